@@ -1,0 +1,36 @@
+package app.model2;
+
+import org.json.JSONObject;
+
+public class SignRecord {
+	public int signId = 0;//签到id
+	/**
+	 * storeId and memberId default to 1, not 0, when their keys are absent.
+	 */
+	public int storeId = 1;//店铺id
+	public int memberId = 1;//用户id
+	public String memberName = "";//用户名称
+	public int signType = 0;//签到类型
+	public int score = 0;//签到分数
+	public int signTime = 0;//签到时间
+
+	public SignRecord() {
+
+	}
+
+	public SignRecord(JSONObject json) {
+		// A missing or null key keeps its default. The first failing read stops the rest.
+		try {
+			if(json.isNull("sign_id")==false) this.signId = json.getInt("sign_id");
+			if(json.isNull("store_id")==false) this.storeId = json.getInt("store_id");
+			if(json.isNull("member_id")==false) this.memberId = json.getInt("member_id");
+			if(json.isNull("member_name")==false) this.memberName = json.getString("member_name");
+			if(json.isNull("sign_type")==false) this.signType = json.getInt("sign_type");
+			if(json.isNull("sign_score")==false) this.score = json.getInt("sign_score");
+			if(json.isNull("sign_time")==false) this.signTime = json.getInt("sign_time");
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

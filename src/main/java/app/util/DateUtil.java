@@ -1,0 +1,205 @@
+package app.util;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import app.res.StringRes;
+
+public class DateUtil {
+
+    /**
+     * Divides by 60,000, so both arguments are read as milliseconds: 120000 and 300000 give 3. The
+     * int cast binds before the division, so inputs above Integer.MAX_VALUE are cut to 32 bits
+     * first.
+     */
+    public static int minuteDiff(long timeFromInSeconds, long timeToInSeconds) {
+        int fromTime = (int) timeFromInSeconds / (60 * 1000);
+        int toTime = (int) timeToInSeconds / (60 * 1000);
+        return toTime - fromTime;
+    }
+
+    /**
+     * 获取本日起始时刻(秒)
+     */
+    public static long getTodayStartSeconds() {
+        final Date date = new Date();
+        // Millis minus millis mod 86,400,000 is the current UTC midnight. Subtracting 28,800 s (8
+        // h) moves it to midnight in a zone eight hours ahead of UTC, whatever the device time
+        // zone is.
+        return (date.getTime() - date.getTime() % 86400000L) / 1000L - 28800L;
+    }
+
+    public static String getDateDaysAgo(int day) {
+        Calendar calendar = Calendar.getInstance();
+        int Day = calendar.get(Calendar.DAY_OF_YEAR);
+        // Calendar is lenient, so a result below 1 rolls into the previous year: day 3 minus 5
+        // lands on December 29 of the year before.
+        calendar.set(Calendar.DAY_OF_YEAR, Day - day);
+        Date date = calendar.getTime();
+        SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+        String dateAfterDays = dateformat.format(date);
+        Log.e(null, dateAfterDays);
+        return dateAfterDays;
+    }
+
+    /**
+     * 格式化器离当前日期的偏差天数
+     *
+     * @param daysAgo 偏差天数
+     * @param pattern 日期格式化模板
+     */
+    public static String formatDateAfterDays(int daysAgo, String pattern) {
+        SimpleDateFormat dateformat = new SimpleDateFormat(pattern, Locale.getDefault());
+        Date date1 = new Date();
+        Date date2 = null;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date1);
+        int day = calendar.get(Calendar.DATE);
+        // The offset is added, so positive values move forward. Lenient rollover handles month
+        // ends: day 30 plus 5 in a 31-day month gives day 4 of the next month.
+        calendar.set(Calendar.DATE, day + daysAgo);
+        try {
+            date2 = dateformat.parse(dateformat.format(calendar.getTime()));
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        return dateformat.format(date2);
+    }
+
+    /**
+     * 格式化秒为时间字符串
+     *
+     * @param seconds 秒数
+     * @param pattern 日期格式化模板
+     */
+    public static String formatSecondsTime(long seconds, String pattern) {
+        Calendar calendar = Calendar.getInstance();
+        // Seconds are scaled to milliseconds here.
+        calendar.setTimeInMillis(seconds * 1000);
+        return formatDate(calendar.getTime(), pattern);
+    }
+
+    /**
+     * 格式化消息的时间
+     */
+    public static String formatChatTime(Context context, long timeInMillis) {
+        long currentTimeMillis = System.currentTimeMillis();
+        SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+        String dateString1 = simpleDateFormat1.format(new Date());
+        String dateString2 = simpleDateFormat1.format(new Date(timeInMillis));
+        String str;
+        if (dateString2.equals(dateString1)) {
+            // Without a context the literal patterns below are used, so formatting still works
+            // outside the resource system.
+            if (context != null) {
+                str = context.getString(StringRes.jintian_hhmm);
+            } else {
+                str = "今天 HH:mm";
+            }
+            return formatMillis(str, timeInMillis);
+        }
+        // One day in milliseconds. The check compares yesterday's calendar date, not a 24-hour
+        // window.
+        long l2 = 86400000;
+        String dateString3 = simpleDateFormat1.format(new Date(currentTimeMillis - l2));
+        if (dateString2.equals(dateString3)) {
+            if (context != null) {
+                str = context.getString(StringRes.zuotian_hhmm);
+            } else {
+                str = "昨天 HH:mm";
+            }
+            return formatMillis(str, timeInMillis);
+        }
+        // The year comes from yesterday's date, so on the first day of a year the cutoff is
+        // January 1 of the previous year.
+        String str2 = dateString3.substring(0, 4) + "0101";
+        // Kept only when the parse below fails.
+        long l3 = 1546272000000L;
+        try {
+            l3 = simpleDateFormat1.parse(str2).getTime();
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        if (timeInMillis > l3) {
+            if (context != null) {
+                str = context.getString(StringRes.mmyueddri_hhmm);
+            } else {
+                str = "MM月dd日 HH:mm";
+            }
+        } else {
+            if (context != null) {
+                str = context.getString(StringRes.nian_yue_ri_shi_fen);
+            } else {
+                str = "yyyy-MM-dd HH:mm";
+            }
+        }
+        return formatMillis(str, timeInMillis);
+    }
+
+    public static String formatNow(String pattern) {
+        Date time = new Date();
+        return formatDate(time, pattern);
+    }
+
+    /**
+     * 格式化时间毫秒为时间字符串
+     *
+     * @param pattern    时间格式
+     * @param timeMillis 时间毫秒
+     */
+    public static String formatMillis(String pattern, long timeMillis) {
+        // A null or empty pattern falls back to full date and time.
+        if (TextUtils.isEmpty(pattern)) {
+            pattern = "yyyy-MM-dd HH:mm:ss";
+        }
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.getDefault());
+        return simpleDateFormat.format(new Date(timeMillis));
+    }
+
+    /**
+     * 格式化日期
+     *
+     * @param date    时间
+     * @param pattern 模板
+     */
+    public static String formatDate(Date date, String pattern) {
+        if (date == null) {
+            return "";
+        }
+        // An invalid pattern makes the constructor throw. It is logged and "" is returned, the
+        // same as for a null date.
+        try {
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.getDefault());
+            return simpleDateFormat.format(date);
+        } catch (Exception e) {
+            LogUtil.printError(e);
+            return "";
+        }
+    }
+
+    /**
+     * 获取明日起始时刻(秒)
+     */
+    public static long getTomorrowStartSeconds() {
+        final Date date = new Date();
+        // Equals getTodayStartSeconds plus 86,400 s.
+        return (date.getTime() - date.getTime() % 86400000L + 86400000L) / 1000L - 28800L;
+    }
+
+    public static long getTodayStartMillis() {
+        TimeZone tz = TimeZone.getDefault();
+        long currentTimeMillis = System.currentTimeMillis();
+        // Integer division floors to UTC midnight. Only the zone's standard offset is subtracted;
+        // daylight saving is not applied.
+        return currentTimeMillis / (1000 * 60 * 60 * 24) * (1000 * 60 * 60 * 24) - tz.getRawOffset();
+    }
+
+}

@@ -1,0 +1,54 @@
+package com.obnovia.stocktake;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
+
+/**
+ * A request manager whose builders are GlideRequestBuilder.
+ */
+public class GlideRequests extends RequestManager {
+  public GlideRequests(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
+    super(glide, lifecycle, treeNode, context);
+  }
+
+  public GlideRequestBuilder<Drawable> loadUri(Uri uri) {
+    return (GlideRequestBuilder<Drawable>) super.load(uri);
+  }
+
+  @Override
+  public <ResourceType> GlideRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
+    // Every builder of this class is made here. The casts in loadUri, loadString, b() and c() hold
+    // only if the inherited methods build their result through as().
+    return new GlideRequestBuilder<ResourceType>(a, this, resourceClass, b);
+  }
+
+  public GlideRequestBuilder<Drawable> loadString(String string) {
+    return (GlideRequestBuilder<Drawable>) super.load(string);
+  }
+
+  /**
+   * Options that are not yet GlideRequestOptions are copied into a new GlideRequestOptions.
+   */
+  @Override
+  protected void a(RequestOptions requestOptions) {
+    super.a(requestOptions instanceof GlideRequestOptions ? (GlideRequestOptions) requestOptions : new GlideRequestOptions().apply(requestOptions));
+  }
+
+  @Override
+  public GlideRequestBuilder<Bitmap> b() {
+    return (GlideRequestBuilder<Bitmap>) super.b();
+  }
+
+  @Override
+  public GlideRequestBuilder<Drawable> c() {
+    return (GlideRequestBuilder<Drawable>) super.c();
+  }
+}

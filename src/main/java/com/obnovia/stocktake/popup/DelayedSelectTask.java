@@ -1,0 +1,25 @@
+package com.obnovia.stocktake.popup;
+
+import com.obnovia.stocktake.model.TreeNode;
+
+/**
+ * Picks a lone search match automatically. It reads filteredList when it runs, so later typing
+ * changes what gets reported.
+ */
+class DelayedSelectTask implements Runnable {
+    final SearchTextWatcher watcher;
+
+    DelayedSelectTask(SearchTextWatcher searchTextWatcher) {
+
+        watcher = searchTextWatcher;
+
+    }
+
+    public void run() {
+        watcher.popup.popupWindow.dismiss();
+
+        if (watcher.listener != null) {
+            watcher.listener.onSelect((TreeNode) watcher.popup.filteredList.get(0));
+        }
+    }
+}

@@ -1,0 +1,205 @@
+package com.obnovia.stocktake.ui.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.util.AndroidUtil;
+
+import com.obnovia.stocktake.IdResources;
+import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.adapter.ActionCallback;
+import com.obnovia.stocktake.adapter.BatchAdapter;
+import com.obnovia.stocktake.adapter.OnItemClickListener;
+import com.obnovia.stocktake.model.StockBatch;
+import com.obnovia.stocktake.model.StocktakeItem;
+import com.obnovia.stocktake.popup.BatchEditPopup;
+import com.obnovia.stocktake.popup.EditConfirmPopup;
+
+import java.util.ArrayList;
+
+/**
+ * Data arrives through static fields set by start(), not through the Intent. One of the start()
+ * overloads must therefore run before the activity is created.
+ */
+public class BatchPanDianActivity extends BaseActivity implements View.OnClickListener {
+    private static StocktakeItem currentBatch;
+    private static int batchType = -1;
+    private static String orderTypeText;
+    private RelativeLayout backButton;
+    private RecyclerView recyclerView;
+    private BatchAdapter adapter;
+    /**
+     * Resets batchType to -1 and orderTypeText so values from an earlier four-argument launch
+     * don't carry over. With -1 the unit split in onCreate is skipped.
+     */
+    public static void start(Context context, StocktakeItem batchList){
+        currentBatch = batchList;
+        batchType = -1;
+        orderTypeText = "";
+        Intent intent = new Intent(context, BatchPanDianActivity.class);
+        context.startActivity(intent);
+    }
+
+    public static void start(Context context, StocktakeItem batchList, int batchType, String orderTypeText){
+        currentBatch = batchList;
+        BatchPanDianActivity.batchType = batchType;
+        BatchPanDianActivity.orderTypeText = orderTypeText;
+        Intent intent = new Intent(context, BatchPanDianActivity.class);
+        context.startActivity(intent);
+    }
+
+    private void initViews() {
+
+        this.backButton = (RelativeLayout) this.findViewById(IdResources.back_bt);
+        this.backButton.setOnClickListener(this);
+
+        recyclerView = (RecyclerView) findViewById(IdResources.recycle_view);
+        LinearLayoutManager lm = new LinearLayoutManager(this);
+        lm.k(RecyclerView.VERTICAL);
+
+        recyclerView.setLayoutManager(lm);
+        adapter = new BatchAdapter(this, 1);
+        recyclerView.setAdapter(adapter);
+        adapter.setItemListener(new OnItemClickListener() {
+            @Override
+            public void onItemClick(final int position, String type) {
+                // Ignores a position that no longer exists in the list.
+                if (currentBatch.batchList.size() > position) {
+                    if ("long".equalsIgnoreCase(type)) {
+                        // Only batches with no dgbId can be deleted; long presses on the others do
+                        // nothing.
+                        if (TextUtils.isEmpty(currentBatch.batchList.get(position).dgbId)) {
+                            new EditConfirmPopup(BatchPanDianActivity.this, "确定删除该批次？", "", new ActionCallback() {
+                                @Override
+                                public void onAction() {
+                                    // position is the one captured at the long press, and the list
+                                    // is redrawn right after removal.
+                                    currentBatch.batchList.remove(position);
+                                    adapter.setData(currentBatch.batchList, batchType,orderTypeText);
+                                }
+                            });
+                        }
+                    } else {
+                        // The editor works on the list's own StockBatch object, so the callback
+                        // only needs to redraw.
+                        new BatchEditPopup(BatchPanDianActivity.this, currentBatch.batchList.get(position), batchType, orderTypeText, new ActionCallback() {
+                            @Override
+                            public void onAction() {
+                                adapter.setData(currentBatch.batchList, batchType,orderTypeText);
+                            }
+                        });
+                    }
+                }
+            }
+        });
+
+        RelativeLayout addBt = (RelativeLayout) this.findViewById(IdResources.add_batch_rl);
+        addBt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                StockBatch sb = new StockBatch();
+                // The empty batch is added before the editor opens, and the callback only redraws.
+                // It therefore stays in the list however the editor is closed.
+                currentBatch.batchList.add(sb);
+                new BatchEditPopup(BatchPanDianActivity.this, sb, batchType, orderTypeText, new ActionCallback() {
+                    @Override
+                    public void onAction() {
+                        adapter.setData(currentBatch.batchList, batchType,orderTypeText);
+                    }
+                });
+
+            }
+        });
+        RelativeLayout okBt = (RelativeLayout) this.findViewById(IdResources.ok_rl);
+        okBt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Edits were applied directly to currentBatch.batchList, so no result is set
+                // before closing.
+                finish();
+            }
+        });
+
+
+    }
+
+    public BatchPanDianActivity() {
+        new ArrayList<>();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == IdResources.back_bt) {
+            this.finish();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(LayoutRes.activity_batch_pandian);
+
+        Intent intent = this.getIntent();
+        intent.getIntExtra("type", 0);
+        getIntent().getStringExtra("order_type_text");
+
+        this.initViews();
+        // Runs only for a non-negative batchType from the four-argument start().
+        if (BatchPanDianActivity.batchType >= 0) {
+            // 将系统库存按各级单位换算拆分
+            for (int i = 0; i < currentBatch.batchList.size(); i++) {
+                StockBatch batch = currentBatch.batchList.get(i);
+                // systemStock is in base units and is split from the largest unit down. A unit
+                // whose factor is 0 or less is skipped, and its share stays in the remainder.
+                // Example: factors 24, 6, 2 and stock 53 give unit3 2, unit2 0, unit1 2, base 1. A
+                // non-numeric value makes parseDouble throw.
+                if (!TextUtils.isEmpty(batch.systemStock)) {
+                    double leftStock = Double.parseDouble(batch.systemStock);
+                    if (currentBatch.goodsUnitTranslated3 > 0) {
+                        // The cast truncates toward zero. % keeps any fraction, which ends up in
+                        // baseStock.
+                        int num = (int) (leftStock / currentBatch.goodsUnitTranslated3);
+                        leftStock = leftStock % currentBatch.goodsUnitTranslated3;
+                        batch.unit3Stock = AndroidUtil.formatDouble(num);
+                    }
+                    if (currentBatch.goodsUnitTranslated2 > 0) {
+                        int num = (int) (leftStock / currentBatch.goodsUnitTranslated2);
+                        leftStock = leftStock % currentBatch.goodsUnitTranslated2;
+                        batch.unit2Stock = AndroidUtil.formatDouble(num);
+                    }
+                    if (currentBatch.goodsUnitTranslated1 > 0) {
+                        int num = (int) (leftStock / currentBatch.goodsUnitTranslated1);
+                        leftStock = leftStock % currentBatch.goodsUnitTranslated1;
+                        batch.unit1Stock = AndroidUtil.formatDouble(num);
+                    }
+                    batch.baseStock = AndroidUtil.formatDouble(leftStock);
+                }
+            }
+        }
+        adapter.setData(currentBatch.batchList, batchType,orderTypeText);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Drops the static reference so the item is not held after the screen closes. The next
+        // launch must supply it again through start().
+        if (currentBatch != null) {
+            currentBatch = null;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+}

@@ -1,0 +1,232 @@
+package com.obnovia.stocktake.ui.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import base.net.api.result.RequestResult;
+import base.net.api.request.goods.GoodsBatchRequest;
+
+import com.obnovia.stocktake.R;
+import com.obnovia.stocktake.adapter.BatchSelectAdapter;
+import com.obnovia.stocktake.adapter.OnItemClickListener;
+import com.obnovia.stocktake.model.StockBatch;
+import com.obnovia.stocktake.model.StocktakeRecord2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class GoodsBatchSelectActivity extends BaseActivity implements View.OnClickListener {
+
+    private List<StockBatch> goodsList = new ArrayList<StockBatch>();
+
+    private RecyclerView recyclerView;
+    private BatchSelectAdapter adapter;
+
+    private RelativeLayout backButton;
+
+    /**
+     * Held statically because start() hands the caller's object over without an intent; onCreate
+     * and selectItem read it, so this screen must be opened through start().
+     */
+    private static StocktakeRecord2 session;
+
+    public static void start(Context context, StocktakeRecord2 session, int type, String orderTypeText) {
+        // The reference is stored, so the batch chosen later is written into the caller's own
+        // record.
+        GoodsBatchSelectActivity.session = session;
+        Intent intent = new Intent(context, GoodsBatchSelectActivity.class);
+        intent.putExtra("type", type);
+        intent.putExtra("order_type_text", orderTypeText);
+        context.startActivity(intent);
+    }
+
+    private void selectItem(int i) {
+        Iterator<StockBatch> iterator = goodsList.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().selected = false;
+        }
+        goodsList.get(i).selected = true;
+        // Writes the choice back into the shared session before the screen finishes.
+        session.batchNo = goodsList.get(i).batchNo;
+        session.batchId = goodsList.get(i).batchId;
+        adapter.refresh();
+    }
+
+    /**
+     * Batches with nonzero overdueDays come first, larger overdueDays first, then the rest by
+     * remainingDays ascending. Example: overdue 5, overdue 2, remaining 3, remaining 10.
+     */
+    public class GoodsSortComparator implements Comparator<StockBatch> {
+        // 按照延误时间|临期排列
+        @Override
+        public int compare(StockBatch arg0, StockBatch arg1) {
+            if (arg0.overdueDays != 0 && arg1.overdueDays != 0) {
+                // 都是过期商品
+                if (arg1.overdueDays - arg0.overdueDays > 0) {
+                    return 1;
+                } else if (arg1.overdueDays - arg0.overdueDays < 0) {
+                    return -1;
+                } else {
+                    return 0;
+                }
+            } else {
+                if (arg0.overdueDays == 0 && arg1.overdueDays != 0) {
+                    // 商品1不过期、商品2过期
+                    return 1;
+                } else if (arg0.overdueDays != 0 && arg1.overdueDays == 0) {
+                    // 商品1过期、商品2不过期
+                    return -1;
+                } else if (arg0.overdueDays == 0 && arg1.overdueDays == 0) {
+                    // 都不过期, 按临期排序.
+                    if (arg0.remainingDays - arg1.remainingDays > 0) {
+                        return 1;
+                    } else if (arg0.remainingDays - arg1.remainingDays < 0) {
+                        return -1;
+                    } else {
+                        return 0;
+                    }
+                } else {
+                    return 0;
+                }
+            }
+        }
+    }
+
+    private void initViews() {
+        backButton = (RelativeLayout) findViewById(R.id.back_bt);
+        backButton.setOnClickListener(this);
+
+        recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
+
+        adapter = new BatchSelectAdapter(this, 1);
+        recyclerView.setAdapter(adapter);
+        adapter.setOnItemClickListener(new OnItemClickListener() {
+            @Override
+            public void onItemClick(int position, String data) {
+                // Clicks at a position past the end of the list are ignored and the screen stays
+                // open.
+                if (adapter.getItems().size() > position) {
+                    selectItem(position);
+                    GoodsBatchSelectActivity.this.finish();
+                }
+            }
+        });
+        adapter.setItems(goodsList);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.back_bt) {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_goods_batch_select);
+        int type = getIntent().getIntExtra("type", 0);
+        String orderText = getIntent().getStringExtra("order_type_text");
+
+        initViews();
+        // Type 1 loads every batch of the goods from the server; any other type shows only the
+        // batch already held in the session, marked as selected.
+        if (type == 1) {
+            GoodsBatchRequest api = new GoodsBatchRequest(this, resultHandler, 0);
+            api.batchTrackGoods(session.goodsId, session.storeId, session.barcode);
+        } else {
+            StockBatch batch = new StockBatch();
+            batch.batchNo = session.batchNo;
+            batch.batchId = session.batchId;
+            batch.remainingDays = session.remainingDays;
+            // An empty quantity leaves the batch default; a non-numeric one makes Double.valueOf
+            // throw.
+            if (!TextUtils.isEmpty(session.quantity)) {
+                batch.quantity = Double.valueOf(session.quantity);
+            }
+            batch.selected = true;
+            goodsList.clear();
+            goodsList.add(batch);
+            adapter.setItems(goodsList);
+        }
+    }
+
+    @SuppressLint("HandlerLeak")
+    private Handler resultHandler = new Handler() {
+
+        @Override
+        public void handleMessage(Message msg) {
+            Bundle bd = msg.getData();
+            RequestResult result = (RequestResult) bd
+                    .getSerializable("result");
+            if (result.isSuccess()) {
+                // A local list, so the field is replaced only after parsing and sorting succeed;
+                // on an exception the previous list stays shown.
+                List<StockBatch> goodsList = new ArrayList<StockBatch>();
+                JSONObject obj = result.getData();
+                try {
+                    JSONObject datas = obj.getJSONObject("datas");
+                    // A missing or null "list" yields an empty list.
+                    if (!datas.isNull("list")) {
+                        JSONArray batchJsonArray = datas.getJSONArray("list");
+                        for (int i = 0; i < batchJsonArray.length(); ++i) {
+                            StockBatch batch = new StockBatch(batchJsonArray.getJSONObject(i));
+                            // Preselects the batch whose number matches the session's, ignoring
+                            // case.
+                            if (batch.batchNo.equalsIgnoreCase(session.batchNo)) {
+                                batch.selected = true;
+                            }
+                            goodsList.add(batch);
+                        }
+                    }
+                    Collections.sort(goodsList, new GoodsSortComparator());
+                    GoodsBatchSelectActivity.this.goodsList = goodsList;
+                    adapter.setItems(goodsList);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            } else {
+                Toast.makeText(GoodsBatchSelectActivity.this,
+                        result.getMessage(),
+                        Toast.LENGTH_SHORT).show();
+            }
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // Clears the static reference so the record is not kept after this screen is destroyed.
+        if (session != null) {
+            session = null;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+}

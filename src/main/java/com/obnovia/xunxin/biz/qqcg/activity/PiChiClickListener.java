@@ -1,0 +1,29 @@
+package com.obnovia.xunxin.biz.qqcg.activity;
+
+import android.view.View;
+import android.widget.EditText;
+
+import app.model2.WarehouseStock;
+
+/**
+ * Keeps the row's stock and field together so the batch screen's result lands in the same row.
+ */
+class PiChiClickListener implements View.OnClickListener{
+
+	final GoodsQiChuActivity activity;
+	final WarehouseStock stock;
+	final EditText text;
+
+	PiChiClickListener(GoodsQiChuActivity owner, WarehouseStock s, EditText et) {
+		super();
+		activity = owner;
+		stock = s;
+		text = et;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		GoodsQiChuPiChiActivity.start(activity.context, stock, 
+				new PiChiResultListener(this));
+	}
+}

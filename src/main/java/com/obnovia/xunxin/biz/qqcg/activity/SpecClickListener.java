@@ -1,0 +1,31 @@
+package com.obnovia.xunxin.biz.qqcg.activity;
+
+import android.view.View;
+import android.widget.TextView;
+
+import app.model2.Goods;
+
+import com.obnovia.xunxin.biz.qqcg.view.popup.SelectPopup;
+
+class SpecClickListener implements View.OnClickListener {
+
+	final RemoveSpecActivity context;
+	final Goods g;
+	final TextView name;
+
+	SpecClickListener(RemoveSpecActivity context, Goods g, TextView name){
+		this.context = context;
+		this.g = g;
+		this.name = name;
+	}
+
+	@Override
+	public void onClick(View v) {
+
+		// Offers this spec's candidates along with its current rank. The choice comes back through
+		// PopupResultListener.
+		new SelectPopup(context, g.subGoods, g.rank, new PopupResultListener(this));
+
+	}
+
+}

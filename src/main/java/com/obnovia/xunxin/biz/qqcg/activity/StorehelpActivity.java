@@ -1,0 +1,50 @@
+package com.obnovia.xunxin.biz.qqcg.activity;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.view.View.OnClickListener;
+
+import com.obnovia.xunxin.biz.qqcg.R;
+import com.obnovia.xunxin.biz.qqcg.view.BaseActivity2;
+import com.obnovia.xunxin.biz.qqcg.view.TitleBar2;
+
+/**
+ * 使用帮助(商家使用)
+ */
+public class StorehelpActivity extends BaseActivity2 {
+	
+	/**
+	 * The page body is whatever store_help_activity declares. The code only sets the title and a
+	 * back button that finishes the activity.
+	 */
+	@Override
+	protected void onCreate(Bundle arg0) {
+		super.onCreate(arg0);
+		setContentView(R.layout.store_help_activity);//使用帮助
+		
+		TitleBar2 titleBar = this.getTitleBar();		//标题栏
+		titleBar.setTitle("使用帮助", Color.rgb(255, 255, 255));
+		titleBar.setLeftButton(R.drawable.back_btn, new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		
+		initViews();
+		initData();
+	}
+	private void initViews(){
+		
+	}
+	private void initData(){
+		
+	}
+
+	protected void onDestroy() {
+		super.onDestroy();
+		
+	};
+
+}

@@ -1,0 +1,161 @@
+package com.obnovia.xunxin.biz.qqcg.activity;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.db.dao.MemberDao;
+import app.model2.PaymentRecord;
+import app.net.IncomeHttpInterface;
+import app.net.result.HttpResult;
+import app.util.DateUtil;
+
+import com.obnovia.xunxin.biz.qqcg.R;
+import com.obnovia.xunxin.biz.qqcg.adapter.TradeAdapter;
+import com.obnovia.xunxin.biz.qqcg.view.BaseActivity2;
+import com.obnovia.xunxin.biz.qqcg.view.NameFormatter;
+import com.obnovia.xunxin.biz.qqcg.view.TitleBar2;
+import com.obnovia.xunxin.biz.qqcg.view.TradeRecord;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Lists payment records newest first. Each payment with a withdrawal also gets a separate
+ * withdrawal row.
+ */
+public class TradeDetailActivity extends BaseActivity2{
+	private ListView listView;
+	private TradeAdapter adapter;
+	private LinearLayout loadingLayout;
+	private Context context;
+	private TextView emptyView;
+	
+	private List<TradeRecord> records=new ArrayList<TradeRecord>();
+	
+	private TitleBar2 titleBar = null;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.tradedetail_activity);
+		
+		context=this;
+		
+		titleBar = getTitleBar();
+		titleBar.setTitle("账单记录", Color.rgb(255, 255, 255));
+		
+		titleBar.setLeftButton(R.drawable.back_btn, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				TradeDetailActivity.this.finish();
+			}
+		});
+		
+		loadingLayout = getLoadingLayout();
+		listView=(ListView) findViewById(R.id.newlist);
+		emptyView = (TextView) findViewById(R.id.noresult);
+		adapter=new TradeAdapter(this);
+		listView.setAdapter(adapter);
+		loadingLayout.setVisibility(View.VISIBLE);
+		/**
+		 * 查询所有账单
+		 */
+		IncomeHttpInterface http=new IncomeHttpInterface(context,resultHandler,0);
+		http.syncTrades(0);
+		
+	}
+	private Handler resultHandler =new Handler(){
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			// Message code 0 carries the sync result as an HttpResult under the key "result".
+			case 0:
+				loadingLayout.setVisibility(View.GONE);
+				Bundle bld = msg.getData();
+				HttpResult ret = (HttpResult) bld.getSerializable("result");
+				if (ret.isSuccess()) {
+					try {
+						JSONArray arr=ret.getJson().getJSONArray("datas");
+						for(int i=0;i<arr.length();i++)
+						{
+							JSONObject obj=arr.getJSONObject(i);
+							PaymentRecord pr=new PaymentRecord(obj);
+							TradeRecord May_tr=new TradeRecord();
+							May_tr.memberName=MemberDao.getInstance().getMember(pr.memberId).memberName;
+							May_tr.displayName= NameFormatter.format(pr.memberId);
+							May_tr.tradeNo=pr.tradeNo;//单号
+							May_tr.time=pr.payTime;//时间
+							May_tr.amount= String.valueOf(pr.amount);//钱
+							May_tr.remark= pr.remark;//注解
+							// Type 1 marks a payment row. A withdrawal row uses type 2 and shares
+							// the payment's tradeNo.
+							May_tr.type=1;
+							// The month is read from the first two characters of the "MM月dd日"
+							// text. For example, "03月15日" gives 3.
+							May_tr.month= Integer.valueOf(DateUtil.format(May_tr.time,"MM月dd日").substring(0,2));//月份
+							records.add(May_tr);
+							
+							// A withdrawal row is added only when withdrawAmount is above zero. It
+							// still carries the payment's amount alongside withdrawAmount.
+							if(pr.withdrawAmount>0)//判断是否有提现
+							{
+								TradeRecord percent_tr=new TradeRecord();
+								percent_tr.displayName="提现";
+								percent_tr.tradeNo=pr.tradeNo;//单号
+								percent_tr.time=pr.withdrawTime;//提取时间
+								percent_tr.withdrawAmount=pr.withdrawAmount;//提现记录
+								percent_tr.amount= String.valueOf(pr.amount);//金额
+								percent_tr.remark= pr.remark;//注解
+								percent_tr.month= Integer.valueOf(DateUtil.format(percent_tr.time,"MM月dd日").substring(0,2));//月份
+								percent_tr.type=2;
+								records.add(percent_tr);
+							}
+							// This runs after every parsed item, so the list is re-sorted and
+							// handed to the adapter once per item.
+							if(records.size()==0){
+								listView.setVisibility(View.GONE);
+								emptyView.setVisibility(View.VISIBLE);
+							} else {
+								//对列表进行排序
+								Collections.sort(records,new DateDescComparator());
+								adapter.setRecords(records);
+								adapter.notifyDataSetChanged();
+								emptyView.setVisibility(View.GONE);
+								listView.setVisibility(View.VISIBLE);
+							}
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}				
+				break;
+
+			default:
+				break;
+			}
+		}
+	};
+	/**
+	 * Orders by time, newest first, using the difference of the two time values.
+	 */
+	private class DateDescComparator implements Comparator<TradeRecord> {
+		@Override
+		public int compare(TradeRecord lhs, TradeRecord rhs) {
+			//倒序
+			return rhs.time-lhs.time;
+		}
+
+	}
+}

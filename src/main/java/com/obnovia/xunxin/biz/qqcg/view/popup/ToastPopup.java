@@ -1,0 +1,82 @@
+package com.obnovia.xunxin.biz.qqcg.view.popup;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.obnovia.xunxin.biz.qqcg.R;
+
+/**
+ * Same popup pattern as SureCancelPopup, using the toast_popup layout. The untouch area, cancel
+ * and sure all dismiss it.
+ */
+public class ToastPopup extends PopupWindow {
+
+    private final TextView cancelView;
+    private final TextView messageView;
+    private PopupWindow popupWindow;
+    private View contentView;
+    private ToastConfirmCallback confirmCallback;
+
+    public ToastPopup(Context context) {
+        contentView = LayoutInflater.from(context).inflate(R.layout.toast_popup, null);
+        ((RelativeLayout) contentView.findViewById(R.id.popup_untouch_rl)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                popupWindow.dismiss();
+            }
+        });
+        ((TextView) contentView.findViewById(R.id.sure_tv)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (confirmCallback != null) {
+                    confirmCallback.onConfirm();
+                }
+                popupWindow.dismiss();
+            }
+        });
+        cancelView = ((TextView) contentView.findViewById(R.id.cancel_tv));
+        cancelView.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                popupWindow.dismiss();
+            }
+        });
+        messageView = ((TextView) contentView.findViewById(R.id.toast_tv));
+
+
+        // Full-screen window, built once and shown only through show().
+        popupWindow = new PopupWindow(contentView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, true);
+        popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);//设置popupwindow弹起输入法的模式
+        popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);//设置窗口显示的模式
+        popupWindow.setFocusable(true);
+
+        popupWindow.setOutsideTouchable(true);
+        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setOnDismissListener(new OnDismissListener() {
+            @Override
+            public void onDismiss() {
+            }
+        });
+    }
+
+    /**
+     * Can be called repeatedly. Each call replaces the message and shows the same window.
+     */
+    public void show(String message) {
+        messageView.setText(message);
+        popupWindow.showAtLocation(contentView, Gravity.CENTER, 0, 0);
+    }
+
+
+    public interface ToastConfirmCallback {
+        void onConfirm();
+    }
+
+}
