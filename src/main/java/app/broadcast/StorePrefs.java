@@ -105,7 +105,7 @@ public class StorePrefs {
             editor.putString("store_company_name", storeInfo.companyName);
             editor.putString("store_address", storeInfo.address);
             editor.putString("store_tel", storeInfo.storeTel);
-            editor.putString("store_label", storeInfo.storeLabel);
+            editor.putString("store_label", storeInfo.label);
             editor.putString("local_label", storeInfo.notes);
             editor.putString("description", storeInfo.description);
             editor.putString("store_workingtime", storeInfo.workingHours);
@@ -253,7 +253,7 @@ public class StorePrefs {
                 "");
         storeInfo.storeTel = preferences
                 .getString("store_tel", "");
-        storeInfo.storeLabel = preferences
+        storeInfo.label = preferences
                 .getString("store_label", "");
         storeInfo.notes = preferences.getString("local_label",
                 "");
@@ -842,6 +842,21 @@ public class StorePrefs {
      */
     public int getStoreGrade() {
         return preferences.getInt("store_grade", 1);
+    }
+
+    /**
+     * The saved store type, -1 when unset (same default as getStoreInfo).
+     */
+    public int getStoreType() {
+        return preferences.getInt("store_type", -1);
+    }
+
+    /**
+     * "cash_charge_flag" setting: 0 (default) lets cashier orders with a cash_charge_account be
+     * marked as cash orders.
+     */
+    public int getCashChargeFlag() {
+        return preferences.getInt("cash_charge_flag", 0);
     }
 
     public int getStoreYz() {

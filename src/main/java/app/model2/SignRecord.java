@@ -13,6 +13,13 @@ public class SignRecord {
 	public int signType = 0;//签到类型
 	public int score = 0;//签到分数
 	public int signTime = 0;//签到时间
+	// 业务员签到（AgentSign）记录的字段
+	public String memberAvatar = "";//签到人头像
+	public java.util.List<String> photos = new java.util.ArrayList<String>();//签到照片
+	public String remark = "";//备注
+	public String childName = "";//客户名称
+	public String address = "";//签到地址
+	public String signTimeText2 = "";//签到时间文字 yyyy-MM-dd HH:mm
 
 	public SignRecord() {
 
@@ -28,6 +35,16 @@ public class SignRecord {
 			if(json.isNull("sign_type")==false) this.signType = json.getInt("sign_type");
 			if(json.isNull("sign_score")==false) this.score = json.getInt("sign_score");
 			if(json.isNull("sign_time")==false) this.signTime = json.getInt("sign_time");
+			if(json.isNull("member_avatar")==false) this.memberAvatar = json.getString("member_avatar");
+			if(json.isNull("remark")==false) this.remark = json.getString("remark");
+			if(json.isNull("child_name")==false) this.childName = json.getString("child_name");
+			if(json.isNull("address")==false) this.address = json.getString("address");
+			if(json.isNull("photos")==false) {
+				org.json.JSONArray array = json.optJSONArray("photos");
+				if (array == null) array = new org.json.JSONArray(json.getString("photos"));
+				for (int i = 0; i < array.length(); i++) this.photos.add(array.getString(i));
+			}
+			this.signTimeText2 = app.util.DateUtil.formatSecondsTime((long) this.signTime, "yyyy-MM-dd HH:mm");
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -53,7 +53,7 @@ public class ErpApi extends ResultDispatcher implements ResultCallback {
     /**
      * 判断接口是否是 草稿 or 订货单
      */
-    public void checkIsDraftFrom(){
+    public void getDraft(){
         try {
             ResultReceiver receiver = new ResultReceiver("act=Erp&op=checkIsDraftFrom", this, null);
             receiver.start();
@@ -513,7 +513,7 @@ public class ErpApi extends ResultDispatcher implements ResultCallback {
     }
 
     //添加库存的接口
-    public void addInventory(String body){
+    public void commitStocktake(String body){
         try {
             ResultReceiver receiver = new ResultReceiver("act=Erp&op=addInventory", this, null, context3, 15000);
             receiver.addParam("body", body);
@@ -557,7 +557,7 @@ public class ErpApi extends ResultDispatcher implements ResultCallback {
      * 按条码或货号查询商品库存信息
      */
 
-    public void queryGoodsSpecInventory(String scan_barcode, String gs_id, String depot_id, String reqTime) {
+    public void queryGoods(String scan_barcode, String gs_id, String depot_id, String reqTime) {
 
         try {
             ResultReceiver receiver = new ResultReceiver("act=Common&op=queryGoodsSpecData", this, null, context3, 15000, reqTime);
@@ -638,7 +638,7 @@ public class ErpApi extends ResultDispatcher implements ResultCallback {
      * 添加盘点明细
      * @param body
      */
-    public void addInventoryPlanDetail(String body){
+    public void createOrder(String body){
         try {
             ResultReceiver receiver = new ResultReceiver("act=Erp&op=addInventoryPlanDetail", this, null, context3, 15000);
             receiver.addParam("body", body);
@@ -723,7 +723,7 @@ public class ErpApi extends ResultDispatcher implements ResultCallback {
     /**
      * 查询商品的历史单据记录
      */
-    public void queryDepotOrderGoodsHistoryList(String goods_id, String spec_id, String goods_unit_id) {
+    public void queryDepotOrderGoodsHistory(String goods_id, String spec_id, String goods_unit_id) {
         try {
             ResultReceiver receiver = new ResultReceiver("act=Common&op=queryDepotOrderGoodsHistoryList", this, null, context3, 15000);
             receiver.addParam("goods_id", goods_id);
@@ -836,7 +836,7 @@ public class ErpApi extends ResultDispatcher implements ResultCallback {
      * 校验选择的商品
      * @param body
      */
-    public void checkSelectGoods(String body){
+    public void checkGoodsStock(String body){
         try {
             ResultReceiver receiver = new ResultReceiver("act=Erp&op=checkSelectGoods", this, null);
             receiver.addParam("body", body);
@@ -981,7 +981,7 @@ public class ErpApi extends ResultDispatcher implements ResultCallback {
      *获取添加盘点单数据
      * @param id
      */
-    public void getAddInventoryPlanData(String id) {
+    public void getPlanDetail(String id) {
         try {
 
             ResultReceiver receiver = new ResultReceiver("act=Erp&op=getAddInventoryPlanData", this, null);
@@ -999,7 +999,7 @@ public class ErpApi extends ResultDispatcher implements ResultCallback {
      * @param order_id
      */
 
-    public void getInventoryPlanDetail(String order_id) {
+    public void getOrderDetail(String order_id) {
         try {
 
             ResultReceiver receiver = new ResultReceiver("act=Erp&op=getInventoryPlanDetail", this, null);
@@ -1017,7 +1017,7 @@ public class ErpApi extends ResultDispatcher implements ResultCallback {
      * @param pickup_id
      */
 
-    public void getInventoryPlanList(String pickup_id) {
+    public void getPlanList(String pickup_id) {
         try {
             ResultReceiver receiver = new ResultReceiver("act=Erp&op=getInventoryPlanList", this, null);
             receiver.addParam("page", "1");
@@ -1075,7 +1075,7 @@ public class ErpApi extends ResultDispatcher implements ResultCallback {
      * 盘点锁定库存
      * @param order_id
      */
-    public void lockInventoryStock(String order_id) {
+    public void lockPlan(String order_id) {
         try {
 
             ResultReceiver receiver = new ResultReceiver("act=Erp&op=inventoryLockStock", this, null);
@@ -1094,7 +1094,7 @@ public class ErpApi extends ResultDispatcher implements ResultCallback {
      * 继续锁定盘点
      * @param id
      */
-    public void continueLockStock(String id) {
+    public void forceLockPlan(String id) {
         try {
 
             ResultReceiver receiver = new ResultReceiver("act=Erp&op=inventoryLockStock", this, null);
@@ -1113,7 +1113,7 @@ public class ErpApi extends ResultDispatcher implements ResultCallback {
      * 修改盘点明细
      * @param body
      */
-    public void modifyInventoryPlanDetail(String body){
+    public void updateOrder(String body){
         try {
             ResultReceiver receiver = new ResultReceiver("act=Erp&op=modifyInventoryPlanDetail", this, null, context3, 15000);
             receiver.addParam("body", body);

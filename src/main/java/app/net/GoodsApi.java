@@ -86,7 +86,7 @@ public class GoodsApi extends ResultDispatcher implements ResultCallback {
 					itemJson = delArray.getJSONObject(i);
 					ditems.add(itemJson.getString("goods_id"));
 				}
-				if (!GoodsDao.getInstance().deleteGoods(ditems)) {
+				if (!GoodsDao.getInstance().deleteGoods(new ArrayList<String>(ditems))) {
 					return false;
 				}
 			}
@@ -692,6 +692,18 @@ public class GoodsApi extends ResultDispatcher implements ResultCallback {
 			ApiRequest request = new ApiRequest(
 					"act=Goods&op=closePromotion", this, null);
 			request.addParam("goods_id", "" + goods.goodsId);
+			request.start();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	// 同步代理商品（本地缺失的商品），回复在 onResult 中保存
+	public void syncAgentGoods(String goodsId) {
+		try {
+			ApiRequest request = new ApiRequest(
+					"act=goods&op=sync_agent_goods", this, null);
+			request.addParam("goods_id", goodsId);
 			request.start();
 		} catch (Exception e) {
 			e.printStackTrace();

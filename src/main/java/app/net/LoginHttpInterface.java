@@ -100,6 +100,25 @@ public class LoginHttpInterface extends ResultDispatcher implements ResultCallba
         }
     }
 
+    /**
+     * Start-up auto-login with the saved account (act=spalshlogin&op=index). The password is the
+     * md5 the login screen saved; the reply goes to the handler like the other requests.
+     */
+    public void login(String username, String password, String storeId, String memberId) {
+        try {
+            ApiRequest request = new ApiRequest("act=spalshlogin&op=index", this, null, context2, 15000);
+            request.addParam("is_md5", "1");
+            request.addParam("username", username);
+            request.addParam("password", password);
+            request.addParam("store_id", storeId);
+            request.addParam("member_id", memberId);
+            request.start();
+            lastRequestTime = System.currentTimeMillis();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     public void requestForgetPassword(String username, String tel, String code) {
         try {
             ApiRequest request = new ApiRequest("act=login&op=tel_forgetps", this, null);

@@ -112,7 +112,7 @@ public class MemberCouponHttpInterface extends ResultDispatcher implements
 	private boolean addCoupon(JSONObject result) {
 		MemberCouponDao couponDao = MemberCouponDao.getInstance();
 		Coupon2 coupon = new Coupon2(result);
-		couponDao.saveCoupon(coupon);
+		couponDao.insertCoupon(coupon);
 		return true;
 	}
 

@@ -21,6 +21,10 @@ public class StocktakeRequest extends HttpRequestThread {
 	 */
 	private int timeout = 20000;
 	private String tag2 = "";
+	/** The "client" field sent with every request; the main-app request classes send "android". */
+	protected String client = "stocktake";
+	/** When set (ApiRequest2), the request goes out as this JSON body with the fixed fields merged in. */
+	private JSONObject body;
 
 	public StocktakeRequest(String query, ResultCallback callback, Object caller) {
 		super(query, callback, caller);
@@ -40,6 +44,12 @@ public class StocktakeRequest extends HttpRequestThread {
 		tag2 = tag;
 	}
 	
+	public StocktakeRequest(String query, ResultCallback callback, Object caller, JSONObject body) {
+		super(query, callback, caller);
+		this.query = query;
+		this.body = body;
+	}
+
 	@Override
 	public HttpResult execute() {
 		// t is the current time in milliseconds, so no two request URLs are alike.
@@ -52,11 +62,25 @@ public class StocktakeRequest extends HttpRequestThread {
 		addParam("store_id", String.valueOf(appSettings.getStoreId()));
 		ImClientFacade imfacade = ImClientFacade.getInstance();
 		addParam("key", imfacade.getStoreName());
-		addParam("client", "stocktake");
+		addParam("client", client);
 		addParam("comchannel_id", "0");
 		addParam("app_name", "qqcgbiz");
 		addParam("platform_type", "2");
-		HttpResult  result = postRequest(url, userAgent, timeout);
+		HttpResult  result;
+		if (body != null) {
+			JSONObject json;
+			try {
+				json = new JSONObject(body.toString());
+				for (android.util.Pair<String, String> p : getParams()) {
+					json.put(p.first, p.second);
+				}
+			} catch (JSONException e) {
+				return new HttpResult(HttpResult.ResultCode.param_error, "参数错误");
+			}
+			result = postRequest(url, userAgent, timeout, json.toString());
+		} else {
+			result = postRequest(url, userAgent, timeout);
+		}
 		if(result.isSuccess()){
 			try {
 				JSONObject jsonObject = new JSONObject(result.getRawJson());

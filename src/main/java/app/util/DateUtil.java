@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import app.res.StringRes;
+import com.obnovia.srv.messaging.StringRes;
 
 public class DateUtil {
 

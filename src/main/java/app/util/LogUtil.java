@@ -132,6 +132,21 @@ public class LogUtil {
         com.tencent.mars.xlog.Log.e("" + id, msg);
     }
 
+    /** Writes msg to the xlog under the given tag. */
+    public static void logToXlog(String tag, String msg) {
+        com.tencent.mars.xlog.Log.e(tag, msg);
+    }
+
+    /** Debug log under the given tag. */
+    public static int debug(String tag, String msg) {
+        return Log.d(tag, msg);
+    }
+
+    /** Error log under the default tag. */
+    public static int error(String msg) {
+        return Log.e("LogUtil", msg);
+    }
+
     public static void errorAndRecord(String tag, String msg) {
         Log.e(tag, msg);
         logToXlog(tag + " " + msg, 4);

@@ -20,7 +20,7 @@ public class NetworkUtil {
     public static void showNetworkErrorDialog(final Activity activity) {
         ConfirmDialog confirmDialog = new ConfirmDialog(activity, activity.getLocalClassName(), 1);
         confirmDialog.setMessage("无法连接网络，请检查您的网络连接");
-        confirmDialog.setConfirmButton(new ConfirmDialog.DialogButtonListener() {
+        confirmDialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
             @Override
             public void onClick() {
                 // Above API 10 the general settings screen opens; otherwise the wireless settings
@@ -34,7 +34,7 @@ public class NetworkUtil {
                 activity.finish();
             }
         }, "设置网络");
-        confirmDialog.setCancelButton(new ConfirmDialog.DialogButtonListener() {
+        confirmDialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
             @Override
             public void onClick() {
             }

@@ -20,6 +20,7 @@ import java.util.List;
 public class ClassDao extends BaseDao {
 
 	private static ClassDao instance;
+	public static final String TABLE_CLASS = "xxclass";
 
 	public ClassDao() {
 		super("xxclass");

@@ -98,7 +98,7 @@ public class MemberCouponDao extends BaseDao {
         // Newest coupons come first, and at most 1000 rows are returned (offset 0, limit 1000).
         Cursor c = getReadDatabase().query(
                 "membercoupons",
-                MemberCouponColumns.COLUMNS,
+                MemberCouponColumns.columns,
                 null,
                 null,
                 null,

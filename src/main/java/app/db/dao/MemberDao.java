@@ -689,7 +689,7 @@ public class MemberDao extends BaseDao {
 		// that second is not listed here.
 		query += " storemember.shield = 0 and storemember.register_date > ?";
 
-		int today = DateUtil.getTodayStartSeconds();
+		int today = (int) DateUtil.getTodayStartSeconds();
 		Cursor c = db.rawQuery(query, new String[] { String.valueOf(today) });
 
 		MemberInfo updateMember;
@@ -721,7 +721,7 @@ public class MemberDao extends BaseDao {
 			Cursor c = null;
 			// Uses >=, so a registration stamped exactly at the start of today is counted.
 			String query = "select member_id from storemember where isdelete = 0 and shield = 0 and register_date >= ?";
-			int todayStartSeconds = DateUtil.getTodayStartSeconds();
+			int todayStartSeconds = (int) DateUtil.getTodayStartSeconds();
 			c = db.rawQuery(query, new String[] { String.valueOf(todayStartSeconds) });
 			if (c != null) {
 				memberCount = c.getCount();

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import app.model2.Notice;
 import app.store.db.NoticeColumns;
 import app.net.result.TransferClient;
-import app.net.result.callback.UploadCallback2;
+import app.net.result.http.UploadCallback2;
 import app.util.LogUtil;
 
 import com.obnovia.srv.im.media.MediaUpload;

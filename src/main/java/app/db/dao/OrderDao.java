@@ -304,10 +304,10 @@ public class OrderDao extends BaseDao {
 			while(c.moveToNext()) {
 				Order order = OrderTable.fromCursor(c);
 
-				// Runs one xxgoods query per entry of order.r, keyed by that entry's a value.
-				for(int i = 0; i < order.r.size(); i++) {
+				// Runs one xxgoods query per entry of order.goods, keyed by that entry's a value.
+				for(int i = 0; i < order.goods.size(); i++) {
 					Cursor c2 = db.query("xxgoods", new String[] {"goods_figure"},
-							"goods_id=?", new String[] {String.valueOf(order.r.get(i).a)}, null, null, null, null);
+							"goods_id=?", new String[] {String.valueOf(order.goods.get(i).goodsId)}, null, null, null, null);
 					String figure = "";
 					Log.v("", "");
 					if (c2 != null && c2.moveToFirst()) {
@@ -328,7 +328,7 @@ public class OrderDao extends BaseDao {
 						if (len > 0) {
 							urls = new ArrayList<String>();
 						} else {
-							// An empty array leaves D unchanged and moves on to the next entry.
+							// An empty array leaves goodsFigureUrls unchanged and moves on to the next entry.
 							continue;
 						}
 						for(int j = 0; j < len; j++) {
@@ -336,7 +336,7 @@ public class OrderDao extends BaseDao {
 							urls.add(jFigure.getString("url"));
 						}
 						if (urls != null) {
-							order.r.get(i).D = urls;
+							order.goods.get(i).goodsFigureUrls = urls;
 						}
 					}catch(JSONException e) {
 						// A malformed figure skips only this entry. The order is still added to
@@ -446,38 +446,38 @@ public class OrderDao extends BaseDao {
 			// omits top, so a local pin survives a refresh.
 			for(Order order : orders) {
 				ContentValues values = new ContentValues();
-				values.put("order_state", order.b);
-				values.put("close_reason", order.i);
-				values.put("delivery_time", order.e);
-				values.put("jiedan_time", order.d);
-				values.put("close_time", order.f);
-				values.put("delivery_time", order.e);
-				values.put("pay_isfinish", order.x);
-				values.put("pay_type",order.u);
-				values.put("order_membername",order.m);
-				values.put("order_membertel",order.n);
-				values.put("address",order.o);
-				values.put("totalprice",order.j);
-				values.put("order_content", order.q);
-				values.put("gou_type", order.z);
-				values.put("waybill_num",order.H);
-				values.put("use_platform_coupons",order.K);
-				values.put("platform_coupons_id",order.L);
-				values.put("platform_coupons_money",order.M);
-				values.put("credits_num",order.N);
-				values.put("credits_exmoney",order.O);
-				values.put("platform_credits_num",order.P);
-				values.put("platform_credits_exmoney",order.Q);
-				values.put("postage",order.R);
-				values.put("cancel_nopay",order.S);
-				values.put("courier_end_time",order.T);
-				values.put("courier_id",order.U);
-				values.put("courier_name",order.V);
-				values.put("courier_state",order.W);
-				values.put("courier_create_time",order.X);
-				values.put("is_courier",order.Z);
+				values.put("order_state", order.orderState);
+				values.put("close_reason", order.closeReason);
+				values.put("delivery_time", order.deliveryTime);
+				values.put("jiedan_time", order.acceptTime);
+				values.put("close_time", order.closeTime);
+				values.put("delivery_time", order.deliveryTime);
+				values.put("pay_isfinish", order.payFinished);
+				values.put("pay_type",order.payType);
+				values.put("order_membername",order.orderMemberName);
+				values.put("order_membertel",order.orderMemberTel);
+				values.put("address",order.address);
+				values.put("totalprice",order.totalPrice);
+				values.put("order_content", order.orderContent);
+				values.put("gou_type", order.gouType);
+				values.put("waybill_num",order.waybillNum);
+				values.put("use_platform_coupons",order.usePlatformCoupons);
+				values.put("platform_coupons_id",order.platformCouponsId);
+				values.put("platform_coupons_money",order.platformCouponsMoney);
+				values.put("credits_num",order.creditsNum);
+				values.put("credits_exmoney",order.creditsExMoney);
+				values.put("platform_credits_num",order.platformCreditsNum);
+				values.put("platform_credits_exmoney",order.platformCreditsExMoney);
+				values.put("postage",order.postage);
+				values.put("cancel_nopay",order.cancelNopay);
+				values.put("courier_end_time",order.courierEndTime);
+				values.put("courier_id",order.courierId);
+				values.put("courier_name",order.courierName);
+				values.put("courier_state",order.courierState);
+				values.put("courier_create_time",order.courierCreateTime);
+				values.put("is_courier",order.isCourier);
 				int c = db.update("xxorder", values, "order_id=?",
-						new String[]{String.valueOf(order.a)});
+						new String[]{String.valueOf(order.orderId)});
 				if (c == 0) {
 					db.insert("xxorder", null, OrderTable.toContentValues(order));
 				}

@@ -269,6 +269,11 @@ public abstract class HttpRequestThread extends Thread {
         params.add(new Pair<>(name, value));
     }
 
+    /** The parameters added so far, in order (a JSON-body request merges them into its body). */
+    protected List<Pair<String, String>> getParams() {
+        return params;
+    }
+
     /**
      * Gives 20000 ms, i.e. 20 s each for connect and read.
      */

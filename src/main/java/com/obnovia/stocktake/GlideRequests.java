@@ -25,9 +25,9 @@ public class GlideRequests extends RequestManager {
 
   @Override
   public <ResourceType> GlideRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
-    // Every builder of this class is made here. The casts in loadUri, loadString, b() and c() hold
+    // Every builder of this class is made here. The casts in loadUri, loadString, asBitmap() and asDrawable() hold
     // only if the inherited methods build their result through as().
-    return new GlideRequestBuilder<ResourceType>(a, this, resourceClass, b);
+    return new GlideRequestBuilder<ResourceType>(glide, this, resourceClass, context);
   }
 
   public GlideRequestBuilder<Drawable> loadString(String string) {
@@ -38,17 +38,17 @@ public class GlideRequests extends RequestManager {
    * Options that are not yet GlideRequestOptions are copied into a new GlideRequestOptions.
    */
   @Override
-  protected void a(RequestOptions requestOptions) {
-    super.a(requestOptions instanceof GlideRequestOptions ? (GlideRequestOptions) requestOptions : new GlideRequestOptions().apply(requestOptions));
+  protected void setRequestOptions(RequestOptions requestOptions) {
+    super.setRequestOptions(requestOptions instanceof GlideRequestOptions ? (GlideRequestOptions) requestOptions : new GlideRequestOptions().apply(requestOptions));
   }
 
   @Override
-  public GlideRequestBuilder<Bitmap> b() {
-    return (GlideRequestBuilder<Bitmap>) super.b();
+  public GlideRequestBuilder<Bitmap> asBitmap() {
+    return (GlideRequestBuilder<Bitmap>) super.asBitmap();
   }
 
   @Override
-  public GlideRequestBuilder<Drawable> c() {
-    return (GlideRequestBuilder<Drawable>) super.c();
+  public GlideRequestBuilder<Drawable> asDrawable() {
+    return (GlideRequestBuilder<Drawable>) super.asDrawable();
   }
 }

@@ -23,7 +23,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 	        boolean isServiceExist = false;
 
 	        for (ActivityManager.RunningServiceInfo serviceInfo : serviceList) {
-	            if ("com.obnovia.srv.im.WIMService".equals(serviceInfo.service.getClassName()))
+	            if ("com.obnovia.srv.messaging.WIMService".equals(serviceInfo.service.getClassName()))
 	            	isServiceExist = true;
 	        }
 	        if (isServiceExist)

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import app.util.MediaUtils;
-import com.obnovia.srv.im.data.model.SenderType;
+import com.obnovia.srv.im.body.BizMessageBody.SenderType;
 import com.obnovia.srv.im.settings.AppSettings;
 
 import org.json.JSONException;
@@ -281,6 +281,14 @@ public class ImMessage implements Parcelable {
      * Prefers the thumbnail. It falls back to remoteUrl when thumbUrl is null or empty, since
      * TextUtils.isEmpty treats both alike.
      */
+    public String getThumbUrl() {
+        return this.thumbUrl;
+    }
+
+    public String getNickname() {
+        return this.nickname;
+    }
+
     public String getDisplayUrl() {
         if (!TextUtils.isEmpty(this.thumbUrl)) {
             return this.thumbUrl;

@@ -98,6 +98,7 @@ public class WIMService extends Service {
 	public void unregisterListeners() {
 		LogUtil.infoWithTag("WIMService", "unRegisterListener()");
 		try {
+			imManager.release();
 			sessionManager.removeListeners();
 			notificationManager.release();
 		}

@@ -6,7 +6,7 @@ import com.obnovia.srv.im.settings.AppSettings;
 
 import org.jivesoftware.smack.util.StringUtils;
 
-public class WIMServiceStub extends IWimService.Stub {
+public class WIMServiceStub extends IWIMService.Stub {
 	private WIMService service = null;
 
 	public WIMServiceStub(WIMService service) {
@@ -20,7 +20,7 @@ public class WIMServiceStub extends IWimService.Stub {
 
 	@Override
 	public void sendMessage(ImMessage msg) {
-		service.getSessionManager().sendMessage(msg);
+		service.getSessionManager().sendMessage(msg, false);
 	}
 
 	@Override
@@ -35,12 +35,12 @@ public class WIMServiceStub extends IWimService.Stub {
 
 	@Override
 	public void registerCallback(String activityName, IChatMsgListener l) {
-		service.getSessionManager().registerCallback(activityName, l);
+		service.getSessionManager().registerConversation(activityName, l);
 	}
 
     @Override
     public void sendMessageWithFlags(String msgType, ImMessage msg, boolean notifyU, boolean storeS, boolean clearM, boolean ignoreN) {
-        service.getNotificationManager().sendMessageWithFlags(msgType, msg, notifyU, storeS, clearM, ignoreN);
+        service.getNotificationManager().showNotification(msgType, msg, notifyU, storeS, clearM, ignoreN);
     }
 
 	@Override
@@ -64,7 +64,7 @@ public class WIMServiceStub extends IWimService.Stub {
 
 	@Override
     public boolean sendBroadcast(String limitedCIds, BroadcastBean bean) throws RemoteException {
- 	   return service.getSessionManager().sendBroadcast(limitedCIds, bean);
+ 	   return service.getSessionManager().sendBroadcastPacket(limitedCIds, bean);
     }
 
 	@Override
@@ -75,12 +75,12 @@ public class WIMServiceStub extends IWimService.Stub {
 
     @Override
     public boolean sendBroadcastOnce(String cKey, BroadcastBean bean) throws RemoteException {
-        return service.getSessionManager().sendBroadcastOnce(cKey, bean);
+        return service.getSessionManager().sendDirectPacket(cKey, bean);
     }
 
 	@Override
 	public String formatMessage(ImMessage message) {
-		return service.getSessionManager().formatMessage(message, false);
+		return message.toJson();
 	}
 
     @Override
@@ -115,7 +115,7 @@ public class WIMServiceStub extends IWimService.Stub {
 
 	@Override
 	public void connect(String msgType) {
-		service.getSessionManager().connect(msgType);
+		service.getSessionManager().markConversationRead(msgType);
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.model.StockBatch;
 import app.util.AndroidUtil;
 
@@ -46,15 +46,15 @@ public class BatchAdapter extends RecyclerView.Adapter<BatchAdapter.BatchViewHol
 
     @Override
     public BatchViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = inflater.inflate(LayoutRes.item_batch_pandian, parent, false);
+        View view = inflater.inflate(R.layout.item_batch_pandian, parent, false);
         final BatchViewHolder holder = new BatchViewHolder(view);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The index from f() is checked for a negative value first. The listener is read
                 // at click time, so it can be set after the holders exist.
-                if (holder.f() >= 0 && null != itemListener) {
-                    itemListener.onItemClick(holder.f(), "");
+                if (holder.getAdapterPosition() >= 0 && null != itemListener) {
+                    itemListener.onItemClick(holder.getAdapterPosition(), "");
                 }
             }
         });
@@ -63,8 +63,8 @@ public class BatchAdapter extends RecyclerView.Adapter<BatchAdapter.BatchViewHol
             public boolean onLongClick(View v) {
                 // A long press reports the tag "long". Returning false leaves the event
                 // unconsumed.
-                if (holder.f() >= 0 && null != itemListener) {
-                    itemListener.onItemClick(holder.f(), "long");
+                if (holder.getAdapterPosition() >= 0 && null != itemListener) {
+                    itemListener.onItemClick(holder.getAdapterPosition(), "long");
                 }
                 return false;
             }

@@ -12,10 +12,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnovia.stocktake.Drawable2;
-import com.obnovia.stocktake.DrawableRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
 import com.obnovia.stocktake.model.StockBatch;
 
 import java.util.ArrayList;
@@ -71,11 +69,11 @@ public class BatchSelectAdapter extends RecyclerView.Adapter<BatchSelectAdapter.
         holder.storageText.setText("可出库数量：" + dataItem.storage);
         // Both branches set the border and the icon, so no state carries over from another row.
         if(dataItem.checked){
-            holder.backgroundLayout.setBackgroundResource(Drawable2.solid_white_stroke_theme_r5);
-            holder.selectIcon.setBackgroundResource(DrawableRes.duihao_x);
+            holder.backgroundLayout.setBackgroundResource(R.drawable.solid_white_stroke_theme_r5);
+            holder.selectIcon.setBackgroundResource(R.drawable.duihao_x);
         }else{
-            holder.backgroundLayout.setBackgroundResource(Drawable2.solid_white_stroke_grayc0_r5);
-            holder.selectIcon.setBackgroundResource(DrawableRes.duihao_y);
+            holder.backgroundLayout.setBackgroundResource(R.drawable.solid_white_stroke_grayc0_r5);
+            holder.selectIcon.setBackgroundResource(R.drawable.duihao_y);
         }
     }
 
@@ -97,16 +95,16 @@ public class BatchSelectAdapter extends RecyclerView.Adapter<BatchSelectAdapter.
 
     @Override
     public BatchViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = inflater.inflate(LayoutRes.item_batch_select, parent, false);
+        View view = inflater.inflate(R.layout.item_batch_select, parent, false);
         BatchViewHolder holder = new BatchViewHolder(view);
         //按钮事件
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Forwards the click only when holder.f() is non-negative and a listener is set.
+                // Forwards the click only when holder.getAdapterPosition() is non-negative and a listener is set.
                 // shotType is always "".
-                if (holder.f() >= 0 && itemClickListener != null) {
-                    itemClickListener.onItemClick(holder.f(), "");
+                if (holder.getAdapterPosition() >= 0 && itemClickListener != null) {
+                    itemClickListener.onItemClick(holder.getAdapterPosition(), "");
                 }
             }
         });

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.model.StocktakeRecord;
 import app.util.DateUtil;
 
@@ -43,7 +43,7 @@ public class CypdSelectAdapter extends RecyclerView.Adapter<CypdSelectAdapter.Cy
 
     @Override
     public CypdSelectViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = inflater.inflate(LayoutRes.item_cypd_select_list, parent, false);
+        View view = inflater.inflate(R.layout.item_cypd_select_list, parent, false);
         return new CypdSelectViewHolder(view);
     }
 

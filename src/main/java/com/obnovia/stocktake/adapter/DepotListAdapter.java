@@ -8,9 +8,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnovia.stocktake.Drawable2;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
 import com.obnovia.stocktake.model.StockOrder;
 import app.broadcast.StorePrefs;
 
@@ -41,13 +40,13 @@ public class DepotListAdapter extends RecyclerView.Adapter<DepotListAdapter.Depo
 
     @Override
     public DepotListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = inflater.inflate(LayoutRes.item_depot_list, parent, false);
+        View view = inflater.inflate(R.layout.item_depot_list, parent, false);
         final DepotListViewHolder holder = new DepotListViewHolder(view);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (holder.f() >= 0 && null != itemListener) {
-                    itemListener.onItemClick(holder.f(), "");
+                if (holder.getAdapterPosition() >= 0 && null != itemListener) {
+                    itemListener.onItemClick(holder.getAdapterPosition(), "");
                 }
             }
         });
@@ -69,10 +68,10 @@ public class DepotListAdapter extends RecyclerView.Adapter<DepotListAdapter.Depo
         // gives the second label with solid_red_r3.
         if (stockOrder.status.equalsIgnoreCase("1")) {
             holder.inStateText.setText("已入库");
-            holder.inStateText.setBackgroundResource(Drawable2.solid_greed_r3);
+            holder.inStateText.setBackgroundResource(R.drawable.solid_greed_r3);
         } else {
             holder.inStateText.setText("未入库");
-            holder.inStateText.setBackgroundResource(Drawable2.solid_red_r3);
+            holder.inStateText.setBackgroundResource(R.drawable.solid_red_r3);
         }
         // The constant is the receiver here, so a null supplierType falls through to the second
         // label.

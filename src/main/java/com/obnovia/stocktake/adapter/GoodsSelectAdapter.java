@@ -10,10 +10,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnovia.stocktake.Drawable2;
-import com.obnovia.stocktake.DrawableRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
 import com.obnovia.stocktake.model.StocktakeItem;
 
 import java.util.ArrayList;
@@ -47,11 +45,11 @@ public class GoodsSelectAdapter extends RecyclerView.Adapter<GoodsSelectAdapter.
         holder.barcodeText.setText(dataItem.barcode);
         holder.specText.setText(dataItem.specName);
         if(dataItem.isChecked){
-            holder.backgroundLayout.setBackgroundResource(Drawable2.solid_white_stroke_theme_r5);
-            holder.selectIcon.setBackgroundResource(DrawableRes.duihao_x);
+            holder.backgroundLayout.setBackgroundResource(R.drawable.solid_white_stroke_theme_r5);
+            holder.selectIcon.setBackgroundResource(R.drawable.duihao_x);
         }else{
-            holder.backgroundLayout.setBackgroundResource(Drawable2.solid_white_stroke_grayc0_r5);
-            holder.selectIcon.setBackgroundResource(DrawableRes.duihao_y);
+            holder.backgroundLayout.setBackgroundResource(R.drawable.solid_white_stroke_grayc0_r5);
+            holder.selectIcon.setBackgroundResource(R.drawable.duihao_y);
         }
     }
 
@@ -72,16 +70,16 @@ public class GoodsSelectAdapter extends RecyclerView.Adapter<GoodsSelectAdapter.
 
     @Override
     public GoodsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = inflater.inflate(LayoutRes.item_goods_select_st, parent, false);
+        View view = inflater.inflate(R.layout.item_goods_select_st, parent, false);
         GoodsViewHolder holder = new GoodsViewHolder(view);
         //按钮事件
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Forwards the click only when holder.f() is non-negative and a listener is set.
+                // Forwards the click only when holder.getAdapterPosition() is non-negative and a listener is set.
                 // shotType is always "".
-                if (holder.f() >= 0 && itemClickListener != null) {
-                    itemClickListener.onItemClick(holder.f(), "");
+                if (holder.getAdapterPosition() >= 0 && itemClickListener != null) {
+                    itemClickListener.onItemClick(holder.getAdapterPosition(), "");
                 }
             }
         });

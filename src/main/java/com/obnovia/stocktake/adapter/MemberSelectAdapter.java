@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.model.Member;
 
 import java.util.ArrayList;
@@ -88,16 +88,16 @@ public class MemberSelectAdapter extends RecyclerView.Adapter<MemberSelectAdapte
 
     @Override
     public MemberViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = inflater.inflate(LayoutRes.popup_select_member_item, parent, false);
+        View view = inflater.inflate(R.layout.popup_select_member_item, parent, false);
         MemberViewHolder holder = new MemberViewHolder(view);
         //按钮事件
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Forwards the click only when holder.f() is non-negative and a listener is set.
+                // Forwards the click only when holder.getAdapterPosition() is non-negative and a listener is set.
                 // shotType is always "".
-                if (holder.f() >= 0 && itemClickListener != null) {
-                    itemClickListener.onItemClick(holder.f(), "");
+                if (holder.getAdapterPosition() >= 0 && itemClickListener != null) {
+                    itemClickListener.onItemClick(holder.getAdapterPosition(), "");
                 }
             }
         });

@@ -12,14 +12,13 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.load.p.d.y;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 
-import com.obnovia.stocktake.DimenIds;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.GlideApp;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
-import com.obnovia.stocktake.model.OnPhotoClickListener;
+import com.obnovia.stocktake.model.OnItemClickListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +30,7 @@ import java.util.List;
  */
 public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHolder> {
 
-    private OnPhotoClickListener photoListener;
+    private OnItemClickListener photoListener;
     /**
      * The add button shows only while getItemCount() <= maxCount. Example: 4 paths give count 5,
      * so add is shown. 5 paths give count 6, so add is hidden.
@@ -50,9 +49,9 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
         // Built once and applied to every non-null path. Each image is sized to the common_60dp
         // dimension in both directions.
         imageOptions = RequestOptions
-                .bitmapTransform(new y((int) context.getResources().getDimension(DimenIds.c5dp)))
-                .override((int) context.getResources().getDimension(DimenIds.common_60dp),
-                        (int) context.getResources().getDimension(DimenIds.common_60dp));
+                .bitmapTransform(new RoundedCorners((int) context.getResources().getDimension(R.dimen.c5dp)))
+                .override((int) context.getResources().getDimension(R.dimen.common_60dp),
+                        (int) context.getResources().getDimension(R.dimen.common_60dp));
     }
 
     @Override
@@ -105,7 +104,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
         }
     }
 
-    public void setPhotoListener(OnPhotoClickListener photoListener) {
+    public void setPhotoListener(OnItemClickListener photoListener) {
         this.photoListener = photoListener;
     }
 
@@ -119,7 +118,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 
     @Override
     public PhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context).inflate(LayoutRes.item_photo_list, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_photo_list, parent, false);
         final PhotoViewHolder holder = new PhotoViewHolder(view, true);
         //按钮事件
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -127,24 +126,24 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
             public void onClick(View v) {
                 // The strings "delete", "add" and "" tell the listener which target was clicked.
                 // The holder is passed along.
-                if (photoListener != null && holder.f() >= 0) {
-                    photoListener.onItemClick(holder.f(), "delete", holder);
+                if (photoListener != null && holder.getAdapterPosition() >= 0) {
+                    photoListener.onItemClick(holder.getAdapterPosition(), "delete", holder);
                 }
             }
         });
         holder.addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (photoListener != null && holder.f() >= 0) {
-                    photoListener.onItemClick(holder.f(), "add", holder);
+                if (photoListener != null && holder.getAdapterPosition() >= 0) {
+                    photoListener.onItemClick(holder.getAdapterPosition(), "add", holder);
                 }
             }
         });
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (photoListener != null && holder.f() >= 0) {
-                    photoListener.onItemClick(holder.f(), "", holder);
+                if (photoListener != null && holder.getAdapterPosition() >= 0) {
+                    photoListener.onItemClick(holder.getAdapterPosition(), "", holder);
                 }
             }
         });

@@ -10,10 +10,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnovia.stocktake.Drawable2;
-import com.obnovia.stocktake.DrawableRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
 import com.obnovia.stocktake.model.TreeNode;
 import app.broadcast.StorePrefs;
 
@@ -50,13 +48,13 @@ public class PriceHistoryAdapter extends RecyclerView.Adapter<PriceHistoryAdapte
 
     @Override
     public PriceHistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = inflater.inflate(LayoutRes.item_select_depot_history_price, parent, false);
+        View view = inflater.inflate(R.layout.item_select_depot_history_price, parent, false);
         final PriceHistoryViewHolder holder = new PriceHistoryViewHolder(view);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (holder.f() >= 0 && null != itemListener) {
-                    itemListener.onItemClick(holder.f(), "");
+                if (holder.getAdapterPosition() >= 0 && null != itemListener) {
+                    itemListener.onItemClick(holder.getAdapterPosition(), "");
                 }
             }
         });
@@ -77,11 +75,11 @@ public class PriceHistoryAdapter extends RecyclerView.Adapter<PriceHistoryAdapte
         // Only the row at selectedPosition gets the alternate background and icon. Every row sets
         // both, so a recycled row never keeps an old highlight.
         if (selectedPosition == position) {
-            holder.backgroundLayout.setBackgroundResource(Drawable2.solid_white_stroke_theme_r5);
-            holder.selectIcon.setBackgroundResource(DrawableRes.duihao_x);
+            holder.backgroundLayout.setBackgroundResource(R.drawable.solid_white_stroke_theme_r5);
+            holder.selectIcon.setBackgroundResource(R.drawable.duihao_x);
         } else {
-            holder.backgroundLayout.setBackgroundResource(Drawable2.solid_white_stroke_grayc0_r5);
-            holder.selectIcon.setBackgroundResource(DrawableRes.duihao_y);
+            holder.backgroundLayout.setBackgroundResource(R.drawable.solid_white_stroke_grayc0_r5);
+            holder.selectIcon.setBackgroundResource(R.drawable.duihao_y);
         }
     }
 

@@ -14,11 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.util.AndroidUtil;
 import app.broadcast.StorePrefs;
 
-import com.obnovia.stocktake.Drawable2;
-import com.obnovia.stocktake.DrawableRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.GlideApp;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
 import com.obnovia.stocktake.model.StocktakeItem;
 
 import java.util.ArrayList;
@@ -60,7 +58,7 @@ public class SelectGoodsAdapter extends RecyclerView.Adapter<SelectGoodsAdapter.
         if (!TextUtils.isEmpty(dataItem.mainImg)) {
             GlideApp.with(context).load(dataItem.mainImg).into(holder.imageView);
         } else {
-            holder.imageView.setImageResource(DrawableRes.commom_goods);
+            holder.imageView.setImageResource(R.drawable.commom_goods);
         }
         holder.nameText.setText(dataItem.goodsName);
         // Example: specName "500g" and unitName "box" give "规格：500g  单位：box". If both are empty
@@ -69,8 +67,8 @@ public class SelectGoodsAdapter extends RecyclerView.Adapter<SelectGoodsAdapter.
         if (!TextUtils.isEmpty(dataItem.specName)) {
             specText += "规格："+dataItem.specName + "  ";
         }
-        if (!TextUtils.isEmpty(dataItem.unitName)) {
-            specText += "单位：" + dataItem.unitName;
+        if (!TextUtils.isEmpty(dataItem.goodsUnitName)) {
+            specText += "单位：" + dataItem.goodsUnitName;
         }
         if (!TextUtils.isEmpty(specText)) {
             holder.specText.setText(specText);
@@ -97,13 +95,13 @@ public class SelectGoodsAdapter extends RecyclerView.Adapter<SelectGoodsAdapter.
                 StocktakeItem stockItem =  selectedMap.get(dataItem.getKey());
                 holder.stockText.setText(stockItem.actualStock );
                 if(!stockItem.actualStock.equals("0")){
-                    holder.stockText.setBackgroundResource(Drawable2.solid_red_r10);
+                    holder.stockText.setBackgroundResource(R.drawable.solid_red_r10);
                 }else {
-                    holder.stockText.setBackgroundResource(Drawable2.solid_theme_r10);
+                    holder.stockText.setBackgroundResource(R.drawable.solid_theme_r10);
                 }
             } else {
                 holder.stockText.setText("0");
-                holder.stockText.setBackgroundResource(Drawable2.solid_theme_r10);
+                holder.stockText.setBackgroundResource(R.drawable.solid_theme_r10);
             }
         }
 
@@ -155,14 +153,14 @@ public class SelectGoodsAdapter extends RecyclerView.Adapter<SelectGoodsAdapter.
 
     @Override
     public SelectGoodsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = inflater.inflate(LayoutRes.select_goods_new_listitem, parent, false);
+        View view = inflater.inflate(R.layout.select_goods_new_listitem, parent, false);
         SelectGoodsViewHolder holder = new SelectGoodsViewHolder(view);
         //按钮事件
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (holder.f() >= 0 && itemClickListener != null) {
-                    itemClickListener.onItemClick(holder.f(), "");
+                if (holder.getAdapterPosition() >= 0 && itemClickListener != null) {
+                    itemClickListener.onItemClick(holder.getAdapterPosition(), "");
                 }
             }
         });

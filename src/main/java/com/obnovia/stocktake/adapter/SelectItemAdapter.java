@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.model.TreeNode;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class SelectItemAdapter extends RecyclerView.Adapter<SelectItemAdapter.Se
 
     @Override
     public SelectItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final View view = inflater.inflate(LayoutRes.popup_select_item_st, parent, false);
+        final View view = inflater.inflate(R.layout.popup_select_item_st, parent, false);
         final SelectItemHolder holder = new SelectItemHolder(view);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
              @Override

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Pages over the caller's fragment list as given. It is not copied and must not be null.
  */
-public class TabPagerAdapter extends androidx.fragment.app.m {
+public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     private List<Fragment> pages = new ArrayList<Fragment>();
 
     public TabPagerAdapter(FragmentManager fm, List<Fragment> pageList) {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public class TextListAdapter extends RecyclerView.Adapter<TextListAdapter.TextVi
 
     @Override
     public TextViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_qrcode_ydsb, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_qrcode_ydsb, parent, false);
         return new TextViewHolder(view);
     }
 
@@ -41,8 +41,8 @@ public class TextListAdapter extends RecyclerView.Adapter<TextListAdapter.TextVi
 
     public void addItem(String value) {
         items.add(value);
-        // The index passed to c is that of the item just appended.
-        c(items.size() - 1);
+        // The index passed is that of the item just appended.
+        notifyItemInserted(items.size() - 1);
     }
 
     public static class TextViewHolder extends RecyclerView.ViewHolder {

@@ -8,9 +8,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnovia.stocktake.Drawable2;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
 import com.obnovia.stocktake.model.StockOrder;
 
 import java.util.ArrayList;
@@ -41,13 +40,13 @@ public class TransferListAdapter extends RecyclerView.Adapter<TransferListAdapte
 
     @Override
     public TransferListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = inflater.inflate(LayoutRes.item_diaobo_ls_list, parent, false);
+        View view = inflater.inflate(R.layout.item_diaobo_ls_list, parent, false);
         final TransferListViewHolder holder = new TransferListViewHolder(view);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (holder.f() >= 0 && null != itemListener) {
-                    itemListener.onItemClick(holder.f(), "");
+                if (holder.getAdapterPosition() >= 0 && null != itemListener) {
+                    itemListener.onItemClick(holder.getAdapterPosition(), "");
                 }
             }
         });
@@ -71,17 +70,17 @@ public class TransferListAdapter extends RecyclerView.Adapter<TransferListAdapte
         // and green background.
         if (stockOrder.status.equalsIgnoreCase("1")) {
             holder.outStateText.setText("已出库");
-            holder.outStateText.setBackgroundResource(Drawable2.solid_greed_r3);
+            holder.outStateText.setBackgroundResource(R.drawable.solid_greed_r3);
         } else {
             holder.outStateText.setText("未出库");
-            holder.outStateText.setBackgroundResource(Drawable2.solid_red_r3);
+            holder.outStateText.setBackgroundResource(R.drawable.solid_red_r3);
         }
         if (stockOrder.objectStatus.equalsIgnoreCase("1")) {
             holder.inStateText.setText("已入库");
-            holder.inStateText.setBackgroundResource(Drawable2.solid_greed_r3);
+            holder.inStateText.setBackgroundResource(R.drawable.solid_greed_r3);
         } else {
             holder.inStateText.setText("未入库");
-            holder.inStateText.setBackgroundResource(Drawable2.solid_red_r3);
+            holder.inStateText.setBackgroundResource(R.drawable.solid_red_r3);
         }
 
         // Each side shows the pickup name, then the depot name, as in "A > B". A null name prints

@@ -13,18 +13,16 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnovia.stocktake.DrawableRes;
-import com.obnovia.stocktake.Drawable2;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
 import com.obnovia.stocktake.StringResourceIds;
 import com.obnovia.stocktake.model.StocktakeRecord2;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import base.common.lib.data.config.AppConfig;
-import base.common.lib.utils.NumberUtils;
+import app.broadcast.StorePrefs;
+import app.util.AndroidUtil;
 
 /**
  * Rows of StocktakeRecord2, each with a select state, a quantity stepper, a batch link and a code
@@ -50,7 +48,7 @@ public class WaitGoodsAdapter extends RecyclerView.Adapter<WaitGoodsAdapter.Wait
 
     @Override
     public WaitGoodsHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final View view = inflater.inflate(LayoutRes.item_wait_goods_select, parent, false);
+        final View view = inflater.inflate(R.layout.item_wait_goods_select, parent, false);
         final WaitGoodsHolder holder = new WaitGoodsHolder(view);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
              @Override
@@ -70,7 +68,7 @@ public class WaitGoodsAdapter extends RecyclerView.Adapter<WaitGoodsAdapter.Wait
         holder.setIsRecyclable(false);
         final StocktakeRecord2 record = goods.get(position);
         // checkedOnly hides only bgLayout. The record stays in the list and keeps its position.
-        if (checkedOnly && !record.checked) {
+        if (checkedOnly && !record.isChecked) {
             holder.bgLayout.setVisibility(View.GONE);
         } else {
             holder.bgLayout.setVisibility(View.VISIBLE);
@@ -83,19 +81,19 @@ public class WaitGoodsAdapter extends RecyclerView.Adapter<WaitGoodsAdapter.Wait
         } else {
             holder.specNameLayout.setVisibility(View.GONE);
         }
-        if (record.checked) {
-            holder.bgLayout.setBackgroundResource(Drawable2.solid_white_stroke_theme_r5);
-            holder.selectIcon.setBackgroundResource(DrawableRes.duihao_x);
+        if (record.isChecked) {
+            holder.bgLayout.setBackgroundResource(R.drawable.solid_white_stroke_theme_r5);
+            holder.selectIcon.setBackgroundResource(R.drawable.duihao_x);
             holder.numActionLayout.setVisibility(View.VISIBLE);
             holder.plusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // In outbound mode the quantity may be locked by configuration
                     if (!(mode == 1
-                            && AppConfig.getInstance().getOutboundLocked()
+                            && StorePrefs.getInstance().getOnlyScanOutCtrl()
                             .equalsIgnoreCase("1")
-                            && !AppConfig.getInstance()
-                            .getOutboundEditable().equalsIgnoreCase("1"))) {
+                            && !StorePrefs.getInstance()
+                            .getModifyOutNumCtrl().equalsIgnoreCase("1"))) {
                         // Empty actualNum counts as 0, and the result is capped at goodsNum. With
                         // actualNum "4" and goodsNum "5", one tap gives 5 and further taps stay at
                         // 5. Empty goodsNum caps at 0. Non-numeric text makes parseDouble throw
@@ -112,7 +110,7 @@ public class WaitGoodsAdapter extends RecyclerView.Adapter<WaitGoodsAdapter.Wait
                         if (newNum > maxNum) {
                             newNum = maxNum;
                         }
-                        record.actualNum = NumberUtils.format(newNum);
+                        record.actualNum = AndroidUtil.formatDouble(newNum);
                         // A full refresh rebinds the row, which clamps the value again and shows
                         // it.
                         notifyDataSetChanged();
@@ -126,11 +124,11 @@ public class WaitGoodsAdapter extends RecyclerView.Adapter<WaitGoodsAdapter.Wait
                             // Same lock rule as plus. In mode 1, with outbound locked set to "1"
                             // and outbound editable not "1", the tap is ignored.
                             if (!(mode == 1
-                                    && AppConfig.getInstance()
-                                    .getOutboundLocked()
+                                    && StorePrefs.getInstance()
+                                    .getOnlyScanOutCtrl()
                                     .equalsIgnoreCase("1")
-                                    && !AppConfig.getInstance()
-                                    .getOutboundEditable()
+                                    && !StorePrefs.getInstance()
+                                    .getModifyOutNumCtrl()
                                     .equalsIgnoreCase("1"))) {
                                 double newNum = (TextUtils
                                         .isEmpty(record.actualNum) ? 0
@@ -142,7 +140,7 @@ public class WaitGoodsAdapter extends RecyclerView.Adapter<WaitGoodsAdapter.Wait
                                 if (newNum < 1) {
                                     newNum = 1;
                                 }
-                                record.actualNum = NumberUtils.format(newNum);
+                                record.actualNum = AndroidUtil.formatDouble(newNum);
                                 notifyDataSetChanged();
                             }
                         }
@@ -162,7 +160,7 @@ public class WaitGoodsAdapter extends RecyclerView.Adapter<WaitGoodsAdapter.Wait
             if (finalNum <= 0) {
                 finalNum = 0;
             }
-            record.actualNum = NumberUtils.format(finalNum);
+            record.actualNum = AndroidUtil.formatDouble(finalNum);
             holder.actualNumEdit.setText(record.actualNum);
             // The box takes no focus, so the quantity changes only through the plus and minus
             // buttons.
@@ -171,7 +169,7 @@ public class WaitGoodsAdapter extends RecyclerView.Adapter<WaitGoodsAdapter.Wait
 
             // batchFlag and codeList must be non-null. A flag of "1" shows the batch row as
             // "batchSn,produceDate,expireDate".
-            if (record.batchFlag.equalsIgnoreCase("1")) {
+            if (record.shelfLifeCtrl.equalsIgnoreCase("1")) {
                 holder.batchLayout.setVisibility(View.VISIBLE);
                 holder.batchLayout
                         .setOnClickListener(new View.OnClickListener() {
@@ -185,27 +183,27 @@ public class WaitGoodsAdapter extends RecyclerView.Adapter<WaitGoodsAdapter.Wait
                                 }
                             }
                         });
-                holder.batchView.setText(record.batchSn + ","
-                        + record.produceDate + ","
-                        + record.expireDate);
+                holder.batchView.setText(record.batch + ","
+                        + record.productionDateText + ","
+                        + AndroidUtil.addDaysToDate(record.productionDateText, record.shelfLifeDays));
             } else {
                 holder.batchLayout.setVisibility(View.GONE);
             }
         } else {
             holder.bgLayout
-                    .setBackgroundResource(Drawable2.solid_white_stroke_grayc0_r5);
-            holder.selectIcon.setBackgroundResource(DrawableRes.duihao_y);
+                    .setBackgroundResource(R.drawable.solid_white_stroke_grayc0_r5);
+            holder.selectIcon.setBackgroundResource(R.drawable.duihao_y);
             holder.numActionLayout.setVisibility(View.GONE);
             holder.batchLayout.setVisibility(View.GONE);
         }
         holder.goodsNumView.setText(record.goodsNum);
-        holder.baseUnitView.setText(record.baseUnitName);
-        holder.baseUnitView2.setText(record.baseUnitName);
+        holder.baseUnitView.setText(record.goodsUnitName);
+        holder.baseUnitView2.setText(record.goodsUnitName);
         // The label is set only in mode 1. In other modes the text from the layout stays.
         if (mode == 1) {
             holder.numNameView.setText(StringResourceIds.daichuk);
         }
-        if (record.codeList.size() > 0) {
+        if (record.antiFakeCodes.size() > 0) {
             holder.codeView.setVisibility(View.VISIBLE);
             holder.codeView.setOnClickListener(new View.OnClickListener() {
                 @Override

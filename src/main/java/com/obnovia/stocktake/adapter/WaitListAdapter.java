@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.StringResourceIds;
 import com.obnovia.stocktake.model.Order;
 
@@ -37,7 +37,7 @@ public class WaitListAdapter extends RecyclerView.Adapter<WaitListAdapter.WaitLi
 
     @Override
     public WaitListHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final View view = inflater.inflate(LayoutRes.item_wait_list, parent, false);
+        final View view = inflater.inflate(R.layout.item_wait_list, parent, false);
         final WaitListHolder holder = new WaitListHolder(view);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
              @Override

@@ -5,14 +5,14 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.i;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 /**
  * Linear layout manager for a picker. When visibleCount is non-zero it sizes the RecyclerView to
  * that many items. When scrolling goes idle it reports the view that snapHelper returns.
  */
 public class PickerLayoutManager extends LinearLayoutManager {
-    private i snapHelper = new i();
+    private LinearSnapHelper snapHelper = new LinearSnapHelper();
     private RecyclerView recyclerView;
     private int itemHeight;
     private int itemWidth;
@@ -35,7 +35,7 @@ public class PickerLayoutManager extends LinearLayoutManager {
         this.orientation = orientation;
         this.recyclerView = recyclerView;
         if (visibleCount != 0) {
-            a(false);
+            setAutoMeasureEnabled(false);
         }
     }
 
@@ -64,7 +64,7 @@ public class PickerLayoutManager extends LinearLayoutManager {
         super.onLayoutChildren(recycler, state);
         // The orientation hooks run only after the superclass has laid out the children, and only
         // when both checks pass.
-        if (j() >= 0 && !state.d()) {
+        if (getItemCount() >= 0 && !state.isPreLayout()) {
             if (orientation == HORIZONTAL) {
                 centerHorizontal();
             } else if (orientation == VERTICAL) {
@@ -75,15 +75,15 @@ public class PickerLayoutManager extends LinearLayoutManager {
 
     @Override
     public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpecint, int heightSpecint) {
-        // When visibleCount is 0, or when j() returns 0, measuring falls back to the superclass.
-        if (j() == 0 || visibleCount == 0) {
+        // When visibleCount is 0, or when there are no items, measuring falls back to the superclass.
+        if (getItemCount() == 0 || visibleCount == 0) {
             super.onMeasure(recycler, state,widthSpecint,heightSpecint);
             return;
         }
         // Every item is assumed to be the size of the item at position 0, which is measured
         // against the parent's specs.
         View scrap = recycler.getViewForPosition(0);
-        a(scrap, widthSpecint, heightSpecint);
+        measureChildWithMargins(scrap, widthSpecint, heightSpecint);
         itemWidth = scrap.getMeasuredWidth();
         itemHeight = scrap.getMeasuredHeight();
         int width = 0, height = 0;
@@ -109,30 +109,30 @@ public class PickerLayoutManager extends LinearLayoutManager {
                 recyclerView.setPadding(0, spaceY, 0, spaceY);
             }
             break;
-            // Any other orientation returns without passing a size to c().
+            // Any other orientation returns without setting a measured size.
             default:
                 return;
         }
-        c(width, height);
+        setMeasuredDimension(width, height);
     }
 
     @Override
-    public void b(RecyclerView view) {
-        super.b(view);
-        snapHelper.a(view);
+    public void onAttachedToWindow(RecyclerView view) {
+        super.onAttachedToWindow(view);
+        snapHelper.attachToRecyclerView(view);
     }
 
     @Override
-    public int a(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
         // The horizontal hook runs before the superclass handles dx.
         centerHorizontal();
-        return super.a(dx, recycler, state);
+        return super.scrollHorizontallyBy(dx, recycler, state);
     }
 
     @Override
-    public int b(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
         centerVertical();
-        return super.b(dy, recycler, state);
+        return super.scrollVerticallyBy(dy, recycler, state);
     }
 
     // No per-item effect is applied while scrolling horizontally.
@@ -148,12 +148,12 @@ public class PickerLayoutManager extends LinearLayoutManager {
      * to the listener.
      */
     @Override
-    public void g(int state) {
-        super.g(state);
+    public void onScrollStateChanged(int state) {
+        super.onScrollStateChanged(state);
         if (state == RecyclerView.SCROLL_STATE_IDLE) {
             if (null != onItemSelectedListener && null != this.snapHelper) {
-                View view = snapHelper.c(this);
-                int position = l(view);
+                View view = snapHelper.findSnapView(this);
+                int position = getPosition(view);
                 onItemSelectedListener.onItemSelected(view, position);
             }
         }

@@ -11,5 +11,5 @@ public interface OnItemClickListener {
      * @param tag      点击的标识
      * @param holder   与View绑定的ViewHolder
      */
-    void onItemClick(int position, String tag, RecyclerView.d0 holder);
+    void onItemClick(int position, String tag, RecyclerView.ViewHolder holder);
 }

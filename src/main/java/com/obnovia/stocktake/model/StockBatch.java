@@ -6,8 +6,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One batch line of a stocktake. extra1 to extra4 and checked are never set from JSON and keep
- * their defaults.
+ * One batch line of a stocktake. systemStock0 to systemStock3 (the book stock split into the base
+ * unit and the three larger units) and checked are never set from JSON and keep their defaults.
  */
 public class StockBatch {
 
@@ -15,6 +15,8 @@ public class StockBatch {
     public int emptyBatch = 0;
     public double storage = 0;
     public int surplusDays;
+    /** Days past the expiry date, 0 for a batch that has not expired. */
+    public int overdueDays;
     public String productionDate = "";
     public String dgbId = "";
     public String systemStock = "";
@@ -24,10 +26,10 @@ public class StockBatch {
     public String actualStock2 = "";
     public String actualStock3 = "";
 
-    public String extra1 = "";
-    public String extra2 = "";
-    public String extra3 = "";
-    public String extra4 = "";
+    public String systemStock0 = "";
+    public String systemStock1 = "";
+    public String systemStock2 = "";
+    public String systemStock3 = "";
 
     public boolean checked;
 
@@ -59,6 +61,9 @@ public class StockBatch {
             surplusDays = json.getInt("surplus_days");
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+        if (!json.isNull("overdue_days")) {
+            overdueDays = json.optInt("overdue_days");
         }
         try {
             productionDate = json.getString("production_date_text");

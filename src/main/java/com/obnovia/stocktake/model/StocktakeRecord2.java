@@ -36,6 +36,8 @@ public class StocktakeRecord2 {
     public int shelfLifeDays;
     public String productionDateText = "";
     public String batch = "";
+    /** Id of the picked stock batch (dgb_id), set by the batch picker. */
+    public String dgbId = "";
     public String depotId = "";
 
     public boolean isSurplus = false;

@@ -18,6 +18,8 @@ public class TreeNode {
     public int level = 0;
 
     public String tag = "";
+    public int supplierType;
+    public String supplierSn = "";
     private List<TreeNode> children;
 
     public TreeNode(String name) {

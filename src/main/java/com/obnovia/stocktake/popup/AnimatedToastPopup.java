@@ -21,9 +21,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import java.lang.reflect.Field;
 
 import app.util.DeviceUtils;
-import com.obnovia.stocktake.AnimRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
 import com.obnovia.stocktake.adapter.ActionCallback;
 
 /**
@@ -41,7 +40,7 @@ public class AnimatedToastPopup extends PopupWindow {
         super(context);
         this.context = context;
 
-        contentView = LayoutInflater.from(context).inflate(LayoutRes.popup_toast_bottom, null);
+        contentView = LayoutInflater.from(context).inflate(R.layout.popup_toast_bottom, null);
         ConstraintLayout mConstraintLayout = contentView.findViewById(IdResources.parent_view_cl);
         mConstraintLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,7 +108,7 @@ public class AnimatedToastPopup extends PopupWindow {
         // constructor guarantees by always running this line.
         animationLayout = contentView.findViewById(IdResources.animation_ll);
 
-        Animation slideInRightAnimation4 = AnimationUtils.loadAnimation(context, AnimRes.catslist_show_st);
+        Animation slideInRightAnimation4 = AnimationUtils.loadAnimation(context, R.anim.catslist_show_st);
         slideInRightAnimation4.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -136,7 +135,7 @@ public class AnimatedToastPopup extends PopupWindow {
             return;
         }
         // 定义退出动画
-        Animation slideInRightAnimation = AnimationUtils.loadAnimation(context, AnimRes.catslist_hide_st);
+        Animation slideInRightAnimation = AnimationUtils.loadAnimation(context, R.anim.catslist_hide_st);
         slideInRightAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

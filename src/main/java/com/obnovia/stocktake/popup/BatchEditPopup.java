@@ -20,9 +20,8 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.obnovia.stocktake.AnimRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
 import com.obnovia.stocktake.adapter.ActionCallback;
 import com.obnovia.stocktake.model.StockBatch;
 
@@ -66,7 +65,7 @@ public class BatchEditPopup extends PopupWindow {
         this.callback = callback;
         this.index = index;
 
-        this.contentView = LayoutInflater.from(context).inflate(LayoutRes.popup_batch_pandian_edit, null);
+        this.contentView = LayoutInflater.from(context).inflate(R.layout.popup_batch_pandian_edit, null);
         //popup面板点击空白处隐藏
         RelativeLayout parentViewCl = contentView.findViewById(IdResources.parent_view_cl);
         parentViewCl.setOnClickListener(new View.OnClickListener(){
@@ -143,7 +142,7 @@ public class BatchEditPopup extends PopupWindow {
                         }
                     });
                 }
-                datePopup.show4(productionDateEditText.getText().toString());
+                datePopup.show(productionDateEditText.getText().toString());
             }
         });
 
@@ -208,7 +207,7 @@ public class BatchEditPopup extends PopupWindow {
         });
 
         animationLayout = contentView.findViewById(IdResources.animation_ll);
-        Animation showAnimation = AnimationUtils.loadAnimation(context, AnimRes.catslist_show_st);
+        Animation showAnimation = AnimationUtils.loadAnimation(context, R.anim.catslist_show_st);
         showAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -266,7 +265,7 @@ public class BatchEditPopup extends PopupWindow {
         // animation only once.
         if(!DeviceUtils.isIntervalElapsed()) return; //快速确定，一次操作有效
 
-        Animation hideAnimation = AnimationUtils.loadAnimation(context, AnimRes.catslist_hide_st);
+        Animation hideAnimation = AnimationUtils.loadAnimation(context, R.anim.catslist_hide_st);
         hideAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

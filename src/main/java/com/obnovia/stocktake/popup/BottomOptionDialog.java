@@ -10,8 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
-import com.obnovia.stocktake.StyleRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.model.Callback;
 
 /**
@@ -36,8 +35,8 @@ public class BottomOptionDialog {
      * @param twoCallback     选项2回调
      */
     public void showTwoOptions(String oneDialogText,  String twoDialogText, final Callback oneCallback, final Callback twoCallback) {
-        dialog = new Dialog(context, StyleRes.BottomDialog);
-        View inflate = LayoutInflater.from(context).inflate(LayoutRes.dialog_avatar, null);
+        dialog = new Dialog(context, R.style.BottomDialog);
+        View inflate = LayoutInflater.from(context).inflate(R.layout.dialog_avatar, null);
         // This must run before the width is set below. The view was inflated with a null parent,
         // so it has no layout params until it is attached here.
         dialog.setContentView(inflate);
@@ -109,7 +108,7 @@ public class BottomOptionDialog {
         inflate.setLayoutParams(layoutParams);
 
         dialog.getWindow().setGravity(Gravity.BOTTOM);    //此处可以设置dialog显示的位置
-        dialog.getWindow().setWindowAnimations(StyleRes.BottomDialog_Animation);  //添加动画
+        dialog.getWindow().setWindowAnimations(R.style.BottomDialog_Animation);  //添加动画
         dialog.show();
     }
     /**
@@ -123,8 +122,8 @@ public class BottomOptionDialog {
      * @param threeCallback   选项3回调
      */
     public void showThreeOptions(String oneDialogText, String twoDialogText, String threeDialogText, final Callback oneCallback, final Callback twoCallback, final Callback threeCallback) {
-        dialog = new Dialog(context, StyleRes.BottomDialog);
-        View inflate = LayoutInflater.from(context).inflate(LayoutRes.dialog_avatar, null);
+        dialog = new Dialog(context, R.style.BottomDialog);
+        View inflate = LayoutInflater.from(context).inflate(R.layout.dialog_avatar, null);
         dialog.setContentView(inflate);
 
         // 选项1
@@ -202,7 +201,7 @@ public class BottomOptionDialog {
         inflate.setLayoutParams(layoutParams);
 
         dialog.getWindow().setGravity(Gravity.BOTTOM);    //此处可以设置dialog显示的位置
-        dialog.getWindow().setWindowAnimations(StyleRes.BottomDialog_Animation);  //添加动画
+        dialog.getWindow().setWindowAnimations(R.style.BottomDialog_Animation);  //添加动画
         dialog.show();
     }
 }

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.StringResourceIds;
 import com.obnovia.stocktake.manager.PickerLayoutManager;
 
@@ -104,7 +104,7 @@ public class DatePickerPopup extends PopupWindow {
         months.add(new String());
         months.add(new String());
 
-        contentView = LayoutInflater.from(context).inflate(LayoutRes.popup_select_date, null);
+        contentView = LayoutInflater.from(context).inflate(R.layout.popup_select_date, null);
         RelativeLayout popupUntouchRl = (RelativeLayout) contentView.findViewById(IdResources.popup_untouch_rl);
         // Tapping the backdrop closes without calling the listener.
         popupUntouchRl.setOnClickListener(new View.OnClickListener() {
@@ -303,7 +303,7 @@ public class DatePickerPopup extends PopupWindow {
 
         @Override
         public PickerAdapter.PickerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(context).inflate(LayoutRes.item_picker_st, parent, false);
+            View view = LayoutInflater.from(context).inflate(R.layout.item_picker_st, parent, false);
             return new PickerViewHolder(view);
         }
 

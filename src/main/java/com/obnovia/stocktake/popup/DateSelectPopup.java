@@ -19,11 +19,9 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.obnovia.lib.view.dialog.DatePickerDialog2;
-import com.obnovia.stocktake.AnimRes;
-import com.obnovia.stocktake.DrawableRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.GlideApp;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
 import com.obnovia.stocktake.model.StocktakeItem;
 
 import app.util.DateUtil;
@@ -59,7 +57,7 @@ public class DateSelectPopup extends PopupWindow {
         this.context = context;
         this.goodsInfo = goodsInfo;
         this.listener = listener;
-        this.contentView = LayoutInflater.from(context).inflate(LayoutRes.popup_goods_select_date, null);
+        this.contentView = LayoutInflater.from(context).inflate(R.layout.popup_goods_select_date, null);
 
         ConstraintLayout cl = contentView.findViewById(IdResources.parent_view_cl);
         cl.setOnClickListener(new View.OnClickListener() {
@@ -72,7 +70,7 @@ public class DateSelectPopup extends PopupWindow {
         ImageView goods_imge = contentView.findViewById(IdResources.goods_image);
         if (!TextUtils.isEmpty(this.goodsInfo.mainImg))
             GlideApp.with(context).load(this.goodsInfo.mainImg).into(goods_imge);
-        else goods_imge.setImageResource(DrawableRes.commom_goods);
+        else goods_imge.setImageResource(R.drawable.commom_goods);
 
         TextView goods_name_tv = contentView.findViewById(IdResources.goods_name);
         goods_name_tv.setText(this.goodsInfo.goodsName);
@@ -162,7 +160,7 @@ public class DateSelectPopup extends PopupWindow {
         popupWindow.showAtLocation(contentView, Gravity.CENTER, 0, 0);
 
         animationLayout = contentView.findViewById(IdResources.animation_ll);
-        Animation shake = AnimationUtils.loadAnimation(context, AnimRes.catslist_show_st);
+        Animation shake = AnimationUtils.loadAnimation(context, R.anim.catslist_show_st);
         shake.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -186,7 +184,7 @@ public class DateSelectPopup extends PopupWindow {
      */
     public void dismissWithAnimation() {
         if (!DeviceUtils.isIntervalElapsed()) return;
-        Animation shake = AnimationUtils.loadAnimation(context, AnimRes.catslist_hide_st);
+        Animation shake = AnimationUtils.loadAnimation(context, R.anim.catslist_hide_st);
         shake.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.adapter.OnItemClickListener;
 import com.obnovia.stocktake.adapter.OnItemSelectListener;
 import com.obnovia.stocktake.adapter.SelectItemAdapter;
@@ -43,7 +43,7 @@ public class DepotPricePopup extends PopupWindow {
     public DepotPricePopup(Context context, String title, final List<TreeNode> items, int selectedIndex, final OnItemSelectListener itemListener) {
         super(context);
 
-        this.contentView = LayoutInflater.from(context).inflate(LayoutRes.popup_select_depot_price, null);
+        this.contentView = LayoutInflater.from(context).inflate(R.layout.popup_select_depot_price, null);
         ConstraintLayout parentViewCl = contentView.findViewById(IdResources.parent_view_cl);
         parentViewCl.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -89,7 +89,7 @@ public class DepotPricePopup extends PopupWindow {
                 // The selection is marked, the popup is dismissed, and the callback then gets the
                 // element at position from the list given to the constructor.
                 adapter.setSelectedPosition(position);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
 
                 //隐藏弹窗
                 popupWindow.dismiss();

@@ -14,7 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.adapter.ActionCallback;
 
 import java.lang.reflect.Method;
@@ -37,7 +37,7 @@ public class EditConfirmPopup extends PopupWindow {
                         String textStr,
                         ActionCallback callback) {
         super(mContext);
-        contentView = LayoutInflater.from(mContext).inflate(LayoutRes.popup_toast_st, null);
+        contentView = LayoutInflater.from(mContext).inflate(R.layout.popup_toast_st, null);
 
         EditText et = (EditText) contentView.findViewById(IdResources.actual_stock);
         // The field still takes focus and key events, but the on-screen keyboard is not raised for
@@ -134,7 +134,7 @@ public class EditConfirmPopup extends PopupWindow {
                         boolean markDgb,
                         ActionCallback callback) {
         super(mContext);
-        contentView = LayoutInflater.from(mContext).inflate(LayoutRes.popup_toast_st, null);
+        contentView = LayoutInflater.from(mContext).inflate(R.layout.popup_toast_st, null);
 
         EditText et = (EditText) contentView.findViewById(IdResources.actual_stock);
         disableSoftInput(et);

@@ -26,11 +26,9 @@ import app.model2.Language;
 import app.broadcast.StorePrefs;
 import app.util.AndroidUtil;
 import app.util.DeviceUtils;
-import com.obnovia.stocktake.AnimRes;
-import com.obnovia.stocktake.DrawableRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.GlideApp;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
 import com.obnovia.stocktake.StringResourceIds;
 import com.obnovia.stocktake.adapter.ActionCallback;
 import com.obnovia.stocktake.adapter.OnItemSelectListener;
@@ -63,7 +61,7 @@ public class EditStockPopup extends PopupWindow {
         this.confirmListener = listener;
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        contentView = inflater.inflate(LayoutRes.popup_goods_select_edit, null);
+        contentView = inflater.inflate(R.layout.popup_goods_select_edit, null);
 
         ConstraintLayout parentView = (ConstraintLayout) contentView.findViewById(IdResources.parent_view_cl);
         parentView.setOnClickListener(new View.OnClickListener() {
@@ -111,7 +109,7 @@ public class EditStockPopup extends PopupWindow {
         if (!TextUtils.isEmpty(goods.mainImg)) {
             GlideApp.with(this.context).load(goods.mainImg).into(goodsImg);
         } else {
-            goodsImg.setImageResource(DrawableRes.commom_goods);
+            goodsImg.setImageResource(R.drawable.commom_goods);
         }
 
         TextView goodsName = (TextView) contentView.findViewById(IdResources.goods_name);
@@ -369,7 +367,7 @@ public class EditStockPopup extends PopupWindow {
 
         animationLayout = (LinearLayout) contentView.findViewById(IdResources.animation_ll);
 
-        Animation showAnim = AnimationUtils.loadAnimation(context, AnimRes.catslist_show_st);
+        Animation showAnim = AnimationUtils.loadAnimation(context, R.anim.catslist_show_st);
         showAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -422,7 +420,7 @@ public class EditStockPopup extends PopupWindow {
             return;
         }
 
-        Animation hideAnim = AnimationUtils.loadAnimation(context, AnimRes.catslist_hide_st);
+        Animation hideAnim = AnimationUtils.loadAnimation(context, R.anim.catslist_hide_st);
         hideAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

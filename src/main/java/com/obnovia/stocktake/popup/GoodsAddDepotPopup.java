@@ -29,7 +29,7 @@ import app.util.AndroidUtil;
 import app.util.LogUtil;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.StringResourceIds;
 import com.obnovia.stocktake.adapter.ActionCallback;
 import com.obnovia.stocktake.adapter.OnItemSelectListener;
@@ -96,7 +96,7 @@ public class GoodsAddDepotPopup extends PopupWindow {
             this.now_scan_code = goodsTakeBean.goodsBarcode;
         }
         LayoutInflater inflater = LayoutInflater.from(context);
-        contentView = inflater.inflate(LayoutRes.popup_goods_depot, null);
+        contentView = inflater.inflate(R.layout.popup_goods_depot, null);
 
         ConstraintLayout parentViewCl = (ConstraintLayout) contentView.findViewById(IdResources.parent_view_cl);
         // An empty click listener makes the background clickable, so taps on it are consumed and

@@ -30,9 +30,8 @@ import app.net.result.HttpResult;
 import app.util.AndroidUtil;
 import app.util.DeviceUtils;
 
-import com.obnovia.stocktake.AnimRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
 import com.obnovia.stocktake.adapter.ActionCallback;
 import com.obnovia.stocktake.model.StockBatch;
 import com.obnovia.stocktake.model.StocktakeRecord2;
@@ -91,7 +90,7 @@ public class GoodsBatchEditPopup extends PopupWindow {
         super(context);
         this.context = context;
         LayoutInflater inflater = LayoutInflater.from(context);
-        contentView = inflater.inflate(LayoutRes.popup_goods_batch_edit, null);
+        contentView = inflater.inflate(R.layout.popup_goods_batch_edit, null);
 
         ConstraintLayout parent_view_cl = (ConstraintLayout) contentView.findViewById(IdResources.parent_view_cl);
 
@@ -163,7 +162,7 @@ public class GoodsBatchEditPopup extends PopupWindow {
                         }
                     });
                 }
-                datePickerPopup.show4(productionDateEdit.getText().toString());
+                datePickerPopup.show(productionDateEdit.getText().toString());
             }
         });
         TextView ok_bt = (TextView) contentView.findViewById(IdResources.ok_bt);
@@ -213,7 +212,7 @@ public class GoodsBatchEditPopup extends PopupWindow {
                 record.productionDateText = productionDateEdit.getText().toString();
                 record.isSurplus = false;
                 if (!TextUtils.isEmpty(record.productionDateText)) {
-                    if (AndroidUtil.daysBetween(AndroidUtil.addDays(record.productionDateText, record.shelfLifeDays),
+                    if (AndroidUtil.daysBetween(AndroidUtil.addDaysToDate(record.productionDateText, record.shelfLifeDays),
                             AndroidUtil.getDateAfterDays(0)) > 0) {
                         record.isSurplus = true;
                     }
@@ -234,7 +233,7 @@ public class GoodsBatchEditPopup extends PopupWindow {
         batchEdit.setSelection(batchEdit.length());
 
         animationLayout = (LinearLayout) contentView.findViewById(IdResources.animation_ll);
-        Animation animation = AnimationUtils.loadAnimation(context, AnimRes.catslist_show_st);
+        Animation animation = AnimationUtils.loadAnimation(context, R.anim.catslist_show_st);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -264,7 +263,7 @@ public class GoodsBatchEditPopup extends PopupWindow {
         if (!DeviceUtils.isIntervalElapsed()) {
             return;
         }
-        Animation animation = AnimationUtils.loadAnimation(context, AnimRes.catslist_hide_st);
+        Animation animation = AnimationUtils.loadAnimation(context, R.anim.catslist_hide_st);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

@@ -29,11 +29,9 @@ import app.model2.Language;
 import app.util.AndroidUtil;
 import app.util.DeviceUtils;
 
-import com.obnovia.stocktake.AnimRes;
-import com.obnovia.stocktake.DrawableRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.GlideApp;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
 import com.obnovia.stocktake.StringResourceIds;
 import com.obnovia.stocktake.adapter.ActionCallback;
 import com.obnovia.stocktake.adapter.OnItemSelectListener;
@@ -68,7 +66,7 @@ public class GoodsInventoryPopup extends PopupWindow {
         this.goodsItem = goodsItem;
         this.confirmCallback = confirmCallback;
 
-        contentView = LayoutInflater.from(context).inflate(LayoutRes.popup_goods_select_inventory, null);
+        contentView = LayoutInflater.from(context).inflate(R.layout.popup_goods_select_inventory, null);
 
         ((ConstraintLayout) contentView.findViewById(IdResources.parent_view_cl)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -110,7 +108,7 @@ public class GoodsInventoryPopup extends PopupWindow {
                     .load(goodsItem.mainImg)
                     .into(goodsImage);
         } else {
-            goodsImage.setImageResource(DrawableRes.commom_goods);
+            goodsImage.setImageResource(R.drawable.commom_goods);
         }
 
         TextView goodsNameText = contentView.findViewById(IdResources.goods_name);
@@ -390,7 +388,7 @@ public class GoodsInventoryPopup extends PopupWindow {
         };
         handler.postDelayed(runnable, 300);
         animationLayout = contentView.findViewById(IdResources.animation_ll);
-        Animation animation = AnimationUtils.loadAnimation(context, AnimRes.catslist_show_st);
+        Animation animation = AnimationUtils.loadAnimation(context, R.anim.catslist_show_st);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -440,7 +438,7 @@ public class GoodsInventoryPopup extends PopupWindow {
         if (!DeviceUtils.isIntervalElapsed()) {
             return;
         }
-        Animation animation = AnimationUtils.loadAnimation(context, AnimRes.catslist_hide_st);
+        Animation animation = AnimationUtils.loadAnimation(context, R.anim.catslist_hide_st);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

@@ -25,11 +25,9 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.obnovia.stocktake.AnimRes;
-import com.obnovia.stocktake.DrawableRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.GlideApp;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
 import com.obnovia.stocktake.StringResourceIds;
 import com.obnovia.stocktake.adapter.ActionCallback;
 import com.obnovia.stocktake.adapter.OnItemSelectListener;
@@ -105,7 +103,7 @@ public class GoodsSelectPopup extends PopupWindow {
         this.goodsInfo = goodsInfo;
         this.confirmCallback = confirmCallback;
         this.requestTag = tag;
-        this.contentView = LayoutInflater.from(context).inflate(LayoutRes.popup_goods_select_add_depot, null);
+        this.contentView = LayoutInflater.from(context).inflate(R.layout.popup_goods_select_add_depot, null);
 
         ConstraintLayout cl = contentView.findViewById(IdResources.parent_view_cl);
         cl.setOnClickListener(new View.OnClickListener() {
@@ -161,16 +159,16 @@ public class GoodsSelectPopup extends PopupWindow {
                     public void onSelect(TreeNode item) {
                         // An option whose value is "-100" opens the history picker instead of
                         // being written into the price field.
-                        if (item.getValue().equalsIgnoreCase("-100")) {
+                        if (item.getId().equalsIgnoreCase("-100")) {
                             new HistoryPricePopup(context, goodsInfo, new OnItemSelectListener() {
                                 @Override
                                 public void onSelect(TreeNode item) {
-                                    priceEt.setText(item.getValue());
+                                    priceEt.setText(item.getId());
                                     priceEt.setSelection(priceEt.length());
                                 }
                             });
                         } else {
-                            priceEt.setText(item.getValue());
+                            priceEt.setText(item.getId());
                             priceEt.setSelection(priceEt.length());
                         }
                     }
@@ -181,7 +179,7 @@ public class GoodsSelectPopup extends PopupWindow {
         ImageView goods_imge = contentView.findViewById(IdResources.goods_image);
         if (!TextUtils.isEmpty(goodsInfo.mainImg))
             GlideApp.with(context).load(goodsInfo.mainImg).into(goods_imge);
-        else goods_imge.setImageResource(DrawableRes.commom_goods);
+        else goods_imge.setImageResource(R.drawable.commom_goods);
 
         TextView goods_name_tv = contentView.findViewById(IdResources.goods_name);
         goods_name_tv.setText(goodsInfo.goodsName);
@@ -314,7 +312,7 @@ public class GoodsSelectPopup extends PopupWindow {
                     // when none matches.
                     int currentSelected = 0;//当前选中
                     for (int j = 0; j < unitOptions.size(); j++) {
-                        if (unitOptions.get(j).getValue().equalsIgnoreCase(goodsInfo.goodsUnitId)) {
+                        if (unitOptions.get(j).getId().equalsIgnoreCase(goodsInfo.goodsUnitId)) {
                             currentSelected = j;
                             break;
                         }
@@ -323,7 +321,7 @@ public class GoodsSelectPopup extends PopupWindow {
                         @Override
                         public void onSelect(TreeNode item) {
                             unitNameText.setText(item.title);
-                            goodsInfo.goodsUnitId = item.getValue();
+                            goodsInfo.goodsUnitId = item.getId();
                             goodsInfo.goodsUnitName = item.title;
                             // goodsPrice set here does not reach the price field. commit later
                             // replaces it with the field's text.
@@ -399,7 +397,7 @@ public class GoodsSelectPopup extends PopupWindow {
             }
         }, 300);
         animationLayout = contentView.findViewById(IdResources.animation_ll);
-        Animation shake = AnimationUtils.loadAnimation(context, AnimRes.catslist_show_st);
+        Animation shake = AnimationUtils.loadAnimation(context, R.anim.catslist_show_st);
         shake.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -446,7 +444,7 @@ public class GoodsSelectPopup extends PopupWindow {
      */
     public void dismissWithAnimation() {
         if (!DeviceUtils.isIntervalElapsed()) return;
-        Animation shake = AnimationUtils.loadAnimation(context, AnimRes.catslist_hide_st);
+        Animation shake = AnimationUtils.loadAnimation(context, R.anim.catslist_hide_st);
         shake.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

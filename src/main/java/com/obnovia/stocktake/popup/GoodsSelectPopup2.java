@@ -27,11 +27,9 @@ import app.broadcast.StorePrefs;
 import app.util.AndroidUtil;
 import app.util.DeviceUtils;
 
-import com.obnovia.stocktake.AnimRes;
-import com.obnovia.stocktake.DrawableRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.GlideApp;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
 import com.obnovia.stocktake.StringResourceIds;
 import com.obnovia.stocktake.adapter.ActionCallback;
 import com.obnovia.stocktake.adapter.OnItemSelectListener;
@@ -68,7 +66,7 @@ public class GoodsSelectPopup2 extends PopupWindow {
         this.context = context;
         this.goods = goods;
         this.listener = listener;
-        contentView = LayoutInflater.from(context).inflate(LayoutRes.popup_goods_select_stockoi, null);
+        contentView = LayoutInflater.from(context).inflate(R.layout.popup_goods_select_stockoi, null);
 
         ConstraintLayout container= contentView.findViewById(IdResources.parent_view_cl);
         container.setOnClickListener(new View.OnClickListener() {
@@ -119,7 +117,7 @@ public class GoodsSelectPopup2 extends PopupWindow {
         selectPriceView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new SelectPopup<TreeNode>(context, "", priceList, -1, new OnItemSelectListener<TreeNode>() {
+                new SelectPopup(context, "", priceList, -1, new OnItemSelectListener() {
                     @Override
                     public void onSelect(TreeNode item) {
                         priceEdit.setText(item.getId());
@@ -134,7 +132,7 @@ public class GoodsSelectPopup2 extends PopupWindow {
         if (!TextUtils.isEmpty(goods.mainImg)) {
             GlideApp.with(context).load(goods.mainImg).into(goodsImage);
         }else {
-            goodsImage.setImageResource(DrawableRes.commom_goods);
+            goodsImage.setImageResource(R.drawable.commom_goods);
         }
 
         ((TextView) contentView.findViewById(IdResources.goods_name)).setText(goods.goodsName);
@@ -290,7 +288,7 @@ public class GoodsSelectPopup2 extends PopupWindow {
                         }
                     }
 
-                    new SelectPopup<TreeNode>(context, "", unitList, currentIndex, new OnItemSelectListener<TreeNode>() {
+                    new SelectPopup(context, "", unitList, currentIndex, new OnItemSelectListener() {
                         @Override
                         public void onSelect(TreeNode item) {
 
@@ -373,7 +371,7 @@ public class GoodsSelectPopup2 extends PopupWindow {
             }
         }, 300);
         animation_ll =contentView.findViewById(IdResources.animation_ll);
-        Animation loadAnimation = AnimationUtils.loadAnimation(context, AnimRes.catslist_show_st);
+        Animation loadAnimation = AnimationUtils.loadAnimation(context, R.anim.catslist_show_st);
         loadAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -418,7 +416,7 @@ public class GoodsSelectPopup2 extends PopupWindow {
     public void dismissWithAnimation() {
         // Calls are dropped while DeviceUtils.isIntervalElapsed() returns false.
         if (!DeviceUtils.isIntervalElapsed()) return;
-        Animation loadAnimation = AnimationUtils.loadAnimation(context, AnimRes.catslist_hide_st);
+        Animation loadAnimation = AnimationUtils.loadAnimation(context, R.anim.catslist_hide_st);
         loadAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

@@ -22,7 +22,7 @@ import app.broadcast.StorePrefs;
 import app.util.AndroidUtil;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.StringResourceIds;
 import com.obnovia.stocktake.adapter.ActionCallback;
 import com.obnovia.stocktake.model.StocktakeItem;
@@ -53,7 +53,7 @@ public class GoodsStockInPopup extends PopupWindow {
             originalValue = goods.goodsBarcode;
         }
 
-        contentView = LayoutInflater.from(context).inflate(LayoutRes.popup_goods_stockin, null);
+        contentView = LayoutInflater.from(context).inflate(R.layout.popup_goods_stockin, null);
 
         ConstraintLayout container= contentView.findViewById(IdResources.parent_view_cl);
         // The empty listener makes the container consume its own taps without closing the window.

@@ -23,9 +23,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnovia.stocktake.AnimRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
 import com.obnovia.stocktake.adapter.OnItemSelectListener;
 import com.obnovia.stocktake.adapter.PriceHistoryAdapter;
 import com.obnovia.stocktake.adapter.OnItemClickListener;
@@ -127,7 +126,7 @@ public class HistoryPricePopup extends PopupWindow {
         super(context);
         this.context = context;
 
-        this.contentView = LayoutInflater.from(context).inflate(LayoutRes.popup_select_depot_history_price, null);
+        this.contentView = LayoutInflater.from(context).inflate(R.layout.popup_select_depot_history_price, null);
         ConstraintLayout parentViewCl = contentView.findViewById(IdResources.parent_view_cl);
         parentViewCl.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -161,7 +160,7 @@ public class HistoryPricePopup extends PopupWindow {
             @Override
             public void onItemClick(int position, String item) {
                 adapter.setSelectedPosition(position);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
         });
 
@@ -200,7 +199,7 @@ public class HistoryPricePopup extends PopupWindow {
         popupWindow.showAtLocation(contentView, Gravity.CENTER, 0, 0);
 
         animationLayout = contentView.findViewById(IdResources.animation_ll);
-        Animation showAnimation = AnimationUtils.loadAnimation(context, AnimRes.catslist_show_st);
+        Animation showAnimation = AnimationUtils.loadAnimation(context, R.anim.catslist_show_st);
         showAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -223,7 +222,7 @@ public class HistoryPricePopup extends PopupWindow {
     public void hideWithAnimation() {
         if(!DeviceUtils.isIntervalElapsed()) return; //快速确定，一次操作有效
 
-        Animation hideAnimation = AnimationUtils.loadAnimation(context, AnimRes.catslist_hide_st);
+        Animation hideAnimation = AnimationUtils.loadAnimation(context, R.anim.catslist_hide_st);
         hideAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

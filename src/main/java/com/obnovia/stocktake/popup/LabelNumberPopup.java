@@ -17,9 +17,8 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.obnovia.stocktake.AnimRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
 import com.obnovia.stocktake.model.StocktakeRecord2;
 
 import java.lang.reflect.Field;
@@ -41,7 +40,7 @@ public class LabelNumberPopup extends PopupWindow {
         super(context);
         this.labelData = lable;
 
-        contentView = LayoutInflater.from(context).inflate(LayoutRes.popup_look_lable_number,null);
+        contentView = LayoutInflater.from(context).inflate(R.layout.popup_look_lable_number,null);
         final ConstraintLayout parentViewCl = contentView.findViewById(IdResources.parent_view_cl);
         // A tap on the background closes the popup.
         parentViewCl.setOnClickListener(new View.OnClickListener() {
@@ -73,7 +72,7 @@ public class LabelNumberPopup extends PopupWindow {
         // fails to parse, the row keeps the record's unit name and shows no date.
         for(int i=0;i<labelData.antiFakeCodes.size();i++){
 
-            final View itemView = LayoutInflater.from(context).inflate(LayoutRes.item_look_code, null);
+            final View itemView = LayoutInflater.from(context).inflate(R.layout.item_look_code, null);
             TextView codeTv = itemView.findViewById(IdResources.code_tv);
             String unitName=labelData.goodsUnitName;
             if(labelData.pendingCodes.size()>i){
@@ -159,7 +158,7 @@ public class LabelNumberPopup extends PopupWindow {
         // attached.
         animationLayout = contentView.findViewById(IdResources.animation_ll);
 
-        Animation catshowUttAnim = AnimationUtils.loadAnimation(context, AnimRes.catslist_show_st);
+        Animation catshowUttAnim = AnimationUtils.loadAnimation(context, R.anim.catslist_show_st);
         catshowUttAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

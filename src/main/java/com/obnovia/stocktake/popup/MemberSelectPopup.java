@@ -27,7 +27,7 @@ import app.broadcast.StorePrefs;
 import app.net.result.HttpResult;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.StringResourceIds;
 import com.obnovia.stocktake.adapter.MemberSelectAdapter;
 import com.obnovia.stocktake.adapter.OnItemClickListener;
@@ -112,7 +112,7 @@ public class MemberSelectPopup extends PopupWindow {
         super(context);
         this.context = context;
 
-        contentView = LayoutInflater.from(context).inflate(LayoutRes.popup_select_member, null);
+        contentView = LayoutInflater.from(context).inflate(R.layout.popup_select_member, null);
         ConstraintLayout parentViewCl = (ConstraintLayout) contentView.findViewById(IdResources.parent_view_cl);
         parentViewCl.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -136,7 +136,7 @@ public class MemberSelectPopup extends PopupWindow {
                     // 请求数据
                     ErpApi erpApi = new ErpApi(context, resultHandler, 0);
 
-                    erpApi.checkAddChildCode(StorePrefs.getInstance().getStoreId(), inputEditText.getText().toString());
+                    erpApi.queryCustomerList(StorePrefs.getInstance().getStoreId(), inputEditText.getText().toString());
                     // Returning true consumes Enter so the EditText does not also act on it.
                     return true;
                 }
@@ -156,7 +156,7 @@ public class MemberSelectPopup extends PopupWindow {
                 // 请求数据
                 ErpApi erpApi = new ErpApi(context, resultHandler, 0);
 
-                erpApi.checkAddChildCode(StorePrefs.getInstance().getStoreId(), inputEditText.getText().toString());
+                erpApi.queryCustomerList(StorePrefs.getInstance().getStoreId(), inputEditText.getText().toString());
             }
         });
 

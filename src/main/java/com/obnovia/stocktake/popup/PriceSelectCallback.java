@@ -9,7 +9,7 @@ import com.obnovia.stocktake.model.TreeNode;
   * Copies the picked option's id, the bare price, into the shared priceEdit, then moves the cursor
   * to the end.
   */
- class PriceSelectCallback implements OnItemSelectListener<TreeNode> {
+ class PriceSelectCallback implements OnItemSelectListener {
 
     final PriceSelectClickListener clickListener;
 

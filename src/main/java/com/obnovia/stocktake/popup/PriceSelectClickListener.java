@@ -31,7 +31,7 @@ class PriceSelectClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        new SelectPopup<TreeNode>(context, "", priceOptions, -1, new PriceSelectCallback (this) ).showPopup();
+        new SelectPopup(context, "", priceOptions, -1, new PriceSelectCallback (this) ).showPopup();
     }
 
 

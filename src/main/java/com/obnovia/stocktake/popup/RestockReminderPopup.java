@@ -30,11 +30,9 @@ import app.net.result.HttpResult;
 import app.util.AndroidUtil;
 import app.util.DeviceUtils;
 
-import com.obnovia.stocktake.AnimRes;
-import com.obnovia.stocktake.DrawableRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.GlideApp;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
 import com.obnovia.stocktake.model.GoodsItem;
 
 import java.lang.reflect.Field;
@@ -94,7 +92,7 @@ public class RestockReminderPopup extends PopupWindow {
         this.recordId = recordId;
         this.storeId = storeId;
 
-        contentView = LayoutInflater.from(context).inflate(LayoutRes.popup_reminder_for_restock, null);
+        contentView = LayoutInflater.from(context).inflate(R.layout.popup_reminder_for_restock, null);
         ConstraintLayout parentViewCl = (ConstraintLayout) contentView.findViewById(IdResources.parent_view_cl);
         // A no-op click listener makes the view clickable, so taps on it are consumed and go
         // nowhere else.
@@ -115,7 +113,7 @@ public class RestockReminderPopup extends PopupWindow {
                     .load(this.goods.mainImage)
                     .into(goodsImage);
         } else {
-            goodsImage.setImageResource(DrawableRes.commom_goods);
+            goodsImage.setImageResource(R.drawable.commom_goods);
         }
 
         // 货品名称、货号、条形码、规格
@@ -248,7 +246,7 @@ public class RestockReminderPopup extends PopupWindow {
         // dismissWithAnimation animates this layout, so it must be assigned before any dismiss.
         animationLayout = (LinearLayout) contentView.findViewById(IdResources.animation_ll);
 
-        Animation animation = AnimationUtils.loadAnimation(context, AnimRes.catslist_show_st);
+        Animation animation = AnimationUtils.loadAnimation(context, R.anim.catslist_show_st);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -276,7 +274,7 @@ public class RestockReminderPopup extends PopupWindow {
         // Does nothing when DeviceUtils.isIntervalElapsed() returns false.
         if (!DeviceUtils.isIntervalElapsed())
             return;
-        Animation animation = AnimationUtils.loadAnimation(context, AnimRes.catslist_hide_st);
+        Animation animation = AnimationUtils.loadAnimation(context, R.anim.catslist_hide_st);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.adapter.OnItemClickListener;
 import com.obnovia.stocktake.adapter.OnItemSelectListener;
 import com.obnovia.stocktake.adapter.SelectItemAdapter;
@@ -42,7 +42,7 @@ public class SelectPopup extends PopupWindow {
     public SelectPopup(Context context, String title, List<TreeNode> items, int selectedIndex, OnItemSelectListener listener) {
         super(context);
 
-        contentView = LayoutInflater.from(context).inflate(LayoutRes.popup_select_st, null);
+        contentView = LayoutInflater.from(context).inflate(R.layout.popup_select_st, null);
         ConstraintLayout mConstraintLayout = contentView.findViewById(IdResources.parent_view_cl);
         mConstraintLayout.setOnClickListener(new View.OnClickListener() {
             @Override

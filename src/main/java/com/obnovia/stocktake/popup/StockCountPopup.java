@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import java.lang.reflect.Method;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 
 /**
  * Full-screen message popup with an actual-stock field, shown immediately by the constructor. A
@@ -31,7 +31,7 @@ public class StockCountPopup extends PopupWindow {
     public StockCountPopup(Context context, String title, String message) {
         super(context);
 
-        contentView = LayoutInflater.from(context).inflate(LayoutRes.popup_toast_cypd, null);
+        contentView = LayoutInflater.from(context).inflate(R.layout.popup_toast_cypd, null);
         ConstraintLayout mConstraintLayout = contentView.findViewById(IdResources.parent_view_cl);
         mConstraintLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -21,7 +21,7 @@ import app.util.AndroidUtil;
 import app.util.LogUtil;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.adapter.ActionCallback;
 import com.obnovia.stocktake.adapter.OnItemSelectListener;
 import com.obnovia.stocktake.model.StocktakeItem;
@@ -59,7 +59,7 @@ public class StockInputPopup extends PopupWindow {
             LogUtil.logToXlog("now_scan_code " + scanCode, Log.DEBUG);
         }
 
-        contentView = LayoutInflater.from(context).inflate(LayoutRes.popup_goods_stock, null);
+        contentView = LayoutInflater.from(context).inflate(R.layout.popup_goods_stock, null);
         final RelativeLayout parentViewCl = contentView.findViewById(IdResources.parent_view_cl);
         // The listener does nothing, so taps on the background are absorbed without closing the
         // popup.

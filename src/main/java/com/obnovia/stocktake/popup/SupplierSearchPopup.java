@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.adapter.OnItemClickListener;
 import com.obnovia.stocktake.adapter.OnItemSelectListener;
 import com.obnovia.stocktake.adapter.SelectItemAdapter;
@@ -47,7 +47,7 @@ public class SupplierSearchPopup extends PopupWindow {
     public SupplierSearchPopup(Context context, String title, List<TreeNode> items, int selectedIndex, OnItemSelectListener listener) {
         super(context);
 
-        contentView = LayoutInflater.from(context).inflate(LayoutRes.popup_select_supplier, null);
+        contentView = LayoutInflater.from(context).inflate(R.layout.popup_select_supplier, null);
         ConstraintLayout mConstraintLayout = contentView.findViewById(IdResources.parent_view_cl);
         mConstraintLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.adapter.OnItemClickListener;
 import com.obnovia.stocktake.adapter.SelectItemAdapter;
 import com.obnovia.stocktake.model.TreeNode;
@@ -42,7 +42,7 @@ public class TreeSelectPopup extends PopupWindow {
     public TreeSelectPopup(Context context, List<TreeNode> items, TreeSelectListener listener) {
         super(context);
 
-        contentView = LayoutInflater.from(context).inflate(LayoutRes.popup_select_tree_st, null);
+        contentView = LayoutInflater.from(context).inflate(R.layout.popup_select_tree_st, null);
         ConstraintLayout mConstraintLayout = contentView.findViewById(IdResources.parent_view_cl);
         // The backdrop fills the whole popup, so a tap outside the lists closes it. popupWindow is
         // assigned further down, before any tap can arrive.

@@ -11,7 +11,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 
 /**
  * Unlike EditConfirmPopup, construction shows nothing. Call show() to display the overlay and
@@ -22,7 +22,7 @@ public class WaitingPopup extends PopupWindow {
     private View contentView;
 
     public WaitingPopup(Context mContext) {
-        contentView = LayoutInflater.from(mContext).inflate(LayoutRes.waitting_popup_st, null);
+        contentView = LayoutInflater.from(mContext).inflate(R.layout.waitting_popup_st, null);
 
         RelativeLayout okTv = (RelativeLayout) contentView.findViewById(IdResources.popup_untouch_rl);
         // A tap anywhere on the overlay closes it.

@@ -34,7 +34,7 @@ public class SyncDataService extends Service {
 				// later entries cannot clear it.
 				for (ActivityManager.RunningServiceInfo info : serviceList) {
 					String className = info.service.getClassName();
-					if ("com.obnovia.srv.im.WIMService".equals(className)) {
+					if ("com.obnovia.srv.messaging.WIMService".equals(className)) {
 						isWimServiceRunning = true;
 					} else {
 						continue;

@@ -334,7 +334,7 @@ public class SyncManager {
 	private void syncAdFlow() {
 		new Thread() {
 			public void run() {
-				new AdRequester(context, null, 0).requestAdFlow(VersionDao.getInstance().findVersion("adflow"));
+				new AdRequester(context, null, 0).syncFlow(VersionDao.getInstance().findVersion("adflow"));
 			}
 		}.start();
 	}
@@ -430,10 +430,10 @@ public class SyncManager {
 				intent.setAction("com.obnovia.xunxin.biz.qqcg.intent.action.DownCreditsDataStart");
 				context.sendBroadcast(intent);
 
-				final CommandHelper sender = new CommandHelper(context);
+				final ScoreSubmitter sender = new ScoreSubmitter(context);
 				final String version = VersionDao.getInstance().findVersion("credits");
 
-				sender.sendText(version);
+				sender.submitText(version);
 			}
 		}.start();
 		return 0;
@@ -461,7 +461,7 @@ public class SyncManager {
 	private void syncExchange() {
 		new Thread() {
 			public void run() {
-				final ExchangeHelper sender = new ExchangeHelper(context);
+				final CommandHelper sender = new CommandHelper(context);
 				final String version = VersionDao.getInstance().findVersion("exchange");
 				Log.d("SyncService", "syncExchangeCase：version==" + version);
 				sender.sendText(version);

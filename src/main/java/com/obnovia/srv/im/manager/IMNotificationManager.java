@@ -22,8 +22,8 @@ import com.obnovia.srv.messaging.ImMessage;
 import com.obnovia.srv.messaging.MessageRes;
 import com.obnovia.srv.messaging.StringRes;
 import com.obnovia.srv.messaging.WIMService;
-import com.obnovia.srv.im.model.BizMessageBody;
-import com.obnovia.srv.im.model.MessageBody;
+import com.obnovia.srv.im.body.BizMessageBody;
+import com.obnovia.srv.im.body.MessageBody;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -87,7 +87,12 @@ public class IMNotificationManager extends ContextWrapper {
 		intentFilter.addAction("com.obnovia.xunxin.biz.qqcg.intent.action.order.read");
 		intentFilter.addAction("com.obnovia.xunxin.biz.qqcg.intent.action.exchange.read");
 
-		registerReceiver(reminderReceiver, intentFilter);
+		// Android 13+ wants app-internal receivers marked as not exported (an exception from 14 on).
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(reminderReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(reminderReceiver, intentFilter);
+		}
 
 	}
 
@@ -227,7 +232,7 @@ public class IMNotificationManager extends ContextWrapper {
 
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
 		PendingIntent pendingIntent = PendingIntent.getActivity(this,
-				notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		if (unreadCount > 1) {
 

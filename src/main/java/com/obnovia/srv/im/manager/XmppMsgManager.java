@@ -28,6 +28,7 @@ import com.obnovia.srv.messaging.WIMService;
 import com.obnovia.srv.im.body.BizMessageBody;
 import com.obnovia.srv.im.dao.ImDatabase;
 import com.obnovia.srv.im.dao.ImReceiptDao;
+import com.obnovia.srv.im.db.MessageDatabaseHelper;
 import com.obnovia.srv.im.settings.AppSettings;
 
 import java.io.UnsupportedEncodingException;
@@ -513,7 +514,7 @@ public class XmppMsgManager extends BaseXmppManager{
         }
         // 保存消息
         if (needSave) {
-            ImReceiptDao.getInstance().save(imMessage);
+            ImReceiptDao.getInstance().insertMessage(imMessage);
         }
 
         // 发送接收消息广播
@@ -585,7 +586,7 @@ public class XmppMsgManager extends BaseXmppManager{
                 }
             }
             // The notification is keyed by the local part of toUser.
-            imService.getNotificationManager().notifyNewMessage(StringUtils.parseName(imMessage.getToUser()), imMessage,
+            imService.getNotificationManager().showNotification(StringUtils.parseName(imMessage.getToUser()), imMessage,
                     true, false, true, false);
         }
     }
@@ -608,6 +609,69 @@ public class XmppMsgManager extends BaseXmppManager{
             e.printStackTrace();
         }
         return false;
+    }
+
+    /** Publishes the user's presence text; the timestamp (ms) goes along as its priority-free stamp. */
+    public void updateStatus(long timestamp, String status) {
+        Presence presence = new Presence(Presence.Type.available);
+        presence.setStatus(status);
+        presence.setPacketID("status_" + timestamp);
+        sendQuietly(presence);
+    }
+
+    /** Sends a message from {@code sender} to {@code to} (a user id or JID). */
+    public String sendMessageTo(ImMessage imMessage, String sender, String to) {
+        if (!TextUtils.isEmpty(sender)) {
+            imMessage.setSenderName(sender);
+        }
+        imMessage.setToUser(to);
+        return sendMessage(imMessage, false);
+    }
+
+    /** Stops sharing presence with {@code jid} and drops its conversation listener. */
+    public void cancelSubscription(String jid) {
+        Presence presence = new Presence(Presence.Type.unsubscribe);
+        presence.setTo(jid);
+        sendQuietly(presence);
+        removeConversation(jid);
+    }
+
+    /** Enters group chat {@code room} under the user's name. */
+    public void joinRoom(String room) {
+        Presence presence = new Presence(Presence.Type.available);
+        presence.setTo(room + "/" + AppSettings.getInstance().getUsername());
+        sendQuietly(presence);
+    }
+
+    /** Leaves group chat {@code room}. */
+    public void leaveGroup(String room) {
+        Presence presence = new Presence(Presence.Type.unavailable);
+        presence.setTo(room + "/" + AppSettings.getInstance().getUsername());
+        sendQuietly(presence);
+        removeConversation(room);
+    }
+
+    /** The name the local roster keeps for {@code jid}, or null when it is not there. */
+    public String queryUserInfo(String jid) {
+        MessageDatabaseHelper helper = MessageDatabaseHelper.getInstance(this);
+        if (helper == null) {
+            return null;
+        }
+        android.database.Cursor c = helper.getSQLiteDatabase().rawQuery(
+                "SELECT alias FROM roster WHERE jid = ?", new String[]{jid});
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    private void sendQuietly(Packet packet) {
+        try {
+            getConnection().sendPacket(packet);
+        } catch (SmackException.NotConnectedException e) {
+            LogUtil.printError(e);
+        }
     }
 
     public void removeListeners() {

@@ -32,7 +32,7 @@ import app.net.ErpApi;
 import app.broadcast.StorePrefs;
 import app.net.result.HttpResult;
 import app.net.result.TransferClient;
-import common.core.app.net.upload.UploadCallback;
+import app.net.result.http.UploadCallback;
 import app.util.AndroidUtil;
 import app.util.DateUtil;
 import app.util.DeviceUtils;
@@ -42,7 +42,7 @@ import app.util.StringUtils2;
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.stocktake.GlideApp;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.ResourceIds;
 import com.obnovia.stocktake.StringResourceIds;
 import com.obnovia.stocktake.adapter.ActionCallback;
@@ -61,7 +61,7 @@ import com.obnovia.stocktake.popup.WaitingPopup;
 import com.obnovia.stocktake.ui.camera.CaptureActivity;
 import com.obnovia.stocktake.ui.view.PermissionDeniedDialog;
 import com.obnovia.stocktake.ui.view.PermissionRationaleDialog;
-import com.obnovia.lib.view.picker.DatePickerDialog2;
+import com.obnovia.lib.view.dialog.DatePickerDialog2;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -128,7 +128,7 @@ public class AddDepotActivity extends BaseActivity implements View.OnClickListen
         } else if (v.getId() == IdResources.riqi_select) {
             DatePickerDialog2 d = new DatePickerDialog2(this, orderTimeSeconds, 0, new DatePickerDialog2.OnDatePickedListener() {
                 @Override
-                public void onPicked(String seconds, int minute24) {
+                public void onDatePicked(String seconds, int minute24) {
                     dateTv.setText(seconds);
                     orderTimeSeconds = minute24;
                 }
@@ -182,7 +182,7 @@ public class AddDepotActivity extends BaseActivity implements View.OnClickListen
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                new ErpApi(AddDepotActivity.this, resultHandler, 2).checkSupplierGoods(jsonObject.toString());
+                                new ErpApi(AddDepotActivity.this, resultHandler, 2).validateSupplierByGoodsIds(jsonObject.toString());
                             }
                         }
                     }
@@ -228,7 +228,7 @@ public class AddDepotActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_add_depot);
+        setContentView(R.layout.activity_add_depot);
 
         decimalFormat = new DecimalFormat("0.00");
 
@@ -237,15 +237,15 @@ public class AddDepotActivity extends BaseActivity implements View.OnClickListen
         scanReceiver = new ScanReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.qs.scancode");
-        registerReceiver(scanReceiver, filter);
+        registerReceiver(scanReceiver, filter, Context.RECEIVER_EXPORTED);
 
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction("com.scancode.resault");
-        registerReceiver(scanReceiver, filter2);
+        registerReceiver(scanReceiver, filter2, Context.RECEIVER_EXPORTED);
 
         IntentFilter filter3 = new IntentFilter();
         filter3.addAction("android.intent.ACTION_DECODE_DATA");
-        registerReceiver(decodeReceiver, filter3);
+        registerReceiver(decodeReceiver, filter3, Context.RECEIVER_EXPORTED);
 
         scanCode = getIntent().getStringExtra("now_scan_code");
         if (!TextUtils.isEmpty(scanCode)) {
@@ -259,7 +259,7 @@ public class AddDepotActivity extends BaseActivity implements View.OnClickListen
             }
         }
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.k(RecyclerView.HORIZONTAL);
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         photoRecy.setLayoutManager(layoutManager);
         photoAdapter = new PhotoAdapter(this, false);
         photoRecy.setAdapter(photoAdapter);
@@ -268,7 +268,7 @@ public class AddDepotActivity extends BaseActivity implements View.OnClickListen
         photoAdapter.setPaths(photoPaths);
         photoAdapter.setPhotoListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(final int position, String val0, RecyclerView.d0 holder) {
+            public void onItemClick(final int position, String val0, RecyclerView.ViewHolder holder) {
                 if (val0.equalsIgnoreCase("delete")) {
                     new EditConfirmPopup(AddDepotActivity.this, "确定删除?", "", new ActionCallback() {
                         @Override
@@ -478,7 +478,7 @@ public class AddDepotActivity extends BaseActivity implements View.OnClickListen
         double total = 0;
         for (int i = 0; i < selectedGoods.size(); i++) {
             StocktakeItem item = selectedGoods.get(i);
-            View rowView = LayoutInflater.from(this).inflate(LayoutRes.item_goods_list_in, null);
+            View rowView = LayoutInflater.from(this).inflate(R.layout.item_goods_list_in, null);
 
             TextView goodsNameTv = rowView.findViewById(IdResources.goods_name);
             goodsNameTv.setText(item.goodsName);
@@ -543,7 +543,7 @@ public class AddDepotActivity extends BaseActivity implements View.OnClickListen
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            new ErpApi(this, resultHandler, 2).checkSupplierGoods(jsonObject.toString());
+            new ErpApi(this, resultHandler, 2).validateSupplierByGoodsIds(jsonObject.toString());
         }
     }
 
@@ -553,7 +553,7 @@ public class AddDepotActivity extends BaseActivity implements View.OnClickListen
         double total = 0;
         for (int i = 0; i < selectedGoods.size(); i++) {
             StocktakeItem item = selectedGoods.get(i);
-            View rowView = LayoutInflater.from(this).inflate(LayoutRes.item_goods_list_in, null);
+            View rowView = LayoutInflater.from(this).inflate(R.layout.item_goods_list_in, null);
 
             ((RelativeLayout)rowView.findViewById(IdResources.bg_rl)).setBackgroundColor(item.quantityFactor == 1
                     ? getResources().getColor(ResourceIds.color_white)
@@ -1049,7 +1049,7 @@ public class AddDepotActivity extends BaseActivity implements View.OnClickListen
                     new ErpApi(this, resultHandler, 1).addDraft(object.toString());
                 }
             } else {//如果图片有压缩，需要上传
-                TransferClient.ensureDir().uploadFiles(paths, new UploadCallback() {
+                TransferClient.getInstance().uploadFiles(paths, new UploadCallback() {
                     @Override
                     public void onSuccess(List<String> urls) {
                         ImageCompressor.deleteFiles(photoPaths);
@@ -1194,7 +1194,7 @@ public class AddDepotActivity extends BaseActivity implements View.OnClickListen
      * 在浮层中显示大图
      */
     private void showBigPhoto(String imagePath) {
-        com.bumptech.glide.l b;
+        com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> b;
         if (imagePath == null) {
             b = GlideApp.with(this).load("");
         } else {
@@ -1205,20 +1205,20 @@ public class AddDepotActivity extends BaseActivity implements View.OnClickListen
                 b = GlideApp.with(this).load(Uri.fromFile(new File(imagePath)));
             }
         }
-        b.a(bigPhotoView);
+        b.into(bigPhotoView);
     }
 
     private void checkPermissionAndPick() {
         if (Build.VERSION.SDK_INT >= 23) {
-            com.yanzhenjie.permission.b_2.a(this).a("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE").a(new PermissionRationaleDialog()).a(new com.yanzhenjie.permission.a_2() {
+            com.yanzhenjie.permission.AndPermission.with(this).runtime().permission("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE").rationale(new PermissionRationaleDialog()).onGranted(new com.yanzhenjie.permission.Action<List<String>>() {
                 @Override
-                public void a(List<String> grantedPermissions) {
+                public void onAction(List<String> grantedPermissions) {
                     showImageSourceDialog();
                 }
-            }).b(new com.yanzhenjie.permission.a_2() {
+            }).onDenied(new com.yanzhenjie.permission.Action<List<String>>() {
                 @Override
-                public void a(List<String> deniedPermissions) {
-                    if (com.yanzhenjie.permission.b_2.a(AddDepotActivity.this, deniedPermissions)) {
+                public void onAction(List<String> deniedPermissions) {
+                    if (com.yanzhenjie.permission.AndPermission.hasAlwaysDeniedPermission(AddDepotActivity.this, deniedPermissions)) {
                         new PermissionDeniedDialog(AddDepotActivity.this).showDeniedDialog(deniedPermissions);
                     }
                 }

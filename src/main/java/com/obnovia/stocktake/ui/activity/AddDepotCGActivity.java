@@ -36,7 +36,7 @@ import com.yanzhenjie.permission.AndPermission;
 
 import app.net.result.HttpResult;
 import app.net.result.TransferClient;
-import shared.erp.core.net.callback.UploadCallback;
+import app.net.result.http.UploadCallback;
 import app.util.AndroidUtil;
 import app.util.DateUtil;
 import app.util.DeviceUtils;
@@ -45,7 +45,7 @@ import app.util.StringUtils2;
 import app.broadcast.StorePrefs;
 import app.net.ErpApi;
 
-import com.obnovia.lib.view.picker.DatePickerDialog2;
+import com.obnovia.lib.view.dialog.DatePickerDialog2;
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.stocktake.GlideApp;
 import com.obnovia.stocktake.R;
@@ -362,7 +362,7 @@ public class AddDepotCGActivity extends BaseActivity implements View.OnClickList
                 agent.modifyDraft(order.toString());
                 return;
             }
-            TransferClient client = TransferClient.ensureDir();
+            TransferClient client = TransferClient.getInstance();
             // Once any local file exists, the whole list is uploaded, remote entries included.
             // Attachment URLs follow the order returned in urls.
             client.uploadFiles(paths, new UploadCallback() {
@@ -795,7 +795,7 @@ public class AddDepotCGActivity extends BaseActivity implements View.OnClickList
 
                 }
             });
-            dialog2.showWithFormat("yyyy-MM-dd HH:mm:ss");
+            dialog2.show("yyyy-MM-dd HH:mm:ss");
         } else if (v.getId() == R.id.changku_select) {
             // Popups are built once, using the list as it is when first opened, and reused
             // afterwards.
@@ -875,14 +875,14 @@ public class AddDepotCGActivity extends BaseActivity implements View.OnClickList
         myBroadcastReceiver = new MyBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.qs.scancode");
-        registerReceiver(myBroadcastReceiver, filter);
+        registerReceiver(myBroadcastReceiver, filter, Context.RECEIVER_EXPORTED);
         IntentFilter filter1 = new IntentFilter();
         filter1.addAction("com.scancode.resault");//扫描广播
-        registerReceiver(myBroadcastReceiver, filter1);
+        registerReceiver(myBroadcastReceiver, filter1, Context.RECEIVER_EXPORTED);
 
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction("android.intent.ACTION_DECODE_DATA");//扫描广播
-        registerReceiver(decodeReceiver, filter2);
+        registerReceiver(decodeReceiver, filter2, Context.RECEIVER_EXPORTED);
 
         lastScanResult = "";
 
@@ -1479,12 +1479,12 @@ public class AddDepotCGActivity extends BaseActivity implements View.OnClickList
         if (Build.VERSION.SDK_INT >= 23) {
             // From API 23, camera and storage need runtime permission. Earlier versions grant them
             // at install.
-            AndPermission.with(this).permission(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE).rationale(new PermissionRationaleDialog()).onGranted(new Action() {
+            AndPermission.with(this).runtime().permission(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE).rationale(new PermissionRationaleDialog()).onGranted(new Action<List<String>>() {
                 @Override
                 public void onAction(List<String> permissions) {
                     showPhotoSourceDialog();
                 }
-            }).onDenied(new Action() {
+            }).onDenied(new Action<List<String>>() {
                 @Override
                 public void onAction(List<String> permissions) {
                     // The settings dialog is shown only for permissions denied permanently. A

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.util.AndroidUtil;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.adapter.ActionCallback;
 import com.obnovia.stocktake.adapter.BatchAdapter;
 import com.obnovia.stocktake.adapter.OnItemClickListener;
@@ -62,7 +62,7 @@ public class BatchPanDianActivity extends BaseActivity implements View.OnClickLi
 
         recyclerView = (RecyclerView) findViewById(IdResources.recycle_view);
         LinearLayoutManager lm = new LinearLayoutManager(this);
-        lm.k(RecyclerView.VERTICAL);
+        lm.setOrientation(RecyclerView.VERTICAL);
 
         recyclerView.setLayoutManager(lm);
         adapter = new BatchAdapter(this, 1);
@@ -145,7 +145,7 @@ public class BatchPanDianActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.activity_batch_pandian);
+        setContentView(R.layout.activity_batch_pandian);
 
         Intent intent = this.getIntent();
         intent.getIntExtra("type", 0);
@@ -168,19 +168,19 @@ public class BatchPanDianActivity extends BaseActivity implements View.OnClickLi
                         // baseStock.
                         int num = (int) (leftStock / currentBatch.goodsUnitTranslated3);
                         leftStock = leftStock % currentBatch.goodsUnitTranslated3;
-                        batch.unit3Stock = AndroidUtil.formatDouble(num);
+                        batch.systemStock3 = AndroidUtil.formatDouble(num);
                     }
                     if (currentBatch.goodsUnitTranslated2 > 0) {
                         int num = (int) (leftStock / currentBatch.goodsUnitTranslated2);
                         leftStock = leftStock % currentBatch.goodsUnitTranslated2;
-                        batch.unit2Stock = AndroidUtil.formatDouble(num);
+                        batch.systemStock2 = AndroidUtil.formatDouble(num);
                     }
                     if (currentBatch.goodsUnitTranslated1 > 0) {
                         int num = (int) (leftStock / currentBatch.goodsUnitTranslated1);
                         leftStock = leftStock % currentBatch.goodsUnitTranslated1;
-                        batch.unit1Stock = AndroidUtil.formatDouble(num);
+                        batch.systemStock1 = AndroidUtil.formatDouble(num);
                     }
-                    batch.baseStock = AndroidUtil.formatDouble(leftStock);
+                    batch.systemStock0 = AndroidUtil.formatDouble(leftStock);
                 }
             }
         }

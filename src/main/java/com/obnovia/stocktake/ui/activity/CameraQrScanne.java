@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.AndroidUtil;
-import lib.base.common.util.QueryStringUtil;
+import app.util.StringUtils2;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.mlkit.vision.barcode.BarcodeScanner;
@@ -38,9 +38,8 @@ import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
 import com.google.mlkit.vision.barcode.BarcodeScanning;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.common.InputImage;
-import com.obnovia.stocktake.DrawableRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
 import com.obnovia.stocktake.adapter.TextListAdapter;
 
 import java.util.ArrayList;
@@ -76,7 +75,7 @@ public class CameraQrScanne extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_camera_qr_scanner);
+        setContentView(R.layout.activity_camera_qr_scanner);
 
         countTextView = (TextView) this.findViewById(IdResources.title_toast_tv);
 
@@ -104,13 +103,13 @@ public class CameraQrScanne extends AppCompatActivity {
             public void onClick(View v) {
                 // 切换闪光灯状态
                 if (camera != null) {
-                    CameraControl cameraControl = camera.f();
+                    CameraControl cameraControl = camera.getCameraControl();
                     if (torchOn) {
-                        lightButton.setImageResource(DrawableRes.light_close);
+                        lightButton.setImageResource(R.drawable.light_close);
                         cameraControl.enableTorch(false); // 关闭闪光灯
                         torchOn = false;
                     } else {
-                        lightButton.setImageResource(DrawableRes.light_open);
+                        lightButton.setImageResource(R.drawable.light_open);
                         torchOn = true;
                         cameraControl.enableTorch(true); // 打开闪光灯
                     }
@@ -174,20 +173,20 @@ public class CameraQrScanne extends AppCompatActivity {
         cameraProviderFuture.addListener(() -> {
             try {
                 ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
-                Preview preview = new Preview.Builder().c();
+                Preview preview = new Preview.Builder().build();
                 preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
                 ImageAnalysis.Builder imageAnalysisBuilder = new ImageAnalysis.Builder();
-                imageAnalysisBuilder.b(new Size(1280, 720));
-                imageAnalysisBuilder.a(0);
-                ImageAnalysis imageAnalysis = imageAnalysisBuilder.c();
+                imageAnalysisBuilder.setTargetResolution(new Size(1280, 720));
+                imageAnalysisBuilder.setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST);
+                ImageAnalysis imageAnalysis = imageAnalysisBuilder.build();
 
                 // Frames are analysed on the single camera executor, one at a time.
                 imageAnalysis.setAnalyzer(cameraExecutor, new BarcodeAnalyzer());
 
-                CameraSelector cameraSelector = CameraSelector.c;
+                CameraSelector cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA;
 
-                cameraProvider.a();
+                cameraProvider.unbindAll();
 
                 // 绑定相机并初始化
                 camera = cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageAnalysis);
@@ -195,15 +194,15 @@ public class CameraQrScanne extends AppCompatActivity {
             } catch (ExecutionException | InterruptedException e) {
                 e.printStackTrace();
             }
-        }, ContextCompat.d(this));
+        }, ContextCompat.getMainExecutor(this));
     }
 
     private class BarcodeAnalyzer implements ImageAnalysis.Analyzer {
         @Override
         public void analyze(ImageProxy imageProxy) {
             try {
-                @SuppressLint("UnsafeOptInUsageError") Image mediaImage = imageProxy.c();
-                InputImage image = InputImage.fromMediaImage(mediaImage, imageProxy.a().b());
+                @SuppressLint("UnsafeOptInUsageError") Image mediaImage = imageProxy.getImage();
+                InputImage image = InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
 
                 // Each frame must be closed or the analyzer receives no more. The frame is closed
                 // when processing completes, on success or failure. It is also closed in the catch
@@ -219,7 +218,7 @@ public class CameraQrScanne extends AppCompatActivity {
 
                                         // 防伪码链接只取其中的 code 参数
                                         if (rawValue.contains("c=AntiFake") && rawValue.contains("&code=")) {
-                                            rawValue = (String) QueryStringUtil.parseQuery(rawValue).get("code");
+                                            rawValue = (String) StringUtils2.parseQuery(rawValue).get("code");
                                         }
 
                                         // add() returns false for a value already scanned, so

@@ -108,17 +108,17 @@ public class DepotListActivity extends com.obnovia.stocktake.ui.activity.BaseAct
         scanReceiver =  new ScanResultReceiver();
         IntentFilter intFilter = new IntentFilter();
         intFilter.addAction("com.qs.scancode");
-        registerReceiver(scanReceiver, intFilter);
+        registerReceiver(scanReceiver, intFilter, Context.RECEIVER_EXPORTED);
 
         //扫描广播
          intFilter = new IntentFilter();
         intFilter.addAction("com.scancode.resault");
-        registerReceiver(scanReceiver, intFilter);
+        registerReceiver(scanReceiver, intFilter, Context.RECEIVER_EXPORTED);
 
         //扫码枪
          intFilter= new IntentFilter();
         intFilter.addAction("android.intent.ACTION_DECODE_DATA");
-        registerReceiver(barcodeReceiver, intFilter);    }
+        registerReceiver(barcodeReceiver, intFilter, Context.RECEIVER_EXPORTED);    }
 
     @Override
     protected void onDestroy() {
@@ -212,7 +212,7 @@ public class DepotListActivity extends com.obnovia.stocktake.ui.activity.BaseAct
                         }
                     });
                 }
-                createTimeMinPicker.show4(createTimeMinView.getText().toString());
+                createTimeMinPicker.show(createTimeMinView.getText().toString());
             }
         });
 
@@ -229,7 +229,7 @@ public class DepotListActivity extends com.obnovia.stocktake.ui.activity.BaseAct
                         }
                     });
                 }
-                createTimeMaxPicker.show4(createTimeMaxView.getText().toString());
+                createTimeMaxPicker.show(createTimeMaxView.getText().toString());
             }
         });
         orderTimeMinView = (TextView) findViewById(R.id.order_time_min);
@@ -245,7 +245,7 @@ public class DepotListActivity extends com.obnovia.stocktake.ui.activity.BaseAct
                         }
                     });
                 }
-                orderTimeMinPicker.show4(orderTimeMinView.getText().toString());
+                orderTimeMinPicker.show(orderTimeMinView.getText().toString());
             }
         });
         orderTimeMaxView = (TextView) findViewById(R.id.order_time_max);
@@ -261,7 +261,7 @@ public class DepotListActivity extends com.obnovia.stocktake.ui.activity.BaseAct
                         }
                     });
                 }
-                orderTimeMaxPicker.show4(orderTimeMaxView.getText().toString());
+                orderTimeMaxPicker.show(orderTimeMaxView.getText().toString());
             }
         });
         depotIdView = (TextView) findViewById(R.id.depot_id);

@@ -29,20 +29,20 @@ import app.net.result.HttpResult;
 import app.util.AndroidUtil;
 import app.util.DateUtil;
 
-import com.obnovia.lib.view.picker.DatePickerDialog2;
+import com.obnovia.lib.view.dialog.DatePickerDialog2;
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.stocktake.GlideApp;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.ResourceIds;
 import com.obnovia.stocktake.adapter.ActionCallback;
 import com.obnovia.stocktake.adapter.OnItemSelectListener;
 import com.obnovia.stocktake.adapter.PhotoAdapter;
-import com.obnovia.stocktake.model.GoodsItem;
+import com.obnovia.stocktake.model.StocktakeItem;
 import com.obnovia.stocktake.model.OnItemClickListener;
 import com.obnovia.stocktake.model.TreeNode;
 import com.obnovia.stocktake.ui.camera.CaptureActivity;
-import com.obnovia.stocktake.widget.popup.ConfirmPopup;
+import com.obnovia.stocktake.popup.EditConfirmPopup;
 import com.obnovia.stocktake.popup.GoodsAddDepotPopup;
 import com.obnovia.stocktake.popup.SelectPopup;
 import com.obnovia.stocktake.popup.SupplierSearchPopup;
@@ -72,7 +72,7 @@ public class DetailDepotActivity extends BaseActivity implements View.OnClickLis
      * This list is static, so it is shared by every instance of this screen and outlives any one
      * of them. onDestroy and the load response both clear it before reuse.
      */
-    private static List<GoodsItem> goodsList = new ArrayList<>();
+    private static List<StocktakeItem> goodsList = new ArrayList<>();
 
     private TextView handlerNameView,orderIdView,dateView;
     private TextView partnerView;
@@ -101,7 +101,7 @@ public class DetailDepotActivity extends BaseActivity implements View.OnClickLis
     private SupplierSearchPopup partnerPickerDialog;
     private Intent scanIntent = new Intent("ismart.intent.scandown");
     private PhotoAdapter photoAdapter;
-    private List<GoodsItem> pendingGoods = new ArrayList<>();
+    private List<StocktakeItem> pendingGoods = new ArrayList<>();
     private boolean requesting;
     private WaitingPopup progressDialog;
     private String orderId;
@@ -178,7 +178,7 @@ public class DetailDepotActivity extends BaseActivity implements View.OnClickLis
                             // is listed as [C, B, A].
                             for(int i = jsonArray.length() - 1;i >= 0;i--){
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                                GoodsItem goodsItem = new GoodsItem(jsonObject);
+                                StocktakeItem goodsItem = new StocktakeItem(jsonObject);
                                 // The quantity shown and totalled is the line's unitsNum.
                                 goodsItem.actualStock = goodsItem.unitsNum;
                                 goodsList.add(goodsItem);
@@ -303,7 +303,7 @@ public class DetailDepotActivity extends BaseActivity implements View.OnClickLis
      * which dismisses the waiting popup.
      */
     private void showVoidDialog(final int type) {
-        new ConfirmPopup(this, "确定作废？","作废后不可恢复！", new ActionCallback() {
+        new EditConfirmPopup(this, "确定作废？","作废后不可恢复！", new ActionCallback() {
             @Override
             public void onAction() {
                 JSONObject jsonObject = new JSONObject();
@@ -399,9 +399,9 @@ public class DetailDepotActivity extends BaseActivity implements View.OnClickLis
         if(merge){
             Hashtable table = new Hashtable();
             for(int i = 0;i < goodsList.size();i++){
-                GoodsItem goodsItem = goodsList.get(i);
+                StocktakeItem goodsItem = goodsList.get(i);
                 if(table.containsKey(goodsItem.getKey())){
-                    GoodsItem exist = (GoodsItem)table.get(goodsItem.getKey());
+                    StocktakeItem exist = (StocktakeItem)table.get(goodsItem.getKey());
                     // Merging requires every actualStock to be whole-number text: Integer.parseInt
                     // throws NumberFormatException on values such as "1.5" or "". Two rows with
                     // the same key and stocks "2" and "3" become one row with "5".
@@ -418,11 +418,11 @@ public class DetailDepotActivity extends BaseActivity implements View.OnClickLis
             // This walks backwards so that removing an index does not shift rows not yet visited.
             // Every surviving row then takes the merged total from the table.
             for(int i = goodsList.size() - 1;i >= 0;i--){
-                GoodsItem goodsItem = goodsList.get(i);
+                StocktakeItem goodsItem = goodsList.get(i);
                 if(goodsItem.isUploaded){
                     goodsList.remove(i);
                 }else if(table.containsKey(goodsItem.getKey())) {
-                    GoodsItem goodsItemTemp = (GoodsItem) table.get(goodsItem.getKey());
+                    StocktakeItem goodsItemTemp = (StocktakeItem) table.get(goodsItem.getKey());
                     goodsItem.actualStock = goodsItemTemp.actualStock;
                 }
             }
@@ -431,8 +431,8 @@ public class DetailDepotActivity extends BaseActivity implements View.OnClickLis
         goodsListLayout.removeAllViews();
         double totalPrice = 0,totalCount = 0;
         for (int m = 0; m < goodsList.size(); m++) {
-            final GoodsItem item = goodsList.get(m);
-            final View fieldLayout1 = LayoutInflater.from(DetailDepotActivity.this).inflate(LayoutRes.item_goods_list_in, null);
+            final StocktakeItem item = goodsList.get(m);
+            final View fieldLayout1 = LayoutInflater.from(DetailDepotActivity.this).inflate(R.layout.item_goods_list_in, null);
             TextView goodsNameView = (TextView)fieldLayout1.findViewById(IdResources.goods_name);
             goodsNameView.setText(item.goodsName);
             if (!TextUtils.isEmpty(item.specName)) {//商品有规格时，显示规格名称
@@ -449,7 +449,7 @@ public class DetailDepotActivity extends BaseActivity implements View.OnClickLis
             TextView qtyView = (TextView)fieldLayout1.findViewById(IdResources.actual_stock);
             qtyView.setText(item.actualStock);
             TextView priceUnitView = (TextView)fieldLayout1.findViewById(IdResources.price_unit_hou_tv);
-            priceUnitView.setText(StorePrefs.getInstance().getPriceUnit());
+            priceUnitView.setText(StorePrefs.getInstance().getCurrencyUnit());
             TextView unitPriceView = (TextView)fieldLayout1.findViewById(IdResources.goods_price);
             unitPriceView.setText(item.goodsPrice);
             TextView sumView = (TextView)fieldLayout1.findViewById(IdResources.heji_tv);
@@ -493,8 +493,8 @@ public class DetailDepotActivity extends BaseActivity implements View.OnClickLis
         goodsListLayout.removeAllViews();
         double totalPrice = 0;
         for (int m = 0; m < goodsList.size(); m++) {
-            final GoodsItem item = goodsList.get(m);
-            final View fieldLayout1 = LayoutInflater.from(DetailDepotActivity.this).inflate(LayoutRes.item_goods_list_in, null);
+            final StocktakeItem item = goodsList.get(m);
+            final View fieldLayout1 = LayoutInflater.from(DetailDepotActivity.this).inflate(R.layout.item_goods_list_in, null);
             RelativeLayout bgLayout = fieldLayout1.findViewById(IdResources.bg_rl);
             // A quantityFactor of 1 gives a white row. Any other value gives the error colour.
             bgLayout.setBackgroundColor(item.quantityFactor == 1?getResources().getColor(ResourceIds.color_white):getResources().getColor(ResourceIds.color_error));
@@ -514,7 +514,7 @@ public class DetailDepotActivity extends BaseActivity implements View.OnClickLis
             TextView qtyView = (TextView)fieldLayout1.findViewById(IdResources.actual_stock);
             qtyView.setText(item.actualStock);
             TextView priceUnitView = (TextView)fieldLayout1.findViewById(IdResources.price_unit_hou_tv);
-            priceUnitView.setText(StorePrefs.getInstance().getPriceUnit());
+            priceUnitView.setText(StorePrefs.getInstance().getCurrencyUnit());
             TextView unitPriceView = (TextView)fieldLayout1.findViewById(IdResources.goods_price);
             unitPriceView.setText(item.goodsPrice);
             TextView sumView = (TextView)fieldLayout1.findViewById(IdResources.heji_tv);
@@ -562,7 +562,7 @@ public class DetailDepotActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_detail_depot);
+        setContentView(R.layout.activity_detail_depot);
 
         // moneyFormat and the views must be set up before the purchase request is sent, because
         // the response handler writes into both.
@@ -632,7 +632,7 @@ public class DetailDepotActivity extends BaseActivity implements View.OnClickLis
         if(pendingGoods.size() > 0){
             for(int i = 0;i < pendingGoods.size();i++){
                 if(pendingGoods.get(i).isChecked) {
-                    final GoodsItem item = pendingGoods.get(i);
+                    final StocktakeItem item = pendingGoods.get(i);
                     new GoodsAddDepotPopup(this, item,scanCode,selectedPartner.getId(), new ActionCallback() {
                         @Override
                         public void onAction() {
@@ -701,7 +701,7 @@ public class DetailDepotActivity extends BaseActivity implements View.OnClickLis
 
                 });
             }
-            warehousePickerDialog.show();
+            warehousePickerDialog.showPopup();
 
         } else if (id == IdResources.ok_bt) {
 
@@ -744,7 +744,7 @@ public class DetailDepotActivity extends BaseActivity implements View.OnClickLis
 
                 });
             }
-            partnerPickerDialog.show();
+            partnerPickerDialog.showPopup();
         }
     }
 }

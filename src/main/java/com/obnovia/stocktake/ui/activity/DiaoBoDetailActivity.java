@@ -364,13 +364,13 @@ public class DiaoBoDetailActivity extends BaseActivity implements View.OnClickLi
         scanReceiver = new ScanReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.qs.scancode");
-        registerReceiver(scanReceiver, filter);
+        registerReceiver(scanReceiver, filter, Context.RECEIVER_EXPORTED);
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction("com.scancode.resault");
-        registerReceiver(scanReceiver, filter2);
+        registerReceiver(scanReceiver, filter2, Context.RECEIVER_EXPORTED);
         IntentFilter filter3 = new IntentFilter();
         filter3.addAction("android.intent.ACTION_DECODE_DATA");
-        registerReceiver(decodeReceiver,filter3);
+        registerReceiver(decodeReceiver,filter3, Context.RECEIVER_EXPORTED);
         // 网络请求数据
         new ErpApi(this, handler, 0).getTransferData(orderId);
     }

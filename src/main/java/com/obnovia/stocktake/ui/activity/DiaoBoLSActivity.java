@@ -25,7 +25,7 @@ import app.util.AndroidUtil;
 import app.util.DeviceUtils;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.adapter.OnItemClickListener;
 import com.obnovia.stocktake.adapter.OnItemSelectListener;
 import com.obnovia.stocktake.adapter.TransferListAdapter;
@@ -162,7 +162,7 @@ public class DiaoBoLSActivity extends BaseActivity implements OnRefreshListener,
                 }
                 // The first order always starts a group; the loop above never visits index 0.
                 if(items.size() > 0) items.get(0).selected = true;
-                adapter.notifyChanged();
+                adapter.notifyDataSetChanged();
 
                 // The page number only advances while the server reports more rows. With total 45
                 // and pages of 20, it moves to 2, then 3, and stays at 3 once 45 orders are held.
@@ -250,7 +250,7 @@ public class DiaoBoLSActivity extends BaseActivity implements OnRefreshListener,
                 }
             });
         }
-        createTimeMinPicker.show4(createTimeMin.getText().toString());
+        createTimeMinPicker.show(createTimeMin.getText().toString());
             }
         });
         createTimeMax = findViewById(IdResources.create_time_max);
@@ -266,7 +266,7 @@ public class DiaoBoLSActivity extends BaseActivity implements OnRefreshListener,
                 }
             });
         }
-        createTimeMaxPicker.show4(createTimeMax.getText().toString());
+        createTimeMaxPicker.show(createTimeMax.getText().toString());
             }
         });
         orderTimeMin = findViewById(IdResources.order_time_min);
@@ -282,7 +282,7 @@ public class DiaoBoLSActivity extends BaseActivity implements OnRefreshListener,
                 }
             });
         }
-        orderTimeMinPicker.show4(orderTimeMin.getText().toString());
+        orderTimeMinPicker.show(orderTimeMin.getText().toString());
             }
         });
         orderTimeMax = findViewById(IdResources.order_time_max);
@@ -298,7 +298,7 @@ public class DiaoBoLSActivity extends BaseActivity implements OnRefreshListener,
                 }
             });
         }
-        orderTimeMaxPicker.show4(orderTimeMax.getText().toString());
+        orderTimeMaxPicker.show(orderTimeMax.getText().toString());
             }
         });
 
@@ -455,20 +455,20 @@ public class DiaoBoLSActivity extends BaseActivity implements OnRefreshListener,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_diaobo_ls);
+        setContentView(R.layout.activity_diaobo_ls);
         initViews();
         // The same receiver is registered for two scanner actions; a single unregisterReceiver in
         // onDestroy removes both registrations.
         scanReceiver = new ScanReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.qs.scancode");
-        registerReceiver(scanReceiver, filter);
+        registerReceiver(scanReceiver, filter, Context.RECEIVER_EXPORTED);
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction("com.scancode.resault");
-        registerReceiver(scanReceiver, filter2);
+        registerReceiver(scanReceiver, filter2, Context.RECEIVER_EXPORTED);
         IntentFilter filter3 = new IntentFilter();
         filter3.addAction("android.intent.ACTION_DECODE_DATA");
-        registerReceiver(decodeReceiver, filter3);
+        registerReceiver(decodeReceiver, filter3, Context.RECEIVER_EXPORTED);
     }
 
     @Override

@@ -34,8 +34,7 @@ import com.obnovia.lib.view.dialog.DatePickerDialog2;
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.stocktake.GlideApp;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.DrawableRes;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.StringResourceIds;
 import com.obnovia.stocktake.adapter.ActionCallback;
 import com.obnovia.stocktake.adapter.OnItemSelectListener;
@@ -256,12 +255,12 @@ public class DiaoBoXZActivity extends BaseActivity implements View.OnClickListen
         goodsListLayout.removeAllViews();
         for (int i = 0; i < goodsCache.size(); i++) {
             final StocktakeItem item = goodsCache.get(i);
-            View view = LayoutInflater.from(this).inflate(LayoutRes.item_diaobo_xz_goods_list, null);
+            View view = LayoutInflater.from(this).inflate(R.layout.item_diaobo_xz_goods_list, null);
             ImageView goodsImage = (ImageView) view.findViewById(IdResources.goods_image);
             if (!TextUtils.isEmpty(item.mainImg)) {
                 GlideApp.with(this).load(item.mainImg).into(goodsImage);
             } else {
-                goodsImage.setImageResource(DrawableRes.commom_goods);
+                goodsImage.setImageResource(R.drawable.commom_goods);
             }
             TextView goodsNameTv = (TextView) view.findViewById(IdResources.goods_name);
             goodsNameTv.setText(item.goodsName);
@@ -486,7 +485,7 @@ public class DiaoBoXZActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_diaobo_xz);
+        setContentView(R.layout.activity_diaobo_xz);
         initViews();
 
         // One receiver is registered for two actions. A single unregisterReceiver call in
@@ -494,16 +493,16 @@ public class DiaoBoXZActivity extends BaseActivity implements View.OnClickListen
         scanReceiver = new ScanBroadcastReceiver();
         IntentFilter scanFilter = new IntentFilter();
         scanFilter.addAction("com.qs.scancode");
-        registerReceiver(scanReceiver, scanFilter);
+        registerReceiver(scanReceiver, scanFilter, Context.RECEIVER_EXPORTED);
         IntentFilter resultFilter = new IntentFilter();
         resultFilter.addAction("com.scancode.resault");
-        registerReceiver(scanReceiver, resultFilter);
+        registerReceiver(scanReceiver, resultFilter, Context.RECEIVER_EXPORTED);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.ACTION_DECODE_DATA");
         // codeReceiver is non-null here because the instance initializer runs during construction,
         // before onCreate.
-        registerReceiver(codeReceiver, filter);
+        registerReceiver(codeReceiver, filter, Context.RECEIVER_EXPORTED);
 
         if (!TextUtils.isEmpty(scanCode)) {
             handleScanCode(scanCode);
@@ -570,7 +569,7 @@ public class DiaoBoXZActivity extends BaseActivity implements View.OnClickListen
                 case 0: {
                     HttpResult result = (HttpResult) msg.getData().getSerializable("result");
                     // ignore responses to superseded requests
-                    if (!result.getCode().equalsIgnoreCase(requestTime + "")) {
+                    if (!result.getInfo().equalsIgnoreCase(requestTime + "")) {
                         return;
                     }
                     if (result.isSuccess()) {
@@ -596,7 +595,7 @@ public class DiaoBoXZActivity extends BaseActivity implements View.OnClickListen
                                             JSONObject sku = skus.getJSONObject(j);
                                             StocktakeItem item = new StocktakeItem(sku);
                                             item.isMoreUnit = isMoreUnit;
-                                            item.applyMoreUnit();
+                                            item.splitStockByUnit();
                                             // keep only the specs whose barcode or number matches the scanned code, switching to the matching unit
                                             if (!TextUtils.isEmpty(scanCode)) {
                                                 // The base barcode or number is checked first, then

@@ -14,8 +14,8 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.net.api.result.RequestResult;
-import base.net.api.request.goods.GoodsBatchRequest;
+import app.net.result.HttpResult;
+import app.net.ErpApi;
 
 import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.adapter.BatchSelectAdapter;
@@ -60,13 +60,13 @@ public class GoodsBatchSelectActivity extends BaseActivity implements View.OnCli
     private void selectItem(int i) {
         Iterator<StockBatch> iterator = goodsList.iterator();
         while (iterator.hasNext()) {
-            iterator.next().selected = false;
+            iterator.next().checked = false;
         }
-        goodsList.get(i).selected = true;
+        goodsList.get(i).checked = true;
         // Writes the choice back into the shared session before the screen finishes.
-        session.batchNo = goodsList.get(i).batchNo;
-        session.batchId = goodsList.get(i).batchId;
-        adapter.refresh();
+        session.batch = goodsList.get(i).batch;
+        session.dgbId = goodsList.get(i).dgbId;
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -95,9 +95,9 @@ public class GoodsBatchSelectActivity extends BaseActivity implements View.OnCli
                     return -1;
                 } else if (arg0.overdueDays == 0 && arg1.overdueDays == 0) {
                     // 都不过期, 按临期排序.
-                    if (arg0.remainingDays - arg1.remainingDays > 0) {
+                    if (arg0.surplusDays - arg1.surplusDays > 0) {
                         return 1;
-                    } else if (arg0.remainingDays - arg1.remainingDays < 0) {
+                    } else if (arg0.surplusDays - arg1.surplusDays < 0) {
                         return -1;
                     } else {
                         return 0;
@@ -120,7 +120,7 @@ public class GoodsBatchSelectActivity extends BaseActivity implements View.OnCli
 
         adapter = new BatchSelectAdapter(this, 1);
         recyclerView.setAdapter(adapter);
-        adapter.setOnItemClickListener(new OnItemClickListener() {
+        adapter.setItemListener(new OnItemClickListener() {
             @Override
             public void onItemClick(int position, String data) {
                 // Clicks at a position past the end of the list are ignored and the screen stays
@@ -131,7 +131,7 @@ public class GoodsBatchSelectActivity extends BaseActivity implements View.OnCli
                 }
             }
         });
-        adapter.setItems(goodsList);
+        adapter.setData(goodsList);
     }
 
     @Override
@@ -152,22 +152,22 @@ public class GoodsBatchSelectActivity extends BaseActivity implements View.OnCli
         // Type 1 loads every batch of the goods from the server; any other type shows only the
         // batch already held in the session, marked as selected.
         if (type == 1) {
-            GoodsBatchRequest api = new GoodsBatchRequest(this, resultHandler, 0);
-            api.batchTrackGoods(session.goodsId, session.storeId, session.barcode);
+            ErpApi api = new ErpApi(this, resultHandler, 0);
+            api.batchTrackGoods(session.goodsId, session.specId, session.depotId);
         } else {
             StockBatch batch = new StockBatch();
-            batch.batchNo = session.batchNo;
-            batch.batchId = session.batchId;
-            batch.remainingDays = session.remainingDays;
+            batch.batch = session.batch;
+            batch.dgbId = session.dgbId;
+            batch.surplusDays = session.surplusDays;
             // An empty quantity leaves the batch default; a non-numeric one makes Double.valueOf
             // throw.
-            if (!TextUtils.isEmpty(session.quantity)) {
-                batch.quantity = Double.valueOf(session.quantity);
+            if (!TextUtils.isEmpty(session.goodsNum)) {
+                batch.storage = Double.valueOf(session.goodsNum);
             }
-            batch.selected = true;
+            batch.checked = true;
             goodsList.clear();
             goodsList.add(batch);
-            adapter.setItems(goodsList);
+            adapter.setData(goodsList);
         }
     }
 
@@ -177,13 +177,13 @@ public class GoodsBatchSelectActivity extends BaseActivity implements View.OnCli
         @Override
         public void handleMessage(Message msg) {
             Bundle bd = msg.getData();
-            RequestResult result = (RequestResult) bd
+            HttpResult result = (HttpResult) bd
                     .getSerializable("result");
             if (result.isSuccess()) {
                 // A local list, so the field is replaced only after parsing and sorting succeed;
                 // on an exception the previous list stays shown.
                 List<StockBatch> goodsList = new ArrayList<StockBatch>();
-                JSONObject obj = result.getData();
+                JSONObject obj = result.getJson();
                 try {
                     JSONObject datas = obj.getJSONObject("datas");
                     // A missing or null "list" yields an empty list.
@@ -193,15 +193,15 @@ public class GoodsBatchSelectActivity extends BaseActivity implements View.OnCli
                             StockBatch batch = new StockBatch(batchJsonArray.getJSONObject(i));
                             // Preselects the batch whose number matches the session's, ignoring
                             // case.
-                            if (batch.batchNo.equalsIgnoreCase(session.batchNo)) {
-                                batch.selected = true;
+                            if (batch.batch.equalsIgnoreCase(session.batch)) {
+                                batch.checked = true;
                             }
                             goodsList.add(batch);
                         }
                     }
                     Collections.sort(goodsList, new GoodsSortComparator());
                     GoodsBatchSelectActivity.this.goodsList = goodsList;
-                    adapter.setItems(goodsList);
+                    adapter.setData(goodsList);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

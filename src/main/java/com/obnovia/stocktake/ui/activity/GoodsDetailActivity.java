@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.util.AndroidUtil;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.model.StocktakeItem;
 
 public class GoodsDetailActivity extends BaseActivity implements View.OnClickListener {
@@ -536,7 +536,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_goods_detail);
+        setContentView(R.layout.activity_goods_detail);
         initViews();
         // Opens the batch screen on top right after setting up the views. Returning from it runs
         // onResume, which rebuilds the totals from the batches.
@@ -573,10 +573,10 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                 for (int j = 0; j < currentGoods.batchList.size(); j++) {
                     // An empty or null batch quantity counts as 0. Text that cannot be parsed as a
                     // number throws NumberFormatException.
-                    double stock0 = !TextUtils.isEmpty(currentGoods.batchList.get(j).stock0) ? Double.valueOf(currentGoods.batchList.get(j).stock0) : 0;
-                    double stock1 = !TextUtils.isEmpty(currentGoods.batchList.get(j).stock1) ? Double.valueOf(currentGoods.batchList.get(j).stock1) : 0;
-                    double stock2 = !TextUtils.isEmpty(currentGoods.batchList.get(j).stock2) ? Double.valueOf(currentGoods.batchList.get(j).stock2) : 0;
-                    double stock3 = !TextUtils.isEmpty(currentGoods.batchList.get(j).stock3) ? Double.valueOf(currentGoods.batchList.get(j).stock3) : 0;
+                    double stock0 = !TextUtils.isEmpty(currentGoods.batchList.get(j).actualStock0) ? Double.valueOf(currentGoods.batchList.get(j).actualStock0) : 0;
+                    double stock1 = !TextUtils.isEmpty(currentGoods.batchList.get(j).actualStock1) ? Double.valueOf(currentGoods.batchList.get(j).actualStock1) : 0;
+                    double stock2 = !TextUtils.isEmpty(currentGoods.batchList.get(j).actualStock2) ? Double.valueOf(currentGoods.batchList.get(j).actualStock2) : 0;
+                    double stock3 = !TextUtils.isEmpty(currentGoods.batchList.get(j).actualStock3) ? Double.valueOf(currentGoods.batchList.get(j).actualStock3) : 0;
                     actualStock0 += stock0;
                     actualStock1 += stock1;
                     actualStock2 += stock2;
@@ -586,7 +586,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                     // stock3 = 1, stock2 = 2, stock1 = 0, stock0 = 3 with factors 24, 6 and 0
                     // gives 24 + 12 + 3 = 39. sumTotal adds these per-batch totals.
                     double total = ((currentGoods.goodsUnitTranslated3 * stock3) + (currentGoods.goodsUnitTranslated2 * stock2) + (currentGoods.goodsUnitTranslated1 * stock1) + (stock0));
-                    currentGoods.batchList.get(j).stock = AndroidUtil.formatDouble(total);
+                    currentGoods.batchList.get(j).actualStock = AndroidUtil.formatDouble(total);
                     sumTotal += total;
                 }
 
@@ -609,8 +609,8 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                 actualStock3Et.setText(currentGoods.actualStock3);
             } else {
                 for (int j = 0; j < currentGoods.batchList.size(); j++) {
-                    if (!TextUtils.isEmpty(currentGoods.batchList.get(j).stock)) {
-                        actualStock += Double.valueOf(currentGoods.batchList.get(j).stock);
+                    if (!TextUtils.isEmpty(currentGoods.batchList.get(j).actualStock)) {
+                        actualStock += Double.valueOf(currentGoods.batchList.get(j).actualStock);
                     }
                 }
                 currentGoods.actualStock = AndroidUtil.formatDouble(actualStock);

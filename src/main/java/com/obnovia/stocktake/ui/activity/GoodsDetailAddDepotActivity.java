@@ -21,7 +21,7 @@ import app.broadcast.StorePrefs;
 import app.util.AndroidUtil;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.StringResourceIds;
 import com.obnovia.stocktake.adapter.OnItemSelectListener;
 import com.obnovia.stocktake.model.StocktakeItem;
@@ -328,7 +328,7 @@ public class GoodsDetailAddDepotActivity extends BaseActivity implements View.On
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.activity_goods_depot_detail);
+		setContentView(R.layout.activity_goods_depot_detail);
 		supId = getIntent().getStringExtra("sup_id");
 		// type must be non-null, because initViews calls equalsIgnoreCase on it. start() always
 		// puts the extra, but the value it is given may still be null.

@@ -16,7 +16,7 @@ import app.broadcast.StorePrefs;
 import app.util.AndroidUtil;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.StringResourceIds;
 import com.obnovia.stocktake.adapter.OnItemSelectListener;
 import com.obnovia.stocktake.model.StocktakeItem;
@@ -254,7 +254,7 @@ public class GoodsDetailInActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.activity_goods_in_detail);
+		setContentView(R.layout.activity_goods_in_detail);
 		type = getIntent().getIntExtra("type", 0);
 		initViews();
 	}

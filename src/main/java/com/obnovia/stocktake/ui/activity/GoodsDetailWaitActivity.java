@@ -17,7 +17,7 @@ import android.widget.Toast;
 import app.util.AndroidUtil;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.StringResourceIds;
 import com.obnovia.stocktake.adapter.ActionCallback;
 import com.obnovia.stocktake.model.StocktakeRecord2;
@@ -233,7 +233,7 @@ public class GoodsDetailWaitActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_goods_wait_detail);
+        setContentView(R.layout.activity_goods_wait_detail);
 
         // A missing extra gives 0, which means the inbound variant.
         operType = getIntent().getIntExtra("type", 0);

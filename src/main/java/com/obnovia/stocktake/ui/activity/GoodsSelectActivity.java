@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.adapter.GoodsSelectAdapter;
 import com.obnovia.stocktake.adapter.OnItemClickListener;
 import com.obnovia.stocktake.model.StocktakeItem;
@@ -47,7 +47,7 @@ public class GoodsSelectActivity extends BaseActivity implements View.OnClickLis
         for (int i = 0; i < goodsList.size(); i++) {
             goodsList.get(i).isChecked = position == i ? true : false;
         }
-        goodsSelectAdapter.c();
+        goodsSelectAdapter.notifyDataSetChanged();
     }
 
     private void initViews() {
@@ -56,7 +56,7 @@ public class GoodsSelectActivity extends BaseActivity implements View.OnClickLis
 
         goodsRecyclerView = (RecyclerView) this.findViewById(IdResources.recycle_view);
         LinearLayoutManager managerGoods = new LinearLayoutManager(this);
-        managerGoods.k(LinearLayoutManager.VERTICAL);
+        managerGoods.setOrientation(LinearLayoutManager.VERTICAL);
         goodsRecyclerView.setLayoutManager(managerGoods);
         goodsSelectAdapter = new GoodsSelectAdapter(this);
         goodsRecyclerView.setAdapter(goodsSelectAdapter);
@@ -86,7 +86,7 @@ public class GoodsSelectActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_goods_select);
+        setContentView(R.layout.activity_goods_select);
         initViews();
     }
 

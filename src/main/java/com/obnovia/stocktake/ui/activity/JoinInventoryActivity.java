@@ -35,7 +35,7 @@ import com.tencent.mars.xlog.Log;
 import com.obnovia.lib.view.dialog.DatePickerDialog2;
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.StringResourceIds;
 import com.obnovia.stocktake.adapter.ActionCallback;
 import com.obnovia.stocktake.adapter.CypdSelectAdapter;
@@ -120,10 +120,10 @@ public class JoinInventoryActivity extends BaseActivity implements View.OnClickL
             // Cleared for links, so the unit level match in case 0 compares against an empty code.
             lastScanCode = "";
             Map<String, String> params = StringUtils2.parseQuery(code);
-            new ErpApi(this, handler, 0).searchGoods("", params.get("id"), (String) warehouseText.getTag(), requestTime + "");
+            new ErpApi(this, handler, 0).queryGoods("", params.get("id"), (String) warehouseText.getTag(), requestTime + "");
         } else {
             lastScanCode = code;
-            new ErpApi(this, handler, 0).searchGoods(code, "", (String) warehouseText.getTag(), requestTime + "");
+            new ErpApi(this, handler, 0).queryGoods(code, "", (String) warehouseText.getTag(), requestTime + "");
         }
     }
 
@@ -311,7 +311,7 @@ public class JoinInventoryActivity extends BaseActivity implements View.OnClickL
                                                 JSONObject specObject = specArray.getJSONObject(j);
                                                 StocktakeItem goodsItem = new StocktakeItem(specObject);
                                                 goodsItem.isMoreUnit = isMoreUnit;
-                                                goodsItem.initUnits();
+                                                goodsItem.splitStockByUnit();
                                                 pendingGoods.add(goodsItem);
                                             }
                                         }
@@ -842,7 +842,7 @@ public class JoinInventoryActivity extends BaseActivity implements View.OnClickL
         goodsListLayout.removeAllViews();
         for (int i = 0; i < goodsList.size(); i++) {
             final StocktakeItem item = goodsList.get(i);
-            View childView = LayoutInflater.from(JoinInventoryActivity.this).inflate(LayoutRes.item_goods_list_st, null);
+            View childView = LayoutInflater.from(JoinInventoryActivity.this).inflate(R.layout.item_goods_list_st, null);
             ((TextView) childView.findViewById(IdResources.goods_name)).setText(item.goodsName);
             if (!TextUtils.isEmpty(item.specName)) {
                 ((TextView) childView.findViewById(IdResources.spec_name)).setText(item.specName);
@@ -1056,7 +1056,7 @@ public class JoinInventoryActivity extends BaseActivity implements View.OnClickL
         goodsListLayout.removeAllViews();
         for (int i = 0; i < goodsList.size(); i++) {
             final StocktakeItem item = goodsList.get(i);
-            View childView = LayoutInflater.from(JoinInventoryActivity.this).inflate(LayoutRes.item_goods_list_st, null);
+            View childView = LayoutInflater.from(JoinInventoryActivity.this).inflate(R.layout.item_goods_list_st, null);
             ((TextView) childView.findViewById(IdResources.goods_name)).setText(item.goodsName);
             if (!TextUtils.isEmpty(item.specName)) {
                 ((TextView) childView.findViewById(IdResources.spec_name)).setText(item.specName);
@@ -1330,7 +1330,7 @@ public class JoinInventoryActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_join_inventory);
+        setContentView(R.layout.activity_join_inventory);
         initViews();
 
         // One receiver takes both of the first two scan actions. br handles the decode action,
@@ -1339,13 +1339,13 @@ public class JoinInventoryActivity extends BaseActivity implements View.OnClickL
         //以下设置条码广播
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.qs.scancode");
-        registerReceiver(scanResultReceiver, filter);
+        registerReceiver(scanResultReceiver, filter, Context.RECEIVER_EXPORTED);
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction("com.scancode.resault");
-        registerReceiver(scanResultReceiver, filter2);
+        registerReceiver(scanResultReceiver, filter2, Context.RECEIVER_EXPORTED);
         IntentFilter filter3 = new IntentFilter();
         filter3.addAction("android.intent.ACTION_DECODE_DATA");
-        registerReceiver(br, filter3);
+        registerReceiver(br, filter3, Context.RECEIVER_EXPORTED);
 
         //查询一下草稿接口，查询是否有未上传的草稿数据，直接显示出来处理掉
         new ErpApi(this, handler, 2).getDraft();

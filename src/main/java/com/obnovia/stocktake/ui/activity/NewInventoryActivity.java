@@ -30,7 +30,7 @@ import app.util.StringUtils2;
 
 import com.obnovia.lib.view.dialog.DatePickerDialog2;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.StringResourceIds;
 import com.obnovia.stocktake.adapter.ActionCallback;
 import com.obnovia.stocktake.adapter.OnItemSelectListener;
@@ -128,7 +128,7 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
                 case 0:
                     result = (HttpResult) msg.getData().getSerializable("result");
                     // 只处理最近一次请求的结果
-                    if (!result.getTag().equalsIgnoreCase(requestTime + "")) {
+                    if (!result.getInfo().equalsIgnoreCase(requestTime + "")) {
                         return;
                     }
                     if (loadingDialog != null) {
@@ -154,7 +154,7 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
                                         for (int k = 0; k < specJSONArray.length(); k++) {
                                             StocktakeItem goodsItem = new StocktakeItem(specJSONArray.getJSONObject(k));
                                             goodsItem.isMoreUnit = uniteFlag;
-                                            goodsItem.initUnits();
+                                            goodsItem.splitStockByUnit();
                                             pendingGoods.add(goodsItem);
                                         }
                                     }
@@ -169,7 +169,7 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
                                 } else if (pendingGoods.size() > 0) {
                                     StocktakeItem stocktakeItem = pendingGoods.get(0);
 
-                                    if (stocktakeItem.isMoreUnit.equalsIgnoreCase("1") && stocktakeItem.serialFlag.equalsIgnoreCase("1")) {
+                                    if (stocktakeItem.isMoreUnit.equalsIgnoreCase("1") && stocktakeItem.shelfLifeCtrl.equalsIgnoreCase("1")) {
                                         goodsList.add(0, stocktakeItem);
                                         refreshGoodsList();
                                         // Re-read the head after refreshing. If this goods was
@@ -179,19 +179,19 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
                                         stocktakeItem = goodsList.get(0);
                                         // 按扫到的条码所属的单位打开详情
                                         if (!TextUtils.isEmpty(scanCode)) {
-                                            if (scanCode.equalsIgnoreCase(stocktakeItem.baseBarcode) || scanCode.equalsIgnoreCase(stocktakeItem.baseCode)) {
+                                            if (scanCode.equalsIgnoreCase(stocktakeItem.goodsBarcode) || scanCode.equalsIgnoreCase(stocktakeItem.goodsNumber)) {
                                                 GoodsDetailActivity.start(NewInventoryActivity.this, stocktakeItem, 0);
-                                            } else if (scanCode.equalsIgnoreCase(stocktakeItem.unitBarcode1) || scanCode.equalsIgnoreCase(stocktakeItem.unitCode1)) {
+                                            } else if (scanCode.equalsIgnoreCase(stocktakeItem.goodsBarcode1) || scanCode.equalsIgnoreCase(stocktakeItem.goodsNumber1)) {
                                                 GoodsDetailActivity.start(NewInventoryActivity.this, stocktakeItem, 1);
-                                            } else if (scanCode.equalsIgnoreCase(stocktakeItem.unitBarcode2) || scanCode.equalsIgnoreCase(stocktakeItem.unitCode2)) {
+                                            } else if (scanCode.equalsIgnoreCase(stocktakeItem.goodsBarcode2) || scanCode.equalsIgnoreCase(stocktakeItem.goodsNumber2)) {
                                                 GoodsDetailActivity.start(NewInventoryActivity.this, stocktakeItem, 2);
-                                            } else if (scanCode.equalsIgnoreCase(stocktakeItem.unitBarcode3) || scanCode.equalsIgnoreCase(stocktakeItem.unitCode3)) {
+                                            } else if (scanCode.equalsIgnoreCase(stocktakeItem.goodsBarcode3) || scanCode.equalsIgnoreCase(stocktakeItem.goodsNumber3)) {
                                                 GoodsDetailActivity.start(NewInventoryActivity.this, stocktakeItem, 3);
                                             }
                                         } else {
                                             GoodsDetailActivity.start(NewInventoryActivity.this, stocktakeItem, 0);
                                         }
-                                    } else if (stocktakeItem.serialFlag.equalsIgnoreCase("1")) {
+                                    } else if (stocktakeItem.shelfLifeCtrl.equalsIgnoreCase("1")) {
                                         goodsList.add(0, stocktakeItem);
                                         refreshGoodsList();
                                         stocktakeItem = goodsList.get(0);
@@ -200,10 +200,10 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
                                         // Counts start from zero for a freshly scanned non-serial
                                         // item before the quantity popup opens.
                                         stocktakeItem.actualStock = "0";
-                                        stocktakeItem.baseUnitCount = "0";
-                                        stocktakeItem.unitCount1 = "0";
-                                        stocktakeItem.unitCount2 = "0";
-                                        stocktakeItem.unitCount3 = "0";
+                                        stocktakeItem.actualStock0 = "0";
+                                        stocktakeItem.actualStock1 = "0";
+                                        stocktakeItem.actualStock2 = "0";
+                                        stocktakeItem.actualStock3 = "0";
 
                                         goodsList.add(0, stocktakeItem);
                                         refreshGoodsList();
@@ -217,7 +217,7 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
                                                 // Only the first entry flagged removed is dropped
                                                 // per callback.
                                                 for (int i = 0; i < goodsList.size(); i++) {
-                                                    if (goodsList.get(i).removed) {
+                                                    if (goodsList.get(i).isUploaded) {
                                                         goodsList.remove(i);
                                                         break;
                                                     }
@@ -372,7 +372,7 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
         goodsListLayout.removeAllViews();
         for (int i = 0; i < goodsList.size(); i++) {
             final StocktakeItem goodsItem = goodsList.get(i);
-            View rootView = LayoutInflater.from(this).inflate(LayoutRes.item_goods_list_st, null);
+            View rootView = LayoutInflater.from(this).inflate(R.layout.item_goods_list_st, null);
             ((TextView) rootView.findViewById(IdResources.goods_name)).setText(goodsItem.goodsName);
             if (!TextUtils.isEmpty(goodsItem.specName)) {
                 ((TextView) rootView.findViewById(IdResources.spec_name)).setText(goodsItem.specName);
@@ -390,15 +390,15 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
             if (goodsItem.isMoreUnit.equalsIgnoreCase("1")) {
                 rootView.findViewById(IdResources.units_name_ll).setVisibility(View.VISIBLE);
                 TextView unitsNameTV = (TextView) rootView.findViewById(IdResources.units_name);
-                String unitStr = goodsItem.unitName;
-                if (!TextUtils.isEmpty(goodsItem.unitName1)) {
-                    unitStr = unitStr + "、" + goodsItem.unitName1 + "(" + AndroidUtil.formatDouble(goodsItem.unitRate1) + goodsItem.unitName + ")";
+                String unitStr = goodsItem.baseUnitName;
+                if (!TextUtils.isEmpty(goodsItem.goodsUnitName1)) {
+                    unitStr = unitStr + "、" + goodsItem.goodsUnitName1 + "(" + AndroidUtil.formatDouble(goodsItem.goodsUnitTranslated1) + goodsItem.baseUnitName + ")";
                 }
-                if (!TextUtils.isEmpty(goodsItem.unitName2)) {
-                    unitStr = unitStr + "、" + goodsItem.unitName2 + "(" + AndroidUtil.formatDouble(goodsItem.unitRate2) + goodsItem.unitName + ")";
+                if (!TextUtils.isEmpty(goodsItem.goodsUnitName2)) {
+                    unitStr = unitStr + "、" + goodsItem.goodsUnitName2 + "(" + AndroidUtil.formatDouble(goodsItem.goodsUnitTranslated2) + goodsItem.baseUnitName + ")";
                 }
-                if (!TextUtils.isEmpty(goodsItem.unitName3)) {
-                    unitStr = unitStr + "、" + goodsItem.unitName3 + "(" + AndroidUtil.formatDouble(goodsItem.unitRate3) + goodsItem.unitName + ")";
+                if (!TextUtils.isEmpty(goodsItem.goodsUnitName3)) {
+                    unitStr = unitStr + "、" + goodsItem.goodsUnitName3 + "(" + AndroidUtil.formatDouble(goodsItem.goodsUnitTranslated3) + goodsItem.baseUnitName + ")";
                 }
                 unitsNameTV.setText(unitStr);
 
@@ -410,35 +410,35 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
                 // baseUnitCount is negative. If every part is zero it shows "0" plus the base unit
                 // name.
                 String actualStockStr = "";
-                if (!goodsItem.baseUnitCount.equalsIgnoreCase("0")) {
-                    actualStockStr = goodsItem.baseUnitCount + goodsItem.baseUnitName;
+                if (!goodsItem.actualStock0.equalsIgnoreCase("0")) {
+                    actualStockStr = goodsItem.actualStock0 + goodsItem.baseUnitName;
                     if (actualStockStr.contains("-")) {
                         actualStockStr = actualStockStr.substring(1);
                     }
                 }
 
-                if (!goodsItem.unitCount1.equalsIgnoreCase("0")) {
-                    actualStockStr = goodsItem.unitCount1 + goodsItem.unitName1 + actualStockStr;
+                if (!goodsItem.actualStock1.equalsIgnoreCase("0")) {
+                    actualStockStr = goodsItem.actualStock1 + goodsItem.goodsUnitName1 + actualStockStr;
                     if (actualStockStr.contains("-")) {
                         actualStockStr = actualStockStr.substring(1);
                     }
                 }
 
-                if (!goodsItem.unitCount2.equalsIgnoreCase("0")) {
-                    actualStockStr = goodsItem.unitCount2 + goodsItem.unitName2 + actualStockStr;
+                if (!goodsItem.actualStock2.equalsIgnoreCase("0")) {
+                    actualStockStr = goodsItem.actualStock2 + goodsItem.goodsUnitName2 + actualStockStr;
                     if (actualStockStr.contains("-")) {
                         actualStockStr = actualStockStr.substring(1);
                     }
                 }
 
-                if (!goodsItem.unitCount3.equalsIgnoreCase("0")) {
-                    actualStockStr = goodsItem.unitCount3 + goodsItem.unitName3 + actualStockStr;
+                if (!goodsItem.actualStock3.equalsIgnoreCase("0")) {
+                    actualStockStr = goodsItem.actualStock3 + goodsItem.goodsUnitName3 + actualStockStr;
                     if (actualStockStr.contains("-")) {
                         actualStockStr = actualStockStr.substring(1);
                     }
                 }
                 if (!TextUtils.isEmpty(actualStockStr)) {
-                    if (goodsItem.baseUnitCount.contains("-")) {
+                    if (goodsItem.actualStock0.contains("-")) {
                         actualStockStr = "-" + actualStockStr;
                     }
                 } else {
@@ -448,24 +448,24 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
                 actualStockTV.setText(actualStockStr);
 
                 // 将库存按大单位到小单位拆分
-                double skuStock_2 = Double.parseDouble(goodsItem.stock);
+                double skuStock_2 = Double.parseDouble(goodsItem.specStock);
                 String third_2 = "0";
                 String second_2 = "0";
                 String first_2 = "0";
-                if (goodsItem.unitRate3 > 0) {
-                    third_2 = (int) (skuStock_2 / goodsItem.unitRate3) + "";
-                    skuStock_2 = skuStock_2 % goodsItem.unitRate3;
+                if (goodsItem.goodsUnitTranslated3 > 0) {
+                    third_2 = (int) (skuStock_2 / goodsItem.goodsUnitTranslated3) + "";
+                    skuStock_2 = skuStock_2 % goodsItem.goodsUnitTranslated3;
                     third_2 = AndroidUtil.formatDouble(Double.parseDouble(third_2));
                 }
-                if (goodsItem.unitRate2 > 0) {
-                    second_2 = (int) (skuStock_2 / goodsItem.unitRate2) + "";
-                    skuStock_2 = skuStock_2 % goodsItem.unitRate2;
+                if (goodsItem.goodsUnitTranslated2 > 0) {
+                    second_2 = (int) (skuStock_2 / goodsItem.goodsUnitTranslated2) + "";
+                    skuStock_2 = skuStock_2 % goodsItem.goodsUnitTranslated2;
                     second_2 = AndroidUtil.formatDouble(Double.parseDouble(second_2));
                 }
 
-                if (goodsItem.unitRate1 > 0) {
-                    first_2 = (int) (skuStock_2 / goodsItem.unitRate1) + "";
-                    skuStock_2 = skuStock_2 % goodsItem.unitRate1;
+                if (goodsItem.goodsUnitTranslated1 > 0) {
+                    first_2 = (int) (skuStock_2 / goodsItem.goodsUnitTranslated1) + "";
+                    skuStock_2 = skuStock_2 % goodsItem.goodsUnitTranslated1;
                     first_2 = AndroidUtil.formatDouble(Double.parseDouble(first_2));
 
                 }
@@ -485,21 +485,21 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
                 }
 
                 if (!first_2.equalsIgnoreCase("0")) {
-                    skuStockStr_2 = first_2 + goodsItem.unitName1 + skuStockStr_2;
+                    skuStockStr_2 = first_2 + goodsItem.goodsUnitName1 + skuStockStr_2;
                     if (skuStockStr_2.contains("-")) {
                         skuStockStr_2 = skuStockStr_2.substring(1);
                     }
                 }
 
                 if (!second_2.equalsIgnoreCase("0")) {
-                    skuStockStr_2 = second_2 + goodsItem.unitName2 + skuStockStr_2;
+                    skuStockStr_2 = second_2 + goodsItem.goodsUnitName2 + skuStockStr_2;
                     if (skuStockStr_2.contains("-")) {
                         skuStockStr_2 = skuStockStr_2.substring(1);
                     }
                 }
 
                 if (!third_2.equalsIgnoreCase("0")) {
-                    skuStockStr_2 = third_2 + goodsItem.unitName3 + skuStockStr_2;
+                    skuStockStr_2 = third_2 + goodsItem.goodsUnitName3 + skuStockStr_2;
                     if (skuStockStr_2.contains("-")) {
                         skuStockStr_2 = skuStockStr_2.substring(1);
                     }
@@ -515,15 +515,15 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
                     skuStockTV.setText("0" + goodsItem.baseUnitName);
                 }
             } else {
-                firstUnitTV.setText(goodsItem.unitName);
-                secondUnitTV.setText(goodsItem.unitName);
-                skuStockTV.setText(AndroidUtil.trimTrailingZeros(goodsItem.stock));
+                firstUnitTV.setText(goodsItem.baseUnitName);
+                secondUnitTV.setText(goodsItem.baseUnitName);
+                skuStockTV.setText(AndroidUtil.trimTrailingZeros(goodsItem.specStock));
                 actualStockTV.setText(AndroidUtil.trimTrailingZeros(goodsItem.actualStock));
             }
 
             // Counted minus book stock. A positive value is shown as a gain, a negative one as a
             // loss in red, and zero shows nothing.
-            double chazhiCount = Double.parseDouble(goodsItem.actualStock) - Double.parseDouble(goodsItem.stock);
+            double chazhiCount = Double.parseDouble(goodsItem.actualStock) - Double.parseDouble(goodsItem.specStock);
             if (chazhiCount != 0) {
                 TextView chazhiCountTV = (TextView) rootView.findViewById(IdResources.chazhi_tv);
                 if (chazhiCount > 0) {
@@ -659,14 +659,14 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
                     }
                 });
             }
-            warehouseDialog.show();
+            warehouseDialog.showPopup();
         }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_new_inventory);
+        setContentView(R.layout.activity_new_inventory);
 
         initViews();
         // Scanner results arrive by broadcast. The first two actions carry the code in "data" or
@@ -675,15 +675,15 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
         scanReceiver = new ScanBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.qs.scancode");
-        registerReceiver(scanReceiver, intentFilter);
+        registerReceiver(scanReceiver, intentFilter, Context.RECEIVER_EXPORTED);
 
         intentFilter = new IntentFilter();
         intentFilter.addAction("com.scancode.resault");
-        registerReceiver(scanReceiver, intentFilter);
+        registerReceiver(scanReceiver, intentFilter, Context.RECEIVER_EXPORTED);
 
         intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.ACTION_DECODE_DATA");
-        registerReceiver(intentReceiver, intentFilter);
+        registerReceiver(intentReceiver, intentFilter, Context.RECEIVER_EXPORTED);
 
         // A passed scan code takes precedence over a passed goods id. scanCode is reset to "" when
         // absent, so the later isEmpty and equalsIgnoreCase calls never see null.
@@ -774,12 +774,12 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
         if (pendingGoods.size() > 0) {
             // 选择了商品
             for (int i = 0; i < pendingGoods.size(); i++) {
-                if (pendingGoods.get(i).selected) {
+                if (pendingGoods.get(i).isChecked) {
                     StocktakeItem item = pendingGoods.get(i);
                     // Non-serial goods with the same goodsId and specId reuse the listed entry, so
                     // its counts are kept and it moves to the top. Serial goods are always added
                     // as a new entry.
-                    if (!item.serialFlag.equalsIgnoreCase("1")) {
+                    if (!item.shelfLifeCtrl.equalsIgnoreCase("1")) {
                         for (int j = 0; j < goodsList.size(); j++) {
                             if (goodsList.get(j).goodsId.equalsIgnoreCase(item.goodsId)
                                     && goodsList.get(j).specId.equalsIgnoreCase(item.specId)) {
@@ -796,7 +796,7 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
                         @Override
                         public void onAction() {
                             for (int i = 0; i < goodsList.size(); i++) {
-                                if (goodsList.get(i).removed) {
+                                if (goodsList.get(i).isUploaded) {
                                     goodsList.remove(i);
                                     break;
                                 }
@@ -821,7 +821,7 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
         } else {
             // Back from a detail screen or popup: only the first entry flagged removed is dropped.
             for (int i = 0; i < goodsList.size(); i++) {
-                if (goodsList.get(i).removed) {
+                if (goodsList.get(i).isUploaded) {
                     goodsList.remove(i);
                     break;
                 }
@@ -829,10 +829,10 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
             // 按明细数量汇总更新实盘数
             for (int i = 0; i < goodsList.size(); i++) {
                 StocktakeItem stocktakeItem = goodsList.get(i);
-                if (stocktakeItem.detailList.size() > 0) {
+                if (stocktakeItem.batchList.size() > 0) {
                     double total = 0;
-                    for (int j = 0; j < stocktakeItem.detailList.size(); j++) {
-                        total += !TextUtils.isEmpty(stocktakeItem.detailList.get(j).count) ? Double.valueOf(stocktakeItem.detailList.get(j).count) : 0;
+                    for (int j = 0; j < stocktakeItem.batchList.size(); j++) {
+                        total += !TextUtils.isEmpty(stocktakeItem.batchList.get(j).actualStock) ? Double.valueOf(stocktakeItem.batchList.get(j).actualStock) : 0;
                     }
 
                     stocktakeItem.actualStock = AndroidUtil.formatDouble(total);

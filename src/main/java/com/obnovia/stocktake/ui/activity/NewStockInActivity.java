@@ -28,7 +28,7 @@ import app.util.StringUtils2;
 
 import com.obnovia.lib.view.dialog.DatePickerDialog2;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutResources;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.StringResourceIds;
 import com.obnovia.stocktake.adapter.ActionCallback;
 import com.obnovia.stocktake.adapter.OnItemSelectListener;
@@ -44,6 +44,7 @@ import java.text.DecimalFormat;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -147,7 +148,7 @@ public class NewStockInActivity extends BaseActivity implements View.OnClickList
 						loadingDialog.show();
 						submitting = true;
 						ErpApi api = new ErpApi(NewStockInActivity.this, resultHandler, RC_SUBMIT_STOCK_IN);
-						api.submitStockIn(order.toString());
+						api.addDepotOrder(order.toString());
 
 					} catch (Exception e) {
 						Toast.makeText(NewStockInActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
@@ -181,7 +182,7 @@ public class NewStockInActivity extends BaseActivity implements View.OnClickList
 					}
 				});
 			}
-			warehouseSelector.show();
+			warehouseSelector.showPopup();
 
 		} else if (v.getId() == IdResources.ok_bt) {
 			// 无操作
@@ -204,7 +205,7 @@ public class NewStockInActivity extends BaseActivity implements View.OnClickList
 					}
 				});
 			}
-			supplierSelector.show();
+			supplierSelector.showPopup();
 
 		} else if (v.getId() == IdResources.rukuleixing_select) {
 			if (orderTypeSelector == null){
@@ -217,7 +218,7 @@ public class NewStockInActivity extends BaseActivity implements View.OnClickList
 					}
 				});
 			}
-			orderTypeSelector.show();
+			orderTypeSelector.showPopup();
 
 		}
 	}
@@ -225,7 +226,7 @@ public class NewStockInActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutResources.activity_new_stockin);
+		setContentView(R.layout.activity_new_stockin);
 
 		priceFormat = new DecimalFormat("0.00");
 		initViews();
@@ -236,15 +237,15 @@ public class NewStockInActivity extends BaseActivity implements View.OnClickList
         // The same receiver is registered under two scanner actions. The single unregisterReceiver
         // in onDestroy removes both registrations.
         ismartfilter.addAction("com.qs.scancode");
-        registerReceiver(scanReceiver, ismartfilter);
+        registerReceiver(scanReceiver, ismartfilter, Context.RECEIVER_EXPORTED);
 
 		IntentFilter shenjiefilter = new IntentFilter();
 		shenjiefilter.addAction("com.scancode.resault");
-		registerReceiver(scanReceiver, shenjiefilter);
+		registerReceiver(scanReceiver, shenjiefilter, Context.RECEIVER_EXPORTED);
 
 		IntentFilter mIntentFilter = new IntentFilter();
 		mIntentFilter.addAction("android.intent.ACTION_DECODE_DATA");
-		registerReceiver(decodeReceiver, mIntentFilter);
+		registerReceiver(decodeReceiver, mIntentFilter, Context.RECEIVER_EXPORTED);
 		
 		// A scan code passed in takes precedence; goods_id is only read when no scan code came
 		// with the intent.
@@ -256,7 +257,7 @@ public class NewStockInActivity extends BaseActivity implements View.OnClickList
 			goodsId = this.getIntent().getStringExtra("goods_id");
 			if (!TextUtils.isEmpty(goodsId)){
 				requestTime = System.currentTimeMillis();
-				new ErpApi(this, resultHandler, RC_SCAN_GOODS).searchGoods("", goodsId, requestTime + "");
+				new ErpApi(this, resultHandler, RC_SCAN_GOODS).queryGoodsSpecByCode("", goodsId, requestTime + "");
 			}
 		}
 	}
@@ -403,7 +404,7 @@ public class NewStockInActivity extends BaseActivity implements View.OnClickList
 		double totalPrice = 0;
 		for (int i=0;i<selectedGoods.size();i++) {
 			final StocktakeItem goods = selectedGoods.get(i);
-			View goodsView = LayoutInflater.from(this).inflate(LayoutResources.item_goods_list_in, null);
+			View goodsView = LayoutInflater.from(this).inflate(R.layout.item_goods_list_in, null);
 
 			((TextView) goodsView.findViewById(IdResources.goods_name)).setText(goods.goodsName);
 			if (!TextUtils.isEmpty(goods.specName)){
@@ -475,14 +476,14 @@ public class NewStockInActivity extends BaseActivity implements View.OnClickList
 		// A scanned goods-detail link is searched by the value of its id query parameter rather
 		// than as a barcode.
 		if (scanCode.contains("a=goods_detail") && scanCode.contains("&id=")){
-			Hashtable<String, String> lstPair = StringUtils2.parseQuery(scanCode);
+			Map<String, String> lstPair = StringUtils2.parseQuery(scanCode);
 			goodsId = lstPair.get("id");
-			new ErpApi(NewStockInActivity.this, resultHandler, RC_SCAN_GOODS).searchGoods("", goodsId, requestTime + "");
+			new ErpApi(NewStockInActivity.this, resultHandler, RC_SCAN_GOODS).queryGoodsSpecByCode("", goodsId, requestTime + "");
 		}else if (!TextUtils.isEmpty(scanCode)) {
 			this.scanCode = scanCode;
-			new ErpApi(NewStockInActivity.this, resultHandler, RC_SCAN_GOODS).searchGoods(scanCode, "", requestTime + "");
+			new ErpApi(NewStockInActivity.this, resultHandler, RC_SCAN_GOODS).queryGoodsSpecByCode(scanCode, "", requestTime + "");
 		}else if (!TextUtils.isEmpty(goodsId)){
-			new ErpApi(NewStockInActivity.this, resultHandler, RC_SCAN_GOODS).searchGoods("", goodsId, requestTime + "");
+			new ErpApi(NewStockInActivity.this, resultHandler, RC_SCAN_GOODS).queryGoodsSpecByCode("", goodsId, requestTime + "");
 		}
 	}
 
@@ -586,7 +587,7 @@ public class NewStockInActivity extends BaseActivity implements View.OnClickList
 				Bundle bundle = msg.getData();
 				HttpResult hr = (HttpResult) bundle.getSerializable("result");
 				// 只处理最近一次请求的结果
-				if (!hr.getTag().equalsIgnoreCase(requestTime+"")) {
+				if (!hr.getInfo().equalsIgnoreCase(requestTime+"")) {
 					return;
 				}
 				submitting = false;
@@ -614,7 +615,7 @@ public class NewStockInActivity extends BaseActivity implements View.OnClickList
 										JSONObject jOrderSpec = jSpecList.getJSONObject(s);
 										StocktakeItem goods = new StocktakeItem(jOrderSpec);
 										goods.isMoreUnit = isMoreUnit;
-										goods.initUnits();
+										goods.splitStockByUnit();
 										goods.actualStock = "1";
 										// With a barcode, a spec whose base barcode and number
 										// both differ is tried against units 1 to 3 in order,

@@ -29,7 +29,7 @@ import app.util.StringUtils2;
 
 import com.obnovia.lib.view.dialog.DatePickerDialog2;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.StringResourceIds;
 import com.obnovia.stocktake.adapter.ActionCallback;
 import com.obnovia.stocktake.adapter.OnItemSelectListener;
@@ -221,7 +221,7 @@ public class NewStockOutActivity extends BaseActivity implements View.OnClickLis
         double zongjia = 0.0d;
         for (int j = 0; j < selectedGoods.size(); j++) {
             final StocktakeItem goods = selectedGoods.get(j);
-            final View itemView = LayoutInflater.from(this).inflate(LayoutRes.item_goods_list_in, null);
+            final View itemView = LayoutInflater.from(this).inflate(R.layout.item_goods_list_in, null);
             {
                 ((TextView) itemView.findViewById(IdResources.goods_name)).setText(goods.goodsName);
                 if (!TextUtils.isEmpty(goods.specName)) {
@@ -373,7 +373,7 @@ public class NewStockOutActivity extends BaseActivity implements View.OnClickLis
                     }
                 });
             }
-            supplierDialog.showPopup();
+            supplierDialog.show();
         } else if (view.getId() == IdResources.rukuleixing_select) {
             if (orderTypePicker == null) {
                 orderTypePicker = new SelectPopup(this, "", StocktakeMainActivity.depotOrderOutList, StocktakeMainActivity.depotOrderOutIndex, new OnItemSelectListener() {
@@ -395,24 +395,24 @@ public class NewStockOutActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         decimalFormat = new DecimalFormat("0.00");
-        setContentView(LayoutRes.activity_new_stockout);
+        setContentView(R.layout.activity_new_stockout);
         initViews();
 
         {
             scanResultReceiver = new ScanResultReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.qs.scancode");
-            registerReceiver(scanResultReceiver, intentFilter);
+            registerReceiver(scanResultReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         }
         {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.scancode.resault");
-            registerReceiver(scanResultReceiver, intentFilter);
+            registerReceiver(scanResultReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         }
         {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.intent.ACTION_DECODE_DATA");
-            registerReceiver(decodeReceiver, intentFilter);
+            registerReceiver(decodeReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         }
         {
             Intent intent = getIntent();

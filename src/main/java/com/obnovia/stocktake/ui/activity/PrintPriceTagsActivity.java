@@ -25,7 +25,7 @@ import app.util.DeviceUtils;
 
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.StringResourceIds;
 import com.obnovia.stocktake.adapter.ActionCallback;
 import com.obnovia.stocktake.adapter.OnItemSelectListener;
@@ -94,12 +94,12 @@ public class PrintPriceTagsActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(LayoutRes.activity_print_price_tags);
+        this.setContentView(R.layout.activity_print_price_tags);
 
         barcodeList="";
         // One preference file per account, so stored barcodes are kept apart per account. The
         // value is the barcodes joined by commas, newest first, e.g. "C,B,A".
-        prefs = getSharedPreferences("tag_info"+ AppSettings.getInstance().getAccount(), Context.MODE_PRIVATE);
+        prefs = getSharedPreferences("tag_info"+ AppSettings.getInstance().getUsername(), Context.MODE_PRIVATE);
         barcodeList = prefs.getString("up_tag_barcode_list","");
         // Restores only when the in-memory list is empty, so a list still held from an earlier
         // instance wins over the stored copy. printList is null only after a successful submit,
@@ -127,16 +127,16 @@ public class PrintPriceTagsActivity extends BaseActivity implements View.OnClick
         // The same receiver handles two scanner broadcast actions. Both read "data" and fall back
         // to "code".
         filter.addAction("com.qs.scancode");
-        this.registerReceiver(scanReceiver, filter);
+        this.registerReceiver(scanReceiver, filter, Context.RECEIVER_EXPORTED);
 
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction("com.scancode.resault");
-        this.registerReceiver(scanReceiver, filter2);
+        this.registerReceiver(scanReceiver, filter2, Context.RECEIVER_EXPORTED);
 
         IntentFilter filter3 = new IntentFilter();
         // This action carries the code in "barcode_string" and gets its own receiver.
         filter3.addAction("android.intent.ACTION_DECODE_DATA");
-        this.registerReceiver(barcodeReceiver, filter3);
+        this.registerReceiver(barcodeReceiver, filter3, Context.RECEIVER_EXPORTED);
 
     }
 
@@ -298,7 +298,7 @@ public class PrintPriceTagsActivity extends BaseActivity implements View.OnClick
         goodsListLayout.removeAllViews();
         for(int i=0; i<printList.size(); i++){
             final StocktakeItem item = printList.get(i);
-            final View itemView = LayoutInflater.from(this).inflate(LayoutRes.item_goods_list_print_tag, null);
+            final View itemView = LayoutInflater.from(this).inflate(R.layout.item_goods_list_print_tag, null);
             TextView goodsNameText = (TextView) itemView.findViewById(IdResources.goods_name);
             String goodNameStr = item.goodsName;
             if(!TextUtils.isEmpty(item.specName)){
@@ -454,7 +454,7 @@ public class PrintPriceTagsActivity extends BaseActivity implements View.OnClick
                     }
                 });
             }
-            warehouseDialog.show();
+            warehouseDialog.showPopup();
         }
     }
 
@@ -630,12 +630,12 @@ public class PrintPriceTagsActivity extends BaseActivity implements View.OnClick
             // 按批次汇总数量
             for(int i=0; i<printList.size(); i++){
                 StocktakeItem item = printList.get(i);
-                // Sums costPrice across batches into actualStock, with empty values counting as 0.
+                // Sums each batch's actualStock across batches into actualStock, with empty values counting as 0.
                 // For example, batches "1.5", "" and "2" give 3.5 before formatDouble.
                 if(item.batchList.size() > 0){
                     double weight = 0;
                     for(int a=0; a<item.batchList.size(); a++){
-                        weight += !TextUtils.isEmpty(item.batchList.get(a).costPrice) ? Double.valueOf(item.batchList.get(a).costPrice) : 0;
+                        weight += !TextUtils.isEmpty(item.batchList.get(a).actualStock) ? Double.valueOf(item.batchList.get(a).actualStock) : 0;
                     }
                     item.actualStock = AndroidUtil.formatDouble(weight);
                 }

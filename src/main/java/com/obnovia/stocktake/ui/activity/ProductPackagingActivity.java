@@ -54,16 +54,14 @@ import com.google.mlkit.vision.common.InputImage;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.obnovia.lib.view.ConfirmDialog;
-import com.obnovia.stocktake.DimenIds;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
 import com.obnovia.stocktake.ResourceIds;
 import com.obnovia.stocktake.adapter.ActionCallback;
 import com.obnovia.stocktake.manager.SoundPlayer;
 import com.obnovia.stocktake.model.Callback;
 import com.obnovia.stocktake.model.StocktakeRecord2;
 import com.obnovia.stocktake.popup.BottomOptionDialog;
-import com.obnovia.stocktake.widget.popup.ConfirmPopup;
 import com.obnovia.stocktake.popup.EditConfirmPopup;
 import com.obnovia.stocktake.popup.WaitingPopup;
 import com.obnovia.stocktake.ui.camera.CameraManager;
@@ -810,7 +808,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 		// 每行显示两个子码
 		for (int i = 0; i < quity1; i += 2) {
 			View itemView = LayoutInflater.from(this).inflate(
-					LayoutRes.item_product_packaging_two, null);
+					R.layout.item_product_packaging_two, null);
 			TextView num_tv = itemView.findViewById(IdResources.num_tv);
 			num_tv.setText((i + 1) + "");
 			if (result.length()>i){
@@ -1006,10 +1004,10 @@ public class ProductPackagingActivity extends BaseActivity implements
 				},2000);
 			}else{
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
-				params.topMargin = (int) getResources().getDimension(DimenIds.c45dp);
+				params.topMargin = (int) getResources().getDimension(R.dimen.c45dp);
 				scrollView.setLayoutParams(params);
 				if (handler != null) {
-					handler.quit();
+					handler.quitSynchronously();
 					handler = null;
 				}
 				CameraManager.get().closeDriver();
@@ -1154,7 +1152,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		hasSurface = false;
-		setContentView(LayoutRes.activity_anti_fake_code);
+		setContentView(R.layout.activity_anti_fake_code);
 		mainCode = getIntent().getStringExtra("main_code");
 		skuId = getIntent().getStringExtra("sku_id");
 		goodsUnitsId = getIntent().getStringExtra("goods_units_id");
@@ -1169,14 +1167,14 @@ public class ProductPackagingActivity extends BaseActivity implements
 		mReceiver = new ScanBroadcastReceiver();
 		IntentFilter filter = new IntentFilter();// 创建IntentFilter对象
 		filter.addAction("com.qs.scancode");
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
 		filter = new IntentFilter();// 创建IntentFilter对象
 		filter.addAction("com.scancode.resault");
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
 
 		filter = new IntentFilter();// 创建IntentFilter对象
 		filter.addAction("android.intent.ACTION_DECODE_DATA");
-		registerReceiver(mScanReceive, filter);
+		registerReceiver(mScanReceive, filter, Context.RECEIVER_EXPORTED);
 
 		flag = false;
 		startCamera();
@@ -1196,7 +1194,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 	protected void onPause() {
 		super.onPause();
 		if (handler != null) {
-			handler.quit();
+			handler.quitSynchronously();
 			handler = null;
 		}
 		if (previewSurface != null) {
@@ -1219,12 +1217,12 @@ public class ProductPackagingActivity extends BaseActivity implements
 	public void showNoPermissionDialog() {
 		final ConfirmDialog dialog = new ConfirmDialog(this, "没有权限通知", 1);
 		dialog.setMessage("拍照和录像权限被禁用，请检查权限设置");
-		dialog.setSubMessage("");
+		dialog.setTitle("");
 		dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 
 			@Override
 			public void onClick() {
-				dialog.closeDialog();
+				dialog.dismiss();
 				PackageManager pm = getPackageManager();
 				PackageInfo pi = null;
 				try {
@@ -1246,20 +1244,20 @@ public class ProductPackagingActivity extends BaseActivity implements
 				finish();
 			}
 		}, "确定");
-		dialog.showDialog();
+		dialog.show();
 	}
 
 	// 申请拍照和写存储权限
 	private void requestCameraPermission() {
 		if (Build.VERSION.SDK_INT >= 23) {
-			AndPermission.with(this).permission(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+			AndPermission.with(this).runtime().permission(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					.rationale(new PermissionRationaleDialog() )
-					.onGranted(new Action() {
+					.onGranted(new Action<List<String>>() {
 						@Override
 						public void onAction(List<String> permissions) {
 							openScanChooser();
 						}
-					}).onDenied(new Action() {
+					}).onDenied(new Action<List<String>>() {
 				@Override
 				public void onAction(List<String> permissions) {
 					if (ContextCompat.checkSelfPermission(ProductPackagingActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
@@ -1324,10 +1322,10 @@ public class ProductPackagingActivity extends BaseActivity implements
 			scan_tv.setText("打开摄像头");
 			flag = false;
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
-			params.topMargin = (int) getResources().getDimension(DimenIds.c45dp);
+			params.topMargin = (int) getResources().getDimension(R.dimen.c45dp);
 			scrollView.setLayoutParams(params);
 			if (handler != null) {
-				handler.quit();
+				handler.quitSynchronously();
 				handler = null;
 			}
 			CameraManager.get().closeDriver();
@@ -1339,7 +1337,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 			scan_tv.setText("关闭摄像头");
 			flag = true;
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
-			params.topMargin = (int) getResources().getDimension(DimenIds.c200dp);
+			params.topMargin = (int) getResources().getDimension(R.dimen.c200dp);
 			scrollView.setLayoutParams(params);
 			startCamera();
 		}
@@ -1349,10 +1347,10 @@ public class ProductPackagingActivity extends BaseActivity implements
 		scan_tv.setText("打开摄像头");
 		flag = false;
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
-		params.topMargin = (int) getResources().getDimension(DimenIds.c45dp);
+		params.topMargin = (int) getResources().getDimension(R.dimen.c45dp);
 		scrollView.setLayoutParams(params);
 		if (handler != null) {
-			handler.quit();
+			handler.quitSynchronously();
 			handler = null;
 		}
 		CameraManager.get().closeDriver();
@@ -1480,7 +1478,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(View v) {
-				new ConfirmPopup(ProductPackagingActivity.this,
+				new EditConfirmPopup(ProductPackagingActivity.this,
 						"确定删除当前" + goods_units_name.getText().toString().replace("：","?"),
 						"删除后不可恢复！", new ActionCallback() {
 

@@ -35,9 +35,8 @@ import app.util.DeviceUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.obnovia.lib.view.ConfirmDialog;
-import com.obnovia.stocktake.DimenIds;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
 import com.obnovia.stocktake.ResourceIds;
 import com.obnovia.stocktake.adapter.ActionCallback;
 import com.obnovia.stocktake.manager.SoundPlayer;
@@ -401,7 +400,7 @@ public class QueryAntiFakeCodeActivity extends BaseActivity implements View.OnCl
                             String result = listObj.getString("result");
                             if ("200".equalsIgnoreCase(result)) {
                                 //请求正式添加
-                                new ErpApi(QueryAntiFakeCodeActivity.this, handler, 2).addPackageCode(currentId, listObj.getString("code"));
+                                new ErpApi(QueryAntiFakeCodeActivity.this, handler, 2).confirmAddChildCode(currentId, listObj.getString("code"));
 
                             } else {
                                 if (progressHelper != null) {
@@ -483,7 +482,7 @@ public class QueryAntiFakeCodeActivity extends BaseActivity implements View.OnCl
                                     SoundPlayer.getInstance().play(2);
                                 }
                                 //刷新list
-                                new ErpApi(QueryAntiFakeCodeActivity.this, handler, 0).queryCode(currentCode);
+                                new ErpApi(QueryAntiFakeCodeActivity.this, handler, 0).queryCodeDetail(currentCode);
                             } else {
                                 if (progressHelper != null) {
                                     progressHelper.close();
@@ -526,7 +525,7 @@ public class QueryAntiFakeCodeActivity extends BaseActivity implements View.OnCl
                         if (progressHelper != null) {
                             progressHelper.show();
                         }
-                        new ErpApi(QueryAntiFakeCodeActivity.this, handler, 0).queryCode(currentCode);
+                        new ErpApi(QueryAntiFakeCodeActivity.this, handler, 0).queryCodeDetail(currentCode);
                     } else {
                         Toast.makeText(QueryAntiFakeCodeActivity.this, httpResult3.getMessage(), Toast.LENGTH_LONG).show();
                     }
@@ -543,7 +542,7 @@ public class QueryAntiFakeCodeActivity extends BaseActivity implements View.OnCl
                         if (progressHelper != null) {
                             progressHelper.show();
                         }
-                        new ErpApi(QueryAntiFakeCodeActivity.this, handler, 0).queryCode(pendingBindCode);
+                        new ErpApi(QueryAntiFakeCodeActivity.this, handler, 0).queryCodeDetail(pendingBindCode);
                     } else {
                         Toast.makeText(QueryAntiFakeCodeActivity.this, httpResult4.getMessage(), Toast.LENGTH_LONG).show();
                     }
@@ -569,7 +568,7 @@ public class QueryAntiFakeCodeActivity extends BaseActivity implements View.OnCl
         surplusCount = unitBoxCount - codeItems.length();
         for (int i = 0; i < unitBoxCount; ) {
             LayoutInflater inflater = LayoutInflater.from(this);
-            View view = inflater.inflate(LayoutRes.item_product_packaging_two, null);
+            View view = inflater.inflate(R.layout.item_product_packaging_two, null);
             TextView textView = view.findViewById(IdResources.num_tv);
             textView.setText(String.valueOf(++i));
             if (codeItems.length() > i - 1) {
@@ -618,7 +617,7 @@ public class QueryAntiFakeCodeActivity extends BaseActivity implements View.OnCl
         } else {//替换旧码
             pendingBindCode = currentCode;
         }
-        new ErpApi(QueryAntiFakeCodeActivity.this, QueryAntiFakeCodeActivity.this.handler, 4).replaceCode(rebindCode, code);
+        new ErpApi(QueryAntiFakeCodeActivity.this, QueryAntiFakeCodeActivity.this.handler, 4).modifyCode(rebindCode, code);
     }
 
     /**
@@ -633,10 +632,10 @@ public class QueryAntiFakeCodeActivity extends BaseActivity implements View.OnCl
             scanTypeText.setText("打开摄像头");
             cameraOpen = false;
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
-            params.topMargin = (int) getResources().getDimension(DimenIds.c45dp);
+            params.topMargin = (int) getResources().getDimension(R.dimen.c45dp);
             scrollView.setLayoutParams(params);
             if (decoder != null) {
-                decoder.quit();
+                decoder.quitSynchronously();
                 decoder = null;
             }
             CameraManager.get().closeDriver();
@@ -648,7 +647,7 @@ public class QueryAntiFakeCodeActivity extends BaseActivity implements View.OnCl
             scanTypeText.setText("关闭摄像头");
             cameraOpen = true;
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
-            params.topMargin = (int) getResources().getDimension(DimenIds.c200dp);
+            params.topMargin = (int) getResources().getDimension(R.dimen.c200dp);
             scrollView.setLayoutParams(params);
             openCamera();
         }
@@ -658,10 +657,10 @@ public class QueryAntiFakeCodeActivity extends BaseActivity implements View.OnCl
         scanTypeText.setText("打开摄像头");
         cameraOpen = false;
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
-        params.topMargin = (int) getResources().getDimension(DimenIds.c45dp);
+        params.topMargin = (int) getResources().getDimension(R.dimen.c45dp);
         scrollView.setLayoutParams(params);
         if (decoder != null) {
-            decoder.quit();
+            decoder.quitSynchronously();
             decoder = null;
         }
         CameraManager.get().closeDriver();
@@ -915,10 +914,10 @@ public class QueryAntiFakeCodeActivity extends BaseActivity implements View.OnCl
                 }, 2000);
             } else {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
-                params.topMargin = (int) getResources().getDimension(DimenIds.c45dp);
+                params.topMargin = (int) getResources().getDimension(R.dimen.c45dp);
                 scrollView.setLayoutParams(params);
                 if (decoder != null) {
-                    decoder.quit();
+                    decoder.quitSynchronously();
                     decoder = null;
                 }
                 CameraManager.get().closeDriver();
@@ -984,7 +983,7 @@ public class QueryAntiFakeCodeActivity extends BaseActivity implements View.OnCl
         if (progressHelper != null) {
             progressHelper.show();
         }
-        new ErpApi(QueryAntiFakeCodeActivity.this, handler, 0).queryCode(code);
+        new ErpApi(QueryAntiFakeCodeActivity.this, handler, 0).queryCodeDetail(code);
     }
 
     /***************  PDA类 ***************/
@@ -1060,7 +1059,7 @@ public class QueryAntiFakeCodeActivity extends BaseActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         surfaceReady = false;
-        setContentView(LayoutRes.activity_anti_fake_code);
+        setContentView(R.layout.activity_anti_fake_code);
         currentCode = getIntent().getStringExtra("main_code");
 
         initViews();
@@ -1068,20 +1067,20 @@ public class QueryAntiFakeCodeActivity extends BaseActivity implements View.OnCl
         scanResultReceiverInstance = new ScanResultReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.qs.scancode");
-        registerReceiver(scanResultReceiverInstance, filter);
+        registerReceiver(scanResultReceiverInstance, filter, Context.RECEIVER_EXPORTED);
         IntentFilter filter1 = new IntentFilter();
         filter1.addAction("com.scancode.resault");
-        registerReceiver(scanResultReceiverInstance, filter1);
+        registerReceiver(scanResultReceiverInstance, filter1, Context.RECEIVER_EXPORTED);
 
         //PDA绑定扫描事件
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction("android.intent.ACTION_DECODE_DATA");
-        registerReceiver(scanReceiver, filter2);
+        registerReceiver(scanReceiver, filter2, Context.RECEIVER_EXPORTED);
 
         cameraOpen = false;
         openCamera();
         //请求数据
-        new ErpApi(QueryAntiFakeCodeActivity.this, handler, 0).queryCode(currentCode);
+        new ErpApi(QueryAntiFakeCodeActivity.this, handler, 0).queryCodeDetail(currentCode);
 
     }
 
@@ -1099,7 +1098,7 @@ public class QueryAntiFakeCodeActivity extends BaseActivity implements View.OnCl
     protected void onPause() {
         super.onPause();
         if (decoder != null) {
-            decoder.quit();
+            decoder.quitSynchronously();
             decoder = null;
         }
 
@@ -1118,12 +1117,12 @@ public class QueryAntiFakeCodeActivity extends BaseActivity implements View.OnCl
 
     public void showPermissionDialog() {
         final ConfirmDialog confirmDialog = new ConfirmDialog(this, "没有权限通知", 1);
-        confirmDialog.setContent("拍照和录像权限被禁用，请检查权限设置");
-        confirmDialog.setCancelText("");
-        confirmDialog.setConfirmButton(new ConfirmDialog.DialogButtonListener() {
+        confirmDialog.setMessage("拍照和录像权限被禁用，请检查权限设置");
+        confirmDialog.setTitle("");
+        confirmDialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
             @Override
-            public void onConfirm() {
-                confirmDialog.dismissDialog();
+            public void onClick() {
+                confirmDialog.dismiss();
                 PackageManager packageManager = getPackageManager();
                 PackageInfo packageInfo = null;
                 try {
@@ -1144,6 +1143,6 @@ public class QueryAntiFakeCodeActivity extends BaseActivity implements View.OnCl
                 QueryAntiFakeCodeActivity.this.finish();
             }
         }, "确定");
-        confirmDialog.showDialog();
+        confirmDialog.show();
     }
 }

@@ -29,7 +29,7 @@ import app.util.StringUtils2;
 
 import com.obnovia.stocktake.GlideApp;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.StringResourceIds;
 import com.obnovia.stocktake.adapter.OnItemSelectListener;
 import com.obnovia.stocktake.model.StocktakeItem;
@@ -185,7 +185,7 @@ public class QuickPriceChangeActivity extends BaseActivity implements View.OnCli
             }
             ((TextView)findViewById(IdResources.base_unit_name)).setText(
                     stocktakeGoods.goodsUnitName.equalsIgnoreCase(stocktakeGoods.baseUnitName)?stocktakeGoods.goodsUnitName:
-                            stocktakeGoods.goodsUnitName + " (=" + AndroidUtil.deleteExpiredFiles(stocktakeGoods.goodsUnitTranslated0) +
+                            stocktakeGoods.goodsUnitName + " (=" + AndroidUtil.formatDouble(stocktakeGoods.goodsUnitTranslated0) +
                                     stocktakeGoods.baseUnitName + ")");
             ((TextView)findViewById(IdResources.goods_number)).setText(stocktakeGoods.goodsNumber);
             ((TextView)findViewById(IdResources.goods_barcode)).setText(stocktakeGoods.goodsBarcode);
@@ -236,7 +236,7 @@ public class QuickPriceChangeActivity extends BaseActivity implements View.OnCli
                     }
                     for (int i=0; i<StocktakeMainActivity.diyPriceList.size(); i++) {
                         TreeNode treeNode = StocktakeMainActivity.diyPriceList.get(i);
-                        View diyView = LayoutInflater.from(this).inflate(LayoutRes.item_diy_price_list, null);
+                        View diyView = LayoutInflater.from(this).inflate(R.layout.item_diy_price_list, null);
                         ((TextView) diyView.findViewById(IdResources.diy_name)).setText(treeNode.getName() + "：");
                         EditText diyPriceEt = diyView.findViewById(IdResources.diy_price_et);
                         JSONObject subDiyPriceObject = new JSONObject();
@@ -622,7 +622,7 @@ public class QuickPriceChangeActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(LayoutRes.activity_quick_price_change);
+        setContentView(R.layout.activity_quick_price_change);
         initViews();
 
         // Two actions share one receiver. A single unregisterReceiver in onDestroy removes both
@@ -630,15 +630,15 @@ public class QuickPriceChangeActivity extends BaseActivity implements View.OnCli
         scanResultReceiver = new ScanResultReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.qs.scancode");
-        registerReceiver(scanResultReceiver, filter);
+        registerReceiver(scanResultReceiver, filter, Context.RECEIVER_EXPORTED);
 
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction("com.scancode.resault");
-        registerReceiver(scanResultReceiver, filter2);
+        registerReceiver(scanResultReceiver, filter2, Context.RECEIVER_EXPORTED);
 
         IntentFilter decodedDataIntentFilter = new IntentFilter();
         decodedDataIntentFilter.addAction("android.intent.ACTION_DECODE_DATA");
-        registerReceiver(decodeReceiver, decodedDataIntentFilter);
+        registerReceiver(decodeReceiver, decodedDataIntentFilter, Context.RECEIVER_EXPORTED);
 
         // A scan code extra takes priority, and onCreate returns before reading goods_id. A null
         // extra becomes "", so scanCode is never null after this.

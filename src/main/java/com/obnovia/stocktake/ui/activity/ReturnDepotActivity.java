@@ -28,10 +28,10 @@ import app.util.DateUtil;
 import app.util.DeviceUtils;
 import app.util.StringUtils2;
 
-import com.obnovia.lib.view.picker.DatePickerDialog2;
+import com.obnovia.lib.view.dialog.DatePickerDialog2;
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.ResourceIds;
 import com.obnovia.stocktake.StringResourceIds;
 import com.obnovia.stocktake.adapter.ActionCallback;
@@ -423,7 +423,7 @@ public class ReturnDepotActivity extends BaseActivity implements OnClickListener
 		double total = 0; // 合计
 		for (int i = 0; i < selectedGoods.size(); i++) {
 			final StocktakeItem goods = selectedGoods.get(i);
-			View view = LayoutInflater.from(this).inflate(LayoutRes.item_goods_list_in, null);
+			View view = LayoutInflater.from(this).inflate(R.layout.item_goods_list_in, null);
 
 			((TextView) view.findViewById(IdResources.goods_name)).setText(goods.goodsName);
 			if (!TextUtils.isEmpty(goods.specName)) {
@@ -478,7 +478,7 @@ public class ReturnDepotActivity extends BaseActivity implements OnClickListener
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			new ErpApi(this, messageHandler, 2).checkSupplierGoods(params.toString());
+			new ErpApi(this, messageHandler, 2).validateSupplierByGoodsIds(params.toString());
 		}
 	}
 
@@ -491,7 +491,7 @@ public class ReturnDepotActivity extends BaseActivity implements OnClickListener
 		double total = 0; // 合计
 		for (int i = 0; i < selectedGoods.size(); i++) {
 			final StocktakeItem goods = selectedGoods.get(i);
-			View view = LayoutInflater.from(this).inflate(LayoutRes.item_goods_list_in, null);
+			View view = LayoutInflater.from(this).inflate(R.layout.item_goods_list_in, null);
 			RelativeLayout bg_rl = (RelativeLayout) view.findViewById(IdResources.bg_rl);
 			// quantityFactor 1 means the goods match the supplier. Any other value paints the row
 			// in the error color and makes submitForm ask for confirmation.
@@ -862,7 +862,7 @@ public class ReturnDepotActivity extends BaseActivity implements OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.activity_return_depot);
+		setContentView(R.layout.activity_return_depot);
 		priceFormat = new DecimalFormat("0.00");
 		initViews();
 		scanReceiver = new ScanReceiver();
@@ -871,15 +871,15 @@ public class ReturnDepotActivity extends BaseActivity implements OnClickListener
 		intentFilter.addAction("com.qs.scancode");
 		// Two scanner broadcast actions share one receiver. ACTION_DECODE_DATA has its own
 		// receiver because its code arrives in a different extra.
-		registerReceiver(scanReceiver, intentFilter);
+		registerReceiver(scanReceiver, intentFilter, Context.RECEIVER_EXPORTED);
 
 		IntentFilter intentFilter1 = new IntentFilter();
 		intentFilter1.addAction("com.scancode.resault");
-		registerReceiver(scanReceiver, intentFilter1);
+		registerReceiver(scanReceiver, intentFilter1, Context.RECEIVER_EXPORTED);
 
 		IntentFilter bFilter = new IntentFilter();
 		bFilter.addAction("android.intent.ACTION_DECODE_DATA");
-		registerReceiver(barcodeReceiver, bFilter);
+		registerReceiver(barcodeReceiver, bFilter, Context.RECEIVER_EXPORTED);
 		// When opened with now_scan_code, that code is looked up at once; otherwise an optional
 		// goods_id extra is looked up by id.
 		scanCode = getIntent().getStringExtra("now_scan_code");

@@ -25,7 +25,7 @@ import app.util.DeviceUtils;
 
 import com.obnovia.stocktake.GlideApp;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.model.GoodsItem;
 import com.obnovia.stocktake.model.TreeNode;
 import com.obnovia.stocktake.popup.RestockReminderPopup;
@@ -148,7 +148,7 @@ public class ScanGoodsDetailActivity extends BaseActivity implements View.OnClic
         }
         for (int i = 0; i < list.size(); i++) {
             final GoodsItem goods = list.get(i);
-            View item = LayoutInflater.from(this).inflate(LayoutRes.item_goods_list_scan, null);
+            View item = LayoutInflater.from(this).inflate(R.layout.item_goods_list_scan, null);
             ImageView mainImage = item.findViewById(IdResources.goods_iv);
             GlideApp.with(this).load(goods.mainImage).into(mainImage);
             ((TextView) item.findViewById(IdResources.goods_name)).setText(goods.goodsName);
@@ -182,7 +182,7 @@ public class ScanGoodsDetailActivity extends BaseActivity implements View.OnClic
                     supplierSnTv.setText(goods.supplierSn);
                 }
             }
-            if (goods.hzPurchaseCtrl.equalsIgnoreCase("1")) {
+            if (goods.hzSaleCtrl.equalsIgnoreCase("1")) {
                 if (!TextUtils.isEmpty(jingyingfs)) {
                     jingyingfs += " + 联营";
                 } else {
@@ -441,7 +441,7 @@ public class ScanGoodsDetailActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_scan_goods_detail);
+        setContentView(R.layout.activity_scan_goods_detail);
         warehouseId = StorePrefs.getInstance().getPickupId() + "";
         initViews();
 
@@ -449,13 +449,13 @@ public class ScanGoodsDetailActivity extends BaseActivity implements View.OnClic
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.qs.scancode");
-        registerReceiver(scanResultReceiver, filter);
+        registerReceiver(scanResultReceiver, filter, Context.RECEIVER_EXPORTED);
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction("com.scancode.resault");
-        registerReceiver(scanResultReceiver, filter2);
+        registerReceiver(scanResultReceiver, filter2, Context.RECEIVER_EXPORTED);
         IntentFilter filter3 = new IntentFilter();
         filter3.addAction("android.intent.ACTION_DECODE_DATA");
-        registerReceiver(barcodeReceiver, filter3);
+        registerReceiver(barcodeReceiver, filter3, Context.RECEIVER_EXPORTED);
     }
 
     @Override

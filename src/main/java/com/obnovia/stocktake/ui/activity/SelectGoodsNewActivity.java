@@ -41,7 +41,7 @@ import app.util.DeviceUtils;
 import app.util.StringUtils2;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.ResourceIds;
 import com.obnovia.stocktake.adapter.ActionCallback;
 import com.obnovia.stocktake.adapter.OnItemClickListener;
@@ -196,7 +196,7 @@ public class SelectGoodsNewActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_select_goods_new);
+        setContentView(R.layout.activity_select_goods_new);
         activityContext = this;
         density = getResources().getDisplayMetrics().density;
 
@@ -211,13 +211,13 @@ public class SelectGoodsNewActivity extends BaseActivity implements View.OnClick
         scanReceiver = new ScanReceiver();
         IntentFilter scanFilter = new IntentFilter();
         scanFilter.addAction("com.qs.scancode");
-        registerReceiver(scanReceiver, scanFilter);
+        registerReceiver(scanReceiver, scanFilter, Context.RECEIVER_EXPORTED);
         IntentFilter resaultFilter = new IntentFilter();
         resaultFilter.addAction("com.scancode.resault");
-        registerReceiver(scanReceiver, resaultFilter);
+        registerReceiver(scanReceiver, resaultFilter, Context.RECEIVER_EXPORTED);
         IntentFilter barcodeFilter = new IntentFilter();
         barcodeFilter.addAction("android.intent.ACTION_DECODE_DATA");
-        registerReceiver(barcodeReceiver, barcodeFilter);
+        registerReceiver(barcodeReceiver, barcodeFilter, Context.RECEIVER_EXPORTED);
 
         initTree();
         onRefresh();
@@ -236,7 +236,7 @@ public class SelectGoodsNewActivity extends BaseActivity implements View.OnClick
             this.treeView.removeAllViews();
             this.treeView=null;
         }
-        this.treeView = (StockTreeView) LayoutInflater.from(activityContext).inflate(LayoutRes.class_tree_view_st,null);
+        this.treeView = (StockTreeView) LayoutInflater.from(activityContext).inflate(R.layout.class_tree_view_st,null);
         this.treeView.setBackgroundColor(Color.rgb(241,239,240));
         this.treeScrollView = (ScrollView) ((Activity)activityContext).findViewById(IdResources.scroll_layout);
         new TreeLoadTask().execute();
@@ -290,7 +290,7 @@ public class SelectGoodsNewActivity extends BaseActivity implements View.OnClick
 
         // 第一项：全部商品
         {
-            RelativeLayout item= (RelativeLayout) LayoutInflater.from(activityContext).inflate(LayoutRes.class_level_view_st,null);
+            RelativeLayout item= (RelativeLayout) LayoutInflater.from(activityContext).inflate(R.layout.class_level_view_st,null);
             item.setBackgroundColor(Color.rgb(255,255,255));
             ((ImageView)item.findViewById(IdResources.clicked)).setVisibility(View.VISIBLE);
             ((TextView)item.findViewById(IdResources.tv)).setText("全部商品");
@@ -339,7 +339,7 @@ public class SelectGoodsNewActivity extends BaseActivity implements View.OnClick
         // 第二项：未分类
         final TreeNode notypeNode;
         {
-            RelativeLayout item= (RelativeLayout) LayoutInflater.from(activityContext).inflate(LayoutRes.class_level_view_st,null);
+            RelativeLayout item= (RelativeLayout) LayoutInflater.from(activityContext).inflate(R.layout.class_level_view_st,null);
             item.setBackgroundColor(Color.rgb(255,255,255));
             ImageView clickIV = (ImageView) item.findViewById(IdResources.clicked);
             ((TextView)item.findViewById(IdResources.tv)).setText("未分类");
@@ -391,7 +391,7 @@ public class SelectGoodsNewActivity extends BaseActivity implements View.OnClick
             for(int i=0;i<categories.size();i++){
                 if(categories.get(i).memberParentId==0){
                     int parentId = categories.get(i).memberId;
-                    RelativeLayout firstItem= (RelativeLayout) LayoutInflater.from(activityContext).inflate(LayoutRes.class_level_view_st,null);
+                    RelativeLayout firstItem= (RelativeLayout) LayoutInflater.from(activityContext).inflate(R.layout.class_level_view_st,null);
                     firstItem.setBackgroundColor(Color.rgb(255,255,255));
                     ImageView clickIV = (ImageView) firstItem.findViewById(IdResources.clicked);
                     ((TextView)firstItem.findViewById(IdResources.tv)).setText(categories.get(i).name);
@@ -449,7 +449,7 @@ public class SelectGoodsNewActivity extends BaseActivity implements View.OnClick
                         // node. Any other entry in the run becomes a leaf under the most recent
                         // second-level node (icoTN).
                         if(categories.get(j).memberParentId==parentId){
-                            RelativeLayout secondItem = (RelativeLayout) LayoutInflater.from(activityContext).inflate(LayoutRes.class_level_view_st, null);
+                            RelativeLayout secondItem = (RelativeLayout) LayoutInflater.from(activityContext).inflate(R.layout.class_level_view_st, null);
                             secondItem.setBackgroundColor(Color.rgb(248, 248, 248));
                             ImageView clickIV2 = (ImageView) secondItem.findViewById(IdResources.clicked);
 
@@ -499,7 +499,7 @@ public class SelectGoodsNewActivity extends BaseActivity implements View.OnClick
                             i=j;
                         }else{
 
-                            RelativeLayout leafItem= (RelativeLayout) LayoutInflater.from(activityContext).inflate(LayoutRes.class_level_view_st,null);
+                            RelativeLayout leafItem= (RelativeLayout) LayoutInflater.from(activityContext).inflate(R.layout.class_level_view_st,null);
                             leafItem.setBackgroundColor(Color.rgb(240,240,240));
 
                             ImageView clickIV3 = (ImageView) leafItem.findViewById(IdResources.clicked);

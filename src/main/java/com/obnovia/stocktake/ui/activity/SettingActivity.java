@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 
 public class SettingActivity extends BaseActivity implements View.OnClickListener{
 
@@ -24,7 +24,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(LayoutRes.activity_setting);
+        this.setContentView(R.layout.activity_setting);
         initViews();
     }
 
@@ -38,9 +38,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         TextView logoutText =(TextView)this.findViewById(IdResources.login_out_tv);
         // The label reads 退出登录(account/userName), with "/userName" added only when the name is
         // non-empty. An account "a1" with no name gives 退出登录(a1).
-        String logoutStr="退出登录("+ AppSettings.getInstance().getAccount();
-        if(!TextUtils.isEmpty(AppSettings.getInstance().getUserName())){
-            logoutStr=logoutStr+"/"+ AppSettings.getInstance().getUserName();
+        String logoutStr="退出登录("+ AppSettings.getInstance().getUsername();
+        if(!TextUtils.isEmpty(AppSettings.getInstance().getNickname())){
+            logoutStr=logoutStr+"/"+ AppSettings.getInstance().getNickname();
         }
         logoutStr=logoutStr+")";
 

@@ -26,12 +26,11 @@ import app.util.Md5Util;
 import app.util.NetworkUtil;
 
 import com.obnovia.srv.im.settings.AppSettings;
-import com.obnovia.stocktake.LayoutRes;
-import com.obnovia.stocktake.StyleRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.ui.view.PermissionDeniedDialog;
 import com.obnovia.stocktake.ui.view.PermissionRationaleDialog;
-import com.yanzhenjie.permission.a_2;
-import com.yanzhenjie.permission.b_2;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
 
 import java.util.List;
 
@@ -164,7 +163,7 @@ public class SplashActivity extends FragmentActivity {
 			
 		}
 		
-		ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(SplashActivity.this, StyleRes.AppBaseTheme);
+		ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(SplashActivity.this, R.style.AppBaseTheme);
 		progressDialog = new ProgressDialog(contextThemeWrapper);
 		progressDialog.setMessage("正在登录，请稍候...");
 		progressDialog.setCancelable(false);
@@ -212,11 +211,11 @@ public class SplashActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(LayoutRes.activity_login);
+		setContentView(R.layout.activity_login);
 		
 		if (Build.VERSION.SDK_INT >= 23) {
-			b_2.a(this).a(
-					"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE").a(
+			AndPermission.with(this).runtime().permission(
+					"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE").rationale(
 					new PermissionRationaleDialog(new DialogInterface() {
 						@Override
 						public void dismiss() {
@@ -226,17 +225,17 @@ public class SplashActivity extends FragmentActivity {
 						public void cancel() {
 							finish();
 						}
-					})).a(new a_2() {
+					})).onGranted(new Action<List<String>>() {
 						@Override
-						public void a(List<String> permissions) {
+						public void onAction(List<String> permissions) {
 							// 权限申请成功
 							initData();
 						}
-					}).b(new a_2() {
+					}).onDenied(new Action<List<String>>() {
 						@Override
-						public void a(List<String> permissions) {
+						public void onAction(List<String> permissions) {
 							// 权限申请失败
-							if (b_2.a(SplashActivity.this, permissions)) {
+							if (AndPermission.hasAlwaysDeniedPermission(SplashActivity.this, permissions)) {
 								new PermissionDeniedDialog(SplashActivity.this).showDeniedDialog(permissions, new DialogInterface() {
 									@Override
 									public void dismiss() {

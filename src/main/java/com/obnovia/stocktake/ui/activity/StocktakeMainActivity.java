@@ -41,13 +41,13 @@ import app.util.AndroidUtil;
 import app.util.DeviceUtils;
 import app.util.NetworkUtil;
 import app.util.StringUtils2;
-import lib.device.compat.ModelCompat;
+import lib.printer.image.ModelCompat;
 
 import com.obnovia.lib.view.ConfirmDialog;
 import com.obnovia.lib.xxbiz.service.NoticeFacade;
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.ResourceIds;
 import com.obnovia.stocktake.adapter.ActionCallback;
 import com.obnovia.stocktake.manager.SoundPlayer;
@@ -367,7 +367,7 @@ public class StocktakeMainActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_main);
+        setContentView(R.layout.activity_main);
 
         fromFlag = getIntent().getIntExtra("from", 0);
 
@@ -389,12 +389,12 @@ public class StocktakeMainActivity extends BaseActivity implements View.OnClickL
         //注册广播，用于监听系统的下载完成的事件
         downloadCompleteReceiver = new DownloadCompleteReceiver();
         registerReceiver(downloadCompleteReceiver, new IntentFilter(
-                DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.obnovia.xunxin.biz.qqcg.intent.action.DownGengXin");
         intentFilter.addAction("com.obnovia.xunxin.biz.qqcg.intent.action.DownGengXin2");
-        ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // 检查版本更新
         Thread updateThread = new Thread() {
@@ -403,7 +403,7 @@ public class StocktakeMainActivity extends BaseActivity implements View.OnClickL
 
                 StoreHttpInterface httpInterface = new StoreHttpInterface(StocktakeMainActivity.this,
                         null, 1);
-                httpInterface.checkAppVersion(0);
+                httpInterface.checkStocktakeUpdate(0);
             }
         };
         updateThread.start();
@@ -417,13 +417,13 @@ public class StocktakeMainActivity extends BaseActivity implements View.OnClickL
         scanResultReceiver = new ScanResultReceiver();
         IntentFilter intentFilter2 = new IntentFilter();
         intentFilter2.addAction("com.qs.scancode");
-        registerReceiver(scanResultReceiver, intentFilter2);
+        registerReceiver(scanResultReceiver, intentFilter2, Context.RECEIVER_EXPORTED);
         IntentFilter intentFilter3 = new IntentFilter();
         intentFilter3.addAction("com.scancode.resault");
-        registerReceiver(scanResultReceiver, intentFilter3);
+        registerReceiver(scanResultReceiver, intentFilter3, Context.RECEIVER_EXPORTED);
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.ACTION_DECODE_DATA");
-        registerReceiver(scanReceiver, filter);
+        registerReceiver(scanReceiver, filter, Context.RECEIVER_EXPORTED);
 
         // 刷新通知
         NoticeFacade noticeFacade = new NoticeFacade(this);
@@ -431,12 +431,12 @@ public class StocktakeMainActivity extends BaseActivity implements View.OnClickL
 
         if (Build.VERSION.SDK_INT >= 23) {
             // 申请权限。
-            AndPermission.with(this)
+            AndPermission.with(this).runtime()
                     .permission(Manifest.permission.CAMERA,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE)
                     .rationale(new PermissionRationaleDialog())
-                    .onGranted(new Action() {
+                    .onGranted(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> permissions) {
                             AndroidUtil.deleteExpiredFiles("/sdcard/Download");
@@ -444,7 +444,7 @@ public class StocktakeMainActivity extends BaseActivity implements View.OnClickL
                             AndroidUtil.deleteExpiredFiles("/sdcard/xlog");
                         }
                     })
-                    .onDenied(new Action() {
+                    .onDenied(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> permissions) {
                             // Check whether these permissions were permanently denied.
@@ -561,7 +561,7 @@ public class StocktakeMainActivity extends BaseActivity implements View.OnClickL
                         return true;
                     }
 
-                    ScanGoodsDetailActivity.b(StocktakeMainActivity.this, search_et.getText().toString());
+                    ScanGoodsDetailActivity.startWithKeyword(StocktakeMainActivity.this, search_et.getText().toString());
                     resetSearch();
                     handled = true;
                 }
@@ -596,7 +596,7 @@ public class StocktakeMainActivity extends BaseActivity implements View.OnClickL
                     return;
                 }
 
-                ScanGoodsDetailActivity.b(StocktakeMainActivity.this, search_et.getText().toString());
+                ScanGoodsDetailActivity.startWithKeyword(StocktakeMainActivity.this, search_et.getText().toString());
                 resetSearch();
             }
         });
@@ -653,14 +653,14 @@ public class StocktakeMainActivity extends BaseActivity implements View.OnClickL
 
                 if (result.contains("c=AntiFake") && result.contains("&code=")) {
                     Map<String, String> params = StringUtils2.parseQuery(result);
-                    QueryAntiFakeCodeActivity.a(this, params.get("code"));
+                    QueryAntiFakeCodeActivity.start(this, params.get("code"));
                 } else if (result.startsWith("0-")) {
-                    WaitDetailActivity.a(this, result.substring(2), 0, "scan", "");
+                    WaitDetailActivity.start(this, result.substring(2), 0, "scan", "");
                 } else if (result.contains("a=goods_detail") && result.contains("&id=")) {
                     Map<String, String> params = StringUtils2.parseQuery(result);
-                    ScanGoodsDetailActivity.a(this, params.get("id"));
+                    ScanGoodsDetailActivity.startWithCode(this, params.get("id"));
                 } else {
-                    ScanGoodsDetailActivity.a(this, result);
+                    ScanGoodsDetailActivity.startWithCode(this, result);
                 }
             }
         }
@@ -670,38 +670,38 @@ public class StocktakeMainActivity extends BaseActivity implements View.OnClickL
     public void onClick(View v) {
 
         if (v.getId() == IdResources.qitachuku_bt) {
-            NewStockOutActivity.a(this);
+            NewStockOutActivity.start(this);
         } else if (v.getId() == IdResources.qitaruku_bt) {
-            NewStockInActivity.a(this);
+            NewStockInActivity.start(this);
         } else if (v.getId() == IdResources.join_inventory_bt) {
-            JoinInventoryActivity.a(this);
+            JoinInventoryActivity.start(this);
         } else if (v.getId() == IdResources.new_inventory_bt) {
-            NewInventoryActivity.a(this);
+            NewInventoryActivity.start(this);
         } else if (v.getId() == IdResources.diao_bo_lishi_bt) {
-            DiaoBoLSActivity.a(this);
+            DiaoBoLSActivity.start(this);
         } else if (v.getId() == IdResources.diao_bo_xz_bt) {
-            DiaoBoXZActivity.a(this);
+            DiaoBoXZActivity.launch(this);
         } else if (v.getId() == IdResources.login_out_bt) {
-            SettingActivity.a(this);
+            SettingActivity.launch(this);
         } else if (v.getId() == IdResources.daichuku_rl) {
-            WaitOutStockActivity.a(this);
+            WaitOutStockActivity.start(this);
         } else if (v.getId() == IdResources.dairuku_rl) {
-            WaitToStockActivity.a(this);
+            WaitToStockActivity.start(this);
         } else if (v.getId() == IdResources.dayinjiaqian_bt) {
-            PrintPriceTagsActivity.a(this);
+            PrintPriceTagsActivity.launch(this);
         } else if (v.getId() == IdResources.xinzengcaigou_bt) {
-            AddDepotActivity.a(this);
+            AddDepotActivity.start2(this);
         } else if (v.getId() == IdResources.caigoutuihuo_bt) {
-            ReturnDepotActivity.a(this);
+            ReturnDepotActivity.start(this);
         } else if (v.getId() == IdResources.caigouliebiao_bt) {
-            DepotListActivity.a(this);
+            DepotListActivity.start(this);
         } else if (v.getId() == IdResources.chaxunfangweima_bt) {
             Intent intent = new Intent();
             intent.setClass(this, CaptureActivity.class);
             intent.putExtra("type", "QueryAntiFakeCodeActivity");
             startActivity(intent);
         } else if (v.getId() == IdResources.chanpinbaozhuang_bt) {
-            SelectGoodsNewActivity.a(this);
+            SelectGoodsNewActivity.startDefault(this);
         }
     }
 
@@ -825,7 +825,7 @@ public class StocktakeMainActivity extends BaseActivity implements View.OnClickL
                             dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 
                                 @Override
-                                public void onButtonClick() {
+                                public void onClick() {
                                     dialog.dismiss();
                                     if (ContextCompat.checkSelfPermission(StocktakeMainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                         // 创建下载任务
@@ -849,7 +849,7 @@ public class StocktakeMainActivity extends BaseActivity implements View.OnClickL
                             dialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
 
                                 @Override
-                                public void onButtonClick() {
+                                public void onClick() {
                                     dialog.dismiss();
                                     ConfirmDialog.removeTag("MainActivity");
                                 }
@@ -906,17 +906,17 @@ public class StocktakeMainActivity extends BaseActivity implements View.OnClickL
 
             if (scanResult_1.contains("c=AntiFake") && scanResult_1.contains("&code=")) {
                 Map<String, String> params = StringUtils2.parseQuery(scanResult_1);
-                QueryAntiFakeCodeActivity.a(StocktakeMainActivity.this,
+                QueryAntiFakeCodeActivity.start(StocktakeMainActivity.this,
                         params.get("code"));
             } else if (scanResult_1.startsWith("AX") || scanResult_1.startsWith("BX") || scanResult_1.startsWith("CX") || scanResult_1.startsWith("PX")) {
-                QueryAntiFakeCodeActivity.a(StocktakeMainActivity.this, scanResult_1);
+                QueryAntiFakeCodeActivity.start(StocktakeMainActivity.this, scanResult_1);
             } else if (scanResult_1.startsWith("0-")) {
-                WaitDetailActivity.a(StocktakeMainActivity.this, scanResult_1.substring(2), 0, "scan", "");
+                WaitDetailActivity.start(StocktakeMainActivity.this, scanResult_1.substring(2), 0, "scan", "");
             } else if (scanResult_1.contains("a=goods_detail") && scanResult_1.contains("&id=")) {
                 Map<String, String> params = StringUtils2.parseQuery(scanResult_1);
-                ScanGoodsDetailActivity.a(StocktakeMainActivity.this, params.get("id"));
+                ScanGoodsDetailActivity.startWithCode(StocktakeMainActivity.this, params.get("id"));
             } else {
-                QueryAntiFakeCodeActivity.a(StocktakeMainActivity.this, scanResult_1);
+                QueryAntiFakeCodeActivity.start(StocktakeMainActivity.this, scanResult_1);
             }
         }
 
@@ -956,19 +956,19 @@ public class StocktakeMainActivity extends BaseActivity implements View.OnClickL
             // 如果是防伪码，则调转到防伪码查询界面
             if (scanResult_1.contains("c=AntiFake") && scanResult_1.contains("&code=")) {
                 Map<String, String> params = StringUtils2.parseQuery(scanResult_1);
-                QueryAntiFakeCodeActivity.a(StocktakeMainActivity.this,
+                QueryAntiFakeCodeActivity.start(StocktakeMainActivity.this,
                         params.get("code"));
             } else if (scanResult_1.startsWith("AX") || scanResult_1.startsWith("BX") ||
                     scanResult_1.startsWith("CX") || scanResult_1.startsWith("PX")) {
-                QueryAntiFakeCodeActivity.a(StocktakeMainActivity.this, scanResult_1);
+                QueryAntiFakeCodeActivity.start(StocktakeMainActivity.this, scanResult_1);
             } else if (scanResult_1.startsWith("0-")) {
                 // 等待收货记录单号
-                WaitDetailActivity.a(StocktakeMainActivity.this, scanResult_1.substring(2), 0, "scan", "");
+                WaitDetailActivity.start(StocktakeMainActivity.this, scanResult_1.substring(2), 0, "scan", "");
             } else if (scanResult_1.contains("a=goods_detail") && scanResult_1.contains("&id=")) {
                 Map<String, String> params = StringUtils2.parseQuery(scanResult_1);
-                ScanGoodsDetailActivity.a(StocktakeMainActivity.this, params.get("id"));
+                ScanGoodsDetailActivity.startWithCode(StocktakeMainActivity.this, params.get("id"));
             } else {
-                QueryAntiFakeCodeActivity.a(StocktakeMainActivity.this, scanResult_1);
+                QueryAntiFakeCodeActivity.start(StocktakeMainActivity.this, scanResult_1);
             }
         }
     };

@@ -18,17 +18,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.net.ErpApi;
 import app.net.result.HttpResult;
 import app.util.AndroidUtil;
 import app.util.DateUtil;
 
-import com.obnovia.lib.view.picker.DatePickerDialog2;
-import com.obnovia.stocktake.DrawableRes;
+import com.obnovia.lib.view.dialog.DatePickerDialog2;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
 import com.obnovia.stocktake.StringResourceIds;
 import com.obnovia.stocktake.adapter.ActionCallback;
 import com.obnovia.stocktake.adapter.OnItemSelectListener;
@@ -213,20 +212,20 @@ public class WaitConfirmActivity extends BaseActivity implements View.OnClickLis
 		if (allGoodsList != null) {
 			goodsList = new ArrayList<StocktakeRecord2>();
 			for (int p = 0; p < allGoodsList.size(); p++) {
-				if (allGoodsList.get(p).deleted) {
-					allGoodsList.get(p).selected = false;
-					allGoodsList.get(p).deleted = false;
+				if (allGoodsList.get(p).isEmptyBatch) {
+					allGoodsList.get(p).isChecked = false;
+					allGoodsList.get(p).isEmptyBatch = false;
 
-					allGoodsList.get(p).labels.clear();
-					allGoodsList.get(p).labelRecords.clear();
+					allGoodsList.get(p).antiFakeCodes.clear();
+					allGoodsList.get(p).pendingCodes.clear();
 				}
-				if (allGoodsList.get(p).selected) {
+				if (allGoodsList.get(p).isChecked) {
 					goodsList.add(allGoodsList.get(p));
 				}
 			}
 		}
 		for (int p = 0; p < goodsList.size(); p++) {
-			if (goodsList.get(p).deleted) {
+			if (goodsList.get(p).isEmptyBatch) {
 				if (goodsList.size() == 1) {
 					Toast.makeText(this, "只剩下一个商品无法删除", Toast.LENGTH_SHORT).show();
 				} else {
@@ -238,7 +237,7 @@ public class WaitConfirmActivity extends BaseActivity implements View.OnClickLis
 		
 		for (int i = 0; i < goodsList.size(); i++) {
 			StocktakeRecord2 item = goodsList.get(i);
-			View view = LayoutInflater.from(this).inflate(LayoutRes.item_goods_wait_confirm, null);
+			View view = LayoutInflater.from(this).inflate(R.layout.item_goods_wait_confirm, null);
 
 			TextView shangPin = (TextView) view.findViewById(IdResources.goods_name);
 			shangPin.setText(item.goodsName);
@@ -258,7 +257,7 @@ public class WaitConfirmActivity extends BaseActivity implements View.OnClickLis
 			goodsNumberTv.setText(item.goodsNumber);
 
 			TextView baseUnitName1Tv = (TextView) view.findViewById(IdResources.base_unit_name1);
-			baseUnitName1Tv.setText(item.baseUnitName);
+			baseUnitName1Tv.setText(item.goodsUnitName);
 			TextView actualNumTv = (TextView) view.findViewById(IdResources.actual_num);
 			actualNumTv.setText(AndroidUtil.formatDecimalString(item.actualNum));
 
@@ -277,12 +276,12 @@ public class WaitConfirmActivity extends BaseActivity implements View.OnClickLis
 			});
 
 			LinearLayout batchLl = (LinearLayout) view.findViewById(IdResources.batch_ll);
-			if (item.isBatch.equalsIgnoreCase("1")) {
+			if (item.shelfLifeCtrl.equalsIgnoreCase("1")) {
 				batchLl.setVisibility(View.VISIBLE);
 				TextView batch = (TextView) view.findViewById(IdResources.batch);
 				batch.setText(item.batch);
 				if (orderType < 1) {//只有入库单需要该警告
-					if (item.expired) {//过期
+					if (item.isSurplus) {//过期
 						batch.setTextColor(Color.RED);
 						hasExpiredBatch = true;
 					}
@@ -291,7 +290,7 @@ public class WaitConfirmActivity extends BaseActivity implements View.OnClickLis
 				batchLl.setVisibility(View.GONE);
 			}
 
-			if (item.labels.size() > 0) {
+			if (item.antiFakeCodes.size() > 0) {
 				TextView lookLable = (TextView) view.findViewById(IdResources.look_lable_tv);
 				lookLable.setVisibility(View.VISIBLE);
 				lookLable.setOnClickListener(new View.OnClickListener() {
@@ -315,21 +314,21 @@ public class WaitConfirmActivity extends BaseActivity implements View.OnClickLis
 		} else {
 			str = "是否取消入库？";
 		}
-		c_2.a_2 builder = new c_2.a_2(WaitConfirmActivity.this);
-		builder.a(str);
-		builder.a(false);
-		builder.b("是", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(WaitConfirmActivity.this);
+		builder.setMessage(str);
+		builder.setCancelable(false);
+		builder.setPositiveButton("是", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				WaitConfirmActivity.super.onBackPressed();
 			}
 		});
-		builder.a("否", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("否", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		builder.a().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -389,10 +388,10 @@ public class WaitConfirmActivity extends BaseActivity implements View.OnClickLis
 		} else if (view.getId() == IdResources.order_id_bt) {
 			if (detailLl.getVisibility() == View.GONE) {
 				detailLl.setVisibility(View.VISIBLE);
-				arrowIv.setBackgroundResource(DrawableRes.jiantou_xiangshang);
+				arrowIv.setBackgroundResource(R.drawable.jiantou_xiangshang);
 			} else {
 				detailLl.setVisibility(View.GONE);
-				arrowIv.setBackgroundResource(DrawableRes.jiantou_xiangxia);
+				arrowIv.setBackgroundResource(R.drawable.jiantou_xiangxia);
 			}
 		} else if (view.getId() == IdResources.order_time_select) {
 			DatePickerDialog2 dpd = new DatePickerDialog2(WaitConfirmActivity.this, orderTime, 0, new DatePickerDialog2.OnDatePickedListener() {
@@ -443,7 +442,7 @@ public class WaitConfirmActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.activity_wait_confirm);
+		setContentView(R.layout.activity_wait_confirm);
 
 		orderTime = (int) (System.currentTimeMillis() / 1000L);
 		if (getIntent() != null) {

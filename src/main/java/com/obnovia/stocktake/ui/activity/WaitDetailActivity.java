@@ -19,7 +19,7 @@ import app.net.ErpApi;
 import app.net.result.HttpResult;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.StringResourceIds;
 import com.obnovia.stocktake.model.StocktakeRecord2;
 
@@ -74,7 +74,7 @@ public class WaitDetailActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.activity_wait_detail);
+        setContentView(R.layout.activity_wait_detail);
 
         if (getIntent() != null){
             // Defaults to 0 (inbound) when missing. The server's stock_type later overrides it.
@@ -232,7 +232,7 @@ public class WaitDetailActivity extends BaseActivity implements View.OnClickList
         for (int j=0; j<goodsList.size(); j++) {
             goods = goodsList.get(j);
             // With a null parent, the row root's own layout_* attributes are ignored.
-            itemView = LayoutInflater.from(this).inflate(LayoutRes.item_goods_wait, null);
+            itemView = LayoutInflater.from(this).inflate(R.layout.item_goods_wait, null);
             ((TextView)itemView.findViewById(IdResources.goods_name)).setText(goods.goodsName);
             // The whole spec row is hidden rather than left showing an empty label.
             if (!TextUtils.isEmpty(goods.specName)) {

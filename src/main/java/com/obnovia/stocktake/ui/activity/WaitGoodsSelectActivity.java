@@ -37,9 +37,8 @@ import app.util.DeviceUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.obnovia.lib.view.ConfirmDialog;
-import com.obnovia.stocktake.DimenIds;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
 import com.obnovia.stocktake.StringResourceIds;
 import com.obnovia.stocktake.adapter.ActionCallback;
 import com.obnovia.stocktake.adapter.OnItemClickListener;
@@ -119,7 +118,7 @@ public class WaitGoodsSelectActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
 		hasSurface = false;
 
-        setContentView(LayoutRes.activity_wait_goods_select);
+        setContentView(R.layout.activity_wait_goods_select);
 
 		operateType = getIntent().getIntExtra("type", 0);
 		objJson = getIntent().getStringExtra("obj");
@@ -156,14 +155,14 @@ public class WaitGoodsSelectActivity extends BaseActivity implements View.OnClic
 		scanResultReceiver = new ScanResultReceiver();
 		IntentFilter headsetPlug = new IntentFilter();
 		headsetPlug.addAction("com.qs.scancode");
-		registerReceiver(scanResultReceiver, headsetPlug);
+		registerReceiver(scanResultReceiver, headsetPlug, Context.RECEIVER_EXPORTED);
 		IntentFilter headsetPlug2 = new IntentFilter();
 		headsetPlug2.addAction("com.scancode.resault");
-		registerReceiver(scanResultReceiver, headsetPlug2);
+		registerReceiver(scanResultReceiver, headsetPlug2, Context.RECEIVER_EXPORTED);
 
 		IntentFilter decodeDataFilter = new IntentFilter();
 		decodeDataFilter.addAction("android.intent.ACTION_DECODE_DATA");
-		registerReceiver(barcodeReceiver, decodeDataFilter);
+		registerReceiver(barcodeReceiver, decodeDataFilter, Context.RECEIVER_EXPORTED);
 
 		scanMode = false;
 		setupCamera();
@@ -293,11 +292,11 @@ public class WaitGoodsSelectActivity extends BaseActivity implements View.OnClic
 					goodsAdapter.setCheckedOnly(scanMode);
 
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) recyclerView.getLayoutParams();
-					params.topMargin = (int) getResources().getDimension(DimenIds.c45dp);
+					params.topMargin = (int) getResources().getDimension(R.dimen.c45dp);
 					recyclerView.setLayoutParams(params);
 
 					if (captureHandler != null) {
-						captureHandler.quit();
+						captureHandler.quitSynchronously();
 						captureHandler = null;
 					}
 					CameraManager.getInstance().closeDriver();
@@ -317,7 +316,7 @@ public class WaitGoodsSelectActivity extends BaseActivity implements View.OnClic
 					goodsAdapter.setCheckedOnly(scanMode);
 
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) recyclerView.getLayoutParams();
-					params.topMargin = (int) getResources().getDimension(DimenIds.c200dp);
+					params.topMargin = (int) getResources().getDimension(R.dimen.c200dp);
 					recyclerView.setLayoutParams(params);
 
 					setupCamera();
@@ -1002,7 +1001,7 @@ public class WaitGoodsSelectActivity extends BaseActivity implements View.OnClic
 	}
 
 	@Override
-	public void handleDecode(Result result, Bitmap barcode) {
+	public void onScanResult(Result result, Bitmap barcode) {
 		String resultString = result.getText();
 		result.getBarcodeFormat().toString();
 		if (resultString.equals("")) {
@@ -1034,7 +1033,7 @@ public class WaitGoodsSelectActivity extends BaseActivity implements View.OnClic
 	protected void onPause() {
 		super.onPause();
 		if (captureHandler != null) {
-			captureHandler.quit();
+			captureHandler.quitSynchronously();
 			captureHandler = null;
 		}
 		if (previewView != null) {
@@ -1052,7 +1051,7 @@ public class WaitGoodsSelectActivity extends BaseActivity implements View.OnClic
 	public void showPermissionDialog() {
 		final ConfirmDialog dialog = new ConfirmDialog(this, "没有权限通知", 1);
 		dialog.setMessage("拍照和录像权限被禁用，请检查权限设置");
-		dialog.setHint("");
+		dialog.setTitle("");
 		dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 			@Override
 			public void onClick() {

@@ -18,7 +18,7 @@ import app.net.ErpApi;
 import app.net.result.HttpResult;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.adapter.OnItemClickListener;
 import com.obnovia.stocktake.adapter.WaitListAdapter;
 import com.obnovia.stocktake.model.Order;
@@ -106,7 +106,7 @@ public class WaitListFragment extends Fragment implements OnRefreshListener,
                             items.get(0).checked = true;
                         }
 
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
 
                         // There are more pages while the server total exceeds what is held. With a
                         // total of 45 and 40 items after two pages of 20, page becomes 3.
@@ -164,9 +164,9 @@ public class WaitListFragment extends Fragment implements OnRefreshListener,
                 // Guards against a position from a stale list.
                 if (items.size() > position) {
                     if(!TextUtils.isEmpty(tag))
-                        WaitGoodsSelectActivity.startForOrder(getContext(), items.get(position)._id, type, tag, items.get(position).orderTypeText);
+                        WaitGoodsSelectActivity.startForOrder(getContext(), items.get(position).orderId, type, tag, items.get(position).orderTypeText);
                     else
-                        WaitDetailActivity.start(getContext(), items.get(position)._id, type, tag, items.get(position).orderTypeText);
+                        WaitDetailActivity.start(getContext(), items.get(position).orderId, type, tag, items.get(position).orderTypeText);
                 }
             }
         });
@@ -180,7 +180,7 @@ public class WaitListFragment extends Fragment implements OnRefreshListener,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
-            rootView =  inflater.inflate(LayoutRes.fragment_wait_list, container, false);
+            rootView =  inflater.inflate(R.layout.fragment_wait_list, container, false);
             if (getArguments() != null) {
                 // Arguments are read only when the view is first inflated.
                 status = getArguments().getString("status");

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.ResourceIds;
 import com.obnovia.stocktake.adapter.TabPagerAdapter;
 
@@ -47,7 +47,7 @@ public class WaitToStockActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_wait_to_stock);
+        setContentView(R.layout.activity_wait_to_stock);
 
         initViews();
     }

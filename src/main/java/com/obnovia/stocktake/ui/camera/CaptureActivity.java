@@ -32,15 +32,14 @@ import app.util.DeviceUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.obnovia.lib.view.ConfirmDialog;
-import com.obnovia.stocktake.DrawableRes;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.LayoutRes;
 import com.obnovia.stocktake.adapter.ActionCallback;
 import com.obnovia.stocktake.manager.SoundPlayer;
 import com.obnovia.stocktake.popup.EditConfirmPopup;
 import com.obnovia.stocktake.ui.activity.ProductPackagingActivity;
 import com.obnovia.stocktake.ui.activity.QueryAntiFakeCodeActivity;
-import com.obnovia.stocktake.ui.camera.decoding.CaptureActivityHandler;
+import com.obnovia.stocktake.ui.camera.decode.CaptureHandler;
 import com.obnovia.stocktake.ui.camera.decoding.InactivityTimer;
 import com.obnovia.stocktake.ui.camera.view.ViewfinderViewST;
 
@@ -51,7 +50,7 @@ import org.json.JSONObject;
 
 public class CaptureActivity extends FragmentActivity implements SurfaceHolder.Callback {
 
-    private CaptureActivityHandler captureHandler;
+    private CaptureHandler captureHandler;
 
     private boolean hasSurface;
 
@@ -89,7 +88,7 @@ public class CaptureActivity extends FragmentActivity implements SurfaceHolder.C
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.notice_camera_activity_st);
+        setContentView(R.layout.notice_camera_activity_st);
 
         if (!Build.MODEL.equalsIgnoreCase("i6310")) {
             CameraManager.init(getApplicationContext());
@@ -144,7 +143,7 @@ public class CaptureActivity extends FragmentActivity implements SurfaceHolder.C
         ImageView pda_scan_toast_iv = (ImageView) findViewById(IdResources.pda_scan_toast_iv);
         if (Build.MODEL.equalsIgnoreCase("i6310")) {
             title2.setText("点按设备左右侧边黄色按键即可扫码");
-            pda_scan_toast_iv.setBackgroundResource(DrawableRes.pda_scan_toast2);
+            pda_scan_toast_iv.setBackgroundResource(R.drawable.pda_scan_toast2);
         }
 
         pda_scan_toast_rl.setVisibility((Build.MODEL.equalsIgnoreCase("3503M") || (Build.MODEL.equalsIgnoreCase("i6310"))) ? View.VISIBLE : View.GONE);
@@ -219,7 +218,7 @@ public class CaptureActivity extends FragmentActivity implements SurfaceHolder.C
                 return;
             }
             if (captureHandler == null) {
-                captureHandler = new CaptureActivityHandler(this, decodeFormats, characterSet);
+                captureHandler = new CaptureHandler(this, decodeFormats, characterSet);
             }
         }
     }
@@ -253,7 +252,7 @@ public class CaptureActivity extends FragmentActivity implements SurfaceHolder.C
         if (resultString.equals("")) {
             Toast.makeText(CaptureActivity.this, "扫描结果为空", Toast.LENGTH_SHORT).show();
             if (!Build.MODEL.equalsIgnoreCase("i6310")) {
-                captureHandler = new CaptureActivityHandler(this, decodeFormats, characterSet);
+                captureHandler = new CaptureHandler(this, decodeFormats, characterSet);
             }
         } else {
             if (handleScannedText(resultString, barcodeFormat)) {
@@ -318,7 +317,7 @@ public class CaptureActivity extends FragmentActivity implements SurfaceHolder.C
                                 } catch (Exception e) {
                                 }
                             }
-                            ProductPackagingActivity.start(CaptureActivity.this, data.getString("code"), skuId, goodsUnitsId, productionDateText, goodsName, unitName);
+                            ProductPackagingActivity.start3(CaptureActivity.this, data.getString("code"), skuId, goodsUnitsId, productionDateText, goodsName, unitName);
                             finish();
                             overridePendingTransition(0, 0);
                         } catch (Exception e) {
@@ -432,7 +431,7 @@ public class CaptureActivity extends FragmentActivity implements SurfaceHolder.C
                     // 允许下一次请求并重新开始解码
                     requesting = false;
                     if (!Build.MODEL.equalsIgnoreCase("i6310")) {
-                        captureHandler = new CaptureActivityHandler(CaptureActivity.this, decodeFormats, characterSet);
+                        captureHandler = new CaptureHandler(CaptureActivity.this, decodeFormats, characterSet);
                     }
                     break;
             }
@@ -516,9 +515,9 @@ public class CaptureActivity extends FragmentActivity implements SurfaceHolder.C
 
     public void showPermissionDeniedDialog() {
         final ConfirmDialog confirmDialog = new ConfirmDialog(this, "没有权限通知", 1);
-        confirmDialog.setContent("拍照和录像权限被禁用，请检查权限设置");
-        confirmDialog.setCancelText("");
-        confirmDialog.setConfirmButton(new ConfirmDialog.DialogButtonListener() {
+        confirmDialog.setMessage("拍照和录像权限被禁用，请检查权限设置");
+        confirmDialog.setTitle("");
+        confirmDialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 
             @Override
             public void onClick() {

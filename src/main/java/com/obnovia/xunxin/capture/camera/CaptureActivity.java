@@ -246,7 +246,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
                         // or the finish that already happened.
                         try {
                             XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance().getStoreId()), BroadcastBean.RoleType.all, 106, "商品");
-                            XunXinBizApplication.sendToAllConversations(11);
+                            XunXinBizApplication.postSyncCommand(11);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -640,7 +640,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
             goodsCode.setText("条码 " + goods.goodsBarcode);
 
             final ConfirmDialog dialog = new ConfirmDialog(instance, "CaptureActivity", 1);
-            dialog.setContentView(dialogLayout);
+            dialog.setView(dialogLayout);
             dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
                 @Override
                 public void onClick() {

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.obnovia.stocktake.DimenIds;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.IdResources;
 
 /**
@@ -20,7 +20,7 @@ public class ClassicLoadMoreFooterView extends LoadMoreFooterBaseView {
      * Pull distance in pixels at which the prompt switches to the release text; resolved from a dp
      * resource when the view is built.
      */
-    private int releaseOffset = getResources().getDimensionPixelOffset(DimenIds.common_60dp);
+    private int releaseOffset = getResources().getDimensionPixelOffset(R.dimen.common_60dp);
 
 
     public ClassicLoadMoreFooterView(Context context) {

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.TextView;
 
-import com.obnovia.stocktake.DimenIds;
+import com.obnovia.stocktake.R;
 import com.obnovia.stocktake.IdResources;
 
 /**
@@ -16,7 +16,7 @@ public class TwitterRefreshHeaderView extends RefreshHeaderBaseView {
 
     private TextView statusText;
     private boolean readyToRelease = false;
-    private int triggerOffset = getResources().getDimensionPixelOffset(DimenIds.common_60dp);
+    private int triggerOffset = getResources().getDimensionPixelOffset(R.dimen.common_60dp);
 
 
     public TwitterRefreshHeaderView(Context context) {

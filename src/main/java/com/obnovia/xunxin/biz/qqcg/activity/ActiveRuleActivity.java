@@ -20,7 +20,7 @@ import app.broadcast.StorePrefs;
 import app.net.GoodsApi;
 import app.net.result.HttpResult;
 
-import com.obnovia.srv.im.data.GoodsIdList;
+import com.obnovia.srv.im.body.GoodsIdList;
 import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.XunXinBizApplication;
 import com.obnovia.xunxin.biz.qqcg.view.BaseActivity2;

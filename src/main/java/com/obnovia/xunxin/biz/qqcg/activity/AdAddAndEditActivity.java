@@ -44,7 +44,7 @@ import app.net.AdRequester;
 import app.net.IncomeHttpInterface;
 import app.net.result.HttpResult;
 import app.net.result.TransferClient;
-import app.core.common.http.upload.UploadCallback;
+import app.net.result.http.UploadCallback;
 import app.db.dao.AdlmDao;
 import app.broadcast.StorePrefs;
 import app.util.ImageCompressor;
@@ -522,9 +522,9 @@ public class AdAddAndEditActivity extends BaseActivity2 implements OnClickListen
 			imagePath = adBean.picture;
 			ArrayList<String> images = new ArrayList<String>();
 			images.add(adBean.picture);
-			TransferClient.ensureDir().uploadFiles(images, new UploadCallback() {
+			TransferClient.getInstance().uploadFiles(images, new UploadCallback() {
 				@Override
-				public void onUploadSuccess(List<String> imagePaths) {
+				public void onSuccess(List<String> imagePaths) {
 					adBean.picture = imagePaths.get(0);
 					if (adBean.hasValidPicture()) {
 						loadingLayout.setVisibility(View.GONE);
@@ -535,7 +535,7 @@ public class AdAddAndEditActivity extends BaseActivity2 implements OnClickListen
 				}
 
 				@Override
-				public void onUploadFailure(List<String> imagePaths, String description) {
+				public void onFailure(List<String> imagePaths, String description) {
 					loadingLayout.setVisibility(View.GONE);
 					Toast.makeText(context, "上传图片失败，图片不存在或服务器出错!", Toast.LENGTH_SHORT).show();
 				}

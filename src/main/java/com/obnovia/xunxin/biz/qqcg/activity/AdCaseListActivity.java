@@ -238,7 +238,7 @@ public class AdCaseListActivity extends BaseActivity2 {
 				if(adList.get(position).state==4){
 					final ConfirmDialog deleteDialog = new ConfirmDialog(context, "", 1);
 					deleteDialog.setMessage("确定移除该广告和相关数据？");
-					deleteDialog.setDetail("");
+					deleteDialog.setTitle("");
 					deleteDialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 						@Override
 						public void onClick() {
@@ -247,7 +247,7 @@ public class AdCaseListActivity extends BaseActivity2 {
 							// The reply comes back to the handler as message 2, which removes the
 							// ad from adList by id.
 							lr.deleteAd(""+adList.get(position).adId);
-							deleteDialog.close();
+							deleteDialog.dismiss();
 						}
 					},"确定");
 					deleteDialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
@@ -255,7 +255,7 @@ public class AdCaseListActivity extends BaseActivity2 {
 						public void onClick() {
 						}
 					},"取消");
-					deleteDialog.showDialog();
+					deleteDialog.show();
 				}
 				return false;
 			}

@@ -57,7 +57,7 @@ public class AdFlowDetailActivity extends BaseActivity2 implements XListView.IXL
 			HttpResult result = (HttpResult) msg.getData().getSerializable("result");
 			switch (msg.what) {
 			case 1:
-				XunXinBizApplication.processIncomingMessage((String) msg.obj);
+				XunXinBizApplication.removePending((String) msg.obj);
 				break;
 			case 26:
 				if(result.isSuccess()){

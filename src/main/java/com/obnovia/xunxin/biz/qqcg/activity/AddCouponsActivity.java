@@ -113,14 +113,14 @@ public class AddCouponsActivity extends BaseActivity2 implements OnClickListener
         dialog.setMessage("确定要放弃添加优惠券?");
         dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
             @Override
-            public void onButtonClick() {
+            public void onClick() {
                 dialog.dismiss();
                 finish();
             }
         }, "确定");
         dialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
             @Override
-            public void onButtonClick() {
+            public void onClick() {
                 dialog.dismiss();
             }
         }, "取消");
@@ -133,7 +133,7 @@ public class AddCouponsActivity extends BaseActivity2 implements OnClickListener
         dialog.setTitle("");
         dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
             @Override
-            public void onButtonClick() {
+            public void onClick() {
                 dialog.dismiss();
                 finish();
             }

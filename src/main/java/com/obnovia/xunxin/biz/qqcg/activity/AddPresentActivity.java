@@ -18,7 +18,7 @@ import android.widget.Toast;
 import app.model2.Present;
 import app.net.result.HttpResult;
 import app.net.result.TransferClient;
-import base.common.app.net.upload.UploadCallback2;
+import app.net.result.http.UploadCallback2;
 import app.util.ImageCompressor;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -83,14 +83,14 @@ public class AddPresentActivity extends BaseActivity2 {
         dialog.setMessage("确定要放弃添加礼品?");
         dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
             @Override
-            public void onButtonClick() {
+            public void onClick() {
                 dialog.dismiss();
                 finish();
             }
         }, "确定");
         dialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
             @Override
-            public void onButtonClick() {
+            public void onClick() {
                 dialog.dismiss();
             }
         }, "取消");
@@ -154,7 +154,7 @@ public class AddPresentActivity extends BaseActivity2 {
                 // which is turned into pictureUrl. If the upload fails, the overlay is hidden and
                 // nothing is sent.
                 if (!TextUtils.isEmpty(imagePath)) {
-                    TransferClient.ensureDir().uploadImage(imagePath, new UploadCallback2() {
+                    TransferClient.getInstance().uploadImage(imagePath, new UploadCallback2() {
                         @Override
                         public void onSuccess(Object result) {
                             String filePathName = (String) result;//文件名全称
@@ -167,7 +167,7 @@ public class AddPresentActivity extends BaseActivity2 {
                         }
 
                         public void saveImageAndSend(String filePathName) {
-                            String path = UploadCallback2.toFileUrl(filePathName);
+                            String path = UploadCallback2.parseUrl(filePathName);
                             present.pictureUrl = path;
                             TaskHelper taskHelper = new TaskHelper(context, handler, 1);
                             taskHelper.sendRecord(present);

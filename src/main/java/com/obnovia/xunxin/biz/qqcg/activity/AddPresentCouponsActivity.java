@@ -36,7 +36,7 @@ import com.obnovia.srv.messaging.BroadcastBean;
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.XunXinBizApplication;
-import com.obnovia.xunxin.biz.qqcg.adapter.CouponListAdapter;
+import com.obnovia.xunxin.biz.qqcg.adapter.CouponSelectAdapter;
 import com.obnovia.xunxin.biz.qqcg.view.BaseActivity2;
 import com.obnovia.xunxin.biz.qqcg.view.TitleBar2;
 
@@ -58,7 +58,7 @@ public class AddPresentCouponsActivity extends BaseActivity2 {
     private TextView limitTimeText;
     private TextView limitTypeText;
     private Coupon selectedCoupon;
-    private CouponListAdapter couponAdapter;
+    private CouponSelectAdapter couponAdapter;
     private ListView couponListView;
     private List<Coupon> coupons;
     private TextView createButton;
@@ -156,7 +156,7 @@ public class AddPresentCouponsActivity extends BaseActivity2 {
         // element of this list, and positions index into it.
         coupons = CouponDao.getInstance().getAllCoupons();
         couponListView = (ListView) findViewById(R.id.list_coupons);
-        couponAdapter = new CouponListAdapter(context, coupons);
+        couponAdapter = new CouponSelectAdapter(context, coupons);
         couponListView.setAdapter(couponAdapter);
         couponListView.setOnItemClickListener(new OnItemClickListener
                 () {
@@ -333,7 +333,7 @@ public class AddPresentCouponsActivity extends BaseActivity2 {
         final ConfirmDialog dialog = new ConfirmDialog(this,
                 "AddPresentActivity", 1);
         dialog.setMessage("确定要放弃添加礼券?");
-        dialog.setPositiveButton(new ConfirmDialog.OnDialogClickListener() {
+        dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 
             @Override
             public void onClick() {
@@ -341,7 +341,7 @@ public class AddPresentCouponsActivity extends BaseActivity2 {
                 finish();
             }
         }, "确定");
-        dialog.setNegativeButton(new ConfirmDialog.OnDialogClickListener() {
+        dialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
 
             @Override
             public void onClick() {
@@ -406,7 +406,7 @@ public class AddPresentCouponsActivity extends BaseActivity2 {
                     // printed, so a failure here leaves the success toast and the closing screen
                     // in place.
                     try {
-                        XunXinBizApplication.sendBroadcastMessage(
+                        XunXinBizApplication.sendBroadcastBean(
                                 String.valueOf(AppSettings.getInstance().getAccountId()),
                                 BroadcastBean.RoleType.all, 104, "礼品");
                     } catch (Exception e) {

@@ -19,7 +19,7 @@ import app.model2.Present;
 
 import app.net.result.HttpResult;
 import app.net.result.TransferClient;
-import app.lib.core.net.upload.UploadCallback2;
+import app.net.result.http.UploadCallback2;
 import app.util.ImageCompressor;
 
 import com.nostra13.universalimageloader.core.ImageLoader;

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import app.model2.Advertise;
 import app.net.result.HttpResult;
 import app.net.result.TransferClient;
-import base.client.app.net.upload.UploadCallback;
+import app.net.result.http.UploadCallback;
 import app.db.dao.AdvertiseDao;
 import app.broadcast.StorePrefs;
 import app.util.ImageCompressor;
@@ -286,7 +286,7 @@ public class AdvertiseManageActivity extends BaseActivity2{
             }
         }
         if(imagePaths.size()>0){
-            TransferClient.ensureDir().uploadFiles(imagePaths, new UploadCallback(){
+            TransferClient.getInstance().uploadFiles(imagePaths, new UploadCallback(){
                 @Override
                 public void onSuccess(List<String> ids) {
                     // Returned ids are matched to paths by order. For example, paths taken from

@@ -18,11 +18,11 @@ import app.util.DateUtil;
 import app.util.NetworkUtil;
 import base.lib.core.util.UuidUtil;
 
-import com.obnovia.srv.messaging.BizMessage;
+import com.obnovia.srv.messaging.ImMessage;
 import com.obnovia.srv.im.body.BizMessageBody;
 import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.XunXinBizApplication;
-import com.obnovia.xunxin.biz.qqcg.adapter.AgentAdapter;
+import com.obnovia.xunxin.biz.qqcg.adapter.AgentListAdapter;
 import com.obnovia.xunxin.biz.qqcg.view.BaseActivity2;
 import com.obnovia.xunxin.biz.qqcg.view.TitleBar2;
 import com.obnovia.xunxin.biz.qqcg.view.XListView;
@@ -46,7 +46,7 @@ public class AgentActivity extends BaseActivity2 implements
 
     private XListView agentListView;
 
-    private AgentAdapter agentAdapter;
+    private AgentListAdapter agentAdapter;
 
     private List<Agent> agentList;
 
@@ -117,7 +117,7 @@ public class AgentActivity extends BaseActivity2 implements
                             }
 
 
-                            activity.agentAdapter.setData(activity.agentList);
+                            activity.agentAdapter.setAgents(activity.agentList);
                             activity.agentAdapter.notifyDataSetChanged();
                             // The empty view tracks the list after every successful load,
                             // including a reload to zero.
@@ -147,7 +147,7 @@ public class AgentActivity extends BaseActivity2 implements
 
                         // The notice goes to whichever user the adapter recorded as the target of
                         // the last action, and names this store.
-                        activity.sendNotice(activity.agentAdapter.getTargetUserId(), "供应商［"
+                        activity.sendNotice(activity.agentAdapter.getSelectedSupplierId(), "供应商［"
                                 + UserSession.getInstance().getStoreName() + "］通过了您的申请");
                     } else {
                         Toast.makeText(activity, result.getMessage(), Toast.LENGTH_SHORT)
@@ -162,7 +162,7 @@ public class AgentActivity extends BaseActivity2 implements
                                 activity, activity.handler, 2);
                         getAgentByShopCommand.execute();
 
-                        activity.sendNotice(activity.agentAdapter.getTargetUserId(), "供应商［"
+                        activity.sendNotice(activity.agentAdapter.getSelectedSupplierId(), "供应商［"
                                 + UserSession.getInstance().getStoreName() + "］拒绝了您的申请");
                     } else {
                         Toast.makeText(activity, result.getMessage(), Toast.LENGTH_SHORT)
@@ -178,7 +178,7 @@ public class AgentActivity extends BaseActivity2 implements
                                 activity, activity.handler, 2);
                         getAgentByShopCommand.execute();
 
-                        activity.sendNotice(activity.agentAdapter.getTargetUserId(), "供应商［"
+                        activity.sendNotice(activity.agentAdapter.getSelectedSupplierId(), "供应商［"
                                 + UserSession.getInstance().getStoreName() + "］取消了和您的合作关系");
                     } else {
                         Toast.makeText(activity, result.getMessage(), Toast.LENGTH_SHORT)
@@ -212,8 +212,8 @@ public class AgentActivity extends BaseActivity2 implements
         this.loadingLayout = getLoadingLayout();
 
         agentList = new ArrayList<Agent>();
-        agentAdapter = new AgentAdapter(this, handler);
-        agentAdapter.setData(agentList);
+        agentAdapter = new AgentListAdapter(this, handler);
+        agentAdapter.setAgents(agentList);
         agentListView = (XListView) findViewById(R.id.unionstore_list);
         agentListView.setAdapter(agentAdapter);
         agentListView.setXListViewListener(this);
@@ -245,7 +245,7 @@ public class AgentActivity extends BaseActivity2 implements
      */
     public void sendNotice(String supplierId, String topicText) {
         // 发送通知
-        BizMessage bizMsg = new BizMessage();
+        ImMessage bizMsg = new ImMessage();
         bizMsg.setExternalData(topicText);
         bizMsg.setType(22);
         bizMsg.setStatus(1);
@@ -258,9 +258,9 @@ public class AgentActivity extends BaseActivity2 implements
         bizMsg.setSenderName(UserSession.getInstance().getUserName());
         bizMsg.setStoreName(UserSession.getInstance().getStoreName());
         try {
-            if (XunXinBizApplication.getInstance().getConnection() != null) {
+            if (XunXinBizApplication.getInstance().getImService() != null) {
                 bizMsg.setToUser(supplierId + "");
-                XunXinBizApplication.getInstance().sendMessage(
+                XunXinBizApplication.getInstance().sendChatMessage(
                         bizMsg);
             }
         } catch (Exception e) {

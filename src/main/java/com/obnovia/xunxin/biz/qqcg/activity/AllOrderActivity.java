@@ -24,7 +24,7 @@ import base.lib.core.net.RequestResult;
 
 import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.XunXinBizApplication;
-import com.obnovia.xunxin.biz.qqcg.adapter.OrderAdapter;
+import com.obnovia.xunxin.biz.qqcg.adapter.OrderListAdapter;
 import com.obnovia.xunxin.biz.qqcg.view.BaseActivity2;
 import com.obnovia.xunxin.biz.qqcg.view.TitleBar2;
 import com.obnovia.xunxin.biz.qqcg.view.XListView;
@@ -41,7 +41,7 @@ import java.util.List;
  * broadcasts trigger a reload.
  */
 public class AllOrderActivity extends BaseActivity2 implements XListView.XListViewListener, SwipeRefreshLayout.OnRefreshListener {
-    private OrderAdapter orderAdapter;
+    private OrderListAdapter orderAdapter;
     private XListView orderListView;
     private String shopId = "0";
     private String shopName = "";
@@ -131,22 +131,22 @@ public class AllOrderActivity extends BaseActivity2 implements XListView.XListVi
 
             if (pageNo * 100 < orderList.size()) {
 
-                orderAdapter.displayCount = pageNo * 100;
+                orderAdapter.itemCount = pageNo * 100;
                 orderListView.setPullLoadEnable(true);
 
             } else {
-                orderAdapter.displayCount = orderList.size();
+                orderAdapter.itemCount = orderList.size();
                 orderListView.setPullLoadEnable(false);
             }
 
         } else {
             if (pageNo * 100 < orderList.size()) {
 
-                orderAdapter.displayCount = pageNo * 100;
+                orderAdapter.itemCount = pageNo * 100;
                 orderListView.setPullLoadEnable(true);
 
             } else {
-                orderAdapter.displayCount = orderList.size();
+                orderAdapter.itemCount = orderList.size();
                 orderListView.setPullLoadEnable(false);
             }
         }
@@ -172,7 +172,7 @@ public class AllOrderActivity extends BaseActivity2 implements XListView.XListVi
         new OrderLoadTask().execute(0);
         // The adapter is attached before the task's onPostExecute can run, since both run on the
         // main thread.
-        orderAdapter.setLoadingLayout(loadingLayout);
+        orderAdapter.setLoadingView(loadingLayout);
         orderListView.setAdapter(orderAdapter);
         orderListView.setXListViewListener(this);
         orderListView.setFocusable(false);
@@ -183,7 +183,7 @@ public class AllOrderActivity extends BaseActivity2 implements XListView.XListVi
         this.loadingLayout = getLoadingLayout();
         orderList = new ArrayList<Order>();
         orderManager = new OrderManager();
-        orderAdapter = new OrderAdapter(this, handler);
+        orderAdapter = new OrderListAdapter(this, handler);
         orderAdapter.enableFragmentNotify();
         orderListView = (XListView) findViewById(R.id.orderlist_one);
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.id_swipe_ly);

@@ -331,7 +331,7 @@ public class BaiDuMapEditActivity extends BaseActivity2 implements OnGetGeoCoder
 
         storeMember = (Member) getIntent().getSerializableExtra("StoreMemberBean");
         TitleBar2 titleBar = getTitleBar();
-        titleBar.setTitleText("选取位置", Color.rgb(255, 255, 255));
+        titleBar.setTitle("选取位置", Color.rgb(255, 255, 255));
         titleBar.setLeftButton(R.drawable.back_btn, new OnClickListener() {
 
             @Override
@@ -369,22 +369,22 @@ public class BaiDuMapEditActivity extends BaseActivity2 implements OnGetGeoCoder
         requestLocation();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (androidx.core.content.b_2.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 permissionTipLayout.setVisibility(View.VISIBLE);
             }
             // requestLocation() already ran above. Granting runs it again so a fix follows once
             // permission exists.
-            AndPermission.with(this).permission(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION).rationale(new CameraPermissionHandler()).onGranted(new Action() {
+            AndPermission.with(this).runtime().permission(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION).rationale(new CameraPermissionHandler()).onGranted(new Action<List<String>>() {
                 @Override
                 public void onAction(List<String> data) {
                     permissionTipLayout.setVisibility(View.GONE);
                     requestLocation();
                 }
-            }).onDenied(new Action() {
+            }).onDenied(new Action<List<String>>() {
                 @Override
                 public void onAction(List<String> data) {
                     if (AndPermission.hasAlwaysDeniedPermission(BaiDuMapEditActivity.this, data)) {
-                        new PermissionDeniedDialog(BaiDuMapEditActivity.this).show(data, new PermissionDeniedDialog.PermissionResultListener() {
+                        new PermissionDeniedDialog(BaiDuMapEditActivity.this).show(data, new PermissionDeniedDialog.OnResultListener() {
                             @Override
                             public void onResult(int requesCode) {
                                 permissionTipLayout.setVisibility(View.GONE);

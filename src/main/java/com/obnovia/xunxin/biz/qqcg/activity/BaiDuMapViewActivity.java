@@ -334,7 +334,7 @@ public class BaiDuMapViewActivity extends BaseActivity2 implements
                 finish();
             }
         });
-        titleBar.setRightText("位置", new View.OnClickListener() {
+        titleBar.setRightButton("位置", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 locateMode = 1;

@@ -153,13 +153,13 @@ public class BalanceManageActivity extends BaseListActivity{
                 	
                     dialog.setTitle("");
 
-                    dialog.setCancelButton(new ConfirmDialog.DialogButtonListener() {
+                    dialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
                         @Override
-                        public void onButtonClick() {
-                            dialog.closeDialog();
+                        public void onClick() {
+                            dialog.dismiss();
                         }
                     }, "取消");
-                    dialog.showDialog();
+                    dialog.show();
 
                 }
             }

@@ -155,14 +155,14 @@ public class BalanceMemberFragment extends Fragment implements XListView.XListVi
         loadingView.setVisibility(View.VISIBLE);
         new DataLoadTask().execute(0);
 
-        XunXinBizApplication.requestSync(3);
+        XunXinBizApplication.postSyncCommand(3);
 
     }
 
     @Override
     public void onRefresh() {
 
-        XunXinBizApplication.requestSync(3);
+        XunXinBizApplication.postSyncCommand(3);
         updateRefreshTime();
 
     }

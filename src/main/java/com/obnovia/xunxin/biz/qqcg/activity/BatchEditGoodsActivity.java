@@ -1252,7 +1252,7 @@ public class BatchEditGoodsActivity extends BaseActivity2 implements OnClickList
 					try{
 						String accountId = String.valueOf(AppSettings.getInstance().getStoreId());
 						XunXinBizApplication.sendBroadcastBean(accountId, BroadcastBean.RoleType.all, 106, "商品");
-						XunXinBizApplication.sendToAllConversations(11);
+						XunXinBizApplication.postSyncCommand(11);
 					}catch(Exception ex){ex.printStackTrace();}
 					
 					activity.goodsAdapter.clearEdits();

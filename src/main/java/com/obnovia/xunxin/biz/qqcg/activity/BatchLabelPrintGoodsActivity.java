@@ -382,7 +382,7 @@ public class BatchLabelPrintGoodsActivity extends BaseActivity2 implements
                         } else {
                             try {
                                 XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance().getStoreId()), BroadcastBean.Scope.all, 106, "商品");
-                                XunXinBizApplication.sendToAllConversations(11);
+                                XunXinBizApplication.postSyncCommand(11);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -420,7 +420,7 @@ public class BatchLabelPrintGoodsActivity extends BaseActivity2 implements
                         intent.setAction("com.obnovia.xunxin.biz.qqcg.intent.action.upadte_sales_editor_success");
                         activity.context.sendBroadcast(intent);
                         XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance().getStoreId()), BroadcastBean.Scope.all, 106, "商品");
-                        XunXinBizApplication.sendToAllConversations(11);
+                        XunXinBizApplication.postSyncCommand(11);
                     } else {
                         Toast.makeText(activity.context, "商品下架成功，但取消该商品促销时失败", Toast.LENGTH_SHORT).show();
                     }
@@ -448,7 +448,7 @@ public class BatchLabelPrintGoodsActivity extends BaseActivity2 implements
                         activity.loadingLayout.setVisibility(View.GONE);
                         Toast.makeText(activity.context, "更改商品分类成功", Toast.LENGTH_SHORT).show();
                         XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance().getStoreId()), BroadcastBean.Scope.all, 106, "商品");
-                        XunXinBizApplication.sendToAllConversations(11);
+                        XunXinBizApplication.postSyncCommand(11);
 
                     } else {
                         Toast.makeText(activity.context, "更改商品分类失败", Toast.LENGTH_SHORT).show();

@@ -892,7 +892,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 							// 后台发送广播通知小店刷新商品消息
 							XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance()
 									.getStoreId()), BroadcastBean.RoleType.all, 106, "商品");
-							XunXinBizApplication.sendToAllConversations(11);
+							XunXinBizApplication.postSyncCommand(11);
 						} catch (Exception e2) {
 							e2.printStackTrace();
 
@@ -931,7 +931,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 					XunXinBizApplication.sendBroadcastBean(
 							String.valueOf(AppSettings.getInstance().getStoreId()),
 							BroadcastBean.RoleType.all, 106, "商品");
-					XunXinBizApplication.sendToAllConversations(11);
+					XunXinBizApplication.postSyncCommand(11);
 				} else {
 					// Code 6 only follows a successful shelf-down, so a failure here means the
 					// goods are already down and only the sale update failed.
@@ -967,7 +967,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 					XunXinBizApplication.sendBroadcastBean(
 							String.valueOf(AppSettings.getInstance().getStoreId()),
 							BroadcastBean.RoleType.all, 106, "商品");
-					XunXinBizApplication.sendToAllConversations(11);
+					XunXinBizApplication.postSyncCommand(11);
 
 				} else {
 					Toast.makeText(activity.context, "更改商品分类失败", Toast.LENGTH_SHORT).show();

@@ -27,7 +27,7 @@ import app.model2.StoreItem;
 import app.net.BusinessHttpInterface;
 import app.net.result.HttpResult;
 import app.net.result.TransferClient;
-import app.core.base.http.upload.UploadCallback;
+import app.net.result.http.UploadCallback;
 import app.util.ImageCompressor;
 import app.db.dao.BusinessDao;
 

@@ -83,16 +83,16 @@ import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.ext.message.TIMConversationExt;
 import com.obnovia.lib.view.ConfirmDialog;
 import com.obnovia.srv.messaging.IChatMsgListener;
-import com.obnovia.srv.messaging.IWimService;
+import com.obnovia.srv.messaging.IWIMService;
 import com.obnovia.srv.messaging.ImMessage;
 import com.obnovia.srv.im.body.CouponMessage;
 import com.obnovia.srv.im.body.GoodsIdList;
 import com.obnovia.srv.im.body.LocationMessage;
-import com.obnovia.srv.im.body.SenderInfo;
+import com.obnovia.srv.im.body.BizMessageBody;
 import com.obnovia.srv.im.dao.IMProvider;
-import com.obnovia.srv.im.dao.MessageDao;
+import com.obnovia.srv.im.dao.ImDatabase;
 import com.obnovia.srv.im.settings.AppSettings;
-import com.obnovia.srv.im.upload.FileTaskCallback;
+import com.obnovia.srv.im.upload.UploadListener;
 import com.obnovia.srv.im.upload.UploadTask;
 import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.XunXinBizApplication;
@@ -100,7 +100,7 @@ import com.obnovia.xunxin.biz.qqcg.activity.imgmultiselect.MultiBucketChooserAct
 import com.obnovia.xunxin.biz.qqcg.adapter.ChatMessageAdapter;
 import com.obnovia.xunxin.biz.qqcg.adapter.PageViewAdapter;
 import com.obnovia.xunxin.biz.qqcg.adapter.ShortMsgAdapter;
-import com.obnovia.xunxin.biz.qqcg.download.FileTaskManager;
+import com.obnovia.xunxin.biz.qqcg.download.ChatFileManager;
 import com.obnovia.xunxin.biz.qqcg.download.ListLoadTask;
 import com.obnovia.xunxin.biz.qqcg.emoji.EmojiParser;
 import com.obnovia.xunxin.biz.qqcg.emoji.Expressions;
@@ -207,7 +207,7 @@ public class ChatDetailActivity extends BaseActivity2 implements
     private Seller contact;
 
 
-    private IWimService imService = null;
+    private IWIMService imService = null;
     private boolean isSeller = false;
     private int memberStatus = 0;
     private String latitude;
@@ -226,7 +226,7 @@ public class ChatDetailActivity extends BaseActivity2 implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             LogUtil.infoWithTag("BaseActivity", "onServiceConnected");
-            imService = IWimService.Stub.asInterface(service);
+            imService = IWIMService.Stub.asInterface(service);
             try {
                 String peer = jid;
                 // Marks the whole C2C conversation with this peer as read as soon as the service
@@ -329,10 +329,10 @@ public class ChatDetailActivity extends BaseActivity2 implements
                                 Coupon coupon = CouponDao.getInstance()
                                         .getCoupon(couponsId);
                                 CouponMessage cm = new CouponMessage();
-                                cm.setId(coupon.id);
-                                cm.setName(coupon.name);
-                                cm.setAmount(coupon.amount);
-                                cm.setEndTime(coupon.endTime);
+                                cm.setCouponId(coupon.couponId);
+                                cm.setMoney(coupon.money);
+                                cm.setLimitMoney(coupon.limitMoney);
+                                cm.setLimitTime(coupon.limitTime);
                                 sendCoupon(cm.toString());
                             }
                             XunXinBizApplication.postSyncCommand(14);
@@ -627,7 +627,7 @@ public class ChatDetailActivity extends BaseActivity2 implements
      */
     private void saveMessageLocally(ImMessage chatlog) {
         try {
-            boolean res = MessageDao.getInstance().insertMessage(chatlog);
+            boolean res = ImDatabase.getInstance().insertMessage(chatlog);
 
             if (!res) {
                 Toast.makeText( context, "\u53d1\u9001\u6d88\u606f\u5931\u8d25\uff0c\u63d2\u5165\u6570\u636e\u5e93\u5931\u8d25\uff01", Toast.LENGTH_LONG ).show();
@@ -635,7 +635,7 @@ public class ChatDetailActivity extends BaseActivity2 implements
             }
             if (!isImServiceReady()) {
                 chatlog.setUnreadCount(3);
-                MessageDao.getInstance().updateStatus(chatlog.getSessionId(), 3);
+                ImDatabase.getInstance().updateStatus(chatlog.getSessionId(), 3);
                 return;
             }
 
@@ -645,10 +645,10 @@ public class ChatDetailActivity extends BaseActivity2 implements
             } else {
                 chatlog.setMemberType(0);
             }
-            String pktId = XunXinBizApplication.getInstance().sendChat(chatlog);
+            String pktId = XunXinBizApplication.getInstance().sendChatMessage(chatlog);
             if (!TextUtils.isEmpty(pktId)) {
                 chatlog.setPacketId(pktId);
-                // The follow-up thread starts only when sendChat returned a packet id, because the
+                // The follow-up thread starts only when sendChatMessage returned a packet id, because the
                 // thread looks up a receipt by that id.
                 new DelayedSendThread(chatlog).start();
             }
@@ -685,7 +685,7 @@ public class ChatDetailActivity extends BaseActivity2 implements
             } else {
                 progressText.setText("\u7b49\u5f85\u4e0a\u4f20\u6587\u4ef6...");
                 // to upload file and send message to members
-                TransferClient.getInstance().uploadFile(content, new UploadCallback(this, msgType, content, voiceLength));
+                TransferClient.getInstance().uploadImage(content, new UploadCallback(this, msgType, content, voiceLength));
             }
         }
     }
@@ -786,7 +786,7 @@ public class ChatDetailActivity extends BaseActivity2 implements
         try {
             // The row is inserted before any network work. If the insert fails, a toast is shown
             // and the message is neither sent nor queued.
-            boolean res = MessageDao.getInstance().insertMessage(chatlog);
+            boolean res = ImDatabase.getInstance().insertMessage(chatlog);
 
             if (!res) {
                 Toast.makeText( context, "\u53d1\u9001\u6d88\u606f\u5931\u8d25\uff0c\u63d2\u5165\u6570\u636e\u5e93\u5931\u8d25\uff01", Toast.LENGTH_LONG ).show();
@@ -796,7 +796,7 @@ public class ChatDetailActivity extends BaseActivity2 implements
             // sent. isImServiceReady also starts a rebind as a side effect.
             if (!isImServiceReady()) {
                 chatlog.setUnreadCount(3);
-                MessageDao.getInstance().updateStatus(chatlog.getSessionId(), 3);
+                ImDatabase.getInstance().updateStatus(chatlog.getSessionId(), 3);
                 return;
             }
 
@@ -806,13 +806,13 @@ public class ChatDetailActivity extends BaseActivity2 implements
                     && chatlog.getType() != 17
                     && chatlog.getType() != 9
                     && chatlog.getType() != 5) {
-                // Uploads are looked up by session id, so startUpload only works because the row
+                // Uploads are looked up by session id, so downloadFile only works because the row
                 // was inserted above. The chat packet is sent only from onFileTaskSucceed, after
                 // the upload has completed.
-                FileTaskCallback cb = new FileTaskCallback() {
+                UploadListener cb = new UploadListener() {
 
                     @Override
-                    public void onFileTaskSucceed(UploadTask task) {
+                    public void onComplete(UploadTask task, String resultPath) {
                         LogUtil.infoWithTag("ChatDetailActivity", "FileTaskCallback onFileTaskSucceed");
 
                         try {
@@ -828,7 +828,7 @@ public class ChatDetailActivity extends BaseActivity2 implements
                             } else {
                                 task.setMemberType(0);
                             }
-                            String pktId = XunXinBizApplication.getInstance().sendChat(task);
+                            String pktId = XunXinBizApplication.getInstance().sendChatMessage(task);
                             if (!TextUtils.isEmpty(pktId)) {
                                 task.setPacketId(pktId);
                             }
@@ -838,27 +838,27 @@ public class ChatDetailActivity extends BaseActivity2 implements
                     }
 
                     @Override
-                    public void onFileTaskProgress(UploadTask task, long current, long total) {
+                    public void onProgress(UploadTask task, long current, long total) {
                     }
 
                     @Override
-                    public void onFileTaskStateChanged(UploadTask task, String state) {
+                    public void onStart(UploadTask task) {
                     }
 
                     @Override
-                    public void onFileTaskFailed(UploadTask task, Throwable error, String reason) {
+                    public void onError(UploadTask task, Throwable error, String reason) {
                     }
 
                 };
 
-                FileTaskManager.getInstance().startUpload(chatlog.getSessionId(), cb);
+                ChatFileManager.getInstance().downloadFile(chatlog.getSessionId(), cb);
             } else {
                 if (isSeller) {
                     chatlog.setMemberType(1);
                 } else {
                     chatlog.setMemberType(0);
                 }
-                String pktId = XunXinBizApplication.getInstance().sendChat(chatlog);
+                String pktId = XunXinBizApplication.getInstance().sendChatMessage(chatlog);
                 if (!TextUtils.isEmpty(pktId)) {
                     chatlog.setPacketId(pktId);
                 }
@@ -1411,7 +1411,7 @@ public class ChatDetailActivity extends BaseActivity2 implements
         }
         chatlog.setStoreId(String.valueOf(StorePrefs.getInstance().getStoreId()));
 
-        chatlog.setSenderType(SenderInfo.SenderType.seller);
+        chatlog.setSenderType(BizMessageBody.SenderType.seller);
 
         // The group name is preferred as the sender name. An empty value, or the literal text
         // "null", falls back to the login username. If the current seller has a short name it is
@@ -1570,7 +1570,7 @@ public class ChatDetailActivity extends BaseActivity2 implements
             case 4:
                 ArrayList<String> goods = data.getStringArrayListExtra("GoodsId");
                 GoodsIdList list = new GoodsIdList();
-                list.setGoodsIds(goods);
+                list.setIds(goods);
                 System.out.println("\u5546\u54c1id" + list.toString());
                 sendGoods(list.toString());
                 break;
@@ -1903,12 +1903,12 @@ public class ChatDetailActivity extends BaseActivity2 implements
                 sleep(3000);
                 // The follow-up runs only when a connection exists and that connection reports a
                 // non-empty receipt id for this packet id.
-                if (XunXinBizApplication.getInstance().getConnection() != null) {
+                if (XunXinBizApplication.getInstance().getImService() != null) {
                     String pid = message.getPacketId();
-                    String recieptId = XunXinBizApplication.getInstance().getConnection().getReceiptId(pid);
+                    String recieptId = XunXinBizApplication.getInstance().getImService().getPendingMessage(pid);
                     if (!TextUtils.isEmpty(recieptId)) {
-                        XunXinBizApplication.processIncomingMessage(pid);
-                        XunXinBizApplication.getInstance().sendChat(message);
+                        XunXinBizApplication.removePending(pid);
+                        XunXinBizApplication.getInstance().sendChatMessage(message);
                     }
                 }
             } catch (Exception e) {

@@ -21,7 +21,7 @@ import app.model2.Present;
 
 import app.net.result.HttpResult;
 import app.net.result.TransferClient;
-import core.common.base.net.upload.UploadCallback2;
+import app.net.result.http.UploadCallback2;
 import app.util.DateUtil;
 import app.util.ImageCompressor;
 
@@ -345,7 +345,7 @@ public class EditorPrizeActivity extends BaseActivity2 {
 					// sent and the overlay is hidden. Without a new picture, the existing
 					// pictureUrl is sent unchanged.
 					if (!TextUtils.isEmpty(localPath)) {
-						TransferClient.ensureDir().uploadImage(localPath,
+						TransferClient.getInstance().uploadImage(localPath,
 								new UploadCallback2() {
 
 									@Override

@@ -124,7 +124,7 @@ public class ExchangeDetailActivity extends BaseActivity2 implements
 				try {
 					String msgStr = (String) msg.obj;
 					// 每次发消息 判断是否已经发送成功过  如果已经成功  再去判断是否已经接收成功 如果收到回执 不需要重复发送  如果没收到 重复发送
-					String isSuccess = XunXinBizApplication.getInstance().getMessageService()
+					String isSuccess = XunXinBizApplication.getInstance().getImService()
 							.getPendingMessage(msgStr);
 					if (!TextUtils.isEmpty(isSuccess)) {
 						XunXinBizApplication.sendMessage(msgStr);
@@ -475,8 +475,8 @@ public class ExchangeDetailActivity extends BaseActivity2 implements
 		
 		try {
 				// 发给服务器
-				if (XunXinBizApplication.getInstance().getMessageService() != null) {
-					String xxtMess = XunXinBizApplication.getInstance().sendImMessage(storeXxt);
+				if (XunXinBizApplication.getInstance().getImService() != null) {
+					String xxtMess = XunXinBizApplication.getInstance().sendChatMessage(storeXxt);
 					// A non-empty return value is the key later passed to getPendingMessage for
 					// the delayed resend check.
 					if (!TextUtils.isEmpty(xxtMess)) { 
@@ -618,7 +618,7 @@ public class ExchangeDetailActivity extends BaseActivity2 implements
 		// Refresh asks for a sync and stops the spinner only when the network is available.
 		// Otherwise the spinner keeps running.
 		if (NetworkUtil.checkNetworkAvailable(context)) {
-			XunXinBizApplication.requestSync(4);
+			XunXinBizApplication.postSyncCommand(4);
 			stopRefreshing();
 		}
 	}
@@ -710,7 +710,7 @@ public class ExchangeDetailActivity extends BaseActivity2 implements
 		
 		/** 检查网络 */
 		if (NetworkUtil.checkNetworkAvailable(context)) {
-			XunXinBizApplication.requestSync(4);
+			XunXinBizApplication.postSyncCommand(4);
 		}
 	}
 

@@ -926,7 +926,7 @@ public class GoodsClassActivity extends BaseActivity2 {
 				             	XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance().getStoreId()),
 				    					BroadcastBean.RoleType.all, 105, "商品分类");
 				    			// 发送广播给所有人
-				    			XunXinBizApplication.sendToAllConversations(10);
+				    			XunXinBizApplication.postSyncCommand(10);
 				            } catch (Exception e) {
 				            	e.printStackTrace();
 				            }
@@ -999,7 +999,7 @@ public class GoodsClassActivity extends BaseActivity2 {
             					XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance().getStoreId()),
             	    					BroadcastBean.RoleType.all, 105, "商品分类");
             	    			// 发送广播给所有人
-            	    			XunXinBizApplication.sendToAllConversations(10);
+            	    			XunXinBizApplication.postSyncCommand(10);
             	            } catch (Exception e) {
             	            	e.printStackTrace();
             	            }

@@ -155,7 +155,7 @@ public class GoodsDanWeiSelectActivity extends BaseActivity2 {
 							// The id lives in the tag, and the click and long-click handlers read
 							// it back from there.
 							itemView.setTag(object.getString("id"));
-							itemView.setOnLongClickListener(new ItemLongClickListener(this, activity, nameView, object, itemView));
+							itemView.setOnLongClickListener(new UnitSelectLongClickListener(this, activity, nameView, object, itemView));
 							itemView.setOnClickListener(new View.OnClickListener() {
 								
 								@Override

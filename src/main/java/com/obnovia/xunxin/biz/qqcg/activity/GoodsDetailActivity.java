@@ -49,7 +49,7 @@ import app.broadcast.StorePrefs;
 import app.lib.core.file.FileManager;
 import app.net.result.HttpResult;
 import app.net.result.TransferClient;
-import app.lib.core.net.callback.UploadCallback2;
+import app.net.result.http.UploadCallback2;
 import app.util.DeviceUtils;
 import app.util.MediaUtils;
 import app.util.StringUtils2;
@@ -183,7 +183,7 @@ public class GoodsDetailActivity extends BaseActivity2 implements OnClickListene
 					// and the deletion is not undone.
 					try {
 						XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance().getStoreId()), BroadcastBean.RoleType.all, 106, "商品");
-						XunXinBizApplication.sendToAllConversations(11);
+						XunXinBizApplication.postSyncCommand(11);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

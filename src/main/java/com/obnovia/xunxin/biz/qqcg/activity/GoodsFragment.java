@@ -1489,7 +1489,7 @@ public class GoodsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 					try {
 						XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance().getStoreId()),
 								BroadcastBean.RoleType.all, 106, "商品");
-						XunXinBizApplication.sendToAllConversations(11);
+						XunXinBizApplication.postSyncCommand(11);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

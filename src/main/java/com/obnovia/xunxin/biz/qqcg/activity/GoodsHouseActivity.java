@@ -199,7 +199,7 @@ public class GoodsHouseActivity extends BaseActivity2 implements
 									BroadcastBean.RoleType.all,
 									106, "商品");
 							XunXinBizApplication
-									.sendToAllConversations(11);
+									.postSyncCommand(11);
 
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -79,9 +79,9 @@ public class GoodsSalesFragment extends Fragment implements SwipeRefreshLayout.O
                         try {
                             // A failing role broadcast is only printed, so the wordspace intent
                             // below is still sent.
-                            XunXinBizApplication.sendBroadcastToRoles(String.valueOf(AppSettings.getInstance().getStoreId()),
+                            XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance().getStoreId()),
                                     BroadcastBean.RoleType.all, 109, "促销");
-                            XunXinBizApplication.sendRefreshSignal(12);
+                            XunXinBizApplication.postSyncCommand(12);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -123,9 +123,9 @@ public class GoodsSalesFragment extends Fragment implements SwipeRefreshLayout.O
 
                         //全员广播，传递全部角色
                         try {
-                            XunXinBizApplication.sendBroadcastToRoles(String.valueOf(AppSettings.getInstance().getStoreId()),
+                            XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance().getStoreId()),
                                     BroadcastBean.RoleType.all, 109, "促销");
-                            XunXinBizApplication.sendRefreshSignal(12);
+                            XunXinBizApplication.postSyncCommand(12);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -629,19 +629,19 @@ public class GoodsZhuanquAddActivity extends BaseActivity2 {
 	 */
 	private void showDiscardDialog() {
 		final ConfirmDialog dialog = new ConfirmDialog(context, "GoodsZhuanquAddActivity", 1);
-		dialog.setDialogTitle("确定要放弃修改？");
-		dialog.setDialogMessage("");
+		dialog.setTitle("确定要放弃修改？");
+		dialog.setMessage("");
 		dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
-			public void onButtonClick() {
-				dialog.dismissDialog();
+			public void onClick() {
+				dialog.dismiss();
 				finish();
 			}
 		}, "确定");
 		dialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
-			public void onButtonClick() {
+			public void onClick() {
 			}
 		}, "取消");
-		dialog.showDialog();
+		dialog.show();
 	}
 
 	/**

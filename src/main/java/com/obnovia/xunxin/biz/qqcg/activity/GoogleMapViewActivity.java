@@ -138,8 +138,8 @@ public class GoogleMapViewActivity extends BaseActivity2 implements OnMapReadyCa
 				targetLatLng = new LatLng(Double.valueOf(latitudeText), Double.valueOf(longitudeText));
 			} else {
 				if (!StringUtils2.isNullOrEmptyOrNull(memberName)) {
-					int memberid = MemberDao.getInstance().getMemberId(memberName);
-					MemberLocation memberLocation = MemberDao.getInstance().getMemberLocation(memberid);
+					int memberid = MemberDao.getInstance().getMemberIdByName(memberName);
+					MemberLocation memberLocation = MemberDao.getInstance().getChangeMember(memberid);
 					   orderLatitude = memberLocation.latitude;
 					   orderLongitude = memberLocation.longitude;
 					targetLatLng = new LatLng(orderLatitude, orderLongitude);

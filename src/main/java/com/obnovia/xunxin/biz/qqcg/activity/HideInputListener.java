@@ -17,7 +17,7 @@ class HideInputListener implements ConfirmDialog.DialogButtonListener {
     }
 
     @Override
-    public void onConfirm() {
+    public void onClick() {
         InputMethodManager imm = (InputMethodManager) orderListener.editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(orderListener.editText.getWindowToken(), 0);
     }

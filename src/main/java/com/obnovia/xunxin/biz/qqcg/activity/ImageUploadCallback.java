@@ -3,7 +3,7 @@ package com.obnovia.xunxin.biz.qqcg.activity;
 import android.view.View;
 import android.widget.Toast;
 
-import app.core.base.net.upload.UploadCallback;
+import app.net.result.http.UploadCallback;
 import app.util.ImageCompressor;
 
 import java.util.List;
@@ -23,14 +23,14 @@ class ImageUploadCallback extends UploadCallback {
 	}
 
 	@Override
-	public void onUploadSuccess(List<String> remoteUrls) {
+	public void onSuccess(List<String> remoteUrls) {
 		ImageCompressor.deleteFiles(files);
 		listener.saveListener.activity.areaBean.areaFigure = (remoteUrls.get(0));
 		listener.saveListener.saveArea();
 	}
 
 	@Override
-	public void onUploadFailure(List<String> errors, String msg) {
+	public void onFailure(List<String> errors, String msg) {
 		ImageCompressor.deleteFiles(files);
 		// On failure the save stops here and the user can retry.
 		listener.saveListener.activity.loadingLayout.setVisibility(View.GONE);

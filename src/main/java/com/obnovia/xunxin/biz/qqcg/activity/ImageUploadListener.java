@@ -21,6 +21,6 @@ class ImageUploadListener implements ImageCompressTask.CompressListener {
 
 	@Override
 	public void onCompleted(final List<String> compressedPaths) {
-		TransferClient.ensureDir().uploadFiles(compressedPaths, new ImageUploadCallback(this, compressedPaths));
+		TransferClient.getInstance().uploadFiles(compressedPaths, new ImageUploadCallback(this, compressedPaths));
 	}
 }

@@ -1,5 +1,6 @@
 package com.obnovia.xunxin.biz.qqcg.activity;
 
+import android.graphics.Color;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -108,9 +109,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             }
                         }
                         //登录的时候 是否进盘点和控制出入库
-                        StorePrefs.getInstance().setStockTake(0);
+                        StorePrefs.getInstance().setIsStockTake(0);
                         if (!json.isNull("is_stock_take") && "1".equalsIgnoreCase(json.getString("is_stock_take"))) {
-                            StorePrefs.getInstance().setStockTake(1);
+                            StorePrefs.getInstance().setIsStockTake(1);
                             LoginActivity.this.goToStocktake();
                         } else {
                             XunXinBizApplication.getInstance().loginIm();
@@ -364,7 +365,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity);
 
-        getHeaderBar().setTitle(getString(R.string.appname));
+        getTitleBar().setTitle(getString(R.string.appname), Color.WHITE);
 
         initViews();
 

@@ -99,7 +99,7 @@ public class LoginNewPassWordActivity extends BaseActivity2 implements View.OnCl
 							dialog.setTitle("");
 							dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 								@Override
-								public void onConfirm() {
+								public void onClick() {
 									dialog.dismiss();
 									LoginNewPassWordActivity.this.finish();
 								}

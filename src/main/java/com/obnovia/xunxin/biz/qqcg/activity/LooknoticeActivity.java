@@ -43,8 +43,8 @@ import app.db.dao.GoodsDao;
 import app.net.ApiUrls;
 import app.net.result.HttpResult;
 import app.net.result.TransferClient;
-import base.common.app.net.callback.UploadCallback;
-import base.common.app.net.callback.UploadCallback2;
+import app.net.result.http.UploadCallback;
+import app.net.result.http.UploadCallback2;
 import app.util.DateUtil;
 import app.util.DeviceUtils;
 
@@ -725,7 +725,7 @@ public class LooknoticeActivity extends BaseActivity2 implements
                 // recording is sent only if every URL is then http.
                 if (noticeBean.hasNonHttpUrl())
                 {
-                    final TransferClient transferClient = TransferClient.ensureDir();
+                    final TransferClient transferClient = TransferClient.getInstance();
                     transferClient.uploadFiles(noticeBean.getUrls(), new UploadCallback()
                     {
 
@@ -831,7 +831,7 @@ public class LooknoticeActivity extends BaseActivity2 implements
             // getDuration() is in milliseconds, so this compares against 2 ms.
             if (mAudioPlayer.getDuration() > 2)
             {
-                TransferClient.ensureDir().uploadImage(path, new UploadCallback2<String>()
+                TransferClient.getInstance().uploadImage(path, new UploadCallback2<String>()
                 {
 
                     @Override

@@ -32,7 +32,7 @@ import com.obnovia.xunxin.biz.qqcg.view.ActionPopupWindow;
 import com.obnovia.xunxin.biz.qqcg.view.BaseFragment;
 import com.obnovia.xunxin.biz.qqcg.view.MenuItem;
 import com.obnovia.xunxin.biz.qqcg.view.TitleBar;
-import com.obnovia.xunxin.biz.qqcg.view.sliding.menu.MainCallback;
+import com.obnovia.xunxin.biz.qqcg.view.menu.callback.MainCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,7 +145,7 @@ public class MainFrame extends BaseFragment {
         downGoodsTab.setOnClickListener(new TabClickListener(1));
         goodsTab.setOnClickListener(new TabClickListener(0));
 
-        contentLayout = getContentLayout(rootView);
+        contentLayout = (LinearLayout) rootView.findViewById(R.id.store_content_ll);
         goodsTab.setSelected(true);
 
         viewPager = (ViewPager) rootView.findViewById(R.id.storeviewpager);
@@ -260,7 +260,7 @@ public class MainFrame extends BaseFragment {
 
         TitleBar titlebar = getTitleBar();
         titlebar.setLeftImage(R.drawable.store_category);
-        titlebar.showLeftImage();
+        titlebar.setLeftVisibility(View.VISIBLE);
         titlebar.setLeftClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -271,7 +271,7 @@ public class MainFrame extends BaseFragment {
 
         // The offsets are recomputed on each open because the title bar height is only known after
         // layout.
-        titlebar.setRightImage(R.drawable.title_top_rightmore, new OnClickListener() {
+        titlebar.setRightButton(R.drawable.title_top_rightmore, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 updatePopupSize();

@@ -60,11 +60,11 @@ public class MallSellerActivity extends BaseActivity2 {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 				Seller seller = sellers.get(pos);
-				String jid = seller.jid;
+				String jid = seller.memberName;
 				// Falls back to the jid when the nickname is empty.
-				String name = TextUtils.isEmpty(seller.nickname) ? jid:seller.nickname;
+				String name = TextUtils.isEmpty(seller.memberNickname) ? jid:seller.memberNickname;
 				Intent intent = new Intent(context, ChatDetailActivity.class);
-    			intent.putExtra("jid", ""+seller.jid);
+    			intent.putExtra("jid", ""+seller.memberName);
     			intent.putExtra("type", 0);
     			// Chat title example: role "客服", name "a" gives "商城客服-a".
     			intent.putExtra("title", "商城" + seller.sellerRole + "-" + name);

@@ -33,13 +33,13 @@ import base.core.app.data.request.BalanceRequest;
 import app.net.result.HttpResult;
 import base.core.app.util.IdUtil;
 
-import com.obnovia.lib.view.CustomDialog;
+import com.obnovia.lib.view.ConfirmDialog;
 import com.obnovia.srv.messaging.ImMessage;
-import com.obnovia.srv.im.login.LoginUser;
-import com.obnovia.srv.im.type.ChatTypes;
+import com.obnovia.srv.im.settings.AppSettings;
+import com.obnovia.srv.im.body.BizMessageBody;
 import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.XunXinBizApplication;
-import com.obnovia.xunxin.biz.qqcg.adapter.BalanceDetailAdapter;
+import com.obnovia.xunxin.biz.qqcg.adapter.BalanceRecordAdapter;
 import com.obnovia.xunxin.biz.qqcg.view.BaseActivity;
 import com.obnovia.xunxin.biz.qqcg.view.MemberNames;
 import com.obnovia.xunxin.biz.qqcg.view.TitleBar;
@@ -60,7 +60,7 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 	private MemberInfo memberInfo;
 	private BalanceRecord record;
 	private ListView listView;
-	private BalanceDetailAdapter adapter;
+	private BalanceRecordAdapter adapter;
 	private TextView emptyView;
 	private View loadingView;
 	private TextView deductView;
@@ -135,14 +135,14 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 		smsEntity.setCategory(100);
 		smsEntity.setSummary("[余额]");
 
-		String nick = LoginUser.getInstance().getNickname();
+		String nick = AppSettings.getInstance().getNickname();
 		// Some logins store the literal text "null" as the nickname. That is treated like an empty
 		// name, and the user name is used instead.
 		if (TextUtils.isEmpty(nick) || nick.equals("null")) {
-			nick = LoginUser.getInstance().getUserName();
+			nick = AppSettings.getInstance().getUsername();
 		}
 		ShopInfo contact = ShopDao.getInstance().getShop(
-				LoginUser.getInstance().getUserId());
+				AppSettings.getInstance().getUserId());
 		// When the logged-in user has a shop record, the sender name becomes "shop-nick".
 		if (contact != null) {
 			nick = contact.name + "-" + nick;
@@ -152,13 +152,13 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 		smsEntity.setFromName(nick);
 		smsEntity.setFromAvatar(Settings.getInstance()
 				.getShopLogo());
-		smsEntity.setRole(ChatTypes.Role.seller);
+		smsEntity.setRole(BizMessageBody.SenderType.seller);
 		smsEntity.setMsgId(IdUtil.newId());
 		try {
-			if (XunXinBizApplication.getInstance().getImClient() != null) {
+			if (XunXinBizApplication.getInstance().getImService() != null) {
 				smsEntity.setToId("" + MemberDao.getInstance().getMemberJid(memberId));
 				String msgPluginID = XunXinBizApplication.getInstance()
-						.sendMessage(smsEntity);
+						.sendChatMessage(smsEntity);
 
 				// The resend check is only started when sendMessage returned a packet id, because
 				// it looks the message up by that id.
@@ -180,7 +180,7 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 	}
 
 	private void showRechargeDialog() {
-		final CustomDialog alertDialog = new CustomDialog(MemberBalanceDetailActivity.this,
+		final ConfirmDialog alertDialog = new ConfirmDialog(MemberBalanceDetailActivity.this,
 				"MemberBalanceDetailActivity", 4);
 		View chongzhiView = LayoutInflater.from(MemberBalanceDetailActivity.this)
 				.inflate(R.layout.credits_dialog_view, null);
@@ -198,7 +198,7 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 		price_et.setInputType(InputType.TYPE_CLASS_NUMBER
 				| InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		alertDialog.setView(chongzhiView);
-		alertDialog.setPositiveButton(new CustomDialog.OnButtonClickListener() {
+		alertDialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 
 			@Override
 			public void onClick() {
@@ -216,10 +216,9 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 							Toast.LENGTH_SHORT).show();
 					// keep the dialog open after the button click
 					try {
-						// CustomDialog's superclass must declare a field named mShowing; clearing
-						// it leaves the dialog up on this click. If the field is missing or not
-						// accessible, the exception is only printed and the click goes on as
-						// usual.
+						// Left from an AlertDialog-based version: ConfirmDialog has no mShowing
+						// field, so this only prints the exception; the dialog stays up anyway,
+						// because ConfirmDialog's buttons never dismiss it themselves.
 						Field field = alertDialog.getClass().getSuperclass()
 								.getDeclaredField("mShowing");
 						
@@ -244,7 +243,7 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 
 			}
 		}, "确定");
-		alertDialog.setNegativeButton(new CustomDialog.OnButtonClickListener() {
+		alertDialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
 
 			@Override
 			public void onClick() {
@@ -266,14 +265,14 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 	}
 
 	private void showPasswordDialog() {
-		final CustomDialog alertDialog = new CustomDialog(MemberBalanceDetailActivity.this,
+		final ConfirmDialog alertDialog = new ConfirmDialog(MemberBalanceDetailActivity.this,
 				"MemberBalanceDetailActivity", 0);
 		View chongzhiView = LayoutInflater.from(MemberBalanceDetailActivity.this)
 				.inflate(R.layout.credits_passdialog_view, null);
 		final EditText sale_password = (EditText) chongzhiView
 				.findViewById(R.id.creadit_reason_et);
 		alertDialog.setView(chongzhiView);
-		alertDialog.setPositiveButton(new CustomDialog.OnButtonClickListener() {
+		alertDialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 
 			@Override
 			public void onClick() {
@@ -298,7 +297,7 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 
 			}
 		}, "确定");
-		alertDialog.setNegativeButton(new CustomDialog.OnButtonClickListener() {
+		alertDialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
 
 			@Override
 			public void onClick() {
@@ -320,7 +319,7 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 	}
 
 	private void showDeductDialog() {
-		final CustomDialog alertDialog = new CustomDialog(MemberBalanceDetailActivity.this,
+		final ConfirmDialog alertDialog = new ConfirmDialog(MemberBalanceDetailActivity.this,
 				"MemberBalanceDetailActivity", 4);
 		View chongzhiView = LayoutInflater.from(MemberBalanceDetailActivity.this)
 				.inflate(R.layout.credits_dialog_view, null);
@@ -340,7 +339,7 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 		type_img.setBackgroundResource(R.drawable.credit_jian);
 
 		alertDialog.setView(chongzhiView);
-		alertDialog.setPositiveButton(new CustomDialog.OnButtonClickListener() {
+		alertDialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 
 			@Override
 			public void onClick() {
@@ -389,7 +388,7 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 				}
 			}
 		}, "确定");
-		alertDialog.setNegativeButton(new CustomDialog.OnButtonClickListener() {
+		alertDialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
 
 			@Override
 			public void onClick() {
@@ -413,7 +412,7 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.memberbalance_detail_activity);
-		XunXinBizApplication.notifyPage(17);
+		XunXinBizApplication.postSyncCommand(17);
 		Intent intent = getIntent();
 		memberId = intent.getIntExtra("mid", 0);
 		memberName = intent.getStringExtra("mname");
@@ -480,7 +479,7 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 
 	private void initViews() {
 		records = new ArrayList<BalanceRecord>();
-		adapter = new BalanceDetailAdapter(this);
+		adapter = new BalanceRecordAdapter(this);
 		listView = (ListView) findViewById(R.id.BalanceDital_list);
 		emptyView = (TextView) findViewById(R.id.nocredits);
 		deductView = (TextView) findViewById(R.id.koukuan_tv);
@@ -489,7 +488,7 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 		totalRechargeView = (TextView) findViewById(R.id.allChongZhi);
 		balanceView.setText(Settings.getInstance().getCurrencySymbol()
 				+ decimalFormat.format(balance));
-		loadingView = getLoadingView();
+		loadingView = getLoadingLayout();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.obnovia.xunxin.biz.qqcg.intent.action.operation_balance");
 		// This registration is paired with the unregisterReceiver call in onDestroy.
@@ -556,7 +555,7 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 		public void onReceive(Context context, android.content.Intent intent) {
 			if (intent.getAction().equals(
 					"com.obnovia.xunxin.biz.qqcg.intent.action.operation_balance")) {
-				XunXinBizApplication.notifyPage(6);
+				XunXinBizApplication.postSyncCommand(6);
 				// The balance view is redrawn from the field the handler just updated, then the
 				// records are reloaded.
 				balanceView.setText(Settings.getInstance().getCurrencySymbol()
@@ -588,12 +587,12 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 
 				// The message is resent only if the IM client still lists the packet as pending.
 				// It is first removed from the pending list so the resend is tracked anew.
-				if (!TextUtils.isEmpty(XunXinBizApplication.getInstance().getImClient()
-						.findPending(msgPluginID))) {
+				if (!TextUtils.isEmpty(XunXinBizApplication.getInstance().getImService()
+						.getPendingMessage(msgPluginID))) {
 					XunXinBizApplication.removePending(msgPluginID);
 
-					if (XunXinBizApplication.getInstance().getImClient() != null)
-						XunXinBizApplication.getInstance().sendMessage(smsEntity);
+					if (XunXinBizApplication.getInstance().getImService() != null)
+						XunXinBizApplication.getInstance().sendChatMessage(smsEntity);
 
 				}
 			} catch (Exception e) {

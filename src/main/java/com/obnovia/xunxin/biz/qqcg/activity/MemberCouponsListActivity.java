@@ -142,7 +142,7 @@ public class MemberCouponsListActivity extends BaseActivity2 {
         adapter = new CouponsAdapter(this);
         listView = (ListView) findViewById(R.id.CreditsDital_list);
         emptyView = (TextView) findViewById(R.id.nocredits);
-        progressView = createLoadingView();
+        progressView = getLoadingLayout();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.obnovia.xunxin.biz.qqcg.intent.action.upadte_myadd_credit");

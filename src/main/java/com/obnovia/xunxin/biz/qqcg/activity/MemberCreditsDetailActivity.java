@@ -415,10 +415,10 @@ public class MemberCreditsDetailActivity extends BaseActivity2 {
         // Converts 50 dp to pixels with rounding, e.g. density 1.5 gives 75.5, which truncates to
         // 75.
         int distance = (int) (density * 50.0F + 0.5F);
-        popupMenu.xOffset = distance;
+        popupMenu.offsetX = distance;
         // Places the menu just below the title bar, e.g. a 50 px status bar and a 96 px title give
         // 146.
-        popupMenu.yOffset = statusBarHeight + titleLayout.getHeight();
+        popupMenu.offsetY = statusBarHeight + titleLayout.getHeight();
     }
 
     private void initViews() {
@@ -428,7 +428,7 @@ public class MemberCreditsDetailActivity extends BaseActivity2 {
         listView = (ListView) findViewById(R.id.CreditsDital_list);
         emptyView = (TextView) findViewById(R.id.nocredits);
         popupMenu = new ActionPopupWindow(this, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        loadingView = createLoadingView();
+        loadingView = getLoadingLayout();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.obnovia.xunxin.biz.qqcg.intent.action.upadte_myadd_credit");

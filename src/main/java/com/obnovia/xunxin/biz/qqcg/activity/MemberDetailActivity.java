@@ -53,7 +53,7 @@ import com.obnovia.lib.view.ConfirmDialog;
 import com.obnovia.lib.xxbiz.service.ForumHelper;
 import com.obnovia.srv.messaging.BroadcastBean;
 import com.obnovia.srv.messaging.ImMessage;
-import com.obnovia.srv.im.message.BizMessageBody;
+import com.obnovia.srv.im.body.BizMessageBody;
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.XunXinBizApplication;
@@ -189,7 +189,7 @@ public class MemberDetailActivity extends BaseActivity2 implements OnClickListen
 		// agent groups.
 		moreMenu.setOnMenuItemClickListener(new ActionPopupWindow.OnMenuItemClickListener() {
 			@Override
-			public void onItemClick(MenuItem menu, int position) {
+			public void onMenuItemClick(MenuItem menu, int position) {
 				Intent intent;
 				if (position == 0) {
 					// 举报
@@ -211,10 +211,10 @@ public class MemberDetailActivity extends BaseActivity2 implements OnClickListen
 				}
 			}
 		});
-		moreMenu.addMenuItem(new MenuItem(context, "举报"));
-		moreMenu.addMenuItem(new MenuItem(context, "修改备注信息"));
+		moreMenu.addItem(new MenuItem(context, "举报"));
+		moreMenu.addItem(new MenuItem(context, "修改备注信息"));
 		if (agentGroups.size() > 0) {
-			moreMenu.addMenuItem(new MenuItem(context, "修改代理分组"));
+			moreMenu.addItem(new MenuItem(context, "修改代理分组"));
 		}
 	}
 	
@@ -460,7 +460,7 @@ public class MemberDetailActivity extends BaseActivity2 implements OnClickListen
 				storeMember.longitude = data.getExtras().getDouble("longitude");
 				storeMember.address = data.getExtras().getString("address");
 				addressRemarkView.setText(data.getExtras().getString("address"));
-				MemberDao.getInstance().saveChangeMember(storeMember);
+				MemberDao.getInstance().updateStoreMember(storeMember);
 			}
 		}
 	}
@@ -554,7 +554,7 @@ public class MemberDetailActivity extends BaseActivity2 implements OnClickListen
 			// Unblocking adds the member back to the store's capacity, so it is refused once the
 			// store total has reached the limit. For example, a limit of 100 with 100 members
 			// already counted is refused.
-			int contain = MemberDao.getInstance().getTotalStoreValue();
+			int contain = MemberDao.getInstance().countActiveStoreMembers();
 			if (StorePrefs.getInstance().getMemberTotal() <= contain) {
 				Toast.makeText(this.context, "您的会员容量已经已达上限，无法取消屏蔽", Toast.LENGTH_LONG).show();
 				return;
@@ -574,7 +574,7 @@ public class MemberDetailActivity extends BaseActivity2 implements OnClickListen
 				return;
 			}
 			// Chat is refused for shielded or invalid members.
-			if (storeMember.shield == 1 || storeMember.invalid == 1) {
+			if (storeMember.shield == 1 || storeMember.isDeleted == 1) {
 				Toast.makeText(context, "该会员无效或被屏蔽，无法进行聊天", Toast.LENGTH_LONG).show();
 				break;
 			}
@@ -722,7 +722,7 @@ public class MemberDetailActivity extends BaseActivity2 implements OnClickListen
 		final ConfirmDialog dialog = new ConfirmDialog(this,
 				"MemberDetailActivity", 1);
 		dialog.setMessage("确定屏蔽会员" + displayTitle + "?");
-		dialog.setDetail(getResources().getString(R.string.delete_members));
+		dialog.setTitle(getResources().getString(R.string.delete_members));
 		dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 			@Override
 			public void onClick() {
@@ -730,7 +730,7 @@ public class MemberDetailActivity extends BaseActivity2 implements OnClickListen
 				loadingLayout.setVisibility(View.VISIBLE);
 				// The result arrives as message 1. The last argument 1 is the new shield state.
 				new ForumHelper(context, handler, 1).moveItem(
-						StorePrefs.getInstance().getStoreInfo().sellerId, storeMember.memberId, 1);
+						StorePrefs.getInstance().getStoreInfo().storeId, storeMember.memberId, 1);
 			}
 		}, "确定");
 		dialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
@@ -758,9 +758,9 @@ public class MemberDetailActivity extends BaseActivity2 implements OnClickListen
 				// 消息超时检查
 				try {
 					String packetId = (String) msg.obj;
-					String pending = XunXinBizApplication.getInstance().getImService().findMessage(packetId);
+					String pending = XunXinBizApplication.getInstance().getImService().getPendingMessage(packetId);
 					if (!TextUtils.isEmpty(pending)) {
-						XunXinBizApplication.processIncomingMessage(packetId);
+						XunXinBizApplication.removePending(packetId);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -959,10 +959,10 @@ public class MemberDetailActivity extends BaseActivity2 implements OnClickListen
 		// 100 px, and at density 1.5 it gives 75 px.
 		int density = (int) (50 * context.getResources()
 				.getDisplayMetrics().density + 0.5f);
-		moreMenu.xOffset = density;
+		moreMenu.offsetX = density;
 		// The offset places the popup just below the title bar: status bar height plus title bar
 		// height.
-		moreMenu.yOffset = statusBarHeight + titleBar.getHeight();
+		moreMenu.offsetY = statusBarHeight + titleBar.getHeight();
 	}
 	
 	private BroadcastReceiver receiver = new BroadcastReceiver() {

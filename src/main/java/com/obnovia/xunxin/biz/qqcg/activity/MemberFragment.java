@@ -61,7 +61,7 @@ import com.obnovia.xunxin.flowlayout.TagFlowLayout;
 import com.obnovia.xunxin.flowlayout.TagHolder;
 
 import com.obnovia.srv.messaging.ImMessage;
-import com.obnovia.srv.im.message.BizMessageBody.SenderType;
+import com.obnovia.srv.im.body.BizMessageBody.SenderType;
 import com.obnovia.srv.im.settings.AppSettings;
 
 import java.util.ArrayList;
@@ -217,7 +217,7 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 					String messageContent = (String) msg.obj;
 					// The message is reprocessed only if the IM service still holds it as pending.
 					if(!TextUtils.isEmpty(XunXinBizApplication.getInstance().getImService().getPendingMessage(messageContent))){
-						XunXinBizApplication.processIncomingMessage(messageContent);
+						XunXinBizApplication.removePending(messageContent);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -525,7 +525,7 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 	 */
 	private void updateDistributionVisibility() {
 		if (StorePrefs.getInstance().getStoreLevels()
-				.mapLevel <= 0) {
+				.memberMap <= 0) {
 			this.distributionItem.setVisibility(View.GONE);
 		}
 	}
@@ -835,7 +835,7 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 		try {
 			if (XunXinBizApplication.getInstance()
 					.getImService() != null) {
-				String result = XunXinBizApplication.getInstance().sendMessage(
+				String result = XunXinBizApplication.getInstance().sendChatMessage(
 						message);
 				// A non-empty result schedules a what-4 check after refreshDelay (30000 ms, 30 s).
 				if (!TextUtils.isEmpty(result)) {
@@ -1160,10 +1160,10 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 		case R.id.ll_member_sign:
 			startActivity(new Intent(this.context, MemberSignActivity.class));
 			break;
-		// mapLevel <= 0 blocks the map. mapType "2" picks the GMap activity.
+		// memberMap <= 0 blocks the map. mapType "2" picks the GMap activity.
 		case R.id.ll_member_distribution: {
-			if (StorePrefs.getInstance().getStoreLevels().mapLevel <= 0) {
-				int version = StorePrefs.getInstance().getStoreLevels().version;
+			if (StorePrefs.getInstance().getStoreLevels().memberMap <= 0) {
+				int version = StorePrefs.getInstance().getStoreLevels().storeGrade;
 				Toast.makeText(this.context, "您当前版本权限不够", Toast.LENGTH_SHORT)
 						.show();
 			} else {

@@ -27,7 +27,7 @@ import app.broadcast.StorePrefs;
 import app.net.result.HttpResult;
 
 import com.obnovia.srv.messaging.BroadcastBean;
-import com.obnovia.srv.messaging.ImSettings;
+import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.XunXinBizApplication;
 import com.obnovia.xunxin.biz.qqcg.adapter.GroupAdapter;
@@ -128,7 +128,7 @@ public class MemberGroupActivity extends BaseActivity2 {
 					// updatesmember action, so both refresh their groups.
 					XunXinBizApplication
 					.sendBroadcastBean(
-							String.valueOf(ImSettings.AppSettings
+							String.valueOf(AppSettings
 									.getInstance()
 									.getStoreId()),
 							BroadcastBean.RoleType.all,
@@ -152,7 +152,7 @@ public class MemberGroupActivity extends BaseActivity2 {
 					
 					XunXinBizApplication
 					.sendBroadcastBean(
-							String.valueOf(ImSettings.AppSettings
+							String.valueOf(AppSettings
 									.getInstance()
 									.getStoreId()),
 							BroadcastBean.RoleType.all,
@@ -181,11 +181,11 @@ public class MemberGroupActivity extends BaseActivity2 {
 							// The stored flag mirrors the server's answer: "1" stays "1", and any
 							// other value is kept as "0". The switch click reads this flag to pick
 							// the next value.
-							StorePrefs.getInstance().saveString("1");
+							StorePrefs.getInstance().setDiscountType("1");
 							switchImage
 									.setBackgroundResource(R.drawable.xunxin_open);
 						} else {
-							StorePrefs.getInstance().saveString("0");
+							StorePrefs.getInstance().setDiscountType("0");
 							switchImage
 									.setBackgroundResource(R.drawable.xunxin_close);
 						}
@@ -337,7 +337,7 @@ public class MemberGroupActivity extends BaseActivity2 {
 
 		switchImage = (ImageView) findViewById(R.id.open_near_img);
 
-		if (StorePrefs.getInstance().getStringValue().equalsIgnoreCase("1")) {
+		if (StorePrefs.getInstance().getDiscountType().equalsIgnoreCase("1")) {
 			switchImage.setBackgroundResource(R.drawable.xunxin_open);
 		} else {
 			switchImage.setBackgroundResource(R.drawable.xunxin_close);
@@ -350,7 +350,7 @@ public class MemberGroupActivity extends BaseActivity2 {
 
 				// Sends the opposite of the stored flag. The image changes only when the reply
 				// arrives in case 5.
-				String discount = StorePrefs.getInstance().getStringValue();
+				String discount = StorePrefs.getInstance().getDiscountType();
 
 				if (discount.equalsIgnoreCase("1")) {
 					StoreGroupHttpInterface storeGroupHttpInterface = new StoreGroupHttpInterface(

@@ -21,7 +21,7 @@ import app.model2.MemberCard;
 import app.net.result.HttpResult;
 
 import com.obnovia.srv.messaging.BroadcastBean;
-import com.obnovia.srv.messaging.ImSettings;
+import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.XunXinBizApplication;
 import com.obnovia.xunxin.biz.qqcg.adapter.MemberListAdapter;
@@ -126,7 +126,7 @@ public class MemberGroupListActivity extends BaseActivity2 {
 					
 					XunXinBizApplication
 							.sendBroadcastBeanToUser(
-									String.valueOf(ImSettings.AppSettings
+									String.valueOf(AppSettings
 											.getInstance()
 											.getStoreId()),
 									selectedMember.memberName,

@@ -410,11 +410,11 @@ public class MemberSettingActivity extends BaseActivity2 {
 					}
 					waitingLayout.setVisibility(View.VISIBLE);
 					StoreHttpInterface StoreTo = new StoreHttpInterface(MemberSettingActivity.this, responseHandler, 2);
-					StoreTo.updateVip(1);
+					StoreTo.updateMemberVip(1);
 				}else{
 					waitingLayout.setVisibility(View.VISIBLE);
 					StoreHttpInterface StoreTo = new StoreHttpInterface(MemberSettingActivity.this, responseHandler, 2);
-					StoreTo.updateVip(0);
+					StoreTo.updateMemberVip(0);
 				}
 				
 			}

@@ -168,7 +168,7 @@ public class MemberSignActivity extends BaseActivity2  implements XListView.XLis
 			clearPopup.setOnMenuItemClickListener(new ActionPopupWindow.OnMenuItemClickListener() {
 				
 				@Override
-				public void onItemClick(MenuItem item, int position) {
+				public void onMenuItemClick(MenuItem item, int position) {
 					// Position 0 is the only item, "清空历史记录", added below.
 					if(position==0){
 						final ConfirmDialog dialog=new ConfirmDialog(context, "MemberSignActivity", 1);

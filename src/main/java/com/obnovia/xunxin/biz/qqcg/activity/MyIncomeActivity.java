@@ -155,7 +155,7 @@ public class MyIncomeActivity extends BaseActivity2 {
 		loadingLayout = this.getBaseLoadingLayout();
 
 		TitleBar2 titleBar = this.getTitleBar();
-		titleBar.setTitleText("我的收入", Color.rgb(255, 255, 255));
+		titleBar.setTitle("我的收入", Color.rgb(255, 255, 255));
 		titleBar.setLeftButton(R.drawable.back_btn , new View.OnClickListener() {
 
 			@Override

@@ -114,7 +114,7 @@ public class MyVIPActivity extends BaseActivity2{
 
 	private void initViews(){
 		TitleBar2 titleBar = this.getTitleBar();
-		titleBar.setTitleText("我的专属特权 ", Color.rgb(255, 255, 255));
+		titleBar.setTitle("我的专属特权 ", Color.rgb(255, 255, 255));
 		titleBar.setLeftButton(R.drawable.back_btn , new View.OnClickListener() {
 
 			@Override
@@ -190,7 +190,7 @@ public class MyVIPActivity extends BaseActivity2{
 	}
 
 	private void refreshViews() {
-		int vipGrade = vipInfo.vipGrade;
+		int vipGrade = vipInfo.storeGrade;
 		StoreFeatures levels = StorePrefs.getInstance().getStoreLevels();
 		
 		if (vipGrade > 0 && vipGrade < vipImages.length){
@@ -296,7 +296,7 @@ public class MyVIPActivity extends BaseActivity2{
 
 	protected void openRechargePage() {
 		Intent intent = new Intent(context, RechargeActivity.class);
-		intent.putExtra("tograde", vipInfo.vipGrade);
+		intent.putExtra("tograde", vipInfo.storeGrade);
 		startActivity(intent);
 	}
 

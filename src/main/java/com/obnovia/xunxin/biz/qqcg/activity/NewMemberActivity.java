@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnovia.srv.messaging.ImMessage;
-import com.obnovia.srv.im.packet.BizMessageBody;
+import com.obnovia.srv.im.body.BizMessageBody;
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.XunXinBizApplication;
@@ -84,13 +84,13 @@ public class NewMemberActivity extends BaseActivity2 {
 			HttpResult result = (HttpResult) data.getSerializable("result");
 			switch (msg.what) {
 			// Delayed check scheduled by sendWelcomeMessage: after delayMillis, a packet id still
-			// pending in the IM service is handed to processIncomingMessage.
+			// pending in the IM service is handed to removePending.
 			case 4:
 				try {
 					String packetId = (String) msg.obj;
 					if (!TextUtils.isEmpty(XunXinBizApplication.getInstance()
 							.getImService().getPendingMessage(packetId))) {
-						XunXinBizApplication.processIncomingMessage(packetId);
+						XunXinBizApplication.removePending(packetId);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -214,10 +214,10 @@ public class NewMemberActivity extends BaseActivity2 {
 				// Returning true consumes the long press, so onItemClick does not also open the
 				// detail page.
 				selectedMember = members.get(i);
-				// The delete menu is only offered when the store member's status is 1; otherwise
+				// The delete menu is only offered when the store member is still unconfirmed (confirmed 1); otherwise
 				// the long press does nothing.
 				if (MemberDao.getInstance()
-						.getStoreMember(selectedMember.memberId).status == 1) {
+						.getStoreMember(selectedMember.memberId).confirmed == 1) {
 					List<Map<String, String>> lists = new ArrayList<Map<String, String>>();
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("text", "删除");

@@ -29,8 +29,8 @@ import app.broadcast.StorePrefs;
 import app.model2.Notice;
 import app.net.result.HttpResult;
 import app.net.result.TransferClient;
-import base.common.app.net.callback.UploadCallback;
-import base.common.app.net.callback.UploadCallback2;
+import app.net.result.http.UploadCallback;
+import app.net.result.http.UploadCallback2;
 import app.util.DeviceUtils;
 import app.util.ImageCompressor;
 import app.util.MediaUtils;
@@ -41,7 +41,7 @@ import com.obnovia.lib.view.dragsortgrid.DynamicGridView;
 import com.obnovia.lib.view.images.PhotoVedioBean;
 import com.obnovia.lib.xxbiz.service.NoticeHelper;
 import com.obnovia.srv.messaging.BroadcastBean;
-import com.obnovia.srv.im.message.NoticeMessage;
+import com.obnovia.srv.im.body.NoticeMessage;
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.XunXinBizApplication;
@@ -289,9 +289,9 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 		// Moves the dropped item one adjacent swap at a time from dragFrom to dragTo, doing the
 		// same swaps on imageUrls and imageTexts so each text stays with its image. From 1 to 3
 		// this swaps (1,2) then (2,3).
-		picGrid.setOnDropListener(new DynamicGridView.l() {
+		picGrid.setOnDropListener(new DynamicGridView.OnDropListener() {
 			@Override
-			public void a() {
+			public void onActionDrop() {
 				while(dragFrom < dragTo) {
 					DragViewUtils.swapItems(notice.imageUrls, dragFrom, dragFrom + 1);
 					DragViewUtils.swapItems(notice.imageTexts, dragFrom, dragFrom + 1);
@@ -302,20 +302,20 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 					DragViewUtils.swapItems(notice.imageTexts, dragFrom, dragFrom - 1);
 					dragFrom--;
 				}
-				picGrid.b();
+				picGrid.stopEditMode();
 			}
 		});
 
 		// Records where a drag started and the latest position it moved to; the drop listener
 		// reads both.
-		picGrid.setOnDragListener(new DynamicGridView.k() {
+		picGrid.setOnDragListener(new DynamicGridView.OnDragListener() {
 			@Override
-			public void a(int position) {
+			public void onDragStarted(int position) {
 				dragFrom = position;
 			}
 
 			@Override
-			public void a(int oldPosition, int newPosition) {
+			public void onDragPositionsChanged(int oldPosition, int newPosition) {
 				dragTo = newPosition;
 			}
 		});
@@ -327,7 +327,7 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 				// The last adapter position is the add cell, so it cannot be long-pressed or
 				// dragged.
 				if (position < parent.getAdapter().getCount() - 1) {
-					picGrid.a(position);
+					picGrid.startEditMode(position);
 				}
 				return true;
 			}
@@ -829,9 +829,9 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 				"NoticeNewnoticeActivity", 1);
 		dialog.setTitle("确定放弃添加公告?");
 		dialog.setMessage("");
-		ConfirmDialog.ButtonListener bl1;
-		ConfirmDialog.ButtonListener bl2;
-		bl1 = new ConfirmDialog.ButtonListener() {// Dialog上的确定按钮监听器
+		ConfirmDialog.DialogButtonListener bl1;
+		ConfirmDialog.DialogButtonListener bl2;
+		bl1 = new ConfirmDialog.DialogButtonListener() {// Dialog上的确定按钮监听器
 			@Override
 			public void onClick() {
 				// Confirming discards the local recording and closes the screen.
@@ -840,7 +840,7 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 				finish();
 			}
 		};
-		bl2 = new ConfirmDialog.ButtonListener() {// Dialog上的取消按钮监听器
+		bl2 = new ConfirmDialog.DialogButtonListener() {// Dialog上的取消按钮监听器
 			@Override
 			public void onClick() {
 				dialog.dismiss();
@@ -858,8 +858,8 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 				"NoticeNewnoticeActivity", 1);
 		dialog.setTitle("恭喜您编辑公告成功！");
 		dialog.setMessage("");
-		ConfirmDialog.ButtonListener bl1;
-		bl1 = new ConfirmDialog.ButtonListener() {// Dialog上的确定按钮监听器
+		ConfirmDialog.DialogButtonListener bl1;
+		bl1 = new ConfirmDialog.DialogButtonListener() {// Dialog上的确定按钮监听器
 			@Override
 			public void onClick() {
 				deleteVoiceFile();
@@ -924,7 +924,7 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 					// paths. If any result is still not http the publish stops; otherwise it goes
 					// on to the voice and notice upload.
 					if (notice.hasNonHttpUrl()) {
-						TransferClient.ensureDir().uploadFiles(notice.getUrls(), new UploadCallback() {
+						TransferClient.getInstance().uploadFiles(notice.getUrls(), new UploadCallback() {
 							@Override
 							public void onSuccess(List<String> uploadedPaths) {
 								notice.clearImages();
@@ -1010,7 +1010,7 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 					}
 					
 					if(minuteNumber>2){
-						TransferClient.ensureDir().uploadImage(voicePath, new UploadCallback2() {
+						TransferClient.getInstance().uploadImage(voicePath, new UploadCallback2() {
 							
 							@Override
 							public void onFailure(Throwable error, String content) {

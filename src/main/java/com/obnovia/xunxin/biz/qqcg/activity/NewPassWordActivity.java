@@ -76,7 +76,7 @@ public class NewPassWordActivity extends BaseActivity2 implements
 					}
 					return;
 				} else {
-					LogUtil.warn("PassForgetActivity", "login error:"
+					LogUtil.errorPair("PassForgetActivity", "login error:"
 							+ result.getCode() + ", desc:"
 							+ result.getMessage());
 				}
@@ -103,7 +103,7 @@ public class NewPassWordActivity extends BaseActivity2 implements
 	}
 
 	private void initViews() {
-		waitingLayout = getWaitingLayout();
+		waitingLayout = getLoadingLayout();
 		newPasswordInput = (EditText) findViewById(R.id.new_password);
 		confirmPasswordInput = (EditText) findViewById(R.id.comfirm_new_password);
 		saveButton = (Button) findViewById(R.id.save);

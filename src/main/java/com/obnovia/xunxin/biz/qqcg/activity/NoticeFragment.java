@@ -93,7 +93,7 @@ public class NoticeFragment extends BaseFragment {
         if (initialized == 0) {
             initialized = 1;
             if (unreadListener != null) {
-                unreadListener.refreshUnreadCount();
+                unreadListener.refresh();
             }
         }
     }
@@ -102,7 +102,7 @@ public class NoticeFragment extends BaseFragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (unreadListener != null) {
-            unreadListener.refreshUnreadCount();
+            unreadListener.refresh();
         }
     }
 
@@ -166,11 +166,11 @@ public class NoticeFragment extends BaseFragment {
 
     private void setupTitleBar() {
         TitleBar titleBar = getTitleBar();
-        titleBar.setLeftIcon(R.drawable.notice_top_left);
+        titleBar.setLeftImage(R.drawable.notice_top_left);
         titleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                unreadListener.switchTab(0);
+                unreadListener.selectTab(0);
             }
         });
 

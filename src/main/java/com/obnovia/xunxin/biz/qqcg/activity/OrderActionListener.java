@@ -37,7 +37,7 @@ class OrderActionListener implements View.OnClickListener {
             new Timer().schedule(finishTask, 500);
 
         } else if (activity.order.orderState == 1) {
-            if (activity.order.toStore != 0) {
+            if (activity.order.getToStore != 0) {
                 Toast.makeText(activity, "提示：买家选择到店自提！", Toast.LENGTH_SHORT).show();
             }
             final ConfirmDialog dialog = new ConfirmDialog(
@@ -66,7 +66,7 @@ class OrderActionListener implements View.OnClickListener {
             directDeliveryLayout.setOnClickListener(new DirectOptionListener(this, directDeliveryLayout, logisticsLayout, editLogisticsLayout, isLogistics));
             logisticsLayout.setOnClickListener(new LogisticsOptionListener(this, logisticsLayout, directDeliveryLayout, editLogisticsLayout, isLogistics));
 
-            dialog.setCustomView(view);
+            dialog.setView(view);
             dialog.setPositiveButton(new ShipConfirmListener(this, isLogistics, dialog), "确定");
             dialog.setNegativeButton(new HideInputListener(this), "取消");
             dialog.show();

@@ -37,8 +37,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.obnovia.lib.view.ConfirmDialog;
 import com.obnovia.srv.messaging.ImMessage;
-import com.obnovia.srv.im.packet.BizMessageBody;
-import com.obnovia.srv.im.packet.MessageBody;
+import com.obnovia.srv.im.body.BizMessageBody;
+import com.obnovia.srv.im.body.MessageBody;
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.XunXinBizApplication;
@@ -177,8 +177,8 @@ public class OrderChangeActivity extends BaseActivity2 {
 						// The coupon applies only while the amount after the manual reduction
 						// reaches the threshold. For example, with total 28, reduce 5 and
 						// threshold 20 / discount 3, the result is 23 - 3 = 20.
-						if (orderBean.extraInfo.thresholdAmount<=realpay){  // 比较现金券
-							realpay = realpay - orderBean.extraInfo.discountAmount;
+						if (orderBean.extraInfo.limitMoney<=realpay){  // 比较现金券
+							realpay = realpay - orderBean.extraInfo.couponMoney;
 							couponUsable = 1;
 						}else{
 							couponUsable = 0;
@@ -194,7 +194,7 @@ public class OrderChangeActivity extends BaseActivity2 {
 					// so 23.456 is stored as 23.46.
 					orderBean.totalPrice = Double.valueOf(priceFormat.format(realpay));
 
-					newAllMoneyText.setText("合计:"+ StorePrefs.getInstance().getCurrencySign() +orderBean.totalPrice);
+					newAllMoneyText.setText("合计:"+ StorePrefs.getInstance().getCurrencySymbol() +orderBean.totalPrice);
 					break;
 				case 3:
 					newAllNumText.setText("共"+countGoods(orderBean.goods)+"件");
@@ -207,8 +207,8 @@ public class OrderChangeActivity extends BaseActivity2 {
 						realpay2  = total - reduce;
 					}
 					if (orderBean.gouType == 1){ //订单使用了优惠券
-						if (orderBean.extraInfo.thresholdAmount<=realpay2){  // 比较现金券
-							realpay2 = realpay2 - orderBean.extraInfo.discountAmount;
+						if (orderBean.extraInfo.limitMoney<=realpay2){  // 比较现金券
+							realpay2 = realpay2 - orderBean.extraInfo.couponMoney;
 							couponUsable = 1;
 						}else{
 							couponUsable = 0;
@@ -223,7 +223,7 @@ public class OrderChangeActivity extends BaseActivity2 {
 					orderBean.reduceMoney = reduce;
 					orderBean.totalPrice = Double.valueOf(priceFormat.format(realpay2));
 
-					newAllMoneyText.setText("合计:"+ StorePrefs.getInstance().getCurrencySign() +orderBean.totalPrice);
+					newAllMoneyText.setText("合计:"+ StorePrefs.getInstance().getCurrencySymbol() +orderBean.totalPrice);
 					break;
 				case 4:  //删除订单
 					if (result.isSuccess()){
@@ -256,7 +256,7 @@ public class OrderChangeActivity extends BaseActivity2 {
 	private void showDeleteSuccessDialog() {
 		final ConfirmDialog dialog = new ConfirmDialog(this,"", 1);
 		dialog.setMessage("删除订单成功!");
-		dialog.setSubTitle("");
+		dialog.setTitle("");
 		dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 
 			@Override
@@ -272,7 +272,7 @@ public class OrderChangeActivity extends BaseActivity2 {
 	private void showModifySuccessDialog() {
 		final ConfirmDialog dialog = new ConfirmDialog(this,"", 1);
 		dialog.setMessage("修改订单成功!");
-		dialog.setSubTitle("");
+		dialog.setTitle("");
 		dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 
 			@Override
@@ -319,8 +319,8 @@ public class OrderChangeActivity extends BaseActivity2 {
 			}
 
 			if (orderBean.gouType == 1){ //订单使用了优惠券
-				if (orderBean.extraInfo.thresholdAmount<=realpay){  // 比较现金券
-					realpay = realpay - orderBean.extraInfo.discountAmount;
+				if (orderBean.extraInfo.limitMoney<=realpay){  // 比较现金券
+					realpay = realpay - orderBean.extraInfo.couponMoney;
 					couponUsable = 1;
 				}else{
 					couponUsable = 0;
@@ -335,7 +335,7 @@ public class OrderChangeActivity extends BaseActivity2 {
 			// Only totalPrice is updated here. reduceMoney is written only in messageHandler cases
 			// 2 and 3.
 			orderBean.totalPrice = Double.valueOf(priceFormat.format(realpay));
-			newAllMoneyText.setText("合计:"+ StorePrefs.getInstance().getCurrencySign() +orderBean.totalPrice);
+			newAllMoneyText.setText("合计:"+ StorePrefs.getInstance().getCurrencySymbol() +orderBean.totalPrice);
 
 		}
 
@@ -353,7 +353,7 @@ public class OrderChangeActivity extends BaseActivity2 {
 	};
 
 	private void initViews() {
-		((TextView)findViewById(R.id.dollar_tv)).setText("减"+ StorePrefs.getInstance().getCurrencySign());
+		((TextView)findViewById(R.id.dollar_tv)).setText("减"+ StorePrefs.getInstance().getCurrencySymbol());
 		// orderBean comes from the "orderbean" extra and is used by every later step, so initViews
 		// must run before fillData.
 		orderBean  = (Order)getIntent().getSerializableExtra("orderbean");
@@ -414,7 +414,7 @@ public class OrderChangeActivity extends BaseActivity2 {
 				// Request code 1 is answered by case 1 of messageHandler. Delete uses code 4 and
 				// case 4.
 				OrderHttpInterface orderHttp = new OrderHttpInterface(context,messageHandler,1);
-				orderHttp.modifyOrder(orderBean);
+				orderHttp.changeOrder(orderBean);
 			}
 		});
 
@@ -450,10 +450,10 @@ public class OrderChangeActivity extends BaseActivity2 {
 			couponsLayout.setVisibility(View.VISIBLE);
 			// A threshold above zero shows the spend-X-save-Y form. Otherwise only the discount
 			// amount is shown.
-			if (orderBean.extraInfo.thresholdAmount>0){
-				couponsInfoText.setText("满"+orderBean.extraInfo.thresholdAmount+"减"+orderBean.extraInfo.discountAmount+ StorePrefs.getInstance().getCurrencyUnit() +"优惠券");
+			if (orderBean.extraInfo.limitMoney>0){
+				couponsInfoText.setText("满"+orderBean.extraInfo.limitMoney+"减"+orderBean.extraInfo.couponMoney+ StorePrefs.getInstance().getCurrencyUnit() +"优惠券");
 			}else{
-				couponsInfoText.setText(""+orderBean.extraInfo.discountAmount+ StorePrefs.getInstance().getCurrencyUnit() +"优惠券");
+				couponsInfoText.setText(""+orderBean.extraInfo.couponMoney+ StorePrefs.getInstance().getCurrencyUnit() +"优惠券");
 			}
 
 			// Coupon orders start as usable, and couponUsable starts at 1 to match.
@@ -466,10 +466,10 @@ public class OrderChangeActivity extends BaseActivity2 {
 
 		oldPayTypeText.setText("原: "+orderBean.payName);
 		oldAllNumText.setText("共"+countGoods(orderBean.goods)+"件");
-		oldAllMoneyText.setText("合计:"+ StorePrefs.getInstance().getCurrencySign() +orderBean.totalPrice);
+		oldAllMoneyText.setText("合计:"+ StorePrefs.getInstance().getCurrencySymbol() +orderBean.totalPrice);
 
 		// The new total starts equal to the old one until the reduction or the goods change.
-		newAllMoneyText.setText("合计:"+ StorePrefs.getInstance().getCurrencySign() +orderBean.totalPrice);
+		newAllMoneyText.setText("合计:"+ StorePrefs.getInstance().getCurrencySymbol() +orderBean.totalPrice);
 		newAllNumText.setText("共"+countGoods(orderBean.goods)+"件");
 
 		// The adapter gets messageHandler, so its messages 2 and 3 trigger a recount.
@@ -538,26 +538,26 @@ public class OrderChangeActivity extends BaseActivity2 {
 		messageBody.setCloseReason(orderBean.closeReason);
 		messageBody.setOrderState(orderBean.orderState);
 
-		notice.setContent(messageBody.toString());
-		notice.setMessageType(6);
+		notice.setExternalData(messageBody.toString());
+		notice.setType(6);
 		notice.setStatus(1);
-		notice.setTime(System.currentTimeMillis());
-		notice.setDisplayType(100);
-		notice.setSummary("[订单]");
+		notice.setTimestamp(System.currentTimeMillis());
+		notice.setUnreadCount(100);
+		notice.setText("[订单]");
 
 		String xunxinuserName = AppSettings.getInstance().getNickname();
 		// A nickname stored as the literal text "null" is treated as missing.
 		if (TextUtils.isEmpty(xunxinuserName)||xunxinuserName.equals("null")){
 			xunxinuserName = AppSettings.getInstance().getUsername();
 		}
-		Seller seller = SellerDao.getInstance().getById(AppSettings.getInstance().getUserId());
+		Seller seller = SellerDao.getInstance().getSellerByMemberId(AppSettings.getInstance().getUserId());
 		if (seller != null){
-			// When a seller record exists, the sender name becomes "sellerName-nickname".
-			xunxinuserName = seller.name + "-" + xunxinuserName;
+			// When a seller record exists, the sender name becomes "sellerRole-nickname".
+			xunxinuserName = seller.sellerRole + "-" + xunxinuserName;
 		}
-		notice.setSenderId(String.valueOf(StorePrefs.getInstance().getStoreId()));
+		notice.setStoreId(String.valueOf(StorePrefs.getInstance().getStoreId()));
 		notice.setSenderName(xunxinuserName);
-		notice.setSenderAvatar(StorePrefs.getInstance().getStoreLogo());
+		notice.setThumbUrl(StorePrefs.getInstance().getStringValue("store_img"));
 
 		notice.setSenderType(BizMessageBody.SenderType.seller);
 
@@ -571,9 +571,9 @@ public class OrderChangeActivity extends BaseActivity2 {
 				return;
 			}
 			// The receiver is the order's memberName, not orderMemberName.
-			notice.setReceiverId("" + orderBean.memberName);
-			notice.setMessageId(MediaUtils.generateUuid());
-			String packetId = XunXinBizApplication.getInstance().sendMessage(notice);
+			notice.setToUser("" + orderBean.memberName);
+			notice.setSessionId(MediaUtils.generateUuid());
+			String packetId = XunXinBizApplication.getInstance().sendChatMessage(notice);
 
 			// The follow-up check runs only when sending returned a non-empty packet id.
 			if (packetId != null && !packetId.isEmpty()) {
@@ -598,19 +598,19 @@ public class OrderChangeActivity extends BaseActivity2 {
 		public void run() {
 			try {
 				// Waits 3 seconds before checking the packet id with the IM service. If the
-				// service still returns a body for it, processIncomingMessage is called and the
+				// service still returns a body for it, removePending is called and the
 				// same message is sent again.
 				Thread.sleep(3*1000);
 
 				String packetId = msg.getPacketId();
-				String msgBody = XunXinBizApplication.getInstance().getImService().findMessage(packetId);
+				String msgBody = XunXinBizApplication.getInstance().getImService().getPendingMessage(packetId);
 				if (msgBody != null && !msgBody.isEmpty()){
-					XunXinBizApplication.processIncomingMessage(packetId);
+					XunXinBizApplication.removePending(packetId);
 					// The service is checked again before resending because it may have gone away
 					// during the wait. Any exception, including one from the lookup, is printed
 					// and ends the thread.
 					if (XunXinBizApplication.getInstance().getImService() != null){
-						XunXinBizApplication.getInstance().sendMessage(msg);
+						XunXinBizApplication.getInstance().sendChatMessage(msg);
 					}
 				}
 			} catch (Exception e) {

@@ -171,7 +171,7 @@ public class OrderDetailActivity extends BaseActivity2 {
                         intent.setAction("com.obnovia.xunxin.biz.qqcg.intent.action.wordspace");
                         OrderDetailActivity.this.sendBroadcast(intent);
                         if (XunXinBizApplication.processedOrderCount == 0) {
-                            OrderTwoFragment.emptyLayout.setVisibility(View.VISIBLE);
+                            OrderTwoFragment.noDataLayout.setVisibility(View.VISIBLE);
                         }
                         XunXinBizApplication.postSyncCommand(3);
                         if(pendingView!=null){
@@ -210,7 +210,7 @@ public class OrderDetailActivity extends BaseActivity2 {
                                 OrderDetailActivity.this.sendBroadcast(intent);
                             }
                             if (XunXinBizApplication.processedOrderCount == 0) {
-                                OrderTwoFragment.emptyLayout.setVisibility(View.VISIBLE);
+                                OrderTwoFragment.noDataLayout.setVisibility(View.VISIBLE);
                             }
                         } else if (msg.what == 105) {
                             XunXinBizApplication.historyOrderCount--;
@@ -220,7 +220,7 @@ public class OrderDetailActivity extends BaseActivity2 {
                                 OrderDetailActivity.this.sendBroadcast(intent);
                             }
                             if (XunXinBizApplication.historyOrderCount == 0) {
-                                OrderOneFragment.emptyLayout.setVisibility(View.VISIBLE);
+                                OrderOneFragment.noDataLayout.setVisibility(View.VISIBLE);
                             }
                         } else if (msg.what == 106) {
                             Intent intent = new Intent();
@@ -246,7 +246,7 @@ public class OrderDetailActivity extends BaseActivity2 {
                                 OrderDetailActivity.this.sendBroadcast(intent2);
                             }
                             if (XunXinBizApplication.historyOrderCount == 0) {
-                                OrderOneFragment.emptyLayout.setVisibility(View.VISIBLE);
+                                OrderOneFragment.noDataLayout.setVisibility(View.VISIBLE);
                             }
                         }
                         // The delete-success broadcast goes out for all four codes. Only 102, 104
@@ -387,7 +387,7 @@ public class OrderDetailActivity extends BaseActivity2 {
         titleBar.setRightButton("打印订单", new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                LabelPrinter.print(order);
+                LabelPrinter.printReceipt(order);
             }
         });
     }
@@ -497,7 +497,7 @@ public class OrderDetailActivity extends BaseActivity2 {
         orderInfoText = (TextView) footerView.findViewById(R.id.order_binfo_tv);
         couponMoneyText = (TextView) footerView.findViewById(R.id.tv_coupon_money);
         if (order.extraInfo != null) {
-            String couponMoney = getString(R.string.kman) + order.extraInfo.fullAmount + getString(R.string.jianq) + order.extraInfo.reduceAmount + getString(R.string.ybhcxk);
+            String couponMoney = getString(R.string.kman) + order.extraInfo.limitMoney + getString(R.string.jianq) + order.extraInfo.couponMoney + getString(R.string.ybhcxk);
             couponMoneyText.setText(couponMoney);
         } else {
             couponMoneyText.setText("");
@@ -545,7 +545,7 @@ public class OrderDetailActivity extends BaseActivity2 {
         // total + balance + platformBalance + platform credits + platform coupons + credits -
         // goods - postage. For example, total 25.00, credits 5.00, goods 28.00 and everything else
         // 0 gives 2.00.
-        if (order.payId == 1) {
+        if ("1".equals(order.payId)) {
             double a = order.totalPrice + order.balance + order.platformBalance- goodsAllPrice;
             if (a >= 0.01) {
             } else {
@@ -747,7 +747,7 @@ public class OrderDetailActivity extends BaseActivity2 {
         orderTimeText.setText(dateY + " " + dateH);
         // orderMsg must be non-null. The label is left bare only when the message is blank and the
         // order is not self-pickup.
-        if (TextUtils.isEmpty(order.orderMsg.toString().trim()) && order.toStore == 0) {
+        if (TextUtils.isEmpty(order.orderMsg.toString().trim()) && order.getToStore == 0) {
             messageText.setText("买家留言 ：");
         } else {
             messageText.setText("买家留言 ："
@@ -756,8 +756,8 @@ public class OrderDetailActivity extends BaseActivity2 {
 
         // A non-zero toStore is the pickup time in seconds. The 1000L multiplier keeps the
         // millisecond value in long, because any current timestamp × 1000 exceeds the int range.
-        if (order.toStore != 0) {
-            String time = DateUtil.formatChatTime(activity, order.toStore * 1000L);
+        if (order.getToStore != 0) {
+            String time = DateUtil.formatChatTime(activity, order.getToStore * 1000L);
             sendTypeText
                     .setText("配送方式 ： ［到店自提］到店时间：" + time);
         } else {
@@ -952,7 +952,7 @@ public class OrderDetailActivity extends BaseActivity2 {
         dialog.setPositiveButton(new DialogButtonListener() {
 
             @Override
-            public void onConfirm() {
+            public void onClick() {
                 orderService.sendTag(order.orderId, resultHandler, 103);
                 dialog.dismiss();
                 final TimerTask finishTask = new TimerTask() {
@@ -970,7 +970,7 @@ public class OrderDetailActivity extends BaseActivity2 {
         dialog.setNegativeButton(new DialogButtonListener() {
 
             @Override
-            public void onConfirm() {
+            public void onClick() {
                 dialog.dismiss();
             }
         }, "取消");
@@ -988,7 +988,7 @@ public class OrderDetailActivity extends BaseActivity2 {
         dialog.setPositiveButton(new DialogButtonListener() {
 
             @Override
-            public void onConfirm() {
+            public void onClick() {
                 dialog.dismiss();
                 finish();
             }
@@ -1003,7 +1003,7 @@ public class OrderDetailActivity extends BaseActivity2 {
         dialog.setTitle("");
         dialog.setPositiveButton(new DialogButtonListener() {
             @Override
-            public void onConfirm() {
+            public void onClick() {
                 dialog.dismiss();
             }
         }, "确定");
@@ -1024,11 +1024,11 @@ public class OrderDetailActivity extends BaseActivity2 {
         TextView creditsTv = (TextView) view.findViewById(R.id.credits_type_tv);
         String text = "  此操作需要管理员权限\n(在线支付需通过线下退款)";
         creditsTv.setText(text);
-        dialog.setCustomView(view);
+        dialog.setView(view);
         dialog.setPositiveButton(new DialogButtonListener() {
 
             @Override
-            public void onConfirm() {
+            public void onClick() {
                 String reason = reasonEdit.getText().toString();
                 if (TextUtils.isEmpty(reason)) {
                     Toast.makeText(OrderDetailActivity.this, "管理员密码不能为空", Toast.LENGTH_SHORT).show();
@@ -1041,7 +1041,7 @@ public class OrderDetailActivity extends BaseActivity2 {
 
         dialog.setNegativeButton(new DialogButtonListener() {
             @Override
-            public void onConfirm() {
+            public void onClick() {
                 dialog.dismiss();
             }
         }, "取消");
@@ -1090,7 +1090,7 @@ public class OrderDetailActivity extends BaseActivity2 {
                     sendBroadcast(intent);
                 }
                 if(order.orderState==0&&StorePrefs.getInstance().getOrderSwitch()==1){
-                    LabelPrinter.print(order);
+                    LabelPrinter.printReceipt(order);
                 }
             }
         });

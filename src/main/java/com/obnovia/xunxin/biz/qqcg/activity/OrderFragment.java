@@ -36,8 +36,8 @@ import app.util.DeviceUtils;
 import app.util.MediaUtils;
 
 import com.obnovia.srv.messaging.ImMessage;
-import com.obnovia.srv.im.packet.BizMessageBody;
-import com.obnovia.srv.im.packet.MessageBody;
+import com.obnovia.srv.im.body.BizMessageBody;
+import com.obnovia.srv.im.body.MessageBody;
 import com.obnovia.srv.im.settings.AppSettings;
 
 import com.obnovia.xunxin.biz.qqcg.R;
@@ -48,7 +48,7 @@ import com.obnovia.xunxin.biz.qqcg.view.BaseFragment;
 import com.obnovia.xunxin.biz.qqcg.view.MenuItem;
 import com.obnovia.xunxin.biz.qqcg.view.TitleBar;
 import com.obnovia.xunxin.biz.qqcg.view.popup.OrderFilterPopup;
-import com.obnovia.xunxin.biz.qqcg.view.side.menu.MainCallback;
+import com.obnovia.xunxin.biz.qqcg.view.menu.callback.MainCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,7 +101,7 @@ public class OrderFragment extends BaseFragment {
 		menu.addItem(new MenuItem(context, "查看关闭订单"));
 		// The third item, handled as menu position 2, exists only with the supplier switch or the
 		// union flag.
-		if (StorePrefs.getInstance().getSupplierSwitch() == 1 || StorePrefs.getInstance().getStoreLevels().unionFlag == 1) {
+		if (StorePrefs.getInstance().getSupplierSwitch() == 1 || StorePrefs.getInstance().getStoreLevels().partnerStorePermission == 1) {
 			menu.addItem(new MenuItem(context, "联盟订单"));
 		}
 		// Read once here. sendOrderNotice uses it as the list of seller recipients.
@@ -126,7 +126,7 @@ public class OrderFragment extends BaseFragment {
 			fragments.add(  fragments2 = new OrderListFragment()); // 配送中
 		}
 		fragments.add(  fragments3 = new OrderOneFragment());  // 历史订单 
-	    tabLayout = findTabLayout(rootView);  
+	    tabLayout = (LinearLayout) rootView.findViewById(R.id.ll_order_tab);  
 	    
 		//底部菜单
 		layoutUntreated = (RelativeLayout) rootView.findViewById(R.id.ly_untreated);      
@@ -217,7 +217,7 @@ public class OrderFragment extends BaseFragment {
     	filter.addAction("com.obnovia.xunxin.biz.qqcg.intent.action.order_delete_success");
     	// Paired with the unregister in onDestroyView. It is not exported, so only this app's
     	// broadcasts reach it.
-    	ContextCompat.registerReceiver(getActivity(), orderReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+    	getActivity().registerReceiver(orderReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 	
 	/*
@@ -329,14 +329,14 @@ public class OrderFragment extends BaseFragment {
 							// 未处理
 							fragments0.setFilter(queryParams);
 							// 已处理
-							fragments1.setQueryParams(queryParams);
+							fragments1.setConfigBundle(queryParams);
 							// 配送中
 							if (StorePrefs.getInstance().getCourierSwitch().equals("1")) {
 								// fragments2 exists only when the courier switch is "1".
 								fragments2.setQueryParams(queryParams);
 							}
 							// 已完成
-							fragments3.setFilter(queryParams);
+							fragments3.setConfigBundle(queryParams);
 							
 							
 							int count1 = OrderDao.getInstance().countFiltered(0, queryParams);
@@ -390,24 +390,24 @@ public class OrderFragment extends BaseFragment {
 						}
 					});
 				}
-				dataChoosePopup.show();
+				dataChoosePopup.show6();
 			}
 		});
 		
 		TitleBar titleBar = getTitleBar();
-		titleBar.setLeftIcon(R.drawable.order_top_left);
+		titleBar.setLeftImage(R.drawable.order_top_left);
 		titleBar.setTitle("订单",Color.rgb(255, 255, 255));
-		titleBar.setOnLeftClickListener(new View.OnClickListener() {
+		titleBar.setLeftClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				
-				orderHost.openMenu(0);
+				orderHost.showMenu(0);
 				
 			}
 		});
 		titleBar.addRightView(rightTopView);
 		
-		titleBar.addRightButton(R.drawable.title_top_rightmore, new View.OnClickListener(){
+		titleBar.setRightButton(R.drawable.title_top_rightmore, new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				updatePopupSize();
@@ -417,7 +417,7 @@ public class OrderFragment extends BaseFragment {
 			}
 		});
 		
-		menu.setOnItemClickListener(new ActionPopupWindow.OnMenuItemClickListener() {
+		menu.setOnMenuItemClickListener(new ActionPopupWindow.OnMenuItemClickListener() {
 			@Override
 			public void onMenuItemClick(MenuItem item, int position) {
 				Intent intent;
@@ -479,7 +479,7 @@ public class OrderFragment extends BaseFragment {
 		if (gflag == 0) {
 			gflag = 1;
 			if (orderHost != null) {
-				orderHost.clearPagerViews();
+				orderHost.clearIgnoredViews();
 			}
 		}
 		return view;
@@ -503,10 +503,10 @@ public class OrderFragment extends BaseFragment {
 		// The host's pager views are rebuilt on every visibility change. The pager is re-added
 		// only when the current tab is not the first, matching onPageSelected.
 		if (orderHost != null) {
-			orderHost.clearPagerViews();
+			orderHost.clearIgnoredViews();
 			tabLoaded = 0;
 			if (currentTab != 0) {
-				orderHost.addPagerView(viewPager);
+				orderHost.addIgnoredView(viewPager);
 				tabLoaded = 1;
 			}
 		}
@@ -553,7 +553,7 @@ public class OrderFragment extends BaseFragment {
 				currentTab = 0;
 				// The pager is detached from the host on the first page and attached on any other.
 				// tabLoaded stops it being added twice while moving between later pages.
-				orderHost.removePagerView(viewPager);
+				orderHost.removeIgnoredView(viewPager);
 				tabLoaded = 0;
 				// Re-registering the listener here also moves the highlight to this tab, through
 				// the constructor.
@@ -563,7 +563,7 @@ public class OrderFragment extends BaseFragment {
 		    else if (position == 1) {
 			    currentTab = 1;
 			    if (tabLoaded == 0) {
-				   orderHost.addPagerView(viewPager);
+				   orderHost.addIgnoredView(viewPager);
 				   tabLoaded = 1;
 			     }
 			   layoutProcessed.setOnClickListener(new TabClickListener(1));
@@ -572,7 +572,7 @@ public class OrderFragment extends BaseFragment {
 		    else if (position == 2) {
 			    currentTab = 2;
 			    if (tabLoaded == 0) {
-			    	orderHost.addPagerView(viewPager);
+			    	orderHost.addIgnoredView(viewPager);
 				    tabLoaded = 1;
 			    }
 				if (StorePrefs.getInstance().getCourierSwitch().equals("1")) {
@@ -586,7 +586,7 @@ public class OrderFragment extends BaseFragment {
 		   else if (position == 3) {
 			    currentTab = 3;
 				if (tabLoaded == 0) {
-			    	orderHost.addPagerView(viewPager);
+			    	orderHost.addIgnoredView(viewPager);
 				    tabLoaded = 1;
 			    }
 				layoutHistory.setOnClickListener(new TabClickListener(3));
@@ -810,7 +810,7 @@ public class OrderFragment extends BaseFragment {
 			}
 		}
 		MessageBody messageBody = new MessageBody();
-		messageBody.setContent(text);
+		messageBody.setText(text);
 		messageBody.setOrderId(orderId);
 		messageBody.setCloseReason(order.closeReason);
 		messageBody.setOrderState(order.orderState);
@@ -844,10 +844,10 @@ public class OrderFragment extends BaseFragment {
 				for (int j = 0; j < orderList.size(); j++) {
 					Seller seller2 = orderList.get(j);
 					
-					if (seller2.allowOrder == 1 && seller2.isServer == 1 && !seller2.title.equalsIgnoreCase(serviceUserId)) {
-						message.setToUser(seller2.title+"");
+					if (seller2.allowOrder == 1 && seller2.isServer == 1 && !seller2.memberName.equalsIgnoreCase(serviceUserId)) {
+						message.setToUser(seller2.memberName+"");
 					    message.setSessionId(MediaUtils.generateUuid());
-						XunXinBizApplication.getInstance().getImService().send(message);
+						XunXinBizApplication.getInstance().getImService().sendChatMessage(message);
 					}
 				}
 				
@@ -885,12 +885,12 @@ public class OrderFragment extends BaseFragment {
 		public void run() {
 			try {
 				// After 3 seconds, if the IM service still returns something for the packet id, it
-				// goes to processIncomingMessage and the message is sent once more.
+				// goes to removePending and the message is sent once more.
 				Thread.sleep(3000);
 				String packetId = this.message.getPacketId();
 				
-				if (!TextUtils.isEmpty(XunXinBizApplication.getInstance().getImService().queryMessage(packetId))) {
-					XunXinBizApplication.processIncomingMessage(packetId);
+				if (!TextUtils.isEmpty(XunXinBizApplication.getInstance().getImService().getPendingMessage(packetId))) {
+					XunXinBizApplication.removePending(packetId);
 					if (XunXinBizApplication.getInstance().getImService() != null) {
 					    XunXinBizApplication.getInstance().sendChatMessage(message);
 					}

@@ -161,7 +161,7 @@ public class OrderListFragment extends Fragment implements XListView.XListViewLi
         loadingLayout.setVisibility(View.VISIBLE);
         // The task fills orders in place in onPostExecute.
         new LoadOrdersTask().execute(0);
-        adapter.setOrders(OrderFragment.getInstance().tabLayout);
+        adapter.setLoadingView(loadingLayout);
         adapter.setOrders(orders);
         listView.setAdapter(adapter);
         listView.setXListViewListener(this);

@@ -207,7 +207,7 @@ public class OrderListFragment2 extends Fragment implements SwipeRefreshLayout.O
         }
         waitingText.setVisibility(View.VISIBLE);
         new LoadOrdersTask().execute(0);
-        adapter.setOrderList(OrderFragment.getInstance().tabLayout);
+        adapter.setLoadingView(waitingText);
         listView.setAdapter(adapter);
         listView.setXListViewListener(this);
         listView.setFocusable(false);
@@ -227,7 +227,7 @@ public class OrderListFragment2 extends Fragment implements SwipeRefreshLayout.O
         refreshLayout.setOnRefreshListener(this);
         repository = OrderDao.getInstance();
         adapter = new OrderListAdapter(getActivity(), handler);
-        adapter.setOrderList(this.orders);
+        adapter.setOrders(this.orders);
         listView = (XListView) rootView.findViewById(R.id.orderlist_one);
         noDataLayout = (LinearLayout) rootView.findViewById(R.id.nodata_ly);
         waitingText = (LinearLayout)rootView.findViewById(R.id.xunxin_waiting) ;

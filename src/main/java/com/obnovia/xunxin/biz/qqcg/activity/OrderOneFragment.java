@@ -134,7 +134,7 @@ public class OrderOneFragment extends Fragment implements XListView.XListViewLis
         //默认加载数据库已有的数据
         new LoadOrdersTask().execute(0);
 
-        adapter.setOrders(OrderFragment.getInstance().cachedOrders);
+        adapter.setLoadingView(loadingLayout);
         adapter.setOrders(orders);
 
         listView.setAdapter(adapter);

@@ -136,7 +136,7 @@ public class OrderTwoFragment extends Fragment implements XListView.XListViewLis
         //默认加载数据库已有的数据
         new LoadOrdersTask().execute(0);
 
-        adapter.setOrders(OrderFragment.getInstance().cachedOrders);
+        adapter.setLoadingView(loadingLayout);
         adapter.setOrders(orders);
         listView.setAdapter(adapter);
         listView.setXListViewListener(this);

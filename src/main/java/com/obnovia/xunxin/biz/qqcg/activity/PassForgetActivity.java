@@ -85,7 +85,7 @@ public class PassForgetActivity extends BaseActivity2 implements View.OnClickLis
 	}
 	
 	private void initViews() {
-		progressLayout = getProgressLayout();
+		progressLayout = getLoadingLayout();
 		accountInput = (EditText) findViewById(R.id.passforget_account);
 		telInput = (EditText) findViewById(R.id.passforget_tel);
 		nextButton = (Button) findViewById(R.id.next);
@@ -123,7 +123,7 @@ public class PassForgetActivity extends BaseActivity2 implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.passforget_activity);
 		titleBar = getTitleBar();
-		titleBar.setTitleText("忘记密码", Color.rgb(255, 255, 255));
+		titleBar.setTitle("忘记密码", Color.rgb(255, 255, 255));
 		titleBar.setLeftButton(R.drawable.back_btn, new android.view.View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {

@@ -75,7 +75,7 @@ public class PersonComfirmMibaoActivity extends BaseActivity2 implements View.On
 	}
 	
 	private void initViews() {
-		progressLayout = getProgressLayout();
+		progressLayout = getLoadingLayout();
 		telInput = (EditText) findViewById(R.id.passforget_tel);
 		nextButton = (Button) findViewById(R.id.next);
 		nextButton.setOnClickListener(this);
@@ -116,7 +116,7 @@ public class PersonComfirmMibaoActivity extends BaseActivity2 implements View.On
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.personcomfirmmibao_activity);
 		titleBar = getTitleBar();
-		titleBar.setTitleText("修改密保", Color.rgb(255, 255, 255));
+		titleBar.setTitle("修改密保", Color.rgb(255, 255, 255));
 		titleBar.setLeftButton(R.drawable.back_btn, new android.view.View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {

@@ -1,5 +1,6 @@
 package com.obnovia.xunxin.biz.qqcg.activity;
 
+import app.broadcast.StorePrefs;
 import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -82,7 +83,7 @@ public class PersonNewMibaoActivity extends BaseActivity2 implements View.OnClic
 	}
 	
 	private void initViews() {
-		progressLayout = getProgressLayout();
+		progressLayout = getLoadingLayout();
 		telInput = (EditText) findViewById(R.id.passforget_tel);
 		nextButton = (Button) findViewById(R.id.next);
 		nextButton.setOnClickListener(this);
@@ -100,7 +101,7 @@ public class PersonNewMibaoActivity extends BaseActivity2 implements View.OnClic
 			progressLayout.setVisibility(View.VISIBLE);
 			//提交请求
 			tel = telInput.getText().toString();
-			new LoginHttpInterface(this, resultHandler, R.id.next).requestUpdateMemberTel(String.valueOf(StoreIdProvider.getStoreId()), tel);
+			new LoginHttpInterface(this, resultHandler, R.id.next).requestUpdateMemberTel(String.valueOf(StorePrefs.getInstance().getStoreId()), tel);
 		}
 	}
 
@@ -116,7 +117,7 @@ public class PersonNewMibaoActivity extends BaseActivity2 implements View.OnClic
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.personnewmibao_activity);
 		titleBar = getTitleBar();
-		titleBar.setTitleText("设置新密保", Color.rgb(255, 255, 255));
+		titleBar.setTitle("设置新密保", Color.rgb(255, 255, 255));
 		titleBar.setLeftButton(R.drawable.back_btn, new android.view.View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {

@@ -55,7 +55,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import codec.qrcode.QrCodeEncoder;
+import lib.qrcode.QrCodeEncoder;
 
 /**
  * Looks up a product by barcode, lets the user adjust quantity and price, requests a payment QR
@@ -95,7 +95,7 @@ public class QRCodeActivity extends BaseActivity2 implements View.OnClickListene
 		final EditText numEt = (EditText) view.findViewById(R.id.goods_num_et);
 		numEt.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		numEt.setText(value);
-		dialog.setContent(view);
+		dialog.setView(view);
 		dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 			@Override public void onClick() {
 				//更新价格
@@ -444,7 +444,7 @@ public class QRCodeActivity extends BaseActivity2 implements View.OnClickListene
 							activity.qrCodeText = datasJson.getString("qrcode");
 							// The QR bitmap side is 7/8 of the screen width, for example 1080 * 7
 							// / 8 = 945 px.
-							activity.qrBitmap = QrCodeEncoder.encodeAsBitmap(activity.qrCodeText, point.x * 7 / 8);
+							activity.qrBitmap = QrCodeEncoder.encode(activity.qrCodeText, point.x * 7 / 8);
 							activity.qrCodeImage.setImageBitmap(activity.qrBitmap);
 							activity.loadingLayout.setVisibility(View.GONE);
 						} catch (Exception e) {

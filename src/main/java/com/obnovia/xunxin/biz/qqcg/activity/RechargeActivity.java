@@ -682,7 +682,7 @@ public class RechargeActivity extends BaseActivity2 {
 	protected void showMessage(String message, final boolean backToStore) {
 		final ConfirmDialog dialog = new ConfirmDialog(this, "RechargeActivity", 1);
 		dialog.setMessage(message);
-		dialog.setButton(new ConfirmDialog.DialogButtonListener() {
+		dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 
 		    @Override
 		    public void onClick() {

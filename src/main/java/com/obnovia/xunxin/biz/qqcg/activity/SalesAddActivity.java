@@ -68,14 +68,14 @@ public class SalesAddActivity extends BaseActivity2 {
 		dialog.setMessage("");
 		dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 			@Override
-			public void onButtonClick() {
+			public void onClick() {
 				dialog.dismiss();
 				finish();
 			}
 		}, "确定");
 		dialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
 			@Override
-			public void onButtonClick() {
+			public void onClick() {
 				dialog.dismiss();
 			}
 		}, "取消");
@@ -91,7 +91,7 @@ public class SalesAddActivity extends BaseActivity2 {
 		dialog.setMessage("");       
 		dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 			@Override
-			public void onButtonClick() {
+			public void onClick() {
 				dialog.dismiss();
 				finish();
 			}
@@ -191,7 +191,7 @@ public class SalesAddActivity extends BaseActivity2 {
 		oldPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);  
 		nowPriceEt = (EditText)findViewById(R.id.saleseditor_nowprice_et);
 		numEt = (EditText)findViewById(R.id.saleseditor_num_et);
-		progressLayout = getProgressLayout();
+		progressLayout = getLoadingLayout();
 
 	}
 	
@@ -225,7 +225,7 @@ public class SalesAddActivity extends BaseActivity2 {
     				showSuccessDialog();
     				try {
 						XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance().getStoreId()),BroadcastBean.RoleType.all,109, "促销");
-						XunXinBizApplication.sendToAllConversations(12);
+						XunXinBizApplication.postSyncCommand(12);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -283,7 +283,7 @@ public class SalesAddActivity extends BaseActivity2 {
 						salesBean.endTime=Integer.MAX_VALUE;
 
 		    			progressLayout.setVisibility(View.VISIBLE);
-		    			bizService.addSales(salesBean, resultHandler, 100);//调用服务器方法
+		    			bizService.sendGoods(salesBean, resultHandler, 100);//调用服务器方法
 					} else {
 						String startTime, endTime;
 						startTime = startTimeEt.getText().toString();
@@ -313,7 +313,7 @@ public class SalesAddActivity extends BaseActivity2 {
 									salesBean.startTime = (int)t1;
 									salesBean.endTime = (int)t2;
 					    			progressLayout.setVisibility(View.VISIBLE);
-					    			bizService.addSales(salesBean, resultHandler, 100);//调用服务器方法
+					    			bizService.sendGoods(salesBean, resultHandler, 100);//调用服务器方法
 								}
 								
 							} catch (ParseException e) {

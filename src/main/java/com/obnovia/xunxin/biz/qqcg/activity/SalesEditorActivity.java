@@ -107,14 +107,14 @@ public class SalesEditorActivity extends BaseActivity2 {
 		dialog.setMessage("");
 		dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 			@Override
-			public void onButtonClick() {
+			public void onClick() {
 				dialog.dismiss();
 				finish();
 			}
 		}, "确定");
 		dialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
 			@Override
-			public void onButtonClick() {
+			public void onClick() {
 				dialog.dismiss();
 			}
 		}, "取消");
@@ -131,7 +131,7 @@ public class SalesEditorActivity extends BaseActivity2 {
 		dialog.setMessage("");       
 		dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 			@Override
-			public void onButtonClick() {
+			public void onClick() {
 				Intent intent = new Intent();
 				intent.setAction("com.obnovia.xunxin.biz.qqcg.intent.action.refreshNowGoods");
 				sendBroadcast(intent);
@@ -232,7 +232,7 @@ public class SalesEditorActivity extends BaseActivity2 {
 		nowPriceEt = (EditText)findViewById(R.id.saleseditor_nowprice_et);
 		numEt = (EditText)findViewById(R.id.saleseditor_num_et);
 		lineView = (View)findViewById(R.id.sales_line_view_big);
-		progressLayout = getProgressLayout();
+		progressLayout = getLoadingLayout();
 
 	}
 	/**
@@ -256,7 +256,7 @@ public class SalesEditorActivity extends BaseActivity2 {
     				showSuccessDialog();
     				try {
 						XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance().getStoreId()),BroadcastBean.RoleType.all,109, "促销");
-						XunXinBizApplication.sendToAllConversations(12);
+						XunXinBizApplication.postSyncCommand(12);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -318,7 +318,7 @@ public class SalesEditorActivity extends BaseActivity2 {
 						salesBean.endTime=Integer.MAX_VALUE;
 						salesBean.endTime=Integer.MAX_VALUE;
 						progressLayout.setVisibility(View.VISIBLE);
-						bizService.updateSales(salesBean, resultHandler, 103);
+						bizService.sendSales(salesBean, resultHandler, 103);
 					} else {
 						String startTime, endTime;
 						startTime = startTimeEt.getText().toString();
@@ -344,7 +344,7 @@ public class SalesEditorActivity extends BaseActivity2 {
 									salesBean.startTime = (int)t1;
 									salesBean.endTime = (int)t2;
 									progressLayout.setVisibility(View.VISIBLE);
-									bizService.updateSales(salesBean, resultHandler, 103);
+									bizService.sendSales(salesBean, resultHandler, 103);
 								}		
 							} catch (ParseException e) {
 								e.printStackTrace();

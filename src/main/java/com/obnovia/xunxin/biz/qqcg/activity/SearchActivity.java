@@ -7,6 +7,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.widget.EditText;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -21,8 +24,9 @@ import app.db.dao.MemberDao;
 import com.obnovia.srv.im.dao.IMProvider;
 import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.adapter.MessageListAdapter;
-import com.obnovia.xunxin.biz.qqcg.util.EmojiParser;
+import com.obnovia.xunxin.biz.qqcg.emoji.EmojiParser;
 import com.obnovia.xunxin.biz.qqcg.view.BaseActivity2;
+import com.obnovia.xunxin.biz.qqcg.view.TitleBar2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +35,7 @@ import java.util.List;
  * Searches members and chat history for the typed text. The result list shows matching members
  * first, then at most one message per conversation.
  */
-public class SearchActivity extends BaseActivity2{
+public class SearchActivity extends BaseActivity2 implements TextWatcher {
 	private ListView listView;
 	private TextView emptyView;
 	private Context context;
@@ -242,5 +246,32 @@ public class SearchActivity extends BaseActivity2{
 		context = this;
 		initViews();
 		initData();
+	}
+
+	/**
+	 * Puts the search box in the title bar (with a back button); each edit reaches
+	 * afterTextChanged.
+	 */
+	private void initData() {
+		TitleBar2 titleBar = getTitleBar();
+		titleBar.setLeftButton(R.drawable.back_btn, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		View searchView = LayoutInflater.from(this).inflate(R.layout.search_top_view, null);
+		EditText searchEdit = (EditText) searchView.findViewById(R.id.search_et);
+		searchEdit.setHint("搜索会员、聊天记录");
+		searchEdit.addTextChangedListener(this);
+		titleBar.setCenterView(searchView);
+	}
+
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 	}
 }

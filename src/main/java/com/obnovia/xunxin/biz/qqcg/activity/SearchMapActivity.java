@@ -78,11 +78,11 @@ public class SearchMapActivity extends BaseActivity2 implements OnGetPoiSearchRe
 				}
 			}
 		});
-		bar.addCustomView(v);
+		bar.setCenterView(v);
 	}
 
 	private void initListView(){
-		progressView = createProgressView();
+		progressView = getLoadingLayout();
 
 		listView = (ListView)findViewById(R.id.listview);
 		emptyView = (TextView)findViewById(R.id.textView1);

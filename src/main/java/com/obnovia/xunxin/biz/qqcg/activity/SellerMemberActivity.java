@@ -88,13 +88,13 @@ public class SellerMemberActivity extends BaseActivity2 {
 				} else {
 					Seller s = sellers.get(position);
 					Intent i = new Intent(context, ChatDetailActivity.class);
-					i.putExtra("jid", "" + s.account);
+					i.putExtra("jid", "" + s.memberName);
 					i.putExtra("type", 0);
 					// The chat title is "role-name", or just the name when no role is set. The
 					// name falls back to the account when displayName is empty.
-					String name = s.account;
-					if (!TextUtils.isEmpty(s.displayName)) {
-						name = s.displayName;
+					String name = s.memberName;
+					if (!TextUtils.isEmpty(s.memberNickname)) {
+						name = s.memberNickname;
 					}
 
 					String roleText;

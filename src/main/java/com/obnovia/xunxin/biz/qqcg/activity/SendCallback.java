@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import lib.common.app.net.callback.UploadCallback2;
+import app.net.result.http.UploadCallback2;
 import app.util.ImageCompressor;
 
 /**
@@ -39,7 +39,7 @@ class SendCallback extends UploadCallback2 {
 	public void handleUploadResult(String response) {
 		// The local cover file is deleted on every outcome, before the response is checked.
 		ImageCompressor.deleteFile(thumbPath);
-		String thumbUrl = UploadCallback2.parseResultUrl(response);
+		String thumbUrl = UploadCallback2.parseUrl(response);
 		if (TextUtils.isEmpty(thumbUrl)) {
 			Toast.makeText(callback.activity.context, "上传文件失败！", Toast.LENGTH_LONG).show();
 			callback.activity.progressLayout.setVisibility(View.GONE);

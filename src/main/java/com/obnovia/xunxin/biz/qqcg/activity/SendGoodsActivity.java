@@ -609,8 +609,8 @@ public class SendGoodsActivity extends BaseActivity2 implements
 
 		classLayout.setVisibility(View.VISIBLE); 
 
-		titleBar.showTitleText();
-		titleBar.setCustomViewVisibility(View.GONE);
+		titleBar.setCenterVisibility(View.GONE);
+		titleBar.setCenterVisibility(View.GONE);
 		selectAllCheck.setSelected(false);
 		titleBar.setTitle("选择商品", Color.rgb(255, 255, 255));
 		titleBar.setLeftButton(R.drawable.back_btn,
@@ -646,7 +646,7 @@ public class SendGoodsActivity extends BaseActivity2 implements
 		goodsAdapter.clearGoods();
 		goodsList = new ArrayList<Goods2>();
 		selectAllCheck.setSelected(false);
-		titleBar.hideTitleText(); 
+		titleBar.setCenterVisibility(View.VISIBLE); 
 		titleBar.setRightButton(0, null);
 		titleBar.setRightVisibility(View.GONE);
 		titleBar.setRightButton(0, null);
@@ -702,7 +702,7 @@ public class SendGoodsActivity extends BaseActivity2 implements
 				});
 		View v = LayoutInflater.from(context).inflate(
 				R.layout.search_top_view, null);
-		titleBar.setCustomView(v);
+		titleBar.setCenterView(v);
 
 		searchEdit = (EditText) v.findViewById(R.id.search_et);
 		searchEdit.setOnClickListener(new OnClickListener() {
@@ -1335,7 +1335,7 @@ public class SendGoodsActivity extends BaseActivity2 implements
 									BroadcastBean.RoleType.all,
 									106,
 									"商品");
-							XunXinBizApplication.sendToAllConversations(11);
+							XunXinBizApplication.postSyncCommand(11);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1371,7 +1371,7 @@ public class SendGoodsActivity extends BaseActivity2 implements
 							BroadcastBean.RoleType.all,
 							106,
 							"商品");
-					XunXinBizApplication.sendToAllConversations(11);
+					XunXinBizApplication.postSyncCommand(11);
 				} else {
 					// Code 6 comes after the goods were already taken off the shelf, so only the
 					// promotion step failed.
@@ -1499,7 +1499,7 @@ public class SendGoodsActivity extends BaseActivity2 implements
 					dialog.setMessage("确定移动到:" + targetClass.key+ "?");
 					dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 								@Override
-								public void onButtonClick() {
+								public void onClick() {
 									dialog.dismiss();
 									loadingLayout.setVisibility(View.VISIBLE);
 									// Kept in a field because handler cases 5 and 7 update these
@@ -1523,7 +1523,7 @@ public class SendGoodsActivity extends BaseActivity2 implements
 							}, "确定");
 							dialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
 								@Override
-								public void onButtonClick() { 
+								public void onClick() { 
 								}
 							}, "取消");
 							dialog.show();

@@ -24,7 +24,7 @@ class ShipConfirmListener implements ConfirmDialog.DialogButtonListener {
     }
 
     @Override
-    public void onConfirm() {
+    public void onClick() {
         if (isLogistics[0] != 2) {
             if (isLogistics[0] == 0) {
                 if (StorePrefs.getInstance().getCourierSwitch().equals("1")) {

@@ -61,15 +61,15 @@ public class SpecManageActivity extends BaseActivity2 {
 		
 		for (int index = 0; index < specGroups.size(); index++) {
 			ItemGroup sgItem = specGroups.get(index);
-			// A lone group titled "默认" that has items gets no rows if its first item's thumb is
-			// "默认" or if every thumb is empty. In that case the method returns before the empty
+			// A lone group titled "默认" that has items gets no rows if its first item's title is
+			// "默认" or if every title is empty. In that case the method returns before the empty
 			// view is touched.
 			if (specGroups.size() == 1 && sgItem.title.equalsIgnoreCase("默认") && sgItem.items.size() > 0) {
-				if (sgItem.items.get(0).thumb.equalsIgnoreCase("默认")) return; // 默认
+				if (sgItem.items.get(0).title.equalsIgnoreCase("默认")) return; // 默认
 				
 				boolean any = false; // 是否有一个规格
 				for (int pItemIndex = 0; pItemIndex < sgItem.items.size(); pItemIndex++) {
-					if (!TextUtils.isEmpty(sgItem.items.get(pItemIndex).thumb)) any = true;
+					if (!TextUtils.isEmpty(sgItem.items.get(pItemIndex).title)) any = true;
 				}
 				if (!any) return;
 			}

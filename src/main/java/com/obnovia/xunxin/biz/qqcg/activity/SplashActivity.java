@@ -60,7 +60,7 @@ public class SplashActivity extends BaseActivity {
                     // cancelled, so its OK button, which opens the login screen, is the only way
                     // on.
                     if (result.code == -100) {
-                        storeIdProvider.setKey("");
+                        appSettings.setToken("");
 
                         final ConfirmDialog confirmDialog = new ConfirmDialog(SplashActivity.this, "SplashActivity", 1);
                         confirmDialog.setTitle("账号已被登录");
@@ -78,28 +78,28 @@ public class SplashActivity extends BaseActivity {
                         confirmDialog.setCancelable(false);
                         confirmDialog.show();
                     } else {
-                        if (storeIdProvider.shouldSyncData()) {
+                        if (result.isSuccess()) {
                             System.out.println("数据同步开始");
                             try {
                                 JSONObject data = result.getJson().getJSONObject("datas");
-                                storeIdProvider.setStoreId(data.getInt("store_id"));
-                                storeIdProvider.setMemberId(Integer
+                                appSettings.setStoreId(data.getInt("store_id"));
+                                appSettings.setUserId(Integer
                                         .valueOf(data.getInt("id"))
                                         .intValue());
-                                storeIdProvider.setNickname(data.getString("member_nickname"));
-                                storeIdProvider.setAvatar(data.getString("member_avatar"));
-                                storeIdProvider.setTel(data.getString("member_tel"));
-                                storeIdProvider.setKey(data.getString("key"));
-                                storeIdProvider.setGdTel(data.getString("member_gdtel"));
-                                storeIdProvider.setBirthday(data.getString("member_birthday"));
-                                storeIdProvider.setSellerRole(data.getString("seller_role"));
+                                appSettings.setNickname(data.getString("member_nickname"));
+                                appSettings.setHandIcon(data.getString("member_avatar"));
+                                appSettings.setMemberTel(data.getString("member_tel"));
+                                appSettings.setToken(data.getString("key"));
+                                appSettings.setGdTel(data.getString("member_gdtel"));
+                                appSettings.setBirthday(data.getString("member_birthday"));
+                                appSettings.setSellerRole(data.getString("seller_role"));
                                 Integer sex = Integer
                                         .valueOf(data.getString("member_sex"));
-                                storeIdProvider.setSex(sex.intValue());
+                                appSettings.setSex(sex.intValue());
                                 if(!data.isNull("sig")){
-                                    storeIdProvider.setSig(data.getString("sig"));
+                                    appSettings.setSig(data.getString("sig"));
                                 }else {
-                                    storeIdProvider.setSig("");
+                                    appSettings.setSig("");
                                 }
                                 StorePrefs.getInstance().setIsReview(data.getString("is_review"));
 
@@ -108,11 +108,11 @@ public class SplashActivity extends BaseActivity {
                                 JSONObject storedata = data.getJSONArray("store").getJSONObject(0);
                                 StoreInfo info = new StoreInfo(storedata);
 
-                                StorePrefs.getInstance().setStoreInfo(info);
-                                storeIdProvider.save();
+                                StorePrefs.getInstance().saveStoreInfo(info);
+                                appSettings.savePrefs();
                                 //取收货点
                                 if(!data.isNull("pickup_ids")){
-                                    StorePrefs.getInstance().setPickupIds(data.getInt("pickup_ids"));
+                                    StorePrefs.getInstance().setPickupId(data.getInt("pickup_ids"));
                                 }
                                 if(!data.isNull("ctrl_info")){
                                     JSONObject ctrlInfo = data.getJSONObject("ctrl_info");
@@ -125,10 +125,10 @@ public class SplashActivity extends BaseActivity {
                                 // an earlier session cannot send this login to the stocktake
                                 // screen. If parsing fails before this line, the catch still sees
                                 // the old value.
-                                StorePrefs.getInstance().setStocktakeState(0);
+                                StorePrefs.getInstance().setIsStockTake(0);
                                 //判断是否在盘点中，在则跳到盘点主界面
                                 if(!data.isNull("is_stock_take")&&"1".equalsIgnoreCase(data.getString("is_stock_take"))){
-                                    StorePrefs.getInstance().setStocktakeState(1);//在盘点中
+                                    StorePrefs.getInstance().setIsStockTake(1);//在盘点中
                                     goToStocktake();
                                     return;
                                 }
@@ -154,7 +154,7 @@ public class SplashActivity extends BaseActivity {
                                             Toast.LENGTH_LONG).show();
                                     return;
                                 }
-                                if(StorePrefs.getInstance().getStocktakeState()==1){
+                                if(StorePrefs.getInstance().getIsStockTake()==1){
                                     goToStocktake();
                                 }else {
                                     goToMain();
@@ -162,12 +162,12 @@ public class SplashActivity extends BaseActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                Toast.makeText(SplashActivity.this, result.getDesc(),
+                                Toast.makeText(SplashActivity.this, result.getMessage(),
                                         Toast.LENGTH_SHORT).show();
                                 // The stocktake state is checked before code 103, so a user in a
                                 // stocktake goes there even when the server asks for a fresh
                                 // login.
-                                if(StorePrefs.getInstance().getStocktakeState()==1){
+                                if(StorePrefs.getInstance().getIsStockTake()==1){
                                     goToStocktake();
                                     return;
                                 }
@@ -179,13 +179,13 @@ public class SplashActivity extends BaseActivity {
                             }
                         } else {
                             LogUtil.errorPair("SplashActivity", "login error:"
-                                    + result.getStatus() + ", desc:" + result.getDesc());
+                                    + result.getCode() + ", desc:" + result.getMessage());
 
-                            Toast.makeText(SplashActivity.this, result.getDesc(),
+                            Toast.makeText(SplashActivity.this, result.getMessage(),
                                     Toast.LENGTH_SHORT).show();
                             // Same order as in the catch: stocktake first, then 103 to login,
                             // otherwise main.
-                            if(StorePrefs.getInstance().getStocktakeState()==1){
+                            if(StorePrefs.getInstance().getIsStockTake()==1){
                                 goToStocktake();
                                 return;
                             }
@@ -223,10 +223,10 @@ public class SplashActivity extends BaseActivity {
 
 
 
-        ScreenHelper.setFullScreen(this, true);
-        ScreenHelper.hideNavigationBar(this);
+        ScreenHelper.setLightStatusBar(this, true);
+        ScreenHelper.applyImmersive(this);
 
-        ScreenHelper.setStatusBarDarkText(this, false);
+        ScreenHelper.setNavigationBarVisible(this, false);
 
         // The logo animation converts its dp offsets with this density, so it must be set before
         // the animation starts.
@@ -242,14 +242,14 @@ public class SplashActivity extends BaseActivity {
         playLogoAnimation(logoPoint);
 
         //进入首页逻辑处理
-        if (storeIdProvider.hasSavedAccount()) {
+        if (appSettings.hasAccountInfo()) {
             Log.v("","调试");
             // 登录
             new LoginHttpInterface(getBaseContext(),
-                    messageHandler, 1).login(storeIdProvider.getAccount(),
-                    storeIdProvider.getPassword(),
-                    storeIdProvider.getStoreId() + "",
-                    storeIdProvider.getMemberId() + "");
+                    messageHandler, 1).login(appSettings.getUsername(),
+                    appSettings.getPassword(),
+                    appSettings.getStoreId() + "",
+                    appSettings.getUserId() + "");
 
         } else {
             goToLogin();

@@ -130,8 +130,8 @@ public class StoreAboutOurActivity extends BaseActivity2 implements View.OnClick
     shareLayout.setOnClickListener(this);
     IntentFilter filter = new IntentFilter();
     filter.addAction("com.obnovia.xunxin.biz.qqcg.intent.action.DownGengXin2");
-    ContextCompat.registerReceiver(this, updateReceiver, filter,
-        ContextCompat.RECEIVER_NOT_EXPORTED);
+    registerReceiver(updateReceiver, filter,
+        Context.RECEIVER_NOT_EXPORTED);
     if (isNew == 0) {// 0:显示提示
       reminderText.setVisibility(View.VISIBLE);
     } else {
@@ -190,7 +190,7 @@ public class StoreAboutOurActivity extends BaseActivity2 implements View.OnClick
             dialog.setMessage(TextUtils.isEmpty(description) ? "" : "描述:" + description);
             dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
               @Override
-              public void onButtonClick() {
+              public void onClick() {
                 dialog.dismiss();
                 request = new DownloadManager.Request(Uri.parse(updateUrl));
                 mApkName =
@@ -208,7 +208,7 @@ public class StoreAboutOurActivity extends BaseActivity2 implements View.OnClick
             }, "确定");
             dialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
               @Override
-              public void onButtonClick() {
+              public void onClick() {
                 dialog.dismiss();
                 ConfirmDialog.removeTag("MainActivity");
               }
@@ -242,11 +242,11 @@ public class StoreAboutOurActivity extends BaseActivity2 implements View.OnClick
       public void onClick(DialogInterface dialog, int pos) {
         if (pos == 0) {
           // 分享给朋友
-          WXShareHelper.share(StoreAboutOurActivity.this, shareUrl, loadingLayout, "app下载页", shareText,
+          WXShareHelper.shareWebpage(StoreAboutOurActivity.this, shareUrl, loadingLayout, "app下载页", shareText,
               logoBitmap, 0);
         } else if (pos == 1) {
           // 朋友圈
-          WXShareHelper.share(StoreAboutOurActivity.this, shareUrl, loadingLayout, "app下载页", shareText,
+          WXShareHelper.shareWebpage(StoreAboutOurActivity.this, shareUrl, loadingLayout, "app下载页", shareText,
               logoBitmap, 1);
         } else if (pos == 2) {
           // 更多

@@ -56,7 +56,7 @@ public class StoreAccountActivity extends BaseActivity2 {
     dialog.setMessage("");
     dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
       @Override
-      public void onButtonClick() {
+      public void onClick() {
         dialog.dismiss();
         finish();
       }
@@ -74,7 +74,7 @@ public class StoreAccountActivity extends BaseActivity2 {
     submitButton = findViewById(R.id.tijiao);
     registrationNoInput = findViewById(R.id.store_zhucehao);
     memberNameInput = findViewById(R.id.member_name_et);
-    progressLayout = getLoadingView();
+    progressLayout = getLoadingLayout();
     submitButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

@@ -42,7 +42,7 @@ import com.obnovia.lib.view.ConfirmDialog;
 import com.obnovia.srv.messaging.BroadcastBean;
 import com.obnovia.srv.messaging.ImMessage;
 import com.obnovia.srv.im.body.CouponMessage;
-import com.obnovia.srv.im.body.type.SenderType;
+import com.obnovia.srv.im.body.BizMessageBody.SenderType;
 import com.obnovia.srv.im.dao.ImReceiptDao;
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.xunxin.biz.qqcg.R;
@@ -112,8 +112,8 @@ public class StoreCouponsManageActivity extends BaseActivity2 implements View.On
 			case 2:
 				try {
 					packetId = (String) msg.obj;
-					if (!TextUtils.isEmpty(XunXinBizApplication.getInstance().getImService().queryReceipt(packetId))) {
-						XunXinBizApplication.processIncomingMessage(packetId);
+					if (!TextUtils.isEmpty(XunXinBizApplication.getInstance().getImService().getPendingMessage(packetId))) {
+						XunXinBizApplication.removePending(packetId);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -140,7 +140,7 @@ public class StoreCouponsManageActivity extends BaseActivity2 implements View.On
 					String toUser = "" + selectedMembers.get(i);
 					chatMessage.setToUser(toUser);
 					chatMessage.setSessionId(MediaUtils.generateUuid());
-					sendMessage(chatMessage);
+					StoreCouponsManageActivity.this.sendMessage(chatMessage);
 				}
 				pageIndex = nextPos;
 				// After the last member the timer is cancelled and pageIndex goes back to 0, so a
@@ -206,7 +206,7 @@ public class StoreCouponsManageActivity extends BaseActivity2 implements View.On
 		List<String> userIds = new ArrayList<String>();
 		for (int i = 0; i < selectedMembers.size(); i++) {
 			String nickName = selectedMembers.get(i);
-			int memberId = MemberDao.getInstance().findMemberByName(nickName).id;
+			int memberId = MemberDao.getInstance().findMemberByName(nickName).memberId;
 			// Names that resolve to id 0 are skipped. The request goes out only for a non-zero
 			// coupon id and at least one member id, and its response arrives as what 3.
 			if (memberId != 0) {
@@ -271,12 +271,12 @@ public class StoreCouponsManageActivity extends BaseActivity2 implements View.On
 
 	private void showDeleteDialog() {
 		final ConfirmDialog confirmDialog = new ConfirmDialog(this, "AddPresentActivity", 1);
-		confirmDialog.setTitleText("是否删除优惠券");
-		confirmDialog.setMessageText("温馨提示:删除此优惠券，会自动下架摇一摇，积分商城..中的优惠券");
+		confirmDialog.setTitle("是否删除优惠券");
+		confirmDialog.setMessage("温馨提示:删除此优惠券，会自动下架摇一摇，积分商城..中的优惠券");
 		confirmDialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 			@Override
 			public void onClick() {
-				confirmDialog.close();
+				confirmDialog.dismiss();
 				loadingLayout.setVisibility(View.VISIBLE);
 				// The response arrives as what 1. On success the list reloads, sync command 7 is
 				// posted and a broadcast goes to the store.
@@ -286,23 +286,23 @@ public class StoreCouponsManageActivity extends BaseActivity2 implements View.On
 		confirmDialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
 			@Override
 			public void onClick() {
-				confirmDialog.close();
+				confirmDialog.dismiss();
 			}
 		}, "取消");
-		confirmDialog.showDialog();
+		confirmDialog.show();
 	}
 
 	private void initViews() {
 		loadingLayout = getLoadingLayout();
 		popupMenu = new ActionPopupWindow(this, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 		MenuItem menuItem = new MenuItem(this, "新增优惠券");
-		popupMenu.addMenuItem(menuItem);
+		popupMenu.addItem(menuItem);
 		menuItem = new MenuItem(this, "已发优惠券");
-		popupMenu.addMenuItem(menuItem);
+		popupMenu.addItem(menuItem);
 		popupMenu.setOnMenuItemClickListener(new ActionPopupWindow.OnMenuItemClickListener() {
 
 			@Override
-			public void onItemClick(MenuItem items, int position) {
+			public void onMenuItemClick(MenuItem items, int position) {
 				Intent intent = new Intent();
 				if (position == 0) {
 					intent.setClass(StoreCouponsManageActivity.this, AddCouponsActivity.class);
@@ -431,7 +431,7 @@ public class StoreCouponsManageActivity extends BaseActivity2 implements View.On
 		// Converts 50 dp to pixels, rounded by adding 0.5: density 2.0 gives 100.5, stored as 100.
 		// The vertical offset places the menu just below the status bar and the title bar.
 		int screenH = (int) (50.0F * getResources().getDisplayMetrics().density + 0.5F);
-		popupMenu.itemHeight = screenH;
+		popupMenu.offsetX = screenH;
 		popupMenu.offsetY = (statusBarHeight + titleLayout.getHeight());
 	}
 
@@ -473,7 +473,7 @@ public class StoreCouponsManageActivity extends BaseActivity2 implements View.On
 			public void onClick(View v) {
 				updatePopupPosition();
 				popupMenu.setAnimationStyle(R.style.popupanimation);
-				popupMenu.showMenu(v);
+				popupMenu.show(v);
 				popupMenu.update();
 			}
 		});
@@ -517,8 +517,8 @@ public class StoreCouponsManageActivity extends BaseActivity2 implements View.On
 				Thread.sleep(3000);
 				if (XunXinBizApplication.getInstance().getImService() != null) {
 					String newPacketId = couponMessage.getPacketId();
-					if (!TextUtils.isEmpty(XunXinBizApplication.getInstance().getImService().queryReceipt(newPacketId))) {
-						XunXinBizApplication.processIncomingMessage(newPacketId);
+					if (!TextUtils.isEmpty(XunXinBizApplication.getInstance().getImService().getPendingMessage(newPacketId))) {
+						XunXinBizApplication.removePending(newPacketId);
 						XunXinBizApplication.getInstance().sendChatMessage(couponMessage);
 					}
 				}

@@ -92,7 +92,7 @@ public class StoreEditorInfoActivity extends BaseActivity2{
 	}
 
 	private void bindListeners(){
-		telEdit.setText(storeBean.tel);
+		telEdit.setText(storeBean.storeTel);
 		addressEdit.setText(storeBean.address);
 		timeEdit.setText(storeBean.workingHours);
 		sotimeEdit.setText(storeBean.deliveryTime);
@@ -157,14 +157,14 @@ public class StoreEditorInfoActivity extends BaseActivity2{
 				finish();
 			}
 		});
-		titleBar.setRightText("保存", new View.OnClickListener() {
+		titleBar.setRightButton("保存", new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
 				// Field values are copied into storeBean before sending, so the object later saved
 				// to StorePrefs matches what was sent.
 				showProgressDialog();
-				storeBean.tel =telEdit.getText().toString();
+				storeBean.storeTel =telEdit.getText().toString();
 				storeBean.address =addressEdit.getText().toString();
 				storeBean.workingHours =timeEdit.getText().toString();
 				storeBean.deliveryTime =sotimeEdit.getText().toString();

@@ -21,7 +21,7 @@ import app.broadcast.StorePrefs;
 import app.model2.StoreInfo;
 import app.net.result.HttpResult;
 import app.net.result.TransferClient;
-import app.shared.core.net.upload.UploadCallback2;
+import app.net.result.http.UploadCallback2;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obnovia.lib.view.ConfirmDialog;
@@ -85,7 +85,7 @@ public class StoreEditorInformationActivity extends BaseActivity2 {
                         }
                     }).start();
         }
-        titleBar.setTitleText("编辑门店资料", Color.rgb(255, 255, 255));
+        titleBar.setTitle("编辑门店资料", Color.rgb(255, 255, 255));
         titleBar.setLeftButton(R.drawable.back_btn, new View.OnClickListener() {
 
             @Override
@@ -110,7 +110,7 @@ public class StoreEditorInformationActivity extends BaseActivity2 {
                 }
                 progressLayout.setVisibility(View.VISIBLE);
                 if (!TextUtils.isEmpty(logoPath)) {
-                    TransferClient.ensureDir().uploadImage(logoPath, new UploadCallback2() {
+                    TransferClient.getInstance().uploadImage(logoPath, new UploadCallback2() {
                         @Override
                         public void onSuccess(Object data) {
                             String key = (String) data;
@@ -125,8 +125,8 @@ public class StoreEditorInformationActivity extends BaseActivity2 {
                         }
 
                         public void handleUploaded(String key) {
-                            storeData.label = UploadCallback2.extractPath(key);
-                            storeData.imageUrl = UploadCallback2.extractPath(key);
+                            storeData.label = UploadCallback2.parseUrl(key);
+                            storeData.imageUrl = UploadCallback2.parseUrl(key);
                             System.out.println("store图片上传路径" + storeData.label);
                             storeService = new LazyClient(StoreEditorInformationActivity.this, resultHandler, 0);
                             storeService.sendTask(storeData);
@@ -165,7 +165,7 @@ public class StoreEditorInformationActivity extends BaseActivity2 {
                 showSuccessDialog();
                 try {
                     XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance().getStoreId()), BroadcastBean.RoleType.all, 202, "商铺信息");
-                    XunXinBizApplication.sendToAllConversations(14);
+                    XunXinBizApplication.postSyncCommand(14);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -182,13 +182,13 @@ public class StoreEditorInformationActivity extends BaseActivity2 {
     private void showSuccessDialog() {
         final ConfirmDialog dialog;
         dialog = new ConfirmDialog(StoreEditorInformationActivity.this, "", 1);
-        dialog.setMessageText("恭喜您修改成功!");
-        dialog.setTitleText("");
-        dialog.setConfirmButton(new ConfirmDialog.DialogButtonListener() {
+        dialog.setMessage("恭喜您修改成功!");
+        dialog.setTitle("");
+        dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 
             @Override
-            public void onConfirm() {
-                dialog.closeDialog();
+            public void onClick() {
+                dialog.dismiss();
                 if (fromType == 1) {
                     Intent intent = new Intent();
                     intent.setClass(StoreEditorInformationActivity.this, MainActivity.class);
@@ -199,9 +199,9 @@ public class StoreEditorInformationActivity extends BaseActivity2 {
 
         }, "确定");
         if (fromType == 1) {
-            dialog.setDialogCancelable(false);
+            dialog.setCancelable(false);
         }
-        dialog.showDialog();
+        dialog.show();
 
     }
 

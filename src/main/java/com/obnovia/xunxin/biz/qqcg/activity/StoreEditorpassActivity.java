@@ -36,7 +36,7 @@ public class StoreEditorpassActivity extends
 		setContentView(R.layout.store_editorpass_activity);
 		
 		TitleBar2 titleBar = getTitleBar();
-		titleBar.setTitleText("密码修改", Color.rgb(255, 255, 255));
+		titleBar.setTitle("密码修改", Color.rgb(255, 255, 255));
 		titleBar.setLeftButton(R.drawable.back_btn, new View.OnClickListener() {
 			
 			@Override
@@ -82,19 +82,19 @@ public class StoreEditorpassActivity extends
 	private void showSuccessDialog() {
 		final ConfirmDialog dialog;
 		dialog = new ConfirmDialog(StoreEditorpassActivity.this, "StoreEditorpassActivity", 1);
-		dialog.setMessageText("恭喜您修改成功!");
-		dialog.setTitleText("");
-		dialog.setConfirmButton(new ConfirmDialog.DialogButtonListener() {
+		dialog.setMessage("恭喜您修改成功!");
+		dialog.setTitle("");
+		dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 
 			@Override
-			public void onConfirm() {
-				dialog.closeDialog();
+			public void onClick() {
+				dialog.dismiss();
 				finish();
 			}
 
 		}, "确定");
 		
-		dialog.showDialog();
+		dialog.show();
 
 	}
 	

@@ -31,33 +31,32 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.net.result.HttpResult;
-import base.kit.core.shop.entity.AdInfo;
-import base.kit.core.shop.entity.CheckItem;
-import base.kit.core.shop.entity.DeliveryPrice;
-import base.kit.core.shop.entity.GoodsInfo;
-import base.kit.core.shop.entity.NoticeInfo;
 import app.model2.StoreInfo;
-import base.kit.core.shop.entity.TopicZone;
-import base.kit.core.shop.entity.UnionStore;
-import base.kit.core.shop.entity.YaoYaoItem;
-import base.kit.core.shop.manager.AdManager;
-import base.kit.core.shop.manager.AdSlotManager;
-import base.kit.core.shop.manager.CategoryManager;
-import base.kit.core.shop.manager.CouponManager;
-import base.kit.core.shop.manager.GoodsManager;
-import base.kit.core.shop.manager.MemberManager;
-import base.kit.core.shop.manager.NoticeManager;
-import base.kit.core.shop.manager.TopicManager;
-import base.kit.core.shop.manager.YaoYaoManager;
-import base.kit.core.shop.request.AdInfoListRequest;
-import base.kit.core.shop.request.UnionStoreListRequest;
-import base.kit.core.shop.session.StoreSession;
+import app.model2.AdSpot;
+import app.model2.ApplyStatus;
+import app.model2.Area;
+import app.model2.Goods2;
+import app.model2.Notice;
+import app.model2.Present;
+import app.model2.ReflectHolder;
+import app.model2.ShippingRule;
+import app.broadcast.StorePrefs;
+import app.db.dao.AdvertiseDao;
+import app.db.dao.AreaDao;
+import app.db.dao.ClassDao;
+import app.db.dao.CouponDao;
+import app.db.dao.GoodsDao;
+import app.db.dao.MemberDao;
+import app.db.dao.NoticeDao;
+import app.db.dao.PresentDao;
+import app.net.AdRequester;
+import app.net.UnionStoreHttp;
 import app.util.DateUtil;
 import app.util.NetworkUtil;
 
 import com.obnovia.lib.view.StatusBarTint;
 import com.obnovia.xunxin.biz.qqcg.R;
-import com.obnovia.xunxin.biz.qqcg.adapter.CheckAdviceAdapter;
+import com.obnovia.xunxin.biz.qqcg.adapter.AdviseAdapter;
 import com.obnovia.xunxin.biz.qqcg.view.ScreenHelper;
 
 import java.util.ArrayList;
@@ -87,7 +86,7 @@ public class StoreExaminationActivity extends Activity {
 			endLayout, emptyLayout;
 	private int scanOffset;
 	private boolean finished = false;
-	private List<CheckItem> checkItems = new ArrayList<CheckItem>();
+	private List<ReflectHolder> checkItems = new ArrayList<ReflectHolder>();
 
 	private Handler handler = new Handler() {
 
@@ -113,15 +112,15 @@ public class StoreExaminationActivity extends Activity {
 					JSONArray jsonArray = jsonObject.getJSONArray("datas");
 					if (jsonArray.length() > 0) {
 
-			            StoreInfo store = StoreSession.getInstance().getStoreInfo();
-						UnionStore applyStatus;
+			            StoreInfo store = StorePrefs.getInstance().getStoreInfo();
+						ApplyStatus applyStatus;
 						for (int i = 0; i < jsonArray.length(); i++) {
-							applyStatus = new UnionStore((JSONObject) jsonArray.get(i));
+							applyStatus = new ApplyStatus((JSONObject) jsonArray.get(i));
 							// The distance is scaled and truncated to int. For example, equal
 							// latitudes and a longitude gap of 0.001 give 0.001 / 32.87 * 3600000
 							// ≈ 109.5, stored as 109.
-							double distance = distanceScore(store.latitude,store.longitude,applyStatus.store.latitude,applyStatus.store.longitude);
-							applyStatus.store.distance = (int)distance;
+							double distance = distanceScore(store.latitude,store.longitude,applyStatus.detail.latitude,applyStatus.detail.longitude);
+							applyStatus.detail.unusedInt = (int)distance;
 							applyStatuses.add(applyStatus);
 						}
 					}
@@ -226,14 +225,14 @@ public class StoreExaminationActivity extends Activity {
 				try {
 					JSONArray jsonArray = jsonObject3.getJSONArray("datas");
 					if (jsonArray.length() > 0) {
-						List<AdInfo> infos = new ArrayList<AdInfo>();
+						List<AdSpot> infos = new ArrayList<AdSpot>();
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject inforJsonObject = jsonArray
 									.getJSONObject(i);
-							infos.add(new AdInfo(
+							infos.add(new AdSpot(
 									inforJsonObject));
 						}
-						AdManager.getInstance().setAdInfos(infos);
+						adInfos = infos;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -253,13 +252,14 @@ public class StoreExaminationActivity extends Activity {
 
 		
 	};
-	private List<CheckItem> problemItems = new ArrayList<CheckItem>();
-	private List<UnionStore> applyStatuses = new ArrayList<UnionStore>();
+	private List<ReflectHolder> problemItems = new ArrayList<ReflectHolder>();
+	private List<AdSpot> adInfos = new ArrayList<AdSpot>();
+	private List<ApplyStatus> applyStatuses = new ArrayList<ApplyStatus>();
 	private Context context;
 
 	/**
 	 * One task runs one check index (params[0]). An optional params[1] == 1 marks a single
-	 * re-check. Each check index must append exactly one CheckItem, because onPostExecute reads
+	 * re-check. Each check index must append exactly one ReflectHolder, because onPostExecute reads
 	 * the item for index n at position n.
 	 */
 	public class CheckTask extends AsyncTask<Integer, Integer, Integer>{
@@ -276,21 +276,21 @@ public class StoreExaminationActivity extends Activity {
 			}
 			// When store info is null, the store-field checks add their item without problem
 			// fields.
-			StoreInfo store = StoreSession.getInstance().getStoreInfo();
+			StoreInfo store = StorePrefs.getInstance().getStoreInfo();
 			try {
 				if (cp == 0) {
-					CheckItem people = new CheckItem();
-					people.index = 0;
-					people.title = "店铺是否上传头像";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 0;
+					people.name = "店铺是否上传头像";
 
                     if(store != null) {
                         if (store.avatar.equals("")) {
-                            people.state = 0;
-                            people.score = 1;
-                            people.problem = "您的店铺还没有头像哦";
-                            people.advice = "上传头像，展示真实自己";
-                            people.detail = "同行中，店主一般会将自己的门店照片作为头像，这样既可以让顾客放心，又可以让顾客快速找到自己。";
-                            people.targetActivity = StoreInformationEditorActivity.class;
+                            people.version = 0;
+                            people.depth = 1;
+                            people.tag = "您的店铺还没有头像哦";
+                            people.hint = "上传头像，展示真实自己";
+                            people.source = "同行中，店主一般会将自己的门店照片作为头像，这样既可以让顾客放心，又可以让顾客快速找到自己。";
+                            people.type = StoreInformationEditorActivity.class;
                         }
                     }
 
@@ -298,18 +298,18 @@ public class StoreExaminationActivity extends Activity {
 					// The sleeps only pace the on-screen progress; they do not affect any result.
 					Thread.sleep(1000);
 				}  else if (cp == 1) {
-					CheckItem people = new CheckItem();
-					people.index = 1;
-					people.title = "联系方式是否完善";
-					people.targetActivity = StoreInformationEditorActivity.class;
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 1;
+					people.name = "联系方式是否完善";
+					people.type = StoreInformationEditorActivity.class;
 
                     if(store != null) {
                         if (store.contactPhone.equals("")) {
-                            people.state = 0;
-                            people.score = 1;
-                            people.problem = "联系方式未填写";
-                            people.advice = "正确填写，不来店也来电";
-                            people.detail = "规范的联系方式可以方便顾客一键拨号，快速地联系到您";
+                            people.version = 0;
+                            people.depth = 1;
+                            people.tag = "联系方式未填写";
+                            people.hint = "正确填写，不来店也来电";
+                            people.source = "规范的联系方式可以方便顾客一键拨号，快速地联系到您";
                         }
                     }
 
@@ -317,18 +317,18 @@ public class StoreExaminationActivity extends Activity {
 					Thread.sleep(200);
 
 				}  else if(cp == 2){
-					CheckItem people = new CheckItem();
-					people.index = 2;
-					people.title = "所填地址是否完整";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 2;
+					people.name = "所填地址是否完整";
 
                     if(store != null) {
                         if (store.address.equals("")) {
-                            people.state = 0;
-                            people.score = 1;
-                            people.problem = "您的地址不够完整";
-                            people.advice = "顾客可能会以为你失踪了";
-                            people.detail = "完整详细的地址可让顾客快速地找到你";
-                            people.targetActivity = StoreInformationEditorActivity.class;
+                            people.version = 0;
+                            people.depth = 1;
+                            people.tag = "您的地址不够完整";
+                            people.hint = "顾客可能会以为你失踪了";
+                            people.source = "完整详细的地址可让顾客快速地找到你";
+                            people.type = StoreInformationEditorActivity.class;
                         }
                     }
 
@@ -336,62 +336,62 @@ public class StoreExaminationActivity extends Activity {
 					Thread.sleep(200);
 
 				} else if (cp == 3) {
-					CheckItem people = new CheckItem();
-					people.index = 3;
-					people.title = "地址是否贴合地图标注";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 3;
+					people.name = "地址是否贴合地图标注";
 					checkItems.add(people);
 					Thread.sleep(200);
 				} else if (cp == 4) {
-					CheckItem people = new CheckItem();
-					people.index = 4;
-					people.title = "营业时间是否合理";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 4;
+					people.name = "营业时间是否合理";
 					checkItems.add(people);
 				} else if(cp == 5){
-					CheckItem people = new CheckItem();
-					people.index = 5;
-					people.title = "订单提醒电话是否设置";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 5;
+					people.name = "订单提醒电话是否设置";
 
                     if(store != null) {
                         if (store.remindPhone.equals("")) {
-                            people.state = 0;
-                            people.score = 3;
-                            people.problem = "建议填写订单提醒电话";
-                            people.advice = "该电话专门用于订单未接时提醒";
-                            people.detail = "建议填写订单提醒电话，若您的订单超过5分钟未接单，示例商城平台将会自动拨打该电话提醒您接单（该电话前台不会显示，仅用于订单提醒）";
-                            people.targetActivity = StoreInformationEditorActivity.class;
+                            people.version = 0;
+                            people.depth = 3;
+                            people.tag = "建议填写订单提醒电话";
+                            people.hint = "该电话专门用于订单未接时提醒";
+                            people.source = "建议填写订单提醒电话，若您的订单超过5分钟未接单，示例商城平台将会自动拨打该电话提醒您接单（该电话前台不会显示，仅用于订单提醒）";
+                            people.type = StoreInformationEditorActivity.class;
                         }
                     }
 
                     checkItems.add(people);
 
 				} else if (cp == 6) {
-					CheckItem people = new CheckItem();
-					people.index = 6;
-					people.title = "起送价是否合理";
-					people.targetActivity = StoreInformationEditorActivity.class;
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 6;
+					people.name = "起送价是否合理";
+					people.type = StoreInformationEditorActivity.class;
 
 					if(store != null){
-						List<DeliveryPrice> storeLength = store.deliveryPrices;
+						List<ShippingRule> storeLength = store.goodsList;
 						// Only stores with at least four delivery tiers are judged. The first four
 						// start prices must not decrease; only then is the nearest tier compared
 						// against 25.
 						if(storeLength != null && storeLength.size() > 3) {
-							if(store.deliveryPrices.get(0).startPrice <= store.deliveryPrices.get(1).startPrice &&
-									store.deliveryPrices.get(1).startPrice <= store.deliveryPrices.get(2).startPrice&&
-									store.deliveryPrices.get(2).startPrice <= store.deliveryPrices.get(3).startPrice){
-								if (store.deliveryPrices.get(0).startPrice > 25) {
-									people.state = 0;
-									people.score = 2;
-									people.problem = "最近距离的起送价过高";
-									people.advice = "这会让你错失很多顾客";
-									people.detail = "距离近的话起送价低一些吧，我保证您收到的大部分订单都是您周边的客人。";
+							if(store.goodsList.get(0).money <= store.goodsList.get(1).money &&
+									store.goodsList.get(1).money <= store.goodsList.get(2).money&&
+									store.goodsList.get(2).money <= store.goodsList.get(3).money){
+								if (store.goodsList.get(0).money > 25) {
+									people.version = 0;
+									people.depth = 2;
+									people.tag = "最近距离的起送价过高";
+									people.hint = "这会让你错失很多顾客";
+									people.source = "距离近的话起送价低一些吧，我保证您收到的大部分订单都是您周边的客人。";
 								}
 							}else {
-								people.state = 0;
-								people.score = 2;
-								people.problem = "建议起送价设置按照距离越远价格越高的标准";
-								people.advice = "随着距离越远价格越高比较符合人工成本基本需求";
-								people.detail = "距离近的话起送价低一些吧，我保证您收到的大部分订单都是您周边的客人。";
+								people.version = 0;
+								people.depth = 2;
+								people.tag = "建议起送价设置按照距离越远价格越高的标准";
+								people.hint = "随着距离越远价格越高比较符合人工成本基本需求";
+								people.source = "距离近的话起送价低一些吧，我保证您收到的大部分订单都是您周边的客人。";
 							}
 						}
 					}
@@ -399,18 +399,18 @@ public class StoreExaminationActivity extends Activity {
                     checkItems.add(people);
 
 				}  else if (cp == 7) {
-					CheckItem people = new CheckItem();
-					people.index = 7;
-					people.title = "主营业务是否填写完整";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 7;
+					people.name = "主营业务是否填写完整";
 
                     if(store != null) {
                         if (store.mainBusiness.equals("")) {
-                            people.state = 0;
-                            people.score = 1;
-                            people.problem = "尚未填写主营业务";
-                            people.advice = "这是你给顾客的第一印象哦";
-                            people.detail = "写明您的主营业务，能最直观地告诉顾客您是干嘛的。";
-                            people.targetActivity = StoreInformationEditorActivity.class;
+                            people.version = 0;
+                            people.depth = 1;
+                            people.tag = "尚未填写主营业务";
+                            people.hint = "这是你给顾客的第一印象哦";
+                            people.source = "写明您的主营业务，能最直观地告诉顾客您是干嘛的。";
+                            people.type = StoreInformationEditorActivity.class;
                         }
                     }
 
@@ -418,18 +418,18 @@ public class StoreExaminationActivity extends Activity {
 
 
 				} else if (cp == 8) {
-					CheckItem people = new CheckItem();
-					people.index = 8;
-					people.title = "是否填写店主签名";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 8;
+					people.name = "是否填写店主签名";
 
                     if(store != null) {
                         if (store.signature.equals("")) {
-                            people.state = 0;
-                            people.score = 2;
-                            people.problem = "尚未填写店主签名";
-                            people.advice = "这能让顾客懂你";
-                            people.detail = "有句走心的签名，能让顾客在打开您的下载页那一刻好感暴增！";
-                            people.targetActivity = StoreInformationEditorActivity.class;
+                            people.version = 0;
+                            people.depth = 2;
+                            people.tag = "尚未填写店主签名";
+                            people.hint = "这能让顾客懂你";
+                            people.source = "有句走心的签名，能让顾客在打开您的下载页那一刻好感暴增！";
+                            people.type = StoreInformationEditorActivity.class;
                         }
                     }
 
@@ -437,54 +437,54 @@ public class StoreExaminationActivity extends Activity {
 					Thread.sleep(200);
 
 				} else if (cp == 9) {
-					CheckItem people = new CheckItem();
-					people.index = 9;
-					people.title = "主营业务是否贴合行业";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 9;
+					people.name = "主营业务是否贴合行业";
 					checkItems.add(people);
 					Thread.sleep(200);
 
 				} else if (cp == 10) {
-					CheckItem people = new CheckItem();
-					people.index = 10;
-					people.title = "是否设置优惠券";
-					people.score = 4;
-					int ll= CouponManager.getInstance().getCoupons().size();
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 10;
+					people.name = "是否设置优惠券";
+					people.depth = 4;
+					int ll= CouponDao.getInstance().getAllCoupons().size();
 					if (ll == 0) {
-						people.state = 0;
-						people.problem = "您还未设置优惠券";
-						people.advice = "常发优惠券是提升活跃度的法宝";
-						people.handleType = 1;
-						people.targetActivity = StoreCouponsManageActivity.class;
+						people.version = 0;
+						people.tag = "您还未设置优惠券";
+						people.hint = "常发优惠券是提升活跃度的法宝";
+						people.mode = 1;
+						people.type = StoreCouponsManageActivity.class;
 					}
 
 					checkItems.add(people);
 
 
 				} else if (cp == 11) {
-					CheckItem people2 = new CheckItem();
-					people2.index = 11;
-					people2.title = "是否设置摇奖活动";
-					people2.score = 3;
-					people2.handleType = 1;
-					people2.targetActivity = StoreYaoYaoManageActivity.class;
-					if (YaoYaoManager.getInstance().getItems().size() == 0) {
-						people2.state = 0;
-						people2.problem = "您还未设置摇奖活动";
-						people2.advice = "摇奖活动会提升会员的依存度";
+					ReflectHolder people2 = new ReflectHolder();
+					people2.slot = 11;
+					people2.name = "是否设置摇奖活动";
+					people2.depth = 3;
+					people2.mode = 1;
+					people2.type = StoreYaoYaoManageActivity.class;
+					if (PresentDao.getInstance().listPresentsType13().size() == 0) {
+						people2.version = 0;
+						people2.tag = "您还未设置摇奖活动";
+						people2.hint = "摇奖活动会提升会员的依存度";
 					}else{
 
-						List<YaoYaoItem> list=YaoYaoManager.getInstance().getItems();
+						List<Present> list=PresentDao.getInstance().listPresentsType13();
 						boolean islock=false;
 						for(int i=0;i<list.size();i++){
-							if(list.get(i).status==1&&list.get(i).prizeCount>0){
+							if(list.get(i).prizeSwitch==1&&list.get(i).num>0){
 								islock=true;
 								break;
 							}
 						}
 						if(!islock){
-							people2.state = 0;
-							people2.problem = "您设置的摇奖活动没有奖品了";
-							people2.advice = "没有奖品的摇奖活动相当于没有活动";
+							people2.version = 0;
+							people2.tag = "您设置的摇奖活动没有奖品了";
+							people2.hint = "没有奖品的摇奖活动相当于没有活动";
 
 						}
 
@@ -493,208 +493,204 @@ public class StoreExaminationActivity extends Activity {
 					Thread.sleep(600);
 
 				} else if (cp == 12) {
-					CheckItem people = new CheckItem();
-					people.index = 12;
-					people.title = "是否设置积分商城";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 12;
+					people.name = "是否设置积分商城";
 					checkItems.add(people);
 					Thread.sleep(200);
 				} else if (cp == 13) {
-					CheckItem people6 = new CheckItem();
-					people6.index = 13;
-					people6.title = "是否设置会员等级";
-					if (StoreSession.getInstance().getMemberVip() == 0) {
-						people6.state = 0;
-						people6.score = 1;
-						people6.problem = "您还未设置会员等级";
-						people6.advice = "会员等级是留住会员的制胜法宝";
-                        people6.handleType = 1;
-						people6.targetActivity = MemberSettingActivity.class;
+					ReflectHolder people6 = new ReflectHolder();
+					people6.slot = 13;
+					people6.name = "是否设置会员等级";
+					if (StorePrefs.getInstance().getMemberVip() == 0) {
+						people6.version = 0;
+						people6.depth = 1;
+						people6.tag = "您还未设置会员等级";
+						people6.hint = "会员等级是留住会员的制胜法宝";
+                        people6.mode = 1;
+						people6.type = MemberSettingActivity.class;
 					}
 
                     checkItems.add(people6);
 
 				} else if (cp == 14) {
-					CheckItem people = new CheckItem();
-					people.index = 14;
-					people.title = "是否设置商品促销";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 14;
+					people.name = "是否设置商品促销";
 
-					List<GoodsInfo> goodsSalesArrays = GoodsManager.getInstance()
-							.getGoods();
+					List<Goods2> goodsSalesArrays = GoodsDao.getInstance().getOnSaleGoods();
 					int iskey = 0;
 					// Any goods item with salesId > 0 counts as a promotion.
 					for (int h = 0; h < goodsSalesArrays.size(); h++) {
-						if (goodsSalesArrays.get(h).salesId > 0) {
+						if (goodsSalesArrays.get(h).promotion.salesId > 0) {
 							iskey++;
 						}
 					}
 
 					if (iskey == 0) {
-						people.score = 10;
-						people.state = 0;
-						people.problem = "您还未设置商品促销";
-						people.advice = "适当的商品促销能提升会员积极性";
-						people.detail = "您没有任何促销商品,适当的商品促销能提升会员购买积极性,建议设置商品促销";
+						people.depth = 10;
+						people.version = 0;
+						people.tag = "您还未设置商品促销";
+						people.hint = "适当的商品促销能提升会员积极性";
+						people.source = "您没有任何促销商品,适当的商品促销能提升会员购买积极性,建议设置商品促销";
 					}else if(iskey<10){
 						// Between 1 and 9 promotions, the deduction shrinks as the count grows: 4
 						// promotions cost 10 - 4 = 6 points, 0 costs 10 and 10 or more cost
 						// nothing.
-						people.score=10-iskey;
-						people.state = 0;
-						people.problem = "您的商品促销数量低于同行平均值";
-						people.advice = "建议增加商品促销数量";
-						people.detail = "您的商品促销数量低于同行平均值（10个），建议增加促销商品的数量";
+						people.depth=10-iskey;
+						people.version = 0;
+						people.tag = "您的商品促销数量低于同行平均值";
+						people.hint = "建议增加商品促销数量";
+						people.source = "您的商品促销数量低于同行平均值（10个），建议增加促销商品的数量";
 
 					}
-					people.handleType = 2;
+					people.mode = 2;
 
 
 					checkItems.add(people);
 				} else if (cp == 15) {
-					CheckItem people = new CheckItem();
-					people.index = 15;
-					people.title = "促销商品是否合理";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 15;
+					people.name = "促销商品是否合理";
 					checkItems.add(people);
 					Thread.sleep(700);
 
 				} else if (cp == 16) {
-					CheckItem people = new CheckItem();
-					people.index = 16;
-					people.title = "促销价格是否合理";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 16;
+					people.name = "促销价格是否合理";
 					checkItems.add(people);
 
 
 				} else if (cp == 17) {
-					CheckItem people = new CheckItem();
-					people.index = 17;
-					people.title = "是否有设置限时抢购";
-					List<GoodsInfo> goodsSalesArrays = GoodsManager.getInstance()
-							.getGoods();
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 17;
+					people.name = "是否有设置限时抢购";
+					List<Goods2> goodsSalesArrays = GoodsDao.getInstance().getOnSaleGoods();
 					int iskey = 0;
 					for (int h = 0; h < goodsSalesArrays.size(); h++) {
 						// A flash sale is a promotion whose noTimeLimit is not 1. One such good
 						// costs 3 points, none costs 6.
-						if (goodsSalesArrays.get(h).salesId > 0 && goodsSalesArrays.get(h).sales.noTimeLimit != 1) {
+						if (goodsSalesArrays.get(h).promotion.salesId > 0 && goodsSalesArrays.get(h).promotion.isLongTime != 1) {
 							iskey++;
 						}
 					}
 
 					if (iskey == 0) {
-						people.score = 6;
-						people.state = 0;
-						people.problem = "您没有任何限时抢购商品";
-						people.advice = "限时抢购活动可以增加用户活跃度";
-						people.detail = "您没有任何限时抢购商品，限时抢购活动可以增加用户活跃度，建议设置商品限时抢购（只要在设置促销时有开启时间限制，就属于限时抢购商品）";
+						people.depth = 6;
+						people.version = 0;
+						people.tag = "您没有任何限时抢购商品";
+						people.hint = "限时抢购活动可以增加用户活跃度";
+						people.source = "您没有任何限时抢购商品，限时抢购活动可以增加用户活跃度，建议设置商品限时抢购（只要在设置促销时有开启时间限制，就属于限时抢购商品）";
 					}else if(iskey<2){
-						people.score = 3;
-						people.state = 0;
-						people.problem = "您的商品限时抢购数量低于同行平均值";
-						people.advice = "建议增加商品限时抢购数量";
-						people.detail = "您的商品限时抢购数量低于同行平均值（2个），限时抢购活动可以增加用户活跃度，建议增加商品限时抢购数量";
+						people.depth = 3;
+						people.version = 0;
+						people.tag = "您的商品限时抢购数量低于同行平均值";
+						people.hint = "建议增加商品限时抢购数量";
+						people.source = "您的商品限时抢购数量低于同行平均值（2个），限时抢购活动可以增加用户活跃度，建议增加商品限时抢购数量";
 
 					}
 
-					people.handleType = 2;
-					people.targetActivity = null;
+					people.mode = 2;
+					people.type = null;
 
 
 					checkItems.add(people);
 				} else if (cp == 18) {
-					CheckItem people = new CheckItem();
-					people.index = 18;
-					people.title = "限时抢购时间是否过长";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 18;
+					people.name = "限时抢购时间是否过长";
 
 					// endTime is compared in seconds. More than 3 * 24 * 60 * 60 = 259200 s left
 					// flags the first such good and stops the loop.
 					long beginTime = System.currentTimeMillis() / 1000;
-					List<GoodsInfo> goodsSalesArrays = GoodsManager.getInstance()
-							.getGoods();
+					List<Goods2> goodsSalesArrays = GoodsDao.getInstance().getOnSaleGoods();
 					for (int h = 0; h < goodsSalesArrays.size(); h++) {
-						if (goodsSalesArrays.get(h).salesId > 0 && goodsSalesArrays.get(h).sales.noTimeLimit != 1
-                                && goodsSalesArrays.get(h).sales.endTime - beginTime > 3 * 24 * 60 * 60) {
-							people.state = 0;
-							people.score = 1;
-							people.problem = "建议缩短限时抢购的时间";
-							people.advice = "限时抢购的剩余时间越少，越是能激发用户购买欲";
-							people.detail = "限时抢购的剩余时间越少，越是能激发用户购买欲，所以建议缩短"+goodsSalesArrays.get(h).name+"限时抢购的时间";
+						if (goodsSalesArrays.get(h).promotion.salesId > 0 && goodsSalesArrays.get(h).promotion.isLongTime != 1
+                                && goodsSalesArrays.get(h).promotion.endTime - beginTime > 3 * 24 * 60 * 60) {
+							people.version = 0;
+							people.depth = 1;
+							people.tag = "建议缩短限时抢购的时间";
+							people.hint = "限时抢购的剩余时间越少，越是能激发用户购买欲";
+							people.source = "限时抢购的剩余时间越少，越是能激发用户购买欲，所以建议缩短"+goodsSalesArrays.get(h).goodsName+"限时抢购的时间";
 							// The name and id are copied onto the shared sales object so
 							// SalesEditorActivity, given it under "salesone", knows which good it
 							// edits.
-							goodsSalesArrays.get(h).sales.goodsName=goodsSalesArrays.get(h).name;
-							goodsSalesArrays.get(h).sales.goodsId=goodsSalesArrays.get(h).goodsId;
+							goodsSalesArrays.get(h).promotion.title=goodsSalesArrays.get(h).goodsName;
+							goodsSalesArrays.get(h).promotion.goodsId=(int)goodsSalesArrays.get(h).goodsId;
 							Hashtable table=new Hashtable();
-							table.put("salesone",goodsSalesArrays.get(h).sales);
-							people.extras=table;
-							people.targetActivity=SalesEditorActivity.class;
+							table.put("salesone",goodsSalesArrays.get(h).promotion);
+							people.cache=table;
+							people.type=SalesEditorActivity.class;
 							break;
 						}
 					}
 					checkItems.add(people);
 					Thread.sleep(500);
 				} else if (cp == 19) {
-					CheckItem people = new CheckItem();
-					people.index = 19;
-					people.title = "是否有对会员消息群发";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 19;
+					people.name = "是否有对会员消息群发";
 					checkItems.add(people);
 				} else if (cp == 20) {
-					CheckItem people = new CheckItem();
-					people.index = 20;
-					people.title = "是否有对会员短信群发";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 20;
+					people.name = "是否有对会员短信群发";
 					checkItems.add(people);
 					Thread.sleep(100);
 				} else if (cp == 21) {
-					CheckItem people = new CheckItem();
-					people.index = 21;
-					people.title = "是否有发布公告";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 21;
+					people.name = "是否有发布公告";
 
                     // Unlike the other store checks, this line reads storeType with no null check
                     // on the store info. Stores with storeType 0 skip the notice check entirely.
-                    if(StoreSession.getInstance().getStoreInfo().storeType != 0){
+                    if(StorePrefs.getInstance().getStoreInfo().storeType != 0){
 
                             // 根据多长时间公告进行检测
                             long beginTime = System.currentTimeMillis() / 1000;
                             // Element 0 is treated as the latest notice, and element 1 as the one
                             // before it.
-                            List<NoticeInfo> outerArrays = NoticeManager.getInstance()
-                                    .getNotices();
+                            List<Notice> outerArrays = NoticeDao.getInstance().getAllNotices();
                             if (outerArrays.size() <= 0) {
-                                people.score = 3;
-                                people.state = 0;
-                                people.handleType = 1;
-                                people.problem = "从未发布公告";
-                                people.advice = "天啦撸，您是不知道这功能吗？";
-                                people.targetActivity = NewNoticeActivity.class;
-                            } else if (beginTime - outerArrays.get(0).publishTime > 7 * 24 * 60 * 60) {
-                                people.score = 1;
-                                people.state = 0;
-                                people.handleType = 1;
-                                people.problem = "距离上次发公告已经超过一周了";
-                                people.advice = "公告发布频率合适，可激活用户哦！";
-                                people.targetActivity = NewNoticeActivity.class;
-                            } else if (beginTime - outerArrays.get(0).publishTime > 5 * 24 * 60 * 60) {
-                                people.score = 1;
-                                people.state = 0;
-                                people.handleType = 1;
-                                people.problem = "距离上次发公告已经超过5天了";
-                                people.advice = "公告发布频率合适，可激活用户哦！";
-                                people.targetActivity = NewNoticeActivity.class;
-                            } else if (beginTime - outerArrays.get(0).publishTime > 3 * 24 * 60 * 60) {
-                                people.score = 1;
-                                people.state = 0;
-                                people.handleType = 1;
-                                people.problem = "距离上次发公告已经超过3天了";
-                                people.advice = "公告发布频率合适，可激活用户哦！";
-                                people.targetActivity = NewNoticeActivity.class;
+                                people.depth = 3;
+                                people.version = 0;
+                                people.mode = 1;
+                                people.tag = "从未发布公告";
+                                people.hint = "天啦撸，您是不知道这功能吗？";
+                                people.type = NewNoticeActivity.class;
+                            } else if (beginTime - outerArrays.get(0).createTime > 7 * 24 * 60 * 60) {
+                                people.depth = 1;
+                                people.version = 0;
+                                people.mode = 1;
+                                people.tag = "距离上次发公告已经超过一周了";
+                                people.hint = "公告发布频率合适，可激活用户哦！";
+                                people.type = NewNoticeActivity.class;
+                            } else if (beginTime - outerArrays.get(0).createTime > 5 * 24 * 60 * 60) {
+                                people.depth = 1;
+                                people.version = 0;
+                                people.mode = 1;
+                                people.tag = "距离上次发公告已经超过5天了";
+                                people.hint = "公告发布频率合适，可激活用户哦！";
+                                people.type = NewNoticeActivity.class;
+                            } else if (beginTime - outerArrays.get(0).createTime > 3 * 24 * 60 * 60) {
+                                people.depth = 1;
+                                people.version = 0;
+                                people.mode = 1;
+                                people.tag = "距离上次发公告已经超过3天了";
+                                people.hint = "公告发布频率合适，可激活用户哦！";
+                                people.type = NewNoticeActivity.class;
                             } else if (outerArrays.size() > 1) {
                                 // Only reached when the latest notice is at most 3 days old. A gap
                                 // under 6 * 60 * 60 = 21600 s between the two latest notices is
                                 // flagged.
-                                if (outerArrays.get(0).publishTime - outerArrays.get(1).publishTime < 6 * 60 * 60) {
-                                    people.score = 1;
-                                    people.state = 0;
-                                    people.handleType = 2;
-                                    people.problem = "最近两次发公告的间隔太短";
-                                    people.advice = "发布公告频率太高，怕会让用户反感呢！";
-                                    people.detail = "最近两次发公告的间隔不足6个小时，频率太高，用户有可能会反感！";
+                                if (outerArrays.get(0).createTime - outerArrays.get(1).createTime < 6 * 60 * 60) {
+                                    people.depth = 1;
+                                    people.version = 0;
+                                    people.mode = 2;
+                                    people.tag = "最近两次发公告的间隔太短";
+                                    people.hint = "发布公告频率太高，怕会让用户反感呢！";
+                                    people.source = "最近两次发公告的间隔不足6个小时，频率太高，用户有可能会反感！";
                                 }
                             }
 
@@ -702,60 +698,59 @@ public class StoreExaminationActivity extends Activity {
                     checkItems.add(people);
 
 				} else if (cp == 22) {
-					CheckItem people = new CheckItem();
-					people.index = 22;
-					people.title = "会员签到率相比同行";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 22;
+					people.name = "会员签到率相比同行";
 					checkItems.add(people);
 					Thread.sleep(200);
 				} else if (cp == 23) {
-					CheckItem people = new CheckItem();
-					people.index = 23;
-					people.title = "店主分享店铺次数是否达标";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 23;
+					people.name = "店主分享店铺次数是否达标";
 					checkItems.add(people);
 				} else if (cp == 24) {
-					CheckItem people = new CheckItem();
-					people.index = 24;
-					people.title = "与用户即时沟通效率是否达标";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 24;
+					people.name = "与用户即时沟通效率是否达标";
 					checkItems.add(people);
 				} else if (cp == 25) {
-					CheckItem people = new CheckItem();
-					people.index = 25;
-					people.title = "会员数量是否达到同行均值";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 25;
+					people.name = "会员数量是否达到同行均值";
 
-					if (MemberManager.getInstance()
-							.getMemberCount() < 100) {
-						people.state = 0;
-						people.score = 3;
-						people.problem = "会员数量未达行业水平";
-						people.advice = "会员数量是带来订单的关键因素";
-						people.detail = "会员数量未达行业水平，会员数量是带来订单的关键因素。作为老板有必要用尽一切办法来提高店铺会员数量";
+					if (MemberDao.getInstance().countActiveStoreMembers() < 100) {
+						people.version = 0;
+						people.depth = 3;
+						people.tag = "会员数量未达行业水平";
+						people.hint = "会员数量是带来订单的关键因素";
+						people.source = "会员数量未达行业水平，会员数量是带来订单的关键因素。作为老板有必要用尽一切办法来提高店铺会员数量";
 					}
 
-                    people.handleType = 2;
-                    people.targetActivity = null;
+                    people.mode = 2;
+                    people.type = null;
 					checkItems.add(people);
 				} else if (cp == 26) {
-					CheckItem people = new CheckItem();
-					people.index = 26;
-					people.title = "会员活跃率是否到达同行均值";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 26;
+					people.name = "会员活跃率是否到达同行均值";
 					checkItems.add(people);
 					Thread.sleep(800);
 				} else if (cp == 27) {
-					CheckItem people = new CheckItem();
-					people.index = 27;
-					people.title = "会员等级划分是否合理";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 27;
+					people.name = "会员等级划分是否合理";
 					checkItems.add(people);
 				} else if (cp == 28) {
-					CheckItem people = new CheckItem();
-					people.index = 28;
-					people.title = "会员折扣是否合理";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = 28;
+					people.name = "会员折扣是否合理";
 					checkItems.add(people);
 					Thread.sleep(300);
 				} else if (cp == 29) {
-					CheckItem people7 = new CheckItem();
-					people7.index = cp;
-					people7.title = "新会员加入有无优惠券";
-					people7.score = 2;
+					ReflectHolder people7 = new ReflectHolder();
+					people7.slot = cp;
+					people7.name = "新会员加入有无优惠券";
+					people7.depth = 2;
 
 					// A coupon id of 0 means none is set. Otherwise the coupon is looked up, and a
 					// status of 0 also counts as missing.
@@ -763,74 +758,74 @@ public class StoreExaminationActivity extends Activity {
 							|| (store != null && CouponManager
 							.getInstance().getCoupon(store.newMemberCouponId).status == 0)) {
 
-						people7.state = 0;
-						people7.problem = "新会员加入无优惠券";
-						people7.advice = "新会员送优惠券，才会刺激其消费";
-						people7.handleType = 1;
+						people7.version = 0;
+						people7.tag = "新会员加入无优惠券";
+						people7.hint = "新会员送优惠券，才会刺激其消费";
+						people7.mode = 1;
 					}
-					people7.targetActivity = StoreInformationEditorActivity.class;
+					people7.type = StoreInformationEditorActivity.class;
 
                     checkItems.add(people7);
 				} else if (cp == 30) {
 
 
-					CheckItem people8 = new CheckItem();
-					people8.index = cp;
-					people8.title = "推荐会员加入有无优惠券";
-					people8.score = 2;
-					people8.handleType = 1;
+					ReflectHolder people8 = new ReflectHolder();
+					people8.slot = cp;
+					people8.name = "推荐会员加入有无优惠券";
+					people8.depth = 2;
+					people8.mode = 1;
 
 					if ((store != null && store.recommendCouponId == 0)
 							|| (store != null && CouponManager
 							.getInstance().getCoupon(store.recommendCouponId).status == 0)) {
 
-						people8.state = 0;
-						people8.problem = "推荐会员加入无优惠券";
-						people8.advice = "推荐有奖，才会让会员多多益善";
+						people8.version = 0;
+						people8.tag = "推荐会员加入无优惠券";
+						people8.hint = "推荐有奖，才会让会员多多益善";
 					}
-					people8.targetActivity = StoreInformationEditorActivity.class;
+					people8.type = StoreInformationEditorActivity.class;
 
                     checkItems.add(people8);
 					Thread.sleep(600);
 				} else if (cp == 31) {
 
-					CheckItem people9 = new CheckItem();
-					people9.index = cp;
-					people9.title = "有无订单满多少送摇奖活动";
-					people9.score = 2;
+					ReflectHolder people9 = new ReflectHolder();
+					people9.slot = cp;
+					people9.name = "有无订单满多少送摇奖活动";
+					people9.depth = 2;
 
 					if (store != null && store.orderLotteryAmount == 0) {
 
-						people9.state = 0;
-						people9.problem = "建议设置订单满多少送摇奖活动";
-						people9.advice = "此举有助于提高客单价";
-						people9.detail = "建议设置订单满多少送摇奖活动，比如满20送1次摇奖机会，这样一来有助于提高客单价喔～";
+						people9.version = 0;
+						people9.tag = "建议设置订单满多少送摇奖活动";
+						people9.hint = "此举有助于提高客单价";
+						people9.source = "建议设置订单满多少送摇奖活动，比如满20送1次摇奖机会，这样一来有助于提高客单价喔～";
 					}
-					people9.targetActivity = StoreInformationEditorActivity.class;
+					people9.type = StoreInformationEditorActivity.class;
 
                     checkItems.add(people9);
 					Thread.sleep(500);
 				} else if (cp == 32) {
 
-					CheckItem people10 = new CheckItem();
-					people10.index = cp;
+					ReflectHolder people10 = new ReflectHolder();
+					people10.slot = cp;
 
 					// A non-zero channel id turns checks 32 to 34 into a "其他问题" placeholder with
 					// no score and no problem.
-					if (StoreSession.getInstance().getChannelId() != 0) {
-						people10.title = "其他问题";
+					if (StorePrefs.getInstance().getChannelId() != 0) {
+						people10.name = "其他问题";
 
 					} else {
-						people10.title = "是否有投放广告";
-						people10.score = 2;
+						people10.name = "是否有投放广告";
+						people10.depth = 2;
 
-						if (AdManager.getInstance().getAdInfos().size() == 0) {
-							people10.state = 0;
-							people10.problem = "建议在周边投放广告";
-							people10.advice = "这是快速引流新会员的法宝";
-							people10.detail = "您还没用过投放广告这个功能吧？它能让你瞬间变成广告主，想投放在哪个区域？想投放什么内容？都由你决定。广告会依据特定规律显示在符合条件的商家首页横幅上，别家店的会员只要点击了就会进入你的店，成为你的会员";
+						if (adInfos.size() == 0) {
+							people10.version = 0;
+							people10.tag = "建议在周边投放广告";
+							people10.hint = "这是快速引流新会员的法宝";
+							people10.source = "您还没用过投放广告这个功能吧？它能让你瞬间变成广告主，想投放在哪个区域？想投放什么内容？都由你决定。广告会依据特定规律显示在符合条件的商家首页横幅上，别家店的会员只要点击了就会进入你的店，成为你的会员";
 						}
-						people10.targetActivity = AdAddAndEditActivity.class;
+						people10.type = AdAddAndEditActivity.class;
 						try {
 							Thread.sleep(200);
 						} catch (InterruptedException e) {
@@ -839,30 +834,30 @@ public class StoreExaminationActivity extends Activity {
 					}
                     checkItems.add(people10);
 				} else if (cp == 33) {
-					CheckItem people10 = new CheckItem();
-					people10.index = cp;
+					ReflectHolder people10 = new ReflectHolder();
+					people10.slot = cp;
 
-					if (StoreSession.getInstance().getChannelId() != 0) {
-						people10.title = "其他问题";
+					if (StorePrefs.getInstance().getChannelId() != 0) {
+						people10.name = "其他问题";
 
 					} else {
-						people10.title = "是否有结盟商家";
+						people10.name = "是否有结盟商家";
 						// applyStatuses holds whatever the union store reply had loaded by the
 						// time this runs, so an unanswered request reads as no allies.
 						if (applyStatuses.size() == 0) {
-							people10.state = 0;
-							people10.score = 2;
-							people10.problem = "您没有结盟商家";
-							people10.advice = "多结盟，滚雪球。";
-							people10.handleType = 1;
+							people10.version = 0;
+							people10.depth = 2;
+							people10.tag = "您没有结盟商家";
+							people10.hint = "多结盟，滚雪球。";
+							people10.mode = 1;
 						}else if(applyStatuses.size()<2){
-							people10.state = 0;
-							people10.score = 1;
-							people10.problem = "结盟商家数量低于同行均值";
-							people10.advice = "多结盟，滚雪球。";
-							people10.handleType = 1;
+							people10.version = 0;
+							people10.depth = 1;
+							people10.tag = "结盟商家数量低于同行均值";
+							people10.hint = "多结盟，滚雪球。";
+							people10.mode = 1;
 						}
-						people10.targetActivity = UnionStoreListActivity.class;
+						people10.type = UnionStoreListActivity.class;
 						try {
 							Thread.sleep(200);
 						} catch (InterruptedException e) {
@@ -871,14 +866,14 @@ public class StoreExaminationActivity extends Activity {
 					}
                     checkItems.add(people10);
 				}else if (cp == 34) {
-					CheckItem people10 = new CheckItem();
-					people10.index = cp;
+					ReflectHolder people10 = new ReflectHolder();
+					people10.slot = cp;
 					
-					if (StoreSession.getInstance().getChannelId() != 0) {
-						people10.title = "其他问题";
+					if (StorePrefs.getInstance().getChannelId() != 0) {
+						people10.name = "其他问题";
 						
 					} else {
-						people10.title = "结盟商家对比同行是否合理";
+						people10.name = "结盟商家对比同行是否合理";
 						try {
 							Thread.sleep(200);
 						} catch (InterruptedException e) {
@@ -887,188 +882,187 @@ public class StoreExaminationActivity extends Activity {
 					}
 					checkItems.add(people10);
 				}else if (cp == 35) {
-					CheckItem people = new CheckItem();
-					people.index = cp;
-					people.title = "商品数量对比同行是否合理";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = cp;
+					people.name = "商品数量对比同行是否合理";
 
 					// The goods count threshold is 50 when the channel id is non-zero and 500
 					// otherwise.
-					if (StoreSession.getInstance().getChannelId() != 0) {
-						if(GoodsManager.getInstance().getGoods().size()<50){
-							people.state = 0;
-							people.score = 3;
-							people.problem = "商品数量比同行少";
-							people.advice = "同行均值50，这也会导致会员流失";
-							people.handleType = 1;
-							people.targetActivity = GoodsAddActivity.class;
+					if (StorePrefs.getInstance().getChannelId() != 0) {
+						if(GoodsDao.getInstance().getOnSaleGoods().size()<50){
+							people.version = 0;
+							people.depth = 3;
+							people.tag = "商品数量比同行少";
+							people.hint = "同行均值50，这也会导致会员流失";
+							people.mode = 1;
+							people.type = GoodsAddActivity.class;
 						}
-					} else if(GoodsManager.getInstance().getGoods().size()<500){
-						people.state = 0;
-						people.score = 3;
-						people.problem = "商品数量比同行少";
-						people.advice = "同行均值500，这也会导致会员流失";
-						people.handleType = 1;
-						people.targetActivity = GoodsAddActivity.class;
+					} else if(GoodsDao.getInstance().getOnSaleGoods().size()<500){
+						people.version = 0;
+						people.depth = 3;
+						people.tag = "商品数量比同行少";
+						people.hint = "同行均值500，这也会导致会员流失";
+						people.mode = 1;
+						people.type = GoodsAddActivity.class;
 					}
 
                     checkItems.add(people);
 				}else if(cp == 36){
-					CheckItem people = new CheckItem();
-					people.index = cp;
-					people.title = "商品详情是否完善";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = cp;
+					people.name = "商品详情是否完善";
 					checkItems.add(people);
 					Thread.sleep(1000);
 				}else if (cp == 37) {
-					CheckItem people = new CheckItem();
-					people.index = cp;
-					people.title = "商品分类是否明了";
-					CategoryManager catogeroy = CategoryManager
-							.getInstance();
-					if (catogeroy.getCategories().size() == 0) {
-						people.state = 0;
-						people.score = 3;
-						people.problem = "建议设置商品分类";
-						people.advice = "您未设置任何分类";
-						people.handleType = 1;
-						people.targetActivity = GoodsClassActivity.class;
+					ReflectHolder people = new ReflectHolder();
+					people.slot = cp;
+					people.name = "商品分类是否明了";
+					ClassDao catogeroy = ClassDao.getInstance();
+					if (catogeroy.getAllClasses().size() == 0) {
+						people.version = 0;
+						people.depth = 3;
+						people.tag = "建议设置商品分类";
+						people.hint = "您未设置任何分类";
+						people.mode = 1;
+						people.type = GoodsClassActivity.class;
 					}
 
                     checkItems.add(people);
 					Thread.sleep(100);
 				}else if (cp == 38) {
-					CheckItem people = new CheckItem();
-					people.index = cp;
-					people.title = "促销商品是否达标";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = cp;
+					people.name = "促销商品是否达标";
 					checkItems.add(people);
 					Thread.sleep(500);
 				}else if (cp == 39) {
-					CheckItem people = new CheckItem();
-					people.index = cp;
-					people.title = "热卖商品是否达标";
-					List<GoodsInfo> goodsArrays = GoodsManager.getInstance().getGoods();
+					ReflectHolder people = new ReflectHolder();
+					people.slot = cp;
+					people.name = "热卖商品是否达标";
+					List<Goods2> goodsArrays = GoodsDao.getInstance().getOnSaleGoods();
 					int hotnum=0;
 					for(int i=0;i<goodsArrays.size();i++){
-						if(goodsArrays.get(i).hot==1){
+						if(goodsArrays.get(i).isHot==1){
 							hotnum++;
 						}
 					}
 
 
 					if(hotnum==0){
-						people.state = 0;
-						people.score = 3;
-						people.problem = "没有热卖商品";
-						people.advice = "设置几个热卖的，吊吊顾客胃口";
-						people.detail = "您没有设置热卖商品，至少设置八个吧，只需八秒教你设置热卖：您只需到商品列表就可以看到每个商品左下角有个灰色的“热”字，点亮它，就算是标记为热卖成功";
-						people.handleType = 2;
+						people.version = 0;
+						people.depth = 3;
+						people.tag = "没有热卖商品";
+						people.hint = "设置几个热卖的，吊吊顾客胃口";
+						people.source = "您没有设置热卖商品，至少设置八个吧，只需八秒教你设置热卖：您只需到商品列表就可以看到每个商品左下角有个灰色的“热”字，点亮它，就算是标记为热卖成功";
+						people.mode = 2;
 
 					}else if(hotnum<8){
-						people.state = 0;
-						people.score = 3;
-						people.problem = "您的热卖商品太少了";
-						people.advice = "设置几个热卖的，吊吊顾客胃口";
-						people.detail = "热卖商品太少了，至少设置八个吧，只需八秒教你设置热卖：您只需到商品列表就可以看到每个商品左下角有个灰色的“热”字，点亮它，就算是标记为热卖成功";
-						people.handleType = 2;
+						people.version = 0;
+						people.depth = 3;
+						people.tag = "您的热卖商品太少了";
+						people.hint = "设置几个热卖的，吊吊顾客胃口";
+						people.source = "热卖商品太少了，至少设置八个吧，只需八秒教你设置热卖：您只需到商品列表就可以看到每个商品左下角有个灰色的“热”字，点亮它，就算是标记为热卖成功";
+						people.mode = 2;
 					}
 					checkItems.add(people);
 				}else if (cp == 40) {
-					CheckItem people = new CheckItem();
-					people.index = cp;
-					people.title = "日订单量是否达到行业均值";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = cp;
+					people.name = "日订单量是否达到行业均值";
 					checkItems.add(people);
 					Thread.sleep(300);
 				}else if (cp == 41) {
-					CheckItem people = new CheckItem();
-					people.index = cp;
-					people.title = "客单价是否达到行业均值";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = cp;
+					people.name = "客单价是否达到行业均值";
 					checkItems.add(people);
 				}else if(cp ==42){
-					CheckItem people = new CheckItem();
-					people.index =cp;
-					people.title = "退单率是否处于行业均值";
+					ReflectHolder people = new ReflectHolder();
+					people.slot =cp;
+					people.name = "退单率是否处于行业均值";
 					checkItems.add(people);
 				}else if(cp == 43){
-					CheckItem people = new CheckItem();
-					people.index = cp;
-					people.title = "广告位是否合理利用";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = cp;
+					people.name = "广告位是否合理利用";
 					// Example: 5 slots with 3 ads leaves 2 idle, so the second branch deducts 2.
 					// Exactly 1 idle slot is not flagged.
-					if (AdSlotManager.getInstance().getAdCount() == 0&&StoreSession.getInstance().getAdSlotCount()>0) {
-						people.state = 0;
-						people.score = 4;
-						people.problem = "广告位全部闲置";
-						people.advice = "弄个广告，展现不一样的你";
-						people.handleType = 1;
-						people.targetActivity = AdvertiseManageActivity.class;
-					}else if(StoreSession.getInstance().getAdSlotCount()-AdSlotManager.getInstance().getAdCount()>1){
-						people.state = 0;
-						people.score = 2;
-						people.problem = "广告位没有合理利用";
-						people.advice = "广告位闲置达到2个以上";
-						people.handleType = 1;
-						people.targetActivity = AdvertiseManageActivity.class;
+					if (AdvertiseDao.getInstance().countActive() == 0&&StorePrefs.getInstance().getAdvertiseCount()>0) {
+						people.version = 0;
+						people.depth = 4;
+						people.tag = "广告位全部闲置";
+						people.hint = "弄个广告，展现不一样的你";
+						people.mode = 1;
+						people.type = AdvertiseManageActivity.class;
+					}else if(StorePrefs.getInstance().getAdvertiseCount()-AdvertiseDao.getInstance().countActive()>1){
+						people.version = 0;
+						people.depth = 2;
+						people.tag = "广告位没有合理利用";
+						people.hint = "广告位闲置达到2个以上";
+						people.mode = 1;
+						people.type = AdvertiseManageActivity.class;
 					}
 					checkItems.add(people);
 				}else if(cp == 44){
-					CheckItem people = new CheckItem();
-					people.index = cp;
-					people.title = "楼层专区是否合理利用";
-					List<TopicZone> topics = TopicManager.getInstance().getTopics();
+					ReflectHolder people = new ReflectHolder();
+					people.slot = cp;
+					people.name = "楼层专区是否合理利用";
+					List<Area> topics = AreaDao.getInstance().getAreas();
 					// More than 3 idle zones, i.e. 4 or more, is flagged. Zero topics with any
 					// slot available costs 3 instead.
-					if (topics.size() == 0&&StoreSession.getInstance().getTopicSlotCount()>0) {
-						people.state = 0;
-						people.score = 3;
-						people.problem = "没有利用好楼层专区";
-						people.advice = "专区就像店铺的货架，绕啊绕";
-						people.handleType = 1;
-						people.targetActivity = GoodsZhuanquAddActivity.class;
-					}else if(StoreSession.getInstance().getTopicSlotCount()-topics.size()>3){
-						people.state = 0;
-						people.score = 2;
-						people.problem = "楼层专区没有合理利用";
-						people.advice = "楼层专区闲置达到3个以上";
-						people.handleType = 1;
-						people.targetActivity = GoodsZhuanquAddActivity.class;
+					if (topics.size() == 0&&StorePrefs.getInstance().getZhuanquCount()>0) {
+						people.version = 0;
+						people.depth = 3;
+						people.tag = "没有利用好楼层专区";
+						people.hint = "专区就像店铺的货架，绕啊绕";
+						people.mode = 1;
+						people.type = GoodsZhuanquAddActivity.class;
+					}else if(StorePrefs.getInstance().getZhuanquCount()-topics.size()>3){
+						people.version = 0;
+						people.depth = 2;
+						people.tag = "楼层专区没有合理利用";
+						people.hint = "楼层专区闲置达到3个以上";
+						people.mode = 1;
+						people.type = GoodsZhuanquAddActivity.class;
 					}
 					checkItems.add(people);
 					Thread.sleep(700);
 				}else if(cp == 45){
-					CheckItem people = new CheckItem();
-					people.index = cp;
-					people.title = "已有楼层专区标签是否合理利用";
-					List<TopicZone> topics =TopicManager.getInstance().getTopics();
+					ReflectHolder people = new ReflectHolder();
+					people.slot = cp;
+					people.name = "已有楼层专区标签是否合理利用";
+					List<Area> topics =AreaDao.getInstance().getAreas();
 					for (int i = 0; i < topics.size(); i++) {
 						List<String> list=null;
 						try {
-							list = topics.get(i).getTags();
+							list = topics.get(i).getLabelList();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 						// A topic whose tags fail to parse counts the same as one with fewer than
 						// 3 tags. Only the first such topic is reported.
 						if (list == null||(list!=null&&list.size()<3)) {
-							people.state = 0;
-							people.score = 1;
-							people.problem = "货架空空、摆放不全、不行啊";
+							people.version = 0;
+							people.depth = 1;
+							people.tag = "货架空空、摆放不全、不行啊";
 							int questionTip=i+1;
-							people.advice = "建议完善"+questionTip+"楼专区的标签为至少三个";
-							people.handleType = 1;
-							people.targetActivity = GoodsZhuanquAddActivity.class;
+							people.hint = "建议完善"+questionTip+"楼专区的标签为至少三个";
+							people.mode = 1;
+							people.type = GoodsZhuanquAddActivity.class;
 							Hashtable table=new Hashtable();
 							// "pos" stores the zero-based topic position, while the advice text
 							// shows the one-based floor number.
 							table.put("pos",(questionTip-1));
-							people.extras=table;
+							people.cache=table;
 							break;
 						}
 					}
 					checkItems.add(people);
 					Thread.sleep(500);
 				}else if (cp == 46) {
-					CheckItem people = new CheckItem();
-					people.index = cp;
-					people.title = "体检完成";
+					ReflectHolder people = new ReflectHolder();
+					people.slot = cp;
+					people.name = "体检完成";
 					checkItems.add(people);
 				} else {
 					// 所有项目已检查，返回结束标记
@@ -1086,32 +1080,32 @@ public class StoreExaminationActivity extends Activity {
 			// Single re-checks started from onResume return early, so they never continue the
 			// chain or change the saved score.
 			if(singleCheck == 1){
-				CheckItem item = null;//此次问题
+				ReflectHolder item = null;//此次问题
 				// Re-checks append a fresh item to checkItems, so the search runs backwards to
 				// find the newest item for this index.
 				for(int i= checkItems.size()-1;i>=0;i--){
-					if(checkItems.get(i).index == result.intValue()){
+					if(checkItems.get(i).slot == result.intValue()){
 						item = checkItems.get(i);
 						break;
 					}
 				}
-				if(item != null && item.state == 1){//现在问题解决了
+				if(item != null && item.version == 1){//现在问题解决了
 					// This counts problem items still in state 0 after marking the re-checked one
 					// as solved.
 					int noproblemnum = 0;
 					for(int i = 0;i < problemItems.size();i++){
-						if(problemItems.get(i).index == item.index){
-							problemItems.get(i).state = 1;
+						if(problemItems.get(i).slot == item.slot){
+							problemItems.get(i).version = 1;
 						}
-						if(problemItems.get(i).state == 0){
+						if(problemItems.get(i).version == 0){
 							noproblemnum ++;
 						}
 					}
-					adviseAdapter.setItems(problemItems);
+					adviseAdapter.setAdvises(problemItems);
 					adviseAdapter.notifyDataSetChanged();
 					// The score is computed as if this item's deduction were given back. It is
 					// used only to pick the message; scoreText itself is left unchanged.
-					int totalScore = Integer.valueOf(scoreText.getText().toString()) + item.score;//总分数
+					int totalScore = Integer.valueOf(scoreText.getText().toString()) + item.depth;//总分数
 					if(totalScore == 100) {
 						endToastText.setText("店铺状态极好，请继续保持");
 					}else if(totalScore >= 80){
@@ -1121,14 +1115,14 @@ public class StoreExaminationActivity extends Activity {
 					}else {
 						endToastText.setText("店铺状态极差，建议优化"+noproblemnum+"个手动优化项");
 					}
-				}else if(item != null && item.state == 0 && item.targetActivity == GoodsZhuanquAddActivity.class){//楼层专区——未完善
+				}else if(item != null && item.version == 0 && item.type == GoodsZhuanquAddActivity.class){//楼层专区——未完善
 					for(int i = 0;i < problemItems.size();i++) {
-						if (problemItems.get(i).index == item.index) {
-							problemItems.get(i).advice = item.advice;
-							problemItems.get(i).extras = item.extras;
+						if (problemItems.get(i).slot == item.slot) {
+							problemItems.get(i).hint = item.hint;
+							problemItems.get(i).cache = item.cache;
 						}
 					}
-					adviseAdapter.setItems(problemItems);
+					adviseAdapter.setAdvises(problemItems);
 					adviseAdapter.notifyDataSetChanged();
 				}
 				return;
@@ -1158,15 +1152,15 @@ public class StoreExaminationActivity extends Activity {
 				// it if it has a problem. Earlier items are reported one step late, in the else
 				// branch below.
 				if (checkItems.size() > 0) {// 扫描完毕，把最后一项标记为已检查
-					CheckItem item = checkItems.get(checkItems
+					ReflectHolder item = checkItems.get(checkItems
 							.size() - 1);
 					TextView textView = new TextView(
 							StoreExaminationActivity.this);
 					textView.setTextSize(12);
 					textView.setTextColor(Color.rgb(94, 94, 94));
-					textView.setText(item.title + "已检查");
+					textView.setText(item.name + "已检查");
 					scanTextLayout.addView(textView, 0);
-                    if(item.state == 0 ) {
+                    if(item.version == 0 ) {
                         problemItems.add(item);
                     }
 				} else {
@@ -1183,26 +1177,26 @@ public class StoreExaminationActivity extends Activity {
 			} else {
 				if (checkItems.size() > result.intValue()) {
 
-					CheckItem item = checkItems
+					ReflectHolder item = checkItems
 							.get(result);
-					countText.setText("正在检查" + item.title);
+					countText.setText("正在检查" + item.name);
 
 					// Each result reports the item from the previous index, because the current
 					// item is only now being shown as "正在检查". Its points come off the on-screen
 					// score here, so scoreText holds the running total.
 					if (result.intValue() > 0) {// 不是从0开始
-						CheckItem item2 = checkItems
+						ReflectHolder item2 = checkItems
 								.get(result - 1);
 						TextView textView = new TextView(
 								StoreExaminationActivity.this);
 						textView.setTextSize(12);
 						textView.setTextColor(Color.rgb(94, 94, 94));
-						textView.setText(item2.title + "已检查");
+						textView.setText(item2.name + "已检查");
 						scanTextLayout.addView(textView, 0);
-						if (item2.state == 0) {
+						if (item2.version == 0) {
 							int value = Integer.valueOf(scoreText.getText()
 									.toString());
-							int result2 = value - item2.score;
+							int result2 = value - item2.depth;
 
 							scoreText.setText(String.valueOf(result2));
 							scoreText.setTextSize(42);
@@ -1226,7 +1220,7 @@ public class StoreExaminationActivity extends Activity {
 	 * size 37; other scores use 42.
 	 */
 	private void loadLastCheckResult() { // 加载上次体检结果
-		SharedPreferences sharedPreferences = context.getSharedPreferences("store_check"+StoreSession.getInstance().getStoreId(), Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("store_check"+StorePrefs.getInstance().getStoreId(), Context.MODE_PRIVATE);
 		if (sharedPreferences != null) { // 存在记录
 			lastCheckText.setText(sharedPreferences.getString("last_time", "您还没有体检过"));
 			if(sharedPreferences.getString("last_fenshu", "100").equals("100")){
@@ -1244,11 +1238,11 @@ public class StoreExaminationActivity extends Activity {
 		}
 		// A fresh adapter is made on every load, including from showReadyState. It is attached to
 		// the list only in showCheckResult.
-		adviseAdapter = new CheckAdviceAdapter(context);
+		adviseAdapter = new AdviseAdapter(context);
 		
 	}
 
-	private CheckAdviceAdapter adviseAdapter;
+	private AdviseAdapter adviseAdapter;
 
 	protected void showReadyState() {
 		endToastText.setVisibility(View.GONE);
@@ -1345,7 +1339,7 @@ public class StoreExaminationActivity extends Activity {
 	 */
 	protected void showCheckResult() {
 		if(problemItems.size()>0){
-			adviseAdapter.setItems(problemItems);
+			adviseAdapter.setAdvises(problemItems);
 			listView.setAdapter(adviseAdapter);
 			adviseAdapter.notifyDataSetChanged();
 
@@ -1414,7 +1408,7 @@ public class StoreExaminationActivity extends Activity {
 		scoreText.setTextColor(Color.WHITE);
 		scoreUnitText.setTextColor(Color.WHITE);
 		// 记录本次成绩
-		SharedPreferences sharedPreferences = context.getSharedPreferences("store_check"+StoreSession.getInstance().getStoreId(), Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("store_check"+StorePrefs.getInstance().getStoreId(), Context.MODE_PRIVATE);
 		Editor edit = sharedPreferences.edit();
 		String time = DateUtil.formatCurrentTime("MM-dd HH:mm");
 		String fenshu = scoreText.getText().toString();
@@ -1570,9 +1564,9 @@ public class StoreExaminationActivity extends Activity {
             tint.setStatusBarTintEnabled(true);
             tint.setStatusBarTintResource(R.color.transparent);
         }
-        ScreenHelper.applyStatusBarMode(this, true);
-        ScreenHelper.applyWindowStyle(this);
-        ScreenHelper.applyNavigationBarMode(this, false);
+        ScreenHelper.setLightStatusBar(this, true);
+        ScreenHelper.applyImmersive(this);
+        ScreenHelper.setNavigationBarVisible(this, false);
 		context = this;
 		density = getResources().getDisplayMetrics().density;
 		// Example: with a 1920 px screen height and density 3, 1920 * 5 / 16 = 600 minus 115 * 3 +
@@ -1585,9 +1579,9 @@ public class StoreExaminationActivity extends Activity {
 		// Without a network neither list is requested, so checks 32 and 33 see whatever AdManager
 		// and applyStatuses already hold.
 		if (NetworkUtil.isNetworkAvailable(context)) {
-			new UnionStoreListRequest(context, handler,0).send();// 查询结盟商家
+			new UnionStoreHttp(context, handler, 0).syncUnionStore();// 查询结盟商家
 		    // The request codes 0 and 3 match the handler's msg.what cases.
-		    new AdInfoListRequest(context, handler, 3).send();// 查询投放的广告
+		    new AdRequester(context, handler, 3).requestMyAds();// 查询投放的广告
 		}
 
 	}
@@ -1601,8 +1595,8 @@ public class StoreExaminationActivity extends Activity {
 	protected void onResume() {
 		// 重新检查仍有问题的项目
 		for(int i = 0;i < problemItems.size();i++){
-			if(problemItems.get(i).state == 0){
-				new CheckTask().execute(problemItems.get(i).index,1);
+			if(problemItems.get(i).version == 0){
+				new CheckTask().execute(problemItems.get(i).slot,1);
 			}
 		}
 		super.onResume();

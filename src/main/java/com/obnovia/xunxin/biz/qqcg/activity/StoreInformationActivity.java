@@ -54,7 +54,7 @@ public class StoreInformationActivity extends BaseActivity2 {
 		}
 		titleView.setText(store.storeName);
 		addressView.setText(store.address);
-		telView.setText(store.tel);
+		telView.setText(store.storeTel);
 		addressButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -147,6 +147,6 @@ public class StoreInformationActivity extends BaseActivity2 {
 		
 		titleView.setText(store.storeName);
 		addressView.setText(store.address);
-		telView.setText(store.tel);
+		telView.setText(store.storeTel);
 	}
 }

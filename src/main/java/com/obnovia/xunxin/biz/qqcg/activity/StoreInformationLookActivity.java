@@ -169,7 +169,7 @@ public class StoreInformationLookActivity extends BaseActivity2 {
 			contentView.setVisibility(View.VISIBLE);
 			contentView.setText(store.description);
 		}
-		telView.setText("电话: " + store.tel);
+		telView.setText("电话: " + store.storeTel);
 		addressView.setText(store.address);
 		
 		// A coupon id of 0 means no register coupon, and the line is hidden. Otherwise the coupon

@@ -103,14 +103,14 @@ public class StoreJubaoActivity extends BaseActivity2  {
         dialog.setTitle("");
         dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
             @Override
-            public void onButtonClick() {
-                dialog.dismissDialog();
+            public void onClick() {
+                dialog.dismiss();
                 // Dismissing the success dialog also closes the screen, so each report needs a
                 // fresh launch.
                 finish();
             }
         }, "确定");
-        dialog.showDialog();
+        dialog.show();
     }
 
     @Override

@@ -30,7 +30,7 @@ import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.view.BaseActivity2;
 import com.obnovia.xunxin.biz.qqcg.view.TitleBar2;
 import com.obnovia.xunxin.biz.qqcg.wxapi.WXShareHelper;
-import shared.app.extra.qr.encode.QrCodeEncoder;
+import lib.qrcode.QrCodeEncoder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -80,7 +80,7 @@ public class StoreMyQRCodeActivity extends BaseActivity2 {
         String shareMsg = String.format(x, info.storeName, info.memberName, url) + "&cl=0&se=" + StorePrefs.getInstance().getStoreId() + "&pt=2";
 
         tvdes.setText("你也可以点击下方的分享按钮，将本店的logo和商家号等信息分享出去");
-        int m = StoreSession.currentStoreId();
+        int m = StorePrefs.getInstance().getStoreId();
         String URL = StorePrefs.getInstance().getStoreDomain() + "/index.php?type=store&id=" + m +"&s=12&f=" +AppSettings.getInstance().getUserId() + "&cl=0&se=" + StorePrefs.getInstance().getStoreId() + "&pt=2";
 
         Point size = DeviceUtils.getScreenSize(this);
@@ -88,7 +88,7 @@ public class StoreMyQRCodeActivity extends BaseActivity2 {
         try {
             // The QR side is 7/8 of the screen width, e.g. 1080 px gives 945 px. If encoding
             // throws, qrBitmap stays null and the image view is left empty.
-            qrBitmap = QrCodeEncoder.createQrCode(URL, size.x * 7 / 8);
+            qrBitmap = QrCodeEncoder.encode(URL, size.x * 7 / 8);
             qrimage.setImageBitmap(qrBitmap);
         } catch (WriterException e) {
             e.printStackTrace();
@@ -107,16 +107,16 @@ public class StoreMyQRCodeActivity extends BaseActivity2 {
                     dialog.setTitle("");
                     dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
                         @Override
-                        public void onButtonClick() {
-                            dialog.dismissDialog();
+                        public void onClick() {
+                            dialog.dismiss();
                         }
                     }, "确定");
                     dialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
                         @Override
-                        public void onButtonClick() {
+                        public void onClick() {
                         }
                     }, "取消");
-                    dialog.showDialog();
+                    dialog.show();
                 }
             }
         });

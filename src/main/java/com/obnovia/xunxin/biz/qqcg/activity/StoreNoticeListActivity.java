@@ -280,9 +280,9 @@ public class StoreNoticeListActivity extends BaseActivity2  implements
 		float dip = 50f;
 		Resources r = getResources();
 		float px = r.getDisplayMetrics().density * dip;
-		actionPopup.xOffset = (int) (px + 0.5f);
+		actionPopup.offsetX = (int) (px + 0.5f);
 		// titleBar here is the R.id.title layout field, not the TitleBar2 local in onCreate.
-		actionPopup.yOffset = statusBarHeight + titleBar.getHeight();
+		actionPopup.offsetY = statusBarHeight + titleBar.getHeight();
 	}
 
 	protected void onDestroy() {
@@ -386,7 +386,7 @@ public class StoreNoticeListActivity extends BaseActivity2  implements
 		noticeService = new NoticeHelper(this, messageHandler);
 		downloadManager = NoticeBroadcaster.getInstance();
 		downloadManager.setContext(this);
-		loadingLayout = createLoadingLayout();
+		loadingLayout = getLoadingLayout();
 		noDataLayout = (LinearLayout) findViewById(R.id.nodata_ly);
 		noticeListView = (ListView) findViewById(R.id.notice_list);
 		bottomBar = (RelativeLayout) findViewById(R.id.bottom_rl);

@@ -139,7 +139,7 @@ public class StorePayActivity extends BaseActivity2 {
 						// Only the cash change also notifies all conversations and sends the
 						// store-refresh broadcast.
 						XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance().getStoreId()), BroadcastBean.RoleType.all, 202, "商铺信息");
-						XunXinBizApplication.sendToAllConversations(14);						
+						XunXinBizApplication.postSyncCommand(14);						
 					}catch(Exception e){
 						e.printStackTrace();
 					}

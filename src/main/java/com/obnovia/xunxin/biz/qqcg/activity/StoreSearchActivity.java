@@ -1,10 +1,14 @@
 package com.obnovia.xunxin.biz.qqcg.activity;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.widget.EditText;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -17,6 +21,7 @@ import app.model2.Goods2;
 import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.adapter.GoodsListAdapter3;
 import com.obnovia.xunxin.biz.qqcg.view.BaseActivity2;
+import com.obnovia.xunxin.biz.qqcg.view.TitleBar2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,7 +81,6 @@ public class StoreSearchActivity extends BaseActivity2 {
 	 * Re-queries on each edit. Text of only spaces still passes the length check and queries with
 	 * an empty string after trim().
 	 */
-	@Override
 	public void onSearchTextChanged(Editable s) {
 		if(s != null && s.length() > 0){
 			goodsList = new ArrayList<Goods2>();
@@ -163,8 +167,50 @@ public class StoreSearchActivity extends BaseActivity2 {
 		filter.addAction("com.obnovia.xunxin.biz.qqcg.intent.action.goodsDownShelf");
 
 		initViews();
+		initSearchBar();
 		registerRefreshReceiver();
 		
+	}
+
+	private EditText searchEdit;
+
+	private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context c, Intent intent) {
+			// A goods change (e.g. taken off the shelf) re-runs the current search.
+			onSearchTextChanged(searchEdit.getText());
+		}
+	};
+
+	/** The search box in the title bar; each edit runs onSearchTextChanged. */
+	private void initSearchBar() {
+		TitleBar2 titleBar = getTitleBar();
+		titleBar.setLeftButton(R.drawable.back_btn, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		View searchView = LayoutInflater.from(this).inflate(R.layout.search_top_view, null);
+		searchEdit = (EditText) searchView.findViewById(R.id.search_et);
+		searchEdit.setHint("搜索商品");
+		searchEdit.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+			public void afterTextChanged(Editable s) {
+				onSearchTextChanged(s);
+			}
+		});
+		titleBar.setCenterView(searchView);
+	}
+
+	private void registerRefreshReceiver() {
+		registerReceiver(refreshReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+	}
+
+	/** The text in the search box. */
+	private String getKeyword() {
+		return searchEdit.getText().toString();
 	}
 
 	@Override
@@ -172,6 +218,7 @@ public class StoreSearchActivity extends BaseActivity2 {
 		// Sent on every close of this screen, whether or not a search was made.
 		Intent intent = new Intent("com.obnovia.xunxin.biz.qqcg.intent.action.refreshNowGoods");
 		context.sendBroadcast(intent);
+		unregisterReceiver(refreshReceiver);
 		super.onDestroy();
 	}
 

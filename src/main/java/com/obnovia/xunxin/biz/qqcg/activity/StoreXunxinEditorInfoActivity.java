@@ -33,7 +33,7 @@ import com.obnovia.xunxin.biz.qqcg.view.AddressPicker;
 import com.obnovia.xunxin.biz.qqcg.view.BaseActivity2;
 import com.obnovia.xunxin.biz.qqcg.view.TitleBar2;
 
-import app.core.common.net.upload.UploadCallback2;
+import app.net.result.http.UploadCallback2;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -64,8 +64,8 @@ public class StoreXunxinEditorInfoActivity extends BaseActivity2 {
 		final ConfirmDialog dialog = new ConfirmDialog(this,
 				"StoreXunxinEditorInfoActivity", 1);
 		dialog.setMessage("恭喜您修改成功！");
-		dialog.setDetail("");
-		dialog.setConfirmButton(new ConfirmDialog.DialogButtonListener() {
+		dialog.setTitle("");
+		dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 
 			@Override
 			public void onClick() {
@@ -93,7 +93,7 @@ public class StoreXunxinEditorInfoActivity extends BaseActivity2 {
 					XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance().getStoreId()), 
 							BroadcastBean.RoleType.all, 202,
 							"商铺信息");
-					XunXinBizApplication.sendToAllConversations(14);
+					XunXinBizApplication.postSyncCommand(14);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -273,7 +273,7 @@ public class StoreXunxinEditorInfoActivity extends BaseActivity2 {
 				storeBean.description = workEdit.getText().toString();
 				//用户选择了新图片
 				if (!TextUtils.isEmpty(StoreXunxinEditorInfoActivity.this.picPath)) {
-					TransferClient.ensureDir().uploadImage(StoreXunxinEditorInfoActivity.this.picPath,
+					TransferClient.getInstance().uploadImage(StoreXunxinEditorInfoActivity.this.picPath,
 							new UploadCallback2() {
 
 								@Override

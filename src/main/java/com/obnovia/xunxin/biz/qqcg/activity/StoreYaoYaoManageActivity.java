@@ -99,7 +99,7 @@ public class StoreYaoYaoManageActivity extends BaseActivity2 implements OnClickL
 			public void onClick(View paramView) {
 				updatePopupPosition();
 				popupMenu.setAnimationStyle(R.style.popupanimation);
-				popupMenu.showAt(paramView);
+				popupMenu.show(paramView);
 				popupMenu.update();
 			}
 		});
@@ -119,9 +119,9 @@ public class StoreYaoYaoManageActivity extends BaseActivity2 implements OnClickL
 		// Converts 50dp to pixels, rounded: density 1.5 gives 75.5, cast to 75; density 3 gives
 		// 150.5, cast to 150.
 		int i2 = (int) (50.0F * getResources().getDisplayMetrics().density + 0.5F);
-		popupMenu.xOffset = i2;
+		popupMenu.offsetX = i2;
 		// Top of the visible frame plus the title height, e.g. 48 + 96 = 144 px.
-		popupMenu.yOffset = (i + titleLayout.getHeight());
+		popupMenu.offsetY = (i + titleLayout.getHeight());
 	}
 	
 	private void initViews(){
@@ -149,7 +149,7 @@ public class StoreYaoYaoManageActivity extends BaseActivity2 implements OnClickL
 		
 		// The spinner stays until the handler receives code 103, which hides it whatever the
 		// result.
-		progressLayout = this.showProgress();
+		progressLayout = this.getLoadingLayout();
 		progressLayout.setVisibility(View.VISIBLE);
 		new StoreHttpInterface(this, handler, 103).requestYaoyao();//请求对应摇摇奖券信息
 		

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import app.net.FeedbackHandler;
-import core.client.app.report.ClientReporter;
+import lib.common.app.report.ApiRequestSender;
 import app.net.result.HttpResult;
 import app.util.DeviceUtils;
 import com.obnovia.lib.view.ConfirmDialog;
@@ -48,7 +48,7 @@ public class StoreyijianActivity extends BaseActivity2 {
 
 		// The reporter is built with an empty callback, the current user id and the device id. The
 		// instance is not kept in any field.
-		new ClientReporter(new ClientReporter.Callback() {}, "APP_ID_PLACEHOLDER", AppSettings.getInstance().getUserId(),
+		new ApiRequestSender(new ApiRequestSender.ApiSendCallback() {}, "APP_ID_PLACEHOLDER", String.valueOf(AppSettings.getInstance().getUserId()),
 				DeviceUtils.getDeviceId(this));
 		
 		// initViews must run before bindSubmitClick, because it assigns submitButton, which
@@ -82,14 +82,14 @@ public class StoreyijianActivity extends BaseActivity2 {
 		submitButton = (Button) findViewById(R.id.yijian_denglu_bt);
 		emailEdit = (EditText) findViewById(R.id.yijian_email_et);
 		contentEdit = (EditText) findViewById(R.id.yijian_content_et);
-		progressLayout = this.showProgress();
+		progressLayout = this.getLoadingLayout();
 	}
 
 	//提交成功弹出对话框
 	private void showSuccessDialog() {
 		final ConfirmDialog dialog = new ConfirmDialog(StoreyijianActivity.this, "StoreyijianActivity", 1);
 		dialog.setMessage("恭喜您提交成功!");
-		dialog.setContent("");
+		dialog.setTitle("");
 		dialog.setPositiveButton(new DialogButtonListener() {
 			@Override
 			public void onClick() {

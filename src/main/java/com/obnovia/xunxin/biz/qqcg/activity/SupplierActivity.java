@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnovia.srv.messaging.ImMessage;
-import com.obnovia.srv.im.message.BizMessageBody.SenderType;
+import com.obnovia.srv.im.body.BizMessageBody.SenderType;
 import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.XunXinBizApplication;
 import com.obnovia.xunxin.biz.qqcg.adapter.SupplierAdapter;
@@ -276,7 +276,7 @@ public class SupplierActivity extends BaseActivity2 implements XListView.XListVi
 	}
 
 	private void initViews() {
-		waitingLayout = getWaitingLayout();
+		waitingLayout = getLoadingLayout();
 		searchEdit = (EditText) findViewById(R.id.unionstore_sousou_et);
 		addButton = (TextView) findViewById(R.id.unionstore_add_tv);
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnovia.srv.messaging.ImMessage;
-import com.obnovia.srv.im.message.BizMessageBody.SenderType;
+import com.obnovia.srv.im.body.BizMessageBody.SenderType;
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.XunXinBizApplication;
@@ -69,7 +69,7 @@ public class TodayNewMemberActivity extends BaseActivity2 {
 	 * Built once when the activity is created, so later changes to StorePrefs or AppSettings are
 	 * not seen. For example, share URL "U" and user 7 give "U&f=7&cl=0&pt=2".
 	 */
-	private String shareUrl = StorePrefs.getInstance().getShareUrl()+"&f="+AppSettings.getInstance().getUserId()+"&cl=0&pt=2";
+	private String shareUrl = StorePrefs.getInstance().getDownloadShareUrl()+"&f="+AppSettings.getInstance().getUserId()+"&cl=0&pt=2";
 	/**
 	 * Not static, so queued messages keep the activity alive until onDestroy removes codes 4 and
 	 * 2.
@@ -128,7 +128,7 @@ public class TodayNewMemberActivity extends BaseActivity2 {
 					String sessionId = (String) msg.obj;
 					if (!TextUtils.isEmpty(XunXinBizApplication.getInstance()
 							.getImService().getPendingMessage(sessionId))) {
-						XunXinBizApplication.processIncomingMessage(sessionId);
+						XunXinBizApplication.removePending(sessionId);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -149,9 +149,9 @@ public class TodayNewMemberActivity extends BaseActivity2 {
 		messageBody.setStatus(1);
 		messageBody.setTimestamp(System.currentTimeMillis());
 		messageBody.setUnreadCount(4);
-		// The recipient is the name stored for the adapter's currentMemberId, so the adapter must
+		// The recipient is the name stored for the adapter's selectedId, so the adapter must
 		// set that before the accept reply. A null name becomes "null".
-		messageBody.setToUser("" + MemberDao.getInstance().getMemberName(memberAdapter.currentMemberId));
+		messageBody.setToUser("" + MemberDao.getInstance().getMemberName(memberAdapter.selectedId));
 		messageBody.setSessionId(MediaUtils.generateUuid());
 		messageBody.setText("您好，您已成为本店的会员，您可以进行购物或有什么需求可以联系我们。");
 		messageBody.setSenderType(SenderType.seller);
@@ -259,7 +259,7 @@ public class TodayNewMemberActivity extends BaseActivity2 {
 						// Only status 1 members get the delete menu. The long press is still
 						// consumed (returns true) for other members.
 						if (MemberDao.getInstance()
-								.getStoreMember(selectedMember.memberId).status == 1) {
+								.getStoreMember(selectedMember.memberId).confirmed == 1) {
 							List<Map<String, String>> itemsList = new ArrayList<Map<String, String>>();
 							Map<String, String> map = new HashMap<String, String>();
 							map.put("text", "删除");

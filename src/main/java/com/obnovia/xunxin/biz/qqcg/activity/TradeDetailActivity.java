@@ -130,7 +130,7 @@ public class TradeDetailActivity extends BaseActivity2{
 							} else {
 								//对列表进行排序
 								Collections.sort(records,new DateDescComparator());
-								adapter.setRecords(records);
+								adapter.setTrades(records);
 								adapter.notifyDataSetChanged();
 								emptyView.setVisibility(View.GONE);
 								listView.setVisibility(View.VISIBLE);

@@ -197,7 +197,7 @@ public class UnionOrderActivity extends BaseActivity2 implements
 		loadingLayout.setVisibility(View.VISIBLE);// 加载数据圈圈显示
 		XunXinBizApplication.getInstance();
 		// Asks for a sync, then shows the stored orders right away through the default tab (-1).
-		XunXinBizApplication.requestData(18);
+		XunXinBizApplication.postSyncCommand(18);
 		//第一次进入界面进行查询的操作
 		new OrderLoadTask().execute(-1);
 		orderAdapter.bindLoadingView(loadingLayout);
@@ -382,7 +382,7 @@ public class UnionOrderActivity extends BaseActivity2 implements
 	public void onRefresh() {
 		
 		// This only requests a sync; the list is not reloaded here.
-		XunXinBizApplication.requestData(18);
+		XunXinBizApplication.postSyncCommand(18);
 		
 		finishLoading();
 	}

@@ -374,7 +374,7 @@ public class UnionStoreListActivity extends BaseActivity2 implements XListView.X
 	
 	private void initViews() {
 		
-		loadingView = getLoadingView();
+		loadingView = getLoadingLayout();
 		
 		// 商家号码EditText
 		searchEdit = (EditText)findViewById(R.id.unionstore_sousou_et);

@@ -52,7 +52,7 @@ public class UnputActivity extends BaseActivity2 {
 		
 		context=this;
 		
-		loadingView=getLoadingView();
+		loadingView=getLoadingLayout();
 		
 		TitleBar2 tbar = getTitleBar();
 		tbar.setTitle("待提现金额", Color.rgb(255, 255, 255));

@@ -25,7 +25,7 @@ import app.db.dao.SellerDao;
 import app.model2.Seller;
 import app.net.result.HttpResult;
 import app.net.result.TransferClient;
-import app.common.core.net.callback.UploadCallback2;
+import app.net.result.http.UploadCallback2;
 import app.util.ImageCompressor;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -405,7 +405,7 @@ public class UpdateSellerActivity extends BaseActivity2 implements
 		if (!TextUtils.isEmpty(avatarPath)) {
 			System.out.println("member_avatar==" + sellerData.memberAvatar);
 			// upload the new avatar first, then send the seller data with its URL
-			TransferClient.ensureDir().uploadImage(avatarPath,
+			TransferClient.getInstance().uploadImage(avatarPath,
 					new UploadCallback2() {
 
 						@Override

@@ -26,7 +26,7 @@ import app.model2.Seller;
 import app.db.dao.SellerDao;
 import app.net.result.HttpResult;
 import app.net.result.TransferClient;
-import app.lib.core.net.callback.UploadCallback2;
+import app.net.result.http.UploadCallback2;
 import app.util.ImageCompressor;
 import com.obnovia.lib.view.ConfirmDialog;
 import com.obnovia.lib.xxbiz.service.LazyLoader;
@@ -196,7 +196,7 @@ public class UpdateSellerMemberActivity extends BaseActivity2{
                         @Override
                         public void onSuccess(Object arg) {
                             String url = (String) arg;
-                            sellerMember.avatar=UploadCallback2.toUrl(url);
+                            sellerMember.avatar=UploadCallback2.parseUrl(url);
                             new LazyLoader(context, resultHandler,
             						1).pushTask(sellerMember);
                         }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import app.net.result.TransferClient;
-import lib.common.app.net.callback.UploadCallback2;
+import app.net.result.http.UploadCallback2;
 import app.util.ImageCompressor;
 
 /**
@@ -42,14 +42,14 @@ class UploadCallback extends UploadCallback2 {
 	 * An empty URL parsed from the response counts as failure, the same as onFailure.
 	 */
 	public void handleUploadResult(String response) {
-		String fileUrl = UploadCallback2.parseResultUrl(response);
+		String fileUrl = UploadCallback2.parseUrl(response);
 		if (TextUtils.isEmpty(fileUrl)) {
 			Toast.makeText(activity.context, "上传文件失败！", Toast.LENGTH_LONG).show();
 			activity.progressLayout.setVisibility(View.GONE);
 		} else {
 			if(type == 3){//视频消息先上传封面图片
 				final String thumbPath = ImageCompressor.getVideoThumbnail(path);
-				TransferClient.ensureDir().uploadImage(thumbPath, new SendCallback(this,thumbPath,fileUrl));
+				TransferClient.getInstance().uploadImage(thumbPath, new SendCallback(this,thumbPath,fileUrl));
 			}else{
 				// Non-video messages are sent straight away with an empty cover URL.
 				activity.startSendTimer(path, type, subType, fileUrl, "");

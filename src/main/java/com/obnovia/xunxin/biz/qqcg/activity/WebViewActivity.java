@@ -32,7 +32,7 @@ import lib.core.app.data.manager.StoreManager;
 import app.model2.StoreInfo;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.obnovia.srv.im.session.SessionManager;
+import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.view.ActionItem;
 import com.obnovia.xunxin.biz.qqcg.view.BaseActivity2;
@@ -98,13 +98,13 @@ public class WebViewActivity extends BaseActivity2{
         }
         if(!url.contains("&f=") && !url.contains("?f=")) {
             if (url.contains("?")) {
-                url = url +"&f="+ SessionManager.getInstance().getUserId();
+                url = url +"&f="+ AppSettings.getInstance().getUserId();
             } else {
-                url = url +"?f="+ SessionManager.getInstance().getUserId();
+                url = url +"?f="+ AppSettings.getInstance().getUserId();
             }
         }
         if (!url.contains("&token=")) {
-            url = url + "&token=" + SessionManager.getInstance().getToken();
+            url = url + "&token=" + AppSettings.getInstance().getToken();
         }
         url += "&device=android&sfrom=android";
         if (!TextUtils.isEmpty(url)) {
@@ -156,8 +156,8 @@ public class WebViewActivity extends BaseActivity2{
             public void onMenuItemClick(ActionItem item, int index) {
                 loadingLayout.setVisibility(View.VISIBLE);
                 String tag = pageTitle + "," + url;
-                url = url.replaceAll("&token="+ SessionManager.getInstance().getToken(),"");
-                tag = tag.replaceAll("&token="+ SessionManager.getInstance().getToken(), "");
+                url = url.replaceAll("&token="+ AppSettings.getInstance().getToken(),"");
+                tag = tag.replaceAll("&token="+ AppSettings.getInstance().getToken(), "");
                 if(index == 0) {
                     WXShareHelper.shareWebpage(context,url,loadingLayout,pageTitle,tag,logoBitmap,0);
                 } else if(index == 1) {

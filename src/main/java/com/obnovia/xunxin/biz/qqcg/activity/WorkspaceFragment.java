@@ -55,7 +55,7 @@ import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.XunXinBizApplication;
 import com.obnovia.xunxin.biz.qqcg.adapter.WorkspaceAdapter;
 import com.obnovia.xunxin.biz.qqcg.view.BaseFragment;
-import com.obnovia.xunxin.biz.qqcg.view.slide.menu.MainCallback;
+import com.obnovia.xunxin.biz.qqcg.view.menu.callback.MainCallback;
 import com.obnovia.xunxin.capture.camera.CaptureActivity;
 
 import java.text.DecimalFormat;
@@ -897,7 +897,7 @@ public class WorkspaceFragment extends BaseFragment implements OnClickListener,
             case R.id.workspace_storeinfo_ll: {
                 intent = new Intent();
                 intent.setClass(getActivity(),
-                        StoreInformationEditorActivity.class);
+                        StoreEditorInformationActivity.class);
                 intent.putExtra("storeData",
                         StorePrefs.getInstance().getStoreInfo());
                 startActivity(intent);

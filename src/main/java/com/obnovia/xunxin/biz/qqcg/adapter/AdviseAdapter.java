@@ -22,7 +22,7 @@ import com.obnovia.xunxin.biz.qqcg.activity.GoodsAddActivity;
 import com.obnovia.xunxin.biz.qqcg.activity.GoodsZhuanquAddActivity;
 import com.obnovia.xunxin.biz.qqcg.activity.NewNoticeActivity;
 import com.obnovia.xunxin.biz.qqcg.activity.SalesEditorActivity;
-import com.obnovia.xunxin.biz.qqcg.activity.StoreInformationEditorActivity;
+import com.obnovia.xunxin.biz.qqcg.activity.StoreEditorInformationActivity;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class AdviseAdapter extends BaseAdapter {
 		// own branch, or none.
 		if (advise.type == GoodsAddActivity.class) {
         	intent.putExtra("now_gc_id", -3);
-        } else if (advise.type == StoreInformationEditorActivity.class){
+        } else if (advise.type == StoreEditorInformationActivity.class){
         	Serializable si = StorePrefs.getInstance().getStoreInfo();
         	intent.putExtra("storeData", si);
         } else if (advise.type == SalesEditorActivity.class){	

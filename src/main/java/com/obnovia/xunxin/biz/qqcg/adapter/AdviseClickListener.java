@@ -32,7 +32,7 @@ class AdviseClickListener implements View.OnClickListener{
 		  		confirm.setMessage(advise.source);
 		  		confirm.setPositiveButton(new AdviseDialogCallback(this, confirm), "去设置");
 		  		confirm.setNegativeButton(new DialogButtonListener(){
-					public void onButtonClick() {
+					public void onClick() {
 						// 暂不设置
 					}					
 				}, "取消");
@@ -45,7 +45,7 @@ class AdviseClickListener implements View.OnClickListener{
 		  		confirm.setMessage(advise.source);
 				final ConfirmDialog confirm2 = confirm;
 				confirm2.setPositiveButton(new DialogButtonListener(){
-					public void onButtonClick() {
+					public void onClick() {
 						// 确认
 						confirm2.dismiss();
 					}					

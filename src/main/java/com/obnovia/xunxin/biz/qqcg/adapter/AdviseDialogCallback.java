@@ -13,7 +13,7 @@ class AdviseDialogCallback implements DialogButtonListener{
 	}
 
 	@Override
-	public void onButtonClick() {
+	public void onClick() {
 		// Opens the advise screen first, then dismisses the dialog that offered it.
 		clickListener.adapter.openAdvise(clickListener.advise);
 		dialog.dismiss();

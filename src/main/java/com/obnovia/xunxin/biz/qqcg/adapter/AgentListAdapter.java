@@ -156,7 +156,7 @@ public class AgentListAdapter extends BaseAdapter {
 					// Prefills the current discount. Accept sends the text as typed, without the
 					// clamp to 10 used in the price-change dialog.
 					text.setText("" + info.discount);
-					dialog.setContentView(dview);
+					dialog.setView(dview);
 					dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 						@Override
 						public void onClick() {
@@ -242,7 +242,7 @@ public class AgentListAdapter extends BaseAdapter {
 					 title.setTextSize(18);
 					final EditText text = (EditText) dview.findViewById(R.id.discount_et);
 					text.setText("" + info.discount);
-					dialog.setContentView(dview);
+					dialog.setView(dview);
 					dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 						@Override
 						public void onClick() {

@@ -69,7 +69,7 @@ public class BalanceRecordAdapter extends BaseAdapter{
 		}
 		BalanceRecord balanceRecord=data.get(position);
 		
-		String name = NameFormatter.getDisplayName(balanceRecord.memberId);
+		String name = NameFormatter.format(balanceRecord.memberId);
 	
 		// Falls back to the name stored on the record when the formatter gives an empty name.
 		if(TextUtils.isEmpty(name)){

@@ -34,12 +34,12 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.obnovia.srv.messaging.ImMessage;
-import com.obnovia.srv.im.content.CouponMessage;
-import com.obnovia.srv.im.content.ExchangeMessage;
-import com.obnovia.srv.im.content.GoodsIdList;
-import com.obnovia.srv.im.content.GoodsMessage;
-import com.obnovia.srv.im.content.LocationMessage;
-import com.obnovia.srv.im.content.MessageBody;
+import com.obnovia.srv.im.body.CouponMessage;
+import com.obnovia.srv.im.body.ExchangeMessage;
+import com.obnovia.srv.im.body.GoodsIdList;
+import com.obnovia.srv.im.body.GoodsMessage;
+import com.obnovia.srv.im.body.LocationMessage;
+import com.obnovia.srv.im.body.MessageBody;
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.srv.im.upload.UploadListener;
 import com.obnovia.srv.im.upload.UploadTask;
@@ -310,10 +310,10 @@ public class ChatMessageAdapter extends BaseAdapter {
             }
         });
 
-        ImageLoader.getInstance().displayImage(seller.avatar, avatarImageView, roundAvatarOptions);
+        ImageLoader.getInstance().displayImage(seller.memberAvatar, avatarImageView, roundAvatarOptions);
         storeNameTextView.setText(storeInfo.storeName);
-        memberNickTextView.setText(TextUtils.isEmpty(seller.nickname) ? seller.name : seller.nickname);
-        sellerTelTextView.setText("TEL：" + seller.tel);
+        memberNickTextView.setText(TextUtils.isEmpty(seller.memberNickname) ? seller.sellerName : seller.memberNickname);
+        sellerTelTextView.setText("TEL：" + seller.memberTel);
         storeTelTextView.setText("门店服务电话：" + storeInfo.storeTel);
         storeCzTextView.setText("传真：" + storeInfo.storeTel);
         roleTextView.setText(seller.sellerRole);
@@ -629,7 +629,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                         public void onStart(UploadTask task) {
                             LogUtil.infoWithTag(TAG, "FileTaskCallback onFileTaskSucceed");
                             TextView voiceTextView = wbtn.get();
-                            playVoice(task.getTaskKey(), task.getLocalPath(), task.getDirection(),
+                            playVoice(task.getSessionId(), task.getLocalPath(), task.getStatus(),
                                     voiceTextView);
                             current.setLocalPath(task.getLocalPath());
                         }
@@ -771,7 +771,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                         if (goods.state > 0) {
                             goodpriceTextView.setText(StorePrefs.getInstance().getCurrencySymbol() +
                                     priceFormat.format(goods
-                                            .promotion.price));
+                                            .promotion.newPrice));
                         } else {
                             goodpriceTextView.setText(StorePrefs.getInstance().getCurrencySymbol() +
                                     priceFormat.format(goods
@@ -837,10 +837,10 @@ public class ChatMessageAdapter extends BaseAdapter {
                 if (goodsMessage.getImg() != null && !TextUtils.isEmpty(goodsMessage.getImg())) {
                     JSONArray array = new JSONArray(goodsMessage.getImg());
                     Goods2 goods = new Goods2();
-                    goods.figureJson = array.toString();
+                    goods.goodsFigure = array.toString();
                     // 图片为JSON数组时取第一张，否则直接按地址加载
-                    if (goods.getFigureList().size() > 0) {
-                        ImageLoader.getInstance().displayImage((String) goods.getFigureList().get(0), goodpic,
+                    if (goods.getFigureUrls().size() > 0) {
+                        ImageLoader.getInstance().displayImage((String) goods.getFigureUrls().get(0), goodpic,
                                 XunXinBizApplication.getInstance().goodsImageOptions);
                     } else {
                         ImageLoader.getInstance().displayImage(goodsMessage.getImg(), goodpic,
@@ -1105,7 +1105,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             });
             MemberInfo info = memberMode ? SellerDao.getInstance().getSellerByName(name) :
                     MemberDao.getInstance().findMemberByName(name);
-            ImageLoader.getInstance().displayImage(info.avatar, holder.avatar, chatAvatarOptions);
+            ImageLoader.getInstance().displayImage(info.memberAvatar, holder.avatar, chatAvatarOptions);
         }
         // Outgoing avatars always come from the stored own icon.
         if (holder.avatar != null && (message.getStatus() == 1)) {

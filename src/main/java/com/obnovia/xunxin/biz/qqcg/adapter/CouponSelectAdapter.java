@@ -23,7 +23,7 @@ public class CouponSelectAdapter extends BaseAdapter {
 	 * Position of the single checked coupon; -1 checks none. It is a list position, so it must be
 	 * reset if the coupons change order.
 	 */
-	public int currentPosition = -1;
+	public int selectedPosition = -1;
 
 	public class CouponViewHolder {
 		public CheckBox item_cb_notice;
@@ -86,7 +86,7 @@ public class CouponSelectAdapter extends BaseAdapter {
 		}
 		final Coupon coupon = coupons.get(position);
 
-		if (position == currentPosition) {
+		if (position == selectedPosition) {
 			cvh.item_cb_notice.setChecked(true);
 
 		} else {

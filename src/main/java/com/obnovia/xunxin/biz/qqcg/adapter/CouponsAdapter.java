@@ -77,7 +77,7 @@ public class CouponsAdapter extends BaseAdapter{
 			getTime=getTime.substring(5, getTime.length());
 		}
 		viewHolder.getTimeView.setText(getTime);
-		String name = NameFormatter.getDisplayName(coupon.memberId);
+		String name = NameFormatter.format(coupon.memberId);
 		viewHolder.memberNameView.setText(name);
 		String type="";
 		// A positive limit shows the spend-and-reduce form built from both amounts; otherwise the

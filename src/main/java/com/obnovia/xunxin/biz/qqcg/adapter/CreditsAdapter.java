@@ -67,7 +67,7 @@ public class CreditsAdapter extends BaseAdapter{
 		}
 		Member member=data.get(position);
 		
-		String name = NameFormatter.getDisplayName(member.memberId);
+		String name = NameFormatter.format(member.memberId);
 		viewHolder.nameView.setText(name);
 		viewHolder.numView.setText(String.valueOf(member.sumScore));
 		// Shows the day only; the time of day is dropped.

@@ -66,7 +66,7 @@ public class CreditsAdapter3 extends BaseAdapter {
 		}
 		
         final CreditsRecord credit = credits.get(i);
-        String realName = NameFormatter.getDisplayName(credit.memberId);
+        String realName = NameFormatter.format(credit.memberId);
 		// TextUtils.isEmpty also covers null. Either case falls back to the record's memberName.
 		if (TextUtils.isEmpty(realName)){
 			holder.memberNameTv.setText(credit.memberName);

@@ -100,7 +100,7 @@ public class DeviceListAdapter extends BaseAdapter {
 						deviceStore.deleteDevice(option.getId());
 						// The list is rebuilt from the store after deleting, and setDevices tells
 						// the list view to redraw.
-						devices = deviceStore.getDevices();
+						devices = deviceStore.getAllDevices();
 						setDevices(devices);
 						// An empty or null result greys out and disables the button. Nothing in
 						// this adapter enables it again.
@@ -136,9 +136,9 @@ public class DeviceListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// The store is cleared before the tapped device is saved. The list is then
 				// reloaded from the store, so it shows whatever the store now holds.
-				deviceStore.clear();
-				deviceStore.saveDevice(devices.get(position));
-				devices = deviceStore.getDevices();
+				deviceStore.clearDefaultDevice();
+				deviceStore.setDefaultDevice(devices.get(position));
+				devices = deviceStore.getAllDevices();
 				setDevices(devices);
 			}
 		});

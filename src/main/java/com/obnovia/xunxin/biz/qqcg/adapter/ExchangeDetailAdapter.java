@@ -79,7 +79,7 @@ public class ExchangeDetailAdapter extends BaseAdapter {
 
         // The name from NameFormatter is used first. If it is empty, the row falls back to the
         // record's memberName.
-        String mName = NameFormatter.getDisplayName(record.memberId);
+        String mName = NameFormatter.format(record.memberId);
         if (!TextUtils.isEmpty(mName)) {
             holder.memberText.setText(mName);
         } else {
@@ -89,19 +89,19 @@ public class ExchangeDetailAdapter extends BaseAdapter {
 
         // State values other than 0, 1 and 2 set nothing, so a recycled row keeps the text and
         // colour of the record it showed before.
-        if (record.state == 0) {
+        if (record.exchangeType == 0) {
             holder.stateText.setText("未发放");
             holder.stateText.setTextColor(Color.RED);
-        } else if (record.state == 1) {
-            // A grantMode below 2 shows the plain granted label. A grantMode of 2 or more shows
+        } else if (record.exchangeType == 1) {
+            // A type below 2 shows the plain granted label. A type of 2 or more shows
             // the automatic label.
-            if (record.grantMode < 2) {
+            if (record.type < 2) {
                 holder.stateText.setText("已发放");
             } else {
                 holder.stateText.setText("自动发放");
             }
             holder.stateText.setTextColor(Color.BLACK);
-        } else if (record.state == 2) {
+        } else if (record.exchangeType == 2) {
             holder.stateText.setText("已过期");
             holder.stateText.setTextColor(Color.BLACK);
         }

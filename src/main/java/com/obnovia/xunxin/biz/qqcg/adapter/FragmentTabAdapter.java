@@ -1,8 +1,8 @@
 package com.obnovia.xunxin.biz.qqcg.adapter;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,29 +10,29 @@ import java.util.List;
 /**
  * ViewPager选项卡的Fragment适配器
  */
-public class FragmentTabAdapter extends m {
+public class FragmentTabAdapter extends FragmentPagerAdapter {
 	private List<Fragment> fragments = new ArrayList<Fragment>();
 
 	/**
-	 * The given list replaces the empty default. A null list makes a() and b() throw.
+	 * The given list replaces the empty default. A null list makes getCount() and getItem() throw.
 	 */
-	public FragmentTabAdapter(i fm, List<Fragment> list) {
+	public FragmentTabAdapter(FragmentManager fm, List<Fragment> list) {
 		super(fm);
 		this.fragments = list;
 	}
 
 	@Override
-	public int a() {
+	public int getCount() {
 		return this.fragments.size();
 	}
 
 	@Override
-	public int a(Object object) {
-		return super.a(object);
+	public int getItemPosition(Object object) {
+		return super.getItemPosition(object);
 	}
 
 	@Override
-	public Fragment b(int position) {
+	public Fragment getItem(int position) {
 		return this.fragments.get(position);
 	}
 }

@@ -179,11 +179,11 @@ public class GoodsDownshelfAdapter extends BaseAdapter {
 					// request and the later local save carry state 1.
 					pendingUpGoods.goodsState = 1;
 					GoodsApi api = new GoodsApi(context,handler, 0);
-					api.uploadGoods(pendingUpGoods);
+					api.changeGoodsState(pendingUpGoods);
 				}
 				else{
 					loadingView.setVisibility(View.GONE);
-					NameFormatter.showMessage(context, "您的商品容量已满，升级VIP等级后会有更大的容量", StorePrefs.getInstance().getStoreLevels().photoRelativeLayout2);
+					NameFormatter.showUpgradeDialog(context, "您的商品容量已满，升级VIP等级后会有更大的容量", StorePrefs.getInstance().getStoreLevels().goodsGrade);
 				}
 			}
 		});
@@ -288,8 +288,8 @@ public class GoodsDownshelfAdapter extends BaseAdapter {
 					// Failures in these notifications are only logged. The list and database are
 					// already updated by then.
 					try {
-						XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance().getStoreId()), BroadcastBean.Target.all, 106, "商品");
-						XunXinBizApplication.sendToAllConversations(11);
+						XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance().getStoreId()), BroadcastBean.RoleType.all, 106, "商品");
+						XunXinBizApplication.postSyncCommand(11);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -303,9 +303,9 @@ public class GoodsDownshelfAdapter extends BaseAdapter {
 				if (result.isSuccess()) {
 					SalesUploader up = new SalesUploader(adapter.context, adapter.handler);
 					// After a successful delete, the item's promotion is sent with code 2, whose
-					// reply is handled in case 2. This reads promotion.id, so the item's promotion
+					// reply is handled in case 2. This reads promotion.salesId, so the item's promotion
 					// must be non-null.
-					up.sendGoods(adapter.pendingDeleteGoods.promotion.id, adapter.handler, 2);
+					up.sendValue(adapter.pendingDeleteGoods.promotion.salesId, adapter.handler, 2);
 					GoodsDao.getInstance().deleteGoodsById(String.valueOf(adapter.pendingDeleteGoods.goodsId));
 					ClassRefreshBroadcaster.getInstance().sendRefreshGoods();
 					adapter.loadingView.setVisibility(View.GONE);
@@ -318,8 +318,8 @@ public class GoodsDownshelfAdapter extends BaseAdapter {
 						adapter.emptyView.setVisibility(View.GONE);
 					}
 					XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance()
-							.getStoreId()), BroadcastBean.Target.all, 106, "商品");
-					XunXinBizApplication.sendToAllConversations(11);
+							.getStoreId()), BroadcastBean.RoleType.all, 106, "商品");
+					XunXinBizApplication.postSyncCommand(11);
 				} else {
 					adapter.loadingView.setVisibility(View.GONE);
 					Toast.makeText(adapter.context, "商品删除失败，网络连接或服务器出错!", Toast.LENGTH_SHORT).show();

@@ -152,7 +152,7 @@ public class GoodsListAdapter extends BaseAdapter
 
 		// Adds the profit or cost field and makes the row taller. For example, 134dp at density
 		// 2.0 gives 268px.
-		if (StorePrefs.getInstance().getStoreLevels().profitEnabled == 1 || StorePrefs.getInstance().getSupplierSwitch() == 1)
+		if (StorePrefs.getInstance().getStoreLevels().pvShowPermission == 1 || StorePrefs.getInstance().getSupplierSwitch() == 1)
 		{
 			if(StorePrefs.getInstance().getSupplierSwitch() == 1){
 				goodsViewHolder.profitView.setText("成本 "+StorePrefs.getInstance().getCurrencySymbol());

@@ -403,11 +403,11 @@ public class GoodsListAdapter3 extends BaseAdapter {
 					// For example, a maxTop of 7 gives 9.
 					goods.top = maxTop + 2;
 					pendingTopGoods = goods;
-					new GoodsApi(context, handler, 3).uploadGoods(goods);
+					new GoodsApi(context, handler, 3).changeGoodsState(goods);
 				} else {
 					goods.top = 0;
 					pendingTopGoods = goods;
-					new GoodsApi(context, handler, 3).uploadGoods(goods);
+					new GoodsApi(context, handler, 3).changeGoodsState(goods);
 				}
 			}
 		});
@@ -470,7 +470,7 @@ public class GoodsListAdapter3 extends BaseAdapter {
 			clickListener.adapter.pendingDownGoods = clickListener.goods;
 			new GoodsApi(clickListener.adapter.context,
 					clickListener.adapter.handler, 0)
-					.uploadGoods(clickListener.goods);
+					.changeGoodsState(clickListener.goods);
 			clickListener.adapter.setCurrentPosition(clickListener.position);
 			this.dialog.dismiss();
 		}
@@ -533,7 +533,7 @@ public class GoodsListAdapter3 extends BaseAdapter {
 							XunXinBizApplication.sendBroadcastBean(String
 									.valueOf(AppSettings.getInstance()
 											.getStoreId()), BroadcastBean.RoleType.all, 106, "商品");
-							XunXinBizApplication.sendToAllConversations(11);
+							XunXinBizApplication.postSyncCommand(11);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -604,7 +604,7 @@ public class GoodsListAdapter3 extends BaseAdapter {
 					 XunXinBizApplication.sendBroadcastBean(String
 							.valueOf(AppSettings.getInstance().getStoreId()),BroadcastBean.RoleType.all,
 							106, "商品");
-					 XunXinBizApplication.sendToAllConversations(11);
+					 XunXinBizApplication.postSyncCommand(11);
 				} else {
 
 					// Reached only after a successful take-down, so the message reports that

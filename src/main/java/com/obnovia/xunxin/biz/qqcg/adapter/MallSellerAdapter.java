@@ -76,15 +76,15 @@ public class MallSellerAdapter extends BaseAdapter {
 		}
 		Seller seller = sellers.get(position);
 		// The nickname wins when set; a null or empty nickname falls back to sellerName.
-		if (TextUtils.isEmpty(seller.sellerNickname)) {
+		if (TextUtils.isEmpty(seller.memberNickname)) {
 			holder.titleText.setText(seller.sellerName);
 		} else {
-			holder.titleText.setText(seller.sellerNickname);
+			holder.titleText.setText(seller.memberNickname);
 		}
 		holder.roleText.setText(seller.sellerRole);
 		holder.messageText.setText(seller.description);
 		// Called on every bind, so a recycled row's old avatar is replaced.
-		ImageLoader.getInstance().displayImage(seller.sellerAvatar, holder.iconImage, displayOptions);
+		ImageLoader.getInstance().displayImage(seller.memberAvatar, holder.iconImage, displayOptions);
 		return convertView;
 	}
 

@@ -26,12 +26,12 @@ import java.util.List;
 public class MemberBalanceAdapter extends BaseAdapter{
 
 	private List<Member> data=null;
-	public int count;
+	public int displayCount;
 	private Context context;
 	
 	public MemberBalanceAdapter(Context context){
-		// data is always null here, so count starts at 0 until getCount runs after setData.
-		count=data==null?0:data.size();
+		// data is always null here, so displayCount starts at 0 until getCount runs after setData.
+		displayCount=data==null?0:data.size();
 		this.context=context;
 	}
 	
@@ -41,10 +41,10 @@ public class MemberBalanceAdapter extends BaseAdapter{
 	
 	@Override
 	public int getCount() {
-		// Recounts on every call, so a null list shows no rows and the public count field follows
+		// Recounts on every call, so a null list shows no rows and the public displayCount field follows
 		// the list last measured.
-		count=data==null?0:data.size();
-		return count;
+		displayCount=data==null?0:data.size();
+		return displayCount;
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class MemberBalanceAdapter extends BaseAdapter{
 		}
 		final Member member = data.get(position);
 		
-		String name = NameFormatter.getDisplayName(member.memberId);
+		String name = NameFormatter.format(member.memberId);
         viewHolder.memberNameView.setText(name);
         // "0.00" always prints two decimals, e.g. 12.5 becomes "12.50" and 3 becomes "3.00".
         DecimalFormat df=new DecimalFormat("0.00");

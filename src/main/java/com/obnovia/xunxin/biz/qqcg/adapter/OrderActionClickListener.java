@@ -36,7 +36,7 @@ class OrderActionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Any open panel is closed first. selectedPosition -1 means no panel is open.
-        orderAdapter.swipeLayout = holder.swipeLayout;
+        orderAdapter.swipeLayout = holder.pageLayout;
         if(orderAdapter.selectedPosition != -1) {
             orderAdapter.openPanel.setVisibility(View.GONE);
         }
@@ -46,7 +46,7 @@ class OrderActionClickListener implements View.OnClickListener {
         // currentPosition afterwards.
         if(order.orderState == 0) {
             orderAdapter.loadingView.setVisibility(View.VISIBLE);
-            orderAdapter.orderService.sendOrderId(order.orderId, orderAdapter.resultHandler, 100);
+            orderAdapter.orderService.sendCode(order.orderId, orderAdapter.resultHandler, 100);
         } else if(order.orderState == 1) {
             // Self-pickup only triggers a warning; a delivery method can still be chosen.
             if(order.getToStore != 0) {
@@ -77,7 +77,7 @@ class OrderActionClickListener implements View.OnClickListener {
                     logisticsLayout, designatedLayout, editLogisticsLayout, selection));
             logisticsLayout.setOnClickListener(new LogisticsDeliveryClickListener(this, logisticsLayout,
                     directLayout, designatedLayout, editLogisticsLayout, selection));
-            confirmDialog.setCustomView(selectView);
+            confirmDialog.setView(selectView);
             confirmDialog.setPositiveButton(new ConfirmActionListener(this, selection, confirmDialog), "确定");
             confirmDialog.setNegativeButton(new CancelActionListener(this), "取消");
             confirmDialog.show();

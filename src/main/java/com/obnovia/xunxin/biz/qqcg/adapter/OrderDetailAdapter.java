@@ -123,8 +123,8 @@ public class OrderDetailAdapter extends BaseAdapter {
 			holder.allPriceText.setText(StorePrefs.getInstance().getCurrencySymbol() + tempPrice);
 		}
 
-		if (!TextUtils.isEmpty(goods.goodsSpecName)) {
-			holder.specText.setText("规格 “" + goods.goodsSpecName + "”");
+		if (!TextUtils.isEmpty(goods.specName)) {
+			holder.specText.setText("规格 “" + goods.specName + "”");
 			holder.specText.setVisibility(View.VISIBLE);
 		} else {
 			holder.specText.setVisibility(View.GONE);
@@ -135,10 +135,10 @@ public class OrderDetailAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context, ChatDetailActivity.class);
-				// The jid is passed as a String even when supplierJid is numeric.
-				intent.putExtra("jid", goods.supplierJid+"");
+				// The jid is passed as a String even when supplierOwner is numeric.
+				intent.putExtra("jid", goods.supplierOwner+"");
 				intent.putExtra("type", 0);
-				intent.putExtra("title", goods.supplierName + "-" + goods.supplierJid);
+				intent.putExtra("title", goods.supplierName + "-" + goods.supplierOwner);
 				context.startActivity(intent);
 			}
 		});

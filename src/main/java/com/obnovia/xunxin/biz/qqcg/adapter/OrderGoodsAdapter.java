@@ -124,9 +124,9 @@ public class OrderGoodsAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent=new Intent(context,ChatDetailActivity.class);
 				// Appending "" makes the jid extra a String.
-				intent.putExtra("jid", goods.supplierJid + "");
+				intent.putExtra("jid", goods.supplierOwner + "");
 				intent.putExtra("type", 0);
-				intent.putExtra("title", goods.supplierName + "-" + goods.supplierJid);
+				intent.putExtra("title", goods.supplierName + "-" + goods.supplierOwner);
 				context.startActivity(intent);
 			}
 		});

@@ -483,7 +483,7 @@ public class OrderListAdapter extends BaseAdapter {
 		orderService = new RecordSender(this.context);
 		orderManager = new OrderDao();
 		this.emptyHandler = emptyHandler;
-		OrderNotifier.getInstance().register(this.context, defaultHandler);
+		OrderNotifier.getInstance().init(this.context, defaultHandler);
 	}
 
 	/**
@@ -495,7 +495,7 @@ public class OrderListAdapter extends BaseAdapter {
 		orderService = new RecordSender(this.context);
 		orderManager = new OrderDao();
 		this.emptyHandler = emptyHandler;
-		OrderNotifier.getInstance().register(this.context, defaultHandler);
+		OrderNotifier.getInstance().init(this.context, defaultHandler);
 	}
 
 	public OrderListAdapter(OrderTwoFragment orderTwoFragment, Context context, Handler emptyHandler)
@@ -505,7 +505,7 @@ public class OrderListAdapter extends BaseAdapter {
 		orderService = new RecordSender(this.context);
 		orderManager = new OrderDao();
 		this.emptyHandler = emptyHandler;
-		OrderNotifier.getInstance().register(this.context, defaultHandler);
+		OrderNotifier.getInstance().init(this.context, defaultHandler);
 	}
 
 	/**
@@ -519,7 +519,7 @@ public class OrderListAdapter extends BaseAdapter {
 		final EditText reasonCredit = (EditText)view.findViewById(R.id.creadit_reason_et);
 		TextView tv = (TextView)view.findViewById(R.id.credits_type_tv);
 		tv.setText("  此操作需要管理员权限\n(在线支付需通过线下退款)");
-		dialogCredit.setContentView(view);
+		dialogCredit.setView(view);
 		dialogCredit.setPositiveButton(new ConfirmDialog.DialogButtonListener()
 		{
 			@Override
@@ -660,7 +660,7 @@ public class OrderListAdapter extends BaseAdapter {
 					// switch is 1.
 					if (order.orderState == 0 && StorePrefs.getInstance().getOrderSwitch() == 1)
 					{
-						OrderNotifier.getInstance().notifyNewOrder(order);
+						OrderNotifier.getInstance().printOrder(order);
 					}
 
 					orderManager.setTop(orders.get(currentPosition).orderId, 0);
@@ -946,7 +946,7 @@ public class OrderListAdapter extends BaseAdapter {
 		}
 
 		ImageLoader.getInstance().clearMemoryCache();
-		holderCopy.goodsAdapter.setGoods(order.goods);
+		holderCopy.goodsAdapter.setItems(order.goods);
 
 		adjustListHeight(order, holderCopy.goodsList);
 		String date = DateUtil.formatSecondsTime(order.createTime, "MM月dd日");
@@ -1486,7 +1486,7 @@ public class OrderListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				selectedPosition = -1;
 				holderCopy.overlayLayout.setVisibility(View.GONE);
-				LabelPrinter.print(order);
+				LabelPrinter.printReceipt(order);
 			}
 		});
 
@@ -1509,14 +1509,14 @@ public class OrderListAdapter extends BaseAdapter {
 		if(order.gouType == 1 && order.extraInfo != null) {
 			holderCopy.couponsLayout.setVisibility(View.VISIBLE);
 			holderCopy.couponsLine.setVisibility(View.VISIBLE);
-			if (order.extraInfo.fullMoney > 0)
-				holderCopy.couponsNameText.setText("满" + order.extraInfo.fullMoney + "减" + order.extraInfo.reduceMoney + StorePrefs.getInstance().getCurrencyUnit() + "优惠券");
+			if (order.extraInfo.limitMoney > 0)
+				holderCopy.couponsNameText.setText("满" + order.extraInfo.limitMoney + "减" + order.extraInfo.couponMoney + StorePrefs.getInstance().getCurrencyUnit() + "优惠券");
 			else
-				holderCopy.couponsNameText.setText(order.extraInfo.reduceMoney + StorePrefs.getInstance().getCurrencyUnit() + "优惠券");
+				holderCopy.couponsNameText.setText(order.extraInfo.couponMoney + StorePrefs.getInstance().getCurrencyUnit() + "优惠券");
 			// The coupon amount is only written when the paid total does not exceed the goods sum.
 			if(!(order.totalPrice>allPrices)) {
 				holderCopy.couponsPriceText.setText(StorePrefs.getInstance().getCurrencySymbol()+df.format(order.totalPrice+ order.balance +order.platformBalance
-						+ order.creditsExMoney + order.platformCreditsExMoney+order.platformCouponsMoney - allPrices - order.extraDiscount));
+						+ order.creditsExMoney + order.platformCreditsExMoney+order.platformCouponsMoney - allPrices - order.postage));
 			}
 		}else{
 			holderCopy.couponsLayout.setVisibility(View.GONE);

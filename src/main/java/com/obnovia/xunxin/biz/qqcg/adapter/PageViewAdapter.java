@@ -3,14 +3,14 @@ package com.obnovia.xunxin.biz.qqcg.adapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.viewpager.widget.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.List;
 
 /**
  * 装载ViewPager的适配器
  */
-public class PageViewAdapter extends a_2 {
+public class PageViewAdapter extends PagerAdapter {
 	
 	private List<View> views;
 	
@@ -19,18 +19,18 @@ public class PageViewAdapter extends a_2 {
 	}
 	
 	@Override
-	public int a() {
+	public int getCount() {
 		return views.size();
 	}
 
 	@Override
-	public boolean a(View v, Object o) {
+	public boolean isViewFromObject(View v, Object o) {
 		// The identity check works because the key returned for each page is the page view itself.
 		return v == o;
 	}
 	
 	@Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // addView throws if the view already has a parent. So a view must appear once in the list
         // and be removed before it is added again.
         container.addView(views.get(position));
@@ -38,7 +38,7 @@ public class PageViewAdapter extends a_2 {
     }
 	
 	@Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View)object);
     }
 

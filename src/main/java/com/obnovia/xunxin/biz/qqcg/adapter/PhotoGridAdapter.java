@@ -50,7 +50,6 @@ public class PhotoGridAdapter extends SortableGridAdapter {
 	/**
 	 * Adding does nothing here; the photos change only through setPhotos().
 	 */
-	@Override
 	public void addItems(List<String> items) {
 
 	}

@@ -146,7 +146,7 @@ public class QrCodeListAdapter extends BaseAdapter {
 			// A goodsState above 0 shows the promotion price, with the regular price struck
 			// through. In that case promotion must be non-null.
 			if(goods2.goodsState>0){
-				qrCodeViewHolder.priceText.setText(priceFormat.format(goods2.promotion.price));
+				qrCodeViewHolder.priceText.setText(priceFormat.format(goods2.promotion.newPrice));
 				qrCodeViewHolder.oldPriceText.setVisibility(View.VISIBLE);
 				qrCodeViewHolder.oldPriceText.setText(StorePrefs.getInstance().getCurrencySymbol()+priceFormat.format(goods2.goodsPrice));
 				qrCodeViewHolder.oldPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);

@@ -87,7 +87,7 @@ public class SalesListAdapter extends BaseAdapter {
 				pendingDeletes.add(goods.promotion);
 				MainFrame.getInstance().contentLayout.setVisibility(View.VISIBLE);
 				if(goods.specOpen == 1){
-					new GoodsApi(context,handler,mode).removeGoods(goods);
+					new GoodsApi(context,handler,mode).closePromotion(goods);
 				}else{
 					salesService.sendGoodsIds(pendingDeletes, handler, mode);
 				}

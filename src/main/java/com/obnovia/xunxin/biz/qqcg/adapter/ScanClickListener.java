@@ -22,6 +22,6 @@ class ScanClickListener implements View.OnClickListener {
         intent.putExtra("type", "waybill_num");
         // Started through the activity so the scan result arrives in its onActivityResult with
         // request code 1.
-        actionListener.orderAdapter.activity.startActivityForResult(intent, 1);
+        ((android.app.Activity) actionListener.orderAdapter.context).startActivityForResult(intent, 1);
     }
 }

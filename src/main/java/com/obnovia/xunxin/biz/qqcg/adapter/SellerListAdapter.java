@@ -138,12 +138,12 @@ public class SellerListAdapter extends BaseAdapter {
 				sellerViewHolder.consultIcon.setVisibility(View.GONE);
 			}
 
-			ImageLoader.getInstance().displayImage(seller.avatar, sellerViewHolder.avatarView, imageOptions);
+			ImageLoader.getInstance().displayImage(seller.memberAvatar, sellerViewHolder.avatarView, imageOptions);
 
-			if (!TextUtils.isEmpty(seller.nickname)) {
-				sellerViewHolder.nameView.setText(seller.nickname);
+			if (!TextUtils.isEmpty(seller.memberNickname)) {
+				sellerViewHolder.nameView.setText(seller.memberNickname);
 			} else {
-				sellerViewHolder.nameView.setText(seller.name);
+				sellerViewHolder.nameView.setText(seller.sellerName);
 			}
 			sellerViewHolder.roleView.setText(seller.sellerRole);
 			if (seller.isServer == 0) {
@@ -170,7 +170,7 @@ public class SellerListAdapter extends BaseAdapter {
 								// seller total. Turning it off is refused while the seller is the
 								// consult service.
 								if (memberCount >= StorePrefs.getInstance().getSellerTotal()) {
-									NameFormatter.showDialog(context, "您的员工容量已满，请去升级VIP等级", StorePrefs.getInstance().getStoreLevels().allowStore);
+									NameFormatter.showUpgradeDialog(context, "您的员工容量已满，请去升级VIP等级", StorePrefs.getInstance().getStoreLevels().sellerNumGrade);
 									return;
 								}
 								mLazyLoader.syncRange(seller.sellerId, 1);

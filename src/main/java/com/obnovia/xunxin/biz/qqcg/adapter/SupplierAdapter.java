@@ -203,7 +203,7 @@ public class SupplierAdapter extends BaseAdapter {
 				dialog.setTitle("");				
 				dialog.setPositiveButton(new DialogButtonListener() {
 					@Override
-					public void onButtonClick() {
+					public void onClick() {
 						// Cancelling sends state "5" with request code 5, which keeps it apart
 						// from the code-4 requests made by the toggle and the ratio dialog.
 						SupplierAgentHttp supplierAgentHttp = new SupplierAgentHttp(context, handler, 5);
@@ -213,7 +213,7 @@ public class SupplierAdapter extends BaseAdapter {
 				}, "确定");
 				dialog.setNegativeButton(new DialogButtonListener() {
 					@Override
-					public void onButtonClick() {
+					public void onClick() {
 					}
 				}, "取消");
 				dialog.show();				
@@ -232,10 +232,10 @@ public class SupplierAdapter extends BaseAdapter {
 				// it.
 				percentEdit.setText(String.valueOf(supplier.ratio));
 				
-				dialog.setContentView(contentView);
+				dialog.setView(contentView);
 				dialog.setPositiveButton(new DialogButtonListener() {
 					@Override
-					public void onButtonClick() {
+					public void onClick() {
 						// The text goes out exactly as typed. Empty input is sent as an empty
 						// string.
 						String ratio = percentEdit.getText().toString();
@@ -246,7 +246,7 @@ public class SupplierAdapter extends BaseAdapter {
 				}, "设置完毕");
 				dialog.setNegativeButton(new DialogButtonListener() {
 					@Override
-					public void onButtonClick() {
+					public void onClick() {
 						// Cancelling sends no request and only hides the soft keyboard opened
 						// below.
 						InputMethodManager imm = (InputMethodManager)percentEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);

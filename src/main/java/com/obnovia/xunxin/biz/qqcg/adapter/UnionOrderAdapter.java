@@ -27,7 +27,7 @@ import com.obnovia.xunxin.biz.qqcg.activity.GoodsDetailActivity;
 
 import app.db.dao.OrderManager;
 import app.net.UnionOrderHttp;
-import lib.common.app.biz.model.Goods;
+import app.model2.Goods2;
 import app.model2.UnionOrder;
 import app.broadcast.StorePrefs;
 import app.net.result.HttpResult;
@@ -104,9 +104,9 @@ public class UnionOrderAdapter extends BaseAdapter{
             		dataManager.deleteOrder(String.valueOf(orders.id));
             		// The refresh broadcast waits until the page-turn animation ends, so the list
             		// reloads only after the deleted row has turned away.
-            		pendingPage.turnOut(new PageTurningLinearLayout.OnTurnListener() {
+            		pendingPage.turnPage(new PageTurningLinearLayout.OnTurnFinishListener() {
 						@Override
-						public void onTurnFinished() {
+						public void onTurnFinish() {
 							Intent intent = new Intent();
 							// All four success paths send this same action to reload the order
 							// list.
@@ -368,7 +368,7 @@ public class UnionOrderAdapter extends BaseAdapter{
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
-				Goods goods = new Goods();
+				Goods2 goods = new Goods2();
 				
 			  // position here is the row in the inner goods list, not the order row.
 			  goods= order.items.get(position);

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import app.base.core.net.callback.UploadCallback2;
+import app.net.result.http.UploadCallback2;
 
 import com.obnovia.srv.im.upload.UploadTask;
 

@@ -11,36 +11,36 @@ import java.util.List;
  */
 public class DeviceDao {
 	/**
-	 * The context is accepted but never kept; every method forwards to the shared lib DeviceDao
+	 * The context is accepted but never kept; every method forwards to the shared app.db.dao.DeviceDao
 	 * instance.
 	 */
 	public DeviceDao(Context context) {
 	}
 
 	public int deleteDevice(int id) {
-		return lib.common.core.data.dao.DeviceDao.getInstance().deleteDevice(id);
+		return app.db.dao.DeviceDao.getInstance().deleteDevice(id);
 	}
 
 	public long insertDevice(OptionEntry option) {
-		return lib.common.core.data.dao.DeviceDao.getInstance().insertDevice(option);
+		return app.db.dao.DeviceDao.getInstance().insertDevice(option);
 	}
 
 	public List<OptionEntry> getAllDevices() {
-		return lib.common.core.data.dao.DeviceDao.getInstance().getAllDevices();
+		return app.db.dao.DeviceDao.getInstance().getAllDevices();
 	}
 
 	public int setDefaultDevice(OptionEntry option) {
-		return lib.common.core.data.dao.DeviceDao.getInstance().setDefaultDevice(option);
+		return app.db.dao.DeviceDao.getInstance().setDefaultDevice(option);
 	}
 
 	/**
 	 * Callers here treat a null result as "no default printer set".
 	 */
 	public OptionEntry getDefaultDevice() {
-		return lib.common.core.data.dao.DeviceDao.getInstance().getDefaultDevice();
+		return app.db.dao.DeviceDao.getInstance().getDefaultDevice();
 	}
 
 	public boolean clearDefaultDevice() {
-		return lib.common.core.data.dao.DeviceDao.getInstance().clearDefaultDevice();
+		return app.db.dao.DeviceDao.getInstance().clearDefaultDevice();
 	}
 }

@@ -21,7 +21,9 @@ import app.util.DateUtil;
 import app.util.StringUtils2;
 
 import lib.printer.image.ModelCompat;
-import lib.common.barcode.codec.encoder.QrCodeEncoder;
+import com.gprinter.command.EscCommand;
+import com.gprinter.command.LabelCommand;
+import lib.qrcode.QrCodeEncoder;
 
 import com.google.zxing.WriterException;
 import com.obnovia.xunxin.biz.qqcg.R;
@@ -192,7 +194,7 @@ public class LabelPrinter {
 
 		try {
 			// If encoding fails, the QR image stays unset and the label still renders.
-			Bitmap bp = QrCodeEncoder.encodeQrCode(qrCodeUrl, 109);
+			Bitmap bp = QrCodeEncoder.encode(qrCodeUrl, 109);
 			ivQrCode.setImageBitmap(bp);
 		} catch (WriterException e2) {
 			Log.e("test", e2.toString());
@@ -205,61 +207,61 @@ public class LabelPrinter {
 	 * only and no amount.
 	 */
 	public static void printReceipt(Order order) {
-		b.a.a.a_2 command = new b.a.a.a_2();
-		command.a();
+		EscCommand command = new EscCommand();
+		command.addInitializePrinter();
 
-		command.a((byte) 3);
+		command.addPrintAndFeedLines((byte) 3);
 
-		command.a(b.a.a.a_2.b_2.FONTA, b.a.a.a_2.a_3.OFF, b.a.a.a_2.a_3.OFF, b.a.a.a_2.a_3.OFF, b.a.a.a_2.a_3.OFF);
+		command.addSelectPrintModes(EscCommand.FONT.FONTA, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF);
 
 		// 左对齐
-		command.a(b.a.a.a_2.c_2.LEFT);
-		command.a("欢迎惠顾" + StorePrefs.getInstance().getStoreName() + "\n");
-		command.a("地址:" + StorePrefs.getInstance().getStoreAddress() + "\n");
-		command.a("电话:" + StorePrefs.getInstance().getStoreTel() + "\n");
+		command.addSelectJustification(EscCommand.JUSTIFICATION.LEFT);
+		command.addText("欢迎惠顾" + StorePrefs.getInstance().getStoreName() + "\n");
+		command.addText("地址:" + StorePrefs.getInstance().getStoreAddress() + "\n");
+		command.addText("电话:" + StorePrefs.getInstance().getStoreTel() + "\n");
 		String createTime = DateUtil.formatSecondsTime(order.createTime, "yyyy-MM-dd HH:mm");
-		command.a("时间:" + createTime + "\n");
-		command.a("单号:" + order.orderId + "\n");
+		command.addText("时间:" + createTime + "\n");
+		command.addText("单号:" + order.orderId + "\n");
 
-		if (order.toStore != 0) {
-			// toStore is in seconds; the long multiplier keeps the millisecond value from
+		if (order.getToStore != 0) {
+			// getToStore is in seconds; the long multiplier keeps the millisecond value from
 			// overflowing int. Any nonzero value means store pickup.
-			String timeStr = DateUtil.formatChatTime((Context) null, order.toStore * 1000L);
-			command.a("［到店自提］到店时间：" + timeStr + "\n");
+			String timeStr = DateUtil.formatChatTime((Context) null, order.getToStore * 1000L);
+			command.addText("［到店自提］到店时间：" + timeStr + "\n");
 		} else {
-			command.a("商家配送\n");
+			command.addText("商家配送\n");
 		}
-		command.a("单价*数量");
-		command.a((byte) 0x07, (byte) 0x00);
-		command.a((short) 12);
-		command.a("小计" + "\n");
-		command.a(b.a.a.a_2.c_2.CENTER);
-		command.a("= = = = = = = = = = = = = = = =\n");
-		command.a(b.a.a.a_2.c_2.LEFT);
+		command.addText("单价*数量");
+		command.addSetHorAndVerMotionUnits((byte) 0x07, (byte) 0x00);
+		command.addSetAbsolutePrintPosition((short) 12);
+		command.addText("小计" + "\n");
+		command.addSelectJustification(EscCommand.JUSTIFICATION.CENTER);
+		command.addText("= = = = = = = = = = = = = = = =\n");
+		command.addSelectJustification(EscCommand.JUSTIFICATION.LEFT);
 		DecimalFormat decimal = new DecimalFormat("0.00");
 		for (int i = 0; i < order.goods.size(); i++) {
 			Goods2 goodsItem = new Goods2();
 			goodsItem = order.goods.get(i);
 			if (goodsItem.gouNum > 0) {
 				if (!TextUtils.isEmpty(goodsItem.specName)) {
-					command.a(goodsItem.goodsName + "（" + goodsItem.specName + ")" + "\n");
+					command.addText(goodsItem.goodsName + "（" + goodsItem.specName + ")" + "\n");
 				} else {
-					command.a(goodsItem.goodsName + "\n");
+					command.addText(goodsItem.goodsName + "\n");
 				}
 				if (goodsItem.enabled) {
-					command.a("赠品" + " *" + goodsItem.gouNum);
-					command.a((short) 12);
-					command.a("\n");
+					command.addText("赠品" + " *" + goodsItem.gouNum);
+					command.addSetAbsolutePrintPosition((short) 12);
+					command.addText("\n");
 				} else {
-					command.a(decimal.format(goodsItem.goodsPrice) + "*" + goodsItem.gouNum);
-					command.a((short) 12);
-					command.a(decimal.format(goodsItem.goodsPrice * goodsItem.gouNum) + "\n");
+					command.addText(decimal.format(goodsItem.goodsPrice) + "*" + goodsItem.gouNum);
+					command.addSetAbsolutePrintPosition((short) 12);
+					command.addText(decimal.format(goodsItem.goodsPrice * goodsItem.gouNum) + "\n");
 				}
 			}
 		}
-		command.a("- - - - - - - - - - - - - - - -\n");
+		command.addText("- - - - - - - - - - - - - - - -\n");
 		if (!TextUtils.isEmpty(order.orderMsg)) {
-			command.a("备注:" + order.orderMsg + "\n");
+			command.addText("备注:" + order.orderMsg + "\n");
 		}
 		double money = order.platformCouponsMoney;
 		double balance = order.balance;
@@ -267,50 +269,50 @@ public class LabelPrinter {
 		double creditsExMoney = order.creditsExMoney;
 		double platformCreditsExMoney = order.platformCreditsExMoney;
 		double totalPrice = order.totalPrice;
-		command.a("合计:" + decimal.format(order.totalPrice) + "\n");
+		command.addText("合计:" + decimal.format(order.totalPrice) + "\n");
 		// payType 1 and 4 print the total under a payment name and 0 prints offline payment. Any
 		// other value prints no payment line.
 		if (order.payType == 1) {
-			command.a("微信支付:" + decimal.format(order.totalPrice) + "\n");
+			command.addText("微信支付:" + decimal.format(order.totalPrice) + "\n");
 		} else if (order.payType == 4) {
-			command.a("支付宝支付:" + decimal.format(order.totalPrice) + "\n");
+			command.addText("支付宝支付:" + decimal.format(order.totalPrice) + "\n");
 		}
 		if (order.payType == 0) {
-			command.a("支付方式:线下支付\n");
+			command.addText("支付方式:线下支付\n");
 		}
-		command.a("- - - - - - - - - - - - - - - -\n");
+		command.addText("- - - - - - - - - - - - - - - -\n");
 
 		if (!TextUtils.isEmpty(order.orderMemberName)) {
-			command.a("收货人:" + order.orderMemberName + "\n");
+			command.addText("收货人:" + order.orderMemberName + "\n");
 		}
 
 		if (!TextUtils.isEmpty(order.orderMemberTel)) {
-			command.a("收货电话:" + order.orderMemberTel + "\n");
+			command.addText("收货电话:" + order.orderMemberTel + "\n");
 		}
 
 		if (!TextUtils.isEmpty(order.address)) {
-			command.a("收货地址:" + order.address + "\n");
+			command.addText("收货地址:" + order.address + "\n");
 		}
 
 		if (order.orderState == 5) {
 			// This font setting is still active for the blank lines that follow.
-			command.a(b.a.a.a_2.b_2.FONTB, b.a.a.a_2.a_3.OFF, b.a.a.a_2.a_3.ON, b.a.a.a_2.a_3.ON, b.a.a.a_2.a_3.OFF);
-			command.a("退单原因:" + order.closeReason + "\n");
+			command.addSelectPrintModes(EscCommand.FONT.FONTB, EscCommand.ENABLE.OFF, EscCommand.ENABLE.ON, EscCommand.ENABLE.ON, EscCommand.ENABLE.OFF);
+			command.addText("退单原因:" + order.closeReason + "\n");
 		}
 
-		command.a("\n");
-		command.a("\n");
-		command.a("\n");
+		command.addText("\n");
+		command.addText("\n");
+		command.addText("\n");
 
-		command.b();
-		Vector<Byte> data = command.c();
+		command.addPrintAndLineFeed();
+		Vector<Byte> data = command.getCommand();
 		try {
 			/** 调用发送打印程序 **/
 			for (int i = 0; i < XunXinBizApplication.conversationList.size(); i++) {
-				if (XunXinBizApplication.conversationList.get(i).printerId == 0
-						&& XunXinBizApplication.conversationList.get(i).connectState == 1
-						&& Printer.getPrinters()[XunXinBizApplication.conversationList.get(i).printerId] != null) {
-					Printer.getPrinters()[XunXinBizApplication.conversationList.get(i).printerId].sendData(data);
+				if (XunXinBizApplication.conversationList.get(i).storePrintId == 0
+						&& XunXinBizApplication.conversationList.get(i).printState == 1
+						&& Printer.getPrinters()[XunXinBizApplication.conversationList.get(i).storePrintId] != null) {
+					Printer.getPrinters()[XunXinBizApplication.conversationList.get(i).storePrintId].sendData(data);
 					break;
 				}
 			}
@@ -338,80 +340,80 @@ public class LabelPrinter {
 
 		if ((TextUtils.isEmpty(StorePrefs.getInstance().getLabelType())) || StorePrefs.getInstance().getLabelType().equals("1")) {
 
-			b.a.a.b_2 labelCommand = new b.a.a.b_2();
+			LabelCommand labelCommand = new LabelCommand();
 
-			labelCommand.c(StorePrefs.getInstance().getLabelSizeWidth(), StorePrefs.getInstance().getLabelSizeHeight());
-			labelCommand.a(StorePrefs.getInstance().getLabelSizeGap());
-			labelCommand.a(b.a.a.b_2.b_3.FORWARD, b.a.a.b_2.f.NORMAL);
-			labelCommand.a(b.a.a.b_2.g.ON);
+			labelCommand.addSize(StorePrefs.getInstance().getLabelSizeWidth(), StorePrefs.getInstance().getLabelSizeHeight());
+			labelCommand.addGap(StorePrefs.getInstance().getLabelSizeGap());
+			labelCommand.addDirection(LabelCommand.DIRECTION.FORWARD, LabelCommand.MIRROR.NORMAL);
+			labelCommand.addQueryPrinterStatus(LabelCommand.RESPONSE_MODE.ON);
 
-			labelCommand.b(StorePrefs.getInstance().getLabelReferenceWidth(), StorePrefs.getInstance().getLabelReferenceHeight());
+			labelCommand.addReference(StorePrefs.getInstance().getLabelReferenceWidth(), StorePrefs.getInstance().getLabelReferenceHeight());
 
 			// Values 0 to 14 map to the matching density. Anything else sends no density setting.
 			switch (StorePrefs.getInstance().getLabelDensity()) {
 			case 0:
-				labelCommand.a(b.a.a.b_2.a_2.DNESITY0);
+				labelCommand.addDensity(LabelCommand.DENSITY.DNESITY0);
 				break;
 			case 1:
-				labelCommand.a(b.a.a.b_2.a_2.DNESITY1);
+				labelCommand.addDensity(LabelCommand.DENSITY.DNESITY1);
 				break;
 			case 2:
-				labelCommand.a(b.a.a.b_2.a_2.DNESITY2);
+				labelCommand.addDensity(LabelCommand.DENSITY.DNESITY2);
 				break;
 			case 3:
-				labelCommand.a(b.a.a.b_2.a_2.DNESITY3);
+				labelCommand.addDensity(LabelCommand.DENSITY.DNESITY3);
 				break;
 			case 4:
-				labelCommand.a(b.a.a.b_2.a_2.DNESITY4);
+				labelCommand.addDensity(LabelCommand.DENSITY.DNESITY4);
 				break;
 			case 5:
-				labelCommand.a(b.a.a.b_2.a_2.DNESITY5);
+				labelCommand.addDensity(LabelCommand.DENSITY.DNESITY5);
 				break;
 			case 6:
-				labelCommand.a(b.a.a.b_2.a_2.DNESITY6);
+				labelCommand.addDensity(LabelCommand.DENSITY.DNESITY6);
 				break;
 			case 7:
-				labelCommand.a(b.a.a.b_2.a_2.DNESITY7);
+				labelCommand.addDensity(LabelCommand.DENSITY.DNESITY7);
 				break;
 			case 8:
-				labelCommand.a(b.a.a.b_2.a_2.DNESITY8);
+				labelCommand.addDensity(LabelCommand.DENSITY.DNESITY8);
 				break;
 			case 9:
-				labelCommand.a(b.a.a.b_2.a_2.DNESITY9);
+				labelCommand.addDensity(LabelCommand.DENSITY.DNESITY9);
 				break;
 			case 10:
-				labelCommand.a(b.a.a.b_2.a_2.DNESITY10);
+				labelCommand.addDensity(LabelCommand.DENSITY.DNESITY10);
 				break;
 			case 11:
-				labelCommand.a(b.a.a.b_2.a_2.DNESITY11);
+				labelCommand.addDensity(LabelCommand.DENSITY.DNESITY11);
 				break;
 			case 12:
-				labelCommand.a(b.a.a.b_2.a_2.DNESITY12);
+				labelCommand.addDensity(LabelCommand.DENSITY.DNESITY12);
 				break;
 			case 13:
-				labelCommand.a(b.a.a.b_2.a_2.DNESITY13);
+				labelCommand.addDensity(LabelCommand.DENSITY.DNESITY13);
 				break;
 			case 14:
-				labelCommand.a(b.a.a.b_2.a_2.DNESITY14);
+				labelCommand.addDensity(LabelCommand.DENSITY.DNESITY14);
 				break;
 			}
 
 			// 撕纸模式
-			labelCommand.a(StorePrefs.getInstance().getLabelTearOpen() == 1 ? b.a.a.a_2.a_3.ON : b.a.a.a_2.a_3.OFF);
-			labelCommand.a();
+			labelCommand.addTear(StorePrefs.getInstance().getLabelTearOpen() == 1 ? EscCommand.ENABLE.ON : EscCommand.ENABLE.OFF);
+			labelCommand.addCls();
 
 			try {
 				String name = json.getString("goods_name");
-				labelCommand.a(30, 30, b.a.a.b_2.e_2.SIMPLIFIED_CHINESE, b.a.a.b_2.h.ROTATION_0, b.a.a.b_2.d_2.MUL_1,
-						b.a.a.b_2.d_2.MUL_1, name);
+				labelCommand.addText(30, 30, LabelCommand.FONTTYPE.SIMPLIFIED_CHINESE, LabelCommand.ROTATION.ROTATION_0, LabelCommand.FONTMUL.MUL_1,
+						LabelCommand.FONTMUL.MUL_1, name);
 
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
 
 			// 绘制分割线
-			labelCommand.a(30, 50, b.a.a.b_2.e_2.SIMPLIFIED_CHINESE, b.a.a.b_2.h.ROTATION_0, b.a.a.b_2.d_2.MUL_2,
-					b.a.a.b_2.d_2.MUL_2, "---------------------------------------------");
+			labelCommand.addText(30, 50, LabelCommand.FONTTYPE.SIMPLIFIED_CHINESE, LabelCommand.ROTATION.ROTATION_0, LabelCommand.FONTMUL.MUL_2,
+					LabelCommand.FONTMUL.MUL_2, "---------------------------------------------");
 
 			// 设置商品分享URL二维码内容
 			String qrCodeUrl = "";
@@ -451,24 +453,24 @@ public class LabelPrinter {
 				e1.printStackTrace();
 			}
 
-			labelCommand.a(32, 95, b.a.a.b_2.c_2.LEVEL_L, 3, b.a.a.b_2.h.ROTATION_0, qrCodeUrl);
+			labelCommand.addQRCode(32, 95, LabelCommand.EEC.LEVEL_L, 3, LabelCommand.ROTATION.ROTATION_0, qrCodeUrl);
 
-			labelCommand.a(145, 114, b.a.a.b_2.e_2.SIMPLIFIED_CHINESE, b.a.a.b_2.h.ROTATION_0, b.a.a.b_2.d_2.MUL_1,
-					b.a.a.b_2.d_2.MUL_1, StorePrefs.getInstance().getCurrencySymbol());
+			labelCommand.addText(145, 114, LabelCommand.FONTTYPE.SIMPLIFIED_CHINESE, LabelCommand.ROTATION.ROTATION_0, LabelCommand.FONTMUL.MUL_1,
+					LabelCommand.FONTMUL.MUL_1, StorePrefs.getInstance().getCurrencySymbol());
 			try {
-				labelCommand.a(165, 95, b.a.a.b_2.e_2.SIMPLIFIED_CHINESE, b.a.a.b_2.h.ROTATION_0, b.a.a.b_2.d_2.MUL_2,
-						b.a.a.b_2.d_2.MUL_2, json.getString("spec_price"));
+				labelCommand.addText(165, 95, LabelCommand.FONTTYPE.SIMPLIFIED_CHINESE, LabelCommand.ROTATION.ROTATION_0, LabelCommand.FONTMUL.MUL_2,
+						LabelCommand.FONTMUL.MUL_2, json.getString("spec_price"));
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
 
-			labelCommand.a(28, 220, b.a.a.b_2.e_2.SIMPLIFIED_CHINESE, b.a.a.b_2.h.ROTATION_0, b.a.a.b_2.d_2.MUL_1,
-					b.a.a.b_2.d_2.MUL_1, "扫码购买");
+			labelCommand.addText(28, 220, LabelCommand.FONTTYPE.SIMPLIFIED_CHINESE, LabelCommand.ROTATION.ROTATION_0, LabelCommand.FONTMUL.MUL_1,
+					LabelCommand.FONTMUL.MUL_1, "扫码购买");
 			try {
 				String guige = json.getString("spec_name");
 				if (!TextUtils.isEmpty(guige))
-					labelCommand.a(145, 190, b.a.a.b_2.e_2.SIMPLIFIED_CHINESE, b.a.a.b_2.h.ROTATION_0,
-							b.a.a.b_2.d_2.MUL_1, b.a.a.b_2.d_2.MUL_1, "规格 " + guige);
+					labelCommand.addText(145, 190, LabelCommand.FONTTYPE.SIMPLIFIED_CHINESE, LabelCommand.ROTATION.ROTATION_0,
+							LabelCommand.FONTMUL.MUL_1, LabelCommand.FONTMUL.MUL_1, "规格 " + guige);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -476,8 +478,8 @@ public class LabelPrinter {
 			try {
 				String barcodeString = json.getString("goods_barcode");
 				if (!TextUtils.isEmpty(barcodeString))
-					labelCommand.a(145, 220, b.a.a.b_2.e_2.SIMPLIFIED_CHINESE, b.a.a.b_2.h.ROTATION_0,
-							b.a.a.b_2.d_2.MUL_1, b.a.a.b_2.d_2.MUL_1, "条码 " + barcodeString);
+					labelCommand.addText(145, 220, LabelCommand.FONTTYPE.SIMPLIFIED_CHINESE, LabelCommand.ROTATION.ROTATION_0,
+							LabelCommand.FONTMUL.MUL_1, LabelCommand.FONTMUL.MUL_1, "条码 " + barcodeString);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -485,21 +487,21 @@ public class LabelPrinter {
 			try {
 				String huohao = json.getString("goods_number");
 				if (!TextUtils.isEmpty(huohao))
-					labelCommand.a(145, 250, b.a.a.b_2.e_2.SIMPLIFIED_CHINESE, b.a.a.b_2.h.ROTATION_0,
-							b.a.a.b_2.d_2.MUL_1, b.a.a.b_2.d_2.MUL_1, "货号 " + huohao);
+					labelCommand.addText(145, 250, LabelCommand.FONTTYPE.SIMPLIFIED_CHINESE, LabelCommand.ROTATION.ROTATION_0,
+							LabelCommand.FONTMUL.MUL_1, LabelCommand.FONTMUL.MUL_1, "货号 " + huohao);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
-			labelCommand.a(1, 1);
+			labelCommand.addPrint(1, 1);
 
 			if (StorePrefs.getInstance().getLabelSoundOpen() == 1) {
 				// The sound command is added only when the label sound flag is 1.
-				labelCommand.d(2, 100);
+				labelCommand.addSound(2, 100);
 			}
 
 			// Labels only ever go to printer slot 9. If that slot is null, nothing is sent and
 			// nothing is reported.
-			Vector<Byte> data = labelCommand.b();
+			Vector<Byte> data = labelCommand.getCommand();
 			/** 调用发送标签程序 **/
 			if (Printer.getPrinters()[9] != null)
 				Printer.getPrinters()[9].sendData(data);

@@ -19,7 +19,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		ScreenHelper.setLightStatusBar(this,true);
 		ScreenHelper.applyImmersive(this);
 		ScreenHelper.setNavigationBarVisible(this,false);
-		ConfirmDialog.trackPage(getLocalClassName());
+		ConfirmDialog.setCurrentActivityName(getLocalClassName());
 		XunXinBizApplication.getInstance().initAfterAgreement();
 	}
 	

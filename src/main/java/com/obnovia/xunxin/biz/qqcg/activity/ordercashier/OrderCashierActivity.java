@@ -14,13 +14,14 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.core.app.data.config.ShopConfig;
+import app.broadcast.StorePrefs;
+import app.config.ServerConfig;
 import common.core.app.data.loader.OrderStatLoader;
 import common.core.app.data.model.DateFilterItem;
-import common.core.app.http.ApiResult;
-import common.core.app.util.DateUtil;
+import app.net.result.HttpResult;
+import app.util.DateUtil;
 
-import com.obnovia.srv.im.account.AccountManager;
+import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.activity.WebViewActivity;
 import com.obnovia.xunxin.biz.qqcg.activity.orderscan.DateFilterDialog;
@@ -119,16 +120,16 @@ public class OrderCashierActivity extends BaseActivity {
         offlineActualView = (TextView) findViewById(R.id.tvActualReceived1);
         noOrderRefundView = (TextView) findViewById(R.id.no_order_refund_total_price);
 
-        // The "date" extra must use the same format as DateUtil.getDateString, because the label
+        // The "date" extra must use the "yyyy-MM-dd" format, because the label
         // is picked by a string comparison. Any other string is labelled "自定义".
         String dateStr = getIntent().getStringExtra("date");
         if (TextUtils.isEmpty(dateStr)) {
-            dateStr = DateUtil.getDateString(0);
+            dateStr = DateUtil.formatDateAfterDays(0, "yyyy-MM-dd");
         }
         String dateType;
-        if (dateStr.equalsIgnoreCase(DateUtil.getDateString(0))) {
+        if (dateStr.equalsIgnoreCase(DateUtil.formatDateAfterDays(0, "yyyy-MM-dd"))) {
             dateType = "今天";
-        } else if (dateStr.equalsIgnoreCase(DateUtil.getDateString(-1))) {
+        } else if (dateStr.equalsIgnoreCase(DateUtil.formatDateAfterDays(-1, "yyyy-MM-dd"))) {
             dateType = "昨天";
         } else {
             dateType = "自定义";
@@ -186,9 +187,9 @@ public class OrderCashierActivity extends BaseActivity {
                     intent.putExtra("title", "收银订单详情");
                     // The order id is appended last, unencoded, after the account token and site
                     // id.
-                    intent.putExtra("weburl", ShopConfig.getInstance().getServerUrl() + "/index.php?se="
-                            + ShopConfig.getInstance().getSiteId() + "&m=Wap&c=Order&a=cashierOrderInfo&token="
-                            + AccountManager.getInstance().getToken() + "&pt=2&cl=0&id="
+                    intent.putExtra("weburl", ServerConfig.getAppWebsite() + "/index.php?se="
+                            + StorePrefs.getInstance().getStoreId() + "&m=Wap&c=Order&a=cashierOrderInfo&token="
+                            + AppSettings.getInstance().getToken() + "&pt=2&cl=0&id="
                             + adapter.getItem(position).getOrderId());
                     intent.putExtra("noShare", true);
                     // refundStatus is empty unless order_state was "10", so order_id is passed
@@ -226,11 +227,11 @@ public class OrderCashierActivity extends BaseActivity {
             // checked.
             activity.loadingView.setVisibility(View.GONE);
             Bundle data = msg.getData();
-            ApiResult result = (ApiResult) data.getSerializable("result");
+            HttpResult result = (HttpResult) data.getSerializable("result");
             // Only what 0 is handled. Any other code only hides the loading view.
             if (msg.what == 0) {
                 if (result.isSuccess()) {
-                    JSONObject jo = result.getData();
+                    JSONObject jo = result.getJson();
                     // A null "datas" leaves the previous stats and list on screen.
                     if (!jo.isNull("datas")) {
                         try {
@@ -282,7 +283,7 @@ public class OrderCashierActivity extends BaseActivity {
                                         String isCashOrder = "0";
                                         // The cash flag is computed only for shop type 2 or 4 with
                                         // cash charge flag 0. Every other shop gets "0".
-                                        if ((ShopConfig.getInstance().getShopType() == 2 || ShopConfig.getInstance().getShopType() == 4) && ShopConfig.getInstance().getCashChargeFlag() == 0) {
+                                        if ((StorePrefs.getInstance().getStoreType() == 2 || StorePrefs.getInstance().getStoreType() == 4) && StorePrefs.getInstance().getCashChargeFlag() == 0) {
                                             if (!orderObj.isNull("cash_charge_account")) {
                                                 try {
                                                     String cashCharge = orderObj.getString("cash_charge_account");
@@ -304,10 +305,10 @@ public class OrderCashierActivity extends BaseActivity {
                                                 payTypeName,
                                                 orderObj.getString("create_time_text"),
                                                 memberName,
-                                                ShopConfig.getInstance().getCurrencySymbol() + orderObj.getString("order_amount"),
-                                                ShopConfig.getInstance().getCurrencySymbol() + orderObj.getString("platform_coupons_money"),
-                                                ShopConfig.getInstance().getCurrencySymbol() + orderObj.getString("receive_amount"),
-                                                ShopConfig.getInstance().getCurrencySymbol() + orderObj.getString("order_actual_amount"),
+                                                StorePrefs.getInstance().getCurrencySymbol() + orderObj.getString("order_amount"),
+                                                StorePrefs.getInstance().getCurrencySymbol() + orderObj.getString("platform_coupons_money"),
+                                                StorePrefs.getInstance().getCurrencySymbol() + orderObj.getString("receive_amount"),
+                                                StorePrefs.getInstance().getCurrencySymbol() + orderObj.getString("order_actual_amount"),
                                                 refundStatus,
                                                 isCashOrder
                                         ));

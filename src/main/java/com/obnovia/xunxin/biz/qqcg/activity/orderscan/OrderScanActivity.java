@@ -13,11 +13,12 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.core.app.data.config.ShopConfig;
+import app.broadcast.StorePrefs;
+import app.config.ServerConfig;
 import common.core.app.data.loader.OrderStatLoader;
 import common.core.app.data.model.DateFilterItem;
-import common.core.app.http.ApiResult;
-import common.core.app.util.DateUtil;
+import app.net.result.HttpResult;
+import app.util.DateUtil;
 
 import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.view.BaseActivity;
@@ -93,12 +94,12 @@ public class OrderScanActivity extends BaseActivity {
 
         String dateStr = getIntent().getStringExtra("date");
         if (TextUtils.isEmpty(dateStr)) {
-            dateStr = DateUtil.getDateString(0);
+            dateStr = DateUtil.formatDateAfterDays(0, "yyyy-MM-dd");
         }
         String dateType;
-        if (dateStr.equalsIgnoreCase(DateUtil.getDateString(0))) {
+        if (dateStr.equalsIgnoreCase(DateUtil.formatDateAfterDays(0, "yyyy-MM-dd"))) {
             dateType = "今天";
-        } else if (dateStr.equalsIgnoreCase(DateUtil.getDateString(-1))) {
+        } else if (dateStr.equalsIgnoreCase(DateUtil.formatDateAfterDays(-1, "yyyy-MM-dd"))) {
             dateType = "昨天";
         } else {
             dateType = "自定义";
@@ -182,10 +183,10 @@ public class OrderScanActivity extends BaseActivity {
             // Hidden for every message, before what or success are checked.
             activity.loadingView.setVisibility(View.GONE);
             Bundle data = msg.getData();
-            ApiResult result = (ApiResult) data.getSerializable("result");
+            HttpResult result = (HttpResult) data.getSerializable("result");
             if (msg.what == 0) {
                 if (result.isSuccess()) {
-                    JSONObject jo = result.getData();
+                    JSONObject jo = result.getJson();
                     // A null "datas" leaves the previous stats and list unchanged.
                     if (!jo.isNull("datas")) {
                         try {
@@ -231,10 +232,10 @@ public class OrderScanActivity extends BaseActivity {
                                                 orderObj.getString("pay_name"),
                                                 orderObj.getString("create_time_text"),
                                                 memberName,
-                                                ShopConfig.getInstance().getCurrencySymbol() + orderObj.getString("allmoney"),
-                                                ShopConfig.getInstance().getCurrencySymbol() + orderObj.getString("platform_coupons_exmoney"),
-                                                ShopConfig.getInstance().getCurrencySymbol() + orderObj.getString("should_money"),
-                                                ShopConfig.getInstance().getCurrencySymbol() + orderObj.getString("paymoney"),
+                                                StorePrefs.getInstance().getCurrencySymbol() + orderObj.getString("allmoney"),
+                                                StorePrefs.getInstance().getCurrencySymbol() + orderObj.getString("platform_coupons_exmoney"),
+                                                StorePrefs.getInstance().getCurrencySymbol() + orderObj.getString("should_money"),
+                                                StorePrefs.getInstance().getCurrencySymbol() + orderObj.getString("paymoney"),
                                                 refundStatus,
                                                 ""
                                         ));

@@ -126,7 +126,7 @@ public class CourierPopup extends PopupWindow {
             @Override
             public void onItemClick(int position, String label) {
                 adapter.setSelectedPosition(position);
-                adapter.refreshItems();
+                adapter.notifyDataSetChanged();
             }
         });
 

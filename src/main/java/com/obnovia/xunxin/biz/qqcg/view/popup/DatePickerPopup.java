@@ -247,7 +247,7 @@ public class DatePickerPopup extends PopupWindow {
 
             if(dayRecycler != null) {
                 dayRecycler.getAdapter().notifyDataSetChanged();
-                dayRecycler.g(0);
+                dayRecycler.scrollToPosition(0);
             }
             day = "01";
         }catch (Exception e) {
@@ -391,9 +391,9 @@ public class DatePickerPopup extends PopupWindow {
         }
 
         // These positions leave out the +3 padding offset used by the lookups above.
-        yearRecycler.g(defaultYear - 2009);
-        monthRecycler.g(defaultMonth - 1);
-        dayRecycler.g(defaultDay - 1);
+        yearRecycler.scrollToPosition(defaultYear - 2009);
+        monthRecycler.scrollToPosition(defaultMonth - 1);
+        dayRecycler.scrollToPosition(defaultDay - 1);
         popupWindow.showAtLocation(contentView, Gravity.CENTER, 0, 0);
 
     }

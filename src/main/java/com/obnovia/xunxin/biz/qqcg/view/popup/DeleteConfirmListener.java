@@ -15,7 +15,7 @@ class DeleteConfirmListener implements ConfirmDialog.DialogButtonListener {
     }
 
     @Override
-    public void onConfirm() {
+    public void onClick() {
         // Removes by the index captured when the popup was built, not by object. The list must not
         // shift before confirming.
         owner.items.remove(owner.index);

@@ -85,7 +85,7 @@ class DeleteSpecListener implements View.OnClickListener {
         dialog.setPositiveButton(new DeleteConfirmListener(this,dialog), "确定");
         dialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
             @Override
-            public void onConfirm() {
+            public void onClick() {
 
             }
         }, "取消");

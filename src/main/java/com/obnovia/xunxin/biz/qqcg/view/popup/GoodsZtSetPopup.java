@@ -12,7 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import lib.common.core.data.model.Goods;
+import app.model2.Goods2;
 
 import com.obnovia.xunxin.biz.qqcg.R;
 
@@ -33,7 +33,7 @@ public class GoodsZtSetPopup extends PopupWindow {
      * is rolled back on close. The backdrop and the sure button both just dismiss, so callers
      * should read goods in onDismissed.
      */
-    public GoodsZtSetPopup(Context context, final Goods goods, final DismissListener dismissListener) {
+    public GoodsZtSetPopup(Context context, final Goods2 goods, final DismissListener dismissListener) {
         contentView = LayoutInflater.from(context).inflate(R.layout.popup_goods_zt_set, null);
 
         final TextView isHotTv = (TextView) contentView.findViewById(R.id.is_hot_tv);

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.common.core.util.StringUtil;
+import app.util.StringUtils2;
 
 import com.obnovia.xunxin.biz.qqcg.R;
 
@@ -54,7 +54,7 @@ public class InputSpecNamePopup extends PopupWindow {
             @Override
             public void onClick(View v) {
                 // Empty input leaves the popup open with a toast, and nothing is reported.
-                if (StringUtil.isNullOrEmptyOrNull(inputEt.getText().toString())) {
+                if (StringUtils2.isNullOrEmptyOrNull(inputEt.getText().toString())) {
                     Toast.makeText(context, "请输入商品规格", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -77,7 +77,7 @@ public class InputSpecNamePopup extends PopupWindow {
         inputEt = (EditText) contentView.findViewById(R.id.input_et);
         // Puts the cursor after the prefilled text. content.length() equals the text length, so
         // the selection is in range.
-        if (!StringUtil.isNullOrEmptyOrNull(content)){
+        if (!StringUtils2.isNullOrEmptyOrNull(content)){
             inputEt.setText(content);
             inputEt.setSelection(content.length());
         }

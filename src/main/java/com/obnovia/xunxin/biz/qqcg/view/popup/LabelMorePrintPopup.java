@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.common.core.data.model.Goods;
+import app.model2.Goods2;
 import app.model2.GoodsSpec;
 
 import com.obnovia.xunxin.biz.qqcg.R;
@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the specs of one goods item from goods.specJson, lets the user tick some, and sends each
+ * Lists the specs of one goods item from goods.goodsSpecJson, lets the user tick some, and sends each
  * ticked spec's JSON to LabelPrinter.
  */
 public class LabelMorePrintPopup extends PopupWindow {
@@ -51,7 +51,7 @@ public class LabelMorePrintPopup extends PopupWindow {
         void onDismissed();
     }
 
-    public LabelMorePrintPopup(final Activity context, Goods goods, final DismissListener dismissListener) {
+    public LabelMorePrintPopup(final Activity context, Goods2 goods, final DismissListener dismissListener) {
         contentView = LayoutInflater.from(context).inflate(R.layout.label_more_print_popup, null);
 
 
@@ -78,7 +78,7 @@ public class LabelMorePrintPopup extends PopupWindow {
         try {
             // Expected shape: an object of spec objects, each holding spec_name, spec_price,
             // spec_stock, spec_goods_number and spec_goods_barcode.
-            jsonObject = new JSONObject(goods.specJson);
+            jsonObject = new JSONObject(goods.goodsSpecJson);
             Iterator<String> iterator = jsonObject.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
@@ -89,20 +89,20 @@ public class LabelMorePrintPopup extends PopupWindow {
                     object.put("goods_id", goods.goodsId); // 在规格中新增一个goods_id字段
                     GoodsSpec spec = new GoodsSpec();
                     object.getString("goods_id");
-                    spec.specName = new StringBuffer(object.getString("spec_name"));
-                    spec.specPrice = new StringBuffer(object.getString("spec_price"));
-                    spec.specStock = new StringBuffer(object.getString("spec_stock"));
-                    // A stock of -1 is shown as 充足. Only the display copy changes; spec.json keeps
+                    spec.specNames = new StringBuffer(object.getString("spec_name"));
+                    spec.specPrices = new StringBuffer(object.getString("spec_price"));
+                    spec.storages = new StringBuffer(object.getString("spec_stock"));
+                    // A stock of -1 is shown as 充足. Only the display copy changes; spec.raw keeps
                     // -1.
-                    if (spec.specStock.toString().equalsIgnoreCase("-1")) {
-                        spec.specStock = new StringBuffer("充足");
+                    if (spec.storages.toString().equalsIgnoreCase("-1")) {
+                        spec.storages = new StringBuffer("充足");
                     }
                     object.put("goods_name", goods.goodsName);
                     // A missing spec_goods_number or spec_goods_barcode throws here, before
                     // specList.add, so that spec is left out entirely.
                     object.put("goods_number", object.getString("spec_goods_number"));
                     object.put("goods_barcode", object.getString("spec_goods_barcode"));
-                    spec.json = object;
+                    spec.raw = object;
                     specList.add(spec);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -153,7 +153,7 @@ public class LabelMorePrintPopup extends PopupWindow {
                 } else {
                     // One print call per ticked spec, in the order the adapter returns them.
                     for (GoodsSpec spec : specAdapter.getCheckedItems()) {
-                        LabelPrinter.print(spec.json);
+                        LabelPrinter.printLabel(spec.raw);
                     }
 
                 }

@@ -15,7 +15,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import lib.common.core.data.prefs.AppSettings;
+import app.broadcast.StorePrefs;
 
 import com.obnovia.xunxin.biz.qqcg.R;
 
@@ -46,7 +46,7 @@ public class LabelSettingPopup extends PopupWindow {
     private LinearLayout soundCloseBt;
     private ImageView soundOpenSelectIv;
     private ImageView soundCloseSelectIv;
-    private OptionPickerPopup optionPicker;
+    private SelectPopup2 optionPicker;
     private TextView titleTv;
     private TextView switchAction;
 
@@ -77,27 +77,27 @@ public class LabelSettingPopup extends PopupWindow {
         items.add(now);
         // optionPicker is created after showPopup, but switchAction can only be clicked after this
         // constructor has returned, so it is set by then.
-        optionPicker = new OptionPickerPopup(activity, "", items, -1, new OptionPickerPopup.OnOptionSelected() {
+        optionPicker = new SelectPopup2(activity, "", items, -1, new SelectPopup2.OnSelectListener() {
             @Override
             public void onSelected(OptionItem item) {
 
                 // The type is saved as soon as it is picked, not on sure, and cancel does not undo
                 // it.
                 if (item.getId().equals("0")) {
-                    AppSettings.getInstance().setLabelType("0");
+                    StorePrefs.getInstance().setLabelType("0");
                 } else if (item.getId().equals("1")) {
-                    AppSettings.getInstance().setLabelType("1");
+                    StorePrefs.getInstance().setLabelType("1");
                     // Type 1 forces the size to 50*40 and type 2 to 57*40. Type 0 keeps whatever
                     // size is stored.
-                    AppSettings.getInstance().setLabelSizeWidth(50);
-                    AppSettings.getInstance().setLabelSizeHeight(40);
+                    StorePrefs.getInstance().setLabelSizeWidth(50);
+                    StorePrefs.getInstance().setLabelSizeHeight(40);
                     // Re-read from AppSettings, so the text shows what was actually stored.
-                    sizeTv.setText(AppSettings.getInstance().getLabelSizeWidth() + "*" + AppSettings.getInstance().getLabelSizeHeight());
+                    sizeTv.setText(StorePrefs.getInstance().getLabelSizeWidth() + "*" + StorePrefs.getInstance().getLabelSizeHeight());
                 } else if (item.getId().equals("2")) {
-                    AppSettings.getInstance().setLabelType("2");
-                    AppSettings.getInstance().setLabelSizeWidth(57);
-                    AppSettings.getInstance().setLabelSizeHeight(40);
-                    sizeTv.setText(AppSettings.getInstance().getLabelSizeWidth() + "*" + AppSettings.getInstance().getLabelSizeHeight());
+                    StorePrefs.getInstance().setLabelType("2");
+                    StorePrefs.getInstance().setLabelSizeWidth(57);
+                    StorePrefs.getInstance().setLabelSizeHeight(40);
+                    sizeTv.setText(StorePrefs.getInstance().getLabelSizeWidth() + "*" + StorePrefs.getInstance().getLabelSizeHeight());
                 }
 
                 titleTv.setText("设备类型：" + item.getLabel());
@@ -105,7 +105,7 @@ public class LabelSettingPopup extends PopupWindow {
             }
         });
 
-        String labelType = AppSettings.getInstance().getLabelType();
+        String labelType = StorePrefs.getInstance().getLabelType();
 
         // Null or empty is treated as the default type. Any other unknown value leaves the title
         // as laid out.
@@ -124,7 +124,7 @@ public class LabelSettingPopup extends PopupWindow {
     private void fillValues() {
         // Shown as width*height, e.g. 57*40. Its click does nothing; the size changes only through
         // the device type.
-        sizeTv.setText(AppSettings.getInstance().getLabelSizeWidth() + "*" + AppSettings.getInstance().getLabelSizeHeight());
+        sizeTv.setText(StorePrefs.getInstance().getLabelSizeWidth() + "*" + StorePrefs.getInstance().getLabelSizeHeight());
         sizeTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -132,13 +132,13 @@ public class LabelSettingPopup extends PopupWindow {
 
             }
         });
-        sizeGapEt.setText("" + AppSettings.getInstance().getLabelSizeGap());
-        referenceWidthEt.setText("" + AppSettings.getInstance().getLabelReferenceWidth());
-        referenceHeightEt.setText("" + AppSettings.getInstance().getLabelReferenceHeight());
-        densityEt.setText("" + AppSettings.getInstance().getLabelDensity());
+        sizeGapEt.setText("" + StorePrefs.getInstance().getLabelSizeGap());
+        referenceWidthEt.setText("" + StorePrefs.getInstance().getLabelReferenceWidth());
+        referenceHeightEt.setText("" + StorePrefs.getInstance().getLabelReferenceHeight());
+        densityEt.setText("" + StorePrefs.getInstance().getLabelDensity());
         // Stored 1 means on; any other value shows as off. Exactly one icon of each pair is
         // selected.
-        if (AppSettings.getInstance().getLabelTearOpen() == 1) {
+        if (StorePrefs.getInstance().getLabelTearOpen() == 1) {
             tearOpenSelectIv.setSelected(true);
             tearCloseSelectIv.setSelected(false);
         } else {
@@ -146,7 +146,7 @@ public class LabelSettingPopup extends PopupWindow {
             tearCloseSelectIv.setSelected(true);
         }
 
-        if (AppSettings.getInstance().getLabelSoundOpen() == 1) {
+        if (StorePrefs.getInstance().getLabelSoundOpen() == 1) {
             soundOpenSelectIv.setSelected(true);
             soundCloseSelectIv.setSelected(false);
         } else {
@@ -184,23 +184,23 @@ public class LabelSettingPopup extends PopupWindow {
                 // Empty fields fall back to fixed values: gap 3, reference width and height 0,
                 // density 4.
                 if (TextUtils.isEmpty(sizeGapEt.getText().toString())) {
-                    AppSettings.getInstance().setLabelSizeGap(3);
+                    StorePrefs.getInstance().setLabelSizeGap(3);
                 } else {
-                    AppSettings.getInstance().setLabelSizeGap(Integer.parseInt(sizeGapEt.getText().toString()));
+                    StorePrefs.getInstance().setLabelSizeGap(Integer.parseInt(sizeGapEt.getText().toString()));
                 }
                 if (TextUtils.isEmpty(referenceWidthEt.getText().toString())) {
-                    AppSettings.getInstance().setLabelReferenceWidth(0);
+                    StorePrefs.getInstance().setLabelReferenceWidth(0);
                 } else {
-                    AppSettings.getInstance().setLabelReferenceWidth(Integer.parseInt(referenceWidthEt.getText().toString()));
+                    StorePrefs.getInstance().setLabelReferenceWidth(Integer.parseInt(referenceWidthEt.getText().toString()));
                 }
 
                 if (TextUtils.isEmpty(referenceHeightEt.getText().toString())) {
-                    AppSettings.getInstance().setLabelReferenceHeight(0);
+                    StorePrefs.getInstance().setLabelReferenceHeight(0);
                 } else {
-                    AppSettings.getInstance().setLabelReferenceHeight(Integer.parseInt(referenceHeightEt.getText().toString()));
+                    StorePrefs.getInstance().setLabelReferenceHeight(Integer.parseInt(referenceHeightEt.getText().toString()));
                 }
                 if (TextUtils.isEmpty(densityEt.getText().toString())) {
-                    AppSettings.getInstance().setLabelDensity(4);
+                    StorePrefs.getInstance().setLabelDensity(4);
                 } else {
                     // Density is clamped to 0..14, e.g. 20 becomes 14 and -3 becomes 0. Gap and
                     // reference values are saved unclamped.
@@ -211,19 +211,19 @@ public class LabelSettingPopup extends PopupWindow {
                     if (dense < 0) {
                         dense = 0;
                     }
-                    AppSettings.getInstance().setLabelDensity(dense);
+                    StorePrefs.getInstance().setLabelDensity(dense);
                 }
                 // The on/off choice is read back from the icons' selected state, which the option
                 // rows keep mutually exclusive.
                 if (tearOpenSelectIv.isSelected()) {
-                    AppSettings.getInstance().setLabelTearOpen(1);
+                    StorePrefs.getInstance().setLabelTearOpen(1);
                 } else {
-                    AppSettings.getInstance().setLabelTearOpen(0);
+                    StorePrefs.getInstance().setLabelTearOpen(0);
                 }
                 if (soundOpenSelectIv.isSelected()) {
-                    AppSettings.getInstance().setLabelSoundOpen(1);
+                    StorePrefs.getInstance().setLabelSoundOpen(1);
                 } else {
-                    AppSettings.getInstance().setLabelSoundOpen(0);
+                    StorePrefs.getInstance().setLabelSoundOpen(0);
                 }
                 // Closes only after every value has been written.
                 popupWindow.dismiss();

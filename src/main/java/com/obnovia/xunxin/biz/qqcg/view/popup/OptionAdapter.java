@@ -68,10 +68,10 @@ public class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.OptionView
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Clicks are forwarded only when a listener is set and holder.f() is not negative.
+                // Clicks are forwarded only when a listener is set and holder.getAdapterPosition() is not negative.
                 // The label argument is always empty.
-                if (!(holder.f() < 0 || listener == null)) {
-                    listener.onItemClick(holder.f(), "");
+                if (!(holder.getAdapterPosition() < 0 || listener == null)) {
+                    listener.onItemClick(holder.getAdapterPosition(), "");
                 }
             }
         });

@@ -52,9 +52,9 @@ public class OrderFilterPopup extends PopupWindow {
      */
     private ConfigBundle filter = new ConfigBundle();
     private DatePickerPopup calendarPopup;
-    private OptionPickerPopup logisticsPopup;
-    private OptionPickerPopup paymentPopup;
-    private OptionPickerPopup inputItemPopup;
+    private SelectPopup2 logisticsPopup;
+    private SelectPopup2 paymentPopup;
+    private SelectPopup2 inputItemPopup;
     private PopupWindow popupWindow;
     private View contentView;
     private Context context;
@@ -125,9 +125,9 @@ public class OrderFilterPopup extends PopupWindow {
         inputItems.add(new OptionItem("4", "收货人手机号"));
         inputItems.add(new OptionItem("5", "收货地址"));
         // Ids 0 to 5 are written with setSortOrder, and index 0 is the initial selection.
-        inputItemPopup = new OptionPickerPopup(context, "选择输入项", inputItems, 0, new OptionPickerPopup.OnOptionSelected() {
+        inputItemPopup = new SelectPopup2(context, "选择输入项", inputItems, 0, new SelectPopup2.OnSelectListener() {
             @Override
-            public void onOptionSelected(OptionItem option) {
+            public void onSelected(OptionItem option) {
                 buildDataView.setText(option.getLabel());
                 filter.setSortOrder(option.getId());
             }
@@ -225,9 +225,9 @@ public class OrderFilterPopup extends PopupWindow {
         logModeItems.add(new OptionItem("", "全部"));
         logModeItems.add(new OptionItem("1", "商家配送"));
         logModeItems.add(new OptionItem("2", "上门自提"));
-        logisticsPopup = new OptionPickerPopup(context, "物流方式", logModeItems, 0, new OptionPickerPopup.OnOptionSelected() {
+        logisticsPopup = new SelectPopup2(context, "物流方式", logModeItems, 0, new SelectPopup2.OnSelectListener() {
             @Override
-            public void onOptionSelected(OptionItem option) {
+            public void onSelected(OptionItem option) {
                 logisticsView.setText(option.getLabel());
                 filter.setSecret(option.getId());
             }
@@ -247,9 +247,9 @@ public class OrderFilterPopup extends PopupWindow {
         payModeItems.add(new OptionItem("4", "支付宝支付"));
         payModeItems.add(new OptionItem("3", "余额支付"));
         payModeItems.add(new OptionItem("0", "线下支付"));
-        paymentPopup = new OptionPickerPopup(context, "支付方式", payModeItems, 0, new OptionPickerPopup.OnOptionSelected() {
+        paymentPopup = new SelectPopup2(context, "支付方式", payModeItems, 0, new SelectPopup2.OnSelectListener() {
             @Override
-            public void onOptionSelected(OptionItem option) {
+            public void onSelected(OptionItem option) {
                 paymentView.setText(option.getLabel());
                 filter.setAvatar(option.getId());
             }

@@ -5,11 +5,11 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.i;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 /**
  * Linear layout manager that sizes itself to visibleItemCount equal slots and pads the list by
- * whole slots. When scrolling goes idle, it reports the view returned by snapHelper.c to the
+ * whole slots. When scrolling goes idle, it reports the view returned by snapHelper.findSnapView to the
  * listener.
  */
 public class PickerLayoutManager extends LinearLayoutManager {
@@ -20,7 +20,7 @@ public class PickerLayoutManager extends LinearLayoutManager {
     private int itemWidth;
     private int itemHeight;
     private RecyclerView recyclerView;
-    private i snapHelper = new i();
+    private LinearSnapHelper snapHelper = new LinearSnapHelper();
     private OnItemSelectedListener listener;
 
     public PickerLayoutManager(Context context, RecyclerView recyclerView, @RecyclerView.Orientation int orientation, boolean reverseLayout, int visibleItemCount, float scale, boolean alph) {
@@ -31,40 +31,40 @@ public class PickerLayoutManager extends LinearLayoutManager {
         // With a visibleItemCount of 0 this call is skipped, and measuring below falls back to the
         // superclass.
         if (this.visibleItemCount != 0) {
-            a(false);
+            setAutoMeasureEnabled(false);
         }
     }
 
     @Override
-    public void b(RecyclerView view) {
-        super.b(view);
-        snapHelper.a(view);
+    public void onAttachedToWindow(RecyclerView view) {
+        super.onAttachedToWindow(view);
+        snapHelper.attachToRecyclerView(view);
     }
 
     @Override
-    public int b(int dy, RecyclerView.v recycler, RecyclerView.a0 state) {
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
         scaleItemsVertically();
-        return super.b(dy, recycler, state);
+        return super.scrollVerticallyBy(dy, recycler, state);
     }
 
     @Override
-    public int a(int dx, RecyclerView.v recycler, RecyclerView.a0 state) {
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
         scaleItemsHorizontally();
-        return super.a(dx, recycler, state);
+        return super.scrollHorizontallyBy(dx, recycler, state);
     }
 
     @Override
-    public void a(RecyclerView.v recycler, RecyclerView.a0 state, int widthSpec, int heightSpec) {
-        // Custom sizing needs both a non-zero j() and a non-zero slot count; otherwise the
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
+        // Custom sizing needs both a non-zero getItemCount() and a non-zero slot count; otherwise the
         // superclass measures as usual.
-        if (j() == 0 || visibleItemCount == 0) {
-            super.a(recycler, state, widthSpec, heightSpec);
+        if (getItemCount() == 0 || visibleItemCount == 0) {
+            super.onMeasure(recycler, state, widthSpec, heightSpec);
             return;
         }
         // The view at index 0 sets the size of every slot, so all items are assumed to share one
         // size.
-        View scrap = recycler.d(0);
-        a(scrap, widthSpec, heightSpec);
+        View scrap = recycler.getViewForPosition(0);
+        measureChildWithMargins(scrap, widthSpec, heightSpec);
         itemWidth = scrap.getMeasuredWidth();
         itemHeight = scrap.getMeasuredHeight();
         if (orientation == HORIZONTAL) {
@@ -76,33 +76,33 @@ public class PickerLayoutManager extends LinearLayoutManager {
             recyclerView.setClipToPadding(false);
             recyclerView.setPadding(delta, 0, delta, 0);
             // Passes n slot widths by one item height, e.g. 5 × 100 by 40 gives 500 by 40.
-            c(itemWidth * visibleItemCount, itemHeight);
+            setMeasuredDimension(itemWidth * visibleItemCount, itemHeight);
         } else if (orientation == VERTICAL) {
             int delta = itemHeight * ((visibleItemCount - 1) / 2);
             recyclerView.setClipToPadding(false);
             recyclerView.setPadding(0, delta, 0, delta);
-            c(itemWidth, itemHeight * visibleItemCount);
+            setMeasuredDimension(itemWidth, itemHeight * visibleItemCount);
         }
     }
 
     @Override
-    public void e(RecyclerView.v recycler, RecyclerView.a0 state) {
-        super.e(recycler, state);
-        if (j() >= 0 && !state.d()) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        super.onLayoutChildren(recycler, state);
+        if (getItemCount() >= 0 && !state.isPreLayout()) {
             if (orientation == HORIZONTAL) scaleItemsHorizontally();
             else if (orientation == VERTICAL) scaleItemsVertically();
         }
     }
 
     @Override
-    public void g(int state) {
-        super.g(state);
+    public void onScrollStateChanged(int state) {
+        super.onScrollStateChanged(state);
 
         // Selection is reported only when scrolling stops, not on each scroll step.
         if (RecyclerView.SCROLL_STATE_IDLE == state) {
             if (listener != null && snapHelper != null) {
-                View snap = snapHelper.c(this);
-                int pos = l(snap);
+                View snap = snapHelper.findSnapView(this);
+                int pos = getPosition(snap);
                 listener.onSelected(snap, pos);
             }
         }

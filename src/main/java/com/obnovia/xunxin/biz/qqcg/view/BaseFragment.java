@@ -1,0 +1,46 @@
+package com.obnovia.xunxin.biz.qqcg.view;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Base of MainActivity's tab fragments. getTitleBar() gives the TitleBar of the fragment's view:
+ * the one its layout holds, or else one put at the top of its root layout.
+ */
+public class BaseFragment extends Fragment {
+
+	private TitleBar titleBar;
+
+	public TitleBar getTitleBar() {
+		if (titleBar != null) return titleBar;
+		View root = getView();
+		titleBar = findTitleBar(root);
+		if (titleBar == null && root instanceof ViewGroup) {
+			titleBar = new TitleBar(requireContext());
+			ViewGroup group = (ViewGroup) root;
+			if (group instanceof LinearLayout) {
+				group.addView(titleBar, 0, new LinearLayout.LayoutParams(
+						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			} else {
+				group.addView(titleBar, new ViewGroup.LayoutParams(
+						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			}
+		}
+		return titleBar;
+	}
+
+	private static TitleBar findTitleBar(View view) {
+		if (view instanceof TitleBar) return (TitleBar) view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				TitleBar found = findTitleBar(group.getChildAt(i));
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+}

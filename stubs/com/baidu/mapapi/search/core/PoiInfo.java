@@ -1,0 +1,13 @@
+// Stand-in for the Baidu map search SDK (not served by any registry): only the members the app calls. Searches need Baidu's servers, so they answer RESULT_NOT_FOUND; a reverse geocode answers with the point itself and no address.
+package com.baidu.mapapi.search.core;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class PoiInfo {
+    public String name = "";
+    public String uid = "";
+    public String address = "";
+    public String city = "";
+    public String phoneNum = "";
+    public LatLng location;
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Baidu map search SDK (not served by any registry): only the members the app calls. Searches need Baidu's servers, so they answer RESULT_NOT_FOUND; a reverse geocode answers with the point itself and no address.
+package com.baidu.mapapi.search.geocode;
+
+public class GeoCodeOption {
+    String city = "";
+    String address = "";
+
+    public GeoCodeOption city(String city) { this.city = city; return this; }
+    public GeoCodeOption address(String address) { this.address = address; return this; }
+}

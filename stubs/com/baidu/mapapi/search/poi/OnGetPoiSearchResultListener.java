@@ -1,0 +1,9 @@
+// Stand-in for the Baidu map search SDK (not served by any registry): only the members the app calls. Searches need Baidu's servers, so they answer RESULT_NOT_FOUND; a reverse geocode answers with the point itself and no address.
+package com.baidu.mapapi.search.poi;
+
+public interface OnGetPoiSearchResultListener {
+    void onGetPoiResult(PoiResult result);
+    void onGetPoiDetailResult(PoiDetailResult result);
+    void onGetPoiDetailResult(PoiDetailSearchResult result);
+    void onGetPoiIndoorResult(PoiIndoorResult result);
+}
