@@ -92,6 +92,11 @@ public class UploadTask extends ImMessage {
 		this.totalSize = totalSize;
 	}
 
+	/** Records how much has been transferred, without telling the listener. */
+	public void setDownloadedSize(long transferred) {
+		this.transferredSize = transferred;
+	}
+
 	public void fail(String msg) {
 		this.setFileName(msg); // 上传失败时，文件名携带原因。
 		this.setUnreadCount(3); // 发送状态改为发送失败

@@ -23,6 +23,7 @@ import app.config.ServerConfig;
 import app.db.dao.OrderDao;
 import app.model2.PrintConfig;
 import app.net.result.HttpRequestThread;
+import app.net.result.TransferClient;
 import app.store.db.DbManager;
 import app.util.MediaUtils;
 
@@ -121,6 +122,7 @@ public class XunXinBizApplication extends Application {
         HttpRequestThread.init(this);
         MessageDatabaseHelper.init(this);
         SyncManager.init(this);
+        TransferClient.getInstance().setup(this, ServerConfig.getMediaServer() + "/upload.php", "qqcg");
         initImageLoader();
         registerSyncStateReceiver();
         startSyncService();

@@ -26,7 +26,6 @@ import android.widget.Toast;
 
 import app.net.CodeHttpInterface;
 import app.net.GoodsApi;
-import app.net.GoodsHouseHandler;
 import app.model2.Goods2;
 import app.db.dao.GoodsDao;
 import app.db.dao.GoodsHouseDao;
@@ -121,7 +120,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
 
     /**
      * Receives network replies on the main thread: what 0 is a barcode lookup from
-     * GoodsHouseHandler, 1 is an up-shelf reply from GoodsApi, 2 is a QR code claim reply from
+     * CodeHttpInterface (barcode lookup), 1 is an up-shelf reply from GoodsApi, 2 is a QR code claim reply from
      * CodeHttpInterface. The activity is held weakly so a pending reply does not keep it alive.
      */
     static class ScanResultHandler extends Handler {
@@ -530,12 +529,12 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
                             NameFormatter.showUpgradeDialog(
                                     MainActivity.getInstance(),
                                     "  您当前的VIP等级无法绑定二维码，是否去升级VIP等级？",
-                                    StorePrefs.getInstance().getStoreLevels().upgradeInfo);
+                                    StorePrefs.getInstance().getStoreLevels().goodsCodeGrade);
                         } else {
                             NameFormatter.showUpgradeDialog(
                                     MainActivity.getInstance(),
                                     "  您当前的VIP等级只能绑定" + StorePrefs.getInstance().getGoodsCodeTotal() + "个二维码，是否去升级VIP等级？",
-                                    StorePrefs.getInstance().getStoreLevels().upgradeInfo);
+                                    StorePrefs.getInstance().getStoreLevels().goodsCodeGrade);
                         }
                         finish();
                         return false;
@@ -635,7 +634,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
             } else {
                 goodsImage.setImageResource(R.drawable.commom_goods);
             }
-            goodsName.setText(goods.goodsTitle);
+            goodsName.setText(goods.goodsName);
             goodsPrice.setText(StorePrefs.getInstance().getCurrencySymbol() + String.valueOf(goods.goodsPrice));
             goodsCode.setText("条码 " + goods.goodsBarcode);
 
@@ -683,8 +682,8 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
             // to handler as what 0.
             if (existingGoods != null && existingGoods.goodsFlag == 1) {
                 //如果不存在就直接访问云端
-                final GoodsHouseHandler goodsHouseRequest = new GoodsHouseHandler(this, handler, 0);
-                goodsHouseRequest.queryBarcode(code);
+                final CodeHttpInterface goodsHouseRequest = new CodeHttpInterface(this, handler, 0);
+                goodsHouseRequest.fetchGoodsByBarcode(code);
                 // Must stay set until the reply is handled, because case 0 reads this static field
                 // to fill goodsBarcode.
                 lastScanResult = code;
@@ -756,8 +755,8 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
         } else {
             //如果不存在就直接访问云端
             loadingLayout.setVisibility(View.VISIBLE);
-            final GoodsHouseHandler goodsHouseRequest = new GoodsHouseHandler(this, handler, 0);
-            goodsHouseRequest.queryBarcode(code);
+            final CodeHttpInterface goodsHouseRequest = new CodeHttpInterface(this, handler, 0);
+            goodsHouseRequest.fetchGoodsByBarcode(code);
             lastScanResult = code;
         }
     }
@@ -787,7 +786,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
                         // 上架
                         new GoodsApi(
                                 CaptureActivity.this, handler, 1
-                        ).upshelfGoods(pendingGoods);
+                        ).changeGoodsState(pendingGoods);
                         dialog.dismiss();
                     }
                 }, "确定");
@@ -832,7 +831,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
 
         loadingLayout.setVisibility(View.VISIBLE);
         CodeHttpInterface codeHttpRequest = new CodeHttpInterface(this, handler, 2);
-        codeHttpRequest.receiveQrcode(code);
+        codeHttpRequest.receiveCode(code);
         return false;
     }
 
@@ -967,10 +966,10 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
         // as always denied, a dialog is shown as well.
         if (!hasCameraPermission()) {
             permissionTipLayout.setVisibility(View.VISIBLE);
-            AndPermission.with(this)
+            AndPermission.with(this).runtime()
                     .permission(Manifest.permission.CAMERA)
                     .rationale(new CameraPermissionHandler())
-                    .onGranted(new Action() {
+                    .onGranted(new Action<List<String>>() {
 
                         @Override
                         public void onAction(List<String> permissions) {
@@ -978,7 +977,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
                             permissionTipLayout.setVisibility(View.GONE);
                         }
                     })
-                    .onDenied(new Action() {
+                    .onDenied(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> permissions) {
                             // Failure.

@@ -54,9 +54,9 @@ import com.alipay.sdk.app.PayTask;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
-import com.tencent.mm.sdk.modelpay.PayReq;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.obnovia.lib.view.ConfirmDialog;
 import com.obnovia.lib.view.images.PhotoVedioBean;
 import com.obnovia.xunxin.biz.qqcg.R;
@@ -221,7 +221,7 @@ public class AdAddAndEditActivity extends BaseActivity2 implements OnClickListen
 				payDialog.dismiss();
 				payDialog = null;
 				loadingLayout.setVisibility(View.VISIBLE);
-				outTradeNo = NameFormatter.generateOutTradeNo("advertise");
+				outTradeNo = NameFormatter.generateOrderId("advertise");
 				new IncomeHttpInterface(context, handler, 14)
 						.payAd(payOpenType, outTradeNo, payExtra,1);
 			}
@@ -233,9 +233,9 @@ public class AdAddAndEditActivity extends BaseActivity2 implements OnClickListen
 				payDialog.dismiss();
 				payDialog = null;
 				if (wxApi.isWXAppInstalled()) {
-					if (wxApi.isWXAppSupportAPI()) {
+					if (wxApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.PAY_SUPPORTED_SDK_INT) {
 						loadingLayout.setVisibility(View.VISIBLE);
-						outTradeNo = NameFormatter.generateOutTradeNo("advertise");
+						outTradeNo = NameFormatter.generateOrderId("advertise");
 						new IncomeHttpInterface(context, handler, 12)
 								.payAd(payOpenType, outTradeNo,payExtra,0);
 					} else {
@@ -375,7 +375,7 @@ public class AdAddAndEditActivity extends BaseActivity2 implements OnClickListen
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent();
-					intent.putExtra("ad_id", adBean.id);
+					intent.putExtra("ad_id", adBean.adId);
 					intent.putExtra("ad_name", adBean.description);
 					intent.setClass(context, AdFlowDetailActivity.class);
 					context.startActivity(intent);
@@ -417,10 +417,10 @@ public class AdAddAndEditActivity extends BaseActivity2 implements OnClickListen
 			public void onClick() {
 				if (adBean.balance > 0) {
 					IncomeHttpInterface networkInter = new IncomeHttpInterface(context, handler, 2);
-					networkInter.companyPay(1, 1, adBean.id);
+					networkInter.companyPay(1, 1, adBean.adId);
 				} else {
 					AdRequester requester = new AdRequester(context, handler, 2);
-					requester.changeState(adBean.id, 4);
+					requester.changeState(adBean.adId, 4);
 				}
 				dialog.dismiss();
 			}
@@ -790,7 +790,7 @@ public class AdAddAndEditActivity extends BaseActivity2 implements OnClickListen
                             @Override
                             public void onClick() {
 								if (!TextUtils.isEmpty(rechargeEdit.getText().toString())) {
-                                    showPayDialog(adBean.id,rechargeEdit.getText().toString());
+                                    showPayDialog(adBean.adId,rechargeEdit.getText().toString());
                                 }
                             }
                         }, "确定");
@@ -820,7 +820,7 @@ public class AdAddAndEditActivity extends BaseActivity2 implements OnClickListen
 						}
 					} else if (adBean.state == 3){
 						AdRequester requester = new AdRequester(context, handler, 2);
-						requester.changeState(adBean.id, 6);
+						requester.changeState(adBean.adId, 6);
 					} else if (adBean.state == 5) {
 						if (!TextUtils.isEmpty(adBean.remarks)) {
 							Toast.makeText(context, adBean.remarks, Toast.LENGTH_SHORT).show();
@@ -829,7 +829,7 @@ public class AdAddAndEditActivity extends BaseActivity2 implements OnClickListen
 						}
 					} else if (adBean.state == 6){
 						AdRequester requester = new AdRequester(context, handler, 2);
-						requester.changeState(adBean.id, 3);
+						requester.changeState(adBean.adId, 3);
                     }
                 }
             });
@@ -1007,7 +1007,7 @@ public class AdAddAndEditActivity extends BaseActivity2 implements OnClickListen
         @Override
         protected Integer doInBackground(Integer... param) {
             int count = 0;
-            List<AdFlow> flows = AdlmDao.getInstance().getAdFlowsByAdId(adBean.id+"");
+            List<AdFlow> flows = AdlmDao.getInstance().getAdFlowsByAdId(adBean.adId+"");
             for (int i = 0; i < flows.size(); i++) {
                 if (flows.get(i).type == 2) {
 					count++;
@@ -1122,7 +1122,7 @@ public class AdAddAndEditActivity extends BaseActivity2 implements OnClickListen
 						try {
 							JSONObject jr = jo.getJSONObject("datas");
 							if (activity.openType == 1) {
-								activity.adBean.id = Integer.valueOf(jr.getString("ad_id"));
+								activity.adBean.adId = Integer.valueOf(jr.getString("ad_id"));
 								activity.adBean.createTime = Integer.valueOf(jr.getString("time"));
 								activity.adBean.editTime = Integer.valueOf(jr.getString("time"));
 								activity.adBean.state = Integer.valueOf(jr.getString("state"));
@@ -1147,7 +1147,7 @@ public class AdAddAndEditActivity extends BaseActivity2 implements OnClickListen
 							activity.loadingLayout.setVisibility(View.GONE);
 							activity.finish();
 						} else {
-							activity.showPayDialog(activity.adBean.id,String.valueOf(activity.adBean.margin));
+							activity.showPayDialog(activity.adBean.adId,String.valueOf(activity.adBean.margin));
 						}
 					} else {
 						activity.loadingLayout.setVisibility(View.GONE);

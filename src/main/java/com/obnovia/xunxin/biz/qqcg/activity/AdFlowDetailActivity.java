@@ -37,7 +37,7 @@ import org.json.JSONException;
  * Shows the cached flow records of one ad and counts those of type 2 as drawn-in users. Pull to
  * refresh only posts a sync command. New data arrives through the refreshadflow broadcast.
  */
-public class AdFlowDetailActivity extends BaseActivity2 implements XListView.IXListViewListener {
+public class AdFlowDetailActivity extends BaseActivity2 implements XListView.XListViewListener {
 	private String adName = "数据报表";
 	private TextView incomeText;
 	private Context context;

@@ -39,7 +39,7 @@ import java.util.List;
 /**
  * 广告流量列表，显示佣金收入并支持提现
  */
-public class AdFlowListActivity extends BaseActivity2 implements XListView.IXListViewListener {
+public class AdFlowListActivity extends BaseActivity2 implements XListView.XListViewListener {
     private android.content.Context activityContext;
     private XListView listView;
     private AdFlowAdapter adapter;
@@ -103,7 +103,7 @@ public class AdFlowListActivity extends BaseActivity2 implements XListView.IXLis
     }
 
     private void initViews() {
-        progressView = getProgressLayout();
+        progressView = getLoadingLayout();
         TextView currency = (TextView) findViewById(R.id.exchangedetail_tv);
         currency.setText("收入(" + StorePrefs.getInstance().getCurrencyUnit() + ")");
         incomeText = (TextView) findViewById(R.id.tixian_tv);

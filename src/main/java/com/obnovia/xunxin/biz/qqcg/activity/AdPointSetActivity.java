@@ -130,13 +130,13 @@ public class AdPointSetActivity extends BaseActivity2 implements OnClickListener
 			case 2:
 				// Before saving, the store's own type is refreshed as "|id|" and the zone ids are
 				// read back from the adapter.
-				activity.adPoint.storeIndustry = "|"
+				activity.adPoint.myIndustry = "|"
 						+ StorePrefs.getInstance().getStoreChildTypeId() + "|";
-				if (TextUtils.isEmpty(activity.adPoint.targetIndustries)) {
+				if (TextUtils.isEmpty(activity.adPoint.industry)) {
 					Toast.makeText(activity, "请至少选择一个可投放行业",
 							Toast.LENGTH_SHORT).show();
 				}
-				activity.adPoint.zoneIds = activity.zoneAdapter.getSelectedIds();
+				activity.adPoint.zhuanquPlace = activity.zoneAdapter.getSelectedIds();
 				activity.showLoadingAndSave();
 				break;
 			}
@@ -152,7 +152,7 @@ public class AdPointSetActivity extends BaseActivity2 implements OnClickListener
 	private String getNameById(String id) {
 		for (int i = 0; i < industries.size(); i++) {
 			if (industries.get(i).id == Integer.valueOf(id)) {
-				return industries.get(i).name;
+				return industries.get(i).typeName;
 			}
 		}
 		return "";
@@ -181,7 +181,7 @@ public class AdPointSetActivity extends BaseActivity2 implements OnClickListener
 	 * slides. A save follows whenever validation passes.
 	 */
 	public void closeTypeList() {
-		adPoint.targetIndustries = joinWithBars(typeAdapter.getSelectedIds());
+		adPoint.industry = joinWithBars(typeAdapter.getSelectedIds());
 		chosenClassText.setText(joinNames(typeAdapter.getSelectedIds()));
 		Animation animation = AnimationUtils.loadAnimation(this,
 				R.anim.catslist_hide_st);
@@ -247,14 +247,14 @@ public class AdPointSetActivity extends BaseActivity2 implements OnClickListener
 	 */
 	private void refreshState() {
 		// 距离商铺开关
-		if (adPoint.nearState.equalsIgnoreCase("1")) {
+		if (adPoint.showNear.equalsIgnoreCase("1")) {
 			nearSwitch.setBackgroundResource(R.drawable.xunxin_open);
 		} else {
 			nearSwitch.setBackgroundResource(R.drawable.xunxin_close);
 		}
 		
 		// The adapter gets the handler so it can send message 2 back to this activity.
-		zoneAdapter.setSelectedIds(adPoint.zoneIds);
+		zoneAdapter.setSelectedIds(adPoint.zhuanquPlace);
 		zoneAdapter.setHandler(handler);
 
 		setupPointToggles();
@@ -269,35 +269,35 @@ public class AdPointSetActivity extends BaseActivity2 implements OnClickListener
 	 */
 	private void setupPointToggles() {
 		// 广告位1开关
-		if (adPoint.points.contains("|0|")) {
+		if (adPoint.hengfuPlace.contains("|0|")) {
 			pointSwitch1.setBackgroundResource(R.drawable.xunxin_open);
 		} else {
 			pointSwitch1.setBackgroundResource(R.drawable.xunxin_close);
 		}
 
 		// 广告位2开关
-		if (adPoint.points.contains("|1|")) {
+		if (adPoint.hengfuPlace.contains("|1|")) {
 			pointSwitch2.setBackgroundResource(R.drawable.xunxin_open);
 		} else {
 			pointSwitch2.setBackgroundResource(R.drawable.xunxin_close);
 		}
 
 		// 广告位3开关
-		if (adPoint.points.contains("|2|")) {
+		if (adPoint.hengfuPlace.contains("|2|")) {
 			pointSwitch3.setBackgroundResource(R.drawable.xunxin_open);
 		} else {
 			pointSwitch3.setBackgroundResource(R.drawable.xunxin_close);
 		}
 
 		// 广告位4开关
-		if (adPoint.points.contains("|3|")) {
+		if (adPoint.hengfuPlace.contains("|3|")) {
 			pointSwitch4.setBackgroundResource(R.drawable.xunxin_open);
 		} else {
 			pointSwitch4.setBackgroundResource(R.drawable.xunxin_close);
 		}
 
 		// 广告位5开关
-		if (adPoint.points.contains("|4|")) {
+		if (adPoint.hengfuPlace.contains("|4|")) {
 			pointSwitch5.setBackgroundResource(R.drawable.xunxin_open);
 		} else {
 			pointSwitch5.setBackgroundResource(R.drawable.xunxin_close);
@@ -318,14 +318,14 @@ public class AdPointSetActivity extends BaseActivity2 implements OnClickListener
 					return;
 				}
 				changed = true;
-				if (adPoint.points.contains("|0|")) {
+				if (adPoint.hengfuPlace.contains("|0|")) {
 					pointSwitch1.setBackgroundResource(R.drawable.xunxin_close);
-					adPoint.removePoint("|0|");
+					adPoint.removePlace("|0|");
 				} else {
 					pointSwitch1.setBackgroundResource(R.drawable.xunxin_open);
 					// The token added has no leading bar, while removal and lookup use the
 					// bar-wrapped form.
-					adPoint.addPoint("0|");
+					adPoint.addPlace("0|");
 				}
 				showLoadingAndSave();
 			}
@@ -344,12 +344,12 @@ public class AdPointSetActivity extends BaseActivity2 implements OnClickListener
 					return;
 				}
 				changed = true;
-				if (adPoint.points.contains("|1|")) {
+				if (adPoint.hengfuPlace.contains("|1|")) {
 					pointSwitch2.setBackgroundResource(R.drawable.xunxin_close);
-					adPoint.removePoint("|1|");
+					adPoint.removePlace("|1|");
 				} else {
 					pointSwitch2.setBackgroundResource(R.drawable.xunxin_open);
-					adPoint.addPoint("1|");
+					adPoint.addPlace("1|");
 				}
 				showLoadingAndSave();
 			}
@@ -367,12 +367,12 @@ public class AdPointSetActivity extends BaseActivity2 implements OnClickListener
 					return;
 				}
 				changed = true;
-				if (adPoint.points.contains("|2|")){
+				if (adPoint.hengfuPlace.contains("|2|")){
 					pointSwitch3.setBackgroundResource(R.drawable.xunxin_close);
-					adPoint.removePoint("|2|");
+					adPoint.removePlace("|2|");
 				} else {
 					pointSwitch3.setBackgroundResource(R.drawable.xunxin_open);
-					adPoint.addPoint("2|");
+					adPoint.addPlace("2|");
 				}
 				showLoadingAndSave();
 			}
@@ -390,12 +390,12 @@ public class AdPointSetActivity extends BaseActivity2 implements OnClickListener
 					return;
 				}
 				changed = true;
-				if (adPoint.points.contains("|3|")) {
+				if (adPoint.hengfuPlace.contains("|3|")) {
 					pointSwitch4.setBackgroundResource(R.drawable.xunxin_close);
-					adPoint.removePoint("|3|");
+					adPoint.removePlace("|3|");
 				} else {
 					pointSwitch4.setBackgroundResource(R.drawable.xunxin_open);
-					adPoint.addPoint("3|");
+					adPoint.addPlace("3|");
 				}
 				showLoadingAndSave();
 			}
@@ -413,12 +413,12 @@ public class AdPointSetActivity extends BaseActivity2 implements OnClickListener
 					return;
 				}
 				changed = true;
-				if (adPoint.points.contains("|4|")) {
+				if (adPoint.hengfuPlace.contains("|4|")) {
 					pointSwitch5.setBackgroundResource(R.drawable.xunxin_close);
-					adPoint.removePoint("|4|");
+					adPoint.removePlace("|4|");
 				} else {
 					pointSwitch5.setBackgroundResource(R.drawable.xunxin_open);
-					adPoint.addPoint("4|");
+					adPoint.addPlace("4|");
 				}
 				showLoadingAndSave();
 			}
@@ -431,7 +431,7 @@ public class AdPointSetActivity extends BaseActivity2 implements OnClickListener
 			// Every area first gets six cleared slots, so old selections never carry over between
 			// loads.
 			Boolean[] l = { false, false, false, false, false, false };
-			list.get(i).selections = l;
+			list.get(i).flags = l;
 		}
 		// Each id is two digits: the first is the area index, the second is the slot 0-5. For
 		// example "|32|" marks slot 2 of area 3. Empty pieces from the split are skipped.
@@ -449,15 +449,15 @@ public class AdPointSetActivity extends BaseActivity2 implements OnClickListener
 			if (list.size() <= zhuanquid) {
 				while (list.size() <= zhuanquid) {
 					Area area = new Area();
-					area.id = "";
-					area.name = "该专区已不存在";
+					area.areaId = -1;
+					area.areaName = "该专区已不存在";
 					Boolean[] l = { false, false, false, false, false, false };
-					area.selections = l;
+					area.flags = l;
 					list.add(area);
 				}
-				list.get(zhuanquid).selections[xisongid] = true;
+				list.get(zhuanquid).flags[xisongid] = true;
 			} else {
-				list.get(zhuanquid).selections[xisongid] = true;
+				list.get(zhuanquid).flags[xisongid] = true;
 			}
 		}
 		return list;
@@ -652,26 +652,26 @@ public class AdPointSetActivity extends BaseActivity2 implements OnClickListener
 			@Override
 			public void onClick(View v) {
 				// 如果已被冻结，则给出提示
-				if (adPoint.status.equalsIgnoreCase("2")) {
+				if (adPoint.state.equalsIgnoreCase("2")) {
 					Toast.makeText(
 							context,
-							TextUtils.isEmpty(adPoint.freezeMessage) ? "已被冻结，无法开启" : adPoint.freezeMessage,
+							TextUtils.isEmpty(adPoint.remarks) ? "已被冻结，无法开启" : adPoint.remarks,
 							Toast.LENGTH_SHORT).show();
 				} else {
 					// Only "0" and "1" toggle and save. Any other state leaves the switch
 					// untouched.
-					if (adPoint.nearState.equalsIgnoreCase("0")) {
+					if (adPoint.showNear.equalsIgnoreCase("0")) {
 						if (!validateInput()) {
 							return;
 						}
-						adPoint.nearState = "1";
+						adPoint.showNear = "1";
 						nearSwitch
 								.setBackgroundResource(R.drawable.xunxin_open);
-					} else if (adPoint.nearState.equalsIgnoreCase("1")) {
+					} else if (adPoint.showNear.equalsIgnoreCase("1")) {
 						if (!validateInput()) {
 							return;
 						}
-						adPoint.nearState = "0";
+						adPoint.showNear = "0";
 						nearSwitch
 								.setBackgroundResource(R.drawable.xunxin_close);
 					} else {
@@ -734,7 +734,7 @@ public class AdPointSetActivity extends BaseActivity2 implements OnClickListener
 			// Runs off the main thread and replaces the shared zones list, marking selections from
 			// adPoint.zoneIds.
 			zones = AreaDao.getInstance().getAreas();
-			zones = applySelection(zones,adPoint.zoneIds);
+			zones = applySelection(zones,adPoint.zhuanquPlace);
 			return zones;
 		}
 
@@ -772,7 +772,7 @@ public class AdPointSetActivity extends BaseActivity2 implements OnClickListener
 	 * 提交广告位信息
 	 */
 	protected void submitAdPoint() {
-		new AdRequester(context, handler, 1).submit(adPoint);
+		new AdRequester(context, handler, 1).saveAdPoint(adPoint);
 	}
 
 	/**
@@ -780,15 +780,15 @@ public class AdPointSetActivity extends BaseActivity2 implements OnClickListener
 	 * refreshed on adPoint.
 	 */
 	protected boolean validateInput() {
-		adPoint.storeIndustry = "|" + StorePrefs.getInstance().getStoreChildTypeId() + "|";
+		adPoint.myIndustry = "|" + StorePrefs.getInstance().getStoreChildTypeId() + "|";
 
-		if (TextUtils.isEmpty(adPoint.targetIndustries)) {
+		if (TextUtils.isEmpty(adPoint.industry)) {
 			Toast.makeText(context, "请至少选择一个可投放行业", Toast.LENGTH_SHORT)
 					.show();
 			return false;
 		}
 
-		adPoint.zoneIds = zoneAdapter.getSelectedIds();
+		adPoint.zhuanquPlace = zoneAdapter.getSelectedIds();
 		return true;
 	}
 
@@ -808,17 +808,17 @@ public class AdPointSetActivity extends BaseActivity2 implements OnClickListener
 			typeAdapter.notifyDataSetChanged();
 			// "" or "|" means no industries are set. The default then selects all but the store's
 			// own type and writes that back as the target list.
-			if (adPoint.targetIndustries.equalsIgnoreCase("|")
-					|| adPoint.targetIndustries.equalsIgnoreCase("")) {
+			if (adPoint.industry.equalsIgnoreCase("|")
+					|| adPoint.industry.equalsIgnoreCase("")) {
 				typeAdapter.toggleSelectAll();
 				typeAdapter.removeSelected(""
 						+ StorePrefs.getInstance().getStoreChildTypeId());
-				adPoint.targetIndustries = joinWithBars(typeAdapter.getSelectedIds());
+				adPoint.industry = joinWithBars(typeAdapter.getSelectedIds());
 				chosenClassText.setText("默认全行业(除了同行)");
 			} else {
 				List<String> selectedIds = new ArrayList<String>();
 				// Splitting "|3|7|" gives ["", "3", "7"], and the leading empty piece is skipped.
-				String[] values = adPoint.targetIndustries.split("\\|");
+				String[] values = adPoint.industry.split("\\|");
 				for (int i = 0; i < values.length; i++) {
 					if (TextUtils.isEmpty(values[i])) {
 						continue;

@@ -79,7 +79,7 @@ public class AddPresentCouponsActivity extends BaseActivity2 {
         nameText = (TextView) findViewById(R.id.pname1);
         numInput = (EditText) findViewById(R.id.pnum1);
         valueInput = (EditText) findViewById(R.id.pvalues1);
-        loadingLayout = createLoadingView();
+        loadingLayout = getLoadingLayout();
 
         addLayout.setOnClickListener(new OnClickListener() {
 
@@ -174,10 +174,10 @@ public class AddPresentCouponsActivity extends BaseActivity2 {
                 couponsMoneyText.setText(String.valueOf(coupons.get(position).money));
                 limitMoneyText.setText("消费满" + coupons.get(position).limitMoney + StorePrefs.getInstance().getCurrencyUnit() +  "使用");
                 // A validDays of 0 is shown as no time limit.
-                if (coupons.get(position).validDays == 0) {
+                if (coupons.get(position).limitTime == 0) {
                     limitTimeText.setText("使用期限：无期限");
                 } else {
-                    limitTimeText.setText("使用期限：" + coupons.get(position).validDays + "天");
+                    limitTimeText.setText("使用期限：" + coupons.get(position).limitTime + "天");
                 }
 
 
@@ -354,7 +354,7 @@ public class AddPresentCouponsActivity extends BaseActivity2 {
     private void setupTitleBar() {
         TitleBar2 bar = getTitleBar();
         bar.setTitle("新增礼券", Color.rgb(255, 255, 255));
-        bar.setLeftIcon(R.drawable.back_btn, new OnClickListener() {
+        bar.setLeftButton(R.drawable.back_btn, new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -407,7 +407,7 @@ public class AddPresentCouponsActivity extends BaseActivity2 {
                     // in place.
                     try {
                         XunXinBizApplication.sendBroadcastBean(
-                                String.valueOf(AppSettings.getInstance().getAccountId()),
+                                String.valueOf(AppSettings.getInstance().getStoreId()),
                                 BroadcastBean.RoleType.all, 104, "礼品");
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -94,10 +94,10 @@ public class AddPrizeCouponsActivity extends BaseActivity2
     	{
     		if(i<array.size()-1)
         	{
-        		payment = payment+ClassDao.getInstance().getClassName(array.get(i))+"、";
+        		payment = payment+ClassDao.getInstance().getClassNameById(array.get(i))+"、";
         	}
     		else
-    			payment = payment+ClassDao.getInstance().getClassName(array.get(i));
+    			payment = payment+ClassDao.getInstance().getClassNameById(array.get(i));
     	}
     	// An empty id list leaves payment empty, so the text says every category is usable.
     	if(!TextUtils.isEmpty(payment))
@@ -212,7 +212,7 @@ public class AddPrizeCouponsActivity extends BaseActivity2
 		limitText = (TextView)findViewById(R.id.limitmoney_tv);
 		timeText = (TextView)findViewById(R.id.limittime_tv);
 		addLayout = (RelativeLayout)findViewById(R.id.add_iv1);
-		coupons = CouponDao.getInstance().getCoupons();
+		coupons = CouponDao.getInstance().getAllCoupons();
 		couponList = (ListView)findViewById(R.id.list_coupons);
 		limitTypeText = (TextView)findViewById(R.id.limittype_tv);
 		couponAdapter = new CouponSelectAdapter(context,coupons);
@@ -237,27 +237,27 @@ public class AddPrizeCouponsActivity extends BaseActivity2
 				{
 					addLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.coupons_normal_bg));
 				}
-				moneyText.setText(String.valueOf(coupons.get(position).amount));
-				limitText.setText("消费满" + coupons.get(position).minSpend + StorePrefs.getInstance().getCurrencyUnit() + "使用");
+				moneyText.setText(String.valueOf(coupons.get(position).money));
+				limitText.setText("消费满" + coupons.get(position).limitMoney + StorePrefs.getInstance().getCurrencyUnit() + "使用");
 				// A validDays of 0 is shown as having no time limit.
-				if (coupons.get(position).validDays == 0)
+				if (coupons.get(position).limitTime == 0)
 				{
 					timeText.setText("使用期限：无期限");
 				}
 				else
 				{
-					timeText.setText("使用期限：" + coupons.get(position).validDays + "天");
+					timeText.setText("使用期限：" + coupons.get(position).limitTime + "天");
 				}
-				// The summary text later becomes the prize name. For example, minSpend 100 with
-				// amount 20 gives "100减20优惠券", while minSpend 0 gives the amount plus the currency
+				// The summary text later becomes the prize name. For example, limitMoney 100 with
+				// money 20 gives "100减20优惠券", while limitMoney 0 gives the money plus the currency
 				// unit.
-				if(coupons.get(position).minSpend > 0)
+				if(coupons.get(position).limitMoney > 0)
 				{
-					couponSummaryView.setText(coupons.get(position).minSpend + "减" + coupons.get(position).amount + "优惠券");
+					couponSummaryView.setText(coupons.get(position).limitMoney + "减" + coupons.get(position).money + "优惠券");
 				}
 				else
 				{
-					couponSummaryView.setText(coupons.get(position).amount + StorePrefs.getInstance().getCurrencyUnit() +"优惠券");
+					couponSummaryView.setText(coupons.get(position).money + StorePrefs.getInstance().getCurrencyUnit() +"优惠券");
 				}
 				showDisabledCategories(coupons.get(position));
 				// selectedPosition marks the highlighted row. notifyDataSetChanged redraws the
@@ -425,34 +425,34 @@ public class AddPrizeCouponsActivity extends BaseActivity2
 				{
 					Toast.makeText(AddPrizeCouponsActivity.this, "请选择添加的优惠券", Toast.LENGTH_SHORT).show();
 				}
-				else if(selectedCoupon.id == 0 || selectedCoupon.amount == 0)
+				else if(selectedCoupon.couponId == 0 || selectedCoupon.money == 0)
 				{
 					Toast.makeText(AddPrizeCouponsActivity.this, "请选择添加的优惠券", Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
-					prizeRequest.couponId = selectedCoupon.id;
+					prizeRequest.couponsId = selectedCoupon.couponId;
 					prizeRequest.name = couponSummaryView.getText().toString().trim();
 					prizeRequest.type = 3;
-					prizeRequest.storeCode = StorePrefs.getInstance().getStoreCode();
+					prizeRequest.storeId = StorePrefs.getInstance().getStoreId();
 					// An empty count or amount field leaves the Present default unchanged.
 					// Integer.valueOf throws NumberFormatException on text that is not an int in
 					// range, and nothing here catches it.
 					if(!TextUtils.isEmpty(countEdit.getText().toString().trim()))
 					{
-						prizeRequest.quantity = Integer.valueOf(countEdit.getText().toString().trim());
+						prizeRequest.num = Integer.valueOf(countEdit.getText().toString().trim());
 					}
 					if(!TextUtils.isEmpty(amountEdit.getText().toString().trim()))
 					{
-						prizeRequest.amount = Integer.valueOf(amountEdit.getText().toString().trim());
+						prizeRequest.commonNum = Integer.valueOf(amountEdit.getText().toString().trim());
 					}
-					prizeRequest.xunxinEnabled = xunxinOpen;
-					prizeRequest.storeEnabled = storeOpen;
+					prizeRequest.commonSwitch = xunxinOpen;
+					prizeRequest.prizeSwitch = storeOpen;
 					// The waiting layout stays visible until resultHandler gets the code 25 reply.
 					waitingLayout.setVisibility(View.VISIBLE);
 					// The 25 here must match the msg.what that handleMessage checks.
 					new TaskHelper(context, resultHandler,
-							25).addPresent(prizeRequest);
+							25).sendRecord(prizeRequest);
 				}
 
 			}

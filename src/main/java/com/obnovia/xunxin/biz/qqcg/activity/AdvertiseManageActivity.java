@@ -298,7 +298,7 @@ public class AdvertiseManageActivity extends BaseActivity2{
                         adverts.get(p).tag="";
                     }
                     // update server
-                    new ServiceRequestHelper(context,uploadHandler, 0).updateAdvertises(adverts);
+                    new ServiceRequestHelper(context,uploadHandler, 0).enqueueMessages(adverts);
                 }
 
                 @Override
@@ -309,7 +309,7 @@ public class AdvertiseManageActivity extends BaseActivity2{
             });
         }else{
             // With no local images, the adverts go straight to the server.
-            new ServiceRequestHelper(context,uploadHandler, 0).updateAdvertises(adverts);
+            new ServiceRequestHelper(context,uploadHandler, 0).enqueueMessages(adverts);
         }
     }
 

@@ -10,13 +10,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.lib.core.data.command.GetAgentByShopCommand;
-import base.lib.core.data.model.Agent;
-import base.lib.core.data.session.UserSession;
-import base.lib.core.net.RequestResult;
+import app.net.SupplierAgentHttp;
+import app.model2.SupplierAgentInfo;
+import app.broadcast.StorePrefs;
+import app.net.result.HttpResult;
 import app.util.DateUtil;
 import app.util.NetworkUtil;
-import base.lib.core.util.UuidUtil;
+import app.util.MediaUtils;
+import com.obnovia.srv.im.settings.AppSettings;
 
 import com.obnovia.srv.messaging.ImMessage;
 import com.obnovia.srv.im.body.BizMessageBody;
@@ -48,7 +49,7 @@ public class AgentActivity extends BaseActivity2 implements
 
     private AgentListAdapter agentAdapter;
 
-    private List<Agent> agentList;
+    private List<SupplierAgentInfo> agentList;
 
     private Context context;
 
@@ -78,7 +79,7 @@ public class AgentActivity extends BaseActivity2 implements
 
             // Each message is expected to carry a RequestResult under "result"; the cases read it
             // without a null check.
-            RequestResult result = (RequestResult) msg.getData().getSerializable("result");
+            HttpResult result = (HttpResult) msg.getData().getSerializable("result");
 
             switch (msg.what) {
 
@@ -88,7 +89,7 @@ public class AgentActivity extends BaseActivity2 implements
 
                         JSONObject responseObj = null;
 
-                        responseObj = result.getData();
+                        responseObj = result.getJson();
 
                         // A success with a null "datas" leaves the list and the empty view as they
                         // were.
@@ -105,7 +106,7 @@ public class AgentActivity extends BaseActivity2 implements
 
                                 if (dataArray.length() > 0) {
                                     for (int j = 0; j < dataArray.length(); j++) {
-                                        Agent agent = new Agent(
+                                        SupplierAgentInfo agent = new SupplierAgentInfo(
                                                 (JSONObject) dataArray
                                                         .get(j));
                                         activity.agentList.add(agent);
@@ -141,14 +142,14 @@ public class AgentActivity extends BaseActivity2 implements
 
                         // The reload reuses code 2, so its reply comes back through the list
                         // branch above.
-                        GetAgentByShopCommand getAgentByShopCommand = new GetAgentByShopCommand(
+                        SupplierAgentHttp getAgentByShopCommand = new SupplierAgentHttp(
                                 activity, activity.handler, 2);
-                        getAgentByShopCommand.execute();
+                        getAgentByShopCommand.syncAgent();
 
                         // The notice goes to whichever user the adapter recorded as the target of
                         // the last action, and names this store.
                         activity.sendNotice(activity.agentAdapter.getSelectedSupplierId(), "供应商［"
-                                + UserSession.getInstance().getStoreName() + "］通过了您的申请");
+                                + StorePrefs.getInstance().getStoreName() + "］通过了您的申请");
                     } else {
                         Toast.makeText(activity, result.getMessage(), Toast.LENGTH_SHORT)
                                 .show();
@@ -158,12 +159,12 @@ public class AgentActivity extends BaseActivity2 implements
                 case 4:
                     if (result.isSuccess()) {
                         activity.loadingLayout.setVisibility(View.VISIBLE);
-                        GetAgentByShopCommand getAgentByShopCommand = new GetAgentByShopCommand(
+                        SupplierAgentHttp getAgentByShopCommand = new SupplierAgentHttp(
                                 activity, activity.handler, 2);
-                        getAgentByShopCommand.execute();
+                        getAgentByShopCommand.syncAgent();
 
                         activity.sendNotice(activity.agentAdapter.getSelectedSupplierId(), "供应商［"
-                                + UserSession.getInstance().getStoreName() + "］拒绝了您的申请");
+                                + StorePrefs.getInstance().getStoreName() + "］拒绝了您的申请");
                     } else {
                         Toast.makeText(activity, result.getMessage(), Toast.LENGTH_SHORT)
                                 .show();
@@ -174,12 +175,12 @@ public class AgentActivity extends BaseActivity2 implements
                 case 5:
                     if (result.isSuccess()) {
                         activity.loadingLayout.setVisibility(View.VISIBLE);
-                        GetAgentByShopCommand getAgentByShopCommand = new GetAgentByShopCommand(
+                        SupplierAgentHttp getAgentByShopCommand = new SupplierAgentHttp(
                                 activity, activity.handler, 2);
-                        getAgentByShopCommand.execute();
+                        getAgentByShopCommand.syncAgent();
 
                         activity.sendNotice(activity.agentAdapter.getSelectedSupplierId(), "供应商［"
-                                + UserSession.getInstance().getStoreName() + "］取消了和您的合作关系");
+                                + StorePrefs.getInstance().getStoreName() + "］取消了和您的合作关系");
                     } else {
                         Toast.makeText(activity, result.getMessage(), Toast.LENGTH_SHORT)
                                 .show();
@@ -211,7 +212,7 @@ public class AgentActivity extends BaseActivity2 implements
 
         this.loadingLayout = getLoadingLayout();
 
-        agentList = new ArrayList<Agent>();
+        agentList = new ArrayList<SupplierAgentInfo>();
         agentAdapter = new AgentListAdapter(this, handler);
         agentAdapter.setAgents(agentList);
         agentListView = (XListView) findViewById(R.id.unionstore_list);
@@ -227,9 +228,9 @@ public class AgentActivity extends BaseActivity2 implements
         // is shown.
         if (NetworkUtil.checkNetworkAvailable(context)) {
             loadingLayout.setVisibility(View.VISIBLE);
-            GetAgentByShopCommand getAgentByShopCommand = new GetAgentByShopCommand(
+            SupplierAgentHttp getAgentByShopCommand = new SupplierAgentHttp(
                     context, handler, 2);
-            getAgentByShopCommand.execute();
+            getAgentByShopCommand.syncAgent();
         }
     }
 
@@ -251,12 +252,12 @@ public class AgentActivity extends BaseActivity2 implements
         bizMsg.setStatus(1);
         bizMsg.setTimestamp(System.currentTimeMillis());
         bizMsg.setUnreadCount(4);
-        bizMsg.setSessionId(UuidUtil.generateUuid());
+        bizMsg.setSessionId(MediaUtils.generateUuid());
         bizMsg.setText("[通知]");
         bizMsg.setSenderType(BizMessageBody.SenderType.seller);
-        bizMsg.setStoreId(String.valueOf(UserSession.getInstance().getStoreId()));
-        bizMsg.setSenderName(UserSession.getInstance().getUserName());
-        bizMsg.setStoreName(UserSession.getInstance().getStoreName());
+        bizMsg.setStoreId(String.valueOf(StorePrefs.getInstance().getStoreId()));
+        bizMsg.setSenderName(AppSettings.getInstance().getUsername());
+        bizMsg.setStoreName(StorePrefs.getInstance().getStoreName());
         try {
             if (XunXinBizApplication.getInstance().getImService() != null) {
                 bizMsg.setToUser(supplierId + "");
@@ -300,9 +301,9 @@ public class AgentActivity extends BaseActivity2 implements
         // Indicators stop right after the request starts, not when its reply arrives. No loading
         // layout is shown on pull-refresh.
         if (NetworkUtil.checkNetworkAvailable(context)) {
-            GetAgentByShopCommand getAgentByShopCommand = new GetAgentByShopCommand(
+            SupplierAgentHttp getAgentByShopCommand = new SupplierAgentHttp(
                     context, handler, 2);
-            getAgentByShopCommand.execute();
+            getAgentByShopCommand.syncAgent();
             stopLoadStatus();
         }
     }

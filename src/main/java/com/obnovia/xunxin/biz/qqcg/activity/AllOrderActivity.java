@@ -17,10 +17,9 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import base.lib.core.data.manager.CacheManager;
-import base.lib.core.data.manager.OrderManager;
+import app.db.dao.OrderDao;
 import app.model2.Order;
-import base.lib.core.net.RequestResult;
+import app.net.result.HttpResult;
 
 import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.XunXinBizApplication;
@@ -50,7 +49,7 @@ public class AllOrderActivity extends BaseActivity2 implements XListView.XListVi
      * and every DownOrderData broadcast reset it to 1.
      */
     private static int pageNo = 1;
-    private OrderManager orderManager;
+    private OrderDao orderManager;
     public LinearLayout loadingLayout;
     private List<Order> orderList = null;
     private Handler handler;
@@ -72,7 +71,7 @@ public class AllOrderActivity extends BaseActivity2 implements XListView.XListVi
                     // Result of the adapter's delete-all request; on success it is announced by
                     // broadcast.
                     case 104:
-                        RequestResult result = (RequestResult) msg.getData().getSerializable("result");
+                        HttpResult result = (HttpResult) msg.getData().getSerializable("result");
                         if (result.isSuccess()) {
                             Intent intent = new Intent();
                             intent.setAction("com.obnovia.xunxin.biz.qqcg.intent.action.order_deleteall_success");
@@ -182,7 +181,7 @@ public class AllOrderActivity extends BaseActivity2 implements XListView.XListVi
 
         this.loadingLayout = getLoadingLayout();
         orderList = new ArrayList<Order>();
-        orderManager = new OrderManager();
+        orderManager = OrderDao.getInstance();
         orderAdapter = new OrderListAdapter(this, handler);
         orderAdapter.enableFragmentNotify();
         orderListView = (XListView) findViewById(R.id.orderlist_one);
@@ -235,14 +234,14 @@ public class AllOrderActivity extends BaseActivity2 implements XListView.XListVi
                 int timeCreate1 = o1.createTime;
                 int timeCreate2 = o2.createTime;
 
-                int timeS1 = o1.grabTime;
-                int timeS2 = o2.grabTime;
+                int timeS1 = o1.acceptTime;
+                int timeS2 = o2.acceptTime;
 
                 int timeC1 = o1.closeTime;
                 int timeC2 = o2.closeTime;
 
-                int timeD1 = o1.deliverTime;
-                int timeD2 = o2.deliverTime;
+                int timeD1 = o1.deliveryTime;
+                int timeD2 = o2.deliveryTime;
 
                 int max1 = (timeCreate1 > timeC1 ? timeCreate1 : timeC1);
                 max1 = (max1 > timeD1 ? max1 : timeD1);
@@ -325,8 +324,8 @@ public class AllOrderActivity extends BaseActivity2 implements XListView.XListVi
         @Override
         protected List<Order> doInBackground(Integer... params) {
             // Runs off the main thread and replaces the orderList field with the new query result.
-            orderList = orderManager.queryOrders(-1, shopId);
-            orderCacheKey = CacheManager.getInstance().getKey("xxorder");
+            orderList = orderManager.listOrdersWithFigures(-1, shopId);
+            orderCacheKey = "xxorder";
 
             if (orderList != null && orderList.size() > 0) {
                 sortOrders(orderList);

@@ -71,7 +71,7 @@ public class BalanceManageActivity extends BaseListActivity{
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
         titleLayout=(RelativeLayout)findViewById(R.id.title);
         //设置标题UI
-        titleBar = getHeaderTitleBar();
+        titleBar = getTitleBar();
         // The total uses "0.00", e.g. 1234.5 → "1234.50" after the currency symbol.
         titleBar.setTitle("余额管理 " +StorePrefs.getInstance().getCurrencySymbol()+decimalFormat.format(MemberDao.getInstance().getTotalStoreValue()), Color.rgb(255, 255, 255));
         titleBar.setLeftButton(R.drawable.back_btn, new View.OnClickListener() {

@@ -840,9 +840,9 @@ public class BatchEditGoodsActivity extends BaseActivity2 implements OnClickList
 			// A goods with state above 0 is ranked by its promotion price. state 1, goodsPrice 20
 			// and promotePrice 15 sorts as 15. promotion must be non-null whenever state is above
 			// 0.
-			double g1Price = goods1.state > 0 ? goods1.promotion.promotePrice
+			double g1Price = goods1.state > 0 ? goods1.promotion.newPrice
                     : goods1.goodsPrice;
-            double g2Price = goods2.state > 0 ? goods2.promotion.promotePrice
+            double g2Price = goods2.state > 0 ? goods2.promotion.newPrice
                     : goods2.goodsPrice;
             int result = 0;
             if (g1Price == g2Price) {
@@ -865,9 +865,9 @@ public class BatchEditGoodsActivity extends BaseActivity2 implements OnClickList
 
 		@Override
 		public int compare(Goods2 goods1, Goods2 goods2) {
-			double g1Price = goods1.state > 0 ? goods1.promotion.promotePrice
+			double g1Price = goods1.state > 0 ? goods1.promotion.newPrice
                     : goods1.goodsPrice;
-            double g2Price = goods2.state > 0 ? goods2.promotion.promotePrice
+            double g2Price = goods2.state > 0 ? goods2.promotion.newPrice
                     : goods2.goodsPrice;
             int result = 0;
             if (g1Price == g2Price) {

@@ -158,7 +158,7 @@ public class BatchLabelPrintGoodsActivity extends BaseActivity2 implements
         // Must run before showNormalTopBar and loadInitialData, which both use the views and the
         // adapter bound here.
         bindViews();
-        topBar = createTitleBar();
+        topBar = getTitleBar();
         showNormalTopBar();
         loadInitialData();
         MainActivity.getInstance().refresh();
@@ -381,7 +381,7 @@ public class BatchLabelPrintGoodsActivity extends BaseActivity2 implements
                             s.sendGoodsIds(list, activity.resultHandler, 6);
                         } else {
                             try {
-                                XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance().getStoreId()), BroadcastBean.Scope.all, 106, "商品");
+                                XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance().getStoreId()), BroadcastBean.RoleType.all, 106, "商品");
                                 XunXinBizApplication.postSyncCommand(11);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -419,7 +419,7 @@ public class BatchLabelPrintGoodsActivity extends BaseActivity2 implements
                         Intent intent = new Intent();
                         intent.setAction("com.obnovia.xunxin.biz.qqcg.intent.action.upadte_sales_editor_success");
                         activity.context.sendBroadcast(intent);
-                        XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance().getStoreId()), BroadcastBean.Scope.all, 106, "商品");
+                        XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance().getStoreId()), BroadcastBean.RoleType.all, 106, "商品");
                         XunXinBizApplication.postSyncCommand(11);
                     } else {
                         Toast.makeText(activity.context, "商品下架成功，但取消该商品促销时失败", Toast.LENGTH_SHORT).show();
@@ -447,7 +447,7 @@ public class BatchLabelPrintGoodsActivity extends BaseActivity2 implements
 
                         activity.loadingLayout.setVisibility(View.GONE);
                         Toast.makeText(activity.context, "更改商品分类成功", Toast.LENGTH_SHORT).show();
-                        XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance().getStoreId()), BroadcastBean.Scope.all, 106, "商品");
+                        XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance().getStoreId()), BroadcastBean.RoleType.all, 106, "商品");
                         XunXinBizApplication.postSyncCommand(11);
 
                     } else {
@@ -562,7 +562,7 @@ public class BatchLabelPrintGoodsActivity extends BaseActivity2 implements
                                 item.put("goods_number", goods.goodsNumber);
                                 item.put("goods_barcode", goods.goodsBarcode);
 
-                                LabelPrinter.addLabelItem(item);
+                                LabelPrinter.printLabel(item);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -662,7 +662,7 @@ public class BatchLabelPrintGoodsActivity extends BaseActivity2 implements
     private void showNormalTopBar() {
         inSearchMode = false;
         classLayout.setVisibility(View.VISIBLE);
-        topBar.clearTitleBar();
+        topBar.reset();
         topBar.setLeftVisibility(View.GONE);
         selectAllCheck.setSelected(false);
         String title = "";
@@ -708,7 +708,7 @@ public class BatchLabelPrintGoodsActivity extends BaseActivity2 implements
         goodsList = new ArrayList<Goods2>();
 
         selectAllCheck.setSelected(false);
-        topBar.clearRightButtons();
+        topBar.clearRight();
         topBar.setRightButton(0, null);
         topBar.setRightVisibility(View.GONE);
         topBar.setRightButton(0, null);
@@ -736,7 +736,7 @@ public class BatchLabelPrintGoodsActivity extends BaseActivity2 implements
                 });
         View v = LayoutInflater.from(context).inflate(R.layout.search_top_view,
                 null);
-        topBar.setCustomView(v);
+        topBar.setCenterView(v);
         searchEdit = (EditText) v.findViewById(R.id.search_et);
         searchEdit.setOnClickListener(new OnClickListener() {
 
@@ -1008,7 +1008,7 @@ public class BatchLabelPrintGoodsActivity extends BaseActivity2 implements
         // px; second-level rows (47.5 dp) are 95 px and third-level rows (46 dp) are 92 px.
         tnAll.setWidth((int) (density * 107 + 0.5f));
         tnAll.setHeight((int) (density * 49 + 0.5f));
-        tnAll.setNodeId(0);
+        tnAll.setId(0);
 
         if (!TextUtils.isEmpty(classSign)) {
             if (classes.size() != 0 && classes != null) {
@@ -1086,7 +1086,7 @@ public class BatchLabelPrintGoodsActivity extends BaseActivity2 implements
             final TreeNode tnUnclassified = new TreeNode(0, unclassifiedView, null);
             tnUnclassified.setWidth((int) (density * 107 + 0.5f));
             tnUnclassified.setHeight((int) (density * 49 + 0.5f));
-            tnUnclassified.setNodeId(0);
+            tnUnclassified.setId(0);
             unclassifiedView.setTag(R.id.tag_second, top);
             unclassifiedView.setOnClickListener(new android.view.View.OnClickListener() {
 
@@ -1146,7 +1146,7 @@ public class BatchLabelPrintGoodsActivity extends BaseActivity2 implements
 
                     tnFirstLevel.setWidth((int) (density * 107 + 0.5f));
                     tnFirstLevel.setHeight((int) (density * 49 + 0.5f));
-                    tnFirstLevel.setNodeId(classes.get(i).id);
+                    tnFirstLevel.setId(classes.get(i).id);
 
                     topLevel.setTag(R.id.tag_second, top);
 
@@ -1222,7 +1222,7 @@ public class BatchLabelPrintGoodsActivity extends BaseActivity2 implements
 
                             tnSecondLevel.setWidth((int) (density * 107 + 0.5f));
                             tnSecondLevel.setHeight((int) (density * 47.5 + 0.5));
-                            tnSecondLevel.setNodeId(classes.get(next).id);
+                            tnSecondLevel.setId(classes.get(next).id);
 
                             secondLevel.setTag(R.id.tag_first, tnSecondLevel);
                             secondLevel.setTag(R.id.tag_second, secondLevelTop);
@@ -1261,7 +1261,7 @@ public class BatchLabelPrintGoodsActivity extends BaseActivity2 implements
                                             if (clickFlag == View.GONE) {
 
                                                 LoadGoodsByClassTask ct = new LoadGoodsByClassTask();
-                                                ct.execute("" + node.getNodeId());
+                                                ct.execute("" + node.getId());
                                             }
                                         }
                                     });
@@ -1292,7 +1292,7 @@ public class BatchLabelPrintGoodsActivity extends BaseActivity2 implements
                                 thirdLevelv, null);
                         tnThirdLevel.setWidth((int) (density * 107 + 0.5f));
                         tnThirdLevel.setHeight((int) (density * 46 + 0.5f));
-                        tnThirdLevel.setNodeId(classes.get(next).id);
+                        tnThirdLevel.setId(classes.get(next).id);
                         thirdLevelv.setTag(R.id.tag_first,
                                 classes.get(next));
                         thirdLevelv.setTag(R.id.tag_second, thirdLevelTop);
@@ -1547,13 +1547,13 @@ public class BatchLabelPrintGoodsActivity extends BaseActivity2 implements
         public int compare(Goods2 object1, Goods2 object2) {
 
             double price1;
-            if (object1.promoteState > 0) {
+            if (object1.state > 0) {
                 price1 = object1.promotion.newPrice;
             } else {
                 price1 = object1.goodsPrice;
             }
             double price2;
-            if (object2.promoteState > 0) {
+            if (object2.state > 0) {
                 price2 = object2.promotion.newPrice;
             } else {
                 price2 = object2.goodsPrice;
@@ -1579,13 +1579,13 @@ public class BatchLabelPrintGoodsActivity extends BaseActivity2 implements
         public int compare(Goods2 object1, Goods2 object2) {
 
             double price1;
-            if (object1.promoteState > 0) {
+            if (object1.state > 0) {
                 price1 = object1.promotion.newPrice;
             } else {
                 price1 = object1.goodsPrice;
             }
             double price2;
-            if (object2.promoteState > 0) {
+            if (object2.state > 0) {
                 price2 = object2.promotion.newPrice;
             } else {
                 price2 = object2.goodsPrice;

@@ -157,13 +157,13 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 	// 递归加载商品分类
 	private void loadChildClasses(GoodsCategory parentClass) {
 		// Recurses only into children with leaf == 0; a null child list ends that branch.
-		parentClass.children = ClassDao.getInstance().getChildClasses(parentClass.id);
+		parentClass.children = ClassDao.getInstance().getClassesByParentId(parentClass.id);
 		if (parentClass.children == null) {
 			return;
 		}
 		// 非叶子分类继续加载其子分类
 		for (int i = 0; i < parentClass.children.size(); i++) {
-			if (parentClass.children.get(i).leaf == 0) {
+			if (parentClass.children.get(i).childCount == 0) {
 				loadChildClasses(parentClass.children.get(i));
 			}
 		}
@@ -231,7 +231,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 		// 添加未分类的TreeNode
 		List<Goods2> unclassityGoods;
 
-		unclassityGoods = GoodsDao.getInstance().getUnclassifiedGoods();
+		unclassityGoods = GoodsDao.getInstance().getUnclassifiedOnSaleGoods();
 		if (unclassityGoods != null && unclassityGoods.size() > 0) {
 			// 第一级分类：未分类
 			RelativeLayout unclassClassRelativeLayout = (RelativeLayout) inflater.inflate(
@@ -276,7 +276,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 			// 设置目录树所有叶子节点属性
 			for (int i = classes.size() - 1; i > 0; --i) {
 				// 从末尾到最后一个一级分类都标记为末端分类
-				classes.get(i).isLast = 1;
+				classes.get(i).position = 1;
 				if (classes.get(i).parentId == 0) {
 					break;
 				}
@@ -298,7 +298,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 					// 设置第一级商品的TreeNode
 					levelNode1.setWidth((int) (107 * density + 0.5f));
 					levelNode1.setHeight((int) (49 * density + 0.5f));
-					levelNode1.setId(classes.get(i).categoryId);
+					levelNode1.setId(classes.get(i).id);
 					layerRelativeLayout1.setTag(R.id.tag_second, count);
 					layerRelativeLayout1.setOnClickListener(new OnClickListener() {
 						private GoodsCategory c;
@@ -310,13 +310,13 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 							int visible = clicked.getVisibility();
 							if (visible == View.GONE)
 								// 加载属于该分类的商品
-								new LoadClassGoodsTask().execute("" + c.categoryId);
+								new LoadClassGoodsTask().execute("" + c.id);
 							TextView title = (TextView) v.findViewById(R.id.tv);
 							typeText.setText(title.getText().toString());
 							treeView.toggleNode(levelNode1);
 							// Rows in the last group scroll the tree to the bottom once layout has
 							// run, so the children it expands stay in view.
-							if (c.isLast == 1) {
+							if (c.position == 1) {
 								treeScrollView.post(new Runnable() {
 
 									@Override
@@ -355,7 +355,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 								// 设置第二级商品的TreeNode
 								levelNode2.setWidth((int) (107 * density + 0.5f));
 								levelNode2.setHeight((int) (47.5 * density + 0.5f));
-								levelNode2.setId(classes.get(j).categoryId);
+								levelNode2.setId(classes.get(j).id);
 								layerRelativeLayout2.setTag(R.id.tag_first, levelNode2);
 								layerRelativeLayout2.setTag(R.id.tag_second, levelTwoTag);
 								layerRelativeLayout2.setTag(R.id.tag_third, classes.get(j));
@@ -370,7 +370,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 										TextView title = (TextView) v.findViewById(R.id.tv);
 										typeText.setText(title.getText().toString());
 										GoodsCategory temp2 = (GoodsCategory) v.getTag(R.id.tag_third);
-										if (temp2.isLast == 1) {
+										if (temp2.position == 1) {
 											treeScrollView.post(new Runnable() {
 
 												@Override
@@ -405,7 +405,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 								// 设置末端节点的TreeNode
 								levelNode3.setWidth((int) (107 * density + 0.5f));
 								levelNode3.setHeight((int) (46 * density + 0.5f));
-								levelNode3.setId(classes.get(j).categoryId);
+								levelNode3.setId(classes.get(j).id);
 								layerRelativeLayout3.setTag(R.id.tag_first, classes.get(j));
 								layerRelativeLayout3.setTag(R.id.tag_second, levelThreeTag);
 								layerRelativeLayout3.setOnClickListener(new OnClickListener() {
@@ -419,7 +419,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 										if (visible == View.GONE) {
 											// 加载属于该分类的商品
 											GoodsCategory c = (GoodsCategory) v.getTag(R.id.tag_first);
-											new LoadClassGoodsTask().execute("" + c.categoryId);
+											new LoadClassGoodsTask().execute("" + c.id);
 										}
 										treeView.toggleNode(levelNode3);
 									}
@@ -461,20 +461,20 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 			// sortIndex 0 follow, larger createTime first. For example, sortIndex 5, 3, 0 sorts as
 			// 5, 3, then the zeros by createTime.
 			int result = -1;
-			if (lhs.sortIndex != 0 && rhs.sortIndex != 0) {
-				if (rhs.sortIndex == lhs.sortIndex) {
+			if (lhs.sort != 0 && rhs.sort != 0) {
+				if (rhs.sort == lhs.sort) {
 					return 0;
-				} else if (rhs.sortIndex > lhs.sortIndex) {
+				} else if (rhs.sort > lhs.sort) {
 					return 1;
 				}
-			} else if (lhs.sortIndex == 0 && rhs.sortIndex != 0) {
+			} else if (lhs.sort == 0 && rhs.sort != 0) {
 				return 1;
-			} else if (lhs.sortIndex != 0 && rhs.sortIndex == 0) {
+			} else if (lhs.sort != 0 && rhs.sort == 0) {
 				return -1;
-			} else if (lhs.sortIndex == 0 && rhs.sortIndex == 0) {
-				if (rhs.createTime == lhs.createTime) {
+			} else if (lhs.sort == 0 && rhs.sort == 0) {
+				if (rhs.goodsAddTime == lhs.goodsAddTime) {
 					return 0;
-				} else if (rhs.createTime > lhs.createTime) {
+				} else if (rhs.goodsAddTime > lhs.goodsAddTime) {
 					return 1;
 				}
 			}
@@ -545,7 +545,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 	private void showNormalTitle() {
 		inSearchMode = false;
 		classLayout.setVisibility(View.VISIBLE);
-		titleBar.clearMenu();
+		titleBar.reset();
 		titleBar.setLeftVisibility(View.GONE);
 		selectAllCheck.setSelected(false); // 取消全选
 
@@ -556,13 +556,13 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 			titleBar.setTitle("批量移动", Color.rgb(255, 255, 255));
 		}
 
-		titleBar.setLeftIcon(R.drawable.back_btn, new OnClickListener() {
+		titleBar.setLeftButton(R.drawable.back_btn, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		titleBar.setRightIcon(R.drawable.search, new OnClickListener() {
+		titleBar.setRightButton(R.drawable.search, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showSearchTitle();
@@ -594,10 +594,10 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 
 		selectAllCheck.setSelected(false); // 取消全选
 
-		titleBar.clearTitle();
-		titleBar.setRightIcon(0, null);
+		titleBar.clearRight();
+		titleBar.setRightButton(0, null);
 		titleBar.setRightVisibility(View.GONE);
-		titleBar.setRightIcon(0, null);
+		titleBar.setRightButton(0, null);
 		if (openType == 0) {
 			titleBar.setTitle("  ", Color.rgb(255, 255, 255));
 
@@ -605,13 +605,13 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 			titleBar.setTitle("  ", Color.rgb(255, 255, 255));
 		}
 
-		titleBar.setLeftIcon(R.drawable.back_btn, new OnClickListener() {
+		titleBar.setLeftButton(R.drawable.back_btn, new OnClickListener() {
 			// Leaving search reloads every goods row in default order, whatever category was
 			// showing before.
 			@Override
 			public void onClick(View v) {
 				// 重新刷新商品列表
-				goodsList = GoodsDao.getInstance().getAllGoods();
+				goodsList = GoodsDao.getInstance().getOnSaleGoods();
 				sortByDefault(goodsList);
 				adapter.replaceGoods(goodsList);
 				goodsListView.setAdapter(adapter);
@@ -621,7 +621,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 			}
 		});
 		View view = LayoutInflater.from(context).inflate(R.layout.search_top_view, null);
-		titleBar.setCustomView(view);
+		titleBar.setCenterView(view);
 		searchEditText = (EditText) view.findViewById(R.id.search_et);
 		searchEditText.setOnClickListener(new OnClickListener() {
 			@Override
@@ -873,19 +873,19 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 					List<Sale> salesList = new ArrayList<>();
 					for (int i = 0; i < activity.selectedGoods.size(); i++) {
 						// 标记为已下架
-						activity.selectedGoods.get(i).shelfStatus = 0;
-						GoodsDao.getInstance().updateGoods(activity.selectedGoods.get(i));
+						activity.selectedGoods.get(i).goodsState = 0;
+						GoodsDao.getInstance().saveGoods(activity.selectedGoods.get(i));
 						// Only goods whose sale id is nonzero carry a sale to upload. If any
 						// exist, the store broadcast waits for the code 6 reply; otherwise it is
 						// sent right away.
-						if (activity.selectedGoods.get(i).sale.id != 0) {
-							salesList.add(activity.selectedGoods.get(i).sale);
+						if (activity.selectedGoods.get(i).promotion.salesId != 0) {
+							salesList.add(activity.selectedGoods.get(i).promotion);
 						}
 					}
 
 					if (salesList.size() > 0) {
 						SalesUploader salesUploader = new SalesUploader(activity.context, activity.handler);
-						salesUploader.sendSales(salesList, activity.handler, 6);
+						salesUploader.sendGoodsIds(salesList, activity.handler, 6);
 					} else {
 
 						try {
@@ -947,8 +947,8 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 					for (int i = 0; i < activity.selectedGoods.size(); i++) {
 						// moveTargetClass.value is the target class id that was sent to the server
 						// with request code 7.
-						activity.selectedGoods.get(i).classId = activity.moveTargetClass.value;
-						GoodsDao.getInstance().updateGoods(activity.selectedGoods.get(i));
+						activity.selectedGoods.get(i).categoryId = activity.moveTargetClass.value;
+						GoodsDao.getInstance().saveGoods(activity.selectedGoods.get(i));
 					}
 
 					// 清除所有选中商品
@@ -986,7 +986,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 		@Override
 		protected List<Goods2> doInBackground(String... params) {
 			// Replaces goodsList, which the sort buttons and select-all later operate on.
-			goodsList = GoodsDao.getInstance().getAllGoods();
+			goodsList = GoodsDao.getInstance().getOnSaleGoods();
 			sortByDefault(goodsList);
 			return goodsList;
 
@@ -1067,7 +1067,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 		protected List<Goods2> doInBackground(String... params) {
 			// 	未分类标志为-1
 			currentClassId = "-1";
-			goodsList = GoodsDao.getInstance().getUnclassifiedGoods();
+			goodsList = GoodsDao.getInstance().getUnclassifiedOnSaleGoods();
 			// 	默认排序
 			sortByDefault(goodsList);
 			return goodsList;
@@ -1130,18 +1130,18 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 
 			double price1, price2;
 			// A promotionState above 0 ranks by the sale's newPrice instead of the list price.
-			if (lhs.promotionState > 0) {
-				price1 = lhs.sale.newPrice;
+			if (lhs.state > 0) {
+				price1 = lhs.promotion.newPrice;
 
 			}else {
-				price1 = lhs.price;
+				price1 = lhs.goodsPrice;
 			}
 
-			if (rhs.promotionState > 0) {
-				price2 = rhs.sale.newPrice;
+			if (rhs.state > 0) {
+				price2 = rhs.promotion.newPrice;
 
 			}else {
-				price2 = rhs.price;
+				price2 = rhs.goodsPrice;
 			}
 			// Equal prices return 0, and Collections.sort is stable, so tied goods keep their
 			// previous order.
@@ -1159,18 +1159,18 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 		@Override
 		public int compare(Goods2 lhs, Goods2 rhs) {
 			double price1, price2;
-			if (lhs.promotionState > 0) {
-				price1 = lhs.sale.newPrice;
+			if (lhs.state > 0) {
+				price1 = lhs.promotion.newPrice;
 
 			}else {
-				price1 = lhs.price;
+				price1 = lhs.goodsPrice;
 			}
 
-			if (rhs.promotionState > 0) {
-				price2 = rhs.sale.newPrice;
+			if (rhs.state > 0) {
+				price2 = rhs.promotion.newPrice;
 
 			}else {
-				price2 = rhs.price;
+				price2 = rhs.goodsPrice;
 			}
 			return price1 == price2 ? 0 : price1 < price2 ? 1 : -1;
 		}
@@ -1184,7 +1184,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 
 		@Override
 		public int compare(Goods2 lhs, Goods2 rhs) {
-			return lhs.salesVolume == rhs.salesVolume ? 0 : lhs.salesVolume > rhs.salesVolume ? 1 : -1;
+			return lhs.salesVol == rhs.salesVol ? 0 : lhs.salesVol > rhs.salesVol ? 1 : -1;
 		}
 	}
 
@@ -1197,7 +1197,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 
 		@Override
 		public int compare(Goods2 lhs, Goods2 rhs) {
-			return lhs.salesVolume == rhs.salesVolume ? 0 : lhs.salesVolume < rhs.salesVolume ? 1 : -1;
+			return lhs.salesVol == rhs.salesVol ? 0 : lhs.salesVol < rhs.salesVol ? 1 : -1;
 		}
 	}
 
@@ -1210,7 +1210,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 		@Override
 		public int compare(Goods2 lhs, Goods2 rhs) {
 
-			int  r1 = lhs.stock, r2 = rhs.stock;
+			int  r1 = lhs.goodsStorage, r2 = rhs.goodsStorage;
 
 			// A stock of -1 is raised to Integer.MAX_VALUE, so it ranks above every real count:
 			// last when ascending, first in the descending comparator.
@@ -1238,7 +1238,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 
 		@Override
 		public int compare(Goods2 lhs, Goods2 rhs) {
-			int r1 = lhs.stock, r2 = rhs.stock;
+			int r1 = lhs.goodsStorage, r2 = rhs.goodsStorage;
 
 			if (r1 == -1) {
 				r1 = Integer.MAX_VALUE;
@@ -1409,7 +1409,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 							dialog.dismiss();
 							List<String> params = new ArrayList<>();
 							for (int i = 0; i < selectedGoods.size(); i++) {
-								params.add(selectedGoods.get(i).id + "");
+								params.add(selectedGoods.get(i).goodsId + "");
 							}
 							// Request code 5 routes the reply to the shelf-down case of
 							// ResultHandler.
@@ -1431,7 +1431,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 					if (inSearchMode) {
 						loadingLayout.setVisibility(View.GONE);
 						// 重新刷新商品列表
-						goodsList = GoodsDao.getInstance().getAllGoods();
+						goodsList = GoodsDao.getInstance().getOnSaleGoods();
 						sortByDefault(goodsList);
 						adapter.replaceGoods(goodsList);
 						goodsListView.setAdapter(adapter);
@@ -1463,7 +1463,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 		openType = getIntent().getIntExtra("openType", 0);
 		initViews();
 
-		titleBar = createTitleBar();
+		titleBar = getTitleBar();
 		showNormalTitle();
 
 		initData();
@@ -1483,7 +1483,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 		// screen.
 		if (keyCode == KeyEvent.KEYCODE_BACK && inSearchMode) {
 			// 重新刷新商品列表
-			goodsList = GoodsDao.getInstance().getAllGoods();
+			goodsList = GoodsDao.getInstance().getOnSaleGoods();
 			sortByDefault(goodsList);
 			adapter.replaceGoods(goodsList);
 			goodsListView.setAdapter(adapter);
@@ -1506,7 +1506,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 		rootClass = new GoodsCategory();
 		rootClass.id = 0;
 		rootClass.parentId = -1;
-		rootClass.level = 0;
+		rootClass.depth = 0;
 		rootClass.children = new ArrayList<>();
 		rootClass.name = "Root";
 		loadChildClasses(rootClass);
@@ -1549,7 +1549,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 							} else {
 								List<String> params = new ArrayList<>();
 								for (int i = 0; i < selectedGoods.size(); i++) {
-									params.add(selectedGoods.get(i).id + "");
+									params.add(selectedGoods.get(i).goodsId + "");
 								}
 								// Request code 7 routes the reply to the move case of
 								// ResultHandler.

@@ -546,20 +546,20 @@ public class ChatDetailActivity extends BaseActivity2 implements
             String phoneString = "";
             if (isSeller) {
                 MemberInfo contact = SellerDao.getInstance().getSellerByName(peerAccount);
-                phoneString = contact.telephone;
+                phoneString = contact.memberLandline;
                 // For sellers, the phone field wins over telephone. For members, the store
                 // member's phone wins over the member info phone. A contact with neither number
                 // only gets a toast.
-                if (!TextUtils.isEmpty(contact.phone))
-                    phoneString = contact.phone;
+                if (!TextUtils.isEmpty(contact.memberTel))
+                    phoneString = contact.memberTel;
 
             } else {
                 MemberInfo memberinfo = MemberDao.getInstance().findMemberByName(peerAccount);
                 int memberId = MemberDao.getInstance().getMemberIdByName(peerAccount);
                 Member contact = MemberDao.getInstance().getStoreMember(memberId);
-                phoneString = memberinfo.phone;
-                if (!TextUtils.isEmpty(contact.phone))
-                    phoneString = contact.phone;
+                phoneString = memberinfo.memberTel;
+                if (!TextUtils.isEmpty(contact.otherTel))
+                    phoneString = contact.otherTel;
             }
             if (!TextUtils.isEmpty(phoneString))
                 showDialConfirm(phoneString);
@@ -1095,7 +1095,7 @@ public class ChatDetailActivity extends BaseActivity2 implements
             memberText.setVisibility(View.VISIBLE);
             String member = "";
             for (int i = 0; i < memberIds.size(); i++) {
-                member += NameFormatter.formatName(memberIds.get(i));
+                member += NameFormatter.format(memberIds.get(i));
 
                 if (i != memberIds.size() - 1) {
                     if (i == 15) {
@@ -1416,14 +1416,14 @@ public class ChatDetailActivity extends BaseActivity2 implements
         // The group name is preferred as the sender name. An empty value, or the literal text
         // "null", falls back to the login username. If the current seller has a short name it is
         // prefixed with a dash, so short name "A" and username "shop" give "A-shop".
-        String defaultUsername = AppSettings.getInstance().getGroupName();
+        String defaultUsername = AppSettings.getInstance().getNickname();
         if (TextUtils.isEmpty(defaultUsername) || defaultUsername.equals("null")) {
             defaultUsername = AppSettings.getInstance().getUsername();
         }
 
         String sendname = "";
-        if (contact != null && !TextUtils.isEmpty(contact.shortName))
-            sendname = contact.shortName + "-" + defaultUsername;
+        if (contact != null && !TextUtils.isEmpty(contact.sellerName))
+            sendname = contact.sellerName + "-" + defaultUsername;
         else
             sendname = defaultUsername;
 
@@ -1783,16 +1783,16 @@ public class ChatDetailActivity extends BaseActivity2 implements
             }
             // Camera and audio are requested together on API 23 and above. The hint is hidden on
             // grant, on a plain denial, and after the always-denied dialog returns.
-            AndPermission.with(this)
+            AndPermission.with(this).runtime()
                     .permission(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
                     .rationale(new CameraPermissionHandler())
-                    .onGranted(new Action() {
+                    .onGranted(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> grantedPermissions) {
                             permissionHintLayout.setVisibility(View.GONE);
                         }
                     })
-                    .onDenied(new Action() {
+                    .onDenied(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> deniedPermissions) {
                             if (AndPermission.hasAlwaysDeniedPermission(ChatDetailActivity.this, deniedPermissions)) {
@@ -2066,16 +2066,16 @@ public class ChatDetailActivity extends BaseActivity2 implements
             // click only requests the permission, and the user must tap again afterwards.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(ChatDetailActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 permissionHintLayout.setVisibility(View.VISIBLE);
-                AndPermission.with(this)
+                AndPermission.with(this).runtime()
                         .permission(Manifest.permission.CAMERA)
                         .rationale(new CameraPermissionHandler())
-                        .onGranted(new Action() {
+                        .onGranted(new Action<List<String>>() {
                             @Override
                             public void onAction(List<String> grantedPermissions) {
                                 permissionHintLayout.setVisibility(View.GONE);
                             }
                         })
-                        .onDenied(new Action() {
+                        .onDenied(new Action<List<String>>() {
                             @Override
                             public void onAction(List<String> deniedPermissions) {
                                 if (AndPermission.hasAlwaysDeniedPermission(ChatDetailActivity.this, deniedPermissions)) {
@@ -2122,7 +2122,7 @@ public class ChatDetailActivity extends BaseActivity2 implements
 
         if (chatType == 1) {
             memberText.setVisibility(View.VISIBLE);
-            titleBar.setRightText("\u5173\u95ed", new View.OnClickListener() {
+            titleBar.setRightButton("\u5173\u95ed", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (progressLayout.isShown()) {
@@ -2154,7 +2154,7 @@ public class ChatDetailActivity extends BaseActivity2 implements
                 if (id != 0) {//有该会员
                     int memberId = MemberDao.getInstance().findMemberByName(peerAccount).memberId;
                     Member contact = MemberDao.getInstance().getStoreMember(memberId);
-                    memberStatus = contact.blockStatus;
+                    memberStatus = contact.shield;
                     if (memberStatus == 1)
                         Toast.makeText(ChatDetailActivity.this, "\u8be5\u4f1a\u5458\u5df2\u5c4f\u853d\uff0c\u60a8\u65e0\u6cd5\u548c\u5176\u8fdb\u884c\u5bf9\u8bdd", Toast.LENGTH_LONG).show();
                 } else {
@@ -2171,7 +2171,7 @@ public class ChatDetailActivity extends BaseActivity2 implements
                 registerMessageListener();
             }
 
-            titleBar.setRightIcon(R.drawable.chat_icon,
+            titleBar.setRightButton(R.drawable.chat_icon,
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View arg0) {
@@ -2233,16 +2233,16 @@ public class ChatDetailActivity extends BaseActivity2 implements
         // hint. Nothing is recorded.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(ChatDetailActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             permissionHintLayout.setVisibility(View.VISIBLE);
-            AndPermission.with(this)
+            AndPermission.with(this).runtime()
                     .permission(Manifest.permission.RECORD_AUDIO)
                     .rationale(new CameraPermissionHandler())
-                    .onGranted(new Action() {
+                    .onGranted(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> grantedPermissions) {
                             permissionHintLayout.setVisibility(View.GONE);
                         }
                     })
-                    .onDenied(new Action() {
+                    .onDenied(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> deniedPermissions) {
                             if (AndPermission.hasAlwaysDeniedPermission(ChatDetailActivity.this, deniedPermissions)) {
@@ -2642,7 +2642,7 @@ public class ChatDetailActivity extends BaseActivity2 implements
         chatType = getIntent().getExtras().getInt("type", 0);
         titleBar.setTitle(title, Color.rgb(255, 255, 255));
 
-        titleBar.setLeftIcon(R.drawable.back_btn, new View.OnClickListener() {
+        titleBar.setLeftButton(R.drawable.back_btn, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (attachmentPanel.isShown()) {
@@ -2661,7 +2661,7 @@ public class ChatDetailActivity extends BaseActivity2 implements
             // memberIds is filled only for group chats. The early return leaves group chats with
             // the close button instead of the contact icon.
             memberIds = getIntent().getStringArrayListExtra("members");
-            titleBar.setRightText("\u5173\u95ed", new View.OnClickListener() {
+            titleBar.setRightButton("\u5173\u95ed", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (progressLayout.isShown()) {
@@ -2686,7 +2686,7 @@ public class ChatDetailActivity extends BaseActivity2 implements
                 if (id != 0) {//有该会员
                     int memberId = MemberDao.getInstance().findMemberByName(peerAccount).memberId;
                     Member contact = MemberDao.getInstance().getStoreMember(memberId);
-                    memberStatus = contact.blockStatus;
+                    memberStatus = contact.shield;
                     if (memberStatus == 1)
                         Toast.makeText(ChatDetailActivity.this, "\u8be5\u4f1a\u5458\u5df2\u5c4f\u853d\uff0c\u60a8\u65e0\u6cd5\u548c\u5176\u8fdb\u884c\u5bf9\u8bdd", Toast.LENGTH_LONG).show();
                 } else {
@@ -2694,7 +2694,7 @@ public class ChatDetailActivity extends BaseActivity2 implements
                 }
             }
         }
-        titleBar.setRightIcon(R.drawable.chat_icon,
+        titleBar.setRightButton(R.drawable.chat_icon,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {

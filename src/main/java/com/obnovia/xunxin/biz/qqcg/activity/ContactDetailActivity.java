@@ -136,7 +136,7 @@ public class ContactDetailActivity extends BaseActivity2 implements View.OnClick
         // The contact record must already be stored locally, since the lookup result is used
         // without a null check. memberId is set only for members, so for a seller it stays 0.
         if (isSeller) {
-			urlSting = SellerDao.getInstance().getSellerByName(memberName).avatar;	//用户头像
+			urlSting = SellerDao.getInstance().getSellerByName(memberName).memberAvatar;	//用户头像
 		} else {
 	        MemberInfo memberInfo  = MemberDao.getInstance().findMemberByName(memberName);
 	        urlSting = memberInfo.memberAvatar;

@@ -46,7 +46,7 @@ public class CropperActivity extends BaseActivity2 {
                 finish();
             }
         });
-        titleBar.setRightText("完成", new View.OnClickListener() {
+        titleBar.setRightButton("完成", new View.OnClickListener() {
             public void onClick(View v) {
                 try {
                     croppedBitmap = cropView.getCroppedImage();

@@ -436,7 +436,7 @@ public class EditorPresentCouponsActivity extends BaseActivity2 {
 		countEdit = (EditText) findViewById(R.id.pnum1);
 		pointsEdit = (EditText) findViewById(R.id.pvalues1);
 		limitTypeText = (TextView) findViewById(R.id.limittype_tv);
-		loadingView = getLoadingView();
+		loadingView = getLoadingLayout();
 
 		createButton = (TextView) findViewById(R.id.create_tv);
 		cancelButton = (TextView) findViewById(R.id.cancel_tv);

@@ -350,7 +350,7 @@ public class ExchangeDetailActivity extends BaseActivity2 implements
 					// with code 26.
 					exchange.exchangeType = 1;
 					//发起兑换
-					new CommandHelper(context, messageHandler, 26).sendPresent(exchange);
+					new CommandHelper(context, messageHandler, 26).sendRequest(exchange);
 					
 					presentDialog.dismiss();
 				}
@@ -444,15 +444,15 @@ public class ExchangeDetailActivity extends BaseActivity2 implements
 		exchangeMessage.setPresentName(exchange.presentName);
 		exchangeMessage.setExchangeState(exchange.exchangeType);
 		exchangeMessage.setContent("您的礼品( " + exchange.presentName + " )我们于 " + curTime + " 已发放，请注意查收！");
-		storeXxt.setBody(exchangeMessage.toString());
-		storeXxt.setMessageType(7);
-		storeXxt.setSendState(1);
-		storeXxt.setTime(System.currentTimeMillis());
-		storeXxt.setBizType(4);
+		storeXxt.setExternalData(exchangeMessage.toString());
+		storeXxt.setType(7);
+		storeXxt.setStatus(1);
+		storeXxt.setTimestamp(System.currentTimeMillis());
+		storeXxt.setUnreadCount(4);
 		// The member name is used as the receiver address of the notification.
-		storeXxt.setReceiver("" + exchange.memberName);
-		storeXxt.setMessageId(MediaUtils.generateUuid());
-		storeXxt.setSummary("[礼品兑换]");
+		storeXxt.setToUser("" + exchange.memberName);
+		storeXxt.setSessionId(MediaUtils.generateUuid());
+		storeXxt.setText("[礼品兑换]");
 		storeXxt.setSenderType(BizMessageBody.SenderType.seller);
 			
 		Seller seller = SellerDao.getInstance().getSellerByMemberId(AppSettings.getInstance().getUserId());
@@ -598,7 +598,7 @@ public class ExchangeDetailActivity extends BaseActivity2 implements
 										int arg1) {
 									//发送请求 
 									new CommandHelper(context, messageHandler,
-											27).deleteExchange(exchange.exchangeId);
+											27).sendStatus(exchange.exchangeId);
 									dialog.dismiss();
 								}
 							});

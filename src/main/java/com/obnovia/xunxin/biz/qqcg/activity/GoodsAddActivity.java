@@ -2619,7 +2619,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 						// 商品库里没有
 						GoodsHouseHandler handler = new GoodsHouseHandler(
 								context, this.handler, 2);
-						handler.requestGoodsByBarcode(result);
+						handler.queryBarcode(result);
 					}
 				} else {
 					Toast.makeText(context, "扫描失败", 0).show();

@@ -81,7 +81,7 @@ public class GoodsDanWeiSelectActivity extends BaseActivity2 {
 	}
 	
 	private void loadGoods() {
-		loadingView = showLoading();
+		loadingView = getLoadingLayout();
 		listLayout = findViewById(R.id.list_ll);
 		new GoodsApi(context, handler, 0).requestUnitQuery();
 	}

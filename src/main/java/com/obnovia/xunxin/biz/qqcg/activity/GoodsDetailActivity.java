@@ -411,7 +411,7 @@ public class GoodsDetailActivity extends BaseActivity2 implements OnClickListene
 		screenWidth = point.x;
 		context = this;
 
-		if (StorePrefs.getInstance().getStoreLevels().pvEnabled == 1) {
+		if (StorePrefs.getInstance().getStoreLevels().pvShowPermission == 1) {
 			showPv = true;
 		}
 		
@@ -1534,7 +1534,7 @@ public class GoodsDetailActivity extends BaseActivity2 implements OnClickListene
 					int goodIndex = random.nextInt(segmentLength) + i * segmentLength;
 					strArr = null;
 					try {
-						strArr = result.get(goodIndex).parseFigureUrls();
+						strArr = result.get(goodIndex).parseFigureJson();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1556,7 +1556,7 @@ public class GoodsDetailActivity extends BaseActivity2 implements OnClickListene
 				for (int i = 0; i < 2; i++) {
 					strArr = null;
 					try {
-						strArr = result.get(i).parseFigureUrls();
+						strArr = result.get(i).parseFigureJson();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1578,7 +1578,7 @@ public class GoodsDetailActivity extends BaseActivity2 implements OnClickListene
 			} else if (result != null && result.size() == 1) {
 				strArr = null;
 				try {
-					strArr = result.get(0).parseFigureUrls();
+					strArr = result.get(0).parseFigureJson();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

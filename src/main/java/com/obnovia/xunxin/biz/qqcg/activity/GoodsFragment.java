@@ -1048,8 +1048,8 @@ public class GoodsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 		@Override
 		public int compare(Goods2 lhs, Goods2 rhs) {
 			// The promotion price is used when state > 0, so promotion must be set for such goods.
-			double x = lhs.state > 0 ? lhs.promotion.price : lhs.goodsPrice;
-			double y = rhs.state > 0 ? rhs.promotion.price : rhs.goodsPrice;
+			double x = lhs.state > 0 ? lhs.promotion.newPrice : lhs.goodsPrice;
+			double y = rhs.state > 0 ? rhs.promotion.newPrice : rhs.goodsPrice;
 			return x == y ? 0 : (x > y ? 1 : -1);
 		}
 	}
@@ -1061,8 +1061,8 @@ public class GoodsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 	public class PriceDescComparator implements Comparator<Goods2> {
 		@Override
 		public int compare(Goods2 lhs, Goods2 rhs) {
-			double x = lhs.state > 0 ? lhs.promotion.price : lhs.goodsPrice;
-			double y = rhs.state > 0 ? rhs.promotion.price : rhs.goodsPrice;
+			double x = lhs.state > 0 ? lhs.promotion.newPrice : lhs.goodsPrice;
+			double y = rhs.state > 0 ? rhs.promotion.newPrice : rhs.goodsPrice;
 			return x == y ? 0 : (x < y ? 1 : -1);
 		}
 	}

@@ -92,7 +92,7 @@ public class GoodsGjSetActivity extends BaseActivity2 {
     private void initViews() {
         View.OnClickListener listener;
 
-        initBaseView();
+        getTitleBar();
 
         // 税率项按店铺设置显示
         LinearLayout line = (LinearLayout) findViewById(R.id.xiaoshousuilv_ll);

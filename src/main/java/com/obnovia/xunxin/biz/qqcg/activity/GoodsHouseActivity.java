@@ -150,7 +150,7 @@ public class GoodsHouseActivity extends BaseActivity2 implements
 								// item. For example, a max sort of 7.0 gives 8.0, 9.0 and 10.0 for
 								// three imported goods.
 								pendingGoods.get(i).sort = i + maxSort;
-								pendingGoods.get(i).shelfState = 1;
+								pendingGoods.get(i).goodsState = 1;
 								pendingGoods.get(i).state = 3;
 								pendingGoods.get(i).storeId = StorePrefs.getInstance().getStoreId();
 							}
@@ -429,7 +429,7 @@ public class GoodsHouseActivity extends BaseActivity2 implements
 		// density must already be set, which initContent does before loadClassTree.
 		allNode.setWidth(((int) (107 * density + 0.5f)));
 		allNode.setHeight(((int) (49 * density + 0.5f)));
-		allNode.setNodeId(0);
+		allNode.setId(0);
 		if (TextUtils.isEmpty(setGoodsHouseFlag)
 				|| !(groupList.size() == 0 || groupList == null)) {
 			convertView.setTag(R.id.tag_second, 0);
@@ -471,7 +471,7 @@ public class GoodsHouseActivity extends BaseActivity2 implements
 			final TreeNode secondNode = new TreeNode(0, convertView, null);
 			secondNode.setWidth(((int) (107 * density + 0.5f)));
 			secondNode.setHeight(((int) (49 * density + 0.5f)));
-			secondNode.setNodeId(0);
+			secondNode.setId(0);
 
 			convertView.setTag(R.id.tag_second, lastNodeCount);
 
@@ -516,9 +516,9 @@ public class GoodsHouseActivity extends BaseActivity2 implements
 								context).inflate(R.layout.class_level_view,
 								null);
 						convertView.setBackgroundColor(Color.rgb(255, 255, 255));
-						ImageView clickView = (ImageView) convertView
+						ImageView parentClickView = (ImageView) convertView
 								.findViewById(R.id.clicked);
-						clickView
+						parentClickView
 								.setBackgroundResource(R.drawable.class_click_view_1);
 						txt_content = (TextView) convertView
 								.findViewById(R.id.tv);
@@ -530,7 +530,7 @@ public class GoodsHouseActivity extends BaseActivity2 implements
 						secondNode = new TreeNode(0, convertView, null);
 						secondNode.setWidth(((int) (107 * density + 0.5f)));
 						secondNode.setHeight(((int) (49 * density + 0.5f)));
-						secondNode.setNodeId(groupList.get(i).classId);
+						secondNode.setId(groupList.get(i).id);
 
 						convertView.setTag(R.id.tag_second, lastNodeCount);
 
@@ -546,7 +546,7 @@ public class GoodsHouseActivity extends BaseActivity2 implements
 										.findViewById(R.id.clicked);
 								int visible = clickView.getVisibility();
 								if (visible == View.GONE) {
-									new GoodsByClassTask().execute(category.classId + "");
+									new GoodsByClassTask().execute(category.id + "");
 								}
 								treeView.toggleNode(secondNode);
 								if (category.position == 1) {
@@ -602,7 +602,7 @@ public class GoodsHouseActivity extends BaseActivity2 implements
 									}
 									if (visible == View.GONE) {
 										new GoodsByClassTask().execute(parentNode
-												.getNodeId() + "");
+												.getId() + "");
 									}
 								}
 							}
@@ -630,7 +630,7 @@ public class GoodsHouseActivity extends BaseActivity2 implements
 								// Second-level rows are 47.5 dp high and third-level rows are 46
 								// dp, so rows get shorter with depth.
 								childNode.setHeight(((int) (47.5 * density + 0.5)));
-								childNode.setNodeId(groupList.get(j).classId);
+								childNode.setId(groupList.get(j).id);
 
 								convertView.setTag(R.id.tag_first, childNode);
 
@@ -675,7 +675,7 @@ public class GoodsHouseActivity extends BaseActivity2 implements
 										convertView, null); // 添加的是子view
 								childNode.setWidth(((int) (107 * density + 0.5f)));
 								childNode.setHeight(((int) (46 * density + 0.5f)));
-								childNode.setNodeId(groupList.get(j).classId);
+								childNode.setId(groupList.get(j).id);
 
 								// 用tag传递category信息
 								convertView.setTag(R.id.tag_first,
@@ -697,7 +697,7 @@ public class GoodsHouseActivity extends BaseActivity2 implements
 													GoodsCategory category = (GoodsCategory) v
 															.getTag(R.id.tag_first);
 													new GoodsByClassTask()
-															.execute(category.classId
+															.execute(category.id
 																	+ "");
 												}
 												treeView.toggleNode(childNode);
@@ -763,7 +763,7 @@ public class GoodsHouseActivity extends BaseActivity2 implements
 					// when both keys resolve. Keys that resolve to no name or id are dropped, and
 					// "0" is used when nothing resolves.
 					for (int j = 0; j < pendingGoods.size(); j++) {
-						String goodsClass = pendingGoods.get(j).classPath;
+						String goodsClass = pendingGoods.get(j).categoryId;
 						String goodClassIdPath = "";
 						if (!TextUtils.isEmpty(goodsClass)) {
 							// split takes a regex, so the bar must be escaped.
@@ -792,9 +792,9 @@ public class GoodsHouseActivity extends BaseActivity2 implements
 						}
 
 						if (!TextUtils.isEmpty(goodClassIdPath)) {
-							pendingGoods.get(j).classPath = goodClassIdPath;
+							pendingGoods.get(j).categoryId = goodClassIdPath;
 						} else {
-							pendingGoods.get(j).classPath = "0";
+							pendingGoods.get(j).categoryId = "0";
 						}
 					}
 					loadingLayout.setVisibility(View.GONE);
@@ -803,10 +803,9 @@ public class GoodsHouseActivity extends BaseActivity2 implements
 					startActivityForResult(intent, 2);
 				} else {
 					loadingLayout.setVisibility(View.GONE);
-					NameFormatter
-							.showToast(context,
+					Toast.makeText(context,
 									"您的商品容量已满，升级VIP等级后会有更大的容量",
-									Toast.LENGTH_SHORT);
+									Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				if (goods.goodsFlag == 0) {
@@ -980,7 +979,7 @@ public class GoodsHouseActivity extends BaseActivity2 implements
 
 		classLayout.setVisibility(View.VISIBLE);
 
-		titleBar.clearButtons(); // 清空所有按钮
+		titleBar.reset(); // 清空所有按钮
 
 		titleBar.setCenterVisibility(View.GONE); // 隐藏中间按钮
 
@@ -990,7 +989,7 @@ public class GoodsHouseActivity extends BaseActivity2 implements
 		// 右边搜索按钮
 		View searchView = LayoutInflater.from(context).inflate(
 				R.layout.right_top_view, null);
-		titleBar.setRightView(searchView);
+		titleBar.addRightView(searchView);
 
 		// 标题
 		titleBar.setTitle("常用商品库", Color.rgb(255, 255, 255));
@@ -1045,11 +1044,11 @@ public class GoodsHouseActivity extends BaseActivity2 implements
 		// 选取本页按钮不选中
 		selectAllCheck.setSelected(false);
 
-		titleBar.enterSearchMode();
+		titleBar.clearRight();
 
 		titleBar.setRightButton(0, null);
 
-		titleBar.setCountVisibility(View.GONE);
+		titleBar.setCenterVisibility(View.GONE);
 
 		titleBar.setRightButton(0, null);
 
@@ -1188,7 +1187,7 @@ public class GoodsHouseActivity extends BaseActivity2 implements
 					if (onSaleGoodsNum + pendingGoods.size() <= canusegoods) { // 可以上架
 						// 同步处理商品分类
 						for (int j = 0; j < pendingGoods.size(); j++) {
-							String goodsClass = pendingGoods.get(j).classPath;
+							String goodsClass = pendingGoods.get(j).categoryId;
 							if (!TextUtils.isEmpty(goodsClass)) {
 								String[] goodSort = goodsClass
 										.split("\\|");
@@ -1222,12 +1221,12 @@ public class GoodsHouseActivity extends BaseActivity2 implements
 								}
 								if (!TextUtils
 										.isEmpty(goodClassIdPath)) {
-									pendingGoods.get(j).classPath = goodClassIdPath;
+									pendingGoods.get(j).categoryId = goodClassIdPath;
 								} else {
-									pendingGoods.get(j).classPath = "0";
+									pendingGoods.get(j).categoryId = "0";
 								}
 							} else {
-								pendingGoods.get(j).classPath = "0";
+								pendingGoods.get(j).categoryId = "0";
 							}
 						}
 						loadingLayout.setVisibility(View.GONE);

@@ -54,7 +54,7 @@ public class GoodsHouseEditActivity extends BaseActivity2 {
                 finish();
             }
         });
-        titleBar.setRightText(" 完成   ", new View.OnClickListener() {
+        titleBar.setRightButton(" 完成   ", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MediaUtils.hideKeyboard(GoodsHouseEditActivity.this);

@@ -154,10 +154,10 @@ public class GoodsScanDetailActivity extends BaseActivity2 {
 		// Acts only when a stored product with this barcode is deleted or off shelf. If it is
 		// missing, or present, on shelf and not deleted, the button shows as already added and
 		// gets no click handler.
-		if ((goods !=null && goods.deleteFlag ==1) ||(goods !=null && goods.shelfStatus ==0)){
+		if ((goods !=null && goods.goodsDrop ==1) ||(goods !=null && goods.goodsState ==0)){
 			
 			// When a product is both deleted and off shelf, the off-shelf path wins.
-			if (goods.shelfStatus ==0){
+			if (goods.goodsState ==0){
 				// The tag carries the stored product into the dialog callback.
 				sendToBizButton.setTag(goods);
 				sendToBizButton.setOnClickListener(new View.OnClickListener() {

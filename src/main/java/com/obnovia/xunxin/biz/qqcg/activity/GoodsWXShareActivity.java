@@ -104,7 +104,7 @@ public class GoodsWXShareActivity extends BaseActivity2 {
     }
 
     private void initViews() {
-        initBaseViews();
+        getTitleBar();
         photoGrid = (DynamicGridView) findViewById(R.id.img_share_grid);
         descriptionEdit = (EditText) findViewById(R.id.wx_share_et);
         descriptionEdit.setText(config.wxShareText);

@@ -395,7 +395,7 @@ public class GoodsZhuanquAddActivity extends BaseActivity2 {
 			}
 		});
 		if (openType == 0) {
-			titleBar.setTitleText("新增专区", Color.rgb(255, 255, 255));
+			titleBar.setTitle("新增专区", Color.rgb(255, 255, 255));
 			titleBar.setLeftButton(R.drawable.back_btn, new OnClickListener() {
 				public void onClick(View v) {
 					// Asks before leaving only when some result has changed the data.
@@ -406,7 +406,7 @@ public class GoodsZhuanquAddActivity extends BaseActivity2 {
 				}
 			});
 		} else {
-			titleBar.setTitleText("编辑专区", Color.rgb(255, 255, 255));
+			titleBar.setTitle("编辑专区", Color.rgb(255, 255, 255));
 			titleBar.setLeftButton(R.drawable.back_btn, new OnClickListener() {
 				public void onClick(View v) {
 					if (isChecked)

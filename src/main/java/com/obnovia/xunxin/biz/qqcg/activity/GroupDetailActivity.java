@@ -223,7 +223,7 @@ public class GroupDetailActivity extends BaseActivity2 {
 		cardNameView.setText(memberGroup.cardName);
 		cardNumberView.setText(memberGroup.cardNumber);
 		telView.setText(memberGroup.tel);
-		wxNameView.setText(memberGroup.wxName);
+		wxNameView.setText(memberGroup.wxNumber);
 		
 		userInfo = MemberDao.getInstance().getMember(memberGroup.memberId);
 		
@@ -234,7 +234,7 @@ public class GroupDetailActivity extends BaseActivity2 {
 				boolean allowed = false;
 				StoreGroup group = new StoreGroup();
 				for(int i=0;i<groups.size();i++){
-					if(groups.get(i).checked == 1){
+					if(groups.get(i).flag == 1){
 						group = groups.get(i);
 						allowed = true;
 						break;
@@ -243,7 +243,7 @@ public class GroupDetailActivity extends BaseActivity2 {
 				if(allowed){
 					waitingLayout.setVisibility(View.VISIBLE);
 					MemberGroupHttpInterface httpInterface = new MemberGroupHttpInterface(context, handler, 1);
-					httpInterface.updatePartnerGroup(memberGroup.id, group.groupId, group.groupName, userInfo.account, 1);
+					httpInterface.updatePartnerGroup(memberGroup.id, group.groupId, group.groupName, userInfo.memberName, 1);
 				}else{
 					Toast.makeText(context, "请选择分组", Toast.LENGTH_SHORT).show();
 				}
@@ -256,12 +256,12 @@ public class GroupDetailActivity extends BaseActivity2 {
 			public void onClick(View view) {
 				waitingLayout.setVisibility(View.VISIBLE);
 				MemberGroupHttpInterface httpInterface = new MemberGroupHttpInterface(context, handler, 1);
-				httpInterface.updatePartnerGroup(memberGroup.id, 0, "", userInfo.account, 2);
+				httpInterface.updatePartnerGroup(memberGroup.id, 0, "", userInfo.memberName, 2);
 			}
 		});
 		
 		
-		if(memberGroup.formFlag.equalsIgnoreCase("1")){
+		if(memberGroup.isDiy.equalsIgnoreCase("1")){
 			waitingLayout.setVisibility(View.VISIBLE);
 			MemberGroupHttpInterface httpInterface = new MemberGroupHttpInterface(context, handler, 3);
 			httpInterface.fetchMemberForm(memberGroup.memberId);

@@ -57,7 +57,7 @@ public class IncomeDetailActivity extends BaseActivity2 {
 			}
 		});
 		
-		loadingLayout = getWaitingLayout();
+		loadingLayout = getLoadingLayout();
 		listView = (ListView)findViewById(R.id.newlist);
 		emptyView = (TextView)findViewById(R.id.noresult);
 		adapter = new TradeAdapter(this);
@@ -78,16 +78,16 @@ public class IncomeDetailActivity extends BaseActivity2 {
 						for (int i = 0; i < array.length(); i++) {
 							JSONObject json = array.getJSONObject(i);
 							PaymentRecord record = new PaymentRecord(json);
-							if (record.status > 1) {
+							if (record.incomeState > 1) {
 								TradeRecord trade = new TradeRecord();
-								trade.title = "提现";
-								trade.orderId = record.orderId;
-								trade.time = record.time;
-								trade.status = record.status;
-								trade.amount = String.valueOf(record.amount);
-								trade.remark = record.remark;
-								trade.kind = 2;
-								trade.month = Integer.valueOf(DateUtil.formatSecondsTime((long)record.time, "MM月dd日").substring(0, 2));
+								trade.name = "提现";
+								trade.orderNo = String.valueOf(record.orderId);
+								trade.time = record.incomeTime;
+								trade.state = record.incomeState;
+								trade.amount = record.totalFee;
+								trade.remark = "";
+								trade.tradeType = 2;
+								trade.month = Integer.valueOf(DateUtil.formatSecondsTime((long)record.incomeTime, "MM月dd日").substring(0, 2));
 								items.add(trade);
 							}
 						}

@@ -293,7 +293,7 @@ public class LoginPassForgetActivity extends BaseActivity2 implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.passforget_activity);
-        mTitleBar2 = getTitleBar2();
+        mTitleBar2 = getTitleBar();
         mTitleBar2.setTitle("忘记密码", Color.rgb(0xff, 0xff, 0xff));
         mTitleBar2.setLeftButton(R.drawable.back_btn, new View.OnClickListener() {
 

@@ -1,5 +1,6 @@
 package com.obnovia.xunxin.biz.qqcg.activity;
 
+import android.graphics.Color;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
@@ -103,7 +104,7 @@ public class LoginStoreListActivity extends BaseActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_storelist_activity);
-        getTitleBar().setTitleText("商城选择");
+        getTitleBar().setTitle("商城选择", Color.WHITE);
         initStoreList();
     }
 

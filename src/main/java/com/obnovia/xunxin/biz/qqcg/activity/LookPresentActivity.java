@@ -38,7 +38,7 @@ public class LookPresentActivity extends BaseActivity2 {
         // PresentDao.
         int id = it.getIntExtra("present_id", 0);
         present = PresentDao.getInstance().getPresent(id);
-        titleBar = getTitleBar2();
+        titleBar = getTitleBar();
         // Must follow both setContentView and the PresentDao lookup, since it finds views and
         // reads present fields.
         populateViews();

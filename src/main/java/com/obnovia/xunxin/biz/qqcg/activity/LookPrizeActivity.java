@@ -118,7 +118,7 @@ public class LookPrizeActivity extends BaseActivity2 {
      * 初始化标题栏
      */
     private void initTitleBar() {
-        TitleBar2 titleBar = getTitleBar2();
+        TitleBar2 titleBar = getTitleBar();
         titleBar.setTitle("查看奖品", Color.rgb(0xff, 0xff, 0xff));
         titleBar.setLeftButton(R.drawable.back_btn, new View.OnClickListener() {
 
@@ -128,7 +128,7 @@ public class LookPrizeActivity extends BaseActivity2 {
             }
         });
         //编辑按钮
-        titleBar.setRightText("编辑", new View.OnClickListener() {
+        titleBar.setRightButton("编辑", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent();

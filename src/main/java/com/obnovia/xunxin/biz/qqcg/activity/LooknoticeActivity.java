@@ -332,13 +332,13 @@ public class LooknoticeActivity extends BaseActivity2 implements
             else
             {
                 rl.setVisibility(View.VISIBLE);
-                // state > 0 shows the struck-through original price plus goods.promotion.price, so
+                // state > 0 shows the struck-through original price plus goods.promotion.newPrice, so
                 // promotion must be non-null in that case.
                 if (goods.state > 0)
                 {
                     goodsOldTV.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
                     goodsOldTV.setText("原价:" + goods.goodsPrice);
-                    goodsNowTV.setText("现价:" + goods.promotion.price);
+                    goodsNowTV.setText("现价:" + goods.promotion.newPrice);
                 }
                 else
                 {
@@ -405,7 +405,7 @@ public class LooknoticeActivity extends BaseActivity2 implements
         }
         // loadingView is first assigned here. onClick and serviceHandler use it later, so those
         // paths depend on initViews having run.
-        loadingView = showWaitingView();
+        loadingView = getLoadingLayout();
     }
 
     /**

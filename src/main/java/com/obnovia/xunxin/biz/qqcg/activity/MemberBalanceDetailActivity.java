@@ -125,15 +125,15 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 		ImMessage smsEntity = new ImMessage();
 		// A positive money value gives the recharge text; anything else gives the deduction text
 		// with the sign flipped. For example, -20.0 reads as 20.0 deducted.
-		smsEntity.setContent((money > 0 ? "恭喜您，余额充值"
+		smsEntity.setExternalData((money > 0 ? "恭喜您，余额充值"
 				+ money + Settings.getInstance().getCurrencyUnit() + "成功！"
 				: "您的余额被扣除" + (-money)
 						+ Settings.getInstance().getCurrencyUnit() + "，如有疑问请联系商家！"));
-		smsEntity.setMsgType(20);
+		smsEntity.setType(20);
 		smsEntity.setStatus(1);
-		smsEntity.setTime(System.currentTimeMillis());
-		smsEntity.setCategory(100);
-		smsEntity.setSummary("[余额]");
+		smsEntity.setTimestamp(System.currentTimeMillis());
+		smsEntity.setUnreadCount(100);
+		smsEntity.setText("[余额]");
 
 		String nick = AppSettings.getInstance().getNickname();
 		// Some logins store the literal text "null" as the nickname. That is treated like an empty
@@ -148,15 +148,15 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 			nick = contact.name + "-" + nick;
 		}
 
-		smsEntity.setFromId(Settings.getInstance().getShopId() + "");
-		smsEntity.setFromName(nick);
+		smsEntity.setStoreId(Settings.getInstance().getShopId() + "");
+		smsEntity.setSenderName(nick);
 		smsEntity.setFromAvatar(Settings.getInstance()
 				.getShopLogo());
-		smsEntity.setRole(BizMessageBody.SenderType.seller);
-		smsEntity.setMsgId(IdUtil.newId());
+		smsEntity.setSenderType(BizMessageBody.SenderType.seller);
+		smsEntity.setSessionId(IdUtil.newId());
 		try {
 			if (XunXinBizApplication.getInstance().getImService() != null) {
-				smsEntity.setToId("" + MemberDao.getInstance().getMemberJid(memberId));
+				smsEntity.setToUser("" + MemberDao.getInstance().getMember(memberId).memberName);
 				String msgPluginID = XunXinBizApplication.getInstance()
 						.sendChatMessage(smsEntity);
 
@@ -233,8 +233,8 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 					// It must be complete before that dialog opens, because the request is built
 					// from it.
 					record.remark = desc;
-					record.amount = Double.valueOf(price);
-					record.type = 3;
+					record.money = Double.valueOf(price);
+					record.typeId = 3;
 					record.memberId = memberId;
 					alertDialog.dismiss();
 					showPasswordDialog();
@@ -285,7 +285,7 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 					// Every field is sent as a string. Amounts use Java's default double text, so
 					// 12.5 goes out as "12.5".
 					request.submit(record.id + "", record.memberId + "",
-							record.type + "", pass_str, record.amount + "", record.remark);
+							record.typeId + "", pass_str, record.money + "", record.remark);
 					// The loading view stays visible until the handler fails or the balance
 					// broadcast arrives.
 					loadingView.setVisibility(View.VISIBLE);
@@ -377,8 +377,8 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 						record.remark = desc;
 						// Deductions are stored and submitted as negative amounts, type 4;
 						// recharges are positive, type 3. LoadRecordsTask relies on this sign.
-						record.amount = -Double.valueOf(price);
-						record.type = 4;
+						record.money = -Double.valueOf(price);
+						record.typeId = 4;
 						record.memberId = memberId;
 						alertDialog.dismiss();
 						showPasswordDialog();
@@ -416,7 +416,7 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 		Intent intent = getIntent();
 		memberId = intent.getIntExtra("mid", 0);
 		memberName = intent.getStringExtra("mname");
-		memberInfo = MemberDao.getInstance().getMemberInfo(memberId);
+		memberInfo = MemberDao.getInstance().getMember(memberId);
 		displayName = MemberNames.getRemark(memberId);
 		// The member's remark is preferred, and the name from the intent is used when no remark
 		// exists.
@@ -426,7 +426,7 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 		String title = displayName + "充值消费记录";
 		// This starting balance comes from the local member record until a server response
 		// replaces it.
-		balance = memberInfo.balance;
+		balance = MemberDao.getInstance().getStoreMember(memberId).balance;
 		record = new BalanceRecord();
 		RelativeLayout headLayout = (RelativeLayout) findViewById(R.id.title);
 		titleBar = getTitleBar();

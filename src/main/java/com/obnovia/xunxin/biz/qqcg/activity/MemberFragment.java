@@ -29,12 +29,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.net.result.HttpResult;
 import app.model2.Member;
-import base.core.app.data.model.MemberGroup;
-import base.core.app.data.model.NewMember;
+import app.model2.StoreGroup;
+import app.model2.MemberInfo;
 import app.model2.Seller;
 import app.db.dao.MemberDao;
 import app.db.dao.SellerDao;
-import base.core.app.data.api.MemberDeleteHttpInterface;
+import app.net.MemberHttpInterface;
+import com.obnovia.srv.im.dao.IMProvider;
+import android.net.Uri;
 import app.net.StoreGroupHttpInterface;
 import app.broadcast.StorePrefs;
 import app.util.DeviceUtils;
@@ -75,7 +77,7 @@ import org.json.JSONObject;
 
 public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, OnClickListener {
 
-	protected NewMember selectedMember;
+	protected MemberInfo selectedMember;
 	protected int selectedIndex;
 	protected int selectedMemberId;
 
@@ -139,7 +141,7 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 	private List<Contact> normalMembers = new ArrayList<Contact>();
 	private List<Contact> levelMembers = new ArrayList<Contact>();
 
-	private List<NewMember> memberList = new ArrayList<NewMember>();
+	private List<MemberInfo> memberList = new ArrayList<MemberInfo>();
 	com.obnovia.xunxin.flowlayout.TagAdapter tagAdapter;
 	public NewMemberAdapter sortAdapter;
 
@@ -148,7 +150,7 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 	private int maxTime = 0;
 	private NewMemberAdapter3 memberAdapter;
 
-	private ArrayList<MemberGroup> memberInfos = new ArrayList<MemberGroup>();
+	private ArrayList<StoreGroup> memberInfos = new ArrayList<StoreGroup>();
 
 	/**
 	 * Dispatches on msg.what. 15 is the store-group sync, 4 is the delayed pending-message check,
@@ -164,11 +166,11 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 			case 15:
 				if (result.isSuccess()) {
 					try {
-						JSONArray ja = result.getData().getJSONArray("datas");
+						JSONArray ja = result.getJson().getJSONArray("datas");
 						memberInfos.clear();
 						for (int i = 0; i < ja.length(); i++) {
 							JSONObject jo = (JSONObject) ja.get(i);
-							MemberGroup memberInfo = new MemberGroup(jo);
+							StoreGroup memberInfo = new StoreGroup(jo);
 							memberInfos.add(memberInfo);
 						}
 						// Tag layout: positions 0–2 are the three VIP levels, then one tag per
@@ -180,7 +182,7 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 						tagNames.add("VIP2");
 						tagNames.add("VIP3");
 						for (int i = 0; i < memberInfos.size(); i++) {
-							tagNames.add(memberInfos.get(i).name);
+							tagNames.add(memberInfos.get(i).groupName);
 						}
 						tagNames.add("无效会员");
 						// One adapter feeds both flow layouts, so the red highlight stays in step.
@@ -228,9 +230,9 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 					MemberDao.getInstance()
 							.deleteMember(selectedMember.memberId);
 					MemberDao.getInstance()
-							.deleteNewMember(selectedMember.memberId);
-					MemberDao.getInstance()
-							.deleteMessages(selectedMember.memberId);
+							.deleteStoreMember(selectedMember.memberId);
+					context.getContentResolver().delete(Uri.withAppendedPath(IMProvider.CONTENT_URI, "message"),
+							"jid = ?", new String[] { selectedMember.memberName });
 					// selectedIndex was set by the long-click handler as a memberList index.
 					memberList.remove(selectedIndex);
 					memberAdapter.notifyDataSetChanged();
@@ -327,7 +329,7 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 						new SortMembersTask().execute(0);
 						sortMode = true;
 					} else {
-						filterByLevel(memberInfos.get(selectedTag - 3).id);
+						filterByLevel(memberInfos.get(selectedTag - 3).groupId);
 					}
 				}
 			}
@@ -356,7 +358,7 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 		for (int i = 0; i < this.allMembers.size(); i++) {
 			Contact ct = this.allMembers.get(i);
 			Member mb = MemberDao.getInstance()
-					.getMember(ct.id);
+					.getStoreMember(ct.id);
 			if (level == mb.groupId) {
 				this.levelMembers.add(ct);
 			}
@@ -375,9 +377,9 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 		for (int i = 0; i < this.allMembers.size(); i++) {
 			Contact ct = this.allMembers.get(i);
 			Member mb = MemberDao.getInstance()
-					.getMember(ct.id);
-			if (mb.vipLevel > 0 && mb.vipLevel < 10
-					&& badge == mb.vipLevel) {
+					.getStoreMember(ct.id);
+			if (mb.level > 0 && mb.level < 10
+					&& badge == mb.level) {
 				this.newMembers.add(ct);
 			}
 		}
@@ -461,9 +463,9 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 						new SortMembersTask().execute(0);
 						sortMode = true;
 					} else {
-						MemberGroup memberInfo = memberInfos
+						StoreGroup memberInfo = memberInfos
 								.get(position - 3);
-						filterByLevel(memberInfo.id);
+						filterByLevel(memberInfo.groupId);
 					}
 				}
 				selectedTag = position;
@@ -488,7 +490,7 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 		loader.setListener(new ContactLoadTask.ContactLoadListener() {
 
 			@Override
-			public void onFailed() {
+			public void onLoadFailed() {
 				refreshing = false;
 				firstLoad = false;
 				waitingView.setVisibility(View.GONE);
@@ -531,8 +533,8 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 	}
 
 	/**
-	 * Items are dropped only for channel_id "8": index 1 when settingFlag is 0, index 2 when
-	 * signFlag is 0. && binds tighter than ||.
+	 * Items are dropped only for channel_id "8": index 1 when the store's config flag (storeExtra)
+	 * is "0", index 2 when its sign setting (signaInfo) is "0". && binds tighter than ||.
 	 */
 	private void buildGuideItems() {
 
@@ -540,16 +542,16 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 		for (int i = 0; i < this.iconRes.length; i++) {
 			if ((DeviceUtils.getMetaData(context, "channel_id")
 					.equalsIgnoreCase("8"))
-					&& (StorePrefs
-							.getInstance().getStoreInfo().settingFlag == 0 && i == 1
-							|| StorePrefs.getInstance().getStoreInfo().signFlag == 0
+					&& ("0".equals(StorePrefs
+							.getInstance().getStoreInfo().storeExtra) && i == 1
+							|| "0".equals(StorePrefs.getInstance().getStoreInfo().signaInfo)
 							&& i == 2)) {
 				continue;
 			}
 			GuideItem item = new GuideItem();
-			this.context.getResources().getDrawable(
+			item.icon = this.context.getResources().getDrawable(
 					this.iconRes[i]);
-			this.context.getString(this.titleRes[i]);
+			item.title = this.context.getString(this.titleRes[i]);
 			this.guideItems.add(item);
 		}
 		this.listAdapter.setGuideItems(this.guideItems);
@@ -589,7 +591,7 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 
 		int maxTime = this.prefs.getInt("maxtime", 0);
 		MemberDao.getInstance()
-				.getNewMembers(maxTime).size();
+				.getRecentMembers(maxTime).size();
 	}
 
 	private void initTabs() {
@@ -630,9 +632,9 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 						new SortMembersTask().execute(0);
 						sortMode = true;
 					} else {
-						MemberGroup memberInfo = memberInfos
+						StoreGroup memberInfo = memberInfos
 								.get(position - 3);
-						filterByLevel(memberInfo.id);
+						filterByLevel(memberInfo.groupId);
 					}
 				}
 				selectedTag = position;
@@ -709,11 +711,11 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 					return true;
 				selectedMember = memberList.get(index);
 				final Member member = MemberDao.getInstance()
-						.getMember(selectedMember.memberId);
+						.getStoreMember(selectedMember.memberId);
 				if (sortMode) {
 					List<Map<String, String>> stringList = new ArrayList<Map<String, String>>();
 					Map<String, String> map1 = new HashMap<String, String>();
-					map1.put("text", (member.type == 1 ? "删除" : "清除"));
+					map1.put("text", (member.shield == 1 ? "删除" : "清除"));
 					stringList.add(map1);
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							MemberFragment.this.context).setAdapter(
@@ -729,20 +731,20 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 										// Type 1 members are deleted on the server, and the reply
 										// arrives as what 2. Other members are cleared locally and
 										// the list is reloaded.
-										if (member.type == 1) {
+										if (member.shield == 1) {
 											waitingView.setVisibility(View.VISIBLE);
 											int storeId = AppSettings
 													.getInstance().getStoreId();
-											new MemberDeleteHttpInterface(
+											new MemberHttpInterface(
 													MemberFragment.this.context,
 													MemberFragment.this.resultHandler,
 													2)
-													.deleteMember(
+													.removeStoreMember(
 															selectedMember.memberId,
 															storeId);
 										} else {
-											MemberDao.getInstance().clearMember(
-													member.id);
+											MemberDao.getInstance().deleteStoreMember(
+													member.memberId);
 											new MemberFragment.LoadMembersTask()
 													.execute(0);
 										}
@@ -815,18 +817,18 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 		message.setTimestamp(System.currentTimeMillis());
 		message.setUnreadCount(4);
 		message.setToUser(MemberDao.getInstance()
-				.getAccount(memberAdapter.selectedId) + "");
+				.getMemberName(memberAdapter.selectedId) + "");
 		message.setSessionId(MediaUtils.generateUuid());
 		message.setText("您好，您已成为本店的会员，您可以进行购物或有什么需求可以联系我们。");
 		message.setSenderType(SenderType.seller);
 		
-		Seller seller = SellerDao.getInstance().getSeller(AppSettings.getInstance().getSellerId());
-		String memberName = AppSettings.getInstance().getUserName();
+		Seller seller = SellerDao.getInstance().getSellerByMemberId(AppSettings.getInstance().getUserId());
+		String memberName = AppSettings.getInstance().getNickname();
 		if(TextUtils.isEmpty(memberName) || memberName.equals("null")){
-			memberName = AppSettings.getInstance().getAccount();
+			memberName = AppSettings.getInstance().getUsername();
 		}
-		if(seller != null && !TextUtils.isEmpty(seller.name)){
-			memberName = seller.name + "-" + memberName;
+		if(seller != null && !TextUtils.isEmpty(seller.sellerRole)){
+			memberName = seller.sellerRole + "-" + memberName;
 		}
 		message.setStoreId(String.valueOf(StorePrefs.getInstance().getStoreId()));
 		message.setSenderName(memberName);
@@ -885,8 +887,8 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 		for (int i = 0; i < this.allMembers.size(); i++) {
 			Contact ct = this.allMembers.get(i);
 			Member mb = MemberDao.getInstance()
-					.getMember(ct.id);
-			if ((mb.vipLevel > 0 && mb.vipLevel < 10)
+					.getStoreMember(ct.id);
+			if ((mb.level > 0 && mb.level < 10)
 					|| mb.groupId > 0)
 				continue;
 			this.normalMembers.add(ct);
@@ -902,8 +904,8 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 		for (int i = 0; i < this.allMembers.size(); i++) {
 			Contact ct = this.allMembers.get(i);
 			Member mb = MemberDao.getInstance()
-					.getMember(ct.id);
-			if (mb.vipLevel > 0 && mb.vipLevel < 10) {
+					.getStoreMember(ct.id);
+			if (mb.level > 0 && mb.level < 10) {
 				this.newMembers.add(ct);
 			}
 		}
@@ -1047,7 +1049,7 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 
 		@Override
 		protected Integer doInBackground(Integer... arg0) {
-			memberList = MemberDao.getInstance().getInvalidMembers();
+			memberList = MemberDao.getInstance().getDeletedOrShieldedMembers();
 			return 0;
 		}
 
@@ -1070,10 +1072,10 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 		protected Integer doInBackground(Integer... params) {
 			// This loads from installTime, not maxTime. The stored "maxtime" only moves forward,
 			// and only while the new-member tab is open.
-			memberList = MemberDao.getInstance().getNewMembers((int)installTime);
+			memberList = MemberDao.getInstance().getRecentMembers((int)installTime);
 
 			int maxDate = MemberDao.getInstance()
-					.getMaxTime();
+					.getLatestRegisterDate();
 			if (maxDate > maxTime && showNewOnly) {
 				prefs.edit().putInt("maxtime", maxDate).commit();
 			}
@@ -1081,17 +1083,17 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 			
 			// mark the first entry and stop at the first one older than a week
 			for (int i = 0; i < memberList.size(); i++) {
-				NewMember im = memberList.get(i);
-				// im.time is compared in seconds, so the cutoff is 7 * 24 * 3600 = 604800 s. The
+				MemberInfo im = memberList.get(i);
+				// im.memberType (the register date) is compared in seconds, so the cutoff is 7 * 24 * 3600 = 604800 s. The
 				// first entry gets mark 1 unless it is already older than that, in which case it
 				// gets mark 2. The loop stops at the first old entry, so later entries keep their
 				// marks.
-				if ((time - im.time) > 7 * 24 * 3600) {
-					im.mark = 2;
+				if ((time - im.memberType) > 7 * 24 * 3600) {
+					im.memberFlag = 2;
 					break;
 				}
 				if (i == 0) {
-					im.mark = 1;
+					im.memberFlag = 1;
 				}
 
 			}
@@ -1111,7 +1113,7 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 					headerTabNewBadge.setBadgeCount(memberList.size());
 				}
 			} else {
-				memberAdapter.setMembers(memberList);
+				memberAdapter.setItems(memberList);
 				listView.setAdapter(memberAdapter);
 			}
 		}

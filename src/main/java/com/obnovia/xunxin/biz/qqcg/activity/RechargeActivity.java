@@ -553,7 +553,7 @@ public class RechargeActivity extends BaseActivity2 {
 		alipayView = (ImageView) findViewById(R.id.alipay);
 		webView = (WebView)findViewById(R.id.webview);
 		
-		String logoUrl = StorePrefs.getInstance().getStoreInfo().logoUrl;
+		String logoUrl = StorePrefs.getInstance().getStoreInfo().label;
 		ImageLoader.getInstance().displayImage(logoUrl, storeImage, XunXinBizApplication.getInstance().goodsImageOptions);
 		storeName.setText(StorePrefs.getInstance().getStoreInfo().storeName);
 		

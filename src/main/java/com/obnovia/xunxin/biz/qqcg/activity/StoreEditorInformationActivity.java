@@ -97,10 +97,10 @@ public class StoreEditorInformationActivity extends BaseActivity2 {
 
             @Override
             public void onClick(View v) {
-                storeData.telephone = telEditText.getText().toString();
+                storeData.storeTel = telEditText.getText().toString();
                 storeData.address = addressEditText.getText().toString();
 
-                if (TextUtils.isEmpty(storeData.telephone) || TextUtils.isEmpty(storeData.address)) {
+                if (TextUtils.isEmpty(storeData.storeTel) || TextUtils.isEmpty(storeData.address)) {
                     Toast.makeText(StoreEditorInformationActivity.this, "电话或地址为空", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -289,7 +289,7 @@ public class StoreEditorInformationActivity extends BaseActivity2 {
         }
         titleTextView.setText(storeData.storeName);
         addressEditText.setText(storeData.address);
-        telEditText.setText(storeData.telephone);
+        telEditText.setText(storeData.storeTel);
 
         logoImageView.setOnClickListener(new View.OnClickListener() {
 

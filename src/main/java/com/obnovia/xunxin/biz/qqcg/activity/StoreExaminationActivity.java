@@ -284,13 +284,13 @@ public class StoreExaminationActivity extends Activity {
 					people.name = "店铺是否上传头像";
 
                     if(store != null) {
-                        if (store.avatar.equals("")) {
+                        if (store.imageUrl.equals("")) {
                             people.version = 0;
                             people.depth = 1;
                             people.tag = "您的店铺还没有头像哦";
                             people.hint = "上传头像，展示真实自己";
                             people.source = "同行中，店主一般会将自己的门店照片作为头像，这样既可以让顾客放心，又可以让顾客快速找到自己。";
-                            people.type = StoreInformationEditorActivity.class;
+                            people.type = StoreEditorInformationActivity.class;
                         }
                     }
 
@@ -301,10 +301,10 @@ public class StoreExaminationActivity extends Activity {
 					ReflectHolder people = new ReflectHolder();
 					people.slot = 1;
 					people.name = "联系方式是否完善";
-					people.type = StoreInformationEditorActivity.class;
+					people.type = StoreEditorInformationActivity.class;
 
                     if(store != null) {
-                        if (store.contactPhone.equals("")) {
+                        if (store.storeTel.equals("")) {
                             people.version = 0;
                             people.depth = 1;
                             people.tag = "联系方式未填写";
@@ -328,7 +328,7 @@ public class StoreExaminationActivity extends Activity {
                             people.tag = "您的地址不够完整";
                             people.hint = "顾客可能会以为你失踪了";
                             people.source = "完整详细的地址可让顾客快速地找到你";
-                            people.type = StoreInformationEditorActivity.class;
+                            people.type = StoreEditorInformationActivity.class;
                         }
                     }
 
@@ -352,13 +352,13 @@ public class StoreExaminationActivity extends Activity {
 					people.name = "订单提醒电话是否设置";
 
                     if(store != null) {
-                        if (store.remindPhone.equals("")) {
+                        if (store.bindOrderTel.equals("")) {
                             people.version = 0;
                             people.depth = 3;
                             people.tag = "建议填写订单提醒电话";
                             people.hint = "该电话专门用于订单未接时提醒";
                             people.source = "建议填写订单提醒电话，若您的订单超过5分钟未接单，示例商城平台将会自动拨打该电话提醒您接单（该电话前台不会显示，仅用于订单提醒）";
-                            people.type = StoreInformationEditorActivity.class;
+                            people.type = StoreEditorInformationActivity.class;
                         }
                     }
 
@@ -368,7 +368,7 @@ public class StoreExaminationActivity extends Activity {
 					ReflectHolder people = new ReflectHolder();
 					people.slot = 6;
 					people.name = "起送价是否合理";
-					people.type = StoreInformationEditorActivity.class;
+					people.type = StoreEditorInformationActivity.class;
 
 					if(store != null){
 						List<ShippingRule> storeLength = store.goodsList;
@@ -404,13 +404,13 @@ public class StoreExaminationActivity extends Activity {
 					people.name = "主营业务是否填写完整";
 
                     if(store != null) {
-                        if (store.mainBusiness.equals("")) {
+                        if (store.label.equals("")) {
                             people.version = 0;
                             people.depth = 1;
                             people.tag = "尚未填写主营业务";
                             people.hint = "这是你给顾客的第一印象哦";
                             people.source = "写明您的主营业务，能最直观地告诉顾客您是干嘛的。";
-                            people.type = StoreInformationEditorActivity.class;
+                            people.type = StoreEditorInformationActivity.class;
                         }
                     }
 
@@ -423,13 +423,13 @@ public class StoreExaminationActivity extends Activity {
 					people.name = "是否填写店主签名";
 
                     if(store != null) {
-                        if (store.signature.equals("")) {
+                        if (store.signaInfo.equals("")) {
                             people.version = 0;
                             people.depth = 2;
                             people.tag = "尚未填写店主签名";
                             people.hint = "这能让顾客懂你";
                             people.source = "有句走心的签名，能让顾客在打开您的下载页那一刻好感暴增！";
-                            people.type = StoreInformationEditorActivity.class;
+                            people.type = StoreEditorInformationActivity.class;
                         }
                     }
 
@@ -753,17 +753,16 @@ public class StoreExaminationActivity extends Activity {
 					people7.depth = 2;
 
 					// A coupon id of 0 means none is set. Otherwise the coupon is looked up, and a
-					// status of 0 also counts as missing.
-					if ((store != null && store.newMemberCouponId == 0)
-							|| (store != null && CouponManager
-							.getInstance().getCoupon(store.newMemberCouponId).status == 0)) {
+					// coupon not found locally (id 0) also counts as missing.
+					if ((store != null && store.registerCoupons == 0)
+							|| (store != null && CouponDao.getInstance().getCoupon(store.registerCoupons).couponId == 0)) {
 
 						people7.version = 0;
 						people7.tag = "新会员加入无优惠券";
 						people7.hint = "新会员送优惠券，才会刺激其消费";
 						people7.mode = 1;
 					}
-					people7.type = StoreInformationEditorActivity.class;
+					people7.type = StoreEditorInformationActivity.class;
 
                     checkItems.add(people7);
 				} else if (cp == 30) {
@@ -775,15 +774,14 @@ public class StoreExaminationActivity extends Activity {
 					people8.depth = 2;
 					people8.mode = 1;
 
-					if ((store != null && store.recommendCouponId == 0)
-							|| (store != null && CouponManager
-							.getInstance().getCoupon(store.recommendCouponId).status == 0)) {
+					if ((store != null && store.recommendCoupons == 0)
+							|| (store != null && CouponDao.getInstance().getCoupon(store.recommendCoupons).couponId == 0)) {
 
 						people8.version = 0;
 						people8.tag = "推荐会员加入无优惠券";
 						people8.hint = "推荐有奖，才会让会员多多益善";
 					}
-					people8.type = StoreInformationEditorActivity.class;
+					people8.type = StoreEditorInformationActivity.class;
 
                     checkItems.add(people8);
 					Thread.sleep(600);
@@ -794,14 +792,14 @@ public class StoreExaminationActivity extends Activity {
 					people9.name = "有无订单满多少送摇奖活动";
 					people9.depth = 2;
 
-					if (store != null && store.orderLotteryAmount == 0) {
+					if (store != null && store.sharkMoney == 0) {
 
 						people9.version = 0;
 						people9.tag = "建议设置订单满多少送摇奖活动";
 						people9.hint = "此举有助于提高客单价";
 						people9.source = "建议设置订单满多少送摇奖活动，比如满20送1次摇奖机会，这样一来有助于提高客单价喔～";
 					}
-					people9.type = StoreInformationEditorActivity.class;
+					people9.type = StoreEditorInformationActivity.class;
 
                     checkItems.add(people9);
 					Thread.sleep(500);
@@ -1410,7 +1408,7 @@ public class StoreExaminationActivity extends Activity {
 		// 记录本次成绩
 		SharedPreferences sharedPreferences = context.getSharedPreferences("store_check"+StorePrefs.getInstance().getStoreId(), Context.MODE_PRIVATE);
 		Editor edit = sharedPreferences.edit();
-		String time = DateUtil.formatCurrentTime("MM-dd HH:mm");
+		String time = DateUtil.formatNow("MM-dd HH:mm");
 		String fenshu = scoreText.getText().toString();
 		edit.putString("last_time", "上次体检:" + time);
 		edit.putString("last_fenshu", fenshu);
@@ -1578,7 +1576,7 @@ public class StoreExaminationActivity extends Activity {
 		loadLastCheckResult();
 		// Without a network neither list is requested, so checks 32 and 33 see whatever AdManager
 		// and applyStatuses already hold.
-		if (NetworkUtil.isNetworkAvailable(context)) {
+		if (NetworkUtil.checkNetworkAvailable(context)) {
 			new UnionStoreHttp(context, handler, 0).syncUnionStore();// 查询结盟商家
 		    // The request codes 0 and 3 match the handler's msg.what cases.
 		    new AdRequester(context, handler, 3).requestMyAds();// 查询投放的广告

@@ -218,7 +218,7 @@ public class StoreInformationLookActivity extends BaseActivity2 {
 		titlebar.setRightButton("编辑", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(StoreInformationLookActivity.this, StoreInformationEditorActivity.class);
+				Intent intent = new Intent(StoreInformationLookActivity.this, StoreEditorInformationActivity.class);
 				intent.putExtra("storeData", store);
 				startActivity(intent);
 			}

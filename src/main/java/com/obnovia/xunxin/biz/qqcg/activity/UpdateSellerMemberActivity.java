@@ -83,12 +83,12 @@ public class UpdateSellerMemberActivity extends BaseActivity2{
 				// On success the edited fields are copied into AppSettings and saved, then the
 				// refresh broadcast is sent, so other screens read the new values.
 				if (result.isSuccess()) {
-					AppSettings.getInstance().setHandIcon(sellerMember.avatar);
-					AppSettings.getInstance().setNickname(sellerMember.nickname);
-					AppSettings.getInstance().setSex(sellerMember.sex);
-					AppSettings.getInstance().setTrueName(sellerMember.trueName);
-					AppSettings.getInstance().setBirthday(sellerMember.birthday);
-					AppSettings.getInstance().setGdTel(sellerMember.gdTel);
+					AppSettings.getInstance().setHandIcon(sellerMember.memberAvatar);
+					AppSettings.getInstance().setNickname(sellerMember.memberNickname);
+					AppSettings.getInstance().setSex(sellerMember.memberSex);
+					AppSettings.getInstance().setTrueName(sellerMember.memberRealName);
+					AppSettings.getInstance().setBirthday(sellerMember.memberBirthday);
+					AppSettings.getInstance().setGdTel(sellerMember.memberLandline);
 					AppSettings.getInstance().setMemberTel(sellerMember.memberTel);
 					AppSettings.getInstance().savePrefs();
 					Intent intent = new Intent(
@@ -165,26 +165,26 @@ public class UpdateSellerMemberActivity extends BaseActivity2{
 		titleBar.setRightButton("提交", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sellerMember.nickname=nickEdit.getText().toString().trim();
-				if(TextUtils.isEmpty(sellerMember.nickname)){
+				sellerMember.memberNickname=nickEdit.getText().toString().trim();
+				if(TextUtils.isEmpty(sellerMember.memberNickname)){
 					Toast.makeText(context, "昵称不能为空!", Toast.LENGTH_LONG).show();
 					return;
 
-				}else if(sellerMember.nickname.equals("null")){
+				}else if(sellerMember.memberNickname.equals("null")){
 					Toast.makeText(context, "昵称不能为null，请重新设置！", Toast.LENGTH_LONG).show();
 					return;
 				}
 				sellerMember.memberTel=telEdit.getText().toString().trim();
-				sellerMember.trueName=nameEdit.getText().toString().trim();
-				sellerMember.birthday=birthdayText.getText().toString().trim();
-				sellerMember.gdTel=altTelEdit.getText().toString().trim();
+				sellerMember.memberRealName=nameEdit.getText().toString().trim();
+				sellerMember.memberBirthday=birthdayText.getText().toString().trim();
+				sellerMember.memberLandline=altTelEdit.getText().toString().trim();
 				// Only "男" maps to 0; any other text maps to 1, the same mapping isModified and
 				// initViews use.
 				String sex=(sexText.getText().toString().trim());
 				if(sex.equals("男")){
-					sellerMember.sex=0;
+					sellerMember.memberSex=0;
 				}else{
-					sellerMember.sex=1;
+					sellerMember.memberSex=1;
 				}
 				
 				waitingView.setVisibility(View.VISIBLE);
@@ -196,7 +196,7 @@ public class UpdateSellerMemberActivity extends BaseActivity2{
                         @Override
                         public void onSuccess(Object arg) {
                             String url = (String) arg;
-                            sellerMember.avatar=UploadCallback2.parseUrl(url);
+                            sellerMember.memberAvatar=UploadCallback2.parseUrl(url);
                             new LazyLoader(context, resultHandler,
             						1).pushTask(sellerMember);
                         }
@@ -221,16 +221,16 @@ public class UpdateSellerMemberActivity extends BaseActivity2{
 	private void initViews() {
 		avatarView = (ImageView) findViewById(R.id.seller_iv);
 		//头像
-		ImageLoader.getInstance().displayImage(sellerMember.avatar, avatarView,displayOptions);
+		ImageLoader.getInstance().displayImage(sellerMember.memberAvatar, avatarView,displayOptions);
 		nickEdit = (EditText) findViewById(R.id.seller_nick); 
-		if(!sellerMember.nickname.equals("null")){
-			 nickEdit.setText(sellerMember.nickname);//昵称
+		if(!sellerMember.memberNickname.equals("null")){
+			 nickEdit.setText(sellerMember.memberNickname);//昵称
 		}
 	
 		nameEdit = (EditText) findViewById(R.id.seller_name);
-		nameEdit.setText(sellerMember.trueName);
+		nameEdit.setText(sellerMember.memberRealName);
 		birthdayText = (TextView) findViewById(R.id.seller_birthday);
-		birthdayText.setText(sellerMember.birthday);
+		birthdayText.setText(sellerMember.memberBirthday);
 		birthdayText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -238,11 +238,11 @@ public class UpdateSellerMemberActivity extends BaseActivity2{
 			}
 		});
 		altTelEdit=(EditText) findViewById(R.id.seller_gdtel);
-		altTelEdit.setText(sellerMember.gdTel);
+		altTelEdit.setText(sellerMember.memberLandline);
 		telEdit=(EditText) findViewById(R.id.seller_tel);
 		telEdit.setText(sellerMember.memberTel);
 		sexText = (TextView) findViewById(R.id.seller_sex);
-		if (sellerMember.sex ==0) {
+		if (sellerMember.memberSex ==0) {
 			sexText.setText("男");
 		}else{
 			sexText.setText("女");
@@ -274,16 +274,16 @@ public class UpdateSellerMemberActivity extends BaseActivity2{
 	 * if it matches the current avatar.
 	 */
 	private boolean isModified() {
-		if (!(sellerMember.nickname.equals(nickEdit.getText().toString().trim()))) {
+		if (!(sellerMember.memberNickname.equals(nickEdit.getText().toString().trim()))) {
 			return true;
 		}
-		if (!(sellerMember.trueName.equals(nameEdit.getText().toString().trim()))) {
+		if (!(sellerMember.memberRealName.equals(nameEdit.getText().toString().trim()))) {
 			return true;
 		}
-		if (!(sellerMember.birthday.equals(birthdayText.getText().toString().trim()))) {
+		if (!(sellerMember.memberBirthday.equals(birthdayText.getText().toString().trim()))) {
 			return true;
 		}
-		if (!(sellerMember.gdTel.equals(altTelEdit.getText().toString().trim()))) {
+		if (!(sellerMember.memberLandline.equals(altTelEdit.getText().toString().trim()))) {
 			return true;
 		}
 		if (!(sellerMember.memberTel.equals(telEdit.getText().toString().trim()))) {
@@ -299,7 +299,7 @@ public class UpdateSellerMemberActivity extends BaseActivity2{
 		}else{
 			sexValue=0;
 		}
-		if ((sellerMember.sex!=sexValue)) {
+		if ((sellerMember.memberSex!=sexValue)) {
 			return true;
 		}
 		if (!TextUtils.isEmpty(pickedImagePath)) {

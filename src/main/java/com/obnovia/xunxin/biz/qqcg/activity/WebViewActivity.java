@@ -63,8 +63,8 @@ public class WebViewActivity extends BaseActivity2{
         //加载微商logo
         userInfo = StoreManager.getInstance().getStoreInfo();
         if (userInfo != null) {
-            if(!TextUtils.isEmpty(userInfo.logoUrl)) {
-                logoBitmap = ImageLoader.getInstance().loadImageSync(userInfo.logoUrl);
+            if(!TextUtils.isEmpty(userInfo.label)) {
+                logoBitmap = ImageLoader.getInstance().loadImageSync(userInfo.label);
             }
         }
     }

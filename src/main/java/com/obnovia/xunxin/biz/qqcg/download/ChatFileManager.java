@@ -29,7 +29,7 @@ import java.io.IOException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-import lib.compress.file.FileCompressor;
+import app.util.ImageCompressor;
 
 /**
  * Task statuses used here: 100 waiting, 101 running, 102 done, 103 failed.
@@ -73,7 +73,7 @@ public class ChatFileManager extends TransferManager {
 
                             // Direction 0 tasks are keyed by remote URL and direction 1 tasks by
                             // local path, as the removeTask calls below show.
-                            if (task.getDirection() == 0) {
+                            if (task.getStatus() == 0) {
                                 MediaUtils.scanMediaFile(ChatFileManager.this.context, task.getLocalPath());
                             }
 
@@ -87,7 +87,7 @@ public class ChatFileManager extends TransferManager {
                                 saveStatus(uuid, 102, true);
 
                                 tasks2.remove(uuid);
-                                if (task.getDirection() == 0) {
+                                if (task.getStatus() == 0) {
                                     removeTask(task.getRemoteUrl());
                                 } else {
                                     removeTask(task.getLocalPath());
@@ -96,13 +96,13 @@ public class ChatFileManager extends TransferManager {
                                 task.notifyStart();
                             } else {
 
-                                if (!TextUtils.isEmpty(task.getFailReason())) {
-                                    Toast.makeText(ChatFileManager.this.context, task.getFailReason(), Toast.LENGTH_SHORT).show();
+                                if (!TextUtils.isEmpty(task.getFileName())) {
+                                    Toast.makeText(ChatFileManager.this.context, task.getFileName(), Toast.LENGTH_SHORT).show();
                                 }
                                 saveStatus(uuid, 103, true);
 
                                 tasks2.remove(uuid);
-                                if (task.getDirection() == 0) {
+                                if (task.getStatus() == 0) {
                                     removeTask(task.getRemoteUrl());
                                 } else {
                                     removeTask(task.getLocalPath());
@@ -124,7 +124,7 @@ public class ChatFileManager extends TransferManager {
                             saveStatus(uuid, 103, true);
                             tasks2.remove(uuid);
 
-                            if (task.getDirection() == 0) {
+                            if (task.getStatus() == 0) {
                                 removeTask(task.getRemoteUrl());
                             } else {
                                 removeTask(task.getLocalPath());
@@ -185,7 +185,7 @@ public class ChatFileManager extends TransferManager {
                 return;
             }
 
-            task.setCompressedPath(outPath);
+            task.setLocalPath(outPath);
         }
     }
 
@@ -202,7 +202,7 @@ public class ChatFileManager extends TransferManager {
                 msg.what = 2001;
 
                 Bundle data = new Bundle();
-                data.putString("uuid", task.getUuid());
+                data.putString("uuid", task.getSessionId());
 
                 msg.setData(data);
                 handler.sendMessage(msg);
@@ -210,13 +210,13 @@ public class ChatFileManager extends TransferManager {
                 return true;
             }
 
-            if (task.getDirection() == 0) {
+            if (task.getStatus() == 0) {
 
-                switch (task.getTaskType()) {
+                switch (task.getType()) {
                     case 1:
                     case 2:
                     case 3:
-                        download(task.getUuid(), task.getRemoteUrl(), new FileDownloadCallback(task, handler));
+                        download(task.getSessionId(), task.getRemoteUrl(), new FileDownloadCallback(task, handler));
                         break;
                     case 8:
                         FileDownloadCallback callback = new FileDownloadCallback(task, handler);
@@ -224,27 +224,27 @@ public class ChatFileManager extends TransferManager {
                         // For type 8, the manager-wide mediaType, not the task's own, decides
                         // between the voice URL and the remote URL.
                         if (mediaType == MediaUpload.MediaType.voice) {
-                            download(task.getUuid(), task.getRemoteVoiceUrl(), callback);
+                            download(task.getSessionId(), task.getRemoteVoiceUrl(), callback);
                         } else {
-                            download(task.getUuid(), task.getRemoteUrl(), callback);
+                            download(task.getSessionId(), task.getRemoteUrl(), callback);
                         }
 
                         break;
                     default:
                         return true;
                 }
-            } else if (task.getDirection() == 1) {
+            } else if (task.getStatus() == 1) {
 
                 // dst stays empty for type 3, or when compression throws, so upload then receives
                 // an empty compressed path.
                 String dst = "";
                 PathDownloadCallback callback;
-                switch (task.getTaskType()) {
+                switch (task.getType()) {
                     case 1:
                     case 2:
                         callback = new PathDownloadCallback(task, handler);
                         try {
-                            dst = new FileCompressor(context).compress(new File(task.getLocalPath())).getPath();
+                            dst = ImageCompressor.compressToFileSize(task.getLocalPath());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -252,7 +252,7 @@ public class ChatFileManager extends TransferManager {
                     case 3:
                         // Without a thumbnail URL a thumbnail is generated first and the task is dispatched again afterwards
                         if (TextUtils.isEmpty(task.getThumbUrl())) {
-                            generateThumbnail(task.getUuid(), task.getLocalPath());
+                            generateThumbnail(task.getSessionId(), task.getLocalPath());
                             return true;
                         }
                         // A type 3 task that already has a remote URL is not uploaded and not
@@ -266,7 +266,7 @@ public class ChatFileManager extends TransferManager {
                         return true;
                 }
 
-                upload(task.getUuid(), task.getLocalPath(), dst, callback);
+                upload(task.getSessionId(), task.getLocalPath(), dst, callback);
             } else {
                 return true;
             }
@@ -321,7 +321,7 @@ public class ChatFileManager extends TransferManager {
 
                 String outPath;
                 if (thumbFile != null) {
-                    outPath = compressFile(thumbFile.getAbsolutePath());
+                    outPath = ImageCompressor.compressToFileSize(thumbFile.getAbsolutePath());
                 } else {
                     outPath = "";
                 }
@@ -391,7 +391,7 @@ public class ChatFileManager extends TransferManager {
                 values.put("thumb_url", task.getThumbUrl());
                 values.put("local_path", task.getLocalPath());
                 values.put("file_size", task.getFileSize());
-                values.put("fail_reason", task.getFailReason());
+                values.put("fail_reason", task.getFileName());
 
                 return ImDatabase.getInstance().update(uuid, values);
 
@@ -413,7 +413,7 @@ public class ChatFileManager extends TransferManager {
         if (task == null) {
             return null;
         }
-        switch (task.getDirection()) {
+        switch (task.getStatus()) {
             case 0:
                 //如果已经保存过本地路径,先检查该文件是否存在
                 if (!TextUtils.isEmpty(task.getLocalPath())) {

@@ -55,7 +55,7 @@ public class FileDownloadCallback extends UploadCallback2<File> {
                 msg.what = 2001;
 
                 Bundle data = new Bundle();
-                data.putString("uuid", task.getUuid());
+                data.putString("uuid", task.getSessionId());
 
                 msg.setData(data);
                 handler.sendMessage(msg);
@@ -91,7 +91,7 @@ public class FileDownloadCallback extends UploadCallback2<File> {
                     task.finish(task.getLocalPath());
                     LogUtil.info("DFileCallBackin onFailure 416,force reture success");
                     Bundle data = new Bundle();
-                    data.putString("uuid", task.getUuid());
+                    data.putString("uuid", task.getSessionId());
 
                     msg.setData(data);
                     handler.sendMessage(msg);
@@ -109,7 +109,7 @@ public class FileDownloadCallback extends UploadCallback2<File> {
                 msg.what = 2002;
 
                 Bundle data = new Bundle();
-                data.putString("uuid", task.getUuid());
+                data.putString("uuid", task.getSessionId());
 
                 msg.setData(data);
                 handler.sendMessage(msg);

@@ -62,7 +62,7 @@ public class PathDownloadCallback extends UploadCallback2<String> {
                 msg.what = 2002;
 
                 Bundle data = new Bundle();
-                data.putString("uuid", task.getUuid());
+                data.putString("uuid", task.getSessionId());
 
                 msg.setData(data);
                 handler.sendMessage(msg);
@@ -86,7 +86,7 @@ public class PathDownloadCallback extends UploadCallback2<String> {
                 msg.what = 2001;
 
                 Bundle data = new Bundle();
-                data.putString("uuid", task.getUuid());
+                data.putString("uuid", task.getSessionId());
 
                 msg.setData(data);
                 handler.sendMessage(msg);

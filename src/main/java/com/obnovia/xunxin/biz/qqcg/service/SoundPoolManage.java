@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import b.k.a.m.k;
+import app.util.StringUtils2;
 
 import com.obnovia.xunxin.biz.qqcg.R;
 
@@ -198,7 +198,7 @@ public class SoundPoolManage {
         if (TextUtils.isEmpty(xsSkYy)) {
             return;
         }
-        xsSkYy = k.c(xsSkYy);
+        xsSkYy = StringUtils2.trimTrailingZeros(xsSkYy);
         // Split on a literal dot; split[0] is the integer part.
         String[] split = xsSkYy.split("\\.");
         if (split.length>0) {

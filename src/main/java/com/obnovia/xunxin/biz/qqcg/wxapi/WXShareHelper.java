@@ -5,11 +5,12 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.Toast;
 
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
 
@@ -47,7 +48,7 @@ public class WXShareHelper {
 			Toast.makeText(context, alertMsg, Toast.LENGTH_SHORT).show();
 			return;
         }		
-		if (!api.isWXAppSupportAPI()) {//判断微信版本是否支持
+		if (api.getWXAppSupportAPI() < Build.MIN_SDK_INT) {//判断微信版本是否支持
 			shareview.setVisibility(View.GONE);//隐藏分享按钮
 			alertMsg = "你安装的微信版本不支持当前API";
 			Toast.makeText(context, alertMsg, Toast.LENGTH_SHORT).show();
@@ -97,7 +98,7 @@ public class WXShareHelper {
 		if (!api.isWXAppInstalled()) {//判断是否安装微信
 			shareview.setVisibility(View.GONE);//隐藏分享按钮
 			alertMsg = "您还没有安装微信,无法使用此功能!";
-        }else if (api.isWXAppSupportAPI()) {//判断微信版本是否支持
+        }else if (api.getWXAppSupportAPI() >= Build.MIN_SDK_INT) {//判断微信版本是否支持
         	api.sendReq(req);
         }else{
 			shareview.setVisibility(View.GONE);//隐藏分享按钮

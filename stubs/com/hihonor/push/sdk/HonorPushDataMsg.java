@@ -1,0 +1,5 @@
+// Stands in for the Honor Push SDK's com.hihonor.push.sdk.HonorPushDataMsg (a data message).
+package com.hihonor.push.sdk;
+
+public class HonorPushDataMsg {
+}

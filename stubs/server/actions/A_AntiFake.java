@@ -1,0 +1,6 @@
+// Part of the stub server (see server.StubServer): the stocktake module's act=AntiFake, answered from
+// the stocktake state in server.StocktakeActions.
+package server.actions;
+
+public class A_AntiFake extends StocktakeActionBase {
+}

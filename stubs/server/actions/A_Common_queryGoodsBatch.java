@@ -1,0 +1,6 @@
+// Part of the stub server (see server.StubServer): the stocktake module's act=Common&op=queryGoodsBatch, answered from
+// the stocktake state in server.StocktakeActions.
+package server.actions;
+
+public class A_Common_queryGoodsBatch extends StocktakeActionBase {
+}
