@@ -99,8 +99,8 @@ public final class StocktakeActions {
             waitOrders.add(waitOrder("9002", "out", "5021", 2));
             waitOrders.add(waitOrder("9003", "in", "5011", 6));
             plans.add(new JSONObject().put("id", "71").put("sn", "PD0071").put("depot_id", "1").put("depot_name", "总仓")
-                    .put("lock_time", "0").put("remark", "月末盘点").put("create_time", "2026-12-01 09:00").put("range_type", "1")
-                    .put("start_time", "2026-12-01").put("end_time", "2026-12-31").put("process_status", "0").put("build_status", "1")
+                    .put("lock_time", "0").put("remark", "月末盘点").put("create_time", "1795971600").put("range_type", "1")
+                    .put("start_time", "1795971600").put("end_time", "1798563600").put("process_status", "0").put("build_status", "1")
                     .put("specs", new JSONArray().put("5011")));
             addCode("AX1001", "5011", null);
             addCode("AX2001", "5011", "AX1001");

@@ -23,6 +23,14 @@ public class Store {
     /** Records per sync page; more makes the reply say hasmore. */
     public static int pageSize = 100;
 
+    /**
+     * Syncs the app reads as the whole current list (datas = [records]) instead of
+     * citems/ditems pages; a seed table can also say "list": true.
+     */
+    public static final java.util.Set<String> LIST_SYNCS = new java.util.HashSet<>(java.util.Arrays.asList(
+            "seller.syn_seller", "seller.get_mallseller", "sign.syn_sign", "phrase.syn_phrase", "advertise.syncdata",
+            "storegroup.getdata", "goods_class.getall", "common_type.gettype"));
+
     private final JSONObject seed;
     private final Map<String, JSONObject> accounts = new LinkedHashMap<>();
     private final Map<String, String> sessions = new LinkedHashMap<>();
@@ -33,6 +41,7 @@ public class Store {
 
     private static final class Table {
         final String key;
+        boolean list;
         final Map<String, JSONObject> rows = new LinkedHashMap<>();
         final Map<String, Long> rowVersions = new LinkedHashMap<>();
         final Map<String, Long> deleted = new LinkedHashMap<>();
@@ -67,6 +76,7 @@ public class Store {
                 String name = names.next();
                 JSONObject def = t.getJSONObject(name);
                 Table table = table(name, def.optString("key", "id"));
+                table.list = def.optBoolean("list", false);
                 JSONArray items = def.optJSONArray("items");
                 for (int i = 0; items != null && i < items.length(); i++) {
                     put(table, new JSONObject(items.getJSONObject(i).toString()));
@@ -93,7 +103,9 @@ public class Store {
         }
         String stored = a.optString("password");
         String expected = isMd5 ? md5(stored) : stored;
-        return expected.equalsIgnoreCase(password) ? a : null;
+        // A password changed by the app (checkmember&op=update_member) arrives only as md5.
+        if (a.has("password_md5")) expected = isMd5 ? a.optString("password_md5") : null;
+        return expected != null && expected.equalsIgnoreCase(password) ? a : null;
     }
 
     /** A new session key for the user; requests carry it as "key". */
@@ -155,6 +167,10 @@ public class Store {
         }
     }
 
+    public synchronized boolean hasTable(String tableName) {
+        return tables.containsKey(tableName);
+    }
+
     /** The records the table holds now. */
     public synchronized List<JSONObject> rows(String tableName) {
         Table t = tables.get(tableName);
@@ -167,6 +183,13 @@ public class Store {
      */
     public synchronized Reply sync(String tableName, long since) throws JSONException {
         Table t = tables.get(tableName);
+        if ((t != null && t.list) || LIST_SYNCS.contains(tableName)) {
+            JSONArray all = new JSONArray();
+            if (t != null) {
+                for (JSONObject row : t.rows.values()) all.put(row);
+            }
+            return Reply.ok(all);
+        }
         JSONArray citems = new JSONArray();
         JSONArray ditems = new JSONArray();
         long upTo = since;

@@ -27,11 +27,12 @@ import java.util.concurrent.Executors;
 /**
  * Routes: POST/GET /xxapi/index.php?act=X&op=Y (form or JSON body) → the Action for act/op;
  * POST /upload.php (multipart, part "file") → keeps the file, answers {"result":"0","datas":{"ori_url":...}};
- * GET /files/&lt;name&gt; → an uploaded file.
+ * GET /files/&lt;name&gt; → an uploaded file; /update/checkversion.php → {"update":"0"} (no newer build).
  * <p>
  * Action lookup for act=X&op=Y: register("act=X&op=Y"), register("act=X"), class
- * server.actions.A_X_Y, class server.actions.A_X; else an op containing "syn" is answered as a
- * sync of the table "X.Y" from the Store; else result 1 "no action".
+ * server.actions.A_X_Y, class server.actions.A_X; else an op containing "syn", a seeded table "X.Y"
+ * or one of Store.LIST_SYNCS is answered from the Store's table "X.Y" (citems/ditems pages, or
+ * the whole list for LIST_SYNCS / "list" tables); else result 1 "no action".
  * <p>
  * Tests: {@code StubServer server = StubServer.shared();} starts it once (free port), points the
  * app at it (system property xunxin.server, read by app.config.ServerConfig) and resets it to the seed.
@@ -124,6 +125,9 @@ public class StubServer {
                 reply = upload(req);
             } else if (path.endsWith("/index.php")) {
                 reply = dispatch(req);
+            } else if (path.endsWith("/checkversion.php")) {
+                // The update check: the stub holds no newer build than the one asking.
+                reply = Reply.ok(new JSONObject()).with("update", "0").with("version", req.param("version", ""));
             } else {
                 send(ex, 404, new byte[0], "text/plain");
                 return;
@@ -143,14 +147,15 @@ public class StubServer {
         if (a != null) {
             return a.handle(req, store);
         }
-        if (req.op.toLowerCase().contains("syn")) {
+        String table = req.act + "." + req.op;
+        if (req.op.toLowerCase().contains("syn") || Store.LIST_SYNCS.contains(table) || store.hasTable(table)) {
             long since;
             try {
                 since = Long.parseLong(req.param("version", "0"));
             } catch (NumberFormatException e) {
                 since = 0;
             }
-            return store.sync(req.act + "." + req.op, since);
+            return store.sync(table, since);
         }
         return Reply.error(1, "stub server: no action for act=" + req.act + "&op=" + req.op);
     }

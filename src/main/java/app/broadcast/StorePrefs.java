@@ -244,6 +244,11 @@ public class StorePrefs {
      * Builds a fresh StoreInfo from stored values. Missing keys fall back to the defaults given in
      * each call, so a store that was never saved yields id 0 and empty strings.
      */
+    /** How many goods zones (专区) the store's grade allows. */
+    public int getMaxAreaCount() {
+        return getStoreInfo().zhuanquNum;
+    }
+
     public StoreInfo getStoreInfo() {
         StoreInfo storeInfo = new StoreInfo();
         storeInfo.storeId = preferences.getInt("store_id", 0);

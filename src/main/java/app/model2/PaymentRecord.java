@@ -10,6 +10,9 @@ public class PaymentRecord {
 
 	public int type;
 
+	/** The payment's trade number (out_trade_no). */
+	public String tradeNo = "";
+
 	public int orderId;
 
 	public int memberId;
@@ -35,9 +38,8 @@ public class PaymentRecord {
 			if (!object.isNull("type")) {
 				this.type = object.getInt("type");
 			}
-			// Read but not stored
 			if (!object.isNull("out_trade_no")) {
-				object.getString("out_trade_no");
+				this.tradeNo = object.getString("out_trade_no");
 			}
 			if (!object.isNull("order_id")) {
 				this.orderId = object.getInt("order_id");

@@ -19,6 +19,8 @@ public class SignRecord {
 	public String remark = "";//备注
 	public String childName = "";//客户名称
 	public String address = "";//签到地址
+	public double latitude = 0;//签到纬度
+	public double longitude = 0;//签到经度
 	public String signTimeText2 = "";//签到时间文字 yyyy-MM-dd HH:mm
 
 	public SignRecord() {
@@ -39,6 +41,8 @@ public class SignRecord {
 			if(json.isNull("remark")==false) this.remark = json.getString("remark");
 			if(json.isNull("child_name")==false) this.childName = json.getString("child_name");
 			if(json.isNull("address")==false) this.address = json.getString("address");
+			if(json.isNull("latitude")==false) this.latitude = json.getDouble("latitude");
+			if(json.isNull("longitude")==false) this.longitude = json.getDouble("longitude");
 			if(json.isNull("photos")==false) {
 				org.json.JSONArray array = json.optJSONArray("photos");
 				if (array == null) array = new org.json.JSONArray(json.getString("photos"));

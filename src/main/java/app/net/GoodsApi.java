@@ -713,6 +713,19 @@ public class GoodsApi extends ResultDispatcher implements ResultCallback {
 	/**
 	 * Entry point of the paged goods sync; onResult continues it page by page.
 	 */
+	/** Sends the goods' new place in the list (sort and top) after a drag. */
+	public void updateGoodsSort(Goods2 goods) {
+		try {
+			ApiRequest request = new ApiRequest("act=goods&op=change_sort", this, null);
+			request.addParam("goods_id", String.valueOf(goods.goodsId));
+			request.addParam("sort", String.valueOf(goods.sort));
+			request.addParam("top", String.valueOf(goods.top));
+			request.start();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	public void syncGoodsClass(String version) {
 		try {
 			ApiRequest request = new ApiRequest(

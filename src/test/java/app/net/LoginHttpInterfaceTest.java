@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import app.config.ServerConfig;
 import app.net.result.HttpResult;
 import app.util.Md5Util;
 import com.obnovia.srv.im.settings.AppSettings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,6 +38,12 @@ public class LoginHttpInterfaceTest {
     @Before
     public void setUp() {
         server = StubServer.shared();
+    }
+
+    @After
+    public void tearDown() {
+        ServerConfig.customBizServer = "";
+        System.setProperty(ServerConfig.SERVER_PROPERTY, server.url());
     }
 
     private HttpResult login(String password) {
@@ -63,5 +73,15 @@ public class LoginHttpInterfaceTest {
         assertFalse(result.isSuccess());
         assertEquals(10, result.getCode());
         assertEquals("用户名或密码错误", result.getMessage());
+    }
+
+    @Test
+    public void accountOfAPrivateServerLogsInThere() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(ServerConfig.PREFS, Context.MODE_PRIVATE).edit()
+                .putString("private_servers", "{\"shop\":{\"server_cnt_mapi\":\"" + server.url() + "\"}}").commit();
+        System.setProperty(ServerConfig.SERVER_PROPERTY, "http://127.0.0.1:1");
+
+        assertTrue(login("123456").isSuccess());
+        assertEquals(server.url(), ServerConfig.getBizMapiServer());
     }
 }

@@ -8,6 +8,7 @@ import app.db.dao.VersionDao;
 import com.obnovia.lib.xxbiz.service.SyncManager;
 import com.obnovia.srv.im.settings.AppSettings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import java.util.List;
 
 import server.AppWait;
 import server.Request;
+import server.Store;
 import server.StubServer;
 
 /** A SyncManager run fills the store's SQLite tables from what the server holds. */
@@ -35,6 +37,14 @@ public class SyncRunTest {
     public void setUp() {
         server = StubServer.shared();
         AppSettings.getInstance().setStoreId(1);
+        // The store's database outlives a test (DbManager keeps it open): start from nothing synced.
+        VersionDao.getInstance().saveVersion("balance", "0");
+        BalanceDao.getInstance().deleteBalances(new String[]{"1", "2"});
+    }
+
+    @After
+    public void tearDown() {
+        Store.pageSize = 100;
     }
 
     @Test
@@ -50,5 +60,18 @@ public class SyncRunTest {
         assertTrue(AppWait.until(() -> server.store().requests("balance", "syncdata").size() == 2));
         List<Request> asked = server.store().requests("balance", "syncdata");
         assertEquals("2", asked.get(1).param("version", ""));
+    }
+
+    @Test
+    public void aPagedReplyIsFollowedUntilHasmoreEndsAndOnlyTheLastVersionIsSaved() {
+        Store.pageSize = 1;
+
+        SyncManager.getInstance().sync(17);
+
+        assertTrue(AppWait.until(() -> "2".equals(VersionDao.getInstance().findVersion("balance"))));
+        List<Request> asked = server.store().requests("balance", "syncdata");
+        assertEquals(2, asked.size());
+        assertEquals("1", asked.get(1).param("version", ""));
+        assertEquals(2, BalanceDao.getInstance().getAllBalances().size());
     }
 }

@@ -44,7 +44,6 @@ public class ConfirmDialog {
 
     private final Context context;
     private final String tag;
-    private final int type;
     private final Dialog dialog;
     private final TextView titleView;
     private final TextView messageView;
@@ -55,7 +54,6 @@ public class ConfirmDialog {
     public ConfirmDialog(Context context, String tag, int type) {
         this.context = context;
         this.tag = tag == null ? "" : tag;
-        this.type = type;
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 

@@ -15,6 +15,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.obnovia.lib.xxbiz.service.SyncDataService;
+import com.obnovia.srv.im.body.MessageBody;
 import com.obnovia.srv.im.dao.ImDatabase;
 import com.obnovia.srv.im.db.MessageDatabaseHelper;
 import com.obnovia.srv.im.settings.AppSettings;
@@ -22,6 +23,7 @@ import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMTextElem;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -140,6 +142,25 @@ public class ImServiceTest {
         assertEquals(0, stored.get(0).getStatus()); // received
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(
                 i -> "com.obnovia.xunxin.biz.qqcg.intent.action.msg.refresh".equals(i.getAction())));
+    }
+
+    /** A new order pushed by a buyer is announced with the print flag and not kept among the chat messages. */
+    @Test
+    public void newOrderMessageAsksForPrintAndIsNotStored() throws Exception {
+        startLoggedIn("store_order");
+        MessageBody order = new MessageBody();
+        order.setOrderId(7);
+        order.setOrderState(0);
+        JSONObject json = new JSONObject().put("packetId", "ord-1").put("from", "buyer3").put("type", 6)
+                .put("text", "[订单]").put("external_data", order.toString());
+
+        TIMManager.getInstance().deliver("buyer3", text(json.toString()));
+        idle();
+
+        Intent arrived = shadowOf(app).getBroadcastIntents().stream().filter(
+                i -> "com.obnovia.xunxin.biz.qqcg.intent.action.order.arrive".equals(i.getAction())).findFirst().get();
+        assertTrue(arrived.getBooleanExtra("print", false));
+        assertEquals(0, ImDatabase.getInstance().loadMessages("buyer3").size());
     }
 
     /** A sent message goes out through IM, its receipt is kept as sent, and the peer's read receipt marks it read. */

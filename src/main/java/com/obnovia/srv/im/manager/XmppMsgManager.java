@@ -434,6 +434,10 @@ public class XmppMsgManager extends BaseXmppManager{
     public void onSendResult(final ImMessage imMessage, final String finalPacketId, final String json) {
         ImReceiptDao.getInstance().updateReceipt(imMessage.getSessionId(), imMessage.getPacketId(),
                 imMessage.getUnreadCount());
+        // A message the IM server took no longer waits for a resend in the app.
+        if (imMessage.getUnreadCount() == 4) {
+            com.obnovia.xunxin.biz.qqcg.XunXinBizApplication.onReceipt(finalPacketId);
+        }
 
         // Looked up by toUser exactly as given; unlike refreshConversation, the address is not
         // stripped to its bare form.

@@ -271,7 +271,7 @@ public class XunXinBizApplication extends Application {
         return imClient;
     }
 
-    /** Binds the IM service (if not yet) and logs the current account in. */
+    /** Binds the IM service (if not yet) and signs the current account in to it. */
     public void loginIm() {
         loginWanted = true;
         if (imClient != null) {
@@ -396,7 +396,8 @@ public class XunXinBizApplication extends Application {
                 return;
             }
             try {
-                service.registerConnListener(user, facade.getUserName(), null);
+                // The IM service signs in with the user signature the login reply carried ("sig").
+                service.registerConnListener(user, AppSettings.getInstance().getSig(), null);
             } catch (RemoteException e) {
                 Log.w(TAG, "IM login failed: " + e);
             }

@@ -22,12 +22,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.lib.core.data.dao.CategoryDao;
+import app.db.dao.ClassDao;
 import app.db.dao.CouponDao;
 import app.model2.Coupon;
-import base.lib.core.data.model.PresentInfo;
+import app.model2.Present;
 import app.broadcast.StorePrefs;
-import base.lib.core.task.TaskResult;
+import app.net.result.HttpResult;
 import app.util.MediaUtils;
 
 import com.obnovia.lib.view.ConfirmDialog;
@@ -45,7 +45,7 @@ import java.util.List;
 public class AddPresentCouponsActivity extends BaseActivity2 {
 
     private Context context;
-    private PresentInfo presentInfo = new PresentInfo();
+    private Present presentInfo = new Present();
     private EditText numInput;
     private EditText valueInput;
     private RelativeLayout addLayout;
@@ -285,9 +285,9 @@ public class AddPresentCouponsActivity extends BaseActivity2 {
         List<String> classIds = coupon.getClassIds();
         for (int i = 0; i < classIds.size(); i++) {
             if (i < (classIds.size() - 1)) {
-                text = text + CategoryDao.getInstance().getCategoryName(classIds.get(i)) + "、";
+                text = text + ClassDao.getInstance().getClassNameById(classIds.get(i)) + "、";
             } else {
-                text = text + CategoryDao.getInstance().getCategoryName(classIds.get(i));
+                text = text + ClassDao.getInstance().getClassNameById(classIds.get(i));
             }
         }
 
@@ -392,7 +392,7 @@ public class AddPresentCouponsActivity extends BaseActivity2 {
                 loadingLayout.setVisibility(View.GONE);
                 Bundle result = msg.getData();
                 // The reply is expected to carry a Serializable TaskResult under the key "result".
-                TaskResult taskResult = (TaskResult) result.getSerializable("result");
+                HttpResult taskResult = (HttpResult) result.getSerializable("result");
                 if (taskResult.isSuccess()) {
                     // The pieces join to "com.obnovia.xunxin.biz.qqcg.intent.action.DownPresentData".
                     // Receivers must register for exactly this action string.
@@ -413,7 +413,7 @@ public class AddPresentCouponsActivity extends BaseActivity2 {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(context, taskResult.message, Toast.LENGTH_LONG)
+                    Toast.makeText(context, taskResult.getMessage(), Toast.LENGTH_LONG)
                             .show();
                 }
             }

@@ -148,7 +148,7 @@ public class AddPrizeActivity extends BaseActivity2 {
 					// pictureUrl.
 					if (!TextUtils.isEmpty(localImagePath)) {
 						TransferClient
-								.getInstance().upload(localImagePath,
+								.getInstance().uploadImage(localImagePath,
 										new UploadCallback2() {
 											@Override
 											public void onSuccess(Object arg0) {

@@ -122,7 +122,7 @@ public class BalanceManageActivity extends BaseListActivity{
 		// tab 0's leaves the records tab selected.
 		memberBalanceTab.setOnClickListener(new TabClickListener(1));
 		balanceDetailTab.setOnClickListener(new TabClickListener(0));
-		pagerAdapter = new FragmentTabAdapter(this.n(), fragments);
+		pagerAdapter = new FragmentTabAdapter(getSupportFragmentManager(), fragments);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(new PageChangeListener());
 		popupMenu.addItem(new MenuItem(context,"充值总额"));

@@ -98,7 +98,7 @@ public class BusinessAddOrEditActivity extends BaseActivity2 implements android.
         }
         loadingLayout.setVisibility(View.VISIBLE);
 
-        if (businessBean.isLocalImage()) {
+        if (businessBean.hasValidImage()) {
             // The local path is kept before businessBean.image is overwritten with the URL, so
             // onDestroy can still delete the file.
             originalLogoPath = businessBean.image;
@@ -111,7 +111,7 @@ public class BusinessAddOrEditActivity extends BaseActivity2 implements android.
                     businessBean.image = urlList.get(0);
                     // The upload reported success but returned something that still counts as
                     // local, so the save stops here.
-                    if (businessBean.isLocalImage()) {
+                    if (businessBean.hasValidImage()) {
                         loadingLayout.setVisibility(View.GONE);
                         Toast.makeText(context, "上传图片失败，返回的不是网络路径!", Toast.LENGTH_SHORT).show();
                         return;

@@ -85,7 +85,7 @@ public class CreditsManageActivity extends BaseListActivity {
 						// only known after layout.
 						showPopupMenu();
 						popupMenu.setAnimationStyle(R.style.popupanimation);
-						popupMenu.showAt(v);
+						popupMenu.show(v);
 						popupMenu.update();
 					}
 				}
@@ -113,8 +113,8 @@ public class CreditsManageActivity extends BaseListActivity {
 
 		// 50 dp in pixels, rounded: at density 3 that is 150.5, giving 150.
 		int paddingRight = (int) (50 * getResources().getDisplayMetrics().density + 0.5f);
-		popupMenu.xOffset = paddingRight;
-		popupMenu.yOffset = statusBarHeight + titleView.getHeight();
+		popupMenu.offsetX = paddingRight;
+		popupMenu.offsetY = statusBarHeight + titleView.getHeight();
 	}
 	
 	private void bindViews(){
@@ -234,14 +234,14 @@ public class CreditsManageActivity extends BaseListActivity {
 	/**
 	 * 当滑动界面时调用，根据不同的界面显示对应的tab
 	 */
-	private class PageChangeListener implements ViewPager.j {
+	private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void a(int value) {
+		public void onPageScrollStateChanged(int value) {
 		}
 
 		@Override
-		public void a(int position, float offset, int offsetPixels) {
+		public void onPageScrolled(int position, float offset, int offsetPixels) {
 			// Cursor x = position * pageWidth + offset * pageWidth. E.g. with pageWidth 360,
 			// position 1 and offset 0.5: 360 + 180 = 540.
 			Matrix matrix = new Matrix();
@@ -261,7 +261,7 @@ public class CreditsManageActivity extends BaseListActivity {
 		}
 
 		@Override
-		public void b(int position) {
+		public void onPageSelected(int position) {
 			// A new TabClickListener is built here for its constructor side effect of highlighting
 			// the tab for this position.
 			if (position == 0) {

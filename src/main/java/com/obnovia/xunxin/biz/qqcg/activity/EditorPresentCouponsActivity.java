@@ -241,7 +241,7 @@ public class EditorPresentCouponsActivity extends BaseActivity2 {
 					// stays up until case 2 hides it.
 					loadingView.setVisibility(View.VISIBLE);
 					TaskHelper thelper = new TaskHelper(context, messageHandler, 2);
-			        thelper.sendText(presentBean.presentId);
+			        thelper.sendIndex(presentBean.presentId);
 				}
 			});
 

@@ -110,7 +110,6 @@ import app.broadcast.ClassRefreshBroadcaster;
 import app.net.result.HttpResult;
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.srv.messaging.BroadcastBean;
-import com.obnovia.xunxin.biz.qqcg.view.popup.PickerPopup;
 import java.lang.ref.WeakReference;
 import org.json.JSONArray;
 import app.net.result.http.UploadCallback2;
@@ -379,7 +378,6 @@ public class GoodsAddActivity extends BaseActivity2 implements
 	private TextView saleRatioText2;
 	private TextView saleAreaLabelText;
 	private int pendingCount = 0;
-	private PickerPopup pickerPopup;
 	private SimpleDateFormat dateTimeFormat;
 
 
@@ -4126,7 +4124,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
             public void onClick(View v) {
                 // Reads the single "所有规格" row that the batch-edit button inflated into
                 // spec_batch_ll as child 0.
-                if (spec_batch_ll.getChildCount() >= 0) {
+                if (spec_batch_ll.getChildCount() > 0) {
                     final View convertView = spec_batch_ll.getChildAt(0);
                     final EditText priceEdit = (EditText) convertView.findViewById(R.id.goods_price_et);
                     // Price is the only required batch field. Without it nothing is applied and

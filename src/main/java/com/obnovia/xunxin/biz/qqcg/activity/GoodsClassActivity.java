@@ -329,7 +329,7 @@ public class GoodsClassActivity extends BaseActivity2 {
     private void loadChildren(GoodsCategory cat)
     {
 		//获取当前父商品分类的子分类
-    	cat.children = ClassDao.instance().getClassesByParentId(cat.memberId);
+    	cat.children = ClassDao.getInstance().getClassesByParentId(cat.memberId);
     	if(cat.children==null) return;
     	for(int i=0; i<cat.children.size(); i++)
     	{
@@ -352,7 +352,7 @@ public class GoodsClassActivity extends BaseActivity2 {
 			cat.id=0;
 		}
 
-		if(!ClassDao.instance().insertClass(cat)){
+		if(!ClassDao.getInstance().insertClass(cat)){
 			Toast.makeText(context,"插入数据库失败",Toast.LENGTH_SHORT).show();
 		}
 		nextId++;
@@ -631,12 +631,12 @@ public class GoodsClassActivity extends BaseActivity2 {
 
 		        		// 1. 将更新目录写到本地数据库(按照树型结构遍历放入分类表中)
 		            	// 1.1: 清空本地分类表
-		            	ClassDao.instance().clearTable();
+		            	ClassDao.getInstance().clearTable();
 		            	// 1.2: 将当前的商品分类遍历放入数据库
 
 		            	saveClassTree(rootClass);
 
-		            	classList = ClassDao.instance().getAllClasses();
+		            	classList = ClassDao.getInstance().getAllClasses();
 		            	/*
 						* 处理删除的情况
 						* 1.让所有删除数据对应的位置后数据前移，把对应的parentId算好
@@ -907,11 +907,11 @@ public class GoodsClassActivity extends BaseActivity2 {
 								for (int i = 0; i < activity.removedClasses.size(); i++) {
 									// Goods of removed categories are moved to category "0" in the
 									// local store.
-									List<Goods2> list = GoodsDao.instance().getGoodsByClass(String.valueOf(activity.removedClasses.get(i).id));
+									List<Goods2> list = GoodsDao.getInstance().getGoodsByClass(String.valueOf(activity.removedClasses.get(i).id));
 									if(list!=null&&list.size()>0){
 										for (int j=0; j<list.size(); j++) {
 											list.get(j).categoryId="0";
-											GoodsDao.instance().saveGoods(list.get(j));
+											GoodsDao.getInstance().saveGoods(list.get(j));
 										}
 									}
 								}
@@ -950,7 +950,7 @@ public class GoodsClassActivity extends BaseActivity2 {
 						HttpResult defaultClassResult = (HttpResult) msg.getData().getSerializable("result");
 						if(defaultClassResult.isSuccess()){
 					    	// 上传网络请求成功之后的操作 -- 把本地所有分类获取
-					    	List<GoodsCategory> defaultClasses = ClassDao.instance().getAllClasses();
+					    	List<GoodsCategory> defaultClasses = ClassDao.getInstance().getAllClasses();
 					    	if (defaultClasses.size() > 0) {
 							    	// 分类上传到服务器
 							    	int storeId = activity.storePrefs.getInt("store_id", 1);

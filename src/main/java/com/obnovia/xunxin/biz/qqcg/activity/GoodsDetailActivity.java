@@ -46,7 +46,6 @@ import app.model2.Goods2;
 import app.model2.Sale;
 import app.broadcast.ClassRefreshBroadcaster;
 import app.broadcast.StorePrefs;
-import app.lib.core.file.FileManager;
 import app.net.result.HttpResult;
 import app.net.result.TransferClient;
 import app.net.result.http.UploadCallback2;
@@ -1105,7 +1104,7 @@ public class GoodsDetailActivity extends BaseActivity2 implements OnClickListene
 				TransferClient client = new TransferClient();
 				client.setup(context, MediaUpload.uploadUrl, "qqcg" + File.separator + "voice");
 				String key = goods.goodsAudio;
-				client.download(key, key, null, new UploadCallback2<File>() {
+				client.download(key, key, new UploadCallback2<File>() {
 					@Override
 					public void onSuccess(File t) {
 						super.onSuccess(t);
@@ -1298,7 +1297,7 @@ public class GoodsDetailActivity extends BaseActivity2 implements OnClickListene
 	public File createImageFile() throws IOException {
 		shareFileIndex++;
 		String timeStamp = System.currentTimeMillis() + ".jpg";
-		return FileManager.createFile(context, timeStamp);
+		return new File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), timeStamp);
 	}
 
 	/**

@@ -216,7 +216,7 @@ public class GoodsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 			goodsAdapter.addGoods(drag, to);
 
 			selectedGoods = drag;
-			greenList.a(from, to);
+			greenList.moveCheckState(from, to);
 
 			// 同步修改商品排序
 			new GoodsApi(context, handler, 4).updateGoodsSort(drag);

@@ -114,7 +114,7 @@ public class GoodsZhuanquManageActivity extends BaseActivity2 {
 		protected List<Area> doInBackground(String... params) {
 			// This replaces zhuanquList itself, so the add button and item clicks see the loaded
 			// list rather than the empty initial one.
-			zhuanquList = AreaDao.getInstance().getAreaList();
+			zhuanquList = AreaDao.getInstance().getAreas();
 			return zhuanquList;
 		}
 		
@@ -163,7 +163,7 @@ public class GoodsZhuanquManageActivity extends BaseActivity2 {
 			// stays visible only for that span.
 			if(arg1.getAction().equals("com.obnovia.xunxin.biz.qqcg.intent.action.refreshZhuanqu")){
 				loadingLayout.setVisibility(View.VISIBLE);
-				zhuanquList = AreaDao.getInstance().getAreaList();
+				zhuanquList = AreaDao.getInstance().getAreas();
 				if(zhuanquList == null || zhuanquList.size() == 0){
 					emptyLayout.setVisibility(View.VISIBLE);
 				}else{

@@ -52,10 +52,10 @@ public class GuidePageActivity extends BaseActivity {
 			tintManager.setStatusBarTintResource(R.color.guide_top_bg_color);
 		}
 		
-		ScreenHelper.setFullScreenMode(this, true);
-		ScreenHelper.hideStatusBar(this);
+		ScreenHelper.setLightStatusBar(this, true);
+		ScreenHelper.applyImmersive(this);
 
-		ScreenHelper.setDarkStatusText(this, false);
+		ScreenHelper.setNavigationBarVisible(this, false);
 		
 		inflater = LayoutInflater.from(this);
 		

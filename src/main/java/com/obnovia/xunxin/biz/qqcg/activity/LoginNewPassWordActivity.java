@@ -74,7 +74,7 @@ public class LoginNewPassWordActivity extends BaseActivity2 implements View.OnCl
 			Log.d("PassForgetActivity", "submitting new password");
 			LoginHttpInterface httpInterface = new LoginHttpInterface(this,
 					saveHandler, R.id.save);
-			httpInterface.resetPassword(username, newPassword);
+			httpInterface.requestUpdateMemberPassword(username, newPassword);
 		}
 	}
 

@@ -50,12 +50,12 @@ public class LoginStoreListActivity extends BaseActivity implements View.OnClick
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The chosen store code is saved before the request is sent, so it stays saved
                 // even if the request fails.
-                storeIdProvider.setStoreId((stores.get(position)).code);
-                storeIdProvider.save();
+                appSettings.setStoreId((stores.get(position)).code);
+                appSettings.savePrefs();
                 LoginHttpInterface loginHttpInterface = new LoginHttpInterface(LoginStoreListActivity.this,
                         handler, 100);
                 loginHttpInterface.requestStore(String.valueOf(stores.get(position).code),
-                        String.valueOf(storeIdProvider.getUserId()));
+                        String.valueOf(appSettings.getUserId()));
             }
 
         });

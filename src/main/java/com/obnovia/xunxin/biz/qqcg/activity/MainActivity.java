@@ -118,6 +118,17 @@ public class MainActivity extends BaseActivity {
 		setContentView(R.layout.main_activity);
 		drawer = (DrawerLayout) findViewById(R.id.main_drawer);
 
+		// The tab bar is bound first: a tab being added may already call refresh() (NoticeFragment).
+		for (int i = 0; i < TAB_IDS.length; i++) {
+			final int index = i;
+			tabViews[i] = (TextView) findViewById(TAB_IDS[i]);
+			tabViews[i].setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					selectTab(index);
+				}
+			});
+		}
 		fragments.add(new OrderFragment());
 		fragments.add(new MainFrame());
 		fragments.add(new MemberFragment());
@@ -130,16 +141,6 @@ public class MainActivity extends BaseActivity {
 		}
 		ft.commitNow();
 
-		for (int i = 0; i < TAB_IDS.length; i++) {
-			final int index = i;
-			tabViews[i] = (TextView) findViewById(TAB_IDS[i]);
-			tabViews[i].setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					selectTab(index);
-				}
-			});
-		}
 		initMenu();
 
 		XunXinBizApplication.getInstance().startSyncService();

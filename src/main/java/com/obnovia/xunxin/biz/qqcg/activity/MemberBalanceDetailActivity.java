@@ -22,16 +22,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.core.app.data.dao.BalanceRecordDao;
+import app.db.dao.BalanceDao;
 import app.db.dao.MemberDao;
-import base.core.app.data.dao.ShopDao;
+import app.db.dao.SellerDao;
 import app.model2.BalanceRecord;
 import app.model2.MemberInfo;
-import base.core.app.data.model.ShopInfo;
-import base.core.app.data.prefs.Settings;
-import base.core.app.data.request.BalanceRequest;
+import app.model2.Seller;
+import app.broadcast.StorePrefs;
+import app.net.BalanceHttpInterface;
 import app.net.result.HttpResult;
-import base.core.app.util.IdUtil;
+import app.util.MediaUtils;
 
 import com.obnovia.lib.view.ConfirmDialog;
 import com.obnovia.srv.messaging.ImMessage;
@@ -41,7 +41,7 @@ import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.XunXinBizApplication;
 import com.obnovia.xunxin.biz.qqcg.adapter.BalanceRecordAdapter;
 import com.obnovia.xunxin.biz.qqcg.view.BaseActivity;
-import com.obnovia.xunxin.biz.qqcg.view.MemberNames;
+import com.obnovia.xunxin.biz.qqcg.view.NameFormatter;
 import com.obnovia.xunxin.biz.qqcg.view.TitleBar;
 
 import java.lang.reflect.Field;
@@ -56,7 +56,7 @@ import org.json.JSONObject;
 
 public class MemberBalanceDetailActivity extends BaseActivity {
 	private List<BalanceRecord> records;
-	private BalanceRecordDao recordDao;
+	private BalanceDao recordDao;
 	private MemberInfo memberInfo;
 	private BalanceRecord record;
 	private ListView listView;
@@ -126,9 +126,9 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 		// A positive money value gives the recharge text; anything else gives the deduction text
 		// with the sign flipped. For example, -20.0 reads as 20.0 deducted.
 		smsEntity.setExternalData((money > 0 ? "恭喜您，余额充值"
-				+ money + Settings.getInstance().getCurrencyUnit() + "成功！"
+				+ money + StorePrefs.getInstance().getCurrencyUnit() + "成功！"
 				: "您的余额被扣除" + (-money)
-						+ Settings.getInstance().getCurrencyUnit() + "，如有疑问请联系商家！"));
+						+ StorePrefs.getInstance().getCurrencyUnit() + "，如有疑问请联系商家！"));
 		smsEntity.setType(20);
 		smsEntity.setStatus(1);
 		smsEntity.setTimestamp(System.currentTimeMillis());
@@ -141,19 +141,19 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 		if (TextUtils.isEmpty(nick) || nick.equals("null")) {
 			nick = AppSettings.getInstance().getUsername();
 		}
-		ShopInfo contact = ShopDao.getInstance().getShop(
+		Seller contact = SellerDao.getInstance().getSellerByMemberId(
 				AppSettings.getInstance().getUserId());
-		// When the logged-in user has a shop record, the sender name becomes "shop-nick".
+		// When the logged-in user has a seller record, the sender name becomes "role-nick".
 		if (contact != null) {
-			nick = contact.name + "-" + nick;
+			nick = contact.sellerRole + "-" + nick;
 		}
 
-		smsEntity.setStoreId(Settings.getInstance().getShopId() + "");
+		smsEntity.setStoreId(StorePrefs.getInstance().getStoreId() + "");
 		smsEntity.setSenderName(nick);
-		smsEntity.setFromAvatar(Settings.getInstance()
-				.getShopLogo());
+		smsEntity.setThumbUrl(StorePrefs.getInstance()
+				.getStringValue("store_img"));
 		smsEntity.setSenderType(BizMessageBody.SenderType.seller);
-		smsEntity.setSessionId(IdUtil.newId());
+		smsEntity.setSessionId(MediaUtils.generateUuid());
 		try {
 			if (XunXinBizApplication.getInstance().getImService() != null) {
 				smsEntity.setToUser("" + MemberDao.getInstance().getMember(memberId).memberName);
@@ -280,11 +280,11 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 				String pass_str = sale_password.getText().toString();
 				if (!TextUtils.isEmpty(pass_str)) {
 					alertDialog.dismiss();
-					BalanceRequest request = new BalanceRequest(
+					BalanceHttpInterface request = new BalanceHttpInterface(
 							MemberBalanceDetailActivity.this, handler, 100);
 					// Every field is sent as a string. Amounts use Java's default double text, so
 					// 12.5 goes out as "12.5".
-					request.submit(record.id + "", record.memberId + "",
+					request.operationBalance(StorePrefs.getInstance().getStoreId() + "", record.memberId + "",
 							record.typeId + "", pass_str, record.money + "", record.remark);
 					// The loading view stays visible until the handler fails or the balance
 					// broadcast arrives.
@@ -417,7 +417,7 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 		memberId = intent.getIntExtra("mid", 0);
 		memberName = intent.getStringExtra("mname");
 		memberInfo = MemberDao.getInstance().getMember(memberId);
-		displayName = MemberNames.getRemark(memberId);
+		displayName = NameFormatter.format(memberId);
 		// The member's remark is preferred, and the name from the intent is used when no remark
 		// exists.
 		if (TextUtils.isEmpty(displayName)) {
@@ -444,7 +444,7 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 	}
 
 	private void initData() {
-		recordDao = new BalanceRecordDao();
+		recordDao = BalanceDao.getInstance();
 		new LoadRecordsTask().execute(0);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -486,7 +486,7 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 		rechargeView = (TextView) findViewById(R.id.chongzhi_tv);
 		balanceView = (TextView) findViewById(R.id.my_balance);
 		totalRechargeView = (TextView) findViewById(R.id.allChongZhi);
-		balanceView.setText(Settings.getInstance().getCurrencySymbol()
+		balanceView.setText(StorePrefs.getInstance().getCurrencySymbol()
 				+ decimalFormat.format(balance));
 		loadingView = getLoadingLayout();
 		IntentFilter filter = new IntentFilter();
@@ -501,7 +501,7 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 		@Override
 		protected List<BalanceRecord> doInBackground(Integer... params) {
 			// records is replaced on the background thread, and onPostExecute reads it afterwards.
-			records = recordDao.getRecords(memberId);
+			records = recordDao.getBalances(memberId);
 			return records;
 		}
 
@@ -518,13 +518,13 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 				emptyView.setVisibility(View.GONE);
 			}
 			// Only positive amounts count toward the recharge total, so deductions do not reduce
-			// it. For example, amounts 50, -20 and 30 show 80.00.
+			// it. For example, money 50, -20 and 30 shows 80.00.
 			double all = 0;
 			for (int i = 0; i < result.size(); i++) {
-				if (result.get(i).amount > 0)
-					all += result.get(i).amount;
+				if (result.get(i).money > 0)
+					all += result.get(i).money;
 			}
-			totalRechargeView.setText(Settings.getInstance().getCurrencySymbol()
+			totalRechargeView.setText(StorePrefs.getInstance().getCurrencySymbol()
 					+ decimalFormat.format(all));
 			adapter.setData(result);
 			// count is set together with the data so the adapter reports the new size.
@@ -558,7 +558,7 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 				XunXinBizApplication.postSyncCommand(6);
 				// The balance view is redrawn from the field the handler just updated, then the
 				// records are reloaded.
-				balanceView.setText(Settings.getInstance().getCurrencySymbol()
+				balanceView.setText(StorePrefs.getInstance().getCurrencySymbol()
 						+ decimalFormat.format(balance));
 				new LoadRecordsTask().execute(0);
 				loadingView.setVisibility(View.GONE);

@@ -33,7 +33,7 @@ import app.model2.Member;
 import app.model2.MemberInfo;
 import app.broadcast.StorePrefs;
 import app.util.DeviceUtils;
-import app.core.base.util.DistanceUtils;
+import app.util.ImageCompressor;
 import app.util.StringUtils2;
 
 import com.baidu.mapapi.utils.CoordinateConverter;
@@ -122,7 +122,7 @@ public class MemberGMapActivity extends BaseActivity2 implements OnMapReadyCallb
         destinationMarker.nameView = (TextView) destinationMarker.view.findViewById(R.id.mapname);
         destinationMarker.iconView = (ImageView) destinationMarker.view.findViewById(R.id.mapicon);
         destinationMarker.setIconUrl(StorePrefs.getInstance().getStoreLabel());
-        destinationMarker.setAddress(StorePrefs.getInstance().getStoreId());
+        destinationMarker.setMemberId(StorePrefs.getInstance().getStoreId());
         destinationMarker.setName(StorePrefs.getInstance().getStoreName());
         destinationMarker.setLatitude(AppSettings.getInstance().latitude);
         destinationMarker.setLongitude(AppSettings.getInstance().longitude);
@@ -348,7 +348,7 @@ public class MemberGMapActivity extends BaseActivity2 implements OnMapReadyCallb
         if (currentLocation != null) {
             // Dividing by 1000 to show km implies a result in metres; for example, 1234 gives
             // "距离1.23km". Longitude comes before latitude in this call.
-            double juli = DistanceUtils.calculateDistance(currentLocation.getLongitude(),currentLocation.getLatitude(),bd.longitude,bd.latitude);
+            double juli = ImageCompressor.calculateDistance(currentLocation.getLongitude(),currentLocation.getLatitude(),bd.longitude,bd.latitude);
             distanceView = (TextView) findViewById(R.id.juli_tv);
             distanceView.setText(String.format("距离%.2fkm",  (juli / 1000)));
         }
@@ -374,9 +374,9 @@ public class MemberGMapActivity extends BaseActivity2 implements OnMapReadyCallb
             }
             MapMarkerInfo mapMarkerInfo = new MapMarkerInfo();
             // For members the address field holds the member id.
-            mapMarkerInfo.setAddress(one.memberId);
+            mapMarkerInfo.setMemberId(one.memberId);
             MemberInfo memberInfo = MemberDao.getInstance().getMember(one.memberId);
-            mapMarkerInfo.setName(NameFormatter.getDisplayName(one.memberId));
+            mapMarkerInfo.setName(NameFormatter.format(one.memberId));
             // The literal string "null" marks a member without an avatar, and the icon URL is left
             // unset.
             if (!memberInfo.memberAvatar.equals("null")) {
@@ -476,12 +476,12 @@ public class MemberGMapActivity extends BaseActivity2 implements OnMapReadyCallb
                         // The runtime request is made only on API 23+ and when the review flag is
                         // "false"; otherwise the tap just shows the notice.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && StorePrefs.getInstance().getIsReview().equalsIgnoreCase("false")) {
-                            AndPermission.with(MemberGMapActivity.this).permission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION).rationale(new CameraPermissionHandler()).onGranted(new Action() {
+                            AndPermission.with(MemberGMapActivity.this).runtime().permission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION).rationale(new CameraPermissionHandler()).onGranted(new Action<List<String>>() {
                                 @Override
                                 public void onAction(List<String> permissions) {
 
                                 }
-                            }).onDenied(new Action() {
+                            }).onDenied(new Action<List<String>>() {
                                 @Override
                                 public void onAction(List<String> permissions) {
                                     // The settings dialog appears only when a permission was

@@ -286,7 +286,7 @@ public class MemberMapActivity extends BaseActivity2 implements View.OnClickList
                     // An avatar stored as the text "null" is left unset, so the loader falls back
                     // to the default member icon.
                     if (!member.memberAvatar.equals("null")) {
-                        members.get(j).setAvatar(member.memberAvatar);
+                        members.get(j).setIconUrl(member.memberAvatar);
                     }
                 }
                 markerIcons = new BitmapDescriptor[members.size()];
@@ -308,11 +308,11 @@ public class MemberMapActivity extends BaseActivity2 implements View.OnClickList
             // holds its final image. Entries without a view are skipped and leave markers[i] null.
             for (int i = 0; i < members.size(); i++) {
                 MapMarkerInfo memberInfo = (MapMarkerInfo) members.get(i);
-                if (memberInfo.markerView == null) {
+                if (memberInfo.view == null) {
                     continue;
                 }
                 currentLatLng = new LatLng(memberInfo.getLatitude(), memberInfo.getLongitude());
-                markerIcons[i] = BitmapDescriptorFactory.fromBitmap(ViewCapture.captureView(this, memberInfo.markerView));
+                markerIcons[i] = BitmapDescriptorFactory.fromBitmap(ViewCapture.captureView(this, memberInfo.view));
                 if (markerIcons[i] == null) {
                     continue;
                 }
@@ -480,12 +480,12 @@ public class MemberMapActivity extends BaseActivity2 implements View.OnClickList
                 loadedImageCount = 0;
                 for (int i = 0; i < members.size(); i++) {
                     final MapMarkerInfo memberInfo = (MapMarkerInfo) members.get(i);
-                    memberInfo.markerView = LayoutInflater.from(context).inflate(R.layout.maptag, null);
-                    memberInfo.nameText = (TextView) memberInfo.markerView.findViewById(R.id.mapname);
-                    memberInfo.iconView = (ImageView) memberInfo.markerView.findViewById(R.id.mapicon);
-                    memberInfo.nameText.setText(memberInfo.getName());
+                    memberInfo.view = LayoutInflater.from(context).inflate(R.layout.maptag, null);
+                    memberInfo.nameView = (TextView) memberInfo.view.findViewById(R.id.mapname);
+                    memberInfo.iconView = (ImageView) memberInfo.view.findViewById(R.id.mapicon);
+                    memberInfo.nameView.setText(memberInfo.getName());
                     //加载头像
-                    ImageLoader.getInstance().displayImage(memberInfo.getAvatar(),
+                    ImageLoader.getInstance().displayImage(memberInfo.getIconUrl(),
                             memberInfo.iconView, displayOptions, new SimpleImageLoadingListener() {
                                 @Override
                                 public void onLoadingCancelled(String imageUri, View view) {
@@ -528,7 +528,7 @@ public class MemberMapActivity extends BaseActivity2 implements View.OnClickList
         protected Void doInBackground(Void... params) {
             for (int i = 0; i < nearbyMembers.size(); i++) {
                 if (TextUtils.isEmpty(nearbyMembers.get(i).getName())) {
-                    nearbyMembers.get(i).setName(NameFormatter.formatName(nearbyMembers.get(i).getMemberId()));
+                    nearbyMembers.get(i).setName(NameFormatter.format(nearbyMembers.get(i).getMemberId()));
                     // Each filled name triggers a refresh through the handler, so the list updates
                     // on the main thread while the loop continues.
                     handler.sendEmptyMessage(0);

@@ -24,9 +24,9 @@ import app.net.IncomeHttpInterface;
 import app.net.result.HttpResult;
 import app.broadcast.StorePrefs;
 
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.view.BaseActivity2;
 import com.obnovia.xunxin.biz.qqcg.view.TitleBar2;
@@ -152,7 +152,7 @@ public class MyIncomeActivity extends BaseActivity2 {
 		wxApi.registerApp("YOUR_WX_APP_ID");
 
 		context = this;
-		loadingLayout = this.getBaseLoadingLayout();
+		loadingLayout = this.getLoadingLayout();
 
 		TitleBar2 titleBar = this.getTitleBar();
 		titleBar.setTitle("我的收入", Color.rgb(255, 255, 255));
@@ -197,7 +197,7 @@ public class MyIncomeActivity extends BaseActivity2 {
 			public void onClick(View v) {
                 if (!wxApi.isWXAppInstalled()) {
                 	Toast.makeText(context, "您还没有安装微信,暂不支持此功能!", Toast.LENGTH_SHORT).show(); 
-                } else if (wxApi.isWXAppSupportAPI()) {
+                } else if (wxApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.OPENID_SUPPORTED_SDK_INT) {
                 	if (bindState == 1){
                 		LayoutInflater inflater = LayoutInflater.from(context);
                     	View rootView = inflater.inflate(R.layout.store_dialog, null);

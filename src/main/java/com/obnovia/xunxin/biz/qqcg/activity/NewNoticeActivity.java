@@ -146,7 +146,7 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 						bean.setStoreId(StorePrefs.getInstance().getStoreId());
 						bean.setStoreName(StorePrefs.getInstance().getStoreName());
 						try{
-							XunXinBizApplication.sendBroadcastBeanToUser(
+							XunXinBizApplication.sendBroadcastBean(
 									String.valueOf(AppSettings.getInstance().getStoreId()), BroadcastBean.RoleType.all,
 									107, bean.toString());
 						}catch(Exception e)
@@ -229,7 +229,7 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
         
         titleEdit = (EditText) findViewById(R.id.notice_title_et);
         
-        progressLayout = this.initTitleBarLayout();
+        progressLayout = this.getLoadingLayout();
         
         photoAdapter = new PhotoGridAdapter(this, notice.getUrls(),
 				new PhotoGridAdapter.OnPhotoDeleteListener() {
@@ -248,7 +248,7 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 										ImageCompressor.deleteFile(notice.getUrls().get(position));
 								}
 								notice.clearImages();
-								notice.imageTexts.clear();
+								notice.texts.clear();
 							} else {
 								if(notice.getUrls().get(position).length()>0)
 								{
@@ -293,13 +293,13 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 			@Override
 			public void onActionDrop() {
 				while(dragFrom < dragTo) {
-					DragViewUtils.swapItems(notice.imageUrls, dragFrom, dragFrom + 1);
-					DragViewUtils.swapItems(notice.imageTexts, dragFrom, dragFrom + 1);
+					DragViewUtils.swapItems(notice.urls, dragFrom, dragFrom + 1);
+					DragViewUtils.swapItems(notice.texts, dragFrom, dragFrom + 1);
 					dragFrom++;
 				}
 				while(dragFrom > dragTo) {
-					DragViewUtils.swapItems(notice.imageUrls, dragFrom, dragFrom - 1);
-					DragViewUtils.swapItems(notice.imageTexts, dragFrom, dragFrom - 1);
+					DragViewUtils.swapItems(notice.urls, dragFrom, dragFrom - 1);
+					DragViewUtils.swapItems(notice.texts, dragFrom, dragFrom - 1);
 					dragFrom--;
 				}
 				picGrid.stopEditMode();
@@ -342,19 +342,19 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 					// must be the same length. Urls starting with "http" become remote urls and
 					// the rest local paths. The text goes in setFailReason.
 					ArrayList<PhotoVedioBean> photosList = new ArrayList<PhotoVedioBean>();
-					if (notice.imageUrls.size() > 0) {
+					if (notice.urls.size() > 0) {
 
-						for (int i = 0; i < notice.imageUrls.size(); i++) {
+						for (int i = 0; i < notice.urls.size(); i++) {
 							PhotoVedioBean item;
-							if (notice.imageUrls.get(i).startsWith("http")) {
+							if (notice.urls.get(i).startsWith("http")) {
 								item = new PhotoVedioBean();
-								item.setRemoteUrl(notice.imageUrls.get(i));
+								item.setRemoteUrl(notice.urls.get(i));
 							} else {
 								item = new PhotoVedioBean();
-								item.setLocalPath(notice.imageUrls.get(i));
+								item.setLocalPath(notice.urls.get(i));
 							}
-							item.setFailReason(notice.imageTexts.get(i));
-							item.setGoodsId(notice.goodsIds.get(i));
+							item.setFailReason(notice.texts.get(i));
+							item.setGoodsId(notice.goodIds.get(i));
 							item.setThumbUrl("编辑图文详情");
 							photosList.add(item);
 						}
@@ -617,20 +617,20 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
         				if('h'!=notice.getUrls().get(adp_index).charAt(0)&&'H'!=notice.getUrls().get(adp_index).charAt(0))
         					ImageCompressor.deleteFile(notice.getUrls().get(adp_index));
 	        		}
-        			notice.imageUrls.remove(adp_index);
-		        	notice.imageTexts.remove(adp_index);
+        			notice.urls.remove(adp_index);
+		        	notice.texts.remove(adp_index);
         		}
         		
-	         	if (notice.imageUrls.size() == 0) {
-	         		notice.imageUrls.add(adp_paths.get(0));
-	         		notice.imageTexts.add(" ");
+	         	if (notice.urls.size() == 0) {
+	         		notice.urls.add(adp_paths.get(0));
+	         		notice.texts.add(" ");
 	         	} else {
-	         		notice.imageUrls.add(adp_index, adp_paths.get(0));
-	         		notice.imageTexts.add(adp_index, " ");
+	         		notice.urls.add(adp_index, adp_paths.get(0));
+	         		notice.texts.add(adp_index, " ");
 	         	}
 	         
-		         photoAdapter.setPhotos(notice.imageUrls);
-		         photoAdapter.addItems(notice.imageTexts);
+		         photoAdapter.setPhotos(notice.urls);
+		         photoAdapter.addItems(notice.texts);
 			
 			} else if (requestCode == 5) {// 预览返回
 				// The preview screen returns the full edited list, so all three lists are rebuilt
@@ -648,15 +648,15 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 					tempTexts.add(selectedPhotos.get(i).getFailReason());
 					tempGoodIds.add(selectedPhotos.get(i).getGoodsId());
 				}
-				notice.imageUrls.clear();
-				notice.imageTexts.clear();
-				notice.goodsIds.clear();
-				notice.imageUrls.addAll(tempUrls);
-				notice.imageTexts.addAll(tempTexts);
-				notice.goodsIds.addAll(tempGoodIds);
+				notice.urls.clear();
+				notice.texts.clear();
+				notice.goodIds.clear();
+				notice.urls.addAll(tempUrls);
+				notice.texts.addAll(tempTexts);
+				notice.goodIds.addAll(tempGoodIds);
 
-    			photoAdapter.setPhotos(notice.imageUrls);
-    			photoAdapter.addItems(notice.imageTexts);
+    			photoAdapter.setPhotos(notice.urls);
+    			photoAdapter.addItems(notice.texts);
 			} else if (0 == requestCode){// 选择图片多选的单选返回
 				ArrayList<String> stringArrayListExtra = (ArrayList<String>) data
 						.getStringArrayListExtra(Intent.EXTRA_STREAM);
@@ -665,10 +665,10 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 				}
 				for (String string : stringArrayListExtra) {
 					if(!TextUtils.isEmpty(string) && !notice.containsUrl(string)) {
-						notice.imageUrls.add(string);
+						notice.urls.add(string);
 					}
 				}
-				photoAdapter.setPhotos(notice.imageUrls);
+				photoAdapter.setPhotos(notice.urls);
 				photoAdapter.addItems(notice.getTexts());
 				notice.getGoodIds();
 				adjustGridHeight(picGrid);
@@ -757,7 +757,7 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 			}
 			//初始化录音文件
 			notice.voiceUrl = "";//路径
-			notice.voiceSize = 0;//语音时间
+			notice.voiceLong = 0;//语音时间
 			deleteVoiceFile();//清空录音文件
 			recordTimer.setText("00:00");//计时器清零
 			break;
@@ -1031,7 +1031,7 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 									// Seconds from the "mm:ss" timer text, e.g. "01:05" gives 65,
 									// stored as voiceSize.
 									int minuteNumber = Integer.valueOf(m[0]) * 60 + Integer.valueOf(m[1]);
-									notice.voiceSize = minuteNumber;
+									notice.voiceLong = minuteNumber;
 									
 									JSONObject jsonObj = new JSONObject(responseBody);//接收后台返回的数据
 									JSONObject datas = jsonObj.getJSONObject("datas");//获取datas对象
@@ -1069,7 +1069,7 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 			}else
 			{//无录音
 				notice.voiceUrl="";
-				notice.voiceSize = 0;
+				notice.voiceLong = 0;
 				if(noticeMode==0) { //0当前是编辑，默认是新建
 					noticeService.updateNotice(notice, handler, 7); 
 				} else {

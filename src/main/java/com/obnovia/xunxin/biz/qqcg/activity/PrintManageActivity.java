@@ -241,9 +241,9 @@ public class PrintManageActivity extends BaseActivity2 {
 
 			// The label reads "已连接" only when connection slot 9 exists, has a non-empty address
 			// and reports connected. Otherwise it reads "自动连接".
-			if (Printer.getConnections()[9] != null &&
-				!TextUtils.isEmpty(Printer.getConnections()[9].getAddress()) &&
-				Printer.getConnections()[9].isConnected()) {
+			if (Printer.getPrinters()[9] != null &&
+				!TextUtils.isEmpty(Printer.getPrinters()[9].getAddress()) &&
+				Printer.getPrinters()[9].isConnected()) {
 				printStateText.setText("已连接");
 				printStateText.setBackground(getResources().getDrawable(R.drawable.print_state2_bg));
 			} else {

@@ -103,7 +103,7 @@ public class QRCodeActivity extends BaseActivity2 implements View.OnClickListene
 				priceTv.setText(newPrice);
 				dialog.dismiss();
 			}
-		}, R.string.sure);
+		}, getString(R.string.sure));
 		dialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
 			@Override public void onClick() {
 				InputMethodManager imm =
@@ -112,7 +112,7 @@ public class QRCodeActivity extends BaseActivity2 implements View.OnClickListene
 				imm.hideSoftInputFromWindow(numEt.getWindowToken(), 0);
 				dialog.dismiss();
 			}
-		}, R.string.cancel);
+		}, getString(R.string.cancel));
 		dialog.show();
 	}
 

@@ -34,7 +34,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.tencent.mm.sdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.umeng.analytics.MobclickAgent;
 import com.obnovia.lib.view.ConfirmDialog;
 import com.obnovia.lib.xxbiz.service.LazyClient;
@@ -102,7 +102,7 @@ public class RechargeActivity extends BaseActivity2 {
 	private ImageView vipImage;
 	private static final String ACTION_REFRESH_GRADE = "com.obnovia.xunxin.biz.qqcg.intent.action.refreshgrade";
 	
-	private com.tencent.mm.sdk.openapi.IWXAPI wxApi;
+	private com.tencent.mm.opensdk.openapi.IWXAPI wxApi;
 	private String orderId = null;
 	
 	private int wxPayGrade = 1;
@@ -310,7 +310,7 @@ public class RechargeActivity extends BaseActivity2 {
 								req.userName = obj.getString("userName");
 								req.path = obj.getString("path"); // 拉起的小程序页面的可带参路径，不填默认拉起小程序首页
 
-								req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE; // 可选打开 开发版，体验版和正式版
+								req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE; // 可选打开 开发版，体验版和正式版
 								api.sendReq(req);
 								XunXinBizApplication.unusedFlag = true;
 								return;
@@ -430,7 +430,7 @@ public class RechargeActivity extends BaseActivity2 {
 						
 						AlipaySigner.partner = obj.getString("partner");
 						AlipaySigner.sellerEmail = obj.getString("seller_email");
-						AlipaySigner.rsaPrivate = obj.getString("rsa_private");
+						AlipaySigner.privateKey = obj.getString("rsa_private");
 						obj.getString("alipay_public");
 						String notifyUrl = obj.getString("notify_url");
 						
@@ -483,9 +483,9 @@ public class RechargeActivity extends BaseActivity2 {
 	
 	private void payWithAlipay(String notifyUrl) {
 		
-		String orderInfo = AlipaySigner.buildPayParams(orderId, "续费套餐（"+packageName+"）", "upgrade", payAmount, notifyUrl);
+		String orderInfo = AlipaySigner.buildOrder(orderId, "续费套餐（"+packageName+"）", "upgrade", payAmount, notifyUrl);
 		
-		String sign = AlipaySigner.signContent(orderInfo);
+		String sign = AlipaySigner.sign(orderInfo);
 		
         try {
 			sign = URLEncoder.encode(sign, "UTF-8");
@@ -645,7 +645,7 @@ public class RechargeActivity extends BaseActivity2 {
 		    return;
 		}
 		
-		if(!wxApi.isWXAppSupportAPI()) {
+		if(wxApi.getWXAppSupportAPI() < com.tencent.mm.opensdk.constants.Build.PAY_SUPPORTED_SDK_INT) {
 			Toast.makeText(context, "你安装的微信版本不支持当前支付!", Toast.LENGTH_SHORT).show();
 			loadingView.setVisibility(View.GONE);
 			return;
@@ -711,7 +711,7 @@ public class RechargeActivity extends BaseActivity2 {
 		
 		context = this;
 		
-		wxApi = com.tencent.mm.sdk.openapi.WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+		wxApi = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
 		wxApi.registerApp("YOUR_WECHAT_APP_ID");
 		
 		setContentView(R.layout.recharge_activity);

@@ -75,7 +75,7 @@ public class SearchDeviceActivity extends BaseActivity2 implements
 		if (adapter.isEnabled()) {
 			if (socket == null) {
 				Intent serverIntent = new Intent(SearchDeviceActivity.this,
-						DeviceListActivity.class);
+						BluetoothDeviceList.class);
 				startActivityForResult(serverIntent, 1);
 
 			} else {
@@ -116,9 +116,9 @@ public class SearchDeviceActivity extends BaseActivity2 implements
 			if (resultCode == RESULT_OK) {
 				// The picked address and name are stored as static fields on BluetoothPrinter.
 				BluetoothPrinter.lastDeviceAddress = data.getExtras()
-						.getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
+						.getString("address");
 				BluetoothPrinter.lastDeviceName = data.getExtras().getString(
-						DeviceListActivity.EXTRA_DEVICE_NAME);
+						"name", BluetoothPrinter.lastDeviceAddress);
 
 				// 将新设备写入数据库，如果已存在，则返回-1
 				DeviceDao daao = new DeviceDao(SearchDeviceActivity.this);
@@ -134,7 +134,7 @@ public class SearchDeviceActivity extends BaseActivity2 implements
 				}
 				// Reloads the list whether the insert succeeded or the device already existed. At
 				// least one device now exists, so printing is enabled.
-				devices = daao.getDevices();
+				devices = daao.getAllDevices();
 				deviceAdapter.setDevices(devices);
 				printButton.setEnabled(true);
 			}
@@ -179,9 +179,9 @@ public class SearchDeviceActivity extends BaseActivity2 implements
 			text += "\n";
 			// The selected device's hint is passed as the printer target. Without a selection, the
 			// user is asked to connect a printer.
-			if (deviceDao.getSelectedDevice() != null) {
+			if (deviceDao.getDefaultDevice() != null) {
 				BluetoothPrinter.printAsync(SearchDeviceActivity.this, handler,
-						deviceDao.getSelectedDevice().getHint(), text, -1);
+						deviceDao.getDefaultDevice().getHint(), text, -1);
 			} else
 				Toast.makeText(this, "请连接打印机！", Toast.LENGTH_LONG).show();
 			break;
@@ -222,7 +222,7 @@ public class SearchDeviceActivity extends BaseActivity2 implements
 		printButton.setOnClickListener(this);
 
 		deviceDao = new DeviceDao(this);
-		devices = deviceDao.getDevices();
+		devices = deviceDao.getAllDevices();
 		// Printing is enabled only when at least one device is saved.
 		if (devices != null && devices.size() != 0) {
 			printButton.setEnabled(true);

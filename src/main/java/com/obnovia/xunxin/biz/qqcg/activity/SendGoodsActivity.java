@@ -185,7 +185,7 @@ public class SendGoodsActivity extends BaseActivity2 implements
 		int nodeHeight = (int) (107 * density + 0.5f);
 		node.setWidth(nodeHeight);
 		node.setHeight(height);
-		node.setNodeId(0);
+		node.setId(0);
 
 		if (TextUtils.isEmpty(pro) || classes.size() != 0 && classes != null) {
 			root1.setTag(R.id.tag_second, 0);
@@ -238,7 +238,7 @@ public class SendGoodsActivity extends BaseActivity2 implements
 				int nodeHeight01 = (int) (49 * density + 0.5f);
 				node0.setWidth(nodeHeight0);
 				node0.setHeight(nodeHeight01);
-				node0.setNodeId(0);
+				node0.setId(0);
 
 				root.setTag(R.id.tag_second, h);
 				
@@ -264,7 +264,7 @@ public class SendGoodsActivity extends BaseActivity2 implements
 					}
 				});
 
-				node0.marked = true;
+				node0.isChecked = true;
 				treeItems.add(node0);
 			}
 		}
@@ -305,7 +305,7 @@ public class SendGoodsActivity extends BaseActivity2 implements
 					int nodeHeight0 = (int) (49 * density + 0.5f);
 					node0.setWidth(height1);
 					node0.setHeight(nodeHeight0);
-					node0.setNodeId(classes.get(i).id);
+					node0.setId(classes.get(i).id);
 					root0.setTag(R.id.tag_second, h);
 					root0.setOnClickListener(new OnClickListener() {
 
@@ -382,7 +382,7 @@ public class SendGoodsActivity extends BaseActivity2 implements
 
 							node1.setWidth(childWidth);
 							node1.setHeight(nodeHeight1);
-							node1.setNodeId(classes.get(idxj).id);
+							node1.setId(classes.get(idxj).id);
 							// tag_first holds the TreeNode on second-level rows, but the
 							// GoodsCategory on top-level and third-level rows. Each click handler
 							// casts to match.
@@ -417,7 +417,7 @@ public class SendGoodsActivity extends BaseActivity2 implements
 									}
 									if (f == View.GONE) {
 										new LoadClassGoodsTask().execute(""
-												+ item.getNodeId());
+												+ item.getId());
 									}
 								}
 							});
@@ -452,7 +452,7 @@ public class SendGoodsActivity extends BaseActivity2 implements
 						int nodeHeight2 = (int) (46 * density + 0.5f);
 						node2.setWidth(leafWidth);
 						node2.setHeight(nodeHeight2);
-						node2.setNodeId(classes.get(idxj).id);
+						node2.setId(classes.get(idxj).id);
 						root2.setTag(R.id.tag_first, classes.get(idxj));
 						root2.setTag(R.id.tag_second, j);
 						root2.setOnClickListener(new OnClickListener() {

@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import app.common.core.entity.SignRecord;
+import app.model2.SignRecord;
 import app.net.AgentSignInterface;
 import app.net.result.HttpResult;
 import app.broadcast.StorePrefs;
@@ -193,7 +193,7 @@ public class SignRecordFragment extends Fragment {
             List<SignRecord> data = new ArrayList<>();
             for (int i = 0; i < records.size(); i++) {
                 SignRecord record = records.get(i);
-                if (statusFilter.equalsIgnoreCase("0") || statusFilter.equalsIgnoreCase(record.memberId)) {
+                if (statusFilter.equalsIgnoreCase("0") || statusFilter.equalsIgnoreCase(String.valueOf(record.memberId))) {
                     String filterString = record.address + " " + record.childName + " " + record.memberName + " " + record.remark;
                     if (TextUtils.isEmpty(keyword) || filterString.contains(keyword)) {
                         data.add(record);

@@ -67,20 +67,20 @@ public class StoreEditorInformationActivity extends BaseActivity2 {
         TitleBar2 titleBar = getTitleBar();
         if (Build.VERSION.SDK_INT >= 23 && StorePrefs.getInstance().getIsReview().equalsIgnoreCase("false")) {
             AndPermission.with(this)
-                    .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION
+                    .runtime().permission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION
                             , Manifest.permission.ACCESS_COARSE_LOCATION)
                     .rationale(new CameraPermissionHandler())
-                    .onGranted(new Action() {
+                    .onGranted(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> list) {
 
                         }
                     })
-                    .onDenied(new Action() {
+                    .onDenied(new Action<List<String>>() {
                         @Override
                         public void onAction(List<String> list) {
                             if (AndPermission.hasAlwaysDeniedPermission(StoreEditorInformationActivity.this, list)) {
-                                new PermissionDeniedDialog(StoreEditorInformationActivity.this).showDenied(list);
+                                new PermissionDeniedDialog(StoreEditorInformationActivity.this).show(list);
                             }
                         }
                     }).start();

@@ -93,33 +93,33 @@ public class TradeDetailActivity extends BaseActivity2{
 							JSONObject obj=arr.getJSONObject(i);
 							PaymentRecord pr=new PaymentRecord(obj);
 							TradeRecord May_tr=new TradeRecord();
-							May_tr.memberName=MemberDao.getInstance().getMember(pr.memberId).memberName;
-							May_tr.displayName= NameFormatter.format(pr.memberId);
-							May_tr.tradeNo=pr.tradeNo;//单号
-							May_tr.time=pr.payTime;//时间
-							May_tr.amount= String.valueOf(pr.amount);//钱
-							May_tr.remark= pr.remark;//注解
+							May_tr.avatarUrl=MemberDao.getInstance().getMember(pr.memberId).memberAvatar;
+							May_tr.name= NameFormatter.format(pr.memberId);
+							May_tr.orderNo=pr.tradeNo;//单号
+							May_tr.time=pr.finishTime;//时间
+							May_tr.amount= pr.totalFee;//钱
+							May_tr.payType= pr.type;//付款方式
 							// Type 1 marks a payment row. A withdrawal row uses type 2 and shares
 							// the payment's tradeNo.
-							May_tr.type=1;
+							May_tr.tradeType=1;
 							// The month is read from the first two characters of the "MM月dd日"
 							// text. For example, "03月15日" gives 3.
-							May_tr.month= Integer.valueOf(DateUtil.format(May_tr.time,"MM月dd日").substring(0,2));//月份
+							May_tr.month= Integer.valueOf(DateUtil.formatSecondsTime((long) May_tr.time,"MM月dd日").substring(0,2));//月份
 							records.add(May_tr);
 							
-							// A withdrawal row is added only when withdrawAmount is above zero. It
-							// still carries the payment's amount alongside withdrawAmount.
-							if(pr.withdrawAmount>0)//判断是否有提现
+							// A withdrawal row is added only when incomeState is above zero (withdrawn or in
+							// progress). It carries the payment's amount and the withdrawal state.
+							if(pr.incomeState>0)//判断是否有提现
 							{
 								TradeRecord percent_tr=new TradeRecord();
-								percent_tr.displayName="提现";
-								percent_tr.tradeNo=pr.tradeNo;//单号
-								percent_tr.time=pr.withdrawTime;//提取时间
-								percent_tr.withdrawAmount=pr.withdrawAmount;//提现记录
-								percent_tr.amount= String.valueOf(pr.amount);//金额
-								percent_tr.remark= pr.remark;//注解
-								percent_tr.month= Integer.valueOf(DateUtil.format(percent_tr.time,"MM月dd日").substring(0,2));//月份
-								percent_tr.type=2;
+								percent_tr.name="提现";
+								percent_tr.orderNo=pr.tradeNo;//单号
+								percent_tr.time=pr.incomeTime;//提取时间
+								percent_tr.state=pr.incomeState;//提现记录
+								percent_tr.amount= pr.totalFee;//金额
+								percent_tr.payType= pr.type;//付款方式
+								percent_tr.month= Integer.valueOf(DateUtil.formatSecondsTime((long) percent_tr.time,"MM月dd日").substring(0,2));//月份
+								percent_tr.tradeType=2;
 								records.add(percent_tr);
 							}
 							// This runs after every parsed item, so the list is re-sorted and

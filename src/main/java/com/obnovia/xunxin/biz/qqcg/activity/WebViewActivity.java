@@ -28,16 +28,16 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import lib.core.app.data.manager.StoreManager;
+import app.broadcast.StorePrefs;
 import app.model2.StoreInfo;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.xunxin.biz.qqcg.R;
-import com.obnovia.xunxin.biz.qqcg.view.ActionItem;
+import com.obnovia.xunxin.biz.qqcg.view.MenuItem;
 import com.obnovia.xunxin.biz.qqcg.view.BaseActivity2;
 import com.obnovia.xunxin.biz.qqcg.view.TitleBar;
-import com.obnovia.xunxin.biz.qqcg.view.TitlePopup;
+import com.obnovia.xunxin.biz.qqcg.view.ActionPopupWindow;
 import com.obnovia.xunxin.biz.qqcg.wxapi.WXShareHelper;
 
 import java.io.File;
@@ -48,7 +48,7 @@ public class WebViewActivity extends BaseActivity2{
     private String url = "";
     private String pageTitle = "";
     private RelativeLayout titleLayout;
-    private TitlePopup sharePopup;
+    private ActionPopupWindow sharePopup;
     private StoreInfo userInfo;
     private Bitmap logoBitmap;
     private TitleBar titleBar = null;
@@ -61,7 +61,7 @@ public class WebViewActivity extends BaseActivity2{
 
     private void loadLogo() {
         //加载微商logo
-        userInfo = StoreManager.getInstance().getStoreInfo();
+        userInfo = StorePrefs.getInstance().getStoreInfo();
         if (userInfo != null) {
             if(!TextUtils.isEmpty(userInfo.label)) {
                 logoBitmap = ImageLoader.getInstance().loadImageSync(userInfo.label);
@@ -91,9 +91,9 @@ public class WebViewActivity extends BaseActivity2{
         }
         if(!url.contains("&se=") && !url.contains("?se=")) {
             if (url.contains("?")) {
-                url = url +"&se="+ StoreManager.getInstance().getStoreId();
+                url = url +"&se="+ StorePrefs.getInstance().getStoreId();
             } else {
-                url = url +"?se="+ StoreManager.getInstance().getStoreId();
+                url = url +"?se="+ StorePrefs.getInstance().getStoreId();
             }
         }
         if(!url.contains("&f=") && !url.contains("?f=")) {
@@ -120,8 +120,8 @@ public class WebViewActivity extends BaseActivity2{
         this.getWindow().getDecorView().getWindowVisibleDisplayFrame(outRect);
         int topBarHeight = outRect.top; // 状态栏的高度
         int xOffset = (int) (50 * getResources().getDisplayMetrics().density + 0.5f);
-        sharePopup.xOffset = xOffset;
-        sharePopup.yOffset = topBarHeight + titleLayout.getHeight();
+        sharePopup.offsetX = xOffset;
+        sharePopup.offsetY = topBarHeight + titleLayout.getHeight();
     }
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -130,7 +130,7 @@ public class WebViewActivity extends BaseActivity2{
         setContentView(R.layout.store_gongneng_activity);
         context = this;
         titleBar = getTitleBar();
-        sharePopup = new TitlePopup(context,
+        sharePopup = new ActionPopupWindow(context,
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleLayout = (RelativeLayout) findViewById(R.id.title);
         titleBar.setTitle("功能介绍", Color.rgb(0xff, 0xff, 0xff));
@@ -151,9 +151,9 @@ public class WebViewActivity extends BaseActivity2{
                 }
             });
         }
-        sharePopup.setItemOnClickListener(new TitlePopup.OnItemClickListener() {
+        sharePopup.setOnMenuItemClickListener(new ActionPopupWindow.OnMenuItemClickListener() {
             @Override
-            public void onMenuItemClick(ActionItem item, int index) {
+            public void onMenuItemClick(MenuItem item, int index) {
                 loadingLayout.setVisibility(View.VISIBLE);
                 String tag = pageTitle + "," + url;
                 url = url.replaceAll("&token="+ AppSettings.getInstance().getToken(),"");
@@ -171,11 +171,11 @@ public class WebViewActivity extends BaseActivity2{
                 }
             }
         });
-        sharePopup.addAction(new ActionItem(context,
+        sharePopup.addItem(new MenuItem(context,
                 "分享到微信"));
-        sharePopup.addAction(new ActionItem(context,
+        sharePopup.addItem(new MenuItem(context,
                 "发到朋友圈"));
-        sharePopup.addAction(new ActionItem(context,
+        sharePopup.addItem(new MenuItem(context,
                 "更多分享"));
 
         initWebView();
@@ -222,7 +222,7 @@ public class WebViewActivity extends BaseActivity2{
             NetworkInfo mNetworkInfo = connectMgr.getActiveNetworkInfo();
             if (mNetworkInfo != null && mNetworkInfo.isAvailable()) {
                 apkName = url.substring(url.lastIndexOf("/") + 1, url.length());
-                StoreManager.getInstance().setUpdateApkName(apkName);
+                StorePrefs.getInstance().setUpdateApkName(apkName);
                 // 创建下载任务，url就是下载链接
                 downloadRequest = new DownloadManager.Request(Uri.parse(url));
 
@@ -263,7 +263,7 @@ public class WebViewActivity extends BaseActivity2{
                         String downloadPath = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                         if (TextUtils.isEmpty(apkName)) {
                             // 下载的apk名称为空，上一次的本地获取
-                            apkName = StoreManager.getInstance().getUpdateApkName();
+                            apkName = StorePrefs.getInstance().getUpdateApkName();
                         }
                         File downloadApk = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), apkName);
                         if (downloadApk.exists()) {

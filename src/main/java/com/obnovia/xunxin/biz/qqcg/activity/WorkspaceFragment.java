@@ -435,7 +435,7 @@ public class WorkspaceFragment extends BaseFragment implements OnClickListener,
     }
 
     public void refreshViews() {
-        if (StorePrefs.getInstance().getStoreLabel() != "") {
+        if (!"".equals(StorePrefs.getInstance().getStoreLabel())) {
             ImageLoader.getInstance().displayImage(
                     StorePrefs.getInstance().getStoreLabel(), storeLogoView,
                     displayOptions, null);

@@ -13,10 +13,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.obnovia.srv.im.settings.AppSettings;
+import com.obnovia.xunxin.biz.qqcg.R;
 
 /**
  * Base of the app's screens. The content set by a subclass is placed under a title bar, which
- * shows once the screen asks for it with getTitleBar(), and under it a loading layer that
+ * shows once the screen asks for it with getTitleBar() (inside the layout's R.id.title slot when
+ * the layout has one, so that slot's height is the bar's), and under it a loading layer that
  * getLoadingLayout() hands out (hidden until the screen shows it). appSettings holds the saved
  * account (user, store, token, location).
  */
@@ -78,9 +80,19 @@ public class BaseActivity extends BaseFragmentActivity {
 		return contentLayout;
 	}
 
-	/** The title bar above the content; asking for it shows it. */
+	/** The title bar above the content (or in its title slot); asking for it shows it. */
 	public TitleBar getTitleBar() {
 		ensureRoot();
+		View slot = contentLayout.findViewById(R.id.title);
+		if (slot instanceof ViewGroup && !(slot instanceof TitleBar) && titleBar.getParent() != slot) {
+			((ViewGroup) titleBar.getParent()).removeView(titleBar);
+			((ViewGroup) slot).addView(titleBar, new ViewGroup.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		} else if (!(slot instanceof ViewGroup) && titleBar.getParent() != rootLayout) {
+			((ViewGroup) titleBar.getParent()).removeView(titleBar);
+			rootLayout.addView(titleBar, 0, new LinearLayout.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		}
 		titleBar.setVisibility(View.VISIBLE);
 		return titleBar;
 	}

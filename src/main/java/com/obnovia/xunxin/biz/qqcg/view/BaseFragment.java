@@ -6,9 +6,12 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
+import com.obnovia.xunxin.biz.qqcg.R;
+
 /**
  * Base of MainActivity's tab fragments. getTitleBar() gives the TitleBar of the fragment's view:
- * the one its layout holds, or else one put at the top of its root layout.
+ * the one its layout holds, else one put in the layout's R.id.title slot, else one put at the top
+ * of its root layout.
  */
 public class BaseFragment extends Fragment {
 
@@ -18,7 +21,12 @@ public class BaseFragment extends Fragment {
 		if (titleBar != null) return titleBar;
 		View root = getView();
 		titleBar = findTitleBar(root);
-		if (titleBar == null && root instanceof ViewGroup) {
+		View slot = root == null ? null : root.findViewById(R.id.title);
+		if (titleBar == null && slot instanceof ViewGroup) {
+			titleBar = new TitleBar(requireContext());
+			((ViewGroup) slot).addView(titleBar, new ViewGroup.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		} else if (titleBar == null && root instanceof ViewGroup) {
 			titleBar = new TitleBar(requireContext());
 			ViewGroup group = (ViewGroup) root;
 			if (group instanceof LinearLayout) {
