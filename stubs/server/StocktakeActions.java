@@ -458,7 +458,9 @@ public final class StocktakeActions {
                 bad.put(new JSONObject().put("goods_id", g.optString("goods_id")).put("spec_id", g.optString("spec_id")).put("code", "901"));
             }
         }
-        return new JSONObject().put("success", ok).put("error", bad);
+        // "error" is present only when some goods are refused; the screen shows a popup whenever it is there.
+        JSONObject r = new JSONObject().put("success", ok);
+        return bad.length() > 0 ? r.put("error", bad) : r;
     }
 
     /** Saves a count against a plan: status "0" keeps a draft, "1" submits it and the stock becomes the counts. */

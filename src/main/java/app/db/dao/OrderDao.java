@@ -49,7 +49,9 @@ public class OrderDao extends BaseDao {
 
 	/**
 	 * Filter dates must look like year-month-day joined by dashes. They are parsed in the device's
-	 * default time zone, so a day starts at local midnight.
+	 * default time zone, so a day starts at local midnight. SimpleDateFormat is not thread-safe and the
+	 * lists load on AsyncTask threads while the badges count on the main thread, so buildWhere is
+	 * synchronized.
 	 */
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 	/**
@@ -58,7 +60,7 @@ public class OrderDao extends BaseDao {
 	 * @param configBundle
 	 * @return
 	 */
-	private String buildWhere(String sql, ConfigBundle configBundle) {
+	private synchronized String buildWhere(String sql, ConfigBundle configBundle) {
 		// Each condition is appended with a leading " and ", so sql must already be a complete
 		// condition. A null bundle returns sql unchanged.
 		if (configBundle != null) {

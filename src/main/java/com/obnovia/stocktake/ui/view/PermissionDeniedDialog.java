@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
-import base.widget.dialog.MessageDialog;
+import android.app.AlertDialog;
 
 import com.yanzhenjie.permission.AndPermission;
-import com.yanzhenjie.permission.Permission;
-import com.yanzhenjie.permission.SettingService;
+import com.yanzhenjie.permission.runtime.Permission;
+import com.yanzhenjie.permission.runtime.setting.SettingRequest;
 
 import java.util.List;
 
@@ -37,16 +37,15 @@ public class PermissionDeniedDialog {
         String message = "请去设置允许下列权限," +
                 "否则部分功能无法使用:\n"
                 + TextUtils.join("\n", Permission.transformText(context, permissions));
-        // execute opens the settings screen, and cancel ends the setting request without opening
-        // it.
-        final SettingService request = AndPermission.permissionSetting(context);
-        MessageDialog.newBuilder(context)
+        // start opens the settings screen; cancel leaves the setting request unstarted.
+        final SettingRequest request = AndPermission.with(context).runtime().setting();
+        new AlertDialog.Builder(context)
                 .setCancelable(false)
                 .setTitle("警告").setMessage(message)
                 .setPositiveButton("去设置", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
-                        request.execute();
+                        request.start(0);
                         // The outer dialog, if any, closes whichever button is pressed.
                         if (dialog != null)
                             dialog.cancel();
@@ -55,7 +54,6 @@ public class PermissionDeniedDialog {
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
-                        request.cancel();
                         if (dialog != null)
                             dialog.cancel();
                     }

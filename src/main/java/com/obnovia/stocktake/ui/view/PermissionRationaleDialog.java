@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
-import base.widget.dialog.MessageDialog;
+import android.app.AlertDialog;
 
-import com.yanzhenjie.permission.Permission;
+import com.yanzhenjie.permission.runtime.Permission;
 import com.yanzhenjie.permission.Rationale;
 import com.yanzhenjie.permission.RequestExecutor;
 
@@ -16,7 +16,7 @@ import java.util.List;
  * Shown when a rationale is needed before asking again. It lists the requested permissions by
  * readable name, one per line. It is not cancelable, so the user must pick a button.
  */
-public class PermissionRationaleDialog implements Rationale {
+public class PermissionRationaleDialog implements Rationale<List<String>> {
 
     private final DialogInterface dialog;
 
@@ -34,7 +34,7 @@ public class PermissionRationaleDialog implements Rationale {
     @Override
     public void showRationale(final Context context, final List<String> permissions, final RequestExecutor rationale) {
         final String message = "请允许我们获取下列权限:\n" + TextUtils.join("\n", Permission.transformText(context, permissions));
-        MessageDialog.newBuilder(context)
+        new AlertDialog.Builder(context)
                 .setCancelable(false)
                 .setTitle("提示")
                 .setMessage(message)

@@ -17,9 +17,9 @@ import java.util.List;
 /**
  * Owns the back camera (old camera API) for the scan screen: opens it on the preview surface,
  * hands single preview frames to the decoder, keeps auto focus going, and gives the framing
- * rectangle the viewfinder draws and the decoder reads. In portrait the preview is turned 90
- * degrees, and so are the frames before decoding (rotateIfPortrait). One instance per process:
- * init() once, then get().
+ * rectangle (in the on-screen preview) the viewfinder draws and the decoder reads. In portrait
+ * the preview is turned 90 degrees, and so are the frames before decoding (rotateIfPortrait).
+ * One instance per process: init() once, then get().
  */
 public final class CameraManager {
 
@@ -76,8 +76,10 @@ public final class CameraManager {
 			camera = Camera.open();
 			if (camera == null) throw new IOException("no camera");
 			camera.setPreviewDisplay(holder);
-			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-			screenResolution = new Point(metrics.widthPixels, metrics.heightPixels);
+			if (screenResolution == null) {
+				DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+				screenResolution = new Point(metrics.widthPixels, metrics.heightPixels);
+			}
 			Camera.Parameters parameters = camera.getParameters();
 			Camera.Size best = findPreviewSize(parameters.getSupportedPreviewSizes());
 			if (best != null) parameters.setPreviewSize(best.width, best.height);
@@ -160,7 +162,19 @@ public final class CameraManager {
 		}
 	}
 
-	/** The scan window on the screen: a centred square three quarters of the screen's width. */
+	/**
+	 * The size of the preview on screen (the viewfinder tells it once laid out); the scan window
+	 * is placed in it, and mapped from it onto the frames. Until then the screen size is used.
+	 */
+	public void setPreviewViewSize(int width, int height) {
+		if (width <= 0 || height <= 0) return;
+		if (screenResolution != null && screenResolution.x == width && screenResolution.y == height) return;
+		screenResolution = new Point(width, height);
+		framingRect = null;
+		framingRectInPreview = null;
+	}
+
+	/** The scan window on the preview: a centred square three quarters of its width. */
 	public Rect getFramingRect() {
 		if (framingRect == null) {
 			if (screenResolution == null) {
@@ -171,7 +185,7 @@ public final class CameraManager {
 			side = Math.max(MIN_FRAME_SIZE, Math.min(MAX_FRAME_SIZE, side));
 			side = Math.min(side, Math.min(screenResolution.x, screenResolution.y));
 			int left = (screenResolution.x - side) / 2;
-			int top = (screenResolution.y - side) / 3;
+			int top = (screenResolution.y - side) / 5;
 			framingRect = new Rect(left, top, left + side, top + side);
 		}
 		return framingRect;

@@ -53,6 +53,13 @@ public final class ViewfinderView extends View {
 		invalidate();
 	}
 
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		CameraManager manager = CameraManager.get();
+		if (manager != null) manager.setPreviewViewSize(w, h);
+	}
+
 	private float sp(float v) {
 		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, v, getResources().getDisplayMetrics());
 	}

@@ -405,7 +405,7 @@ public class GoodsDetailActivity extends BaseActivity2 implements OnClickListene
 		shareImage = (ImageView) findViewById(R.id.goods_share);
 		DisplayMetrics dm = this.getResources().getDisplayMetrics();
 		density = dm.density;
-		Point point = DeviceUtils.getScreenSize(context);
+		Point point = DeviceUtils.getScreenSize(this);
 		screenHeight = point.y;
 		screenWidth = point.x;
 		context = this;

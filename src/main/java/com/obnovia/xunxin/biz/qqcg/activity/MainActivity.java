@@ -144,6 +144,8 @@ public class MainActivity extends BaseActivity {
 		initMenu();
 
 		XunXinBizApplication.getInstance().startSyncService();
+		// The store's data (classes, goods, orders, members ...) is fetched once the tabs listen for it.
+		XunXinBizApplication.postSyncCommand(0);
 		selectTab(getIntent().getIntExtra("tab", TAB_GOODS));
 		refresh();
 	}

@@ -280,7 +280,8 @@ public class OrderListFragment extends Fragment implements XListView.XListViewLi
         super.onDestroyView();
         if (rootView != null) {
             ViewGroup parent = (ViewGroup) rootView.getParent();
-            parent.removeView(rootView);
+            // androidx already takes the view out of its container before onDestroyView.
+            if (parent != null) parent.removeView(rootView);
         }
     }
 

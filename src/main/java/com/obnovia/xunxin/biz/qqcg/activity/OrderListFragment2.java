@@ -303,7 +303,8 @@ public class OrderListFragment2 extends Fragment implements SwipeRefreshLayout.O
         super.onDestroyView();
         if (rootView != null) {
             ViewGroup parent = (ViewGroup) rootView.getParent();
-            parent.removeView(rootView);
+            // androidx already takes the view out of its container before onDestroyView.
+            if (parent != null) parent.removeView(rootView);
         }
     }
 

@@ -271,7 +271,8 @@ public class OrderOneFragment extends Fragment implements XListView.XListViewLis
     public void onDestroyView() {
         super.onDestroyView();
         if (rootView != null) {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            // androidx already takes the view out of its container before onDestroyView.
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
     }

@@ -177,7 +177,8 @@ public class SignRecordFragment extends Fragment {
         super.onDestroyView();
         if (rootView != null) {
             ViewGroup parent = (ViewGroup) rootView.getParent();
-            parent.removeView(rootView);
+            // androidx already takes the view out of its container before onDestroyView.
+            if (parent != null) parent.removeView(rootView);
         }
     }
 

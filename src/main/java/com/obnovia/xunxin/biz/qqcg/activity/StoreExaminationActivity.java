@@ -404,7 +404,7 @@ public class StoreExaminationActivity extends Activity {
 					people.name = "主营业务是否填写完整";
 
                     if(store != null) {
-                        if (store.label.equals("")) {
+                        if (store.description.equals("")) {
                             people.version = 0;
                             people.depth = 1;
                             people.tag = "尚未填写主营业务";

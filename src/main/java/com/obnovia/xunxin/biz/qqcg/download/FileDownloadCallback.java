@@ -35,8 +35,8 @@ public class FileDownloadCallback extends UploadCallback2<File> {
     public void onProgress(long bytesWritten, long totalSize) {
         super.onProgress(bytesWritten, totalSize);
         if (task != null) {
-            task.setTotalSize(bytesWritten);
-            task.updateProgress(totalSize);
+            task.setTotalSize(totalSize);
+            task.updateProgress(bytesWritten);
             task.setDownloadedSize(bytesWritten);
         }
     }

@@ -27,8 +27,8 @@ public class PathDownloadCallback extends UploadCallback2<String> {
     public void onProgress(long bytesWritten, long totalSize) {
         super.onProgress(bytesWritten, totalSize);
         if (task != null) {
-            task.setTotalSize(bytesWritten);
-            task.updateProgress(totalSize);
+            task.setTotalSize(totalSize);
+            task.updateProgress(bytesWritten);
 
             task.setDownloadedSize(bytesWritten);
 

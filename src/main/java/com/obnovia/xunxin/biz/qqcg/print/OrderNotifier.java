@@ -70,17 +70,16 @@ public class OrderNotifier {
 				for (int i = 0; i < order.goods.size(); i++) {
 					Goods2 goodsItem = new Goods2();
 					goodsItem = order.goods.get(i);
+					String goodsName = goodsItem.goodsName;
 					if (!TextUtils.isEmpty(goodsItem.specName)) {
-						// This writes into the order's own item, so goodsName keeps the bracketed
-						// spec after printing.
-						goodsItem.goodsName = goodsItem.goodsName + "[" + goodsItem.specName + "]";
+						goodsName = goodsName + "[" + goodsItem.specName + "]";
 					}
-					String name = goodsItem.goodsName.toString().trim() + "\t";
+					String name = goodsName.trim() + "\t";
 					String quantityAndPrice;
 					// The name is measured in bytes of the platform charset, spec included. At 12
 					// bytes or more the numbers move to a new tab-indented line. For example, four
 					// Chinese characters in UTF-8 are already 12 bytes.
-					if (goodsItem.goodsName.getBytes().length >= 12) {
+					if (goodsName.getBytes().length >= 12) {
 						name = name + "\n" + "\t";
 						quantityAndPrice = goodsItem.gouNum + "\t" + goodsItem.goodsPrice + "\t"
 								+ decimal.format(goodsItem.goodsPrice * goodsItem.gouNum) + "\n";

@@ -109,8 +109,10 @@ public class BaseActivity extends BaseFragmentActivity {
 			loadingLayout.setGravity(Gravity.CENTER);
 			loadingLayout.setBackgroundColor(Color.argb(0x40, 0, 0, 0));
 			loadingLayout.setClickable(true);
-			loadingLayout.addView(new ProgressBar(this));
+			loadingLayout.addView(new ProgressBar(this), new LinearLayout.LayoutParams(
+					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			TextView text = new TextView(this);
+			text.setGravity(Gravity.CENTER);
 			text.setText("加载中...");
 			text.setTextColor(Color.WHITE);
 			text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);

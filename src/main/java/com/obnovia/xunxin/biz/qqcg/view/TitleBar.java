@@ -47,7 +47,7 @@ public class TitleBar extends RelativeLayout {
 		setMinimumHeight(dp(48));
 
 		leftButton = new ImageView(context);
-		leftButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+		leftButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		leftButton.setPadding(dp(12), dp(12), dp(12), dp(12));
 		leftButton.setVisibility(View.GONE);
 		LayoutParams lp = new LayoutParams(dp(48), dp(48));
@@ -59,7 +59,7 @@ public class TitleBar extends RelativeLayout {
 		rightLayout.setOrientation(LinearLayout.HORIZONTAL);
 		rightLayout.setGravity(Gravity.CENTER_VERTICAL);
 		rightButton = new ImageView(context);
-		rightButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+		rightButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		rightButton.setPadding(dp(12), dp(12), dp(12), dp(12));
 		rightButton.setVisibility(View.GONE);
 		rightLayout.addView(rightButton, new LinearLayout.LayoutParams(dp(48), dp(48)));

@@ -1,0 +1,118 @@
+package com.obnovia.xunxin.biz.qqcg.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.db.dao.VersionDao;
+import app.model2.Goods2;
+import app.store.db.DbManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.AppWait;
+
+/** Test helper for the goods jobs (issue 8): logs in as the seeded shop owner and drives the goods screens. */
+final class GoodsFlow {
+
+    private GoodsFlow() {
+    }
+
+    /** A new app start with an empty local store database (the goods, promotions and classes come from the server). */
+    static void freshStart() {
+        StartFlow.freshProcess();
+        StartFlow.runImService();
+        SQLiteDatabase db = DbManager.getInstance().getDatabase(1, true);
+        for (String t : new String[] {"xxgoods", "sales", "xxclass", "goods_house"}) {
+            db.execSQL("delete from " + t);
+        }
+        for (String v : new String[] {"goods", "sales", "goodsexp", "goodshouse"}) {
+            VersionDao.getInstance().saveVersion(v, "0");
+        }
+    }
+
+    /** Splash → login (shop1 / 123456) → the main screen, which opens on the goods tab. */
+    static MainActivity login() {
+        LoginActivity login = (LoginActivity) StartFlow.follow(StartFlow.startApp());
+        StartFlow.acceptAgreement(login);
+        StartFlow.typeAndLogin(login, "shop1", "123456");
+        return (MainActivity) StartFlow.follow(login);
+    }
+
+    /** Runs the main looper until cond holds, up to ms (the app's sync runs on its own threads). */
+    static boolean until(long ms, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (AppWait.until(() -> cond.getAsBoolean())) return true;
+        }
+        return cond.getAsBoolean();
+    }
+
+    /** The names of the goods a list shows (its adapter's rows), from the visible list under root. */
+    static List<String> shownGoods(View root) {
+        List<String> names = new ArrayList<>();
+        AdapterView<?> list = visibleList(root);
+        if (list == null || list.getAdapter() == null) return names;
+        Adapter a = list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            Object o = a.getItem(i);
+            if (o instanceof Goods2) names.add(((Goods2) o).goodsName);
+        }
+        return names;
+    }
+
+    /** The first shown, non-empty list view under root. */
+    static AdapterView<?> visibleList(View root) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof AdapterView && ((AdapterView<?>) root).getAdapter() != null
+                && ((AdapterView<?>) root).getAdapter().getCount() > 0) {
+            return (AdapterView<?>) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                AdapterView<?> l = visibleList(g.getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    /** Taps row position of a list as the user does (the list's item click). */
+    static void tapRow(AdapterView<?> list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the text as the user does: the click goes to the view (or nearest parent) that handles clicks. */
+    static void tap(View root, String text) {
+        View v = StartFlow.findText(root, text);
+        if (v == null) throw new AssertionError("no view with text " + text);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    /** Taps the title bar's 完成 of the goods editor. */
+    static void done(Activity a) {
+        View v = StartFlow.findText(a.getWindow().getDecorView(), " 完成   ");
+        if (v == null) throw new AssertionError("no 完成 button");
+        v.performClick();
+    }
+}

@@ -1,0 +1,162 @@
+package com.obnovia.xunxin.biz.qqcg.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.PopupWindow;
+
+import app.db.dao.VersionDao;
+import app.model2.Order;
+import app.store.db.DbManager;
+
+import com.obnovia.xunxin.biz.qqcg.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.AppWait;
+import server.StubServer;
+
+/** Test helper for the order jobs (issue 9): logs in as the seeded shop owner and drives the orders tab. */
+final class OrderFlow {
+
+    private OrderFlow() {
+    }
+
+    /** A new app start with an empty local order store (the orders come from the server). */
+    static void freshStart() {
+        StartFlow.freshProcess();
+        StartFlow.runImService();
+        SQLiteDatabase db = DbManager.getInstance().getDatabase(1, true);
+        db.execSQL("delete from xxorder");
+        db.execSQL("delete from unionorder");
+        VersionDao.getInstance().saveVersion("xxorder", "0");
+        VersionDao.getInstance().saveVersion("unionorder", "0");
+    }
+
+    /** Changes a field of an order the server holds (e.g. a new order placed today). */
+    static void serverOrder(StubServer server, int id, String field, Object value) throws JSONException {
+        for (JSONObject o : server.store().rows("order.syncdata")) {
+            if (o.getInt("order_id") == id) {
+                server.store().upsert("order.syncdata", "order_id", new JSONObject(o.toString()).put(field, value));
+            }
+        }
+    }
+
+    /** The server's copy of an order (null once deleted). */
+    static JSONObject serverOrder(StubServer server, int id) throws JSONException {
+        for (JSONObject o : server.store().rows("order.syncdata")) {
+            if (o.getInt("order_id") == id) return o;
+        }
+        return null;
+    }
+
+    /** Splash → login (shop1 / 123456) → the main screen → its orders tab; waits for the order sync. */
+    static MainActivity loginToOrders() {
+        LoginActivity login = (LoginActivity) StartFlow.follow(StartFlow.startApp());
+        StartFlow.acceptAgreement(login);
+        StartFlow.typeAndLogin(login, "shop1", "123456");
+        MainActivity main = (MainActivity) StartFlow.follow(login);
+        main.findViewById(R.id.main_tab_order).performClick();
+        StartFlow.idle(0);
+        until(15000, () -> !shownOrders(page(main, 0)).isEmpty());
+        return main;
+    }
+
+    /** Runs the main looper until cond holds, up to ms (the app's requests run on their own threads). */
+    static boolean until(long ms, java.util.function.BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (AppWait.until(cond)) return true;
+        }
+        return cond.getAsBoolean();
+    }
+
+    /** The view of page i of the orders tab's pager (0 untreated, 1 processed, 2 in delivery or history, ...). */
+    static View page(MainActivity main, int i) {
+        OrderFragment f = OrderFragment.getInstance();
+        return f.getChildFragmentManager().getFragments().get(i).getView();
+    }
+
+    /** The ids of the orders a page's list shows (its adapter's rows). */
+    static List<Integer> shownOrders(View root) {
+        List<Integer> ids = new ArrayList<>();
+        AdapterView<?> list = root == null ? null : find(root, AdapterView.class);
+        if (list == null || list.getAdapter() == null) return ids;
+        Adapter a = list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            Object o = a.getItem(i);
+            if (o instanceof Order) ids.add(((Order) o).orderId);
+        }
+        return ids;
+    }
+
+    /** Waits until the page shows exactly these orders (in any order); returns what it shows. */
+    static List<Integer> awaitShown(View page, Integer... ids) {
+        List<Integer> want = new ArrayList<>(List.of(ids));
+        want.sort(null);
+        until(5000, () -> {
+            List<Integer> got = shownOrders(page);
+            got.sort(null);
+            return got.equals(want);
+        });
+        List<Integer> got = shownOrders(page);
+        got.sort(null);
+        return got;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return (T) root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T v = find(g.getChildAt(i), type);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** The content of the popup window shown last. */
+    static View popup() {
+        PopupWindow p = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return p == null ? null : p.getContentView();
+    }
+
+    /** Lays out the popup shown last (its list binds its rows then) and clicks the row with this text. */
+    static void clickInPopup(String text) {
+        View content = popup();
+        StartFlow.idle(100);
+        if (StartFlow.findText(content, text) == null) {
+            content.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+            content.layout(0, 0, 720, 1280);
+        }
+        StartFlow.clickText(content, text);
+        StartFlow.idle(0);
+    }
+
+    static View dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null ? null : d.getWindow().getDecorView();
+    }
+
+    /** Opens the screen the activity started last (or fails). */
+    static Activity next(Activity from) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        if (i == null) throw new AssertionError(from.getClass().getSimpleName() + " opened no screen");
+        return StartFlow.open(i);
+    }
+}

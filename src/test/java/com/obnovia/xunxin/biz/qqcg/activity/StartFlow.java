@@ -1,0 +1,150 @@
+package com.obnovia.xunxin.biz.qqcg.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.broadcast.StorePrefs;
+import app.util.MediaUtils;
+
+import com.obnovia.srv.im.settings.AppSettings;
+import com.obnovia.srv.messaging.WIMService;
+import com.obnovia.xunxin.biz.qqcg.R;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.AppWait;
+
+/** Test helper: drives the app's start screens as a user does (taps, typing) and follows the screens they open. */
+final class StartFlow {
+
+    private StartFlow() {
+    }
+
+    /**
+     * A new app start: the singletons that cache the previous test's preferences and the
+     * double-tap guard's last tap (the clock restarts with each test) are dropped.
+     */
+    static void freshProcess() {
+        setStatic(AppSettings.class, "instance", null);
+        StorePrefs.instance = null;
+        setStatic(MediaUtils.class, "lastTap", 0L);
+    }
+
+    /**
+     * Robolectric binds no service by itself: hands the app's bindService (XunXinBizApplication.loginIm)
+     * the binder of a running IM service, as the system would.
+     */
+    static void runImService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, WIMService.class);
+        WIMService im = Robolectric.buildService(WIMService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WIMService.class), im.onBind(intent));
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper (and its delayed tasks) for the given time. */
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The launcher as the system starts it. */
+    static SplashActivity startApp() {
+        return Robolectric.buildActivity(SplashActivity.class).setup().get();
+    }
+
+    /** Waits (running the looper) until the activity starts another screen, and starts that one. */
+    static Activity follow(Activity from) {
+        Intent[] next = new Intent[1];
+        AppWait.until(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        if (next[0] == null) {
+            throw new AssertionError(from.getClass().getSimpleName() + " opened no screen; toast: "
+                    + ShadowToast.getTextOfLatestToast());
+        }
+        return open(next[0]);
+    }
+
+    /** Starts the screen an intent names (as the system does for startActivity) and runs it to resumed. */
+    static Activity open(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity a = Robolectric.buildActivity(c, intent).setup().get();
+            idle(0);
+            return a;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** On the login screen: accepts the first-run agreement dialog if it comes, ticks the agreement box. */
+    static void acceptAgreement(LoginActivity login) {
+        idle(600);
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            clickText(d.getWindow().getDecorView(), "同意");
+        }
+        View box = login.findViewById(R.id.select_iv);
+        if (!box.isSelected()) {
+            login.findViewById(R.id.select_ll).performClick();
+        }
+    }
+
+    /** Types the account and password and taps 登录. */
+    static void typeAndLogin(LoginActivity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.account)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Clicks the first view under root whose text is exactly text. */
+    static void clickText(View root, String text) {
+        View v = findText(root, text);
+        if (v == null) {
+            throw new AssertionError("no view with text " + text);
+        }
+        v.performClick();
+    }
+
+    static View findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View v = findText(g.getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+}
