@@ -271,10 +271,12 @@ public final class StocktakeActions {
             if (spec(g.optString("spec_id")) == null) return error(1, "商品不存在: " + g.optString("goods_name"));
             if (out && stockOf(g.optString("spec_id"), depot) < num(g, "goods_num")) return error(1, g.optString("goods_name") + " 库存不足");
         }
-        bookOrder(body);
-        JSONObject r = recordOrder("Erp/addDepotOrder", body);
         String type = body.optString("order_type");
-        if ("105".equals(type) || "205".equals(type)) purchaseRecord(body, r.getJSONObject("datas").getString("id"), "1");
+        boolean purchase = "105".equals(type) || "205".equals(type);
+        // Purchases and returns book their goods only when saved with is_audit=1; other stock orders book at once.
+        if (!purchase) bookOrder(body);
+        JSONObject r = recordOrder("Erp/addDepotOrder", body);
+        if (purchase) purchaseRecord(body, r.getJSONObject("datas").getString("id"), false);
         return r;
     }
 
@@ -342,10 +344,12 @@ public final class StocktakeActions {
         return new JSONObject().put("list", list).put("total", list.length());
     }
 
-    private JSONObject selectPrice(Map<String, String> p) throws JSONException {
+    /** querySelectPrice: the price choices of the purchase popup, [{type_name, value}]. */
+    private JSONArray selectPrice(Map<String, String> p) throws JSONException {
         Spec s = spec(p.getOrDefault("spec_id", ""));
         String price = s == null ? "0" : s.cost;
-        return new JSONObject().put("price", price).put("last_purchase_price", price).put("avg_cost_price", price);
+        return new JSONArray().put(new JSONObject().put("type_name", "最近进价").put("value", price))
+                .put(new JSONObject().put("type_name", "成本价").put("value", price));
     }
 
     private JSONObject batches(Map<String, String> p) throws JSONException {
@@ -514,20 +518,33 @@ public final class StocktakeActions {
 
     // ---- purchases ----
 
-    private JSONObject purchaseRecord(JSONObject body, String id, String status) throws JSONException {
-        JSONObject o = new JSONObject().put("order_id", id).put("order_sn", "CG" + id).put("body", body)
-                .put("status", status).put("is_obsolete", "0").put("order_time", body.optString("order_time"));
+    /**
+     * A purchase (105) or purchase return (205): draft_status "0" while it is a draft, "1" once submitted;
+     * status "1" once its goods are booked (is_audit=1, "save and stock in"), else "0".
+     */
+    private JSONObject purchaseRecord(JSONObject body, String id, boolean draft) throws JSONException {
+        boolean booked = !draft && "1".equals(body.optString("is_audit"));
+        JSONObject o = new JSONObject().put("order_id", id).put("order_sn", ("205".equals(body.optString("order_type")) ? "TH" : "CG") + id)
+                .put("body", body).put("draft_status", draft ? "0" : "1").put("status", booked ? "1" : "0")
+                .put("is_obsolete", "0").put("order_time", body.optString("order_time"));
         purchases.put(id, o);
+        if (booked) bookOrder(body);
         return o;
     }
 
+    /** addDraft / modifyDraft: a purchase draft; modifyDraft with draft_status "1" submits it. */
     private JSONObject addDraft(Map<String, String> p, String id) throws JSONException {
         JSONObject body = new JSONObject(p.getOrDefault("body", "{}"));
-        if (id == null || id.isEmpty() || !purchases.containsKey(id)) id = String.valueOf(nextOrderId++);
-        // A draft keeps status "0" until it is submitted (draft body with status "1"), which books the stock.
-        boolean submit = "1".equals(body.optString("status")) || "1".equals(body.optString("is_submit"));
-        purchaseRecord(body, id, submit ? "1" : "0");
-        if (submit) bookOrder(body);
+        JSONArray d = body.optJSONArray("details");
+        if (d == null || d.length() == 0) return error(1, "商品不能为空");
+        if (id != null && !id.isEmpty()) {
+            JSONObject old = purchases.get(id);
+            if (old == null) return error(1, "采购单不存在");
+            if (!"0".equals(old.getString("draft_status"))) return error(1, "单据已提交，不能修改");
+        } else {
+            id = String.valueOf(nextOrderId++);
+        }
+        purchaseRecord(body, id, !"1".equals(body.optString("draft_status", "0")));
         return ok(new JSONObject().put("order_id", id));
     }
 
@@ -553,7 +570,7 @@ public final class StocktakeActions {
             if (!kw.isEmpty() && !o.getString("order_sn").contains(kw) && !b.optString("supplier_name").contains(kw)) continue;
             if (!depot.isEmpty() && !depot.equals(b.optString("depot_id"))) continue;
             if (!status.isEmpty() && !status.equals(o.getString("status"))) continue;
-            if (!draft.isEmpty() && !draft.equals(o.getString("status"))) continue;
+            if (!draft.isEmpty() && !draft.equals(o.getString("draft_status"))) continue;
             if (obsolete != "1".equals(o.getString("is_obsolete"))) continue;
             double price = 0, n = 0;
             JSONArray d = b.optJSONArray("details");
@@ -565,7 +582,9 @@ public final class StocktakeActions {
             list.put(new JSONObject().put("order_id", o.getString("order_id")).put("order_sn", o.getString("order_sn"))
                     .put("store_id", "1").put("depot_id", b.optString("depot_id")).put("depot_name", depotName(b.optString("depot_id")))
                     .put("supplier_name", b.optString("supplier_name")).put("supplier_type", "1").put("status", o.getString("status"))
-                    .put("status_text", "0".equals(o.getString("status")) ? "草稿" : "已入库").put("is_process", o.getString("status"))
+                    .put("object_status", o.getString("draft_status"))
+                    .put("status_text", "0".equals(o.getString("draft_status")) ? "草稿" : "1".equals(o.getString("status")) ? "已入库" : "未入库")
+                    .put("is_process", o.getString("status"))
                     .put("order_time_text", o.optString("order_time")).put("total_num", fmt(n)).put("total_price", fmt(price))
                     .put("units_num", fmt(n)).put("remark", b.optString("remark")));
         }
@@ -592,6 +611,7 @@ public final class StocktakeActions {
             details.put(row);
         }
         return ok(new JSONObject().put("order_id", id).put("order_sn", o.getString("order_sn")).put("status", o.getString("status"))
+                .put("draft_status", o.getString("draft_status"))
                 .put("is_process", o.getString("status")).put("depot_id", b.optString("depot_id")).put("depot_name", depotName(b.optString("depot_id")))
                 .put("supplier_id", b.optString("supplier_id")).put("supplier_name", b.optString("supplier_name")).put("supplier_type", "1")
                 .put("order_time", o.optString("order_time")).put("handle_name", "店长").put("remark", b.optString("remark"))
@@ -604,7 +624,7 @@ public final class StocktakeActions {
         if (o == null) return error(1, "采购单不存在");
         if ("1".equals(o.getString("is_obsolete"))) return error(1, "单据已作废");
         o.put("is_obsolete", "1");
-        if (!"0".equals(o.getString("status"))) {
+        if ("1".equals(o.getString("status"))) {
             JSONObject b = new JSONObject(o.getJSONObject("body").toString());
             b.put("order_type", b.optString("order_type", "105").startsWith("2") ? "105" : "205");
             bookOrder(b);

@@ -1,7 +1,8 @@
 // Part of the stub server (see server.StubServer): act=Goods&op=getData (the goods editor reloading a goods, issue 8):
-// the stored goods record as datas.
+// the stored goods record as datas, its specs (new_spec) included.
 package server.actions;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,6 +19,18 @@ public class A_Goods_getData implements Action {
         if (goods == null) {
             return Reply.error(1, "商品不存在");
         }
-        return Reply.ok(new JSONObject(goods.toString()));
+        goods = new JSONObject(goods.toString());
+        if (GoodsBook.newSpec(goods) == null) {
+            // A goods kept without specs is handed out with its one "默认" spec (price and stock of the goods).
+            String key = "moren" + goods.optString("goods_id");
+            JSONObject spec = new JSONObject().put("spec", new JSONArray().put(new JSONObject().put("title", "默认")
+                    .put("item", new JSONArray().put(new JSONObject().put("id", key).put("title", "默认")))));
+            spec.put("goods_options", new JSONArray().put(new JSONObject().put("id", "0").put("specs", key)
+                    .put("specs_name", "默认").put("goods_price", goods.optString("goods_price"))
+                    .put("stock", goods.optString("goods_storage", "-1")).put("goods_barcode", goods.optString("goods_barcode"))));
+            goods.put("spec_open", 1);
+            goods.put("new_spec", spec);
+        }
+        return Reply.ok(goods);
     }
 }

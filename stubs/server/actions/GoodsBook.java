@@ -106,7 +106,7 @@ final class GoodsBook {
                 min = Math.min(min, v);
                 max = Math.max(max, v);
                 String st = o.optString("stock");
-                if (st.isEmpty() || st.equals("-1")) counted = false; else stock += Long.parseLong(st);
+                if (st.isEmpty() || st.equals("-1")) counted = false; else stock += (long) Double.parseDouble(st);
             }
             goods.put("goods_price", min);
             goods.put("goods_storage", counted ? stock : -1);

@@ -4684,7 +4684,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
                     GroupItem ij = new GroupItem(spec.name);
                     o1.items.add(ij);
                     Goods xc = new Goods();
-                    xc.id = ij.id;
+                    xc.specs = ij.id;
                     xc.specsName = ij.title;
                     xc.stock = "" + spec.storage;
                     xc.pv = "" + spec.pv;
@@ -4703,7 +4703,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
                 GroupItem ij = new GroupItem("默认");
                 o1.items.add(ij);
                 Goods xc = new Goods();
-                xc.id = ij.id;
+                xc.specs = ij.id;
                 xc.specsName = ij.title;
                 if (!isAddMode) {
                     xc.stock = "" + goodsModel.goodsStorage;

@@ -153,6 +153,11 @@ public class OrderDetailActivity extends BaseActivity2 {
                         Intent intent = new Intent();
                         intent.setAction("com.obnovia.xunxin.biz.qqcg.intent.action.reminder.order");
                         OrderDetailActivity.this.sendBroadcast(intent);
+                        // This screen has no list row to animate (pendingView stays null), so the
+                        // lists, badges and buyer notice hear of the accept directly.
+                        Intent confirmed = new Intent("com.obnovia.xunxin.biz.qqcg.intent.action.order_comfirm_success");
+                        confirmed.putExtra("OrderId", orderId);
+                        OrderDetailActivity.this.sendBroadcast(confirmed);
                         if (XunXinBizApplication.untreatedOrderCount == 0) {
                             OrderListFragment2.noDataLayout.setVisibility(View.VISIBLE);
                         }
@@ -176,6 +181,10 @@ public class OrderDetailActivity extends BaseActivity2 {
                         XunXinBizApplication.postSyncCommand(3);
                         if(pendingView!=null){
                             playItemAnimation(pendingView, 101,orderId,0);
+                        } else {
+                            Intent shipped = new Intent("com.obnovia.xunxin.biz.qqcg.intent.action.order_delivery_success");
+                            shipped.putExtra("OrderId", orderId);
+                            OrderDetailActivity.this.sendBroadcast(shipped);
                         }
                     } else {
                         Toast.makeText(OrderDetailActivity.this, "" + result.getMessage(), Toast.LENGTH_SHORT).show();

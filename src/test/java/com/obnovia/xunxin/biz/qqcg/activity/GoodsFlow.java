@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.db.dao.VersionDao;
+import com.obnovia.xunxin.biz.qqcg.R;
 import app.model2.Goods2;
 import app.store.db.DbManager;
 
@@ -114,5 +115,69 @@ final class GoodsFlow {
         View v = StartFlow.findText(a.getWindow().getDecorView(), " 完成   ");
         if (v == null) throw new AssertionError("no 完成 button");
         v.performClick();
+    }
+
+    /** Taps the row of the shown list that holds the named goods and follows the screen it opens. */
+    static Activity openRow(Activity host, View root, String name) {
+        AdapterView<?> list = visibleList(root);
+        tapRow(list, shownGoods(root).indexOf(name));
+        return StartFlow.follow(host);
+    }
+
+    /** A button of the named goods' row (the row as the list's adapter builds it). */
+    static View rowButton(View root, String name, int id) {
+        AdapterView<?> list = visibleList(root);
+        View row = list.getAdapter().getView(shownGoods(root).indexOf(name), null, (ViewGroup) list);
+        return row.findViewById(id);
+    }
+
+    /** The server's record of the goods with this name, or null. */
+    static org.json.JSONObject serverGoods(server.StubServer server, String name) {
+        for (org.json.JSONObject g : server.store().rows("goods_class.syncgoods")) {
+            if (g.optString("goods_name").equals(name)) return g;
+        }
+        return null;
+    }
+
+    /** The goods tab's title-bar "more" menu: opens it and taps the item. */
+    static void menu(Activity main, String item) {
+        View more;
+        try {
+            java.lang.reflect.Field f = com.obnovia.xunxin.biz.qqcg.view.TitleBar.class.getDeclaredField("rightButton");
+            f.setAccessible(true);
+            more = (View) f.get(MainFrame.getInstance().getTitleBar());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        more.performClick();
+        android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        tap(popup.getContentView(), item);
+    }
+
+    /** The view with this id in the same row (nearest parent holding it) as v. */
+    static View rowOf(View v, int id) {
+        View p = v;
+        while (p.getParent() instanceof View) {
+            p = (View) p.getParent();
+            View found = p.findViewById(id);
+            if (found != null) return found;
+        }
+        throw new AssertionError("no row view " + id);
+    }
+
+    /** The first shown text field with this id that is still empty (a row just added). */
+    static TextView emptyField(View root, int id) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root.getId() == id && root instanceof TextView && ((TextView) root).getText().length() == 0) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView t = emptyField(g.getChildAt(i), id);
+                if (t != null) return t;
+            }
+        }
+        return null;
     }
 }

@@ -135,6 +135,15 @@ final class OrderFlow {
         return p == null ? null : p.getContentView();
     }
 
+    /** Measures and lays out a popup's content (its RecyclerView binds rows then); false, to go on waiting. */
+    static boolean layout(View content) {
+        StartFlow.idle(50);
+        content.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        content.layout(0, 0, 720, 1280);
+        return false;
+    }
+
     /** Lays out the popup shown last (its list binds its rows then) and clicks the row with this text. */
     static void clickInPopup(String text) {
         View content = popup();
@@ -144,13 +153,56 @@ final class OrderFlow {
                     View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
             content.layout(0, 0, 720, 1280);
         }
-        StartFlow.clickText(content, text);
+        View v = StartFlow.findText(content, text);
+        if (v == null) throw new AssertionError("no row " + text);
+        // a list row's click listener sits on the row (the child of the list), not on its text
+        while (v.getParent() instanceof View && !(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)
+                && !(v.getParent() instanceof AdapterView) && !v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
         StartFlow.idle(0);
     }
 
     static View dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d == null ? null : d.getWindow().getDecorView();
+    }
+
+    /** Taps "view details" on the order's row of a page's list and opens the order detail screen it starts. */
+    static OrderDetailActivity openOrder(Activity host, View page, int orderId) {
+        AdapterView<?> list = find(page, AdapterView.class);
+        Adapter a = list.getAdapter();
+        if (a instanceof android.widget.HeaderViewListAdapter) a = ((android.widget.HeaderViewListAdapter) a).getWrappedAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            if (((Order) a.getItem(i)).orderId == orderId) {
+                View row = a.getView(i, null, (ViewGroup) list);
+                row.findViewById(R.id.show_orderlist_detail).performClick();
+                return (OrderDetailActivity) next(host);
+            }
+        }
+        throw new AssertionError("order " + orderId + " not listed: " + shownOrders(page));
+    }
+
+    /** Opens the orders tab's "more" menu (title bar, right) and taps the item with this text; returns the screen it opens. */
+    static Activity orderMenu(MainActivity main, String item) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = com.obnovia.xunxin.biz.qqcg.view.TitleBar.class.getDeclaredField("rightButton");
+        f.setAccessible(true);
+        ((View) f.get(OrderFragment.getInstance().getTitleBar())).performClick();
+        clickInPopup(item);
+        return next(main);
+    }
+
+    /** Waits until the server's order has this state. */
+    static boolean serverState(StubServer server, int id, int state) {
+        return until(5000, () -> {
+            try {
+                JSONObject o = serverOrder(server, id);
+                return o != null && o.getInt("order_state") == state;
+            } catch (JSONException e) {
+                return false;
+            }
+        });
     }
 
     /** Opens the screen the activity started last (or fails). */
