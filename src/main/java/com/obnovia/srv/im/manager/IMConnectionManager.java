@@ -49,10 +49,13 @@ public class IMConnectionManager {
         return connection;
     }
 
-    /** True while the saved account is the one logged in to IM. */
+    /**
+     * True while the saved account is the one logged in to IM and its messages are taken (a login
+     * made elsewhere, e.g. XunXinBizApplication.loginIm, still needs connect() to add the listener).
+     */
     public boolean isConnected() {
         String user = AppSettings.getInstance().getUsername();
-        return !TextUtils.isEmpty(user) && user.equals(TIMManager.getInstance().getLoginUser());
+        return listening && !TextUtils.isEmpty(user) && user.equals(TIMManager.getInstance().getLoginUser());
     }
 
     /**

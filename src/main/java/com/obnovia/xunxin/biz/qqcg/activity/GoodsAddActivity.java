@@ -2323,7 +2323,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
     public void buildSpecPaths(List<GoodsCategory> list, String path,
                                String catID) {
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).id == this.categoryId) {
+            if (list.get(i).id == this.goodsCategoryId) {
                 if (path.equals("")) {
                     selectedCategory.value = catID + list.get(i).id;
                     selectedCategory.key = path + list.get(i).name;
@@ -4876,8 +4876,9 @@ public class GoodsAddActivity extends BaseActivity2 implements
         // The list shown is the root's children; the empty list created above is discarded.
         categoryItems = rootCategory.children;
 
-        // Spec paths are only built after the first load.
-        if (loadCount > 0) {
+        // The category of the goods (or the list's current one when adding) is looked up in the tree
+        // and shown; without one the label stays empty.
+        if (goodsCategoryId > 0) {
             buildSpecPaths(categoryItems, "", "");
         }
         // 商品分类

@@ -11,7 +11,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.db.dao.VersionDao;
 import com.obnovia.xunxin.biz.qqcg.R;
 import app.model2.Goods2;
 import app.store.db.DbManager;
@@ -31,17 +30,21 @@ final class GoodsFlow {
     private GoodsFlow() {
     }
 
-    /** A new app start with an empty local store database (the goods, promotions and classes come from the server). */
+    /** A new app start with an empty local database of the seeded store (id 1) (the goods, promotions and classes come from the server). */
     static void freshStart() {
         StartFlow.freshProcess();
         StartFlow.runImService();
+        // A new process: the sync queue (a full sync pauses ~13 s between steps) and the sync clients of the
+        // previous app start are not carried over.
+        com.obnovia.lib.xxbiz.service.SyncManager.executor = null;
+        com.obnovia.lib.xxbiz.service.NoticeFacade.noticeClient = null;
+        com.obnovia.lib.xxbiz.service.NoticeFacade.recordClient = null;
+        com.obnovia.lib.xxbiz.service.NoticeFacade.feedbackClient = null;
         SQLiteDatabase db = DbManager.getInstance().getDatabase(1, true);
         for (String t : new String[] {"xxgoods", "sales", "xxclass", "goods_house"}) {
             db.execSQL("delete from " + t);
         }
-        for (String v : new String[] {"goods", "sales", "goodsexp", "goodshouse"}) {
-            VersionDao.getInstance().saveVersion(v, "0");
-        }
+        db.execSQL("update xxversion set goods='0', sales='0', goodsexp='0', goodshouse='0'");
     }
 
     /** Splash → login (shop1 / 123456) → the main screen, which opens on the goods tab. */
@@ -179,5 +182,14 @@ final class GoodsFlow {
             }
         }
         return null;
+    }
+
+    /** Waits for the login's sync to list the store's two on-sale goods. */
+    static void awaitSynced(server.StubServer server, View onSale) {
+        if (!until(20000, () -> shownGoods(onSale).size() == 2)) {
+            throw new AssertionError("goods not listed: " + shownGoods(onSale) + " syncs "
+                    + server.store().requests("goods_class", "syncgoods") + " local "
+                    + app.db.dao.GoodsDao.getInstance().getOnSaleGoods().size());
+        }
     }
 }

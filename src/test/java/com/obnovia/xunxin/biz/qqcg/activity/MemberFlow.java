@@ -30,14 +30,67 @@ final class MemberFlow {
     /** A new app start with an empty local member store (the members come from the server). */
     static void freshStart() {
         StartFlow.freshProcess();
-        StartFlow.runImService();
+        runImService();
         SQLiteDatabase db = DbManager.getInstance().getDatabase(1, true);
         for (String t : new String[] {"member", "storemember", "changemember"}) {
             db.execSQL("delete from " + t);
         }
+        // the store's own database (VersionDao would pick the store of a not-yet-logged-in user)
+        String versions = versionTable();
         for (String v : new String[] {"memberver", "smemberver", "cmemberver"}) {
-            VersionDao.getInstance().saveVersion(v, "0");
+            db.execSQL("update " + versions + " set " + v + " = '0'");
         }
+    }
+
+    /**
+     * Robolectric binds no service by itself: hands the app's bindService calls (by component, as
+     * XunXinBizApplication does, and by the IM action, as ChatDetailActivity does) one running IM service.
+     */
+    static void runImService() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.Intent intent = new android.content.Intent(app, com.obnovia.srv.messaging.WIMService.class);
+        com.obnovia.srv.messaging.WIMService im = org.robolectric.Robolectric.buildService(
+                com.obnovia.srv.messaging.WIMService.class, intent).create().get();
+        android.content.ComponentName cn = new android.content.ComponentName(app, com.obnovia.srv.messaging.WIMService.class);
+        android.os.IBinder binder = im.onBind(intent);
+        org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindService(cn, binder);
+        android.content.Intent byAction = new android.content.Intent("com.obnovia.xunxin.biz.qqcg.intent.action.im")
+                .setPackage(app.getPackageName());
+        org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(byAction, cn, binder);
+    }
+
+    /** A chat message from a member's account arriving through the IM stand-in (as the buyer's app sends it). */
+    static void imFrom(String account, String text) {
+        try {
+            org.json.JSONObject json = new org.json.JSONObject().put("packetId", "in-" + System.nanoTime())
+                    .put("from", account).put("type", 0).put("text", text).put("sender_type", "buyer");
+            com.tencent.imsdk.TIMTextElem elem = new com.tencent.imsdk.TIMTextElem();
+            elem.setText(json.toString());
+            com.tencent.imsdk.TIMMessage msg = new com.tencent.imsdk.TIMMessage();
+            msg.addElement(elem);
+            com.tencent.imsdk.TIMManager.getInstance().deliver(account, msg);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        StartFlow.idle(0);
+    }
+
+    private static String versionTable() {
+        try {
+            Class<?> c = VersionDao.class;
+            while (c != null) {
+                for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                    if (f.getName().equals("tableName")) {
+                        f.setAccessible(true);
+                        return (String) f.get(VersionDao.getInstance());
+                    }
+                }
+                c = c.getSuperclass();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalStateException("no tableName");
     }
 
     /** Splash → login (shop1 / 123456) → main screen; waits for the member sync to fill the members tab. */

@@ -98,6 +98,7 @@ final class OrderFlow {
         for (int i = 0; i < a.getCount(); i++) {
             Object o = a.getItem(i);
             if (o instanceof Order) ids.add(((Order) o).orderId);
+            if (o instanceof app.model2.UnionOrder) ids.add(((app.model2.UnionOrder) o).id);
         }
         return ids;
     }
@@ -182,6 +183,19 @@ final class OrderFlow {
             }
         }
         throw new AssertionError("order " + orderId + " not listed: " + shownOrders(page));
+    }
+
+    /** The row view of a (union) order in the list under root, as its adapter builds it. */
+    static View row(View root, int id) {
+        AdapterView<?> list = find(root, AdapterView.class);
+        Adapter a = list.getAdapter();
+        if (a instanceof android.widget.HeaderViewListAdapter) a = ((android.widget.HeaderViewListAdapter) a).getWrappedAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            Object o = a.getItem(i);
+            int oid = o instanceof Order ? ((Order) o).orderId : ((app.model2.UnionOrder) o).id;
+            if (oid == id) return a.getView(i, null, (ViewGroup) list);
+        }
+        throw new AssertionError("order " + id + " not listed: " + shownOrders(root));
     }
 
     /** Opens the orders tab's "more" menu (title bar, right) and taps the item with this text; returns the screen it opens. */
