@@ -50,6 +50,9 @@ public final class StocktakeActions {
         public final String goodsId, specId, name, barcode, number, unit;
         public final Map<String, Double> stock = new LinkedHashMap<>();
         public String price = "10.00", cost = "6.00", pickupPrice = "10.00";
+        /** A second (packing) unit, e.g. 箱 of 6, when boxRate > 0. */
+        public String boxUnit = "";
+        public int boxRate = 0;
 
         Spec(String goodsId, String specId, String name, String barcode, String number, String unit) {
             this.goodsId = goodsId; this.specId = specId; this.name = name;
@@ -89,6 +92,10 @@ public final class StocktakeActions {
         Spec b = new Spec("502", "5021", "苹果汁", "6909876543210", "PG001", "盒");
         b.stock.put("1", 8.0); b.stock.put("2", 0.0);
         specs.add(a); specs.add(b);
+        Spec c = new Spec("503", "5031", "整箱茶饮", "6905550000011", "CY001", "瓶");
+        c.boxUnit = "箱"; c.boxRate = 6;
+        c.stock.put("1", 12.0); c.stock.put("2", 0.0);
+        specs.add(c);
         storeConfig.put("only_scan_out_ctrl", "0");
         storeConfig.put("repeat_goods_ctrl", "1");
         storeConfig.put("modify_out_num_ctrl", "1");
@@ -106,6 +113,11 @@ public final class StocktakeActions {
             addCode("AX2001", "5011", "AX1001");
             addCode("AX2002", null, null);
             addCode("AX2003", null, null);
+            addCode("BX3001", null, null);
+            addCode("AX2004", null, null);
+            // a code's unit level (index into auxiliary_units: 0 瓶, 1 箱): AX1xxx / BXxxxx are box codes
+            codes.get("AX1001").put("unit_index", 1);
+            codes.get("BX3001").put("unit_index", 1);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -202,9 +214,12 @@ public final class StocktakeActions {
         d.put("depot", depot).put("supplier", sup).put("depot_tree", tree);
         d.put("depot_order_in", new JSONArray().put(node("101", "其他入库")).put(node("102", "盘盈入库")));
         d.put("depot_order_out", new JSONArray().put(node("201", "其他出库")).put(node("202", "报损出库")));
-        d.put("depot_pickup", new JSONArray().put(node("0", "总部")));
+        d.put("depot_pickup", new JSONArray().put(node("0", "总部")).put(node("1", "一号门店")));
         d.put("process_order_delivery_type", new JSONArray().put(node("1", "自提")).put(node("2", "配送")));
         d.put("diy_price_list", new JSONArray().put(node("1", "会员价")));
+        // goods helper (issue 8): the freight templates the goods editor offers (GoodsTCPSActivity, type=freight_tpl)
+        d.put("freight_tpl", new JSONArray().put(new JSONObject().put("tpl_id", 1).put("tpl_name", "同城配送"))
+                .put(new JSONObject().put("tpl_id", 2).put("tpl_name", "全国包邮")));
         return d;
     }
 
@@ -235,8 +250,15 @@ public final class StocktakeActions {
                     .put("spec_stock", stock).put("spec_price", s.price).put("goods_price", s.price)
                     .put("cost_price", s.cost).put("goods_cost", s.cost).put("depot_id", depot)
                     .put("shelf_life_ctrl", "0").put("is_more_unit", "0");
-            list.put(new JSONObject().put("goods_id", s.goodsId).put("goods_name", s.name).put("is_more_unit", "0")
-                    .put("spec_attr", new JSONArray().put(sp)));
+            JSONObject goods = new JSONObject().put("goods_id", s.goodsId).put("goods_name", s.name).put("is_more_unit", "0")
+                    .put("spec_attr", new JSONArray().put(sp));
+            if (s.boxRate > 0) {   // the packing unit after the base unit
+                JSONArray units = new JSONArray().put(new JSONObject().put("id", "1").put("name", s.boxUnit).put("translated", String.valueOf(s.boxRate)));
+                sp.put("is_more_unit", "1").put("auxiliary_units", units).put("goods_unit_name_1", s.boxUnit)
+                        .put("goods_unit_translated_1", String.valueOf(s.boxRate)).put("goods_barcode_1", s.barcode + "1");
+                goods.put("is_more_unit", "1").put("auxiliary_units", units);
+            }
+            list.put(goods);
         }
         return new JSONObject().put("list", list);
     }
@@ -395,7 +417,7 @@ public final class StocktakeActions {
                     .put("stock", fmt(stock)).put("stock_0", fmt(stock)).put("can_use_stock", fmt(stock)).put("zy_stock", "0")
                     .put("wait_in_stock", "0").put("wait_out_stock", "0").put("goods_price", s.price).put("new_price", s.price)
                     .put("location", "").put("main_image", "").put("supplier_id", "11").put("supplier_name", "华东供应商")
-                    .put("supplier_sn", "S001").put("purchase_sale_type", "1").put("purchase_sale_ctrl", "0").put("hz_sale_ctrl", "0"));
+                    .put("supplier_sn", "S001").put("purchase_sale_type", "1").put("purchase_sale_ctrl", "1").put("hz_sale_ctrl", "0"));
         }
         return new JSONObject().put("list", list);
     }
@@ -820,8 +842,8 @@ public final class StocktakeActions {
         }
         JSONObject r = new JSONObject().put("id", c.getString("id")).put("code", code).put("build_name", "店长")
                 .put("build_time_text", "2026-12-01 08:00").put("child_list", children).put("main_code", c.optString("parent"))
-                .put("unit_index", 0).put("goods_name", c.optString("goods_name")).put("sku_name", "")
-                .put("goods_units_name", "箱").put("production_date_text", c.optString("production_date_text"))
+                .put("unit_index", c.optInt("unit_index", 0)).put("goods_name", c.optString("goods_name")).put("sku_name", "")
+                .put("goods_units_name", c.optInt("unit_index", 0) == 0 ? "瓶" : "箱").put("production_date_text", c.optString("production_date_text"))
                 .put("auxiliary_units", new JSONArray().put(new JSONObject().put("id", "0").put("name", "瓶").put("translated", 1))
                         .put(new JSONObject().put("id", "1").put("name", "箱").put("translated", 6)));
         if (!c.optString("parent").isEmpty()) r.put("parent_code_1", c.getString("parent"));
@@ -831,7 +853,7 @@ public final class StocktakeActions {
     private JSONObject bindGoods(Map<String, String> p) throws JSONException {
         JSONObject c = codes.get(p.getOrDefault("code", ""));
         if (c == null) return error(1, "防伪码不存在");
-        if (c.has("sku_id") && !"1".equals(p.get("unbind_ctrl"))) return error(110003, "该码已绑定商品");
+        if (c.has("sku_id") && !"1".equals(p.get("unbind_ctrl"))) return error(110004, "该码已绑定商品，是否重新绑定？");
         Spec s = spec(p.getOrDefault("sku_id", ""));
         c.put("sku_id", p.get("sku_id")).put("goods_name", s == null ? "" : s.name)
                 .put("production_date_text", p.getOrDefault("production_date_text", ""));

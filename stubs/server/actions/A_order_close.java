@@ -11,8 +11,9 @@ import server.Store;
 
 /**
  * orderId → state 3 with close_reason and close_time now. A close by the owner (adminpassword sent: refunds of
- * shipped, courier and scan orders) needs the logged-in account's password; a paid order is then refunded
- * (pay_isfinish 2). datas {order_id, close_reason, ordertime, pay_isfinish, pay_type}.
+ * shipped, courier and scan orders) needs the logged-in account's password. A paid order's refund goes through at
+ * once (pay_isfinish stays 1 = refund done; -1 would be a failed refund). datas {order_id, close_reason, ordertime,
+ * pay_isfinish, pay_type}.
  */
 public class A_order_close implements Action {
 
@@ -28,7 +29,6 @@ public class A_order_close implements Action {
             if (store.checkPassword(user, request.param("adminpassword", ""), false) == null) {
                 return Reply.error(1, "管理员密码错误");
             }
-            if (o.optInt("pay_type") > 0 && o.optInt("pay_isfinish") == 1) o.put("pay_isfinish", 2);
         }
         int now = OrderBook.now();
         o.put("order_state", 3);

@@ -23,7 +23,9 @@ import java.util.Map;
 
 /**
  * The app's confirm dialog: an optional title line, a message (or a custom view such as an input
- * form) and up to two buttons. The button listeners decide themselves whether to dismiss.
+ * form) and up to two buttons. The positive listener decides itself whether to dismiss (a form
+ * stays open after a failed check); the negative button always closes the dialog after its
+ * listener has run.
  * <p>
  * {@code tag} names the screen or purpose of the dialog: while a dialog with a non-empty tag is
  * showing, a second one under the same tag is not shown (e.g. repeated update prompts);
@@ -135,20 +137,21 @@ public class ConfirmDialog {
     }
 
     public void setPositiveButton(DialogButtonListener listener, String text) {
-        bind(positiveButton, listener, text);
+        bind(positiveButton, listener, text, false);
     }
 
     public void setNegativeButton(DialogButtonListener listener, String text) {
-        bind(negativeButton, listener, text);
+        bind(negativeButton, listener, text, true);
     }
 
-    private void bind(Button button, final DialogButtonListener listener, String text) {
+    private void bind(Button button, final DialogButtonListener listener, String text, final boolean closes) {
         button.setText(text);
         button.setVisibility(View.VISIBLE);
         button.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onClick();
-            } else {
+            }
+            if (listener == null || closes) {
                 dismiss();
             }
         });

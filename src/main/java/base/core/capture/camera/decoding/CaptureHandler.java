@@ -40,7 +40,6 @@ public final class CaptureHandler extends Handler {
 		state = State.SUCCESS;
 		CameraManager manager = CameraManager.get();
 		if (manager != null) manager.startPreview();
-		activity.onPreviewStarted();
 		restartPreviewAndDecode();
 	}
 

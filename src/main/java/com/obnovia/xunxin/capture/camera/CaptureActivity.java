@@ -1119,9 +1119,6 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
         viewfinderView.drawViewfinder();
     }
 
-    public void onPreviewStarted() {
-    }
-
     private void initBeepSound() {
         // The player is created at most once per activity and only while beeping is on. If it is
         // first needed after a later resume with a normal ringer, it is created then.

@@ -111,7 +111,8 @@ public class CreditsDetailFragment extends Fragment implements
 		super.onDestroyView();
 		if (rootView != null) {
 			ViewGroup parent = (ViewGroup) rootView.getParent();
-			parent.removeView(rootView);
+			// the fragment library may have taken the view out of the pager already
+			if (parent != null) parent.removeView(rootView);
 		}
 	}
 

@@ -3,8 +3,13 @@ package com.obnovia.xunxin.biz.qqcg.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.Gravity;
+import android.graphics.Rect;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -14,6 +19,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.broadcast.StorePrefs;
+import app.db.dao.MemberDao;
+import app.db.dao.VersionDao;
+import app.net.GoodsClassHandler;
+import app.net.GoodsHouseHandler;
+import app.net.result.HttpResult;
 
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.xunxin.biz.qqcg.R;
@@ -146,9 +156,28 @@ public class MainActivity extends BaseActivity {
 		XunXinBizApplication.getInstance().startSyncService();
 		// The store's data (classes, goods, orders, members ...) is fetched once the tabs listen for it.
 		XunXinBizApplication.postSyncCommand(0);
+		syncGoodsHouse();
 		selectTab(getIntent().getIntExtra("tab", TAB_GOODS));
 		refresh();
 	}
+
+	/**
+	 * The common goods library (商品库) and the supermarket default classes its goods are filed under;
+	 * GoodsHouseActivity reads goodsHouseSyncState: 1 synced, 2 failed (it offers a retry).
+	 */
+	private void syncGoodsHouse() {
+		goodsHouseSyncState = 0;
+		new GoodsHouseHandler(this, goodsHouseResult, 0).requestGoodsHouseSync(VersionDao.getInstance().findVersion("goodshouse"));
+		new GoodsClassHandler(this, null, 0).requestSupplierDefaultClasses();
+	}
+
+	private static final Handler goodsHouseResult = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			HttpResult result = (HttpResult) msg.getData().getSerializable("result");
+			goodsHouseSyncState = result != null && result.isSuccess() ? 1 : 2;
+		}
+	};
 
 	/** Shows the fragment of the given tab and hides the current one; other indexes are ignored. */
 	public void selectTab(int index) {
@@ -177,10 +206,13 @@ public class MainActivity extends BaseActivity {
 		selectTab(TAB_MEMBER);
 	}
 
-	/** Reloads the tab badges: the order tab shows the number of untreated orders. */
+	/** Reloads the tab badges: untreated orders on the order tab, today's new members on the member tab. */
 	public void refresh() {
 		int untreated = XunXinBizApplication.untreatedOrderCount;
 		tabViews[TAB_ORDER].setText(untreated > 0 ? TAB_NAMES[TAB_ORDER] + "(" + untreated + ")" : TAB_NAMES[TAB_ORDER]);
+		// The member tab counts the members who registered today (MemberFragment refreshes on show/hide).
+		int newMembers = MemberDao.getInstance().countNewMembers();
+		tabViews[TAB_MEMBER].setText(newMembers > 0 ? TAB_NAMES[TAB_MEMBER] + "(" + newMembers + ")" : TAB_NAMES[TAB_MEMBER]);
 	}
 
 	/** Goods changed elsewhere (detail screen): order counts are read again, then the badges. */
@@ -248,6 +280,33 @@ public class MainActivity extends BaseActivity {
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 		finish();
+	}
+
+	/**
+	 * A gesture that starts on an ignored view (a tab's pager away from its first page) keeps its
+	 * horizontal swipes: the side menu is held closed until the finger lifts.
+	 */
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		if (drawer != null) {
+			int action = ev.getActionMasked();
+			if (action == MotionEvent.ACTION_DOWN && !drawer.isDrawerOpen(Gravity.LEFT)) {
+				Rect rect = new Rect();
+				for (View view : ignoredViews) {
+					if (view.isShown() && view.getGlobalVisibleRect(rect)
+							&& rect.contains((int) ev.getRawX(), (int) ev.getRawY())) {
+						drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.LEFT);
+						break;
+					}
+				}
+			}
+			boolean handled = super.dispatchTouchEvent(ev);
+			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+				drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.LEFT);
+			}
+			return handled;
+		}
+		return super.dispatchTouchEvent(ev);
 	}
 
 	@Override

@@ -216,7 +216,13 @@ public class AdvertiseAdapter extends BaseAdapter {
 				button.setBackgroundResource(bg);
 			}
 		});
-		holder.titleInput.addTextChangedListener(new AdTextWatcher(position));
+		// one watcher per row view, moved to the row it shows now (a recycled view kept the watchers of
+		// every row it had shown, and setting this row's name renamed those rows too)
+		if (holder.watcher == null) {
+			holder.watcher = new AdTextWatcher(position);
+			holder.titleInput.addTextChangedListener(holder.watcher);
+		}
+		holder.watcher.position = position;
 		if (!TextUtils.isEmpty(at.tag) && TextUtils.isEmpty(at.pictureUrl)) {
 			ImageLoader.getInstance().displayImage("file:///" + at.tag,
 					holder.adImage, displayOptions);
@@ -283,6 +289,7 @@ public class AdvertiseAdapter extends BaseAdapter {
 	public final class AdHolder {
 		public RelativeLayout labelLayout;
 		public EditText titleInput;
+		public AdTextWatcher watcher;
 		public TextView wordText;
 		public TextView toggleButton;
 		public ImageView adImage;

@@ -79,7 +79,7 @@ public class ChatFileManager extends TransferManager {
 
                             // 2001 does not imply success. The status is re-checked, and anything
                             // other than 102 is saved as 103 and dropped.
-                            if (task.getStatus() == 102) {
+                            if (task.getUnreadCount() == 102) {
 
 
                                 // With all set, saveStatus persists the task's own fields and
@@ -119,8 +119,8 @@ public class ChatFileManager extends TransferManager {
                         UploadTask task = getTask(uuid);
                         if (task != null) {
                             // The status is set first because saveStatus with all set writes
-                            // task.getStatus(), not the 103 passed in.
-                            task.setStatus(103);
+                            // task.getUnreadCount(), not the 103 passed in.
+                            task.setUnreadCount(103);
                             saveStatus(uuid, 103, true);
                             tasks2.remove(uuid);
 
@@ -197,7 +197,7 @@ public class ChatFileManager extends TransferManager {
         if (task != null) {
 
             // If the task already done, report to UI
-            if (task.getStatus() == 102) {
+            if (task.getUnreadCount() == 102) {
                 Message msg = handler.obtainMessage();
                 msg.what = 2001;
 
@@ -271,7 +271,7 @@ public class ChatFileManager extends TransferManager {
                 return true;
             }
 
-            task.setStatus(101);
+            task.setUnreadCount(101);
 
         } else {
             return false;
@@ -384,7 +384,7 @@ public class ChatFileManager extends TransferManager {
                 ContentValues values = new ContentValues();
 
 
-                values.put("status", task.getStatus());
+                values.put("status", task.getUnreadCount());
                 values.put("remote_url", task.getRemoteUrl());
                 values.put("voice_url", task.getRemoteVoiceUrl());
 
@@ -429,7 +429,7 @@ public class ChatFileManager extends TransferManager {
                         } else {
                             task.setLocalPath(outPath);
                         }
-                        task.setStatus(102);
+                        task.setUnreadCount(102);
 
 
                     } else {
@@ -441,7 +441,7 @@ public class ChatFileManager extends TransferManager {
                             task.setLocalPath(newPath);//初始状态
                         }
 
-                        task.setStatus(100);
+                        task.setUnreadCount(100);
                     }
 
                 } else {//没有localPATH
@@ -452,7 +452,7 @@ public class ChatFileManager extends TransferManager {
                     } else {
                         task.setLocalPath(getDownloadPath(task.getRemoteUrl(), null, true));//初始状态
                     }
-                    task.setStatus(100);
+                    task.setUnreadCount(100);
                 }
 
                 break;
@@ -460,7 +460,7 @@ public class ChatFileManager extends TransferManager {
 
                 //如果已经保存过远程路径,则直接置为完成状态
                 if (!TextUtils.isEmpty(task.getRemoteUrl())) {
-                    task.setStatus(102);
+                    task.setUnreadCount(102);
                 }
                 break;
             default:

@@ -51,7 +51,7 @@ public class NameFormatter {
 	 * lifts the limit.
 	 */
 	public static void showUpgradeDialog(final Context context, String message, final int toGrade) {
-		ConfirmDialog dialog = new ConfirmDialog(context, "upgrade", 1);
+		final ConfirmDialog dialog = new ConfirmDialog(context, "upgrade", 1);
 		dialog.setTitle("提示");
 		dialog.setMessage(message);
 		dialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
@@ -62,6 +62,7 @@ public class NameFormatter {
 		dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 			@Override
 			public void onClick() {
+				dialog.dismiss();
 				// By name, so this helper builds apart from the recharge screen.
 				Intent intent = new Intent();
 				intent.setClassName(context, "com.obnovia.xunxin.biz.qqcg.activity.RechargeActivity");

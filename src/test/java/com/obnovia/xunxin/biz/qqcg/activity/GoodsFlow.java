@@ -3,6 +3,7 @@ package com.obnovia.xunxin.biz.qqcg.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,11 +78,12 @@ final class GoodsFlow {
         return names;
     }
 
-    /** The first shown, non-empty list view under root. */
+    /** The first shown, non-empty goods list under root. */
     static AdapterView<?> visibleList(View root) {
         if (root.getVisibility() != View.VISIBLE) return null;
         if (root instanceof AdapterView && ((AdapterView<?>) root).getAdapter() != null
-                && ((AdapterView<?>) root).getAdapter().getCount() > 0) {
+                && ((AdapterView<?>) root).getAdapter().getCount() > 0
+                && ((AdapterView<?>) root).getAdapter().getItem(0) instanceof Goods2) {
             return (AdapterView<?>) root;
         }
         if (root instanceof ViewGroup) {
@@ -184,12 +186,144 @@ final class GoodsFlow {
         return null;
     }
 
-    /** Waits for the login's sync to list the store's two on-sale goods. */
+    /** Waits for the login's sync to list the store's two on-sale goods under its category tree. */
     static void awaitSynced(server.StubServer server, View onSale) {
-        if (!until(20000, () -> shownGoods(onSale).size() == 2)) {
+        if (!until(20000, () -> shownGoods(onSale).size() == 2 && StartFlow.findText(onSale, "零食") != null
+                && app.db.dao.ClassDao.getInstance().getAllClasses().size() >= 2)) {
             throw new AssertionError("goods not listed: " + shownGoods(onSale) + " syncs "
                     + server.store().requests("goods_class", "syncgoods") + " local "
                     + app.db.dao.GoodsDao.getInstance().getOnSaleGoods().size());
         }
+        settle(1500);
+    }
+
+    /** Lets the app's worker threads and the main looper run for ms of real time. */
+    static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** Taps the view with this id in the named goods' row (the row as the list's adapter builds it). */
+    static void tapRowItem(View root, String name, int id) {
+        rowButton(root, name, id).performClick();
+    }
+
+    /** The server's promotion of the goods with this id, or null. */
+    static org.json.JSONObject serverSale(server.StubServer server, long goodsId) {
+        for (org.json.JSONObject g : server.store().rows("sales.syncdata")) {
+            if (g.optLong("gid") == goodsId) return g;
+        }
+        return null;
+    }
+
+    /** The workspace's 扫一扫: opens the capture screen the main screen starts (camera permission granted). */
+    static com.obnovia.xunxin.capture.camera.CaptureActivity scan(Activity main) {
+        // a silent ringer: the scan screen vibrates instead of playing its beep
+        ((android.media.AudioManager) main.getSystemService(android.content.Context.AUDIO_SERVICE))
+                .setRingerMode(android.media.AudioManager.RINGER_MODE_SILENT);
+        main.findViewById(R.id.workspace_saosao_ll).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(com.obnovia.xunxin.capture.camera.CaptureActivity.class, intent).setup().get();
+    }
+
+    /** The title a screen's title bar shows. */
+    static String title(Activity a) {
+        View v = StartFlow.findText(a.getWindow().getDecorView(), "添加商品");
+        return v == null ? "" : ((TextView) v).getText().toString();
+    }
+
+    /** A Bluetooth label printer connected in the label slot (9); returns what it receives. */
+    static java.io.InputStream connectLabelPrinter() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:77");
+        android.bluetooth.BluetoothSocket socket = device.createRfcommSocketToServiceRecord(
+                java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        java.io.InputStream sink = shadowOf(socket).getOutputStreamSink();
+        com.obnovia.xunxin.biz.qqcg.printer.support.Printer printer = new com.obnovia.xunxin.biz.qqcg.printer.support.Printer.PrinterBuilder()
+                .setId(9).setConnectionType(com.obnovia.xunxin.biz.qqcg.printer.support.Printer.ConnectionType.BLUETOOTH)
+                .setBluetoothAddress("00:11:22:33:44:77").build();
+        printer.openPort();
+        return sink;
+    }
+
+    /** What the printer received (GB18030 text) once end has come count times, or after 5 s. */
+    static String read(java.io.InputStream sink, int count, String end) throws Exception {
+        java.io.ByteArrayOutputStream received = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[512];
+        String text = "";
+        for (int i = 0; i < 50 && text.split(java.util.regex.Pattern.quote(end), -1).length <= count; i++) {
+            int n = sink.available() > 0 ? sink.read(buf) : 0;
+            if (n > 0) received.write(buf, 0, n);
+            else Thread.sleep(100);
+            text = new String(received.toByteArray(), "GB18030");
+        }
+        return text;
+    }
+
+    /** Taps the workspace grid's item with this name. */
+    static void workspaceItem(Activity main, String name) {
+        View root = ((MainActivity) main).getSupportFragmentManager().getFragments().get(4).getView();
+        AdapterView<?> grid = visibleAny(root);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View item = grid.getAdapter().getView(i, null, (ViewGroup) grid);
+            if (StartFlow.findText(item, name) != null) {
+                grid.performItemClick(item, i, grid.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no workspace item " + name);
+    }
+
+    /** The first shown, non-empty list or grid under root. */
+    static AdapterView<?> visibleAny(View root) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof AdapterView && ((AdapterView<?>) root).getAdapter() != null
+                && ((AdapterView<?>) root).getAdapter().getCount() > 0) {
+            return (AdapterView<?>) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                AdapterView<?> l = visibleAny(g.getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    /** The photo picker the screen opened returns one photo (a small PNG on the device). */
+    static void returnPhoto(Activity a) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
+        java.io.File photo = new java.io.File(a.getCacheDir(), "photo" + System.nanoTime() + ".png");
+        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(android.graphics.Color.rgb(200, 60, 60));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent result = new Intent();
+        result.putStringArrayListExtra(Intent.EXTRA_STREAM, new java.util.ArrayList<>(java.util.List.of(photo.getPath())));
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, result);
+    }
+
+    /** The content of the popup window shown last. */
+    static View latestPopup() {
+        return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** The values of field in the server table's records. */
+    static java.util.Set<String> serverNames(server.StubServer server, String table, String field) {
+        java.util.Set<String> out = new java.util.HashSet<>();
+        for (org.json.JSONObject row : server.store().rows(table)) out.add(row.optString(field));
+        return out;
     }
 }

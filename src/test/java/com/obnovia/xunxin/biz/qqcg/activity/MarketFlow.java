@@ -62,6 +62,12 @@ final class MarketFlow {
     static Activity shortcut(MainActivity main, String name) {
         View ws = main.getSupportFragmentManager().getFragments().get(MainActivity.TAB_WORKSPACE).getView();
         GridView grid = ws.findViewById(R.id.workspace_gridview);
+        // the grid is rebuilt when the plan (store grade, fetched by a pull-to-refresh) and the seller list arrive
+        if (!hasShortcut(grid, name)) {
+            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener)
+                    main.getSupportFragmentManager().getFragments().get(MainActivity.TAB_WORKSPACE)).onRefresh();
+        }
+        until(15000, () -> hasShortcut(grid, name));
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (name.equals(((WorkInfo) grid.getAdapter().getItem(i)).name)) {
                 grid.performItemClick(null, i, i);
@@ -69,6 +75,13 @@ final class MarketFlow {
             }
         }
         throw new AssertionError("no shortcut " + name);
+    }
+
+    private static boolean hasShortcut(GridView grid, String name) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (name.equals(((WorkInfo) grid.getAdapter().getItem(i)).name)) return true;
+        }
+        return false;
     }
 
     /** Waits for the screen the activity starts and starts it. */
@@ -104,6 +117,21 @@ final class MarketFlow {
         StartFlow.idle(0);
     }
 
+    /** Taps the title bar's text button with this text. */
+    static void titleText(Activity a, String text) {
+        try {
+            StartFlow.clickText((View) a.getClass().getMethod("getTitleBar").invoke(a), text);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        StartFlow.idle(0);
+    }
+
+    /** The row view a list shows for position (as the list builds it). */
+    static View rowView(AdapterView<?> list, int position) {
+        return list.getAdapter().getView(position, null, (android.view.ViewGroup) list);
+    }
+
     /** Taps the entry with this text in the popup menu shown last. */
     static void popup(String text) {
         PopupWindow p = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -122,6 +150,35 @@ final class MarketFlow {
         }
         StartFlow.clickText(d.getWindow().getDecorView(), text);
         StartFlow.idle(0);
+    }
+
+    /** A small PNG file in the app's files dir (a picture the gallery hands back); its path. */
+    static String pngFile(String name) {
+        java.io.File f = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), name);
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        b.eraseColor(android.graphics.Color.RED);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+            b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return f.getAbsolutePath();
+    }
+
+    static void writeFile(String path, byte[] data) {
+        java.io.File f = new java.io.File(path);
+        f.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+            out.write(data);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Types text into the field id of the dialog shown last. */
+    static void dialogField(int id, String text) {
+        AppWait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((android.widget.EditText) ShadowDialog.getLatestDialog().findViewById(id)).setText(text);
     }
 
     /** Taps row index of the list dialog (AlertDialog with items) shown last. */
@@ -153,6 +210,13 @@ final class MarketFlow {
             if (match.test(list.getAdapter().getItem(i))) return i;
         }
         throw new AssertionError("not listed");
+    }
+
+    static boolean has(AdapterView<?> list, java.util.function.Predicate<Object> match) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (match.test(list.getAdapter().getItem(i))) return true;
+        }
+        return false;
     }
 
     static boolean until(long ms, BooleanSupplier cond) {

@@ -32,12 +32,12 @@ final class MemberFlow {
         StartFlow.freshProcess();
         runImService();
         SQLiteDatabase db = DbManager.getInstance().getDatabase(1, true);
-        for (String t : new String[] {"member", "storemember", "changemember"}) {
+        for (String t : new String[] {"member", "storemember", "changemember", "balance", "credits", "coupons", "sign", "xxorder"}) {
             db.execSQL("delete from " + t);
         }
         // the store's own database (VersionDao would pick the store of a not-yet-logged-in user)
         String versions = versionTable();
-        for (String v : new String[] {"memberver", "smemberver", "cmemberver"}) {
+        for (String v : new String[] {"memberver", "smemberver", "cmemberver", "balance", "credits", "xxorder"}) {
             db.execSQL("update " + versions + " set " + v + " = '0'");
         }
     }
@@ -110,6 +110,7 @@ final class MemberFlow {
         List<Integer> ids = new ArrayList<>();
         ListView list = main.findViewById(R.id.listvew);
         if (list == null) list = main.findViewById(R.id.listview);
+        if (list == null) list = main.findViewById(R.id.newlist);
         Adapter a = list == null ? null : list.getAdapter();
         for (int i = 0; a != null && i < a.getCount(); i++) {
             Object o = a.getItem(i);
@@ -141,6 +142,64 @@ final class MemberFlow {
         return null;
     }
 
+    /** A row of a server table whose field has this value (null if none). */
+    static JSONObject serverRow(StubServer server, String table, String field, String value) {
+        for (JSONObject o : server.store().rows(table)) {
+            if (o.optString(field).equals(value)) return o;
+        }
+        return null;
+    }
+
+    /** Main screen → workspace tab → the grid shortcut with this name; returns the screen it opens. */
+    static Activity openShortcut(MainActivity main, String name) {
+        main.findViewById(R.id.main_tab_workspace).performClick();
+        StartFlow.idle(0);
+        android.widget.GridView grid = main.findViewById(R.id.workspace_gridview);
+        // a pull on the workspace reloads the store record with the plan's features (the grid's gates)
+        ((WorkspaceFragment) main.getSupportFragmentManager().findFragmentByTag("tab4")).onRefresh();
+        OrderFlow.until(8000, () -> shortcuts(grid).contains(name));
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (name.equals(((app.model2.WorkInfo) grid.getAdapter().getItem(i)).name)) {
+                grid.performItemClick(null, i, i);
+                StartFlow.idle(0);
+                return OrderFlow.next(main);
+            }
+        }
+        throw new AssertionError("no shortcut " + name);
+    }
+
+    private static List<String> shortcuts(android.widget.GridView grid) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            names.add(((app.model2.WorkInfo) grid.getAdapter().getItem(i)).name);
+        }
+        return names;
+    }
+
+    /** Fills the add/edit group dialog shown last and taps 确定. */
+    static void fillGroupDialog(String name, String discount) {
+        fillDialog(R.id.group_name, name, R.id.discount, discount);
+    }
+
+    /** Types into two fields of the alert dialog shown last and taps its positive button. */
+    static void fillDialog(int field1, String text1, int field2, String text2) {
+        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) d.findViewById(field1)).setText(text1);
+        ((android.widget.EditText) d.findViewById(field2)).setText(text2);
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        StartFlow.idle(0);
+    }
+
+    /** The positions of the rows of a list whose item is of this type. */
+    static List<Integer> rowsOf(ListView list, Class<?> type) {
+        List<Integer> rows = new ArrayList<>();
+        Adapter a = list.getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            if (type.isInstance(a.getItem(i))) rows.add(i);
+        }
+        return rows;
+    }
+
     /** Clicks a row of a list by position (as a tap on it would). */
     static void clickRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
@@ -151,6 +210,7 @@ final class MemberFlow {
     static Activity openMember(Activity host, int id) {
         ListView list = host.findViewById(R.id.listvew);
         if (list == null) list = host.findViewById(R.id.listview);
+        if (list == null) list = host.findViewById(R.id.newlist);
         Adapter a = list.getAdapter();
         for (int i = 0; i < a.getCount(); i++) {
             Object o = a.getItem(i);

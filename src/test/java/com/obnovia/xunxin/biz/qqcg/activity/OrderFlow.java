@@ -12,11 +12,13 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.PopupWindow;
 
-import app.db.dao.VersionDao;
 import app.model2.Order;
 import app.store.db.DbManager;
 
+import com.obnovia.lib.xxbiz.service.SyncManager;
 import com.obnovia.xunxin.biz.qqcg.R;
+import com.obnovia.xunxin.biz.qqcg.XunXinBizApplication;
+import com.obnovia.xunxin.biz.qqcg.printer.support.Printer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,15 +36,45 @@ final class OrderFlow {
     private OrderFlow() {
     }
 
-    /** A new app start with an empty local order store (the orders come from the server). */
+    /**
+     * A new app start with an empty local order store (the orders come from the server): the static state a new
+     * process starts with (the sync thread, still sleeping through the previous test's full sync; the order lists'
+     * page counters; the tab state; the printer slots) is reset too.
+     */
     static void freshStart() {
         StartFlow.freshProcess();
+        if (SyncManager.executor != null) {
+            SyncManager.executor.shutdownNow();
+            SyncManager.executor = null;
+        }
+        for (Class<?> c : new Class<?>[] {OrderListFragment2.class, OrderTwoFragment.class, OrderListFragment.class,
+                OrderOneFragment.class, OrderCloseActivity.class, OrderNoPayActivity.class, UnionOrderActivity.class}) {
+            setStatic(c, "pageIndex", 1);
+        }
+        setStatic(OrderFragment.class, "gflag", 0);
+        OrderFragment.currentTab = 0;
+        XunXinBizApplication.orderDataState = 0;
+        XunXinBizApplication.conversationList.clear();
+        java.util.Arrays.fill(Printer.getPrinters(), null);
         StartFlow.runImService();
         SQLiteDatabase db = DbManager.getInstance().getDatabase(1, true);
         db.execSQL("delete from xxorder");
         db.execSQL("delete from unionorder");
-        VersionDao.getInstance().saveVersion("xxorder", "0");
-        VersionDao.getInstance().saveVersion("unionorder", "0");
+        // the store DB's version row (VersionDao resolves the store from the login, not known yet here)
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put("xxorder", "0");
+        v.put("unionorder", "0");
+        db.update("xxversion", v, "mid=?", new String[] {"1"});
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Changes a field of an order the server holds (e.g. a new order placed today). */
@@ -70,7 +102,7 @@ final class OrderFlow {
         MainActivity main = (MainActivity) StartFlow.follow(login);
         main.findViewById(R.id.main_tab_order).performClick();
         StartFlow.idle(0);
-        until(15000, () -> !shownOrders(page(main, 0)).isEmpty());
+        until(15000, () -> XunXinBizApplication.orderDataState == 2 && !shownOrders(page(main, 0)).isEmpty());
         return main;
     }
 
@@ -85,8 +117,15 @@ final class OrderFlow {
 
     /** The view of page i of the orders tab's pager (0 untreated, 1 processed, 2 in delivery or history, ...). */
     static View page(MainActivity main, int i) {
-        OrderFragment f = OrderFragment.getInstance();
-        return f.getChildFragmentManager().getFragments().get(i).getView();
+        return orders(main).getChildFragmentManager().getFragments().get(i).getView();
+    }
+
+    /** The orders tab of this main screen. */
+    static OrderFragment orders(MainActivity main) {
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof OrderFragment) return (OrderFragment) f;
+        }
+        throw new AssertionError("no orders tab");
     }
 
     /** The ids of the orders a page's list shows (its adapter's rows). */
@@ -198,11 +237,21 @@ final class OrderFlow {
         throw new AssertionError("order " + id + " not listed: " + shownOrders(root));
     }
 
+    /** The shown row (a laid-out child of the list) of an order in the list under root. */
+    static View shownRow(View root, int id) {
+        AdapterView<?> list = find(root, AdapterView.class);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object o = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+            if (o instanceof Order && ((Order) o).orderId == id) return list.getChildAt(i);
+        }
+        throw new AssertionError("order " + id + " not shown: " + shownOrders(root));
+    }
+
     /** Opens the orders tab's "more" menu (title bar, right) and taps the item with this text; returns the screen it opens. */
     static Activity orderMenu(MainActivity main, String item) throws ReflectiveOperationException {
         java.lang.reflect.Field f = com.obnovia.xunxin.biz.qqcg.view.TitleBar.class.getDeclaredField("rightButton");
         f.setAccessible(true);
-        ((View) f.get(OrderFragment.getInstance().getTitleBar())).performClick();
+        ((View) f.get(orders(main).getTitleBar())).performClick();
         clickInPopup(item);
         return next(main);
     }

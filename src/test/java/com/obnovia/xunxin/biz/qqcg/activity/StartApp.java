@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.obnovia.xunxin.biz.qqcg.R;
+import com.obnovia.xunxin.biz.qqcg.XunXinBizApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import server.AppWait;
 import server.StubServer;
 
 /**
@@ -45,6 +47,7 @@ public class StartApp {
         System.out.println("stub server: " + server.url());
         StartFlow.freshProcess();
         StartFlow.runImService();
+        XunXinBizApplication.orderDataState = 0;
         DIR.mkdirs();
 
         SplashActivity splash = StartFlow.startApp();
@@ -60,6 +63,8 @@ public class StartApp {
         login.findViewById(R.id.login).performClick();
 
         MainActivity main = (MainActivity) StartFlow.follow(login);
+        // The first sync (orders, members, goods ...) runs in the background; the tabs show what it brought.
+        AppWait.until(() -> XunXinBizApplication.orderDataState == 2);
         String[] tabs = {"orders", "goods", "members", "chat", "workspace"};
         int[] ids = {R.id.main_tab_order, R.id.main_tab_goods, R.id.main_tab_member, R.id.main_tab_notice, R.id.main_tab_workspace};
         for (int i = 0; i < ids.length; i++) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import app.broadcast.StorePrefs;
 import app.util.MediaUtils;
 
+import com.obnovia.lib.view.ConfirmDialog;
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.srv.messaging.WIMService;
 import com.obnovia.xunxin.biz.qqcg.R;
@@ -44,6 +45,7 @@ final class StartFlow {
         setStatic(AppSettings.class, "instance", null);
         StorePrefs.instance = null;
         setStatic(MediaUtils.class, "lastTap", 0L);
+        ConfirmDialog.removeTag("AgreementDialog");   // a dialog left open by an earlier test would block this one
     }
 
     /**

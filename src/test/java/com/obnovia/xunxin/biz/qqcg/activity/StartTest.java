@@ -24,7 +24,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.model2.WorkInfo;
+import app.net.result.HttpRequestThread;
 
+import com.obnovia.stocktake.ui.activity.StocktakeMainActivity;
 import com.obnovia.xunxin.biz.qqcg.R;
 
 import java.util.ArrayList;
@@ -90,6 +92,34 @@ public class StartTest {
     }
 
     @Test
+    public void sideMenuOpensEachOfItsScreensAndLogsOut() {
+        MainActivity main = loginAsUser();
+        main.getMainCallback().showMenu(0);
+        assertEquals("寻信测试店", ((TextView) main.findViewById(R.id.main_menu_store_name)).getText().toString());
+        int[] items = {R.id.main_menu_qrcode, R.id.main_menu_service, R.id.main_menu_setting, R.id.main_menu_help,
+                R.id.main_menu_feedback, R.id.main_menu_about};
+        for (int item : items) {
+            main.findViewById(item).performClick();
+            StartFlow.open(shadowOf(main).getNextStartedActivity());
+        }
+        main.findViewById(R.id.main_menu_logout).performClick();
+
+        assertEquals(LoginActivity.class, follow(main).getClass());
+        assertTrue(main.isFinishing());
+        assertTrue(com.obnovia.srv.im.settings.AppSettings.getInstance().getToken().isEmpty());
+    }
+
+    @Test
+    public void refusingTheAgreementClosesTheLoginScreenAndKeepsDeviceIdsBack() {
+        LoginActivity login = (LoginActivity) follow(startApp());
+        StartFlow.idle(600);
+        StartFlow.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "不同意");
+
+        assertTrue(login.isFinishing());
+        assertEquals("Privacy agreement not agreed", HttpRequestThread.deviceId);
+    }
+
+    @Test
     public void emptyPasswordShowsTheAppsMessageAndSendsNothing() {
         LoginActivity login = (LoginActivity) follow(startApp());
         acceptAgreement(login);
@@ -112,15 +142,9 @@ public class StartTest {
 
     @Test
     public void afterTheAgreementLoginSendsThePositionTheLocationClientGives() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("first_pref", Context.MODE_PRIVATE).edit().putBoolean("isFirstAgreement", false).commit();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(22.55);
-        here.setLongitude(114.06);
-        ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", Context.MODE_PRIVATE)
+                .edit().putBoolean("isFirstAgreement", false).commit();   // accepted on an earlier run
+        placeDeviceAt(22.55, 114.06);
 
         LoginActivity login = (LoginActivity) follow(startApp());
         acceptAgreement(login);
@@ -153,15 +177,53 @@ public class StartTest {
     }
 
     @Test
-    public void storeWithoutAnAddressIsSentToTheAddressScreenFirst() throws Exception {
+    public void storeWithoutAnAddressIsLocatedOnTheMapFirstThenOpensTheMainScreen() throws Exception {
         server.store().account("shop1").getJSONObject("store").put("longitude", 0).put("latitude", 0);
+        placeDeviceAt(22.55, 114.06);
         LoginActivity login = (LoginActivity) follow(startApp());
         acceptAgreement(login);
         typeAndLogin(login, "shop1", "123456");
 
-        Activity next = follow(login);
-        assertEquals(StoreEditorInformationActivity.class, next.getClass());
+        StoreEditorInformationActivity edit = (StoreEditorInformationActivity) follow(login);
         assertEquals(login.getString(R.string.toast_set_biz_address), ShadowToast.getTextOfLatestToast());
+        while (shadowOf(edit).getNextStartedActivity() != null) {
+            // screens it opened by itself (the permission request) are passed over
+        }
+        edit.findViewById(R.id.type_address).performClick();
+        Intent toMap = shadowOf(edit).peekNextStartedActivity();
+        Activity map = follow(edit);
+        StartFlow.clickText(map.getWindow().getDecorView(), "确定");   // the map's pick: where the device is
+        assertTrue(map.isFinishing());
+        shadowOf(edit).receiveResult(toMap, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        StartFlow.clickText(edit.getWindow().getDecorView(), "完成");
+        assertTrue(ShadowToast.getTextOfLatestToast(), AppWait.until(() -> StartFlow.findText(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView(), "恭喜您修改成功!") != null));
+        StartFlow.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+
+        assertEquals(MainActivity.class, follow(edit).getClass());
+        assertEquals(114.06, server.store().account("shop1").getJSONObject("store").getDouble("longitude"), 1e-6);
+    }
+
+    /** The position the system's location service knows (what the Baidu location stand-in reads). */
+    private static void placeDeviceAt(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    @Test
+    public void anAccountInTheMiddleOfAStocktakeIsTakenToTheStocktakeScreen() throws Exception {
+        server.store().account("shop1").getJSONObject("user").put("is_stock_take", "1");
+        LoginActivity login = (LoginActivity) follow(startApp());
+        acceptAgreement(login);
+        typeAndLogin(login, "shop1", "123456");
+
+        assertEquals(StocktakeMainActivity.class, follow(login).getClass());
     }
 
     @Test
@@ -194,7 +256,7 @@ public class StartTest {
     }
 
     @Test
-    public void workspaceShowsTheStoreAndTodaysFiguresAndOpensEachShortcutsScreen() throws Exception {
+    public void workspaceShowsTheStoreAndTodaysFiguresAndEachShortcutOpensItsScreen() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         server.store().upsert("order.syncdata", "order_id", new JSONObject().put("order_id", 901).put("order_state", 1)
                 .put("create_time", now).put("totalprice", 88.5).put("reducemoney", 8.5).put("buyer_id", 2001)
@@ -217,6 +279,16 @@ public class StartTest {
             assertNotNull(name + ": " + ShadowToast.getTextOfLatestToast(), next);
             StartFlow.open(next);   // the screen starts and shows
         }
+        int[] tiles = {R.id.today_membernum_rl, R.id.today_creditnum_rl, R.id.today_creditexchangenum_rl, R.id.today_yaoyaonum_rl,
+                R.id.today_signnum_rl, R.id.today_tradenum_rl_tds, R.id.today_tradenum_rl_tdze, R.id.today_tradenum_rl_tdst};
+        for (int tile : tiles) {
+            ws.findViewById(tile).performClick();
+            StartFlow.open(shadowOf(main).getNextStartedActivity());
+        }
+        ws.findViewById(R.id.today_browsenum_rl).performClick();
+        assertEquals(MainActivity.TAB_MEMBER, main.getCurrentTab());
+        ws.findViewById(R.id.today_tradenum_rl).performClick();
+        assertEquals(MainActivity.TAB_ORDER, main.getCurrentTab());
     }
 
     private static String text(View root, int id) {

@@ -15,7 +15,7 @@ public interface MainCallback {
 	/** Closes the side menu and shows the content. */
 	void showContent();
 
-	/** Reloads the tab badges (unread chats, new orders and members). */
+	/** Reloads the tab badges (untreated orders, today's new members). */
 	void refresh();
 
 	/** Switches to the tab of the given index. */
