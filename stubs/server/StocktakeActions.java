@@ -50,6 +50,8 @@ public final class StocktakeActions {
         public final String goodsId, specId, name, barcode, number, unit;
         public final Map<String, Double> stock = new LinkedHashMap<>();
         public String price = "10.00", cost = "6.00", pickupPrice = "10.00";
+        /** Counted per batch (shelf-life control) when true. */
+        public boolean shelfLife;
         /** A second (packing) unit, e.g. 箱 of 6, when boxRate > 0. */
         public String boxUnit = "";
         public int boxRate = 0;
@@ -96,6 +98,10 @@ public final class StocktakeActions {
         c.boxUnit = "箱"; c.boxRate = 6;
         c.stock.put("1", 12.0); c.stock.put("2", 0.0);
         specs.add(c);
+        Spec milk = new Spec("504", "5041", "鲜牛奶", "6907770000018", "NN001", "盒");
+        milk.shelfLife = true;
+        milk.stock.put("1", 10.0); milk.stock.put("2", 0.0);
+        specs.add(milk);
         storeConfig.put("only_scan_out_ctrl", "0");
         storeConfig.put("repeat_goods_ctrl", "1");
         storeConfig.put("modify_out_num_ctrl", "1");
@@ -105,6 +111,9 @@ public final class StocktakeActions {
             waitOrders.add(waitOrder("9001", "out", "5011", 3));
             waitOrders.add(waitOrder("9002", "out", "5021", 2));
             waitOrders.add(waitOrder("9003", "in", "5011", 6));
+            // 苹果汁 of the stock-out 9002 is kept by batch (shelf life): its batch is picked before it goes out
+            waitOrders.get(1).getJSONArray("details").getJSONObject(0).put("shelf_life_ctrl", "1").put("shelf_life_days", 365)
+                    .put("batch", "").put("production_date_text", "").put("depot_id", "1");
             plans.add(new JSONObject().put("id", "71").put("sn", "PD0071").put("depot_id", "1").put("depot_name", "总仓")
                     .put("lock_time", "0").put("remark", "月末盘点").put("create_time", "1795971600").put("range_type", "1")
                     .put("start_time", "1795971600").put("end_time", "1798563600").put("process_status", "0").put("build_status", "1")
@@ -164,7 +173,7 @@ public final class StocktakeActions {
             // purchases
             case "ErpPurchase/addDraft": return addDraft(params, null);
             case "ErpPurchase/modifyDraft": return addDraft(params, new JSONObject(params.getOrDefault("body", "{}")).optString("order_id"));
-            case "Erp/validateSupplierByGoodsIds": return ok(new JSONObject().put("error", new JSONArray()));
+            case "Erp/validateSupplierByGoodsIds": return ok(validateSupplier(params));
             case "Erp/queryPurchase": return ok(queryPurchase(params));
             case "Erp/getPurchase": return getPurchase(params.get("order_id"));
             case "Erp/obsolete": return obsolete(params.get("order_id"));
@@ -238,7 +247,8 @@ public final class StocktakeActions {
         String depot = p.getOrDefault("depot_id", "1");
         JSONArray list = new JSONArray();
         for (Spec s : specs) {
-            boolean hit = (!code.isEmpty() && (code.equals(s.barcode) || code.equals(s.number)))
+            boolean hit = (!code.isEmpty() && (code.equals(s.barcode) || code.equals(s.number)
+                    || (s.boxRate > 0 && code.equals(s.barcode + "1"))))   // the packing unit's barcode
                     || (!gid.isEmpty() && gid.equals(s.goodsId))
                     || (code.isEmpty() && gid.isEmpty());
             if (!hit) continue;
@@ -249,7 +259,7 @@ public final class StocktakeActions {
                     .put("goods_unit_name", s.unit).put("goods_unit_id", "0").put("default_unit_id", "0")
                     .put("spec_stock", stock).put("spec_price", s.price).put("goods_price", s.price)
                     .put("cost_price", s.cost).put("goods_cost", s.cost).put("depot_id", depot)
-                    .put("shelf_life_ctrl", "0").put("is_more_unit", "0");
+                    .put("shelf_life_ctrl", s.shelfLife ? "1" : "0").put("is_more_unit", "0");
             JSONObject goods = new JSONObject().put("goods_id", s.goodsId).put("goods_name", s.name).put("is_more_unit", "0")
                     .put("spec_attr", new JSONArray().put(sp));
             if (s.boxRate > 0) {   // the packing unit after the base unit
@@ -420,6 +430,20 @@ public final class StocktakeActions {
                     .put("supplier_sn", "S001").put("purchase_sale_type", "1").put("purchase_sale_ctrl", "1").put("hz_sale_ctrl", "0"));
         }
         return new JSONObject().put("list", list);
+    }
+
+    /**
+     * validateSupplierByGoodsIds: body {supplier_id, goods_id:[…]}: per goods, is_true 1 when that supplier supplies it.
+     * Supplier 11 supplies every goods here; any other supplier none.
+     */
+    private JSONArray validateSupplier(Map<String, String> p) throws JSONException {
+        JSONObject body = new JSONObject(p.getOrDefault("body", "{}"));
+        boolean supplies = "11".equals(body.optString("supplier_id"));
+        JSONArray ids = body.optJSONArray("goods_id"), out = new JSONArray();
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            out.put(new JSONObject().put("goods_id", ids.getString(i)).put("is_true", supplies ? 1 : 0));
+        }
+        return out;
     }
 
     // ---- join a stocktake plan ----
@@ -780,6 +804,11 @@ public final class StocktakeActions {
                 double processed = num(line, "process_num") + n;
                 line.put("process_num", fmt(processed)).put("units_process_num", fmt(processed));
                 move(line.getString("spec_id"), o.getString("depot_id"), "in".equals(o.getString("type")) ? n : -n);
+                JSONArray scanned = d.optJSONObject("anti_fake_code") == null ? null : d.optJSONObject("anti_fake_code").optJSONArray("list");
+                for (int m = 0; scanned != null && m < scanned.length(); m++) {   // codes booked with the goods
+                    JSONObject c = codes.get(scanned.getJSONObject(m).optString("code"));
+                    if (c != null) c.put("processed", "1");
+                }
             }
             if (num(line, "process_num") < num(line, "goods_num")) all = false;
         }

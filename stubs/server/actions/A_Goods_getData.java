@@ -30,6 +30,18 @@ public class A_Goods_getData implements Action {
                     .put("stock", goods.optString("goods_storage", "-1")).put("goods_barcode", goods.optString("goods_barcode"))));
             goods.put("spec_open", 1);
             goods.put("new_spec", spec);
+        } else if (!(goods.opt("new_spec") instanceof JSONObject)) {
+            goods.put("new_spec", GoodsBook.newSpec(goods));
+        }
+        // Each spec's opening stock is kept per depot of the store (总仓, 门店仓): rows not set yet start at 0.
+        JSONArray options = GoodsBook.newSpec(goods).optJSONArray("goods_options");
+        for (int i = 0; options != null && i < options.length(); i++) {
+            JSONObject option = options.getJSONObject(i);
+            if (option.optJSONArray("init_stock_list") == null) {
+                option.put("init_stock_list", new JSONArray()
+                        .put(new JSONObject().put("depot_id", 1).put("depot_name", "总仓").put("init_stock", 0))
+                        .put(new JSONObject().put("depot_id", 2).put("depot_name", "门店仓").put("init_stock", 0)));
+            }
         }
         return Reply.ok(goods);
     }

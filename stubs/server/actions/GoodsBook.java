@@ -106,6 +106,16 @@ final class GoodsBook {
                 min = Math.min(min, v);
                 max = Math.max(max, v);
                 String st = o.optString("stock");
+                JSONArray initStocks = o.optJSONArray("init_stock_list");
+                if (initStocks != null && initStocks.length() > 0) {
+                    // an opening stock entered for the spec (all depots) is its stock
+                    double sum = 0;
+                    for (int k = 0; k < initStocks.length(); k++) sum += initStocks.getJSONObject(k).optDouble("init_stock", 0);
+                    if (sum > 0) {
+                        st = String.valueOf((long) sum);
+                        o.put("stock", st);
+                    }
+                }
                 if (st.isEmpty() || st.equals("-1")) counted = false; else stock += (long) Double.parseDouble(st);
             }
             goods.put("goods_price", min);

@@ -1992,12 +1992,12 @@ public class GoodsAddActivity extends BaseActivity2 implements
     }
 
     /**
-     * Multi-spec view is shown unless there is exactly one group and multiSpec is 0.
+     * Keeps the spec mode in use (flag, switched by toggleSpecMode); several spec groups need the
+     * multi-spec view. (specOpen, which onCreate sets to 1 for every goods, does not tell the mode.)
      */
     private void refreshSpecView() {
-        flag = true;
-        if (specGroups.size() == 1 && goodsModel.specOpen == 0) {
-            flag = false;
+        if (specGroups.size() > 1) {
+            flag = true;
         }
 
         if (flag) {
@@ -5376,10 +5376,10 @@ public class GoodsAddActivity extends BaseActivity2 implements
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					// Only when not editing and the filter is not "all" is just the edit time
-					// updated. Otherwise the server's goods_id and time become the id and the add,
-					// edit and on-shelf times, and the store id is set.
-					if (!activity.isEditing && (activity.filterTag == null
+					// Only when editing and the filter is not "all" is just the edit time
+					// updated. Otherwise (a new goods) the server's goods_id and time become the id
+					// and the add, edit and on-shelf times, and the store id is set.
+					if (activity.isEditing && (activity.filterTag == null
 							|| !activity.filterTag.equalsIgnoreCase("all"))) {
 						try {
 							activity.goodsModel.goodsEditTime = Integer.valueOf(jsobject.getString("time"));

@@ -303,7 +303,19 @@ final class GoodsFlow {
 
     /** The photo picker the screen opened returns one photo (a small PNG on the device). */
     static void returnPhoto(Activity a) throws Exception {
-        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
+        // the picker opens once the permission check (on a worker thread) has passed
+        Intent picker = null;
+        long end = System.currentTimeMillis() + 5000;
+        while (picker == null && System.currentTimeMillis() < end) {
+            Intent next = shadowOf(a).getNextStartedActivity();
+            if (next == null) {
+                settle(50);
+            } else if (next.getComponent() != null
+                    && next.getComponent().getClassName().endsWith("MultiBucketChooserActivity")) {
+                picker = next;
+            }
+        }
+        if (picker == null) throw new AssertionError("no photo picker opened");
         java.io.File photo = new java.io.File(a.getCacheDir(), "photo" + System.nanoTime() + ".png");
         android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888);
         bmp.eraseColor(android.graphics.Color.rgb(200, 60, 60));
@@ -312,7 +324,7 @@ final class GoodsFlow {
         }
         Intent result = new Intent();
         result.putStringArrayListExtra(Intent.EXTRA_STREAM, new java.util.ArrayList<>(java.util.List.of(photo.getPath())));
-        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, result);
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, result);
     }
 
     /** The content of the popup window shown last. */

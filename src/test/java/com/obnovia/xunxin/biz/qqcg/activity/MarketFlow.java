@@ -30,12 +30,38 @@ import server.AppWait;
 /** Test helper for the marketing, store and money jobs (issue 11): logs in as shop1 and drives the workspace's screens. */
 final class MarketFlow {
 
+    /** The name of VersionDao's table (the DAO keeps it in a private field). */
+    static final class MemberFlowVersions {
+        static String table() {
+            try {
+                Class<?> c = app.db.dao.VersionDao.class;
+                while (c != null) {
+                    for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                        if (f.getName().equals("tableName")) {
+                            f.setAccessible(true);
+                            return (String) f.get(app.db.dao.VersionDao.getInstance());
+                        }
+                    }
+                    c = c.getSuperclass();
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            throw new IllegalStateException("no tableName");
+        }
+    }
+
     private MarketFlow() {
     }
 
     /** A new app start whose local marketing tables are empty (their rows come from the server). */
     static void freshStart() {
         StartFlow.freshProcess();
+        // the previous test's queued store syncs (each full sync sleeps ~13 s) would hold up this test's syncs
+        if (com.obnovia.lib.xxbiz.service.SyncManager.executor != null) {
+            com.obnovia.lib.xxbiz.service.SyncManager.executor.shutdownNow();
+            com.obnovia.lib.xxbiz.service.SyncManager.executor = null;
+        }
         StartFlow.runImService();
         SQLiteDatabase db = DbManager.getInstance().getDatabase(1, true);
         for (String t : new String[] {"coupons", "membercoupons", "present", "notice", "advertise", "exchange"}) {
@@ -45,6 +71,22 @@ final class MarketFlow {
                 // table not made yet in this run
             }
         }
+        // the server starts again from its seed, so the synced versions the last test saved start again too
+        // (the store's own database: VersionDao would pick the store of a not-yet-logged-in user)
+        for (String v : new String[] {"present", "notice", "membercoupons", "exchange"}) {
+            try {
+                db.execSQL("update " + MemberFlowVersions.table() + " set " + v + " = '0'");
+            } catch (RuntimeException absent) {
+                // column not made yet in this run
+            }
+        }
+    }
+
+    /** The server lists the owner shop1 as the store's admin staff member (the shortcuts for partners, income and staff need it). */
+    static void ownerIsAdmin(server.StubServer server) throws org.json.JSONException {
+        server.store().upsert("seller.syn_seller", "seller_id", new org.json.JSONObject().put("seller_id", 50).put("member_id", 1001)
+                .put("member_name", "shop1").put("member_nickname", "店主").put("seller_name", "shop1").put("seller_role", "店长")
+                .put("is_admin", 1).put("isserver", 1).put("is_consult", 1).put("store_id", 1));
     }
 
     /** Splash → login (shop1 / 123456) → main screen → the workspace tab. */
@@ -213,8 +255,12 @@ final class MarketFlow {
     }
 
     static boolean has(AdapterView<?> list, java.util.function.Predicate<Object> match) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (match.test(list.getAdapter().getItem(i))) return true;
+        try {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (match.test(list.getAdapter().getItem(i))) return true;
+            }
+        } catch (RuntimeException notYet) {
+            // an adapter whose rows are not loaded yet (its placeholder row has no item)
         }
         return false;
     }

@@ -47,6 +47,14 @@ final class MemberFlow {
      * XunXinBizApplication does, and by the IM action, as ChatDetailActivity does) one running IM service.
      */
     static void runImService() {
+        // a new process: the IM services of earlier tests (the TIM stand-in is one static per JVM) hear no more
+        try {
+            java.lang.reflect.Field f = com.tencent.imsdk.TIMManager.class.getDeclaredField("listeners");
+            f.setAccessible(true);
+            ((java.util.Collection<?>) f.get(com.tencent.imsdk.TIMManager.getInstance())).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         android.content.Intent intent = new android.content.Intent(app, com.obnovia.srv.messaging.WIMService.class);
         com.obnovia.srv.messaging.WIMService im = org.robolectric.Robolectric.buildService(
@@ -91,6 +99,23 @@ final class MemberFlow {
             throw new IllegalStateException(e);
         }
         throw new IllegalStateException("no tableName");
+    }
+
+    /**
+     * End of a test: the login's full sync (SyncManager.syncAll, ~15 s of sleeps on one static executor) is cut
+     * short and allowed to finish, so it does not land in the next test's fresh database or hold up its sync.
+     */
+    static void stopSync() {
+        java.util.concurrent.ExecutorService ex = com.obnovia.lib.xxbiz.service.SyncManager.executor;
+        if (ex == null) return;
+        ex.shutdownNow();
+        try {
+            ex.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+            Thread.sleep(1000); // the steps' own request threads
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        com.obnovia.lib.xxbiz.service.SyncManager.executor = null;
     }
 
     /** Splash → login (shop1 / 123456) → main screen; waits for the member sync to fill the members tab. */
