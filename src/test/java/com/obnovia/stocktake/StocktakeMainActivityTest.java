@@ -392,6 +392,35 @@ public class StocktakeMainActivityTest {
         assertEquals(8.0, store.stockOf("5021", "1"), 0);
     }
 
+    /** New purchase with an attachment picked from the album: the photo is uploaded and the purchase carries its URL. */
+    @Test
+    public void purchaseWithAttachmentUploadsThePhoto() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "invoice.png");
+        try (java.io.FileOutputStream o = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o);
+        }
+        AddDepotActivity add = openFromMain(IdResources.xinzengcaigou_bt, AddDepotActivity.class).get();
+        pick(add.findViewById(IdResources.wanglaidanwei_select), 1);
+        scanAndCount(add, "6909876543210", "1");
+
+        RecyclerView photos = add.findViewById(IdResources.recy_photo);
+        row(photos, 0).itemView.findViewById(IdResources.img_add).performClick();
+        await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);   // AndPermission checks on a worker thread first
+        ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(IdResources.one_text)).performClick();   // 相册
+        Intent album = shadowOf(add).getNextStartedActivityForResult().intent;
+        shadowOf(add).receiveResult(album, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+
+        add.findViewById(IdResources.sure_bt).performClick();
+        confirmLatestPopup();
+        await(() -> !store.purchases.isEmpty() && add.isFinishing());
+        org.json.JSONArray attachment = store.purchases.values().iterator().next().optJSONObject("body").optJSONArray("attachment");
+        assertEquals(1, attachment.length());
+        assertTrue(attachment.optJSONObject(0).optString("url").startsWith(server.url() + "/files/"));
+    }
+
     /** Purchase return to the supplier, saved and stocked out at once: the goods leave the depot. */
     @Test
     public void purchaseReturnStockedOut() {
@@ -528,7 +557,8 @@ public class StocktakeMainActivityTest {
         await(() -> hqPrice.getText().toString().startsWith("原"));
         ((EditText) storePrices.findViewById(IdResources.pickup_sale_price_et)).setText("11");
         storePrices.findViewById(IdResources.sure_bt).performClick();
-        await(() -> !server.store().requests("GoodsPrice", "batchModifyPickup").isEmpty());
+        boolean sent = AppWait.until(() -> !server.store().requests("GoodsPrice", "batchModifyPickup").isEmpty());
+        if (!sent) System.out.println("DEBUGQP toast=" + ShadowToast.getTextOfLatestToast() + " tag=" + storePrices.findViewById(IdResources.changku_select).getTag() + " q=" + server.store().requests("GoodsPrice", "query").size() + " hq=" + hqPrice.getText() + " popup=" + latestPopup().getContentView() + " showing=" + latestPopup().isShowing());
         assertEquals("11", store.spec("5011").pickupPrice);
         assertEquals("12.5", store.spec("5011").price);
     }

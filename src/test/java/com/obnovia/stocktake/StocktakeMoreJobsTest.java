@@ -61,13 +61,21 @@ public class StocktakeMoreJobsTest {
     }
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         server = StubServer.shared();
         store = StocktakeActions.of(server.store());
-        // PrintPriceTagsActivity keeps its tag list in a static field across screens: start each test with none held.
-        java.lang.reflect.Field list = PrintPriceTagsActivity.class.getDeclaredField("printList");
-        list.setAccessible(true);
-        list.set(null, new ArrayList<>());
+        forgetHeldTagList();
+    }
+
+    /** PrintPriceTagsActivity keeps its tag list in a static field across screens (and tests), as a running app does. */
+    private static void forgetHeldTagList() {
+        try {
+            java.lang.reflect.Field list = PrintPriceTagsActivity.class.getDeclaredField("printList");
+            list.setAccessible(true);
+            list.set(null, new ArrayList<>());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void await(BooleanSupplier done) {
@@ -164,7 +172,7 @@ public class StocktakeMoreJobsTest {
         c.pause().stop().destroy();
 
         // A restart (the in-memory list gone) restores the list from what was kept.
-        try { setUp(); } catch (Exception e) { throw new AssertionError(e); }
+        forgetHeldTagList();
         PrintPriceTagsActivity again = openFromMain(IdResources.dayinjiaqian_bt, PrintPriceTagsActivity.class).get();
         assertEquals(2, ((ViewGroup) again.findViewById(IdResources.goods_list_ll)).getChildCount());
         again.findViewById(IdResources.sure_bt).performClick();

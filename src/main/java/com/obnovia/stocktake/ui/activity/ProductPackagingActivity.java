@@ -64,7 +64,7 @@ import com.obnovia.stocktake.model.StocktakeRecord2;
 import com.obnovia.stocktake.popup.BottomOptionDialog;
 import com.obnovia.stocktake.popup.EditConfirmPopup;
 import com.obnovia.stocktake.popup.WaitingPopup;
-import com.obnovia.stocktake.ui.camera.CameraManager;
+import com.obnovia.xunxin.capture.camera.CameraManager;
 import com.obnovia.stocktake.ui.camera.CaptureActivity;
 import com.obnovia.stocktake.ui.camera.decode.CaptureHandler;
 import com.obnovia.stocktake.ui.view.PermissionDeniedDialog;

@@ -43,7 +43,7 @@ import com.obnovia.stocktake.manager.SoundPlayer;
 import com.obnovia.stocktake.model.StocktakeRecord2;
 import com.obnovia.stocktake.popup.EditConfirmPopup;
 import com.obnovia.stocktake.popup.WaitingPopup;
-import com.obnovia.stocktake.ui.camera.CameraManager;
+import com.obnovia.xunxin.capture.camera.CameraManager;
 import com.obnovia.stocktake.ui.camera.decode.CaptureHandler;
 
 import java.io.IOException;

@@ -49,7 +49,7 @@ import com.obnovia.stocktake.popup.EditConfirmPopup;
 import com.obnovia.stocktake.popup.GoodsBatchEditPopup;
 import com.obnovia.stocktake.popup.LabelNumberPopup;
 import com.obnovia.stocktake.popup.WaitingPopup;
-import com.obnovia.stocktake.ui.camera.CameraManager;
+import com.obnovia.xunxin.capture.camera.CameraManager;
 import com.obnovia.stocktake.ui.camera.decode.CaptureHandler;
 
 import java.io.IOException;

@@ -40,7 +40,8 @@ import com.obnovia.stocktake.popup.EditConfirmPopup;
 import com.obnovia.stocktake.ui.activity.ProductPackagingActivity;
 import com.obnovia.stocktake.ui.activity.QueryAntiFakeCodeActivity;
 import com.obnovia.stocktake.ui.camera.decode.CaptureHandler;
-import com.obnovia.stocktake.ui.camera.decoding.InactivityTimer;
+import base.core.capture.camera.decoding.InactivityTimer;
+import com.obnovia.xunxin.capture.camera.CameraManager;
 import com.obnovia.stocktake.ui.camera.view.ViewfinderViewST;
 
 import java.io.IOException;

@@ -19,7 +19,8 @@ import java.util.List;
  * hands single preview frames to the decoder, keeps auto focus going, and gives the framing
  * rectangle (in the on-screen preview) the viewfinder draws and the decoder reads. In portrait
  * the preview is turned 90 degrees, and so are the frames before decoding (rotateIfPortrait).
- * One instance per process: init() once, then get().
+ * One instance per process: init() once, then get() or getInstance(). The one camera manager of
+ * the app: the qqcg scan screen and the stocktake scan screens all use it.
  */
 public final class CameraManager {
 
@@ -58,6 +59,11 @@ public final class CameraManager {
 	}
 
 	public static CameraManager get() {
+		return cameraManager;
+	}
+
+	/** Same instance as get(). */
+	public static CameraManager getInstance() {
 		return cameraManager;
 	}
 
@@ -191,12 +197,17 @@ public final class CameraManager {
 		return framingRect;
 	}
 
-	/** The scan window in the coordinates of a (turned, in portrait) preview frame. */
+	/**
+	 * The scan window in the coordinates of a (turned, in portrait) preview frame; before the
+	 * camera has told its preview size, frames are taken to be screen-sized.
+	 */
 	public Rect getFramingRectInPreview() {
-		if (framingRectInPreview == null && previewSize != null) {
+		if (framingRectInPreview == null) {
 			Rect rect = new Rect(getFramingRect());
-			int frameWidth = isPortrait() ? previewSize.y : previewSize.x;
-			int frameHeight = isPortrait() ? previewSize.x : previewSize.y;
+			Point preview = previewSize != null ? previewSize
+					: (isPortrait() ? new Point(screenResolution.y, screenResolution.x) : new Point(screenResolution));
+			int frameWidth = isPortrait() ? preview.y : preview.x;
+			int frameHeight = isPortrait() ? preview.x : preview.y;
 			rect.left = rect.left * frameWidth / screenResolution.x;
 			rect.right = rect.right * frameWidth / screenResolution.x;
 			rect.top = rect.top * frameHeight / screenResolution.y;
@@ -208,10 +219,11 @@ public final class CameraManager {
 
 	/**
 	 * Turns an NV21 frame's luminance 90 degrees clockwise when the screen is portrait, so the
-	 * decoder sees what the user sees. Returns the data and sets size to its new width and height.
+	 * decoder sees what the user sees (a frame already upright, higher than wide, is left as it is).
+	 * Returns the data and sets size to its new width and height.
 	 */
 	public byte[] rotateIfPortrait(byte[] data, Point size) {
-		if (!isPortrait()) return data;
+		if (!isPortrait() || size.x <= size.y) return data;
 		int width = size.x, height = size.y;
 		byte[] rotated = new byte[width * height];
 		for (int y = 0; y < height; y++) {
@@ -231,8 +243,8 @@ public final class CameraManager {
 		}
 		int left = Math.max(0, Math.min(rect.left, width - 1));
 		int top = Math.max(0, Math.min(rect.top, height - 1));
-		int w = Math.min(rect.width(), width - left);
-		int h = Math.min(rect.height(), height - top);
+		int w = Math.max(1, Math.min(rect.width(), width - left));
+		int h = Math.max(1, Math.min(rect.height(), height - top));
 		return new PlanarYUVLuminanceSource(data, width, height, left, top, w, h, false);
 	}
 }

@@ -35,7 +35,7 @@ import app.net.result.HttpResult;
 import app.util.MediaUtils;
 import app.util.StringUtils2;
 
-import base.core.capture.camera.decoding.CaptureHandler;
+import com.obnovia.stocktake.ui.camera.decode.CaptureHandler;
 import base.core.capture.camera.decoding.InactivityTimer;
 
 import com.google.zxing.BarcodeFormat;

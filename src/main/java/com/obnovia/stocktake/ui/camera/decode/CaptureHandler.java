@@ -10,17 +10,18 @@ import com.google.zxing.Result;
 import com.google.zxing.ResultPointCallback;
 import com.obnovia.stocktake.IdResources;
 import com.obnovia.stocktake.ui.activity.BaseActivity;
-import com.obnovia.stocktake.ui.camera.CameraManager;
 import com.obnovia.stocktake.ui.camera.CaptureActivity;
 import com.obnovia.stocktake.ui.camera.view.ViewfinderPointCallback;
+import com.obnovia.xunxin.capture.camera.CameraManager;
 
 import java.util.Vector;
 
 /**
  * Drives one scan session on the scan screens: starts the camera preview, asks for preview frames
- * and auto focus, and passes each decoded barcode to the screen (CaptureActivity.handleDecode, or
- * BaseActivity.onScanResult for the other scan screens). After a result the session stops asking for
- * frames; the screen makes a new handler to scan again. Messages use the zxing ids in IdResources
+ * and auto focus, and passes each decoded barcode to the screen (the stocktake CaptureActivity.handleDecode,
+ * the qqcg capture screen's handleDecodeResult, or BaseActivity.onScanResult for the other stocktake scan
+ * screens). After a result the session ends (its decode thread stops); the screen makes a new handler to
+ * scan again. Messages use the zxing ids in IdResources
  * (auto_focus, decode_succeeded, decode_failed, restart_preview, quit).
  */
 public final class CaptureHandler extends Handler {
@@ -59,7 +60,11 @@ public final class CaptureHandler extends Handler {
         } else if (what == IdResources.restart_preview) {
             restartPreviewAndDecode();
         } else if (what == IdResources.decode_succeeded) {
+            if (state == State.DONE) {
+                return;
+            }
             state = State.SUCCESS;
+            Message.obtain(decodeThread.getHandler(), IdResources.quit).sendToTarget();
             Bitmap barcode = message.obj instanceof DecodeThread.Decoded ? ((DecodeThread.Decoded) message.obj).bitmap : null;
             Result result = message.obj instanceof DecodeThread.Decoded ? ((DecodeThread.Decoded) message.obj).result : (Result) message.obj;
             deliver(result, barcode);
@@ -75,6 +80,8 @@ public final class CaptureHandler extends Handler {
     private void deliver(Result result, Bitmap barcode) {
         if (activity instanceof CaptureActivity) {
             ((CaptureActivity) activity).handleDecode(result, barcode);
+        } else if (activity instanceof com.obnovia.xunxin.capture.camera.CaptureActivity) {
+            ((com.obnovia.xunxin.capture.camera.CaptureActivity) activity).handleDecodeResult(result, barcode);
         } else if (activity instanceof BaseActivity) {
             ((BaseActivity) activity).onScanResult(result, barcode);
         }
@@ -109,6 +116,8 @@ public final class CaptureHandler extends Handler {
             }
             if (activity instanceof CaptureActivity) {
                 ((CaptureActivity) activity).drawViewfinder();
+            } else if (activity instanceof com.obnovia.xunxin.capture.camera.CaptureActivity) {
+                ((com.obnovia.xunxin.capture.camera.CaptureActivity) activity).resetViewfinder();
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.obnovia.stocktake.ui.camera.decode;
 
 import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -16,7 +17,7 @@ import com.google.zxing.Result;
 import com.google.zxing.ResultPointCallback;
 import com.google.zxing.common.HybridBinarizer;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.ui.camera.CameraManager;
+import com.obnovia.xunxin.capture.camera.CameraManager;
 
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -26,7 +27,8 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Background thread that decodes preview frames with zxing. Each IdResources.decode message
- * (obj = YUV data, arg1 = width, arg2 = height) is answered to the capture handler with
+ * (obj = YUV data, arg1 = width, arg2 = height; turned as the user sees it on a portrait screen, then
+ * cropped to the scan window) is answered to the capture handler with
  * decode_succeeded (obj = Decoded) or decode_failed.
  */
 final class DecodeThread extends Thread {
@@ -103,7 +105,9 @@ final class DecodeThread extends Thread {
         Bitmap bitmap = null;
         CameraManager manager = CameraManager.get();
         if (manager != null && data != null) {
-            PlanarYUVLuminanceSource source = manager.buildLuminanceSource(data, width, height);
+            Point size = new Point(width, height);
+            byte[] frame = manager.rotateIfPortrait(data, size);
+            PlanarYUVLuminanceSource source = manager.buildLuminanceSource(frame, size.x, size.y);
             rawResult = decode(reader, source);
             if (rawResult != null) {
                 bitmap = toBitmap(source);

@@ -13,7 +13,7 @@ import android.view.View;
 
 import com.google.zxing.ResultPoint;
 import com.obnovia.stocktake.ResourceIds;
-import com.obnovia.stocktake.ui.camera.CameraManager;
+import com.obnovia.xunxin.capture.camera.CameraManager;
 
 import java.util.Collection;
 import java.util.HashSet;

@@ -14,7 +14,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.obnovia.stocktake.IdResources;
-import com.obnovia.stocktake.ui.camera.CameraManager;
+import com.obnovia.xunxin.capture.camera.CameraManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -94,6 +94,11 @@ public class ChatJobsTest {
         ListView phrases = chat.findViewById(R.id.shortmsg_listview);
         MemberFlow.clickRow(phrases, 0);
         awaitSent("您好，请问需要什么帮助？");
+        chat.findViewById(R.id.add_shortmsg).performClick(); // a new quick phrase is kept on the server
+        MemberFlow.fillDialog(R.id.tv_content, "马上给您送到", R.id.tv_content, "马上给您送到");
+        OrderFlow.until(5000, () -> MemberFlow.serverRow(server, "phrase.syn_phrase", "phrase_content", "马上给您送到") != null);
+        assertEquals(2, server.store().rows("phrase.syn_phrase").size());
+        assertEquals(2, phrases.getAdapter().getCount());
 
         List<String> texts = shown(log);
         for (String t : new String[] {"在的，您要点什么？", "[图片]", "[位置]", "[商品]", "[礼券]", "您好，请问需要什么帮助？"}) {

@@ -303,6 +303,11 @@ final class GoodsFlow {
 
     /** The photo picker the screen opened returns one photo (a small PNG on the device). */
     static void returnPhoto(Activity a) throws Exception {
+        returnPhotos(a, 1);
+    }
+
+    /** The photo picker the screen opened returns count photos (small PNGs on the device). */
+    static void returnPhotos(Activity a, int count) throws Exception {
         // the picker opens once the permission check (on a worker thread) has passed
         Intent picker = null;
         long end = System.currentTimeMillis() + 5000;
@@ -316,14 +321,18 @@ final class GoodsFlow {
             }
         }
         if (picker == null) throw new AssertionError("no photo picker opened");
-        java.io.File photo = new java.io.File(a.getCacheDir(), "photo" + System.nanoTime() + ".png");
-        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(android.graphics.Color.rgb(200, 60, 60));
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
-            bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        java.util.ArrayList<String> paths = new java.util.ArrayList<>();
+        for (int n = 0; n < count; n++) {
+            java.io.File photo = new java.io.File(a.getCacheDir(), "photo" + System.nanoTime() + ".png");
+            android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888);
+            bmp.eraseColor(android.graphics.Color.rgb(200, 60 + 40 * n, 60));
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+                bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            }
+            paths.add(photo.getPath());
         }
         Intent result = new Intent();
-        result.putStringArrayListExtra(Intent.EXTRA_STREAM, new java.util.ArrayList<>(java.util.List.of(photo.getPath())));
+        result.putStringArrayListExtra(Intent.EXTRA_STREAM, paths);
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, result);
     }
 
@@ -337,5 +346,37 @@ final class GoodsFlow {
         java.util.Set<String> out = new java.util.HashSet<>();
         for (org.json.JSONObject row : server.store().rows(table)) out.add(row.optString(field));
         return out;
+    }
+
+    /** Taps the back arrow of the screen's title bar. */
+    static void back(Activity a) {
+        com.obnovia.xunxin.biz.qqcg.view.TitleBar bar = titleBar(a.getWindow().getDecorView());
+        try {
+            java.lang.reflect.Field f = com.obnovia.xunxin.biz.qqcg.view.TitleBar.class.getDeclaredField("leftButton");
+            f.setAccessible(true);
+            ((View) f.get(bar)).performClick();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static com.obnovia.xunxin.biz.qqcg.view.TitleBar titleBar(View v) {
+        if (v instanceof com.obnovia.xunxin.biz.qqcg.view.TitleBar) return (com.obnovia.xunxin.biz.qqcg.view.TitleBar) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                com.obnovia.xunxin.biz.qqcg.view.TitleBar t = titleBar(((ViewGroup) v).getChildAt(i));
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the text when a view shows it (see tap); always false, for use inside a wait. */
+    static boolean tapIfShown(View root, String text) {
+        if (StartFlow.findText(root, text) != null) {
+            tap(root, text);
+            settle(300);
+        }
+        return false;
     }
 }

@@ -265,6 +265,20 @@ final class MarketFlow {
         return false;
     }
 
+    /** Runs the main looper for ms of real time (replies from the network threads arrive meanwhile). */
+    static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
     static boolean until(long ms, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {

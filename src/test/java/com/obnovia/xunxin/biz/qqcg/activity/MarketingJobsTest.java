@@ -521,4 +521,132 @@ public class MarketingJobsTest {
         assertEquals("1", server.store().requests("income", "companypay").get(0).param("mtype", ""));
         assertEquals(1, MarketFlow.row(server, "income.synctrade", "id", "1").getInt("income_state"));
     }
+
+    /** 店铺体检: the check scores the store below 100 and each piece of advice opens the screen it points to. */
+    @Test
+    public void healthCheckScoresAndAdviceOpenTheirScreens() throws Exception {
+        MainActivity main = MarketFlow.loginToWorkspace();
+        StoreExaminationActivity check = (StoreExaminationActivity) MarketFlow.shortcut(main, "店铺体检");
+        check.findViewById(R.id.start_rl).performClick();
+        ListView advice = check.findViewById(R.id.list_view);
+        assertTrue(MarketFlow.until(40000, () -> advice.getAdapter() != null && advice.getAdapter().getCount() > 0));
+        int score = Integer.parseInt(((TextView) check.findViewById(R.id.shu_tv)).getText().toString());
+        assertTrue(String.valueOf(score), score < 100);
+        int opened = 0;
+        for (int i = 0; i < advice.getAdapter().getCount(); i++) {
+            app.model2.ReflectHolder item = (app.model2.ReflectHolder) advice.getAdapter().getItem(i);
+            if (item.version != 0 || item.mode > 1) continue;   // advice that only informs
+            MarketFlow.rowView(advice, i).findViewById(R.id.youhua_rl).performClick();
+            if (item.mode == 0) MarketFlow.dialog("去设置");
+            android.content.Intent next = org.robolectric.Shadows.shadowOf(check).getNextStartedActivity();
+            assertNotNull(item.name, next);
+            assertEquals(item.name, item.type.getName(), next.getComponent().getClassName());
+            StartFlow.open(next);   // the screen starts and shows
+            opened++;
+        }
+        assertTrue(opened > 0);
+    }
+
+    /** Side menu → 意见反馈: the feedback reaches the server. */
+    @Test
+    public void feedbackFromTheSideMenu() throws Exception {
+        MainActivity main = MarketFlow.loginToWorkspace();
+        main.findViewById(R.id.main_menu_feedback).performClick();
+        StoreyijianActivity feedback = (StoreyijianActivity) MarketFlow.next(main);
+        feedback.findViewById(R.id.yijian_denglu_bt).performClick();
+        assertEquals("内容不能为空", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        StartFlow.type(feedback, R.id.yijian_email_et, "shop1@example.com");
+        StartFlow.type(feedback, R.id.yijian_content_et, "希望增加打印模板");
+        feedback.findViewById(R.id.yijian_denglu_bt).performClick();
+        MarketFlow.dialog("确定");
+        assertTrue(feedback.isFinishing());
+        JSONObject sent = rows("feedback.add").get(0);
+        assertEquals("希望增加打印模板", sent.getString("content"));
+        assertEquals("shop1@example.com", sent.getString("email"));
+    }
+
+    /** 商家联盟: another merchant found by its number is asked to ally; the alliance is listed, waiting for its answer. */
+    @Test
+    public void unionStoreIsFoundAskedAndListed() throws Exception {
+        MarketFlow.ownerIsAdmin(server);
+        server.store().upsert("unionstore.directory", "store_num", new JSONObject().put("store_num", "S0002").put("store_id", 2)
+                .put("store_name", "隔壁水果店").put("store_address", "测试路3号").put("longitude", 114.051).put("latitude", 22.541));
+        MainActivity main = MarketFlow.loginToWorkspace();
+        assertTrue(MarketFlow.until(20000, () -> app.db.dao.SellerDao.getInstance().getSellerAdmin("shop1") == 1));
+        UnionStoreListActivity unions = (UnionStoreListActivity) MarketFlow.shortcut(main, "商家联盟");
+        StartFlow.type(unions, R.id.unionstore_sousou_et, "S0002");
+        unions.findViewById(R.id.unionstore_add_tv).performClick();
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), MarketFlow.until(5000, () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView().findViewById(R.id.dialog_content) != null));
+        android.view.View join = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        assertTrue(((TextView) join.findViewById(R.id.dialog_content)).getText().toString().contains("隔壁水果店"));
+        join.findViewById(R.id.sure_tv2).performClick();
+        assertTrue(MarketFlow.until(5000, () -> "结盟申请成功!".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        JSONObject union = rows("unionstore.sync").get(0);
+        assertEquals(2, union.getInt("store_id"));
+        assertEquals(0, union.getInt("state"));
+        ListView list = unions.findViewById(R.id.unionstore_list);
+        assertTrue(MarketFlow.until(5000, () -> MarketFlow.has(list, o -> o instanceof app.model2.ApplyStatus
+                && "隔壁水果店".equals(((app.model2.ApplyStatus) o).detail.storeName))));
+    }
+
+    /** Side menu → 店铺服务 → payment settings: WeChat pay on, cash off; at least one way to pay stays on. */
+    @Test
+    public void storePaymentSettingsAreSaved() throws Exception {
+        MarketFlow.ownerIsAdmin(server);
+        server.store().account("shop1").getJSONObject("store").put("cashpay", 1).put("wxpay", 0);
+        MainActivity main = MarketFlow.loginToWorkspace();
+        assertTrue(MarketFlow.until(20000, () -> app.db.dao.SellerDao.getInstance().getSellerAdmin("shop1") == 1));
+        main.findViewById(R.id.main_menu_service).performClick();
+        StoreServiceActivity service = (StoreServiceActivity) MarketFlow.next(main);
+        service.findViewById(R.id.about_store_pay_ll).performClick();
+        StorePayActivity pay = (StorePayActivity) MarketFlow.next(service);
+        pay.findViewById(R.id.wxpaybtn).performClick();
+        assertTrue(MarketFlow.until(5000, () -> "1".equals(server.store().account("shop1").optJSONObject("store").optString("wxpay"))));
+        MarketFlow.settle(1000);
+        pay.findViewById(R.id.cashpaybtn).performClick();
+        assertTrue(MarketFlow.until(5000, () -> "0".equals(server.store().account("shop1").optJSONObject("store").optString("cashpay"))));
+        MarketFlow.settle(1000);   // the reply reaches the screen
+        pay.findViewById(R.id.wxpaybtn).performClick();
+        assertEquals("必须至少开启一种支付方式！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(2, server.store().requests("store", "update_store").size());
+    }
+
+    /** 奖品发放: a member's exchange code, scanned, is verified against the exchanged gift and handed out. */
+    @Test
+    public void exchangedGiftIsVerifiedAndHandedOut() throws Exception {
+        server.store().upsert("exchange.syncdata", "exchange_id", new JSONObject().put("exchange_id", 61).put("store_id", 1)
+                .put("present_id", 450).put("present_name", "保温杯").put("member_id", 2001).put("member_name", "zhangsan")
+                .put("exchange_type", 0).put("exchange_time", System.currentTimeMillis() / 1000).put("exchange_code", "EX123456"));
+        MainActivity main = MarketFlow.loginToWorkspace();
+        assertTrue(MarketFlow.until(25000, () -> app.db.dao.ExchangeDao.getInstance().getExchangeByCode("EX123456").exchangeId == 61));
+        ExchangeDetailActivity gifts = (ExchangeDetailActivity) MarketFlow.shortcut(main, "奖品发放");
+        MarketFlow.titleRight(gifts);
+        android.content.Intent scan = org.robolectric.Shadows.shadowOf(gifts).getNextStartedActivityForResult().intent;
+        org.robolectric.Shadows.shadowOf(gifts).receiveResult(scan, Activity.RESULT_OK,
+                new android.content.Intent().putExtra("result", "http://127.0.0.1:8765/shop1/exchange?code=EX999999"));
+        assertEquals("无效兑换码！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        org.robolectric.Shadows.shadowOf(gifts).receiveResult(scan, Activity.RESULT_OK,
+                new android.content.Intent().putExtra("result", "http://127.0.0.1:8765/shop1/exchange?code=EX123456"));
+        MarketFlow.dialog("确认发放");
+        assertTrue(MarketFlow.until(5000, () -> "礼品发放成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        assertEquals(1, MarketFlow.row(server, "exchange.syncdata", "exchange_id", "61").getInt("exchange_type"));
+        assertEquals("EX123456", server.store().requests("exchange", "update").get(0).param("exchange_code", ""));
+    }
+
+    /** Side menu → 关于: the update check asks the server (no newer build), the agreement opens in the web view; 帮助 opens. */
+    @Test
+    public void aboutChecksForUpdatesAndOpensTheAgreement() throws Exception {
+        MainActivity main = MarketFlow.loginToWorkspace();
+        main.findViewById(R.id.main_menu_about).performClick();
+        StoreAboutOurActivity about = (StoreAboutOurActivity) MarketFlow.next(main);
+        about.findViewById(R.id.gengxin_ll).performClick();
+        assertTrue(MarketFlow.until(8000, () -> "已是最新版本".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        about.findViewById(R.id.yonghuxieyi_tv).performClick();
+        WebViewActivity agreement = (WebViewActivity) MarketFlow.next(about);
+        String url = org.robolectric.Shadows.shadowOf((android.webkit.WebView) agreement.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(url, url.contains("/?cl=0&pt=2"));
+        main.findViewById(R.id.main_menu_help).performClick();
+        assertEquals(StorehelpActivity.class, MarketFlow.next(main).getClass());
+    }
 }

@@ -120,13 +120,18 @@ final class MemberFlow {
 
     /** Splash → login (shop1 / 123456) → main screen; waits for the member sync to fill the members tab. */
     static MainActivity loginToMembers() {
+        return loginToMembers(3);
+    }
+
+    /** As {@link #loginToMembers()}, waiting for this many listed members. */
+    static MainActivity loginToMembers(int members) {
         LoginActivity login = (LoginActivity) StartFlow.follow(StartFlow.startApp());
         StartFlow.acceptAgreement(login);
         StartFlow.typeAndLogin(login, "shop1", "123456");
         MainActivity main = (MainActivity) StartFlow.follow(login);
         main.findViewById(R.id.main_tab_member).performClick();
         StartFlow.idle(0);
-        OrderFlow.until(15000, () -> shownMembers(main).size() >= 3);
+        OrderFlow.until(15000, () -> shownMembers(main).size() >= members);
         return main;
     }
 

@@ -352,4 +352,31 @@ public class MemberJobsTest {
         }
         return n;
     }
+
+    /** Plan limits stay in force: a shielded member can't be chatted with nor unshielded when the plan's member capacity is full; no member map without it in the plan. */
+    @Test
+    public void planLimitsRefuseUnshieldAndMap() throws Exception {
+        JSONObject shop = server.store().account("shop1").getJSONObject("store");
+        shop.put("member_num", 2).put("member_map", 0); // a plan for 2 members, without the member map
+        server.store().upsert("members.syn_storemember", "member_id", MemberFlow.serverMember(server, 2002).put("shield", 1));
+        MainActivity main = MemberFlow.loginToMembers(2);
+        MemberFlow.openShortcut(main, "签到记录"); // the workspace pull saves the plan
+        main.findViewById(R.id.main_tab_member).performClick();
+        StartFlow.idle(0);
+
+        main.findViewById(R.id.ll_member_distribution).performClick();
+        assertEquals("您当前版本权限不够", ShadowToast.getTextOfLatestToast());
+
+        main.findViewById(R.id.ll_layout_switch).performClick();
+        StartFlow.clickText(main.findViewById(R.id.fl_tag), "无效会员");
+        assertEquals(List.of(2002), awaitMembers(main, 2002));
+        MemberDetailActivity lisi = (MemberDetailActivity) MemberFlow.openMember(main, 2002);
+        lisi.findViewById(R.id.chat).performClick();
+        assertEquals("该会员无效或被屏蔽，无法进行聊天", ShadowToast.getTextOfLatestToast());
+        lisi.findViewById(R.id.shield).performClick(); // 取消屏蔽: 2 active members already
+        assertEquals("您的会员容量已经已达上限，无法取消屏蔽", ShadowToast.getTextOfLatestToast());
+        StartFlow.idle(500);
+        assertEquals(0, server.store().requests("members", "update_storemember").size());
+        assertEquals(1, MemberFlow.serverMember(server, 2002).getInt("shield"));
+    }
 }
