@@ -557,8 +557,7 @@ public class StocktakeMainActivityTest {
         await(() -> hqPrice.getText().toString().startsWith("原"));
         ((EditText) storePrices.findViewById(IdResources.pickup_sale_price_et)).setText("11");
         storePrices.findViewById(IdResources.sure_bt).performClick();
-        boolean sent = AppWait.until(() -> !server.store().requests("GoodsPrice", "batchModifyPickup").isEmpty());
-        if (!sent) System.out.println("DEBUGQP toast=" + ShadowToast.getTextOfLatestToast() + " tag=" + storePrices.findViewById(IdResources.changku_select).getTag() + " q=" + server.store().requests("GoodsPrice", "query").size() + " hq=" + hqPrice.getText() + " popup=" + latestPopup().getContentView() + " showing=" + latestPopup().isShowing());
+        await(() -> !server.store().requests("GoodsPrice", "batchModifyPickup").isEmpty());
         assertEquals("11", store.spec("5011").pickupPrice);
         assertEquals("12.5", store.spec("5011").price);
     }

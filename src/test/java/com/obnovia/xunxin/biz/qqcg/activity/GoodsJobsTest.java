@@ -543,9 +543,7 @@ public class GoodsJobsTest {
         }
 
         GoodsFlow.done(add);
-        until(15000, () -> add.isFinishing());
-        System.out.println("PHOTO toast=" + ShadowToast.getTextOfLatestToast() + " add=" + server.store().requests("Goods", "add") + " up=" + server.store().requests().stream().filter(r -> r.path.endsWith("upload.php")).count() + " imgs=" + add.findViewById(R.id.main_picture_grid));
-        assertTrue(add.isFinishing());
+        assertTrue(until(15000, () -> add.isFinishing()));
         JSONObject saved = GoodsFlow.serverGoods(server, "果汁礼盒");
         org.json.JSONArray images = saved.getJSONArray("goods_figure");
         assertEquals(2, images.length());

@@ -62,6 +62,9 @@ final class MarketFlow {
             com.obnovia.lib.xxbiz.service.SyncManager.executor.shutdownNow();
             com.obnovia.lib.xxbiz.service.SyncManager.executor = null;
         }
+        // a new process starts with an empty AsyncTask queue (the earlier tests' screens left their 7 s goods-tab loads on the
+        // static serial executor, and each later test waited behind all of them); it stays serial, as on a device
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newSingleThreadExecutor());
         StartFlow.runImService();
         SQLiteDatabase db = DbManager.getInstance().getDatabase(1, true);
         for (String t : new String[] {"coupons", "membercoupons", "present", "notice", "advertise", "exchange"}) {

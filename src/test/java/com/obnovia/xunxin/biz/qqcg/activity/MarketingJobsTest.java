@@ -649,4 +649,90 @@ public class MarketingJobsTest {
         main.findViewById(R.id.main_menu_help).performClick();
         assertEquals(StorehelpActivity.class, MarketFlow.next(main).getClass());
     }
+
+    /** 我的供应商: a supplier found by its merchant number is asked; the request is listed, waiting for its answer. */
+    @Test
+    public void supplierIsAskedAndListed() throws Exception {
+        MarketFlow.ownerIsAdmin(server);
+        server.store().account("shop1").getJSONObject("store").put("partnerStorePms", 1);
+        server.store().upsert("unionstore.directory", "store_num", new JSONObject().put("store_num", "S0003").put("store_id", 3)
+                .put("store_name", "批发总店").put("member_name", "supply3"));
+        MainActivity main = MarketFlow.loginToWorkspace();
+        assertTrue(MarketFlow.until(20000, () -> app.db.dao.SellerDao.getInstance().getSellerAdmin("shop1") == 1));
+        SupplierActivity suppliers = (SupplierActivity) MarketFlow.shortcut(main, "我的供应商");
+        StartFlow.type(suppliers, R.id.unionstore_sousou_et, "S0003");
+        suppliers.findViewById(R.id.unionstore_add_tv).performClick();
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), MarketFlow.until(5000, () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView().findViewById(R.id.sure_tv2) != null));
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView().findViewById(R.id.sure_tv2).performClick();
+        assertTrue(MarketFlow.until(5000, () -> "已提交申请，请等待对方审核！".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        JSONObject asked = rows("supplier_agent.sync").get(0);
+        assertEquals(3, asked.getInt("supplier_sid"));
+        assertEquals(1, asked.getInt("agent_sid"));
+        assertEquals(0, asked.getInt("state"));
+        ListView list = suppliers.findViewById(R.id.unionstore_list);
+        assertTrue(MarketFlow.until(5000, () -> MarketFlow.has(list, o -> o instanceof app.model2.SupplierAgentInfo
+                && "批发总店".equals(((app.model2.SupplierAgentInfo) o).supplierName))));
+    }
+
+    /** 投放广告: the store's ad cases are listed; a running one opens for editing; a finished one is removed. */
+    @Test
+    public void adCasesAreListedOpenedAndAFinishedOneRemoved() throws Exception {
+        MarketFlow.ownerIsAdmin(server);
+        server.store().account("shop1").getJSONObject("store").put("deliverAdsPms", 1).put("put_ad", 1);
+        server.store().upsert("ad_case.getmyad", "ad_id", new JSONObject().put("ad_id", 71).put("store_id", 1).put("ad_desc", "开业大酬宾")
+                .put("state", 4).put("commission", 0.5).put("balance", 0).put("total_invest", 100).put("industry", "1").put("picture", ""));
+        server.store().upsert("ad_case.getmyad", "ad_id", new JSONObject().put("ad_id", 72).put("store_id", 1).put("ad_desc", "周末特价")
+                .put("state", 1).put("commission", 0.5).put("balance", 80).put("total_invest", 100).put("industry", "1").put("picture", ""));
+        MainActivity main = MarketFlow.loginToWorkspace();
+        assertTrue(MarketFlow.until(20000, () -> app.db.dao.SellerDao.getInstance().getSellerAdmin("shop1") == 1));
+        AdCaseListActivity ads = (AdCaseListActivity) MarketFlow.shortcut(main, "投放广告");
+        ListView list = ads.findViewById(R.id.list_view);
+        java.util.function.Predicate<Object> finished = o -> o instanceof app.model2.AdSpot && ((app.model2.AdSpot) o).adId == 71;
+        java.util.function.Predicate<Object> running = o -> o instanceof app.model2.AdSpot && ((app.model2.AdSpot) o).adId == 72;
+        MarketFlow.until(30000, () -> MarketFlow.has(list, finished) && MarketFlow.has(list, running));
+        assertTrue(server.store().requests("ad_case", "getmyad").size() + " req; shown " + list.getAdapter().getCount(), MarketFlow.has(list, finished) && MarketFlow.has(list, running));
+
+        MarketFlow.row(list, MarketFlow.indexOf(list, running));
+        assertEquals(AdAddAndEditActivity.class, MarketFlow.next(ads).getClass());
+
+        int at = MarketFlow.indexOf(list, finished);
+        list.getOnItemLongClickListener().onItemLongClick(list, MarketFlow.rowView(list, at), at, at);
+        MarketFlow.dialog("确定");
+        assertTrue(MarketFlow.until(5000, () -> MarketFlow.row(server, "ad_case.getmyad", "ad_id", "71") == null));
+        assertNotNull(MarketFlow.row(server, "ad_case.getmyad", "ad_id", "72"));
+        assertTrue(MarketFlow.until(5000, () -> !MarketFlow.has(list, finished)));
+    }
+
+    /** 参加活动: the union channel's activity is chosen and the goods picked for it are enrolled for review. */
+    @Test
+    public void platformActivityEnrolsChosenGoods() throws Exception {
+        server.store().account("shop1").getJSONObject("store").put("union_channel_id", 5);
+        server.store().upsert("active_rule.sync_activerule", "rule_id", new JSONObject().put("rule_id", 1).put("channel_id", 5)
+                .put("type", 6).put("rule_text", "报名商品价格须低于市场价").put("goods_limited", 0));
+        MainActivity main = MarketFlow.loginToWorkspace();
+        assertTrue(MarketFlow.until(20000, () -> app.db.dao.GoodsDao.getInstance().getOnSaleGoods().size() >= 2));
+        ActiveRuleListActivity rules = (ActiveRuleListActivity) MarketFlow.shortcut(main, "参加活动");
+        ListView list = rules.findViewById(R.id.listview);
+        assertTrue(MarketFlow.until(5000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        MarketFlow.row(list, 0);
+        ActiveRuleActivity rule = (ActiveRuleActivity) MarketFlow.next(rules);
+        assertEquals("【今日特价】活动规则", ((TextView) rule.findViewById(R.id.rule_titlename)).getText().toString());
+        rule.findViewById(R.id.save).performClick();
+        SendGoodsActivity pick = (SendGoodsActivity) MarketFlow.next(rule);
+        ListView goods = pick.findViewById(R.id.listview);
+        assertTrue(MarketFlow.until(15000, () -> goods.getAdapter() != null && goods.getAdapter().getCount() > 0));
+        pick.findViewById(R.id.selectall_check).performClick();
+        TextView chosen = pick.findViewById(R.id.goods_select);
+        assertTrue(MarketFlow.until(15000, () -> chosen.getText().toString().matches("已选中[1-9]\\d*件商品")));
+        pick.findViewById(R.id.shangjia_bt).performClick();
+        MarketFlow.returnResult(rule, pick);
+        assertTrue(MarketFlow.until(5000, () -> "上传成功，请等待审核通过".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        List<JSONObject> enrolled = rows("active_case.create");
+        assertTrue(enrolled.size() >= 2);
+        for (JSONObject c : enrolled) {
+            assertEquals(6, c.getInt("active_type"));
+            assertEquals(0, c.getInt("state"));
+        }
+    }
 }
