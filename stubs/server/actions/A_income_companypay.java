@@ -1,7 +1,7 @@
 // Part of the stub server (see server.StubServer): act=income&op=companypay (issue 11, withdraw): the store's income
 // still to withdraw (mtype 1; trades in state 0) is sent to its bound WeChat account: those trades become "being
 // withdrawn" (state 1, income_time now). Refused without a bound account or under 1 yuan (100 cents);
-// datas {unputmoney, puttingmoney}. (mtype 2, ad commission, is the ad helper's AdFlow table: refused here.)
+// datas {unputmoney, puttingmoney}. cash_kind 2 (ad commission) is AdFlowBook.withdraw.
 package server.actions;
 
 import org.json.JSONException;
@@ -19,6 +19,9 @@ public class A_income_companypay implements Action {
         JSONObject s = MarketBook.storeRecord(request, store);
         if (s == null) {
             return Reply.error(103, "请重新登录");
+        }
+        if ("2".equals(request.param("cash_kind", ""))) {
+            return AdFlowBook.withdraw(s, store);
         }
         if (!"1".equals(request.param("mtype", ""))) {
             return Reply.error(1, "暂无可提现的佣金");

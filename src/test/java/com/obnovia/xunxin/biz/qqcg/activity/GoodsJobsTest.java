@@ -558,6 +558,52 @@ public class GoodsJobsTest {
     }
 
     @Test
+    public void anOpeningStockIsEnteredPerSpecForAGoodsWithTwoSpecs() throws Exception {
+        MainActivity main = GoodsFlow.login();
+        View onSale = MainFrame.getInstance().getChildFragmentManager().getFragments().get(0).getView();
+        GoodsFlow.awaitSynced(server, onSale);
+        onSale.findViewById(R.id.goods_add).performClick();
+        GoodsAddActivity add = (GoodsAddActivity) StartFlow.follow(main);
+        StartFlow.type(add, R.id.goods_name, "茶叶礼盒");
+        add.findViewById(R.id.goods_spec_add).performClick();
+        add.findViewById(R.id.goods_spec_add).performClick();
+        ViewGroup specs = add.findViewById(R.id.goods_spec_ll);
+        String[][] values = {{"小盒", "30", "5"}, {"大盒", "50", "3"}};
+        for (int i = 0; i < 2; i++) {
+            ((EditText) specs.getChildAt(i).findViewById(R.id.goods_spec_et)).setText(values[i][0]);
+            ((EditText) specs.getChildAt(i).findViewById(R.id.goods_price_et)).setText(values[i][1]);
+        }
+
+        // 期初库存 of a goods with several specs: the list of its specs, each opening its stock per depot
+        add.findViewById(R.id.qichukucun_rl).performClick();
+        Intent[] next = new Intent[1];
+        assertTrue(until(10000, () -> (next[0] = shadowOf(add).getNextStartedActivity()) != null));
+        assertEquals(GoodsQiChuDGGActivity.class.getName(), next[0].getComponent().getClassName());
+        Activity perSpec = Robolectric.buildActivity(GoodsQiChuDGGActivity.class, next[0]).setup().get();
+        View specRows = perSpec.findViewById(R.id.list_ll);
+        for (String[] v : values) {
+            ((View) StartFlow.findText(specRows, v[0]).getParent()).performClick();
+            Activity opening = Robolectric.buildActivity(GoodsQiChuActivity.class, shadowOf(perSpec).getNextStartedActivity()).setup().get();
+            View rows = opening.findViewById(R.id.list_ll);
+            ((EditText) GoodsFlow.rowOf(StartFlow.findText(rows, "总仓"), R.id.init_stock_et)).setText(v[2]);
+            StartFlow.clickText(opening.getWindow().getDecorView(), "   确定  ");
+        }
+        perSpec.finish();
+
+        GoodsFlow.done(add);
+        assertTrue(until(10000, () -> add.isFinishing()));
+        JSONObject saved = GoodsFlow.serverGoods(server, "茶叶礼盒");
+        assertEquals(8, saved.optInt("goods_storage"));
+        org.json.JSONArray options = saved.getJSONObject("new_spec").getJSONArray("goods_options");
+        assertEquals(2, options.length());
+        Set<Integer> stocks = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            stocks.add(options.getJSONObject(i).getJSONArray("init_stock_list").getJSONObject(0).optInt("init_stock"));
+        }
+        assertEquals(new HashSet<>(java.util.Arrays.asList(5, 3)), stocks);
+    }
+
+    @Test
     public void anOpeningStockIsEnteredByBatchForAGoodsWithShelfLifeControl() throws Exception {
         MainActivity main = GoodsFlow.login();
         View onSale = MainFrame.getInstance().getChildFragmentManager().getFragments().get(0).getView();
