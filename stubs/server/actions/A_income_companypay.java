@@ -1,7 +1,8 @@
 // Part of the stub server (see server.StubServer): act=income&op=companypay (issue 11, withdraw): the store's income
 // still to withdraw (mtype 1; trades in state 0) is sent to its bound WeChat account: those trades become "being
 // withdrawn" (state 1, income_time now). Refused without a bound account or under 1 yuan (100 cents);
-// datas {unputmoney, puttingmoney}. cash_kind 2 (ad commission) is AdFlowBook.withdraw.
+// datas {unputmoney, puttingmoney}. cash_kind 2 (ad commission) is AdFlowBook.withdraw, cash_kind 1 (refund of a
+// deleted ad's balance) AdPayBook.refund.
 package server.actions;
 
 import org.json.JSONException;
@@ -22,6 +23,9 @@ public class A_income_companypay implements Action {
         }
         if ("2".equals(request.param("cash_kind", ""))) {
             return AdFlowBook.withdraw(s, store);
+        }
+        if ("1".equals(request.param("cash_kind", ""))) {
+            return AdPayBook.refund(request, s, store);
         }
         if (!"1".equals(request.param("mtype", ""))) {
             return Reply.error(1, "暂无可提现的佣金");

@@ -1,6 +1,7 @@
 // Part of the stub server (see server.StubServer): act=supplier_agent&op=apply (issue 11): the session store asks the
 // store store_code to be its supplier (it becomes that store's agent once accepted): a relation joins table
-// "supplier_agent.sync" (supplier_sid/_name/_owner, agent_sid/_name/_owner, state 0 = waiting, discount 10, ratio 0).
+// "supplier_agent.sync" (supplier_sid/_name/_owner, agent_sid/_name/_owner, state 1 = waiting (states: AgentBook),
+// discount 10, ratio 0).
 // Asking twice is refused.
 package server.actions;
 
@@ -31,7 +32,7 @@ public class A_supplier_agent_apply implements Action {
         }
         for (JSONObject r : store.rows(RELATIONS)) {
             if (r.optInt("supplier_sid") == supplier.optInt("store_id") && r.optInt("agent_sid") == mine.optInt("store_id")
-                    && r.optInt("state") != 2) {
+                    && !AgentBook.ended(r)) {
                 return Reply.error(1, "已申请过该供应商");
             }
         }
@@ -39,7 +40,7 @@ public class A_supplier_agent_apply implements Action {
                 .put("supplier_sid", supplier.optInt("store_id")).put("supplier_name", supplier.optString("store_name"))
                 .put("supplier_owner", supplier.optString("member_name", supplier.optString("store_num")))
                 .put("agent_sid", mine.optInt("store_id")).put("agent_name", mine.optString("store_name"))
-                .put("agent_owner", mine.optString("member_name")).put("discount", 10).put("ratio", 0).put("state", 0)
+                .put("agent_owner", mine.optString("member_name")).put("discount", 10).put("ratio", 0).put("state", AgentBook.APPLIED)
                 .put("create_time", MarketBook.now());
         store.upsert(RELATIONS, "id", rel);
         return Reply.ok(new JSONObject().put("id", rel.get("id")));

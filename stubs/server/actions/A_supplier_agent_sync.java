@@ -1,5 +1,6 @@
 // Part of the stub server (see server.StubServer): act=supplier_agent&op=sync (issue 11): the supplier/agent relations
-// the session store takes part in (table "supplier_agent.sync"), as datas [ … ].
+// the session store takes part in (table "supplier_agent.sync"), as datas [ … ]; refused and ended ones
+// (state 4, 5) are not listed.
 package server.actions;
 
 import org.json.JSONArray;
@@ -18,7 +19,7 @@ public class A_supplier_agent_sync implements Action {
         int mine = MarketBook.storeId(request, store);
         JSONArray list = new JSONArray();
         for (JSONObject r : store.rows(A_supplier_agent_apply.RELATIONS)) {
-            if (r.optInt("agent_sid") == mine || r.optInt("supplier_sid") == mine) list.put(r);
+            if ((r.optInt("agent_sid") == mine || r.optInt("supplier_sid") == mine) && !AgentBook.ended(r)) list.put(r);
         }
         return Reply.ok(list);
     }

@@ -30,7 +30,7 @@ public class SupplierAgentHttp extends ForwardingClient {
         send("act=supplier_agent&op=accept", "discount", discount, "agent_sid", agentSid);
     }
 
-    /** role "agent" or "supplier": which side of the link storeSid is; state the link's new state. */
+    /** role "agent" or "supplier": this store's side of the link, storeSid the other side; state the link's new state. */
     public void changeState(String role, String storeSid, String state) {
         send("act=supplier_agent&op=change_state", "role", role, "sid", storeSid, "state", state);
     }

@@ -37,8 +37,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the agents of the current shop. Handler code 2 carries the list reply. Codes 3, 4 and 5
- * carry approve, reject and end-cooperation replies; each reloads the list and notifies the agent.
+ * Lists the agents of the current shop. Handler code 2 carries the list reply. Code 1 carries the
+ * discount-change reply and reloads the list. Codes 3, 4 and 5 carry approve, reject and
+ * end-cooperation replies; each reloads the list and notifies the agent.
  */
 public class AgentActivity extends BaseActivity2 implements
         XListView.XListViewListener {
@@ -82,6 +83,16 @@ public class AgentActivity extends BaseActivity2 implements
             HttpResult result = (HttpResult) msg.getData().getSerializable("result");
 
             switch (msg.what) {
+
+                case 1:
+                    // The alliance price (discount) change: reloaded so the rows carry the new discount.
+                    if (result.isSuccess()) {
+                        activity.loadingLayout.setVisibility(View.VISIBLE);
+                        new SupplierAgentHttp(activity, activity.handler, 2).syncAgent();
+                    } else {
+                        Toast.makeText(activity, result.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
+                    break;
 
                 case 2:
 

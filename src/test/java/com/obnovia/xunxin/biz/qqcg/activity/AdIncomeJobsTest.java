@@ -3,6 +3,7 @@ package com.obnovia.xunxin.biz.qqcg.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -120,6 +121,8 @@ public class AdIncomeJobsTest {
         ListView types = set.findViewById(R.id.list_type);
         types.performItemClick(MarketFlow.rowView(types, 2), 2, 2);
         set.findViewById(R.id.que_ding).performClick();
+        View loading = set.findViewById(R.id.loading_layout);   // the industries' save covers the screen until it is answered
+        assertTrue(MarketFlow.until(20000, () -> loading.getVisibility() == View.GONE));
         set.findViewById(R.id.open_near_img).performClick();
         assertTrue(MarketFlow.until(20000, () -> "1".equals(MarketFlow.row(server, "ad_case.getadpoint", "store_id", "1").optString("show_near"))));
         String industry = MarketFlow.row(server, "ad_case.getadpoint", "store_id", "1").getString("industry");

@@ -57,14 +57,6 @@ final class MarketFlow {
     /** A new app start whose local marketing tables are empty (their rows come from the server). */
     static void freshStart() {
         StartFlow.freshProcess();
-        // the previous test's queued store syncs (each full sync sleeps ~13 s) would hold up this test's syncs
-        if (com.obnovia.lib.xxbiz.service.SyncManager.executor != null) {
-            com.obnovia.lib.xxbiz.service.SyncManager.executor.shutdownNow();
-            com.obnovia.lib.xxbiz.service.SyncManager.executor = null;
-        }
-        // a new process starts with an empty AsyncTask queue (the earlier tests' screens left their 7 s goods-tab loads on the
-        // static serial executor, and each later test waited behind all of them); it stays serial, as on a device
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newSingleThreadExecutor());
         StartFlow.runImService();
         SQLiteDatabase db = DbManager.getInstance().getDatabase(1, true);
         for (String t : new String[] {"coupons", "membercoupons", "present", "notice", "advertise", "exchange"}) {

@@ -669,7 +669,7 @@ public class MarketingJobsTest {
         JSONObject asked = rows("supplier_agent.sync").get(0);
         assertEquals(3, asked.getInt("supplier_sid"));
         assertEquals(1, asked.getInt("agent_sid"));
-        assertEquals(0, asked.getInt("state"));
+        assertEquals(1, asked.getInt("state"));   // applied, waiting for the supplier
         ListView list = suppliers.findViewById(R.id.unionstore_list);
         assertTrue(MarketFlow.until(5000, () -> MarketFlow.has(list, o -> o instanceof app.model2.SupplierAgentInfo
                 && "批发总店".equals(((app.model2.SupplierAgentInfo) o).supplierName))));

@@ -39,9 +39,18 @@ final class StartFlow {
 
     /**
      * A new app start: the singletons that cache the previous test's preferences and the
-     * double-tap guard's last tap (the clock restarts with each test) are dropped.
+     * double-tap guard's last tap (the clock restarts with each test) are dropped, and the earlier
+     * start's background work ends with its process.
      */
     static void freshProcess() {
+        // the earlier start's queued store syncs (each full sync sleeps ~13 s) would hold up this start's syncs
+        if (com.obnovia.lib.xxbiz.service.SyncManager.executor != null) {
+            com.obnovia.lib.xxbiz.service.SyncManager.executor.shutdownNow();
+            com.obnovia.lib.xxbiz.service.SyncManager.executor = null;
+        }
+        // a new process starts with an empty AsyncTask queue (earlier screens left their 7 s goods-tab loads on the
+        // static serial executor, and each later start waited behind all of them); it stays serial, as on a device
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newSingleThreadExecutor());
         setStatic(AppSettings.class, "instance", null);
         StorePrefs.instance = null;
         setStatic(MediaUtils.class, "lastTap", 0L);

@@ -158,12 +158,15 @@ public class StartTest {
 
     @Test
     public void laterStartWithTheSavedAccountLogsInByItself() {
-        loginAsUser();
+        MainActivity first = loginAsUser();
+        first.finish();   // the first run ends with its process
+        StartFlow.idle(0);
         StartFlow.freshProcess();
 
         Activity next = follow(startApp());
 
-        assertEquals(MainActivity.class, next.getClass());
+        assertEquals("toast: " + ShadowToast.getTextOfLatestToast() + ", saved account: "
+                + com.obnovia.srv.im.settings.AppSettings.getInstance().hasAccountInfo(), MainActivity.class, next.getClass());
         assertEquals("shop1", server.store().requests("spalshlogin", "index").get(0).param("username", ""));
     }
 
