@@ -17,12 +17,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnovia.srv.im.settings.AppSettings;
+import com.obnovia.stocktake.ui.activity.DiaoBoXZActivity;
 import com.obnovia.stocktake.ui.activity.GoodsBatchSelectActivity;
 import com.obnovia.stocktake.ui.activity.PrintPriceTagsActivity;
 import com.obnovia.stocktake.ui.activity.ProductPackagingActivity;
 import com.obnovia.stocktake.ui.activity.SelectGoodsNewActivity;
 import com.obnovia.stocktake.ui.camera.CaptureActivity;
 import com.obnovia.stocktake.ui.activity.QueryAntiFakeCodeActivity;
+import com.obnovia.stocktake.ui.activity.ScanGoodsDetailActivity;
 import com.obnovia.stocktake.ui.activity.StocktakeMainActivity;
 import com.obnovia.stocktake.ui.activity.WaitConfirmActivity;
 import com.obnovia.stocktake.ui.activity.WaitDetailActivity;
@@ -371,5 +373,26 @@ public class StocktakeMoreJobsTest {
         await(() -> shadowOf(camera).peekNextStartedActivity() != null);
         assertEquals("5031", store.codes.get("AX1001").optString("sku_id"));
         assertEquals(ProductPackagingActivity.class.getName(), shadowOf(camera).peekNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A scanned goods' detail → 调拨: the new transfer opens with that goods on it (its count asked, then listed). */
+    @Test
+    public void scannedGoodsTransferStartsWithIt() {
+        ActivityController<StocktakeMainActivity> mainC = openMain();
+        mainC.get().findViewById(IdResources.scan_rl).performClick();
+        Intent camera = shadowOf(mainC.get()).getNextStartedActivityForResult().intent;
+        shadowOf(mainC.get()).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("result", "6901234567890"));
+        ActivityController<ScanGoodsDetailActivity> lookupC = controller(mainC.get(), ScanGoodsDetailActivity.class);
+        mainC.pause().stop().destroy();
+        ViewGroup found = lookupC.get().findViewById(IdResources.goods_list_ll);
+        await(() -> found.getChildCount() == 1);
+        found.getChildAt(0).findViewById(IdResources.diaobo).performClick();
+
+        DiaoBoXZActivity transfer = nextClosing(lookupC, DiaoBoXZActivity.class);
+        confirmLatestPopup();   // the count popup of the scanned goods (1)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));   // its dismiss listener lists it
+        ViewGroup rows = transfer.findViewById(IdResources.goods_list_ll);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("矿泉水", ((TextView) rows.getChildAt(0).findViewById(IdResources.goods_name)).getText().toString());
     }
 }

@@ -504,6 +504,7 @@ public class DiaoBoXZActivity extends BaseActivity implements View.OnClickListen
         // before onCreate.
         registerReceiver(codeReceiver, filter, Context.RECEIVER_EXPORTED);
 
+        scanCode = getIntent().getStringExtra("now_scan_code");
         if (!TextUtils.isEmpty(scanCode)) {
             handleScanCode(scanCode);
         } else {

@@ -514,8 +514,8 @@ public class MemberDetailActivity extends BaseActivity2 implements OnClickListen
 			} else {
 				intent = new Intent(context, BaiDuMapViewActivity.class);
 			}
-			intent.putExtra("latitude", location.latitude);
-			intent.putExtra("longitude", location.longitude);
+			intent.putExtra("latitude", String.valueOf(location.latitude));
+			intent.putExtra("longitude", String.valueOf(location.longitude));
 			intent.putExtra("address", member.memberAddress);
 			startActivity(intent);
 			break;

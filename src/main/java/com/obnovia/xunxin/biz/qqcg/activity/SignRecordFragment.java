@@ -116,8 +116,8 @@ public class SignRecordFragment extends Fragment {
                 } else {
                     it = new Intent(getContext(), BaiDuMapViewActivity.class);
                 }
-                it.putExtra("latitude", records.get(arg2).latitude);
-                it.putExtra("longitude", records.get(arg2).longitude);
+                it.putExtra("latitude", String.valueOf(records.get(arg2).latitude));
+                it.putExtra("longitude", String.valueOf(records.get(arg2).longitude));
                 it.putExtra("address", records.get(arg2).address);
                 startActivity(it);
             }

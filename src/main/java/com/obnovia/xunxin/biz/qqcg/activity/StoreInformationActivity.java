@@ -69,8 +69,8 @@ public class StoreInformationActivity extends BaseActivity2 {
 				
 				// The map screen receives the stored coordinates and the marked position text, not
 				// the postal address.
-				intent.putExtra("longitude", store.longitude);
-				intent.putExtra("latitude", store.latitude);
+				intent.putExtra("longitude", String.valueOf(store.longitude));
+				intent.putExtra("latitude", String.valueOf(store.latitude));
 				intent.putExtra("address", store.position);
 				
 				startActivity(intent);
@@ -89,8 +89,8 @@ public class StoreInformationActivity extends BaseActivity2 {
 					intent =new Intent(StoreInformationActivity.this, BaiDuMapViewActivity.class);
 				}
 				
-				intent.putExtra("longitude", store.longitude);
-				intent.putExtra("latitude", store.latitude);
+				intent.putExtra("longitude", String.valueOf(store.longitude));
+				intent.putExtra("latitude", String.valueOf(store.latitude));
 				intent.putExtra("address", store.position);
 				
 				startActivity(intent);

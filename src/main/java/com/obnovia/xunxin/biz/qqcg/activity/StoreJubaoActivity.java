@@ -68,9 +68,8 @@ public class StoreJubaoActivity extends BaseActivity2  {
                     return;
                 } else {
                     Intent intent = getIntent();
-                    String jubaoid = intent.getStringExtra("jubao");
-                    // The id is appended to the body text. If the extra is absent, string
-                    // concatenation writes the word "null".
+                    // Both callers pass the member id as an int; it is appended to the body text.
+                    String jubaoid = String.valueOf(intent.getIntExtra("jubao", 0));
                     content = content + " 举报用户id：" + jubaoid;
                 }
                 // The overlay stays up until resultHandler hides it, on success or failure.

@@ -735,4 +735,31 @@ public class MarketingJobsTest {
             assertEquals(0, c.getInt("state"));
         }
     }
+
+    /** Side menu → 店铺服务 → 门店资料 → the address: the map's target is marked at the store's saved position, not the device's. */
+    @Test
+    public void storeAddressOpensMapAtTheStore() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(22.60);   // the device away from the store (22.54, 114.05)
+        here.setLongitude(114.10);
+        org.robolectric.shadows.ShadowLocationManager lm = org.robolectric.Shadows.shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE));
+        lm.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        lm.setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+        MainActivity main = MarketFlow.loginToWorkspace();
+        main.findViewById(R.id.main_menu_service).performClick();
+        StoreServiceActivity service = (StoreServiceActivity) MarketFlow.next(main);
+        service.findViewById(R.id.men_store_info_ll).performClick();
+        StoreInformationActivity info = (StoreInformationActivity) MarketFlow.next(service);
+        info.findViewById(R.id.store_address).performClick();
+        BaiDuMapViewActivity map = (BaiDuMapViewActivity) MarketFlow.next(info);
+        com.baidu.mapapi.map.BaiduMap baidu = OrderFlow.find(map.getWindow().getDecorView(), com.baidu.mapapi.map.MapView.class).getMap();
+        assertTrue(MarketFlow.until(8000, () -> baidu.getOverlays().stream().anyMatch(o -> o instanceof com.baidu.mapapi.map.Marker)));
+
+        com.baidu.mapapi.model.LatLng at = baidu.getOverlays().stream().filter(o -> o instanceof com.baidu.mapapi.map.Marker)
+                .map(o -> ((com.baidu.mapapi.map.Marker) o).getPosition()).findFirst().get();
+        assertEquals(22.54, at.latitude, 1e-6);
+        assertEquals(114.05, at.longitude, 1e-6);
+    }
 }

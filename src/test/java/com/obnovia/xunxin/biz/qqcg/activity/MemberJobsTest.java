@@ -123,6 +123,22 @@ public class MemberJobsTest {
         assertEquals(0, app.db.dao.MemberDao.getInstance().getStoreMember(2005).memberId);
     }
 
+    /** A member's detail → 举报: the report reaches the server tagged with the member's id. */
+    @Test
+    public void memberIsReportedFromTheirDetail() throws Exception {
+        MainActivity main = MemberFlow.loginToMembers();
+        MemberDetailActivity detail = (MemberDetailActivity) MemberFlow.openMember(main, 2002);
+        MemberFlow.clickTitleRight(detail.getTitleBar());
+        OrderFlow.clickInPopup("举报");
+        StoreJubaoActivity report = (StoreJubaoActivity) OrderFlow.next(detail);
+        StartFlow.type(report, R.id.yijian_content_et, "发广告骚扰");
+        report.findViewById(R.id.yijian_denglu_bt).performClick();
+        MarketFlow.dialog("确定");
+
+        assertTrue(report.isFinishing());
+        assertEquals("发广告骚扰 举报用户id：2002", server.store().rows("feedback.add").get(0).getString("content"));
+    }
+
     /** Today's new members (from the workspace tile): one is refused and deleted (long press), the other accepted on its detail. */
     @Test
     public void todaysNewMembersDeleteOneAcceptOne() throws Exception {
@@ -342,6 +358,47 @@ public class MemberJobsTest {
         com.baidu.mapapi.map.BaiduMap baidu = OrderFlow.find(map.getWindow().getDecorView(), com.baidu.mapapi.map.MapView.class).getMap();
         OrderFlow.until(8000, () -> markers(baidu) >= 3);
         assertEquals(3, markers(baidu)); // 张三, 李四, 王五 (the two asking to join are not members yet)
+    }
+
+    /** A member's detail → the address row opens the Baidu map with its target marked at the member's saved position, not the device's. */
+    @Test
+    public void memberAddressOpensMapAtTheirPosition() throws Exception {
+        server.store().upsert("members.syn_member", "member_id",
+                MemberFlow.serverRow(server, "members.syn_member", "member_id", "2002").put("member_address", "测试路8号"));
+        server.store().upsert("members.syn_changemember", "member_id", new JSONObject().put("member_id", 2002)
+                .put("position", "测试路8号").put("latitude", 22.61).put("longitude", 114.12));
+        placeDeviceAt(22.55, 114.06);
+        MainActivity main = MemberFlow.loginToMembers();
+        OrderFlow.until(15000, () -> app.db.dao.MemberDao.getInstance().getChangeMember(2002).memberId == 2002);
+        MemberDetailActivity detail = (MemberDetailActivity) MemberFlow.openMember(main, 2002);
+        detail.findViewById(R.id.rl2).performClick();
+        BaiDuMapViewActivity map = (BaiDuMapViewActivity) OrderFlow.next(detail);
+        com.baidu.mapapi.map.BaiduMap baidu = OrderFlow.find(map.getWindow().getDecorView(), com.baidu.mapapi.map.MapView.class).getMap();
+        OrderFlow.until(8000, () -> target(baidu) != null);
+
+        com.baidu.mapapi.model.LatLng at = target(baidu).getPosition();
+        assertEquals(22.61, at.latitude, 1e-6);
+        assertEquals(114.12, at.longitude, 1e-6);
+    }
+
+    /** The map's target marker (the one marker of a map opened without a member name). */
+    private static com.baidu.mapapi.map.Marker target(com.baidu.mapapi.map.BaiduMap map) {
+        for (Object o : map.getOverlays()) {
+            if (o instanceof com.baidu.mapapi.map.Marker) return (com.baidu.mapapi.map.Marker) o;
+        }
+        return null;
+    }
+
+    /** The position the system's location service knows (what the Baidu location stand-in reads), as in StartTest. */
+    private static void placeDeviceAt(double latitude, double longitude) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        org.robolectric.shadows.ShadowLocationManager lm = shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE));
+        lm.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        lm.setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
     }
 
     private static int markers(com.baidu.mapapi.map.BaiduMap map) {
