@@ -290,8 +290,7 @@ public class SyncManager {
 		new Thread() {
 			public void run() {
 				final Intent intent = new Intent();
-				// Sends the same start action as syncCredits.
-				intent.setAction("com.obnovia.xunxin.biz.qqcg.intent.action.DownCreditsDataStart");
+				intent.setAction("com.obnovia.xunxin.biz.qqcg.intent.action.DownBalanceDataStart");
 				context.sendBroadcast(intent);
 
 				final String version = VersionDao.getInstance().findVersion("balance");

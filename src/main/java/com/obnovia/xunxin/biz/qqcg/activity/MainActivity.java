@@ -157,7 +157,8 @@ public class MainActivity extends BaseActivity {
 		// The store's data (classes, goods, orders, members ...) is fetched once the tabs listen for it.
 		XunXinBizApplication.postSyncCommand(0);
 		syncGoodsHouse();
-		selectTab(getIntent().getIntExtra("tab", TAB_GOODS));
+		// an order message (chat's system message, the order notification) opens on the orders tab
+		selectTab(getIntent().hasExtra("order_type") ? TAB_ORDER : getIntent().getIntExtra("tab", TAB_GOODS));
 		refresh();
 	}
 

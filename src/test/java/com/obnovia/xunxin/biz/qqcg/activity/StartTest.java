@@ -91,6 +91,16 @@ public class StartTest {
         assertEquals("shop1", server.store().sessionUser(com.obnovia.srv.im.settings.AppSettings.getInstance().getToken()));
     }
 
+    /** An order message's main screen (as chat's system message opens it, with the order's state) shows the orders tab. */
+    @Test
+    public void anOrderMessageOpensTheMainScreenOnTheOrdersTab() {
+        loginAsUser();
+        MainActivity fromMessage = (MainActivity) StartFlow.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("order_type", 1));
+
+        assertTrue(fromMessage.getSupportFragmentManager().getFragments().get(MainActivity.TAB_ORDER).isVisible());
+    }
+
     @Test
     public void sideMenuOpensEachOfItsScreensAndLogsOut() {
         MainActivity main = loginAsUser();
