@@ -1,7 +1,10 @@
 package com.obnovia.xunxin.biz.qqcg.activity;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -159,6 +162,11 @@ public class MainActivity extends BaseActivity {
 		syncGoodsHouse();
 		// an order message (chat's system message, the order notification) opens on the orders tab
 		selectTab(getIntent().hasExtra("order_type") ? TAB_ORDER : getIntent().getIntExtra("tab", TAB_GOODS));
+		IntentFilter pushes = new IntentFilter();
+		for (String push : new String[] {"order.arrive", "exchange.arrive", "member.refresh"}) {
+			pushes.addAction(PUSH + push);
+		}
+		registerReceiver(pushReceiver, pushes, Context.RECEIVER_EXPORTED);
 		refresh();
 	}
 
@@ -327,8 +335,29 @@ public class MainActivity extends BaseActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 
+	private static final String PUSH = "com.obnovia.xunxin.biz.qqcg.intent.action.";
+
+	/**
+	 * The IM service's pushes (XmppMsgManager): a new order, an exchanged gift, or a member added or
+	 * changed on the server; each fetches what changed (SyncManager's types 1, 4 and 3).
+	 */
+	private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String push = intent.getAction().substring(PUSH.length());
+			if (push.equals("order.arrive")) {
+				XunXinBizApplication.postSyncCommand(1);
+			} else if (push.equals("exchange.arrive")) {
+				XunXinBizApplication.postSyncCommand(4);
+			} else if (push.equals("member.refresh")) {
+				XunXinBizApplication.postSyncCommand(3);
+			}
+		}
+	};
+
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(pushReceiver);
 		if (instance == this) {
 			instance = null;
 		}

@@ -166,6 +166,24 @@ public class ChatJobsTest {
         StartFlow.idle(0);
     }
 
+    /** A member's message with no conversation open raises a notification; tapping it opens that conversation. */
+    @Test
+    public void aMessagesNotificationOpensItsConversation() throws Exception {
+        MemberFlow.loginToMembers();
+        StartFlow.idle(2000); // the IM service's next connect round
+        MemberFlow.imFrom("wangwu", "还有货吗");   // (张三's conversation is the other tests')
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertTrue(OrderFlow.until(5000, () -> !shadowOf(nm).getAllNotifications().isEmpty()));
+
+        Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        android.content.pm.ResolveInfo target = app.getPackageManager().resolveActivity(tap, 0);
+        assertEquals(ChatDetailActivity.class.getName(), target.activityInfo.name);
+        ChatDetailActivity chat = (ChatDetailActivity) StartFlow.open(new Intent(tap).setClassName(app, target.activityInfo.name));
+        ListView log = chat.findViewById(R.id.lv_chat_log);
+        assertTrue(OrderFlow.until(5000, () -> shown(log).contains("还有货吗")));
+    }
+
     /** From a member's conversation: the contact's detail, and from it all of the member's orders. */
     @Test
     public void contactDetailAndAllTheirOrders() throws Exception {

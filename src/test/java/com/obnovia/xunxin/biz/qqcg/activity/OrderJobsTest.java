@@ -96,6 +96,25 @@ public class OrderJobsTest {
         assertEquals(View.GONE, main.findViewById(R.id.history_num_text).getVisibility());
     }
 
+    /** A new order's push (the IM service's order message) brings the order into the untreated list by itself. */
+    @Test
+    public void aNewOrdersPushBringsItIntoTheUntreatedList() throws Exception {
+        MainActivity main = OrderFlow.loginToOrders();
+        View untreated = page(main, 0);
+        int known = OrderFlow.shownOrders(untreated).get(0);
+        server.store().upsert("order.syncdata", "order_id", new JSONObject(OrderFlow.serverOrder(server, known).toString()).put("order_id", 77));
+        StartFlow.idle(2000); // the IM service's next connect round
+        JSONObject push = new JSONObject().put("packetId", "in-order-77").put("from", "system").put("type", 6).put("text", "您有新订单")
+                .put("external_data", new JSONObject().put("order_id", 77).put("order_state", 0).toString());
+        com.tencent.imsdk.TIMTextElem elem = new com.tencent.imsdk.TIMTextElem();
+        elem.setText(push.toString());
+        com.tencent.imsdk.TIMMessage msg = new com.tencent.imsdk.TIMMessage();
+        msg.addElement(elem);
+        com.tencent.imsdk.TIMManager.getInstance().deliver("system", msg);
+
+        assertTrue(OrderFlow.until(15000, () -> OrderFlow.shownOrders(untreated).contains(77)));
+    }
+
     /** An untreated order is accepted; accepted orders are shipped plainly and with a waybill number; the server's orders follow and the lists move them. */
     @Test
     public void openOrderAcceptAndShip() throws Exception {
