@@ -41,6 +41,15 @@ public class Request {
         return v == null ? def : v;
     }
 
+    /** The data version a sync request says the client has; 0 when it sends none or none that reads. */
+    public long version() {
+        try {
+            return Long.parseLong(param("version", "0"));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     @Override
     public String toString() {
         return path + " act=" + act + " op=" + op + " " + params;

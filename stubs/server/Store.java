@@ -221,6 +221,19 @@ public class Store {
         return Reply.sync(citems, ditems, String.valueOf(upTo), more);
     }
 
+    /** As {@link #sync(String, long)}, with each deleted id sent as an object {deletedKey: id}, the shape some clients read. */
+    public Reply sync(String tableName, long since, String deletedKey) throws JSONException {
+        Reply page = sync(tableName, since);
+        JSONObject datas = page.json.getJSONObject("datas");
+        JSONArray ids = datas.getJSONArray("ditems");
+        JSONArray objects = new JSONArray();
+        for (int i = 0; i < ids.length(); i++) {
+            objects.put(new JSONObject().put(deletedKey, ids.get(i)));
+        }
+        datas.put("ditems", objects);
+        return page;
+    }
+
     private static long lastChange(Table t) {
         long v = 0;
         for (long x : t.rowVersions.values()) v = Math.max(v, x);

@@ -149,13 +149,7 @@ public class StubServer {
         }
         String table = req.act + "." + req.op;
         if (req.op.toLowerCase().contains("syn") || Store.LIST_SYNCS.contains(table) || store.hasTable(table)) {
-            long since;
-            try {
-                since = Long.parseLong(req.param("version", "0"));
-            } catch (NumberFormatException e) {
-                since = 0;
-            }
-            return store.sync(table, since);
+            return store.sync(table, req.version());
         }
         return Reply.error(1, "stub server: no action for act=" + req.act + "&op=" + req.op);
     }

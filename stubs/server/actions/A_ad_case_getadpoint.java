@@ -31,12 +31,7 @@ public class A_ad_case_getadpoint implements Action {
             store.upsert(AdFlowBook.POINTS, "store_id", saved);
             point = saved;
         }
-        long since;
-        try {
-            since = Long.parseLong(request.param("version", "0"));
-        } catch (NumberFormatException e) {
-            since = 0;
-        }
+        long since = request.version();
         if (point == null || (bean == null && point.optLong("version") <= since)) {
             return Reply.ok(new JSONObject());
         }

@@ -35,9 +35,7 @@ final class GoodsFlow {
     static void freshStart() {
         StartFlow.freshProcess();
         StartFlow.runImService();
-        // A new process: the sync queue (a full sync pauses ~13 s between steps) and the sync clients of the
-        // previous app start are not carried over.
-        com.obnovia.lib.xxbiz.service.SyncManager.executor = null;
+        // A new process: the sync clients of the previous app start are not carried over (freshProcess ends its sync queue).
         com.obnovia.lib.xxbiz.service.NoticeFacade.noticeClient = null;
         com.obnovia.lib.xxbiz.service.NoticeFacade.recordClient = null;
         com.obnovia.lib.xxbiz.service.NoticeFacade.feedbackClient = null;

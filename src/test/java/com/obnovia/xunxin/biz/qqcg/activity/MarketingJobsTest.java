@@ -739,14 +739,7 @@ public class MarketingJobsTest {
     /** Side menu → 店铺服务 → 门店资料 → the address: the map's target is marked at the store's saved position, not the device's. */
     @Test
     public void storeAddressOpensMapAtTheStore() throws Exception {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        here.setLatitude(22.60);   // the device away from the store (22.54, 114.05)
-        here.setLongitude(114.10);
-        org.robolectric.shadows.ShadowLocationManager lm = org.robolectric.Shadows.shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE));
-        lm.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        lm.setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+        StartFlow.placeDeviceAt(22.60, 114.10);   // the device away from the store (22.54, 114.05)
         MainActivity main = MarketFlow.loginToWorkspace();
         main.findViewById(R.id.main_menu_service).performClick();
         StoreServiceActivity service = (StoreServiceActivity) MarketFlow.next(main);

@@ -367,7 +367,7 @@ public class MemberJobsTest {
                 MemberFlow.serverRow(server, "members.syn_member", "member_id", "2002").put("member_address", "测试路8号"));
         server.store().upsert("members.syn_changemember", "member_id", new JSONObject().put("member_id", 2002)
                 .put("position", "测试路8号").put("latitude", 22.61).put("longitude", 114.12));
-        placeDeviceAt(22.55, 114.06);
+        StartFlow.placeDeviceAt(22.55, 114.06);
         MainActivity main = MemberFlow.loginToMembers();
         OrderFlow.until(15000, () -> app.db.dao.MemberDao.getInstance().getChangeMember(2002).memberId == 2002);
         MemberDetailActivity detail = (MemberDetailActivity) MemberFlow.openMember(main, 2002);
@@ -390,17 +390,6 @@ public class MemberJobsTest {
     }
 
     /** The position the system's location service knows (what the Baidu location stand-in reads), as in StartTest. */
-    private static void placeDeviceAt(double latitude, double longitude) {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        here.setLatitude(latitude);
-        here.setLongitude(longitude);
-        org.robolectric.shadows.ShadowLocationManager lm = shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE));
-        lm.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        lm.setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
-    }
-
     private static int markers(com.baidu.mapapi.map.BaiduMap map) {
         int n = 0;
         for (Object o : map.getOverlays()) {

@@ -15,7 +15,6 @@ import android.widget.PopupWindow;
 import app.model2.Order;
 import app.store.db.DbManager;
 
-import com.obnovia.lib.xxbiz.service.SyncManager;
 import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.XunXinBizApplication;
 import com.obnovia.xunxin.biz.qqcg.printer.support.Printer;
@@ -38,15 +37,11 @@ final class OrderFlow {
 
     /**
      * A new app start with an empty local order store (the orders come from the server): the static state a new
-     * process starts with (the sync thread, still sleeping through the previous test's full sync; the order lists'
-     * page counters; the tab state; the printer slots) is reset too.
+     * process starts with (the order lists' page counters; the tab state; the printer slots) is reset too;
+     * StartFlow.freshProcess ends the previous start's sync thread.
      */
     static void freshStart() {
         StartFlow.freshProcess();
-        if (SyncManager.executor != null) {
-            SyncManager.executor.shutdownNow();
-            SyncManager.executor = null;
-        }
         for (Class<?> c : new Class<?>[] {OrderListFragment2.class, OrderTwoFragment.class, OrderListFragment.class,
                 OrderOneFragment.class, OrderCloseActivity.class, OrderNoPayActivity.class, UnionOrderActivity.class}) {
             setStatic(c, "pageIndex", 1);

@@ -78,6 +78,19 @@ final class StartFlow {
         }
     }
 
+    /** The device's GPS fix (location permission granted), as the location stand-in reads it. */
+    static void placeDeviceAt(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        org.robolectric.shadows.ShadowLocationManager lm = shadowOf((android.location.LocationManager)
+                app.getSystemService(android.content.Context.LOCATION_SERVICE));
+        lm.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        lm.setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+    }
+
     /** Runs the main looper (and its delayed tasks) for the given time. */
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

@@ -10,13 +10,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -39,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,7 +149,7 @@ public class StartTest {
     public void afterTheAgreementLoginSendsThePositionTheLocationClientGives() {
         RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", Context.MODE_PRIVATE)
                 .edit().putBoolean("isFirstAgreement", false).commit();   // accepted on an earlier run
-        placeDeviceAt(22.55, 114.06);
+        StartFlow.placeDeviceAt(22.55, 114.06);
 
         LoginActivity login = (LoginActivity) follow(startApp());
         acceptAgreement(login);
@@ -192,7 +187,7 @@ public class StartTest {
     @Test
     public void storeWithoutAnAddressIsLocatedOnTheMapFirstThenOpensTheMainScreen() throws Exception {
         server.store().account("shop1").getJSONObject("store").put("longitude", 0).put("latitude", 0);
-        placeDeviceAt(22.55, 114.06);
+        StartFlow.placeDeviceAt(22.55, 114.06);
         LoginActivity login = (LoginActivity) follow(startApp());
         acceptAgreement(login);
         typeAndLogin(login, "shop1", "123456");
@@ -218,17 +213,6 @@ public class StartTest {
     }
 
     /** The position the system's location service knows (what the Baidu location stand-in reads). */
-    private static void placeDeviceAt(double latitude, double longitude) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(latitude);
-        here.setLongitude(longitude);
-        ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-    }
-
     @Test
     public void anAccountInTheMiddleOfAStocktakeIsTakenToTheStocktakeScreen() throws Exception {
         server.store().account("shop1").getJSONObject("user").put("is_stock_take", "1");
