@@ -35,6 +35,7 @@ import com.obnovia.lib.xxbiz.service.SyncManager;
 import com.obnovia.srv.im.db.MessageDatabaseHelper;
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.srv.messaging.BroadcastBean;
+import com.obnovia.srv.messaging.ILoginListener;
 import com.obnovia.srv.messaging.IWIMService;
 import com.obnovia.srv.messaging.ImMessage;
 import com.obnovia.srv.messaging.WIMService;
@@ -397,7 +398,22 @@ public class XunXinBizApplication extends Application {
             }
             try {
                 // The IM service signs in with the user signature the login reply carried ("sig").
-                service.registerConnListener(user, AppSettings.getInstance().getSig(), null);
+                service.registerConnListener(user, AppSettings.getInstance().getSig(), new ILoginListener.Stub() {
+                    @Override
+                    public void onError(int code) {
+                        Log.w(TAG, "IM login failed: " + code);
+                    }
+
+                    @Override
+                    public void onSuccess() {
+                        Log.i(TAG, "IM login ok");
+                    }
+
+                    @Override
+                    public IBinder asBinder() {
+                        return this;
+                    }
+                });
             } catch (RemoteException e) {
                 Log.w(TAG, "IM login failed: " + e);
             }

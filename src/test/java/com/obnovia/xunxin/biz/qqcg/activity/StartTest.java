@@ -86,6 +86,22 @@ public class StartTest {
         assertEquals("shop1", server.store().sessionUser(com.obnovia.srv.im.settings.AppSettings.getInstance().getToken()));
     }
 
+    /** The IM login that follows the store login reports its result to the app: no listener is missing. */
+    @Test
+    public void loginSignsInToImWithoutAnError() {
+        java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream was = System.err;
+        System.setErr(new java.io.PrintStream(err, true));
+        try {
+            loginAsUser();
+            StartFlow.idle(0);
+        } finally {
+            System.setErr(was);
+        }
+        assertEquals("shop1", com.tencent.imsdk.TIMManager.getInstance().getLoginUser());
+        assertTrue(err.toString(), !err.toString().contains("WIMService.java"));
+    }
+
     /** An order message's main screen (as chat's system message opens it, with the order's state) shows the orders tab. */
     @Test
     public void anOrderMessageOpensTheMainScreenOnTheOrdersTab() {
