@@ -39,6 +39,7 @@ import com.obnovia.srv.messaging.ILoginListener;
 import com.obnovia.srv.messaging.IWIMService;
 import com.obnovia.srv.messaging.ImMessage;
 import com.obnovia.srv.messaging.WIMService;
+import com.obnovia.xunxin.biz.qqcg.activity.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -214,7 +215,13 @@ public class XunXinBizApplication extends Application {
                 String a = intent.getAction() == null ? "" : intent.getAction().substring(ACTION.length());
                 switch (a) {
                     case "DownOrderDatastart": orderDataState = 1; break;
-                    case "DownOrderData": orderDataState = 2; refreshOrderCounts(); break;
+                    case "DownOrderData":
+                        orderDataState = 2;
+                        refreshOrderCounts();
+                        if (MainActivity.getInstance() != null) {
+                            MainActivity.getInstance().refresh();   // the orders tab's badge
+                        }
+                        break;
                     case "DownMemberDataStart": memberSyncStatus = 1; break;
                     case "DownMemberData": memberSyncStatus = 2; break;
                     case "DownCreditsDataStart": creditsDataState = 1; break;

@@ -113,6 +113,8 @@ public class OrderJobsTest {
         com.tencent.imsdk.TIMManager.getInstance().deliver("system", msg);
 
         assertTrue(OrderFlow.until(15000, () -> OrderFlow.shownOrders(untreated).contains(77)));
+        TextView tab = main.findViewById(R.id.main_tab_order);   // the tab's badge counts it too
+        assertTrue(tab.getText().toString(), OrderFlow.until(5000, () -> tab.getText().toString().equals("订单(" + OrderFlow.shownOrders(untreated).size() + ")")));
     }
 
     /** An untreated order is accepted; accepted orders are shipped plainly and with a waybill number; the server's orders follow and the lists move them. */
