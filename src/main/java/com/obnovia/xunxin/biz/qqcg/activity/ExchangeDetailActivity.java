@@ -106,6 +106,10 @@ public class ExchangeDetailActivity extends BaseActivity2 implements
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					PresentExchange done = ExchangeDao.getInstance().getExchangeById(exchangeId);
+					done.exchangeType = 1;
+					done.finishedTime = (int) (System.currentTimeMillis() / 1000);
+					ExchangeDao.getInstance().updateExchange(done);
 					Toast.makeText(context, "礼品发放成功", Toast.LENGTH_LONG).show();
 					reloadExchanges();
 					// 更新数据库成功后和表示成功后 发消息

@@ -632,6 +632,7 @@ public class MarketingJobsTest {
         assertTrue(MarketFlow.until(5000, () -> "礼品发放成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
         assertEquals(1, MarketFlow.row(server, "exchange.syncdata", "exchange_id", "61").getInt("exchange_type"));
         assertEquals("EX123456", server.store().requests("exchange", "update").get(0).param("exchange_code", ""));
+        assertEquals(1, app.db.dao.ExchangeDao.getInstance().getExchangeById(61).exchangeType);   // the list no longer offers 确认发放
     }
 
     /** Side menu → 关于: the update check asks the server (no newer build), the agreement opens in the web view; 帮助 opens. */
