@@ -567,9 +567,7 @@ public class ReturnDepotActivity extends BaseActivity implements OnClickListener
 			}
 			switch (msg.what) {
 			case 0: // 商品搜索
-				if (selectedGoods != null) {
-					selectedGoods.clear();
-				} else {
+				if (selectedGoods == null) {
 					selectedGoods = new ArrayList<StocktakeItem>();
 				}
 				HttpResult result = (HttpResult) msg.getData().getSerializable("result");
