@@ -247,7 +247,7 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 				} else {
 					Toast.makeText(context, "删除该会员请求失败！", Toast.LENGTH_LONG).show();
 				}
-				// falls through to the accept result handling
+				break;
 			case 3:
 
 				if (result.isSuccess()) {

@@ -123,6 +123,27 @@ public class MemberJobsTest {
         assertEquals(0, app.db.dao.MemberDao.getInstance().getStoreMember(2005).memberId);
     }
 
+    /** A member shielded from their detail while the new-members tab lists them is deleted there (long press): no welcome message goes out. */
+    @Test
+    public void shieldedMemberDeletedFromTheNewTabGetsNoWelcome() throws Exception {
+        MainActivity main = MemberFlow.loginToMembers();
+        main.findViewById(R.id.tv_new_member).performClick();
+        awaitMembers(main, 2001, 2002, 2003, 2004, 2005);
+        MemberDetailActivity li = (MemberDetailActivity) MemberFlow.openMember(main, 2002);
+        li.findViewById(R.id.shield).performClick();
+        MemberFlow.confirm("确定");
+        assertTrue(OrderFlow.until(5000, () -> app.db.dao.MemberDao.getInstance().getStoreMember(2002).shield == 1));
+
+        ListView list = main.findViewById(R.id.listvew);
+        int row = MemberFlow.shownMembers(main).indexOf(2002) + 2;   // after the list's two headers
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // 删除
+        assertEquals(List.of(2001, 2003, 2004, 2005), awaitMembers(main, 2001, 2003, 2004, 2005));
+        StartFlow.idle(100);
+        assertNull(MemberFlow.serverMember(server, 2002));
+        assertTrue(MemberFlow.imSent().stream().noneMatch(t -> t.contains("您已成为本店的会员")));
+    }
+
     /** A member's detail → 举报: the report reaches the server tagged with the member's id. */
     @Test
     public void memberIsReportedFromTheirDetail() throws Exception {
