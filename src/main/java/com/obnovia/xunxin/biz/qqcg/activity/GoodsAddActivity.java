@@ -4902,7 +4902,9 @@ public class GoodsAddActivity extends BaseActivity2 implements
                     categoryListPanel.setVisibility(View.GONE);
                     categoryMask.setVisibility(View.GONE);
                     selectedCategory = categoryAdapter.items.get(position);
-
+                    // the picked category (the last id of its path) is the one onResume shows again
+                    String[] ids = selectedCategory.value.split("\\|");
+                    goodsCategoryId = Integer.valueOf(ids[ids.length - 1]);
                 }
             });
         } else {
@@ -4923,6 +4925,11 @@ public class GoodsAddActivity extends BaseActivity2 implements
 
         fillFormFromGoods();
 
+        // The spec rows typed in (price, stock, names) go into goodsSpecs first, as on the scanner's
+        // return, so the single-spec rows drawn again keep them (the multi-spec view reads its own).
+        if (!flag && mainLayout.getChildCount() > 0) {
+            collectSpecData();
+        }
         refreshSpecView();
 
         // Children of primaryImageLayout are used if present, otherwise those of mainLayout; if
