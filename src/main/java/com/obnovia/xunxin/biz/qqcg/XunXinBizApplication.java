@@ -35,9 +35,11 @@ import com.obnovia.lib.xxbiz.service.SyncManager;
 import com.obnovia.srv.im.db.MessageDatabaseHelper;
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.srv.messaging.BroadcastBean;
+import com.obnovia.srv.messaging.ILoginListener;
 import com.obnovia.srv.messaging.IWIMService;
 import com.obnovia.srv.messaging.ImMessage;
 import com.obnovia.srv.messaging.WIMService;
+import com.obnovia.xunxin.biz.qqcg.activity.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -213,7 +215,13 @@ public class XunXinBizApplication extends Application {
                 String a = intent.getAction() == null ? "" : intent.getAction().substring(ACTION.length());
                 switch (a) {
                     case "DownOrderDatastart": orderDataState = 1; break;
-                    case "DownOrderData": orderDataState = 2; refreshOrderCounts(); break;
+                    case "DownOrderData":
+                        orderDataState = 2;
+                        refreshOrderCounts();
+                        if (MainActivity.getInstance() != null) {
+                            MainActivity.getInstance().refresh();   // the orders tab's badge
+                        }
+                        break;
                     case "DownMemberDataStart": memberSyncStatus = 1; break;
                     case "DownMemberData": memberSyncStatus = 2; break;
                     case "DownCreditsDataStart": creditsDataState = 1; break;
@@ -397,7 +405,22 @@ public class XunXinBizApplication extends Application {
             }
             try {
                 // The IM service signs in with the user signature the login reply carried ("sig").
-                service.registerConnListener(user, AppSettings.getInstance().getSig(), null);
+                service.registerConnListener(user, AppSettings.getInstance().getSig(), new ILoginListener.Stub() {
+                    @Override
+                    public void onError(int code) {
+                        Log.w(TAG, "IM login failed: " + code);
+                    }
+
+                    @Override
+                    public void onSuccess() {
+                        Log.i(TAG, "IM login ok");
+                    }
+
+                    @Override
+                    public IBinder asBinder() {
+                        return this;
+                    }
+                });
             } catch (RemoteException e) {
                 Log.w(TAG, "IM login failed: " + e);
             }
