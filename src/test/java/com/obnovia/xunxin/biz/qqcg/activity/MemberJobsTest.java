@@ -136,12 +136,14 @@ public class MemberJobsTest {
 
         ListView list = main.findViewById(R.id.listvew);
         int row = MemberFlow.shownMembers(main).indexOf(2002) + 2;   // after the list's two headers
+        int sent = MemberFlow.imSent().size();
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // 删除
         assertEquals(List.of(2001, 2003, 2004, 2005), awaitMembers(main, 2001, 2003, 2004, 2005));
         StartFlow.idle(100);
         assertNull(MemberFlow.serverMember(server, 2002));
-        assertTrue(MemberFlow.imSent().stream().noneMatch(t -> t.contains("您已成为本店的会员")));
+        List<String> after = MemberFlow.imSent();
+        assertTrue(after.subList(sent, after.size()).stream().noneMatch(t -> t.contains("您已成为本店的会员")));
     }
 
     /** A member's detail → 举报: the report reaches the server tagged with the member's id. */
