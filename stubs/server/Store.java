@@ -38,6 +38,8 @@ public class Store {
     private final Map<String, byte[]> files = new LinkedHashMap<>();
     private final List<Request> requests = new ArrayList<>();
     private long version;
+    /** The address the server is reached at (set by StubServer), or null: each store's store_domain names it. */
+    private String address;
 
     private static final class Table {
         final String key;
@@ -69,6 +71,14 @@ public class Store {
             JSONObject a = new JSONObject(acc.getJSONObject(i).toString());
             accounts.put(a.getString("username"), a);
         }
+        for (JSONObject a : accounts.values()) {
+            // a staff account ("store_of": the owner's user name) shares the owner's store record
+            if (a.has("store_of")) a.put("store", accounts.get(a.getString("store_of")).getJSONObject("store"));
+            JSONObject s = a.optJSONObject("store");
+            if (address != null && s != null && s.optString("store_domain").matches("https?://[^/]+(/.*)?")) {
+                s.put("store_domain", address + s.getString("store_domain").replaceFirst("https?://[^/]+", ""));
+            }
+        }
         JSONObject t = seed.optJSONObject("tables");
         if (t != null) {
             Iterator<String> names = t.keys();
@@ -83,6 +93,12 @@ public class Store {
                 }
             }
         }
+    }
+
+    /** The server's own address (e.g. http://127.0.0.1:40123): the stores' store_domain name it from now on. */
+    public synchronized void servedAt(String url) throws JSONException {
+        address = url;
+        reset();
     }
 
     // ---- accounts ----

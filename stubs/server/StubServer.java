@@ -48,7 +48,7 @@ public class StubServer {
     private final Store store;
     private final Map<String, Action> actions = new ConcurrentHashMap<>();
 
-    public StubServer(int port, Store store) throws IOException {
+    public StubServer(int port, Store store) throws IOException, JSONException {
         this.store = store;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
@@ -58,6 +58,7 @@ public class StubServer {
             return t;
         }));
         http.start();
+        store.servedAt(url());
     }
 
     /** Loads the seed file (JSON) into a new Store. */

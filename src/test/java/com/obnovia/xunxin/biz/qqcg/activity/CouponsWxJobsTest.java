@@ -92,7 +92,6 @@ public class CouponsWxJobsTest {
      */
     @Test
     public void weChatAccountIsBoundFromWeChatsAuthReply() throws Exception {
-        MarketFlow.ownerIsAdmin(server);
         // the code WeChat's OAuth service handed out for the user 小王 (what the server trades the code for)
         server.store().upsert("wx.authcode", "code", new JSONObject().put("code", "081wxCode").put("openid", "oWx1001")
                 .put("nickname", "小王"));
@@ -118,8 +117,6 @@ public class CouponsWxJobsTest {
     /** 赚取佣金 with no WeChat account bound: the withdrawal is refused and the screen points to 收入提现's binding. */
     @Test
     public void commissionIsNotWithdrawnWithoutBoundWeChat() throws Exception {
-        MarketFlow.ownerIsAdmin(server);
-        server.store().account("shop1").getJSONObject("store").put("commissionPms", 1).put("commission", 1);
         server.store().upsert("ad_case.getadpoint", "store_id", new JSONObject().put("store_id", 1).put("state", "1")
                 .put("industry", "|1|").put("hengfu_place", "1").put("show_near", "0").put("version", 1));
         server.store().upsert("ad_flow.sync", "flow_id", new JSONObject().put("flow_id", 1).put("flow_store_id", 1)

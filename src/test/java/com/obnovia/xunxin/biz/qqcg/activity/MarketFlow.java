@@ -77,13 +77,6 @@ final class MarketFlow {
         }
     }
 
-    /** The server lists the owner shop1 as the store's admin staff member (the shortcuts for partners, income and staff need it). */
-    static void ownerIsAdmin(server.StubServer server) throws org.json.JSONException {
-        server.store().upsert("seller.syn_seller", "seller_id", new org.json.JSONObject().put("seller_id", 50).put("member_id", 1001)
-                .put("member_name", "shop1").put("member_nickname", "店主").put("seller_name", "shop1").put("seller_role", "店长")
-                .put("is_admin", 1).put("isserver", 1).put("is_consult", 1).put("store_id", 1));
-    }
-
     /** Splash → login (shop1 / 123456) → main screen → the workspace tab. */
     static MainActivity loginToWorkspace() {
         LoginActivity login = (LoginActivity) StartFlow.follow(StartFlow.startApp());
