@@ -111,9 +111,10 @@ public final class StocktakeActions {
             waitOrders.add(waitOrder("9001", "out", "5011", 3));
             waitOrders.add(waitOrder("9002", "out", "5021", 2));
             waitOrders.add(waitOrder("9003", "in", "5011", 6));
-            // 苹果汁 of the stock-out 9002 is kept by batch (shelf life): its batch is picked before it goes out
+            // 苹果汁 of the stock-out 9002 is kept by batch (shelf life): it comes with the batch it was booked from (the
+            // batch list's, production date as yyyy-MM-dd), which is picked again before it goes out
             waitOrders.get(1).getJSONArray("details").getJSONObject(0).put("shelf_life_ctrl", "1").put("shelf_life_days", 365)
-                    .put("batch", "").put("production_date_text", "").put("depot_id", "1");
+                    .put("batch", "B502101").put("dgb_id", "502101").put("production_date_text", "2026-10-01").put("depot_id", "1");
             plans.add(new JSONObject().put("id", "71").put("sn", "PD0071").put("depot_id", "1").put("depot_name", "总仓")
                     .put("lock_time", "0").put("remark", "月末盘点").put("create_time", "1795971600").put("range_type", "1")
                     .put("start_time", "1795971600").put("end_time", "1798563600").put("process_status", "0").put("build_status", "1")
@@ -226,6 +227,9 @@ public final class StocktakeActions {
         d.put("depot_pickup", new JSONArray().put(node("0", "总部")).put(node("1", "一号门店")));
         d.put("process_order_delivery_type", new JSONArray().put(node("1", "自提")).put(node("2", "配送")));
         d.put("diy_price_list", new JSONArray().put(node("1", "会员价")));
+        // the shelf locations of each depot (the opening stock's location picker, type=depot_location)
+        d.put("depot_location", new JSONArray().put(new JSONObject().put("id", "1").put("location", "A区-01").put("depot_id", "1"))
+                .put(new JSONObject().put("id", "2").put("location", "B区-01").put("depot_id", "2")));
         // goods helper (issue 8): the freight templates the goods editor offers (GoodsTCPSActivity, type=freight_tpl)
         d.put("freight_tpl", new JSONArray().put(new JSONObject().put("tpl_id", 1).put("tpl_name", "同城配送"))
                 .put(new JSONObject().put("tpl_id", 2).put("tpl_name", "全国包邮")));
@@ -357,11 +361,17 @@ public final class StocktakeActions {
     }
 
     private static double num(JSONObject g, String... keys) {
+        String v = first(g, keys);
+        return v.isEmpty() ? 0 : Double.parseDouble(v);
+    }
+
+    /** The first of these fields that is sent and not empty, else "". */
+    private static String first(JSONObject g, String... keys) {
         for (String k : keys) {
             String v = g.optString(k, "");
-            if (!v.isEmpty()) return Double.parseDouble(v);
+            if (!v.isEmpty()) return v;
         }
-        return 0;
+        return "";
     }
 
     // ---- lookups ----
@@ -403,7 +413,7 @@ public final class StocktakeActions {
             for (int i = 0; d != null && i < d.length(); i++) {
                 JSONObject g = d.getJSONObject(i);
                 if (g.optString("spec_id").equals(p.get("spec_id"))) {
-                    list.put(new JSONObject().put("order_sn", o.getString("order_sn")).put("price", g.optString("goods_price"))
+                    list.put(new JSONObject().put("order_sn", o.getString("order_sn")).put("price", first(g, PRICE))
                             .put("supplier_name", o.getJSONObject("body").optString("supplier_name")).put("order_time", o.optString("order_time")));
                 }
             }
@@ -421,13 +431,17 @@ public final class StocktakeActions {
             if (!hit) continue;
             double stock = 0;
             if (depot.isEmpty()) { for (double v : s.stock.values()) stock += v; } else { stock = stockOf(s.specId, depot); }
-            list.put(new JSONObject().put("id", s.specId).put("goods_id", s.goodsId).put("goods_name", s.name).put("title", s.name)
+            JSONObject g = new JSONObject().put("id", s.specId).put("goods_id", s.goodsId).put("goods_name", s.name).put("title", s.name)
                     .put("goods_barcode", s.barcode).put("goods_number", s.number).put("base_unit_name", s.unit)
                     .put("goods_unit_name", s.unit).put("goods_unit_id", "0").put("default_unit_id", "0").put("is_more_unit", "0")
-                    .put("stock", fmt(stock)).put("stock_0", fmt(stock)).put("can_use_stock", fmt(stock)).put("zy_stock", "0")
-                    .put("wait_in_stock", "0").put("wait_out_stock", "0").put("goods_price", s.price).put("new_price", s.price)
-                    .put("location", "").put("main_image", "").put("supplier_id", "11").put("supplier_name", "华东供应商")
-                    .put("supplier_sn", "S001").put("purchase_sale_type", "1").put("purchase_sale_ctrl", "1").put("hz_sale_ctrl", "0"));
+                    .put("auxiliary_units", "[]").put("stock", fmt(stock)).put("stock_0", fmt(stock)).put("can_use_stock", fmt(stock))
+                    .put("zy_stock", "0").put("wait_in_stock", "0").put("wait_out_stock", "0").put("goods_price", s.price)
+                    .put("new_price", s.price).put("location", "").put("main_image", "").put("supplier_id", "11")
+                    .put("supplier_name", "华东供应商").put("supplier_sn", "S001").put("purchase_sale_type", "1")
+                    .put("purchase_sale_ctrl", "1").put("hz_sale_ctrl", "0").put("hz_supplier_id", "0").put("hz_supplier_name", "")
+                    .put("hz_supplier_sn", "");
+            for (int u = 1; u <= 3; u++) g.put("goods_price_" + u, "").put("new_price_" + u, "");   // no packing units listed here
+            list.put(g);
         }
         return new JSONObject().put("list", list);
     }
@@ -565,6 +579,12 @@ public final class StocktakeActions {
     // ---- purchases ----
 
     /**
+     * A purchase line's quantity and price: a new purchase sends goods_num / goods_price, a draft saved again from its
+     * edit screen (AddDepotCGActivity) sends its lines as counted goods, actual_stock / cost_price.
+     */
+    private static final String[] QUANTITY = {"goods_num", "actual_stock"}, PRICE = {"goods_price", "cost_price"};
+
+    /**
      * A purchase (105) or purchase return (205): draft_status "0" while it is a draft, "1" once submitted;
      * status "1" once its goods are booked (is_audit=1, "save and stock in"), else "0".
      */
@@ -621,8 +641,8 @@ public final class StocktakeActions {
             double price = 0, n = 0;
             JSONArray d = b.optJSONArray("details");
             for (int i = 0; d != null && i < d.length(); i++) {
-                n += num(d.getJSONObject(i), "goods_num");
-                price += num(d.getJSONObject(i), "goods_num") * num(d.getJSONObject(i), "goods_price");
+                n += num(d.getJSONObject(i), QUANTITY);
+                price += num(d.getJSONObject(i), QUANTITY) * num(d.getJSONObject(i), PRICE);
             }
             total += price;
             list.put(new JSONObject().put("order_id", o.getString("order_id")).put("order_sn", o.getString("order_sn"))
@@ -652,8 +672,8 @@ public final class StocktakeActions {
             JSONObject g = d.getJSONObject(i);
             Spec s = spec(g.optString("spec_id"));
             JSONObject row = s == null ? new JSONObject() : specJson(s, b.optString("depot_id", "1"));
-            row.put("goods_num", g.optString("goods_num")).put("units_num", g.optString("goods_num"))
-                    .put("goods_price", g.optString("goods_price")).put("remark", g.optString("remark"));
+            row.put("goods_num", first(g, QUANTITY)).put("units_num", first(g, QUANTITY))
+                    .put("goods_price", first(g, PRICE)).put("cost_price", first(g, PRICE)).put("remark", g.optString("remark"));
             details.put(row);
         }
         return ok(new JSONObject().put("order_id", id).put("order_sn", o.getString("order_sn")).put("status", o.getString("status"))

@@ -1,6 +1,6 @@
 // Part of the stub server (see server.StubServer): act=goods_class&op=updateclass (GoodsClassActivity 保存, issue 8):
 // the store's whole category list as the app now has it ("classes", JSON array): isdelete 1 removes a category
-// (its goods become unclassified, gc_id "0"), gc_id 0 is a new one (given the next gc_id), the rest are renamed /
+// (its goods become unclassified, gc_id "0"), gc_id 0 or below is a new one (given the next gc_id; the app sends -1), the rest are renamed /
 // re-sorted in place. act=goods_class&op=getall then answers the new list.
 package server.actions;
 
@@ -23,8 +23,9 @@ public class A_goods_class_updateclass implements Action {
         for (int i = 0; i < classes.length(); i++) {
             JSONObject c = new JSONObject(classes.getJSONObject(i).toString());
             String id = c.optString("gc_id", "0");
+            boolean isNew = c.optInt("gc_id", 0) <= 0;
             if (c.optInt("isdelete") == 1) {
-                if (!id.equals("0")) {
+                if (!isNew) {
                     store.delete(GoodsBook.CLASSES, id);
                     for (JSONObject g : store.rows(GoodsBook.GOODS)) {
                         if (g.optString("gc_id").equals(id)) {
@@ -39,7 +40,7 @@ public class A_goods_class_updateclass implements Action {
             if (c.optString("gc_name").trim().isEmpty()) {
                 return Reply.error(1, "分类名称不能为空");
             }
-            if (id.equals("0") || id.isEmpty()) {
+            if (isNew) {
                 c.put("gc_id", GoodsBook.nextId(store, GoodsBook.CLASSES, "gc_id", 1));
             }
             c.put("store_id", storeId);

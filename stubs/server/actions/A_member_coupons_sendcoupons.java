@@ -1,6 +1,6 @@
 // Part of the stub server (see server.StubServer): act=member_coupons&op=sendcoupons (issue 11, coupons): gives the
 // coupon coupons_id to each member of member_data ([{"member_id":..}]): one record per member in table
-// "member_coupons.syncdata" (what the member-coupon sync pages out) and the coupon's send_num goes up.
+// "member_coupons.syncdata" (what the member-coupon sync pages out) and the coupon's send_num goes up; datas {coupons_id, send_num}.
 package server.actions;
 
 import org.json.JSONArray;
@@ -45,6 +45,6 @@ public class A_member_coupons_sendcoupons implements Action {
         JSONObject changed = new JSONObject(coupon.toString());
         changed.put("send_num", coupon.optInt("send_num") + members.length());
         store.upsert(A_coupons_addcoupons.COUPONS, "coupons_id", changed);
-        return Reply.ok("true");
+        return Reply.ok(new JSONObject().put("coupons_id", coupon.optInt("coupons_id")).put("send_num", changed.getInt("send_num")));
     }
 }

@@ -11,7 +11,8 @@ import server.Store;
 
 /**
  * orderId = comma-separated ids; each order that is closed (3/4/5), finished (2) or a cancelled unpaid one
- * (6 with cancel_nopay 1) is removed (later syncs list it in ditems); others are refused. datas {citems: "ids"}.
+ * (6 with cancel_nopay 1) is removed (later syncs list it in ditems); others are refused. datas {citems: "ids",
+ * order_id: the first one} (the order list reads citems, the order's detail screen order_id).
  */
 public class A_order_delete implements Action {
 
@@ -35,6 +36,6 @@ public class A_order_delete implements Action {
             done.append(id);
         }
         if (done.length() == 0) return Reply.error(1, "订单不存在");
-        return Reply.ok(new JSONObject().put("citems", done.toString()));
+        return Reply.ok(new JSONObject().put("citems", done.toString()).put("order_id", Integer.parseInt(done.toString().split(",")[0])));
     }
 }

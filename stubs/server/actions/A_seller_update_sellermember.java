@@ -1,6 +1,6 @@
 // Part of the stub server (see server.StubServer): act=seller&op=update_sellermember (issue 11, staff): the fields sent
 // as JSON in "sellermember" (role, nickname, permissions …) replace those of staff member seller_id in table
-// "seller.syn_seller"; datas = the changed record.
+// "seller.syn_seller"; datas = the changed record with update true (what the app checks before it keeps the change).
 package server.actions;
 
 import org.json.JSONException;
@@ -26,6 +26,6 @@ public class A_seller_update_sellermember implements Action {
             if (old.has(fixed)) changed.put(fixed, old.get(fixed));
         }
         store.upsert(A_seller_add_seller.SELLERS, "seller_id", changed);
-        return Reply.ok(changed);
+        return Reply.ok(new JSONObject(changed.toString()).put("update", true));
     }
 }

@@ -360,6 +360,12 @@ public class StocktakeMainActivityTest {
         await(() -> "1".equals(store.purchases.values().iterator().next().optString("status")));
         assertEquals("1", store.purchases.values().iterator().next().optString("draft_status"));
         assertEquals(12.0, store.stockOf("5021", "1"), 0);
+
+        // the edit screen sent its lines as counted goods (actual_stock / cost_price): the list still counts and sums them
+        RecyclerView listed = openFromMain(IdResources.caigouliebiao_bt, DepotListActivity.class).get().findViewById(com.obnovia.stocktake.R.id.swipe_target);
+        await(() -> listed.getAdapter().getItemCount() == 1);
+        assertEquals("共4件", ((TextView) row(listed, 0).itemView.findViewById(IdResources.units_num_tv)).getText().toString());
+        assertEquals(StorePrefs.getInstance().getCurrencySymbol() + "24", ((TextView) row(listed, 0).itemView.findViewById(IdResources.total_price_tv)).getText().toString());   // 4 at 6
     }
 
     /** A purchase saved and stocked in shows in the purchase list; voided from its detail screen, its goods leave stock again. */
