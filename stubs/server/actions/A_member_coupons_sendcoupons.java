@@ -26,6 +26,10 @@ public class A_member_coupons_sendcoupons implements Action {
         if (members.length() == 0) {
             return Reply.error(1, "请选择会员");
         }
+        // the count first, so that whoever sees the members' coupons sees it too
+        JSONObject changed = new JSONObject(coupon.toString());
+        changed.put("send_num", coupon.optInt("send_num") + members.length());
+        store.upsert(A_coupons_addcoupons.COUPONS, "coupons_id", changed);
         long now = MarketBook.now();
         for (int i = 0; i < members.length(); i++) {
             JSONObject mc = new JSONObject();
@@ -42,9 +46,6 @@ public class A_member_coupons_sendcoupons implements Action {
             mc.put("state", 0);
             store.upsert(MEMBER_COUPONS, "id", mc);
         }
-        JSONObject changed = new JSONObject(coupon.toString());
-        changed.put("send_num", coupon.optInt("send_num") + members.length());
-        store.upsert(A_coupons_addcoupons.COUPONS, "coupons_id", changed);
         return Reply.ok(new JSONObject().put("coupons_id", coupon.optInt("coupons_id")).put("send_num", changed.getInt("send_num")));
     }
 }
