@@ -371,7 +371,7 @@ public class MainFrame extends BaseFragment {
             } else if (position == 1) {
                 matrix.setTranslate(indicatorWidth + 1, 0);
             } else if (position == 2) {
-                matrix.setTranslate(indicatorWidth + 2, 0);
+                matrix.setTranslate(indicatorWidth * 2 + 2, 0);
             }
 
             matrix.postTranslate(indicatorWidth * positionOffset + positionOffset, 0);
