@@ -120,18 +120,22 @@ public class StubServer {
                 return;
             }
             Request req = parse(ex, path);
-            store.log(req);
             Reply reply;
-            if (path.endsWith("/upload.php")) {
-                reply = upload(req);
-            } else if (path.endsWith("/index.php")) {
-                reply = dispatch(req);
-            } else if (path.endsWith("/checkversion.php")) {
-                // The update check: the stub holds no newer build than the one asking.
-                reply = Reply.ok(new JSONObject()).with("update", "0").with("version", req.param("version", ""));
-            } else {
-                send(ex, 404, new byte[0], "text/plain");
-                return;
+            try {
+                if (path.endsWith("/upload.php")) {
+                    reply = upload(req);
+                } else if (path.endsWith("/index.php")) {
+                    reply = dispatch(req);
+                } else if (path.endsWith("/checkversion.php")) {
+                    // The update check: the stub holds no newer build than the one asking.
+                    reply = Reply.ok(new JSONObject()).with("update", "0").with("version", req.param("version", ""));
+                } else {
+                    send(ex, 404, new byte[0], "text/plain");
+                    return;
+                }
+            } finally {
+                // Listed once its action has run, so what the action changed is there when it shows.
+                store.log(req);
             }
             send(ex, 200, reply.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
         } catch (Exception e) {
