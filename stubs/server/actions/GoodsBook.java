@@ -88,14 +88,17 @@ final class GoodsBook {
     }
 
     /**
-     * Checks the prices of a goods body and fills goods_price / goods_storage / price_range from its spec
-     * options (spec_open 1: lowest price, total stock); returns the refusal message, or null when it is fine.
+     * Checks the prices of a goods body and fills goods_price / goods_storage / o_price_range / price_range /
+     * goods_barcode from its spec options (spec_open 1: lowest price, total stock, the range of the prices and
+     * the range of the promotion prices, a price standing where none is set, as the add screen reckons it, the
+     * first spec barcode given); returns the refusal message, or null when it is fine.
      */
     static String priceCheck(JSONObject goods) throws JSONException {
         JSONObject spec = newSpec(goods);
         JSONArray options = spec == null ? null : spec.optJSONArray("goods_options");
         if (goods.optInt("spec_open") == 1 && options != null && options.length() > 0) {
-            double min = Double.MAX_VALUE, max = 0;
+            double min = Double.MAX_VALUE, max = 0, promoMin = Double.MAX_VALUE, promoMax = 0;
+            String barcode = "";
             long stock = 0;
             boolean counted = true;
             for (int i = 0; i < options.length(); i++) {
@@ -105,6 +108,11 @@ final class GoodsBook {
                 double v = Double.parseDouble(p);
                 min = Math.min(min, v);
                 max = Math.max(max, v);
+                String promo = o.optString("goods_promoteprice");
+                double pv = promo.isEmpty() || promo.equals("null") ? v : Double.parseDouble(promo);
+                promoMin = Math.min(promoMin, pv);
+                promoMax = Math.max(promoMax, pv);
+                if (barcode.isEmpty()) barcode = o.optString("goods_barcode");
                 String st = o.optString("stock");
                 JSONArray initStocks = o.optJSONArray("init_stock_list");
                 if (initStocks != null && initStocks.length() > 0) {
@@ -120,7 +128,10 @@ final class GoodsBook {
             }
             goods.put("goods_price", min);
             goods.put("goods_storage", counted ? stock : -1);
-            goods.put("price_range", min == max ? String.format("%.2f", min) : String.format("%.2f~%.2f", min, max));
+            goods.put("o_price_range", min == max ? String.format("%.2f", min) : String.format("%.2f~%.2f", min, max));
+            goods.put("price_range", promoMin == promoMax ? String.format("%.2f", promoMin)
+                    : String.format("%.2f~%.2f", promoMin, promoMax));
+            goods.put("goods_barcode", barcode);
             return null;
         }
         if (goods.optString("goods_price").isEmpty() || goods.optDouble("goods_price", 0) <= 0) {
