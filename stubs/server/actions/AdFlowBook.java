@@ -1,8 +1,9 @@
 // Part of the stub server (see server.StubServer): shared state of the ad-commission actions (issue 11): the ad
 // flows (visits brought to other stores' ads) in table "ad_flow.sync" (flow_id, flow_store_id = the store earning,
-// ad_id, ad_store_id, ad_store_name, commission in yuan, state 1 = earned / 2 = withdrawn, time), the store's ad-point
-// settings in table "ad_case.getadpoint" (store_id, my_industry, industry, hengfu_place, zhuanqu_place, show_near,
-// state, remarks).
+// ad_id, ad_store_id, ad_store_name, commission in yuan, state as AdFlowAdapter shows it: 1 = earned (已结算) / 2 = invalid
+// (无效) / 4 = withdrawn (已提现: the commission screen answers a withdrawal with 提现成功, paid out, not pending), time),
+// the store's ad-point settings in table "ad_case.getadpoint" (store_id, my_industry, industry, hengfu_place,
+// zhuanqu_place, show_near, state, remarks).
 package server.actions;
 
 import org.json.JSONException;
@@ -38,7 +39,7 @@ final class AdFlowBook {
         }
         for (JSONObject f : store.rows(FLOWS)) {
             if (f.optInt("flow_store_id") == id && f.optInt("state") == 1) {
-                store.upsert(FLOWS, "flow_id", new JSONObject(f.toString()).put("state", 2));
+                store.upsert(FLOWS, "flow_id", new JSONObject(f.toString()).put("state", 4));
             }
         }
         return Reply.ok(new JSONObject().put("puttingmoney", total));

@@ -82,7 +82,7 @@ public class AdIncomeJobsTest {
         assertEquals("提现成功", ((TextView) MarketFlow.rowView(done, 0).findViewById(R.id.tv4)).getText().toString());
     }
 
-    /** 赚取佣金: the earned ad commission (state-1 flows) is totalled and withdrawn; the flows come back withdrawn. */
+    /** 赚取佣金: the earned ad commission (state-1 flows) is totalled and withdrawn; the flows come back withdrawn (已提现). */
     @Test
     public void adFlowCommissionIsWithdrawn() throws Exception {
         openForCommission();
@@ -99,7 +99,9 @@ public class AdIncomeJobsTest {
         ads.findViewById(R.id.tixian_rl).performClick();
         assertTrue(MarketFlow.until(10000, () -> "0.00".contentEquals(earned.getText())));
         assertEquals("2", server.store().requests("income", "companypay").get(0).param("cash_kind", ""));
-        assertEquals(2, MarketFlow.row(server, "ad_flow.sync", "flow_id", "1").getInt("state"));
+        ListView list = ads.findViewById(R.id.ad_flow_list);
+        int first = MarketFlow.indexOf(list, o -> o instanceof app.model2.AdFlow && ((app.model2.AdFlow) o).flowId == 1);
+        assertEquals("已提现", ((TextView) MarketFlow.rowView(list, first).findViewById(R.id.flow_state)).getText().toString());
     }
 
     /** 赚取佣金 → 设置: a further industry is chosen from the list and the nearby slot switched on; both are saved. */
