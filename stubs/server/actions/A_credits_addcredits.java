@@ -13,7 +13,8 @@ import server.Store;
 /**
  * content = JSON {mid, tid (2 reward, 1 deduct), score (negative for a deduction), give_reason, password}. The
  * password must be the logged-in account's; the points may not go below 0. A record goes into "credits.syncdata"
- * (credits_id, mid, tid, score, give_reason, create_time, member_name) and the member's sum_score changes;
+ * (credits_id, mid, tid, score, give_reason, credits_name = the reason sent, or with none 积分奖励 / 积分扣除 as
+ * the app's menu names them, create_time, member_name) and the member's sum_score changes;
  * datas = the record with the new sum_score.
  */
 public class A_credits_addcredits implements Action {
@@ -37,6 +38,8 @@ public class A_credits_addcredits implements Action {
         JSONObject info = MemberBook.find(store, MemberBook.MEMBERS, "member_id", sent.optString("mid"));
         JSONObject record = new JSONObject().put("credits_id", id).put("mid", sent.optInt("mid"))
                 .put("tid", sent.optInt("tid")).put("score", score).put("give_reason", sent.optString("give_reason"))
+                .put("credits_name", sent.optString("give_reason").isEmpty() ? (sent.optInt("tid") == 2 ? "积分奖励" : "积分扣除")
+                        : sent.optString("give_reason"))
                 .put("create_time", MemberBook.now()).put("member_name", info == null ? "" : info.optString("member_name"));
         store.upsert("credits.syncdata", "credits_id", record);
         return Reply.ok(new JSONObject(record.toString()).put("sum_score", sum));

@@ -262,7 +262,7 @@ public class MemberJobsTest {
         assertEquals(1 - yzWas, shop.getInt("store_yz"));
     }
 
-    /** A member's points record; a reward behind the admin password (empty amount and empty password refused), a deduction with a wrong password refused. */
+    /** A member's points record; a reward (its row named by the reason typed) behind the admin password (empty amount and empty password refused), a deduction with a wrong password refused. */
     @Test
     public void pointsRecordRewardAndDeduct() throws Exception {
         MainActivity main = MemberFlow.loginToMembers();
@@ -288,6 +288,8 @@ public class MemberJobsTest {
         OrderFlow.until(5000, () -> records.getAdapter().getCount() == 2);
         assertEquals(130, MemberFlow.serverMember(server, 2001).getInt("sum_score"));
         assertEquals(2, records.getAdapter().getCount());
+        int reward = MarketFlow.indexOf(records, o -> o instanceof app.model2.CreditsRecord && ((app.model2.CreditsRecord) o).score == 10);
+        assertEquals("好评奖励", ((TextView) MarketFlow.rowView(records, reward).findViewById(R.id.credits_name)).getText().toString());
 
         MemberFlow.clickTitleRight(points.getTitleBar());
         OrderFlow.clickInPopup("积分扣除");
