@@ -26,6 +26,7 @@ import app.db.dao.MemberDao;
 import app.db.dao.VersionDao;
 import app.net.GoodsClassHandler;
 import app.net.GoodsHouseHandler;
+import app.net.StoreHttpInterface;
 import app.net.result.HttpResult;
 
 import com.obnovia.srv.im.settings.AppSettings;
@@ -159,15 +160,30 @@ public class MainActivity extends BaseActivity {
 		XunXinBizApplication.getInstance().startSyncService();
 		// The store's data (classes, goods, orders, members ...) is fetched once the tabs listen for it.
 		XunXinBizApplication.postSyncCommand(0);
+		// The store record comes with it, as a pull on the workspace asks: its plan gates menu entries and tiles.
+		new StoreHttpInterface(this, null, 0).requestStore(StorePrefs.getInstance().getStoreId());
 		syncGoodsHouse();
 		// an order message (chat's system message, the order notification) opens on the orders tab
 		selectTab(getIntent().hasExtra("order_type") ? TAB_ORDER : getIntent().getIntExtra("tab", TAB_GOODS));
 		IntentFilter pushes = new IntentFilter();
-		for (String push : new String[] {"order.arrive", "exchange.arrive", "member.refresh"}) {
+		for (String push : new String[] {"order.arrive", "exchange.arrive", "member.refresh", "reminder.order"}) {
 			pushes.addAction(PUSH + push);
 		}
 		registerReceiver(pushReceiver, pushes, Context.RECEIVER_EXPORTED);
 		refresh();
+	}
+
+	/**
+	 * The running main screen is brought forward (singleTask): an order's notification or message opens
+	 * its orders tab, whose list the push's order sync has reloaded from page 1.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		if (intent.hasExtra("order_type")) {
+			selectTab(TAB_ORDER);
+		}
 	}
 
 	/**
@@ -339,7 +355,8 @@ public class MainActivity extends BaseActivity {
 
 	/**
 	 * The IM service's pushes (XmppMsgManager): a new order, an exchanged gift, or a member added or
-	 * changed on the server; each fetches what changed (SyncManager's types 1, 4 and 3).
+	 * changed on the server; each fetches what changed (SyncManager's types 1, 4 and 3). An order
+	 * handled in the app (reminder.order) recounts the orders and redraws the badges.
 	 */
 	private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
 		@Override
@@ -351,6 +368,8 @@ public class MainActivity extends BaseActivity {
 				XunXinBizApplication.postSyncCommand(4);
 			} else if (push.equals("member.refresh")) {
 				XunXinBizApplication.postSyncCommand(3);
+			} else if (push.equals("reminder.order")) {
+				refreshState();
 			}
 		}
 	};

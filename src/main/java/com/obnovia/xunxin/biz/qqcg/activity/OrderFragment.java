@@ -99,16 +99,23 @@ public class OrderFragment extends BaseFragment {
 	private void initMenu(){
 		menu.addItem(new MenuItem(context, "未支付订单"));
 		menu.addItem(new MenuItem(context, "查看关闭订单"));
-		// The third item, handled as menu position 2, exists only with the supplier switch or the
-		// union flag.
-		if (StorePrefs.getInstance().getSupplierSwitch() == 1 || StorePrefs.getInstance().getStoreLevels().partnerStorePermission == 1) {
-			menu.addItem(new MenuItem(context, "联盟订单"));
-		}
+		addUnionItem();
 		// Read once here. sendOrderNotice uses it as the list of seller recipients.
 		orderList = SellerDao.getInstance().getSellers(0);
 		serviceUserId = AppSettings.getInstance().getUsername();
 	}
 	
+	/**
+	 * The third item, handled as menu position 2, exists only with the supplier switch or the union
+	 * flag; the store's plan may come after the menu is built, so opening the menu adds it then.
+	 */
+	private void addUnionItem() {
+		if (((ViewGroup) menu.getContentView()).getChildCount() == 2 && (StorePrefs.getInstance().getSupplierSwitch() == 1
+				|| StorePrefs.getInstance().getStoreLevels().partnerStorePermission == 1)) {
+			menu.addItem(new MenuItem(context, "联盟订单"));
+		}
+	}
+
 	/**
 	 * 初始化控件
 	 * */
@@ -411,6 +418,7 @@ public class OrderFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				updatePopupSize();
+				addUnionItem();
 				menu.setAnimationStyle(R.style.popupanimation);
 				menu.show(v);
 				menu.update();

@@ -117,6 +117,54 @@ public class OrderJobsTest {
         assertTrue(tab.getText().toString(), OrderFlow.until(5000, () -> tab.getText().toString().equals("订单(" + OrderFlow.shownOrders(untreated).size() + ")")));
     }
 
+    /** The new order's notification brings the running main screen forward on its orders tab, where the new order shows. */
+    @Test
+    public void aNewOrdersNotificationShowsItOnTheRunningMainScreen() throws Exception {
+        MainActivity main = OrderFlow.loginToOrders();
+        int known = OrderFlow.shownOrders(page(main, 0)).get(0);
+        server.store().upsert("order.syncdata", "order_id", new JSONObject(OrderFlow.serverOrder(server, known).toString()).put("order_id", 78));
+        StartFlow.idle(2000); // the IM service's next connect round
+        JSONObject push = new JSONObject().put("packetId", "in-order-78").put("from", "system").put("type", 6).put("text", "您有新订单")
+                .put("external_data", new JSONObject().put("order_id", 78).put("order_state", 0).toString());
+        com.tencent.imsdk.TIMTextElem elem = new com.tencent.imsdk.TIMTextElem();
+        elem.setText(push.toString());
+        com.tencent.imsdk.TIMMessage msg = new com.tencent.imsdk.TIMMessage();
+        msg.addElement(elem);
+        com.tencent.imsdk.TIMManager.getInstance().deliver("system", msg);
+        assertTrue(OrderFlow.until(15000, () -> OrderFlow.shownOrders(page(main, 0)).contains(78)));
+        main.findViewById(R.id.main_tab_goods).performClick();
+
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.content.Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        android.content.pm.ActivityInfo target = app.getPackageManager().resolveActivity(tap, 0).activityInfo;
+        assertEquals(MainActivity.class.getName(), target.name);
+        // as the system does: a main screen that runs once takes the tap itself (CLEAR_TOP), another starts a new one
+        MainActivity shown = main;
+        if (target.launchMode == android.content.pm.ActivityInfo.LAUNCH_MULTIPLE) {
+            shown = (MainActivity) StartFlow.open(new android.content.Intent(tap).setClassName(app, target.name));
+        } else {
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, tap);
+        }
+        assertEquals(main, MainActivity.getInstance()); // no second main screen
+        assertEquals(MainActivity.TAB_ORDER, shown.getCurrentTab());
+        View untreated = page(shown, 0);
+        assertTrue(OrderFlow.shownOrders(untreated).toString(), OrderFlow.until(3000, () -> OrderFlow.shownOrders(untreated).contains(78)));
+    }
+
+    /** Accepting every untreated order redraws the orders tab's count on the main screen. */
+    @Test
+    public void acceptingTheUntreatedOrdersRedrawsTheTabsCount() throws Exception {
+        MainActivity main = OrderFlow.loginToOrders();
+        TextView tab = main.findViewById(R.id.main_tab_order);
+        assertEquals("订单(2)", tab.getText().toString());
+        for (int id : new int[] {31, 32}) {
+            OrderFlow.openOrder(main, page(main, 0), id).findViewById(R.id.tv_confirm_order).performClick();
+            assertTrue(OrderFlow.serverState(server, id, 1));
+        }
+        assertTrue(tab.getText().toString(), OrderFlow.until(3000, () -> tab.getText().toString().equals("订单")));
+    }
+
     /** An untreated order is accepted; accepted orders are shipped plainly and with a waybill number; the server's orders follow and the lists move them. */
     @Test
     public void openOrderAcceptAndShip() throws Exception {
