@@ -89,6 +89,7 @@ public class ChatJobsTest {
         awaitSent("101");
         attach(chat, "礼券", new Intent().putExtra("couponsId", 601));
         awaitSent("601");
+        OrderFlow.until(5000, () -> !server.store().rows("member_coupons.syncdata").isEmpty()); // "601" may match an earlier message
         assertEquals(1, server.store().rows("member_coupons.syncdata").size()); // 张三 got the coupon
         clickAttachment(chat, "短语");
         ListView phrases = chat.findViewById(R.id.shortmsg_listview);
