@@ -87,6 +87,11 @@ final class GoodsBook {
         return null;
     }
 
+    /** A price range as the app shows it: "3.00", or "3.00~5.00" when the prices differ. */
+    private static String range(double min, double max) {
+        return min == max ? String.format("%.2f", min) : String.format("%.2f~%.2f", min, max);
+    }
+
     /**
      * Checks the prices of a goods body and fills goods_price / goods_storage / o_price_range / price_range /
      * goods_barcode from its spec options (spec_open 1: lowest price, total stock, the range of the prices and
@@ -128,9 +133,8 @@ final class GoodsBook {
             }
             goods.put("goods_price", min);
             goods.put("goods_storage", counted ? stock : -1);
-            goods.put("o_price_range", min == max ? String.format("%.2f", min) : String.format("%.2f~%.2f", min, max));
-            goods.put("price_range", promoMin == promoMax ? String.format("%.2f", promoMin)
-                    : String.format("%.2f~%.2f", promoMin, promoMax));
+            goods.put("o_price_range", range(min, max));
+            goods.put("price_range", range(promoMin, promoMax));
             goods.put("goods_barcode", barcode);
             return null;
         }
