@@ -23,6 +23,7 @@ import com.obnovia.xunxin.biz.qqcg.R;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -128,14 +129,27 @@ final class StartFlow {
     /** On the login screen: accepts the first-run agreement dialog if it comes, ticks the agreement box. */
     static void acceptAgreement(LoginActivity login) {
         idle(600);
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
+        // the agreement's own dialog: a late reply of an earlier test may have shown another one after it
+        Dialog d = shownDialog("同意");
+        if (d != null) {
             clickText(d.getWindow().getDecorView(), "同意");
         }
         View box = login.findViewById(R.id.select_iv);
         if (!box.isSelected()) {
             login.findViewById(R.id.select_ll).performClick();
         }
+    }
+
+    /** The newest showing dialog that holds a view with this text, or null. */
+    static Dialog shownDialog(String text) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d.isShowing() && findText(d.getWindow().getDecorView(), text) != null) {
+                return d;
+            }
+        }
+        return null;
     }
 
     /** Types the account and password and taps 登录. */
