@@ -146,6 +146,11 @@ public class AdIncomeJobsTest {
                 + app.db.dao.SellerDao.getInstance().getSellerAdmin("shop1") + ", state "
                 + main.getSharedPreferences("adpoint1", 0).getString("state", "-1") + ", types "
                 + server.store().requests("common_type", "gettype").size(), ready);
-        return (AdFlowListActivity) MarketFlow.shortcut(main, "赚取佣金");
+        AdFlowListActivity ads = (AdFlowListActivity) MarketFlow.shortcut(main, "赚取佣金");
+        // 设置 hands on the ad point the screen's point task reads; its flow task, queued after that one, is the first to
+        // write the income figure (empty in the layout), so the screen is loaded once the figure has text
+        TextView earned = ads.findViewById(R.id.tixian_tv);
+        assertTrue(MarketFlow.until(20000, () -> earned.length() > 0));
+        return ads;
     }
 }
