@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.broadcast.StorePrefs;
+import app.net.result.HttpRequestThread;
 import app.util.MediaUtils;
 
 import com.obnovia.lib.view.ConfirmDialog;
@@ -23,9 +24,12 @@ import com.obnovia.xunxin.biz.qqcg.R;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,12 +118,39 @@ final class StartFlow {
 
     /** Starts the screen an intent names (as the system does for startActivity) and runs it to resumed. */
     static Activity open(Intent intent) {
+        return start(intent).get();
+    }
+
+    /**
+     * Opens the screen an intent names and, once it has shown and its requests are answered, closes it as Back
+     * does (finished, then destroyed): a screen left open keeps its receivers, and a later broadcast (the goods
+     * sync's refreshDownShelf) could reach it unloaded; a reply after the close could find it collected (several
+     * screens' reply handlers hold them through a weak reference).
+     */
+    static void openAndClose(Intent intent) {
+        Set<Thread> earlier = requestsInFlight();
+        ActivityController<? extends Activity> screen = start(intent);
+        AppWait.until(() -> earlier.containsAll(requestsInFlight()));
+        idle(0);
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        idle(0);
+    }
+
+    /** The app's requests not yet answered (each runs on its own HttpRequestThread). */
+    private static Set<Thread> requestsInFlight() {
+        Set<Thread> running = new HashSet<>(Thread.getAllStackTraces().keySet());
+        running.removeIf(t -> !(t instanceof HttpRequestThread));
+        return running;
+    }
+
+    private static ActivityController<? extends Activity> start(Intent intent) {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity a = Robolectric.buildActivity(c, intent).setup().get();
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(c, intent).setup();
             idle(0);
-            return a;
+            return screen;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
