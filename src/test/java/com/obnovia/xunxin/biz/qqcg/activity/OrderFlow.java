@@ -72,6 +72,17 @@ final class OrderFlow {
         }
     }
 
+    /** The page an order list's next load reads: a reload sets it to 1, and to 2 once it has shown the first page. */
+    static int pageIndex(Class<?> list) {
+        try {
+            java.lang.reflect.Field f = list.getDeclaredField("pageIndex");
+            f.setAccessible(true);
+            return f.getInt(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Changes a field of an order the server holds (e.g. a new order placed today). */
     static void serverOrder(StubServer server, int id, String field, Object value) throws JSONException {
         for (JSONObject o : server.store().rows("order.syncdata")) {
