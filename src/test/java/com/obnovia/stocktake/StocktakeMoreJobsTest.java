@@ -355,7 +355,9 @@ public class StocktakeMoreJobsTest {
         WaitConfirmActivity confirm = nextClosing(pickC, WaitConfirmActivity.class);
         confirm.findViewById(IdResources.sure_bt).performClick();
         confirmLatestPopup();
-        await(() -> "2".equals(store.waitOrders.get(1).optString("status")));
+        // read once the stock-out is answered: the server closes the pending order before it records the stock-out
+        await(() -> !server.store().requests("Erp", "addProcessOrder").isEmpty());
+        assertEquals("2", store.waitOrders.get(1).optString("status"));
         assertEquals(6.0, store.stockOf("5021", "1"), 0);
         JSONObject sent = store.orders.get(store.orders.size() - 1).optJSONObject("body");
         assertEquals("B502101", sent.optJSONArray("details_wait").optJSONObject(0).optString("batch"));
