@@ -104,7 +104,7 @@ public class BalanceRecordFragment extends Fragment implements
 		super.onDestroyView();
 		if (rootView != null) {
 			ViewGroup parent = (ViewGroup) rootView.getParent();
-			parent.removeView(rootView);
+			if (parent != null) parent.removeView(rootView);
 		}
 	}
 

@@ -181,7 +181,7 @@ public class DownShelfFragment extends Fragment {
 			ViewGroup viewGroup = (ViewGroup) rootView.getParent();
 			// Detaching lets the reused view be attached again. The receiver is unregistered here
 			// to match onActivityCreated.
-			viewGroup.removeView(rootView);
+			if (viewGroup != null) viewGroup.removeView(rootView);
 			context.unregisterReceiver(receiver);
 		}
 		

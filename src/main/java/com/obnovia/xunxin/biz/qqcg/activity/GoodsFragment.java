@@ -374,7 +374,7 @@ public class GoodsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 		// The kept rootView is detached from its old parent so the next onCreateView can attach it
 		// again.
 		if (rootView != null) {
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
 	}
 

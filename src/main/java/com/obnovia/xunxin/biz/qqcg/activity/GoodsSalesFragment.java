@@ -345,7 +345,7 @@ public class GoodsSalesFragment extends Fragment implements SwipeRefreshLayout.O
         // Detaches the cached view from its old parent. Without this, returning it from the next
         // onCreateView would fail, because a view cannot have two parents.
         if (rootView != null) {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
     }
 

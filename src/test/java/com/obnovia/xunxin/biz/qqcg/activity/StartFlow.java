@@ -145,6 +145,15 @@ final class StartFlow {
         return running;
     }
 
+    /** Runs a screen on to destroyed (paused, stopped, destroyed), as the system does once it has finished. */
+    static void destroy(Activity screen) {
+        android.app.Instrumentation system = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(screen);
+        system.callActivityOnStop(screen);
+        system.callActivityOnDestroy(screen);
+        idle(0);
+    }
+
     private static ActivityController<? extends Activity> start(Intent intent) {
         try {
             @SuppressWarnings("unchecked")
