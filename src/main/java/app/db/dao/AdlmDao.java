@@ -94,8 +94,8 @@ public class AdlmDao extends BaseDao {
             if(effectrow < 1){
             	long result = db.insert("myadcase", null, insertValues);
             	if(result < 0){
-            		db.endTransaction();
             		LogUtil.errorPair("AdlmDao", "updateAdCaseBean return "+result);
+            		return;
             	}
             }
 			db.setTransactionSuccessful();
@@ -113,15 +113,15 @@ public class AdlmDao extends BaseDao {
     public void updateAdCases(List<AdSpot> adCaseBeans){
     	SQLiteDatabase db = getWriteDatabase();
         try {
-        	db.delete("myadcase", null, null);
         	db.beginTransaction();
+        	db.delete("myadcase", null, null);
             for (int i = 0; i < adCaseBeans.size(); i++) {
 				AdSpot adCaseBean = adCaseBeans.get(i);
 				ContentValues insertValues = AdColumns.toContentValues(adCaseBean);
             	long result = db.insert("myadcase", null, insertValues);
             	if(result < 0){
-            		db.endTransaction();
             		LogUtil.errorPair("AdlmDao", "updateAdCaseBeans return "+result);
+            		return;
             	}
 			}
 			db.setTransactionSuccessful();
