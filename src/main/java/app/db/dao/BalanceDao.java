@@ -64,6 +64,7 @@ public class BalanceDao extends BaseDao {
                 String whereClause = "balance_id"+"=?";
                 String[] whereArgs = {String.valueOf(bean.id)};
                 Cursor cs = db.query(tableName, BalanceColumns.columns, whereClause, whereArgs, null, null, null);
+                try {
                 // An existing balance_id means the record was already counted, so it is skipped.
                 if(cs.moveToFirst()){
                     Log.v("数据插入", "此条数据已插入");
@@ -74,8 +75,10 @@ public class BalanceDao extends BaseDao {
                 	member.balance += bean.money;
                 	MemberDao.getInstance().updateStoreMember(member);
                 }
+                } finally {
                 if(cs != null){
                 	cs.close();
+                }
                 }
             }
             db.setTransactionSuccessful();
