@@ -36,8 +36,8 @@ public class BusinessDao extends BaseDao{
             if(effectrow < 1){
             	long result = db.insert(tableName, null, insertValues);
             	if(result < 0){
-            		db.endTransaction();
             		LogUtil.errorPair("BusinessDao", "updateBusinessBean return "+result);
+            		return;
             	}
             }
 			db.setTransactionSuccessful();
