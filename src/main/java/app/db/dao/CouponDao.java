@@ -38,9 +38,14 @@ public class CouponDao extends BaseDao {
 			String params[] = new String[]{String.valueOf(couponId)};
 			Cursor cursor = db.query("coupons", CouponsColumns.columns,
 					where, params, null, null, null);
-			if (cursor != null && cursor.moveToNext()) {
-				coupon = (CouponsColumns.fromCursor(cursor));
-				cursor.close();
+			if (cursor != null) {
+				try {
+					if (cursor.moveToNext()) {
+						coupon = (CouponsColumns.fromCursor(cursor));
+					}
+				} finally {
+					cursor.close();
+				}
 			}
 		} catch (Exception e) {
 			LogUtil.errorAndRecord("SQLBUG--->", "coupons getCoupons " + e.getMessage());
