@@ -152,18 +152,21 @@ public class CreditDao extends BaseDao {
 						String.valueOf(record.creditsId)
 				};
 				Cursor cursor = db.query("credits",CreditsColumns.columns, where, params, null, null, null);
-				if (cursor.moveToFirst()) {
-					Log.v("数据插入", "此条数据已插入");
-				} else {
-					ContentValues values = CreditsColumns.toContentValues(record);
-					db.insert("credits", null, values);
-					Member member = new Member();
-					member = (MemberDao.getInstance().getStoreMember(record.memberId));
-					member.sumScore += record.score;
-					MemberDao.getInstance().updateStoreMember(member);
-				}
-				if(cursor!=null){
-					cursor.close();
+				try {
+					if (cursor.moveToFirst()) {
+						Log.v("数据插入", "此条数据已插入");
+					} else {
+						ContentValues values = CreditsColumns.toContentValues(record);
+						db.insert("credits", null, values);
+						Member member = new Member();
+						member = (MemberDao.getInstance().getStoreMember(record.memberId));
+						member.sumScore += record.score;
+						MemberDao.getInstance().updateStoreMember(member);
+					}
+				} finally {
+					if(cursor!=null){
+						cursor.close();
+					}
 				}
 			}
 			// Reached only when every record succeeded. Any exception rolls back the credits
