@@ -65,6 +65,7 @@ public class DeviceDao extends BaseDao{
             contentValues.put("isdefault", optionEntry.isEnabled());
             id = db.insert("device",null,contentValues);
         }
+        cursor.close();
         return id;
     }
 
@@ -137,7 +138,10 @@ public class DeviceDao extends BaseDao{
         Cursor cursor=db.rawQuery("SELECT id,username, devicename,deviceaddress, isdefault FROM device WHERE isdefault=?", new String[]{"1"});
         List<OptionEntry> deviceList=new ArrayList<OptionEntry>();
         // Returns null when no row is flagged as default.
-        if (cursor.getCount() == 0) return null;
+        if (cursor.getCount() == 0) {
+            cursor.close();
+            return null;
+        }
         while(cursor.moveToNext()){
             String isdefaultStr = cursor.getString(4);
             boolean isDefault = !isdefaultStr.equals("0");
