@@ -49,8 +49,8 @@ public class GoodsDao extends BaseDao {
 			for (int i = 0; i < beans.size(); i++) {
 				long ret = db.insert("xxgoods", null, GoodsDetailColumns.toContentValues(beans.get(i)));
 				if (ret < 0) {
-					db.endTransaction();
 					LogUtil.errorPair("GoodsDao", "updateGoodsBeans return " + ret);
+					return;
 				}
 			}
 
@@ -77,8 +77,8 @@ public class GoodsDao extends BaseDao {
 				long r = db.insert("xxgoods", null, v);
 				if( r < 0 )
 				{
-					db.endTransaction();
 					LogUtil.errorPair("GoodsDao", "updateGoodsBean return " + r);
+					return;
 				}
 			}
 			db.setTransactionSuccessful();
