@@ -203,6 +203,9 @@ public class MemberDao extends BaseDao {
 			c.close();
 			return memberId;
 		}
+		if (c != null) {
+			c.close();
+		}
 		return 0;
 	}
 
@@ -427,6 +430,8 @@ public class MemberDao extends BaseDao {
 				null, null);
 		if (c != null && c.moveToNext()) {
 			member = ChangeMemberColumns.fromCursor(c);
+		}
+		if (c != null) {
 			c.close();
 		}
 		return member;
@@ -553,6 +558,8 @@ public class MemberDao extends BaseDao {
 		c = db.query("member", new String[] { "member_name" }, selection, selectionArgs, null, null, null);
 		if (c != null && c.moveToNext()) {
 			memberName = c.getString(c.getColumnIndex("member_name"));
+		}
+		if (c != null) {
 			c.close();
 		}
 		return memberName;
