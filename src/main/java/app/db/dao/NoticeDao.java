@@ -51,6 +51,8 @@ public class NoticeDao extends BaseDao {
 
         if (c != null && c.moveToNext()) {
             notice = NoticeColumns.fromCursor(c);
+        }
+        if (c != null) {
             c.close();
         }
         return notice;
@@ -198,8 +200,8 @@ public class NoticeDao extends BaseDao {
 
         if (c.moveToNext()) {
             notice = NoticeColumns.fromCursor(c);
-            c.close();
         }
+        c.close();
         return notice;
     }
 
