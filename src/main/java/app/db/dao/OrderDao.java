@@ -210,8 +210,8 @@ public class OrderDao extends BaseDao {
 
 		if (c.moveToNext()) {
 			order = OrderTable.fromCursor(c);
-			c.close();
 		}
+		c.close();
 		return order;
 	}
 
@@ -315,6 +315,8 @@ public class OrderDao extends BaseDao {
 					if (c2 != null && c2.moveToFirst()) {
 						Log.v("", "");
 						figure = c2.getString(c2.getColumnIndex(("goods_figure")));
+					}
+					if (c2 != null) {
 						c2.close();
 					}
 					Log.v("", "");
@@ -647,8 +649,8 @@ public class OrderDao extends BaseDao {
 
 		if (c.moveToNext()) {
 			top = c.getInt(c.getColumnIndex("top"));
-			c.close();
 		}
+		c.close();
 		return top;
 	}
 
