@@ -104,8 +104,10 @@ public class PresentDao extends BaseDao {
 		String[] selectionArgs = new String[]{String.valueOf(present_id)};
 		Cursor cursor = db.query("present", PresentTable.columns, "present_id=?", selectionArgs, null, null, null);
 
-		if (cursor != null && cursor.moveToNext()) {
-			present = PresentTable.fromCursor(cursor);
+		if (cursor != null) {
+			if (cursor.moveToNext()) {
+				present = PresentTable.fromCursor(cursor);
+			}
 			cursor.close();
 		}
 		return present;
