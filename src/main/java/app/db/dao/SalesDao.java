@@ -109,10 +109,10 @@ public class SalesDao extends BaseDao {
 		long time1 = DateUtil.getTodayStartSeconds();
 		long time2 = DateUtil.getTomorrowStartSeconds();
 		String selection = "select sales_id from sales where ( start_time > ? and end_time<? ) or (start_time< ? and end_time> ?) or islongtime = 1";
-		// Arguments bind in order. Both placeholders of the first clause get today's start, and
-		// both of the second get tomorrow's start. Every islongtime = 1 row is counted regardless
+		// Arguments bind in order. The first clause gets today's start and tomorrow's start, and
+		// both placeholders of the second get tomorrow's start. Every islongtime = 1 row is counted regardless
 		// of its times.
-		Cursor c = db.rawQuery(selection, new String[]{String.valueOf(time1),String.valueOf(time1),String.valueOf(time2),String.valueOf(time2)});
+		Cursor c = db.rawQuery(selection, new String[]{String.valueOf(time1),String.valueOf(time2),String.valueOf(time2),String.valueOf(time2)});
 		if (c != null) {
 			count = c.getCount();
 			c.close();
