@@ -30,17 +30,19 @@ public class VersionDao extends BaseDao {
     public String findVersion(String columnName){
     	String mid = "0";
     	SQLiteDatabase db = getReadDatabase();
+    	Cursor cur = null;
         try {
-            Cursor cur = db.query(tableName, VersionColumns.columns, "_id"   //id为主键必须有
+            cur = db.query(tableName, VersionColumns.columns, "_id"   //id为主键必须有
             		+ "=?", new String[]{String.valueOf(1)}, null, null,  null, null);
             if(cur != null && cur.moveToFirst()){
             	int columnIndex = cur.getColumnIndex(columnName);
             	String columnVersion = cur.getString(columnIndex);
-            	cur.close();
             	mid = columnVersion;
             }
 		} catch (Exception e) {
 			LogUtil.errorAndRecord("SQLBUG--->", "version findVersion "+e.getMessage());
+		} finally {
+			if (cur != null) cur.close();
 		}
         
         // Logs the value actually returned, including the "0" fallback.
