@@ -40,7 +40,7 @@ public class GoodsActivity implements Serializable {
 			if (!jsnObj.isNull("store_id"))
 				this.storeId = jsnObj.getInt("store_id");
 			if (!jsnObj.isNull("goods_id"))
-				this.goodsId = jsnObj.getInt("goods_id");
+				this.goodsId = jsnObj.getLong("goods_id");
 			if (!jsnObj.isNull("active_type")){
 				this.activeType = jsnObj.getInt("active_type");
 			}
