@@ -26,7 +26,7 @@ public class WorkInfo implements Serializable {
 		this();
 		try {
 			if (!jsnObj.isNull("work_id"))
-				jsnObj.getInt("work_id");
+				this.workId = jsnObj.getInt("work_id");
 			if (!jsnObj.isNull("name"))
 				this.name = jsnObj.getString("name");
 			if (!jsnObj.isNull("img"))
