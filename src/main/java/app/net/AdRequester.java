@@ -3,6 +3,7 @@ package app.net;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -52,8 +53,18 @@ public class AdRequester extends ResultDispatcher implements ResultCallback {
 				items.add(item);
 			}
 			
-			AdlmDao.getInstance().clearIndustries();
-			boolean ret = AdlmDao.getInstance().insertAllIndustries(items);
+			// The clear and the inserts share one transaction, so a failed insert keeps the old rows.
+			SQLiteDatabase db = AdlmDao.getInstance().getWriteDatabase();
+			boolean ret;
+			db.beginTransaction();
+			try {
+				AdlmDao.getInstance().clearIndustries();
+				ret = AdlmDao.getInstance().insertAllIndustries(items);
+				if (ret)
+					db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+			}
 			items.clear();
 			return ret;
 		} catch (Exception e) {
@@ -216,7 +227,11 @@ public class AdRequester extends ResultDispatcher implements ResultCallback {
 				} else if ("act=common_type&op=gettype" == url) {
 
 					JSONArray datas = data.getJSONArray("datas");
-					saveFlowItems(param, httpResult, datas);
+					parseJson = saveFlowItems(param, httpResult, datas);
+					if (!parseJson) {
+						result = new HttpResult(-1,
+								"HTTP_METHOD_COMMON_TYPE");
+					}
 				} else if ("act=ad_case&op=getadpoint" == url) {
 					final JSONObject _data = data.getJSONObject("datas");
 					// Without a version nothing is stored and no refresh is broadcast.
