@@ -120,8 +120,13 @@ public class AdvertiseSyncInterface extends ResultDispatcher implements ResultCa
 				ad.put("advertise_name", adv.advertiseName);
 				// A link is sent only when it starts with '{', and it is sent as a parsed JSON
 				// object. Any other link is left out of the payload.
-				if(!TextUtils.isEmpty(adv.advertiseLink) && adv.advertiseLink.indexOf('{')==0)
-					ad.put("advertise_link", new JSONObject(adv.advertiseLink));
+				if(!TextUtils.isEmpty(adv.advertiseLink) && adv.advertiseLink.indexOf('{')==0){
+					try{
+						ad.put("advertise_link", new JSONObject(adv.advertiseLink));
+					}catch(JSONException e){
+						e.printStackTrace();
+					}
+				}
 				ad.put("purl", adv.pictureUrl);
 				ad.put("state", adv.state);
 				array.put(ad);
