@@ -115,8 +115,8 @@ public class CouponsHttpInterface extends ResultDispatcher implements
             HttpTask task = new HttpTask(
                     "act=coupons&op=syncdata", this, null);
 
-            // The version is always "0" here. When "hasmore" is true, onResult only logs and sends
-            // no follow-up request.
+            // The version is always "0" here. When "hasmore" is true, onResult requests the next
+            // page with the version from the reply.
             task.addParam("version", "0");
 
 
@@ -195,6 +195,10 @@ public class CouponsHttpInterface extends ResultDispatcher implements
                         if (hasNext) {
                             System.out.println("version=" + version);
                             System.out.println("还有下一页");
+                            HttpTask nextTask = new HttpTask(
+                                    "act=coupons&op=syncdata", this, null);
+                            nextTask.addParam("version", version);
+                            nextTask.start();
                         } else {
 
                             Intent intent = new Intent();
