@@ -365,7 +365,9 @@ public class GoodsApi extends ResultDispatcher implements ResultCallback {
 					datasJson = datasJson.getJSONObject("datas");
 					// Passing false treats the reply as a single last page, so it always ends with
 					// a goods refresh.
-					saveDItemsAndCItems(datasJson, false);
+					if (!saveDItemsAndCItems(datasJson, false)) {
+						result = new HttpResult(-1, "同步后插入本地数据库失败");
+					}
 				} else if ("act=Goods&op=closePromotion" == action) {
 					// Resyncs goods from the stored "goods" version so local data reflects the
 					// closed promotion.
