@@ -79,6 +79,7 @@ public class LoginHttpInterface extends ResultDispatcher implements ResultCallba
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            result = new HttpResult(-1, "网络错误，数据获取失败!");
         } catch (Exception e) {
             e.printStackTrace();
         }
