@@ -27,8 +27,8 @@ public class MemberHttpInterface extends ResultDispatcher implements
 	// 记存本次提交修改的基本信息、商铺会员信息、会员变动信息（确定提交后再写入数据库）
 	private static MemberInfo pendingMemberInfo; // 待提交修改的会员基本信息
 	/**
-	 * Static, so shared by every instance: a commit in any instance writes whatever the latest
-	 * update call stored, and of two overlapping updates only the later one is kept.
+	 * Static, so shared by every instance; each update_storemember reply sets it back to the member
+	 * of its own request before the commit.
 	 */
 	private static Member pendingStoreMember; // 待提交修改的商铺会员信息
 	private static MemberLocation pendingMemberItem; // 待提交修改的变动信息
@@ -53,7 +53,7 @@ public class MemberHttpInterface extends ResultDispatcher implements
 		try {
 			ArrayList<Member> MemberSetList = new ArrayList<Member>();
 			MemberDao memberDao = MemberDao.getInstance();
-			JSONArray ditems = items.getJSONArray("ditems");
+			JSONArray ditems = items.optJSONArray("ditems");
 
 			if (ditems != null)
 				for (int i = 0; i < ditems.length(); i++) {
@@ -63,7 +63,7 @@ public class MemberHttpInterface extends ResultDispatcher implements
 					memberDao.deleteStoreMember(delmid);
 				}
 
-			JSONArray citems = items.getJSONArray("citems");
+			JSONArray citems = items.optJSONArray("citems");
 
 			if (citems != null) {
 				for (int i = 0; i < citems.length(); i++) {
@@ -85,7 +85,7 @@ public class MemberHttpInterface extends ResultDispatcher implements
 		try {
 			ArrayList<MemberInfo> MemberSetList = new ArrayList<MemberInfo>();
 			MemberDao memberDao = MemberDao.getInstance();
-			JSONArray ditems = items.getJSONArray("ditems");
+			JSONArray ditems = items.optJSONArray("ditems");
 
 			if (ditems != null)
 				for (int i = 0; i < ditems.length(); i++) {
@@ -93,7 +93,7 @@ public class MemberHttpInterface extends ResultDispatcher implements
 					memberDao.deleteMember(delmid);
 				}
 
-			JSONArray citems = items.getJSONArray("citems");
+			JSONArray citems = items.optJSONArray("citems");
 
 			if (citems != null) {
 				for (int i = 0; i < citems.length(); i++) {
@@ -134,13 +134,19 @@ public class MemberHttpInterface extends ResultDispatcher implements
 		}
 	}
 
-	public void updateStoreMember(Member member, int del) {// 修改商铺会员信息
+	public void updateStoreMember(final Member member, int del) {// 修改商铺会员信息
 		try {
 			// Held until the update_storemember success arrives; commitStoreMember then writes it
 			// locally, so a failed request leaves the local row unchanged.
 			pendingStoreMember = member;
 			String url = "act=members&op=update_storemember";
-			ApiRequest request = new ApiRequest(url, this, null);
+			ApiRequest request = new ApiRequest(url, new ResultCallback() {
+				@Override
+				public void onResult(String action, Object data, HttpResult response) {
+					pendingStoreMember = member;
+					MemberHttpInterface.this.onResult(action, data, response);
+				}
+			}, null);
 			JSONObject object = new JSONObject();
 			object.put("member_id", member.memberId);
 			object.put("othername", member.otherName);
@@ -205,13 +211,13 @@ public class MemberHttpInterface extends ResultDispatcher implements
 		try {
 			ArrayList<MemberLocation> MemberSetList = new ArrayList<MemberLocation>();
 			MemberDao memberDao = MemberDao.getInstance();
-			JSONArray ditems = items.getJSONArray("ditems");
+			JSONArray ditems = items.optJSONArray("ditems");
 			if (ditems != null)
 				for (int i = 0; i < ditems.length(); i++) {
 					int delmid = ditems.getInt(i);
 					memberDao.deleteChangeMember(delmid);
 				}
-			JSONArray citems = items.getJSONArray("citems");
+			JSONArray citems = items.optJSONArray("citems");
 
 			if (citems != null) {
 				for (int i = 0; i < citems.length(); i++) {
