@@ -21,9 +21,8 @@ import app.net.result.ResultDispatcher;
 public class PresentHttpInterface extends ResultDispatcher implements ResultCallback{
 
 	/**
-	 * These hold the objects most recently passed to addPresent and updatePresent, and the reply
-	 * writes them locally. A second call before the first reply replaces the object that will be
-	 * stored.
+	 * These hold the objects passed to addPresent and updatePresent, and the reply writes them
+	 * locally. Each request's callback sets the object of that request before its reply is handled.
 	 */
 	private Present presentToAdd,presentToUpdate;
 	
@@ -57,10 +56,16 @@ public class PresentHttpInterface extends ResultDispatcher implements ResultCall
 	 * The present is remembered before sending, so the reply can store it under the
 	 * server-assigned id.
 	 */
-	public void addPresent(Present present){
+	public void addPresent(final Present present){
 		presentToAdd = present;
 		try {
-			ApiRequest request = new ApiRequest("act=present&op=addpresent",this,null);
+			ApiRequest request = new ApiRequest("act=present&op=addpresent",new ResultCallback(){
+				@Override
+				public void onResult(String action, Object obj, HttpResult result) {
+					presentToAdd = present;
+					PresentHttpInterface.this.onResult(action, obj, result);
+				}
+			},null);
 			JSONObject presentJson = new JSONObject();
 			
 			presentJson.put("name",present.name);
@@ -103,8 +108,8 @@ public class PresentHttpInterface extends ResultDispatcher implements ResultCall
 					String version = o.getString("version");
 					boolean hasMore = o.getBoolean("hasmore");
 					VersionDao versionDao = VersionDao.getInstance();
-					// syncPresentLocal catches its own JSON errors, so the version is saved even
-					// if the page was only partly applied.
+					// syncPresentLocal rethrows its JSON errors, so the version is saved only
+					// when the page was applied.
 					versionDao.saveVersion("present", version);
 
 					if(hasMore){
@@ -143,9 +148,8 @@ public class PresentHttpInterface extends ResultDispatcher implements ResultCall
 		try {
 			ArrayList<Present> ps = new ArrayList<Present>();
 			PresentDao presentDao = PresentDao.getInstance();
-			JSONArray adds= d.getJSONArray("citems");
-			// getJSONArray throws on a missing key rather than returning null. A missing citems
-			// therefore jumps to the catch, and ditems is not processed.
+			JSONArray adds= d.optJSONArray("citems");
+			// A missing or null list is read as an empty one; a malformed entry jumps to the catch.
 			if(adds != null){
 				for(int i=0;i<adds.length();i++){
 					JSONObject p = adds.getJSONObject(i);
@@ -153,7 +157,7 @@ public class PresentHttpInterface extends ResultDispatcher implements ResultCall
 				}
 				presentDao.savePresents(ps);
 			}
-			JSONArray deletes= d.getJSONArray("ditems");
+			JSONArray deletes= d.optJSONArray("ditems");
 			if(deletes != null){
 				for(int i=0;i<deletes.length();i++){
 					presentDao.deletePresent(deletes.getInt(i));
@@ -163,6 +167,7 @@ public class PresentHttpInterface extends ResultDispatcher implements ResultCall
 		} catch (JSONException e) {
 			System.out.println("同步礼品返回数据错误！");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -188,10 +193,16 @@ public class PresentHttpInterface extends ResultDispatcher implements ResultCall
 			e.printStackTrace();
 		}
 	}
-	public void updatePresent(Present present){
+	public void updatePresent(final Present present){
 		presentToUpdate = present;
 		try {
-			ApiRequest request = new ApiRequest("act=present&op=update",this,null);
+			ApiRequest request = new ApiRequest("act=present&op=update",new ResultCallback(){
+				@Override
+				public void onResult(String action, Object obj, HttpResult result) {
+					presentToUpdate = present;
+					PresentHttpInterface.this.onResult(action, obj, result);
+				}
+			},null);
 			JSONObject presentJson = new JSONObject();
 			presentJson.put("present_id", present.presentId);
 			presentJson.put("name",present.name);
