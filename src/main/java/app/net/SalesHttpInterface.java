@@ -59,6 +59,7 @@ public class SalesHttpInterface extends ResultDispatcher implements ResultCallba
 	@Override
 	public void onResult(String action, Object param, HttpResult result) {
 		Bundle bundle = new Bundle();
+		boolean nextPage = false;
 		try {
 			if(result.isSuccess()){
 				JSONObject json = result.getJson();
@@ -69,10 +70,10 @@ public class SalesHttpInterface extends ResultDispatcher implements ResultCallba
 						String version = json.getString("version");
 						boolean hasMore = json.getBoolean("hasmore");
 						if (hasMore) {
+							nextPage = true;
 							requestSyncData(version);
 						}else{
 							VersionDao.getInstance().saveVersion("sales", json.getString("version"));
-							SalesBroadcaster.getInstance().sendDownSales();
 						}
 					}else{
 						//插入失败
@@ -101,8 +102,8 @@ public class SalesHttpInterface extends ResultDispatcher implements ResultCallba
 			e.printStackTrace();
 		} 
 		
-		// 同步请求处理结束后总是通知销售数据已下载
-		if ("act=sales&op=syncdata" == action) {
+		// 同步请求处理结束后总是通知销售数据已下载: once, after the last page or a failed reply
+		if ("act=sales&op=syncdata" == action && !nextPage) {
 			SalesBroadcaster.getInstance().sendDownSales();
 		}
 
