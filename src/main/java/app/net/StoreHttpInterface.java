@@ -25,6 +25,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.apache.http.client.ClientProtocolException;
 import org.json.JSONArray;
@@ -367,17 +369,18 @@ public class StoreHttpInterface extends ResultDispatcher implements ResultCallba
             e.printStackTrace();
         }
 
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(updateUrl);
-            HttpURLConnection urlConnection = (HttpURLConnection) url
+            urlConnection = (HttpURLConnection) url
                     .openConnection();
 
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoOutput(true);
 
-            // Both values are in milliseconds. 10000000 ms is 10000 s, about 2 h 47 min.
-            urlConnection.setConnectTimeout(10000000);
-            urlConnection.setReadTimeout(10000000);
+            // Both values are in milliseconds. 10000 ms is 10 s.
+            urlConnection.setConnectTimeout(10000);
+            urlConnection.setReadTimeout(10000);
 
             urlConnection.setRequestProperty("Content-Type",
                     "application/x-www-form-urlencoded");
@@ -429,6 +432,10 @@ public class StoreHttpInterface extends ResultDispatcher implements ResultCallba
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
@@ -453,16 +460,17 @@ public class StoreHttpInterface extends ResultDispatcher implements ResultCallba
             e.printStackTrace();
         }
 
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(updateUrl);
-            HttpURLConnection urlConnection = (HttpURLConnection) url
+            urlConnection = (HttpURLConnection) url
                     .openConnection();
 
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoOutput(true);
 
-            urlConnection.setConnectTimeout(10000000);
-            urlConnection.setReadTimeout(10000000);
+            urlConnection.setConnectTimeout(10000);
+            urlConnection.setReadTimeout(10000);
 
             urlConnection.setRequestProperty("Content-Type",
                     "application/x-www-form-urlencoded");
@@ -510,6 +518,10 @@ public class StoreHttpInterface extends ResultDispatcher implements ResultCallba
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
@@ -534,9 +546,9 @@ public class StoreHttpInterface extends ResultDispatcher implements ResultCallba
         try {
 
             // The price keeps two decimals and the discount one, so 12.5 becomes "12.50" and 8
-            // becomes "8.0". The decimal separator follows the default locale.
-            DecimalFormat decimalFormat = new DecimalFormat("0.00");//构造方法的字符格式这里如果小数不足2位,会以0补足.
-            DecimalFormat decimalFormat1 = new DecimalFormat("0.0");//构造方法的字符格式这里如果小数不足1位,会以0补足.
+            // becomes "8.0". The decimal separator is always a dot.
+            DecimalFormat decimalFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));//构造方法的字符格式这里如果小数不足2位,会以0补足.
+            DecimalFormat decimalFormat1 = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US));//构造方法的字符格式这里如果小数不足1位,会以0补足.
             String p = decimalFormat.format(vipPrice);//format 返回的是字符串
             String d = decimalFormat1.format(vipDiscount);
 
@@ -561,6 +573,7 @@ public class StoreHttpInterface extends ResultDispatcher implements ResultCallba
             // The reply takes the multi-field path only if fieldName is empty when it arrives.
             // This object is what gets saved then.
             this.store = store;
+            this.fieldName = "";
 
             HttpTask task = new HttpTask("act=store&op=update_store", this, null);
 
