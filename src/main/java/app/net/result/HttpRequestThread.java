@@ -10,6 +10,7 @@ import app.util.DeviceUtils;
 import app.util.LogUtil;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -85,10 +86,10 @@ public abstract class HttpRequestThread extends Thread {
      */
     public HttpResult postRequest(String url, String userAgent, int timeout, String json) {
         long now = System.currentTimeMillis();
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         URL actionUrl;
-        InputStream urlStream;
-        BufferedReader reader;
+        InputStream urlStream = null;
+        BufferedReader reader = null;
         HttpResult result = null;
         OutputStream out;
         // Failures caught by the outer catches, including network IOExceptions, become
@@ -257,9 +258,24 @@ public abstract class HttpRequestThread extends Thread {
             }
             LogUtil.logToXlog(tag + now + " 参数错误 Exception " + e.toString(), 2);
             result = new HttpResult(HttpResult.ResultCode.param_error, "参数错误");
+        } finally {
+            closeQuietly(reader);
+            closeQuietly(urlStream);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return result;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public void addParam(String name, String value) {
