@@ -99,7 +99,7 @@ public abstract class TransferManager {
 		if (TextUtils.isEmpty(url))
 			return "";
 		String fileName = url.substring(url.lastIndexOf("/"));
-		destFileName = getFilePath(storeDir) + fileName.replaceAll(".amr", ".xxmp3");
+		destFileName = getFilePath(storeDir) + fileName.replace(".amr", ".xxmp3");
 		if(temp) destFileName = destFileName + ".temp";		
 		
 		if (!isInsideBaseDir(destFileName)) {
@@ -142,6 +142,9 @@ public abstract class TransferManager {
 		String destFileName = getDownloadPath(destUrl, storeName, true);
 		if (TextUtils.isEmpty(destFileName)) {
 			LogUtil.error("download create temp destFileName is empty");
+			if (callback != null) {
+				callback.onFailure(new IOException("download destFileName is empty"), "download destFileName is empty");
+			}
 			return;
 		}
 		
@@ -161,6 +164,7 @@ public abstract class TransferManager {
 	
 	public void uploadFiles(List<String> pathList, final UploadCallback callback) {
 		final List<TransferItem> items = new ArrayList<TransferItem>();
+		boolean started = false;
 		for (final String path : pathList) {
 			final TransferItem item = new TransferItem(path);
 			items.add(item);
@@ -168,6 +172,7 @@ public abstract class TransferManager {
 				continue;
 			}
 			item.setSuccess(true);
+			started = true;
 			upload(item.getPath(), item.getPath(), "", new UploadCallback2() {
 				int retryCount = 0;
 				@Override
@@ -239,6 +244,7 @@ public abstract class TransferManager {
 				private void notifyCallback() {
 					List<String> urlList = new ArrayList<String>();
 					String path = "";
+					boolean anyFailed = false;
 					for (TransferItem item : items) {
 						if (item.hasUrl()) {
 							path = item.getUrl();
@@ -251,10 +257,12 @@ public abstract class TransferManager {
 						}
 						if (url.contains("http")) {
 							urlList.add(url);
+						} else if (!TextUtils.isEmpty(item.getPath())) {
+							anyFailed = true;
 						}
 					}
 					boolean allSuccess = true;
-					if (urlList.size() == 0) {
+					if (urlList.size() == 0 || anyFailed) {
 						allSuccess = false;
 					}
 					if (allSuccess) {
@@ -264,6 +272,19 @@ public abstract class TransferManager {
 					}
 				}
 			});
+		}
+		if (!started) {
+			List<String> urlList = new ArrayList<String>();
+			for (String path : pathList) {
+				if (!TextUtils.isEmpty(path) && path.contains("http")) {
+					urlList.add(path);
+				}
+			}
+			if (urlList.size() == 0) {
+				callback.onFailure(urlList, "");
+			} else {
+				callback.onSuccess(urlList);
+			}
 		}
 	}
 
