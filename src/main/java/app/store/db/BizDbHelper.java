@@ -94,7 +94,7 @@ public class BizDbHelper extends SQLiteOpenHelper {
 		Log.d(TAG, "create database");
 		// Every statement uses "if not exists", so this also runs safely right after
 		// dropAllTables. An exception stops at the failing statement and later tables are not
-		// created. The error is only logged, and the open goes on with the new version recorded.
+		// created. The error is logged and rethrown, so the open fails and no new version is recorded.
 		try {
 			// Holds the sync version markers for each data set; every marker column starts as 0
 			// when no value is given.
@@ -134,6 +134,7 @@ public class BizDbHelper extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, "create database exception");
+			throw new RuntimeException(e);
 		}
 	}
 
