@@ -90,7 +90,7 @@ public class DbManager {
 	 * Drops the shared instance so the next getInstance builds a new manager, then closes and
 	 * forgets every helper. This object can still reopen stores afterwards.
 	 */
-	public void closeAll() {
+	public synchronized void closeAll() {
 		if (sharedInstance != null) {
 			sharedInstance = null;
 		}
