@@ -17,12 +17,14 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,6 +50,7 @@ public class AndroidUtil {
     public static int daysBetween(String startTime, String endTime) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd", Locale.getDefault());
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             long between_days = (simpleDateFormat.parse(endTime).getTime() - simpleDateFormat
                     .parse(startTime).getTime()) / (1000 * 60 * 60 * 24);
@@ -110,13 +113,20 @@ public class AndroidUtil {
             // Media ids must have the form "type:id", or the split index throws. Downloads ids
             // must be purely numeric, or Long.valueOf throws NumberFormatException.
             String docId = DocumentsContract.getDocumentId(uri);
-            // Every media document is looked up in the images table, whatever its type prefix.
+            // Media documents are looked up in the video or audio table by type prefix, else images.
             if (isMediaDocument(uri)) {
                 // MediaStore (and general)
                 String id = docId.split(":")[1];
+                String type = docId.split(":")[0];
+                Uri mediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                if ("video".equals(type)) {
+                    mediaUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                } else if ("audio".equals(type)) {
+                    mediaUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                }
                 String selection = MediaStore.Images.Media._ID + "=?";
                 String[] selectionArgs = {id};
-                filePath = queryDataColumn(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection, selectionArgs);
+                filePath = queryDataColumn(context, mediaUri, selection, selectionArgs);
             } else if (isDownloadsDocument(uri)) {
                 // DownloadsProvider
                 Uri contentUri = ContentUris.withAppendedId(
@@ -153,6 +163,7 @@ public class AndroidUtil {
                 result = cursor.getString(column_index);
             }
         } catch (Exception e) {
+        } finally {
             if (cursor != null) {
                 cursor.close();
             }
@@ -335,7 +346,7 @@ public class AndroidUtil {
                 format = format + "#";
             }
         }
-        DecimalFormat decimalFormat = new DecimalFormat("##0" + format);
+        DecimalFormat decimalFormat = new DecimalFormat("##0" + format, new DecimalFormatSymbols(Locale.US));
         String re = decimalFormat.format(bigDecimal);
         return trimTrailingZeros(re);
     }
