@@ -29,8 +29,8 @@ public class AudioRecorder {
      * @param audioFileName 音频文件名路径
      */
     public void startRecording(String audioFileName, Context context) {
-        // While a recorder exists this does nothing. After a failed setup the field stays set, so
-        // only stopRecording allows a new start.
+        // While a recorder exists this does nothing. After a failed setup the recorder is released
+        // and the field cleared, so a later call can start again.
         if (recorder == null) {
             try {
                 // MediaRecorder requires this order: source, output format, encoder and its
@@ -50,9 +50,17 @@ public class AudioRecorder {
                 recorder.prepare();
                 recorder.start();
             } catch (IllegalStateException e) {
-                System.out.print(e.getMessage());
+                e.printStackTrace();
+                if (recorder != null) {
+                    recorder.release();
+                    recorder = null;
+                }
             } catch (Exception e) {
-                System.out.print(e.getMessage());
+                e.printStackTrace();
+                if (recorder != null) {
+                    recorder.release();
+                    recorder = null;
+                }
             }
         }
     }
