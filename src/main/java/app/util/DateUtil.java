@@ -17,12 +17,12 @@ public class DateUtil {
 
     /**
      * Divides by 60,000, so both arguments are read as milliseconds: 120000 and 300000 give 3. The
-     * int cast binds before the division, so inputs above Integer.MAX_VALUE are cut to 32 bits
-     * first.
+     * division is done on the long values before the int cast, so inputs above Integer.MAX_VALUE
+     * are not cut to 32 bits.
      */
     public static int minuteDiff(long timeFromInSeconds, long timeToInSeconds) {
-        int fromTime = (int) timeFromInSeconds / (60 * 1000);
-        int toTime = (int) timeToInSeconds / (60 * 1000);
+        int fromTime = (int) (timeFromInSeconds / (60 * 1000));
+        int toTime = (int) (timeToInSeconds / (60 * 1000));
         return toTime - fromTime;
     }
 
@@ -31,10 +31,10 @@ public class DateUtil {
      */
     public static long getTodayStartSeconds() {
         final Date date = new Date();
-        // Millis minus millis mod 86,400,000 is the current UTC midnight. Subtracting 28,800 s (8
-        // h) moves it to midnight in a zone eight hours ahead of UTC, whatever the device time
-        // zone is.
-        return (date.getTime() - date.getTime() % 86400000L) / 1000L - 28800L;
+        // Millis shifted by 28,800,000 (8 h), mod 86,400,000, is the time since midnight in a
+        // zone eight hours ahead of UTC; subtracting it gives that midnight, whatever the device
+        // time zone is.
+        return (date.getTime() - (date.getTime() + 28800000L) % 86400000L) / 1000L;
     }
 
     public static String getDateDaysAgo(int day) {
@@ -118,9 +118,8 @@ public class DateUtil {
             }
             return formatMillis(str, timeInMillis);
         }
-        // The year comes from yesterday's date, so on the first day of a year the cutoff is
-        // January 1 of the previous year.
-        String str2 = dateString3.substring(0, 4) + "0101";
+        // The year comes from today's date, so the cutoff is January 1 of the current year.
+        String str2 = dateString1.substring(0, 4) + "0101";
         // Kept only when the parse below fails.
         long l3 = 1546272000000L;
         try {
@@ -191,15 +190,15 @@ public class DateUtil {
     public static long getTomorrowStartSeconds() {
         final Date date = new Date();
         // Equals getTodayStartSeconds plus 86,400 s.
-        return (date.getTime() - date.getTime() % 86400000L + 86400000L) / 1000L - 28800L;
+        return (date.getTime() - (date.getTime() + 28800000L) % 86400000L + 86400000L) / 1000L;
     }
 
     public static long getTodayStartMillis() {
         TimeZone tz = TimeZone.getDefault();
         long currentTimeMillis = System.currentTimeMillis();
-        // Integer division floors to UTC midnight. Only the zone's standard offset is subtracted;
-        // daylight saving is not applied.
-        return currentTimeMillis / (1000 * 60 * 60 * 24) * (1000 * 60 * 60 * 24) - tz.getRawOffset();
+        // The remainder after adding the zone offset is the time since local midnight. Only the
+        // zone's standard offset is used; daylight saving is not applied.
+        return currentTimeMillis - (currentTimeMillis + tz.getRawOffset()) % (1000 * 60 * 60 * 24);
     }
 
 }
