@@ -47,6 +47,16 @@ public class ImageCompressor {
         if (bitmap == null) {
             return path;
         }
+        int decodedSide = Math.max(bitmap.getWidth(), bitmap.getHeight());
+        if (decodedSide > MAX_SIDE) {
+            int w = Math.max(1, (int) ((long) bitmap.getWidth() * MAX_SIDE / decodedSide));
+            int h = Math.max(1, (int) ((long) bitmap.getHeight() * MAX_SIDE / decodedSide));
+            Bitmap scaled = Bitmap.createScaledBitmap(bitmap, w, h, true);
+            if (scaled != bitmap) {
+                bitmap.recycle();
+                bitmap = scaled;
+            }
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int quality = 90;
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bytes);
