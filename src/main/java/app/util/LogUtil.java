@@ -191,7 +191,7 @@ public class LogUtil {
                     e.printStackTrace();
                 }
             }
-            BufferedWriter writer;
+            BufferedWriter writer = null;
             try {
                 // Opened in append mode, so entries accumulate in the day's file.
                 writer = new BufferedWriter(new FileWriter(file, true));
@@ -202,6 +202,14 @@ public class LogUtil {
                 writer.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (writer != null) {
+                    try {
+                        writer.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
