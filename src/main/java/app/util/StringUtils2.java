@@ -4,7 +4,9 @@ import android.text.TextUtils;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -21,9 +23,9 @@ public class StringUtils2 {
 		// new BigDecimal(double) keeps the exact binary value and DecimalFormat rounds half-even,
 		// so 12.5 gives "12.5", 3.0 gives "3" and 2.675 gives "2.67".
 		String value = formatDecimal(new BigDecimal(price), 2);
-		if( Double.valueOf(value) > 0 && value.contains(".") ){
+		if( price > 0 && value.contains(".") ){
 			return trimTrailingZeros(value);
-		}else if( Double.valueOf(value) > 0){
+		}else if( price > 0){
 			return value;
 		}else{
 			return "0";
@@ -62,7 +64,7 @@ public class StringUtils2 {
 				for (int i = 0; i < count; i++)
 					regex += "#";
 			}
-			return new DecimalFormat("##0" + regex).format(decimal);
+			return new DecimalFormat("##0" + regex, new DecimalFormatSymbols(Locale.US)).format(decimal);
 		}
 	}
 
