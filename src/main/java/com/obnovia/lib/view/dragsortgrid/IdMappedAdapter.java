@@ -35,16 +35,17 @@ public abstract class IdMappedAdapter extends BaseAdapter implements GridDataSou
 
 	@Override
 	public final long getItemId(int position) {
-		// Positions past the end clamp to the last entry. With an empty map this gives -1, which
-		// the next check returns.
-		if (position >= idMap.size()) {
-			position = idMap.size() - 1;
+		// Positions past the end clamp to the last entry. With no items this gives -1, which
+		// the next check returns; an item with no mapped id (an extra cell) also gives -1.
+		if (position >= getCount()) {
+			position = getCount() - 1;
 		}
 		if (position < 0) {
 			return -1;
 		} else {
 			Object object = getItem(position);
-			return idMap.get(object);
+			Integer id = idMap.get(object);
+			return id == null ? -1 : id;
 		}
 	}
 
