@@ -34,7 +34,11 @@ public class PhotoView extends ImageView {
                 float target = Math.max(1f, Math.min(MAX_SCALE, scale * d.getScaleFactor()));
                 float f = target / scale;
                 scale = target;
-                user.postScale(f, f, d.getFocusX(), d.getFocusY());
+                if (scale == 1f) {
+                    user.reset();
+                } else {
+                    user.postScale(f, f, d.getFocusX(), d.getFocusY());
+                }
                 apply();
                 return true;
             }
