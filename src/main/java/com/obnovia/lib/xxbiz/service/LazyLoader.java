@@ -28,25 +28,23 @@ public class LazyLoader {
 
 	public void loadItem(int storeid) {
 		if (loader == null) {
-			// loadItem and pushItem build the loader with no handler and type 0. If either runs
-			// first, later calls reuse that loader and ignore the handler and type given to the
-			// constructor.
-			loader = new SellerSync(context, null, 0);
+			// Every method builds the loader with the handler and type given to the constructor,
+			// and later calls reuse that loader.
+			loader = new SellerSync(context, handler, type);
 		}
 		loader.requestMallSellers(storeid);
 	}
 
 	public void pushItem(int shopid) {
 		if (loader == null) {
-			loader = new SellerSync(context, null, 0);
+			loader = new SellerSync(context, handler, type);
 		}
 		loader.requestSellerSync(shopid);
 	}
 
 	public void loadItemRange(int begin, int end) {
 		if (loader == null) {
-			// The handler and type given to the constructor apply only when this is the first call
-			// to create the loader.
+			// The loader is built with the handler and type given to the constructor.
 			loader = new SellerSync(context, handler, type);
 		}
 		loader.deleteSeller(begin, end);
