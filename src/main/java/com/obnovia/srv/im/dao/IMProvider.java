@@ -163,7 +163,7 @@ public class IMProvider extends ContentProvider {
 	  			return count;
 	  		 }
 	  	 	 
-	  		 final Uri changedUri = ContentUris.withAppendedId(RosterContract.CONTENT_URI, count);
+	  		 final Uri changedUri = ContentUris.withAppendedId(RosterContract.CONTENT_URI, Long.parseLong(id));
 	  		 getContext().getContentResolver().notifyChange(changedUri, null);
 	  		 break;
 	  	   }
@@ -177,7 +177,7 @@ public class IMProvider extends ContentProvider {
 	  			return count;
 	  		 }
 	  		 	
-	  		 final Uri changedUri = ContentUris.withAppendedId(MessageContract.CONTENT_URI, count);
+	  		 final Uri changedUri = ContentUris.withAppendedId(MessageContract.CONTENT_URI, Long.parseLong(id));
 	  		 getContext().getContentResolver().notifyChange(changedUri, null);
 	  		 break;
 	  	  }
@@ -470,7 +470,7 @@ public class IMProvider extends ContentProvider {
      			 return count;
      		 }
      		 	
-     		 final Uri changedUri = ContentUris.withAppendedId(RosterContract.CONTENT_URI, count);
+     		 final Uri changedUri = ContentUris.withAppendedId(RosterContract.CONTENT_URI, id);
      		 getContext().getContentResolver().notifyChange(changedUri, null);
      		 break;
     	 }
@@ -480,12 +480,12 @@ public class IMProvider extends ContentProvider {
     		 count = db.update("message", 
     				 		   values, 
     				 		   TextUtils.isEmpty(selection) ? "_id=" + id : "_id=" + id + " AND (" + selection + ")", 
-    				 		   null);
+    				 		   selectionArgs);
       		 if (count <= 0) {
       			 return count;
       		 }
       		 	
-      		 final Uri changedUri = ContentUris.withAppendedId(MessageContract.CONTENT_URI, count);
+      		 final Uri changedUri = ContentUris.withAppendedId(MessageContract.CONTENT_URI, Long.parseLong(id));
       		 getContext().getContentResolver().notifyChange(changedUri, null);
       		 break;
     	 }
