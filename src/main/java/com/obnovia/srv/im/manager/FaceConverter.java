@@ -30,7 +30,8 @@ public class FaceConverter {
 		while (m1.find()) {
 			String name = new StringBuffer(m1.group()).substring(1);
 			int faceid = Integer.parseInt(name);
-			m1.appendReplacement(sb, faceTags[faceid]);
+			m1.appendReplacement(sb, faceid < faceTags.length ? faceTags[faceid]
+					: Matcher.quoteReplacement(m1.group()));
 		}
 		m1.appendTail(sb);
 		return sb.toString();
