@@ -234,10 +234,6 @@ public class IMNotificationManager extends ContextWrapper {
 		PendingIntent pendingIntent = PendingIntent.getActivity(this,
 				notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		if (unreadCount > 1) {
-
-			notification.number = unreadCount;
-		}
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			AudioAttributes audioAttributes = new AudioAttributes.Builder()
 					.setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -283,8 +279,13 @@ public class IMNotificationManager extends ContextWrapper {
 			builder.setCategory(Notification.CATEGORY_MESSAGE);
 			builder.setAutoCancel(true);
 			notification = builder.build();
+			applyDefaults();
 		}else{
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
+		}
+		if (unreadCount > 1) {
+
+			notification.number = unreadCount;
 		}
 		
 		notificationManager.notify(notificationId, notification);
