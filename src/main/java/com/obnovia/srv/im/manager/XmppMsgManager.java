@@ -176,7 +176,7 @@ public class XmppMsgManager extends BaseXmppManager{
             }
 
             // The user's own messages are ignored.
-            if (!from.equals(selfId)) {
+            if (!from.equalsIgnoreCase(selfId)) {
                 int type = bizMsg.getType();
 
                 // 已读回执消息
