@@ -6,9 +6,19 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeListener {
 	
 	private static AppSettings instance;
+	private static final Set<String> ACCOUNT_KEYS = new HashSet<String>(Arrays.asList(
+			"id", "ACCOUNT_STOREID", "ACCOUNT_NICKNAME", "ACCOUNT_USERNAME", "ACCOUNT_PWD",
+			"ACCOUNT_HANDICON", "ACCOUNT_MEMBERTEL", "SELLERROLE", "ACCOUNT_ADDRESS",
+			"ACCOUNT_LATITUDEF", "ACCOUNT_LONGITUDEF", "ACCOUNT_TOKEN", "ACCOUNT_GDTEL",
+			"ACCOUNT_BIRTHDAY", "ACCOUNT_SEX", "ACCOUNT_TRUENAME", "STORE_INFO",
+			"ISFIRSTSTART", "sig", "regid"));
 	private SharedPreferences prefs;
 	/*user info*/
 	private int userId,storeId, sex;
@@ -237,7 +247,9 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences p, String key) {
         Log.i("WIMPreference", "onSharedPreferenceChanged(): "+key);
-        loadFromPrefs(p);
+        if (ACCOUNT_KEYS.contains(key)) {
+            loadFromPrefs(p);
+        }
 		
 	}
 	public String getUsername() {
