@@ -24,6 +24,7 @@ public class UploadTask extends ImMessage {
 	private String resultPath = "";
 	private UploadListener listener = null;
 	private boolean listenerSuppressed = false;
+	private boolean resultFailed = false;
 
 	/**
 	 * Runs only for status 0. It strips ".temp", so "/x/a.jpg.temp" becomes "/x/a.jpg". replace
@@ -98,6 +99,7 @@ public class UploadTask extends ImMessage {
 	}
 
 	public void fail(String msg) {
+		this.resultFailed = true;
 		this.setFileName(msg); // 上传失败时，文件名携带原因。
 		this.setUnreadCount(3); // 发送状态改为发送失败
 		if (this.listener != null && !this.listenerSuppressed) {
@@ -115,9 +117,10 @@ public class UploadTask extends ImMessage {
 		}
 
 		// This runs before the listener, so the task already holds its final path or URL. If it
-		// fails, the listener gets onError and then still gets onComplete.
+		// fails, the listener gets onError and not onComplete.
+		this.resultFailed = false;
 		this.handleResult();
-		if (this.listener != null && !this.listenerSuppressed) {
+		if (this.listener != null && !this.listenerSuppressed && !this.resultFailed) {
 			// resultPath must not be null when a listener is set. The listener always gets the
 			// path without ".temp", even if the file was not renamed.
 			if (resultPath.endsWith(".temp")) {
