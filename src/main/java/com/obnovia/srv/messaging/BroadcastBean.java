@@ -111,8 +111,14 @@ public class BroadcastBean extends XmppExtension implements Parcelable {
 	 * Returns -1 when both field and attribute are empty, or when the attribute is not an integer.
 	 */
 	public int getBroadcastType() {
-		if (!TextUtils.isEmpty(broadcast_type))
-			return Integer.parseInt(broadcast_type);
+		if (!TextUtils.isEmpty(broadcast_type)) {
+			try {
+				return Integer.parseInt(broadcast_type);
+			}
+			catch (Exception e) {
+				LogUtil.printError(e);
+			}
+		}
 		
 		String value = getValueByKey(BROADCASTTYPE);
 		if (!TextUtils.isEmpty(value)) {
@@ -184,10 +190,10 @@ public class BroadcastBean extends XmppExtension implements Parcelable {
 	public String toString() {
 		JSONObject json = new JSONObject();
 		try {
-			json.put(ROLETYPE, role_type);
-			json.put(BROADCASTTYPE, broadcast_type);
-			json.put(EXTERNALDATA, external_data);
-			json.put(STORE_ID, store_id);
+			json.put(ROLETYPE, getRoleType().toString());
+			json.put(BROADCASTTYPE, String.valueOf(getBroadcastType()));
+			json.put(EXTERNALDATA, getExternalData());
+			json.put(STORE_ID, getStoreId());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
