@@ -52,7 +52,7 @@ public class WIMService extends Service {
 	 */
 	public void login2(String username, String passwd, final ILoginListener listener) {
 		String loginUser = TIMManager.getInstance().getLoginUser();
-		if (!TextUtils.isEmpty(loginUser) && loginUser == username)
+		if (!TextUtils.isEmpty(loginUser) && loginUser.equals(username))
 			return;
 		
 		TIMManager.getInstance().login(username, passwd, new TIMCallBack() {
