@@ -61,12 +61,12 @@ public class BatchAdapter extends RecyclerView.Adapter<BatchAdapter.BatchViewHol
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // A long press reports the tag "long". Returning false leaves the event
-                // unconsumed.
+                // A long press reports the tag "long". Returning true consumes the event, so
+                // no plain click follows.
                 if (holder.getAdapterPosition() >= 0 && null != itemListener) {
                     itemListener.onItemClick(holder.getAdapterPosition(), "long");
                 }
-                return false;
+                return true;
             }
         });
         return holder;
