@@ -69,7 +69,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
     public void onBindViewHolder(PhotoViewHolder holder, int position) {
         // Positions below paths.size() are photos. The remaining position exists only when
         // editable.
-        if (paths.size() > position) {
+        if (paths != null && paths.size() > position) {
             holder.addButton.setVisibility(View.GONE);
 
             if (readOnly) {
