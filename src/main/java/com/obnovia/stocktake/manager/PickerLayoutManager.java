@@ -83,7 +83,7 @@ public class PickerLayoutManager extends LinearLayoutManager {
         // Every item is assumed to be the size of the item at position 0, which is measured
         // against the parent's specs.
         View scrap = recycler.getViewForPosition(0);
-        measureChildWithMargins(scrap, widthSpecint, heightSpecint);
+        measureChildWithMargins(scrap, 0, 0);
         itemWidth = scrap.getMeasuredWidth();
         itemHeight = scrap.getMeasuredHeight();
         int width = 0, height = 0;
@@ -153,6 +153,9 @@ public class PickerLayoutManager extends LinearLayoutManager {
         if (state == RecyclerView.SCROLL_STATE_IDLE) {
             if (null != onItemSelectedListener && null != this.snapHelper) {
                 View view = snapHelper.findSnapView(this);
+                if (view == null) {
+                    return;
+                }
                 int position = getPosition(view);
                 onItemSelectedListener.onItemSelected(view, position);
             }
