@@ -226,24 +226,23 @@ public class GoodsItem {
             }
 
             try {
-                // goodsPrice is assigned before the sub-prices. If goods_price_1 is absent, the
-                // throw also skips price2 and price3, leaving all three at "" even when their keys
-                // exist.
+                // goodsPrice is assigned before the sub-prices. An absent sub-price key leaves
+                // that price at "" without skipping the ones after it.
                 goodsPrice = jsonObject.getString("goods_price");
-                price1 =  jsonObject.getString("goods_price_1");
-                price2 =  jsonObject.getString("goods_price_2");
+                price1 =  jsonObject.optString("goods_price_1");
+                price2 =  jsonObject.optString("goods_price_2");
                 price3 =  jsonObject.getString("goods_price_3");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             try {
-                // Same chain as the prices: a missing new_price_1 leaves newPrice1 to newPrice3 at
-                // "", while newPrice is already set.
+                // Same as the prices: an absent sub-price key leaves that price at "" without
+                // skipping the ones after it.
                 newPrice = jsonObject.getString("new_price");
 
-                newPrice1 = jsonObject.getString("new_price_1");
-                newPrice2 = jsonObject.getString("new_price_2");
+                newPrice1 = jsonObject.optString("new_price_1");
+                newPrice2 = jsonObject.optString("new_price_2");
                 newPrice3 = jsonObject.getString("new_price_3");
             } catch (JSONException e) {
                 e.printStackTrace();
