@@ -16,7 +16,7 @@ import com.obnovia.stocktake.model.Callback;
 /**
  * Shows a bottom-anchored dialog built from the dialog_avatar layout, with two or three options
  * plus a cancel row. Each show call replaces the dialog field, and every click handler dismisses
- * through that field, so the handlers act on the dialog created last.
+ * the dialog it was created with.
  */
 public class BottomOptionDialog {
     Context context;
@@ -35,7 +35,7 @@ public class BottomOptionDialog {
      * @param twoCallback     选项2回调
      */
     public void showTwoOptions(String oneDialogText,  String twoDialogText, final Callback oneCallback, final Callback twoCallback) {
-        dialog = new Dialog(context, R.style.BottomDialog);
+        final Dialog dialog = this.dialog = new Dialog(context, R.style.BottomDialog);
         View inflate = LayoutInflater.from(context).inflate(R.layout.dialog_avatar, null);
         // This must run before the width is set below. The view was inflated with a null parent,
         // so it has no layout params until it is attached here.
@@ -122,7 +122,7 @@ public class BottomOptionDialog {
      * @param threeCallback   选项3回调
      */
     public void showThreeOptions(String oneDialogText, String twoDialogText, String threeDialogText, final Callback oneCallback, final Callback twoCallback, final Callback threeCallback) {
-        dialog = new Dialog(context, R.style.BottomDialog);
+        final Dialog dialog = this.dialog = new Dialog(context, R.style.BottomDialog);
         View inflate = LayoutInflater.from(context).inflate(R.layout.dialog_avatar, null);
         dialog.setContentView(inflate);
 
