@@ -412,6 +412,9 @@ public class DatePickerPopup extends PopupWindow {
         if (TextUtils.isEmpty(date)) {
             clearBt.setVisibility(View.GONE);
             clearBtLine.setVisibility(View.GONE);
+        } else {
+            clearBt.setVisibility(View.VISIBLE);
+            clearBtLine.setVisibility(View.VISIBLE);
         }
 
         if (TextUtils.isEmpty(date)) {
