@@ -193,11 +193,15 @@ public class EditStockPopup extends PopupWindow {
         jiaBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Counts from goods.actualStock, not the field, so uncommitted typing is replaced.
-                // A non-numeric actualStock throws NumberFormatException.
+                // Counts from the typed stock; text that is not a number counts as 0.
                 double temp = 0;
-                if (!TextUtils.isEmpty(goods.actualStock)) {
-                    temp = Double.parseDouble(goods.actualStock);
+                String typed = actualStockView.getText().toString();
+                if (!TextUtils.isEmpty(typed)) {
+                    try {
+                        temp = Double.parseDouble(typed);
+                    } catch (NumberFormatException e) {
+                        temp = 0;
+                    }
                 }
                 temp = temp + 1;
 
@@ -213,8 +217,13 @@ public class EditStockPopup extends PopupWindow {
             public void onClick(View v) {
 
                 double temp = 0;
-                if (!TextUtils.isEmpty(goods.actualStock)) {
-                    temp = Double.parseDouble(goods.actualStock);
+                String typed = actualStockView.getText().toString();
+                if (!TextUtils.isEmpty(typed)) {
+                    try {
+                        temp = Double.parseDouble(typed);
+                    } catch (NumberFormatException e) {
+                        temp = 0;
+                    }
                 }
 
                 temp = temp - 1;
@@ -390,15 +399,22 @@ public class EditStockPopup extends PopupWindow {
     /**
      * Reads the field into the item. Empty text becomes "1", negatives become 0, and other values
      * are normalised through formatDouble. The listener is then told. Text Double.parseDouble
-     * cannot read throws NumberFormatException.
+     * cannot read is rejected: the item keeps its previous value and the listener is not told.
      */
     private void commitActualStock() {
+        String previousStock = goods.actualStock;
         goods.actualStock = actualStockView.getText().toString();
 
         if (TextUtils.isEmpty(goods.actualStock)) {
             goods.actualStock = "1";
         } else {
-            double temp = Double.parseDouble(goods.actualStock);
+            double temp;
+            try {
+                temp = Double.parseDouble(goods.actualStock);
+            } catch (NumberFormatException e) {
+                goods.actualStock = previousStock;
+                return;
+            }
             if (temp < 0) {
                 temp = 0;
             }
