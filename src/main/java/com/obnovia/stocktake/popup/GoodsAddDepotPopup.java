@@ -192,12 +192,17 @@ public class GoodsAddDepotPopup extends PopupWindow {
         actual_stock_jia_bt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This steps from the stored actualStock, not the text in the field. The result
-                // goes straight into the bean, so it is kept even if the popup closes without OK.
+                // This steps from the text in the field. The result goes straight into the
+                // bean, so it is kept even if the popup closes without OK.
                 // Example: "2" becomes 3, and empty becomes 1.
                 double num = 0;
-                if (!TextUtils.isEmpty(goodsTakeBean.actualStock)) {
-                    num = Double.parseDouble(goodsTakeBean.actualStock);
+                String typed = actual_stock_et.getText().toString();
+                if (!TextUtils.isEmpty(typed)) {
+                    try {
+                        num = Double.parseDouble(typed);
+                    } catch (NumberFormatException e) {
+                        num = 0;
+                    }
                 }
                 num += 1;
                 goodsTakeBean.actualStock = AndroidUtil.formatDouble(num);
@@ -212,8 +217,13 @@ public class GoodsAddDepotPopup extends PopupWindow {
                 // The decrement floors at 1, while OK allows 0. Examples: "3" becomes 2, "1" stays
                 // 1, and empty becomes 1.
                 double num = 0;
-                if (!TextUtils.isEmpty(goodsTakeBean.actualStock)) {
-                    num = Double.parseDouble(goodsTakeBean.actualStock);
+                String typed = actual_stock_et.getText().toString();
+                if (!TextUtils.isEmpty(typed)) {
+                    try {
+                        num = Double.parseDouble(typed);
+                    } catch (NumberFormatException e) {
+                        num = 0;
+                    }
                 }
                 num -= 1;
                 if (num < 1) {
@@ -238,7 +248,12 @@ public class GoodsAddDepotPopup extends PopupWindow {
                 if (TextUtils.isEmpty(goodsTakeBean.actualStock)) {
                     goodsTakeBean.actualStock = "1";
                 } else {
-                    double num = Double.parseDouble(goodsTakeBean.actualStock);
+                    double num;
+                    try {
+                        num = Double.parseDouble(goodsTakeBean.actualStock);
+                    } catch (NumberFormatException e) {
+                        num = 1;
+                    }
                     if (num < 0) {
                         num = 0;
                     }
