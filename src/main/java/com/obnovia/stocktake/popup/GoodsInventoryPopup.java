@@ -189,9 +189,13 @@ public class GoodsInventoryPopup extends PopupWindow {
                 String actualStock = actualStockEdit.getText().toString();
                 double stack = 0;
                 if (!TextUtils.isEmpty(actualStock)) {
-                    stack = Double.parseDouble(actualStock);
+                    try {
+                        stack = Double.parseDouble(actualStock);
+                    } catch (NumberFormatException e) {
+                        stack = 0;
+                    }
                 }
-                // Empty text counts as 0. The result goes straight into goodsItem.actualStock
+                // Empty or non-numeric text counts as 0. The result goes straight into goodsItem.actualStock
                 // without clamping.
                 double result = stack + 1;
                 goodsItem.actualStock = AndroidUtil.formatDouble(result);
@@ -206,7 +210,11 @@ public class GoodsInventoryPopup extends PopupWindow {
                 String actualStock = actualStockEdit.getText().toString();
                 double stack = 0;
                 if (!TextUtils.isEmpty(actualStock)) {
-                    stack = Double.parseDouble(actualStock);
+                    try {
+                        stack = Double.parseDouble(actualStock);
+                    } catch (NumberFormatException e) {
+                        stack = 0;
+                    }
                 }
                 // This can go below zero, e.g. empty text becomes "-1". Only commitQuantity clamps
                 // it to 0.
@@ -410,15 +418,20 @@ public class GoodsInventoryPopup extends PopupWindow {
     /**
      * Writes the entered quantity into goodsItem, then notifies confirmCallback. Empty input
      * becomes "1", and negatives are clamped to 0 before formatting, so "-2.5" is stored as the
-     * formatted value of 0. Text that is not a number makes Double.parseDouble throw
-     * NumberFormatException.
+     * formatted value of 0. Text that is not a number, such as a lone "." or "-", is treated
+     * like empty input.
      */
     private void commitQuantity() {
         goodsItem.actualStock = actualStockEdit.getText().toString();
         if (TextUtils.isEmpty(goodsItem.actualStock)) {
             goodsItem.actualStock = "1";
         } else {
-            double qty = Double.parseDouble(goodsItem.actualStock);
+            double qty;
+            try {
+                qty = Double.parseDouble(goodsItem.actualStock);
+            } catch (NumberFormatException e) {
+                qty = 1;
+            }
             if (qty < 0) {
                 qty = 0;
             }
