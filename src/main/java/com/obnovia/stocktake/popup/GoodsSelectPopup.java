@@ -251,11 +251,16 @@ public class GoodsSelectPopup extends PopupWindow {
         jia_bt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The step starts from goodsInfo.actualStock, not from the field's text. A typed
-                // but uncommitted value is overwritten: stored "2.5" becomes 3.5 even if the field
-                // shows 7.
+                // The step starts from the field's text, so a typed value of 7 becomes 8.
                 double actualStock = 0;
-                if (!TextUtils.isEmpty(goodsInfo.actualStock)) actualStock = Double.parseDouble(goodsInfo.actualStock);
+                String typed = actualStockEt.getText().toString();
+                if (!TextUtils.isEmpty(typed)) {
+                    try {
+                        actualStock = Double.parseDouble(typed);
+                    } catch (NumberFormatException e) {
+                        actualStock = 0;
+                    }
+                }
                 actualStock = actualStock + 1;
                 goodsInfo.actualStock = AndroidUtil.formatDouble(actualStock);
                 actualStockEt.setText(goodsInfo.actualStock);
@@ -268,7 +273,14 @@ public class GoodsSelectPopup extends PopupWindow {
             @Override
             public void onClick(View v) {
                 double actualStock = 0;
-                if (!TextUtils.isEmpty(goodsInfo.actualStock)) actualStock = Double.parseDouble(goodsInfo.actualStock);
+                String typed = actualStockEt.getText().toString();
+                if (!TextUtils.isEmpty(typed)) {
+                    try {
+                        actualStock = Double.parseDouble(typed);
+                    } catch (NumberFormatException e) {
+                        actualStock = 0;
+                    }
+                }
                 actualStock = actualStock - 1;
                 // Decrement never goes below 1, so 1.5 becomes 1 rather than 0.5. commit itself
                 // still accepts 0.
@@ -419,15 +431,19 @@ public class GoodsSelectPopup extends PopupWindow {
      */
     private void commit() {
         // Empty text becomes "1", negatives become 0, and other numbers are reformatted.
-        // Non-numeric text makes Double.parseDouble throw NumberFormatException. The price is
+        // Non-numeric text also becomes "1". The price is
         // stored exactly as typed, including empty.
         goodsInfo.actualStock = actualStockEt.getText().toString();
         if (TextUtils.isEmpty(goodsInfo.actualStock)) {
             goodsInfo.actualStock = "1";
         } else {
-            double stock = Double.parseDouble(goodsInfo.actualStock);
-            if (stock<0)stock=0;
-            goodsInfo.actualStock = AndroidUtil.formatDouble(stock);
+            try {
+                double stock = Double.parseDouble(goodsInfo.actualStock);
+                if (stock<0)stock=0;
+                goodsInfo.actualStock = AndroidUtil.formatDouble(stock);
+            } catch (NumberFormatException e) {
+                goodsInfo.actualStock = "1";
+            }
         }
         goodsInfo.goodsPrice=priceEt.getText().toString();
         // Runs before the caller's dismiss, so the callback sees the updated goodsInfo while the
