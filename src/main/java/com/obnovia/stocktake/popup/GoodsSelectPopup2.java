@@ -212,11 +212,16 @@ public class GoodsSelectPopup2 extends PopupWindow {
         jiabtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Steps from goods.actualStock and writes the result back to both goods and the
+                // Steps from the typed stock and writes the result back to both goods and the
                 // field, e.g. "2.5" becomes "3.5".
                 double stock = 0;
-                if (!TextUtils.isEmpty(goods.actualStock))
-                    stock = Double.parseDouble(goods.actualStock);
+                if (!TextUtils.isEmpty(actualStockEdit.getText())) {
+                    try {
+                        stock = Double.parseDouble(actualStockEdit.getText().toString());
+                    } catch (NumberFormatException e) {
+                        stock = 0;
+                    }
+                }
 
                 stock++;
 
@@ -230,8 +235,13 @@ public class GoodsSelectPopup2 extends PopupWindow {
             @Override
             public void onClick(View view) {
                 double stock = 0;
-                if (!TextUtils.isEmpty(goods.actualStock))
-                    stock = Double.parseDouble(goods.actualStock);
+                if (!TextUtils.isEmpty(actualStockEdit.getText())) {
+                    try {
+                        stock = Double.parseDouble(actualStockEdit.getText().toString());
+                    } catch (NumberFormatException e) {
+                        stock = 0;
+                    }
+                }
 
                 stock--;
 
@@ -401,7 +411,12 @@ public class GoodsSelectPopup2 extends PopupWindow {
         if (TextUtils.isEmpty(goods.actualStock)) {
             goods.actualStock = "1";
         }else{
-            double s = Double.parseDouble(goods.actualStock);
+            double s;
+            try {
+                s = Double.parseDouble(goods.actualStock);
+            } catch (NumberFormatException e) {
+                s = 1;
+            }
             if (s<0)
                 s = 0;
             goods.actualStock =  AndroidUtil.formatDouble(s);
