@@ -130,8 +130,14 @@ public class GoodsStockInPopup extends PopupWindow {
             @Override
             public void onClick(View view) {
                 double stock = 0;
-                if (!TextUtils.isEmpty(goods.actualStock))
-                    stock = Double.parseDouble(goods.actualStock);
+                String typed = actualStockEdit.getText().toString();
+                if (!TextUtils.isEmpty(typed)) {
+                    try {
+                        stock = Double.parseDouble(typed);
+                    } catch (NumberFormatException e) {
+                        stock = 0;
+                    }
+                }
 
                 stock++;
 
@@ -145,8 +151,14 @@ public class GoodsStockInPopup extends PopupWindow {
             @Override
             public void onClick(View view) {
                 double stock = 0;
-                if (!TextUtils.isEmpty(goods.actualStock))
-                    stock = Double.parseDouble(goods.actualStock);
+                String typed = actualStockEdit.getText().toString();
+                if (!TextUtils.isEmpty(typed)) {
+                    try {
+                        stock = Double.parseDouble(typed);
+                    } catch (NumberFormatException e) {
+                        stock = 0;
+                    }
+                }
 
                 stock--;
 
@@ -220,7 +232,12 @@ public class GoodsStockInPopup extends PopupWindow {
                     // Negatives become 0 and values above 999999 become 1. A result whose
                     // formatted text equals originalValue also becomes 1: with isTi "12", entering
                     // 12 saves "1".
-                    double aDouble = Double.parseDouble(goods.actualStock);
+                    double aDouble;
+                    try {
+                        aDouble = Double.parseDouble(goods.actualStock);
+                    } catch (NumberFormatException e) {
+                        aDouble = 1;
+                    }
 
                     if (aDouble < 0 )
                         aDouble = 0;
