@@ -54,6 +54,7 @@ public class HistoryPricePopup extends PopupWindow {
     private PopupWindow popupWindow;
     private PriceHistoryAdapter adapter;
     private ConstraintLayout animationLayout; //内部动画区，动画从下面弹出
+    private boolean selectionSent; //确定只回调一次
     /**
      * The same list is passed to the adapter and indexed by the selected position on confirm, so
      * its order must match what the adapter shows.
@@ -147,6 +148,8 @@ public class HistoryPricePopup extends PopupWindow {
                 }
 
                 // The listener is called at once, while the hide animation is still running.
+                if(selectionSent) return;
+                selectionSent = true;
                 HistoryPricePopup.this.hideWithAnimation();
                 if(itemListener!=null) itemListener.onSelect(priceItems.get(adapter.getSelectedPosition()));
             }
