@@ -108,6 +108,7 @@ public class LabelNumberPopup extends PopupWindow {
                     for(int j=0;j<labelData.antiFakeCodes.size();j++) {
                         if (copyCode.equalsIgnoreCase(labelData.antiFakeCodes.get(j))) {
                             labelData.antiFakeCodes.remove(j);
+                            j--;
                             totalText.setText(labelData.antiFakeCodes.size() + "");
                         }
                     }
