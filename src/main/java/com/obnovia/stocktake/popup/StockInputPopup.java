@@ -47,6 +47,10 @@ public class StockInputPopup extends PopupWindow {
     private float temp_num = 1;
     private View contentView;
 
+    private static double parseStock(String value) {
+        return TextUtils.isEmpty(value) ? 0 : Double.parseDouble(value);
+    }
+
     public StockInputPopup(final Context context, final StocktakeItem stocktakeItem, String code, final ActionCallback okCallback, final ActionCallback scanCallback) {
         super(context);
         this.scanCode = code;
@@ -154,10 +158,10 @@ public class StockInputPopup extends PopupWindow {
                 }
             }
 
-            // An empty result means every part was zero. One minus sign is put back only when the
-            // base remainder is negative.
+            // An empty result means every part was zero. One minus sign is put back whenever the
+            // stock itself is negative.
             if (!TextUtils.isEmpty(specStockUnitStr)) {
-                if (specStockStr0.contains("-"))
+                if (Double.parseDouble(stocktakeItem.specStock) < 0)
                     specStockUnitStr = "-" + specStockUnitStr;
                 spec_stock.setText(specStockUnitStr);
             } else {
@@ -345,11 +349,15 @@ public class StockInputPopup extends PopupWindow {
         popupWindow.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss() {
-                // An empty field adds 0. Any other text must parse as a float.
+                // An empty field, or text that is not a number, adds 0.
                 if (TextUtils.isEmpty(actualStock.getText().toString())) {
                     temp_num = 0;
                 } else {
-                    temp_num = Float.parseFloat(actualStock.getText().toString());
+                    try {
+                        temp_num = Float.parseFloat(actualStock.getText().toString());
+                    } catch (NumberFormatException e) {
+                        temp_num = 0;
+                    }
                     LogUtil.logToXlog("now_scan_code temp_num" + temp_num, Log.DEBUG);
 
                     // A value above 999999, or one that reads the same as the scan code, is
@@ -368,31 +376,31 @@ public class StockInputPopup extends PopupWindow {
                     double tmp_last_num = 0;
                     // 多单位
                     if (scanCode.equalsIgnoreCase(stocktakeItem.goodsNumber) || scanCode.equalsIgnoreCase(stocktakeItem.goodsBarcode)) {
-                        // Each actualStockN must hold a number, or parseDouble throws.
-                        tmp_last_num = Double.parseDouble(stocktakeItem.actualStock0);
+                        // An empty actualStockN counts as 0.
+                        tmp_last_num = parseStock(stocktakeItem.actualStock0);
                         stocktakeItem.actualStock0 = AndroidUtil.formatDouble(tmp_last_num + temp_num);
                         last_num = temp_num;
                     } else if (scanCode.equalsIgnoreCase(stocktakeItem.goodsNumber1) || scanCode.equalsIgnoreCase(stocktakeItem.goodsBarcode1)) {
-                        tmp_last_num = Double.parseDouble(stocktakeItem.actualStock1);
+                        tmp_last_num = parseStock(stocktakeItem.actualStock1);
                         stocktakeItem.actualStock1 = AndroidUtil.formatDouble(tmp_last_num + temp_num);
                         last_num = (temp_num * stocktakeItem.goodsUnitTranslated1);
                     } else if (scanCode.equalsIgnoreCase(stocktakeItem.goodsNumber2) || scanCode.equalsIgnoreCase(stocktakeItem.goodsBarcode2)) {
-                        tmp_last_num = Double.parseDouble(stocktakeItem.actualStock2);
+                        tmp_last_num = parseStock(stocktakeItem.actualStock2);
                         stocktakeItem.actualStock2 = AndroidUtil.formatDouble(tmp_last_num + temp_num);
                         last_num = (temp_num * stocktakeItem.goodsUnitTranslated2);
                     }
                     else if (scanCode.equalsIgnoreCase(stocktakeItem.goodsNumber3) || scanCode.equalsIgnoreCase(stocktakeItem.goodsBarcode3)) {
-                        tmp_last_num = Double.parseDouble(stocktakeItem.actualStock3);
+                        tmp_last_num = parseStock(stocktakeItem.actualStock3);
                         stocktakeItem.actualStock3 = AndroidUtil.formatDouble(tmp_last_num + temp_num);
                         last_num = (temp_num * stocktakeItem.goodsUnitTranslated3);
                     }
                     // If no unit level matched, last_num stays 0 and the total is unchanged.
-                    tmp_last_num = Double.parseDouble(stocktakeItem.actualStock);
+                    tmp_last_num = parseStock(stocktakeItem.actualStock);
                     stocktakeItem.actualStock = AndroidUtil.formatDouble(tmp_last_num + last_num);
 
                 } else {
                     // 单单位
-                    double tmp_last_num = Double.parseDouble(stocktakeItem.actualStock);
+                    double tmp_last_num = parseStock(stocktakeItem.actualStock);
                     // A single-unit item adds the entered quantity straight to its total.
                     stocktakeItem.actualStock = AndroidUtil.formatDouble(tmp_last_num + temp_num);
                 }
