@@ -205,6 +205,7 @@ public class AddDepotActivity extends BaseActivity implements View.OnClickListen
                 return;
 
             String barcode = intent.getStringExtra("barcode_string");
+            if (barcode == null) return;
             if (barcode.contains("{")) {
                 barcode = barcode.substring(0, barcode.indexOf("{"));
             }
@@ -304,6 +305,7 @@ public class AddDepotActivity extends BaseActivity implements View.OnClickListen
         requestTime = System.currentTimeMillis();
         if (code.contains("a=goods_detail") && code.contains("&id=")) {
             goodsId = (String) StringUtils2.parseQuery(code).get("id");
+            scanCode = "";
             new ErpApi(AddDepotActivity.this, resultHandler, 0).queryGoodsSpecByScan(1,
                     "", goodsId, (String) warehouseTv.getTag(), false, supplier.getId(), requestTime + "", 3);
         } else{
@@ -451,7 +453,7 @@ public class AddDepotActivity extends BaseActivity implements View.OnClickListen
                 StocktakeItem srv = selectedGoods.get(i);
                 if (hashtable.containsKey(srv.getKey())) {
                     StocktakeItem oldSrv = hashtable.get(srv.getKey());
-                    oldSrv.actualStock = AndroidUtil.formatDouble((double) (Integer.parseInt(oldSrv.actualStock) + Integer.parseInt(srv.actualStock)));
+                    oldSrv.actualStock = AndroidUtil.formatDouble(Double.parseDouble(oldSrv.actualStock) + Double.parseDouble(srv.actualStock));
                     hashtable.put(oldSrv.getKey(), oldSrv);
                     srv.isUploaded = true;//借此标志是否已处理
                 } else {
@@ -1052,7 +1054,6 @@ public class AddDepotActivity extends BaseActivity implements View.OnClickListen
                 TransferClient.getInstance().uploadFiles(paths, new UploadCallback() {
                     @Override
                     public void onSuccess(List<String> urls) {
-                        ImageCompressor.deleteFiles(photoPaths);
                         ImageCompressor.deleteFiles(paths);
                         JSONArray attachment = new JSONArray();
                         for (int i = 0; i < urls.size(); i++) {
@@ -1236,10 +1237,9 @@ public class AddDepotActivity extends BaseActivity implements View.OnClickListen
             if (DeviceUtils.isRapidRepeat())
                 return;
 
-            Bundle bundle = intent.getExtras();
-            String code = bundle.getString("data");
+            String code = intent.getStringExtra("data");
             if (TextUtils.isEmpty(code)) {
-                code = bundle.getString("code");
+                code = intent.getStringExtra("code");
             }
             if (TextUtils.isEmpty(code)) {
                 Toast.makeText(context, "扫描回调为空", Toast.LENGTH_SHORT).show();
