@@ -368,10 +368,8 @@ public class AddDepotCGActivity extends BaseActivity implements View.OnClickList
             client.uploadFiles(paths, new UploadCallback() {
                 @Override
                 public void onSuccess(List<String> urls) {
-                    // 上传成功后删除图片
-                    compressorF.deleteFiles(photoPaths);
-                    // Local originals and compressed copies are deleted only after a successful
-                    // upload. On failure they stay so the user can retry.
+                    // The compressed copies are deleted only after a successful upload. On
+                    // failure they stay so the user can retry. The user's own pictures are kept.
                     compressorF.deleteFiles(paths);
                     JSONArray attachments = new JSONArray();
                     for (int i = 0; i < urls.size(); i++) {
@@ -550,10 +548,10 @@ public class AddDepotCGActivity extends BaseActivity implements View.OnClickList
 
                     //合并相同商品
                     StocktakeItem item1 = goods.get(item.getKey());
-                    // Merged quantities are parsed with Integer.parseInt, so actualStock must hold
-                    // whole-number text here. A value such as "1.5" throws NumberFormatException.
+                    // Merged quantities are parsed as decimals, so actualStock may hold text such
+                    // as "1.5" here.
                     // For example, 3 and 2 are summed to 5 before formatDouble.
-                    item1.actualStock = AndroidUtil.formatDouble(Integer.parseInt(item1.actualStock) + Integer.parseInt(item.actualStock));
+                    item1.actualStock = AndroidUtil.formatDouble(Double.parseDouble(item1.actualStock) + Double.parseDouble(item.actualStock));
                     //更改状态值
                     goods.put(item1.getKey(), item1);
                     // isUploaded is used here to mark a duplicate that was folded into the first
@@ -1027,6 +1025,7 @@ public class AddDepotCGActivity extends BaseActivity implements View.OnClickList
         // rather than by barcode.
         if (code.contains("a=goods_detail") && code.contains("&id=")) {
             lastGoodsId = (String) StringUtils2.parseQuery(code).get("id");
+            lastScanResult = "";
             ErpApi agent = new ErpApi(AddDepotCGActivity.this, resultHandler, 0);
             agent.queryGoodsSpecByScan(1, "", lastGoodsId, (String) changku.getTag(), false, wanglai.getId(), requestTime + "", 3);
         } else if (!TextUtils.isEmpty(code)) {
@@ -1225,6 +1224,7 @@ public class AddDepotCGActivity extends BaseActivity implements View.OnClickList
                     // State is cleared only on success. On failure the entered data stays for
                     // another attempt.
                     if (result1.isSuccess()) {
+                        remark_et.setText("");
                         clearStaticState();
                         finish();
                     } else {
@@ -1394,9 +1394,9 @@ public class AddDepotCGActivity extends BaseActivity implements View.OnClickList
                 return;
             } else {
                 // Scanner models differ in extra names, so "data" is tried first and then "code".
-                String code = intent.getExtras().getString("data");
+                String code = intent.getStringExtra("data");
                 if (TextUtils.isEmpty(code)) {
-                    code = intent.getExtras().getString("code");
+                    code = intent.getStringExtra("code");
                 }
                 if (TextUtils.isEmpty(code)) {
                     Toast.makeText(context, "扫描回调为空", Toast.LENGTH_SHORT).show();
@@ -1437,6 +1437,9 @@ public class AddDepotCGActivity extends BaseActivity implements View.OnClickList
                 return;
             } else {
                 String code = intent.getStringExtra("barcode_string");
+                if (code == null) {
+                    return;
+                }
                 // Same trimming as MyBroadcastReceiver. This receiver does not show the waiting
                 // dialog before querying.
                 if (code.contains("{")) {
