@@ -217,7 +217,7 @@ public class CameraQrScanne extends AppCompatActivity {
                                         String rawValue = barcode.getRawValue();
 
                                         // 防伪码链接只取其中的 code 参数
-                                        if (rawValue.contains("c=AntiFake") && rawValue.contains("&code=")) {
+                                        if (rawValue != null && rawValue.contains("c=AntiFake") && rawValue.contains("&code=")) {
                                             rawValue = (String) StringUtils2.parseQuery(rawValue).get("code");
                                         }
 
@@ -252,8 +252,9 @@ public class CameraQrScanne extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Releases the analysis thread created in onCreate.
+        // Releases the analysis thread and the barcode scanner created in onCreate.
         cameraExecutor.shutdown();
+        barcodeScanner.close();
     }
 
     @Override
