@@ -87,6 +87,9 @@ public class DepotListActivity extends com.obnovia.stocktake.ui.activity.BaseAct
 
     private String            keyword;
 
+    private String            requestObjectStatus = "1";//最近一次请求的草稿筛选
+    private String            listObjectStatus = "1";//当前列表对应的草稿筛选
+
     public static void start(Context ctx) {
         Intent intent = new Intent(ctx, DepotListActivity.class);
         ctx.startActivity(intent);
@@ -162,7 +165,7 @@ public class DepotListActivity extends com.obnovia.stocktake.ui.activity.BaseAct
                 // between the layout pass and the click.
                 if(depotItems.size() > position) {
                     //草稿单据进入编辑页，否则查看详情
-                    if("0".equalsIgnoreCase((String) objectStatusView.getTag())) {
+                    if("0".equalsIgnoreCase(listObjectStatus)) {
                         AddDepotCGActivity.launch(DepotListActivity.this,depotItems.get(position).orderId);
                     } else {
                         DetailDepotActivity.start(DepotListActivity.this,depotItems.get(position).orderId);
@@ -436,6 +439,7 @@ public class DepotListActivity extends com.obnovia.stocktake.ui.activity.BaseAct
      */
     private void loadDepots(final String action) {
         keyword = action;
+        requestObjectStatus = (String) objectStatusView.getTag();
         ErpApi erpApi = new ErpApi(this, this.resultHandler, 0);
         // Page size is 20 and pageNo is the next page to fetch. The handler only advances pageNo
         // after a reply that leaves hasMore true. Every filter is read from its view at call time;
@@ -487,9 +491,9 @@ public class DepotListActivity extends com.obnovia.stocktake.ui.activity.BaseAct
                 return;
             // The "data" extra is read first, then "code", to cover both broadcast actions this
             // receiver listens to.
-            String code = intent.getExtras().getString("data");
+            String code = intent.getStringExtra("data");
             if(TextUtils.isEmpty(code)) {
-                code = intent.getExtras().getString("code");
+                code = intent.getStringExtra("code");
             }
             if(TextUtils.isEmpty(code)) {
                 Toast.makeText(context,"扫描回调为空",Toast.LENGTH_SHORT).show();
@@ -525,6 +529,9 @@ public class DepotListActivity extends com.obnovia.stocktake.ui.activity.BaseAct
             if(DeviceUtils.isRapidRepeat())
                 return;
             String decodeBarCode = intent.getStringExtra("barcode_string");
+            if(TextUtils.isEmpty(decodeBarCode)) {
+                return;
+            }
             // Same trimming as in ScanResultReceiver: the text before the first "{" or line break
             // is kept.
             if(decodeBarCode.contains("{")) {
@@ -598,6 +605,7 @@ public class DepotListActivity extends com.obnovia.stocktake.ui.activity.BaseAct
                         if(TextUtils.isEmpty(keyword)) {
                             depotItems.clear();
                         }
+                        listObjectStatus = requestObjectStatus;
                         depotItems.addAll(moreItems);
                         // Walking from the end down to index 1, selected is set only on an item
                         // whose orderTimeText differs from the one before it. This marks the first
