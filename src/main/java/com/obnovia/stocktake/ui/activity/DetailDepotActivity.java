@@ -402,10 +402,10 @@ public class DetailDepotActivity extends BaseActivity implements View.OnClickLis
                 StocktakeItem goodsItem = goodsList.get(i);
                 if(table.containsKey(goodsItem.getKey())){
                     StocktakeItem exist = (StocktakeItem)table.get(goodsItem.getKey());
-                    // Merging requires every actualStock to be whole-number text: Integer.parseInt
-                    // throws NumberFormatException on values such as "1.5" or "". Two rows with
+                    // Merging requires every actualStock to be numeric text: Double.parseDouble
+                    // throws NumberFormatException on values such as "". Two rows with
                     // the same key and stocks "2" and "3" become one row with "5".
-                    exist.actualStock = AndroidUtil.formatDouble(Integer.parseInt(exist.actualStock) + Integer.parseInt(goodsItem.actualStock));
+                    exist.actualStock = AndroidUtil.formatDouble(Double.parseDouble(exist.actualStock) + Double.parseDouble(goodsItem.actualStock));
 
                     table.put(exist.getKey(),exist);
                     // isUploaded marks this duplicate for removal. Its quantity is now held by the
