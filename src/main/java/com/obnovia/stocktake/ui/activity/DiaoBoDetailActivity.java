@@ -93,6 +93,9 @@ public class DiaoBoDetailActivity extends BaseActivity implements View.OnClickLi
                 return;
             }
             String barCode = intent.getStringExtra("barcode_string");
+            if (barCode == null) {
+                return;
+            }
             // Keeps only the text before the first '{', then cuts at the first line break. For
             // example, "123\r\n" becomes "123".
             if (barCode.contains("{")) {
@@ -198,9 +201,10 @@ public class DiaoBoDetailActivity extends BaseActivity implements View.OnClickLi
                                     item.actualStock = item.unitsNum;
                                     pendingGoods.add(item);
                                 }
-                                // From here both fields point at one list, so adding to or
-                                // clearing either one changes the other.
+                                // The loaded goods move to selectedGoods; pendingGoods starts
+                                // empty again so clearing it leaves them in place.
                                 selectedGoods = pendingGoods;
+                                pendingGoods = new ArrayList<>();
                                 refreshGoodsList();
                             }
                         } catch (Exception e) {
