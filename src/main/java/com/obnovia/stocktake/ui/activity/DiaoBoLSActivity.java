@@ -105,6 +105,9 @@ public class DiaoBoLSActivity extends BaseActivity implements OnRefreshListener,
                 return;
             }
             String barcode_string = intent.getStringExtra("barcode_string");
+            if (barcode_string == null) {
+                return;
+            }
             // Each cut keeps only the text before the first brace or line break. "ABC123{x}\r\n"
             // becomes "ABC123".
             if(barcode_string.contains("{")) barcode_string = barcode_string.substring(0, barcode_string.indexOf("{"));
@@ -511,8 +514,8 @@ public class DiaoBoLSActivity extends BaseActivity implements OnRefreshListener,
             }
             // The code is read from the "data" extra first, then from "code"; if both are empty, a
             // toast is shown and nothing is searched.
-            String code = intent.getExtras().getString("data");
-            if(TextUtils.isEmpty(code)) code = intent.getExtras().getString("code");
+            String code = intent.getStringExtra("data");
+            if(TextUtils.isEmpty(code)) code = intent.getStringExtra("code");
             if(TextUtils.isEmpty(code)) {
                 Toast.makeText(context, "扫描回调为空", Toast.LENGTH_SHORT).show();
                 return;
