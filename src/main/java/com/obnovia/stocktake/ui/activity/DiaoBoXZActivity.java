@@ -227,9 +227,9 @@ public class DiaoBoXZActivity extends BaseActivity implements View.OnClickListen
                 StocktakeItem temp = goodsCache.get(i);
                 if (cache.containsKey(temp.getKey())) {
                     StocktakeItem goods = cache.get(temp.getKey());
-                    // Quantities are summed as integers, e.g. "2" and "3" give 5. actualStock must
-                    // hold whole-number text here, because Integer.parseInt throws on "1.5".
-                    goods.actualStock = AndroidUtil.formatDouble((double) (Integer.parseInt(goods.actualStock) + Integer.parseInt(temp.actualStock)));
+                    // Quantities are summed as numbers, e.g. "2" and "3" give 5 and "1.5" and "1"
+                    // give 2.5.
+                    goods.actualStock = AndroidUtil.formatDouble(Double.parseDouble(goods.actualStock) + Double.parseDouble(temp.actualStock));
                     cache.put(goods.getKey(), goods);
                     // isUploaded is used here to mark duplicates for removal in the next loop.
                     temp.isUploaded = true;
@@ -250,7 +250,7 @@ public class DiaoBoXZActivity extends BaseActivity implements View.OnClickListen
                 }
             }
         }
-        if(goodsCache.size()>0)tishiLayout.setVisibility(View.GONE);
+        tishiLayout.setVisibility(goodsCache.size()>0 ? View.GONE : View.VISIBLE);
         selectedCountView.setText(MessageFormat.format(getString(StringResourceIds.yixuan_zhong), goodsCache.size()));
         goodsListLayout.removeAllViews();
         for (int i = 0; i < goodsCache.size(); i++) {
@@ -320,7 +320,7 @@ public class DiaoBoXZActivity extends BaseActivity implements View.OnClickListen
                             refreshGoodsList();
                         }
                     });
-                    return false;
+                    return true;
                 }
             });
             goodsListLayout.addView(view);
@@ -433,9 +433,9 @@ public class DiaoBoXZActivity extends BaseActivity implements View.OnClickListen
             if (DeviceUtils.isRapidRepeat()) {
                 return;
             }
-            String data = intent.getExtras().getString("data");
+            String data = intent.getStringExtra("data");
             if (TextUtils.isEmpty(data)) {
-                data = intent.getExtras().getString("code");
+                data = intent.getStringExtra("code");
             }
             if (TextUtils.isEmpty(data)) {
                 Toast.makeText(context, "扫描回调为空", Toast.LENGTH_SHORT).show();
@@ -472,12 +472,14 @@ public class DiaoBoXZActivity extends BaseActivity implements View.OnClickListen
         if (code.contains("a=goods_detail") && code.contains("&id=")) {
             Map<String, String> params = StringUtils2.parseQuery(code);
             goodsId = params.get("id");
+            scanCode = "";
             new ErpApi(DiaoBoXZActivity.this, resultHandler, 0).queryGoodsSpecByBarcode("", goodsId, (String) changkuTextView.getTag(), requestTime + "");
         } else if (!TextUtils.isEmpty(code)) {
             // Kept for the reply handler, which filters specs against this code.
             scanCode = code;
             new ErpApi(DiaoBoXZActivity.this, resultHandler, 0).queryGoodsSpecByBarcode(code, "", (String) changkuTextView.getTag(), requestTime + "");
         } else if (!TextUtils.isEmpty(goodsId)) {
+            scanCode = "";
             new ErpApi(DiaoBoXZActivity.this, resultHandler, 0).queryGoodsSpecByBarcode("", goodsId, (String) changkuTextView.getTag(), requestTime + "");
         }
     }
@@ -539,6 +541,9 @@ public class DiaoBoXZActivity extends BaseActivity implements View.OnClickListen
                     return;
                 }
                 String data = intent.getStringExtra("barcode_string");
+                if (data == null) {
+                    return;
+                }
                 if (data.contains("{")) {
                     data = data.substring(0, data.indexOf("{"));
                 }
