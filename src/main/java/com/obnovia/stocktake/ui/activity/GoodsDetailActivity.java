@@ -62,6 +62,18 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
         context.startActivity(new Intent(context, GoodsDetailActivity.class));
     }
 
+    private static boolean isValidQuantity(EditText et) {
+        if (et == null || TextUtils.isEmpty(et.getText().toString())) {
+            return true;
+        }
+        try {
+            Double.parseDouble(et.getText().toString());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     private void initViews() {
         backBt = findViewById(IdResources.back_bt);
         backBt.setOnClickListener(this);
@@ -171,9 +183,8 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 
             // When every part is "0", the stock is shown as "0" in the base unit.
             if (!TextUtils.isEmpty(sjNameStr)) {
-                // The single sign is put back only when the base-unit remainder sj10 is negative.
-                // If that remainder is "0", the joined text is shown without a sign.
-                if (sj10.contains("-")) {
+                // The single sign is put back whenever the stock itself is negative.
+                if (Double.parseDouble(currentGoods.specStock) < 0) {
                     sjNameStr = "-" + sjNameStr;
                 }
                 specStockTv.setText(sjNameStr);
@@ -406,10 +417,14 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
             // Edits made on this screen are not saved on this path.
             currentGoods.isUploaded = true;
         } else if (v.getId() == IdResources.ok_bt) {// 保存数量
+            if (!isValidQuantity(actualStockEt) || !isValidQuantity(actualStock0Et) || !isValidQuantity(actualStock1Et)
+                    || !isValidQuantity(actualStock2Et) || !isValidQuantity(actualStock3Et)) {
+                return;
+            }
             if (currentGoods.isMoreUnit.equalsIgnoreCase("1")) {
-                // An empty field is saved as "0". Other text is parsed and reformatted, and text
-                // that parseDouble cannot read throws NumberFormatException before anything else
-                // is saved.
+                // An empty field is saved as "0". Other text is parsed and reformatted. If any
+                // field holds text that parseDouble cannot read, nothing is saved and the screen
+                // stays open.
                 if (actualStock0Et != null) {
                     currentGoods.actualStock0 = actualStock0Et.getText().toString();
                     if (TextUtils.isEmpty(currentGoods.actualStock0)) {
@@ -536,6 +551,10 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (currentGoods == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_goods_detail);
         initViews();
         // Opens the batch screen on top right after setting up the views. Returning from it runs
@@ -551,6 +570,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
         } else if (position == 5) {
             BatchPanDianActivity.start(this, currentGoods);
         }
+        position = -1;
     }
 
     @Override
