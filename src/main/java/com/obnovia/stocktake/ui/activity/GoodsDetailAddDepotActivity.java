@@ -257,11 +257,14 @@ public class GoodsDetailAddDepotActivity extends BaseActivity implements View.On
 	private void updateTotalPrice() {
 		double goodsPrice = 0;
 		double stock = 0;
-		if (!TextUtils.isEmpty(goodsPriceEt.getText().toString())) {
-			goodsPrice = Double.parseDouble(goodsPriceEt.getText().toString());
-		}
-		if (!TextUtils.isEmpty(actualStockEt.getText().toString())){
-			stock = Double.parseDouble(actualStockEt.getText().toString());
+		try {
+			if (!TextUtils.isEmpty(goodsPriceEt.getText().toString())) {
+				goodsPrice = Double.parseDouble(goodsPriceEt.getText().toString());
+			}
+			if (!TextUtils.isEmpty(actualStockEt.getText().toString())){
+				stock = Double.parseDouble(actualStockEt.getText().toString());
+			}
+		} catch (NumberFormatException e) {
 		}
 		DecimalFormat df = new DecimalFormat();
 		double totalPrice = goodsPrice * stock;
@@ -328,6 +331,10 @@ public class GoodsDetailAddDepotActivity extends BaseActivity implements View.On
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (goods == null) {
+			finish();
+			return;
+		}
 		setContentView(R.layout.activity_goods_depot_detail);
 		supId = getIntent().getStringExtra("sup_id");
 		// type must be non-null, because initViews calls equalsIgnoreCase on it. start() always
