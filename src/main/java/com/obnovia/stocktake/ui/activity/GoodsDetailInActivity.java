@@ -183,11 +183,15 @@ public class GoodsDetailInActivity extends BaseActivity implements View.OnClickL
 	private void updateTotalPrice() {
 		double goodsPrice = 0;
 		double stock = 0;
-		if (!TextUtils.isEmpty(goodsPriceEt.getText().toString())) {
-			goodsPrice = Double.parseDouble(goodsPriceEt.getText().toString());
-		}
-		if (!TextUtils.isEmpty(actualStockEt.getText().toString())){
-			stock = Double.parseDouble(actualStockEt.getText().toString());
+		try {
+			if (!TextUtils.isEmpty(goodsPriceEt.getText().toString())) {
+				goodsPrice = Double.parseDouble(goodsPriceEt.getText().toString());
+			}
+			if (!TextUtils.isEmpty(actualStockEt.getText().toString())){
+				stock = Double.parseDouble(actualStockEt.getText().toString());
+			}
+		} catch (NumberFormatException e) {
+			// Incomplete input such as "-" or "." counts as 0.
 		}
 		DecimalFormat df = new DecimalFormat();
 		double totalPrice = goodsPrice * stock;
@@ -254,6 +258,10 @@ public class GoodsDetailInActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (goods == null) {
+			finish();
+			return;
+		}
 		setContentView(R.layout.activity_goods_in_detail);
 		type = getIntent().getIntExtra("type", 0);
 		initViews();
