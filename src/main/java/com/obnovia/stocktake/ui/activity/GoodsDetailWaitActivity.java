@@ -124,7 +124,12 @@ public class GoodsDetailWaitActivity extends BaseActivity implements View.OnClic
                 // counting as 0. The setText below runs this watcher again with exactly diffNum,
                 // which passes the check and stops. Example: goodsNum "5" and typed "8" gives
                 // "5.0".
-                double actualNum = TextUtils.isEmpty(s.toString()) ? 0 : Double.parseDouble(s.toString());
+                double actualNum;
+                try {
+                    actualNum = TextUtils.isEmpty(s.toString()) ? 0 : Double.parseDouble(s.toString());
+                } catch (NumberFormatException e) {
+                    actualNum = 0;
+                }
                 double diffNum = TextUtils.isEmpty(goods.goodsNum) ? 0 : Double.parseDouble(goods.goodsNum);
                 if (actualNum > diffNum) {
                     actualNumEt.setText(String.valueOf(diffNum));
@@ -234,6 +239,10 @@ public class GoodsDetailWaitActivity extends BaseActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_goods_wait_detail);
+        if (goods == null) {
+            finish();
+            return;
+        }
 
         // A missing extra gives 0, which means the inbound variant.
         operType = getIntent().getIntExtra("type", 0);
