@@ -231,8 +231,9 @@ public class JoinInventoryActivity extends BaseActivity implements View.OnClickL
             // quickly.
             if (!resumed) return;
             if (DeviceUtils.isRapidRepeat()) return;
-            // The extra must be present; contains would throw on null.
+            // A scan without the extra is ignored.
             String barcodeStr = arg1.getStringExtra("barcode_string");
+            if (barcodeStr == null) return;
             // Keeps only the part before any "{" or line break, so the search gets just the code.
             if (barcodeStr.contains("{")) {
                 barcodeStr = barcodeStr.substring(0, barcodeStr.indexOf("{"));
@@ -835,8 +836,7 @@ public class JoinInventoryActivity extends BaseActivity implements View.OnClickL
             Toast.makeText(JoinInventoryActivity.this, "商品已在列表中，排序已自动置顶", Toast.LENGTH_LONG).show();
         }
 
-        if (goodsList.size() > 0)
-            tipLayout.setVisibility(View.GONE);
+        tipLayout.setVisibility(goodsList.size() > 0 ? View.GONE : View.VISIBLE);
         this.selectedCountText.setText(MessageFormat.format(getString(StringResourceIds.yixuan_zhong), Integer.valueOf(goodsList.size())));
         // Every call rebuilds every row from goodsList.
         goodsListLayout.removeAllViews();
@@ -900,10 +900,11 @@ public class JoinInventoryActivity extends BaseActivity implements View.OnClickL
                         currentActualStock = currentActualStock.substring(1);
                     }
                 }
-                // Each part had its minus dropped above. One sign is put back in front, taken from
-                // actualStock0 only. A list with no nonzero part shows "0" with the base unit.
+                // Each part had its minus dropped above. One sign is put back in front when any
+                // part is negative. A list with no nonzero part shows "0" with the base unit.
                 if (!TextUtils.isEmpty(currentActualStock)) {
-                    if (item.actualStock0.contains("-")) {
+                    if (item.actualStock0.contains("-") || item.actualStock1.contains("-")
+                            || item.actualStock2.contains("-") || item.actualStock3.contains("-")) {
                         currentActualStock = "-" + currentActualStock;
                     }
                 } else {
@@ -957,10 +958,10 @@ public class JoinInventoryActivity extends BaseActivity implements View.OnClickL
                         currentSpecStock = currentSpecStock.substring(1);
                     }
                 }
-                // Prefixes one minus when the base remainder is negative. Nothing at all left over
+                // Prefixes one minus when the stock is negative. Nothing at all left over
                 // shows "0" with the base unit.
                 if (!TextUtils.isEmpty(currentSpecStock)) {
-                    if (baseNumber.contains("-")) {
+                    if (Double.parseDouble(item.specStock) < 0) {
                         currentSpecStock = "-" + currentSpecStock;
                     }
                     baseStockText.setText(currentSpecStock);
@@ -983,9 +984,9 @@ public class JoinInventoryActivity extends BaseActivity implements View.OnClickL
             if (chazhi != 0) {
                 TextView chazhiText = (TextView) childView.findViewById(IdResources.chazhi_tv);
                 if (chazhi > 0) {
-                    chazhiText.setText("盘盈:" + chazhi);
+                    chazhiText.setText("盘盈:" + AndroidUtil.formatDouble(chazhi) + item.baseUnitName);
                 } else {
-                    chazhiText.setText("盘亏:" + chazhi);
+                    chazhiText.setText("盘亏:" + AndroidUtil.formatDouble(chazhi) + item.baseUnitName);
                     chazhiText.setTextColor(Color.RED);
                 }
             }
@@ -1039,9 +1040,8 @@ public class JoinInventoryActivity extends BaseActivity implements View.OnClickL
             }
         };
 
-        // Hides the keyboard 200 ms later on a new Timer thread. Any error there is ignored.
-        Timer timer = new Timer();
-        timer.schedule(task, 200);
+        // Hides the keyboard 200 ms later through the screen's handler. Any error there is ignored.
+        handler.postDelayed(task, 200);
     }
 
     /**
@@ -1050,8 +1050,7 @@ public class JoinInventoryActivity extends BaseActivity implements View.OnClickL
      * reply.
      */
     private void refreshGoodsListSimple() {
-        if (goodsList.size() > 0)
-            tipLayout.setVisibility(View.GONE);
+        tipLayout.setVisibility(goodsList.size() > 0 ? View.GONE : View.VISIBLE);
         this.selectedCountText.setText(MessageFormat.format(getString(StringResourceIds.yixuan_zhong), Integer.valueOf(goodsList.size())));
         goodsListLayout.removeAllViews();
         for (int i = 0; i < goodsList.size(); i++) {
@@ -1110,7 +1109,8 @@ public class JoinInventoryActivity extends BaseActivity implements View.OnClickL
                     }
                 }
                 if (!TextUtils.isEmpty(currentActualStock)) {
-                    if (item.actualStock0.contains("-")) {
+                    if (item.actualStock0.contains("-") || item.actualStock1.contains("-")
+                            || item.actualStock2.contains("-") || item.actualStock3.contains("-")) {
                         currentActualStock = "-" + currentActualStock;
                     }
                 } else {
@@ -1162,7 +1162,7 @@ public class JoinInventoryActivity extends BaseActivity implements View.OnClickL
                     }
                 }
                 if (!TextUtils.isEmpty(currentSpecStock)) {
-                    if (baseNumber.contains("-")) {
+                    if (Double.parseDouble(item.specStock) < 0) {
                         currentSpecStock = "-" + currentSpecStock;
                     }
                     baseStockText.setText(currentSpecStock);
@@ -1468,9 +1468,9 @@ public class JoinInventoryActivity extends BaseActivity implements View.OnClickL
             if (DeviceUtils.isRapidRepeat()) return;
             // Reads "data" and falls back to "code". An empty result shows a toast and does not
             // search.
-            String scanResult_1 = intent.getExtras().getString("data");
+            String scanResult_1 = intent.getStringExtra("data");
             if (TextUtils.isEmpty(scanResult_1)) {
-                scanResult_1 = intent.getExtras().getString("code");
+                scanResult_1 = intent.getStringExtra("code");
             }
             if (TextUtils.isEmpty(scanResult_1)) {
                 Toast.makeText(context, "扫描回调为空", Toast.LENGTH_SHORT).show();
