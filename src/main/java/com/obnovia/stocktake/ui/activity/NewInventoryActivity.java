@@ -104,6 +104,7 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
         requestTime = System.currentTimeMillis();
         if (url.contains("a=goods_detail") && url.contains("&id=")) {
             goodsId = (String) StringUtils2.parseQuery(url).get("id");
+            scanCode = "";
             erpApi = new ErpApi(this, resultHandler, 0);
             erpApi.queryGoods("", goodsId, (String) warehouseText.getTag(), requestTime + "");
         } else if (!TextUtils.isEmpty(url)) {
@@ -363,10 +364,8 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
             Toast.makeText(this, "商品已在列表中，排序已自动置顶", Toast.LENGTH_LONG).show();
         }
 
-        // The tip is hidden once the list is non-empty and is not shown again by this method.
-        if (goodsList.size() > 0) {
-            tipLayout.setVisibility(View.GONE);
-        }
+        // The tip is hidden while the list is non-empty and shown again once it is empty.
+        tipLayout.setVisibility(goodsList.size() > 0 ? View.GONE : View.VISIBLE);
 
         selectedCountText.setText(MessageFormat.format(getString(StringResourceIds.yixuan_zhong), goodsList.size()));
         goodsListLayout.removeAllViews();
@@ -407,7 +406,7 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
 
                 // Builds the counted quantity as largest unit first, smallest last, skipping parts
                 // equal to "0". A minus is stripped at each step and added back only when
-                // baseUnitCount is negative. If every part is zero it shows "0" plus the base unit
+                // any part is negative. If every part is zero it shows "0" plus the base unit
                 // name.
                 String actualStockStr = "";
                 if (!goodsItem.actualStock0.equalsIgnoreCase("0")) {
@@ -438,7 +437,8 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
                     }
                 }
                 if (!TextUtils.isEmpty(actualStockStr)) {
-                    if (goodsItem.actualStock0.contains("-")) {
+                    if (goodsItem.actualStock0.contains("-") || goodsItem.actualStock1.contains("-")
+                            || goodsItem.actualStock2.contains("-") || goodsItem.actualStock3.contains("-")) {
                         actualStockStr = "-" + actualStockStr;
                     }
                 } else {
@@ -473,8 +473,8 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
                 String baseNum_2 = AndroidUtil.formatDouble(skuStock_2);
 
                 // Each prepend strips one leading character when the text holds "-", so no part
-                // shows its own minus. One minus is added back at the end, taken from the base
-                // remainder. Example: -30 with rate 12 shows "-2" + unitName1 + "6" +
+                // shows its own minus. One minus is added back at the end when the book stock
+                // is negative. Example: -30 with rate 12 shows "-2" + unitName1 + "6" +
                 // baseUnitName.
                 String skuStockStr_2 = "";
                 if (!baseNum_2.equalsIgnoreCase("0")) {
@@ -506,7 +506,7 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
                 }
 
                 if (!TextUtils.isEmpty(skuStockStr_2)) {
-                    if (baseNum_2.contains("-")) {
+                    if (Double.parseDouble(goodsItem.specStock) < 0) {
                         skuStockStr_2 = "-" + skuStockStr_2;
                     }
 
@@ -552,7 +552,9 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
         }
 
         // The soft keyboard is hidden 200 ms after each refresh, on the timer's own thread. Any
-        // exception there is swallowed, and a new Timer is created on every refresh.
+        // exception there is swallowed, and a new Timer is created on every refresh and cancelled
+        // once its task has run.
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
 
             @Override
@@ -564,10 +566,10 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
                     } catch (Exception e) {
                     }
                 }
+                timer.cancel();
             }
 
         };
-        Timer timer = new Timer();
         timer.schedule(timerTask, 200);
     }
 
@@ -654,8 +656,10 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
                             loadingDialog = new WaitingPopup(NewInventoryActivity.this);
                         }
 
-                        loadingDialog.show();
-                        processCode(scanCode);
+                        if (!TextUtils.isEmpty(scanCode) || !TextUtils.isEmpty(goodsId)) {
+                            loadingDialog.show();
+                            processCode(scanCode);
+                        }
                     }
                 });
             }
@@ -729,6 +733,9 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
             // Keeps only the text before a "{" or a line break. Example: "ABC123\r\n" becomes
             // "ABC123".
             String barcodeStr = intent.getStringExtra("barcode_string");
+            if (barcodeStr == null) {
+                return;
+            }
             if (barcodeStr.contains("{")) {
                 barcodeStr = barcodeStr.substring(0, barcodeStr.indexOf("{"));
             }
@@ -743,6 +750,9 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
 
             if (barcodeStr.contains("\n")) {
                 barcodeStr = barcodeStr.substring(0, barcodeStr.indexOf("\n"));
+            }
+            if (barcodeStr.isEmpty()) {
+                return;
             }
 
             if (loadingDialog == null) {
@@ -857,9 +867,9 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
                 return;
             }
             // Text after a "{" or a line break is cut off, as in intentReceiver.
-            String scanResult = intent.getExtras().getString("data");
+            String scanResult = intent.getStringExtra("data");
             if (TextUtils.isEmpty(scanResult)) {
-                scanResult = intent.getExtras().getString("code");
+                scanResult = intent.getStringExtra("code");
             }
 
             if (TextUtils.isEmpty(scanResult)) {
@@ -880,6 +890,9 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
 
             if (scanResult.contains("\n")) {
                 scanResult = scanResult.substring(0, scanResult.indexOf("\n"));
+            }
+            if (scanResult.isEmpty()) {
+                return;
             }
 
             if (loadingDialog == null) {
