@@ -371,13 +371,13 @@ public class NewStockInActivity extends BaseActivity implements View.OnClickList
 			// Quantities of items sharing a key are added onto the first one in list order. Since
 			// new goods are inserted at index 0, that is the newest one. Example: A with quantity
 			// 2 at index 0 and A with quantity 3 at index 2 leave one A with quantity 5.
-			// Integer.parseInt means actualStock must hold a whole number here, or
+			// Double.parseDouble means actualStock must hold a number here, or
 			// NumberFormatException is thrown.
 			for (int i=0;i<selectedGoods.size();i++) {
 				StocktakeItem goods = selectedGoods.get(i);
 				if (result.containsKey(goods.getKey())) {
 					StocktakeItem findGoods = (StocktakeItem) result.get(goods.getKey());
-					findGoods.actualStock = AndroidUtil.formatDouble(Integer.parseInt(findGoods.actualStock) + Integer.parseInt(goods.actualStock));
+					findGoods.actualStock = AndroidUtil.formatDouble(Double.parseDouble(findGoods.actualStock) + Double.parseDouble(goods.actualStock));
 					result.put(findGoods.getKey(), findGoods);
 					goods.isUploaded = true;
 				}else{
@@ -398,6 +398,8 @@ public class NewStockInActivity extends BaseActivity implements View.OnClickList
 		}
 		if (selectedGoods.size() > 0) {
 			tipLayout.setVisibility(View.GONE);
+		} else {
+			tipLayout.setVisibility(View.VISIBLE);
 		}
 		selectedCountView.setText(MessageFormat.format(NewStockInActivity.this.getString(StringResourceIds.yixuan_zhong), selectedGoods.size()));
 		goodsListLayout.removeAllViews();
@@ -469,7 +471,8 @@ public class NewStockInActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	/**
-	 * The parameter shadows the scanCode field, and the field is only updated for a plain barcode.
+	 * The parameter shadows the scanCode field; the field is set for a plain barcode and cleared
+	 * for a goods-detail link.
 	 */
 	private void handleScanCode(String scanCode){
 		requestTime = System.currentTimeMillis();
@@ -478,6 +481,7 @@ public class NewStockInActivity extends BaseActivity implements View.OnClickList
 		if (scanCode.contains("a=goods_detail") && scanCode.contains("&id=")){
 			Map<String, String> lstPair = StringUtils2.parseQuery(scanCode);
 			goodsId = lstPair.get("id");
+			this.scanCode = "";
 			new ErpApi(NewStockInActivity.this, resultHandler, RC_SCAN_GOODS).queryGoodsSpecByCode("", goodsId, requestTime + "");
 		}else if (!TextUtils.isEmpty(scanCode)) {
 			this.scanCode = scanCode;
@@ -789,6 +793,10 @@ public class NewStockInActivity extends BaseActivity implements View.OnClickList
 			if (scanResult.contains("\n")) {
 				scanResult = scanResult.substring(0, scanResult.indexOf("\n"));
 			}
+			if (TextUtils.isEmpty(scanResult)){
+				Toast.makeText(context, "扫描回调为空", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			{
 				if (loadingDialog == null) {
 					loadingDialog = new WaitingPopup(NewStockInActivity.this);
@@ -806,8 +814,7 @@ public class NewStockInActivity extends BaseActivity implements View.OnClickList
 			if (DeviceUtils.isRapidRepeat()){
 				return;
 			}
-            // A missing extra is ignored silently, but an empty string still reaches
-            // handleScanCode.
+            // A missing extra, or a code left empty after trimming, is ignored silently.
             String barcodeStr = intent.getStringExtra("barcode_string");
             if (barcodeStr == null) {
             	return;
@@ -824,6 +831,9 @@ public class NewStockInActivity extends BaseActivity implements View.OnClickList
             if (barcodeStr.contains("\n")) {
             	barcodeStr = barcodeStr.substring(0, barcodeStr.indexOf("\n"));
 			}
+            if (barcodeStr.isEmpty()) {
+            	return;
+            }
             if (loadingDialog == null) {
 				loadingDialog = new WaitingPopup(NewStockInActivity.this);
 			}
