@@ -190,7 +190,7 @@ public class NewStockOutActivity extends BaseActivity implements View.OnClickLis
                 StocktakeItem stocktakeItem = selectedGoods.get(i);
                 if (hashtable.containsKey(stocktakeItem.getKey())) {
                     StocktakeItem item = hashtable.get(stocktakeItem.getKey());
-                    item.actualStock = AndroidUtil.formatDouble((double) (Integer.parseInt(item.actualStock) + Integer.parseInt(stocktakeItem.actualStock)));
+                    item.actualStock = AndroidUtil.formatDouble(Double.parseDouble(item.actualStock) + Double.parseDouble(stocktakeItem.actualStock));
                     hashtable.put(item.getKey(), item);
                     stocktakeItem.isUploaded = true;
                 } else {
@@ -213,6 +213,8 @@ public class NewStockOutActivity extends BaseActivity implements View.OnClickLis
 
         if (selectedGoods.size() > 0) {
             tipsLayout.setVisibility(View.GONE);
+        } else {
+            tipsLayout.setVisibility(View.VISIBLE);
         }
 
         selectedCountText.setText(MessageFormat.format(getString(StringResourceIds.yixuan_zhong), selectedGoods.size()));
@@ -640,6 +642,9 @@ public class NewStockOutActivity extends BaseActivity implements View.OnClickLis
                 return;
             }
             String string = intent.getStringExtra("barcode_string");
+            if (string == null) {
+                return;
+            }
             if (string.contains("{")) {
                 string = string.substring(0, string.indexOf("{"));
             }
@@ -670,9 +675,9 @@ public class NewStockOutActivity extends BaseActivity implements View.OnClickLis
             if (DeviceUtils.isRapidRepeat()) {
                 return;
             }
-            String string = intent.getExtras().getString("data");
+            String string = intent.getStringExtra("data");
             if (TextUtils.isEmpty(string)) {
-                string = intent.getExtras().getString("code");
+                string = intent.getStringExtra("code");
             }
             if (TextUtils.isEmpty(string)) {
                 Toast.makeText(context, "扫描回调为空", Toast.LENGTH_SHORT).show();
