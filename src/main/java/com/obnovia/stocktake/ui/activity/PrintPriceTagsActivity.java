@@ -159,9 +159,9 @@ public class PrintPriceTagsActivity extends BaseActivity implements View.OnClick
             if(DeviceUtils.isRapidRepeat()){
                 return;
             }
-            String code = intent.getExtras().getString("data");
+            String code = intent.getStringExtra("data");
             if(TextUtils.isEmpty(code)){
-                code = intent.getExtras().getString("code");
+                code = intent.getStringExtra("code");
             }
             if(TextUtils.isEmpty(code)){
                 Toast.makeText(context, "扫描回调为空", Toast.LENGTH_SHORT).show();
@@ -191,6 +191,9 @@ public class PrintPriceTagsActivity extends BaseActivity implements View.OnClick
             }
 
             String code = intent.getStringExtra("barcode_string");
+            if(TextUtils.isEmpty(code)){
+                return;
+            }
             // Same trimming as ScanResultReceiver.
             if(code.contains("{")) code = code.substring(0,code.indexOf("{"));
             if(code.contains("\r\n")) code = code.substring(0,code.indexOf("\r\n"));
@@ -233,6 +236,19 @@ public class PrintPriceTagsActivity extends BaseActivity implements View.OnClick
 
 
         refreshGoodsList();
+    }
+
+    private void storeItemBarcode(StocktakeItem item){
+        String code = !TextUtils.isEmpty(item.barcode) ? item.barcode : item.goodsBarcode;
+        barcodeList = TextUtils.isEmpty(barcodeList)? code : (code + "," + barcodeList);
+        try{
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString("up_tag_barcode_list", barcodeList);
+            editor.apply();
+        }
+        catch (Exception e){
+            e.printStackTrace();
+        }
     }
 
     private void initViews() {
@@ -386,6 +402,8 @@ public class PrintPriceTagsActivity extends BaseActivity implements View.OnClick
                         e.printStackTrace();
                     }
                     goodsListLayout.removeAllViews();
+                    selectedCountText.setText(MessageFormat.format(getString(StringResourceIds.yixuan_zhong), printList.size()));
+                    tipLayout.setVisibility(View.VISIBLE);
                 }
             });
         } else if (view.getId() == IdResources.sure_bt) {
@@ -515,6 +533,7 @@ public class PrintPriceTagsActivity extends BaseActivity implements View.OnClick
                                         }
                                     }
                                     printList.add(0,goods);
+                                    storeItemBarcode(goods);
                                     refreshGoodsList();
                                     pendingGoods.clear();
                                 }
@@ -607,6 +626,7 @@ public class PrintPriceTagsActivity extends BaseActivity implements View.OnClick
                         }
                     }
                     printList.add(0, pendingGoods.get(index));
+                    storeItemBarcode(pendingGoods.get(index));
                     refreshGoodsList();
                     break;
                 }
