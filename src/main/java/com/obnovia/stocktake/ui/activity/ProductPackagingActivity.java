@@ -144,7 +144,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 			if (!running) return;
 			if (DeviceUtils.isRapidRepeat()) return;
 			String barcode = intent.getStringExtra("barcode_string");
-			if (barcode.startsWith("http")) {
+			if (barcode == null || barcode.startsWith("http")) {
 				return;
 			}
 			if (barcode.contains("{")){
@@ -297,6 +297,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 								startActivity(intent2);
 								overridePendingTransition(0,0);
 								finish();
+								return;
 							}
 
 							try{
@@ -984,6 +985,9 @@ public class ProductPackagingActivity extends BaseActivity implements
 		if (info.equals("")) {
 			Toast.makeText(this, "扫描结果为空", 0).show();
 			show_code_tv.setText("");
+			if (handler != null) {
+				handler.quitSynchronously();
+			}
 			handler = new CaptureHandler(ProductPackagingActivity.this, decodeFormats,
 					characterSet);
 		} else {
@@ -998,6 +1002,12 @@ public class ProductPackagingActivity extends BaseActivity implements
 				scrollView.postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						if (!flag || !running) {
+							return;
+						}
+						if (handler != null) {
+							handler.quitSynchronously();
+						}
 						handler = new CaptureHandler(ProductPackagingActivity.this, decodeFormats,
 								characterSet);
 					}
@@ -1080,6 +1090,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 							String ss = "";
 							for (Barcode barcode : barcodes) {
 								String rawValue = barcode.getRawValue();
+								if (rawValue == null) continue;
 								Log.e("zhangsan qr1",rawValue);
 								if (!TextUtils.isEmpty(ss)){
 									ss = ss+"\n"+rawValue;
@@ -1111,7 +1122,8 @@ public class ProductPackagingActivity extends BaseActivity implements
 									// 识别失败
 									Log.e("zhangsan qr",e.getMessage());
 									Toast.makeText(ProductPackagingActivity.this, "识别失败: " + e.getMessage(), Toast.LENGTH_LONG).show();
-								});
+								})
+								.addOnCompleteListener(t -> scanner.close());
 					}
 				})
 				.addOnFailureListener(new OnFailureListener() {
@@ -1120,7 +1132,8 @@ public class ProductPackagingActivity extends BaseActivity implements
 						Log.e("zhangsan qr",e.getMessage());
 						Toast.makeText(ProductPackagingActivity.this, "识别失败: " + e.getMessage(), Toast.LENGTH_LONG).show();
 					}
-				});
+				})
+				.addOnCompleteListener(t -> scanner.close());
 
 	}
 
@@ -1261,7 +1274,8 @@ public class ProductPackagingActivity extends BaseActivity implements
 				@Override
 				public void onAction(List<String> permissions) {
 					if (ContextCompat.checkSelfPermission(ProductPackagingActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-							&& ContextCompat.checkSelfPermission(ProductPackagingActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+							&& (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+							|| ContextCompat.checkSelfPermission(ProductPackagingActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)){
 						openScanChooser();
 					}else{
 						new PermissionDeniedDialog(ProductPackagingActivity.this).showDeniedDialog(permissions);
@@ -1306,8 +1320,12 @@ public class ProductPackagingActivity extends BaseActivity implements
 		try {
 			CameraManager.get().openDriver(surfaceHolder);
 		} catch (IOException ioe) {
+			stopCamera();
+			Toast.makeText(this, "摄像头打开失败", Toast.LENGTH_SHORT).show();
 			return;
 		} catch (RuntimeException e) {
+			stopCamera();
+			Toast.makeText(this, "摄像头打开失败", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		show_code_tv.setText("");
