@@ -202,6 +202,7 @@ public class QueryAntiFakeCodeActivity extends BaseActivity implements View.OnCl
                                             if (orderTpe < 2) {
                                                 if (!processRecordObj.isNull("order_id")) {
                                                     orderIdText.setText(processRecordObj.getString("order_id"));
+                                                    orderIdLayout.setVisibility(View.VISIBLE);
                                                 }
                                             } else {
                                                 orderIdLayout.setVisibility(View.GONE);
@@ -240,6 +241,9 @@ public class QueryAntiFakeCodeActivity extends BaseActivity implements View.OnCl
                                 currentCode = json.getString("code");
                                 codeText.setText(currentCode);
                             }
+                            parentCodeLayout1.setVisibility(View.GONE);
+                            parentCodeLayout2.setVisibility(View.GONE);
+                            parentCodeLayout3.setVisibility(View.GONE);
                             if (!json.isNull("auxiliary_units")) {
                                 auxiliaryUnits = json.getJSONArray("auxiliary_units");
                                 unitIndex = 0;
@@ -895,6 +899,9 @@ public class QueryAntiFakeCodeActivity extends BaseActivity implements View.OnCl
         if (resultString.equals("")) {
             Toast.makeText(QueryAntiFakeCodeActivity.this, "扫描结果为空", Toast.LENGTH_SHORT).show();
             showCodeText.setText("");
+            if (decoder != null) {
+                decoder.quitSynchronously();
+            }
             decoder = new CaptureHandler(QueryAntiFakeCodeActivity.this, decodeFormats, characterSet);
         } else {
             if (huanbangLayoutRoot.getVisibility() == View.VISIBLE) {
@@ -909,6 +916,12 @@ public class QueryAntiFakeCodeActivity extends BaseActivity implements View.OnCl
                 scrollView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!cameraOpen || !resumed) {
+                            return;
+                        }
+                        if (decoder != null) {
+                            decoder.quitSynchronously();
+                        }
                         decoder = new CaptureHandler(QueryAntiFakeCodeActivity.this, decodeFormats, characterSet);
                     }
                 }, 2000);
@@ -961,8 +974,12 @@ public class QueryAntiFakeCodeActivity extends BaseActivity implements View.OnCl
         try {
             CameraManager.get().openDriver(surfaceHolder);
         } catch (IOException ioe) {
+            Toast.makeText(QueryAntiFakeCodeActivity.this, "摄像头打开失败", Toast.LENGTH_SHORT).show();
+            closeCamera();
             return;
         } catch (RuntimeException e) {
+            Toast.makeText(QueryAntiFakeCodeActivity.this, "摄像头打开失败", Toast.LENGTH_SHORT).show();
+            closeCamera();
             return;
         }
         showCodeText.setText("");
@@ -999,6 +1016,9 @@ public class QueryAntiFakeCodeActivity extends BaseActivity implements View.OnCl
                 return;
             }
             String scanCode = intent.getStringExtra("barcode_string");
+            if (scanCode == null) {
+                return;
+            }
 
             if (scanCode.contains("{"))
                 scanCode = scanCode.substring(0, scanCode.indexOf("{"));
@@ -1031,9 +1051,9 @@ public class QueryAntiFakeCodeActivity extends BaseActivity implements View.OnCl
             if (DeviceUtils.isRapidRepeat()) {
                 return;
             }
-            String scanCode = intent.getExtras().getString("data");
+            String scanCode = intent.getStringExtra("data");
             if (TextUtils.isEmpty(scanCode)) {
-                scanCode = intent.getExtras().getString("code");
+                scanCode = intent.getStringExtra("code");
             }
             if (TextUtils.isEmpty(scanCode)) {
                 Toast.makeText(context, "扫描回调为空", Toast.LENGTH_SHORT).show();
