@@ -88,14 +88,15 @@ public class QuickPriceChangeActivity extends BaseActivity implements View.OnCli
 
     /**
      * Picks the lookup key from the scanned text. Text with both "a=goods_detail" and "&id=" is
-     * handled as a goods link and looked up by its id query parameter. This branch leaves scanCode
-     * unchanged. Any other non-empty text becomes scanCode and is looked up as a barcode or
+     * handled as a goods link and looked up by its id query parameter. This branch empties
+     * scanCode. Any other non-empty text becomes scanCode and is looked up as a barcode or
      * number. Empty text re-queries the last goods id, if there is one. Every query passes the
      * warehouse tag, so results hold that warehouse's prices.
      */
     private void searchGoods(String barcode) {
         if (barcode.contains("a=goods_detail") && barcode.contains("&id=")) {
             goodsId = (String)StringUtils2.parseQuery(barcode).get("id");
+            scanCode = "";
             new ErpApi(this, resultHandler, 0).queryGoodsPrice("", goodsId, (String) warehouseSelectView.getTag());
         } else if (!TextUtils.isEmpty(barcode)) {
             scanCode = barcode;
@@ -456,6 +457,9 @@ public class QuickPriceChangeActivity extends BaseActivity implements View.OnCli
             }
 
             String barcode = intent.getStringExtra("barcode_string");
+            if (barcode == null) {
+                return;
+            }
             // The scanned text is cut at the first "{" and then at the first line break. For
             // example, "6901234{x}\r\n" becomes "6901234".
             if (barcode.contains("{"))
@@ -466,6 +470,9 @@ public class QuickPriceChangeActivity extends BaseActivity implements View.OnCli
                 barcode = barcode.substring(0, barcode.indexOf("\r"));
             if (barcode.contains("\n"))
                 barcode = barcode.substring(0, barcode.indexOf("\n"));
+            if (TextUtils.isEmpty(barcode)) {
+                return;
+            }
             if (loadingDialog == null) {
                 loadingDialog = new WaitingPopup(QuickPriceChangeActivity.this);
             }
@@ -688,15 +695,16 @@ public class QuickPriceChangeActivity extends BaseActivity implements View.OnCli
         // right after the first checked item, so at most one item is selected. When nothing is
         // pending, the screen just refreshes.
         if (searchedGoods.size() > 0) {
-            selectedGoods.clear();
             for (int i=0; i<searchedGoods.size(); i++) {
                 if (searchedGoods.get(i).isChecked) {
                     StocktakeItem goods = searchedGoods.get(i);
+                    selectedGoods.clear();
                     selectedGoods.add(goods);
                     searchedGoods.clear();
                 }
                 refreshGoodsView();
             }
+            searchedGoods.clear();
         } else {
             refreshGoodsView();
         }
@@ -720,9 +728,9 @@ public class QuickPriceChangeActivity extends BaseActivity implements View.OnCli
 
             // The "data" extra is read first, then "code". If both are empty, a toast is shown and
             // no query is sent.
-            String barcode = intent.getExtras().getString("data");
+            String barcode = intent.getStringExtra("data");
             if (TextUtils.isEmpty(barcode)) {
-                barcode = intent.getExtras().getString("code");
+                barcode = intent.getStringExtra("code");
             }
             if (TextUtils.isEmpty(barcode)) {
                 Toast.makeText(context, "扫描回调为空", Toast.LENGTH_SHORT).show();
@@ -737,6 +745,9 @@ public class QuickPriceChangeActivity extends BaseActivity implements View.OnCli
                 barcode = barcode.substring(0, barcode.indexOf("\r"));
             if (barcode.contains("\n"))
                 barcode = barcode.substring(0, barcode.indexOf("\n"));
+            if (TextUtils.isEmpty(barcode)) {
+                return;
+            }
             if (loadingDialog == null) {
                 loadingDialog = new WaitingPopup(QuickPriceChangeActivity.this);
             }
