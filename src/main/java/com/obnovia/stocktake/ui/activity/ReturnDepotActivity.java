@@ -239,6 +239,7 @@ public class ReturnDepotActivity extends BaseActivity implements OnClickListener
 		if (scanCode.contains("a=goods_detail") && scanCode.contains("&id=")) {
 			Map<String, String> params = StringUtils2.parseQuery(scanCode);
 			goodsId = params.get("id"); // 商品id
+			this.scanCode = "";
 			new ErpApi(ReturnDepotActivity.this, messageHandler, 0).queryGoodsSpecByScan(1, "", goodsId, (String) warehouseView.getTag(), false, supplier.getId(), requestTime + "", 4);
 
 		} else if (!TextUtils.isEmpty(scanCode)) {
@@ -246,10 +247,15 @@ public class ReturnDepotActivity extends BaseActivity implements OnClickListener
 			new ErpApi(ReturnDepotActivity.this, messageHandler, 0).queryGoodsSpecByScan(1, scanCode, "", (String) warehouseView.getTag(), false, supplier.getId(), requestTime + "", 4);
 
 		} else {
-			// Empty input repeats the lookup for the last goods id, or does nothing if there is
-			// none.
-			if (TextUtils.isEmpty(goodsId))
+			// Empty input repeats the lookup for the last goods id, or closes the loading popup if
+			// there is none.
+			if (TextUtils.isEmpty(goodsId)) {
+				if (loadingDialog != null) {
+					loadingDialog.close();
+				}
 				return;
+			}
+			this.scanCode = "";
 			new ErpApi(ReturnDepotActivity.this, messageHandler, 0).queryGoodsSpecByScan(1, "", goodsId, (String) warehouseView.getTag(), false, supplier.getId(), requestTime + "", 4);
 
 		}
@@ -267,6 +273,7 @@ public class ReturnDepotActivity extends BaseActivity implements OnClickListener
 		supplier = null;
 		warehouse = null;
 		remark = "";
+		remarkEdit.setText("");
 	}
 
 	private void initViews() {
@@ -391,10 +398,9 @@ public class ReturnDepotActivity extends BaseActivity implements OnClickListener
 				if (filters.containsKey(tempStocktakeItem.getKey())) {
 					temp = filters.get(tempStocktakeItem.getKey());
 					// A duplicate is merged into the first entry with the same key. Quantities are
-					// summed as integers (2 and 3 give 5), so a non-integer actualStock throws
-					// NumberFormatException here. The later duplicate is flagged isUploaded only
-					// to mark it for removal.
-					temp.actualStock = AndroidUtil.formatDouble(Integer.parseInt(temp.actualStock) + Integer.parseInt(tempStocktakeItem.actualStock));
+					// summed as decimals (2 and 3 give 5). The later duplicate is flagged
+					// isUploaded only to mark it for removal.
+					temp.actualStock = AndroidUtil.formatDouble(Double.parseDouble(temp.actualStock) + Double.parseDouble(tempStocktakeItem.actualStock));
 					filters.put(temp.getKey(), temp);
 					tempStocktakeItem.isUploaded = true;
 				} else {
