@@ -405,8 +405,8 @@ public class ScanGoodsDetailActivity extends BaseActivity implements View.OnClic
                     ScanGoodsDetailActivity.startWithCode(ScanGoodsDetailActivity.this, code);
                 }
             }
+            finish();
         }
-        finish();
     }
 
     @Override
@@ -530,6 +530,10 @@ public class ScanGoodsDetailActivity extends BaseActivity implements View.OnClic
                 return;
             }
             String resultCode = intent.getStringExtra("barcode_string");
+            if (resultCode == null) {
+                Toast.makeText(context, "扫描回调为空", Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (resultCode.contains("{")) {
                 resultCode = resultCode.substring(0, resultCode.indexOf("{"));
             }
