@@ -377,8 +377,8 @@ public class SelectGoodsNewActivity extends BaseActivity implements View.OnClick
             // Marks every category from the end back to the last top-level one with position=1.
             // Clicking these scrolls the tree to the bottom so the expanded children stay in view.
             // For [A, a1, B, b1, b2], where A and B are top level, b2, b1 and B are marked and the
-            // loop stops at B. Index 0 is never marked.
-            for(int i=categories.size()-1;i>0;i--){
+            // loop stops at B.
+            for(int i=categories.size()-1;i>=0;i--){
                 categories.get(i).position=1;
                 if(categories.get(i).memberParentId==0){
                     break;
@@ -851,9 +851,9 @@ public class SelectGoodsNewActivity extends BaseActivity implements View.OnClick
 
             // Different scanner broadcasts put the code under "data" or "code". An empty value
             // from both is reported and not searched.
-            String result = intent.getExtras().getString("data");
+            String result = intent.getStringExtra("data");
             if (TextUtils.isEmpty(result)) {
-                result = intent.getExtras().getString("code");
+                result = intent.getStringExtra("code");
             }
 
             if (TextUtils.isEmpty(result)) {
@@ -893,6 +893,9 @@ public class SelectGoodsNewActivity extends BaseActivity implements View.OnClick
             }
             // The same truncation is applied to this scanner's "barcode_string" extra.
             String barcodeString = intent.getStringExtra("barcode_string");
+            if (barcodeString == null) {
+                return;
+            }
 
             if (barcodeString.contains("{")) {
                 barcodeString = barcodeString.substring(0, barcodeString.indexOf("{"));
@@ -918,8 +921,9 @@ public class SelectGoodsNewActivity extends BaseActivity implements View.OnClick
             requestManager.show();
         }
 
-        // A scan always restarts at page 1.
+        // A scan always restarts at page 1 and replaces the list.
         pageNumber=1;
+        searchKeyword="";
 
         // A scanned goods-detail link is searched by its id parameter with an empty keyword. Any
         // other text is searched as a barcode or keyword.
@@ -963,9 +967,11 @@ public class SelectGoodsNewActivity extends BaseActivity implements View.OnClick
         unregisterReceiver(scanReceiver);
         unregisterReceiver(barcodeReceiver);
 
-        // Drops the reference to the caller's list once the screen is gone, so the static does not
-        // keep it alive.
-        sourceGoods = null;
+        // Drops the reference to the caller's list once the screen is finished, so the static does
+        // not keep it alive.
+        if (isFinishing()) {
+            sourceGoods = null;
+        }
     }
 
     @Override
