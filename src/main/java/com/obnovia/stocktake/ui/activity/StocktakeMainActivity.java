@@ -881,9 +881,9 @@ public class StocktakeMainActivity extends BaseActivity implements View.OnClickL
             }
 
             // 把Statue消息去掉
-            String scanResult_1 = intent.getExtras().getString("data");
+            String scanResult_1 = intent.getStringExtra("data");
             if (TextUtils.isEmpty(scanResult_1)) {
-                scanResult_1 = intent.getExtras().getString("code");
+                scanResult_1 = intent.getStringExtra("code");
             }
 
             if (TextUtils.isEmpty(scanResult_1)) {
@@ -938,6 +938,9 @@ public class StocktakeMainActivity extends BaseActivity implements View.OnClickL
 
             // 把Statue消息去掉
             String scanResult_1 = intent.getStringExtra("barcode_string");
+            if (scanResult_1 == null) {
+                return;
+            }
 
             if (scanResult_1.contains("{")) {
                 scanResult_1 = scanResult_1.substring(0, scanResult_1.indexOf("{"));
@@ -979,7 +982,7 @@ public class StocktakeMainActivity extends BaseActivity implements View.OnClickL
         search_et.setText("");
         InputMethodManager inputManager = (InputMethodManager) search_et.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputManager != null) {
-            inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+            inputManager.hideSoftInputFromWindow(search_et.getWindowToken(), 0);
         }
     }
 
