@@ -404,7 +404,7 @@ public class WaitConfirmActivity extends BaseActivity implements View.OnClickLis
 			dpd.show("yyyy-MM-dd HH:mm:ss");
 		} else if (view.getId() == IdResources.delivery_type_select) {
 			if (deliveryTypeSelector == null) {
-				deliveryTypeSelector = new SelectPopup(this, "", StocktakeMainActivity.deliveryTypeList, 1, new OnItemSelectListener() {
+				deliveryTypeSelector = new SelectPopup(this, "", StocktakeMainActivity.deliveryTypeList, StocktakeMainActivity.deliveryTypeIndex, new OnItemSelectListener() {
 					@Override
 					public void onSelect(TreeNode node) {
 						deliveryTypeTv.setText(node.getName());
