@@ -136,6 +136,10 @@ public class WaitGoodsSelectActivity extends BaseActivity implements View.OnClic
 			}
 		}
 
+		if (goodsList == null) {
+			goodsList = new ArrayList<>();
+		}
+
 		initViews();
 
 		if ((!TextUtils.isEmpty(source)) && (!TextUtils.isEmpty(orderId))) {
@@ -171,7 +175,7 @@ public class WaitGoodsSelectActivity extends BaseActivity implements View.OnClic
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (goodsList != null) {
+		if (goodsList != null && isFinishing()) {
 			goodsList = null;
 		}
 		unregisterReceiver(scanResultReceiver);
@@ -871,9 +875,9 @@ public class WaitGoodsSelectActivity extends BaseActivity implements View.OnClic
 			if (DeviceUtils.isRapidRepeat()) {
 				return;
 			}
-			String resault = intent.getExtras().getString("data");
+			String resault = intent.getStringExtra("data");
 			if (TextUtils.isEmpty(resault)) {
-				resault = intent.getExtras().getString("code");
+				resault = intent.getStringExtra("code");
 			}
 			if (TextUtils.isEmpty(resault)) {
 				Toast.makeText(context, "扫描回调为空", Toast.LENGTH_SHORT).show();
@@ -910,6 +914,9 @@ public class WaitGoodsSelectActivity extends BaseActivity implements View.OnClic
 				return;
 			}
 			String resault = intent.getStringExtra("barcode_string");
+			if (resault == null) {
+				return;
+			}
 			if (resault.contains("{")) {
 				resault = resault.substring(0, resault.indexOf("{"));
 			}
@@ -1014,6 +1021,12 @@ public class WaitGoodsSelectActivity extends BaseActivity implements View.OnClic
 				@Override
 				public void run() {
 					showCodeText.setText("");
+					if (!scanMode || !resumed) {
+						return;
+					}
+					if (captureHandler != null) {
+						captureHandler.quitSynchronously();
+					}
 					captureHandler = new CaptureHandler(WaitGoodsSelectActivity.this, decodeFormats,
 							characterSet);
 				}
