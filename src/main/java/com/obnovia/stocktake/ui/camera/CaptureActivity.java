@@ -170,9 +170,7 @@ public class CaptureActivity extends FragmentActivity implements SurfaceHolder.C
 
     @Override
     protected void onDestroy() {
-        if (!Build.MODEL.equalsIgnoreCase("i6310")) {
-            inactivityTimer.shutdown();
-        }
+        inactivityTimer.shutdown();
         super.onDestroy();
 
         unregisterReceiver(scanReceiver);
@@ -253,6 +251,9 @@ public class CaptureActivity extends FragmentActivity implements SurfaceHolder.C
         if (resultString.equals("")) {
             Toast.makeText(CaptureActivity.this, "扫描结果为空", Toast.LENGTH_SHORT).show();
             if (!Build.MODEL.equalsIgnoreCase("i6310")) {
+                if (captureHandler != null) {
+                    captureHandler.quitSynchronously();
+                }
                 captureHandler = new CaptureHandler(this, decodeFormats, characterSet);
             }
         } else {
@@ -432,6 +433,9 @@ public class CaptureActivity extends FragmentActivity implements SurfaceHolder.C
                     // 允许下一次请求并重新开始解码
                     requesting = false;
                     if (!Build.MODEL.equalsIgnoreCase("i6310")) {
+                        if (captureHandler != null) {
+                            captureHandler.quitSynchronously();
+                        }
                         captureHandler = new CaptureHandler(CaptureActivity.this, decodeFormats, characterSet);
                     }
                     break;
@@ -446,9 +450,9 @@ public class CaptureActivity extends FragmentActivity implements SurfaceHolder.C
             if (DeviceUtils.isRapidRepeat()) {
                 return;
             }
-            String returnData = intent.getExtras().getString("data");
+            String returnData = intent.getStringExtra("data");
             if (TextUtils.isEmpty(returnData)) {
-                returnData = intent.getExtras().getString("code");
+                returnData = intent.getStringExtra("code");
             }
             if (TextUtils.isEmpty(returnData)) {
                 Toast.makeText(context, "扫描回调为空", Toast.LENGTH_SHORT).show();
@@ -486,6 +490,9 @@ public class CaptureActivity extends FragmentActivity implements SurfaceHolder.C
                 return;
             }
             String returnData = intent.getStringExtra("barcode_string");
+            if (returnData == null) {
+                return;
+            }
             if (returnData.contains("{")) {
                 returnData = returnData.substring(0, returnData.indexOf("{"));
             }
