@@ -141,6 +141,7 @@ public final class ViewfinderViewST extends View {
       // Points found since the last draw are drawn large and then kept as "last" for one more
       // frame, drawn faded and small. A fresh set collects new points. With no new points, the
       // last set is dropped, so a point shows for at most two frames.
+      synchronized (this) {
       Collection<ResultPoint> currentPossible = possibleResultPoints;
       Collection<ResultPoint> currentLast = lastPossibleResultPoints;
       if (currentPossible.isEmpty()) {
@@ -156,11 +157,12 @@ public final class ViewfinderViewST extends View {
         }
       }
       if (currentLast != null) {
-        paint.setAlpha(OPAQUE / 2);
         paint.setColor(pointColor);
+        paint.setAlpha(OPAQUE / 2);
         for (ResultPoint point : currentLast) {
           canvas.drawCircle(frame.left + point.getX(), frame.top + point.getY(), 3.0f, paint);
         }
+      }
       }
 
       // Request another update at the animation interval, but only repaint the laser line,
@@ -180,7 +182,7 @@ public final class ViewfinderViewST extends View {
   /**
    * Points collect here until the next onDraw takes the set and starts a new one.
    */
-  public void addPossibleResultPoint(ResultPoint point) {
+  public synchronized void addPossibleResultPoint(ResultPoint point) {
     possibleResultPoints.add(point);
   }
 }
