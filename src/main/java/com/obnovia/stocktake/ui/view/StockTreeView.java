@@ -120,13 +120,14 @@ public class StockTreeView extends LinearLayout {
     @SuppressLint("NewApi")
     private void animateExpand(TreeNode paramTreeNode) {
         TreeNode localTreeNode = findNextSibling(paramTreeNode);
-        this.anchorIndex = indexOfChild(localTreeNode.getView());
+        this.anchorIndex = localTreeNode == null ? -1 : indexOfChild(localTreeNode.getView());
         if ((localTreeNode != null) && (this.anchorIndex >= 0)) {
             AnimatorSet localAnimatorSet = new AnimatorSet();
             View localView1 = localTreeNode.getView();
             localView1.setTranslationY(this.translationOffset);
             ObjectAnimator localAnimator = ObjectAnimator.ofFloat(localView1, "translationY", new float[]{0.0F});
             localAnimator.setDuration(this.animationDuration);
+            localAnimatorSet.play(localAnimator);
             for (int i = 1 + this.anchorIndex; i < getChildCount(); i++) {
                 View localView2 = getChildAt(i);
                 localView2.setTranslationY(this.translationOffset);
@@ -146,7 +147,7 @@ public class StockTreeView extends LinearLayout {
     @SuppressLint("NewApi")
     private void animateCollapse(TreeNode paramTreeNode) {
         TreeNode localTreeNode = findNextSibling(paramTreeNode);
-        this.anchorIndex = indexOfChild(localTreeNode.getView());
+        this.anchorIndex = localTreeNode == null ? -1 : indexOfChild(localTreeNode.getView());
         if ((localTreeNode != null) && (this.anchorIndex >= 0)) {
             if (this.anchorIndex < getChildCount()) {
                 AnimatorSet localAnimatorSet = new AnimatorSet();
@@ -261,7 +262,7 @@ public class StockTreeView extends LinearLayout {
             this.buildTree(paramList);
             int i = this.nodes.size();
 
-            for (int j = 0; j < i - 1; ++j) {
+            for (int j = 0; j < i; ++j) {
                 this.layoutNode((TreeNode) this.nodes.get(j));
             }
         }
