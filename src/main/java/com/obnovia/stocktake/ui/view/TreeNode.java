@@ -26,6 +26,7 @@ public class TreeNode {
      * Children are linked later, when StockTreeView builds the tree.
      */
     public TreeNode(int indent, View view, TreeNode parent) {
+        this.indent = indent;
         this.view = view;
         this.parent = parent;
     }
