@@ -53,7 +53,7 @@ public class ClassicLoadMoreFooterView extends LoadMoreFooterBaseView {
         if (-offset >= releaseOffset) {
             loadMoreText.setText("释放加载更多");
         } else {
-            loadMoreText.setText("松开加载更多");
+            loadMoreText.setText("上拉加载更多");
         }
     }
 
