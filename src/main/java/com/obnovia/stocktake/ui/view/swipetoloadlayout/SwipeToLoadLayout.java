@@ -237,6 +237,9 @@ public class SwipeToLoadLayout extends ViewGroup {
                 int offset = (int) ((ev.getY() - initDownY) * DRAG_RATIO);
                 lastY = ev.getY();
                 if (offset > 0 && refreshEnabled && headerView != null) {
+                    if (status > STATUS_DEFAULT) {
+                        reset();
+                    }
                     if (status == STATUS_DEFAULT) {
                         headerView.setVisibility(VISIBLE);
                         if (headerView instanceof SwipeStateListener) {
@@ -249,6 +252,9 @@ public class SwipeToLoadLayout extends ViewGroup {
                         ((SwipeStateListener) headerView).onMove(offset, false, false);
                     }
                 } else if (offset < 0 && loadMoreEnabled && footerView != null) {
+                    if (status < STATUS_DEFAULT) {
+                        reset();
+                    }
                     if (status == STATUS_DEFAULT) {
                         footerView.setVisibility(VISIBLE);
                         if (footerView instanceof SwipeStateListener) {
