@@ -247,8 +247,8 @@ public class XunXinBizApplication extends Application {
         OrderDao dao = OrderDao.getInstance();
         unusedCountA = untreatedOrderCount = pendingOrderCount = dao.countByState(0);
         unusedCountB = processedOrderCount = acceptedOrderCount = dao.countByState(1);
-        unusedCountD = historyOrderCount = dao.countByState(2);
-        unusedCountC = deliveredOrderCount = courierOrderCount = dao.countByState(3);
+        unusedCountD = historyOrderCount = deliveredOrderCount = dao.countByState(2);
+        unusedCountC = courierOrderCount = dao.countByState(3);
     }
 
     /** After a login (splash auto-login): counts from the stored orders, then the IM login. */
