@@ -184,6 +184,9 @@ public class ActiveRuleActivity extends BaseActivity2 {
 		@Override
 		public void handleMessage(Message msg) {
 			final ActiveRuleActivity activity = activityRef.get();
+			if (activity == null) {
+				return;
+			}
 
 			// Only replies tagged 3 are handled; any other what is ignored.
 			if (msg.what == 3) {
