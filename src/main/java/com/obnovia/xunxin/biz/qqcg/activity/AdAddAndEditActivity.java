@@ -73,6 +73,8 @@ import com.obnovia.xunxin.biz.qqcg.wxapi.WXPayEntryActivity;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -211,9 +213,10 @@ public class AdAddAndEditActivity extends BaseActivity2 implements OnClickListen
 		RelativeLayout alipay = (RelativeLayout) v.findViewById(R.id.alipay);
 		RelativeLayout wxpay = (RelativeLayout) v.findViewById(R.id.wxpay);
 
-		if (payDialog == null) {
-			payDialog =  new AlertDialog.Builder(newContext).setView(v).show();
+		if (payDialog != null) {
+			payDialog.dismiss();
 		}
+		payDialog =  new AlertDialog.Builder(newContext).setView(v).show();
 
 		alipay.setOnClickListener(new OnClickListener() {
 			@Override
@@ -252,7 +255,9 @@ public class AdAddAndEditActivity extends BaseActivity2 implements OnClickListen
 		payDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				payDialog = null;
+				if (payDialog == dialog) {
+					payDialog = null;
+				}
 			}
 		});
 	}
@@ -804,7 +809,7 @@ public class AdAddAndEditActivity extends BaseActivity2 implements OnClickListen
                         }, "取消");
 						rechargeDialog.show();
 						rechargeEdit.requestFocus();
-                        new Timer().schedule(new TimerTask() {
+                        rechargeEdit.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 InputMethodManager inputManager = (InputMethodManager) rechargeEdit.getContext().getSystemService(
@@ -903,6 +908,11 @@ public class AdAddAndEditActivity extends BaseActivity2 implements OnClickListen
     protected void onDestroy() {
 		handler.removeMessages(1);
 		handler.removeMessages(2);
+		handler.removeMessages(13);
+		if (payDialog != null) {
+			payDialog.dismiss();
+			payDialog = null;
+		}
         if (imagePath != null && imagePath.length() > 0 && imagePath.charAt(0) != 'h' && imagePath.charAt(0) != 'H') {
 			ImageCompressor.deleteFile(imagePath);
         }
@@ -986,8 +996,8 @@ public class AdAddAndEditActivity extends BaseActivity2 implements OnClickListen
 					return false;
 				}
 			}
-			adBean.margin = Double
-					.valueOf(priceFormat.format(Double.valueOf(yinliuNumEt.getText().toString()) * commission));
+			adBean.margin = BigDecimal.valueOf(Double.valueOf(yinliuNumEt.getText().toString()) * commission)
+					.setScale(2, RoundingMode.HALF_EVEN).doubleValue();
 		}
 		
 		if (TextUtils.isEmpty(adBean.industry)) {
@@ -1114,6 +1124,9 @@ public class AdAddAndEditActivity extends BaseActivity2 implements OnClickListen
         @Override
         public void handleMessage(Message msg) {
             final AdAddAndEditActivity activity = activityRef.get();
+            if (activity == null || activity.isFinishing()) {
+                return;
+            }
 			HttpResult result = (HttpResult) msg.getData().getSerializable("result");
             switch (msg.what) {
                 case 1:
