@@ -256,6 +256,7 @@ public class AdCaseListActivity extends BaseActivity2 {
 						}
 					},"取消");
 					deleteDialog.show();
+					return true;
 				}
 				return false;
 			}
@@ -309,26 +310,27 @@ public class AdCaseListActivity extends BaseActivity2 {
         @Override
         protected List<AdSpot> doInBackground(String... params)
         {
-        	// Replaces the adList field on the background thread. The click handlers then read
-        	// this new list.
-        	adList = AdlmDao.getInstance().getAdCases();
+        	// Builds a new list on the background thread. onPostExecute stores it in the adList
+        	// field, which the click handlers then read.
+        	List<AdSpot> list = AdlmDao.getInstance().getAdCases();
         	// Store each ad's number of type 2 flows in its rank
-        	for(int i=0;i<adList.size();i++){
+        	for(int i=0;i<list.size();i++){
         		List<AdFlow> flowList = AdlmDao.getInstance().getAdFlowsByAdId(
-        				""+adList.get(i).adId);
+        				""+list.get(i).adId);
         		int count = 0;
         		for(int j=0;j<flowList.size();j++){
         			if(flowList.get(j).type==2){
         				count++;
         			}
         		}
-        		adList.get(i).rank = count;
+        		list.get(i).rank = count;
         	}
-			return adList;
+			return list;
         }
 
         @Override
         protected void onPostExecute(List<AdSpot> result) {
+        	adList = result;
         	adapter.setItems(result);
 			adapter.notifyDataSetChanged();
 			
