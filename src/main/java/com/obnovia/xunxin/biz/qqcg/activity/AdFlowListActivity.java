@@ -47,6 +47,8 @@ public class AdFlowListActivity extends BaseActivity2 implements XListView.XList
     private String userId;
     private TextView emptyView;
     private TextView incomeText, frozenText;
+    private CharSequence frozenDefaultText;
+    private android.content.res.ColorStateList frozenDefaultColors;
     private AdPointPrefs adPoint;
     private DecimalFormat currencyFormat = new DecimalFormat("0.00");
     private RelativeLayout rlTixian;
@@ -140,6 +142,8 @@ public class AdFlowListActivity extends BaseActivity2 implements XListView.XList
             }
         });
         frozenText = (TextView) findViewById(R.id.dongjie_tv);
+        frozenDefaultText = frozenText.getText();
+        frozenDefaultColors = frozenText.getTextColors();
         adapter = new AdFlowAdapter(this);
         listView = (XListView) findViewById(R.id.ad_flow_list);
 
@@ -188,11 +192,14 @@ public class AdFlowListActivity extends BaseActivity2 implements XListView.XList
         @Override
         protected void onPostExecute(AdPointPrefs adPoint) {
             super.onPostExecute(adPoint);
-            // The frozen label is only set, never cleared, so it stays red once it has been shown.
+            // The frozen label is set while frozen and restored to its layout defaults otherwise.
             if (adPoint.state.equalsIgnoreCase("2")) {
                 //被冻结
                 frozenText.setText("已被冻结");
                 frozenText.setTextColor(Color.rgb(164, 1, 1));
+            } else {
+                frozenText.setText(frozenDefaultText);
+                frozenText.setTextColor(frozenDefaultColors);
             }
         }
     }
@@ -270,16 +277,15 @@ public class AdFlowListActivity extends BaseActivity2 implements XListView.XList
         if (NetworkUtil.checkNetworkAvailable(activityContext)) {
             XunXinBizApplication
                     .postSyncCommand(16);
-            // The refresh indicator is stopped only when the network check passes and a sync has
-            // been posted.
-            finishRefresh();
         }
+        // The refresh indicator is stopped whether or not the network check passes.
+        finishRefresh();
     }
 
     public void finishRefresh() {
         listView.stopRefresh();
         listView.stopLoadMore();
-        listView.setRefreshTime(DateUtil.formatNow("yy-MM-dd  hh:mm:ss"));
+        listView.setRefreshTime(DateUtil.formatNow("yy-MM-dd  HH:mm:ss"));
     }
 
     /**
