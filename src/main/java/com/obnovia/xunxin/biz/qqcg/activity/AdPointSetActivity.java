@@ -109,6 +109,9 @@ public class AdPointSetActivity extends BaseActivity2 implements OnClickListener
 		@Override
 		public void handleMessage(Message msg) {
 			final AdPointSetActivity activity = activityRef.get();
+			if (activity == null) {
+				return;
+			}
 			HttpResult result;
 			switch (msg.what) {
 			// 投放结果事件
@@ -135,6 +138,7 @@ public class AdPointSetActivity extends BaseActivity2 implements OnClickListener
 				if (TextUtils.isEmpty(activity.adPoint.industry)) {
 					Toast.makeText(activity, "请至少选择一个可投放行业",
 							Toast.LENGTH_SHORT).show();
+					break;
 				}
 				activity.adPoint.zhuanquPlace = activity.zoneAdapter.getSelectedIds();
 				activity.showLoadingAndSave();
