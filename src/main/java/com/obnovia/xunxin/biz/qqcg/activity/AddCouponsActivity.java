@@ -302,10 +302,15 @@ public class AddCouponsActivity extends BaseActivity2 implements OnClickListener
                 hideClassPanel();
                 // Cancel clears the adapter selection but leaves couponInfo and classTv as they
                 // were last confirmed.
-                classAdapter.clearSelection();
+                if (classAdapter != null) {
+                    classAdapter.clearSelection();
+                }
                 break;
             case R.id.class_sure_tv:
                 hideClassPanel();
+                if (classAdapter == null) {
+                    break;
+                }
                 // Restricting every class is rejected. couponInfo keeps its previous class limit.
                 if(classAdapter.selectedItems.size()==classAdapter.items.size()){
                     Toast.makeText(context, "不能限制所有的分类", Toast.LENGTH_LONG).show();
