@@ -127,7 +127,13 @@ public class AddPresentActivity extends BaseActivity2 {
                             Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (TextUtils.isEmpty(descriptionEdit.getText().toString().trim())||descriptionEdit.getText().toString().trim().equals("0")) {
+                int day;
+                try {
+                    day = Integer.parseInt(descriptionEdit.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    day = 0;
+                }
+                if (day == 0) {
                     Toast.makeText(AddPresentActivity.this, "限制天数不能为0",
                             Toast.LENGTH_SHORT).show();
                     return;
@@ -137,7 +143,13 @@ public class AddPresentActivity extends BaseActivity2 {
                 if (TextUtils.isEmpty(lowestGradeEdit.getText().toString().trim())) {
                     present.lowestGrade = 0;
                 } else {
-                    present.lowestGrade=Integer.parseInt(lowestGradeEdit.getText().toString().trim());
+                    try {
+                        present.lowestGrade=Integer.parseInt(lowestGradeEdit.getText().toString().trim());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(context, "最低等级必须为整数！",
+                                Toast.LENGTH_LONG).show();
+                        return;
+                    }
                 }
 
                 try{
@@ -146,9 +158,10 @@ public class AddPresentActivity extends BaseActivity2 {
                 }catch (Exception e){
                     Toast.makeText(context, "数量和积分值必须为整数！",
                             Toast.LENGTH_LONG).show();
+                    return;
                 }
                 present.name = goodsName;
-                present.day = Integer.parseInt(descriptionEdit.getText().toString().trim());
+                present.day = day;
                 loadingLayout.setVisibility(View.VISIBLE);
                 // With a picked image, the record is sent only after the upload returns a name,
                 // which is turned into pictureUrl. If the upload fails, the overlay is hidden and
@@ -164,6 +177,7 @@ public class AddPresentActivity extends BaseActivity2 {
                         @Override
                         public void onFailure(Throwable e, String msg) {
                             loadingLayout.setVisibility(View.GONE);
+                            Toast.makeText(context, "图片上传失败，礼品未添加", Toast.LENGTH_LONG).show();
                         }
 
                         public void saveImageAndSend(String filePathName) {
@@ -265,7 +279,7 @@ public class AddPresentActivity extends BaseActivity2 {
             } else {
                 finish();
             }
-
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
