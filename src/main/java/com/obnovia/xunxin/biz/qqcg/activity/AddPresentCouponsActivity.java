@@ -108,7 +108,9 @@ public class AddPresentCouponsActivity extends BaseActivity2 {
                         }
                     });
                 }
-                couponsLayout.startAnimation(animation); // 开始动画
+                if (animation != null) {
+                    couponsLayout.startAnimation(animation); // 开始动画
+                }
             }
         });
 
@@ -379,6 +381,7 @@ public class AddPresentCouponsActivity extends BaseActivity2 {
             } else {
                 finish();
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
