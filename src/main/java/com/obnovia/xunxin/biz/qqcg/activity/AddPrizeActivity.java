@@ -89,6 +89,7 @@ public class AddPrizeActivity extends BaseActivity2 {
 		// Back asks before dropping the entered prize.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			showExitDialog();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -111,13 +112,18 @@ public class AddPrizeActivity extends BaseActivity2 {
 				}else if(TextUtils.isEmpty(limitDaysInput
                         .getText().toString().trim())
                         || limitDaysInput.getText().toString().trim()
-                        .equals("0")){
+                        .matches("0+")){
 					Toast.makeText(AddPrizeActivity.this, "限制天数不能为0", 0).show();
 				}else{
-					// Only an empty field or the exact text "0" is refused here, so the days value
+					// An empty field or a zero is refused above, so the days value
 					// reaches the server as a whole number parsed from the trimmed text.
-					prizeData.day = Integer.valueOf(limitDaysInput
-							.getText().toString().trim());
+					try {
+						prizeData.day = Integer.valueOf(limitDaysInput
+								.getText().toString().trim());
+					} catch (NumberFormatException e) {
+						Toast.makeText(AddPrizeActivity.this, "限制天数无效", 0).show();
+						return;
+					}
 					prizeData.name =prizeNameInput.getText().toString().trim() ;
 					prizeData.description = prizeDescInput.getText().toString()
 							.trim();
@@ -159,6 +165,8 @@ public class AddPrizeActivity extends BaseActivity2 {
 											@Override
 											public void onFailure(Throwable arg0, String message) {
 												loadingLayout.setVisibility(View.GONE);
+												Toast.makeText(context, "奖品图片上传失败",
+														Toast.LENGTH_LONG).show();
 												System.out.println("奖品图片上传失败");
 											}
 
