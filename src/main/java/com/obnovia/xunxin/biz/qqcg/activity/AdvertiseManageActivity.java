@@ -264,6 +264,7 @@ public class AdvertiseManageActivity extends BaseActivity2{
 			}
         	else
         		finish();
+        	return true;
     	}
         return super.onKeyDown(keyCode, event);
     }
@@ -304,6 +305,7 @@ public class AdvertiseManageActivity extends BaseActivity2{
                 @Override
                 public void onFailure(List<String> paths, String errMsg) {
                     // On failure the server update is not sent.
+                    waitingLayout.setVisibility(View.GONE);
                     Toast.makeText(context, "上传图片失败", Toast.LENGTH_LONG).show();
                 }
             });
