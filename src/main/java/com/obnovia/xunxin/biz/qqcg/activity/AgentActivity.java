@@ -284,8 +284,8 @@ public class AgentActivity extends BaseActivity2 implements
         agentListView.stopRefresh();
         agentListView.stopLoadMore();
 
-        // "hh" is a 12-hour hour with no AM/PM marker, so 15:05 shows as 03:05.
-        String str = DateUtil.formatNow("yy-MM-dd  hh:mm:ss");
+        // "HH" is a 24-hour hour, so 15:05 shows as 15:05.
+        String str = DateUtil.formatNow("yy-MM-dd  HH:mm:ss");
         agentListView.setRefreshTime(str);
     }
 
@@ -315,8 +315,8 @@ public class AgentActivity extends BaseActivity2 implements
             SupplierAgentHttp getAgentByShopCommand = new SupplierAgentHttp(
                     context, handler, 2);
             getAgentByShopCommand.syncAgent();
-            stopLoadStatus();
         }
+        stopLoadStatus();
     }
 
 }
