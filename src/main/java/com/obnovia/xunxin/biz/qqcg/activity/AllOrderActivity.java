@@ -194,6 +194,7 @@ public class AllOrderActivity extends BaseActivity2 implements XListView.XListVi
         filter.addAction("com.obnovia.xunxin.biz.qqcg.intent.action.DownOrderData");
         filter.addAction("com.obnovia.xunxin.biz.qqcg.intent.action.order_comfirm_success");
         filter.addAction("com.obnovia.xunxin.biz.qqcg.intent.action.order_delivery_success");
+        filter.addAction("com.obnovia.xunxin.biz.qqcg.intent.action.order_delete_success");
         registerReceiver(receiver, filter);
     }
 
@@ -265,7 +266,7 @@ public class AllOrderActivity extends BaseActivity2 implements XListView.XListVi
         orderListView.stopRefresh();
         orderListView.stopLoadMore();
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yy-MM-dd  hh:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yy-MM-dd  HH:mm:ss");
         Date curDate = new Date(System.currentTimeMillis());
         String str = dateFormat.format(curDate);
         orderListView.setRefreshTime(str);
@@ -323,15 +324,16 @@ public class AllOrderActivity extends BaseActivity2 implements XListView.XListVi
 
         @Override
         protected List<Order> doInBackground(Integer... params) {
-            // Runs off the main thread and replaces the orderList field with the new query result.
-            orderList = orderManager.listOrdersWithFigures(-1, shopId);
+            // Runs off the main thread and returns the new query result; the orderList field is
+            // replaced on the main thread when the list is updated.
+            List<Order> orders = orderManager.listOrdersWithFigures(-1, shopId);
             orderCacheKey = "xxorder";
 
-            if (orderList != null && orderList.size() > 0) {
-                sortOrders(orderList);
+            if (orders != null && orders.size() > 0) {
+                sortOrders(orders);
 
             }
-            return orderList;
+            return orders;
         }
 
         @Override
@@ -363,6 +365,7 @@ public class AllOrderActivity extends BaseActivity2 implements XListView.XListVi
                         noDataLayout.setVisibility(View.GONE);
                         // A fresh load always starts back at the first 100 rows.
                         pageNo = 1;
+                        orderList = result;
                         updateList(pageNo, result, 1);
                         swipeRefreshLayout.setRefreshing(false);
                     }
@@ -379,6 +382,7 @@ public class AllOrderActivity extends BaseActivity2 implements XListView.XListVi
                         loadingLayout.setVisibility(View.GONE);
                         noDataLayout.setVisibility(View.GONE);
                         pageNo = 1;
+                        orderList = result;
                         updateList(pageNo, result, 1);
                     }
                 }
