@@ -87,7 +87,7 @@ public class BaiDuMapEditActivity extends BaseActivity2 implements OnGetGeoCoder
     private boolean firstLocate = true;// 第一次定位
     private boolean locateRequested = false;// 位置请求
     /**
-     * Static, so the selection outlives this activity instance and is shared by all instances.
+     * Static and shared by all instances; onCreate clears it so each visit starts with no selection.
      */
     static LatLng selectedPoint;// 选择的点
     private double latitude; // 纬度
@@ -328,6 +328,7 @@ public class BaiDuMapEditActivity extends BaseActivity2 implements OnGetGeoCoder
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_edit_activity);
+        selectedPoint = null;
 
         storeMember = (Member) getIntent().getSerializableExtra("StoreMemberBean");
         TitleBar2 titleBar = getTitleBar();
@@ -369,7 +370,7 @@ public class BaiDuMapEditActivity extends BaseActivity2 implements OnGetGeoCoder
         requestLocation();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 permissionTipLayout.setVisibility(View.VISIBLE);
             }
             // requestLocation() already ran above. Granting runs it again so a fix follows once
