@@ -274,7 +274,7 @@ public class BaiDuMapViewActivity extends BaseActivity2 implements
                                 .getIntent("intent://map/direction?"
                                         + "destination=latlng:" + orderLatitude
                                         + "," + orderLongitude + "|name:"
-                                        + address
+                                        + Uri.encode(address)
                                         + "&mode=driving&&" + "src=示例应用"
                                         + "#Intent;" + "scheme=bdapp;"
                                         + "package=com.baidu.BaiduMap;"
@@ -295,7 +295,7 @@ public class BaiDuMapViewActivity extends BaseActivity2 implements
                                 .getIntent("androidamap://navi?sourceApplication="
                                         + "示例应用"
                                         + "&poiname="
-                                        + address
+                                        + Uri.encode(address)
                                         + "&lat="
                                         + orderLatitude
                                         + "&lon="
