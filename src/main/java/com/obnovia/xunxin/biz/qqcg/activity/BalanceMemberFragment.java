@@ -172,9 +172,9 @@ public class BalanceMemberFragment extends Fragment implements XListView.XListVi
         @Override
         protected List<Member> doInBackground(Integer... params) {
 
-            dataList = dataManager.getActiveStoreMembers();
+            List<Member> list = dataManager.getActiveStoreMembers();
 
-            return dataList;
+            return list;
 
         }
 
@@ -188,6 +188,8 @@ public class BalanceMemberFragment extends Fragment implements XListView.XListVi
         protected void onPostExecute(List<Member> result) {
 
             super.onPostExecute(result);
+
+            dataList = result;
 
             if(getActivity() == null) return;
 
@@ -289,7 +291,7 @@ public class BalanceMemberFragment extends Fragment implements XListView.XListVi
         listView.stopRefresh();
         listView.stopLoadMore();
         SimpleDateFormat sdf = new SimpleDateFormat(
-                "yy-MM-dd  hh:mm:ss");
+                "yy-MM-dd  HH:mm:ss");
         Date curDate = new Date(System.currentTimeMillis());
         String curTime = sdf.format(curDate);
         listView.setRefreshTime(curTime);
