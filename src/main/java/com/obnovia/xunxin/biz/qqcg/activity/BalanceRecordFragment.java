@@ -249,7 +249,7 @@ public class BalanceRecordFragment extends Fragment implements
 	public void onLoadComplete() {
 		listView.stopRefresh();
 		listView.stopLoadMore();
-		SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd  hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd  HH:mm:ss");
 		Date date = new Date(System.currentTimeMillis());
 		listView.setRefreshTime(sdf.format(date));
 	}
@@ -283,16 +283,15 @@ public class BalanceRecordFragment extends Fragment implements
 		@Override
 		protected List<BalanceRecord> doInBackground(Integer... params) {
 
-			// This also replaces the records field, which the click and message handlers read, so
-			// both follow the latest load.
-			records = dataSource.getAllBalances();
-
-			return records;
+			// The records field, which the click and message handlers read, is replaced on the
+			// main thread in onPostExecute, so both follow the latest load.
+			return dataSource.getAllBalances();
 		}
 
 		@Override
 		protected void onPostExecute(List<BalanceRecord> result) {
 			super.onPostExecute(result);
+			records = result;
 			// The load can finish after the fragment is detached, when getActivity returns null.
 			if (!BalanceRecordFragment.this.isAdded())
 				return;
