@@ -119,6 +119,7 @@ public class BatchEditGoodsActivity extends BaseActivity2 implements OnClickList
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
 				if (action.equals("com.obnovia.xunxin.biz.qqcg.intent.action.refreshGoods")) {
+					currentClassId = "0";
 					new LoadAllGoodsTask().execute();
 				}else if(action.equals("com.obnovia.xunxin.biz.qqcg.intent.action.refreshClass")){
 					reloadTree();
@@ -250,6 +251,7 @@ public class BatchEditGoodsActivity extends BaseActivity2 implements OnClickList
 			});
 
 	        unclassifiedNode.isChecked=true;
+	        currentHeight += unclassifiedNode.getHeight();
 	        treeNodes.add(unclassifiedNode);
 		}
         
@@ -257,9 +259,9 @@ public class BatchEditGoodsActivity extends BaseActivity2 implements OnClickList
         	int length = list.size();
         	// Walks back from the end, setting position = 1 on every entry up to and including the
         	// last top-level class, then stops. For memberParentId values [0, 5, 0, 7, 7], indices
-        	// 4, 3 and 2 are marked. Index 0 is never visited. Rows with position 1 scroll the
+        	// 4, 3 and 2 are marked. Rows with position 1 scroll the
         	// tree to the bottom when clicked.
-        	for(int i=length-1;i>0;i--){
+        	for(int i=length-1;i>=0;i--){
         		list.get(i).position = 1;
         		if(list.get(i).memberParentId == 0){
         			break;
@@ -1236,6 +1238,9 @@ public class BatchEditGoodsActivity extends BaseActivity2 implements OnClickList
 		public void handleMessage(Message msg) {
 			
 			final BatchEditGoodsActivity  activity = activityRef.get();
+			if (null == activity) {
+				return;
+			}
 			
 			switch (msg.what) {
 			case 5://批量修改
@@ -1308,14 +1313,15 @@ public class BatchEditGoodsActivity extends BaseActivity2 implements OnClickList
 		protected List<Goods2> doInBackground(String... params) {
 			// Records -1 so that refreshCurrentList reloads the unclassified list after a move.
 			currentClassId = "-1";//-1表示未分类
-			goodsList = GoodsDao.getInstance().getUnclassifiedOnSaleGoods();
-			sortByDefault(goodsList);
-			return goodsList;
+			List<Goods2> list = GoodsDao.getInstance().getUnclassifiedOnSaleGoods();
+			sortByDefault(list);
+			return list;
 		}
 
 		@Override
 		protected void onPostExecute(List<Goods2> result) {
 			super.onPostExecute(result);
+			goodsList = result;
 			
 			goodsCountText.setText("(" + result.size() + ")");	
 			goodsAdapter.setItems(result);
@@ -1330,14 +1336,15 @@ public class BatchEditGoodsActivity extends BaseActivity2 implements OnClickList
 		protected List<Goods2> doInBackground(String... params) {
 			// The class id passed in becomes the current id, so later refreshes reload this class.
 			currentClassId = params[0];
-			goodsList = GoodsDao.getInstance().getOnSaleGoodsByClass(params[0]);
-			sortByDefault(goodsList);
-			return goodsList;
+			List<Goods2> list = GoodsDao.getInstance().getOnSaleGoodsByClass(params[0]);
+			sortByDefault(list);
+			return list;
 		}
 
 		@Override
 		protected void onPostExecute(List<Goods2> result) {
 			super.onPostExecute(result);
+			goodsList = result;
 			
 			goodsCountText.setText("(" + result.size() + ")");	
 			goodsAdapter.setItems(result);
@@ -1388,9 +1395,9 @@ public class BatchEditGoodsActivity extends BaseActivity2 implements OnClickList
 
 		@Override
 		protected List<Goods2> doInBackground(String... params) {		
-			goodsList = GoodsDao.getInstance().getOnSaleGoods();    	
-			sortByDefault(goodsList);
-			return goodsList;
+			List<Goods2> list = GoodsDao.getInstance().getOnSaleGoods();
+			sortByDefault(list);
+			return list;
 		}
 		
 		
@@ -1399,6 +1406,8 @@ public class BatchEditGoodsActivity extends BaseActivity2 implements OnClickList
 			// The list arrives already in default order, so the sort controls are reset to show
 			// the default sort as active and every column's first-click direction.
 			loadingLayout.setVisibility(View.GONE);
+			goodsList = result;
+			currentClassId = "0";
 			goodsAdapter.setItems(result);
 			goodsListView.setAdapter(goodsAdapter);
 			goodsCountText.setText("(" + result.size() + ")");	
