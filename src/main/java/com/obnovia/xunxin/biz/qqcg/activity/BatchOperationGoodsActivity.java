@@ -268,13 +268,14 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 				}
 			});
 			unclassClassNode.isChecked = true;
+			count += unclassClassNode.getHeight();
 			treeNodes.add(unclassClassNode);
 
 		}
 
 		if (classes != null && classes.size() > 0) {
 			// 设置目录树所有叶子节点属性
-			for (int i = classes.size() - 1; i > 0; --i) {
+			for (int i = classes.size() - 1; i >= 0; --i) {
 				// 从末尾到最后一个一级分类都标记为末端分类
 				classes.get(i).position = 1;
 				if (classes.get(i).parentId == 0) {
@@ -444,7 +445,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 		Button button1 = new Button(context);
 		button1.setText("item");
 		button1.setBackgroundColor(Color.BLACK);
-		TreeNode newTreeNode1 = new TreeNode(0, button, null);
+		TreeNode newTreeNode1 = new TreeNode(0, button1, null);
 		newTreeNode1.setHeight(0);
 		treeNodes.add(newTreeNode1);
 	}
