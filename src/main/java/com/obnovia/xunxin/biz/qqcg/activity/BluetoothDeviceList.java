@@ -44,6 +44,12 @@ public class BluetoothDeviceList extends Activity {
      * fresh scan.
      */
     private void startScan() {
+        if (bluetoothAdapter == null) {
+            return;
+        }
+        if (newDevicesAdapter == null) {
+            setupDeviceLists();
+        }
         setProgressBarIndeterminateVisibility(true);
         setTitle(R.string.scaning);
         newListView.setVisibility(View.VISIBLE);
@@ -55,8 +61,8 @@ public class BluetoothDeviceList extends Activity {
     }
 
     /**
-     * The device lists are built only once Bluetooth is on. If there is no adapter, or the user
-     * declines to enable it, both list adapters stay null.
+     * The device lists are built once Bluetooth is on. If there is no adapter, both list adapters
+     * stay null; if the user declines to enable it, they are built when a scan starts.
      */
     private void checkBluetooth() {
         // Get the local Bluetooth adapter
@@ -242,6 +248,9 @@ public class BluetoothDeviceList extends Activity {
                 if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
                     return;
                 }
+                if (newDevicesAdapter == null) {
+                    return;
+                }
 
                 // Add the name and address to an array adapter to show in a
                 // ListView
@@ -251,6 +260,9 @@ public class BluetoothDeviceList extends Activity {
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 setProgressBarIndeterminateVisibility(false);
                 setTitle(R.string.select_bluetooth_device);
+                if (newDevicesAdapter == null) {
+                    return;
+                }
                 Log.i("tag", "finish discovery" + newDevicesAdapter.getCount());
 
                 // The placeholder is added only when discovery found nothing. It then shows as a
