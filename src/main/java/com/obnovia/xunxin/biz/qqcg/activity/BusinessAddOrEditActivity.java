@@ -437,6 +437,9 @@ public class BusinessAddOrEditActivity extends BaseActivity2 implements android.
                         e2.printStackTrace();
                     }
                     try {
+                        if (jsonDatas == null) {
+                            throw new JSONException("datas missing");
+                        }
                         if (activity.isNew) {
                             // "datas.time" is used for both createTime and editTime. Number or
                             // JSON errors are only logged, and the bean is still saved and the
