@@ -117,14 +117,14 @@ public class BusinessManageActivity extends BaseActivity2 {
 
         @Override
         protected List<StoreItem> doInBackground(String... params) {
-            // The field is reassigned on the background thread and read by the click listener on
-            // the main thread.
-            businesses = BusinessDao.getInstance().getBusinesses();
-            return businesses;
+            // The list is loaded on the background thread and assigned to the field on the main
+            // thread in onPostExecute, together with the adapter.
+            return BusinessDao.getInstance().getBusinesses();
         }
 
         @Override
         protected void onPostExecute(List<StoreItem> result) {
+            businesses = result;
             adapter.setBusinesses(result);
             adapter.notifyDataSetChanged();
             loadingView.setVisibility(View.GONE);
