@@ -1214,6 +1214,9 @@ public class ChatDetailActivity extends BaseActivity2 implements
                 } else {
                     sendOrAttachButton.setImageResource(R.drawable.chat_send);
                     hasText = true;
+                    if (s.length() < inputLength) {
+                        inputLength = s.length();
+                    }
                     try {
                         if (EmojiParser.containsEmoji(s.toString())) {
                             // The text is re-parsed only when it has grown past inputLength.
@@ -1834,6 +1837,7 @@ public class ChatDetailActivity extends BaseActivity2 implements
             timer.cancel();
         }
 
+        uiHandler.removeCallbacks(amplitudeRunnable);
         if (amplitudeRecorder != null) {
             amplitudeRecorder.stopRecording();
         }
@@ -2119,8 +2123,10 @@ public class ChatDetailActivity extends BaseActivity2 implements
         title = intent.getExtras().getString("title");
         chatType = intent.getExtras().getInt("type", 0);
         titleBar.setTitle(title, Color.rgb(255, 255, 255));
+        memberStatus = 0;
 
         if (chatType == 1) {
+            memberIds = intent.getStringArrayListExtra("members");
             memberText.setVisibility(View.VISIBLE);
             titleBar.setRightButton("\u5173\u95ed", new View.OnClickListener() {
                 @Override
