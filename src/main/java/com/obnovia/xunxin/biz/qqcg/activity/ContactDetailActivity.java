@@ -80,7 +80,7 @@ public class ContactDetailActivity extends BaseActivity2 implements View.OnClick
 				// at least one row is deleted.
 				int result = context.getContentResolver().delete(deleteUri, "jid = ?", new String[] { memberJid });
 				if (result > 0) {
-					topPrefsEditor.putInt(memberJid, 0);
+					topPrefsEditor.putInt(MediaUtils.stripAfterAt(memberJid), 0);
 					topPrefsEditor.commit();
 					Toast.makeText(context, "删除聊天记录成功!", Toast.LENGTH_LONG).show();
 				} else {
@@ -150,7 +150,7 @@ public class ContactDetailActivity extends BaseActivity2 implements View.OnClick
 		
 		topToggleLayout = (TextView) findViewById(R.id.chat_top);
 		topToggleText = (TextView) findViewById(R.id.chat_top_text);
-		topOrder = topPrefs.getInt(memberJid, 0); //0 => not top.
+		topOrder = topPrefs.getInt(MediaUtils.stripAfterAt(memberJid), 0); //0 => not top.
 		if (topOrder > 0) {
 			topToggleLayout.setBackgroundResource(R.drawable.xunxin_open);
 			topToggleText.setText("取消置顶聊天");
