@@ -284,7 +284,7 @@ public class CreditsDetailFragment extends Fragment implements
 	public void onLoadComplete() {
 		listView.stopRefresh();
 		listView.stopLoadMore();
-		SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd  hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd  HH:mm:ss");
 		Date date = new Date(System.currentTimeMillis());
 		listView.setRefreshTime(sdf.format(date));
 	}
@@ -326,10 +326,7 @@ public class CreditsDetailFragment extends Fragment implements
 		 */
 		@Override
 		protected List<CreditsRecord> doInBackground(Integer... params) {
-			// This also replaces the records field, which the click and message handlers read, so
-			// both follow the latest load.
-			records = dataSource.getAllCredits();
-			return records;
+			return dataSource.getAllCredits();
 		}
 
 		/**
@@ -338,6 +335,9 @@ public class CreditsDetailFragment extends Fragment implements
 		@Override
 		protected void onPostExecute(List<CreditsRecord> result) {
 			super.onPostExecute(result);
+			// This also replaces the records field, which the click and message handlers read, so
+			// both follow the latest load.
+			records = result;
 			// The load can finish after the fragment is detached, when getActivity returns null.
 			if (!CreditsDetailFragment.this.isAdded())
 				return;
