@@ -70,15 +70,25 @@ public class CropperActivity extends BaseActivity2 {
 
     public void saveBitmap(Bitmap bmp, String file){
         File bitmapFile = new File(file);
+        FileOutputStream fos = null;
         try {
             bitmapFile.createNewFile();
-            FileOutputStream fos = new FileOutputStream(bitmapFile);
+            fos = new FileOutputStream(bitmapFile);
             // JPEG at quality 100; an existing file at this path is overwritten.
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
