@@ -191,19 +191,22 @@ public class DownShelfFragment extends Fragment {
 		@Override
 		protected List<Goods2> doInBackground(Integer... params) {
 			try {
-				// Waits 7 s before reading. The result travels through shelfGoods, not through the
-				// return value.
+				// Waits 7 s before reading. The result travels through the return value and is
+				// applied on the main thread.
 				Thread.sleep(7000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			shelfGoods = GoodsDao.getInstance().getInactiveGoods();
-			return null;
+			return GoodsDao.getInstance().getInactiveGoods();
 		}
 
 		@Override
 		protected void onPostExecute(List<Goods2> result) {
 			super.onPostExecute(result);
+			if(!keyword.equalsIgnoreCase("")){
+				return;
+			}
+			shelfGoods = result;
 			if(shelfGoods.size() == 0){
 				emptyView.setVisibility(View.VISIBLE);
 			}else{
