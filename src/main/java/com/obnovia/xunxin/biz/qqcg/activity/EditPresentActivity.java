@@ -165,6 +165,7 @@ public class EditPresentActivity extends BaseActivity2 {
                 @Override
                 public void onFailure(Throwable e, String msg) {
                     loadingLayout.setVisibility(View.GONE);
+                    Toast.makeText(context, "图片上传失败，礼品未修改", Toast.LENGTH_LONG).show();
                 }
             });
         } else {
