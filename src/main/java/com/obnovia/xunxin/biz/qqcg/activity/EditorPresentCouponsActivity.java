@@ -491,6 +491,7 @@ public class EditorPresentCouponsActivity extends BaseActivity2 {
 			if(!lookOnly){
 				if (hasUnsavedChanges()) {
 					showDiscardDialog();
+					return true;
 				} else {
 					finish();
 				}
