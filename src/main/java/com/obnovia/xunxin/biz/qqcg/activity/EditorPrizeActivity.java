@@ -118,14 +118,20 @@ public class EditorPrizeActivity extends BaseActivity2 {
 					if (!imgFile.exists()) {
 						imgFile.createNewFile();
 					}
-					// Set before the file is written. The Done button uploads this path, onDestroy
-					// deletes it, and a non-empty value counts as unsaved input.
-					localPath = imgFile.toString();
 					FileOutputStream out = new FileOutputStream(imgFile);
-					photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-					out.flush();
-					out.close();
-					prizeImage.setImageBitmap(photo);
+					boolean written;
+					try {
+						written = photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						out.flush();
+					} finally {
+						out.close();
+					}
+					// Set after the file is written. The Done button uploads this path, onDestroy
+					// deletes it, and a non-empty value counts as unsaved input.
+					if (written) {
+						localPath = imgFile.toString();
+						prizeImage.setImageBitmap(photo);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -313,7 +319,7 @@ public class EditorPrizeActivity extends BaseActivity2 {
 			@Override
 			public void onClick(View v) {
 
-				if (TextUtils.isEmpty(nameInput.getText().toString())) {
+				if (TextUtils.isEmpty(nameInput.getText().toString().trim())) {
 					Toast.makeText(EditorPrizeActivity.this, "奖品名不能为空", Toast.LENGTH_SHORT)
 							.show();
 				} else if (TextUtils.isEmpty(limitDaysInput.getText().toString().trim())
@@ -321,8 +327,14 @@ public class EditorPrizeActivity extends BaseActivity2 {
 					Toast.makeText(EditorPrizeActivity.this, "限制天数不能为0",
 							Toast.LENGTH_SHORT).show();
 				} else {
-					presentBean.day = Integer.valueOf(limitDaysInput.getText().toString()
-							.trim());
+					try {
+						presentBean.day = Integer.valueOf(limitDaysInput.getText().toString()
+								.trim());
+					} catch (NumberFormatException e) {
+						Toast.makeText(EditorPrizeActivity.this, "限制天数无效",
+								Toast.LENGTH_SHORT).show();
+						return;
+					}
 					presentBean.name = nameInput.getText().toString().trim();
 					presentBean.description = descInput.getText().toString().trim();
 					// Every save sets type to 1 and the storeId from the current settings.
@@ -389,6 +401,7 @@ public class EditorPrizeActivity extends BaseActivity2 {
 			} else {
 				finish();
 			}
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);
