@@ -339,7 +339,9 @@ public class EditorPrizeCouponsActivity extends BaseActivity2 {
 				} else {
 					animation = null;
 				}
-				couponsLayout.startAnimation(animation);
+				if (animation != null) {
+					couponsLayout.startAnimation(animation);
+				}
 			}
 		});
 
