@@ -74,8 +74,7 @@ public class ExchageRuleActivity extends BaseActivity2 {
 					Toast.makeText(context, "兑换规则不能为空！", Toast.LENGTH_LONG).show();
 					return ;
 				}
-				// exchangeSettings takes the new rule before the server answers.
-				exchangeSettings.exchangeRule = rule;
+				// exchangeSettings takes the new rule only once the server accepts it.
 				waitingLayout.setVisibility(View.VISIBLE);
 				// Sent as the key "exchange_rule"; the result comes back to resultHandler as what
 				// 1.
@@ -105,6 +104,7 @@ public class ExchageRuleActivity extends BaseActivity2 {
 			case 1: {
 				waitingLayout.setVisibility(View.GONE);
 				if (result.isSuccess()) {
+					exchangeSettings.exchangeRule = ruleInput.getText().toString().trim();
 					Toast.makeText(context, "更改成功", Toast.LENGTH_LONG).show();
 					// The screen finishes only on success. On failure it stays open with the
 					// edited text and the server message.
