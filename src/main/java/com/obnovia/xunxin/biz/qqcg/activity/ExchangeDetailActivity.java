@@ -119,6 +119,7 @@ public class ExchangeDetailActivity extends BaseActivity2 implements
 				} else {
 					Toast.makeText(context, result.message, Toast.LENGTH_LONG)
 							.show();
+					reloadExchanges();
 				}
 				break;
 			// This runs messageDelay (30 s) after sendExchangeMessage. It resends only while
@@ -196,18 +197,23 @@ public class ExchangeDetailActivity extends BaseActivity2 implements
 			AsyncTask<Integer, Integer, List<PresentExchange>> {
 		@Override
 		protected List<PresentExchange> doInBackground(Integer... params) {
-			// The field is replaced on the background thread, and onPostExecute then reads the
-			// field rather than its result argument.
-			exchangeList = ExchangeDao.getInstance().getAllExchanges();
+			// The list is built on the background thread and handed to onPostExecute, which
+			// replaces the field on the UI thread.
+			List<PresentExchange> list = ExchangeDao.getInstance().getAllExchanges();
 			
-			Collections.sort(exchangeList, new ExchangeComparator());
+			Collections.sort(list, new ExchangeComparator());
 			
-			return exchangeList;
+			return list;
 		}
 
 		@Override
 		protected void onPostExecute(List<PresentExchange> result) {
 			super.onPostExecute(result);
+			if (searchInput.getText().length() > 0) {
+				filterExchanges(searchInput.getText().toString());
+				return;
+			}
+			exchangeList = result;
 			adapter.setRecords(exchangeList);
 			// The load-more state is recalculated only when there are records, because the empty
 			// view hides the list.
@@ -350,8 +356,8 @@ public class ExchangeDetailActivity extends BaseActivity2 implements
 				public void onClick(View v) {
 					PresentExchange exchange = (PresentExchange) v.getTag();
 					// This marks the record object held by the list as issued before the request
-					// is sent. The list is rebuilt from the database only after a successful reply
-					// with code 26.
+					// is sent. The list is rebuilt from the database when the reply with code 26
+					// arrives.
 					exchange.exchangeType = 1;
 					//发起兑换
 					new CommandHelper(context, messageHandler, 26).sendRequest(exchange);
@@ -396,7 +402,7 @@ public class ExchangeDetailActivity extends BaseActivity2 implements
 		// without "code=" is used as it stands.
 		if(code.contains("code="))
 		{
-			code = code.split("code=")[1];
+			code = code.split("code=", -1)[1];
 		}
 		if (!TextUtils.isEmpty(code)) {
 			PresentExchange exchange = ExchangeDao.getInstance()
@@ -619,12 +625,12 @@ public class ExchangeDetailActivity extends BaseActivity2 implements
 	 */
 	@Override
 	public void onRefresh() {
-		// Refresh asks for a sync and stops the spinner only when the network is available.
-		// Otherwise the spinner keeps running.
+		// Refresh asks for a sync only when the network is available, and always stops the
+		// spinner.
 		if (NetworkUtil.checkNetworkAvailable(context)) {
 			XunXinBizApplication.postSyncCommand(4);
-			stopRefreshing();
 		}
+		stopRefreshing();
 	}
 
 	/**
@@ -664,7 +670,7 @@ public class ExchangeDetailActivity extends BaseActivity2 implements
 	public void stopRefreshing() {
 		listView.stopRefresh();
 		listView.stopLoadMore();
-		listView.setRefreshTime(DateUtil.formatNow("yy-MM-dd  hh:mm:ss"));
+		listView.setRefreshTime(DateUtil.formatNow("yy-MM-dd  HH:mm:ss"));
 	}
 	
 	@Override
