@@ -1799,6 +1799,9 @@ public class GoodsAddActivity extends BaseActivity2 implements
 	 * and runs on the calling thread.
 	 */
 	private void playAudio(String url){
+		if (player != null) {
+			player.release();
+		}
 		player = new MediaPlayer();
 		try {
 			player.setDataSource(url);
@@ -1806,7 +1809,12 @@ public class GoodsAddActivity extends BaseActivity2 implements
 			player.setLooping(true);
 			player.start();
 		} catch (IOException e) {
-
+			e.printStackTrace();
+			player.release();
+			player = null;
+			playState = 0;
+			playButton.setSelected(false);
+			Toast.makeText(context, "播放录音失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -2055,9 +2063,9 @@ public class GoodsAddActivity extends BaseActivity2 implements
         dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
             @Override
             public void onClick() {
-                // A goods already submitted during editing is deleted through the API (what code
-                // 7) rather than by simply closing the screen.
-                if (isSubmitPending && isEditing) {
+                // A new goods already submitted from this screen is deleted through the API (what
+                // code 7) rather than by simply closing the screen.
+                if (isSubmitPending && isAddMode) {
                     GoodsApi api = new GoodsApi(context, handler, 7);
                     api.deleteGoods(String.valueOf(goodsModel.goodsId));
                 } else {
@@ -2089,6 +2097,12 @@ public class GoodsAddActivity extends BaseActivity2 implements
         return StorePrefs.getInstance().getCostPms() >= 1;
     }
 
+    private boolean lacksMediaPermission() {
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+    }
+
     private void releaseRecorder() {
         if (recorder != null) {
             try {
@@ -2108,8 +2122,10 @@ public class GoodsAddActivity extends BaseActivity2 implements
             // other goodsUnit shows "否".
             priceText.setText(goodsModel.goodsUnit == 1 ? goodsModel.weightUnit == 1 ? "斤" : "公斤" : "否");
         }
+        boolean wasDirty = dirty;
         nameEdit2.setText(goodsModel.goodsDesc);
         codeEdit2.setText(goodsModel.keywords);
+        dirty = wasDirty;
         if (!TextUtils.isEmpty(goodsModel.baseUnitName)) {
             if (unitText != null) {
                 unitText.setText(getUnitSummary());
@@ -2378,6 +2394,8 @@ public class GoodsAddActivity extends BaseActivity2 implements
                 player.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                player.release();
+                player = null;
             }
 
             if (player != null) {
@@ -2666,11 +2684,11 @@ public class GoodsAddActivity extends BaseActivity2 implements
 					// bitmap.
 					if (TextUtils.isEmpty(goodsModel.goodsVideoCover)) {
 						try {
-							FileOutputStream out = new FileOutputStream(file);
-							bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
-									out);
-							out.flush();
-							out.close();
+							try (FileOutputStream out = new FileOutputStream(file)) {
+								bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
+										out);
+								out.flush();
+							}
 							goodsModel.goodsVideoCover = file.getPath();
 							coverImage2.setImageBitmap(bitmap);
 						} catch (IOException e) {
@@ -2923,16 +2941,6 @@ public class GoodsAddActivity extends BaseActivity2 implements
 			intent.setClass(context, GoodsDetailActivity.class);
 			// Request code 6 marks the return from preview.
 			startActivityForResult(intent, 6);
-
-			// Each preview launch drops the first figure entry. Urls and texts are trimmed
-			// together so their indices stay paired. With exactly one entry, clearFigures empties
-			// both lists instead.
-			if (goodsModel.getFigureUrls().size() == 1) {// 编辑商品有一张 则全删
-				goodsModel.clearFigures();
-			} else {
-				goodsModel.getFigureUrls().remove(0);// 删除第一张
-				goodsModel.getFigureTexts().remove(0);
-			}
 			break;
 		// 商品规格添加按钮
 		case R.id.goods_spec_add:
@@ -3749,7 +3757,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
                 // On API 23 and later, camera and storage are requested at runtime. The hint view
                 // shown before the request is hidden again on both grant and denial.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    if (ContextCompat.checkSelfPermission(GoodsAddActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                    if (lacksMediaPermission()) {
                         permissionHintView.setVisibility(View.VISIBLE);
                     }
                     AndPermission.with(GoodsAddActivity.this).runtime()
@@ -3802,7 +3810,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
             @Override
             public void onClick(View v) {
                 if (Build.VERSION.SDK_INT >= 23) {
-                    if (ContextCompat.checkSelfPermission(GoodsAddActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                    if (lacksMediaPermission()) {
                         permissionHintView.setVisibility(View.VISIBLE);
                     }
                     AndPermission.with(GoodsAddActivity.this).runtime()
@@ -3915,6 +3923,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
             }
             nameEdit2.setText(goodsModel.goodsDesc);
             codeEdit2.setText(goodsModel.keywords);
+            dirty = false;
             barcodeInput.setText(goodsModel.goodsServe);
             linkDisplayEdit.setText(goodsModel.goodsLink);
             // The QR image is built only when goodsQrcode is non-empty. An encoding failure leaves
@@ -4018,6 +4027,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
                         // The target thumbnail is kept in a field so it is still reachable when
                         // the result for request 9 comes back.
                         batchThumbImage = (ImageView) row.findViewById(R.id.thumb);
+                        coverImage = batchThumbImage;
                         ((Activity) context).startActivityForResult(intent, 9);
                     }
                 });
@@ -4518,6 +4528,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
             @Override
             public void onDragStarted(int position) {
                 dragStartPosition = position;
+                dragEndPosition = position;
             }
 
             @Override
@@ -4529,6 +4540,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
             @Override
             public void onDragStarted(int position) {
                 dragStartPosition = position;
+                dragEndPosition = position;
             }
 
             @Override
@@ -4631,7 +4643,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
                 } else if (arg0.getAdapter().getCount() >= 6) {
                     Toast.makeText(context, "最多只能添加5张图片", Toast.LENGTH_SHORT).show();
                 } else if (Build.VERSION.SDK_INT >= 23) {
-                    if (ContextCompat.checkSelfPermission(GoodsAddActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                    if (lacksMediaPermission()) {
                         permissionHintView.setVisibility(View.VISIBLE);
                     }
                     AndPermission.with(GoodsAddActivity.this).runtime()
@@ -4749,6 +4761,10 @@ public class GoodsAddActivity extends BaseActivity2 implements
         handler.removeMessages(4);
 
         releaseRecorder();
+        if (player != null) {
+            player.release();
+            player = null;
+        }
         // 不以 h/H 开头的为本地图片，退出时删除
         if (goodsModel.goodsImageUrls != null && goodsModel.goodsImageUrls.size() > 0) {
             for (int i = 0; i < goodsModel.goodsImageUrls.size(); i++) {
@@ -4759,18 +4775,10 @@ public class GoodsAddActivity extends BaseActivity2 implements
                     }
                 }
             }
-        } else if (goodsModel.goodsFigureUrls != null && goodsModel.goodsFigureUrls.size() > 0) {
+        }
+        if (goodsModel.goodsFigureUrls != null && goodsModel.goodsFigureUrls.size() > 0) {
             for (int i = 0; i < goodsModel.goodsFigureUrls.size(); i++) {
                 String path = goodsModel.goodsFigureUrls.get(i);
-                if (!TextUtils.isEmpty(path)) {
-                    if (path.charAt(0) != 'h' && path.charAt(0) != 'H') {
-                        ImageCompressor.deleteFile(path);
-                    }
-                }
-            }
-        } else if (goodsModel.goodsImageUrls != null && goodsModel.goodsImageUrls.size() > 0) {
-            for (int i = 0; i < goodsModel.goodsImageUrls.size(); i++) {
-                String path = goodsModel.goodsImageUrls.get(i);
                 if (!TextUtils.isEmpty(path)) {
                     if (path.charAt(0) != 'h' && path.charAt(0) != 'H') {
                         ImageCompressor.deleteFile(path);
@@ -4831,7 +4839,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
                 } else {
                     finish();
                 }
-                return super.onKeyDown(keyCode, event);
+                return true;
             }
 
         } else {
@@ -5368,6 +5376,9 @@ public class GoodsAddActivity extends BaseActivity2 implements
 		@Override
 		public void handleMessage(Message msg) {
 			GoodsAddActivity activity = activityRef.get();
+			if (activity == null) {
+				return;
+			}
 
 			HttpResult result;
 			JSONObject json;			
