@@ -377,6 +377,7 @@ public class GoodsClassActivity extends BaseActivity2 {
     	for(int i=0; i<cat.children.size(); i++)
     	{
     		curCat = cat.children.get(i);
+    		if(curCat.view==null) continue;
     		curCat.view.findViewById(R.id.class_rt_img).setVisibility(View.VISIBLE);
 			curCat.view.findViewById(R.id.class_dt_img).setVisibility(View.GONE);
     		hideChildren(curCat);
@@ -895,6 +896,9 @@ public class GoodsClassActivity extends BaseActivity2 {
         @Override
           public void handleMessage(Message msg) {
                GoodsClassActivity activity = activityRef.get();
+               if (activity == null) {
+                   return;
+               }
                 switch (msg.what) {
 					case 0: {
 						// case 0 更新好的分类上传之后的返回结果
