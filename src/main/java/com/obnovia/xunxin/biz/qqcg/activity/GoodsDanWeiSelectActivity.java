@@ -117,6 +117,8 @@ public class GoodsDanWeiSelectActivity extends BaseActivity2 {
 		@Override
 		public void handleMessage(Message msg) {
 			final GoodsDanWeiSelectActivity activity = activityRef.get();
+			if(activity == null)
+				return;
 			// Runs for every message, before what is checked.
 			activity.loadingView.setVisibility(View.GONE);
 			if(msg.what == 0) {
