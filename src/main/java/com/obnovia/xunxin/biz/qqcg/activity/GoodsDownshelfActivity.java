@@ -123,6 +123,7 @@ public class GoodsDownshelfActivity extends BaseActivity2 {
 						List<String> list = new ArrayList<String>();
 						for(int i = 0; i < goodsList.size(); i++)
 							list.add(String.valueOf(goodsList.get(i).goodsId));
+						handler.goodsIds = list;
 						// what 0 is the only code ClearHandler acts on.
 						new GoodsApi(context, handler, 0).deleteGoodsList(list);
                         dialog.dismiss();
@@ -154,6 +155,10 @@ public class GoodsDownshelfActivity extends BaseActivity2 {
 		 * Weak so a pending reply does not keep the activity alive.
 		 */
 		WeakReference<GoodsDownshelfActivity> activityRef;
+		/**
+		 * Ids sent with the last clear request.
+		 */
+		List<String> goodsIds = new ArrayList<String>();
 		
 		ClearHandler(GoodsDownshelfActivity a) {
 			activityRef = new WeakReference<GoodsDownshelfActivity>(a);
@@ -167,17 +172,20 @@ public class GoodsDownshelfActivity extends BaseActivity2 {
 				HttpResult result = (HttpResult)msg.getData().getSerializable("result");
 				// Local rows are removed only after the server reports success.
 				if(result.isSuccess()) {
-					// Iterates goodsList as it is when the reply arrives, and a refresh broadcast
-					// may have replaced it since the request.
-					for(int i = 0; i < activity.goodsList.size(); i++)
-						GoodsDao.getInstance().deleteGoodsById(String.valueOf(activity.goodsList.get(i).goodsId));
+					// Iterates the ids that were sent with the request.
+					for(int i = 0; i < goodsIds.size(); i++)
+						GoodsDao.getInstance().deleteGoodsById(goodsIds.get(i));
 					// Tells other screens that the goods changed.
 					ClassRefreshBroadcaster.getInstance().sendRefreshGoods();
+					if(activity == null)
+						return;
 					
 					activity.loadingView.setVisibility(View.GONE);
 					activity.adapter.clear();
 					Toast.makeText(activity.context, "清空商品成功", Toast.LENGTH_SHORT).show();
 				} else {
+					if(activity == null)
+						return;
 					activity.loadingView.setVisibility(View.GONE);
 					Toast.makeText(activity.context, "清空商品失败，网络连接或服务器出错!", Toast.LENGTH_SHORT).show();
 				}
