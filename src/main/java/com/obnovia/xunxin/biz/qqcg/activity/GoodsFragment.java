@@ -1261,7 +1261,7 @@ public class GoodsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 		// 依据顺序是否为父子层次关系构建树结构
 		if (result != null && result.size() > 0) {
 			// 从末尾起标记最后一个一级分类及其子级，点击时滚到最下面
-			for (int i = result.size() - 1; i > 0; i--) {
+			for (int i = result.size() - 1; i >= 0; i--) {
 				result.get(i).position = 1;
 				if (result.get(i).memberParentId == 0) {
 					// 找到顶级
@@ -1475,6 +1475,9 @@ public class GoodsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 		public void handleMessage(Message msg) {
 
 			GoodsFragment fragment = fragmentRef.get();
+			if (fragment == null) {
+				return;
+			}
 			HttpResult result = null;
 			switch (msg.what) {
 			case 3: // 商品下架回调
