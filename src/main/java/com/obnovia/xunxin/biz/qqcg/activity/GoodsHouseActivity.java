@@ -115,6 +115,9 @@ public class GoodsHouseActivity extends BaseActivity2 implements
 		@Override
 		public void handleMessage(Message msg) {
 			GoodsHouseActivity activity = this.activity.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:// 更新已选中的商品数量
 				int selectCount = activity.goodsAdapter.getSelectedCount();
@@ -134,10 +137,9 @@ public class GoodsHouseActivity extends BaseActivity2 implements
 
 						datas = json.getJSONArray("datas");
 						// The result counts as a full success only when the server returns one id
-						// per selected item. Any other count takes the failure branch below.
+						// per pending item. Any other count takes the failure branch below.
 						if (datas != null
-								&& datas.length() == activity.goodsAdapter
-										.getSelectedCount()) {
+								&& datas.length() == pendingGoods.size()) {
 							double maxSort = GoodsDao.getInstance().getMaxSort() + 1.0;
 							for (int i = 0; i < datas.length(); i++) {
 								JSONObject object = (JSONObject) datas.get(i);
@@ -495,7 +497,7 @@ public class GoodsHouseActivity extends BaseActivity2 implements
 
 		if (groupList != null && groupList.size() > 0) {
 			// 标记最后一个一级分类及其子分类，点击之后滚动到底部
-			for (int i = groupList.size() - 1; i > 0; i--) {
+			for (int i = groupList.size() - 1; i >= 0; i--) {
 				groupList.get(i).position = 1;
 				if (groupList.get(i).parentId == 0) {
 					break;
@@ -955,12 +957,18 @@ public class GoodsHouseActivity extends BaseActivity2 implements
 	/** 选取本页商品 */
 	public class SelectAllTask extends AsyncTask<String, String, Integer> {
 
+		private int selectCount;
+
+		@Override
+		protected void onPreExecute() {
+			// Selection is computed on the UI thread before the task starts, and the label and
+			// list refresh run in onPostExecute on the UI thread.
+			selectCount = goodsAdapter.loadSelectableGoods(goodsList,
+					allSelected);
+		}
+
 		@Override
 		protected Integer doInBackground(String... params) {
-			// Selection is computed on the worker thread, and only the label and list refresh run
-			// in onPostExecute on the UI thread.
-			int selectCount = goodsAdapter.loadSelectableGoods(goodsList,
-					allSelected);
 			return selectCount;
 		}
 
