@@ -49,6 +49,7 @@ public class GoodsJYFSGXActivity extends BaseActivity2 {
 
 	private ListView listView;
 	private List<SupplierContact> items = new ArrayList<SupplierContact>();
+	private boolean loaded;
 	private LabelSelectAdapter adapter;
 	
 	private SupplierSelectHandler handler = new SupplierSelectHandler(this);
@@ -62,6 +63,9 @@ public class GoodsJYFSGXActivity extends BaseActivity2 {
 		@Override
 		public void handleMessage(Message msg) {
 			final GoodsJYFSGXActivity activity = activityRef.get();
+			if (activity == null || GoodsJYFSGXActivity.config == null) {
+				return;
+			}
 
 			HttpResult result;
 			switch (msg.what) {
@@ -93,6 +97,7 @@ public class GoodsJYFSGXActivity extends BaseActivity2 {
 						// items is appended to without being cleared, which holds because only one
 						// request is sent in onCreate().
 						activity.adapter.setItems(activity.items);
+						activity.loaded = true;
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -145,15 +150,17 @@ public class GoodsJYFSGXActivity extends BaseActivity2 {
 		super.onDestroy();
 		
 		// Write the selected suppliers back to the goods
-		config.supplierList.clear();
-		// The result follows server order and holds only selected entries. Previously chosen
-		// suppliers that the server did not return are dropped by the clear().
-		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i).selected) {
-				config.supplierList.add(items.get(i));
+		if (loaded) {
+			config.supplierList.clear();
+			// The result follows server order and holds only selected entries. Previously chosen
+			// suppliers that the server did not return are dropped by the clear().
+			for (int i = 0; i < items.size(); i++) {
+				if (items.get(i).selected) {
+					config.supplierList.add(items.get(i));
+				}
 			}
 		}
 		
-		config = null;
+		if (isFinishing()) config = null;
 	}
 }
