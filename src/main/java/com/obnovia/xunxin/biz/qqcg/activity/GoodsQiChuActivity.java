@@ -45,7 +45,8 @@ import org.json.JSONObject;
 public class GoodsQiChuActivity extends BaseActivity2 {
 
 	/**
-	 * Set by start() before launch, read from onCreate on, and spec is set to null in onDestroy.
+	 * Set by start() before launch, read from onCreate on, and spec is set to null in onDestroy
+	 * once the screen is finishing.
 	 * The screen must be opened through start().
 	 */
 	private static Goods spec;
@@ -187,8 +188,13 @@ public class GoodsQiChuActivity extends BaseActivity2 {
 				public void afterTextChanged(Editable s) {
 					// Empty text leaves the previous value in place, so clearing the field does
 					// not reset the count to 0.
-					if(!TextUtils.isEmpty(s.toString())) 
-						stock.initStock = Double.parseDouble(s.toString());
+					if(!TextUtils.isEmpty(s.toString())) {
+						try {
+							stock.initStock = Double.parseDouble(s.toString());
+						} catch(NumberFormatException e) {
+							// incomplete number, keep the previous value
+						}
+					}
 				}
 			});
     		
@@ -204,8 +210,13 @@ public class GoodsQiChuActivity extends BaseActivity2 {
 					
 				}
 				public void afterTextChanged(Editable s) {
-					if(!TextUtils.isEmpty(s.toString())) 
-						stock.goodsPrice = Double.parseDouble(s.toString());
+					if(!TextUtils.isEmpty(s.toString())) {
+						try {
+							stock.goodsPrice = Double.parseDouble(s.toString());
+						} catch(NumberFormatException e) {
+							// incomplete number, keep the previous value
+						}
+					}
 				}
 			});
     		
@@ -316,29 +327,29 @@ public class GoodsQiChuActivity extends BaseActivity2 {
 
             switch (msg.what) {
             case 0 :
-            	// The list is cleared even on a failed response, which drops the cached locations
-            	// loaded in onCreate.
-            	depotLocations.clear();
             	HttpResult result = (HttpResult) msg.getData().getSerializable("result");
     			if (result.isSuccess()) {
     				JSONObject json = result.getJson();
     				try {
     					JSONObject datas = json.getJSONObject("datas");
     					if(!datas.isNull("depot_location")) {
-    						// A parse error keeps the entries read so far. The cache is written
-    						// only when the whole array parses.
+    						// A parse error keeps the cached locations. The list and the cache are
+    						// replaced only when the whole array parses.
     						try {
     							JSONArray items = datas.getJSONArray("depot_location");
+    							List<OptionItem> parsed = new ArrayList<OptionItem>();
     							for(int i=0; i <items.length(); i++) {
     								JSONObject item = items.getJSONObject(i);
     								OptionItem optionItem = new OptionItem(item.getString("id"), item.getString("location"));
     								optionItem.setTag(item.getString("depot_id"));
-    								depotLocations.add(optionItem);
+    								parsed.add(optionItem);
     							}
+    							depotLocations.clear();
+    							depotLocations.addAll(parsed);
     							// The cache is keyed per store id.
     							StorePrefs.getInstance().saveString("depot_location" + StorePrefs.getInstance().getStoreId(), items.toString());
     						} catch(Exception e) {
-    							// keep the locations parsed so far
+    							// keep the cached locations
     						}
     					}
     				} catch(Exception e) {e.printStackTrace();}
@@ -413,17 +424,17 @@ public class GoodsQiChuActivity extends BaseActivity2 {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// In shared mode the top min/max fields overwrite every row's values. This must run before
-		// spec is cleared below.
+		// In shared mode the non-empty top min/max fields overwrite every row's values. This must
+		// run before spec is cleared below.
 		if(sameMinMax) {
 			String min = minStockEt.getText().toString();
 			String max = maxStockEt.getText().toString();
 			for(int i=0; i<spec.initStocks.size(); i++) {
-				spec.initStocks.get(i).minStock = min;
-				spec.initStocks.get(i).maxStock = max;
+				if(!TextUtils.isEmpty(min)) spec.initStocks.get(i).minStock = min;
+				if(!TextUtils.isEmpty(max)) spec.initStocks.get(i).maxStock = max;
 			}
 		}
-		spec = null;
+		if(isFinishing()) spec = null;
 	}
 	
 	@Override
