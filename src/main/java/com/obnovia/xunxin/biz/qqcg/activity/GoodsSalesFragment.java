@@ -87,11 +87,11 @@ public class GoodsSalesFragment extends Fragment implements SwipeRefreshLayout.O
                         }
                         Intent intent = new Intent();
                         intent.setAction("com.obnovia.xunxin.biz.qqcg.intent.action.wordspace");
-                        getActivity().sendBroadcast(intent);
+                        if (getActivity() != null) getActivity().sendBroadcast(intent);
 
                     } else {
                         MainFrame.getInstance().contentLayout.setVisibility(View.GONE);
-                        Toast.makeText(getActivity(), result.getMessage(), 0).show();
+                        if (getActivity() != null) Toast.makeText(getActivity(), result.getMessage(), 0).show();
                     }
                     break;
                 case 102: // 销售状态删除成功
@@ -119,7 +119,7 @@ public class GoodsSalesFragment extends Fragment implements SwipeRefreshLayout.O
                         //发送刷新商品广播
                         Intent refreshGoodsIntent = new Intent();
                         refreshGoodsIntent.setAction("com.obnovia.xunxin.biz.qqcg.intent.action.refreshGoods");
-                        getActivity().sendBroadcast(refreshGoodsIntent);
+                        if (getActivity() != null) getActivity().sendBroadcast(refreshGoodsIntent);
 
                         //全员广播，传递全部角色
                         try {
@@ -132,7 +132,7 @@ public class GoodsSalesFragment extends Fragment implements SwipeRefreshLayout.O
 
                     } else {
                         MainFrame.getInstance().contentLayout.setVisibility(View.GONE);
-                        Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
                     break;
@@ -279,11 +279,11 @@ public class GoodsSalesFragment extends Fragment implements SwipeRefreshLayout.O
 
         @Override
         protected List<Goods2> doInBackground(Integer... b) {
-            // Replaces the salesList field from the background thread. Item clicks read this new
-            // list.
-            salesList = GoodsDao.getInstance().getOnSaleGoodsSafely();
-            sortSales(salesList);
-            return salesList;
+            // Loads into a local list; onPostExecute assigns it to salesList together with the
+            // adapter, so item clicks read the displayed list.
+            List<Goods2> list = GoodsDao.getInstance().getOnSaleGoodsSafely();
+            sortSales(list);
+            return list;
         }
 
         @Override
@@ -295,11 +295,13 @@ public class GoodsSalesFragment extends Fragment implements SwipeRefreshLayout.O
             // For an empty list, refreshGoodsFlag decides the display: 1 shows the empty view, and
             // 0 keeps the waiting view because no refresh has happened yet.
             if ((list.size() == 0 && list != null) && XunXinBizApplication.refreshGoodsFlag == 1) {
+                salesList = list;
                 salesAdapter.setItems(list);
                 salesAdapter.notifyDataSetChanged();
                 waitingView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
             } else if ((list.size() == 0 && list != null) && XunXinBizApplication.refreshGoodsFlag == 0) {
+                salesList = list;
                 salesAdapter.setItems(list);
                 salesAdapter.notifyDataSetChanged();
                 waitingView.setVisibility(View.VISIBLE);
@@ -307,6 +309,7 @@ public class GoodsSalesFragment extends Fragment implements SwipeRefreshLayout.O
             } else if (list != null && list.size() > 0) {
                 waitingView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.GONE);
+                salesList = list;
                 salesAdapter.setItems(list);
                 // count tracks the number of loaded rows. Case 102 decrements it on delete.
                 salesAdapter.count = list.size();
