@@ -99,6 +99,9 @@ public class GoodsZhuanquAddActivity extends BaseActivity2 {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			GoodsZhuanquAddActivity activity = activityRef.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			// On success the area is stored locally, a refreshZhuanqu broadcast is sent and the
 			// screen finishes. On failure the screen stays open so the user can retry.
@@ -379,8 +382,8 @@ public class GoodsZhuanquAddActivity extends BaseActivity2 {
 				}
 			}
 		});
-		// A long press always opens the picker. Returning false leaves the press unconsumed, so
-		// the click listener can also run when the finger lifts.
+		// A long press always opens the picker. Returning true consumes the press, so the click
+		// listener does not also run when the finger lifts.
 		imageView.setOnLongClickListener(new OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
@@ -391,7 +394,7 @@ public class GoodsZhuanquAddActivity extends BaseActivity2 {
 				intent.putExtra("PhotoZoom", true);
 				intent.putExtra("title", "专区图片");
 				((Activity) context).startActivityForResult(intent, UPDATED_ICON);
-				return false;
+				return true;
 			}
 		});
 		if (openType == 0) {
@@ -619,7 +622,7 @@ public class GoodsZhuanquAddActivity extends BaseActivity2 {
 				showDiscardDialog();
 			else
 				finish();
-			return super.onKeyDown(keyCode, event);
+			return true;
 		}
 		return false;
 	}
