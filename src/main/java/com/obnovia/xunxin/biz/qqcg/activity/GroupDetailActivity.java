@@ -100,6 +100,7 @@ public class GroupDetailActivity extends BaseActivity2 {
 						fillDetailViews();
 						return;
 					}catch(Exception e){
+						Toast.makeText(GroupDetailActivity.this, "数据解析失败", Toast.LENGTH_LONG).show();
 						return;
 					}
 				}
