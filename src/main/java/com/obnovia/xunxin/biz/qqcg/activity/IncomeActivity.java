@@ -1,6 +1,7 @@
 package com.obnovia.xunxin.biz.qqcg.activity;
 
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -64,7 +65,7 @@ public class IncomeActivity extends BaseActivity2 {
 	        Map.Entry<String, Object> entry = (Map.Entry<String, Object>) it.next();  
 	        Object key1 = entry.getKey();  
 	        Object val = entry.getValue();  
-	        url = url + "&" + key1 + "=" + val;
+	        url = url + "&" + key1 + "=" + Uri.encode(String.valueOf(val));
 	    }
 	    
 		initWebView();
@@ -74,9 +75,9 @@ public class IncomeActivity extends BaseActivity2 {
 		webView = (WebView)findViewById(R.id.webview);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		webSettings.setAllowFileAccess(true);
+		webSettings.setAllowFileAccess(false);
 		webSettings.setBuiltInZoomControls(true); //设置内置的缩放控件。若为false，则该WebView不可缩放
-		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		
 		webView.loadUrl(url);
 		webView.setWebViewClient(new PageWebViewClient());
