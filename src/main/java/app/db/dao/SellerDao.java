@@ -156,8 +156,8 @@ public class SellerDao extends BaseDao {
 			Cursor c = db.query("seller", new String[] { "is_admin" }, "member_name=?", new String[] { name }, null, null, null);
 			if (c.moveToNext()) {
 				is_admin = c.getInt(c.getColumnIndex("is_admin"));
-				c.close();
 			}
+			c.close();
 		} catch (Exception e) {
 			LogUtil.errorAndRecord("SQLBUG--->", "getSellerAdmin " + e.getMessage());
 			is_admin = 0;
@@ -286,8 +286,8 @@ public class SellerDao extends BaseDao {
 			if (c != null) {
 				if (c.moveToNext()) {
 					isAdmin = true;
-					c.close();
 				}
+				c.close();
 			}
 		} catch (Exception e) {
 			LogUtil.errorAndRecord("SQLBUG--->", "Seller IsAdmin " + e.getMessage());
@@ -324,8 +324,8 @@ public class SellerDao extends BaseDao {
 			if (c != null) {
 				if (c.moveToNext()) {
 					seller = SellerMemberTable.fromCursor(c);
-					c.close();
 				}
+				c.close();
 			}
 		} catch (Exception e) {
 			LogUtil.errorAndRecord("SQLBUG--->", "Seller getmSeller " + e.getMessage());
