@@ -2,6 +2,7 @@ package app.net;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -98,12 +99,24 @@ public class GoodsClassHandler extends ResultDispatcher implements ResultCallbac
                     list.add(c);
                 }
                 ClassDao dao = ClassDao.getInstance();
-                if (supplier) {
-                    dao.clearDefaultTable();
-                } else {
-                    dao.clearTable();
+                // The clear and the inserts share one transaction, so a failed insert keeps the old rows.
+                SQLiteDatabase db = dao.getWriteDatabase();
+                boolean saved;
+                db.beginTransaction();
+                try {
+                    if (supplier) {
+                        dao.clearDefaultTable();
+                    } else {
+                        dao.clearTable();
+                    }
+                    saved = dao.insertAllClasses(list);
+                    if (saved) {
+                        db.setTransactionSuccessful();
+                    }
+                } finally {
+                    db.endTransaction();
                 }
-                if (!dao.insertAllClasses(list)) {
+                if (!saved) {
                     result = new HttpResult(HttpResult.ResultCode.parse_error, "分类保存失败");
                 } else if (context != null) {
                     context.sendBroadcast(new Intent("com.obnovia.xunxin.biz.qqcg.intent.action.refreshClass"));
