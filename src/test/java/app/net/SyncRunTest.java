@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.db.dao.BalanceDao;
+import app.db.dao.CouponDao;
 import app.db.dao.VersionDao;
 import com.obnovia.lib.xxbiz.service.SyncManager;
 import com.obnovia.srv.im.settings.AppSettings;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -73,5 +75,20 @@ public class SyncRunTest {
         assertEquals(2, asked.size());
         assertEquals("1", asked.get(1).param("version", ""));
         assertEquals(2, BalanceDao.getInstance().getAllBalances().size());
+    }
+
+    @Test
+    public void aPagedCouponSyncBringsTheCouponsOfEveryPageToTheLocalStore() throws Exception {
+        server.store().upsert("coupons.syncdata", "coupons_id", new JSONObject().put("coupons_id", 602)
+                .put("store_id", 1).put("coupons_name", "满100减10").put("coupons_money", 10).put("limit_time", 30)
+                .put("use_num", 0).put("send_num", 0).put("create_time", 1765900000).put("limit_money", 100)
+                .put("limit_sales", 0).put("limit_class", ""));
+        CouponDao.getInstance().deleteCoupons(new String[]{"601", "602"});
+        Store.pageSize = 1;
+
+        SyncManager.getInstance().sync(14);
+
+        assertTrue(AppWait.until(() -> CouponDao.getInstance().getAllCoupons().size() == 2));
+        assertEquals(2, server.store().requests("coupons", "syncdata").size());
     }
 }
