@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import app.db.dao.BalanceDao;
 import app.db.dao.CouponDao;
+import app.db.dao.SalesDao;
 import app.db.dao.VersionDao;
+import app.util.DateUtil;
 import com.obnovia.lib.xxbiz.service.SyncManager;
 import com.obnovia.srv.im.settings.AppSettings;
 
@@ -16,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -90,5 +93,20 @@ public class SyncRunTest {
 
         assertTrue(AppWait.until(() -> CouponDao.getInstance().getAllCoupons().size() == 2));
         assertEquals(2, server.store().requests("coupons", "syncdata").size());
+    }
+
+    @Test
+    public void aSaleThatStartsAndEndsTodayIsCountedWithTheLongTermOne() throws Exception {
+        long today = DateUtil.getTodayStartSeconds();
+        server.store().upsert("sales.syncdata", "sales_id", new JSONObject().put("sales_id", 502).put("gid", 102)
+                .put("newprice", 4.0).put("start_time", today + 3600).put("end_time", today + 7200).put("num", 10)
+                .put("sales_num", 0).put("create_time", today).put("islongtime", 0).put("goodsurl", ""));
+        SalesDao.getInstance().deleteSales(new String[]{"501", "502"});
+
+        AppWait.Results replies = new AppWait.Results();
+        new SalesHttpInterface(RuntimeEnvironment.getApplication(), replies, 0).requestSyncData("0");
+        assertTrue(replies.await().isSuccess());
+
+        assertEquals(2, SalesDao.getInstance().getConflictCount());
     }
 }
