@@ -47,7 +47,9 @@ import com.obnovia.xunxin.biz.qqcg.view.BaseActivity2;
 import com.obnovia.xunxin.biz.qqcg.view.TitleBar2;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 确认修改订单
@@ -81,7 +83,7 @@ public class OrderChangeActivity extends BaseActivity2 {
 	private LinearLayout loadingLayout;
 
 	private int couponUsable = 0; // 0=不可用， 1= 可用
-	DecimalFormat priceFormat = new DecimalFormat("0.00");
+	DecimalFormat priceFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 
 	{
 		new DisplayImageOptions.Builder()
