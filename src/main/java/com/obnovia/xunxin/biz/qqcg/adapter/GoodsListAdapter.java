@@ -26,12 +26,14 @@ import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.XunXinBizApplication;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 
@@ -60,7 +62,7 @@ public class GoodsListAdapter extends BaseAdapter
 	{
 		this.context = context;
 		this.handler = handler;
-		priceFormat = new DecimalFormat("0.00");
+		priceFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 		density = context.getResources().getDisplayMetrics().density;
 		int screenWidth = DeviceUtils.getScreenSize(context).x;
 	}
