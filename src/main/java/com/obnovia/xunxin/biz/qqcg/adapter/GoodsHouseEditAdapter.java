@@ -23,8 +23,10 @@ import app.broadcast.StorePrefs;
 import app.model2.Goods2;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 
@@ -44,7 +46,7 @@ public class GoodsHouseEditAdapter extends BaseAdapter {
 	/**
 	 * Rounds a typed price to two decimals before storing it, e.g. "12.346" is stored as 12.35.
 	 */
-	private DecimalFormat priceFormat = new DecimalFormat("0.00");
+	private DecimalFormat priceFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 
 
 	public GoodsHouseEditAdapter(Context context) {
