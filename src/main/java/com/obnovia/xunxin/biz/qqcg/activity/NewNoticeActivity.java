@@ -523,16 +523,15 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 			String filePath = ApiUrls.voiceDirectory+ pathStr[pathStr.length-1] + ".temp";
 			File oldfile = new File(filePath);
 			if (oldfile.exists()) {
-				InputStream inStream = new FileInputStream(filePath);
-				FileOutputStream fs = new FileOutputStream(path1);
+				try (InputStream inStream = new FileInputStream(filePath);
+						FileOutputStream fs = new FileOutputStream(path1)) {
 				byte[] buffer = new byte[1444];
 				while ((byteread = inStream.read(buffer)) != -1) {
 					bytesum += byteread;
 					System.out.println(bytesum);
 					fs.write(buffer, 0, byteread);
 				}
-				inStream.close();
-				fs.close();
+				}
 			}
 		} catch (Exception e) {
 			System.out.println("复制语音文件操作出错");
