@@ -166,13 +166,11 @@ public class StoreMyQRCodeActivity extends BaseActivity2 {
                 return filePath;
             }
 
-            try
+            try (FileOutputStream stream=new FileOutputStream(bitmapFile))
             {
-                FileOutputStream stream=new FileOutputStream(bitmapFile);
                 // PNG is lossless, so the quality value 90 has no effect.
                 drawBM.compress(Bitmap.CompressFormat.PNG, 90, stream);
                 stream.flush();
-                stream.close();
 
                 if(bitmapFile.exists()) {
                     filePath = bitmapFile.toString();
