@@ -302,10 +302,10 @@ public class ChatFileManager extends TransferManager {
                             outFile.delete();
                         }
                         outFile.createNewFile();
-                        FileOutputStream fos = new FileOutputStream(outFile);
+                        try (FileOutputStream fos = new FileOutputStream(outFile)) {
                         fos.write(stream.toByteArray());
                         fos.flush();
-                        fos.close();
+                        }
                         thumbFile = outFile;
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
