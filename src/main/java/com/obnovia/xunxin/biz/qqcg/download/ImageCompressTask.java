@@ -112,9 +112,7 @@ public class ImageCompressTask extends AsyncTask<List<String>, String, List<Stri
             }
 
             File f = new File(outPic);
-            FileOutputStream fos = null;
-            try {
-                fos = new FileOutputStream(f);
+            try (FileOutputStream fos = new FileOutputStream(f)) {
                 baos.writeTo(fos);
 
                 outList.add(outPic);
