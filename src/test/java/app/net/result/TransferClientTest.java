@@ -3,6 +3,7 @@ package app.net.result;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.net.result.http.UploadCallback;
 import app.net.result.http.UploadCallback2;
 
 import org.junit.BeforeClass;
@@ -14,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import server.AppWait;
@@ -47,5 +50,30 @@ public class TransferClientTest {
         String url = UploadCallback2.parseUrl(reply.get());
         assertTrue(url, url.startsWith(server.url() + "/files/"));
         assertArrayEquals(content, server.store().file(url.substring(url.lastIndexOf('/') + 1)));
+    }
+
+    /** Of two photos one is gone before the upload: the caller hears of a failure, not a success with one address. */
+    @Test
+    public void uploadOfTwoPhotosWhereOneFailsIsReportedAsAFailure() throws Exception {
+        StubServer.shared();
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "kept.jpg");
+        Files.write(photo.toPath(), "jpeg-bytes".getBytes(StandardCharsets.UTF_8));
+        File gone = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.jpg");
+        final AtomicReference<String> outcome = new AtomicReference<>();
+
+        TransferClient.getInstance().uploadFiles(Arrays.asList(photo.getPath(), gone.getPath()), new UploadCallback() {
+            @Override
+            public void onSuccess(List<String> urls) {
+                outcome.set("success " + urls);
+            }
+
+            @Override
+            public void onFailure(List<String> urls, String message) {
+                outcome.set("failure " + urls);
+            }
+        });
+
+        assertTrue(AppWait.until(() -> outcome.get() != null));
+        assertTrue(outcome.get(), outcome.get().startsWith("failure"));
     }
 }
