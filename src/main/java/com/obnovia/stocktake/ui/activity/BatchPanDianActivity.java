@@ -144,6 +144,10 @@ public class BatchPanDianActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (currentBatch == null) {
+            finish();
+            return;
+        }
 
         setContentView(R.layout.activity_batch_pandian);
 
@@ -190,9 +194,9 @@ public class BatchPanDianActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops the static reference so the item is not held after the screen closes. The next
-        // launch must supply it again through start().
-        if (currentBatch != null) {
+        // Drops the static reference once the screen closes, not on a rotation. The next launch
+        // must supply it again through start().
+        if (currentBatch != null && isFinishing()) {
             currentBatch = null;
         }
     }
