@@ -144,6 +144,10 @@ public class GoodsBatchSelectActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (session == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_goods_batch_select);
         int type = getIntent().getIntExtra("type", 0);
         String orderText = getIntent().getStringExtra("order_type_text");
@@ -218,8 +222,8 @@ public class GoodsBatchSelectActivity extends BaseActivity implements View.OnCli
     protected void onDestroy() {
         super.onDestroy();
 
-        // Clears the static reference so the record is not kept after this screen is destroyed.
-        if (session != null) {
+        // Clears the static reference once this screen closes, not on a rotation.
+        if (session != null && isFinishing()) {
             session = null;
         }
     }
