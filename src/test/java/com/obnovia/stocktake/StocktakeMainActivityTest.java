@@ -521,6 +521,28 @@ public class StocktakeMainActivityTest {
         }
     }
 
+    /** With repeated goods merged, two counts of one goods in a new transfer add up, a fractional one too. */
+    @Test
+    public void transferMergesFractionalCountsOfOneGoods() throws Exception {
+        // The new-transfer list is static and keeps what a screen left: start empty, and leave it empty.
+        java.lang.reflect.Field held = DiaoBoXZActivity.class.getDeclaredField("goodsCache");
+        held.setAccessible(true);
+        held.set(null, new java.util.ArrayList<>());
+        try {
+            DiaoBoXZActivity xz = openFromMain(IdResources.diao_bo_xz_bt, DiaoBoXZActivity.class).get();
+            StorePrefs.getInstance().setRepeatGoodsCtrl("0");
+            scanAndCount(xz, "6901234567890", "1.5");
+            scanAndCount(xz, "6901234567890", "1");
+            android.view.ViewGroup rows = xz.findViewById(IdResources.goods_list_ll);
+            assertEquals(1, rows.getChildCount());
+            TextView count = rows.getChildAt(0).findViewById(IdResources.goods_num);
+            assertTrue(count.getText().toString(), count.getText().toString().startsWith("调拨数量：2.5"));
+        } finally {
+            StorePrefs.getInstance().setRepeatGoodsCtrl("1");
+            held.set(null, new java.util.ArrayList<>());
+        }
+    }
+
     /** Pending stock-out: the list by state, an order's detail, pick its goods, confirm; stock goes out and the order is done. */
     @Test
     public void pendingStockOutListDetailPickConfirm() {
