@@ -200,7 +200,7 @@ public class GoodsGjSetActivity extends BaseActivity2 {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (!TextUtils.isEmpty(s.toString())) {
+                if (!TextUtils.isEmpty(s.toString()) && !".".equals(s.toString())) {
                     goods.goodsWeight = Double.parseDouble(s.toString());
                 } else {
                     goods.goodsWeight = 0;
@@ -228,7 +228,7 @@ public class GoodsGjSetActivity extends BaseActivity2 {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (!TextUtils.isEmpty(s.toString())) {
+                if (!TextUtils.isEmpty(s.toString()) && !".".equals(s.toString())) {
                     goods.saleTaxRate = Double.parseDouble(s.toString());
                 } else {
                     goods.saleTaxRate = 0;
@@ -254,7 +254,7 @@ public class GoodsGjSetActivity extends BaseActivity2 {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (!TextUtils.isEmpty(s.toString())) {
+                if (!TextUtils.isEmpty(s.toString()) && !".".equals(s.toString())) {
                     goods.purchaseTaxRate = Double.parseDouble(s.toString());
                 } else {
                     goods.purchaseTaxRate = 0;
