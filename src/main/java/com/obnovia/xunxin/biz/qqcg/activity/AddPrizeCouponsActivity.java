@@ -473,6 +473,7 @@ public class AddPrizeCouponsActivity extends BaseActivity2
 		{
 			// The back key asks for confirmation before leaving.
 			showExitDialog();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
