@@ -376,6 +376,7 @@ public class SalesEditorActivity extends BaseActivity2 {
 			}else {
 				finish();
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
