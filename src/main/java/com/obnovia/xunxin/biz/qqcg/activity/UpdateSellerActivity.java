@@ -537,6 +537,7 @@ public class UpdateSellerActivity extends BaseActivity2 implements
 				showDiscardDialog();
 			} else
 				finish();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
