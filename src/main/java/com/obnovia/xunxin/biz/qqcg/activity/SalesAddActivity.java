@@ -341,6 +341,7 @@ public class SalesAddActivity extends BaseActivity2 {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			showDiscardDialog();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
