@@ -890,6 +890,7 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 		// The back key asks for confirmation before leaving.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			showExitConfirm();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
