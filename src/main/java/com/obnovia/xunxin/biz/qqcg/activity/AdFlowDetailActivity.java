@@ -167,11 +167,11 @@ public class AdFlowDetailActivity extends BaseActivity2 implements XListView.XLi
 
 	@Override
 	public void onRefresh() {
-		// Without a network the sync is not posted and stopRefresh is not called.
+		// Without a network the sync is not posted; stopRefresh is called either way.
 		if(NetworkUtil.checkNetworkAvailable(context)){
 			XunXinBizApplication.postSyncCommand(16);
-			stopRefresh();
 		}
+		stopRefresh();
 	}
 
 	@Override
