@@ -324,9 +324,9 @@ public class SupplierActivity extends BaseActivity2 implements XListView.XListVi
 			SupplierAgentHttp s = new SupplierAgentHttp(context, this.handler,
 					3);
 			s.syncAgent();
-			// Closes the refresh header as soon as the request starts, not when its reply arrives.
-			stopLoading();
 		}
+		// Closes the refresh header at once, also offline, not when a reply arrives.
+		stopLoading();
 	}
 
 	@Override
