@@ -644,6 +644,18 @@ public class MarketingJobsTest {
         assertEquals(1, app.db.dao.ExchangeDao.getInstance().getExchangeById(61).exchangeType);   // the list no longer offers 确认发放
     }
 
+    /** 奖品发放: a scanned exchange link that ends right after "code=" is reported as an invalid code. */
+    @Test
+    public void aScannedLinkWithAnEmptyCodeIsAnInvalidCode() throws Exception {
+        MainActivity main = MarketFlow.loginToWorkspace();
+        ExchangeDetailActivity gifts = (ExchangeDetailActivity) MarketFlow.shortcut(main, "奖品发放");
+        MarketFlow.titleRight(gifts);
+        android.content.Intent scan = org.robolectric.Shadows.shadowOf(gifts).getNextStartedActivityForResult().intent;
+        org.robolectric.Shadows.shadowOf(gifts).receiveResult(scan, Activity.RESULT_OK,
+                new android.content.Intent().putExtra("result", "http://127.0.0.1:8765/shop1/exchange?code="));
+        assertEquals("无效兑换码！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     /** Side menu → 关于: the update check asks the server (no newer build), the agreement opens in the web view; 帮助 opens. */
     @Test
     public void aboutChecksForUpdatesAndOpensTheAgreement() throws Exception {
