@@ -210,8 +210,7 @@ public class OrderListFragment extends Fragment implements XListView.XListViewLi
     public void finishRefresh() {
         listView.stopRefresh();
         listView.stopLoadMore();
-        // hh is a 12-hour clock, so 14:05 shows as 02:05.
-        SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd  hh:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd  HH:mm:ss");
         Date date = new Date(System.currentTimeMillis());
         listView.setRefreshTime(format.format(date));
 
