@@ -230,7 +230,7 @@ public class OrderOneFragment extends Fragment implements XListView.XListViewLis
     public void resetListView() {
         listView.stopRefresh();
         listView.stopLoadMore();
-        SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd  hh:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd  HH:mm:ss");
         Date date = new Date(System.currentTimeMillis());
         // 设置最后刷新的时间
         listView.setRefreshTime(format.format(date));
