@@ -226,7 +226,7 @@ public class ExchangePresentFragment extends Fragment implements com.obnovia.xun
 	public void resetListView(){
 		listView.stopRefresh();
 		listView.stopLoadMore();
-		listView.setRefreshTime(DateUtil.formatNow("yy-MM-dd  hh:mm:ss"));
+		listView.setRefreshTime(DateUtil.formatNow("yy-MM-dd  HH:mm:ss"));
 	}
 	
 	public void refreshPageState(){
