@@ -391,8 +391,7 @@ public class UnionOrderActivity extends BaseActivity2 implements
 	public void finishLoading() {
 		orderListView.stopRefresh();
 		orderListView.stopLoadMore();
-		// "hh" is the 12-hour clock and no AM/PM marker is printed.
-		SimpleDateFormat time = new SimpleDateFormat("yy-MM-dd  hh:mm:ss");
+		SimpleDateFormat time = new SimpleDateFormat("yy-MM-dd  HH:mm:ss");
 		Date date = new Date(System.currentTimeMillis());
 		orderListView.setRefreshTime(time.format(date));
 	}
