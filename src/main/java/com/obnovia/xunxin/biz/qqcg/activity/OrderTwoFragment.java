@@ -230,7 +230,7 @@ public class OrderTwoFragment extends Fragment implements XListView.XListViewLis
     public void resetListView() {
         listView.stopRefresh();
         listView.stopLoadMore();
-        SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd  hh:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd  HH:mm:ss");
         Date date = new Date(System.currentTimeMillis());
         // 设置上次刷新的时间。
         listView.setRefreshTime(format.format(date));
