@@ -313,7 +313,7 @@ public class MemberSignActivity extends BaseActivity2  implements XListView.XLis
 	public void resetListView(){
 		listView.stopRefresh();
 		listView.stopLoadMore();
-		listView.setRefreshTime(DateUtil.formatNow("yy-MM-dd  hh:mm:ss"));
+		listView.setRefreshTime(DateUtil.formatNow("yy-MM-dd  HH:mm:ss"));
 	}
 	
 	/**
