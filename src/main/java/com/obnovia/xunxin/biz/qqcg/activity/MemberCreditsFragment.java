@@ -225,7 +225,7 @@ public class MemberCreditsFragment extends Fragment implements XListView.XListVi
 	 public void resetListView(){
 		listView.stopRefresh();
 		listView.stopLoadMore();
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yy-MM-dd  hh:mm:ss");		
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yy-MM-dd  HH:mm:ss");		
 		Date curDate = new Date(System.currentTimeMillis());//获取当前时间		
 		String refreshDate = dateFormat.format(curDate);
 		listView.setRefreshTime(refreshDate);
