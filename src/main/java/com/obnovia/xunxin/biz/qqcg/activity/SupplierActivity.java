@@ -339,7 +339,7 @@ public class SupplierActivity extends BaseActivity2 implements XListView.XListVi
 		listView.stopRefresh();
 		listView.stopLoadMore();
 		listView.setRefreshTime(DateUtil
-				.formatNow("yy-MM-dd  hh:mm:ss"));
+				.formatNow("yy-MM-dd  HH:mm:ss"));
 	}
 
 	@Override
