@@ -307,8 +307,7 @@ public class OrderCloseActivity extends BaseActivity2 implements XListView.XList
 	public void finishLoading() {
 		listView.stopRefresh();
 		listView.stopLoadMore();
-		// hh is the 12-hour clock, so 15:00 shows as 03.
-		SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd  hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd  HH:mm:ss");
 		Date date = new Date(System.currentTimeMillis());
 		listView.setRefreshTime(sdf.format(date));
 	
