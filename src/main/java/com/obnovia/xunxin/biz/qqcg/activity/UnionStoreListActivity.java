@@ -535,7 +535,7 @@ public class UnionStoreListActivity extends BaseActivity2 implements XListView.X
 		listView.stopRefresh();
 		listView.stopLoadMore();
 		
-		listView.setRefreshTime(DateUtil.formatNow("yy-MM-dd  hh:mm:ss"));
+		listView.setRefreshTime(DateUtil.formatNow("yy-MM-dd  HH:mm:ss"));
 	}
 
 	// approximate planar distance between two coordinate pairs
