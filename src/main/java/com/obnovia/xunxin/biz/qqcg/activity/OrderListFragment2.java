@@ -262,7 +262,7 @@ public class OrderListFragment2 extends Fragment implements SwipeRefreshLayout.O
         listView.stopRefresh();
         listView.stopLoadMore();
         {
-            SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd  hh:mm:ss");
+            SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd  HH:mm:ss");
             Date date = new Date(System.currentTimeMillis());
             listView.setRefreshTime(format.format(date));
         }
