@@ -181,7 +181,7 @@ public class AdFlowDetailActivity extends BaseActivity2 implements XListView.XLi
 	public void stopRefresh() {
 		listView.stopRefresh();
 		listView.stopLoadMore();
-		listView.setRefreshTime(DateUtil.formatNow("yy-MM-dd  hh:mm:ss"));
+		listView.setRefreshTime(DateUtil.formatNow("yy-MM-dd  HH:mm:ss"));
 	}
 	@Override
 	protected void onResume() {
