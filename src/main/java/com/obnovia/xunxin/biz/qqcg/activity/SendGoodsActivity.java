@@ -272,9 +272,9 @@ public class SendGoodsActivity extends BaseActivity2 implements
 		if (classes != null && classes.size() > 0) {
 			// Marks the classes after the last top-level one so that clicking them scrolls to the bottom
 			int last = classes.size() - 1;
-			// The loop stops at index 1, so the first class is never marked. Example: for [A(top),
+			// Example: for [A(top),
 			// a1, B(top), b1, b2], b2, b1 and B get position 1 and the loop breaks on B.
-			for (int i = last; i > 0; --i) {
+			for (int i = last; i >= 0; --i) {
 				classes.get(i).position = 1;
 				if (classes.get(i).memberParentId == 0) {
 					break;
