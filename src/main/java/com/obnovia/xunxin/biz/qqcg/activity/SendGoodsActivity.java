@@ -265,6 +265,7 @@ public class SendGoodsActivity extends BaseActivity2 implements
 				});
 
 				node0.isChecked = true;
+				h += node0.getHeight();
 				treeItems.add(node0);
 			}
 		}
