@@ -318,7 +318,10 @@ public class AddPrizeCouponsActivity extends BaseActivity2
 						}
 					});
 				}
-				couponListLayout.startAnimation(animation);
+				if (animation != null)
+				{
+					couponListLayout.startAnimation(animation);
+				}
 			}
 			
 		});
