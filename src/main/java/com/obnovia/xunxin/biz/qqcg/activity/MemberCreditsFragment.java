@@ -268,18 +268,19 @@ public class MemberCreditsFragment extends Fragment implements XListView.XListVi
 	public class MemberCreditsLoadTask extends AsyncTask<Integer, Integer, List<Member>>{
 
 		/**
-		 * The result is also stored in creditList, because clicks and the handler read that field.
+		 * The result is stored in creditList on the main thread in onPostExecute, because clicks and
+		 * the handler read that field.
 		 */
 		@Override
 		protected List<Member> doInBackground(Integer... params) {
 			//获取所有本店会员
-			creditList = memberDao.getActiveStoreMembers();
-			return creditList;
+			return memberDao.getActiveStoreMembers();
 		}
 
 		@Override
 		protected void onPostExecute(List<Member> result) {
 			super.onPostExecute(result);
+			creditList = result;
 			// Skips UI work once the fragment is detached, since getActivity is needed below.
 			if(!isAdded())
 				return;
