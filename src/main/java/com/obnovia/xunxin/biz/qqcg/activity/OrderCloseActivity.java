@@ -245,6 +245,7 @@ public class OrderCloseActivity extends BaseActivity2 implements XListView.XList
 		@Override
 		protected void onPostExecute(List<Order> result) {
 			super.onPostExecute(result);
+			orders = result;
 			if (XunXinBizApplication.orderDataState==2) {
 				refreshLayout.setRefreshing(false);
 			}
@@ -279,9 +280,9 @@ public class OrderCloseActivity extends BaseActivity2 implements XListView.XList
 		}
 		@Override
 		protected List<Order> doInBackground(Integer... paras) {
-			// Replaces the orders field that message 2 pages through, so load-more works on the
-			// latest loaded list.
-			orders = orderRepository.listOrdersByState(3);
+			// onPostExecute replaces the orders field that message 2 pages through, so load-more
+			// works on the latest loaded list.
+			List<Order> orders = orderRepository.listOrdersByState(3);
 			cacheKey = VersionDao.getInstance().findVersion("xxorder");
 			if (orders != null && orders.size() > 0) {
 				sortOrders(orders);
