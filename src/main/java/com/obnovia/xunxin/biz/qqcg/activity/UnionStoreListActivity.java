@@ -457,8 +457,8 @@ public class UnionStoreListActivity extends BaseActivity2 implements XListView.X
 		if (NetworkUtil.checkNetworkAvailable(context)) {
 			UnionStoreHttp http = new UnionStoreHttp(context, handler, 102);
 			http.syncUnionStore(); // syncUnionStore
-			onLoadFinished();
 		}
+		onLoadFinished();
 	}
 	
 	private void showJoinDialog(String storeName) {
