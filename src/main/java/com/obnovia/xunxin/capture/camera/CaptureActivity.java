@@ -254,7 +254,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
                         activity.loadingLayout.setVisibility(View.GONE);
                         Toast.makeText(activity, "商品上架失败，网络连接或服务器出错!", Toast.LENGTH_SHORT).show();
                         // On failure the activity stays open and scanning restarts.
-                        activity.captureHandler = new CaptureHandler(activity, activity.decodeFormats, activity.characterSet);
+                        activity.restartDecode();
                     }
                     break;
                 case 2:
@@ -270,7 +270,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
                             @Override
                             public void onClick() {
                                 confirmDialog.dismiss();
-                                activity.captureHandler = new CaptureHandler(activity, activity.decodeFormats, activity.characterSet);
+                                activity.restartDecode();
                             }
                         }, "继续领取");
                         confirmDialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
@@ -290,7 +290,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
                             @Override
                             public void onClick() {
                                 confirmDialog.dismiss();
-                                activity.captureHandler = new CaptureHandler(activity, activity.decodeFormats, activity.characterSet);
+                                activity.restartDecode();
                             }
                         }, "确定");
                         confirmDialog.setCancelable(false);
@@ -318,6 +318,14 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
             captureHandler = new CaptureHandler(this, decodeFormats,
                     characterSet);
         }
+    }
+
+    /** Quits the current CaptureHandler and its decode thread, then starts a new one. */
+    private void restartDecode() {
+        if (captureHandler != null) {
+            captureHandler.quitSynchronously();
+        }
+        captureHandler = new CaptureHandler(this, decodeFormats, characterSet);
     }
 
     /**
@@ -348,7 +356,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
             dialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
                 @Override
                 public void onClick() {
-                    captureHandler = new CaptureHandler(CaptureActivity.this, decodeFormats, characterSet);
+                    restartDecode();
                 }
             }, "取消");
             dialog.show();
@@ -380,7 +388,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
                         @Override
                         public void onClick() {
                             dialog.dismiss();
-                            captureHandler = new CaptureHandler(CaptureActivity.this, decodeFormats, characterSet);
+                            restartDecode();
                         }
                     }, "确定");
                     dialog.show();
@@ -398,7 +406,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
                     @Override
                     public void onClick() {
                         dialog.dismiss();
-                        captureHandler = new CaptureHandler(CaptureActivity.this, decodeFormats, characterSet);
+                        restartDecode();
                     }
                 }, "确定");
                 dialog.show();
@@ -418,7 +426,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
                     @Override
                     public void onClick() {
                         dialog.dismiss();
-                        captureHandler = new CaptureHandler(CaptureActivity.this, decodeFormats, characterSet);
+                        restartDecode();
                     }
                 }, "确定");
                 dialog.show();
@@ -435,7 +443,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
                     @Override
                     public void onClick() {
                         dialog.dismiss();
-                        captureHandler = new CaptureHandler(CaptureActivity.this, decodeFormats, characterSet);
+                        restartDecode();
                     }
                 }, "确定");
                 dialog.show();
@@ -457,7 +465,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
                     @Override
                     public void onClick() {
                         dialog.dismiss();
-                        captureHandler = new CaptureHandler(CaptureActivity.this, decodeFormats, characterSet);
+                        restartDecode();
                     }
                 }, "确定");
                 dialog.show();
@@ -475,7 +483,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
                     @Override
                     public void onClick() {
                         dialog.dismiss();
-                        captureHandler = new CaptureHandler(CaptureActivity.this, decodeFormats, characterSet);
+                        restartDecode();
                     }
                 }, "确定");
                 dialog.show();
@@ -504,7 +512,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
                     @Override
                     public void onClick() {
                         dialog.dismiss();
-                        captureHandler = new CaptureHandler(CaptureActivity.this, decodeFormats, characterSet);
+                        restartDecode();
                     }
                 }, "确定");
                 dialog.show();
@@ -565,7 +573,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
                         @Override
                         public void onClick() {
                             dialog.dismiss();
-                            captureHandler = new CaptureHandler(CaptureActivity.this, decodeFormats, characterSet);
+                            restartDecode();
                         }
                     }, "确定");
                     dialog.show();
@@ -597,7 +605,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
                 @Override
                 public void onClick() {
                     dialog.dismiss();
-                    captureHandler = new CaptureHandler(CaptureActivity.this, decodeFormats, characterSet);
+                    restartDecode();
                 }
             }, "确定");
             dialog.show();
@@ -655,7 +663,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
             dialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
                 @Override
                 public void onClick() {
-                    captureHandler = new CaptureHandler(CaptureActivity.this, decodeFormats, characterSet);
+                    restartDecode();
                 }
             }, "取消");
             dialog.show();
@@ -668,7 +676,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
                 @Override
                 public void onClick() {
                     dialog.dismiss();
-                    captureHandler = new CaptureHandler(CaptureActivity.this, decodeFormats, characterSet);
+                    restartDecode();
                 }
             }, "确定");
             dialog.show();
@@ -697,7 +705,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
                     @Override
                     public void onClick() {
                         dialog.dismiss();
-                        captureHandler = new CaptureHandler(CaptureActivity.this, decodeFormats, characterSet);
+                        restartDecode();
                     }
                 }, "确定");
                 dialog.show();
@@ -726,7 +734,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
                 dialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
                     @Override
                     public void onClick() {
-                        captureHandler = new CaptureHandler(CaptureActivity.this, decodeFormats, characterSet);
+                        restartDecode();
                     }
                 }, "取消");
                 dialog.show();
@@ -793,7 +801,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
                 dialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
                     @Override
                     public void onClick() {
-                        captureHandler = new CaptureHandler(CaptureActivity.this, decodeFormats, characterSet);
+                        restartDecode();
                     }
                 }, "取消");
                 dialog.show();
@@ -822,7 +830,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
                 @Override
                 public void onClick() {
                     dialog.dismiss();
-                    captureHandler = new CaptureHandler(CaptureActivity.this, decodeFormats, characterSet);
+                    restartDecode();
                 }
             }, "确定");
             dialog.show();
