@@ -31,7 +31,7 @@ public class RemoveSpecActivity extends BaseActivity2 {
 	
 	/**
 	 * The lists and callback travel through static fields, not the Intent. start() must set them
-	 * before launch, and onDestroy clears them.
+	 * before launch, and onDestroy clears them once the screen finishes.
 	 */
 	private static List<Goods> oldSpecs;
 	private static List<Goods> newSpecs;
@@ -150,8 +150,10 @@ public class RemoveSpecActivity extends BaseActivity2 {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		oldSpecs = null;
-		newSpecs = null;
-		finishCallback = null;
+		if (isFinishing()) {
+			oldSpecs = null;
+			newSpecs = null;
+			finishCallback = null;
+		}
 	}
 }
