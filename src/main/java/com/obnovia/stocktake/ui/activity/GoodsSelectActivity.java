@@ -95,7 +95,7 @@ public class GoodsSelectActivity extends BaseActivity implements View.OnClickLis
         super.onDestroy();
         // Drops the shared list. After this, selectItem does nothing until start() supplies a new
         // list.
-        if (goodsList != null) {
+        if (goodsList != null && isFinishing()) {
             goodsList = null;
         }
     }
