@@ -64,7 +64,7 @@ public class PickerLayoutManager extends LinearLayoutManager {
         // The view at index 0 sets the size of every slot, so all items are assumed to share one
         // size.
         View scrap = recycler.getViewForPosition(0);
-        measureChildWithMargins(scrap, widthSpec, heightSpec);
+        measureChildWithMargins(scrap, 0, 0);
         itemWidth = scrap.getMeasuredWidth();
         itemHeight = scrap.getMeasuredHeight();
         if (orientation == HORIZONTAL) {
@@ -102,6 +102,7 @@ public class PickerLayoutManager extends LinearLayoutManager {
         if (RecyclerView.SCROLL_STATE_IDLE == state) {
             if (listener != null && snapHelper != null) {
                 View snap = snapHelper.findSnapView(this);
+                if (snap == null) return;
                 int pos = getPosition(snap);
                 listener.onSelected(snap, pos);
             }
