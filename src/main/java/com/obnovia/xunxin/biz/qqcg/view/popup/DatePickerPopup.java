@@ -357,12 +357,14 @@ public class DatePickerPopup extends PopupWindow {
             this.listener = listener;
         }
         this.mode = mode;
-        // Only an empty date hides the clear button and its divider; nothing in this class makes
-        // them visible again.
+        // An empty date hides the clear button and its divider; a set date shows them.
         if(TextUtils.isEmpty(dateStr)) {
             clearButton.setVisibility(View.GONE);
             clearButtonLine.setVisibility(View.GONE);
             dateStr = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        } else {
+            clearButton.setVisibility(View.VISIBLE);
+            clearButtonLine.setVisibility(View.VISIBLE);
         }
         String[] dateObj = dateStr.split("-");
         // A string with fewer than three parts, such as "2019-05", falls back to today, even in YM
