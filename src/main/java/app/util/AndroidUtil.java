@@ -68,6 +68,18 @@ public class AndroidUtil {
         return formatBigDecimal(bigDecimal, 2);
     }
 
+    /** The number in text; empty text, or text that is not a number such as a lone "." or "-", gives fallback. */
+    public static double parseDouble(String text, double fallback) {
+        if (TextUtils.isEmpty(text)) {
+            return fallback;
+        }
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
     public static String getDateAfterDays(int daysAgo) {
         SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         Date date1 = new Date();

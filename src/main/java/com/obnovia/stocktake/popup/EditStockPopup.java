@@ -194,15 +194,7 @@ public class EditStockPopup extends PopupWindow {
             @Override
             public void onClick(View v) {
                 // Counts from the typed stock; text that is not a number counts as 0.
-                double temp = 0;
-                String typed = actualStockView.getText().toString();
-                if (!TextUtils.isEmpty(typed)) {
-                    try {
-                        temp = Double.parseDouble(typed);
-                    } catch (NumberFormatException e) {
-                        temp = 0;
-                    }
-                }
+                double temp = AndroidUtil.parseDouble(actualStockView.getText().toString(), 0);
                 temp = temp + 1;
 
                 goods.actualStock = AndroidUtil.formatDouble(temp);
@@ -216,15 +208,7 @@ public class EditStockPopup extends PopupWindow {
             @Override
             public void onClick(View v) {
 
-                double temp = 0;
-                String typed = actualStockView.getText().toString();
-                if (!TextUtils.isEmpty(typed)) {
-                    try {
-                        temp = Double.parseDouble(typed);
-                    } catch (NumberFormatException e) {
-                        temp = 0;
-                    }
-                }
+                double temp = AndroidUtil.parseDouble(actualStockView.getText().toString(), 0);
 
                 temp = temp - 1;
                 // The minus button never goes below 1: 1.5 becomes 0.5, then 1. Committing only

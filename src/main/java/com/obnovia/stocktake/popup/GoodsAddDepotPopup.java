@@ -195,15 +195,7 @@ public class GoodsAddDepotPopup extends PopupWindow {
                 // This steps from the text in the field. The result goes straight into the
                 // bean, so it is kept even if the popup closes without OK.
                 // Example: "2" becomes 3, and empty becomes 1.
-                double num = 0;
-                String typed = actual_stock_et.getText().toString();
-                if (!TextUtils.isEmpty(typed)) {
-                    try {
-                        num = Double.parseDouble(typed);
-                    } catch (NumberFormatException e) {
-                        num = 0;
-                    }
-                }
+                double num = AndroidUtil.parseDouble(actual_stock_et.getText().toString(), 0);
                 num += 1;
                 goodsTakeBean.actualStock = AndroidUtil.formatDouble(num);
                 actual_stock_et.setText(goodsTakeBean.actualStock);
@@ -216,15 +208,7 @@ public class GoodsAddDepotPopup extends PopupWindow {
             public void onClick(View v) {
                 // The decrement floors at 1, while OK allows 0. Examples: "3" becomes 2, "1" stays
                 // 1, and empty becomes 1.
-                double num = 0;
-                String typed = actual_stock_et.getText().toString();
-                if (!TextUtils.isEmpty(typed)) {
-                    try {
-                        num = Double.parseDouble(typed);
-                    } catch (NumberFormatException e) {
-                        num = 0;
-                    }
-                }
+                double num = AndroidUtil.parseDouble(actual_stock_et.getText().toString(), 0);
                 num -= 1;
                 if (num < 1) {
                     num = 1;
@@ -248,12 +232,7 @@ public class GoodsAddDepotPopup extends PopupWindow {
                 if (TextUtils.isEmpty(goodsTakeBean.actualStock)) {
                     goodsTakeBean.actualStock = "1";
                 } else {
-                    double num;
-                    try {
-                        num = Double.parseDouble(goodsTakeBean.actualStock);
-                    } catch (NumberFormatException e) {
-                        num = 1;
-                    }
+                    double num = AndroidUtil.parseDouble(goodsTakeBean.actualStock, 1);
                     if (num < 0) {
                         num = 0;
                     }

@@ -187,14 +187,7 @@ public class GoodsInventoryPopup extends PopupWindow {
             @Override
             public void onClick(View v) {
                 String actualStock = actualStockEdit.getText().toString();
-                double stack = 0;
-                if (!TextUtils.isEmpty(actualStock)) {
-                    try {
-                        stack = Double.parseDouble(actualStock);
-                    } catch (NumberFormatException e) {
-                        stack = 0;
-                    }
-                }
+                double stack = AndroidUtil.parseDouble(actualStock, 0);
                 // Empty or non-numeric text counts as 0. The result goes straight into goodsItem.actualStock
                 // without clamping.
                 double result = stack + 1;
@@ -208,14 +201,7 @@ public class GoodsInventoryPopup extends PopupWindow {
             @Override
             public void onClick(View v) {
                 String actualStock = actualStockEdit.getText().toString();
-                double stack = 0;
-                if (!TextUtils.isEmpty(actualStock)) {
-                    try {
-                        stack = Double.parseDouble(actualStock);
-                    } catch (NumberFormatException e) {
-                        stack = 0;
-                    }
-                }
+                double stack = AndroidUtil.parseDouble(actualStock, 0);
                 // This can go below zero, e.g. empty text becomes "-1". Only commitQuantity clamps
                 // it to 0.
                 double result = stack - 1;
@@ -426,12 +412,7 @@ public class GoodsInventoryPopup extends PopupWindow {
         if (TextUtils.isEmpty(goodsItem.actualStock)) {
             goodsItem.actualStock = "1";
         } else {
-            double qty;
-            try {
-                qty = Double.parseDouble(goodsItem.actualStock);
-            } catch (NumberFormatException e) {
-                qty = 1;
-            }
+            double qty = AndroidUtil.parseDouble(goodsItem.actualStock, 1);
             if (qty < 0) {
                 qty = 0;
             }

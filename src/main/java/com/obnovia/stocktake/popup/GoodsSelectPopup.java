@@ -252,15 +252,7 @@ public class GoodsSelectPopup extends PopupWindow {
             @Override
             public void onClick(View v) {
                 // The step starts from the field's text, so a typed value of 7 becomes 8.
-                double actualStock = 0;
-                String typed = actualStockEt.getText().toString();
-                if (!TextUtils.isEmpty(typed)) {
-                    try {
-                        actualStock = Double.parseDouble(typed);
-                    } catch (NumberFormatException e) {
-                        actualStock = 0;
-                    }
-                }
+                double actualStock = AndroidUtil.parseDouble(actualStockEt.getText().toString(), 0);
                 actualStock = actualStock + 1;
                 goodsInfo.actualStock = AndroidUtil.formatDouble(actualStock);
                 actualStockEt.setText(goodsInfo.actualStock);
@@ -272,15 +264,7 @@ public class GoodsSelectPopup extends PopupWindow {
         jian_bt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                double actualStock = 0;
-                String typed = actualStockEt.getText().toString();
-                if (!TextUtils.isEmpty(typed)) {
-                    try {
-                        actualStock = Double.parseDouble(typed);
-                    } catch (NumberFormatException e) {
-                        actualStock = 0;
-                    }
-                }
+                double actualStock = AndroidUtil.parseDouble(actualStockEt.getText().toString(), 0);
                 actualStock = actualStock - 1;
                 // Decrement never goes below 1, so 1.5 becomes 1 rather than 0.5. commit itself
                 // still accepts 0.

@@ -214,14 +214,7 @@ public class GoodsSelectPopup2 extends PopupWindow {
             public void onClick(View view) {
                 // Steps from the typed stock and writes the result back to both goods and the
                 // field, e.g. "2.5" becomes "3.5".
-                double stock = 0;
-                if (!TextUtils.isEmpty(actualStockEdit.getText())) {
-                    try {
-                        stock = Double.parseDouble(actualStockEdit.getText().toString());
-                    } catch (NumberFormatException e) {
-                        stock = 0;
-                    }
-                }
+                double stock = AndroidUtil.parseDouble(actualStockEdit.getText().toString(), 0);
 
                 stock++;
 
@@ -234,14 +227,7 @@ public class GoodsSelectPopup2 extends PopupWindow {
         jianbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                double stock = 0;
-                if (!TextUtils.isEmpty(actualStockEdit.getText())) {
-                    try {
-                        stock = Double.parseDouble(actualStockEdit.getText().toString());
-                    } catch (NumberFormatException e) {
-                        stock = 0;
-                    }
-                }
+                double stock = AndroidUtil.parseDouble(actualStockEdit.getText().toString(), 0);
 
                 stock--;
 
@@ -411,12 +397,7 @@ public class GoodsSelectPopup2 extends PopupWindow {
         if (TextUtils.isEmpty(goods.actualStock)) {
             goods.actualStock = "1";
         }else{
-            double s;
-            try {
-                s = Double.parseDouble(goods.actualStock);
-            } catch (NumberFormatException e) {
-                s = 1;
-            }
+            double s = AndroidUtil.parseDouble(goods.actualStock, 1);
             if (s<0)
                 s = 0;
             goods.actualStock =  AndroidUtil.formatDouble(s);

@@ -129,15 +129,7 @@ public class GoodsStockInPopup extends PopupWindow {
         jiabtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                double stock = 0;
-                String typed = actualStockEdit.getText().toString();
-                if (!TextUtils.isEmpty(typed)) {
-                    try {
-                        stock = Double.parseDouble(typed);
-                    } catch (NumberFormatException e) {
-                        stock = 0;
-                    }
-                }
+                double stock = AndroidUtil.parseDouble(actualStockEdit.getText().toString(), 0);
 
                 stock++;
 
@@ -150,15 +142,7 @@ public class GoodsStockInPopup extends PopupWindow {
         jianbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                double stock = 0;
-                String typed = actualStockEdit.getText().toString();
-                if (!TextUtils.isEmpty(typed)) {
-                    try {
-                        stock = Double.parseDouble(typed);
-                    } catch (NumberFormatException e) {
-                        stock = 0;
-                    }
-                }
+                double stock = AndroidUtil.parseDouble(actualStockEdit.getText().toString(), 0);
 
                 stock--;
 
@@ -232,12 +216,7 @@ public class GoodsStockInPopup extends PopupWindow {
                     // Negatives become 0 and values above 999999 become 1. A result whose
                     // formatted text equals originalValue also becomes 1: with isTi "12", entering
                     // 12 saves "1".
-                    double aDouble;
-                    try {
-                        aDouble = Double.parseDouble(goods.actualStock);
-                    } catch (NumberFormatException e) {
-                        aDouble = 1;
-                    }
+                    double aDouble = AndroidUtil.parseDouble(goods.actualStock, 1);
 
                     if (aDouble < 0 )
                         aDouble = 0;

@@ -124,12 +124,7 @@ public class GoodsDetailWaitActivity extends BaseActivity implements View.OnClic
                 // counting as 0. The setText below runs this watcher again with exactly diffNum,
                 // which passes the check and stops. Example: goodsNum "5" and typed "8" gives
                 // "5.0".
-                double actualNum;
-                try {
-                    actualNum = TextUtils.isEmpty(s.toString()) ? 0 : Double.parseDouble(s.toString());
-                } catch (NumberFormatException e) {
-                    actualNum = 0;
-                }
+                double actualNum = AndroidUtil.parseDouble(s.toString(), 0);
                 double diffNum = TextUtils.isEmpty(goods.goodsNum) ? 0 : Double.parseDouble(goods.goodsNum);
                 if (actualNum > diffNum) {
                     actualNumEt.setText(String.valueOf(diffNum));
