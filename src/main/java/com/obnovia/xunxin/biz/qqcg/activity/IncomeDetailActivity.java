@@ -103,6 +103,8 @@ public class IncomeDetailActivity extends BaseActivity2 {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						listView.setVisibility(View.GONE);
+						emptyView.setVisibility(View.VISIBLE);
 					}
 				}
 			}
