@@ -70,15 +70,17 @@ public class InvalidMemberActivity extends BaseActivity2 {
 	};
 	
 	public class MemberLoadTask extends AsyncTask<Integer, Integer, Integer> {
+		private List<MemberInfo> loaded;
 
 		@Override
 		protected Integer doInBackground(Integer... arg0) {
-			members = MemberDao.getInstance().getDeletedOrShieldedMembers();
+			loaded = MemberDao.getInstance().getDeletedOrShieldedMembers();
 			return 0;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			members = loaded;
 			if(members.size()==0){
 				listView.setVisibility(View.GONE);
 				noResultView.setVisibility(View.VISIBLE);
