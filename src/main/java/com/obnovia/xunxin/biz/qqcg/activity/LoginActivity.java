@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         appSettings.setGdTel(json.getString("member_gdtel"));
                         appSettings.setBirthday(json.getString("member_birthday"));
                         appSettings.setSellerRole(json.getString("seller_role"));
-                        appSettings.setSex(Integer.valueOf(json.getString("member_sex")).intValue());
+                        appSettings.setSex(json.optInt("member_sex"));
                         if (!json.isNull("sig")) {
                             appSettings.setSig(json.getString("sig"));
                         } else {
@@ -108,6 +108,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 StorePrefs.getInstance().setQuickInOutStockCtrl(ctrlObj.getString("quick_in_out_stock_ctrl"));
                             }
                         }
+                        progressDialog.dismiss();
                         //登录的时候 是否进盘点和控制出入库
                         StorePrefs.getInstance().setIsStockTake(0);
                         if (!json.isNull("is_stock_take") && "1".equalsIgnoreCase(json.getString("is_stock_take"))) {
@@ -130,6 +131,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     } catch (JSONException e) {
                         progressDialog.dismiss();
                         e.printStackTrace();
+                        Toast.makeText(LoginActivity.this, "登录失败，请重试", Toast.LENGTH_SHORT).show();
 
                     }
 
@@ -424,6 +426,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         boolean userAgreementAccepted = preferences.getBoolean("isFirstAgreement", true);
         if (!userAgreementAccepted) {
             // get location
+            if (locationClient != null) {
+                locationClient.stop();
+            }
             locationClient = new LocationClient(this);
             LocationClientOption lco = new LocationClientOption();
             lco.setOpenGps(true);// open gps
