@@ -105,6 +105,9 @@ public class LoginNewPassWordActivity extends BaseActivity2 implements View.OnCl
 								}
 							}, "确定");
 							dialog.show();
+						} else {
+							Toast.makeText(LoginNewPassWordActivity.this, "修改密码失败",
+									Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
