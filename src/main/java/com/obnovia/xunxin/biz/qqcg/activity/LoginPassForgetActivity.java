@@ -194,7 +194,7 @@ public class LoginPassForgetActivity extends BaseActivity2 implements View.OnCli
             }
             MediaUtils.hideKeyboard(this);
             loadingLayout.setVisibility(View.VISIBLE);
-            account = accountInput.getText().toString();
+            account = accountInput.getText().toString().trim();
             phone = telInput.getText().toString();
             Log.d("PassForgetActivity", "strforget_email:" + email + ", strforget_tel:" + phone);
 
@@ -309,6 +309,12 @@ public class LoginPassForgetActivity extends BaseActivity2 implements View.OnCli
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopCountdown();
+        super.onDestroy();
     }
 
 }
