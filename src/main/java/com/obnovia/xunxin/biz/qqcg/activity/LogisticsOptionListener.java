@@ -17,6 +17,7 @@ class LogisticsOptionListener implements View.OnClickListener {
     final RelativeLayout directLayout;
     final RelativeLayout editLogisticsLayout;
     final int[] isLogistics;
+    private Timer timer;
 
     LogisticsOptionListener(OrderActionListener orderListener, LinearLayout logisticsLayout, RelativeLayout directLayout, RelativeLayout editLogisticsLayout, int[] isLogistics) {
         this.orderListener = orderListener;
@@ -33,7 +34,9 @@ class LogisticsOptionListener implements View.OnClickListener {
         editLogisticsLayout.setVisibility(View.VISIBLE);
         orderListener.editText.requestFocus();
         orderListener.editText.selectAll();
-        Timer timer = new Timer();
+        if (timer == null) {
+            timer = new Timer();
+        }
         timer.schedule(new ShowInputTask(this), 200);
         isLogistics[0] = 1;
     }
