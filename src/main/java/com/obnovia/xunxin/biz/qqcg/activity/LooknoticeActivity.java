@@ -111,6 +111,7 @@ public class LooknoticeActivity extends BaseActivity2 implements
 
     private MediaPlayer mAudioPlayer = null;
     private int pausePosition = 0;
+    private boolean playAfterDownload = false;
 
     private void deleteLocalFile(String url)
     {
@@ -262,7 +263,10 @@ public class LooknoticeActivity extends BaseActivity2 implements
                 {
                     // Progress is in milliseconds, because prepareVoicePlayer sets the max to
                     // getDuration().
-                    mAudioPlayer.seekTo(progress);
+                    if (mAudioPlayer.isPlaying())
+                    {
+                        mAudioPlayer.seekTo(progress);
+                    }
                     // Stored so playAudio resumes from the dragged position.
                     pausePosition = progress;
                 }
@@ -567,10 +571,15 @@ public class LooknoticeActivity extends BaseActivity2 implements
             {
             	Log.e("", "");
                 super.onSuccess(result);
+                // The player is released once the screen is destroyed.
+                if (isDestroyed())
+                {
+                    return;
+                }
                 prepareVoicePlayer();
-                // After a download, playback starts automatically only for notices with
-                // voiceAutomatic 1.
-                if (noticeBean.voiceAutomatic == 1)
+                // After a download, playback starts for notices with voiceAutomatic 1 or when
+                // the user tapped play.
+                if (noticeBean.voiceAutomatic == 1 || playAfterDownload)
                 {
                 	playAudio(getRecordPath(fileUrl));
                 	uiHandler.post(progressUpdater);
@@ -605,11 +614,15 @@ public class LooknoticeActivity extends BaseActivity2 implements
         }
         catch (IOException ise)
         {
+            mAudioPlayer.reset();
+            switchIv.setImageResource(R.drawable.bofang);
+            Toast.makeText(this, "加载声音失败", Toast.LENGTH_SHORT).show();
         }
     }
 
     /**
-     * Reposts itself every 10 ms until removed. The remaining ms are turned into whole seconds; s
+     * Reposts itself every 10 ms until removed or the player is not playing. The remaining ms are
+     * turned into whole seconds; s
      * holds minutes and m holds seconds. For example, 125000 ms gives 125 s, so s=2, m=5 and the
      * label reads "02:05". 100 minutes or more prints unpadded.
      */
@@ -617,6 +630,10 @@ public class LooknoticeActivity extends BaseActivity2 implements
         @Override
         public void run()
         {
+            if (!mAudioPlayer.isPlaying())
+            {
+                return;
+            }
             seekBar.setProgress(mAudioPlayer.getCurrentPosition());
 
             int time = (mAudioPlayer.getDuration() - mAudioPlayer.getCurrentPosition()) / 1000;
@@ -673,6 +690,9 @@ public class LooknoticeActivity extends BaseActivity2 implements
             catch (IOException e)
             {
                 e.printStackTrace();
+                mAudioPlayer.reset();
+                Toast.makeText(this, "加载声音失败", Toast.LENGTH_SHORT).show();
+                return;
             }
             // Duration is in ms and becomes the seek range. The label shows the total length in
             // the same mm:ss format as progressUpdater.
@@ -782,6 +802,7 @@ public class LooknoticeActivity extends BaseActivity2 implements
                     }
                     else
                     {
+                    	playAfterDownload = true;
                     	uploadVoiceFile(noticeBean.voiceUrl);
                     }
 
@@ -809,6 +830,8 @@ public class LooknoticeActivity extends BaseActivity2 implements
             stopPlayback();
             uiHandler.removeCallbacks(progressUpdater);
         }
+        uiHandler.removeCallbacks(progressUpdater);
+        mAudioPlayer.release();
         currentInstance = null;
     }
 
@@ -828,8 +851,10 @@ public class LooknoticeActivity extends BaseActivity2 implements
     {
         if (new File(path).exists())
         {
-            // getDuration() is in milliseconds, so this compares against 2 ms.
-            if (mAudioPlayer.getDuration() > 2)
+            // getDuration() is in milliseconds, so this compares against 2 ms. It is read here,
+            // because the player is released if the screen is destroyed during the upload.
+            final int voiceLong = mAudioPlayer.getDuration();
+            if (voiceLong > 2)
             {
                 TransferClient.getInstance().uploadImage(path, new UploadCallback2<String>()
                 {
@@ -852,7 +877,7 @@ public class LooknoticeActivity extends BaseActivity2 implements
 
                         try
                         {
-                            noticeBean.voiceLong = mAudioPlayer.getDuration();
+                            noticeBean.voiceLong = voiceLong;
                             JSONObject data = new JSONObject(result).getJSONObject("datas");
                             String fileUrl = data.getString("ori_url");
                             noticeBean.voiceUrl = fileUrl;
@@ -884,6 +909,8 @@ public class LooknoticeActivity extends BaseActivity2 implements
                         catch (JSONException e)
                         {
                             e.printStackTrace();
+                            loadingView.setVisibility(View.GONE);
+                            Toast.makeText(LooknoticeActivity.this, "录音上传失败， 请重新录制", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
