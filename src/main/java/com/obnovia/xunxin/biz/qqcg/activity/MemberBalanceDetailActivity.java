@@ -31,6 +31,7 @@ import app.model2.Seller;
 import app.broadcast.StorePrefs;
 import app.net.BalanceHttpInterface;
 import app.net.result.HttpResult;
+import app.util.AndroidUtil;
 import app.util.MediaUtils;
 
 import com.obnovia.lib.view.ConfirmDialog;
@@ -207,7 +208,7 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 				String desc = description.getText().toString();
 				// Empty input and a zero amount give different messages. Only a non-zero amount
 				// reaches the password step.
-				if (TextUtils.isEmpty(price) || (Double.valueOf(price) == 0)) {
+				if (TextUtils.isEmpty(price) || (AndroidUtil.parseDouble(price, 0) == 0)) {
 					String s = "充值金额不能为空";
 					if (!TextUtils.isEmpty(price)) {
 						s = "充值金额要大于0";
@@ -366,8 +367,8 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 					String s = "";
 					// A deduction may not exceed the locally held balance. With balance 30.00,
 					// entering 30 passes and 30.01 is rejected.
-					if (Double.valueOf(price) > balance || Double.valueOf(price) == 0) {
-						if (Double.valueOf(price) == 0) {
+					if (AndroidUtil.parseDouble(price, 0) > balance || AndroidUtil.parseDouble(price, 0) == 0) {
+						if (AndroidUtil.parseDouble(price, 0) == 0) {
 							s = "充值金额要大于0";
 						} else {
 							s = "扣款金额大于总金额";
