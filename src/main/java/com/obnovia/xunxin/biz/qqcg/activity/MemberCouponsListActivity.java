@@ -196,17 +196,18 @@ public class MemberCouponsListActivity extends BaseActivity2 {
     public class CouponLoadTask extends AsyncTask<Integer, Integer, List<Coupon2>> {
         @Override
         protected List<Coupon2> doInBackground(Integer... params) {
-            // Replaces the coupons field on the background thread and sorts it here, before the UI
-            // thread sees the list.
-            coupons = repository.getAll();
-            sortCoupons(coupons);
-            return coupons;
+            // Loads and sorts a new list on the background thread. The coupons field is replaced
+            // on the UI thread in onPostExecute.
+            List<Coupon2> loaded = repository.getAll();
+            sortCoupons(loaded);
+            return loaded;
 
         }
 
         @Override
         protected void onPostExecute(List<Coupon2> result) {
             super.onPostExecute(result);
+            coupons = result;
             // A null or empty result shows the empty-state text instead of the list.
             if (coupons == null || coupons.size() == 0) {
                 emptyView.setVisibility(View.VISIBLE);
