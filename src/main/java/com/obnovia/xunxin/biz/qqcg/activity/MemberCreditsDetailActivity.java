@@ -137,11 +137,12 @@ public class MemberCreditsDetailActivity extends BaseActivity2 {
         edit.requestFocus();
         // The keyboard request is delayed 100 ms so the dialog window exists before showSoftInput
         // is called.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) edit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(edit, 0);
+                timer.cancel();
             }
         }, 100);
     }
@@ -183,11 +184,12 @@ public class MemberCreditsDetailActivity extends BaseActivity2 {
         dialog.getDialog().setCancelable(false);
         dialog.show();
         et.requestFocus();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) et.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(et, 0);
+                timer.cancel();
             }
         }, 100);
     }
@@ -300,11 +302,12 @@ public class MemberCreditsDetailActivity extends BaseActivity2 {
         }, "取消");
         dialog.show();
         edit.requestFocus();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) edit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(edit, 0);
+                timer.cancel();
             }
         }, 100);
     }
