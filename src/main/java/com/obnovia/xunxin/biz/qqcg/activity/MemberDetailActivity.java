@@ -815,6 +815,7 @@ public class MemberDetailActivity extends BaseActivity2 implements OnClickListen
 					// An acceptance message is sent only after the server has confirmed.
 					sendWelcomeMessage(true);
 				} else {
+					storeMember.confirmed = 1;
 					Toast.makeText(context, "接受该会员失败！", Toast.LENGTH_LONG).show();
 				}
 				break;
