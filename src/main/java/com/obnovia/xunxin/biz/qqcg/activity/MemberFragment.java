@@ -235,6 +235,11 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 							"jid = ?", new String[] { selectedMember.memberName });
 					// selectedIndex was set by the long-click handler as a memberList index.
 					memberList.remove(selectedIndex);
+					if (sortMode && !showNewOnly) {
+						sortAdapter.setMembers(memberList);
+						sortAdapter.notifyDataSetChanged();
+						break;
+					}
 					memberAdapter.notifyDataSetChanged();
 					if (memberList.size() > 0) {
 						titleBar.setTitle("新的会员(" + memberList.size()+ ")",
@@ -315,7 +320,7 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 	protected void applyFilter() {
 
 		if (selectedTag != -1) {
-			if (selectedTag==0) {
+			if (selectedTag >= 0) {
 				if (selectedTag < 3) {
 					if (selectedTag == 0) {
 						filterByBadge(1);
@@ -707,7 +712,7 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 				int index = arg2 - 2;
 				selectedIndex = index;
 				// Positions past memberList are ignored. The dialog appears only in sortMode.
-				if (memberList.size() <= index)
+				if (index < 0 || memberList.size() <= index)
 					return true;
 				selectedMember = memberList.get(index);
 				final Member member = MemberDao.getInstance()
@@ -918,13 +923,17 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 	 * are skipped, and keys starting with a digit match "#".
 	 */
 	public int indexOfLetter(String letter) {
-		for (int i = 0; i < this.allMembers.size(); i++) {
-			if ((TextUtils.isEmpty(allMembers.get(i).sortKey))
-					|| (allMembers.get(i).sortKey.isEmpty())) {
+		return indexOfLetter(this.allMembers, letter);
+	}
+
+	private int indexOfLetter(List<Contact> members, String letter) {
+		for (int i = 0; i < members.size(); i++) {
+			if ((TextUtils.isEmpty(members.get(i).sortKey))
+					|| (members.get(i).sortKey.isEmpty())) {
 
 			} else {
 
-				String tag = this.allMembers.get(i).sortKey.substring(0, 1);
+				String tag = members.get(i).sortKey.substring(0, 1);
 				// entries starting with a digit are grouped under "#"
 				if (tag.compareTo("0") >= 0 && tag.compareTo("9") <= 0) {
 					tag = "#";
@@ -937,6 +946,18 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 		return -1;
 	}
 
+	private List<Contact> shownContacts() {
+		if (selectedMode == 0) {
+			return allMembers;
+		} else if (selectedMode == 2) {
+			return normalMembers;
+		} else if (selectedMode == 3 || selectedTag == 0 || selectedTag == 1
+				|| selectedTag == 2) {
+			return newMembers;
+		}
+		return levelMembers;
+	}
+
 	private class LetterTouchListener implements AlphabetScrollBar.OnTouchBarListener {
 		private LetterTouchListener() {
 		}
@@ -947,10 +968,10 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 			if ((letter == "↑") || (letter == "☆")) {
 				MemberFragment.this.listView.setSelection(0);
 			} else {
-				int position = MemberFragment.this.indexOfLetter(letter);
-				if (position != -1)
+				int position = MemberFragment.this.indexOfLetter(shownContacts(), letter);
+				if (position != -1 && !sortMode)
 					MemberFragment.this.listView
-							.setSelection(position);
+							.setSelection(position + 2);
 			}
 		}
 	}
@@ -1067,12 +1088,13 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 	private static boolean firstLoad = true;
 
 	public class LoadMembersTask extends AsyncTask<Integer, Integer, Integer> {
+		private List<MemberInfo> recent;
 
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			// This loads from installTime, not maxTime. The stored "maxtime" only moves forward,
 			// and only while the new-member tab is open.
-			memberList = MemberDao.getInstance().getRecentMembers((int)installTime);
+			recent = MemberDao.getInstance().getRecentMembers((int)installTime);
 
 			int maxDate = MemberDao.getInstance()
 					.getLatestRegisterDate();
@@ -1082,8 +1104,8 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 			long time = System.currentTimeMillis() / 1000;
 			
 			// mark the first entry and stop at the first one older than a week
-			for (int i = 0; i < memberList.size(); i++) {
-				MemberInfo im = memberList.get(i);
+			for (int i = 0; i < recent.size(); i++) {
+				MemberInfo im = recent.get(i);
 				// im.memberType (the register date) is compared in seconds, so the cutoff is 7 * 24 * 3600 = 604800 s. The
 				// first entry gets mark 1 unless it is already older than that, in which case it
 				// gets mark 2. The loop stops at the first old entry, so later entries keep their
@@ -1104,13 +1126,16 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 		protected void onPostExecute(Integer result) {
 			// Outside the new tab only the badge counts change. Inside it the list is swapped to
 			// the new-member adapter.
+			if (!(sortMode && !showNewOnly)) {
+				memberList = recent;
+			}
 			if (!showNewOnly) {
-				if (memberList.size() == 0 || memberList == null) {
+				if (recent == null || recent.size() == 0) {
 					tabNewBadge.setBadgeCount(0);
 					headerTabNewBadge.setBadgeCount(0);
 				} else {
-					tabNewBadge.setBadgeCount(memberList.size());
-					headerTabNewBadge.setBadgeCount(memberList.size());
+					tabNewBadge.setBadgeCount(recent.size());
+					headerTabNewBadge.setBadgeCount(recent.size());
 				}
 			} else {
 				memberAdapter.setItems(memberList);
