@@ -62,6 +62,7 @@ import com.yanzhenjie.permission.AndPermission;
 import java.math.BigDecimal;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -71,7 +72,7 @@ public class MemberGMapActivity extends BaseActivity2 implements OnMapReadyCallb
     private static double xPi = 52.35987755982988;
     private Context context;
     private GoogleMap googleMap;
-    private List<MapMarkerInfo> markerInfos = new ArrayList<>();
+    private List<MapMarkerInfo> markerInfos = Collections.synchronizedList(new ArrayList<MapMarkerInfo>());
     private MapMarkerInfo destinationMarker;
     private int loadedCount;
     private TextView addressView;
@@ -152,11 +153,23 @@ public class MemberGMapActivity extends BaseActivity2 implements OnMapReadyCallb
             // This check only shows a notice; the calls below run either way.
             Toast.makeText(context,"没有开启定位权限",Toast.LENGTH_LONG).show();
         }
-        Location location = locationManager.getLastKnownLocation(locationProvider);
+        try {
+            Location location = locationManager.getLastKnownLocation(locationProvider);
+        } catch (SecurityException | IllegalArgumentException e) {
+            Log.e("GPS", "getLastKnownLocation: " + e.getMessage());
+        }
 
         // 监听状态
-        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500L, 0.0F, networkListener);
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500L, 0.0F, gpsListener);
+        try {
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500L, 0.0F, networkListener);
+        } catch (SecurityException | IllegalArgumentException e) {
+            Log.e("GPS", "network: " + e.getMessage());
+        }
+        try {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500L, 0.0F, gpsListener);
+        } catch (SecurityException | IllegalArgumentException e) {
+            Log.e("GPS", "gps: " + e.getMessage());
+        }
 
     }
     LocationListener networkListener = new LocationListener() {
@@ -390,12 +403,12 @@ public class MemberGMapActivity extends BaseActivity2 implements OnMapReadyCallb
     }
 
     private void createMarkerViews() {
-        loadedCount = 1;
-        // Entry 0 gets no view here: loadedCount starts at 1 and the loop starts at index 1, so
-        // refreshMarkers runs once every image for entries 1..size-1 has settled. With 4 entries,
-        // three callbacks take the count from 1 to 4, which equals size. With one entry or none,
+        loadedCount = 0;
+        // Every entry gets a view: loadedCount starts at 0 and the loop starts at index 0, so
+        // refreshMarkers runs once every image for entries 0..size-1 has settled. With 4 entries,
+        // four callbacks take the count from 0 to 4, which equals size. With no entries,
         // no callback fires and refreshMarkers is never reached.
-        for (int i=1; i<markerInfos.size(); i++) {
+        for (int i=0; i<markerInfos.size(); i++) {
             MapMarkerInfo markerInfo = markerInfos.get(i);
             markerInfo.view = LayoutInflater.from(context).inflate(R.layout.maptag, null);
             markerInfo.nameView = (TextView) markerInfo.view.findViewById(R.id.mapname);
@@ -432,7 +445,7 @@ public class MemberGMapActivity extends BaseActivity2 implements OnMapReadyCallb
     }
 
     public void refreshMarkers() {
-        for (int i=1; i<markerInfos.size(); i++) {
+        for (int i=0; i<markerInfos.size(); i++) {
             MapMarkerInfo markerInfo = markerInfos.get(i);
             LatLng latLng = new LatLng(markerInfo.getLatitude(), markerInfo.getLongitude());
             View markerView = markerInfo.view;
@@ -583,5 +596,13 @@ public class MemberGMapActivity extends BaseActivity2 implements OnMapReadyCallb
         // Returning true consumes the click, so the map does not open its default info window or
         // move the camera.
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        locationManager.removeUpdates(networkListener);
+        locationManager.removeUpdates(gpsListener);
+        executor.shutdown();
+        super.onDestroy();
     }
 }
