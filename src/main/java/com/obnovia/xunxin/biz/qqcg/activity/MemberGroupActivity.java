@@ -60,6 +60,13 @@ public class MemberGroupActivity extends BaseActivity2 {
 	 */
 	private StoreGroup selectedGroup;
 
+	/**
+	 * 编辑中等待服务器确认的名称和折扣
+	 */
+	private String pendingGroupName;
+
+	private double pendingDiscount;
+
 	private ArrayList<StoreGroup> groups = new ArrayList<StoreGroup>();
 
 	private GroupAdapter groupAdapter;
@@ -144,8 +151,10 @@ public class MemberGroupActivity extends BaseActivity2 {
 				break;
 			case 3:
 				if (result.isSuccess()) {
-					// The dialog already wrote the new name and discount into selectedGroup before
-					// the request, so on success it only needs saving and redrawing.
+					// The new name and discount are written into selectedGroup only once the
+					// server accepts them, then saved and redrawn.
+					selectedGroup.groupName = pendingGroupName;
+					selectedGroup.discount = pendingDiscount;
 					StoreGroupDao.getInstance().updateStoreGroup(
 							selectedGroup);
 					groupAdapter.notifyDataSetChanged();
@@ -262,12 +271,14 @@ public class MemberGroupActivity extends BaseActivity2 {
 						// and typing again.
 						dialog.dismiss();
 
+						String groupName;
+						double discount;
 						try {
-							selectedGroup.groupName = groupNameEditText
+							groupName = groupNameEditText
 									.getText().toString().trim();
 							// An empty or non-numeric discount throws here and ends with a toast.
 							// Nothing is sent.
-							selectedGroup.discount = Double
+							discount = Double
 									.parseDouble(discountEditText
 											.getText().toString());
 						} catch (NumberFormatException e) {
@@ -280,8 +291,8 @@ public class MemberGroupActivity extends BaseActivity2 {
 
 						// Accepts discounts above 0 up to and including 10. For example, 8.5
 						// passes, while 0 and 10.5 are rejected.
-						if (selectedGroup.discount <= 0
-								|| selectedGroup.discount > 10) {
+						if (discount <= 0
+								|| discount > 10) {
 
 							Toast.makeText(context, "折扣必须在0和10之间！",
 									Toast.LENGTH_LONG).show();
@@ -289,7 +300,7 @@ public class MemberGroupActivity extends BaseActivity2 {
 						}
 
 						// The name was trimmed, so a name of only spaces counts as empty.
-						if (TextUtils.isEmpty(selectedGroup.groupName)) {
+						if (TextUtils.isEmpty(groupName)) {
 
 							Toast.makeText(context, "分组名称不能为空！",
 									Toast.LENGTH_LONG).show();
@@ -298,19 +309,23 @@ public class MemberGroupActivity extends BaseActivity2 {
 						// The reply code picks the handler branch: 4 for add and 3 for edit.
 						loadingView.setVisibility(View.VISIBLE);
 						if (isAdd) {
+							selectedGroup.groupName = groupName;
+							selectedGroup.discount = discount;
 							StoreGroupHttpInterface storeGroupHttpInterface = new StoreGroupHttpInterface(
 									context, handler, 4);
 
 							storeGroupHttpInterface.addGroup(selectedGroup.groupName,
 									selectedGroup.discount);
 						} else {
+							pendingGroupName = groupName;
+							pendingDiscount = discount;
 							StoreGroupHttpInterface storeGroupHttpInterface = new StoreGroupHttpInterface(
 									context, handler, 3);
 
 							storeGroupHttpInterface.updateGroup(
 									selectedGroup.groupId,
-									selectedGroup.groupName,
-									selectedGroup.discount);
+									groupName,
+									discount);
 						}
 					}
 				})
