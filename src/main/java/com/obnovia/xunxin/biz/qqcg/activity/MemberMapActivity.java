@@ -134,6 +134,7 @@ public class MemberMapActivity extends BaseActivity2 implements View.OnClickList
         if (locationClient != null) {
             locationClient.stop();
         }
+        executor.shutdown();
         //回收图标
         if (markerIcons != null) {
             // Each per-member icon is recycled. Null entries, skipped or never drawn, are left
@@ -292,10 +293,6 @@ public class MemberMapActivity extends BaseActivity2 implements View.OnClickList
                 markerIcons = new BitmapDescriptor[members.size()];
             }
         }
-        // The own-store marker uses the coordinates stored in AppSettings, not the live location
-        // fix.
-        currentLatLng = new LatLng(AppSettings.getInstance().latitude, AppSettings.getInstance().longitude);
-        showLocationMarker(currentLatLng);
     }
 
     /**
@@ -425,10 +422,10 @@ public class MemberMapActivity extends BaseActivity2 implements View.OnClickList
     }
 
     /**
-     * This counter is static, so all instances share it. It is reset just before the avatar loads
+     * This counter belongs to this instance. It is reset just before the avatar loads
      * start. Each load adds one to it, and markers are drawn once it equals members.size().
      */
-    private static int loadedImageCount = 0;
+    private int loadedImageCount = 0;
 
     /**
      * 没有会员头像数据，用默认的生成地图数据
@@ -472,6 +469,10 @@ public class MemberMapActivity extends BaseActivity2 implements View.OnClickList
 
         @Override
         protected void onPostExecute(Void result) {
+            // The own-store marker uses the coordinates stored in AppSettings, not the live location
+            // fix.
+            currentLatLng = new LatLng(AppSettings.getInstance().latitude, AppSettings.getInstance().longitude);
+            showLocationMarker(currentLatLng);
             // Above 100 members, no per-member views are inflated. One shared default icon is used
             // instead.
             if (members.size() > 100) {
