@@ -73,6 +73,7 @@ public class MemberSignActivity extends BaseActivity2  implements XListView.XLis
 			@Override
 			public void onLoadFailed() {
 				waitingView.setVisibility(View.GONE);
+				refreshing=false;
 				Toast.makeText(context, "获取签到信息失败", Toast.LENGTH_LONG).show();
 			}
 			
@@ -298,7 +299,7 @@ public class MemberSignActivity extends BaseActivity2  implements XListView.XLis
 	public void onRefresh() {
 		resetListView();
 		if(NetworkUtil.checkNetworkAvailable(context)){
-			// Only one sync is posted until onLoaded clears the flag.
+			// Only one sync is posted until a load finishes and clears the flag.
 			if(!refreshing){
 				refreshing=true;
 				XunXinBizApplication.postSyncCommand(10);
