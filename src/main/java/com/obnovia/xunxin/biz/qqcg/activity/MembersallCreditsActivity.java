@@ -100,27 +100,30 @@ public class MembersallCreditsActivity extends BaseActivity2 {
 	}
 	
 	public class LoadCreditsTask extends AsyncTask<Integer, Integer, Integer>{
+		private List<Member> loaded;
 
 		@Override
 		protected Integer doInBackground(Integer... arg0) {
-			// Replaces the shared list each run. onPostExecute then passes it to the adapter on
-			// the UI thread.
-			credits=MemberDao.getInstance().getActiveStoreMembers();
-			if (credits == null || credits.size()==0) {
-				emptyView.setVisibility(View.VISIBLE);
-				listView.setVisibility(View.GONE);
-			} else {
-			    listView.setVisibility(View.VISIBLE);
-			    emptyView.setVisibility(View.GONE);
+			// Loads a fresh list each run. onPostExecute then stores it in the shared field and
+			// passes it to the adapter on the UI thread.
+			loaded=MemberDao.getInstance().getActiveStoreMembers();
+			if (loaded != null) {
+				Collections.sort(loaded, new CreditComparator());
 			}
-			
-			Collections.sort(credits, new CreditComparator());
 			
 			return 0;
 		}
 		
 		@Override
 		protected void onPostExecute(Integer result) {
+			credits = loaded != null ? loaded : new ArrayList<Member>();
+			if (credits.size()==0) {
+				emptyView.setVisibility(View.VISIBLE);
+				listView.setVisibility(View.GONE);
+			} else {
+			    listView.setVisibility(View.VISIBLE);
+			    emptyView.setVisibility(View.GONE);
+			}
 			adapter.setData(credits);
 			adapter.notifyDataSetChanged();
 			super.onPostExecute(result);
