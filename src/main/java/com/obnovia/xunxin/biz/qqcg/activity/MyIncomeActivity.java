@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -250,7 +251,11 @@ public class MyIncomeActivity extends BaseActivity2 {
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.obnovia.xunxin.biz.qqcg.intent.action.wxbind");
-		this.registerReceiver(wxBindReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			this.registerReceiver(wxBindReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.registerReceiver(wxBindReceiver, filter);
+		}
 	}
 
 	@Override
