@@ -193,7 +193,7 @@ public class MyVIPActivity extends BaseActivity2{
 		int vipGrade = vipInfo.storeGrade;
 		StoreFeatures levels = StorePrefs.getInstance().getStoreLevels();
 		
-		if (vipGrade > 0 && vipGrade < vipImages.length){
+		if (vipGrade > 0 && vipGrade <= vipImages.length){
 			vipImage.setImageResource(vipImages[vipGrade-1]);
 		}
 		
