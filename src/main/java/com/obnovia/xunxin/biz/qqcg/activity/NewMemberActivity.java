@@ -262,14 +262,16 @@ public class NewMemberActivity extends BaseActivity2 {
 	}
 
 	/**
-	 * The background step replaces the members reference, and onPostExecute reads it on the UI
-	 * thread.
+	 * The background step loads into the task's own list, and onPostExecute replaces the members
+	 * reference on the UI thread.
 	 */
 	public class MemberLoadTask extends AsyncTask<Integer, Integer, Integer> {
+		private List<MemberInfo> loaded;
+
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			// 从数据库中获取会员
-			members = MemberDao.getInstance().getRecentMembers(maxTime);
+			loaded = MemberDao.getInstance().getRecentMembers(maxTime);
 			int newMaxTime = MemberDao.getInstance().getLatestRegisterDate();
 			// The stored maxtime only ever increases. The maxTime field is not updated, so a
 			// reload from the receiver still uses the value read in loadMembers.
@@ -281,6 +283,7 @@ public class NewMemberActivity extends BaseActivity2 {
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			members = loaded;
 			waitingLayout.setVisibility(View.GONE);
 			if (members.size() == 0) {
 				memberListView.setVisibility(View.GONE);
