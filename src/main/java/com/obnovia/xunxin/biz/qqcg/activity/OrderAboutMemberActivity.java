@@ -59,8 +59,8 @@ public class OrderAboutMemberActivity extends BaseActivity {
         parm.setMemberName(memberName);
         orderFragment.queryParam =parm;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.a(R.id.fragment_container, orderFragment);
-        transaction.a();
+        transaction.add(R.id.fragment_container, orderFragment);
+        transaction.commit();
     }
 
     private void initTitleBar() {
