@@ -587,7 +587,7 @@ public class OrderFragment extends BaseFragment {
 			    	distributionLayout.setOnClickListener(new TabClickListener(2));
 			    }
 			    else {
-			    	layoutHistory.setOnClickListener(new TabClickListener(2));
+			    	layoutHistory.setOnClickListener(new TabClickListener(3));
 			    }
 		   }
 			// 已完成
