@@ -218,11 +218,14 @@ public class OrderListFragment extends Fragment implements XListView.XListViewLi
 
 
     public class LoadOrdersTask extends AsyncTask<Integer, Integer, List<Order>> {
+        // Page this task loads, taken on the main thread when the task is created.
+        private final int page = pageIndex;
+
         @Override
         protected List<Order> doInBackground(Integer... integers) {
 
-            // Queries page pageIndex with 10 rows per page.
-            List<Order> orders1 = orderManager.listOrdersSorted(1, pageIndex, 10, true, queryParams);
+            // Queries page page with 10 rows per page.
+            List<Order> orders1 = orderManager.listOrdersSorted(1, page, 10, true, queryParams);
             orderFlag = VersionDao.getInstance().findVersion("xxorder");
             return orders1;
         }
@@ -236,14 +239,20 @@ public class OrderListFragment extends Fragment implements XListView.XListViewLi
         @Override
         protected void onPostExecute(List<Order> ordersList) {
             super.onPostExecute(ordersList);
+            refreshLayout.setRefreshing(false);
+            // A later page that a newer load has made outdated is dropped; page 1 always
+            // replaces the list.
+            if (page != 1 && page != pageIndex) {
+                return;
+            }
             // Page 1 replaces the list. Later pages append to it.
-            if (pageIndex == 1) {
+            if (page == 1) {
                 orders.clear();
             }
             orders.addAll(ordersList);
             adapter.notifyDataSetChanged();
             // Advanced only after a load finishes, so the next load fetches the following page.
-            pageIndex++;
+            pageIndex = page + 1;
             // The loading view hides when rows arrived, when orderDataState is 2, or when any of
             // the three unused counts is positive.
             if (ordersList.size() > 0 || XunXinBizApplication.orderDataState == 2 || XunXinBizApplication.unusedCountA + XunXinBizApplication.unusedCountB + XunXinBizApplication.unusedCountD > 0) {
@@ -251,8 +260,8 @@ public class OrderListFragment extends Fragment implements XListView.XListViewLi
             }
             if (ordersList.size() == 0 || ordersList == null) {
                 listView.setPullLoadEnable(false);
-                // The empty view appears only once the loading view is already hidden.
-                if (loadingLayout.getVisibility() != View.VISIBLE) {
+                // The empty view appears only for an empty list, once the loading view is hidden.
+                if (orders.isEmpty() && loadingLayout.getVisibility() != View.VISIBLE) {
                     emptyView.setVisibility(View.VISIBLE);
                 }
             }
@@ -291,6 +300,7 @@ public class OrderListFragment extends Fragment implements XListView.XListViewLi
         // With no usable network, only a toast shows and no sync is requested.
         if (!(networkInfo != null && networkInfo.isAvailable())) {
             Toast.makeText(getActivity(), "网络不可用", Toast.LENGTH_SHORT).show();
+            refreshLayout.setRefreshing(false);
         } else {
             // Skips posting a new sync while orderDataState is 1.
             if (XunXinBizApplication.orderDataState != 1) {
