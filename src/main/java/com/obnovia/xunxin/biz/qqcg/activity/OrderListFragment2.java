@@ -148,13 +148,15 @@ public class OrderListFragment2 extends Fragment implements SwipeRefreshLayout.O
     }
 
     /**
-     * Fetches page pageIndex, 10 orders per page, with the current filter on a background thread.
-     * It also reads the "xxorder" version into orderKey.
+     * Fetches the page pageIndex names when the task is created, 10 orders per page, with the
+     * current filter on a background thread. It also reads the "xxorder" version into orderKey.
      */
     public class LoadOrdersTask extends AsyncTask<Integer, Integer, List<Order>> {
+        private final int page = pageIndex;
+
         @Override
         protected List<Order> doInBackground(Integer... arg0) {
-            List<Order> data = repository.listOrdersByCreate(0, pageIndex, 10,filter);
+            List<Order> data = repository.listOrdersByCreate(0, page, 10,filter);
             orderKey = VersionDao.getInstance().findVersion("xxorder");
             return data;
         }
@@ -163,25 +165,28 @@ public class OrderListFragment2 extends Fragment implements SwipeRefreshLayout.O
         protected void onPostExecute(List<Order> result) {
             super.onPostExecute(result);
             refreshLayout.setRefreshing(false);
-            // Page 1 is a fresh load, so it replaces the list; later pages are appended. The
-            // adapter shares this same list object.
-            if(pageIndex == 1){
+            // Page 1 is a fresh load, so it replaces the list; later pages are appended, and one
+            // that is no longer the current page is dropped. The adapter shares this same list
+            // object.
+            if(page == 1){
                 orders.clear();
+            } else if (page != pageIndex) {
+                return;
             }
             orders.addAll(result);
             adapter.notifyDataSetChanged();
             // Advanced only after a load finishes, so the next task fetches the following page.
-            pageIndex++;
+            pageIndex = page + 1;
             // The waiting view stays up until there is data, orderDataState is 2, or any of the
             // three unused counts is positive.
             if(result.size()>0||XunXinBizApplication.orderDataState==2||XunXinBizApplication.unusedCountA+XunXinBizApplication.unusedCountB+XunXinBizApplication.unusedCountD>0){
                 waitingText.setVisibility(View.GONE);
             }
-            // An empty page ends paging. The no-data view appears only if the waiting view is not
-            // still showing.
+            // An empty page ends paging. The no-data view appears only for an empty list, if the
+            // waiting view is not still showing.
             if (result.size() == 0||result == null) {
                 listView.setPullLoadEnable(false);
-                if(waitingText.getVisibility()!=View.VISIBLE){
+                if(orders.isEmpty() && waitingText.getVisibility()!=View.VISIBLE){
                     noDataLayout.setVisibility(View.VISIBLE);
                 }
 
@@ -321,6 +326,7 @@ public class OrderListFragment2 extends Fragment implements SwipeRefreshLayout.O
             Toast.makeText(getActivity(), "网络不可用", Toast.LENGTH_SHORT).show();
         }
         // Stops the swipe spinner right away; DownOrderDatastart may turn it on again.
+        refreshLayout.setRefreshing(false);
         finishLoading();
     }
 
