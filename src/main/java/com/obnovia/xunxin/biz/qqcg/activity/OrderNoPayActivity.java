@@ -46,7 +46,7 @@ public class OrderNoPayActivity extends BaseActivity2 implements XListView.XList
 	private XListView listView;
 	private OrderDao orderRepository;
 	private SwipeRefreshLayout refreshLayout;
-	public static LinearLayout noDataLayout; //无数据状态下的布局
+	public LinearLayout noDataLayout; //无数据状态下的布局
 	private LinearLayout loadingLayout;
 	/**
 	 * Static, so pageIndex is shared by every instance of this activity. Each non-empty load sets
@@ -197,6 +197,7 @@ public class OrderNoPayActivity extends BaseActivity2 implements XListView.XList
 		@Override
 		protected void onPostExecute(List<Order> result) {
 			super.onPostExecute(result);
+			orders = result;
 			if (XunXinBizApplication.orderDataState==2) {
 				refreshLayout.setRefreshing(false);
 			}
@@ -232,13 +233,13 @@ public class OrderNoPayActivity extends BaseActivity2 implements XListView.XList
 		}
 		@Override
 		protected List<Order> doInBackground(Integer... paras) {
-			// Replaces the orders field that message 2 pages through.
-			orders = orderRepository.listOrdersByState(6);
+			// Builds the list that onPostExecute stores in the orders field paged by message 2.
+			List<Order> list = orderRepository.listOrdersByState(6);
 			cacheKey = VersionDao.getInstance().findVersion("xxorder");
-			if (orders != null && orders.size() > 0) {
-				sortOrders(orders);
+			if (list != null && list.size() > 0) {
+				sortOrders(list);
 			}
-			return orders;
+			return list;
 		}
 	}
 	@Override
