@@ -148,10 +148,12 @@ public class OrderOneFragment extends Fragment implements XListView.XListViewLis
      * thread. It applies the rows on the main thread.
      */
     public class LoadOrdersTask extends AsyncTask<Integer, Integer, List<Order>> {
+        // The page this run loads, taken when the task is created.
+        private final int page = pageIndex;
 
         @Override
         protected List<Order> doInBackground(Integer... params) {
-            List<Order> result = orderDao.listOrdersByDelivery(2, pageIndex, 10,
+            List<Order> result = orderDao.listOrdersByDelivery(2, page, 10,
                     configBundle);
             orderVersion = VersionDao.getInstance().findVersion("xxorder");
             return result;
@@ -166,13 +168,21 @@ public class OrderOneFragment extends Fragment implements XListView.XListViewLis
         @Override
         protected void onPostExecute(List<Order> result) {
             super.onPostExecute(result);
+            // A later page other than the current one is dropped; page 1 always replaces the
+            // list.
+            if (page != 1 && page != pageIndex) {
+                return;
+            }
+            if (XunXinBizApplication.orderDataState != 1) {
+                refreshLayout.setRefreshing(false);
+            }
             // On page 1 the new rows replace the list; later pages are appended to it.
-            if (pageIndex == 1) {
+            if (page == 1) {
                 orders.clear();
             }
             orders.addAll(result);
             adapter.notifyDataSetChanged();
-            pageIndex += 1;
+            pageIndex = page + 1;
             // The waiting layout stays up while none of these hold, because a running sync may
             // still bring orders.
             if (result.size()>0||XunXinBizApplication.orderDataState==2||XunXinBizApplication.unusedCountA+XunXinBizApplication.unusedCountB+XunXinBizApplication.unusedCountD>0){
@@ -184,7 +194,7 @@ public class OrderOneFragment extends Fragment implements XListView.XListViewLis
                 listView.setPullLoadEnable(false);
                 // The empty view appears only once the waiting layout is hidden, so it never shows
                 // under the spinner.
-                if (loadingLayout.getVisibility()!=View.VISIBLE){
+                if (orders.isEmpty() && loadingLayout.getVisibility()!=View.VISIBLE){
                     noDataLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -291,6 +301,7 @@ public class OrderOneFragment extends Fragment implements XListView.XListViewLis
             }
         } else {
             Toast.makeText(getActivity(), "网络不可用", Toast.LENGTH_LONG).show();
+            refreshLayout.setRefreshing(false);
         }
         // The header and footer animations stop whether or not a sync was requested.
         resetListView();
