@@ -54,6 +54,7 @@ public class PassForgetActivity extends BaseActivity2 implements View.OnClickLis
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(PassForgetActivity.this,"服务器返回数据有误，请稍后重试", 0).show();
 					}
 				} else {
 					LogUtil.errorPair("PassForgetActivity", "login error:"+ result.getCode() + ", desc:"+ result.getMessage());
