@@ -269,10 +269,12 @@ public class PrintBindActivity extends Activity {
                 printStateText.setBackground(context.getResources().getDrawable(R.drawable.print_state2_bg));
             }
         }
-        // spare3 is forced to 1 before the switch, so the dialog always opens on the Bluetooth
-        // type, whatever type was stored. The type buttons then encode 0 as USB, 1 as Bluetooth
-        // and 2 as WiFi.
-        printConfig.spare3 = 1;
+        // A bound config (memo set) opens on its stored type; an unbound one, whose spare3 is
+        // still the unset 0, or an unknown type opens on Bluetooth (1). The type buttons then
+        // encode 0 as USB, 1 as Bluetooth and 2 as WiFi.
+        if (TextUtils.isEmpty(printConfig.memo) || printConfig.spare3 < 0 || printConfig.spare3 > 2) {
+            printConfig.spare3 = 1;
+        }
         switch (printConfig.spare3) {
             case 2:
                 selectPrintTypeText.setText(context.getResources().getString(R.string.wifidyj));
@@ -482,6 +484,7 @@ public class PrintBindActivity extends Activity {
                     return;
                 } else {
                     Message msgLink = null;
+                    selectedIndex = printConfig.storePrintId;
                     if (printConfig.spare3 == 0 || printConfig.spare3 == 1) {
                         PrintBindActivity.this.connectPrinter(printType, printConfig.memo);
                         msgLink = new Message();
