@@ -192,13 +192,17 @@ public class PrintManageActivity extends BaseActivity2 {
 	public class LoadPrintsTask extends AsyncTask<String, Void, List<PrintConfig>> {
 
 		/**
-		 * Merges the stored devices into the shared list by printId. A matching entry gets type,
-		 * name, state and count copied in place, or is removed when the stored printState is 0. A
-		 * device with no match is added only when its printState is 1.
+		 * Loads the stored devices. onPostExecute merges them into the shared list by printId. A
+		 * matching entry gets type, name, state and count copied in place, or is removed when the
+		 * stored printState is 0. A device with no match is added only when its printState is 1.
 		 */
 		@Override protected List<PrintConfig> doInBackground(String... params) {
-			List<PrintConfig> list = PrintDeviceDao.getInstance().getDevices();
-			for (PrintConfig bean : list) {
+			return PrintDeviceDao.getInstance().getDevices();
+		}
+
+		@Override protected void onPostExecute(List<PrintConfig> printConfigs) {
+			super.onPostExecute(printConfigs);
+			for (PrintConfig bean : printConfigs) {
 				boolean found = false;
 				for (int i = 0; i < XunXinBizApplication.conversationList.size(); i++) {
 					PrintConfig cn = XunXinBizApplication.conversationList.get(i);
@@ -221,11 +225,6 @@ public class PrintManageActivity extends BaseActivity2 {
 					XunXinBizApplication.conversationList.add(bean);
 				}
 			}
-			return list;
-		}
-
-		@Override protected void onPostExecute(List<PrintConfig> printConfigs) {
-			super.onPostExecute(printConfigs);
 			printAdapter.notifyDataSetChanged();
 		}
 	}
