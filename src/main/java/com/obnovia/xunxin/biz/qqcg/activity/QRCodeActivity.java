@@ -45,7 +45,9 @@ import com.obnovia.xunxin.biz.qqcg.view.TitleBar2;
 import com.obnovia.xunxin.biz.qqcg.wxapi.WXShareHelper;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -85,6 +87,20 @@ public class QRCodeActivity extends BaseActivity2 implements View.OnClickListene
 	private Bitmap shareBitmap;
 	JSONObject goodsJson;
 	int goodsStorage;
+
+	private static String encodeParam(Object value) {
+		String text = String.valueOf(value);
+		try {
+			return URLEncoder.encode(text, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return text;
+		}
+	}
+
+	private int parseGoodsNum() {
+		String text = goodsNumEdit.getText().toString().trim();
+		return text.isEmpty() ? 0 : Integer.parseInt(text);
+	}
 	/**
 	 * Edits the displayed price. The trimmed text is written back to priceTv as typed, and it is
 	 * later sent as goods_price. The input type allows decimals.
@@ -208,7 +224,7 @@ public class QRCodeActivity extends BaseActivity2 implements View.OnClickListene
 		String memberName = shopInfo.memberName;
 		// The share link carries the member name, user id and store id, plus the fixed parameters
 		// cl=0 and pt=2.
-		final String url = ServerConfig.getAppWebsite()+"/?m="+memberName+"&f="+AppSettings.getInstance().getUserId()+"&cl=0"+"&se="+StorePrefs.getInstance().getStoreId()+"&pt=2";
+		final String url = ServerConfig.getAppWebsite()+"/?m="+encodeParam(memberName)+"&f="+encodeParam(AppSettings.getInstance().getUserId())+"&cl=0"+"&se="+encodeParam(StorePrefs.getInstance().getStoreId())+"&pt=2";
 		List<Map<String, String>> list = new ArrayList<Map<String,String>>();
 		Map<String, String> map = null;
 		//分享给微信好友
@@ -272,20 +288,18 @@ public class QRCodeActivity extends BaseActivity2 implements View.OnClickListene
 		switch (v.getId()) {
 			case R.id.iv_jia:
 				// Increments only while the result stays within goodsStorage. For example, with
-				// storage 5 and a field value of 5, the user gets the "库存不足" toast. The field must
-				// parse as an int.
-				if (goodsStorage >= Integer.parseInt(goodsNumEdit.getText().toString().trim()) + 1) {
-					goodsNumEdit.setText(Integer.parseInt(
-						goodsNumEdit.getText().toString().trim()) + 1 + "");
+				// storage 5 and a field value of 5, the user gets the "库存不足" toast. An empty field
+				// counts as 0; otherwise it must parse as an int.
+				if (goodsStorage >= parseGoodsNum() + 1) {
+					goodsNumEdit.setText(parseGoodsNum() + 1 + "");
 				} else {
 					Toast.makeText(this, "库存不足", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case R.id.iv_jian:
 				// Decrements while the value is at least 1, so the field stops at 0.
-				if (Integer.parseInt(goodsNumEdit.getText().toString().trim()) >= 1) {
-					goodsNumEdit.setText(Integer.parseInt(
-						goodsNumEdit.getText().toString().trim()) - 1 + "");
+				if (parseGoodsNum() >= 1) {
+					goodsNumEdit.setText(parseGoodsNum() - 1 + "");
 				}
 				break;
 			case R.id.iv_edit:
@@ -385,6 +399,9 @@ public class QRCodeActivity extends BaseActivity2 implements View.OnClickListene
 		@Override public void handleMessage(Message msg) {
 
 			QRCodeActivity activity = activityRef.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 				case 0:
 					activity.loadingLayout.setVisibility(View.GONE);
@@ -414,7 +431,9 @@ public class QRCodeActivity extends BaseActivity2 implements View.OnClickListene
 								urlList.add(goodsImgUrl);
 							}
 							// Only the first figure URL is displayed.
-							activity.imageLoader.displayImage(urlList.get(0), activity.goodsImage);
+							if (!urlList.isEmpty()) {
+								activity.imageLoader.displayImage(urlList.get(0), activity.goodsImage);
+							}
 
 							//显示数据
 							activity.storeNameText.setText(StorePrefs.getInstance().getStoreName());
@@ -451,6 +470,7 @@ public class QRCodeActivity extends BaseActivity2 implements View.OnClickListene
 							e.printStackTrace();
 						}
 					} else {
+						activity.loadingLayout.setVisibility(View.GONE);
 						Toast.makeText(activity, result.message, Toast.LENGTH_SHORT).show();
 					}
 
