@@ -66,6 +66,9 @@ public class QRcodeLibraryActivity extends BaseActivity2 {
 		public void handleMessage(Message msg) {
 
 			QRcodeLibraryActivity activity = activityRef.get();
+			if (activity == null) {
+				return;
+			}
 			// 0 is the code passed to CodeHttpInterface in onCreate and onResume.
 			if (msg.what == 0) {
 				activity.loadingLayout.setVisibility(View.GONE);
@@ -124,6 +127,11 @@ public class QRcodeLibraryActivity extends BaseActivity2 {
 								activity.listView.setAdapter(activity.adapter);
 							} else {
 
+								activity.goods.clear();
+								if (activity.adapter != null) {
+									activity.adapter.setItems(activity.goods);
+									activity.adapter.notifyDataSetChanged();
+								}
 								activity.receiveNum.setText("已领取：0");
 								activity.noUseNum.setText("未使用：0");
 								activity.noReceiveNum.setText("未领取："+StorePrefs.getInstance().getGoodsCodeTotal());
@@ -131,7 +139,11 @@ public class QRcodeLibraryActivity extends BaseActivity2 {
 							}
 						} else {
 
-
+							activity.goods.clear();
+							if (activity.adapter != null) {
+								activity.adapter.setItems(activity.goods);
+								activity.adapter.notifyDataSetChanged();
+							}
 							activity.receiveNum.setText("已领取：0");
 							activity.noUseNum.setText("未使用：0");
 							activity.noReceiveNum.setText("未领取："+StorePrefs.getInstance().getGoodsCodeTotal());
