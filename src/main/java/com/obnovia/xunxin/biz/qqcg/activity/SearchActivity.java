@@ -131,11 +131,14 @@ public class SearchActivity extends BaseActivity2 implements TextWatcher {
 	 * shown in onPostExecute.
 	 */
 	public class SearchTask extends AsyncTask<String, String, String>{
+		private List<MemberInfo> foundMembers;
+		private List<ChatMessage> foundChats;
+
 		@Override
 		protected String doInBackground(String... params) {
 			String term = params[0];
 			
-			memberList = new ArrayList<MemberInfo>();
+			foundMembers = new ArrayList<MemberInfo>();
 			
 			List<MemberInfo> tempList = MemberDao.getInstance().getPendingMembers();
 			for(int i=0;i<tempList.size();i++){
@@ -211,17 +214,19 @@ public class SearchActivity extends BaseActivity2 implements TextWatcher {
 				if (otherName.contains(term)) {
 					// The chosen display name travels to the adapter in memberNickname.
 					groupInfo.memberNickname = displayName;
-					memberList.add(groupInfo);
+					foundMembers.add(groupInfo);
 				}
 			}
 			
-			chatList = searchMessages(term);
+			foundChats = searchMessages(term);
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			memberList = foundMembers;
+			chatList = foundChats;
 			
 			if(memberList.size()<=0&&chatList.size()<=0){
 				emptyView.setText(getResources().getString(R.string.nosearchresult));
