@@ -124,6 +124,12 @@ public class SearchMapActivity extends BaseActivity2 implements OnGetPoiSearchRe
 		initListView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		poiSearch.destroy();
+		super.onDestroy();
+	}
+
 
 	@Override
 	public void onGetPoiDetailResult(PoiDetailResult result) {
