@@ -45,10 +45,10 @@ public class SelectNoticeActivity extends BaseActivity2 {
 			@Override
 			public void onClick(View v) {
 				// 选择公告信息列表中的一项
-				int p = adapter.getSelectedPosition();
+				int p = adapter != null ? adapter.getSelectedPosition() : -1;
 				// A position outside the list, such as a negative value for no selection, finishes
 				// without setting a result.
-				if (notices.size() > p && p >= 0) {
+				if (p >= 0 && notices.size() > p) {
 					Notice n = notices.get(p);
 					int noticeId = n.noticeId;
 					Intent data = new Intent();
