@@ -94,6 +94,7 @@ public class SelectZhuanquActivity extends BaseActivity2 implements OnClickListe
 	private int type = 1;
 	private String word = "";
 	private String murl = "";
+	private String goodsMurl = "", classMurl = "", noticeMurl = "";
 	
 	/**
 	 * Fills children from the database by memberId. Recursion continues only into children whose
@@ -156,6 +157,7 @@ public class SelectZhuanquActivity extends BaseActivity2 implements OnClickListe
 						Toast.makeText(context, "未选择分类",Toast.LENGTH_LONG).show();
 						return;
 					}
+					murl = classMurl;
 					if (TextUtils.isEmpty(murl)) {
 						Toast.makeText(context, "未选择分类",Toast.LENGTH_LONG).show();
 						return;
@@ -171,12 +173,13 @@ public class SelectZhuanquActivity extends BaseActivity2 implements OnClickListe
 						return;
 					}
 				}else if (type==4) {
-					// Both the label and murl must be set. murl is filled only by a result from
-					// the goods picker, or by loading an existing value in onCreate.
+					// Both the label and the goods id must be set. The goods id is filled only by a
+					// result from the goods picker, or by loading an existing value in onCreate.
 					if (TextUtils.isEmpty(goodsText.getText().toString().trim())) {
 						Toast.makeText(context, "未选择商品",Toast.LENGTH_LONG).show();
 						return;
 					}
+					murl = goodsMurl;
 					if (TextUtils.isEmpty(murl)) {
 						Toast.makeText(context, "未选择商品",Toast.LENGTH_LONG).show();
 						return;
@@ -194,6 +197,7 @@ public class SelectZhuanquActivity extends BaseActivity2 implements OnClickListe
 						Toast.makeText(context, "未选择公告",Toast.LENGTH_LONG).show();
 						return;
 					}
+					murl = noticeMurl;
 					if (TextUtils.isEmpty(murl)) {
 						Toast.makeText(context, "未选择公告",Toast.LENGTH_LONG).show();
 						return;
@@ -327,6 +331,7 @@ public class SelectZhuanquActivity extends BaseActivity2 implements OnClickListe
 					goodsBackground.setVisibility(View.GONE);
 					selectedCategory = adapter.items.get(arg2);
 					murl = selectedCategory.value;
+					classMurl = murl;
 					word = selectedCategory.key;
 				}
 			});
@@ -496,6 +501,7 @@ public class SelectZhuanquActivity extends BaseActivity2 implements OnClickListe
 				//表示选择的是商品
 				ArrayList<String> goodsIds = data.getStringArrayListExtra("GoodsId");
 				murl = goodsIds.get(0);
+				goodsMurl = murl;
 				long longgoodsid = Long.valueOf(murl);
 				Goods2 goods = GoodsDao.getInstance().getGoodsById(longgoodsid);
 				if (goods==null)
@@ -503,6 +509,7 @@ public class SelectZhuanquActivity extends BaseActivity2 implements OnClickListe
 				goodsText.setText(goods.goodsName);
 			}else if (requestCode==2) {
 				murl = data.getStringExtra("NoticeId");
+				noticeMurl = murl;
 				Notice notice = NoticeDao.getInstance().getNoticeById(murl);
 				// Notices of type 0 have no title shown; a fixed voice-notice label is used
 				// instead.
@@ -627,6 +634,7 @@ public class SelectZhuanquActivity extends BaseActivity2 implements OnClickListe
             if (type==1) {
 				searchEdit.setText(murl);
 			}else if (type==2) {
+				classMurl = murl;
 				//读取分类名
 				String classname = ClassDao.getInstance().getClassNameById(murl);
 				// An unknown class id leaves the label empty, so confirming type 2 will ask for a
@@ -637,6 +645,7 @@ public class SelectZhuanquActivity extends BaseActivity2 implements OnClickListe
 			}else if (type==3) {
 				linkEdit.setText(murl);
 			}else if (type==4) {
+				goodsMurl = murl;
 				//读取，根据id
 				try {
 					// A non-numeric goods id is caught here and leaves the goods label empty.
@@ -651,6 +660,7 @@ public class SelectZhuanquActivity extends BaseActivity2 implements OnClickListe
 			}else if (type==5) {
 				xunxinhaoEdit.setText(murl);
 			}else if (type==6) {
+				noticeMurl = murl;
 				//==读取Notice数据
 				Notice notice = NoticeDao.getInstance().getNoticeById(murl);
 				if (TextUtils.isEmpty(notice.title)) {
