@@ -934,6 +934,7 @@ public class SendGoodsActivity extends BaseActivity2 implements
 
 		@Override
 		protected void onPostExecute(List<Goods2> goods) {
+			goodsList = goods;
 			loadingLayout.setVisibility(View.GONE);
 			goodsAdapter.replaceGoods(goods);
 			goodsListView.setAdapter(goodsAdapter);
@@ -965,7 +966,7 @@ public class SendGoodsActivity extends BaseActivity2 implements
 			// empty list. The relabelling changes the Goods2 objects the DAO returned. The same
 			// filter is repeated in each loader, in the search back button and in onKeyDown, so a
 			// change must be made in all of them.
-			goodsList = GoodsDao.getInstance().getOnSaleGoods();
+			List<Goods2> goodsList = GoodsDao.getInstance().getOnSaleGoods();
 			List<Goods2> ls = new ArrayList<Goods2>();
 			if(limit > 0) {
 				if(limit == 1){
@@ -1096,7 +1097,7 @@ public class SendGoodsActivity extends BaseActivity2 implements
 		protected List<Goods2> doInBackground(String... arg0) {
 
 			currentClassId = "-1";
-			goodsList = GoodsDao.getInstance().getUnclassifiedOnSaleGoods();
+			List<Goods2> goodsList = GoodsDao.getInstance().getUnclassifiedOnSaleGoods();
 			List<Goods2> ls = new ArrayList<Goods2>();
 			if(limit > 0) {
 				if(limit == 1){
@@ -1142,6 +1143,7 @@ public class SendGoodsActivity extends BaseActivity2 implements
 
 			super.onPostExecute(goods);
 
+			goodsList = goods;
 			goodsCountText.setText("(" + goods.size()+ ")");
 
 			goodsAdapter.replaceGoods(goods);
@@ -1157,7 +1159,7 @@ public class SendGoodsActivity extends BaseActivity2 implements
 
 			// currentClassId keeps the id string so that reloadGoods can repeat this load.
 			currentClassId = args[0];
-			goodsList = GoodsDao.getInstance().getOnSaleGoodsByClass(args[0]);
+			List<Goods2> goodsList = GoodsDao.getInstance().getOnSaleGoodsByClass(args[0]);
 			List<Goods2> ls = new ArrayList<Goods2>();
 			if(limit > 0) {
 				if(limit == 1){
@@ -1203,6 +1205,7 @@ public class SendGoodsActivity extends BaseActivity2 implements
 
 			super.onPostExecute(goods);
 
+			goodsList = goods;
 			goodsCountText.setText("(" + goods.size() + ")");
 			goodsAdapter.replaceGoods(goods);  
 
@@ -1282,6 +1285,9 @@ public class SendGoodsActivity extends BaseActivity2 implements
 		public void handleMessage(Message msg) {
 			
 			SendGoodsActivity activity = activityRef.get();
+			if (activity == null) {
+				return;
+			}
 			Toast toast;
 			switch (msg.what) {
 			case 1:
