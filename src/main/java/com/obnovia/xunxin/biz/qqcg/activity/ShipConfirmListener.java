@@ -6,6 +6,7 @@ import com.obnovia.lib.view.ConfirmDialog;
 import com.obnovia.xunxin.biz.qqcg.view.popup.CourierStorePopup;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Confirm in the shipping dialog. Value 0 ships directly, or lets the user pick a courier store
@@ -41,7 +42,17 @@ class ShipConfirmListener implements ConfirmDialog.DialogButtonListener {
             }
         }
         dialog.dismiss();
-        ProcessedFragmentTask task = new ProcessedFragmentTask(this);
-        new Timer().schedule(task, 500);
+        final ProcessedFragmentTask task = new ProcessedFragmentTask(this);
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    timer.cancel();
+                }
+            }
+        }, 500);
     }
 }
