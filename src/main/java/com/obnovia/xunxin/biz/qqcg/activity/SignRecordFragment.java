@@ -42,6 +42,7 @@ public class SignRecordFragment extends Fragment {
     private LinearLayout noDataLayout;
     private SignRecordAdapter adapter;
     private List<SignRecord> records = new ArrayList<>();
+    private List<SignRecord> shownRecords = new ArrayList<>();
 
     /**
      * Expects an HttpResult under "result". On success with a non-null "list", records is
@@ -70,10 +71,11 @@ public class SignRecordFragment extends Fragment {
                         } else {
                             noDataLayout.setVisibility(View.GONE);
                         }
-                        adapter.setItems(records);
+                        new FilterRecordsTask().execute(0);
                     }
                 } else {
-                    adapter.setItems(new ArrayList<>());
+                    shownRecords = new ArrayList<>();
+                    adapter.setItems(shownRecords);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -106,8 +108,8 @@ public class SignRecordFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                // Ignores positions beyond the end of records.
-                if (records.size() <= arg2) {
+                // Ignores positions beyond the end of the shown records.
+                if (shownRecords.size() <= arg2) {
                     return;
                 }
                 Intent it;
@@ -116,9 +118,9 @@ public class SignRecordFragment extends Fragment {
                 } else {
                     it = new Intent(getContext(), BaiDuMapViewActivity.class);
                 }
-                it.putExtra("latitude", String.valueOf(records.get(arg2).latitude));
-                it.putExtra("longitude", String.valueOf(records.get(arg2).longitude));
-                it.putExtra("address", records.get(arg2).address);
+                it.putExtra("latitude", String.valueOf(shownRecords.get(arg2).latitude));
+                it.putExtra("longitude", String.valueOf(shownRecords.get(arg2).longitude));
+                it.putExtra("address", shownRecords.get(arg2).address);
                 startActivity(it);
             }
         });
@@ -189,11 +191,13 @@ public class SignRecordFragment extends Fragment {
      * "null".
      */
     public class FilterRecordsTask extends AsyncTask<Integer, Integer, List<SignRecord>> {
+        private List<SignRecord> snapshot = new ArrayList<>();
+
         @Override
         protected List<SignRecord> doInBackground(Integer... arg0) {
             List<SignRecord> data = new ArrayList<>();
-            for (int i = 0; i < records.size(); i++) {
-                SignRecord record = records.get(i);
+            for (int i = 0; i < snapshot.size(); i++) {
+                SignRecord record = snapshot.get(i);
                 if (statusFilter.equalsIgnoreCase("0") || statusFilter.equalsIgnoreCase(String.valueOf(record.memberId))) {
                     String filterString = record.address + " " + record.childName + " " + record.memberName + " " + record.remark;
                     if (TextUtils.isEmpty(keyword) || filterString.contains(keyword)) {
@@ -207,6 +211,7 @@ public class SignRecordFragment extends Fragment {
         @Override
         protected void onPostExecute(List<SignRecord> result) {
             super.onPostExecute(result);
+            shownRecords = result;
             if (adapter != null) {
                 adapter.setItems(result);
             }
@@ -215,6 +220,7 @@ public class SignRecordFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            snapshot = new ArrayList<>(records);
         }
     }
 
