@@ -92,7 +92,7 @@ public class SpecManageActivity extends BaseActivity2 {
 			col.setOnClickListener(listener);
 			specContainer.addView(col);
 		}
-		if (specContainer.getChildCount() > 1) emptyView.setVisibility(View.GONE);
+		if (specContainer.getChildCount() > 0) emptyView.setVisibility(View.GONE);
 	}
 	
 	public interface SpecChangeCallback {
