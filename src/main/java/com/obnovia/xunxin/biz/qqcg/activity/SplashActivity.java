@@ -94,7 +94,7 @@ public class SplashActivity extends BaseActivity {
                                 appSettings.setBirthday(data.getString("member_birthday"));
                                 appSettings.setSellerRole(data.getString("seller_role"));
                                 Integer sex = Integer
-                                        .valueOf(data.getString("member_sex"));
+                                        .valueOf(data.optInt("member_sex"));
                                 appSettings.setSex(sex.intValue());
                                 if(!data.isNull("sig")){
                                     appSettings.setSig(data.getString("sig"));
