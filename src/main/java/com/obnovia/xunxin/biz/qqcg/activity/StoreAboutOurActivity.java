@@ -35,6 +35,7 @@ import app.broadcast.StorePrefs;
 import app.util.DeviceUtils;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.obnovia.lib.view.ConfirmDialog;
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.xunxin.biz.qqcg.R;
@@ -76,7 +77,12 @@ public class StoreAboutOurActivity extends BaseActivity2 implements View.OnClick
   private void loadStoreInfo() {
     storeInfo = StorePrefs.getInstance().getStoreInfo();
     if (storeInfo != null && !TextUtils.isEmpty(storeInfo.label)) {
-      logoBitmap = ImageLoader.getInstance().loadImageSync(storeInfo.label);
+      ImageLoader.getInstance().loadImage(storeInfo.label, new SimpleImageLoadingListener() {
+        @Override
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+          logoBitmap = loadedImage;
+        }
+      });
     }
   }
 
@@ -289,12 +295,15 @@ public class StoreAboutOurActivity extends BaseActivity2 implements View.OnClick
         break;
       case R.id.xunxuncnt_ll:
         StoreInfo storeInfo = StorePrefs.getInstance().getStoreInfo();
+        if (storeInfo == null) {
+          break;
+        }
         Intent intent = new Intent();
         intent.setClass(this, WebViewActivity.class);
         intent.putExtra("title", storeInfo.storeName + "买家版下载");
         intent.putExtra("weburl",
             String.format(getResources().getString(R.string.user_app_url),
-                ServerConfig.getAppWebsite(), storeInfo.memberName) + "&f="
+                ServerConfig.getAppWebsite(), Uri.encode(storeInfo.memberName)) + "&f="
                 + AppSettings.getInstance().getUserId() + "&cl=" + "0" + "&se="
                 + StorePrefs.getInstance().getStoreId() + "&pt=2");
         startActivity(intent);
@@ -401,6 +410,7 @@ public class StoreAboutOurActivity extends BaseActivity2 implements View.OnClick
       } else {
         Toast.makeText(StoreAboutOurActivity.this, "或许本地路径失败", Toast.LENGTH_SHORT).show();
       }
+      c.close();
     }
   }
 
