@@ -78,7 +78,7 @@ public class StoreCouponsManageActivity extends BaseActivity2 implements View.On
 	private LinearLayout loadingLayout;
 	private int pageIndex = 0;
 	private Timer sendTimer = new Timer();
-	private ImMessage chatMessage; // 聊天对象
+	private Coupon sendingCoupon; // 正在发送的礼券
 	private TimerTask refreshTask;
 	private TitleBar2 titleBar = null;
 
@@ -135,12 +135,13 @@ public class StoreCouponsManageActivity extends BaseActivity2 implements View.On
 					nextPos = selectedMembers.size();
 				}
 				for (int i = pageIndex; i < nextPos; i++) {
-					// The same chatMessage instance is used for every recipient. Only toUser and
-					// sessionId change, so each send gets a fresh session id.
+					// A new message instance is built for every recipient. It gets its own toUser
+					// and a fresh session id.
 					String toUser = "" + selectedMembers.get(i);
-					chatMessage.setToUser(toUser);
-					chatMessage.setSessionId(MediaUtils.generateUuid());
-					StoreCouponsManageActivity.this.sendMessage(chatMessage);
+					ImMessage memberMessage = buildCouponMessage();
+					memberMessage.setToUser(toUser);
+					memberMessage.setSessionId(MediaUtils.generateUuid());
+					StoreCouponsManageActivity.this.sendMessage(memberMessage);
 				}
 				pageIndex = nextPos;
 				// After the last member the timer is cancelled and pageIndex goes back to 0, so a
@@ -366,8 +367,7 @@ public class StoreCouponsManageActivity extends BaseActivity2 implements View.On
 		}
 
 		protected List<Coupon> doInBackground(Integer... params) {
-			coupons = CouponDao.getInstance().getAllCoupons();
-			return coupons;
+			return CouponDao.getInstance().getAllCoupons();
 		}
 
 		@Override
@@ -378,18 +378,19 @@ public class StoreCouponsManageActivity extends BaseActivity2 implements View.On
 			} else {
 				emptyLayout.setVisibility(View.VISIBLE);
 			}
+			coupons = result;
 			adapter.setCoupons(coupons);
 			adapter.notifyDataSetChanged();
 		}
 	}
 
-	private void startSendingCoupon() {
-		chatMessage = new ImMessage();
+	private ImMessage buildCouponMessage() {
+		ImMessage chatMessage = new ImMessage();
 		CouponMessage couponMessage = new CouponMessage();
-		couponMessage.setCouponId(selectedCoupon.couponId);
-		couponMessage.setMoney(selectedCoupon.money);
-		couponMessage.setLimitMoney(selectedCoupon.limitMoney);
-		couponMessage.setLimitTime(selectedCoupon.limitTime);
+		couponMessage.setCouponId(sendingCoupon.couponId);
+		couponMessage.setMoney(sendingCoupon.money);
+		couponMessage.setLimitMoney(sendingCoupon.limitMoney);
+		couponMessage.setLimitTime(sendingCoupon.limitTime);
 		chatMessage.setExternalData(couponMessage.toString());
 		chatMessage.setType(17);
 		chatMessage.setStatus(1);
@@ -410,6 +411,11 @@ public class StoreCouponsManageActivity extends BaseActivity2 implements View.On
 		chatMessage.setSenderName(nickname);
 		chatMessage.setStoreName(StorePrefs.getInstance().getStoreName());
 		chatMessage.setSenderType(SenderType.seller);
+		return chatMessage;
+	}
+
+	private void startSendingCoupon() {
+		sendingCoupon = selectedCoupon;
 		refreshTask = new TimerTask() {
 			@Override
 			public void run() {
