@@ -53,6 +53,7 @@ public class StoreEditorInfoActivity extends BaseActivity2{
 				progressDialog.dismiss();
 				showSuccessDialog();
 			} else {
+				progressDialog.dismiss();
 				Toast.makeText(StoreEditorInfoActivity.this, "编辑资料失败", Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -86,7 +87,7 @@ public class StoreEditorInfoActivity extends BaseActivity2{
 		View dialogView = inflater.inflate(R.layout.dialogvprogressbar, null);
 		builder.setView(dialogView);
 		progressDialog = builder.create();
-		// Touching outside does not close the progress dialog. The success branch dismisses it.
+		// Touching outside does not close the progress dialog. The save result handler dismisses it.
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.show();
 	}
