@@ -281,7 +281,7 @@ public class StoreEditorInformationActivity extends BaseActivity2 {
         addressClearButton = findViewById(R.id.store_adress_delete);
         telClearButton = findViewById(R.id.store_tel_delete);
         if (storeData != null) {
-            if (storeData.label != "") {
+            if (!"".equals(storeData.label)) {
                 ImageLoader.getInstance().displayImage(
                         storeData.label, logoImageView, XunXinBizApplication.getInstance().goodsImageOptions);
 
