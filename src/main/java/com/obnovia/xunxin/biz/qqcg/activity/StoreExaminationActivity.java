@@ -117,10 +117,12 @@ public class StoreExaminationActivity extends Activity {
 						for (int i = 0; i < jsonArray.length(); i++) {
 							applyStatus = new ApplyStatus((JSONObject) jsonArray.get(i));
 							// The distance is scaled and truncated to int. For example, equal
-							// latitudes and a longitude gap of 0.001 give 0.001 / 32.87 * 3600000
-							// ≈ 109.5, stored as 109.
-							double distance = distanceScore(store.latitude,store.longitude,applyStatus.detail.latitude,applyStatus.detail.longitude);
-							applyStatus.detail.unusedInt = (int)distance;
+							// latitudes on the equator and a longitude gap of 0.001 give
+							// 0.001 / 32.87 * 3600000 ≈ 109.5, stored as 109.
+							if (store != null) {
+								double distance = distanceScore(store.latitude,store.longitude,applyStatus.detail.latitude,applyStatus.detail.longitude);
+								applyStatus.detail.unusedInt = (int)distance;
+							}
 							applyStatuses.add(applyStatus);
 						}
 					}
@@ -243,10 +245,10 @@ public class StoreExaminationActivity extends Activity {
 		// The result is in the units of the worked example above and is stored only as an int
 		// distance on each union store.
 		private double distanceScore(double lat1,double lng1,double lat2,double lng2){
-			 double cos = Math.cos(Math.PI * lat1);
+			 double cos = Math.cos(Math.toRadians(lat1));
 			 double latDiff = lat1 - lat2;
 			 double lngDiff = lng2 - lng1;
-		     return Math.sqrt(latDiff * latDiff * (cos * cos) + lngDiff * lngDiff)
+		     return Math.sqrt(latDiff * latDiff + lngDiff * lngDiff * (cos * cos))
 		              / 32.87 * 3600000.0;
 			 }
 
@@ -643,9 +645,9 @@ public class StoreExaminationActivity extends Activity {
 					people.slot = 21;
 					people.name = "是否有发布公告";
 
-                    // Unlike the other store checks, this line reads storeType with no null check
-                    // on the store info. Stores with storeType 0 skip the notice check entirely.
-                    if(StorePrefs.getInstance().getStoreInfo().storeType != 0){
+                    // Like the other store checks, a null store info adds the item without problem
+                    // fields. Stores with storeType 0 skip the notice check entirely.
+                    if(store != null && store.storeType != 0){
 
                             // 根据多长时间公告进行检测
                             long beginTime = System.currentTimeMillis() / 1000;
@@ -1509,6 +1511,7 @@ public class StoreExaminationActivity extends Activity {
 	 */
 	protected void beginScanning() {
 		problemItems.clear();// 清空错误列表
+		checkItems.clear();
 		Animation animation = AnimationUtils.loadAnimation(this, R.anim.bottom_view_show);
 		animation.setStartOffset(220);
 		animation.setAnimationListener(new AnimationListener() {
