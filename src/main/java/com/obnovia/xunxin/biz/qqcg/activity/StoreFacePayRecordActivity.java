@@ -204,20 +204,20 @@ public class StoreFacePayRecordActivity extends BaseActivity2 {
 	}
 
 	/**
-	 * Reads all stored records off the main thread and also stores them in records, so item clicks
-	 * index the same list the adapter displays.
+	 * Reads all stored records off the main thread and then stores them in records on the main
+	 * thread, so item clicks index the same list the adapter displays.
 	 */
 	public class LoadRecordsTask extends AsyncTask<Integer, Integer, List<PayRecord>> {
 
 		@Override
 		protected List<PayRecord> doInBackground(Integer... params) {
-			records = recordStore.getAllFacePays();
-			return records;
+			return recordStore.getAllFacePays();
 		}
 
 		@Override
 		protected void onPostExecute(List<PayRecord> result) {
 			super.onPostExecute(result);
+			records = result;
 			adapter.count = result.size();
 			adapter.setData(result);
 			adapter.notifyDataSetChanged();
