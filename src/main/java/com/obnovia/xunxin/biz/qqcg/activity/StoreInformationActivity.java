@@ -37,7 +37,7 @@ public class StoreInformationActivity extends BaseActivity2 {
 		telView = (TextView) findViewById(R.id.store_tel_tv);
 		addressView = (TextView) findViewById(R.id.store_address_tv);
 		addressButton = (ImageView) findViewById(R.id.store_address);
-		if (store != null && store.label!="") {
+		if (store != null && !"".equals(store.label)) {
 			ImageLoader.getInstance().displayImage(store.label, logoView, XunXinBizApplication.getInstance().goodsImageOptions);
 		}
 		markedLabel=(TextView)findViewById(R.id.biaozhi_tv);
@@ -132,7 +132,7 @@ public class StoreInformationActivity extends BaseActivity2 {
 		// Reloads the store and refreshes the views so edits saved elsewhere show up when
 		// returning.
 		store = StorePrefs.getInstance().getStoreInfo();
-		if (store != null && store.label!="") {
+		if (store != null && !"".equals(store.label)) {
 			ImageLoader.getInstance().displayImage(store.label, logoView, XunXinBizApplication.getInstance().goodsImageOptions);
 		}
 		
