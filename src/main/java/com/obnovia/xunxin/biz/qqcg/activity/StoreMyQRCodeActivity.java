@@ -24,6 +24,7 @@ import app.util.DeviceUtils;
 
 import com.google.zxing.WriterException;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.obnovia.lib.view.ConfirmDialog;
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.xunxin.biz.qqcg.R;
@@ -65,10 +66,15 @@ public class StoreMyQRCodeActivity extends BaseActivity2 {
 
     private void loadQrCode(){
         info = StorePrefs.getInstance().getStoreInfo();
-        // The logo is loaded synchronously and only when a label is set. Otherwise logoBitmap
-        // stays null for the share calls.
+        // The logo is loaded in the background and only when a label is set. Until it arrives,
+        // or otherwise, logoBitmap stays null for the share calls.
         if (info != null && !TextUtils.isEmpty(info.label)) {
-            logoBitmap = ImageLoader.getInstance().loadImageSync(info.label);
+            ImageLoader.getInstance().loadImage(info.label, new SimpleImageLoadingListener() {
+                @Override
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    logoBitmap = loadedImage;
+                }
+            });
         }
 
         storeName = StorePrefs.getInstance().getStoreName();
