@@ -113,7 +113,10 @@ public class StoreNoticeListActivity extends BaseActivity2  implements
 						}
 					}
 					selectedIds.clear();
+					selectAllBox.setChecked(false);
+					selectedCountText.setText(selectedIds.size() + "项");
 					noticeAdapter.updateItems(noties);
+					notices = noties;
 					noticeAdapter.notifyDataSetChanged();
 					// Deleting the last notice leaves an empty list, so the no-data view has to be
 					// shown here.
@@ -298,8 +301,7 @@ public class StoreNoticeListActivity extends BaseActivity2  implements
 	public class LoadNoticesTask extends AsyncTask<Integer, Integer, List<Notice>> {
 		@Override
 		protected List<Notice> doInBackground(final Integer... params) {
-			notices = noticeModel.getAllNotices();
-			return notices;
+			return noticeModel.getAllNotices();
 		}
 
 		@Override
@@ -317,13 +319,14 @@ public class StoreNoticeListActivity extends BaseActivity2  implements
 						loadingLayout.setVisibility(View.GONE);
 						noDataLayout.setVisibility(View.GONE);
 						noticeAdapter.updateItems(result);
+						notices = result;
 						noticeAdapter.notifyDataSetChanged();
 					}
 					return;
 				}
 			} else {
 				// 网络正常
-				if(XunXinBizApplication.orderDataState==2){
+				if(XunXinBizApplication.noticeDataState==2){
 					refreshLayout.setRefreshing(false);
 				}
 				// When online and the result is empty, noticeDataState below 2 shows the loading
@@ -335,6 +338,7 @@ public class StoreNoticeListActivity extends BaseActivity2  implements
 							loadingLayout.setVisibility(View.GONE);
 							noDataLayout.setVisibility(View.GONE);
 							noticeAdapter.updateItems(result);
+							notices = result;
 							noticeAdapter.notifyDataSetChanged();
 							refreshLayout.setRefreshing(false);
 						}
@@ -349,6 +353,7 @@ public class StoreNoticeListActivity extends BaseActivity2  implements
 
 			{
 				noticeAdapter.updateItems(result);
+				notices = result;
 				noticeAdapter.notifyDataSetChanged();
 				loadingLayout.setVisibility(View.GONE);
 				noDataLayout.setVisibility(View.VISIBLE);
