@@ -32,6 +32,7 @@ public class StorePayActivity extends BaseActivity2 {
 	private Context context;
 	private ImageView cashPayButton,alipayButton,wxPayButton;
 	private StoreInfo payConfig;
+	private int cashPaySent,wxPaySent;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -90,6 +91,7 @@ public class StorePayActivity extends BaseActivity2 {
 				}else{
 					cashPayInt="1";				
 				}
+				cashPaySent="1".equals(cashPayInt)?1:0;
 				storeHttp.updateStoreField("cashpay", cashPayInt);
 			}
 		});
@@ -108,6 +110,7 @@ public class StorePayActivity extends BaseActivity2 {
 				}else{
 					wxPayInt="1";				
 				}
+				wxPaySent="1".equals(wxPayInt)?1:0;
 				storeHttp.updateStoreField("wxpay", wxPayInt);
 			}
 		});
@@ -116,7 +119,7 @@ public class StorePayActivity extends BaseActivity2 {
 
 
 	/**
-	 * On success the flag and icon are flipped to match what was sent. Broadcast errors are only
+	 * On success the flag and icon are set to match what was sent. Broadcast errors are only
 	 * logged and do not undo the toggle. On failure, res.message is shown.
 	 */
 	private Handler payHandler = new Handler() {
@@ -128,7 +131,7 @@ public class StorePayActivity extends BaseActivity2 {
 			case 1:          //更新现金支付开关的结果
 				res=(HttpResult)msg.getData().getSerializable("result");
 				if(res.isSuccess()){
-					if(payConfig.cashPay==1){
+					if(cashPaySent==0){
 						cashPayButton.setImageResource(R.drawable.xunxin_close);
 						payConfig.cashPay=0;
 					}else{
@@ -153,7 +156,7 @@ public class StorePayActivity extends BaseActivity2 {
 			case 2:          //更新微信支付开关的结果
 				res=(HttpResult)msg.getData().getSerializable("result");
 				if(res.isSuccess()){
-					if(payConfig.wxPay==1){
+					if(wxPaySent==0){
 						wxPayButton.setImageResource(R.drawable.xunxin_close);
 						payConfig.wxPay=0;
 					}else{
