@@ -242,15 +242,20 @@ public class StoreYaoYaoManageActivity extends BaseActivity2 implements OnClickL
 			public void onClick() {
 				// Empty input only shows a toast. The dialog closes either way and nothing is
 				// sent.
-				if (TextUtils.isEmpty(editText.getText().toString())) {
+				if (TextUtils.isEmpty(editText.getText().toString().trim())) {
 					Toast.makeText(StoreYaoYaoManageActivity.this, "数量不能为空", Toast.LENGTH_SHORT).show();
 				} else {
 					MediaUtils.hideKeyboard(StoreYaoYaoManageActivity.this);//隐藏输入法软键盘()
 					progressLayout.setVisibility(View.VISIBLE);
 					// The local value changes now, but the label is rewritten only when case 100
 					// succeeds.
-					prizePeople = Integer.valueOf(editText.getText().toString().trim());//根据用户输入数字新值
-					new StoreHttpInterface(StoreYaoYaoManageActivity.this, handler, 100).updateStoreField("prize_people", editText.getText().toString().trim());
+					try {
+						prizePeople = Integer.valueOf(editText.getText().toString().trim());//根据用户输入数字新值
+						new StoreHttpInterface(StoreYaoYaoManageActivity.this, handler, 100).updateStoreField("prize_people", editText.getText().toString().trim());
+					} catch (NumberFormatException e) {
+						progressLayout.setVisibility(View.GONE);
+						Toast.makeText(StoreYaoYaoManageActivity.this, "数量格式不正确", Toast.LENGTH_SHORT).show();
+					}
 				}
 				dialog.dismiss();
 			}
@@ -274,14 +279,19 @@ public class StoreYaoYaoManageActivity extends BaseActivity2 implements OnClickL
 		dialog.setPositiveButton(new DialogButtonListener() {
 			@Override
 			public void onClick() {
-				if (TextUtils.isEmpty(editText.getText().toString())) {
+				if (TextUtils.isEmpty(editText.getText().toString().trim())) {
 					Toast.makeText(StoreYaoYaoManageActivity.this, "数量不能为空", Toast.LENGTH_SHORT).show();
 				} else {
 					MediaUtils.hideKeyboard(StoreYaoYaoManageActivity.this);
 					progressLayout.setVisibility(View.VISIBLE);
 					// Same flow as the people dialog, reported back under code 101.
-					prizeTimes = Integer.valueOf(editText.getText().toString().trim());//根据用户输入次数修改值
-					new StoreHttpInterface(StoreYaoYaoManageActivity.this, handler, 101).updateStoreField("prize_numtimes", editText.getText().toString().trim());
+					try {
+						prizeTimes = Integer.valueOf(editText.getText().toString().trim());//根据用户输入次数修改值
+						new StoreHttpInterface(StoreYaoYaoManageActivity.this, handler, 101).updateStoreField("prize_numtimes", editText.getText().toString().trim());
+					} catch (NumberFormatException e) {
+						progressLayout.setVisibility(View.GONE);
+						Toast.makeText(StoreYaoYaoManageActivity.this, "数量格式不正确", Toast.LENGTH_SHORT).show();
+					}
 				}
 				dialog.dismiss();
 			}
@@ -350,6 +360,7 @@ public class StoreYaoYaoManageActivity extends BaseActivity2 implements OnClickL
 						switchImage.setBackgroundResource(R.drawable.xunxin_open);
 					}
 				} else {
+					prizeSwitch = (prizeSwitch == 0) ? 1 : 0;
 					Toast.makeText(StoreYaoYaoManageActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 				break;
@@ -391,8 +402,7 @@ public class StoreYaoYaoManageActivity extends BaseActivity2 implements OnClickL
 	public class LoadPrizeTask extends AsyncTask<Integer, Integer, List<Present>> {
 		@Override
 		protected List<Present> doInBackground(Integer... paramArrayOfParams) {
-			prizes = PresentDao.getInstance().listPresentsType13();
-			return prizes;
+			return PresentDao.getInstance().listPresentsType13();
 		}
 
 		protected void onPostExecute(List<Present> arg0) {
@@ -404,6 +414,7 @@ public class StoreYaoYaoManageActivity extends BaseActivity2 implements OnClickL
 			}else{
 				emptyLayout.setVisibility(View.GONE);
 			}
+			prizes = arg0;
 			prizeAdapter.setPresentList(prizes);
 			prizeAdapter.notifyDataSetChanged();
 		}
