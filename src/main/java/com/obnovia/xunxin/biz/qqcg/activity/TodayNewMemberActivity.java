@@ -109,7 +109,8 @@ public class TodayNewMemberActivity extends BaseActivity2 {
 					Toast.makeText(context, "删除该会员请求失败！",
 							Toast.LENGTH_LONG).show();
 				}
-				// 继续执行接受会员的处理
+				// 删除会员的处理到此结束
+				break;
 			case 3:
 				if (hr.isSuccess()) {
 					memberAdapter.notifyDataSetChanged();
@@ -308,15 +309,18 @@ public class TodayNewMemberActivity extends BaseActivity2 {
 	}
 
 	public class LoadMembersTask extends AsyncTask<Integer, Integer, Integer> {
+		private List<MemberInfo> loadedMembers;
+
 		@Override
 		protected Integer doInBackground(Integer... params) {
-			// Reassigns a field that the UI thread reads. onPostExecute then uses the new list.
-			members = MemberDao.getInstance().getNewMembers();
+			// Loads the list off the UI thread. onPostExecute then assigns it to the members field.
+			loadedMembers = MemberDao.getInstance().getNewMembers();
 			return 0;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			members = loadedMembers;
 			if (members.size() == 0) {
 				memberListView.setVisibility(View.GONE);
 				emptyLayout.setVisibility(View.VISIBLE);
