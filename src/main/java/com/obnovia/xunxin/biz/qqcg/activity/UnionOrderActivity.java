@@ -96,21 +96,22 @@ public class UnionOrderActivity extends BaseActivity2 implements
 	public class OrderLoadTask extends AsyncTask<Integer, Integer, List<UnionOrder>> {
 		@Override
 		protected List<UnionOrder> doInBackground(Integer... params) {
-			// The orders field is replaced by the last loaded tab's list. Later load-more pages
-			// are cut from this list.
-			orders = orderManager.getOrdersByState(params[0]);
+			// The orders field is replaced by the last loaded tab's list in onPostExecute. Later
+			// load-more pages are cut from this list.
+			List<UnionOrder> loaded = orderManager.getOrdersByState(params[0]);
 
 			xxorderPath = VersionDao.getInstance().findVersion("xxorder");
 
-			if (null != orders && orders.size() > 0) {
-				sortOrders(orders);
+			if (null != loaded && loaded.size() > 0) {
+				sortOrders(loaded);
 			}
-			return orders;
+			return loaded;
 		}
 
 		@Override
 		protected void onPostExecute(List<UnionOrder> result) {
 			super.onPostExecute(result);
+			orders = result;
 
 			// syncState 2 means the sync has finished. Below 2, an empty result keeps the loading
 			// view up, because the sync may still bring orders.
@@ -118,7 +119,7 @@ public class UnionOrderActivity extends BaseActivity2 implements
 				swipeRefresh.setRefreshing(false);
 			}
 
-			if ((result.size() == 0 || result==null)
+			if ((result == null || result.size() == 0)
 					&& XunXinBizApplication.syncState == 2) {
 				orderAdapter.count = 0;
 				orderAdapter.setOrders(result);
