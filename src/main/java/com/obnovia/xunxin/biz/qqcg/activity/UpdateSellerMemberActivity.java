@@ -205,6 +205,7 @@ public class UpdateSellerMemberActivity extends BaseActivity2{
                         public void onFailure(Throwable error, String content) {
                         	System.out.println("礼品图片上传失败");
                         	waitingView.setVisibility(View.GONE);
+                        	Toast.makeText(context, "头像上传失败，请重试!", Toast.LENGTH_LONG).show();
                         }
                     });
                 }else{
@@ -446,6 +447,7 @@ public class UpdateSellerMemberActivity extends BaseActivity2{
 				} else {
 					finish();
 				}
+	    	  return true;
 	      }  
 	        return super .onKeyDown(keyCode, event);  
 	    }  
