@@ -146,8 +146,8 @@ public class ViewMessagePhotosActivity extends BaseActivity2
 							if (file != null)
 							{
 								// The file name comes from the current time to the second, using a
-								// 12-hour clock ("hh").
-								SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss");
+								// 24-hour clock ("HH").
+								SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 								String time = sdf.format(new Date());
 								String path = DeviceUtils.getPicturesPath() + File.separator + "图库";
 								File target = new File(path + File.separator + time + ".jpg");
