@@ -402,7 +402,7 @@ public class ViewPhotosActivity extends BaseActivity2
                                   // The copy is named after the current time to the second and
                                   // goes into a "图库" folder under the device root directory.
                                   SimpleDateFormat sDateFormat = new SimpleDateFormat(
-                                          "yyyy-MM-dd-hh-mm-ss");
+                                          "yyyy-MM-dd-HH-mm-ss");
                                   String date = sDateFormat.format(new Date());
                                   
                                   String filePatch = DeviceUtils.getRootDir()
