@@ -253,9 +253,10 @@ public class OrderScanActivity extends BaseActivity {
                                 activity.actualReceivedView.setText("0.00");
                             }
                         } catch (JSONException e) {
-                            // setData is skipped on this path, so the adapter keeps its previous
-                            // rows.
+                            // The adapter is cleared on this path, so no previous rows remain.
                             e.printStackTrace();
+                            activity.orderList = new ArrayList<>();
+                            activity.adapter.setData(activity.orderList);
                             activity.orderCountView.setText("0");
                             activity.totalAmountView.setText("0.00");
                             activity.receivableView.setText("0.00");
