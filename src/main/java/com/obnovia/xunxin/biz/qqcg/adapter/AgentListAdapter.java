@@ -182,12 +182,13 @@ public class AgentListAdapter extends BaseAdapter {
 					// The keyboard request waits 200 ms so the dialog window is up before
 					// showSoftInput runs. The task runs on the Timer's own thread, not the main
 					// thread.
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						public void run() {
 							InputMethodManager inputManager = (InputMethodManager) text.getContext().getSystemService(
 									Context.INPUT_METHOD_SERVICE);
 							inputManager.showSoftInput(text, 0);
+							timer.cancel();
 						}
 					}, 200);
 
@@ -273,12 +274,13 @@ public class AgentListAdapter extends BaseAdapter {
 					dialog.show();
 					text.requestFocus();
 					text.selectAll();
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						public void run() {
 							InputMethodManager inputManager = (InputMethodManager) text.getContext().getSystemService(
 									Context.INPUT_METHOD_SERVICE);
 							inputManager.showSoftInput(text, 0);
+							timer.cancel();
 						}
 					}, 200);
 
