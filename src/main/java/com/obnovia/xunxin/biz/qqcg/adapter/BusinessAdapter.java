@@ -55,18 +55,22 @@ public class BusinessAdapter extends BaseAdapter {
 		@Override
 		public void handleMessage(Message msg) {
 			BusinessAdapter adapter = adapterRef.get();
+			if(adapter==null){
+				return;
+			}
 			// Only request code 0 is handled, the code passed to BusinessHttpInterface below. The
 			// result is read from the "result" bundle entry.
 			if(msg.what==0){
 				HttpResult result = (HttpResult) msg.getData().getSerializable("result");
 				// Success saves the state already toggled by the click. On failure that toggled
-				// state stays on the item in memory, and only the spinner is hidden and a toast
+				// state is reverted on the item in memory, the spinner is hidden and a toast
 				// shown.
 				if(result.isSuccess()){
 					BusinessDao.getInstance().updateBusiness(adapter.selectedBusiness);
 					adapter.notifyDataSetChanged();
 					adapter.loadingView.setVisibility(View.GONE);
 				}else{
+					adapter.selectedBusiness.state = adapter.selectedBusiness.state == 1 ? 0 : 1;
 					adapter.loadingView.setVisibility(View.GONE);
 					Toast.makeText(adapter.context,"操作失败!",Toast.LENGTH_SHORT).show();
 				}
