@@ -186,6 +186,9 @@ public class ChatMessageAdapter extends BaseAdapter {
                 Uri uri = Uri.parse(path);
                 // A new player is created for each playback, replacing the field's previous
                 // instance.
+                if (player != null) {
+                    player.release();
+                }
                 player = MediaPlayer.create(context, uri);
                 player.start();
                 playingStates.put(msgId, true);
@@ -598,14 +601,17 @@ public class ChatMessageAdapter extends BaseAdapter {
             if (playingStates.containsKey(message.getSessionId())
                     && playingStates.get(message.getSessionId())) {
                 if (message.getStatus() == 1) {
-                    drawId = R.drawable.chat_voice_rbg;
+                    drawId = R.drawable.chatto_voice_playing;
                 } else if (message.getStatus() == 0) {
-                    drawId = R.drawable.chat_voice_lbg;
+                    drawId = R.drawable.chatfrom_voice_playing;
                 } else {
                     drawId = -1;
                 }
                 holder.voiceContentText.setCompoundDrawablesWithIntrinsicBounds(0,
                         0, drawId, 0);
+                if (holder.voiceContentText.getCompoundDrawables()[2] instanceof AnimationDrawable) {
+                    ((AnimationDrawable) holder.voiceContentText.getCompoundDrawables()[2]).start();
+                }
             } else {
                 if (message.getStatus() == 0) {
                     drawId = R.drawable.chat_voice_lbg;
