@@ -14,6 +14,7 @@ import com.obnovia.xunxin.biz.qqcg.view.NameFormatter;
 import app.model2.Coupon2;
 import app.util.DateUtil;
 
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -71,9 +72,8 @@ public class CouponsAdapter extends BaseAdapter{
 		
 		String getTime = DateUtil.formatSecondsTime(coupon.createTime, "yyyy-MM-dd HH:mm");
 		//今年的优惠券不显示年份
-		long compareTime = System.currentTimeMillis()/365/24/60/60/1000;
-		long useCompareTime =(long) coupon.createTime/(365*24*60*60);
-		if(useCompareTime==compareTime){
+		String compareTime = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+		if(getTime.startsWith(compareTime)){
 			getTime=getTime.substring(5, getTime.length());
 		}
 		viewHolder.getTimeView.setText(getTime);
