@@ -12,6 +12,7 @@ import app.util.DateUtil;
 
 import com.obnovia.xunxin.biz.qqcg.R;
 
+import java.util.Calendar;
 import java.util.List;
 
 public class CreditsAdapter2 extends BaseAdapter {
@@ -71,11 +72,13 @@ public class CreditsAdapter2 extends BaseAdapter {
 
 		CreditsRecord creditsRecord = items.get(position);
 		creditsViewHolder.scoreView.setText(String.valueOf(creditsRecord.score));
-		// createTime is in seconds. The check below compares whole 365-day spans since the epoch,
-		// with the clock reading converted from milliseconds.
+		// createTime is in seconds. The check below compares calendar years,
+		// with the record time converted to milliseconds.
 		String time = DateUtil.formatSecondsTime(creditsRecord.createTime, "yyyy-MM-dd HH:mm");
 		// Drop the year part when the record is from the current year
-		if((creditsRecord.createTime/(365*24*60*60))==(System.currentTimeMillis()/(365*24*60*60L)/1000L))
+		Calendar recordCalendar = Calendar.getInstance();
+		recordCalendar.setTimeInMillis(creditsRecord.createTime * 1000L);
+		if(recordCalendar.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR))
 		{
 			// Removes the first five characters, "yyyy-", leaving "MM-dd HH:mm".
 			time = time.substring(5, time.length());
