@@ -125,9 +125,9 @@ public class DeviceListAdapter extends BaseAdapter {
 					}
 				},"取消");
 				confirmDialog.show();
-				// Returning false leaves the long press unconsumed, so the tap listener below can
-				// still run when the finger lifts.
-				return false;
+				// Returning true consumes the long press, so the tap listener below does not
+				// run when the finger lifts.
+				return true;
 			}
 		});
 
