@@ -58,6 +58,8 @@ public class GoodsListAdapter3 extends BaseAdapter {
 	private Goods2 pendingTopGoods = null;
 	private Goods2 pendingHotGoods = null;
 	Goods2 pendingDownGoods = null;
+	private double pendingTopOld = 0;
+	private int pendingDownOldState = 0;
 	
 
 	/**
@@ -371,6 +373,7 @@ public class GoodsListAdapter3 extends BaseAdapter {
 		viewHlder.hotLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				overlayView.setVisibility(View.VISIBLE);
 				if (goods.isHot == 0) {
 					goods.isHot = 1;
 
@@ -397,6 +400,7 @@ public class GoodsListAdapter3 extends BaseAdapter {
 				// The overlay blocks the list until handler case 3 hides it, whether the reply
 				// succeeds or fails.
 				overlayView.setVisibility(View.VISIBLE);
+				pendingTopOld = top;
 				if (top == 0) {
 					double maxTop = GoodsDao.getInstance().getMaxTop(); // 获取最大置顶值
 					// Pinning at maxTop + 2 puts this goods ahead of every goods already pinned.
@@ -466,6 +470,7 @@ public class GoodsListAdapter3 extends BaseAdapter {
 			// The overlay stays up until handler case 0 gets the reply. goodsState 0 is the value
 			// that gets uploaded.
 			clickListener.adapter.overlayView.setVisibility(View.VISIBLE);
+			clickListener.adapter.pendingDownOldState = clickListener.goods.goodsState;
 			clickListener.goods.goodsState = 0;
 			clickListener.adapter.pendingDownGoods = clickListener.goods;
 			new GoodsApi(clickListener.adapter.context,
@@ -546,6 +551,7 @@ public class GoodsListAdapter3 extends BaseAdapter {
 					adapter.context.sendBroadcast(offSale);
 				} else {
 					adapter.overlayView.setVisibility(View.GONE);
+					adapter.pendingDownGoods.goodsState = adapter.pendingDownOldState;
 					Toast.makeText(adapter.context, "商品下架失败，网络连接或服务器出错!",
 							Toast.LENGTH_SHORT).show();
 				}
@@ -561,6 +567,9 @@ public class GoodsListAdapter3 extends BaseAdapter {
 							.syncExposure(lastSyncVersion);
 
 				} else {
+					adapter.overlayView.setVisibility(View.GONE);
+					adapter.pendingHotGoods.isHot = adapter.pendingHotGoods.isHot == 0 ? 1 : 0;
+					adapter.notifyDataSetChanged();
 					Toast.makeText(adapter.context, "热卖状态改变失败，网络连接或服务器出错!",
 							Toast.LENGTH_SHORT).show();
 				}
@@ -568,6 +577,7 @@ public class GoodsListAdapter3 extends BaseAdapter {
 			case 2:
 				if (((HttpResult) msg.getData().getSerializable("result"))
 						.isSuccess()) {
+					adapter.overlayView.setVisibility(View.GONE);
 					GoodsDao.getInstance().saveGoods(adapter.pendingHotGoods);
 					adapter.notifyDataSetChanged();
 				} else {
@@ -588,6 +598,8 @@ public class GoodsListAdapter3 extends BaseAdapter {
 
 				} else {
 					adapter.overlayView.setVisibility(View.GONE);
+					adapter.pendingTopGoods.top = adapter.pendingTopOld;
+					adapter.notifyDataSetChanged();
 					Toast.makeText(adapter.context, "置顶失败", Toast.LENGTH_SHORT)
 							.show();
 				}
