@@ -70,7 +70,10 @@ public class MessageListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return members.get(position);
+		if(position < memberCount) {
+			return members.get(position);
+		}
+		return messages.get(position - memberCount);
 	}
 
 	@Override
