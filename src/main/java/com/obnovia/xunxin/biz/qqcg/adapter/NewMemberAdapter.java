@@ -86,6 +86,7 @@ public class NewMemberAdapter extends BaseAdapter {
 
         // 设置“无效”标识
         Member member = MemberDao.getInstance().getStoreMember(info.memberId);
+        holder.tagView.setText("");
         if (null != member) {
             // shield is checked first, so a member that is both shielded and deleted shows "屏蔽".
             if (member.shield != 0) {
