@@ -152,6 +152,9 @@ public class NewMemberAdapter3 extends BaseAdapter {
 			// Only netType 1–4 show an icon (wifi, 2g, 3g, 4g). Other values or a missing location
 			// leave it hidden, as set above.
 			holder.nickText.setTextColor(context.getResources().getColor(R.color.blackcolor));
+			holder.netIcon.setOnClickListener(null);
+			holder.netIcon.setClickable(false);
+			holder.netIcon.setTag(null);
 			MemberLocation memberLocation = MemberDao.getInstance().getChangeMember(member.memberId);
 			if(memberLocation!=null){
 				if(memberLocation.netType == 1){
