@@ -170,7 +170,7 @@ public class OrderGoodsAdapter extends BaseAdapter {
 		if(StorePrefs.getInstance().getStoreId() != goods.storeId && goods.storeId > 0){
 			holder.supplierLayout.setVisibility(View.VISIBLE);
 			holder.supplierStateText.setVisibility(View.VISIBLE);
-			// A state outside 0–3 leaves whatever text the recycled view already held.
+			// A state outside 0–3 shows no status text.
 			if(goods.supplierState == 0){
 				holder.supplierStateText.setText("未接单");
 			}else if(goods.supplierState == 1){
@@ -179,6 +179,8 @@ public class OrderGoodsAdapter extends BaseAdapter {
 				holder.supplierStateText.setText("已发货");
 			}else if(goods.supplierState == 3){
 				holder.supplierStateText.setText("已取消");
+			}else{
+				holder.supplierStateText.setText("");
 			}
 			holder.supplierText.setText(goods.supplierName);
 			holder.telButton.setOnClickListener(new View.OnClickListener() {
