@@ -61,7 +61,7 @@ public class PayTypeAdapter extends SortableGridAdapter {
 
 		String payTypeName = payTypes.get(position).name;
 
-		// A name outside these five sets no icon, so the view keeps the image it already had.
+		// A name outside these five clears the icon, so a recycled view shows no stale image.
 		if ("wxpay".equals(payTypeName)) {// 微信
 			holder.payIcon.setImageDrawable(context.getResources().getDrawable(
 					R.drawable.store_wx_pay));
@@ -77,6 +77,8 @@ public class PayTypeAdapter extends SortableGridAdapter {
 		} else if ("alipay".equals(payTypeName)) {// 支付宝
 			holder.payIcon.setImageDrawable(context.getResources().getDrawable(
 					R.drawable.store_alipay));
+		} else {
+			holder.payIcon.setImageDrawable(null);
 		}
 
 		return convertView;
