@@ -45,7 +45,7 @@ public class PhotoPagerAdapter extends PagerAdapter{
 
 	@Override
 	public int getCount() {
-		// The count follows imageViews, which setData sizes only for a non-empty path list.
+		// The count follows imageViews, which setData sizes for a non-empty path list and clears otherwise.
 		return imageViews != null?imageViews.length:0;
 	}
 
@@ -56,7 +56,7 @@ public class PhotoPagerAdapter extends PagerAdapter{
 
 	/**
 	 * Builds a new ImageView and stores it at the page index, replacing the one setData prepared.
-	 * destroyItem removes the view by that same index.
+	 * destroyItem removes the page object it is given.
 	 */
 	@Override
 	public Object instantiateItem(View container, final int position) {
@@ -115,7 +115,7 @@ public class PhotoPagerAdapter extends PagerAdapter{
 
 	@Override
 	public void destroyItem(View container, int position, Object object) {
-		((ViewPager)container).removeView(imageViews[position]);
+		((ViewPager)container).removeView((View)object);
 	}
 
 	@Override
@@ -159,6 +159,8 @@ public class PhotoPagerAdapter extends PagerAdapter{
 		//初始化imageViews长度
 		if(paths.size() > 0) {
 			imageViews = new ImageView[paths.size()];
+		} else {
+			imageViews = null;
 		}
 		for(int i=0; i<paths.size(); i++) {
 			ImageView imageView = new ImageView(context);
