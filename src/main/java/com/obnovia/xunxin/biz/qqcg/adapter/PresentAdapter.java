@@ -81,8 +81,14 @@ public class PresentAdapter extends BaseAdapter{
 		
 		final Present present = presents.get(position);
 		// Type 0 loads the picture from its URL and opens view and edit screens by id. Type 2
-		// shows a fixed coupon image and edits the whole Present. Other types leave the image and
-		// listeners from the recycled view.
+		// shows a fixed coupon image and edits the whole Present. Other types leave the image
+		// from the recycled view and have no listeners.
+		// setOnClickListener(null) leaves the view clickable, so clickable is reset too and a tap
+		// on the picture still reaches the list's item click.
+		holder.image.setOnClickListener(null);
+		holder.image.setClickable(false);
+		holder.editIcon.setOnClickListener(null);
+		holder.editIcon.setClickable(false);
 		if(present.type ==0){
 			  ImageLoader.getInstance().displayImage(present.pictureUrl, holder.image, XunXinBizApplication.getInstance().goodsImageOptions);
 			  // The id is stored as the tag and read back with an Integer cast, so the tag must
