@@ -28,6 +28,7 @@ import app.util.DateUtil;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -150,6 +151,12 @@ public class SalesListAdapter extends BaseAdapter {
 		return position;
 	}
 
+	private static boolean isCurrentYear(long seconds) {
+		Calendar then = Calendar.getInstance();
+		then.setTimeInMillis(seconds * 1000L);
+		return then.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR);
+	}
+
 	static class SalesViewHolder {
 		TextView nameView;
 		TextView newPriceView;
@@ -240,11 +247,10 @@ public class SalesListAdapter extends BaseAdapter {
 			String startTime = DateUtil.formatSecondsTime(goods.promotion.startTime, "yyyy-MM-dd HH:mm");
 			String endTime = DateUtil.formatSecondsTime(goods.promotion.endTime, "yyyy-MM-dd HH:mm");
 
-			// Both sides count 31,536,000-second (365-day) blocks since the epoch. For example,
-			// 1,700,000,000 s / 31,536,000 = 53. When both times fall in the current block, the
-			// leading "yyyy-" is cut off, leaving "MM-dd HH:mm".
-			if(goods.promotion.startTime/(365*24*3600) == System.currentTimeMillis()/(365*24*3600l)/1000
-					&&goods.promotion.endTime/(365*24*3600) == System.currentTimeMillis()/(365*24*3600l)/1000){
+			// Both times are compared by calendar year in the local time zone. When both fall in
+			// the current year, the leading "yyyy-" is cut off, leaving "MM-dd HH:mm".
+			if(isCurrentYear(goods.promotion.startTime)
+					&&isCurrentYear(goods.promotion.endTime)){
 				startTime = startTime.substring(5, startTime.length());
 				endTime = endTime.substring(5, endTime.length());
 			}
@@ -256,7 +262,7 @@ public class SalesListAdapter extends BaseAdapter {
 				holder.startTimeView.setText("无期限");
 			}else{
 				String startTime = DateUtil.formatSecondsTime(goods.promotion.createTime, "yyyy-MM-dd HH:mm");
-				if(goods.promotion.createTime/(365*24*3600) == System.currentTimeMillis()/(365*24*3600l)/1000){
+				if(isCurrentYear(goods.promotion.createTime)){
 					startTime = startTime.substring(5, startTime.length());
 				}
 				holder.startTimeView.setText(startTime);
