@@ -140,7 +140,7 @@ public class StoreAreaListAdapter extends BaseAdapter {
 		else {
 			topView.setVisibility(View.GONE);
 		}
-		areaViewHolder.areaTitle.setBackgroundResource(areaImages[position]);
+		areaViewHolder.areaTitle.setBackgroundResource(areaImages[position % areaImages.length]);
 		//图片加载
 		if (!TextUtils.isEmpty(area.areaFigure)) {
 			if(area.areaFigure.startsWith("h")){
@@ -158,12 +158,12 @@ public class StoreAreaListAdapter extends BaseAdapter {
 		}
 		
 		areaViewHolder.areaName.setText(area.areaName);
-		areaViewHolder.areaName.setTextColor(context.getResources().getColor(areaColors[position]));
+		areaViewHolder.areaName.setTextColor(context.getResources().getColor(areaColors[position % areaColors.length]));
 		
 		//标签设置
 		List<String> labels = new ArrayList<String>();
 		// If the label list cannot be parsed, labels stays the empty list and all six label views
-		// keep their earlier text.
+		// show the placeholder text.
 		try {
 			labels = area.getLabelList();
 		} catch (JSONException e) {
@@ -172,7 +172,13 @@ public class StoreAreaListAdapter extends BaseAdapter {
 		
 		// Each of the six slots shows the "word" field of the matching JSON entry, and a missing
 		// entry shows the placeholder text. A JSON error stops at that slot and leaves the later
-		// labels as they were.
+		// labels showing the placeholder text.
+		areaViewHolder.label1.setText("未定义");
+		areaViewHolder.label2.setText("未定义");
+		areaViewHolder.label3.setText("未定义");
+		areaViewHolder.label4.setText("未定义");
+		areaViewHolder.label5.setText("未定义");
+		areaViewHolder.label6.setText("未定义");
 		if(labels != null && labels.size() > 0){
 			try {
 				if(labels.size() > 0 && labels.get(0).toString() != "null"){
