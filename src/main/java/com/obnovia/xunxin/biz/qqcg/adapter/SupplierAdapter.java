@@ -260,8 +260,10 @@ public class SupplierAdapter extends BaseAdapter {
 				
 		        // The keyboard is requested 200 ms after show() and requestFocus(). The TimerTask
 		        // runs on a Timer thread, not the UI thread.
-		        new Timer().schedule(new TimerTask(){
+		        final Timer timer = new Timer();
+		        timer.schedule(new TimerTask(){
 		            public void run(){
+		            	timer.cancel();
 		            	InputMethodManager imm = (InputMethodManager)percentEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		            	imm.showSoftInput(percentEdit, 0);
 		            }              
