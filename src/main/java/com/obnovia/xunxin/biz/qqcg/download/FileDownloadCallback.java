@@ -81,12 +81,12 @@ public class FileDownloadCallback extends UploadCallback2<File> {
             //判断是否是416Range Out of Bounds,若是,直接返回下载结束.
             if (arg0 instanceof HttpResponseException && 416 == ((HttpResponseException) arg0).getStatusCode()) {
                 // A 416 is handled only when a handler exists. The task is finished with its
-                // current local path and reported with 2002. Without a handler, a 416 falls
+                // current local path and reported with 2001. Without a handler, a 416 falls
                 // through to task.fail like any other error.
                 if (handler != null) {
 
                     Message msg = handler.obtainMessage();
-                    msg.what = 2002;
+                    msg.what = 2001;
 
                     task.finish(task.getLocalPath());
                     LogUtil.info("DFileCallBackin onFailure 416,force reture success");
