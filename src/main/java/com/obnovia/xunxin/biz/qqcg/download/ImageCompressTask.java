@@ -72,20 +72,23 @@ public class ImageCompressTask extends AsyncTask<List<String>, String, List<Stri
             if (w > imgWMax || h > imgHMax) {            //缩放
 
 
-                // Equal ratios enter neither branch and leave scale at 1. For example, 1440x2560
-                // gives 2 and 2, so the image is decoded at full size.
+                // Equal ratios take the height branch. For example, 1440x2560 gives 2 and 2, so
+                // the scale is 2.
                 if (w / ww > h / hh) {                    //按照宽度缩放
                     scale = w / ww;
-                } else if (h / hh > w / ww) {            //按照高度缩放
+                } else {            //按照高度缩放
                     scale = h / hh; //高不一定能保证在规定范围内
                 }
             }
 
-            // The scale is truncated to an int. 3000x2000 gives 4.17 against 1.56, so the sample
-            // size is 4. 1000x1000 gives 1.39, so the sample size is 1 and there is no reduction.
-            newOpts.inSampleSize = (int) scale; //来对图片进行缩小
+            // The scale is rounded up to an int. 3000x2000 gives 4.17 against 1.56, so the sample
+            // size is 5. 1000x1000 gives 1.39, so the sample size is 2.
+            newOpts.inSampleSize = (int) Math.ceil(scale); //来对图片进行缩小
 
             bitmap = BitmapFactory.decodeFile(arg[0].get(i), newOpts); //bitmap已经是缩放过的图了
+            if (bitmap == null) {
+                continue;
+            }
 
             //输出路径
             String[] fileName = arg[0].get(i).split("/");
