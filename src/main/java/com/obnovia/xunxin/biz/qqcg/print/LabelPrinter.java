@@ -317,6 +317,8 @@ public class LabelPrinter {
 				}
 			}
 		} catch (Exception e) {
+			Log.e("test", "printReceipt send failed: " + e.toString());
+			e.printStackTrace();
 		}
 	}
 
