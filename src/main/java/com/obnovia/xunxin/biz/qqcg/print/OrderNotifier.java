@@ -43,8 +43,8 @@ public class OrderNotifier {
 	}
 
 	/**
-	 * A null order does nothing. Any exception while building or sending is only logged, and no
-	 * message is shown.
+	 * A null order does nothing. Any exception while building or sending is logged, and a short
+	 * failure message is shown.
 	 */
 	public void printOrder(Order order) {
 		if (order != null) {
@@ -115,6 +115,8 @@ public class OrderNotifier {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (context != null)
+					Toast.makeText(context, "打印失败！", Toast.LENGTH_LONG).show();
 			}
 		}
 
