@@ -282,6 +282,7 @@ public class Printer {
 		public Printer build() {
 			Printer old = printers[printer.id];
 			if (old != null && old != printer && old.isConnected()) old.closePort(printer.id);
+			if (old != null && old != printer) old.writer.shutdown();
 			printers[printer.id] = printer;
 			return printer;
 		}
