@@ -48,9 +48,9 @@ public class ThreadPoolManager {
             throw new NullPointerException("addTask(Runnable runnable)传入参数为空");
         }
         if(executor!= null){
-            // A task submitted while all 20 threads are busy is dropped without notice rather than
-            // queued.
-            if(executor.getActiveCount() < 20 ){
+            // A task submitted while all 20 threads are busy waits in the queue; it is dropped
+            // without notice only when the queue is also full.
+            if(executor.getActiveCount() < 20 || taskQueue.remainingCapacity() > 0){
                 executor.execute(runnable);
             }
         }
