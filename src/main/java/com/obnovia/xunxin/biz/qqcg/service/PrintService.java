@@ -192,6 +192,13 @@ public class PrintService {
 		} catch (IOException ioex) {
         	System.out.println("socket.connect ioexception");
         	ioex.printStackTrace();
+        	if (socket != null) {
+        		try {
+        			socket.close();
+        		} catch (IOException e) {
+        			e.printStackTrace();
+        		}
+        	}
         	return null;
         }
 		return socket;
