@@ -40,6 +40,12 @@ public class BaseFragment extends Fragment {
 		return titleBar;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		titleBar = null;
+	}
+
 	private static TitleBar findTitleBar(View view) {
 		if (view instanceof TitleBar) return (TitleBar) view;
 		if (view instanceof ViewGroup) {
