@@ -51,8 +51,8 @@ public class MyEditTextEx extends EditText {
 		ClipData clipData = cm.getPrimaryClip();
 		// Only the first clip item is read; with no clip the text is empty and paste takes the
 		// normal path.
-		String copy_str = (clipData != null && clipData.getItemAt(0) != null) ? clipData.getItemAt(0).getText()
-				.toString() : "";
+		String copy_str = (clipData != null && clipData.getItemAt(0) != null && clipData.getItemAt(0).getText() != null)
+				? clipData.getItemAt(0).getText().toString() : "";
 		try{
 			// A pasted JSON message is handed to the handler instead of being inserted as text
 			if(id == android.R.id.paste && !TextUtils.isEmpty(copy_str)){
