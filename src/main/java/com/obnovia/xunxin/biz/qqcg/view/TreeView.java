@@ -118,7 +118,7 @@ public class TreeView extends LinearLayout {
 	@SuppressLint("NewApi")
 	private void animateExpand(TreeNode toExpand) {
 		TreeNode nextSibling = findNextSibling(toExpand);
-		insertIndex = indexOfChild(nextSibling.getView());
+		insertIndex = nextSibling == null ? -1 : indexOfChild(nextSibling.getView());
 		if(nextSibling == null || insertIndex < 0) {
 			translationOffset = 0;
 			return;
@@ -128,6 +128,7 @@ public class TreeView extends LinearLayout {
 		ObjectAnimator anim = ObjectAnimator.ofFloat(nextView,"translationY", 0);
 		anim.setDuration(animDuration);
 		AnimatorSet animatorSet = new AnimatorSet();
+		animatorSet.play(anim);
 
 		// Rows after the next sibling move together with it.
 		for(int i=insertIndex+1;i<getChildCount();i++) {
@@ -145,7 +146,7 @@ public class TreeView extends LinearLayout {
 	private void animateCollapse(TreeNode toCollapse) {
 		// Starts from the row that follows the collapsed subtree.
 		TreeNode nextSibling = findNextSibling(toCollapse);
-		insertIndex = indexOfChild(nextSibling.getView());
+		insertIndex = nextSibling == null ? -1 : indexOfChild(nextSibling.getView());
 		if(insertIndex < 0 || nextSibling == null) {
 			translationOffset = 0;
 			return;
@@ -259,7 +260,7 @@ public class TreeView extends LinearLayout {
 			// Must run first: initNodeView walks the children lists this fills.
 			organizeNodes(nodes);
 			int count = rootNodes.size();
-			for(int i=0; i < count - 1; i++)
+			for(int i=0; i < count; i++)
 				initNodeView(rootNodes.get(i));
 
 		}
