@@ -130,9 +130,10 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView v, int s) {
-				 // Idle with the last row visible starts loading regardless of pullLoadEnable and
-				 // pullLoading.
-				 if(s==this.SCROLL_STATE_IDLE&&v.getLastVisiblePosition()==v.getCount()-1)
+				 // Idle with the last row visible starts loading only when pullLoadEnable is set and
+				 // no load is running.
+				 if(s==this.SCROLL_STATE_IDLE&&v.getLastVisiblePosition()==v.getCount()-1
+						 &&pullLoadEnable&&!pullLoading)
 				 {
 					 startLoadMore();
 				 }
