@@ -109,7 +109,7 @@ public class CourierPopup extends PopupWindow {
                 // Dismisses before calling back. couriers has an entry at the selected position
                 // only after the response has added the "no team" option.
                 popupWindow.dismiss();
-                if (listener != null) {
+                if (listener != null && adapter.getSelectedPosition() < couriers.size()) {
                     listener.onSelected(couriers.get(adapter.getSelectedPosition()));
                 }
             }
