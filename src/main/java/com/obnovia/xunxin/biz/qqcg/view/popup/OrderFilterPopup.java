@@ -55,6 +55,7 @@ public class OrderFilterPopup extends PopupWindow {
     private SelectPopup2 logisticsPopup;
     private SelectPopup2 paymentPopup;
     private SelectPopup2 inputItemPopup;
+    private OptionItem inputItem;
     private PopupWindow popupWindow;
     private View contentView;
     private Context context;
@@ -129,6 +130,7 @@ public class OrderFilterPopup extends PopupWindow {
             @Override
             public void onSelected(OptionItem option) {
                 buildDataView.setText(option.getLabel());
+                inputItem = option;
                 filter.setSortOrder(option.getId());
             }
         });
@@ -271,6 +273,9 @@ public class OrderFilterPopup extends PopupWindow {
                 // Listeners read the filter field at event time, so the new object receives later
                 // choices. The input-item choice and its label are left as they were.
                 filter = new ConfigBundle();
+                if (inputItem != null) {
+                    filter.setSortOrder(inputItem.getId());
+                }
                 startTimeView.setText("");
                 endTimeView.setText("");
                 universalInput.setText("");
