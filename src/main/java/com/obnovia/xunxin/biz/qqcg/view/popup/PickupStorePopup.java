@@ -79,7 +79,7 @@ public class PickupStorePopup extends PopupWindow {
                 // The window is dismissed before the listener runs. The reported item is the one
                 // at the adapter's selected position.
                 popupWindow.dismiss();
-                if (listener != null) {
+                if (listener != null && !pickupStores.isEmpty()) {
                     listener.onPickupSelected(pickupStores.get(adapter.getSelectedPosition()));
                 }
             }
@@ -136,14 +136,16 @@ public class PickupStorePopup extends PopupWindow {
                             JSONArray itemArray = data.getJSONArray("datas");
                             // The list is rebuilt from scratch on each response, and setItems
                             // copies it into the adapter.
-                            pickupStores.clear();
-                            pickupStores.add(new OptionItem("", "不选择配送门店"));
+                            List<OptionItem> stores = new ArrayList<>();
+                            stores.add(new OptionItem("", "不选择配送门店"));
                             for (int i = 0; i < itemArray.length(); i++) {
                                 JSONObject itemObject = itemArray.getJSONObject(i);
                                 String id = itemObject.getString("pickup_id");
                                 String name = itemObject.getString("pickup_name");
-                                pickupStores.add(new OptionItem(id, name));
+                                stores.add(new OptionItem(id, name));
                             }
+                            pickupStores.clear();
+                            pickupStores.addAll(stores);
                             adapter.setItems(pickupStores);
                         }catch (JSONException e) {
                             e.printStackTrace();
