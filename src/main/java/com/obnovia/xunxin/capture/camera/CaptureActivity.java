@@ -145,6 +145,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
                     if (httpResult.isSuccess()) {
                         JSONObject json = httpResult.getJson();
                         try {
+                            newGoods.goodsBarcode = lastScanResult;
                             if (!json.isNull("datas")) {
                                 JSONArray datasJson = json.getJSONArray("datas");
                                 // Only the first entry of "datas" is used. When "datas" is absent
@@ -1006,6 +1007,10 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
         handler.removeMessages(1);
         handler.removeMessages(2);
         handler.removeMessages(0);
+        if (beepPlayer != null) {
+            beepPlayer.release();
+            beepPlayer = null;
+        }
         inactivityTimer.shutdown();
         super.onDestroy();
     }
@@ -1146,6 +1151,7 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
                 beepPlayer.prepare();
             } catch (IOException e) {
                 // A failed load leaves beepPlayer null, so playBeepAndVibrate skips the sound.
+                beepPlayer.release();
                 beepPlayer = null;
             }
         }
