@@ -294,6 +294,7 @@ public class MemberCreditsFragment extends Fragment implements XListView.XListVi
 				
 				// With a network, an empty list counts as final only when memberDataState is 2.
 				if((result.size() == 0 || result == null) && XunXinBizApplication.memberDataState == 2){
+					refreshLayout.setRefreshing(false);
 					pageIndex= 1;
 					adapter.count = 0;
 					adapter.setData(result);
