@@ -119,7 +119,8 @@ public class NewMemberActivity extends BaseActivity2 {
 					Toast.makeText(context, "删除该会员请求失败！", Toast.LENGTH_LONG)
 							.show();
 				}
-				// 删除后继续执行下面接受会员的处理
+				// 删除会员的处理到此结束
+				break;
 			case 3:
 				if (result.isSuccess()) {
 					adapter.notifyDataSetChanged();
