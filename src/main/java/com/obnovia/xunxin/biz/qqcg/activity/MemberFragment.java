@@ -1067,15 +1067,17 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 	 * the caller sets sortMode.
 	 */
 	public class SortMembersTask extends AsyncTask<Integer, Integer, Integer> {
+		private List<MemberInfo> invalid;
 
 		@Override
 		protected Integer doInBackground(Integer... arg0) {
-			memberList = MemberDao.getInstance().getDeletedOrShieldedMembers();
+			invalid = MemberDao.getInstance().getDeletedOrShieldedMembers();
 			return 0;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			memberList = invalid;
 			sortAdapter = new NewMemberAdapter(context);
 			sortAdapter.setMembers(memberList);
 			listView.setAdapter(sortAdapter);
