@@ -256,11 +256,13 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 		price_et.requestFocus();
 		// The keyboard request waits 100 ms so that the dialog's window is showing before focus
 		// input is requested.
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) price_et.getContext().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(price_et, 0); 
+                timer.cancel();
             }
         }, 100);
 	}
@@ -310,11 +312,13 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 		alertDialog.show();
 		
 		sale_password.requestFocus();
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) sale_password.getContext().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(sale_password, 0); 
+                timer.cancel();
             }
         }, 100);
 	}
@@ -400,11 +404,13 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 		
 		price_et.requestFocus();
 		
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) price_et.getContext().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(price_et, 0); 
+                timer.cancel();
             }
         }, 100);
 	}
