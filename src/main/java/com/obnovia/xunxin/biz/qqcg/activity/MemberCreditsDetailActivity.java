@@ -76,6 +76,14 @@ public class MemberCreditsDetailActivity extends BaseActivity2 {
 
     private ScoreSubmitter creditService;
 
+    private static int parseScore(String text) {
+        try {
+            return Integer.valueOf(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     // 奖励一名会员弹出的对话框
     private void showRewardDialog() {
         final ConfirmDialog dialog = new ConfirmDialog(this, "MemberCreditsDetailActivity", 4);
@@ -94,8 +102,8 @@ public class MemberCreditsDetailActivity extends BaseActivity2 {
                 String note = et.getText().toString();
                 // Empty input or zero is rejected. The inner check only chooses which message to
                 // show.
-                if (TextUtils.isEmpty(score) || Integer.valueOf(score).intValue() == 0) {//积分不能为空
-                    if (!TextUtils.isEmpty(score) && Integer.valueOf(score).intValue() == 0) {
+                if (TextUtils.isEmpty(score) || parseScore(score) == 0) {//积分不能为空
+                    if (!TextUtils.isEmpty(score) && parseScore(score) == 0) {
                         Toast.makeText(MemberCreditsDetailActivity.this, "奖励分数要大于0", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(MemberCreditsDetailActivity.this, "积分不能为空", Toast.LENGTH_SHORT).show();
@@ -275,7 +283,7 @@ public class MemberCreditsDetailActivity extends BaseActivity2 {
                     // The deduction must be nonzero and no larger than the member's current total.
                     // For example, with sumScore 30 an input of 30 is stored as -30, while 40 is
                     // rejected.
-                    if (Integer.valueOf(score) <= creditInfo.sumScore && Integer.valueOf(score).intValue() != 0) {
+                    if (parseScore(score) <= creditInfo.sumScore && parseScore(score) != 0) {
                         creditRecord.reason = note;
                         creditRecord.score = -Integer.valueOf(score).intValue();
                         creditRecord.transactionId = 1;
@@ -283,7 +291,7 @@ public class MemberCreditsDetailActivity extends BaseActivity2 {
                         dialog.dismiss();
                         showPasswordDialog();
                     } else {
-                        if (Integer.valueOf(score).intValue() == 0) {
+                        if (parseScore(score) == 0) {
                             Toast.makeText(MemberCreditsDetailActivity.this, "惩罚分数要大于0", Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(MemberCreditsDetailActivity.this, "惩罚分数大于总分数", Toast.LENGTH_SHORT).show();
