@@ -189,6 +189,31 @@ public class MemberJobsTest {
         assertEquals(0, MemberFlow.serverMember(server, 2004).getInt("confirm"));
     }
 
+    /** Today's new members: a request refused and deleted (long press) gets no welcome message. */
+    @Test
+    public void todaysNewMemberDeletedGetsNoWelcome() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        for (int id : new int[] {2004, 2005}) { // 赵六 and 孙七 asked to join today
+            server.store().upsert("members.syn_storemember", "member_id", MemberFlow.serverMember(server, id).put("register_date", now));
+        }
+        MainActivity main = MemberFlow.loginToMembers();
+        main.findViewById(R.id.main_tab_workspace).performClick();
+        StartFlow.idle(0);
+        main.findViewById(R.id.today_membernum_rl).performClick();
+        TodayNewMemberActivity today = (TodayNewMemberActivity) OrderFlow.next(main);
+        ListView list = today.findViewById(R.id.newlist);
+        awaitMembers(today, 2004, 2005);
+
+        int sent = MemberFlow.imSent().size();
+        int row = MemberFlow.shownMembers(today).indexOf(2005);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // 删除
+        assertEquals(List.of(2004), awaitMembers(today, 2004));
+        StartFlow.idle(100);
+        List<String> after = MemberFlow.imSent();
+        assertTrue(after.subList(sent, after.size()).stream().noneMatch(t -> t.contains("您已成为本店的会员")));
+    }
+
     /** Agent groups (workspace 代理商管理 → 设置): add, rename with a new discount, discounts on, delete; a partner's application put in a group. */
     @Test
     public void agentGroupsAndPartnerGroup() throws Exception {
