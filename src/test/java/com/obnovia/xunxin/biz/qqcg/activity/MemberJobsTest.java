@@ -364,6 +364,20 @@ public class MemberJobsTest {
         assertTrue(balance.getText().toString().contains("40"));
     }
 
+    /** A member's wallet: a top-up of a lone decimal point is refused as a zero amount. */
+    @Test
+    public void walletTopUpOfADecimalPointIsRefused() throws Exception {
+        MainActivity main = MemberFlow.loginToMembers();
+        MemberDetailActivity detail = (MemberDetailActivity) MemberFlow.openMember(main, 2001);
+        detail.findViewById(R.id.item4).performClick();
+        MemberBalanceDetailActivity wallet = (MemberBalanceDetailActivity) OrderFlow.next(detail);
+
+        wallet.findViewById(R.id.chongzhi_tv).performClick();
+        ((android.widget.EditText) OrderFlow.dialog().findViewById(R.id.creadit_add_et)).setText(".");
+        MemberFlow.confirm("确定");
+        assertEquals("充值金额要大于0", ShadowToast.getTextOfLatestToast());
+    }
+
     /** Members' sign-in records (members tab header): one deleted by long press, then all cleared; salesmen's check-ins of today (workspace 签到记录). */
     @Test
     public void signInRecordsAndSalesmenCheckIns() throws Exception {
