@@ -146,6 +146,15 @@ public class MemberJobsTest {
         assertTrue(after.subList(sent, after.size()).stream().noneMatch(t -> t.contains("您已成为本店的会员")));
     }
 
+    /** A long press on the members tab's header rows (guide icons, tabs) is no member's: it opens nothing and the list stays. */
+    @Test
+    public void longPressOnTheMembersHeaderKeepsTheList() throws Exception {
+        MainActivity main = MemberFlow.loginToMembers();
+        ListView list = main.findViewById(R.id.listvew);
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
+        assertEquals(List.of(2001, 2002, 2003), awaitMembers(main, 2001, 2002, 2003));
+    }
+
     /** A member's detail → 举报: the report reaches the server tagged with the member's id. */
     @Test
     public void memberIsReportedFromTheirDetail() throws Exception {
