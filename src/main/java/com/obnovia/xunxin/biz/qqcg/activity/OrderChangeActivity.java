@@ -30,6 +30,7 @@ import app.broadcast.StorePrefs;
 import app.db.dao.SellerDao;
 import app.net.OrderHttpInterface;
 import app.net.result.HttpResult;
+import app.util.AndroidUtil;
 import app.util.DateUtil;
 import app.util.MediaUtils;
 
@@ -156,10 +157,9 @@ public class OrderChangeActivity extends BaseActivity2 {
 			if (TextUtils.isEmpty(reduceStr)){
 				reduceStr = "0";
 			}
-			// Only empty text is turned into zero. A lone "." or "-" makes Double.valueOf throw
-			// NumberFormatException.
-			double reduce = Double.valueOf(reduceStr);
-			// Cases 2 and 3 run the same recount as reduceWatcher. Unlike the watcher, they also
+			// Empty text, or text that does not parse such as a lone "." or "-", counts as zero.
+			double reduce = AndroidUtil.parseDouble(reduceStr, 0);
+			// Cases 2 and 3 run the same recount as reduceWatcher, and like the watcher they
 			// store reduceMoney on the order.
 			switch (msg.what) {
 				case 2:
@@ -180,7 +180,7 @@ public class OrderChangeActivity extends BaseActivity2 {
 						// reaches the threshold. For example, with total 28, reduce 5 and
 						// threshold 20 / discount 3, the result is 23 - 3 = 20.
 						if (orderBean.extraInfo.limitMoney<=realpay){  // 比较现金券
-							realpay = realpay - orderBean.extraInfo.couponMoney;
+							realpay = Math.max(0, realpay - orderBean.extraInfo.couponMoney);
 							couponUsable = 1;
 						}else{
 							couponUsable = 0;
@@ -210,7 +210,7 @@ public class OrderChangeActivity extends BaseActivity2 {
 					}
 					if (orderBean.gouType == 1){ //订单使用了优惠券
 						if (orderBean.extraInfo.limitMoney<=realpay2){  // 比较现金券
-							realpay2 = realpay2 - orderBean.extraInfo.couponMoney;
+							realpay2 = Math.max(0, realpay2 - orderBean.extraInfo.couponMoney);
 							couponUsable = 1;
 						}else{
 							couponUsable = 0;
@@ -309,7 +309,7 @@ public class OrderChangeActivity extends BaseActivity2 {
 			if (TextUtils.isEmpty(reduceStr)){
 				reduceStr = "0";
 			}
-			double reduce = Double.valueOf(reduceStr);
+			double reduce = AndroidUtil.parseDouble(reduceStr, 0);
 			double realpay = 0;
 			if (reduce>total){
 				// Writing the capped value re-enters this method once. Then reduce equals total,
@@ -322,7 +322,7 @@ public class OrderChangeActivity extends BaseActivity2 {
 
 			if (orderBean.gouType == 1){ //订单使用了优惠券
 				if (orderBean.extraInfo.limitMoney<=realpay){  // 比较现金券
-					realpay = realpay - orderBean.extraInfo.couponMoney;
+					realpay = Math.max(0, realpay - orderBean.extraInfo.couponMoney);
 					couponUsable = 1;
 				}else{
 					couponUsable = 0;
@@ -334,8 +334,8 @@ public class OrderChangeActivity extends BaseActivity2 {
 				}
 			}
 
-			// Only totalPrice is updated here. reduceMoney is written only in messageHandler cases
-			// 2 and 3.
+			// Both reduceMoney and totalPrice are updated here, as in messageHandler cases 2 and 3.
+			orderBean.reduceMoney = reduce;
 			orderBean.totalPrice = Double.valueOf(priceFormat.format(realpay));
 			newAllMoneyText.setText("合计:"+ StorePrefs.getInstance().getCurrencySymbol() +orderBean.totalPrice);
 
