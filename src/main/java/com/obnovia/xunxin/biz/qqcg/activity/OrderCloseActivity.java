@@ -76,9 +76,10 @@ public class OrderCloseActivity extends BaseActivity2 implements XListView.XList
 					break;
 				case 104:
 					HttpResult hr = (HttpResult)msg.getData().getSerializable("result");
-					// On success the list is shown as empty by setting itemCount to 0. The loading
+					// On success the list is emptied and itemCount set to 0. The loading
 					// view shown by the dialog is hidden either way.
 					if (hr.isSuccess()) {
+						adapter.orders.clear();
 						titleBar.setTitle("已关闭订单(0)", Color.rgb(255, 255, 255));
 						adapter.itemCount = 0;
 						adapter.notifyDataSetChanged();
@@ -141,10 +142,9 @@ public class OrderCloseActivity extends BaseActivity2 implements XListView.XList
 			dialog.setPositiveButton(new ConfirmDialog.DialogButtonListener() {
 				@Override
 				public void onClick() {
-					// sendIds is called before clear() so it gets the list while it still holds
-					// the orders. The reply arrives on handler as message 104.
+					// The list is emptied only once the reply, message 104 on handler, reports
+					// success.
 					orderService.sendIds(adapter.orders, handler, 104);
-					adapter.orders.clear();
 					dialog.dismiss();
 					loadingLayout.setVisibility(View.VISIBLE);
 				}
