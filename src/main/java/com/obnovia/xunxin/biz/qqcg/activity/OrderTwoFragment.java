@@ -145,11 +145,13 @@ public class OrderTwoFragment extends Fragment implements XListView.XListViewLis
 
     private ConfigBundle configBundle = new ConfigBundle();//订单查询条件
     public class LoadOrdersTask extends AsyncTask<Integer, Integer, List<Order>> {
+        // The page this run loads, taken when the task is created.
+        private final int page = pageIndex;
 
         @Override
         protected List<Order> doInBackground(Integer... params) {
-            // Reads pageIndex on the background thread and loads page pageIndex, 10 rows per page.
-            List<Order> result=orderDao.listOrdersPaged(1, pageIndex, 10,
+            // Loads the page taken when the task was created, 10 rows per page.
+            List<Order> result=orderDao.listOrdersPaged(1, page, 10,
                     configBundle);
             orderVersion = VersionDao.getInstance().findVersion("xxorder");
             return result;
@@ -158,13 +160,19 @@ public class OrderTwoFragment extends Fragment implements XListView.XListViewLis
         @Override
         protected void onPostExecute(List<Order> result) {
             super.onPostExecute(result);
-            // Page 1 replaces the list; later pages append to it.
-            if (pageIndex == 1) {
+            if (XunXinBizApplication.orderDataState != 1) {
+                refreshLayout.setRefreshing(false);
+            }
+            // Page 1 replaces the list; later pages append to it. A later page other than the
+            // current one is dropped.
+            if (page == 1) {
                 orders.clear();
+            } else if (page != pageIndex) {
+                return;
             }
             orders.addAll(result);
             adapter.notifyDataSetChanged();
-            pageIndex += 1;
+            pageIndex = page + 1;
             // Otherwise the waiting layout stays up while a sync may still deliver orders.
             if (result.size()>0||XunXinBizApplication.orderDataState==2//当前已处理的订单大于0条时   或者同步订单动画结束后
                 ||XunXinBizApplication.unusedCountA+XunXinBizApplication.unusedCountB+XunXinBizApplication.unusedCountD>0){//或者有一条 新单
@@ -173,9 +181,9 @@ public class OrderTwoFragment extends Fragment implements XListView.XListViewLis
             if (result.size()==0||result==null){
                 //没有数据时 不显示加载更多
                 listView.setPullLoadEnable(false);
-                // The empty view appears only once the waiting layout is gone, so it never
-                // overlaps the spinner.
-                if (loadingLayout.getVisibility()!=View.VISIBLE){
+                // The empty view appears only for an empty list, once the waiting layout is gone,
+                // so it never overlaps the spinner.
+                if (orders.isEmpty() && loadingLayout.getVisibility()!=View.VISIBLE){
                     noDataLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -306,6 +314,7 @@ public class OrderTwoFragment extends Fragment implements XListView.XListViewLis
 
         } else {
             Toast.makeText(getActivity(), "网络不可用", Toast.LENGTH_SHORT).show();
+            refreshLayout.setRefreshing(false);
         }
         resetListView();
     }
