@@ -18,6 +18,7 @@ class LogisticsDeliveryClickListener implements View.OnClickListener {
     final RelativeLayout designatedLayout;
     final RelativeLayout editLogisticsLayout;
     final int[] selection;
+    private Timer timer;
 
     LogisticsDeliveryClickListener(OrderActionClickListener l,LinearLayout logisticsLayout,
                                    RelativeLayout directLayout, RelativeLayout designatedLayout,
@@ -40,7 +41,9 @@ class LogisticsDeliveryClickListener implements View.OnClickListener {
         editLogisticsLayout.setVisibility(View.VISIBLE);
         actionListener.orderAdapter.inputText.requestFocus();
         actionListener.orderAdapter.inputText.selectAll();
-        Timer timer = new Timer();
+        if (timer == null) {
+            timer = new Timer();
+        }
         // The keyboard is requested 200 ms later, after the field has just been made visible and
         // focused.
         timer.schedule(new ShowKeyboardTask(this), 200);
