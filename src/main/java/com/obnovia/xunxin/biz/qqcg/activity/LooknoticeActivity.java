@@ -496,7 +496,10 @@ public class LooknoticeActivity extends BaseActivity2 implements
                         progressHelper.sendRefreshNotice();
                         loadingView.setVisibility(View.GONE);
                         // Closes the editor screen that led here.
-                        NewNoticeActivity.getInstance().finish();
+                        if (NewNoticeActivity.getInstance() != null)
+                        {
+                            NewNoticeActivity.getInstance().finish();
+                        }
                         showEditSuccessDialog();
                     }
                     else
@@ -529,7 +532,10 @@ public class LooknoticeActivity extends BaseActivity2 implements
                             e.printStackTrace();
                         }
 
-                        NewNoticeActivity.getInstance().finish();
+                        if (NewNoticeActivity.getInstance() != null)
+                        {
+                            NewNoticeActivity.getInstance().finish();
+                        }
                     }
                     else
                     {

@@ -174,9 +174,6 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 	 * Returns the instance set in onCreate and cleared in onDestroy.
 	 */
 	public static NewNoticeActivity getInstance() {
-		if (instance == null) {
-			instance = new NewNoticeActivity();
-		}
 		return instance;
 	}
 	
@@ -257,6 +254,7 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 								}
 								notice.getUrls().remove(position);
 								notice.getTexts().remove(position);
+								notice.getGoodIds().remove(position);
 							}
 						}
 						photoAdapter.setPhotos(notice.getUrls());
@@ -295,11 +293,13 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 				while(dragFrom < dragTo) {
 					DragViewUtils.swapItems(notice.urls, dragFrom, dragFrom + 1);
 					DragViewUtils.swapItems(notice.texts, dragFrom, dragFrom + 1);
+					DragViewUtils.swapItems(notice.getGoodIds(), dragFrom, dragFrom + 1);
 					dragFrom++;
 				}
 				while(dragFrom > dragTo) {
 					DragViewUtils.swapItems(notice.urls, dragFrom, dragFrom - 1);
 					DragViewUtils.swapItems(notice.texts, dragFrom, dragFrom - 1);
+					DragViewUtils.swapItems(notice.getGoodIds(), dragFrom, dragFrom - 1);
 					dragFrom--;
 				}
 				picGrid.stopEditMode();
@@ -312,6 +312,7 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 			@Override
 			public void onDragStarted(int position) {
 				dragFrom = position;
+				dragTo = position;
 			}
 
 			@Override
@@ -430,6 +431,9 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 	private void startPlayback(String file_path) {
 
 		// A new player is made for each start; playback loops until stopped.
+		if (player != null) {
+			player.release();
+		}
 		player = new MediaPlayer();
 		try {
 			player.setDataSource(file_path);
@@ -437,6 +441,9 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 			player.setLooping(true);
 			player.start();
 		} catch (IOException e) {
+			playingState = 0;
+			playButton.setSelected(false);
+			Toast.makeText(this, "语音异常", Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -794,6 +801,11 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 			error_hint = "公告内容、语音、图片至少填一种";
 		} else {
 			if(voiceChanged) {
+				if (recordingState == 1) {
+					recordingState = 0;
+					recordButton.setSelected(false);
+					recordTimer.stop();
+				}
 				stopRecording();//停止录音
 				if(!recordTimer.getText().toString().equals("00:00") && new File(voicePath).exists()) {
 					String recordTime = recordTimer.getText().toString();
@@ -882,6 +894,10 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (player != null) {
+			player.release();
+			player = null;
+		}
 		instance = null;
 	}
 	
@@ -1058,6 +1074,8 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 
 								} catch (JSONException e) {
 									e.printStackTrace();
+									progressLayout.setVisibility(View.GONE);
+									Toast.makeText(NewNoticeActivity.this, "录音上传失败， 请重新录制", Toast.LENGTH_SHORT).show();
 								}
 							}
 						});
