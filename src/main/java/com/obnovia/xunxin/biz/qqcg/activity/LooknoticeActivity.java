@@ -100,10 +100,6 @@ public class LooknoticeActivity extends BaseActivity2 implements
 
     public static LooknoticeActivity getCurrentInstance()
     {
-        if (currentInstance == null)
-        {
-            currentInstance = new LooknoticeActivity();
-        }
         return currentInstance;
     }
 

@@ -117,7 +117,9 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 					progressLayout.setVisibility(View.GONE);
 					// After a successful edit, the LooknoticeActivity instance is closed as well
 					// as this screen, which the success dialog finishes.
-					LooknoticeActivity.getCurrentInstance().finish();
+					if (LooknoticeActivity.getCurrentInstance() != null) {
+						LooknoticeActivity.getCurrentInstance().finish();
+					}
 					showSuccessDialog();
 				} else {
 					progressLayout.setVisibility(View.GONE);
