@@ -32,8 +32,10 @@ import com.obnovia.xunxin.biz.qqcg.view.TitleBar2;
 
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * 创建促销
@@ -57,6 +59,15 @@ public class SalesAddActivity extends BaseActivity2 {
 
 	private View lineView;
 	private LinearLayout setTimeLayout;
+
+	private static boolean isNumber(String s) {
+		try {
+			Double.valueOf(s);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
 
 	/**
 	 * Confirming closes the screen and drops everything entered; cancelling only closes the dialog
@@ -262,12 +273,14 @@ public class SalesAddActivity extends BaseActivity2 {
 				// The empty check has to come first, because Double.valueOf("") would throw.
 				if (nowPriceEt.getText().toString().equals("")){
 					Toast.makeText(SalesAddActivity.this, "请填写促销价", Toast.LENGTH_SHORT).show();
+				}else if(!isNumber(nowPriceEt.getText().toString())) {
+					Toast.makeText(SalesAddActivity.this, "请填写促销价", Toast.LENGTH_SHORT).show();
 				}else if(Double.valueOf(nowPriceEt.getText().toString()) >= goodsBean.goodsPrice) {
 					Toast.makeText(SalesAddActivity.this, "促销价格必须低于原价", Toast.LENGTH_SHORT).show();
 				}else {
 					// Rounds to two decimals before storing, e.g. an entry of 3.456 is sent as
 					// 3.46.
-					DecimalFormat df = new DecimalFormat( "0.00");  
+					DecimalFormat df = new DecimalFormat( "0.00", new DecimalFormatSymbols(Locale.US));  
 					String str=df.format(Double.valueOf(nowPriceEt.getText().toString().trim()));
 					salesBean.newPrice = Double.valueOf(str);
 					
