@@ -30,6 +30,10 @@ import com.obnovia.xunxin.biz.qqcg.view.BaseActivity2;
 import com.obnovia.xunxin.biz.qqcg.view.TimePickerDialog;
 import com.obnovia.xunxin.biz.qqcg.view.TitleBar2;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -49,8 +53,8 @@ public class SalesEditorActivity extends BaseActivity2 {
 	private EditText nowPriceEt;
 	private EditText numEt;
 	/**
-	 * Holds the pending isLongTime choice. It is copied into salesBean only on submit, so
-	 * hasChanges can compare the two.
+	 * Holds the pending isLongTime choice. It is copied into salesBean only on submit;
+	 * hasChanges compares it with loadedSale, the sale as it was opened.
 	 */
 	private int editMode=0;
 	private LinearLayout progressLayout;
@@ -59,6 +63,29 @@ public class SalesEditorActivity extends BaseActivity2 {
 	private SalesUploader bizService;
 	
 	private Sale salesBean;
+	
+	private Sale loadedSale;
+	
+	private static Sale copyOf(Sale sale) {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			ObjectOutputStream out = new ObjectOutputStream(bytes);
+			out.writeObject(sale);
+			out.close();
+			return (Sale) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+	
+	private static boolean isPrice(String text) {
+		try {
+			Double.valueOf(text);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
 	
 	private View lineView;
 	private LinearLayout setTimeLayout;
@@ -69,6 +96,7 @@ public class SalesEditorActivity extends BaseActivity2 {
 	 * parsed, for instance when the fields are empty, the time comparison is skipped.
 	 */
 	private boolean hasChanges(){
+		Sale salesBean = loadedSale;
 		if (!String.valueOf(salesBean.newPrice).trim().equals(nowPriceEt.getText().toString().trim())){
 			return true;
 		}
@@ -148,6 +176,7 @@ public class SalesEditorActivity extends BaseActivity2 {
 		// Expects a Sale under the "salesone" extra. The toggle starts from the sale's stored
 		// isLongTime.
 		salesBean = (Sale) getIntent().getSerializableExtra("salesone");	
+		loadedSale = copyOf(salesBean);
 		editMode = salesBean.isLongTime;
 		nameTv.setText(salesBean.title);
 		oldPriceTv.setText(String.valueOf(salesBean.discount));
@@ -297,6 +326,8 @@ public class SalesEditorActivity extends BaseActivity2 {
 			public void onClick(View v) {
 				MediaUtils.hideKeyboard(SalesEditorActivity.this);
 				if (nowPriceEt.getText().toString().equals("")){
+					Toast.makeText(SalesEditorActivity.this, "请填写促销价", Toast.LENGTH_SHORT).show();
+				}else if(!isPrice(nowPriceEt.getText().toString())) {
 					Toast.makeText(SalesEditorActivity.this, "请填写促销价", Toast.LENGTH_SHORT).show();
 				}else if(Double.valueOf(nowPriceEt.getText().toString()) >= salesBean.discount) {
 					Toast.makeText(SalesEditorActivity.this, "促销价格必须低于原价", Toast.LENGTH_SHORT).show();
