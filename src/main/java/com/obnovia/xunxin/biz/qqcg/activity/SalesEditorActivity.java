@@ -36,8 +36,10 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * 编辑促销
@@ -336,7 +338,7 @@ public class SalesEditorActivity extends BaseActivity2 {
 					// checked.
 					salesBean.isLongTime = editMode;
 					
-					DecimalFormat df = new DecimalFormat( "0.00");  
+					DecimalFormat df = new DecimalFormat( "0.00", new DecimalFormatSymbols(Locale.US));  
 					String str=df.format(Double.valueOf(nowPriceEt.getText().toString().trim()));
 					salesBean.newPrice = Double.valueOf(str);
 					
