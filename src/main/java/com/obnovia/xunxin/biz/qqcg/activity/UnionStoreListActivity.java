@@ -247,6 +247,9 @@ public class UnionStoreListActivity extends BaseActivity2 implements XListView.X
 		public void handleMessage(Message msg) {
 			
 			UnionStoreListActivity controller = mActivity.get();
+			if (controller == null) {
+				return;
+			}
 			// Hidden before the result is checked, so every reply clears the spinner, including
 			// failures and early returns.
 			controller.loadingView.setVisibility(View.GONE);
@@ -542,7 +545,9 @@ public class UnionStoreListActivity extends BaseActivity2 implements XListView.X
 	public static double calculateDistance(double startLati,double startLong,double endLati, double endLong){ 
 	    // b is the difference between the fourth and second arguments. With a = 0 and b = 0.001,
 	    // the result is 0.001 / 32.87 * 3.6E06 ≈ 109.52.
-	    double cos = Math.cos(Math.PI * startLati);
+	    // The caller passes longitude, latitude, longitude, latitude, so startLong holds the
+	    // latitude whose cosine scales the longitude difference a.
+	    double cos = Math.cos(Math.PI * startLong / 180);
 	    double a = startLati - endLati; 
 	    double b = endLong - startLong; 
 	    return Math.sqrt(a * a * (cos * cos) + b * b) / 32.87 * 3.6E06; 
