@@ -191,7 +191,7 @@ public class GoodsZhuanquAddActivity extends BaseActivity2 {
 	}
 
 	/**
-	 * Nine themes indexed by "pos", so pos must be 0..8. The same index is used in colorIds.
+	 * Nine themes indexed by "pos", repeating from the tenth area on; colorIds uses the same index.
 	 */
 	private int[] backgroundIds = { R.drawable.store_zhuanqu1, R.drawable.store_zhuanqu2, R.drawable.store_zhuanqu3,
 			R.drawable.store_zhuanqu4, R.drawable.store_zhuanqu5, R.drawable.store_zhuanqu6, R.drawable.store_zhuanqu7,
@@ -219,11 +219,11 @@ public class GoodsZhuanquAddActivity extends BaseActivity2 {
 		areaBean = new Area();
 		isChecked = false;
 		titleArea = (RelativeLayout) findViewById(R.id.area_title);
-		titleArea.setBackgroundResource(backgroundIds[pos]);
+		titleArea.setBackgroundResource(backgroundIds[pos % backgroundIds.length]);
 		loadingLayout = findViewById(R.id.loading_layout);
 		imageView = (ImageView) findViewById(R.id.img);
 		areaNameView = (TextView) findViewById(R.id.area_name);
-		areaNameView.setTextColor(getResources().getColor(colorIds[pos]));
+		areaNameView.setTextColor(getResources().getColor(colorIds[pos % colorIds.length]));
 		label1View = (TextView) findViewById(R.id.label_1);
 		label2View = (TextView) findViewById(R.id.label_2);
 		label3View = (TextView) findViewById(R.id.label_3);

@@ -110,9 +110,9 @@ public class StoreAreaAdapter extends BaseAdapter {
 			topDiverView.setVisibility(View.GONE);
 		}
 
-		// Both this table and areaColors are indexed by position, so the adapter supports at most
-		// nine rows. A tenth row throws ArrayIndexOutOfBoundsException.
-		holder.areaTitle.setBackgroundResource(areaBackgrounds[position]);
+		// Both this table and areaColors are indexed by position modulo their length, so rows
+		// after the ninth repeat the themes.
+		holder.areaTitle.setBackgroundResource(areaBackgrounds[position % areaBackgrounds.length]);
 		if (!TextUtils.isEmpty(area.areaFigure)) {
 			// 图标
 			if (area.areaFigure.startsWith("h")) {
@@ -129,7 +129,7 @@ public class StoreAreaAdapter extends BaseAdapter {
 		}
 		holder.areaName.setText(area.areaName);
 		holder.areaName.setTextColor(context.getResources().getColor(
-				areaColors[position]));
+				areaColors[position % areaColors.length]));
 
 		// flags needs at least six entries, one per switch, in order. State is redrawn on every
 		// bind because a recycled view still carries the previous row's colours.
