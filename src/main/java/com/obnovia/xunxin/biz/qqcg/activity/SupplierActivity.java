@@ -88,8 +88,8 @@ public class SupplierActivity extends BaseActivity2 implements XListView.XListVi
 				if (hr.isSuccess()) {
 					JSONObject json = hr.getJson();
 					// A missing or null "datas" means no store has that code, so no dialog is
-					// shown and no message appears.
-					if (!json.isNull("datas")) { // 如果有商家数据
+					// shown and no message appears. A screen already closed gets no dialog.
+					if (!json.isNull("datas") && !supActivity.isFinishing() && !supActivity.isDestroyed()) { // 如果有商家数据
 						try {
 							JSONObject mJson = json.getJSONObject("datas");
 							String storeName = mJson.getString("store_name");
@@ -358,6 +358,9 @@ public class SupplierActivity extends BaseActivity2 implements XListView.XListVi
 
 	@Override
 	public void onDestroy() {
+		if (confirmDialog != null && confirmDialog.isShowing()) {
+			confirmDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 }
