@@ -3424,9 +3424,11 @@ public class GoodsAddActivity extends BaseActivity2 implements
                     et.selectAll();
                     // The soft keyboard is requested 200 ms after the dialog is shown rather than
                     // right away, after requestFocus has had a chance to take effect.
-                    new Timer().schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             InputMethodManager imm = (InputMethodManager)
                                     (et.getContext().getSystemService(Context.INPUT_METHOD_SERVICE));
                             imm.showSoftInput(et, 0);
@@ -3470,9 +3472,11 @@ public class GoodsAddActivity extends BaseActivity2 implements
                     confirmDialog.show();
                     et.requestFocus();
                     et.selectAll();
-                    new Timer().schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             InputMethodManager imm = (InputMethodManager)
                                     (et.getContext().getSystemService(Context.INPUT_METHOD_SERVICE));
                             imm.showSoftInput(et, 0);
