@@ -114,9 +114,10 @@ public class GoodsClassActivity extends BaseActivity2 {
 				// The view is only attached at the addView call below. The keyboard request runs
 				// 100 ms later on the Timer thread.
 				et.requestFocus();
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					public void run() {
+						timer.cancel();
 						InputMethodManager inputManager =
 								(InputMethodManager) et.getContext().getSystemService(Context.INPUT_METHOD_SERVICE); inputManager.showSoftInput(et, 0);
 					}
