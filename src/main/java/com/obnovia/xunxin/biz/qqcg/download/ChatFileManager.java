@@ -99,6 +99,7 @@ public class ChatFileManager extends TransferManager {
                                 if (!TextUtils.isEmpty(task.getFileName())) {
                                     Toast.makeText(ChatFileManager.this.context, task.getFileName(), Toast.LENGTH_SHORT).show();
                                 }
+                                task.setUnreadCount(103);
                                 saveStatus(uuid, 103, true);
 
                                 tasks2.remove(uuid);
@@ -147,11 +148,16 @@ public class ChatFileManager extends TransferManager {
 
                             if (success) {
                                 attachCompressedPath(uuid, srcPath, outPath);
+                                dispatchTaskById(uuid);
+                            } else {
+                                // Without a thumbnail the video is uploaded as it is, so no
+                                // further thumbnail is tried.
+                                UploadTask task = getTask(uuid);
+                                if (task != null) {
+                                    upload(uuid, task.getLocalPath(), "", new PathDownloadCallback(task, handler));
+                                    task.setUnreadCount(101);
+                                }
                             }
-
-                            // The task is dispatched again whether or not a thumbnail was
-                            // produced. The path is attached only on success.
-                            dispatchTaskById(uuid);
                         }
 
                         break;
@@ -185,7 +191,7 @@ public class ChatFileManager extends TransferManager {
                 return;
             }
 
-            task.setLocalPath(outPath);
+            task.setThumbUrl(outPath);
         }
     }
 
@@ -281,8 +287,8 @@ public class ChatFileManager extends TransferManager {
 
     /**
      * Runs on its own thread and always posts 2005, even when no frame could be read.
-     * compress_success is true only when compressFile returned a non-empty path. Every call writes
-     * the same cache file name, thumbnail.jpg.
+     * compress_success is true only when compressFile returned a non-empty path. Each call writes
+     * its own cache file, named after the task uuid.
      */
     private void generateThumbnail(final String uuid, final String localPath) {
         new Thread(new Runnable() {
@@ -296,7 +302,7 @@ public class ChatFileManager extends TransferManager {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                         String cacheDir = context.getCacheDir().getAbsolutePath();
-                        outFile = new File(cacheDir, "thumbnail.jpg");
+                        outFile = new File(cacheDir, "thumbnail_" + uuid + ".jpg");
 
                         if (outFile.exists()) {
                             outFile.delete();
