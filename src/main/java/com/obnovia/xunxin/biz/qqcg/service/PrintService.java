@@ -70,7 +70,7 @@ public class PrintService {
 	
 	public static synchronized void printToBluetooth(Context context,Handler handler, String btaddress, String prtstr,int count) {
 
-		// If Bluetooth is off, this polls enable() up to 30 times one second apart, then waits 3
+		// If Bluetooth is off, this polls isEnabled() up to 30 times one second apart, then waits 3
 		// more seconds. An interrupt returns without sending any result message.
 		if (!getBluetoothAdapter().isEnabled()) {
 			getBluetoothAdapter().enable();
@@ -79,7 +79,7 @@ public class PrintService {
 			int i = 0;
 			for ( i = 0;i < 30;i ++) {
 
-				if (getBluetoothAdapter().enable() == false) {
+				if (getBluetoothAdapter().isEnabled() == false) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
