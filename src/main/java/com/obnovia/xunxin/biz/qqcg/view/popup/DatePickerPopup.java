@@ -367,15 +367,15 @@ public class DatePickerPopup extends PopupWindow {
             clearButtonLine.setVisibility(View.VISIBLE);
         }
         String[] dateObj = dateStr.split("-");
-        // A string with fewer than three parts, such as "2019-05", falls back to today, even in YM
-        // mode. Non-numeric parts make parseInt throw.
-        if (dateObj.length < 3) {
+        // A string with fewer than three parts falls back to today, except a "2019-05" style
+        // string in YM mode. Non-numeric parts make parseInt throw.
+        if (dateObj.length < (mode == DatePickerMode.YM ? 2 : 3)) {
             dateStr = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
             dateObj = dateStr.split("-");
         }
         int defaultYear = Integer.parseInt(dateObj[0]);
         int defaultMonth = Integer.parseInt(dateObj[1]);
-        int defaultDay = Integer.parseInt(dateObj[2]);
+        int defaultDay = dateObj.length > 2 ? Integer.parseInt(dateObj[2]) : 1;
 
         // These lookups add the 3 padding slots. A year outside 2009..2098 or a month outside
         // 1..12 lands on a blank padding entry or throws IndexOutOfBoundsException.
