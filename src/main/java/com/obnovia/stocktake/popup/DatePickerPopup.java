@@ -398,9 +398,9 @@ public class DatePickerPopup extends PopupWindow {
     }
 
     /**
-     * An empty date, or one with fewer than three "-" parts (such as "2019-05"), is replaced by
-     * today. Years below 2009 clamp to 2009. In YM mode the day column is hidden and selectedDay
-     * is left unchanged.
+     * An empty date, or one with fewer than three "-" parts, is replaced by today; in YM mode a
+     * "2019-05" style date is kept. Years below 2009 clamp to 2009. In YM mode the day column is
+     * hidden and selectedDay is left unchanged.
      */
     public void show(String date, DatePickerMode currentPickerMode, DateSelectListener dateSelectListener) {
         if (dateSelectListener != null) {
@@ -422,13 +422,13 @@ public class DatePickerPopup extends PopupWindow {
         }
 
         String[] dateArr = date.split("-");
-        if (dateArr.length < 3) {
+        if (dateArr.length < (currentPickerMode == DatePickerMode.YM ? 2 : 3)) {
             date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
             dateArr = date.split("-");
         }
         int year = Integer.parseInt(dateArr[0]);
         int month = Integer.parseInt(dateArr[1]);
-        int day = Integer.parseInt(dateArr[2]);
+        int day = dateArr.length > 2 ? Integer.parseInt(dateArr[2]) : 1;
 
         if (year < 2009) {
             year = 2009;
