@@ -108,12 +108,24 @@ public class GoogleMapViewActivity extends BaseActivity2 implements OnMapReadyCa
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			Toast.makeText(context, "没有开启定位权限",Toast.LENGTH_LONG).show();
 		}
-		locationManager.getLastKnownLocation(provider); // 获取最后已知位置
+		try {
+			locationManager.getLastKnownLocation(provider); // 获取最后已知位置
+		} catch (SecurityException | IllegalArgumentException e) {
+			Log.e("GPS", "getLastKnownLocation: " + e.getMessage());
+		}
 
 		// Updates may arrive every 500 ms with no minimum distance, so any movement at all
 		// triggers them.
-		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500, 0, networkListener);
-		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, gpsListener);
+		try {
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500, 0, networkListener);
+		} catch (SecurityException | IllegalArgumentException e) {
+			Log.e("GPS", "network: " + e.getMessage());
+		}
+		try {
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, gpsListener);
+		} catch (SecurityException | IllegalArgumentException e) {
+			Log.e("GPS", "gps: " + e.getMessage());
+		}
 
 //		通过Intent获得传递值
 		Intent intent = getIntent();
@@ -393,6 +405,13 @@ public class GoogleMapViewActivity extends BaseActivity2 implements OnMapReadyCa
 			// Returning true consumes the marker click, so the map's default handling (info
 			// window, centering) is skipped.
 			return true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		locationManager.removeUpdates(networkListener);
+		locationManager.removeUpdates(gpsListener);
+		super.onDestroy();
 	}
 
 }
