@@ -264,6 +264,24 @@ public class MemberJobsTest {
         assertEquals(1, MemberFlow.serverRow(server, "membergroup.getdata", "id", "801").getInt("through"));
     }
 
+    /** An agent group's edit refused for its discount (12) leaves the listed group as it was. */
+    @Test
+    public void agentGroupEditRefusedForItsDiscountKeepsTheGroup() throws Exception {
+        MainActivity main = MemberFlow.loginToMembers();
+        MemberGroupListActivity partners = (MemberGroupListActivity) MemberFlow.openShortcut(main, "代理商管理");
+        StartFlow.clickText(partners.getWindow().getDecorView(), "设置");
+        MemberGroupActivity groups = (MemberGroupActivity) OrderFlow.next(partners);
+        ListView list = groups.findViewById(R.id.agentlist);
+        OrderFlow.until(5000, () -> list.getAdapter().getCount() == 1);
+
+        MemberFlow.clickRow(list, 0); // 批发客户, 9.5
+        MemberFlow.fillGroupDialog("批发大客户", "12");
+        assertEquals("折扣必须在0和10之间！", ShadowToast.getTextOfLatestToast());
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertEquals("批发客户", ((TextView) row.findViewById(R.id.group_name)).getText().toString());
+        assertEquals("该组消费享9.5折", ((TextView) row.findViewById(R.id.group_desc)).getText().toString());
+    }
+
     /** Member settings (members tab header): a VIP level's spending and discount saved (an out-of-range discount refused), VIP switch and join verification saved. */
     @Test
     public void vipLevelsAndVerificationSaved() throws Exception {
