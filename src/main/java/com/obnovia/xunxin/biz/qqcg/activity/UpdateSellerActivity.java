@@ -299,6 +299,9 @@ public class UpdateSellerActivity extends BaseActivity2 implements
 			return true;
 		if (!sellerData.sellerRole.equals(roleEdit.getText().toString()))
 			return true;
+		if (!TextUtils.equals(sellerData.description == null ? ""
+				: sellerData.description, descriptionEdit.getText().toString()))
+			return true;
 		// Sex is stored as 0 for "男" and 1 for "女". The label text is the source of truth.
 		if ((sellerData.memberSex != (sexText.getText().toString().equals("男") ? 0
 				: 1)))
@@ -400,8 +403,8 @@ public class UpdateSellerActivity extends BaseActivity2 implements
 		waitingLayout.setVisibility(View.VISIBLE);
 
 		// When a new picture was picked, the upload must finish first so memberAvatar holds the
-		// returned URL before sendRequest runs. If the upload fails, only the spinner is hidden
-		// and no seller request is sent.
+		// returned URL before sendRequest runs. If the upload fails, the spinner is hidden, a
+		// message is shown and no seller request is sent.
 		if (!TextUtils.isEmpty(avatarPath)) {
 			System.out.println("member_avatar==" + sellerData.memberAvatar);
 			// upload the new avatar first, then send the seller data with its URL
@@ -419,6 +422,8 @@ public class UpdateSellerActivity extends BaseActivity2 implements
 						public void onFailure(Throwable t, String info) {
 
 							waitingLayout.setVisibility(View.GONE);
+							Toast.makeText(context, "头像上传失败，请重试！",
+									Toast.LENGTH_LONG).show();
 						}
 
 						public void handleAvatarUrl(String url) {
