@@ -195,6 +195,18 @@ public class StartTest {
         assertEquals("shop1", server.store().requests("spalshlogin", "index").get(0).param("username", ""));
     }
 
+    /** An account whose sex was never set (member_sex "") logs in, and the next start logs in by itself. */
+    @Test
+    public void accountWithoutASexLogsInAndLaterStartsByItself() throws Exception {
+        server.store().account("shop1").getJSONObject("user").put("member_sex", "");
+        MainActivity first = loginAsUser();
+        first.finish();
+        StartFlow.idle(0);
+        StartFlow.freshProcess();
+
+        assertEquals(MainActivity.class, follow(startApp()).getClass());
+    }
+
     @Test
     public void savedAccountWhosePasswordChangedElsewhereStartsAtLogin() throws Exception {
         loginAsUser();
