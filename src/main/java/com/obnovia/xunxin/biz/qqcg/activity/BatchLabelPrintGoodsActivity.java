@@ -352,6 +352,9 @@ public class BatchLabelPrintGoodsActivity extends BaseActivity2 implements
         @Override
         public void handleMessage(Message msg) {
             final BatchLabelPrintGoodsActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 case 1:
                     // Only re-reads the adapter's selected count into the label.

@@ -424,6 +424,9 @@ public class BusinessAddOrEditActivity extends BaseActivity2 implements android.
         @Override
         public void handleMessage(final Message msg) {
             final BusinessAddOrEditActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
             case 0:
                 // HttpResult is read from the "result" key of the message data.

@@ -227,6 +227,9 @@ public class DownShelfFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			final DownShelfFragment f = fragmentRef.get();
+			if (f == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
 				Bundle bundle = msg.getData();

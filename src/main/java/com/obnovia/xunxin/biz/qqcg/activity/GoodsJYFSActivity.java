@@ -81,6 +81,9 @@ public class GoodsJYFSActivity extends BaseActivity2 {
 		@Override
 		public void handleMessage(Message msg) {
 			final GoodsJYFSActivity activity = activityRef.get();
+			if (activity == null) {
+				return;
+			}
 
 			HttpResult result;
 			switch (msg.what) {
