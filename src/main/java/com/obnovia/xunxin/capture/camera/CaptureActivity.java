@@ -133,6 +133,9 @@ public class CaptureActivity extends BaseActivity2 implements SurfaceHolder.Call
         @Override
         public void handleMessage(Message msg) {
             final CaptureActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
             Goods2 newGoods = new Goods2();
 
             // Every branch ends the scan in one of two ways. Either it finishes the activity, or

@@ -301,6 +301,9 @@ public class AdFlowListActivity extends BaseActivity2 implements XListView.XList
         @Override
         public void handleMessage(Message msg) {
             AdFlowListActivity theActivity = activity.get();
+            if (theActivity == null) {
+                return;
+            }
             // The spinner is hidden before the switch, so it clears whatever the message code is.
             theActivity.progressView.setVisibility(View.GONE);
             switch (msg.what) {

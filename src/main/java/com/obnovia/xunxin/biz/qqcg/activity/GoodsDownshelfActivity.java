@@ -167,6 +167,9 @@ public class GoodsDownshelfActivity extends BaseActivity2 {
 		@Override
 		public void handleMessage(Message msg) {
 			GoodsDownshelfActivity activity = activityRef.get();
+			if (activity == null) {
+				return;
+			}
 			if(msg.what == 0) {
 				// get data
 				HttpResult result = (HttpResult)msg.getData().getSerializable("result");

@@ -132,6 +132,9 @@ public class OrderListFragment2 extends Fragment implements SwipeRefreshLayout.O
         @Override
         public void handleMessage(Message msg) {
             OrderListFragment2 activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 case 1:
                     // -1 means no row is selected, so the panel is hidden only when one was open.

@@ -267,6 +267,9 @@ public class GoodsDownshelfAdapter extends BaseAdapter {
 		@Override
 		public void handleMessage(Message msg) {
 			GoodsDownshelfAdapter adapter = adapterRef.get();
+			if (adapter == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
 				HttpResult serverResult = (HttpResult) msg.getData().getSerializable("result");

@@ -513,6 +513,9 @@ public class GoodsListAdapter3 extends BaseAdapter {
 		@Override
 		public void handleMessage(Message msg) {
 			GoodsListAdapter3 adapter = activityRef.get();
+			if (adapter == null) {
+				return;
+			}
 
 			switch (msg.what) {
 			case 0:
