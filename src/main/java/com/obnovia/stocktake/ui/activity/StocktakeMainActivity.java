@@ -577,12 +577,13 @@ public class StocktakeMainActivity extends BaseActivity implements View.OnClickL
                 scanEnabled = false;
                 search_bg_rl.setVisibility(View.VISIBLE);
                 search_et.requestFocus();
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     public void run() {
                         InputMethodManager inputManager =
                                 (InputMethodManager) search_et.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         inputManager.showSoftInput(search_et, 0);
+                        timer.cancel();
                     }
                 }, 200);
             }

@@ -549,11 +549,13 @@ public class OrderListAdapter extends BaseAdapter {
 		reasonCredit.requestFocus();
 		// The keyboard is requested 100 ms later, after the dialog has been shown and the field
 		// focused.
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) reasonCredit.getContext().getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(reasonCredit, 0);
+				timer.cancel();
 			}
 
 		}, 100);
