@@ -11,8 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -115,6 +117,14 @@ public class StartTest {
     @Test
     public void sideMenuOpensEachOfItsScreensAndLogsOut() {
         MainActivity main = loginAsUser();
+        boolean[] sellersIn = {false}; // the login's seller sync, whose broadcast rebuilds the workspace's menu
+        BroadcastReceiver sellers = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sellersIn[0] = true;
+            }
+        };
+        main.getApplicationContext().registerReceiver(sellers, new IntentFilter("com.obnovia.xunxin.biz.qqcg.intent.action.DownSellerData"));
         main.getMainCallback().showMenu(0);
         assertEquals("寻信测试店", ((TextView) main.findViewById(R.id.main_menu_store_name)).getText().toString());
         int[] items = {R.id.main_menu_qrcode, R.id.main_menu_service, R.id.main_menu_setting, R.id.main_menu_help,
@@ -126,6 +136,8 @@ public class StartTest {
         main.findViewById(R.id.main_tab_goods).performClick();
         StartFlow.idle(0);
         assertTrue(main.getSupportFragmentManager().getFragments().get(MainActivity.TAB_GOODS).isVisible());
+        AppWait.until(() -> sellersIn[0]); // logs out once that reply has reached the workspace
+        main.getApplicationContext().unregisterReceiver(sellers);
         main.findViewById(R.id.main_menu_logout).performClick();
 
         assertEquals(LoginActivity.class, follow(main).getClass());
