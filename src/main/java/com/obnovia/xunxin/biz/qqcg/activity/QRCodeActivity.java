@@ -45,9 +45,7 @@ import com.obnovia.xunxin.biz.qqcg.view.TitleBar2;
 import com.obnovia.xunxin.biz.qqcg.wxapi.WXShareHelper;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -87,15 +85,6 @@ public class QRCodeActivity extends BaseActivity2 implements View.OnClickListene
 	private Bitmap shareBitmap;
 	JSONObject goodsJson;
 	int goodsStorage;
-
-	private static String encodeParam(Object value) {
-		String text = String.valueOf(value);
-		try {
-			return URLEncoder.encode(text, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return text;
-		}
-	}
 
 	private int parseGoodsNum() {
 		String text = goodsNumEdit.getText().toString().trim();
@@ -224,7 +213,7 @@ public class QRCodeActivity extends BaseActivity2 implements View.OnClickListene
 		String memberName = shopInfo.memberName;
 		// The share link carries the member name, user id and store id, plus the fixed parameters
 		// cl=0 and pt=2.
-		final String url = ServerConfig.getAppWebsite()+"/?m="+encodeParam(memberName)+"&f="+encodeParam(AppSettings.getInstance().getUserId())+"&cl=0"+"&se="+encodeParam(StorePrefs.getInstance().getStoreId())+"&pt=2";
+		final String url = ServerConfig.getAppWebsite()+"/?m="+Uri.encode(memberName)+"&f="+AppSettings.getInstance().getUserId()+"&cl=0"+"&se="+StorePrefs.getInstance().getStoreId()+"&pt=2";
 		List<Map<String, String>> list = new ArrayList<Map<String,String>>();
 		Map<String, String> map = null;
 		//分享给微信好友
