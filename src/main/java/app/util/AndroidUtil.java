@@ -80,6 +80,28 @@ public class AndroidUtil {
         }
     }
 
+    /** The whole number in text; empty text, or text that is not one such as "." or "2.5", gives fallback. */
+    public static int parseInt(String text, int fallback) {
+        if (TextUtils.isEmpty(text)) {
+            return fallback;
+        }
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    /** Whether text reads as a number, as Double.valueOf takes it. */
+    public static boolean isNumber(String text) {
+        try {
+            Double.valueOf(text);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     public static String getDateAfterDays(int daysAgo) {
         SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         Date date1 = new Date();

@@ -28,6 +28,7 @@ import app.db.dao.MemberDao;
 import app.model2.CreditsRecord;
 import app.model2.Member;
 import app.net.result.HttpResult;
+import app.util.AndroidUtil;
 
 import com.obnovia.lib.view.ConfirmDialog;
 import com.obnovia.lib.xxbiz.service.ScoreSubmitter;
@@ -76,14 +77,6 @@ public class MemberCreditsDetailActivity extends BaseActivity2 {
 
     private ScoreSubmitter creditService;
 
-    private static int parseScore(String text) {
-        try {
-            return Integer.valueOf(text);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
     // 奖励一名会员弹出的对话框
     private void showRewardDialog() {
         final ConfirmDialog dialog = new ConfirmDialog(this, "MemberCreditsDetailActivity", 4);
@@ -102,8 +95,8 @@ public class MemberCreditsDetailActivity extends BaseActivity2 {
                 String note = et.getText().toString();
                 // Empty input or zero is rejected. The inner check only chooses which message to
                 // show.
-                if (TextUtils.isEmpty(score) || parseScore(score) == 0) {//积分不能为空
-                    if (!TextUtils.isEmpty(score) && parseScore(score) == 0) {
+                if (TextUtils.isEmpty(score) || AndroidUtil.parseInt(score, 0) == 0) {//积分不能为空
+                    if (!TextUtils.isEmpty(score) && AndroidUtil.parseInt(score, 0) == 0) {
                         Toast.makeText(MemberCreditsDetailActivity.this, "奖励分数要大于0", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(MemberCreditsDetailActivity.this, "积分不能为空", Toast.LENGTH_SHORT).show();
@@ -283,7 +276,7 @@ public class MemberCreditsDetailActivity extends BaseActivity2 {
                     // The deduction must be nonzero and no larger than the member's current total.
                     // For example, with sumScore 30 an input of 30 is stored as -30, while 40 is
                     // rejected.
-                    if (parseScore(score) <= creditInfo.sumScore && parseScore(score) != 0) {
+                    if (AndroidUtil.parseInt(score, 0) <= creditInfo.sumScore && AndroidUtil.parseInt(score, 0) != 0) {
                         creditRecord.reason = note;
                         creditRecord.score = -Integer.valueOf(score).intValue();
                         creditRecord.transactionId = 1;
@@ -291,7 +284,7 @@ public class MemberCreditsDetailActivity extends BaseActivity2 {
                         dialog.dismiss();
                         showPasswordDialog();
                     } else {
-                        if (parseScore(score) == 0) {
+                        if (AndroidUtil.parseInt(score, 0) == 0) {
                             Toast.makeText(MemberCreditsDetailActivity.this, "惩罚分数要大于0", Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(MemberCreditsDetailActivity.this, "惩罚分数大于总分数", Toast.LENGTH_SHORT).show();

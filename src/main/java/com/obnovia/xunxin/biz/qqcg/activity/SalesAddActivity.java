@@ -19,6 +19,7 @@ import app.model2.Goods2;
 import app.model2.Sale;
 import app.broadcast.SalesBroadcaster;
 import app.net.result.HttpResult;
+import app.util.AndroidUtil;
 import app.util.MediaUtils;
 import com.obnovia.lib.view.ConfirmDialog;
 import com.obnovia.lib.xxbiz.service.SalesUploader;
@@ -59,15 +60,6 @@ public class SalesAddActivity extends BaseActivity2 {
 
 	private View lineView;
 	private LinearLayout setTimeLayout;
-
-	private static boolean isNumber(String s) {
-		try {
-			Double.valueOf(s);
-			return true;
-		} catch (NumberFormatException e) {
-			return false;
-		}
-	}
 
 	/**
 	 * Confirming closes the screen and drops everything entered; cancelling only closes the dialog
@@ -273,7 +265,7 @@ public class SalesAddActivity extends BaseActivity2 {
 				// The empty check has to come first, because Double.valueOf("") would throw.
 				if (nowPriceEt.getText().toString().equals("")){
 					Toast.makeText(SalesAddActivity.this, "请填写促销价", Toast.LENGTH_SHORT).show();
-				}else if(!isNumber(nowPriceEt.getText().toString())) {
+				}else if(!AndroidUtil.isNumber(nowPriceEt.getText().toString())) {
 					Toast.makeText(SalesAddActivity.this, "请填写促销价", Toast.LENGTH_SHORT).show();
 				}else if(Double.valueOf(nowPriceEt.getText().toString()) >= goodsBean.goodsPrice) {
 					Toast.makeText(SalesAddActivity.this, "促销价格必须低于原价", Toast.LENGTH_SHORT).show();

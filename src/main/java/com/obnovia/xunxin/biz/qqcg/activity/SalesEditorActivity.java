@@ -18,6 +18,7 @@ import android.widget.Toast;
 import app.model2.Sale;
 import app.broadcast.SalesBroadcaster;
 import app.net.result.HttpResult;
+import app.util.AndroidUtil;
 import app.util.DateUtil;
 import app.util.MediaUtils;
 import com.obnovia.lib.view.ConfirmDialog;
@@ -77,15 +78,6 @@ public class SalesEditorActivity extends BaseActivity2 {
 			return (Sale) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
-		}
-	}
-	
-	private static boolean isPrice(String text) {
-		try {
-			Double.valueOf(text);
-			return true;
-		} catch (NumberFormatException e) {
-			return false;
 		}
 	}
 	
@@ -329,7 +321,7 @@ public class SalesEditorActivity extends BaseActivity2 {
 				MediaUtils.hideKeyboard(SalesEditorActivity.this);
 				if (nowPriceEt.getText().toString().equals("")){
 					Toast.makeText(SalesEditorActivity.this, "请填写促销价", Toast.LENGTH_SHORT).show();
-				}else if(!isPrice(nowPriceEt.getText().toString())) {
+				}else if(!AndroidUtil.isNumber(nowPriceEt.getText().toString())) {
 					Toast.makeText(SalesEditorActivity.this, "请填写促销价", Toast.LENGTH_SHORT).show();
 				}else if(Double.valueOf(nowPriceEt.getText().toString()) >= salesBean.discount) {
 					Toast.makeText(SalesEditorActivity.this, "促销价格必须低于原价", Toast.LENGTH_SHORT).show();

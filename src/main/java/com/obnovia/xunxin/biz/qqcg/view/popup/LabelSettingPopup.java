@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.broadcast.StorePrefs;
+import app.util.AndroidUtil;
 
 import com.obnovia.xunxin.biz.qqcg.R;
 
@@ -186,25 +187,25 @@ public class LabelSettingPopup extends PopupWindow {
                 if (TextUtils.isEmpty(sizeGapEt.getText().toString())) {
                     StorePrefs.getInstance().setLabelSizeGap(3);
                 } else {
-                    StorePrefs.getInstance().setLabelSizeGap(parseOrDefault(sizeGapEt.getText().toString(), 3));
+                    StorePrefs.getInstance().setLabelSizeGap(AndroidUtil.parseInt(sizeGapEt.getText().toString(), 3));
                 }
                 if (TextUtils.isEmpty(referenceWidthEt.getText().toString())) {
                     StorePrefs.getInstance().setLabelReferenceWidth(0);
                 } else {
-                    StorePrefs.getInstance().setLabelReferenceWidth(parseOrDefault(referenceWidthEt.getText().toString(), 0));
+                    StorePrefs.getInstance().setLabelReferenceWidth(AndroidUtil.parseInt(referenceWidthEt.getText().toString(), 0));
                 }
 
                 if (TextUtils.isEmpty(referenceHeightEt.getText().toString())) {
                     StorePrefs.getInstance().setLabelReferenceHeight(0);
                 } else {
-                    StorePrefs.getInstance().setLabelReferenceHeight(parseOrDefault(referenceHeightEt.getText().toString(), 0));
+                    StorePrefs.getInstance().setLabelReferenceHeight(AndroidUtil.parseInt(referenceHeightEt.getText().toString(), 0));
                 }
                 if (TextUtils.isEmpty(densityEt.getText().toString())) {
                     StorePrefs.getInstance().setLabelDensity(4);
                 } else {
                     // Density is clamped to 0..14, e.g. 20 becomes 14 and -3 becomes 0. Gap and
                     // reference values are saved unclamped.
-                    int dense = parseOrDefault(densityEt.getText().toString(), 4);
+                    int dense = AndroidUtil.parseInt(densityEt.getText().toString(), 4);
                     if (dense > 14) {
                         dense = 14;
                     }
@@ -229,14 +230,6 @@ public class LabelSettingPopup extends PopupWindow {
                 popupWindow.dismiss();
             }
         });
-    }
-
-    private static int parseOrDefault(String text, int fallback) {
-        try {
-            return Integer.parseInt(text);
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
     }
 
     private void bindViews() {
