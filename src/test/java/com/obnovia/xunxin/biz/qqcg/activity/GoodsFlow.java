@@ -195,6 +195,23 @@ final class GoodsFlow {
         settle(1500);
     }
 
+    /** Logs in, waits for the goods sync, and opens a new goods from the on-sale list's add button. */
+    static GoodsAddActivity newGoods(server.StubServer server) {
+        MainActivity main = login();
+        View onSale = MainFrame.getInstance().getChildFragmentManager().getFragments().get(0).getView();
+        awaitSynced(server, onSale);
+        onSale.findViewById(R.id.goods_add).performClick();
+        return (GoodsAddActivity) StartFlow.follow(main);
+    }
+
+    /** Taps 期初库存 of a goods with one spec and starts the stock-per-depot screen it opens. */
+    static Activity openingStock(GoodsAddActivity add) {
+        add.findViewById(R.id.qichukucun_rl).performClick();
+        Intent[] next = new Intent[1];
+        org.junit.Assert.assertTrue(until(10000, () -> (next[0] = shadowOf(add).getNextStartedActivity()) != null));
+        return Robolectric.buildActivity(GoodsQiChuActivity.class, next[0]).setup().get();
+    }
+
     /** Lets the app's worker threads and the main looper run for ms of real time. */
     static void settle(long ms) {
         long end = System.currentTimeMillis() + ms;

@@ -170,6 +170,16 @@ final class MarketFlow {
         StartFlow.idle(0);
     }
 
+    /** Back on a screen with input: it asks first and stays, and 取消 in the question keeps it open. */
+    static void backAsksAndStays(Activity screen) {
+        screen.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        StartFlow.idle(0);
+        org.junit.Assert.assertTrue(!screen.isFinishing());
+        dialog("取消");
+        org.junit.Assert.assertTrue(!screen.isFinishing());
+    }
+
     /** Taps the button with this text in the dialog shown last (waits for it to show). */
     static void dialog(String text) {
         AppWait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
