@@ -171,7 +171,7 @@ public class MemberJobsTest {
         assertEquals("发广告骚扰 举报用户id：2002", server.store().rows("feedback.add").get(0).getString("content"));
     }
 
-    /** Today's new members (from the workspace tile): one is refused and deleted (long press), the other accepted on its detail. */
+    /** Today's new members (from the workspace tile): one is refused and deleted (long press, no welcome message), the other accepted on its detail. */
     @Test
     public void todaysNewMembersDeleteOneAcceptOne() throws Exception {
         long now = System.currentTimeMillis() / 1000;
@@ -186,41 +186,20 @@ public class MemberJobsTest {
         ListView list = today.findViewById(R.id.newlist);
         assertEquals(List.of(2004, 2005), awaitMembers(today, 2004, 2005));
 
-        int row = MemberFlow.shownMembers(today).indexOf(2005);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // 删除
-        assertEquals(List.of(2004), awaitMembers(today, 2004));
-        assertNull(MemberFlow.serverMember(server, 2005));
-
-        MemberDetailActivity zhao = (MemberDetailActivity) MemberFlow.openMember(today, 2004);
-        zhao.findViewById(R.id.chat).performClick(); // 接受请求
-        OrderFlow.until(5000, () -> MemberFlow.serverMember(server, 2004).optInt("confirm") == 0);
-        assertEquals(0, MemberFlow.serverMember(server, 2004).getInt("confirm"));
-    }
-
-    /** Today's new members: a request refused and deleted (long press) gets no welcome message. */
-    @Test
-    public void todaysNewMemberDeletedGetsNoWelcome() throws Exception {
-        long now = System.currentTimeMillis() / 1000;
-        for (int id : new int[] {2004, 2005}) { // 赵六 and 孙七 asked to join today
-            server.store().upsert("members.syn_storemember", "member_id", MemberFlow.serverMember(server, id).put("register_date", now));
-        }
-        MainActivity main = MemberFlow.loginToMembers();
-        main.findViewById(R.id.main_tab_workspace).performClick();
-        StartFlow.idle(0);
-        main.findViewById(R.id.today_membernum_rl).performClick();
-        TodayNewMemberActivity today = (TodayNewMemberActivity) OrderFlow.next(main);
-        ListView list = today.findViewById(R.id.newlist);
-        awaitMembers(today, 2004, 2005);
-
         int sent = MemberFlow.imSent().size();
         int row = MemberFlow.shownMembers(today).indexOf(2005);
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // 删除
         assertEquals(List.of(2004), awaitMembers(today, 2004));
+        assertNull(MemberFlow.serverMember(server, 2005));
         StartFlow.idle(100);
         List<String> after = MemberFlow.imSent();
-        assertTrue(after.subList(sent, after.size()).stream().noneMatch(t -> t.contains("您已成为本店的会员")));
+        assertTrue(after.subList(sent, after.size()).stream().noneMatch(t -> t.contains("您已成为本店的会员"))); // no welcome for the deleted
+
+        MemberDetailActivity zhao = (MemberDetailActivity) MemberFlow.openMember(today, 2004);
+        zhao.findViewById(R.id.chat).performClick(); // 接受请求
+        OrderFlow.until(5000, () -> MemberFlow.serverMember(server, 2004).optInt("confirm") == 0);
+        assertEquals(0, MemberFlow.serverMember(server, 2004).getInt("confirm"));
     }
 
     /** Agent groups (workspace 代理商管理 → 设置): add, rename with a new discount, discounts on, delete; a partner's application put in a group. */
