@@ -230,7 +230,7 @@ public final class StocktakeActions {
         // the shelf locations of each depot (the opening stock's location picker, type=depot_location)
         d.put("depot_location", new JSONArray().put(new JSONObject().put("id", "1").put("location", "A区-01").put("depot_id", "1"))
                 .put(new JSONObject().put("id", "2").put("location", "B区-01").put("depot_id", "2")));
-        // goods helper (issue 8): the freight templates the goods editor offers (GoodsTCPSActivity, type=freight_tpl)
+        // goods helper: the freight templates the goods editor offers (GoodsTCPSActivity, type=freight_tpl)
         d.put("freight_tpl", new JSONArray().put(new JSONObject().put("tpl_id", 1).put("tpl_name", "同城配送"))
                 .put(new JSONObject().put("tpl_id", 2).put("tpl_name", "全国包邮")));
         return d;

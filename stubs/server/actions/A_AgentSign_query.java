@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=AgentSign&op=query (salesmen's check-ins by day, issue 10).
+// Part of the stub server (see server.StubServer): act=AgentSign&op=query (salesmen's check-ins by day).
 package server.actions;
 
 import java.text.SimpleDateFormat;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=Delivery&op=queryTeam (the store's courier teams, issue 9).
+// Part of the stub server (see server.StubServer): act=Delivery&op=queryTeam (the store's courier teams).
 package server.actions;
 
 import org.json.JSONArray;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=Goods&op=add (GoodsAddActivity, issue 8): keeps the goods the app
+// Part of the stub server (see server.StubServer): act=Goods&op=add (GoodsAddActivity): keeps the goods the app
 // sends (JSON body) as a new record of the store with a new goods_id; a goods without a name is refused; the name is
 // the description when only that was given (the add screen fills goods_desc). Answers datas {goods_id, time}.
 package server.actions;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=Goods&op=getData (the goods editor reloading a goods, issue 8):
+// Part of the stub server (see server.StubServer): act=Goods&op=getData (the goods editor reloading a goods):
 // the stored goods record as datas, its specs (new_spec) included.
 package server.actions;
 

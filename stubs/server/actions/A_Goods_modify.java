@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=Goods&op=modify (GoodsAddActivity edit, issue 8): the fields sent
+// Part of the stub server (see server.StubServer): act=Goods&op=modify (GoodsAddActivity edit): the fields sent
 // replace those of the stored goods; answers datas {goods_id, time, citems: [the goods now]} (GoodsApi keeps citems).
 package server.actions;
 

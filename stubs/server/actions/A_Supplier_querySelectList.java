@@ -1,5 +1,5 @@
 // Part of the stub server (see server.StubServer): act=Supplier&op=querySelectList (the goods editor's business mode
-// 经营方式, issue 8): the store's suppliers from table "Supplier.list" (seeded), filtered by supplier_type when sent
+// 经营方式): the store's suppliers from table "Supplier.list" (seeded), filtered by supplier_type when sent
 // and to the goods-station (货站) suppliers when hz_ctrl is "1"; datas {list: [{supplier_id, supplier_name, ...}]}.
 package server.actions;
 

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=Units&op=add (a new goods unit, issue 8): name, remark,
+// Part of the stub server (see server.StubServer): act=Units&op=add (a new goods unit): name, remark,
 // status ("1" in use); a name already in the list is refused; datas {id}.
 package server.actions;
 

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=Units&op=modify (editing a goods unit, issue 8): the unit
+// Part of the stub server (see server.StubServer): act=Units&op=modify (editing a goods unit): the unit
 // id takes name, remark and status.
 package server.actions;
 

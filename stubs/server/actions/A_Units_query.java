@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=Units&op=query (the goods editor's unit list, issue 8):
+// Part of the stub server (see server.StubServer): act=Units&op=query (the goods editor's unit list):
 // datas {list: [{id, name, remark, status}]} from table "Units.query" (seeded; Units&op=add / modify change it).
 package server.actions;
 

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=account&op=addaccount (issue 11, "我也要开店"): the application
+// Part of the stub server (see server.StubServer): act=account&op=addaccount ("我也要开店"): the application
 // for a new store sent as JSON in "content" (account_storename, account_storeaddress, account_membername,
 // account_membertel, account_memberemail, account_zhucehao, …) is kept for review in table "account.addaccount"
 // (state 0 = waiting). A second application with the same mobile number while one waits is refused.

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=active_case&op=create (issue 11): the store enrols goods in a
+// Part of the stub server (see server.StubServer): act=active_case&op=create: the store enrols goods in a
 // platform activity. "content" is [{channel_id, store_id, goods_id, active_type, goods_snapshot, item_name}]; each
 // becomes a record of table "active_case.create" waiting for review (state 0). Goods already enrolled in the same
 // activity are refused. ("找好店", type 3, enrols the store itself: content [].)

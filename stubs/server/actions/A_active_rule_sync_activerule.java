@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=active_rule&op=sync_activerule (issue 11, platform activities):
+// Part of the stub server (see server.StubServer): act=active_rule&op=sync_activerule (platform activities):
 // the activities (table "active_rule.sync_activerule": rule_id, channel_id, type, rule_text, goods_limited = which goods
 // may take part: 0 all not on promotion, 1 long-running promotions, 2 not promoted, 4 hot) of the
 // store's channel (channel_id) or union channel (union_channel_id), as datas [ … ].

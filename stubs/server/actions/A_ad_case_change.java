@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=ad_case&op=change (issue 11, paid ads): saves the edits sent in
+// Part of the stub server (see server.StubServer): act=ad_case&op=change (paid ads): saves the edits sent in
 // "adbean" (picture, ad_desc, industry, area, recharge) to the session store's ad ad_id in table "ad_case.getmyad". A
 // new picture or text on an ad that was paid for goes back to review (state 0); an unpaid ad stays unpaid (-1). An
 // ended or refunded ad can't be changed. datas {ad_id, time, state}.

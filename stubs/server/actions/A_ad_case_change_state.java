@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=ad_case&op=change_state (issue 11, paid ads): the owner pauses a
+// Part of the stub server (see server.StubServer): act=ad_case&op=change_state (paid ads): the owner pauses a
 // running ad (3 → 6), runs a paused one again (6 → 3, or 1 余额不足 when its balance is spent) or ends one with no
 // balance left (→ 4); anything else is refused. datas {ad_id, state}.
 package server.actions;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=ad_case&op=create (issue 11, paid ads): keeps the sent "adbean"
+// Part of the stub server (see server.StubServer): act=ad_case&op=create (paid ads): keeps the sent "adbean"
 // (picture, ad_desc, industry, my_industry, area, recharge = the top-up it asks for) as a new ad case of the session
 // store in table "ad_case.getmyad", at the platform's rate, with nothing paid yet (balance 0, state -1 待充值) until a
 // payment notice comes. Refused when the plan has no ad permission (put_ad) or a field is missing.

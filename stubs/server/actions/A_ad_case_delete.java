@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=ad_case&op=delete (issue 11): removes the session store's ad case
+// Part of the stub server (see server.StubServer): act=ad_case&op=delete: removes the session store's ad case
 // ad_id from table "ad_case.getmyad"; only a finished ad (state 4) may be removed. datas = the removed ad id.
 package server.actions;
 

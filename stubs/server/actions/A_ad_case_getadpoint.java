@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=ad_case&op=getadpoint (issue 11, ad slots and industries): the
+// Part of the stub server (see server.StubServer): act=ad_case&op=getadpoint (ad slots and industries): the
 // store's ad-point settings (AdFlowBook.POINTS). With "adpointbean" (my_industry, industry, hengfu_place, zhuanqu_place,
 // show_near) they are saved (a new store's state becomes "1", open) and the version goes up; datas are the settings with
 // their version when newer than the "version" sent, else {} (nothing new).

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=ad_case&op=getcommission (issue 11, paid ads): the platform's
+// Part of the stub server (see server.StubServer): act=ad_case&op=getcommission (paid ads): the platform's
 // ad rate (AdPayBook.rate): datas {commission = price of one new member an ad draws, percent = the showing store's share}.
 package server.actions;
 

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=ad_case&op=getmyad (issue 11, paid ads): the session store's ad
+// Part of the stub server (see server.StubServer): act=ad_case&op=getmyad (paid ads): the session store's ad
 // cases (table "ad_case.getmyad": ad_id, ad_desc, picture, industry, commission, balance, total_invest, area, state …)
 // as datas [ … ].
 package server.actions;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=ad_flow&op=sync (issue 11, ad commission): the ad flows of table
+// Part of the stub server (see server.StubServer): act=ad_flow&op=sync (ad commission): the ad flows of table
 // "ad_flow.sync" (AdFlowBook) changed after "version", as a sync page whose ditems are objects {"flow_id": …}.
 package server.actions;
 

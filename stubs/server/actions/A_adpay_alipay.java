@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=adpay&op=alipay (issue 11, top up an ad by Alipay): keeps the
+// Part of the stub server (see server.StubServer): act=adpay&op=alipay (top up an ad by Alipay): keeps the
 // order (ad_id, out_trade_no, total_fee) unpaid in table "adpay.payorders" (AdPayBook.order) and answers the pay string
 // the Alipay SDK takes (pay_info_type 2). Nothing is paid here, so the ad's balance and state stay as they are.
 package server.actions;

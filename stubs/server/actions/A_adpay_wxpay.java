@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=adpay&op=wxpay (issue 11, top up an ad by WeChat Pay): keeps the
+// Part of the stub server (see server.StubServer): act=adpay&op=wxpay (top up an ad by WeChat Pay): keeps the
 // order unpaid in table "adpay.payorders" (AdPayBook.order) and answers the prepay request the WeChat SDK takes (appid,
 // partnerid, prepayid from the order, noncestr, timestamp, package, sign = md5 of the rest). Nothing is paid here.
 package server.actions;

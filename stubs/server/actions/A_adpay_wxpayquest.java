@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=adpay&op=wxpayquest (issue 11): the state of the ad top-up order
+// Part of the stub server (see server.StubServer): act=adpay&op=wxpayquest: the state of the ad top-up order
 // out_trade_no (table "adpay.payorders"). Unpaid is refused with -42 (the app asks again for a while); a paid one answers
 // the ad {ad_id, state, balance, total_invest}.
 package server.actions;

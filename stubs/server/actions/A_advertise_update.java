@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=advertise&op=update (issue 11, home banners): "advertise" is the
+// Part of the stub server (see server.StubServer): act=advertise&op=update (home banners): "advertise" is the
 // store's whole banner list, in display order ([{advertise_id (0 = new), advertise_name, advertise_link, purl, state}]).
 // It replaces table "advertise.syncdata" (what advertise&op=syncdata answers as a list) in that order, new banners get
 // ids; datas = the ids in the same order. More banners than the plan's advertise_num are refused.

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=area&op=change (editing a shop zone, issue 8): the kept zone
+// Part of the stub server (see server.StubServer): act=area&op=change (editing a shop zone): the kept zone
 // area_id takes the fields sent (as act=area&op=create checks them).
 package server.actions;
 

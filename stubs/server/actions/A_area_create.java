@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=area&op=create (shop zones 专区, issue 8): area_name,
+// Part of the stub server (see server.StubServer): act=area&op=create (shop zones 专区): area_name,
 // area_figure (uploaded picture URL), area_label (JSON array of up to six labels {type, word, murl}; type 4 = a goods
 // id), area_state; kept with a new area_id in table "area.syncdata" (what the zone sync hands out); datas {area_id}.
 package server.actions;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=area&op=delete (removing a shop zone, issue 8): the zone
+// Part of the stub server (see server.StubServer): act=area&op=delete (removing a shop zone): the zone
 // area_id is removed; later zone syncs list it in ditems.
 package server.actions;
 

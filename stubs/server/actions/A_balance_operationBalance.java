@@ -1,5 +1,5 @@
 // Part of the stub server (see server.StubServer): act=balance&op=operationBalance (top up or deduct a member's
-// wallet behind the owner's password, issue 10).
+// wallet behind the owner's password).
 package server.actions;
 
 import org.json.JSONException;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=business_exp&op=change (issue 11): the fields sent as JSON in
+// Part of the stub server (see server.StubServer): act=business_exp&op=change: the fields sent as JSON in
 // "businessbean" (id, name, detail, img, auto_reply) replace those of card id in table "business_exp.sync"; datas {id, time}.
 package server.actions;
 

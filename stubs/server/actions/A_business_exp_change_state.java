@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=business_exp&op=change_state (issue 11): switches card id on
+// Part of the stub server (see server.StubServer): act=business_exp&op=change_state: switches card id on
 // (state 1) or off (state 0) and sets its sort, from the JSON in "businessbean"; datas {id, time}.
 package server.actions;
 

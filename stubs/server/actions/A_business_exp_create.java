@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=business_exp&op=create (issue 11, business-extension cards): the
+// Part of the stub server (see server.StubServer): act=business_exp&op=create (business-extension cards): the
 // card sent as JSON in "businessbean" (name, detail, img, auto_reply, sort) joins table "business_exp.sync", switched
 // on, with a new id; datas {id, time}.
 package server.actions;

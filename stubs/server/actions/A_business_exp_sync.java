@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=business_exp&op=sync (issue 11): the cards of table
+// Part of the stub server (see server.StubServer): act=business_exp&op=sync: the cards of table
 // "business_exp.sync" changed after "version", as a sync page whose ditems are objects {"id": …} (the shape the app reads).
 package server.actions;
 

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=code_library&op=getall (issue 11, QR code library): the goods QR
+// Part of the stub server (see server.StubServer): act=code_library&op=getall (QR code library): the goods QR
 // codes the store has received (table "code_library.getall", filled by code_library&op=receive) as
 // datas {"citems": [{qr_code, create_time}], "ditems": []}.
 package server.actions;

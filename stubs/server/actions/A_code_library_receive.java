@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=code_library&op=receive (issue 11): the store claims the goods
+// Part of the stub server (see server.StubServer): act=code_library&op=receive: the store claims the goods
 // QR code "qrcode" (a link with type=goods&code=…). A code another store (or this one) holds already is refused, and so
 // is one past the plan's goodscode_num; else it joins table "code_library.getall".
 package server.actions;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=coupons&op=addcoupons (issue 11, coupons): the coupon the
+// Part of the stub server (see server.StubServer): act=coupons&op=addcoupons (coupons): the coupon the
 // app sends as JSON in "content" becomes a record of table "coupons.syncdata" with a new coupons_id; datas = the record.
 package server.actions;
 

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=coupons&op=delete (issue 11, coupons): removes the coupon
+// Part of the stub server (see server.StubServer): act=coupons&op=delete (coupons): removes the coupon
 // coupons_id (later syncs list it in ditems); datas {"coupons_id": the removed ids, comma-separated}.
 package server.actions;
 

@@ -1,5 +1,5 @@
 // Part of the stub server (see server.StubServer): act=credits&op=addcredits (reward or deduct a member's points behind
-// the owner's password, issue 10).
+// the owner's password).
 package server.actions;
 
 import org.json.JSONException;

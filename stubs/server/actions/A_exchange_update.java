@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=exchange&op=update (issue 11, hand out an exchanged gift): the
+// Part of the stub server (see server.StubServer): act=exchange&op=update (hand out an exchanged gift): the
 // member's exchange exchange_id (table "exchange.syncdata") is handed out (exchange_type 1, finished_time). The
 // exchange_code sent must be the exchange's own code; one already handed out or expired (type 2) is refused.
 // datas {exchange_id}.

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=feedback&op=add (issue 11, 意见反馈 in the side menu): the
+// Part of the stub server (see server.StubServer): act=feedback&op=add (意见反馈 in the side menu): the
 // feedback (content, optional email) of the session's store is kept in table "feedback.add"; empty content is refused.
 package server.actions;
 

@@ -1,5 +1,5 @@
-// Part of the stub server (see server.StubServer): act=goods&op=batcheditgoods (batch edit of prices and stock,
-// issue 8): goodsbeans [{goods_id, goods_price, goods_storage, goods_pv[, goods_spec]}] change the goods;
+// Part of the stub server (see server.StubServer): act=goods&op=batcheditgoods (batch edit of prices and stock):
+// goodsbeans [{goods_id, goods_price, goods_storage, goods_pv[, goods_spec]}] change the goods;
 // editsalesbeans [{sales_id, newprice}] / delsalesbeans [{sales_id}] / addsalesbeans [{gid, newprice}] change
 // their promotions.
 package server.actions;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=goods&op=chack_storage (goods detail, issue 8): the stored
+// Part of the stub server (see server.StubServer): act=goods&op=chack_storage (goods detail): the stored
 // goods' stock as datas (-1 = not counted).
 package server.actions;
 

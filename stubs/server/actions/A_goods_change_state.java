@@ -1,5 +1,5 @@
-// Part of the stub server (see server.StubServer): act=goods&op=change_state (goods list row: take off the shelf, pin,
-// issue 8): goodsbean {goods_id, goods_state, sort, top, goodsdrop} is applied to the stored goods.
+// Part of the stub server (see server.StubServer): act=goods&op=change_state (goods list row: take off the shelf, pin):
+// goodsbean {goods_id, goods_state, sort, top, goodsdrop} is applied to the stored goods.
 package server.actions;
 
 import org.json.JSONException;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=goods_class&op=syncgoods, the goods sync (issue 8): the store's
+// Part of the stub server (see server.StubServer): act=goods_class&op=syncgoods, the goods sync: the store's
 // goods changed after the version sent, ditems as {"goods_id": id} objects (the shape GoodsApi reads).
 package server.actions;
 

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=goods&op=delete (goods detail, issue 8): removes the goods and
+// Part of the stub server (see server.StubServer): act=goods&op=delete (goods detail): removes the goods and
 // its promotions; later goods syncs list it in ditems.
 package server.actions;
 

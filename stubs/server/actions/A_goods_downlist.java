@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=goods&op=downlist (batch take off shelf, issue 8): every goods
+// Part of the stub server (see server.StubServer): act=goods&op=downlist (batch take off shelf): every goods
 // of down_id_list (JSON array of ids) gets goods_state 0.
 package server.actions;
 

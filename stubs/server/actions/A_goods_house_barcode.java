@@ -1,5 +1,5 @@
 // Part of the stub server (see server.StubServer): act=goods_house&op=barcode (the goods editor looking a scanned
-// barcode up in the common goods library, issue 8): datas = the library items with that barcode (may be empty).
+// barcode up in the common goods library): datas = the library items with that barcode (may be empty).
 package server.actions;
 
 import org.json.JSONArray;

@@ -1,5 +1,5 @@
 // Part of the stub server (see server.StubServer): act=goods_house&op=upload (GoodsHouseActivity: import goods of the
-// common goods library into the store, issue 8): goods = [{goods_name, goods_price, goods_desc, goods_barcode,
+// common goods library into the store): goods = [{goods_name, goods_price, goods_desc, goods_barcode,
 // goods_figure, gc_id}]; each becomes an on-sale goods of the store; datas = [{goods_id}] in the order sent.
 package server.actions;
 

@@ -1,5 +1,5 @@
-// Part of the stub server (see server.StubServer): act=goods&op=removeclasslist (batch move to another category,
-// issue 8): every goods of remove_id_list (JSON array of ids) gets gc_id.
+// Part of the stub server (see server.StubServer): act=goods&op=removeclasslist (batch move to another category):
+// every goods of remove_id_list (JSON array of ids) gets gc_id.
 package server.actions;
 
 import org.json.JSONException;

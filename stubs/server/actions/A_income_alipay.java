@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=income&op=alipay (issue 11, renew the plan by Alipay): keeps the
+// Part of the stub server (see server.StubServer): act=income&op=alipay (renew the plan by Alipay): keeps the
 // order (out_trade_no, total_fee, newgrade, recharge_time) unpaid in table "income.payorders" and answers the pay
 // string the Alipay SDK takes (pay_info_type 2). The amount must be the plan's price for the years asked. Nothing is
 // paid here: only a payment notice would mark the order paid, and none comes, so the plan stays as it is.

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=income&op=bindwx (issue 11, binding the WeChat account the
+// Part of the stub server (see server.StubServer): act=income&op=bindwx (binding the WeChat account the
 // store's income and ad commission are withdrawn to). The app sends the code WeChat's auth reply (SendAuth.Resp)
 // gave it; the real server trades it with WeChat's OAuth service for the user's openid and nickname. Standing in
 // for that service: table "wx.authcode" holds the codes WeChat has handed out ({code, openid, nickname}; a test

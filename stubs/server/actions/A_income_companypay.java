@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=income&op=companypay (issue 11, withdraw): the store's income
+// Part of the stub server (see server.StubServer): act=income&op=companypay (withdraw): the store's income
 // still to withdraw (mtype 1; trades in state 0) is sent to its bound WeChat account: those trades become "being
 // withdrawn" (state 1, income_time now). Refused without a bound account or under 1 yuan (100 cents);
 // datas {unputmoney, puttingmoney}. cash_kind 2 (ad commission) is AdFlowBook.withdraw, cash_kind 1 (refund of a

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=income&op=getincome (issue 11, income detail): the store's
+// Part of the stub server (see server.StubServer): act=income&op=getincome (income detail): the store's
 // trades taken out for withdrawal (income_state 1 being withdrawn, 2 withdrawn) after income_time, in the client's
 // field names (A_income_synctrade.wire); the screen lists the withdrawn ones.
 package server.actions;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=income&op=query (issue 11, my income): datas {unputmoney (cents
+// Part of the stub server (see server.StubServer): act=income&op=query (my income): datas {unputmoney (cents
 // still to withdraw), putedmoney (cents withdrawn), bind (1 = a WeChat account is bound), wx_nickname}.
 package server.actions;
 

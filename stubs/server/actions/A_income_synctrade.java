@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=income&op=synctrade (issue 11, trade details): the store's
+// Part of the stub server (see server.StubServer): act=income&op=synctrade (trade details): the store's
 // trades (IncomeBook.TRADES) finished after finish_time, as the client parses them (PaymentRecord:
 // type, out_trade_no, order_id, member_id, total_fee in cents, finish_time, incomestate, income_time).
 package server.actions;

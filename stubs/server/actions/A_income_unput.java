@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=income&op=unput (issue 11, withdraw screen): datas {unputmoney
+// Part of the stub server (see server.StubServer): act=income&op=unput (withdraw screen): datas {unputmoney
 // (cents to withdraw), puttingmoney (cents being withdrawn)}.
 package server.actions;
 

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=income&op=wxpayquest (issue 11): the state of the plan-renewal
+// Part of the stub server (see server.StubServer): act=income&op=wxpayquest: the state of the plan-renewal
 // order out_trade_no (table "income.payorders"). Unpaid is refused with -42 (the app asks again for a while); a paid
 // one would answer the store's plan.
 package server.actions;

@@ -1,5 +1,5 @@
 // Part of the stub server (see server.StubServer): act=member_coupons&op=addcoupons (give one member a coupon
-// of the store's coupon library, e.g. from the chat screen, issue 10).
+// of the store's coupon library, e.g. from the chat screen).
 package server.actions;
 
 import org.json.JSONException;

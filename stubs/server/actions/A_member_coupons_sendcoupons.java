@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=member_coupons&op=sendcoupons (issue 11, coupons): gives the
+// Part of the stub server (see server.StubServer): act=member_coupons&op=sendcoupons (coupons): gives the
 // coupon coupons_id to each member of member_data ([{"member_id":..}]): one record per member in table
 // "member_coupons.syncdata" (what the member-coupon sync pages out) and the coupon's send_num goes up; datas {coupons_id, send_num}.
 package server.actions;

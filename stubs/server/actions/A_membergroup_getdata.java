@@ -1,5 +1,5 @@
 // Part of the stub server (see server.StubServer): act=membergroup&op=getdata (members' applications to become
-// agents / partners, issue 10).
+// agents / partners).
 package server.actions;
 
 import org.json.JSONArray;

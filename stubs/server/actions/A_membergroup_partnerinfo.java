@@ -1,5 +1,5 @@
 // Part of the stub server (see server.StubServer): act=membergroup&op=partnerinfo (a member's card, WeChat
-// and referrer shown on the member detail, issue 10).
+// and referrer shown on the member detail).
 package server.actions;
 
 import org.json.JSONException;

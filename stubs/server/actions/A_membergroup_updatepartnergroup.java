@@ -1,5 +1,5 @@
 // Part of the stub server (see server.StubServer): act=membergroup&op=updatepartnergroup (accept a partner into a
-// group, or refuse the application, issue 10).
+// group, or refuse the application).
 package server.actions;
 
 import org.json.JSONException;

@@ -1,5 +1,5 @@
 // Part of the stub server (see server.StubServer): act=members&op=del_smember (remove a member from the store:
-// refuse a request, delete an invalid member, issue 10).
+// refuse a request, delete an invalid member).
 package server.actions;
 
 import org.json.JSONException;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=members&op=delete_storemember (shield / unshield a member, issue 10).
+// Part of the stub server (see server.StubServer): act=members&op=delete_storemember (shield / unshield a member).
 package server.actions;
 
 import org.json.JSONException;

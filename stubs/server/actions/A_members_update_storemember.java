@@ -1,5 +1,5 @@
 // Part of the stub server (see server.StubServer): act=members&op=update_storemember (accept a member,
-// edit remarks/address, clear shield, issue 10).
+// edit remarks/address, clear shield).
 package server.actions;
 
 import java.util.Iterator;

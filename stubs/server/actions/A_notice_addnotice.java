@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=notice&op=addnotice (issue 11, notices): the notice the app
+// Part of the stub server (see server.StubServer): act=notice&op=addnotice (notices): the notice the app
 // sends as JSON in "content" (title, content, notice_figure pictures, voiceurl/voicelong …) becomes a record of table
 // "notice.syncdata" (what the notice sync pages out) with a new notice_id; datas = the record.
 package server.actions;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=notice&op=delete (issue 11): "content" is a comma-separated
+// Part of the stub server (see server.StubServer): act=notice&op=delete: "content" is a comma-separated
 // list of notice ids; each is removed from table "notice.syncdata" (later syncs list it in ditems);
 // datas {"citems": the removed ids, comma-separated} (the shape the app reads).
 package server.actions;

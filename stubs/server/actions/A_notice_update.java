@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=notice&op=update (issue 11): the fields sent as JSON in
+// Part of the stub server (see server.StubServer): act=notice&op=update: the fields sent as JSON in
 // "content" replace those of the notice notice_id in table "notice.syncdata"; datas = the changed record.
 package server.actions;
 

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=order&op=CancelNoPay (cancel an unpaid order, issue 9).
+// Part of the stub server (see server.StubServer): act=order&op=CancelNoPay (cancel an unpaid order).
 package server.actions;
 
 import org.json.JSONException;

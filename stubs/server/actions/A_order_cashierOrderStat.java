@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=order&op=cashierOrderStat (cashier statistics, issue 9).
+// Part of the stub server (see server.StubServer): act=order&op=cashierOrderStat (cashier statistics).
 package server.actions;
 
 import org.json.JSONArray;

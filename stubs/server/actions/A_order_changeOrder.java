@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=order&op=changeOrder (edit an unpaid order, issue 9).
+// Part of the stub server (see server.StubServer): act=order&op=changeOrder (edit an unpaid order).
 package server.actions;
 
 import org.json.JSONArray;

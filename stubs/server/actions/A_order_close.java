@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=order&op=close (close or refund an order, issue 9).
+// Part of the stub server (see server.StubServer): act=order&op=close (close or refund an order).
 package server.actions;
 
 import org.json.JSONException;

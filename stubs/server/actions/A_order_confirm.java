@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=order&op=confirm (accept an untreated order, issue 9).
+// Part of the stub server (see server.StubServer): act=order&op=confirm (accept an untreated order).
 package server.actions;
 
 import org.json.JSONException;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=order&op=delete (delete closed orders, issue 9).
+// Part of the stub server (see server.StubServer): act=order&op=delete (delete closed orders).
 package server.actions;
 
 import org.json.JSONException;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=order&op=deleteNoPay (delete unpaid orders, issue 9).
+// Part of the stub server (see server.StubServer): act=order&op=deleteNoPay (delete unpaid orders).
 package server.actions;
 
 import org.json.JSONException;

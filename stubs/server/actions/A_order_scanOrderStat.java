@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=order&op=scanOrderStat (scan-order statistics, issue 9).
+// Part of the stub server (see server.StubServer): act=order&op=scanOrderStat (scan-order statistics).
 package server.actions;
 
 import org.json.JSONArray;

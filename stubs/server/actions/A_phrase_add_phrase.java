@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=phrase&op=add_phrase (a new quick phrase of the chat screen, issue 10).
+// Part of the stub server (see server.StubServer): act=phrase&op=add_phrase (a new quick phrase of the chat screen).
 package server.actions;
 
 import org.json.JSONException;

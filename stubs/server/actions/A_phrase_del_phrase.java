@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=phrase&op=del_phrase (delete a quick phrase, issue 10).
+// Part of the stub server (see server.StubServer): act=phrase&op=del_phrase (delete a quick phrase).
 package server.actions;
 
 import org.json.JSONException;

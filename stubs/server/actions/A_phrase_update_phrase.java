@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=phrase&op=update_phrase (edit a quick phrase, issue 10).
+// Part of the stub server (see server.StubServer): act=phrase&op=update_phrase (edit a quick phrase).
 package server.actions;
 
 import org.json.JSONException;

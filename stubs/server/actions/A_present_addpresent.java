@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=present&op=addpresent (issue 11, points-mall gifts and shake
+// Part of the stub server (see server.StubServer): act=present&op=addpresent (points-mall gifts and shake
 // prizes): the gift the app sends as JSON in "present" becomes a record of table "present.syncdata" (what the
 // present sync pages out) with a new present_id; datas {"present_id": id}.
 package server.actions;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=present&op=delete (issue 11): removes the gift presentid from
+// Part of the stub server (see server.StubServer): act=present&op=delete: removes the gift presentid from
 // table "present.syncdata" (later syncs list it in ditems); datas {"present_id": id}.
 package server.actions;
 

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=present&op=update (issue 11): the fields the app sends as JSON
+// Part of the stub server (see server.StubServer): act=present&op=update: the fields the app sends as JSON
 // in "present" replace those of the gift present_id in table "present.syncdata"; datas = the changed record.
 package server.actions;
 

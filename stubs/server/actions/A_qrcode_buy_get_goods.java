@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=qrcode_buy&op=get_goods (issue 11, the store's receiving code):
+// Part of the stub server (see server.StubServer): act=qrcode_buy&op=get_goods (the store's receiving code):
 // the store's goods whose barcode (or goods id) is "barcode", from the goods table of the goods jobs, as datas
 // {goods_id, goods_name, spec_name, goods_storage, goods_price, goods_pv, goods_figure: [{url}]}.
 package server.actions;

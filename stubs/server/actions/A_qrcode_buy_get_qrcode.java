@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=qrcode_buy&op=get_qrcode (issue 11): "content" is the goods to
+// Part of the stub server (see server.StubServer): act=qrcode_buy&op=get_qrcode: "content" is the goods to
 // be paid ([{goods_id, gou_num, goods_price, …}]); it is kept in table "qrcode_buy.get_qrcode" under a new code and
 // datas {"qrcode": the store page a buyer's scan opens to pay for them}.
 package server.actions;

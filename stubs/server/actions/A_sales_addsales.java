@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=sales&op=addsales (a promotion on a goods item, issue 8):
+// Part of the stub server (see server.StubServer): act=sales&op=addsales (a promotion on a goods item):
 // content = the promotion JSON (gid, newprice, start_time, end_time, num, islongtime, ...); kept with a new sales_id
 // in table "sales.syncdata" (what the promotion sync hands out); datas = the kept promotion.
 package server.actions;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=sales&op=delete (promotions ended with their goods, issue 8):
+// Part of the stub server (see server.StubServer): act=sales&op=delete (promotions ended with their goods):
 // content = sales ids "3,7"; they are removed (the promotion sync lists them in ditems); datas.citems = the ids.
 package server.actions;
 

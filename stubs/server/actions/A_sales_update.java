@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=sales&op=update (editing a promotion, issue 8): content =
+// Part of the stub server (see server.StubServer): act=sales&op=update (editing a promotion): content =
 // {sales_id, newprice, start_time, end_time, num, islongtime}; the kept promotion takes them; datas = the promotion.
 package server.actions;
 

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=seller&op=add_seller (issue 11, staff): the staff member sent as
+// Part of the stub server (see server.StubServer): act=seller&op=add_seller (staff): the staff member sent as
 // JSON in "seller" joins the store's staff list (table "seller.syn_seller", which seller&op=syn_seller answers) with new
 // seller_id and member_id and becomes an account that can log in with its password. Names in use and staff beyond the
 // plan's seller_num are refused; datas {seller_id, member_id}.

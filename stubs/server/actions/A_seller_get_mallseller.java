@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=seller&op=get_mallseller (issue 11, 商城服务): the staff of the
+// Part of the stub server (see server.StubServer): act=seller&op=get_mallseller (商城服务): the staff of the
 // mall (shopping channel) channel_id that serve its stores, as datas [ {seller_id, seller_name, member_id, member_name,
 // member_nickname, member_avatar, seller_role, isserver, description} ] from table "seller.get_mallseller" (each record
 // names its mall in channel_id). Only a store of that mall (channel_id, or union_channel_id) is answered.

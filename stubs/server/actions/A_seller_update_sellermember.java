@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=seller&op=update_sellermember (issue 11, staff): the fields sent
+// Part of the stub server (see server.StubServer): act=seller&op=update_sellermember (staff): the fields sent
 // as JSON in "sellermember" (role, nickname, permissions …) replace those of staff member seller_id in table
 // "seller.syn_seller"; datas = the changed record with update true (what the app checks before it keeps the change).
 package server.actions;

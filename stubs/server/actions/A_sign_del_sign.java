@@ -1,5 +1,5 @@
 // Part of the stub server (see server.StubServer): act=sign&op=del_sign (delete one member sign-in record, or clear
-// them all, issue 10).
+// them all).
 package server.actions;
 
 import org.json.JSONException;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=store&op=get_grade (issue 11, renew the plan): the session
+// Part of the stub server (see server.StubServer): act=store&op=get_grade (renew the plan): the session
 // store's plan as a one-element array: its plan keys (store_grade, vip_endtime, quotas …) plus the package offered for
 // renewal: package_name, market_price1..3 (1, 2, 3 years; see PRICES) and the pay channels grade_wxpay / grade_alipay.
 package server.actions;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=store&op=get_storeyaoyao (issue 11, shake prizes): the shake
+// Part of the stub server (see server.StubServer): act=store&op=get_storeyaoyao (shake prizes): the shake
 // settings of the session's store (prize_people, prize_numtimes, prize_mswitch; 0 until update_store sets them) as a
 // one-element array.
 package server.actions;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=store&op=updateVip (member VIP levels on/off, issue 10).
+// Part of the stub server (see server.StubServer): act=store&op=updateVip (member VIP levels on/off).
 package server.actions;
 
 import org.json.JSONException;

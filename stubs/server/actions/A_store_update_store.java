@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=store&op=update_store (issue 11: store information, shake
+// Part of the stub server (see server.StubServer): act=store&op=update_store (store information, shake
 // settings, payment switches, exchange rule …): the keys of the JSON object the app sends in "store" are written into
 // the session's store record (which login and get_store answer); datas = the changed store record.
 package server.actions;

@@ -1,5 +1,5 @@
 // Part of the stub server (see server.StubServer): act=store&op=updateyz (members need the owner's consent to join,
-// on/off, issue 10).
+// on/off).
 package server.actions;
 
 import org.json.JSONException;

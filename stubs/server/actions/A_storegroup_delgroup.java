@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=storegroup&op=delgroup (delete an agent group, issue 10).
+// Part of the stub server (see server.StubServer): act=storegroup&op=delgroup (delete an agent group).
 package server.actions;
 
 import org.json.JSONException;

@@ -1,5 +1,5 @@
 // Part of the stub server (see server.StubServer): act=storegroup&op=update_discount_type (whether group discounts
-// apply, issue 10).
+// apply).
 package server.actions;
 
 import org.json.JSONException;

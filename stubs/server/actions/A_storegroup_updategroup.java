@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=storegroup&op=updategroup (rename a group / change its discount, issue 10).
+// Part of the stub server (see server.StubServer): act=storegroup&op=updategroup (rename a group / change its discount).
 package server.actions;
 
 import org.json.JSONException;

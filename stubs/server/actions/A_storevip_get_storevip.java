@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=storevip&op=get_storevip (the store's VIP levels, issue 10).
+// Part of the stub server (see server.StubServer): act=storevip&op=get_storevip (the store's VIP levels).
 package server.actions;
 
 import org.json.JSONArray;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=storevip&op=update (set a VIP level's spending and discount, issue 10).
+// Part of the stub server (see server.StubServer): act=storevip&op=update (set a VIP level's spending and discount).
 package server.actions;
 
 import org.json.JSONException;

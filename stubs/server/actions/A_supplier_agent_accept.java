@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=supplier_agent&op=accept (issue 11, 我的代理商): the session store,
+// Part of the stub server (see server.StubServer): act=supplier_agent&op=accept (我的代理商): the session store,
 // as supplier, accepts the application of store agent_sid with its price discount (0 < discount <= 10): the relation
 // turns open (state 2) and keeps the discount. An unknown application or a missing/invalid discount is refused.
 package server.actions;

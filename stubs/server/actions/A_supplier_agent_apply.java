@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=supplier_agent&op=apply (issue 11): the session store asks the
+// Part of the stub server (see server.StubServer): act=supplier_agent&op=apply: the session store asks the
 // store store_code to be its supplier (it becomes that store's agent once accepted): a relation joins table
 // "supplier_agent.sync" (supplier_sid/_name/_owner, agent_sid/_name/_owner, state 1 = waiting (states: AgentBook),
 // discount 10, ratio 0).

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=supplier_agent&op=change_discount (issue 11, 我的代理商): the session
+// Part of the stub server (see server.StubServer): act=supplier_agent&op=change_discount (我的代理商): the session
 // store, as supplier, gives its agent agent_sid a new price discount (0 < discount <= 10) on an accepted relation.
 package server.actions;
 

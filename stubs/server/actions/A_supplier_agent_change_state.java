@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=supplier_agent&op=change_state (issue 11): role is the session
+// Part of the stub server (see server.StubServer): act=supplier_agent&op=change_state: role is the session
 // store's side of the relation and sid the other store. The supplier refuses an application (1 → 4) or ends the
 // cooperation (→ 5); the agent switches its sale of the supplier's goods off and on (2 ⇄ 3) or ends it (→ 5).
 // Any other change, or an unknown relation, is refused.

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=supplier_agent&op=getstore (issue 11, suppliers and agents): the
+// Part of the stub server (see server.StubServer): act=supplier_agent&op=getstore (suppliers and agents): the
 // store with merchant number store_code (table "unionstore.directory", the platform's stores) as datas; the own store
 // and unknown numbers are refused.
 package server.actions;

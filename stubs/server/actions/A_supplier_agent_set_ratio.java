@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=supplier_agent&op=set_ratio (issue 11, 我的供应商): the session
+// Part of the stub server (see server.StubServer): act=supplier_agent&op=set_ratio (我的供应商): the session
 // store, as agent, sets the consignment ratio (a whole percent 0–100) it sells supplier_sid's goods at.
 package server.actions;
 

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=supplier_agent&op=sync (issue 11): the supplier/agent relations
+// Part of the stub server (see server.StubServer): act=supplier_agent&op=sync: the supplier/agent relations
 // the session store takes part in (table "supplier_agent.sync"), as datas [ … ]; refused and ended ones
 // (state 4, 5) are not listed.
 package server.actions;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=unionstore&op=apply (issue 11): the session store asks the store
+// Part of the stub server (see server.StubServer): act=unionstore&op=apply: the session store asks the store
 // store_num to ally. A new request stands in table "unionstore.sync" twice: for the asking store (state 0, apply 0:
 // waiting for the partner) and for the partner (state 0, apply 1: asked, it may accept). Asking a store that has asked
 // us is accepting: both records become allied (state 1). Asking again, asking an ally or asking oneself is refused.

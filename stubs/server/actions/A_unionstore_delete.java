@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=unionstore&op=delete (issue 11): ends (or withdraws) the session
+// Part of the stub server (see server.StubServer): act=unionstore&op=delete: ends (or withdraws) the session
 // store's alliance with the partner store the app names (param union_store_id: the app sends the partner's store_id,
 // as its list rows carry it), on both sides of table "unionstore.sync".
 package server.actions;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=unionstore&op=getstore (issue 11, merchant alliance): the store
+// Part of the stub server (see server.StubServer): act=unionstore&op=getstore (merchant alliance): the store
 // with merchant number store_num (table "unionstore.directory") as datas {store_id, store_name, …}; the own store and
 // unknown numbers are refused.
 package server.actions;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): act=unionstore&op=sync (issue 11): the session store's alliances
+// Part of the stub server (see server.StubServer): act=unionstore&op=sync: the session store's alliances
 // (table "unionstore.sync", owner = the store) as datas [ {union_store_id, store fields, state, apply} ].
 package server.actions;
 

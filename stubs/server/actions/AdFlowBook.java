@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): shared state of the ad-commission actions (issue 11): the ad
+// Part of the stub server (see server.StubServer): shared state of the ad-commission actions: the ad
 // flows (visits brought to other stores' ads) in table "ad_flow.sync" (flow_id, flow_store_id = the store earning,
 // ad_id, ad_store_id, ad_store_name, commission in yuan, state as AdFlowAdapter shows it: 1 = earned (已结算) / 2 = invalid
 // (无效) / 4 = withdrawn (已提现: the commission screen answers a withdrawal with 提现成功, paid out, not pending), time),

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): shared state of the paid-ad actions (issue 11, create/edit/pay an
+// Part of the stub server (see server.StubServer): shared state of the paid-ad actions (create/edit/pay an
 // ad): the session store's ad cases in table "ad_case.getmyad" (A_ad_case_getmyad.ADS: ad_id, store_id, picture,
 // ad_desc, commission, industry, longitude, latitude, radius, the box bounds, recharge, balance, total_invest, state,
 // create_time, edit_time, remarks), the platform's rate in table "ad_case.getcommission" (commission = price of one new

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): shared rules of the supplier/agent actions (issue 11). A relation of
+// Part of the stub server (see server.StubServer): shared rules of the supplier/agent actions. A relation of
 // table "supplier_agent.sync" joins a supplier store (supplier_sid) and the store that sells its goods as its agent
 // (agent_sid); its state is the one the app's lists show: 1 = applied (waiting for the supplier), 2 = open, 3 = switched
 // off by the agent, 4 = refused by the supplier, 5 = cooperation ended (4 and 5 are no longer listed).

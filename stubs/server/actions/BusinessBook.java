@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): shared state of the business-extension card actions (issue 11):
+// Part of the stub server (see server.StubServer): shared state of the business-extension card actions:
 // the store's cards live in table "business_exp.sync" (id, name, detail, img, auto_reply, state 1 on / 0 off, sort).
 package server.actions;
 

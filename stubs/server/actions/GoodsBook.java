@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): shared state of the goods jobs (issue 8) — the store's goods
+// Part of the stub server (see server.StubServer): shared state of the goods jobs — the store's goods
 // (table "goods_class.syncgoods", what act=goods_class&op=syncgoods pages out), its categories (table
 // "goods_class.getall") and its promotions (table "sales.syncdata"), used by the goods actions A_Goods_* / A_goods_*.
 package server.actions;

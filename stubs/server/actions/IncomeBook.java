@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): shared state of the income actions (issue 11): the store's trade
+// Part of the stub server (see server.StubServer): shared state of the income actions: the store's trade
 // records in table "income.synctrade" (id, type, out_trade_no, order_id, member_id, total_fee in cents, finish_time,
 // income_state 0 = to withdraw / 1 = being withdrawn / 2 = withdrawn, income_time, store_id); the WeChat account bound
 // for withdrawals is kept on the store record (wx_bind, wx_nickname).

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): shared helpers of the marketing, store and money actions (issue 11):
+// Part of the stub server (see server.StubServer): shared helpers of the marketing, store and money actions:
 // record look-up, new ids, the session's store, and the plan (the account's store record).
 package server.actions;
 

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): the store's members (issue 10), kept in the tables the
+// Part of the stub server (see server.StubServer): the store's members, kept in the tables the
 // member syncs page from: "members.syn_member" (member profiles), "members.syn_storemember" (the store's
 // record of each member: level, group, shield, confirm, balance, points) and "storegroup.getdata" (groups).
 package server.actions;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): the store's orders (issue 9), kept in table "order.syncdata"
+// Part of the stub server (see server.StubServer): the store's orders, kept in table "order.syncdata"
 // (the table act=order&op=syncdata pages from), and the union orders in "unionorder.syncdata".
 package server.actions;
 

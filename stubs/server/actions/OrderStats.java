@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): the cashier and scan-order statistics of issue 9.
+// Part of the stub server (see server.StubServer): the cashier and scan-order statistics.
 package server.actions;
 
 import org.json.JSONException;

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): shared state of the merchant-alliance actions (issue 11): the
+// Part of the stub server (see server.StubServer): shared state of the merchant-alliance actions: the
 // stores of other merchants on the platform (table "unionstore.directory": store_num, store_id, store_name,
 // member_name, address, longitude, latitude …; the accounts' own stores count too, by their owner's name) and the
 // alliances (table "unionstore.sync": union_store_id, owner = the store that lists it, the partner store's fields,

@@ -1,4 +1,4 @@
-// Part of the stub server (see server.StubServer): the union (alliance) order actions of issue 9.
+// Part of the stub server (see server.StubServer): the union (alliance) order actions.
 package server.actions;
 
 import org.json.JSONException;

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import server.AppWait;
 
-/** Test helper for the goods jobs (issue 8): logs in as the seeded shop owner and drives the goods screens. */
+/** Test helper for the goods jobs: logs in as the seeded shop owner and drives the goods screens. */
 final class GoodsFlow {
 
     private GoodsFlow() {

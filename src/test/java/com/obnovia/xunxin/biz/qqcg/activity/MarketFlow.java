@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.AppWait;
 
-/** Test helper for the marketing, store and money jobs (issue 11): logs in as shop1 and drives the workspace's screens. */
+/** Test helper for the marketing, store and money jobs: logs in as shop1 and drives the workspace's screens. */
 final class MarketFlow {
 
     /** The name of VersionDao's table (the DAO keeps it in a private field). */

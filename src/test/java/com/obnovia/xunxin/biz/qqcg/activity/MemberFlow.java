@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 import server.StubServer;
 
-/** Test helper for the member and chat jobs (issue 10): logs in as shop1 and drives the members tab. */
+/** Test helper for the member and chat jobs: logs in as shop1 and drives the members tab. */
 final class MemberFlow {
 
     private MemberFlow() {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.AppWait;
 import server.StubServer;
 
-/** Test helper for the order jobs (issue 9): logs in as the seeded shop owner and drives the orders tab. */
+/** Test helper for the order jobs: logs in as the seeded shop owner and drives the orders tab. */
 final class OrderFlow {
 
     private OrderFlow() {
