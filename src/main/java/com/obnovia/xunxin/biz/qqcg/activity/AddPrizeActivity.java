@@ -108,12 +108,12 @@ public class AddPrizeActivity extends BaseActivity2 {
 			@Override
 			public void onClick(View v) {
 				if(TextUtils.isEmpty(prizeNameInput.getText().toString())){
-					Toast.makeText(AddPrizeActivity.this, "奖品名不能为空", 0).show();
+					Toast.makeText(AddPrizeActivity.this, "奖品名不能为空", Toast.LENGTH_SHORT).show();
 				}else if(TextUtils.isEmpty(limitDaysInput
                         .getText().toString().trim())
                         || limitDaysInput.getText().toString().trim()
                         .matches("0+")){
-					Toast.makeText(AddPrizeActivity.this, "限制天数不能为0", 0).show();
+					Toast.makeText(AddPrizeActivity.this, "限制天数不能为0", Toast.LENGTH_SHORT).show();
 				}else{
 					// An empty field or a zero is refused above, so the days value
 					// reaches the server as a whole number parsed from the trimmed text.
@@ -121,7 +121,7 @@ public class AddPrizeActivity extends BaseActivity2 {
 						prizeData.day = Integer.valueOf(limitDaysInput
 								.getText().toString().trim());
 					} catch (NumberFormatException e) {
-						Toast.makeText(AddPrizeActivity.this, "限制天数无效", 0).show();
+						Toast.makeText(AddPrizeActivity.this, "限制天数无效", Toast.LENGTH_SHORT).show();
 						return;
 					}
 					prizeData.name =prizeNameInput.getText().toString().trim() ;
