@@ -513,7 +513,7 @@ public class BatchLabelPrintGoodsActivity extends BaseActivity2 implements
                     if (StorePrefs.getInstance().getLabelType().equals("1")) {
                         if (Printer.getPrinters()[9] == null || TextUtils.isEmpty(Printer.getPrinters()[9].getAddress())
                                 || !Printer.getPrinters()[9].isConnected()) {
-                            Toast.makeText(this, "1.0标签打印机未连接", 0).show();
+                            Toast.makeText(this, "1.0标签打印机未连接", Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }
