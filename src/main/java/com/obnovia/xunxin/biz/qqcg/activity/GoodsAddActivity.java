@@ -2523,8 +2523,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 						e.printStackTrace();
 					}
 				} else {
-					// Duration 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(context, "扫描失败", 0).show();
+					Toast.makeText(context, "扫描失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 0:
@@ -2599,7 +2598,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 						collectSpecData();
 					}
 				} else {
-					Toast.makeText(context, "扫描失败", 0).show();
+					Toast.makeText(context, "扫描失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 3:
@@ -2638,7 +2637,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 						handler.queryBarcode(result);
 					}
 				} else {
-					Toast.makeText(context, "扫描失败", 0).show();
+					Toast.makeText(context, "扫描失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 9:
@@ -5464,8 +5463,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 					}
 				} else {
 					activity.loadingView.setVisibility(View.GONE);
-					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(activity.context, result.message, 0).show();
+					Toast.makeText(activity.context, result.message, Toast.LENGTH_SHORT).show();
 					// 保存失败时-在库存删除时弹出
 					if (activity.stockDeleteRequested) {
 						// A failed save also falls back to the opening-stock screen. The same
@@ -5530,7 +5528,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 						e.printStackTrace();
 					}
 				} else {
-					Toast.makeText(activity.context, "找不到任何商品信息，网络连接或服务器出错!", 0).show();
+					Toast.makeText(activity.context, "找不到任何商品信息，网络连接或服务器出错!", Toast.LENGTH_SHORT).show();
 				}
 				activity.loadingView.setVisibility(View.GONE);
 				break;
@@ -5544,7 +5542,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 					intent.setAction("com.obnovia.xunxin.biz.qqcg.intent.action.refreshDownShelf");
 					activity.context.sendBroadcast(intent);
 					activity.loadingView.setVisibility(View.GONE);
-					Toast.makeText(activity.context, "商品上架成功", 0).show();
+					Toast.makeText(activity.context, "商品上架成功", Toast.LENGTH_SHORT).show();
 					goodsSaved = true;
 					activity.finish();
 					try {
@@ -5558,7 +5556,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 					}
 				} else {
 					activity.loadingView.setVisibility(View.GONE);
-					Toast.makeText(activity.context, "商品上架失败，网络连接或服务器出错!", 0).show();
+					Toast.makeText(activity.context, "商品上架失败，网络连接或服务器出错!", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 5:// 根据商品id拉取商品详情
@@ -5662,7 +5660,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 						}
 						
 					} catch (Exception e) {
-						Toast.makeText(activity.context, "商品数据异常：" + e.toString(), 0).show();
+						Toast.makeText(activity.context, "商品数据异常：" + e.toString(), Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 					}
                     // 删除库存提交-弹出期初页面设置库存
@@ -5684,7 +5682,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
                     }
 				} else {
 					activity.loadingView.setVisibility(View.GONE);
-					Toast.makeText(activity.context, result.message, 0).show();
+					Toast.makeText(activity.context, result.message, Toast.LENGTH_SHORT).show();
 					activity.finish();
 				}
 
