@@ -91,7 +91,7 @@ public class GoodsSalesFragment extends Fragment implements SwipeRefreshLayout.O
 
                     } else {
                         MainFrame.getInstance().contentLayout.setVisibility(View.GONE);
-                        if (getActivity() != null) Toast.makeText(getActivity(), result.getMessage(), 0).show();
+                        if (getActivity() != null) Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case 102: // 销售状态删除成功
