@@ -133,11 +133,11 @@ public class GoodsAddActivity extends BaseActivity2 implements
 	private TextView addSpecItemText;
 	private Goods2 originalGoods;
 	// 上下文对象
-	private EditText nameEdit;
+	private EditText goodsStorageEdit;
 	private TextView addSpecText;
 	private TextView emptyStateText;
 	private LinearLayout primaryImageLayout;
-	private EditText costEdit;
+	private EditText goodsSalesBaseEdit;
 	/**
      * Read by the back button in add mode. Leaving while this is true goes through confirmDiscard.
      */
@@ -147,7 +147,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 	private ImageView coverImage;
 	private EditText codeEdit;
 	private LinearLayout mediaLayout;
-	private EditText serviceEdit;
+	private EditText goodsNumberEdit;
 	private RelativeLayout specBatchCloseLayout;
 	// 加载视图
 	private ListView categoryListView;
@@ -168,7 +168,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 	private boolean dirty = false;
 	private ScrollView toastScrollView;
 	private TextView categoryText;
-	private EditText descEdit;
+	private EditText goodsPriceEdit;
 	private LinearLayout addLayout2;
 	private ImageView recordImage;
 	private ImageView playImage;
@@ -184,7 +184,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 	private boolean flag;
 	private int goodsCategoryId = 0;
 	private ImageView extraImage2;
-	private EditText codeEdit2;
+	private EditText goodsKeywordsEdit;
 	private ImageView addCategoryImage;
 	private RelativeLayout saleTypeLayout;
 	/** 存放拍照 */
@@ -209,19 +209,19 @@ public class GoodsAddActivity extends BaseActivity2 implements
 	private RelativeLayout addCategoryPanel;
 	private RelativeLayout stayLayout;
 	private PhotoGridAdapter imageAdapter;
-	private EditText nameEdit2;
+	private EditText goodsNameEdit;
 	private TextView stockModeText;
 	private TextView moreText;
 	private boolean stockDeleteRequested;
 	private RelativeLayout unitPanel;
 	private boolean isManySpecs;
 	private RelativeLayout saleTypePanel;
-	private EditText costEdit2;
+	private EditText goodsCostEdit;
 	private ImageView promoteArrowImage;
 	private RelativeLayout returnPolicyPanel;
 	private DynamicGridView attachGrid;
 	private View maskView;
-	private EditText barcodeInput;
+	private EditText goodsServeEdit;
 	private PhotoGridAdapter attachAdapter;
 	private TextView deliveryText;
 	private int recordSeconds;
@@ -316,7 +316,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 	private ImageView shelfLifeToggle;
 	private TextView payPrice;
 	private int categoryId = 0;
-	private EditText extraEdit;
+	private EditText goodsBarcodeEdit;
 	private ImageView qrcodeImage;
 	private ImageView detailImage;
 	private View categoryMask;
@@ -2123,8 +2123,8 @@ public class GoodsAddActivity extends BaseActivity2 implements
             priceText.setText(goodsModel.goodsUnit == 1 ? goodsModel.weightUnit == 1 ? "斤" : "公斤" : "否");
         }
         boolean wasDirty = dirty;
-        nameEdit2.setText(goodsModel.goodsDesc);
-        codeEdit2.setText(goodsModel.keywords);
+        goodsNameEdit.setText(goodsModel.goodsDesc);
+        goodsKeywordsEdit.setText(goodsModel.keywords);
         dirty = wasDirty;
         if (!TextUtils.isEmpty(goodsModel.baseUnitName)) {
             if (unitText != null) {
@@ -2605,7 +2605,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 				result = intent.getStringExtra("result");
 				if (!TextUtils.isEmpty(result)) {
 					loadingView.setVisibility(View.VISIBLE);
-					extraEdit.setText(result);
+					goodsBarcodeEdit.setText(result);
 					Goods2 wareinfo = GoodsHouseDao.getInstance().findByBarcode(
 							result);
 					// A local record is used only when goodsFlag is not 1 and state is -1.
@@ -2618,7 +2618,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 						// description is empty, and only then is the name field filled.
 						if (TextUtils.isEmpty(goodsModel.goodsDesc)) {
 							goodsModel.goodsDesc = wareinfo.goodsName;
-							nameEdit2.setText(goodsModel.goodsDesc);
+							goodsNameEdit.setText(goodsModel.goodsDesc);
 						}
 						// The stored figures are appended to the images already chosen, not
 						// swapped in for them.
@@ -3361,8 +3361,8 @@ public class GoodsAddActivity extends BaseActivity2 implements
         brandText = (TextView) findViewById(R.id.fenxiangmiaoshu_tv);
 
         // 输入商品名称或是描述
-        nameEdit2 = (EditText) findViewById(R.id.goods_name);
-        codeEdit2 = (EditText) findViewById(R.id.keywords);
+        goodsNameEdit = (EditText) findViewById(R.id.goods_name);
+        goodsKeywordsEdit = (EditText) findViewById(R.id.keywords);
 
         recordTimer = (Chronometer) findViewById(R.id.voice_time);
         registerForContextMenu(recordTimer);
@@ -3737,7 +3737,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
         serviceLayout = (LinearLayout) findViewById(R.id.layout_link);
         serviceLayout3 = (LinearLayout) findViewById(R.id.layout_serve);
         qrcodeImage = (ImageView) findViewById(R.id.goods_qrcode_img);
-        barcodeInput = (EditText) findViewById(R.id.goods_serve);
+        goodsServeEdit = (EditText) findViewById(R.id.goods_serve);
         linkDisplayEdit = (EditText) findViewById(R.id.goods_link);
         lastEditTimeText2 = (TextView) findViewById(R.id.last_edit_time);
         storeLayout.setOnClickListener(this);
@@ -3874,7 +3874,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
             }
         });
 
-        nameEdit2.addTextChangedListener(new TextWatcher() {
+        goodsNameEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -3893,7 +3893,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
             }
         });
 
-        codeEdit2.addTextChangedListener(new TextWatcher() {
+        goodsKeywordsEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -3910,7 +3910,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
                 goodsModel.keywords = s.toString();
             }
         });
-        barcodeInput.setOnFocusChangeListener(this);
+        goodsServeEdit.setOnFocusChangeListener(this);
         linkDisplayEdit.setOnFocusChangeListener(this);
         // In edit mode the first figure entry is dropped from both the URL list and the text list,
         // keeping the two lists the same length and index-aligned. A single entry clears
@@ -3924,10 +3924,10 @@ public class GoodsAddActivity extends BaseActivity2 implements
                     goodsModel.getFigureTexts().remove(0);
                 }
             }
-            nameEdit2.setText(goodsModel.goodsDesc);
-            codeEdit2.setText(goodsModel.keywords);
+            goodsNameEdit.setText(goodsModel.goodsDesc);
+            goodsKeywordsEdit.setText(goodsModel.keywords);
             dirty = false;
-            barcodeInput.setText(goodsModel.goodsServe);
+            goodsServeEdit.setText(goodsModel.goodsServe);
             linkDisplayEdit.setText(goodsModel.goodsLink);
             // The QR image is built only when goodsQrcode is non-empty. An encoding failure leaves
             // the image blank.
@@ -5141,13 +5141,13 @@ public class GoodsAddActivity extends BaseActivity2 implements
     }
 
     protected boolean checkAndFillGoods() {
-        // The text of nameEdit2 is required and is stored as goodsDesc.
-        if (TextUtils.isEmpty(nameEdit2.getText().toString())) {
+        // The text of goodsNameEdit is required and is stored as goodsDesc.
+        if (TextUtils.isEmpty(goodsNameEdit.getText().toString())) {
             Toast.makeText(context, "商品名称不能为空", Toast.LENGTH_SHORT).show();
             return false;
         }
-        goodsModel.goodsDesc = nameEdit2.getText().toString();
-        goodsModel.keywords = codeEdit2.getText().toString();
+        goodsModel.goodsDesc = goodsNameEdit.getText().toString();
+        goodsModel.keywords = goodsKeywordsEdit.getText().toString();
         // With specs open, prices come from the spec rows. Only the visible detail layout goes
         // through collectSpecs(false), which can reject the input.
         if (goodsModel.specOpen == 1) {
@@ -5157,12 +5157,12 @@ public class GoodsAddActivity extends BaseActivity2 implements
                 collectSpecData();
             }
         } else {
-            if (TextUtils.isEmpty(descEdit.getText().toString())) {
+            if (TextUtils.isEmpty(goodsPriceEdit.getText().toString())) {
                 Toast.makeText(context, "商品价格不能为空", Toast.LENGTH_SHORT).show();
                 return false;
             }
             // The integer part may have at most 13 digits, e.g. "12345678901234.5" is rejected.
-            if (descEdit.getText().toString().split("\\.")[0].length() > 13) {
+            if (goodsPriceEdit.getText().toString().split("\\.")[0].length() > 13) {
                 Toast.makeText(context, "商品价格超出限制", Toast.LENGTH_SHORT).show();
                 return false;
             }
@@ -5171,27 +5171,27 @@ public class GoodsAddActivity extends BaseActivity2 implements
                 // When an existing goods is on promotion (goodsFlag not 1 and state above 0), the
                 // new price must be above its promotion price.
                 if (g.goodsFlag != 1 && g.state > 0
-                        && Double.valueOf(descEdit.getText().toString()) <= g.promotion.newPrice) {
+                        && Double.valueOf(goodsPriceEdit.getText().toString()) <= g.promotion.newPrice) {
                     Toast.makeText(context, "该商品正在促销，商品价格必须高于促销价" + g.promotion.newPrice, Toast.LENGTH_SHORT).show();
                     return false;
                 }
             }
-            goodsModel.goodsPrice = Double.valueOf(descEdit.getText().toString());
-            if (TextUtils.isEmpty(nameEdit.getText().toString())) {
+            goodsModel.goodsPrice = Double.valueOf(goodsPriceEdit.getText().toString());
+            if (TextUtils.isEmpty(goodsStorageEdit.getText().toString())) {
                 // An empty storage field is stored as -1.
                 goodsModel.goodsStorage = -1;
-            } else if (nameEdit.getText().toString().length() > 9) {
+            } else if (goodsStorageEdit.getText().toString().length() > 9) {
                 Toast.makeText(context, "库存数量不能超过9位数", Toast.LENGTH_SHORT).show();
                 return false;
             } else {
-                goodsModel.goodsStorage = Integer.valueOf(nameEdit.getText().toString());
+                goodsModel.goodsStorage = Integer.valueOf(goodsStorageEdit.getText().toString());
             }
 
             if (hasRemainingQuota()) {
-                if (!TextUtils.isEmpty(costEdit2.getText().toString())) {
+                if (!TextUtils.isEmpty(goodsCostEdit.getText().toString())) {
                     // An entered cost gives profit = price - cost, clamped at 0 when the cost is
                     // higher than the price.
-                    double cost = Double.valueOf(costEdit2.getText().toString());
+                    double cost = Double.valueOf(goodsCostEdit.getText().toString());
                     goodsModel.goodsPv = goodsModel.goodsPrice - cost;
                     if (goodsModel.goodsPv < 0) {
                         goodsModel.goodsPv = 0;
@@ -5204,21 +5204,21 @@ public class GoodsAddActivity extends BaseActivity2 implements
                             - (goodsModel.goodsPrice / (1 + (sp.getInt("cost", 0) * 1.0 / 100)));
                 }
             }
-            if (TextUtils.isEmpty(costEdit.getText().toString())) {
+            if (TextUtils.isEmpty(goodsSalesBaseEdit.getText().toString())) {
                 // An empty sales base is stored as 0.
                 goodsModel.salesBase = 0;
             } else {
-                goodsModel.salesBase = Integer.valueOf(costEdit.getText().toString());
+                goodsModel.salesBase = Integer.valueOf(goodsSalesBaseEdit.getText().toString());
             }
 
             // Empty optional fields are stored as "" rather than null.
-            if (!TextUtils.isEmpty(extraEdit.getText().toString())) {
-                goodsModel.goodsBarcode = extraEdit.getText().toString();
+            if (!TextUtils.isEmpty(goodsBarcodeEdit.getText().toString())) {
+                goodsModel.goodsBarcode = goodsBarcodeEdit.getText().toString();
             } else {
                 goodsModel.goodsBarcode = "";
             }
-            if (!TextUtils.isEmpty(serviceEdit.getText().toString())) {
-                goodsModel.goodsNumber = serviceEdit.getText().toString();
+            if (!TextUtils.isEmpty(goodsNumberEdit.getText().toString())) {
+                goodsModel.goodsNumber = goodsNumberEdit.getText().toString();
             } else {
                 goodsModel.goodsNumber = "";
             }
@@ -5227,8 +5227,8 @@ public class GoodsAddActivity extends BaseActivity2 implements
 
         // An empty category label means no category and is sent as "-1".
         goodsModel.categoryId = categoryNameText.getText().toString().equals("") ? "-1" : selectedCategory.value;
-        if (!TextUtils.isEmpty(barcodeInput.getText().toString())) {
-            goodsModel.goodsServe = barcodeInput.getText().toString();
+        if (!TextUtils.isEmpty(goodsServeEdit.getText().toString())) {
+            goodsModel.goodsServe = goodsServeEdit.getText().toString();
         } else {
             goodsModel.goodsServe = "";
         }
@@ -5491,14 +5491,14 @@ public class GoodsAddActivity extends BaseActivity2 implements
 							if (!jsobj.isNull("name")) {
 								// The fetched name is used only when the field is empty, so typed
 								// text is kept.
-								if (TextUtils.isEmpty(activity.nameEdit2.getText().toString())) {
-									activity.nameEdit2.setText(jsobj.getString("name"));
+								if (TextUtils.isEmpty(activity.goodsNameEdit.getText().toString())) {
+									activity.goodsNameEdit.setText(jsobj.getString("name"));
 								}
 							} else {
 								lostInfo = lostInfo + "名称";
 							}
 							if (!jsobj.isNull("price")) {
-								activity.descEdit.setText(Double.toString(jsobj.getDouble("price")));
+								activity.goodsPriceEdit.setText(Double.toString(jsobj.getDouble("price")));
 							} else {
 								// Missing fields are joined with "、". For example, missing name
 								// and image gives "名称、图片".
