@@ -104,7 +104,7 @@ public class BalanceManageActivity extends BaseListActivity{
 	private void initContent() {
 		screenSize=DeviceUtils.getScreenSize(context);
         // Each tab's underline is half the screen width, e.g. 1080 px → 540.
-        indicatorWidth = (int)(screenSize.x)/2;
+        indicatorWidth = screenSize.x/2;
 		fragments=new ArrayList<Fragment>();
 		fragments.add(new BalanceRecordFragment());
 		fragments.add(new BalanceMemberFragment());
