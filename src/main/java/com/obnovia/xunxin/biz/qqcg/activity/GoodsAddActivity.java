@@ -2401,9 +2401,9 @@ public class GoodsAddActivity extends BaseActivity2 implements
             if (player != null) {
                 // Whole seconds, truncated. 75 s shows "01:15". From 100 minutes on, the minute
                 // part has three digits.
-                int mediaDur = (int) (player.getDuration() / 1000);
-                int minute = (int) mediaDur / 60;
-                int second = (int) mediaDur - minute * 60;
+                int mediaDur = player.getDuration() / 1000;
+                int minute = mediaDur / 60;
+                int second = mediaDur - minute * 60;
                 String timeStr;
                 if (minute < 10 && second < 10) {
                     timeStr = "0" + minute + ":" + "0" + second;
