@@ -136,7 +136,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 	private EditText goodsStorageEdit;
 	private TextView addSpecText;
 	private TextView emptyStateText;
-	private LinearLayout primaryImageLayout;
+	private LinearLayout specOptionLayout;
 	private EditText goodsSalesBaseEdit;
 	/**
      * Read by the back button in add mode. Leaving while this is true goes through confirmDiscard.
@@ -203,7 +203,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 	private View specDivider;
 	private EditText remarkEdit;
 	// spec section
-	private LinearLayout mainLayout;
+	private LinearLayout specListLayout;
 	private EditText keywordEdit;
 	private DynamicGridView imageGrid;
 	private RelativeLayout addCategoryPanel;
@@ -287,11 +287,11 @@ public class GoodsAddActivity extends BaseActivity2 implements
 	private Goods2 goodsCopy;
 	// region views
 	private TextView categoryNameText;
-	private TextView priceText;
+	private TextView weighedGoodsText;
 	// endregion
 	private View loadingView;
 	private ImageView specToggleIcon;
-	private ImageView coverImage2;
+	private ImageView videoCoverImage;
 	private RelativeLayout categoryListPanel;
 	private RelativeLayout initialStockLayout;
 	/**
@@ -311,14 +311,14 @@ public class GoodsAddActivity extends BaseActivity2 implements
 	private RelativeLayout selectSpecLayout;
 	private boolean audioReady;
 	private String audioPath;
-	private TextView brandText;
+	private TextView shareDescText;
 	private EditText keywordsEdit;
 	private ImageView shelfLifeToggle;
 	private TextView payPrice;
 	private int categoryId = 0;
 	private EditText goodsBarcodeEdit;
 	private ImageView qrcodeImage;
-	private ImageView detailImage;
+	private ImageView videoThumbImage;
 	private View categoryMask;
 	private RelativeLayout moreLayoutB;
 	private boolean openingStockRequested;
@@ -327,8 +327,8 @@ public class GoodsAddActivity extends BaseActivity2 implements
 	private RelativeLayout playButton;
 	private RelativeLayout deleteButton;
 	private SaleModeSettingPopup salesModePopup;
-	private LinearLayout serviceLayout;
-	private LinearLayout serviceLayout3;
+	private LinearLayout linkLayout;
+	private LinearLayout serveLayout;
 	private TextView specAddText;
 	private EditText linkDisplayEdit;
 	private ImageView batchThumbImage;
@@ -345,9 +345,9 @@ public class GoodsAddActivity extends BaseActivity2 implements
 	private ImageView toastCloseIcon;
 	private ScrollView showMoreTipsToastScrollView;
 	private TextView lastEditTimeText2;
-	private LinearLayout tagLayout;
+	private LinearLayout salesModeLayout;
 	private ImageView typeImage;
-	private TextView tagText;
+	private TextView salesModeText;
 	private TextView emptyHintText;
 	private String fromQuickGoodsAdd;
 	private int nowGcId;
@@ -384,14 +384,14 @@ public class GoodsAddActivity extends BaseActivity2 implements
 	private void refreshPromoteStatus()
 	{
 		LinearLayout layout = null;
-		// Spec rows may live in primaryImageLayout or in mainLayout. When both are empty, a fresh
+		// Spec rows may live in specOptionLayout or in specListLayout. When both are empty, a fresh
 		// LinearLayout with no children is used, so the loop below runs zero times.
-		if (primaryImageLayout.getChildCount() > 0)
+		if (specOptionLayout.getChildCount() > 0)
 		{
-			layout = primaryImageLayout;
-		}else if(mainLayout.getChildCount()>0)
+			layout = specOptionLayout;
+		}else if(specListLayout.getChildCount()>0)
 		{
-			layout = mainLayout;
+			layout = specListLayout;
 		}else{
 			layout = new LinearLayout(this);
 		}
@@ -414,11 +414,11 @@ public class GoodsAddActivity extends BaseActivity2 implements
 		}
 		if (goodsModel.qianggouType.equalsIgnoreCase("-1"))
 		{
-			tagText.setText("已关闭");
+			salesModeText.setText("已关闭");
 		}
 		else if (goodsModel.qianggouType.equalsIgnoreCase("0"))
 		{
-			tagText.setText("已开启");
+			salesModeText.setText("已开启");
 		}
 		else if (goodsModel.qianggouType.equalsIgnoreCase("1"))
 		{
@@ -428,18 +428,18 @@ public class GoodsAddActivity extends BaseActivity2 implements
 			// the text reads not started, after the end time it reads ended, and otherwise it
 			// shows the end time.
 			if(goodsModel.qianggouStartTime*1000L>System.currentTimeMillis()){
-				tagText.setText("未开始");
+				salesModeText.setText("未开始");
 			}else if(goodsModel.qianggouEndTime*1000L<System.currentTimeMillis()){
-				tagText.setText("已结束");
+				salesModeText.setText("已结束");
 			}else{
-				tagText.setText("到" + dateFormat.format(new Date(goodsModel.qianggouEndTime * 1000L)) + "结束");
+				salesModeText.setText("到" + dateFormat.format(new Date(goodsModel.qianggouEndTime * 1000L)) + "结束");
 			}
 		}
 		else if (goodsModel.qianggouType.equalsIgnoreCase("2"))
 		{
 			// The daily window shows only the time of day. Any date part in the stored seconds is
 			// dropped by timeFormat.
-			tagText.setText("每天" + timeFormat.format(new Date(goodsModel.qianggouStartTime * 1000L)) + "到"
+			salesModeText.setText("每天" + timeFormat.format(new Date(goodsModel.qianggouStartTime * 1000L)) + "到"
 					+ timeFormat.format(new Date(goodsModel.qianggouEndTime * 1000L)));
 
 		}
@@ -497,14 +497,14 @@ public class GoodsAddActivity extends BaseActivity2 implements
 					end = "周日";
 					break;
 			}
-			tagText.setText("每周" + start + timeFormat.format(new Date(goodsModel.qianggouStartTime * 1000L)) + "到" + end
+			salesModeText.setText("每周" + start + timeFormat.format(new Date(goodsModel.qianggouStartTime * 1000L)) + "到" + end
 					+ timeFormat.format(new Date(goodsModel.qianggouEndTime * 1000L)));
 		}
 		else if (goodsModel.qianggouType.equalsIgnoreCase("4"))
 		{
 			// In monthly mode, startDw and endDw are printed directly as days of the month. For
 			// example, "5" and "20" give the 5th to the 20th.
-			tagText.setText("每月" + goodsModel.startDw + "号" + timeFormat.format(new Date(goodsModel.qianggouStartTime * 1000L)) + "到"
+			salesModeText.setText("每月" + goodsModel.startDw + "号" + timeFormat.format(new Date(goodsModel.qianggouStartTime * 1000L)) + "到"
 					+ goodsModel.endDw + "号" + timeFormat.format(new Date(goodsModel.qianggouEndTime * 1000L)));
 		}
 	}
@@ -522,14 +522,14 @@ public class GoodsAddActivity extends BaseActivity2 implements
 	
 	/**
 	 * This rebuilds one editable row per entry in goodsSpecs. Both containers are cleared first,
-	 * primaryImageLayout stays hidden, and the new rows go into mainLayout. Calling it again
+	 * specOptionLayout stays hidden, and the new rows go into specListLayout. Calling it again
 	 * therefore replaces the rows rather than adding to them.
 	 */
 	private void rebuildSpecOptionViews() {
-		final LinearLayout container = primaryImageLayout;
+		final LinearLayout container = specOptionLayout;
 		container.removeAllViews();
 		container.setVisibility(View.GONE);
-		mainLayout.removeAllViews();
+		specListLayout.removeAllViews();
 		for (int i = 0; i < goodsSpecs.size(); i++)
 		{
 			Goods info = goodsSpecs.get(i);
@@ -744,10 +744,10 @@ public class GoodsAddActivity extends BaseActivity2 implements
                     // With more than one row, this row is removed. The last row is never removed.
                     // Instead, its title row is hidden and any custom name is cleared, which turns
                     // it back into the single unnamed spec.
-                    if(mainLayout.getChildCount()>1){
-                        mainLayout.removeView(optionView);
-                    }else if(mainLayout.getChildCount()==1){
-                        View view = mainLayout.getChildAt(0);
+                    if(specListLayout.getChildCount()>1){
+                        specListLayout.removeView(optionView);
+                    }else if(specListLayout.getChildCount()==1){
+                        View view = specListLayout.getChildAt(0);
                         if(view.findViewById(R.id.spec_title_rl).getVisibility()==View.VISIBLE)
                         {
                             EditText editText = (EditText) view.findViewById(R.id.goods_spec_et);
@@ -760,7 +760,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 
                 }
             });
-			mainLayout.addView(optionView);
+			specListLayout.addView(optionView);
 		}
 		// The single spec section is made visible even when goodsSpecs is empty and no rows were
 		// added.
@@ -768,13 +768,13 @@ public class GoodsAddActivity extends BaseActivity2 implements
 	}
 
     /**
-     * Clears mainLayout and hides the single-spec layout, then adds one row per entry of
-     * goodsSpecs to primaryImageLayout and shows that layout.
+     * Clears specListLayout and hides the single-spec layout, then adds one row per entry of
+     * goodsSpecs to specOptionLayout and shows that layout.
      */
     private void showSpecOptions() {
-        mainLayout.removeAllViews();
+        specListLayout.removeAllViews();
         singleSpecLayout.setVisibility(View.GONE);
-        primaryImageLayout.removeAllViews();
+        specOptionLayout.removeAllViews();
 
         int i=0;
         while (i<goodsSpecs.size()) {
@@ -1055,15 +1055,15 @@ public class GoodsAddActivity extends BaseActivity2 implements
                 }
             });
 
-             primaryImageLayout.addView(itemView);
+             specOptionLayout.addView(itemView);
              i++;
          }
-         primaryImageLayout.setVisibility(View.VISIBLE);
+         specOptionLayout.setVisibility(View.VISIBLE);
 
     }
 
     /**
-     * Rebuilds goodsSpecs from the rows of mainLayout. Only the first spec group is read, and when
+     * Rebuilds goodsSpecs from the rows of specListLayout. Only the first spec group is read, and when
      * there are no groups a group and item both titled "默认" are made first, so specGroups.get(0)
      * below always exists.
      */
@@ -1080,8 +1080,8 @@ public class GoodsAddActivity extends BaseActivity2 implements
         //第一个规格组
         List<GroupItem> defaultItems = new ArrayList<GroupItem>();
 
-        for (int j = 0; j < mainLayout.getChildCount(); j++) {
-            View twoLevelView =  mainLayout.getChildAt(j);
+        for (int j = 0; j < specListLayout.getChildCount(); j++) {
+            View twoLevelView =  specListLayout.getChildAt(j);
 
             //每一个规格项
             String id = (String) twoLevelView.getTag();
@@ -1114,7 +1114,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
                     EditText specNameE=(EditText)twoLevelView.findViewById(R.id.goods_spec_et);
                     // A lone item in a lone row with an empty name keeps the title "默认". In every
                     // other case the typed text becomes the title, even when it is empty.
-                    if(items.size()==1 && mainLayout.getChildCount()==1 && TextUtils.isEmpty(specNameE.getText().toString()))
+                    if(items.size()==1 && specListLayout.getChildCount()==1 && TextUtils.isEmpty(specNameE.getText().toString()))
                         items.get(i).title="默认";
                     else
                         items.get(i).title=specNameE.getText().toString();
@@ -1928,8 +1928,8 @@ public class GoodsAddActivity extends BaseActivity2 implements
     private boolean collectSpecs(boolean multi) {
         // First writes the values in the visible combination rows back into optionMap, before the
         // rows are regenerated and the typed values lost.
-        for (int idx = 0; idx < primaryImageLayout.getChildCount(); idx++) {
-            View childview = primaryImageLayout.getChildAt(idx);
+        for (int idx = 0; idx < specOptionLayout.getChildCount(); idx++) {
+            View childview = specOptionLayout.getChildAt(idx);
             String path = (String) childview.getTag();
             if (path == null)
                 break;
@@ -2028,7 +2028,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
                 specSummaryText.setText(specNames.toString());
             }
 
-            primaryImageLayout.setVisibility(View.VISIBLE);
+            specOptionLayout.setVisibility(View.VISIBLE);
             singleSpecLayout.setVisibility(View.GONE);
 
             // Regenerates combinations before showing them. In multi mode this never opens
@@ -2040,7 +2040,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
             specBatchEditBtn.setVisibility(View.GONE);
 
             specDetailLayout2.setVisibility(View.GONE);
-            primaryImageLayout.setVisibility(View.GONE);
+            specOptionLayout.setVisibility(View.GONE);
             singleSpecLayout.setVisibility(View.VISIBLE);
             // Copies the first group's item names onto the combinations by position, stopping at
             // whichever list is shorter.
@@ -2117,10 +2117,10 @@ public class GoodsAddActivity extends BaseActivity2 implements
     }
 
     private void fillFormFromGoods() {
-        if (priceText != null) {
+        if (weighedGoodsText != null) {
             // goodsUnit 1 shows the weight unit: weightUnit 1 shows "斤", anything else "公斤". Any
             // other goodsUnit shows "否".
-            priceText.setText(goodsModel.goodsUnit == 1 ? goodsModel.weightUnit == 1 ? "斤" : "公斤" : "否");
+            weighedGoodsText.setText(goodsModel.goodsUnit == 1 ? goodsModel.weightUnit == 1 ? "斤" : "公斤" : "否");
         }
         boolean wasDirty = dirty;
         goodsNameEdit.setText(goodsModel.goodsDesc);
@@ -2134,14 +2134,14 @@ public class GoodsAddActivity extends BaseActivity2 implements
         StorePrefs.getInstance().setBaseUnitName(goodsModel.baseUnitName);
 
         if (!TextUtils.isEmpty(goodsModel.wxShareText)) {
-            if (brandText != null)
-                brandText.setText(goodsModel.wxShareText);
+            if (shareDescText != null)
+                shareDescText.setText(goodsModel.wxShareText);
         }
         // Only values starting with h or H are loaded, so a local path stored in the field is not
         // displayed.
         if (!TextUtils.isEmpty(goodsModel.goodsVideoCover) && (goodsModel.goodsVideoCover.startsWith("h") || goodsModel.goodsVideoCover.startsWith("H"))) {
             ImageLoader.getInstance().displayImage(
-                    goodsModel.goodsVideoCover, coverImage2,
+                    goodsModel.goodsVideoCover, videoCoverImage,
                     XunXinBizApplication.getInstance().goodsImageOptions);
             zspFMDeletBT.setVisibility(View.VISIBLE);
             zspFMDeletBT.setOnClickListener(new View.OnClickListener() {
@@ -2150,7 +2150,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
                 public void onClick(View arg0) {
                     goodsModel.goodsVideoCover = "";
                     zspFMDeletBT.setVisibility(View.GONE);
-                    coverImage2.setImageBitmap(null);
+                    videoCoverImage.setImageBitmap(null);
                 }
             });
         }
@@ -2671,7 +2671,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 					bitmap = ThumbnailUtils.extractThumbnail(bitmap, 100, 100,
 							ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 
-					detailImage.setImageBitmap(bitmap);
+					videoThumbImage.setImageBitmap(bitmap);
 					zspxzDelegeBT.setVisibility(View.VISIBLE);
 
 					// 没有封面时用视频缩略图作封面
@@ -2689,7 +2689,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 								out.flush();
 							}
 							goodsModel.goodsVideoCover = file.getPath();
-							coverImage2.setImageBitmap(bitmap);
+							videoCoverImage.setImageBitmap(bitmap);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -2699,7 +2699,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 						@Override
 						public void onClick(View v) {
 							zspFMDeletBT.setVisibility(View.GONE);
-							coverImage2.setImageBitmap(null);
+							videoCoverImage.setImageBitmap(null);
 							// Clearing sets "" rather than null, so later TextUtils.isEmpty checks
 							// treat the cover as absent.
 							goodsModel.goodsVideoCover = "";
@@ -2710,7 +2710,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 						@Override
 						public void onClick(View v) {
 							zspxzDelegeBT.setVisibility(View.GONE);
-							detailImage.setImageBitmap(null);
+							videoThumbImage.setImageBitmap(null);
 							goodsModel.goodsVideo = "";
 						}
 					});
@@ -2728,7 +2728,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 							final String uri = ImageDownloader.Scheme.FILE
 									.wrap(string);
 							ImageLoader.getInstance().displayImage(uri,
-									coverImage2,
+									videoCoverImage,
 									XunXinBizApplication.getInstance().goodsImageOptions);
 							zspFMDeletBT.setVisibility(View.VISIBLE);
 							zspFMDeletBT
@@ -2738,7 +2738,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 											goodsModel.goodsVideoCover = "";
 											zspFMDeletBT
 													.setVisibility(View.GONE);
-											coverImage2.setImageBitmap(null);
+											videoCoverImage.setImageBitmap(null);
 										}
 									});
 						}
@@ -2769,16 +2769,16 @@ public class GoodsAddActivity extends BaseActivity2 implements
 				}else {
 					qrcodeLayout.setVisibility(View.VISIBLE);
 				}
-				serviceLayout.setVisibility(View.VISIBLE);
-				serviceLayout3.setVisibility(View.VISIBLE);
+				linkLayout.setVisibility(View.VISIBLE);
+				serveLayout.setVisibility(View.VISIBLE);
 			} else {
 				curState = 1;
 				moreText.setText("展开更多");
 				collapseIcon.setVisibility(View.GONE);
 				expandIcon.setVisibility(View.VISIBLE);
 				qrcodeLayout.setVisibility(View.GONE);
-				serviceLayout.setVisibility(View.GONE);
-				serviceLayout3.setVisibility(View.GONE);
+				linkLayout.setVisibility(View.GONE);
+				serveLayout.setVisibility(View.GONE);
 			}
 			break;
 		// 期初库存
@@ -2945,8 +2945,8 @@ public class GoodsAddActivity extends BaseActivity2 implements
 		case R.id.goods_spec_add:
 
 			// 只有一个商品规格且规格标题隐藏时,只显示规格标题
-			if (mainLayout.getChildCount() == 1) {
-				View firstChild = mainLayout.getChildAt(0);
+			if (specListLayout.getChildCount() == 1) {
+				View firstChild = specListLayout.getChildAt(0);
 				if (firstChild.findViewById(R.id.spec_title_rl).getVisibility() == View.GONE) {
 					firstChild.findViewById(R.id.spec_title_rl).setVisibility(View.VISIBLE);
 					break;
@@ -3114,10 +3114,10 @@ public class GoodsAddActivity extends BaseActivity2 implements
 				public void onClick(View v) {
 					// With more than one row, this row is removed. With only one left, its title
 					// is hidden instead. Its name is cleared unless it is "默认".
-					if (mainLayout.getChildCount() > 1) {
-						mainLayout.removeView(specView);
-					} else if (mainLayout.getChildCount() == 1) {// 只剩一个规格时只隐藏规格标题
-						View firstChild = mainLayout.getChildAt(0);
+					if (specListLayout.getChildCount() > 1) {
+						specListLayout.removeView(specView);
+					} else if (specListLayout.getChildCount() == 1) {// 只剩一个规格时只隐藏规格标题
+						View firstChild = specListLayout.getChildAt(0);
 						if (firstChild.findViewById(R.id.spec_title_rl).getVisibility() == View.VISIBLE) {
 							EditText goods_spec_et = ((EditText) firstChild.findViewById(R.id.goods_spec_et));
 							if (!TextUtils.isEmpty(goods_spec_et.getText().toString())) {
@@ -3131,7 +3131,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 				}
 			});
 
-			mainLayout.addView(specView);
+			specListLayout.addView(specView);
 
 			break;
 
@@ -3353,12 +3353,12 @@ public class GoodsAddActivity extends BaseActivity2 implements
             }
         });
 
-        priceText = (TextView) findViewById(R.id.czsp_tv);
+        weighedGoodsText = (TextView) findViewById(R.id.czsp_tv);
 
         //单位
         unitText = (TextView) findViewById(R.id.show_choose_danwei);
         //分享描述
-        brandText = (TextView) findViewById(R.id.fenxiangmiaoshu_tv);
+        shareDescText = (TextView) findViewById(R.id.fenxiangmiaoshu_tv);
 
         // 输入商品名称或是描述
         goodsNameEdit = (EditText) findViewById(R.id.goods_name);
@@ -3486,7 +3486,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
         }
         singleSpecLayout = (LinearLayout) findViewById(R.id.goods_old_spec_ll);
         // 规格主显示框
-        mainLayout = (LinearLayout) findViewById(R.id.goods_spec_ll);
+        specListLayout = (LinearLayout) findViewById(R.id.goods_spec_ll);
         specSummaryText = (TextView) findViewById(R.id.goods_spec_manage_tv);
         specDetailLayout2 = (RelativeLayout) findViewById(R.id.goods_spec_manage_rl);
         specDetailLayout2.setOnClickListener(new View.OnClickListener() {
@@ -3589,8 +3589,8 @@ public class GoodsAddActivity extends BaseActivity2 implements
                             goodsModel.specOpen = 1;
                             specGroups.get(0).expanded = true;
                             showSpecGroup(0);
-                            primaryImageLayout.removeAllViews();
-                            primaryImageLayout.setVisibility(View.GONE);
+                            specOptionLayout.removeAllViews();
+                            specOptionLayout.setVisibility(View.GONE);
                         }
                         refreshSpecGrid();
                         // The delete button appears only when there are two or more groups,
@@ -3709,7 +3709,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
             }
         });
 
-        primaryImageLayout = (LinearLayout) findViewById(R.id.spec_option_ll);
+        specOptionLayout = (LinearLayout) findViewById(R.id.spec_option_ll);
 
         categoryNameText = (TextView) findViewById(R.id.show_choose_class);
         typeImage = (ImageView) findViewById(R.id.type_image);
@@ -3730,12 +3730,12 @@ public class GoodsAddActivity extends BaseActivity2 implements
         } else {
             qrcodeLayout.setOnClickListener(this);
         }
-        tagLayout = (LinearLayout) findViewById(R.id.sales_mode_ll);
-        tagLayout.setOnClickListener(this);
-        tagText = (TextView) findViewById(R.id.sales_mode_tv);
+        salesModeLayout = (LinearLayout) findViewById(R.id.sales_mode_ll);
+        salesModeLayout.setOnClickListener(this);
+        salesModeText = (TextView) findViewById(R.id.sales_mode_tv);
         refreshPromoteStatus();
-        serviceLayout = (LinearLayout) findViewById(R.id.layout_link);
-        serviceLayout3 = (LinearLayout) findViewById(R.id.layout_serve);
+        linkLayout = (LinearLayout) findViewById(R.id.layout_link);
+        serveLayout = (LinearLayout) findViewById(R.id.layout_serve);
         qrcodeImage = (ImageView) findViewById(R.id.goods_qrcode_img);
         goodsServeEdit = (EditText) findViewById(R.id.goods_serve);
         linkDisplayEdit = (EditText) findViewById(R.id.goods_link);
@@ -3745,7 +3745,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 
         int baseline = DeviceUtils.getScreenSize(context).x;
 
-        coverImage2 = (ImageView) findViewById(R.id.zsp_fm_img);
+        videoCoverImage = (ImageView) findViewById(R.id.zsp_fm_img);
         RelativeLayout rlFMImg = (RelativeLayout) findViewById(R.id.zsp_fm_img_rl);
         ViewGroup.LayoutParams layoutParams_fm = rlFMImg.getLayoutParams();
         // Each photo cell is one fifth of the screen width plus 12 dp of padding. On a 1080 px
@@ -3754,7 +3754,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
         layoutParams_fm.width = DeviceUtils.dpToPx(context, 12.0F) + imageSize;
         layoutParams_fm.height = DeviceUtils.dpToPx(context, 12.0F) + imageSize;
         rlFMImg.setLayoutParams(layoutParams_fm);
-        coverImage2.setOnClickListener(new View.OnClickListener() {
+        videoCoverImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // On API 23 and later, camera and storage are requested at runtime. The hint view
@@ -3803,13 +3803,13 @@ public class GoodsAddActivity extends BaseActivity2 implements
                 }
             }
         });
-        detailImage = (ImageView) findViewById(R.id.zsp_xz_img);
+        videoThumbImage = (ImageView) findViewById(R.id.zsp_xz_img);
         RelativeLayout rlXZImg = (RelativeLayout) findViewById(R.id.zsp_xz_img_rl);
         ViewGroup.LayoutParams layoutParams_xz = rlXZImg.getLayoutParams();
         layoutParams_xz.width = DeviceUtils.dpToPx(context, 12.0F) + imageSize;
         layoutParams_xz.height = DeviceUtils.dpToPx(context, 12.0F) + imageSize;
         rlXZImg.setLayoutParams(layoutParams_xz);
-        detailImage.setOnClickListener(new View.OnClickListener() {
+        videoThumbImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (Build.VERSION.SDK_INT >= 23) {
@@ -3859,7 +3859,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
                 // Deleting the cover or the detail media sets the model field to an empty string
                 // rather than null.
                 zspFMDeletBT.setVisibility(View.GONE);
-                coverImage2.setImageBitmap(null);
+                videoCoverImage.setImageBitmap(null);
                 goodsModel.goodsVideoCover = "";
             }
         });
@@ -3869,7 +3869,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
             @Override
             public void onClick(View v) {
                 zspxzDelegeBT.setVisibility(View.GONE);
-                detailImage.setImageBitmap(null);
+                videoThumbImage.setImageBitmap(null);
                 goodsModel.goodsVideo = "";
             }
         });
@@ -3963,8 +3963,8 @@ public class GoodsAddActivity extends BaseActivity2 implements
             } else {
                 qrcodeLayout.setVisibility(View.VISIBLE);
             }
-            serviceLayout.setVisibility(View.VISIBLE);
-            serviceLayout3.setVisibility(View.VISIBLE);
+            linkLayout.setVisibility(View.VISIBLE);
+            serveLayout.setVisibility(View.VISIBLE);
         }
 
         //底部操作区域
@@ -4246,8 +4246,8 @@ public class GoodsAddActivity extends BaseActivity2 implements
                     }
                     // Old option rows are removed before saving and redrawing, so showSpecOptions
                     // builds them fresh from the new values.
-                    primaryImageLayout.removeAllViews();
-                    primaryImageLayout.setVisibility(View.GONE);
+                    specOptionLayout.removeAllViews();
+                    specOptionLayout.setVisibility(View.GONE);
                     checkAndSaveSpecs(true);
                     showSpecOptions();
                 }
@@ -4868,9 +4868,9 @@ public class GoodsAddActivity extends BaseActivity2 implements
 
     @Override
     protected void onResume() {
-        if (priceText != null) {
+        if (weighedGoodsText != null) {
             // Shows "斤" or "公斤" by weightUnit when goodsUnit is 1, otherwise "否".
-            priceText.setText(goodsModel.goodsUnit == 1 ? goodsModel.weightUnit == 1 ? "斤" : "公斤"
+            weighedGoodsText.setText(goodsModel.goodsUnit == 1 ? goodsModel.weightUnit == 1 ? "斤" : "公斤"
                     : "否");
         }
         // 树形分类
@@ -4938,19 +4938,19 @@ public class GoodsAddActivity extends BaseActivity2 implements
 
         // The spec rows typed in (price, stock, names) go into goodsSpecs first, as on the scanner's
         // return, so the single-spec rows drawn again keep them (the multi-spec view reads its own).
-        if (!flag && mainLayout.getChildCount() > 0) {
+        if (!flag && specListLayout.getChildCount() > 0) {
             collectSpecData();
         }
         refreshSpecView();
 
-        // Children of primaryImageLayout are used if present, otherwise those of mainLayout; if
+        // Children of specOptionLayout are used if present, otherwise those of specListLayout; if
         // both are empty the loop does nothing.
         LinearLayout layout = new LinearLayout(this);
-        if (primaryImageLayout.getChildCount() > 0) {
-            layout = primaryImageLayout;
+        if (specOptionLayout.getChildCount() > 0) {
+            layout = specOptionLayout;
         } else {
-            if (mainLayout.getChildCount() > 0) {
-                layout = mainLayout;
+            if (specListLayout.getChildCount() > 0) {
+                layout = specListLayout;
             }
         }
         for (int i = 0; i < layout.getChildCount(); i++) {
@@ -5690,7 +5690,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 			case 6: // 设置详情图
 				// The bitmap comes from the "msg" key of the message data.
 				Bitmap bitmapDret = (Bitmap) msg.getData().getParcelable("msg");
-				activity.detailImage.setImageBitmap(bitmapDret);
+				activity.videoThumbImage.setImageBitmap(bitmapDret);
 				activity.zspxzDelegeBT.setVisibility(View.VISIBLE);
 				break;
 			case 7:// 删除商品提交
