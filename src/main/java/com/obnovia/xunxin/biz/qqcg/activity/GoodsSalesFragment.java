@@ -208,9 +208,9 @@ public class GoodsSalesFragment extends Fragment implements SwipeRefreshLayout.O
 
         new SalesUploader(getActivity(), resultHandler);
         salesListView = (ListView) rootView.findViewById(R.id.sales_list);
-        RelativeLayout edit_ry = (RelativeLayout) rootView.findViewById(R.id.scansales_ry);
-        RelativeLayout all_ry = (RelativeLayout) rootView.findViewById(R.id.pastsales_ry);
-        RelativeLayout sales_ry = (RelativeLayout) rootView.findViewById(R.id.allsales_ry);
+        RelativeLayout scanSalesLayout = (RelativeLayout) rootView.findViewById(R.id.scansales_ry);
+        RelativeLayout pastSalesLayout = (RelativeLayout) rootView.findViewById(R.id.pastsales_ry);
+        RelativeLayout allSalesLayout = (RelativeLayout) rootView.findViewById(R.id.allsales_ry);
         emptyView = (TextView) rootView.findViewById(R.id.no_content);
         waitingView = rootView.findViewById(R.id.xunxin_waiting);
         // 102 must match the case 102 branch of resultHandler.
