@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class EditorPresentCouponsActivity extends BaseActivity2 {
 
-	private RelativeLayout categoryToggle;
+	private RelativeLayout couponSelectLayout;
 	private List<Coupon> couponList;
 	private LinearLayout loadingView;
 
@@ -253,7 +253,7 @@ public class EditorPresentCouponsActivity extends BaseActivity2 {
 	 */
 	private void bindListeners() {
 
-		categoryToggle.setOnClickListener(new View.OnClickListener() {
+		couponSelectLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Animation animation=null;
@@ -427,7 +427,7 @@ public class EditorPresentCouponsActivity extends BaseActivity2 {
 		// building them before the views are looked up is fine.
 		setupTitleBar();
 
-		categoryToggle = (RelativeLayout) findViewById(R.id.add_iv1);
+		couponSelectLayout = (RelativeLayout) findViewById(R.id.add_iv1);
 		TextView dollarTextView = (TextView) findViewById(R.id.dollar_tv);
 		String symbol = StorePrefs.getInstance().getCurrencySymbol();
 		dollarTextView.setText(symbol);
@@ -446,7 +446,7 @@ public class EditorPresentCouponsActivity extends BaseActivity2 {
 		moneyText = (TextView) findViewById(R.id.coupons_money_tv);
 		limitMoneyText = (TextView) findViewById(R.id.limitmoney_tv);
 		limitTimeText = (TextView) findViewById(R.id.limittime_tv);
-		// This is the same view as categoryToggle, so tapping the selected coupon card opens the
+		// This is the same view as couponSelectLayout, so tapping the selected coupon card opens the
 		// list.
 		selectedBackground = (RelativeLayout) findViewById(R.id.add_iv1);
 		couponList = CouponDao.getInstance().getAllCoupons();
