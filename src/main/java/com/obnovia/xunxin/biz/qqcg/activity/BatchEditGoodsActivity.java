@@ -162,19 +162,19 @@ public class BatchEditGoodsActivity extends BaseActivity2 implements OnClickList
 		ImageView class_click = (ImageView)rlClasses.findViewById(R.id.clicked);
 		class_click.setBackgroundResource(R.drawable.class_click_view_1);
 		class_click.setVisibility(View.VISIBLE);
-		TextView rlp = (TextView)rlClasses.findViewById(R.id.tv);	
+		TextView allClassText = (TextView)rlClasses.findViewById(R.id.tv);	
 		if(TextUtils.isEmpty(tag)){
-			rlp.setText("全部商品");
+			allClassText.setText("全部商品");
 		} else {
 			if(list.size() == 0 ||  list == null){  
-				rlp.setText("添加分类");
+				allClassText.setText("添加分类");
 				class_click.setVisibility(View.GONE);
 			}else{
-				rlp.setText("全部商品");
+				allClassText.setText("全部商品");
 			}
 		}
 		
-		rlp.setTextColor(Color.rgb(0,0,0));
+		allClassText.setTextColor(Color.rgb(0,0,0));
 		final TreeNode allNode = new TreeNode(0,rlClasses,null); 
 		// Converts 107 × 49 dp to pixels, rounding to nearest. At density 1.5, 107*1.5+0.5 = 161
 		// and 49*1.5+0.5 = 74.
@@ -190,11 +190,11 @@ public class BatchEditGoodsActivity extends BaseActivity2 implements OnClickList
 				@Override
 				public void onClick(View v) {
 					
-					ImageView a = (ImageView)v.findViewById(R.id.clicked);
+					ImageView clickedIcon = (ImageView)v.findViewById(R.id.clicked);
 					
 					// Goods are reloaded only while this row's clicked marker is hidden. A click
 					// while the marker shows only toggles the node.
-					if(a.getVisibility() == View.GONE){
+					if(clickedIcon.getVisibility() == View.GONE){
 						new LoadAllGoodsTask().execute();//商品数据		
 					}
 					currentClassId = "0";
@@ -233,8 +233,8 @@ public class BatchEditGoodsActivity extends BaseActivity2 implements OnClickList
 	        	
 				@Override
 				public void onClick(View v) {
-					ImageView a = (ImageView)v.findViewById(R.id.clicked);
-					if(a.getVisibility() == View.GONE){	
+					ImageView clickedIcon = (ImageView)v.findViewById(R.id.clicked);
+					if(clickedIcon.getVisibility() == View.GONE){	
 						new LoadUngroupedGoodsTask().execute();
 						
 					}
@@ -301,8 +301,8 @@ public class BatchEditGoodsActivity extends BaseActivity2 implements OnClickList
 						public void onClick(View v) {
 							c=(GoodsCategory)v.getTag(R.id.tag_first);
 							
-							 ImageView a = (ImageView)v.findViewById(R.id.clicked);
-							if(a.getVisibility() == View.GONE){
+							 ImageView clickedIcon = (ImageView)v.findViewById(R.id.clicked);
+							if(clickedIcon.getVisibility() == View.GONE){
 								new LoadGoodsByClassTask().execute(c.id + "");
 							}
 							TextView tv = (TextView)v.findViewById(R.id.tv);
@@ -404,10 +404,10 @@ public class BatchEditGoodsActivity extends BaseActivity2 implements OnClickList
 								
 								@Override
 								public void onClick(View v) {
-									ImageView a = (ImageView)v.findViewById(R.id.clicked);
+									ImageView clickedIcon = (ImageView)v.findViewById(R.id.clicked);
 									TextView tv = (TextView)v.findViewById(R.id.tv);
 									typeText.setText(tv.getText().toString());
-									if(a.getVisibility() == View.GONE){		
+									if(clickedIcon.getVisibility() == View.GONE){		
 										GoodsCategory temp = (GoodsCategory)v.getTag(R.id.tag_first);
 										new LoadGoodsByClassTask().execute(temp.id + "");
 									}
