@@ -1750,8 +1750,8 @@ public class ChatDetailActivity extends BaseActivity2 implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.chat_detail_activity);
         context = this;
-        RelativeLayout sv = (RelativeLayout) findViewById(R.id.rootview);
-        ViewTreeObserver vto = sv.getViewTreeObserver();
+        RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.rootview);
+        ViewTreeObserver vto = rootLayout.getViewTreeObserver();
         // The listener is attached to the root view here and again to the input field in
         // initViews, so onGlobalLayout can run for both.
         vto.addOnGlobalLayoutListener(this);
