@@ -1038,8 +1038,8 @@ public class GoodsDetailActivity extends BaseActivity2 implements OnClickListene
 		if (imageUrls != null && imageUrls.size() != 0) {
 			if (imageUrls.size() == 1) {
 				ScrollViewContainer.r = false;
-				RelativeLayout r = (RelativeLayout) findViewById(R.id.look_img_text_rl);
-				r.setVisibility(View.GONE);
+				RelativeLayout imgTextLayout = (RelativeLayout) findViewById(R.id.look_img_text_rl);
+				imgTextLayout.setVisibility(View.GONE);
 			} else {
 				ScrollViewContainer.r = true;
 				imgTextLL = (LinearLayout) findViewById(R.id.imgTextLL);
