@@ -608,7 +608,7 @@ public class AdAddAndEditActivity extends BaseActivity2 implements OnClickListen
 			if (openType != 3) {
 				if (TextUtils.isEmpty(adBean.picture)) {
 					Intent intent = new Intent(context, MultiBucketChooserActivity.class);
-					intent.putExtra("key_bucket_type", 1);
+					intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_IMAGE);
 					intent.putExtra("key_activity_type", "activity_start_for_result");
 					intent.putExtra("MaxPic", 1);
 					intent.putExtra("PhotoZoom", true);//裁剪
