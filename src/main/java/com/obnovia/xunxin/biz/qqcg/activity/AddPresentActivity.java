@@ -251,7 +251,7 @@ public class AddPresentActivity extends BaseActivity2 {
             public void onClick(View v) {
                 // The picker is asked for a single picture with a 1:1 crop.
                 Intent intent = new Intent(context, MultiBucketChooserActivity.class);
-                intent.putExtra("key_bucket_type", 1);
+                intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_IMAGE);
                 intent.putExtra("key_activity_type", "activity_start_for_result");
                 intent.putExtra("MaxPic", 1);
                 intent.putExtra("aspectX", 1);
