@@ -311,7 +311,7 @@ public class AddPrizeActivity extends BaseActivity2 {
 				// 调转到图片
 				Intent intent = new Intent(context,
 						MultiBucketChooserActivity.class);
-				intent.putExtra("key_bucket_type", 1);
+				intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_IMAGE);
 				intent.putExtra("key_activity_type",
 						"activity_start_for_result");
 				// One picture only, cropped square by the 1:1 aspect below.
