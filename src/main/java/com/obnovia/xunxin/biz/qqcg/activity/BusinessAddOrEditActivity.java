@@ -184,7 +184,7 @@ public class BusinessAddOrEditActivity extends BaseActivity2 implements android.
             // opens in the photo viewer, and its result arrives as request 2.
             if (TextUtils.isEmpty(businessBean.image)) {
                 Intent intent = new Intent(context, MultiBucketChooserActivity.class);
-                intent.putExtra("key_bucket_type", 1);
+                intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_IMAGE);
                 intent.putExtra("key_activity_type", "activity_start_for_result");
                 intent.putExtra("MaxPic", 1);
                 intent.putExtra("PhotoZoom", true);
