@@ -2053,7 +2053,7 @@ public class ChatDetailActivity extends BaseActivity2 implements
             }
         } else if ("\u56fe\u7247".equals(itemName)) {
             Intent intent = new Intent(this, MultiBucketChooserActivity.class);
-            intent.putExtra("key_bucket_type", 1);
+            intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_IMAGE);
             intent.putExtra("key_activity_type", "activity_start_for_result");
             intent.putExtra("title", "\u56fe\u7247");
             startActivityForResult(intent, 0);
@@ -2099,7 +2099,7 @@ public class ChatDetailActivity extends BaseActivity2 implements
                 return;
             }
             Intent intent = new Intent(this, MultiBucketChooserActivity.class);
-            intent.putExtra("key_bucket_type", 2);
+            intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_VIDEO);
             intent.putExtra("key_activity_type", "activity_start_for_result");
             startActivityForResult(intent, 1);
         } else if ("\u62e8\u53f7".equals(itemName)) {
