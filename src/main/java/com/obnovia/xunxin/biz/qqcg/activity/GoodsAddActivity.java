@@ -586,7 +586,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
                 @Override
                 public void onClick(View v) {
                     Intent selectIntent = new Intent(GoodsAddActivity.this.context,MultiBucketChooserActivity.class);
-                    selectIntent.putExtra("key_bucket_type", 1);
+                    selectIntent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_IMAGE);
                     selectIntent.putExtra("key_activity_type", "activity_start_for_result");
                     selectIntent.putExtra("MaxPic", 1);
                     selectIntent.putExtra("title", "规格图片");
@@ -841,7 +841,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, MultiBucketChooserActivity.class);
-                    intent.putExtra("key_bucket_type", 1);
+                    intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_IMAGE);
                     intent.putExtra("key_activity_type", "activity_start_for_result");
                     intent.putExtra("MaxPic", 1);
                     intent.putExtra("title", "规格图片");
@@ -2998,7 +2998,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(context, MultiBucketChooserActivity.class);
-					intent.putExtra("key_bucket_type", 1);
+					intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_IMAGE);
 					intent.putExtra("key_activity_type",
 							"activity_start_for_result");
 					intent.putExtra("MaxPic", 1);
@@ -3772,7 +3772,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
                                 public void onAction(List<String> permissions) {
                                     permissionHintView.setVisibility(View.GONE);
                                     Intent intent = new Intent(context, MultiBucketChooserActivity.class);
-                                    intent.putExtra("key_bucket_type", 1);
+                                    intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_IMAGE);
                                     intent.putExtra("key_activity_type", "activity_start_for_result");
                                     intent.putExtra("MaxPic", 1);
                                     intent.putExtra("title", "封面图片");
@@ -3794,7 +3794,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
                             .start();
                 } else {
                     Intent intent = new Intent(context, MultiBucketChooserActivity.class);
-                    intent.putExtra("key_bucket_type", 1);
+                    intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_IMAGE);
                     intent.putExtra("key_activity_type", "activity_start_for_result");
                     intent.putExtra("MaxPic", 1);
                     intent.putExtra("title", "封面图片");
@@ -3825,9 +3825,9 @@ public class GoodsAddActivity extends BaseActivity2 implements
                                 public void onAction(List<String> permissions) {
                                     permissionHintView.setVisibility(View.GONE);
                                     Intent intent = new Intent(context, MultiBucketChooserActivity.class);
-                                    // Bucket type 2 opens the chooser in a different mode from
-                                    // type 1, and its result comes back under request code 11.
-                                    intent.putExtra("key_bucket_type", 2);
+                                    // TYPE_VIDEO opens the chooser on videos, and its result comes
+                                    // back under request code 11.
+                                    intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_VIDEO);
                                     intent.putExtra("key_activity_type", "activity_start_for_result");
                                     startActivityForResult(intent, 11);
                                 }
@@ -3844,7 +3844,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
                             .start();
                 } else {
                     Intent intent = new Intent(context, MultiBucketChooserActivity.class);
-                    intent.putExtra("key_bucket_type", 2);
+                    intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_VIDEO);
                     intent.putExtra("key_activity_type", "activity_start_for_result");
                     startActivityForResult(intent, 11);
                 }
@@ -4022,7 +4022,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(context, MultiBucketChooserActivity.class);
-                        intent.putExtra("key_bucket_type", 1);
+                        intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_IMAGE);
                         intent.putExtra("key_activity_type", "activity_start_for_result");
                         intent.putExtra("MaxPic", 1);
                         intent.putExtra("title", "规格图片");
@@ -4605,7 +4605,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
                     Toast.makeText(context, "最多只能添加20张图片", Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(context, MultiBucketChooserActivity.class);
-                    intent.putExtra("key_bucket_type", 1);
+                    intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_IMAGE);
                     intent.putExtra("key_activity_type", "activity_start_for_result");
                     // Asks only for the remaining room. With 15 cells (14 figures) the picker
                     // allows 21 - 15 = 6 more.
@@ -4657,7 +4657,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
                                 @Override
                                 public void onAction(List<String> permissions) {
                                     Intent intent = new Intent(context, MultiBucketChooserActivity.class);
-                                    intent.putExtra("key_bucket_type", 1);
+                                    intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_IMAGE);
                                     intent.putExtra("key_activity_type", "activity_start_for_result");
                                     intent.putExtra("MaxPic", 1);
                                     intent.putExtra("title", "商品图片");
@@ -4678,7 +4678,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
                             .start();
                 } else {
                     Intent intent = new Intent(context, MultiBucketChooserActivity.class);
-                    intent.putExtra("key_bucket_type", 1);
+                    intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_IMAGE);
                     intent.putExtra("key_activity_type", "activity_start_for_result");
                     intent.putExtra("MaxPic", 1);
                     intent.putExtra("title", "商品图片");
