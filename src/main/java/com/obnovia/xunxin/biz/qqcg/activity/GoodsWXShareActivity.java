@@ -227,7 +227,7 @@ public class GoodsWXShareActivity extends BaseActivity2 {
                         Toast.makeText(context, "最多只能添加20张图片", Toast.LENGTH_SHORT).show();
                     } else {
                         Intent intent = new Intent(context, MultiBucketChooserActivity.class);
-                        intent.putExtra("key_bucket_type", 1);
+                        intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_IMAGE);
                         intent.putExtra("key_activity_type", "activity_start_for_result");
                         intent.putExtra("MaxPic", 21 - parent.getAdapter().getCount());
                         intent.putExtra("title", "商品图片");
