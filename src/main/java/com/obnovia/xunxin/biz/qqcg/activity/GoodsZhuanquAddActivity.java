@@ -355,7 +355,7 @@ public class GoodsZhuanquAddActivity extends BaseActivity2 {
 			public void onClick(View v) {
 				if (TextUtils.isEmpty(areaBean.areaFigure)) {
 					Intent intent = new Intent(context, MultiBucketChooserActivity.class);
-					intent.putExtra("key_bucket_type", 1);
+					intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_IMAGE);
 					intent.putExtra("key_activity_type", "activity_start_for_result");
 					intent.putExtra("MaxPic", 1);
 					intent.putExtra("PhotoZoom", true);
@@ -388,7 +388,7 @@ public class GoodsZhuanquAddActivity extends BaseActivity2 {
 			@Override
 			public boolean onLongClick(View v) {
 				Intent intent = new Intent(context, MultiBucketChooserActivity.class);
-				intent.putExtra("key_bucket_type", 1);
+				intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_IMAGE);
 				intent.putExtra("key_activity_type", "activity_start_for_result");
 				intent.putExtra("MaxPic", 1);
 				intent.putExtra("PhotoZoom", true);
