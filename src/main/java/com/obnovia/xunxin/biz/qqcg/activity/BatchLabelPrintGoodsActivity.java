@@ -1484,8 +1484,7 @@ public class BatchLabelPrintGoodsActivity extends BaseActivity2 implements
         @Override
         protected Integer doInBackground(String... params) {
 
-            int allGoods = goodsAdapter.setGoods(goodsList);
-            return allGoods;
+            return goodsAdapter.setGoods(goodsList);
         }
 
         @Override
