@@ -1025,8 +1025,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 		@Override
 		protected Integer doInBackground(String... params) {
 			// setGoods runs on the worker thread and returns how many goods ended up selected.
-			int selectedCount = adapter.setGoods(goodsList);
-			return selectedCount;
+			return adapter.setGoods(goodsList);
 		}
 
 		@Override
