@@ -990,8 +990,7 @@ public class ChatDetailActivity extends BaseActivity2 implements
                             LogUtil.infoWithTag("ChatDetailActivity", "IChatMsgListener onChatMsgArrived:"
                                     + msg.getText());
                             try {
-                                String peer = jid;
-                                TIMConversation conversation = TIMManager.getInstance().getConversation(TIMConversationType.C2C, peer);
+                                TIMConversation conversation = TIMManager.getInstance().getConversation(TIMConversationType.C2C, jid);
                                 new TIMConversationExt(conversation).setReadMessage(null, new TIMCallBack() {
                                     @Override
                                     public void onError(int code, String desc) {
