@@ -514,8 +514,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 	 * sizes to its items.
 	 */
 	private void refreshSpecGrid() {
-		DynamicGridView gridView = specGrid;
-		GoodsAddActivity.adjustGridHeight(gridView);
+		GoodsAddActivity.adjustGridHeight(specGrid);
 		specGroupAdapter.notifyDataSetChanged();
 	}
 
