@@ -278,8 +278,7 @@ public class GoogleMapViewActivity extends BaseActivity2 implements OnMapReadyCa
 		converter.coord(new com.baidu.mapapi.model.LatLng(sourceLatLng.latitude, sourceLatLng.longitude));
 		// 执行转换操作
 		LatLng latLng1 = new LatLng(converter.convert().latitude,converter.convert().longitude);
-		LatLng latLng2 = bdToGcj(latLng1);
-		return latLng2;
+		return bdToGcj(latLng1);
 		}
 
 	//根据地理位置获取地址
