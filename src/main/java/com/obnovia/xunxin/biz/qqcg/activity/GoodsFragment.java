@@ -92,7 +92,7 @@ public class GoodsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 	private boolean classesLoaded = false;
 
 	// 拖动商品原来的排序值，排序失败时恢复
-	private double savedPriceN,savedPriceO;
+	private double savedSort,savedTop;
 	
 	/**
 	 * 各种排序器
@@ -139,8 +139,8 @@ public class GoodsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 			// the server rejects the new order.
 			Goods2 drag = (Goods2) goodsAdapter.getItem(from);
 			// 保存拖动商品原数据
-			savedPriceN = drag.sort;
-			savedPriceO = drag.top;
+			savedSort = drag.sort;
+			savedTop = drag.top;
 			
 			Goods2 target = (Goods2) goodsAdapter.getItem(to);
 
@@ -1510,8 +1510,8 @@ public class GoodsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 					// 修改界面商品排序数据
 					for(int i=0;i<fragment.goodsList.size();i++){
 						if( fragment.goodsList.get(i).goodsId == fragment.selectedGoods.goodsId){
-							fragment.goodsList.get(i).sort =  fragment.savedPriceN;
-							fragment.goodsList.get(i).top =  fragment.savedPriceO;
+							fragment.goodsList.get(i).sort =  fragment.savedSort;
+							fragment.goodsList.get(i).top =  fragment.savedTop;
 						}
 					}
 					
