@@ -181,7 +181,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 	private String filterTag;
 	private RelativeLayout chooseUnitLayout;
 	private ImageView expandIcon;
-	private boolean flag;
+	private boolean multiSpecMode;
 	private int goodsCategoryId = 0;
 	private ImageView extraImage2;
 	private EditText goodsKeywordsEdit;
@@ -1737,11 +1737,11 @@ public class GoodsAddActivity extends BaseActivity2 implements
 	}
 
 	/**
-	 * flag true means multi-spec mode. Switching back to a single spec is refused with multi-unit
+	 * multiSpecMode true means multi-spec mode. Switching back to a single spec is refused with multi-unit
 	 * on or more than one spec group, since the single layout holds one spec.
 	 */
 	private void toggleSpecMode(OptionItem item){
-		if (flag) {
+		if (multiSpecMode) {
 			if (goodsModel.isMoreUnit == 1) {
 				Toast.makeText(this, "目前开启了多单位\n无法切换为通用规格模式", Toast.LENGTH_SHORT).show();
 				return;
@@ -1760,10 +1760,10 @@ public class GoodsAddActivity extends BaseActivity2 implements
 				specBatchEditBtn.setVisibility(View.GONE);
 				specDetailLayout2.setVisibility(View.GONE);
 			}
-			// flag flips even when the layout was already in the target visibility.
-			flag = false;
+			// multiSpecMode flips even when the layout was already in the target visibility.
+			multiSpecMode = false;
 		} else {
-			flag = true;
+			multiSpecMode = true;
 			if (singleSpecLayout.getVisibility() == View.VISIBLE) {
 				singleSpecLayout.setVisibility(View.GONE);
 				collectSpecData();
@@ -1999,15 +1999,15 @@ public class GoodsAddActivity extends BaseActivity2 implements
     }
 
     /**
-     * Keeps the spec mode in use (flag, switched by toggleSpecMode); several spec groups need the
+     * Keeps the spec mode in use (multiSpecMode, switched by toggleSpecMode); several spec groups need the
      * multi-spec view. (specOpen, which onCreate sets to 1 for every goods, does not tell the mode.)
      */
     private void refreshSpecView() {
         if (specGroups.size() > 1) {
-            flag = true;
+            multiSpecMode = true;
         }
 
-        if (flag) {
+        if (multiSpecMode) {
             specToggleIcon.setBackgroundResource(com.obnovia.xunxin.biz.qqcg.R.drawable.add_goods_spec_x);
             specBatchEditBtn.setVisibility(View.VISIBLE);
             specDetailLayout2.setVisibility(View.VISIBLE);
@@ -2590,8 +2590,8 @@ public class GoodsAddActivity extends BaseActivity2 implements
 				String result = intent.getStringExtra("result");
 				if (!TextUtils.isEmpty(result)) {
 					codeEdit.setText(result);
-					// flag selects which of the two spec collectors handles the scanned code.
-					if (flag) {
+					// multiSpecMode selects which of the two spec collectors handles the scanned code.
+					if (multiSpecMode) {
 						collectSpecs(true);
 					} else {
 						collectSpecData();
@@ -4937,7 +4937,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 
         // The spec rows typed in (price, stock, names) go into goodsSpecs first, as on the scanner's
         // return, so the single-spec rows drawn again keep them (the multi-spec view reads its own).
-        if (!flag && specListLayout.getChildCount() > 0) {
+        if (!multiSpecMode && specListLayout.getChildCount() > 0) {
             collectSpecData();
         }
         refreshSpecView();
