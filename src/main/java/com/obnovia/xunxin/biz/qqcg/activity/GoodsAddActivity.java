@@ -178,7 +178,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 	private SimpleDateFormat timeFormat;
 	private String lastFilterValue;
 	private RelativeLayout specNamePanel;
-	private String filterTag;
+	private String scanType;
 	private RelativeLayout chooseUnitLayout;
 	private ImageView expandIcon;
 	private boolean multiSpecMode;
@@ -1517,16 +1517,16 @@ public class GoodsAddActivity extends BaseActivity2 implements
 	 * replaces it as a whole.
 	 */
 	private void uploadDetailImages(){
-		boolean flag = false;
+		boolean hasLocalImage = false;
 		for (int i = 0; i < goodsModel.getShareFigureUrls().size(); i++) {
 			String shareUrl = (String) goodsModel.getShareFigureUrls().get(i);
 			if(!(TextUtils.isEmpty(shareUrl) || shareUrl.charAt(0) == 'h'
 					|| shareUrl.charAt(0) == 'H')) {
-				flag = true;
+				hasLocalImage = true;
 			}
 		}
 
-		if(flag){
+		if(hasLocalImage){
 			TransferClient.getInstance().uploadFiles(
 					goodsModel.getShareFigureUrls(), new UploadCallback() {
 						@Override
@@ -3264,7 +3264,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
         // no category (0). Any other value adds under that category id.
         nowGcId = intent.getIntExtra("now_gc_id", -1);
         fromQuickGoodsAdd = intent.getStringExtra("QRCodeString");
-        filterTag = intent.getStringExtra("scanType");
+        scanType = intent.getStringExtra("scanType");
         if (nowGcId == -1) {
             isAddMode = false;
             goodsModel = (Goods2) intent.getSerializableExtra("goodsBean");
@@ -4264,7 +4264,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
         View.OnClickListener backListener;
         // Edit mode, unless scanType is "all", asks before leaving only when something changed.
         // Add mode also asks while a submit is pending.
-        if (!isAddMode && !"all".equalsIgnoreCase(filterTag)) {
+        if (!isAddMode && !"all".equalsIgnoreCase(scanType)) {
             // 编辑商品
             titleBar.setTitle("编辑商品", Color.rgb(255, 255, 255));
             backListener = new View.OnClickListener() {
@@ -5035,10 +5035,10 @@ public class GoodsAddActivity extends BaseActivity2 implements
                                 }
 
                                 // A new goods (goodsId 0) can only be added when promotion is
-                                // enabled or filterTag is "all"; in every other case the model is
+                                // enabled or scanType is "all"; in every other case the model is
                                 // sent as an update. The same rule is repeated for the
                                 // no-recording and no-audio branches below.
-                                if (isAddMode || (filterTag != null && filterTag.equalsIgnoreCase("all"))) {
+                                if (isAddMode || (scanType != null && scanType.equalsIgnoreCase("all"))) {
                                     if (goodsModel.goodsId > 0) {
                                         GoodsApi api = new GoodsApi(context, handler, 1);
                                         api.modifyGoods(goodsModel);
@@ -5092,7 +5092,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
             } else {
                 goodsModel.goodsAudio = "";
 
-                if (isAddMode || (filterTag != null && filterTag.equalsIgnoreCase("all"))) {
+                if (isAddMode || (scanType != null && scanType.equalsIgnoreCase("all"))) {
                     if (goodsModel.goodsId > 0) {
                         GoodsApi api = new GoodsApi(context, handler, 1);
                         api.modifyGoods(goodsModel);
@@ -5115,7 +5115,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
             }
 
         } else {
-            if (isAddMode || (filterTag != null && filterTag.equalsIgnoreCase("all"))) {
+            if (isAddMode || (scanType != null && scanType.equalsIgnoreCase("all"))) {
                 if (goodsModel.goodsId > 0) {
                     GoodsApi api = new GoodsApi(context, handler, 1);
                     api.modifyGoods(goodsModel);
@@ -5399,8 +5399,8 @@ public class GoodsAddActivity extends BaseActivity2 implements
 					// Only when editing and the filter is not "all" is just the edit time
 					// updated. Otherwise (a new goods) the server's goods_id and time become the id
 					// and the add, edit and on-shelf times, and the store id is set.
-					if (activity.isEditing && (activity.filterTag == null
-							|| !activity.filterTag.equalsIgnoreCase("all"))) {
+					if (activity.isEditing && (activity.scanType == null
+							|| !activity.scanType.equalsIgnoreCase("all"))) {
 						try {
 							activity.goodsModel.goodsEditTime = Integer.valueOf(jsobject.getString("time"));
 						} catch (NumberFormatException e1) {
