@@ -325,7 +325,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         this.finish();
     }
 
-    public void markFirstLaunch() {
+    public void readFirstInFlag() {
         SharedPreferences pref = getSharedPreferences("first_pref",
                 Context.MODE_PRIVATE);
         pref.getBoolean("isFirstIn", true);
@@ -390,7 +390,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 HttpRequestThread.deviceId = "";
 
                                 sp.edit().putBoolean("isFirstAgreement", false).apply();
-                                markFirstLaunch();
+                                readFirstInFlag();
                             }
                         }
                     });
