@@ -227,11 +227,11 @@ public class AddPrizeActivity extends BaseActivity2 {
 		if (resultCode == RESULT_OK) {
 			// Request code 0 is the picture chooser started from prizeImage.
 			if (requestCode == 0) {
-				ArrayList<String> oi = data
+				ArrayList<String> pickedPaths = data
 						.getStringArrayListExtra(Intent.EXTRA_STREAM);
-				if (oi != null && oi.size() > 0) {
+				if (pickedPaths != null && pickedPaths.size() > 0) {
 					// The chooser is limited to one picture, so only the first entry is used.
-					localImagePath = oi.get(0);
+					localImagePath = pickedPaths.get(0);
 					ImageLoader.getInstance().displayImage(
 							"file:///" + localImagePath, prizeImage,
 							XunXinBizApplication.getInstance().goodsImageOptions);
