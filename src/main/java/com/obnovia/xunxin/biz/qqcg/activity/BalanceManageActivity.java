@@ -138,15 +138,15 @@ public class BalanceManageActivity extends BaseListActivity{
                 //充值总额
                 if(position == 0)
                 {
-                	List<BalanceRecord> g=BalanceDao.getInstance().getAllBalances();
+                	List<BalanceRecord> balances=BalanceDao.getInstance().getAllBalances();
                 	final ConfirmDialog dialog = new ConfirmDialog(BalanceManageActivity.this, "BalanceManageActivity", 1);
                 	double fee=0;
                 	// Only positive amounts with typeId 3 are summed. The sum is shown
                 	// unformatted.
-                	for(int k=0;k<g.size();k++)
+                	for(int k=0;k<balances.size();k++)
                 	{
-                		if ((g.get(k).money>0)&&g.get(k).typeId==3) {
-                			fee=fee+g.get(k).money;
+                		if ((balances.get(k).money>0)&&balances.get(k).typeId==3) {
+                			fee=fee+balances.get(k).money;
 						}
                 	}
                 	dialog.setMessage("充值总额:" + fee);
