@@ -115,7 +115,7 @@ public class ContactDetailActivity extends BaseActivity2 implements View.OnClick
         	options.inPurgeable = true;
         	options.inInputShareable = true;
         	
-        	InputStream bg = (InputStream) context.getResources().openRawResource(R.drawable.contactdetail_bg);
+        	InputStream bg = context.getResources().openRawResource(R.drawable.contactdetail_bg);
         	Bitmap bmp = BitmapFactory.decodeStream(bg, null, options); 
 			bg.close();
 			
