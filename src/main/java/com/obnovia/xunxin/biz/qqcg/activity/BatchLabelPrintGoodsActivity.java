@@ -534,13 +534,13 @@ public class BatchLabelPrintGoodsActivity extends BaseActivity2 implements
                                 // and the goods is still queued.
                                 if (oneJson.length() == 1) {
                                     try {
-                                        goods.goodsPrice = oneJson.getJSONObject((String) oneJson.keys().next()).getDouble("spec_promote_price");
+                                        goods.goodsPrice = oneJson.getJSONObject(oneJson.keys().next()).getDouble("spec_promote_price");
                                         if (goods.goodsPrice == 0) {
-                                            goods.goodsPrice = oneJson.getJSONObject((String) oneJson.keys().next()).getDouble("spec_price");
+                                            goods.goodsPrice = oneJson.getJSONObject(oneJson.keys().next()).getDouble("spec_price");
                                         }
-                                        goods.goodsNumber = oneJson.getJSONObject((String) oneJson.keys().next()).getString("goods_number");
-                                        goods.goodsBarcode = oneJson.getJSONObject((String) oneJson.keys().next()).getString("goods_barcode");
-                                        goods.extraCode = oneJson.getJSONObject((String) oneJson.keys().next()).getString("spec_name");
+                                        goods.goodsNumber = oneJson.getJSONObject(oneJson.keys().next()).getString("goods_number");
+                                        goods.goodsBarcode = oneJson.getJSONObject(oneJson.keys().next()).getString("goods_barcode");
+                                        goods.extraCode = oneJson.getJSONObject(oneJson.keys().next()).getString("spec_name");
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
