@@ -857,13 +857,13 @@ public class GoodsDetailActivity extends BaseActivity2 implements OnClickListene
 						if(specAttrJson.length() == 1) {
 							try {
 								// keys().next() is the first and only key here.
-								goods.goodsPrice = specAttrJson.getJSONObject((String) specAttrJson.keys().next()).getDouble("spec_promote_price");
+								goods.goodsPrice = specAttrJson.getJSONObject(specAttrJson.keys().next()).getDouble("spec_promote_price");
 								if(goods.goodsPrice == 0) {
-									goods.goodsPrice = specAttrJson.getJSONObject((String) specAttrJson.keys().next()).getDouble("spec_price");
+									goods.goodsPrice = specAttrJson.getJSONObject(specAttrJson.keys().next()).getDouble("spec_price");
 								}
-								goods.goodsNumber = specAttrJson.getJSONObject((String) specAttrJson.keys().next()).getString("goods_number");
-								goods.goodsBarcode = specAttrJson.getJSONObject((String) specAttrJson.keys().next()).getString("goods_barcode");
-								goods.extraCode = specAttrJson.getJSONObject((String) specAttrJson.keys().next()).getString("spec_name");
+								goods.goodsNumber = specAttrJson.getJSONObject(specAttrJson.keys().next()).getString("goods_number");
+								goods.goodsBarcode = specAttrJson.getJSONObject(specAttrJson.keys().next()).getString("goods_barcode");
+								goods.extraCode = specAttrJson.getJSONObject(specAttrJson.keys().next()).getString("spec_name");
 							}catch(Exception e) {
 								e.printStackTrace();
 							}
