@@ -3255,8 +3255,8 @@ public class GoodsAddActivity extends BaseActivity2 implements
 
         context = this;
         // Sale-ratio preferences are stored per store, with the store id appended to the file
-        // name. Mode 0 is MODE_PRIVATE.
-        sp = context.getSharedPreferences("sale_ratio_sp" + StorePrefs.getInstance().getStoreId(), 0);
+        // name.
+        sp = context.getSharedPreferences("sale_ratio_sp" + StorePrefs.getInstance().getStoreId(), Context.MODE_PRIVATE);
         Intent intent = getIntent();
         // Two decimals, half up. For example, 0.125 formats as "0.13" and 12.5 as "12.50".
         df.setRoundingMode(RoundingMode.HALF_UP);
