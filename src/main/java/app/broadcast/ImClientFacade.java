@@ -16,28 +16,28 @@ public class ImClientFacade {
 
     }
 
-    public int getPendingCount() {
+    public int getUserId() {
         AppSettings pref = AppSettings.getInstance();
         return pref.getUserId();
     }
 
 
-    public void setSessionId(String sessionId) {
+    public void setToken(String token) {
         AppSettings pref = AppSettings.getInstance();
-        pref.setToken(sessionId);
+        pref.setToken(token);
     }
 
-    public String getUserName() {
+    public String getPassword() {
         AppSettings pref = AppSettings.getInstance();
         return pref.getPassword();
     }
 
-    public String getStoreName() {
+    public String getToken() {
         AppSettings pref = AppSettings.getInstance();
         return pref.getToken();
     }
 
-    public String getMemberId() {
+    public String getUsername() {
         AppSettings pref = AppSettings.getInstance();
         return pref.getUsername();
     }

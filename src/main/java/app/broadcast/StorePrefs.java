@@ -290,7 +290,7 @@ public class StorePrefs {
         // The stored value must parse as a double, as for longitude.
         storeInfo.sendMoney = Double.valueOf(preferences.getString(
                 "sendmoney", "0"));
-        ImClientFacade.getInstance().getPendingCount();
+        ImClientFacade.getInstance().getUserId();
         // The grade defaults to 1, not 0, when never saved. The same default is used in
         // getStoreLevels and getStoreGrade.
         storeInfo.storeGrade = preferences.getInt("store_grade", 1);

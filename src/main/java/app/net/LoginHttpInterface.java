@@ -44,7 +44,7 @@ public class LoginHttpInterface extends ResultDispatcher implements ResultCallba
             throws JSONException {
         if (data.has("key")) {
             String sesssionKey = data.getString("key");
-            ImClientFacade.getInstance().setSessionId(sesssionKey);
+            ImClientFacade.getInstance().setToken(sesssionKey);
         }
         return true;
     }

@@ -61,7 +61,7 @@ public class StocktakeRequest extends HttpRequestThread {
 		AppSettings appSettings = AppSettings.getInstance();
 		addParam("store_id", String.valueOf(appSettings.getStoreId()));
 		ImClientFacade imfacade = ImClientFacade.getInstance();
-		addParam("key", imfacade.getStoreName());
+		addParam("key", imfacade.getToken());
 		addParam("client", client);
 		addParam("comchannel_id", "0");
 		addParam("app_name", "qqcgbiz");

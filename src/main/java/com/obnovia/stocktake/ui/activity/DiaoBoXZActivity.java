@@ -359,7 +359,7 @@ public class DiaoBoXZActivity extends BaseActivity implements View.OnClickListen
                         params.put("handle_id", AppSettings.getInstance().getUserId());
                         params.put("handle_name", AppSettings.getInstance().getUsername());
                         params.put("store_id", String.valueOf(AppSettings.getInstance().getStoreId()));
-                        params.put("key", ImClientFacade.getInstance().getStoreName());
+                        params.put("key", ImClientFacade.getInstance().getToken());
                         JSONArray details = new JSONArray();
                         for (int i = 0; i < goodsCache.size(); i++) {
                             details.put(goodsCache.get(i).toOrderJson());

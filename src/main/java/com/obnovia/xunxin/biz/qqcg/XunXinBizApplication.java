@@ -399,7 +399,7 @@ public class XunXinBizApplication extends Application {
 
         void login() {
             ImClientFacade facade = ImClientFacade.getInstance();
-            String user = facade.getMemberId();
+            String user = facade.getUsername();
             if (TextUtils.isEmpty(user)) {
                 return;
             }

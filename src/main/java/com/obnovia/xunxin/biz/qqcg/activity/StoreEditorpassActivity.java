@@ -116,7 +116,7 @@ public class StoreEditorpassActivity extends
 				}
 				if (!Md5Util.md5(
 						oldPasswordEditText.getText().toString()).equals(
-						ImClientFacade.getInstance().getUserName())) {
+						ImClientFacade.getInstance().getPassword())) {
 					Toast.makeText(StoreEditorpassActivity.this, "密码错误",
 							Toast.LENGTH_SHORT).show();
 					return;
@@ -134,7 +134,7 @@ public class StoreEditorpassActivity extends
 							StoreEditorpassActivity.this, resultHandler,
 							0);
 					httpversion.updateMemberPassword(
-							ImClientFacade.getInstance().getPendingCount(),
+							ImClientFacade.getInstance().getUserId(),
 							newPasswordEditText.getText().toString());
 
 				
