@@ -29,40 +29,40 @@ public class ForumHelper {
 	private int mode = 0;
 
 	/**
-	 * The arguments reach deleteStoreMember in the order to, from, count, the reverse of this
+	 * The arguments reach deleteStoreMember in the order memberId, storeId, shield, unlike this
 	 * method's order.
 	 */
-	public void moveItem(int from, int to, int count) {
+	public void deleteStoreMember(int storeId, int memberId, int shield) {
 		if (client == null) {
 			client = new MemberHttpInterface(context, handler, mode);
 		}
-		client.deleteStoreMember(to, from, count);
+		client.deleteStoreMember(memberId, storeId, shield);
 	}
 
-	public void sendRecord(Member member, int index) {
+	public void updateStoreMember(Member member, int del) {
 		if (client == null) {
 			client = new MemberHttpInterface(context, handler, mode);
 		}
-		client.updateStoreMember(member, index);
+		client.updateStoreMember(member, del);
 	}
 
-	public void sendText(String jsonArray) {
+	public void syncChangedMembers(String version) {
 		if (client == null) {
 			client = new MemberHttpInterface(context, handler, mode);
 		}
-		client.syncChangedMembers(jsonArray);
+		client.syncChangedMembers(version);
 	}
 
-	public void sendTag(String jsonArray) {
+	public void syncMembers(String version) {
 		if (client == null) {
 			client = new MemberHttpInterface(context, handler, mode);
 		}
-		client.syncMembers(jsonArray);
+		client.syncMembers(version);
 	}
-	public void sendComment(String jsonArray) {
+	public void syncStoreMembers(String version) {
 		if (client == null) {
 			client = new MemberHttpInterface(context, handler, mode);
 		}
-		client.syncStoreMembers(jsonArray);
+		client.syncStoreMembers(version);
 	}
 }

@@ -381,9 +381,9 @@ public class SyncManager {
 				final String ver2 = VersionDao.getInstance().findVersion("smemberver");
 				String ver0 = VersionDao.getInstance().findVersion("cmemberver");
 
-				manager.sendText(ver0);
-				manager.sendTag(ver1);
-				manager.sendComment(ver2);
+				manager.syncChangedMembers(ver0);
+				manager.syncMembers(ver1);
+				manager.syncStoreMembers(ver2);
 			}
 		}.start();
 	}
@@ -669,7 +669,7 @@ public class SyncManager {
 			public void run() {
 				final ForumHelper manager = new ForumHelper(context);
 				final String ver1 = VersionDao.getInstance().findVersion("smemberver");
-				manager.sendComment(ver1);
+				manager.syncStoreMembers(ver1);
 			}
 		}.start();
 	}

@@ -79,7 +79,7 @@ public class EditMemberActivity extends BaseActivity2 {
 				member.otherName = otherNameEdit.getText().toString().trim();
 				member.otherTel = otherTelEdit.getText().toString().trim();
 				loadingLayout.setVisibility(View.VISIBLE);
-				new ForumHelper(EditMemberActivity.this, handler, 0).sendRecord(member, 0);
+				new ForumHelper(EditMemberActivity.this, handler, 0).updateStoreMember(member, 0);
 			}
 		});
 	}

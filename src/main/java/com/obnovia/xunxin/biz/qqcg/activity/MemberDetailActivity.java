@@ -560,17 +560,17 @@ public class MemberDetailActivity extends BaseActivity2 implements OnClickListen
 				return;
 			}
 			loadingLayout.setVisibility(View.VISIBLE);
-			new ForumHelper(context, handler, 2).sendRecord(storeMember,  1);
+			new ForumHelper(context, handler, 2).updateStoreMember(storeMember,  1);
 			break;
 			
 		case R.id.chat:
 			if (storeMember.confirmed == 1) {
 				loadingLayout.setVisibility(View.VISIBLE);
 				ForumHelper helper = new ForumHelper(context, handler, 3);
-				// confirmed is cleared before sendRecord so that the record sent to the server
+				// confirmed is cleared before updateStoreMember so that the record sent to the server
 				// already carries the accepted state. The result arrives as message 3.
 				storeMember.confirmed = 0;
-				helper.sendRecord(storeMember, 0);
+				helper.updateStoreMember(storeMember, 0);
 				return;
 			}
 			// Chat is refused for shielded or invalid members.
@@ -729,7 +729,7 @@ public class MemberDetailActivity extends BaseActivity2 implements OnClickListen
 				dialog.dismiss();
 				loadingLayout.setVisibility(View.VISIBLE);
 				// The result arrives as message 1. The last argument 1 is the new shield state.
-				new ForumHelper(context, handler, 1).moveItem(
+				new ForumHelper(context, handler, 1).deleteStoreMember(
 						StorePrefs.getInstance().getStoreInfo().storeId, storeMember.memberId, 1);
 			}
 		}, "确定");

@@ -144,7 +144,7 @@ public class NewMemberAdapter3 extends BaseAdapter {
 					ForumHelper forumHelper = new ForumHelper(context,handler,3);
 					Member mem = MemberDao.getInstance().getStoreMember(selectedId);
 					mem.confirmed = 0;
-					forumHelper.sendRecord(mem, 0);
+					forumHelper.updateStoreMember(mem, 0);
 				}
 			});
 
