@@ -28,25 +28,25 @@ public class CommandHelper {
 	public Handler handler = null;
 	public int mode = 0;
 
-	public void sendStatus(int index) {
+	public void deleteExchange(int exchangeId) {
 		if (client == null) {
 			client = new ExchangeHttp(context, handler, mode);
 		}
-		client.deleteExchange(index);
+		client.deleteExchange(exchangeId);
 	}
 
-	public void sendRequest(PresentExchange chunk) {
+	public void updateExchange(PresentExchange exchange) {
 		if (client == null) {
 			client = new ExchangeHttp(context, handler, mode);
 		}
-		client.updateExchange(chunk);
+		client.updateExchange(exchange);
 	}
 
-	public void sendText(String jsonArray) {
+	public void syncExchange(String version) {
 		if (client == null) {
 			client = new ExchangeHttp(context, handler, mode);
 		}
-		client.syncExchange(jsonArray);
+		client.syncExchange(version);
 	}
 
 }

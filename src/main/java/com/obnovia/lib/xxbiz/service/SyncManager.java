@@ -463,7 +463,7 @@ public class SyncManager {
 				final CommandHelper sender = new CommandHelper(context);
 				final String version = VersionDao.getInstance().findVersion("exchange");
 				Log.d("SyncService", "syncExchangeCase：version==" + version);
-				sender.sendText(version);
+				sender.syncExchange(version);
 			}
 		}.start();
 	}

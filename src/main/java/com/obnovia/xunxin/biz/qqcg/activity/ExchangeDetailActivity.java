@@ -360,7 +360,7 @@ public class ExchangeDetailActivity extends BaseActivity2 implements
 					// arrives.
 					exchange.exchangeType = 1;
 					//发起兑换
-					new CommandHelper(context, messageHandler, 26).sendRequest(exchange);
+					new CommandHelper(context, messageHandler, 26).updateExchange(exchange);
 					
 					presentDialog.dismiss();
 				}
@@ -608,7 +608,7 @@ public class ExchangeDetailActivity extends BaseActivity2 implements
 										int arg1) {
 									//发送请求 
 									new CommandHelper(context, messageHandler,
-											27).sendStatus(exchange.exchangeId);
+											27).deleteExchange(exchange.exchangeId);
 									dialog.dismiss();
 								}
 							});
