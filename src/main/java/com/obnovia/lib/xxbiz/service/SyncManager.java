@@ -582,7 +582,7 @@ public class SyncManager {
 				final TaskHelper sender = new TaskHelper(context);
 				final String version = VersionDao.getInstance().findVersion("present");
 
-				sender.sendText(version);
+				sender.syncPresents(version);
 			}
 		}.start();
 		return 0;

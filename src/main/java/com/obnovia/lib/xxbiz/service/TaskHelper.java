@@ -28,28 +28,28 @@ public class TaskHelper {
 	private Handler handler = null;
 	private int mode = 0;
 
-	public void sendIndex(int index) {
+	public void deletePresent(int presentId) {
 		if (client == null) {
 			client = new PresentHttpInterface(context, handler, mode);
 		}
-		client.deletePresent(index);
+		client.deletePresent(presentId);
 	}
 
-	public void sendRecord(Present present) {
+	public void addPresent(Present present) {
 		if (client == null) {
 			client = new PresentHttpInterface(context, handler, mode);
 		}
 		client.addPresent(present);
 	}
 
-	public void sendText(String jsonArray) {
+	public void syncPresents(String version) {
 		if (client == null) {
 			client = new PresentHttpInterface(context, handler, mode);
 		}
-		client.syncPresents(jsonArray);
+		client.syncPresents(version);
 	}
 
-	public void sendUpdate(Present present) {
+	public void updatePresent(Present present) {
 		if (client == null) {
 			client = new PresentHttpInterface(context, handler, mode);
 		}

@@ -184,13 +184,13 @@ public class AddPresentActivity extends BaseActivity2 {
                             String path = UploadCallback2.parseUrl(filePathName);
                             present.pictureUrl = path;
                             TaskHelper taskHelper = new TaskHelper(context, handler, 1);
-                            taskHelper.sendRecord(present);
+                            taskHelper.addPresent(present);
                         }
                     });
                 } else {
                     // Without an image, the record is sent at once with no picture.
                     TaskHelper taskHelper = new TaskHelper(context, handler,1);
-                    taskHelper.sendRecord(present);
+                    taskHelper.addPresent(present);
                 }
             }
         });

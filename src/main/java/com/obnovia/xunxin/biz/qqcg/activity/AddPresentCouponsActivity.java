@@ -259,7 +259,7 @@ public class AddPresentCouponsActivity extends BaseActivity2 {
                     loadingLayout.setVisibility(View.VISIBLE);
                     // The request code 1 must match the msg.what == 1 check in handler. Otherwise
                     // the reply is ignored and the loading view never hides.
-                    new TaskHelper(context, handler, 1).sendRecord(presentInfo);
+                    new TaskHelper(context, handler, 1).addPresent(presentInfo);
                 }
             }
         });

@@ -182,12 +182,12 @@ public class AddPrizeActivity extends BaseActivity2 {
 												// loading view never hides.
 												new TaskHelper(context,
 														resultHandler, 25)
-														.sendRecord(prizeData);
+														.addPresent(prizeData);
 												System.out.println("奖品图片上传成功");
 											}
 										});
 					} else {
-						new TaskHelper(context, resultHandler, 25).sendRecord(prizeData);
+						new TaskHelper(context, resultHandler, 25).addPresent(prizeData);
 					}
 
 				}

@@ -455,7 +455,7 @@ public class AddPrizeCouponsActivity extends BaseActivity2
 					waitingLayout.setVisibility(View.VISIBLE);
 					// The 25 here must match the msg.what that handleMessage checks.
 					new TaskHelper(context, resultHandler,
-							25).sendRecord(prizeRequest);
+							25).addPresent(prizeRequest);
 				}
 
 			}

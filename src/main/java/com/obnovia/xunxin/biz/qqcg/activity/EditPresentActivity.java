@@ -36,7 +36,7 @@ import java.util.ArrayList;
 /**
  * 编辑礼品: opened from the edit icon of an exchange present (PresentAdapter, extra "present_id").
  * The present is read from PresentDao, shown in the add-present form and sent back through
- * TaskHelper.sendUpdate (act=present&op=update). Same checks as AddPresentActivity.
+ * TaskHelper.updatePresent (act=present&op=update). Same checks as AddPresentActivity.
  */
 public class EditPresentActivity extends BaseActivity2 {
     private Context context;
@@ -159,7 +159,7 @@ public class EditPresentActivity extends BaseActivity2 {
                 @Override
                 public void onSuccess(Object result) {
                     present.pictureUrl = UploadCallback2.parseUrl((String) result);
-                    new TaskHelper(context, handler, 1).sendUpdate(present);
+                    new TaskHelper(context, handler, 1).updatePresent(present);
                 }
 
                 @Override
@@ -169,7 +169,7 @@ public class EditPresentActivity extends BaseActivity2 {
                 }
             });
         } else {
-            new TaskHelper(context, handler, 1).sendUpdate(present);
+            new TaskHelper(context, handler, 1).updatePresent(present);
         }
     }
 

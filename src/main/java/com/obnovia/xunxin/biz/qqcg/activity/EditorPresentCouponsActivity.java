@@ -241,7 +241,7 @@ public class EditorPresentCouponsActivity extends BaseActivity2 {
 					// stays up until case 2 hides it.
 					loadingView.setVisibility(View.VISIBLE);
 					TaskHelper thelper = new TaskHelper(context, messageHandler, 2);
-			        thelper.sendIndex(presentBean.presentId);
+			        thelper.deletePresent(presentBean.presentId);
 				}
 			});
 
@@ -373,7 +373,7 @@ public class EditorPresentCouponsActivity extends BaseActivity2 {
 						1);
 				// presentBean is changed before the server answers, so hasUnsavedChanges compares
 				// against the submitted values from here on.
-				thelper.sendUpdate(presentBean);
+				thelper.updatePresent(presentBean);
 			}
 		});
 

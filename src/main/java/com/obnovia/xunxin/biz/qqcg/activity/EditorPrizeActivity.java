@@ -378,13 +378,13 @@ public class EditorPrizeActivity extends BaseActivity2 {
 												+ presentBean.pictureUrl);
 										TaskHelper helper = new TaskHelper(context,
 												resultHandler, 25);
-										helper.sendUpdate(presentBean);
+										helper.updatePresent(presentBean);
 										System.out.println("奖品图片上传成功");
 									}
 								});
 					} else {
 						TaskHelper helper = new TaskHelper(context, resultHandler, 25);
-						helper.sendUpdate(presentBean);
+						helper.updatePresent(presentBean);
 					}
 
 				}

@@ -240,7 +240,7 @@ public class EditorPrizeCouponsActivity extends BaseActivity2 {
 						@Override
 						public void onClick(View v) {
 							new TaskHelper(context,
-									resultHandler, 25).sendIndex(presentBean.presentId);
+									resultHandler, 25).deletePresent(presentBean.presentId);
 						}
 					});
 		}
@@ -450,7 +450,7 @@ public class EditorPrizeCouponsActivity extends BaseActivity2 {
 				presentBean.prizeSwitch = storeEnabled;
 				// The overlay stays up until the what-26 result hides it.
 				waitingLayout.setVisibility(View.VISIBLE);
-				new TaskHelper(context, resultHandler, 26).sendUpdate(presentBean);
+				new TaskHelper(context, resultHandler, 26).updatePresent(presentBean);
 			}
 		});
 	}

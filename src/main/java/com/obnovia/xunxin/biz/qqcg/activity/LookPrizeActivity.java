@@ -79,7 +79,7 @@ public class LookPrizeActivity extends BaseActivity2 {
             public void onClick(View v) {
                 // 25 must match the delete case in handler. The request carries only presentId.
                 TaskHelper taskHelper = new TaskHelper(context, handler, 25);
-                taskHelper.sendIndex(prize.presentId);
+                taskHelper.deletePresent(prize.presentId);
 
             }
         });
