@@ -28,31 +28,31 @@ public class OrderHelper {
 	private Handler handler = null;
 	private int mode = 0;
 
-	public void sendIndex(int index) {
+	public void deletePhrase(int phraseId) {
 		if (client == null) {
 			client = new PhraseHttpInterface(context, handler, mode);
 		}
-		client.deletePhrase(index);
+		client.deletePhrase(phraseId);
 	}
 
-	public void sendOrder(Phrase record) {
+	public void addPhrase(Phrase phrase) {
 		if (client == null) {
 			client = new PhraseHttpInterface(context, handler, mode);
 		}
-		client.addPhrase(record);
+		client.addPhrase(phrase);
 	}
 
-	public void sendCount(int sendRecord) {
+	public void syncPhrases(int memberId) {
 		if (client == null) {
 			client = new PhraseHttpInterface(context, handler, mode);
 		}		
-		client.syncPhrases(sendRecord);		
+		client.syncPhrases(memberId);		
 	}
 
-	public void sendRecord(Phrase event) {
+	public void updatePhrase(Phrase phrase) {
 		if (client == null) {
 			client = new PhraseHttpInterface(context, handler, mode);
 		}
-		client.updatePhrase(event);
+		client.updatePhrase(phrase);
 	}
 }

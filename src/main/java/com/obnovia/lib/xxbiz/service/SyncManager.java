@@ -540,7 +540,7 @@ public class SyncManager {
 		new Thread() {
 			public void run() {
 				final OrderHelper manager = new OrderHelper(context);
-				manager.sendCount(AppSettings.getInstance().getUserId());
+				manager.syncPhrases(AppSettings.getInstance().getUserId());
 			}
 		}.start();
 	}

@@ -76,10 +76,10 @@ public class ShortMsgAdapter extends BaseAdapter {
 							// Add appends locally right after sending, without waiting for a
 							// result on the handler.
 							if(isAdd){
-								orderHelper.sendOrder(phrase);
+								orderHelper.addPhrase(phrase);
 								shortMsgs.add(phrase);
 							}else{
-								orderHelper.sendRecord(phrase);
+								orderHelper.updatePhrase(phrase);
 							}
 							notifyDataSetChanged();
 							dialog.dismiss();
@@ -166,7 +166,7 @@ public class ShortMsgAdapter extends BaseAdapter {
 								OrderHelper orderHelper = new OrderHelper(context, handler, 4);
 								// Removes by object, then sends the phrase id.
 								shortMsgs.remove(tempPhrase);
-								orderHelper.sendIndex(tempPhrase.phraseId);
+								orderHelper.deletePhrase(tempPhrase.phraseId);
 								notifyDataSetChanged();
 								dialog.dismiss();
 							}
