@@ -27,33 +27,33 @@ public class RecordSender {
 		return client;
 	}
 	
-	public void sendIndex(int index, Handler handler, int what){		
-		getClient(handler, what).cancelNoPay(index);		
+	public void cancelNoPay(int orderId, Handler handler, int what){		
+		getClient(handler, what).cancelNoPay(orderId);		
 	}
 	
-	public void sendCode(int code, Handler handler, int what){		
-		getClient(handler, what).confirmOrder(code);
+	public void confirmOrder(int orderId, Handler handler, int what){		
+		getClient(handler, what).confirmOrder(orderId);
 	}
-	public void sendDetail(int orderId, Handler handler, int what, String name, String company){		
+	public void deliverNewOrder(int orderId, Handler handler, int what, String name, String company){		
 		getClient(handler, what).deliverNewOrder(orderId,name,company);
 	}
-	public void sendNamed(int orderId, String name, Handler handler, int what){
-		getClient(handler, what).closeOrder(orderId,name);
+	public void closeOrder(int orderId, String reason, Handler handler, int what){
+		getClient(handler, what).closeOrder(orderId,reason);
 	}
-	public void sendFull(int orderId, String status, String payName, String payAmount, Handler handler, int what){
+	public void closeOrderByOwner(int orderId, String status, String payName, String payAmount, Handler handler, int what){
 		getClient(handler, what).closeOrderByOwner(orderId,status,payName,payAmount);
 	}
-	public void sendToClient(Handler handler, int what, String lines){		
-		getClient(handler, what).syncOrders(lines);
+	public void syncOrders(Handler handler, int what, String version){		
+		getClient(handler, what).syncOrders(version);
 	}
 	
-	public void sendText(String jsonArray){			
-		// There is no handler, so this sync reports to no caller; sendToClient is the variant with
+	public void syncOrders(String version){			
+		// There is no handler, so this sync reports to no caller; the other syncOrders is the variant with
 		// a handler.
-		getClient(null, 0).syncOrders(jsonArray);
+		getClient(null, 0).syncOrders(version);
 	}
 	
-	public void sendIds(List<Order> orderList, Handler handler, int what){
+	public void deleteOrders(List<Order> orderList, Handler handler, int what){
 		// Order ids are joined with commas; for example, orders 3, 5 and 8 give "3,5,8". An empty
 		// list yields an empty string.
 		String orderIdsStr = "";
@@ -66,17 +66,17 @@ public class RecordSender {
 		}
 		getClient(handler, what).deleteOrder(orderIdsStr);
 	}
-	public void sendValue(int itemId, Handler handler, int what){
-		getClient(handler, what).deleteNoPayOrder(String.valueOf(itemId));
+	public void deleteNoPayOrder(int orderId, Handler handler, int what){
+		getClient(handler, what).deleteNoPayOrder(String.valueOf(orderId));
 	}
-	public void sendPair(int orderId,String jsonArray,Handler handler, int what){
-		getClient(handler, what).deliverWithWaybill(orderId,jsonArray);
+	public void deliverWithWaybill(int orderId,String waybillNum,Handler handler, int what){
+		getClient(handler, what).deliverWithWaybill(orderId,waybillNum);
 	}
-	public void sendTag(int sendShip, Handler handler, int what){
-		// A single id goes through the same deleteOrder call as sendIds with a one-order list.
-		getClient(handler, what).deleteOrder(String.valueOf(sendShip));
+	public void deleteOrder(int orderId, Handler handler, int what){
+		// A single id goes through the same deleteOrder call as deleteOrders with a one-order list.
+		getClient(handler, what).deleteOrder(String.valueOf(orderId));
 	}
-	public void sendCount(int orderNumber, Handler handler, int what){
-		getClient(handler, what).deliverOrder(orderNumber);
+	public void deliverOrder(int orderId, Handler handler, int what){
+		getClient(handler, what).deliverOrder(orderId);
 	}
 }

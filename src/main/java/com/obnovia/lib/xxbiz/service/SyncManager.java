@@ -624,7 +624,7 @@ public class SyncManager {
 				final RecordSender sender = new RecordSender(context);
 				final String version = VersionDao.getInstance().findVersion("xxorder");
 
-				sender.sendText(version);
+				sender.syncOrders(version);
 			}
 
 		}.start();

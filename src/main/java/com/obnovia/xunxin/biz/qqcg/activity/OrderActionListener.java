@@ -31,7 +31,7 @@ class OrderActionListener implements View.OnClickListener {
         // Accepting does not wait for the reply. The untreated list is refreshed and the screen
         // closes 500 ms later.
         if (activity.order.orderState == 0) {
-            activity.orderService.sendCode(activity.order.orderId,
+            activity.orderService.confirmOrder(activity.order.orderId,
                     activity.resultHandler, 100);
             FinishDelayTask finishTask = new FinishDelayTask(this);
             new Timer().schedule(finishTask, 500);

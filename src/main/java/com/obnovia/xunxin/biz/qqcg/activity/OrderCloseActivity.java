@@ -144,7 +144,7 @@ public class OrderCloseActivity extends BaseActivity2 implements XListView.XList
 				public void onClick() {
 					// The list is emptied only once the reply, message 104 on handler, reports
 					// success.
-					orderService.sendIds(adapter.orders, handler, 104);
+					orderService.deleteOrders(adapter.orders, handler, 104);
 					dialog.dismiss();
 					loadingLayout.setVisibility(View.VISIBLE);
 				}

@@ -656,9 +656,9 @@ public class OrderDetailActivity extends BaseActivity2 {
             public void onClick(View v) {
                 if (order.orderState == 3 || order.orderState == 4 || order.orderState == 2 || order.orderState == 5 || (order.orderState == 6)) {
                     if (order.orderState == 2) {
-                        orderService.sendNamed(order.orderId, "正常关闭", resultHandler, 105);
+                        orderService.closeOrder(order.orderId, "正常关闭", resultHandler, 105);
                     } else if (order.orderState == 6 && order.cancelNopay == 0) {
-                        orderService.sendIndex(order.orderId, resultHandler, 108);
+                        orderService.cancelNoPay(order.orderId, resultHandler, 108);
                     } else {
                         confirmDelete(order);
                     }
@@ -678,7 +678,7 @@ public class OrderDetailActivity extends BaseActivity2 {
                 confirmOrderText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        orderService.sendNamed(order.orderId, "正常关闭", resultHandler, 105);
+                        orderService.closeOrder(order.orderId, "正常关闭", resultHandler, 105);
                         // Returns to the history list 500 ms after sending, whether or not the
                         // close reply has arrived.
                         TimerTask finishTask = new TimerTask() {
@@ -841,30 +841,30 @@ public class OrderDetailActivity extends BaseActivity2 {
             public void onClick(View v) {
                 if (selectedReason == 0) {
                     if (order.orderState == 0) {
-                        orderService.sendNamed(order.orderId, "双方协商一致", resultHandler, 102);
+                        orderService.closeOrder(order.orderId, "双方协商一致", resultHandler, 102);
                     } else if (order.orderState == 1) {
-                        orderService.sendNamed(order.orderId, "双方协商一致", resultHandler, 104);
+                        orderService.closeOrder(order.orderId, "双方协商一致", resultHandler, 104);
                     }
                     shadowLayout.setVisibility(View.GONE);
                 } else if (selectedReason == 1) {
                     if (order.orderState == 0) {
-                        orderService.sendNamed(order.orderId, "商品断货", resultHandler, 102);
+                        orderService.closeOrder(order.orderId, "商品断货", resultHandler, 102);
                     } else if (order.orderState == 1) {
-                        orderService.sendNamed(order.orderId, "商品断货", resultHandler, 104);
+                        orderService.closeOrder(order.orderId, "商品断货", resultHandler, 104);
                     }
                     shadowLayout.setVisibility(View.GONE);
                 } else if (selectedReason == 2) {
                     if (order.orderState == 0) {
-                        orderService.sendNamed(order.orderId, "地址有误", resultHandler, 102);
+                        orderService.closeOrder(order.orderId, "地址有误", resultHandler, 102);
                     } else if (order.orderState == 1) {
-                        orderService.sendNamed(order.orderId, "地址有误", resultHandler, 104);
+                        orderService.closeOrder(order.orderId, "地址有误", resultHandler, 104);
                     }
                     shadowLayout.setVisibility(View.GONE);
                 } else if (selectedReason == 3) {
                     if (order.orderState == 0) {
-                        orderService.sendNamed(order.orderId, "其他原因", resultHandler, 102);
+                        orderService.closeOrder(order.orderId, "其他原因", resultHandler, 102);
                     } else if (order.orderState == 1) {
-                        orderService.sendNamed(order.orderId, "其他原因", resultHandler, 104);
+                        orderService.closeOrder(order.orderId, "其他原因", resultHandler, 104);
                     }
                     shadowLayout.setVisibility(View.GONE);
                 }
@@ -962,7 +962,7 @@ public class OrderDetailActivity extends BaseActivity2 {
 
             @Override
             public void onClick() {
-                orderService.sendTag(order.orderId, resultHandler, 103);
+                orderService.deleteOrder(order.orderId, resultHandler, 103);
                 dialog.dismiss();
                 final TimerTask finishTask = new TimerTask() {
                     @Override
@@ -1021,7 +1021,7 @@ public class OrderDetailActivity extends BaseActivity2 {
 
     /**
      * The text entered is the admin password; the toast and hint say so. It is sent as the reason
-     * argument of sendFull, together with the store's memberName. An empty entry keeps the dialog
+     * argument of closeOrderByOwner, together with the store's memberName. An empty entry keeps the dialog
      * open.
      */
     private void showRefundDialog(final int orderId) {
@@ -1042,7 +1042,7 @@ public class OrderDetailActivity extends BaseActivity2 {
                 if (TextUtils.isEmpty(reason)) {
                     Toast.makeText(OrderDetailActivity.this, "管理员密码不能为空", Toast.LENGTH_SHORT).show();
                 } else {
-                    orderService.sendFull(orderId, "退单", storeInfo.memberName, reason, resultHandler, 106);
+                    orderService.closeOrderByOwner(orderId, "退单", storeInfo.memberName, reason, resultHandler, 106);
                     dialog.dismiss();
                 }
             }

@@ -31,14 +31,14 @@ class ShipConfirmListener implements ConfirmDialog.DialogButtonListener {
                 if (StorePrefs.getInstance().getCourierSwitch().equals("1")) {
                     new CourierStorePopup(orderListener.activity.activity, new ShipMethodCallback(this));
                 } else {
-                    orderListener.activity.orderService.sendCount(orderListener.activity.order.orderId, orderListener.activity.resultHandler, 101);
+                    orderListener.activity.orderService.deliverOrder(orderListener.activity.order.orderId, orderListener.activity.resultHandler, 101);
                 }
 
             } else {
                 // The waybill is written into the order before sending, so the local copy holds it
                 // whatever the reply.
                 orderListener.activity.order.waybillNum = orderListener.editText.getText().toString();
-                orderListener.activity.orderService.sendPair(orderListener.activity.order.orderId, orderListener.activity.order.waybillNum, orderListener.activity.resultHandler, 101);
+                orderListener.activity.orderService.deliverWithWaybill(orderListener.activity.order.orderId, orderListener.activity.order.waybillNum, orderListener.activity.resultHandler, 101);
             }
         }
         dialog.dismiss();

@@ -15,6 +15,6 @@ class ShipMethodCallback implements CourierStorePopup.StoreSelectListener {
 
     @Override
     public void onSelected(String id, String name) {
-        confirmListener.orderListener.activity.orderService.sendDetail(confirmListener.orderListener.activity.order.orderId, confirmListener.orderListener.activity.resultHandler, 101, id, name);
+        confirmListener.orderListener.activity.orderService.deliverNewOrder(confirmListener.orderListener.activity.order.orderId, confirmListener.orderListener.activity.resultHandler, 101, id, name);
     }
 }

@@ -34,7 +34,7 @@ class ConfirmActionListener implements ConfirmDialog.DialogButtonListener {
                     CourierStorePopup storePopup = new CourierStorePopup(actionListener.orderAdapter.context,
                             new LogisticsSelectListener(this));
                 } else {
-                    actionListener.orderAdapter.orderService.sendCount(actionListener.order.orderId,
+                    actionListener.orderAdapter.orderService.deliverOrder(actionListener.order.orderId,
                             actionListener.orderAdapter.resultHandler, 101);
                 }
             } else {
@@ -43,7 +43,7 @@ class ConfirmActionListener implements ConfirmDialog.DialogButtonListener {
                 // The typed waybill is stored on the order before sending, so reopening the dialog
                 // prefills it. Only this path shows the loading view.
                 actionListener.orderAdapter.loadingView.setVisibility(View.VISIBLE);
-                actionListener.orderAdapter.orderService.sendPair(actionListener.order.orderId, actionListener.order.waybillNum,
+                actionListener.orderAdapter.orderService.deliverWithWaybill(actionListener.order.orderId, actionListener.order.waybillNum,
                         actionListener.orderAdapter.resultHandler, 101);
             }
         }

@@ -16,7 +16,7 @@ class LogisticsSelectListener implements CourierStorePopup.StoreSelectListener {
     public void onSelected(String courierId, String storeId) {
         // The courier and store chosen in the popup are sent with result code 101, the same as the
         // other send paths.
-        confirmListener.actionListener.orderAdapter.orderService.sendDetail(confirmListener.actionListener.order.orderId,
+        confirmListener.actionListener.orderAdapter.orderService.deliverNewOrder(confirmListener.actionListener.order.orderId,
                 confirmListener.actionListener.orderAdapter.resultHandler, 101, courierId, storeId);
     }
 }

@@ -46,7 +46,7 @@ class OrderActionClickListener implements View.OnClickListener {
         // currentPosition afterwards.
         if(order.orderState == 0) {
             orderAdapter.loadingView.setVisibility(View.VISIBLE);
-            orderAdapter.orderService.sendCode(order.orderId, orderAdapter.resultHandler, 100);
+            orderAdapter.orderService.confirmOrder(order.orderId, orderAdapter.resultHandler, 100);
         } else if(order.orderState == 1) {
             // Self-pickup only triggers a warning; a delivery method can still be chosen.
             if(order.getToStore != 0) {

@@ -530,7 +530,7 @@ public class OrderListAdapter extends BaseAdapter {
 					Toast.makeText(context, "管理员密码不能为空", Toast.LENGTH_SHORT).show();
 				} else {
 					loadingView.setVisibility(View.VISIBLE);
-					OrderListAdapter.this.orderService.sendFull(orderId, "退单", info.memberName, pswCredit, resultHandler, 106);
+					OrderListAdapter.this.orderService.closeOrderByOwner(orderId, "退单", info.memberName, pswCredit, resultHandler, 106);
 					dialogCredit.dismiss();
 				}
 
@@ -575,7 +575,7 @@ public class OrderListAdapter extends BaseAdapter {
 			@Override
 			public void onClick()
 			{
-				orderService.sendTag(order.orderId, resultHandler, 103);
+				orderService.deleteOrder(order.orderId, resultHandler, 103);
 				dialog.dismiss();
 				loadingView.setVisibility(View.VISIBLE);
 			}
@@ -1103,14 +1103,14 @@ public class OrderListAdapter extends BaseAdapter {
 						selectedPosition = -1;
 						currentPosition = position;
 						loadingView.setVisibility(View.VISIBLE);
-						orderService.sendNamed(order.orderId, "正常关闭", resultHandler, 105);
+						orderService.closeOrder(order.orderId, "正常关闭", resultHandler, 105);
 					}
 					else {
 						if(order.orderState == 6){
 							selectedPosition = -1;
 							currentPosition = position;
 							loadingView.setVisibility(View.VISIBLE);
-							orderService.sendValue(order.orderId,resultHandler, 107);
+							orderService.deleteNoPayOrder(order.orderId,resultHandler, 107);
 						}else{
 							selectedPosition = -1;
 							currentPosition = position;
@@ -1304,11 +1304,11 @@ public class OrderListAdapter extends BaseAdapter {
 				// accepted ones with 104.
 				if (order.orderState == 0)
 				{
-					orderService.sendNamed(order.orderId, holderCopy.goodsOtherText.getText().toString(), resultHandler, 102);
+					orderService.closeOrder(order.orderId, holderCopy.goodsOtherText.getText().toString(), resultHandler, 102);
 
 				} else if (order.orderState == 1)
 				{
-					orderService.sendNamed(order.orderId, holderCopy.goodsOtherText.getText().toString(), resultHandler, 104);
+					orderService.closeOrder(order.orderId, holderCopy.goodsOtherText.getText().toString(), resultHandler, 104);
 
 				}
 				currentPosition = position;
@@ -1324,10 +1324,10 @@ public class OrderListAdapter extends BaseAdapter {
 				loadingView.setVisibility(View.VISIBLE);
 				if (order.orderState == 0)
 				{
-					orderService.sendNamed(order.orderId, holderCopy.goodsYizhiText.getText().toString(), resultHandler, 102);
+					orderService.closeOrder(order.orderId, holderCopy.goodsYizhiText.getText().toString(), resultHandler, 102);
 				} else if (order.orderState == 1)
 				{
-					orderService.sendNamed(order.orderId, holderCopy.goodsYizhiText.getText().toString(), resultHandler, 104);
+					orderService.closeOrder(order.orderId, holderCopy.goodsYizhiText.getText().toString(), resultHandler, 104);
 				}
 				currentPosition = position;
 				holderCopy.overlayLayout.setVisibility(View.GONE);
@@ -1342,10 +1342,10 @@ public class OrderListAdapter extends BaseAdapter {
 				loadingView.setVisibility(View.VISIBLE);
 				if (order.orderState == 0)
 				{
-					orderService.sendNamed(order.orderId, holderCopy.goodsNoNumberText.getText().toString(), resultHandler, 102);
+					orderService.closeOrder(order.orderId, holderCopy.goodsNoNumberText.getText().toString(), resultHandler, 102);
 				} else if (order.orderState == 1)
 				{
-					orderService.sendNamed(order.orderId, holderCopy.goodsNoNumberText.getText().toString(), resultHandler, 104);
+					orderService.closeOrder(order.orderId, holderCopy.goodsNoNumberText.getText().toString(), resultHandler, 104);
 				}
 				currentPosition = position;
 				holderCopy.overlayLayout.setVisibility(View.GONE);
@@ -1361,10 +1361,10 @@ public class OrderListAdapter extends BaseAdapter {
 
 				if (order.orderState == 0)
 				{
-					orderService.sendNamed(order.orderId, holderCopy.goodsAddressErrorText.getText().toString(), resultHandler, 102);
+					orderService.closeOrder(order.orderId, holderCopy.goodsAddressErrorText.getText().toString(), resultHandler, 102);
 				} else if (order.orderState == 1)
 				{
-					orderService.sendNamed(order.orderId, holderCopy.goodsAddressErrorText.getText().toString(), resultHandler, 104);
+					orderService.closeOrder(order.orderId, holderCopy.goodsAddressErrorText.getText().toString(), resultHandler, 104);
 				}
 				currentPosition = position;
 				holderCopy.overlayLayout.setVisibility(View.GONE);
