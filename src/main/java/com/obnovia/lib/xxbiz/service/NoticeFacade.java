@@ -12,32 +12,32 @@ public class NoticeFacade {
 	 * handler it was first built with.
 	 */
 	public static Context context;
-	public static GoodsClassHandler noticeClient;
-	public static GoodsApi recordClient;
-	public static AreaHttp feedbackClient;
+	public static GoodsClassHandler goodsClassClient;
+	public static GoodsApi goodsClient;
+	public static AreaHttp areaClient;
 
 	public NoticeFacade(Context context) {
 		this.context = context;
 	}
 
-	public void refreshNotice() {
-		if (noticeClient == null) {
-			noticeClient = new GoodsClassHandler(context, null, 0);
+	public void requestAllClasses() {
+		if (goodsClassClient == null) {
+			goodsClassClient = new GoodsClassHandler(context, null, 0);
 		}
-		noticeClient.requestAllClasses();
+		goodsClassClient.requestAllClasses();
 	}
 
-	public void sendFeedback(String jsonArray) {
-		if (feedbackClient == null) {
-			feedbackClient = new AreaHttp(context, null, 0);
+	public void syncArea(String version) {
+		if (areaClient == null) {
+			areaClient = new AreaHttp(context, null, 0);
 		}
-		feedbackClient.syncArea(jsonArray);
+		areaClient.syncArea(version);
 	}
 
-	public void sendRecord(String jsonArray) {
-		if (recordClient == null) {
-			recordClient = new GoodsApi(context, null, 0);
+	public void syncGoodsClass(String version) {
+		if (goodsClient == null) {
+			goodsClient = new GoodsApi(context, null, 0);
 		}
-		recordClient.syncGoodsClass(jsonArray);
+		goodsClient.syncGoodsClass(version);
 	}
 }

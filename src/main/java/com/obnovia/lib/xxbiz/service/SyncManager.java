@@ -277,7 +277,7 @@ public class SyncManager {
 			public void run() {
 				final NoticeFacade ui = new NoticeFacade(context);
 				final String version = VersionDao.getInstance().findVersion("area");
-				ui.sendFeedback(version);
+				ui.syncArea(version);
 			}
 		}.start();
 	}
@@ -413,7 +413,7 @@ public class SyncManager {
 		new Thread() {
 			public void run() {
 				final NoticeFacade ui = new NoticeFacade(context);
-				ui.refreshNotice();
+				ui.requestAllClasses();
 			}
 		}.start();
 	}
@@ -448,7 +448,7 @@ public class SyncManager {
 				final NoticeFacade ui = new NoticeFacade(context);
 				final String version = VersionDao.getInstance().findVersion("goods");
 
-				ui.sendRecord(version);
+				ui.syncGoodsClass(version);
 			}
 		}.start();
 	}

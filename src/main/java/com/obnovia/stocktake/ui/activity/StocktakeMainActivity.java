@@ -425,9 +425,9 @@ public class StocktakeMainActivity extends BaseActivity implements View.OnClickL
         filter.addAction("android.intent.ACTION_DECODE_DATA");
         registerReceiver(scanReceiver, filter, Context.RECEIVER_EXPORTED);
 
-        // 刷新通知
+        // 刷新商品分类
         NoticeFacade noticeFacade = new NoticeFacade(this);
-        noticeFacade.refreshNotice();
+        noticeFacade.requestAllClasses();
 
         if (Build.VERSION.SDK_INT >= 23) {
             // 申请权限。

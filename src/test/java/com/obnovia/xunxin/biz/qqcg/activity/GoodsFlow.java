@@ -36,9 +36,9 @@ final class GoodsFlow {
         StartFlow.freshProcess();
         StartFlow.runImService();
         // A new process: the sync clients of the previous app start are not carried over (freshProcess ends its sync queue).
-        com.obnovia.lib.xxbiz.service.NoticeFacade.noticeClient = null;
-        com.obnovia.lib.xxbiz.service.NoticeFacade.recordClient = null;
-        com.obnovia.lib.xxbiz.service.NoticeFacade.feedbackClient = null;
+        com.obnovia.lib.xxbiz.service.NoticeFacade.goodsClassClient = null;
+        com.obnovia.lib.xxbiz.service.NoticeFacade.goodsClient = null;
+        com.obnovia.lib.xxbiz.service.NoticeFacade.areaClient = null;
         SQLiteDatabase db = DbManager.getInstance().getDatabase(1, true);
         for (String t : new String[] {"xxgoods", "sales", "xxclass", "goods_house"}) {
             db.execSQL("delete from " + t);
