@@ -53,11 +53,11 @@ public class NoticeHelper {
 		getClient(handler, what).requestAddNotice(jsonNotice.toString());
 	}
 
-	public void sendText(String jsonArray) {
-		getClient(null, 0).requestSyncNotices(jsonArray);
+	public void syncNotices(String version) {
+		getClient(null, 0).requestSyncNotices(version);
 	}
 
-	public void sendJoinedList(List<String> idList, Handler handler, int what) {
+	public void deleteNotices(List<String> idList, Handler handler, int what) {
 		// This builds a comma-separated list; for example, ["7","9"] gives "7,9". An empty list
 		// yields an empty string.
 		String idsStr = "";

@@ -524,7 +524,7 @@ public class SyncManager {
 
 				final NoticeHelper helper = new NoticeHelper(context);
 				final String version = VersionDao.getInstance().findVersion("notice");
-				helper.sendText(version);
+				helper.syncNotices(version);
 
 			}
 		}.start();

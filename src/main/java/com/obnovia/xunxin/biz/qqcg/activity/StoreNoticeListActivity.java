@@ -192,7 +192,7 @@ public class StoreNoticeListActivity extends BaseActivity2  implements
 			public void onClick() {
 				loadingLayout.setVisibility(View.VISIBLE);
 				dialog.dismiss();
-				noticeService.sendJoinedList(selectedIds, messageHandler, 100);
+				noticeService.deleteNotices(selectedIds, messageHandler, 100);
 			}
 		}, "确定");
 		dialog.setNegativeButton(new ConfirmDialog.DialogButtonListener() {
