@@ -26,7 +26,7 @@ public class LazyClient {
 		this.type = type;
 	}
 
-	public void fetchDefault() {
+	public void checkUpdate() {
 		// The client is built once with the handler and type from construction and reused by every
 		// later call.
 		if (client == null) {
@@ -43,14 +43,14 @@ public class LazyClient {
 		client.requestAllStoreGrades(code);
 	}
 
-	public void sendTask(StoreInfo task) {
+	public void updateStore(StoreInfo store) {
 		if (client == null) {
 			client = new StoreHttpInterface(context, handler, type);
 		}
-		client.updateStore(task);
+		client.updateStore(store);
 	}
 
-	public void sendPair(String key, String value) {
+	public void updateStoreField(String key, String value) {
 		if (client == null) {
 			client = new StoreHttpInterface(context, handler, type);
 		}

@@ -243,7 +243,7 @@ public class SyncManager {
 		Log.d("SyncService", "");
 		new Thread() {
 			public void run() {
-				new LazyClient(context).fetchDefault();
+				new LazyClient(context).checkUpdate();
 			}
 		}.start();
 	}

@@ -78,7 +78,7 @@ public class ExchageRuleActivity extends BaseActivity2 {
 				waitingLayout.setVisibility(View.VISIBLE);
 				// Sent as the key "exchange_rule"; the result comes back to resultHandler as what
 				// 1.
-				new LazyClient(context, resultHandler, 1).sendPair("exchange_rule", rule);
+				new LazyClient(context, resultHandler, 1).updateStoreField("exchange_rule", rule);
 			}
 		});
 	}

@@ -170,7 +170,7 @@ public class StoreEditorInfoActivity extends BaseActivity2{
 				storeBean.workingHours =timeEdit.getText().toString();
 				storeBean.deliveryTime =sotimeEdit.getText().toString();
 				storeBean.description =workEdit.getText().toString();
-				storeService.sendTask(storeBean);
+				storeService.updateStore(storeBean);
 			}
 		});
 		// initViews must run before bindListeners, which reads the views and storeBean set there.

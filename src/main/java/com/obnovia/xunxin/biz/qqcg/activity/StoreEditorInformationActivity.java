@@ -129,14 +129,14 @@ public class StoreEditorInformationActivity extends BaseActivity2 {
                             storeData.imageUrl = UploadCallback2.parseUrl(key);
                             System.out.println("store图片上传路径" + storeData.label);
                             storeService = new LazyClient(StoreEditorInformationActivity.this, resultHandler, 0);
-                            storeService.sendTask(storeData);
+                            storeService.updateStore(storeData);
                             System.out.println("商铺上传成功");
                         }
                     });
 
                 } else {
                     storeService = new LazyClient(StoreEditorInformationActivity.this, resultHandler, 100);
-                    storeService.sendTask(storeData);
+                    storeService.updateStore(storeData);
                 }
             }
         });

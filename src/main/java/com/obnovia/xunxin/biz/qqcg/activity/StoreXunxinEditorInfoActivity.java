@@ -299,7 +299,7 @@ public class StoreXunxinEditorInfoActivity extends BaseActivity2 {
 									saveService = new LazyClient(
 											StoreXunxinEditorInfoActivity.this,
 											resultHandler, 0);
-									saveService.sendTask(storeBean);
+									saveService.updateStore(storeBean);
 									System.out.println("礼品图片上传成功");
 								}
 
@@ -309,7 +309,7 @@ public class StoreXunxinEditorInfoActivity extends BaseActivity2 {
 					saveService = new LazyClient(
 							StoreXunxinEditorInfoActivity.this, resultHandler,
 							100);
-					saveService.sendTask(storeBean);
+					saveService.updateStore(storeBean);
 				}
 
 			}
