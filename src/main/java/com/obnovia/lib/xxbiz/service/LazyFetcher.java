@@ -25,17 +25,17 @@ public class LazyFetcher {
 		this.type = type;
 	}
 
-	public void fetchItem(int signid) {
+	public void requestSign(int signId) {
 		if (fetcher == null) {
 			fetcher = new SignSync(context, handler, type);
 		}
-		fetcher.requestSign(signid);
+		fetcher.requestSign(signId);
 	}
 
-	public void fetchItemRange(int begin, int end) {
+	public void deleteSign(int signId, int all) {
 		if (fetcher == null) {
 			fetcher = new SignSync(context, handler, type);
 		}
-		fetcher.deleteSign(begin, end);
+		fetcher.deleteSign(signId, all);
 	}
 }

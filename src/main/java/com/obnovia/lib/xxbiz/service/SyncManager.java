@@ -480,7 +480,7 @@ public class SyncManager {
 				// Signs are requested starting from the highest sign id already stored locally.
 				final int max = dao.getMaxSignId();
 				Log.d("SyncService", "maxid==" + max);
-				fetcher.fetchItem(max);
+				fetcher.requestSign(max);
 			}
 		}.start();
 	}

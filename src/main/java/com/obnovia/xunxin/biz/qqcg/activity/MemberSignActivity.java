@@ -179,7 +179,7 @@ public class MemberSignActivity extends BaseActivity2  implements XListView.XLis
 							@Override
 							public void onClick() {
 								LazyFetcher fetcher=new LazyFetcher(context, handler, 1);
-								fetcher.fetchItemRange(0, 1);
+								fetcher.deleteSign(0, 1);
 								dialog.dismiss();
 							}
 						}, "确定");
@@ -248,7 +248,7 @@ public class MemberSignActivity extends BaseActivity2  implements XListView.XLis
 				        	// Deletes only the chosen record; the result comes back through
 				        	// handler case 1.
 				        	LazyFetcher fetcher=new LazyFetcher(context, handler, 1);
-							fetcher.fetchItemRange(sign.signId, 0);
+							fetcher.deleteSign(sign.signId, 0);
 				            dialog.dismiss();
 				        }
 				    }).show();
