@@ -26,55 +26,55 @@ public class LazyLoader {
 		this.type = type;
 	}
 
-	public void loadItem(int storeid) {
+	public void requestMallSellers(int channelId) {
 		if (loader == null) {
 			// Every method builds the loader with the handler and type given to the constructor,
 			// and later calls reuse that loader.
 			loader = new SellerSync(context, handler, type);
 		}
-		loader.requestMallSellers(storeid);
+		loader.requestMallSellers(channelId);
 	}
 
-	public void pushItem(int shopid) {
+	public void requestSellerSync(int storeId) {
 		if (loader == null) {
 			loader = new SellerSync(context, handler, type);
 		}
-		loader.requestSellerSync(shopid);
+		loader.requestSellerSync(storeId);
 	}
 
-	public void loadItemRange(int begin, int end) {
+	public void deleteSeller(int sellerId, int memberId) {
 		if (loader == null) {
 			// The loader is built with the handler and type given to the constructor.
 			loader = new SellerSync(context, handler, type);
 		}
-		loader.deleteSeller(begin, end);
+		loader.deleteSeller(sellerId, memberId);
 	}
 
-	public void loadTask(Seller task) {
+	public void addSeller(Seller seller) {
 		if (loader == null) {
 			loader = new SellerSync(context, handler, type);
 		}
-		loader.addSeller(task);
+		loader.addSeller(seller);
 	}
 
-	public void pushItemRange(int storeId, int startId) {
+	public void updateConsult(int sellerId1, int sellerId2) {
 		if (loader == null) {
 			loader = new SellerSync(context, handler, type);
 		}
-		loader.updateConsult(storeId, startId);
+		loader.updateConsult(sellerId1, sellerId2);
 	}
 
-	public void pushTask(Seller task) {
+	public void updateSellerMember(Seller seller) {
 		if (loader == null) {
 			loader = new SellerSync(context, handler, type);
 		}
-		loader.updateSellerMember(task);
+		loader.updateSellerMember(seller);
 	}
 
-	public void syncRange(int sellerId, int storeId) {
+	public void updateSellerService(int sellerId, int isServer) {
 		if (loader == null) {
 			loader = new SellerSync(context, handler, type);
 		}
-		loader.updateSellerService(sellerId, storeId);
+		loader.updateSellerService(sellerId, isServer);
 	}
 }

@@ -262,7 +262,7 @@ public class SyncManager {
 				// union id wins. Union 5 and channel 9 load 5; union 0 with type 2 loads 9.
 				if (prefs.getChannelType() == 2 || prefs.getUnionChannelId() > 0) {
 					final int id = prefs.getChannelId();
-					loader.loadItem(prefs.getUnionChannelId() > 0 ? prefs.getUnionChannelId() : id);
+					loader.requestMallSellers(prefs.getUnionChannelId() > 0 ? prefs.getUnionChannelId() : id);
 				}
 			}
 		}.start();
@@ -506,7 +506,7 @@ public class SyncManager {
 		new Thread() {
 			public void run() {
 				final LazyLoader loader = new LazyLoader(context);
-				loader.pushItem(AppSettings.getInstance().getStoreId());
+				loader.requestSellerSync(AppSettings.getInstance().getStoreId());
 			}
 		}.start();
 	}

@@ -159,7 +159,7 @@ public class SellerMemberActivity extends BaseActivity2 {
 												LazyLoader loader = new LazyLoader(
 														context, handler,
 														25);
-												loader.pushItemRange(
+												loader.updateConsult(
 														consultS.sellerId,
 														s.sellerId);
 											}else{

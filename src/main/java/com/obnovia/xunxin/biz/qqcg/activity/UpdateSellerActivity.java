@@ -500,7 +500,7 @@ public class UpdateSellerActivity extends BaseActivity2 implements
 			// The signed-in user cannot delete their own member record. The delete request uses
 			// code 27.
 			if (sellerData.memberId != userId) {
-				new LazyLoader(context, resultHandler, 27).loadItemRange(
+				new LazyLoader(context, resultHandler, 27).deleteSeller(
 						sellerData.sellerId, sellerData.memberId);
 			} else
 				Toast.makeText(context, "您无法删除自己！", Toast.LENGTH_LONG).show();
@@ -618,9 +618,9 @@ public class UpdateSellerActivity extends BaseActivity2 implements
 	protected void sendRequest() {
 
 		if (isNewSeller)
-			new LazyLoader(context, resultHandler, 25).loadTask(sellerData);
+			new LazyLoader(context, resultHandler, 25).addSeller(sellerData);
 		else
-			new LazyLoader(context, resultHandler, 26).pushTask(sellerData);
+			new LazyLoader(context, resultHandler, 26).updateSellerMember(sellerData);
 	}
 
 }

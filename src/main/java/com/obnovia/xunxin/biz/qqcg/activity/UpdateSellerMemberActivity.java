@@ -198,7 +198,7 @@ public class UpdateSellerMemberActivity extends BaseActivity2{
                             String url = (String) arg;
                             sellerMember.memberAvatar=UploadCallback2.parseUrl(url);
                             new LazyLoader(context, resultHandler,
-            						1).pushTask(sellerMember);
+            						1).updateSellerMember(sellerMember);
                         }
 
                         @Override
@@ -210,7 +210,7 @@ public class UpdateSellerMemberActivity extends BaseActivity2{
                     });
                 }else{
                 	new LazyLoader(context, resultHandler,
-    						1).pushTask(sellerMember);
+    						1).updateSellerMember(sellerMember);
 				}
 
 				

@@ -173,7 +173,7 @@ public class SellerListAdapter extends BaseAdapter {
 									NameFormatter.showUpgradeDialog(context, "您的员工容量已满，请去升级VIP等级", StorePrefs.getInstance().getStoreLevels().sellerNumGrade);
 									return;
 								}
-								mLazyLoader.syncRange(seller.sellerId, 1);
+								mLazyLoader.updateSellerService(seller.sellerId, 1);
 								// Set only after a request is sent, so a second tap is ignored
 								// until the flag is cleared.
 								isOperating = true;
@@ -182,7 +182,7 @@ public class SellerListAdapter extends BaseAdapter {
 									Toast.makeText(context, "该员工现在是咨询服务，请修改咨询服务，再关闭服务！", Toast.LENGTH_LONG).show();
 									return;
 								}
-								mLazyLoader.syncRange(seller.sellerId, 0);
+								mLazyLoader.updateSellerService(seller.sellerId, 0);
 								isOperating = true;
 							}
 						}
