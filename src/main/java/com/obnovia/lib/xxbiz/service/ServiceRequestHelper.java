@@ -28,16 +28,16 @@ public class ServiceRequestHelper {
 	 * The client is created on first use and then reused. Its handler and mode are fixed at that
 	 * point; the one-argument constructor leaves them null and 0.
 	 */
-	public void start(){
+	public void syncAdvertises(){
 		if(client == null){
 			client = new AdvertiseSyncInterface(context, handler, mode);
 		}
 		client.syncAdvertises();
 	}
-	public void enqueueMessages(ArrayList<Advertise> messages){
+	public void updateAdvertises(ArrayList<Advertise> advertises){
 		if (client == null) {
 			client = new AdvertiseSyncInterface(context, handler, mode);
 		}
-		client.updateAdvertises(messages);
+		client.updateAdvertises(advertises);
 	}
 }

@@ -552,7 +552,7 @@ public class SyncManager {
 	private int syncPresentFlag() {
 		new Thread() {
 			public void run() {
-				new ServiceRequestHelper(context).start();
+				new ServiceRequestHelper(context).syncAdvertises();
 			}
 		}.start();
 		return 0;

@@ -299,7 +299,7 @@ public class AdvertiseManageActivity extends BaseActivity2{
                         adverts.get(p).tag="";
                     }
                     // update server
-                    new ServiceRequestHelper(context,uploadHandler, 0).enqueueMessages(adverts);
+                    new ServiceRequestHelper(context,uploadHandler, 0).updateAdvertises(adverts);
                 }
 
                 @Override
@@ -311,7 +311,7 @@ public class AdvertiseManageActivity extends BaseActivity2{
             });
         }else{
             // With no local images, the adverts go straight to the server.
-            new ServiceRequestHelper(context,uploadHandler, 0).enqueueMessages(adverts);
+            new ServiceRequestHelper(context,uploadHandler, 0).updateAdvertises(adverts);
         }
     }
 
