@@ -42,7 +42,7 @@ public class ScoreSubmitter {
 		getClient(handler, what).addCredits(jsonRecord.toString());
 	}
 	
-	public void submitText(String jsonArray){
-		getClient(null, 0).requestCreditsSync(jsonArray);
+	public void requestCreditsSync(String version){
+		getClient(null, 0).requestCreditsSync(version);
 	}
 }

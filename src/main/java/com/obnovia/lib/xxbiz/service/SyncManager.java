@@ -432,7 +432,7 @@ public class SyncManager {
 				final ScoreSubmitter sender = new ScoreSubmitter(context);
 				final String version = VersionDao.getInstance().findVersion("credits");
 
-				sender.submitText(version);
+				sender.requestCreditsSync(version);
 			}
 		}.start();
 		return 0;
