@@ -11,7 +11,7 @@ public class MessageSender {
 		// Each sender builds one client, with a null handler and mode 0.
 		sender = new PushHttpInterface(context, null, 0);
 	}
-	public void send(String jsonArray){
-		sender.sendPushMessage(jsonArray);
+	public void sendPushMessage(String message){
+		sender.sendPushMessage(message);
 	}
 }
