@@ -35,15 +35,15 @@ public class SalesUploader {
 	}
 
 	// 请求删除优惠商品
-	public void sendValue(int id, Handler handler, int type) {
-		// A single id is sent in the same comma-list format as sendGoodsIds uses, as a list of
+	public void deleteSales(int id, Handler handler, int type) {
+		// A single id is sent in the same comma-list format as the list deleteSales uses, as a list of
 		// one.
 		String ids = "" + id;
 		getSender(handler, type).requestDeleteSales(ids);
 	}
 
 	// 请求添加新的优惠商品
-	public void sendGoods(Sale task, Handler handler, int type) {
+	public void addSales(Sale task, Handler handler, int type) {
 
 		JSONObject jobj = new JSONObject();
 
@@ -67,13 +67,13 @@ public class SalesUploader {
 	}
 
 	// 请求同步优惠数据
-	public void sendText(String timestamp) {
+	public void syncSales(String version) {
 		// Syncing passes no handler and type 0.
-		getSender(null, 0).requestSyncData(timestamp);
+		getSender(null, 0).requestSyncData(version);
 	}
 
 	// 请求删除优惠商品
-	public void sendGoodsIds(List<Sale> tasks, Handler handler, int type) {
+	public void deleteSales(List<Sale> tasks, Handler handler, int type) {
 		String ids = "";
 
 		// Joins the salesIds with commas and no trailing comma: ids 3, 7, 9 give "3,7,9". An empty
@@ -89,7 +89,7 @@ public class SalesUploader {
 	}
 
 	// 请求修改优惠价格
-	public void sendSales(Sale task, Handler handler, int type) {
+	public void updateSales(Sale task, Handler handler, int type) {
 		JSONObject jobj = new JSONObject();
 
 		try {

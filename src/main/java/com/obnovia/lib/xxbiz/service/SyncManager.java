@@ -601,11 +601,11 @@ public class SyncManager {
 				context.sendBroadcast(intent);
 
 				// Creating the uploader also replaces SalesUploader's shared static context.
-				// sendText then sends with no handler and type 0.
+				// syncSales then sends with no handler and type 0.
 				final SalesUploader sender = new SalesUploader(context, null);
 
 				final String version = VersionDao.getInstance().findVersion("sales");
-				sender.sendText(version);
+				sender.syncSales(version);
 			}
 		}.start();
 	}

@@ -381,7 +381,7 @@ public class BatchLabelPrintGoodsActivity extends BaseActivity2 implements
 
                         if (list.size() > 0) {
                             SalesUploader s = new SalesUploader(activity.context, activity.resultHandler);
-                            s.sendGoodsIds(list, activity.resultHandler, 6);
+                            s.deleteSales(list, activity.resultHandler, 6);
                         } else {
                             try {
                                 XunXinBizApplication.sendBroadcastBean(String.valueOf(AppSettings.getInstance().getStoreId()), BroadcastBean.RoleType.all, 106, "商品");

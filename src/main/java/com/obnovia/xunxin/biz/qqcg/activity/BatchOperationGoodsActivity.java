@@ -886,7 +886,7 @@ public class BatchOperationGoodsActivity extends BaseActivity2 implements OnClic
 
 					if (salesList.size() > 0) {
 						SalesUploader salesUploader = new SalesUploader(activity.context, activity.handler);
-						salesUploader.sendGoodsIds(salesList, activity.handler, 6);
+						salesUploader.deleteSales(salesList, activity.handler, 6);
 					} else {
 
 						try {

@@ -175,7 +175,7 @@ public class GoodsDetailActivity extends BaseActivity2 implements OnClickListene
 					// After a successful delete, the promotion is removed through SalesUploader
 					// (its reply comes back as code 2), then the local row, and then a goods
 					// refresh is broadcast.
-					new SalesUploader(activity.context, activity.handler).sendValue(activity.goods.promotion.salesId, activity.handler, 2);
+					new SalesUploader(activity.context, activity.handler).deleteSales(activity.goods.promotion.salesId, activity.handler, 2);
 					// 同时删除商品本地数据库
 					GoodsDao.getInstance().deleteGoodsById(String.valueOf(activity.goods.goodsId));
 					ClassRefreshBroadcaster.getInstance().sendRefreshGoods();

@@ -288,7 +288,7 @@ public class SalesAddActivity extends BaseActivity2 {
 						salesBean.endTime=Integer.MAX_VALUE;
 
 		    			progressLayout.setVisibility(View.VISIBLE);
-		    			bizService.sendGoods(salesBean, resultHandler, 100);//调用服务器方法
+		    			bizService.addSales(salesBean, resultHandler, 100);//调用服务器方法
 					} else {
 						String startTime, endTime;
 						startTime = startTimeEt.getText().toString();
@@ -318,7 +318,7 @@ public class SalesAddActivity extends BaseActivity2 {
 									salesBean.startTime = (int)t1;
 									salesBean.endTime = (int)t2;
 					    			progressLayout.setVisibility(View.VISIBLE);
-					    			bizService.sendGoods(salesBean, resultHandler, 100);//调用服务器方法
+					    			bizService.addSales(salesBean, resultHandler, 100);//调用服务器方法
 								}
 								
 							} catch (ParseException e) {

@@ -343,7 +343,7 @@ public class SalesEditorActivity extends BaseActivity2 {
 						salesBean.endTime=Integer.MAX_VALUE;
 						salesBean.endTime=Integer.MAX_VALUE;
 						progressLayout.setVisibility(View.VISIBLE);
-						bizService.sendSales(salesBean, resultHandler, 103);
+						bizService.updateSales(salesBean, resultHandler, 103);
 					} else {
 						String startTime, endTime;
 						startTime = startTimeEt.getText().toString();
@@ -369,7 +369,7 @@ public class SalesEditorActivity extends BaseActivity2 {
 									salesBean.startTime = (int)t1;
 									salesBean.endTime = (int)t2;
 									progressLayout.setVisibility(View.VISIBLE);
-									bizService.sendSales(salesBean, resultHandler, 103);
+									bizService.updateSales(salesBean, resultHandler, 103);
 								}		
 							} catch (ParseException e) {
 								e.printStackTrace();

@@ -1334,7 +1334,7 @@ public class SendGoodsActivity extends BaseActivity2 implements
 					} 
 					if(sales.size() > 0){
 						SalesUploader uploader = new SalesUploader(activity.context,activity.handler);
-						uploader.sendGoodsIds(sales,activity.handler,6);
+						uploader.deleteSales(sales,activity.handler,6);
 					}else{
 						try {
 							XunXinBizApplication.sendBroadcastBean(

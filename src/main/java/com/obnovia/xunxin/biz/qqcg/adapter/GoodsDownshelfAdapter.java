@@ -308,7 +308,7 @@ public class GoodsDownshelfAdapter extends BaseAdapter {
 					// After a successful delete, the item's promotion is sent with code 2, whose
 					// reply is handled in case 2. This reads promotion.salesId, so the item's promotion
 					// must be non-null.
-					up.sendValue(adapter.pendingDeleteGoods.promotion.salesId, adapter.handler, 2);
+					up.deleteSales(adapter.pendingDeleteGoods.promotion.salesId, adapter.handler, 2);
 					GoodsDao.getInstance().deleteGoodsById(String.valueOf(adapter.pendingDeleteGoods.goodsId));
 					ClassRefreshBroadcaster.getInstance().sendRefreshGoods();
 					adapter.loadingView.setVisibility(View.GONE);

@@ -532,7 +532,7 @@ public class GoodsListAdapter3 extends BaseAdapter {
 					// instead.
 					if (adapter.pendingDownGoods.promotion.salesId != 0)
 						new SalesUploader(adapter.context, adapter.handler)
-								.sendValue(adapter.pendingDownGoods.promotion.salesId,
+								.deleteSales(adapter.pendingDownGoods.promotion.salesId,
 										adapter.handler, 4);
 					else {
 						// A failing broadcast is only logged, so the toast and the local intent

@@ -90,7 +90,7 @@ public class SalesListAdapter extends BaseAdapter {
 				if(goods.specOpen == 1){
 					new GoodsApi(context,handler,mode).closePromotion(goods);
 				}else{
-					salesService.sendGoodsIds(pendingDeletes, handler, mode);
+					salesService.deleteSales(pendingDeletes, handler, mode);
 				}
 
 				// Recorded only after the request has gone out, so it names the row the pending
