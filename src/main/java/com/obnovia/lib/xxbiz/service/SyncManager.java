@@ -107,10 +107,10 @@ public class SyncManager {
 					break;
 				// 9、10、12、11、13 依次向下执行，直到 15
 				case 9:
-					syncSellers();
+					syncNotices();
 				// No break here on purpose; see the fall-through chain above.
 				case 10:
-					syncMaxId();
+					syncSigns();
 				case 12:
 					syncClasses();
 				case 11:
@@ -122,7 +122,7 @@ public class SyncManager {
 					break;
 				// Type 14 sits after 15 but is outside the fall-through chain.
 				case 14:
-					syncExpense();
+					syncCoupons();
 					break;
 				case 16:
 					syncAdFlow();
@@ -177,7 +177,7 @@ public class SyncManager {
 		syncSales();
 		Log.d("SyncService", "====>sync sales case...");
 		// 同步店铺信息
-		syncUserData();
+		syncSellers();
 		Log.d("SyncService", "====>sync syncSellerCase case...");
 		try {
 			Thread.sleep(3000);
@@ -185,19 +185,19 @@ public class SyncManager {
 			e.printStackTrace();
 		}
 		// 同步通知
-		syncSellers();
+		syncNotices();
 		Log.d("SyncService", "====>sync notice case...");
-		syncNotice();
+		syncStoreGroups();
 		Log.d("SyncService", "====>sync syncPhraseCase case...");
 		// 同步商城商家
-		syncPhrases();
+		syncMallSellers();
 		Log.d("SyncService", "====>sync syncMallSellerCase case...");
 		// 同步面对面支付数据
 		syncFacePay();
 		Log.d("SyncService", "====>sync syncFacePayCase case...");
 		syncPresentData();
 		Log.d("SyncService", "====>sync syncPresentCase case...");
-		syncPresentFlag();
+		syncAdvertises();
 		Log.d("SyncService", "====>sync syncAdvertiseCase case...");
 		try {
 			Thread.sleep(5000);
@@ -207,7 +207,7 @@ public class SyncManager {
 		// 同步区域
 		syncArea();
 		Log.d("SyncService", "====>sync syncAreaCase case...");
-		syncShopIds();
+		syncPhrases();
 		Log.d("SyncService", "====>sync syncPhraseCase case...");
 		syncCommonType();
 		Log.d("SyncService", "====>sync syncCommonType case...");
@@ -216,7 +216,7 @@ public class SyncManager {
 		Log.d("SyncService", "====>sync syncAdPoint case...");
 		syncBusiness();
 		Log.d("SyncService", "====>sync syncBusinessExp case...");
-		syncExpense();
+		syncCoupons();
 		// 同步积分
 		syncCredits();
 		Log.d("SyncService", "====>sync Credits case...");
@@ -228,7 +228,7 @@ public class SyncManager {
 		syncMemberCoupons();
 		Log.d("SyncService", "====>sync membercoupons case...");
 
-		syncMaxId();
+		syncSigns();
 		Log.d("SyncService", "====>sync syncSignCase case...");
 		// 同步兑换码
 		syncExchange();
@@ -252,7 +252,7 @@ public class SyncManager {
 	 * 同步商城商家
 	 * 
 	 */
-	private void syncPhrases() {
+	private void syncMallSellers() {
 		new Thread() {
 			public void run() {
 				final LazyLoader loader = new LazyLoader(context);
@@ -472,7 +472,7 @@ public class SyncManager {
 	 * 按本地最大签名ID同步签名
 	 * 
 	 */
-	private void syncMaxId() {
+	private void syncSigns() {
 		new Thread() {
 			public void run() {
 				final LazyFetcher fetcher = new LazyFetcher(context);
@@ -489,7 +489,7 @@ public class SyncManager {
 	 * 同步店铺分组
 	 * 
 	 */
-	private int syncNotice() {
+	private int syncStoreGroups() {
 		new Thread() {
 			public void run() {
 				new StoreGroupHttpInterface(context, null, 0).syncStoreGroups();
@@ -502,7 +502,7 @@ public class SyncManager {
 	 * 同步店铺资料
 	 * 
 	 */
-	private void syncUserData() {
+	private void syncSellers() {
 		new Thread() {
 			public void run() {
 				final LazyLoader loader = new LazyLoader(context);
@@ -515,7 +515,7 @@ public class SyncManager {
 	 * 同步通知
 	 * 
 	 */
-	public int syncSellers() {
+	public int syncNotices() {
 		new Thread() {
 			public void run() {
 				final Intent intent = new Intent();
@@ -536,7 +536,7 @@ public class SyncManager {
 	 * 按用户ID同步数据
 	 * 
 	 */
-	private void syncShopIds() {
+	private void syncPhrases() {
 		new Thread() {
 			public void run() {
 				final OrderHelper manager = new OrderHelper(context);
@@ -549,7 +549,7 @@ public class SyncManager {
 	 * 同步广告数据
 	 * 
 	 */
-	private int syncPresentFlag() {
+	private int syncAdvertises() {
 		new Thread() {
 			public void run() {
 				new ServiceRequestHelper(context).syncAdvertises();
@@ -650,7 +650,7 @@ public class SyncManager {
 	 * 同步优惠券数据
 	 * 
 	 */
-	private int syncExpense() {
+	private int syncCoupons() {
 		new Thread() {
 			public void run() {
 				new CouponsHttpInterface(context, null, 0).requestSyncData();
