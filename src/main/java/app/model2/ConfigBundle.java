@@ -1,63 +1,63 @@
 package app.model2;
 
 /**
- * Plain settings holder. title and subtitle start empty and sortOrder starts as the string "0";
- * token, secret and avatar stay null until set. Setters store whatever they are given, null
- * included.
+ * The order list's filter. endDate and startDate start empty and searchField starts as the
+ * string "0"; keyword, deliveryMode and payMode stay null until set. Setters store whatever they
+ * are given, null included.
  */
 public class ConfigBundle {
-    private String title = "";
-    private String subtitle = "";
-    private String sortOrder = "0";
-    private String token;
-    private String secret;
-    private String avatar;
+    private String endDate = "";
+    private String startDate = "";
+    private String searchField = "0";
+    private String keyword;
+    private String deliveryMode;
+    private String payMode;
 
-    public String getTitle() {
-        return title;
+    public String getEndDate() {
+        return endDate;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setEndDate(String endDate) {
+        this.endDate = endDate;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getStartDate() {
+        return startDate;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setStartDate(String startDate) {
+        this.startDate = startDate;
     }
 
-    public String getSortOrder() {
-        return sortOrder;
+    public String getSearchField() {
+        return searchField;
     }
 
-    public void setSortOrder(String sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setSearchField(String searchField) {
+        this.searchField = searchField;
     }
 
-    public String getToken() {
-        return token;
+    public String getKeyword() {
+        return keyword;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setKeyword(String keyword) {
+        this.keyword = keyword;
     }
 
-    public String getSecret() {
-        return secret;
+    public String getDeliveryMode() {
+        return deliveryMode;
     }
 
-    public void setSecret(String secret) {
-        this.secret = secret;
+    public void setDeliveryMode(String deliveryMode) {
+        this.deliveryMode = deliveryMode;
     }
 
-    public String getAvatar() {
-        return avatar;
+    public String getPayMode() {
+        return payMode;
     }
 
-    public void setAvatar(String avatar) {
-        this.avatar = avatar;
+    public void setPayMode(String payMode) {
+        this.payMode = payMode;
     }
 }

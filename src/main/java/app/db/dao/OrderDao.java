@@ -66,15 +66,15 @@ public class OrderDao extends BaseDao {
 		if (configBundle != null) {
 			try{
 				//开始时间
-				if (!TextUtils.isEmpty(configBundle.getSubtitle())){
+				if (!TextUtils.isEmpty(configBundle.getStartDate())){
 					// create_time is compared in seconds, so the parsed milliseconds are divided
 					// by 1000.
-					Date date = dateFormat.parse(configBundle.getSubtitle());
+					Date date = dateFormat.parse(configBundle.getStartDate());
 					sql += " and create_time >= " + date.getTime() / 1000;
 				}
 				//结束时间
-				if (!TextUtils.isEmpty(configBundle.getTitle())){
-					Date date = dateFormat.parse(configBundle.getTitle());
+				if (!TextUtils.isEmpty(configBundle.getEndDate())){
+					Date date = dateFormat.parse(configBundle.getEndDate());
 					// The end date is inclusive: 86400 seconds (one day) are added to its
 					// midnight, so rows created at any time that day still match.
 					sql += " and create_time <= " + (date.getTime() / 1000 + 86400);
@@ -83,46 +83,46 @@ public class OrderDao extends BaseDao {
 				e.printStackTrace();
 			}
 			//查询条件
-			if (!TextUtils.isEmpty(configBundle.getToken())){
-				// getSortOrder must not be null whenever a token is given. "0" searches order_id
+			if (!TextUtils.isEmpty(configBundle.getKeyword())){
+				// getSearchField must not be null whenever a keyword is given. "0" searches order_id
 				// and "1" to "5" the columns below. Any other value adds no condition.
-				if (!configBundle.getSortOrder().equalsIgnoreCase("0")){
-					if (configBundle.getSortOrder().equalsIgnoreCase("1")) { //单号
-						// The token is concatenated into the SQL rather than bound to a ?, so it
+				if (!configBundle.getSearchField().equalsIgnoreCase("0")){
+					if (configBundle.getSearchField().equalsIgnoreCase("1")) { //单号
+						// The keyword is concatenated into the SQL rather than bound to a ?, so it
 						// is quoted with sqlEscapeString. This keeps the only ? for the order
 						// state.
-						sql += " and waybill_num = " + DatabaseUtils.sqlEscapeString(configBundle.getToken());
-					} else if (configBundle.getSortOrder().equalsIgnoreCase("2")) {//买家
-						sql += " and member_name = " + DatabaseUtils.sqlEscapeString(configBundle.getToken());
-					} else if (configBundle.getSortOrder().equalsIgnoreCase("3")) { //收件人
-						sql += " and order_membername = " + DatabaseUtils.sqlEscapeString(configBundle.getToken());
-					} else if (configBundle.getSortOrder().equalsIgnoreCase("4")) { //手机号
-						sql += " and order_membertel = " + DatabaseUtils.sqlEscapeString(configBundle.getToken());
-					} else if (configBundle.getSortOrder().equalsIgnoreCase("5")) { //地址
+						sql += " and waybill_num = " + DatabaseUtils.sqlEscapeString(configBundle.getKeyword());
+					} else if (configBundle.getSearchField().equalsIgnoreCase("2")) {//买家
+						sql += " and member_name = " + DatabaseUtils.sqlEscapeString(configBundle.getKeyword());
+					} else if (configBundle.getSearchField().equalsIgnoreCase("3")) { //收件人
+						sql += " and order_membername = " + DatabaseUtils.sqlEscapeString(configBundle.getKeyword());
+					} else if (configBundle.getSearchField().equalsIgnoreCase("4")) { //手机号
+						sql += " and order_membertel = " + DatabaseUtils.sqlEscapeString(configBundle.getKeyword());
+					} else if (configBundle.getSearchField().equalsIgnoreCase("5")) { //地址
 						// Substring match on address. Only quotes are escaped, so % and _ typed in
-						// the token also act as wildcards.
-						sql += " and address like " + DatabaseUtils.sqlEscapeString("%" + configBundle.getToken() + "%");
+						// the keyword also act as wildcards.
+						sql += " and address like " + DatabaseUtils.sqlEscapeString("%" + configBundle.getKeyword() + "%");
 					}
 				} else {
-					// order_id is numeric, so the quoted token is cast before the comparison.
-					sql += " and order_id = CAST(" + DatabaseUtils.sqlEscapeString(configBundle.getToken()) + " AS NUMERIC)";
+					// order_id is numeric, so the quoted keyword is cast before the comparison.
+					sql += " and order_id = CAST(" + DatabaseUtils.sqlEscapeString(configBundle.getKeyword()) + " AS NUMERIC)";
 				}
 			}
 
 			// "2" selects orders where get_to_store is non-zero, which means self pick-up. Any
 			// other non-empty value selects orders where it is 0.
-			if (!TextUtils.isEmpty(configBundle.getSecret())) {
+			if (!TextUtils.isEmpty(configBundle.getDeliveryMode())) {
 				//不等于0为自提
-				if (configBundle.getSecret().equalsIgnoreCase("2")) {
+				if (configBundle.getDeliveryMode().equalsIgnoreCase("2")) {
 					sql += " and get_to_store != 0";
 				} else {
 					sql += " and get_to_store = 0";
 				}
 			}
 
-			if (!TextUtils.isEmpty(configBundle.getAvatar())) {
+			if (!TextUtils.isEmpty(configBundle.getPayMode())) {
 				// pay_type is compared numerically, like order_id above.
-				sql += " and pay_type = CAST(" + DatabaseUtils.sqlEscapeString(configBundle.getAvatar()) + " AS NUMERIC)";
+				sql += " and pay_type = CAST(" + DatabaseUtils.sqlEscapeString(configBundle.getPayMode()) + " AS NUMERIC)";
 			}
 
 		}

@@ -47,8 +47,8 @@ public class OrderFilterPopup extends PopupWindow {
     private TextView sureView;
 
     /**
-     * The start date is kept in subtitle and the end date in title. The pickers write sortOrder,
-     * secret and avatar, and token is filled from the text box only on confirm.
+     * The pickers write startDate, endDate, searchField, deliveryMode and payMode, and keyword is
+     * filled from the text box only on confirm.
      */
     private ConfigBundle filter = new ConfigBundle();
     private DatePickerPopup calendarPopup;
@@ -125,13 +125,13 @@ public class OrderFilterPopup extends PopupWindow {
         inputItems.add(new OptionItem("3", "收货人"));
         inputItems.add(new OptionItem("4", "收货人手机号"));
         inputItems.add(new OptionItem("5", "收货地址"));
-        // Ids 0 to 5 are written with setSortOrder, and index 0 is the initial selection.
+        // Ids 0 to 5 are written with setSearchField, and index 0 is the initial selection.
         inputItemPopup = new SelectPopup2(context, "选择输入项", inputItems, 0, new SelectPopup2.OnSelectListener() {
             @Override
             public void onSelected(OptionItem option) {
                 buildDataView.setText(option.getLabel());
                 inputItem = option;
-                filter.setSortOrder(option.getId());
+                filter.setSearchField(option.getId());
             }
         });
         searchSwitchLayout.setOnClickListener(new View.OnClickListener() {
@@ -146,8 +146,8 @@ public class OrderFilterPopup extends PopupWindow {
             public void onClick(View v) {
                 startTimeView.setText("");
                 endTimeView.setText("");
-                filter.setSubtitle("");
-                filter.setTitle("");
+                filter.setStartDate("");
+                filter.setEndDate("");
             }
         });
         todayView.setOnClickListener(new View.OnClickListener() {
@@ -156,8 +156,8 @@ public class OrderFilterPopup extends PopupWindow {
                 String today = AndroidUtil.getDateAfterDays(0);
                 startTimeView.setText(today);
                 endTimeView.setText(today);
-                filter.setSubtitle(today);
-                filter.setTitle(today);
+                filter.setStartDate(today);
+                filter.setEndDate(today);
             }
         });
         lastWeekView.setOnClickListener(new View.OnClickListener() {
@@ -166,8 +166,8 @@ public class OrderFilterPopup extends PopupWindow {
                 // The range runs from seven days back through today.
                 startTimeView.setText(AndroidUtil.getDateAfterDays(-7));
                 endTimeView.setText(AndroidUtil.getDateAfterDays(0));
-                filter.setSubtitle(AndroidUtil.getDateAfterDays(-7));
-                filter.setTitle(AndroidUtil.getDateAfterDays(0));
+                filter.setStartDate(AndroidUtil.getDateAfterDays(-7));
+                filter.setEndDate(AndroidUtil.getDateAfterDays(0));
             }
         });
 
@@ -179,8 +179,8 @@ public class OrderFilterPopup extends PopupWindow {
                 String todayStr = AndroidUtil.getDateAfterDays(0);
                 startTimeView.setText(lastMouth);
                 endTimeView.setText(todayStr);
-                filter.setSubtitle(lastMouth);
-                filter.setTitle(todayStr);
+                filter.setStartDate(lastMouth);
+                filter.setEndDate(todayStr);
             }
         });
 
@@ -197,7 +197,7 @@ public class OrderFilterPopup extends PopupWindow {
                     @Override
                     public void onDateSelected(String date) {
                         startTimeView.setText(date);
-                        filter.setSubtitle(date);
+                        filter.setStartDate(date);
                     }
                 });
             }
@@ -215,7 +215,7 @@ public class OrderFilterPopup extends PopupWindow {
                     @Override
                     public void onDateSelected(String date) {
                         endTimeView.setText(date);
-                        filter.setTitle(date);
+                        filter.setEndDate(date);
                     }
                 });
             }
@@ -231,7 +231,7 @@ public class OrderFilterPopup extends PopupWindow {
             @Override
             public void onSelected(OptionItem option) {
                 logisticsView.setText(option.getLabel());
-                filter.setSecret(option.getId());
+                filter.setDeliveryMode(option.getId());
             }
         });
         logisticsView.setOnClickListener(new View.OnClickListener() {
@@ -253,7 +253,7 @@ public class OrderFilterPopup extends PopupWindow {
             @Override
             public void onSelected(OptionItem option) {
                 paymentView.setText(option.getLabel());
-                filter.setAvatar(option.getId());
+                filter.setPayMode(option.getId());
             }
         });
         paymentView.setOnClickListener(new View.OnClickListener() {
@@ -274,7 +274,7 @@ public class OrderFilterPopup extends PopupWindow {
                 // choices. The input-item choice and its label are left as they were.
                 filter = new ConfigBundle();
                 if (inputItem != null) {
-                    filter.setSortOrder(inputItem.getId());
+                    filter.setSearchField(inputItem.getId());
                 }
                 startTimeView.setText("");
                 endTimeView.setText("");
@@ -294,12 +294,12 @@ public class OrderFilterPopup extends PopupWindow {
                 // zero-padded, year-first text. Two empty bounds compare equal and pass. An end
                 // without a start passes, but a start without an end compares greater and is
                 // rejected.
-                if (filter.getSubtitle().compareTo(filter.getTitle()) > 0) {
+                if (filter.getStartDate().compareTo(filter.getEndDate()) > 0) {
                     Toast.makeText(context, "起始时间不能大于截止时间", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The free text is read only here, so typing without confirming changes nothing.
-                filter.setToken(universalInput.getText().toString());
+                filter.setKeyword(universalInput.getText().toString());
                 if (callback != null) {
                     // The callback gets this popup's own filter instance, not a copy. Later picks
                     // write into that same object until reset replaces it.
