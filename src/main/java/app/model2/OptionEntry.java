@@ -1,39 +1,40 @@
 package app.model2;
 
 /**
- * All fields are set once in the constructor and are only read through getters afterwards.
+ * A saved printer (a row of the device table). All fields are set once in the constructor and
+ * are only read through getters afterwards.
  */
 public class OptionEntry {
-	private boolean enabled;
-	private String name;
-	private String label, hint;
+	private boolean isDefault;
+	private String username;
+	private String deviceName, address;
 	private int id;
 
-	public OptionEntry(int id, String name, String label, String hint, boolean enabled) {
+	public OptionEntry(int id, String username, String deviceName, String address, boolean isDefault) {
 		this.id = id;
-		this.name = name;
-		this.label = label;
-		this.hint = hint;
-		this.enabled = enabled;
+		this.username = username;
+		this.deviceName = deviceName;
+		this.address = address;
+		this.isDefault = isDefault;
 	}
 
-	public String getHint() {
-		return hint;
+	public String getAddress() {
+		return address;
 	}
 
-	public String getLabel() {
-		return label;
+	public String getDeviceName() {
+		return deviceName;
 	}
 
 	public int getId() {
 		return id;
 	}
 
-	public String getName() {
-		return name;
+	public String getUsername() {
+		return username;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isDefault() {
+		return isDefault;
 	}
 }

@@ -45,24 +45,24 @@ public class DeviceDao extends BaseDao{
      * @return 新行的ID, 未添加时为 -1
      */
     public long insertDevice(OptionEntry optionEntry){
-        // The address taken from getHint() decides whether a device already exists. Returns -1
+        // The address taken from getAddress() decides whether a device already exists. Returns -1
         // when the address is already stored, and also when the insert fails.
         SQLiteDatabase db = getWriteDatabase();
         long id = -1;
         Cursor cursor=db.rawQuery("SELECT id FROM device WHERE deviceaddress=?", new String[]{
-                optionEntry.getHint()
+                optionEntry.getAddress()
         });
         if (cursor.getCount()==0){
             // Clears all existing defaults before inserting. If the new entry is not enabled, no
             // device is left as default.
             clearDefaultDevice();
             ContentValues contentValues = new ContentValues();
-            contentValues.put("username", optionEntry.getName());
-            contentValues.put("devicename", optionEntry.getLabel());
-            contentValues.put("deviceaddress", optionEntry.getHint());
+            contentValues.put("username", optionEntry.getUsername());
+            contentValues.put("devicename", optionEntry.getDeviceName());
+            contentValues.put("deviceaddress", optionEntry.getAddress());
             // The boolean is stored as 1 or 0, which matches the isdefault=1 lookups and the "0"
             // check in getAllDevices.
-            contentValues.put("isdefault", optionEntry.isEnabled());
+            contentValues.put("isdefault", optionEntry.isDefault());
             id = db.insert("device",null,contentValues);
         }
         cursor.close();

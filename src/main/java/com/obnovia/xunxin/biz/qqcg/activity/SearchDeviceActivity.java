@@ -181,7 +181,7 @@ public class SearchDeviceActivity extends BaseActivity2 implements
 			// user is asked to connect a printer.
 			if (deviceDao.getDefaultDevice() != null) {
 				BluetoothPrinter.printAsync(SearchDeviceActivity.this, handler,
-						deviceDao.getDefaultDevice().getHint(), text, -1);
+						deviceDao.getDefaultDevice().getAddress(), text, -1);
 			} else
 				Toast.makeText(this, "请连接打印机！", Toast.LENGTH_LONG).show();
 			break;

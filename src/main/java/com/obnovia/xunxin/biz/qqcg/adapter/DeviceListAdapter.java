@@ -74,15 +74,15 @@ public class DeviceListAdapter extends BaseAdapter {
 			holder = (ViewHolder)convertView.getTag();
 		}
 		OptionEntry device = devices.get(position);
-		if(device.isEnabled())
+		if(device.isDefault())
 		{
 			holder.selectedIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.deviceselected));
 		}else{
 			holder.selectedIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.devicedisselected));
 		}
 
-		holder.nameText.setText(device.getLabel());
-		holder.addressText.setText(device.getHint());
+		holder.nameText.setText(device.getDeviceName());
+		holder.addressText.setText(device.getAddress());
 
 
 		holder.itemLayout.setOnLongClickListener(new View.OnLongClickListener() {

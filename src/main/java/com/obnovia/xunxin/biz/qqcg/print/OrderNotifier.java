@@ -106,10 +106,10 @@ public class OrderNotifier {
 				receiptBody += "\n";
 				receiptBody += "\n";
 
-				// The default device is looked up twice and its hint is passed to printAsync.
+				// The default device is looked up twice and its address is passed to printAsync.
 				// Without a default device only a toast appears and nothing is sent.
 				if (deviceDao.getDefaultDevice() != null)
-					BluetoothPrinter.printAsync(context, handler, deviceDao.getDefaultDevice().getHint(), receiptBody, 0);
+					BluetoothPrinter.printAsync(context, handler, deviceDao.getDefaultDevice().getAddress(), receiptBody, 0);
 				else
 					Toast.makeText(context, "请连接打印机！", Toast.LENGTH_LONG).show();
 

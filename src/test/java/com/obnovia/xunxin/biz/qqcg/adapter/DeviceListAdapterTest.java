@@ -36,10 +36,10 @@ public class DeviceListAdapterTest {
         View row = adapter.getView(1, null, new FrameLayout(activity));
         row.findViewById(R.id.device_item).performClick();
 
-        assertEquals("00:11:22:33:44:02", devices.getDefaultDevice().getHint());
+        assertEquals("00:11:22:33:44:02", devices.getDefaultDevice().getAddress());
         int defaults = 0;
         for (OptionEntry e : devices.getAllDevices()) {
-            if (e.isEnabled()) defaults++;
+            if (e.isDefault()) defaults++;
         }
         assertEquals(1, defaults);
     }
