@@ -13,53 +13,54 @@ import android.os.RemoteException;
  * and in the Proxy, not by the order of the declarations here.
  */
 public interface IWIMService extends IInterface {
-    String formatMessage(ImMessage rsp) throws RemoteException;
+    String formatMessage(ImMessage message) throws RemoteException;
 
     String getSessionId() throws RemoteException;
 
     boolean isConnected() throws RemoteException;
 
-    String queryUserInfo(String txt) throws RemoteException;
+    String queryUserInfo(String jid) throws RemoteException;
 
     void unregisterListener(String eventType, CommCallbackListener listener) throws RemoteException;
 
-    void updateStatus(long statusType, String message) throws RemoteException;
+    void updateStatus(long timestamp, String status) throws RemoteException;
 
     void sendMessage(ImMessage msg) throws RemoteException;
 
-    void sendMessageTo(ImMessage param, String jid, String groupId) throws RemoteException;
+    void sendMessageTo(ImMessage message, String sender, String to) throws RemoteException;
 
     void registerListener(String eventType, CommCallbackListener listener) throws RemoteException;
 
-    void registerCallback(String msgType, IChatMsgListener chatListener) throws RemoteException;
+    void registerCallback(String userId, IChatMsgListener listener) throws RemoteException;
 
     /**
      * The four trailing booleans are positional: they cross the binder as four ints in the order
-     * msg, groupId, param3, param4. Reordering them on one side only silently swaps their meaning.
+     * playSound, vibrate, notifyScreenOff, forceShowIcon. Reordering them on one side only silently
+     * swaps their meaning.
      */
-    void sendMessageWithFlags(String t, ImMessage to, boolean msg, boolean groupId, boolean param3, boolean param4) throws RemoteException;
+    void sendMessageWithFlags(String userId, ImMessage message, boolean playSound, boolean vibrate, boolean notifyScreenOff, boolean forceShowIcon) throws RemoteException;
 
     void subscribe(String eventType, String topic, CommCallbackListener listener) throws RemoteException;
 
-    void registerConnListener(String key, String msgType, ILoginListener connListener) throws RemoteException;
+    void registerConnListener(String username, String userSig, ILoginListener listener) throws RemoteException;
 
     void registerHandler(String key, String msgType, RosterCRUDListener handler) throws RemoteException;
 
-    void sendBytes(byte[] listener, CommCallbackListener callbackListener) throws RemoteException;
+    void sendBytes(byte[] bytes, CommCallbackListener listener) throws RemoteException;
 
-    boolean sendBroadcast(String containerId, BroadcastBean param) throws RemoteException;
+    boolean sendBroadcast(String receiverId, BroadcastBean bean) throws RemoteException;
 
-    boolean sendBroadcastOnce(String containerId, BroadcastBean param) throws RemoteException;
+    boolean sendBroadcastOnce(String toId, BroadcastBean bean) throws RemoteException;
 
-    void cancelSubscription(String id) throws RemoteException;
+    void cancelSubscription(String jid) throws RemoteException;
 
-    void leaveGroup(String user) throws RemoteException;
+    void leaveGroup(String room) throws RemoteException;
 
     void markRead(String user) throws RemoteException;
 
-    void connect(String user) throws RemoteException;
+    void connect(String fromId) throws RemoteException;
 
-    void joinRoom(String jid) throws RemoteException;
+    void joinRoom(String room) throws RemoteException;
 
     void logout() throws RemoteException;
 
@@ -107,8 +108,8 @@ public interface IWIMService extends IInterface {
                     data.enforceInterface("com.obnovia.srv.im.IWIMService");
                     // A nullable Parcelable is preceded by an int flag: 0 means null, and anything
                     // else means the object's fields follow.
-                    ImMessage rsp = data.readInt() != 0 ? ImMessage.CREATOR.createFromParcel(data) : null;
-                    String result = formatMessage(rsp);
+                    ImMessage message = data.readInt() != 0 ? ImMessage.CREATOR.createFromParcel(data) : null;
+                    String result = formatMessage(message);
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
@@ -266,7 +267,7 @@ public interface IWIMService extends IInterface {
             }
 
             @Override // com.obnovia.srv.messaging.IWIMService
-            public String formatMessage(ImMessage rsp) throws RemoteException {
+            public String formatMessage(ImMessage message) throws RemoteException {
                 // The request and reply parcels come from the platform pool and must be returned
                 // through recycle. A parcel must not be used after that.
                 Parcel _parcel = Parcel.obtain();
@@ -277,9 +278,9 @@ public interface IWIMService extends IInterface {
                     _parcel.writeInterfaceToken("com.obnovia.srv.im.IWIMService");
                     // Writes the presence flag that onTransact checks, so a null message crosses
                     // as a single 0.
-                    if (rsp != null) {
+                    if (message != null) {
                         _parcel.writeInt(1);
-                        rsp.writeToParcel(_parcel, 0);
+                        message.writeToParcel(_parcel, 0);
                     } else {
                         _parcel.writeInt(0);
                     }
@@ -300,12 +301,12 @@ public interface IWIMService extends IInterface {
             }
 
             @Override // com.obnovia.srv.messaging.IWIMService
-            public String queryUserInfo(String txt) throws RemoteException {
+            public String queryUserInfo(String jid) throws RemoteException {
                 Parcel _parcel = Parcel.obtain();
                 Parcel _parcel1 = Parcel.obtain();
                 try {
                     _parcel.writeInterfaceToken("com.obnovia.srv.im.IWIMService");
-                    _parcel.writeString(txt);
+                    _parcel.writeString(jid);
                     this.remote.transact(2, _parcel, _parcel1, 0);
                     _parcel1.readException();
                     return _parcel1.readString();
@@ -336,15 +337,15 @@ public interface IWIMService extends IInterface {
             }
 
             @Override // com.obnovia.srv.messaging.IWIMService
-            public void registerCallback(String msgType, IChatMsgListener chatListener) throws RemoteException {
+            public void registerCallback(String userId, IChatMsgListener listener) throws RemoteException {
                 Parcel _parcel = Parcel.obtain();
                 Parcel _parcel1 = Parcel.obtain();
                 try {
                     _parcel.writeInterfaceToken("com.obnovia.srv.im.IWIMService");
-                    _parcel.writeString(msgType);
+                    _parcel.writeString(userId);
                     // A null listener is sent as a null binder, which the Stub turns back into a
                     // null listener.
-                    _parcel.writeStrongBinder(chatListener != null ? chatListener.asBinder() : null);
+                    _parcel.writeStrongBinder(listener != null ? listener.asBinder() : null);
                     this.remote.transact(4, _parcel, _parcel1, 0);
                     _parcel1.readException();
                 } finally {
@@ -354,12 +355,12 @@ public interface IWIMService extends IInterface {
             }
 
             @Override // com.obnovia.srv.messaging.IWIMService
-            public void connect(String user) throws RemoteException {
+            public void connect(String fromId) throws RemoteException {
                 Parcel _parcel = Parcel.obtain();
                 Parcel _parcel1 = Parcel.obtain();
                 try {
                     _parcel.writeInterfaceToken("com.obnovia.srv.im.IWIMService");
-                    _parcel.writeString(user);
+                    _parcel.writeString(fromId);
                     this.remote.transact(5, _parcel, _parcel1, 0);
                     _parcel1.readException();
                 } finally {
@@ -369,14 +370,14 @@ public interface IWIMService extends IInterface {
             }
 
             @Override // com.obnovia.srv.messaging.IWIMService
-            public void registerConnListener(String key, String msgType, ILoginListener connListener) throws RemoteException {
+            public void registerConnListener(String username, String userSig, ILoginListener listener) throws RemoteException {
                 Parcel _parcel = Parcel.obtain();
                 Parcel _parcel1 = Parcel.obtain();
                 try {
                     _parcel.writeInterfaceToken("com.obnovia.srv.im.IWIMService");
-                    _parcel.writeString(key);
-                    _parcel.writeString(msgType);
-                    _parcel.writeStrongBinder(connListener != null ? connListener.asBinder() : null);
+                    _parcel.writeString(username);
+                    _parcel.writeString(userSig);
+                    _parcel.writeStrongBinder(listener != null ? listener.asBinder() : null);
                     this.remote.transact(6, _parcel, _parcel1, 0);
                     _parcel1.readException();
                 } finally {
@@ -454,15 +455,15 @@ public interface IWIMService extends IInterface {
             }
 
             @Override // com.obnovia.srv.messaging.IWIMService
-            public void sendBytes(byte[] listener, CommCallbackListener callbackListener) throws RemoteException {
+            public void sendBytes(byte[] bytes, CommCallbackListener listener) throws RemoteException {
                 Parcel _parcel = Parcel.obtain();
                 Parcel _parcel1 = Parcel.obtain();
                 try {
                     _parcel.writeInterfaceToken("com.obnovia.srv.im.IWIMService");
                     // writeByteArray and createByteArray together carry a null array as null and
                     // an empty array as empty.
-                    _parcel.writeByteArray(listener);
-                    _parcel.writeStrongBinder(callbackListener != null ? callbackListener.asBinder() : null);
+                    _parcel.writeByteArray(bytes);
+                    _parcel.writeStrongBinder(listener != null ? listener.asBinder() : null);
                     this.remote.transact(11, _parcel, _parcel1, 0);
                     _parcel1.readException();
                 } finally {
@@ -521,26 +522,26 @@ public interface IWIMService extends IInterface {
             }
 
             @Override // com.obnovia.srv.messaging.IWIMService
-            public void sendMessageWithFlags(String t, ImMessage to, boolean msg, boolean groupId, boolean param3, boolean param4) throws RemoteException {
+            public void sendMessageWithFlags(String userId, ImMessage message, boolean playSound, boolean vibrate, boolean notifyScreenOff, boolean forceShowIcon) throws RemoteException {
                 Parcel _parcel = Parcel.obtain();
                 Parcel _parcel1 = Parcel.obtain();
                 try {
                     _parcel.writeInterfaceToken("com.obnovia.srv.im.IWIMService");
                     // The string is written before the message here, matching the read order in
                     // case 15.
-                    _parcel.writeString(t);
-                    if (to != null) {
+                    _parcel.writeString(userId);
+                    if (message != null) {
                         _parcel.writeInt(1);
-                        to.writeToParcel(_parcel, 0);
+                        message.writeToParcel(_parcel, 0);
                     } else {
                         _parcel.writeInt(0);
                     }
                     // Writes the four flags in parameter order; case 15 reads them back in the
                     // same order.
-                    _parcel.writeInt(msg ? 1 : 0);
-                    _parcel.writeInt(groupId ? 1 : 0);
-                    _parcel.writeInt(param3 ? 1 : 0);
-                    _parcel.writeInt(param4 ? 1 : 0);
+                    _parcel.writeInt(playSound ? 1 : 0);
+                    _parcel.writeInt(vibrate ? 1 : 0);
+                    _parcel.writeInt(notifyScreenOff ? 1 : 0);
+                    _parcel.writeInt(forceShowIcon ? 1 : 0);
                     this.remote.transact(15, _parcel, _parcel1, 0);
                     _parcel1.readException();
                 } finally {
@@ -550,16 +551,16 @@ public interface IWIMService extends IInterface {
             }
 
             @Override // com.obnovia.srv.messaging.IWIMService
-            public boolean sendBroadcastOnce(String containerId, BroadcastBean param) throws RemoteException {
+            public boolean sendBroadcastOnce(String toId, BroadcastBean bean) throws RemoteException {
                 Parcel _parcel = Parcel.obtain();
                 Parcel _parcel1 = Parcel.obtain();
                 boolean _result = false;
                 try {
                     _parcel.writeInterfaceToken("com.obnovia.srv.im.IWIMService");
-                    _parcel.writeString(containerId);
-                    if (param != null) {
+                    _parcel.writeString(toId);
+                    if (bean != null) {
                         _parcel.writeInt(1);
-                        param.writeToParcel(_parcel, 0);
+                        bean.writeToParcel(_parcel, 0);
                     } else {
                         _parcel.writeInt(0);
                     }
@@ -578,16 +579,16 @@ public interface IWIMService extends IInterface {
             }
 
             @Override // com.obnovia.srv.messaging.IWIMService
-            public boolean sendBroadcast(String containerId, BroadcastBean param) throws RemoteException {
+            public boolean sendBroadcast(String receiverId, BroadcastBean bean) throws RemoteException {
                 Parcel _parcel = Parcel.obtain();
                 Parcel _parcel1 = Parcel.obtain();
                 boolean _result = false;
                 try {
                     _parcel.writeInterfaceToken("com.obnovia.srv.im.IWIMService");
-                    _parcel.writeString(containerId);
-                    if (param != null) {
+                    _parcel.writeString(receiverId);
+                    if (bean != null) {
                         _parcel.writeInt(1);
-                        param.writeToParcel(_parcel, 0);
+                        bean.writeToParcel(_parcel, 0);
                     } else {
                         _parcel.writeInt(0);
                     }
@@ -618,12 +619,12 @@ public interface IWIMService extends IInterface {
             }
 
             @Override // com.obnovia.srv.messaging.IWIMService
-            public void leaveGroup(String user) throws RemoteException {
+            public void leaveGroup(String room) throws RemoteException {
                 Parcel _parcel = Parcel.obtain();
                 Parcel _parcel1 = Parcel.obtain();
                 try {
                     _parcel.writeInterfaceToken("com.obnovia.srv.im.IWIMService");
-                    _parcel.writeString(user);
+                    _parcel.writeString(room);
                     this.remote.transact(19, _parcel, _parcel1, 0);
                     _parcel1.readException();
                 } finally {
@@ -633,12 +634,12 @@ public interface IWIMService extends IInterface {
             }
 
             @Override // com.obnovia.srv.messaging.IWIMService
-            public void cancelSubscription(String id) throws RemoteException {
+            public void cancelSubscription(String jid) throws RemoteException {
                 Parcel _parcel = Parcel.obtain();
                 Parcel _parcel1 = Parcel.obtain();
                 try {
                     _parcel.writeInterfaceToken("com.obnovia.srv.im.IWIMService");
-                    _parcel.writeString(id);
+                    _parcel.writeString(jid);
                     this.remote.transact(20, _parcel, _parcel1, 0);
                     _parcel1.readException();
                 } finally {
@@ -648,14 +649,14 @@ public interface IWIMService extends IInterface {
             }
 
             @Override // com.obnovia.srv.messaging.IWIMService
-            public void updateStatus(long statusType, String message) throws RemoteException {
+            public void updateStatus(long timestamp, String status) throws RemoteException {
                 Parcel _parcel = Parcel.obtain();
                 Parcel _parcel1 = Parcel.obtain();
                 try {
                     _parcel.writeInterfaceToken("com.obnovia.srv.im.IWIMService");
                     // Written as a full 64-bit long, matching readLong in case 21.
-                    _parcel.writeLong(statusType);
-                    _parcel.writeString(message);
+                    _parcel.writeLong(timestamp);
+                    _parcel.writeString(status);
                     this.remote.transact(21, _parcel, _parcel1, 0);
                     _parcel1.readException();
                 } finally {
@@ -665,12 +666,12 @@ public interface IWIMService extends IInterface {
             }
 
             @Override // com.obnovia.srv.messaging.IWIMService
-            public void joinRoom(String jid) throws RemoteException {
+            public void joinRoom(String room) throws RemoteException {
                 Parcel _parcel = Parcel.obtain();
                 Parcel _parcel1 = Parcel.obtain();
                 try {
                     _parcel.writeInterfaceToken("com.obnovia.srv.im.IWIMService");
-                    _parcel.writeString(jid);
+                    _parcel.writeString(room);
                     this.remote.transact(22, _parcel, _parcel1, 0);
                     _parcel1.readException();
                 } finally {
@@ -680,20 +681,20 @@ public interface IWIMService extends IInterface {
             }
 
             @Override // com.obnovia.srv.messaging.IWIMService
-            public void sendMessageTo(ImMessage param, String jid, String groupId) throws RemoteException {
+            public void sendMessageTo(ImMessage message, String sender, String to) throws RemoteException {
                 Parcel _parcel = Parcel.obtain();
                 Parcel _parcel1 = Parcel.obtain();
                 try {
                     _parcel.writeInterfaceToken("com.obnovia.srv.im.IWIMService");
-                    // The message and its flag precede jid and groupId, mirroring case 23.
-                    if (param != null) {
+                    // The message and its flag precede sender and to, mirroring case 23.
+                    if (message != null) {
                         _parcel.writeInt(1);
-                        param.writeToParcel(_parcel, 0);
+                        message.writeToParcel(_parcel, 0);
                     } else {
                         _parcel.writeInt(0);
                     }
-                    _parcel.writeString(jid);
-                    _parcel.writeString(groupId);
+                    _parcel.writeString(sender);
+                    _parcel.writeString(to);
                     this.remote.transact(23, _parcel, _parcel1, 0);
                     _parcel1.readException();
                 } finally {

@@ -50,12 +50,12 @@ public class WIMService extends Service {
 	 * Listener calls are wrapped in try so a failing or dead remote listener does not stop the
 	 * rest of the callback.
 	 */
-	public void login2(String username, String passwd, final ILoginListener listener) {
+	public void login2(String username, String userSig, final ILoginListener listener) {
 		String loginUser = TIMManager.getInstance().getLoginUser();
 		if (!TextUtils.isEmpty(loginUser) && loginUser.equals(username))
 			return;
 		
-		TIMManager.getInstance().login(username, passwd, new TIMCallBack() {
+		TIMManager.getInstance().login(username, userSig, new TIMCallBack() {
 			@Override
 			public void onError(int code, String errmsg) {
 				Log.d("WIMService", "login failed. code: " + code + " errmsg: " + errmsg);

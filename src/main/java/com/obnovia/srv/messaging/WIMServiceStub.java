@@ -34,13 +34,13 @@ public class WIMServiceStub extends IWIMService.Stub {
 	}
 
 	@Override
-	public void registerCallback(String activityName, IChatMsgListener l) {
-		service.getSessionManager().registerConversation(activityName, l);
+	public void registerCallback(String userId, IChatMsgListener l) {
+		service.getSessionManager().registerConversation(userId, l);
 	}
 
     @Override
-    public void sendMessageWithFlags(String msgType, ImMessage msg, boolean notifyU, boolean storeS, boolean clearM, boolean ignoreN) {
-        service.getNotificationManager().showNotification(msgType, msg, notifyU, storeS, clearM, ignoreN);
+    public void sendMessageWithFlags(String userId, ImMessage msg, boolean playSound, boolean vibrate, boolean notifyScreenOff, boolean forceShowIcon) {
+        service.getNotificationManager().showNotification(userId, msg, playSound, vibrate, notifyScreenOff, forceShowIcon);
     }
 
 	@Override
@@ -49,8 +49,8 @@ public class WIMServiceStub extends IWIMService.Stub {
 	}
 
     @Override
-    public void registerConnListener(String authorization, String userName, ILoginListener l) {
-        service.login2(authorization, userName, l);
+    public void registerConnListener(String username, String userSig, ILoginListener l) {
+        service.login2(username, userSig, l);
     }
 
     @Override
@@ -63,8 +63,8 @@ public class WIMServiceStub extends IWIMService.Stub {
 	}
 
 	@Override
-    public boolean sendBroadcast(String limitedCIds, BroadcastBean bean) throws RemoteException {
- 	   return service.getSessionManager().sendBroadcastPacket(limitedCIds, bean);
+    public boolean sendBroadcast(String receiverId, BroadcastBean bean) throws RemoteException {
+ 	   return service.getSessionManager().sendBroadcastPacket(receiverId, bean);
     }
 
 	@Override
@@ -74,8 +74,8 @@ public class WIMServiceStub extends IWIMService.Stub {
 
 
     @Override
-    public boolean sendBroadcastOnce(String cKey, BroadcastBean bean) throws RemoteException {
-        return service.getSessionManager().sendDirectPacket(cKey, bean);
+    public boolean sendBroadcastOnce(String toId, BroadcastBean bean) throws RemoteException {
+        return service.getSessionManager().sendDirectPacket(toId, bean);
     }
 
 	@Override
@@ -94,8 +94,8 @@ public class WIMServiceStub extends IWIMService.Stub {
 	}
 
 	@Override
-	public void cancelSubscription(String sessId) throws RemoteException {
-		service.getSessionManager().cancelSubscription(sessId);
+	public void cancelSubscription(String jid) throws RemoteException {
+		service.getSessionManager().cancelSubscription(jid);
 	}
 
 	@Override
@@ -114,13 +114,13 @@ public class WIMServiceStub extends IWIMService.Stub {
 	}
 
 	@Override
-	public void connect(String msgType) {
-		service.getSessionManager().markConversationRead(msgType);
+	public void connect(String fromId) {
+		service.getSessionManager().markConversationRead(fromId);
 	}
 
 	@Override
-	public void joinRoom(String msgType) {
-		service.getSessionManager().joinRoom(msgType);
+	public void joinRoom(String room) {
+		service.getSessionManager().joinRoom(room);
 	}
 
     @Override
