@@ -15,7 +15,7 @@ public class ChatMessage {
 	private String displayName = ""; 		//显示到界面上的名称
 	private String photo = "";				//头像地址
 	private String photoUrl = ""; 			//联系人的电话
-	public int unreadCount = -1;
+	public int vipLevel = -1;
 
 	/**
 	 * The cursor must have the columns jid, message, date, store_name and sender_name, or

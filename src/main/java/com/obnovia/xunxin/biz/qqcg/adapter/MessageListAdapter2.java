@@ -158,12 +158,12 @@ public class MessageListAdapter2 extends BaseAdapter {
 
 		holder.time.setText(DateUtil.formatChatTime(this.context, msg.getDate()));
 
-		// unreadCount doubles as a badge level here: 1 to 10 pick mvip1 to mvip10, so 3 shows
+		// vipLevel picks the badge: 1 to 10 pick mvip1 to mvip10, so 3 shows
 		// mvip3 at index 2. Zero, negative values and values above 10 leave the badge hidden.
-		if (msg.unreadCount > -1) {
-			if (0 < msg.unreadCount && msg.unreadCount <= this.vipIcons.length) {
+		if (msg.vipLevel > -1) {
+			if (0 < msg.vipLevel && msg.vipLevel <= this.vipIcons.length) {
 				holder.vipLevel.setVisibility(View.VISIBLE);
-				holder.vipLevel.setImageResource(this.vipIcons[msg.unreadCount - 1]);
+				holder.vipLevel.setImageResource(this.vipIcons[msg.vipLevel - 1]);
 			}
 		}
 

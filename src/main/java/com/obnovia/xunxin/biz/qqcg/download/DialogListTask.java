@@ -43,8 +43,7 @@ public class DialogListTask extends AsyncTask<String, String, List<ChatMessage>>
                 // Seller and member lookups use the jid as reduced by MediaUtils.stripAfterAt.
                 String localJidforStoreUser = MediaUtils.stripAfterAt(cm.getJid());
 
-                // Seller dialogs are added unchanged, keeping the unread count read from the
-                // cursor.
+                // Seller dialogs are added unchanged; their vipLevel stays -1.
                 if (SellerDao.getInstance().isSeller(localJidforStoreUser)) {
                     list.add(cm);
                 } else {
@@ -53,12 +52,12 @@ public class DialogListTask extends AsyncTask<String, String, List<ChatMessage>>
                     MemberInfo member_info = MemberDao.getInstance().findMemberByName(localJidforStoreUser);
                     if (member_info != null) {
                         Member member = MemberDao.getInstance().getStoreMember(member_info.memberId);
-                        // For a known member, unreadCount is replaced by member.level when
-                        // positive, otherwise 0. Unknown names keep the cursor value.
-                        cm.unreadCount = 0;
+                        // For a known member, vipLevel is set to member.level when
+                        // positive, otherwise 0. Unknown names keep -1.
+                        cm.vipLevel = 0;
 
                         if (member.level > 0) {
-                            cm.unreadCount = member.level;
+                            cm.vipLevel = member.level;
                         }
 
                     }
