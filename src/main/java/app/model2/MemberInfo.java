@@ -31,14 +31,14 @@ public class MemberInfo {
 	public String memberAddress = "";
 	
 	/**
-	 * memberLevel, memberRemark, memberType and memberFlag are never set by the JSON constructor
+	 * memberLevel, memberRemark, registerDate and memberFlag are never set by the JSON constructor
 	 * and keep these defaults.
 	 */
 	public int memberLevel = 0;
 	
 	public String memberRemark = "";
 	
-	public int memberType = 0;
+	public int registerDate = 0;
 	
 	public int memberFlag = 0;
 	

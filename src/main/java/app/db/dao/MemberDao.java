@@ -640,7 +640,7 @@ public class MemberDao extends BaseDao {
 				updateMember.memberAvatar = c.getString(index++);
 				updateMember.memberLevel = c.getInt(index++);
 				updateMember.memberRemark = c.getString(index++);
-				updateMember.memberType = c.getInt(index++);
+				updateMember.registerDate = c.getInt(index++);
 				list.add(updateMember);
 			}
 			if (c != null) {
@@ -709,7 +709,7 @@ public class MemberDao extends BaseDao {
 			updateMember.memberName = c.getString(index++);
 			updateMember.memberNickname = c.getString(index++);
 			updateMember.memberAvatar = c.getString(index++);
-			updateMember.memberType = c.getInt(index++);
+			updateMember.registerDate = c.getInt(index++);
 			list.add(updateMember);
 		}
 		if (c != null) {

@@ -1108,11 +1108,11 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 			// mark the first entry and stop at the first one older than a week
 			for (int i = 0; i < recent.size(); i++) {
 				MemberInfo im = recent.get(i);
-				// im.memberType (the register date) is compared in seconds, so the cutoff is 7 * 24 * 3600 = 604800 s. The
+				// im.registerDate is compared in seconds, so the cutoff is 7 * 24 * 3600 = 604800 s. The
 				// first entry gets mark 1 unless it is already older than that, in which case it
 				// gets mark 2. The loop stops at the first old entry, so later entries keep their
 				// marks.
-				if ((time - im.memberType) > 7 * 24 * 3600) {
+				if ((time - im.registerDate) > 7 * 24 * 3600) {
 					im.memberFlag = 2;
 					break;
 				}

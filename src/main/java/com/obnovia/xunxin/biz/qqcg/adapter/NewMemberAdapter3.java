@@ -180,9 +180,9 @@ public class NewMemberAdapter3 extends BaseAdapter {
 			}
 
 			holder.nameText.setText(memberNameStr);
-			// memberType is multiplied by 1000 to turn seconds into milliseconds. The long literal
+			// registerDate is multiplied by 1000 to turn seconds into milliseconds. The long literal
 			// keeps large values such as 1700000000 from overflowing int, giving 1700000000000.
-			holder.nickText.setText(DateUtil.formatChatTime(context, member.memberType * 1000L));
+			holder.nickText.setText(DateUtil.formatChatTime(context, member.registerDate * 1000L));
 		}
 
 		// 加载头像
