@@ -92,55 +92,55 @@ public class DateUtil {
      */
     public static String formatChatTime(Context context, long timeInMillis) {
         long currentTimeMillis = System.currentTimeMillis();
-        SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-        String dateString1 = simpleDateFormat1.format(new Date());
-        String dateString2 = simpleDateFormat1.format(new Date(timeInMillis));
-        String str;
-        if (dateString2.equals(dateString1)) {
+        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+        String today = dayFormat.format(new Date());
+        String day = dayFormat.format(new Date(timeInMillis));
+        String pattern;
+        if (day.equals(today)) {
             // Without a context the literal patterns below are used, so formatting still works
             // outside the resource system.
             if (context != null) {
-                str = context.getString(StringRes.jintian_hhmm);
+                pattern = context.getString(StringRes.jintian_hhmm);
             } else {
-                str = "今天 HH:mm";
+                pattern = "今天 HH:mm";
             }
-            return formatMillis(str, timeInMillis);
+            return formatMillis(pattern, timeInMillis);
         }
         // One day in milliseconds. The check compares yesterday's calendar date, not a 24-hour
         // window.
-        long l2 = 86400000;
-        String dateString3 = simpleDateFormat1.format(new Date(currentTimeMillis - l2));
-        if (dateString2.equals(dateString3)) {
+        long dayMillis = 86400000;
+        String yesterday = dayFormat.format(new Date(currentTimeMillis - dayMillis));
+        if (day.equals(yesterday)) {
             if (context != null) {
-                str = context.getString(StringRes.zuotian_hhmm);
+                pattern = context.getString(StringRes.zuotian_hhmm);
             } else {
-                str = "昨天 HH:mm";
+                pattern = "昨天 HH:mm";
             }
-            return formatMillis(str, timeInMillis);
+            return formatMillis(pattern, timeInMillis);
         }
         // The year comes from today's date, so the cutoff is January 1 of the current year.
-        String str2 = dateString1.substring(0, 4) + "0101";
+        String yearStart = today.substring(0, 4) + "0101";
         // Kept only when the parse below fails.
-        long l3 = 1546272000000L;
+        long yearStartMillis = 1546272000000L;
         try {
-            l3 = simpleDateFormat1.parse(str2).getTime();
+            yearStartMillis = dayFormat.parse(yearStart).getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        if (timeInMillis > l3) {
+        if (timeInMillis > yearStartMillis) {
             if (context != null) {
-                str = context.getString(StringRes.mmyueddri_hhmm);
+                pattern = context.getString(StringRes.mmyueddri_hhmm);
             } else {
-                str = "MM月dd日 HH:mm";
+                pattern = "MM月dd日 HH:mm";
             }
         } else {
             if (context != null) {
-                str = context.getString(StringRes.nian_yue_ri_shi_fen);
+                pattern = context.getString(StringRes.nian_yue_ri_shi_fen);
             } else {
-                str = "yyyy-MM-dd HH:mm";
+                pattern = "yyyy-MM-dd HH:mm";
             }
         }
-        return formatMillis(str, timeInMillis);
+        return formatMillis(pattern, timeInMillis);
     }
 
     public static String formatNow(String pattern) {
