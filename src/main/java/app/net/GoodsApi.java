@@ -395,14 +395,14 @@ public class GoodsApi extends ResultDispatcher implements ResultCallback {
 							// If nothing is stored yet, or either value is not a number, the
 							// comparison is skipped and the reply's version is saved.
 							if (!TextUtils.isEmpty(curVersion)) {
-								long a = Long.parseLong(curVersion);
-								long b = Long.parseLong(version);
+								long storedVersion = Long.parseLong(curVersion);
+								long replyVersion = Long.parseLong(version);
 								// The stored exposure version only moves forward. If the reply's
 								// version is not above the stored one, onResult returns here
 								// without saving the version, asking for another page or calling
 								// sendResult. For example, with "120" stored, a reply of "118" or
 								// "120" stops here.
-								if (b <= a) {
+								if (replyVersion <= storedVersion) {
 									return;
 								}
 							}
