@@ -48,7 +48,7 @@ public class SignRecord {
 				if (array == null) array = new org.json.JSONArray(json.getString("photos"));
 				for (int i = 0; i < array.length(); i++) this.photos.add(array.getString(i));
 			}
-			this.signTimeText2 = app.util.DateUtil.formatSecondsTime((long) this.signTime, "yyyy-MM-dd HH:mm");
+			this.signTimeText2 = app.util.DateUtil.formatSecondsTime(this.signTime, "yyyy-MM-dd HH:mm");
 
 		} catch (Exception e) {
 			e.printStackTrace();
