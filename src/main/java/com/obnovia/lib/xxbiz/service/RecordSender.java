@@ -34,8 +34,8 @@ public class RecordSender {
 	public void confirmOrder(int orderId, Handler handler, int what){		
 		getClient(handler, what).confirmOrder(orderId);
 	}
-	public void deliverNewOrder(int orderId, Handler handler, int what, String name, String company){		
-		getClient(handler, what).deliverNewOrder(orderId,name,company);
+	public void deliverNewOrder(int orderId, Handler handler, int what, String courierTeamId, String pickupId){		
+		getClient(handler, what).deliverNewOrder(orderId,courierTeamId,pickupId);
 	}
 	public void closeOrder(int orderId, String reason, Handler handler, int what){
 		getClient(handler, what).closeOrder(orderId,reason);
