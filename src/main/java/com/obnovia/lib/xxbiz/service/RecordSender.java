@@ -40,8 +40,8 @@ public class RecordSender {
 	public void closeOrder(int orderId, String reason, Handler handler, int what){
 		getClient(handler, what).closeOrder(orderId,reason);
 	}
-	public void closeOrderByOwner(int orderId, String status, String payName, String payAmount, Handler handler, int what){
-		getClient(handler, what).closeOrderByOwner(orderId,status,payName,payAmount);
+	public void closeOrderByOwner(int orderId, String reason, String owner, String password, Handler handler, int what){
+		getClient(handler, what).closeOrderByOwner(orderId,reason,owner,password);
 	}
 	public void syncOrders(Handler handler, int what, String version){		
 		getClient(handler, what).syncOrders(version);

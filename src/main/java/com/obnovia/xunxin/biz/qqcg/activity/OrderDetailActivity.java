@@ -1020,7 +1020,7 @@ public class OrderDetailActivity extends BaseActivity2 {
     }
 
     /**
-     * The text entered is the admin password; the toast and hint say so. It is sent as the reason
+     * The text entered is the admin password; the toast and hint say so. It is sent as the password
      * argument of closeOrderByOwner, together with the store's memberName. An empty entry keeps the dialog
      * open.
      */
