@@ -39,7 +39,7 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
 
 	protected static Context appContext;
 
-	private String auxData;
+	private String plainPassword;
 
 	private boolean firstStart;
 	public AppSettings() {
@@ -179,8 +179,8 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
 	public String getNickname() {
 		return nickname;
 	}
-	public void setAuxData(String auxData) {
-		this.auxData = auxData;
+	public void setPlainPassword(String plainPassword) {
+		this.plainPassword = plainPassword;
 	}
 	public void setSellerRole(String sellerRole) {
 		this.sellerRole = sellerRole;
@@ -199,8 +199,8 @@ public class AppSettings implements SharedPreferences.OnSharedPreferenceChangeLi
 	public void setSig(String sig) {
 		this.sig = sig;
 	}
-	public String getAuxData() {
-		return auxData;
+	public String getPlainPassword() {
+		return plainPassword;
 	}
 	
 	public void setToken(String token) {

@@ -155,7 +155,7 @@ public class SplashActivity extends FragmentActivity {
 			password = passwordEt.getText().toString().trim();
 
 			if(this.loginType == 1){
-				AppSettings.getInstance().setAuxData(password);
+				AppSettings.getInstance().setPlainPassword(password);
 				AppSettings.getInstance().savePrefs();
 			}
 			
@@ -180,7 +180,7 @@ public class SplashActivity extends FragmentActivity {
 		bindListeners();
 
 		accountEt.setText(AppSettings.getInstance().getUsername());
-		passwordEt.setText(AppSettings.getInstance().getAuxData());
+		passwordEt.setText(AppSettings.getInstance().getPlainPassword());
 
 		login(loginType);
 	}
