@@ -920,9 +920,9 @@ public class StorePrefs {
     /**
      * The stored value lasts only until the next saveStoreInfo, which writes 0 to the same key.
      */
-    public void setJmTishi(int isStockState) {
+    public void setJmTishi(int jmTishi) {
         editor = preferences.edit();
-        editor.putInt("jm_tishi", isStockState);
+        editor.putInt("jm_tishi", jmTishi);
         editor.commit();
     }
 
