@@ -24,10 +24,10 @@ public class CodeHttpInterface extends ResultDispatcher implements ResultCallbac
         }
     }
 
-    public void fetchQrcode(String param) {
+    public void fetchQrcode(String content) {
         try {
             ApiRequest request = new ApiRequest("act=qrcode_buy&op=get_qrcode", this, null);
-            request.addParam("content", param);
+            request.addParam("content", content);
             request.start();
         } catch (Exception e) {
             e.printStackTrace();

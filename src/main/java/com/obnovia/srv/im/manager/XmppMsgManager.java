@@ -480,15 +480,15 @@ public class XmppMsgManager extends BaseXmppManager{
      * <p>
      * 跟发送sendPacket()方法基本类似，不同是可以传到广播参数
      *
-     * @param onlyNumber
+     * @param receiverId
      *      广播接收方
      * @param bean
      *      广播内容
      */
-    public boolean sendBroadcastPacket(String onlyNumber, BroadcastBean bean) {
-        // Addressed to onlyNumber plus "@broadcast.", e.g. "123" gives "123@broadcast.". Type 110
+    public boolean sendBroadcastPacket(String receiverId, BroadcastBean bean) {
+        // Addressed to receiverId plus "@broadcast.", e.g. "123" gives "123@broadcast.". Type 110
         // carries the bean in externalData. Returns false only when not connected.
-        org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message(onlyNumber+"@broadcast.");
+        org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message(receiverId+"@broadcast.");
         message.setType(org.jivesoftware.smack.packet.Message.Type.normal);
         message.setFrom(getConnection().getUser());
         BizMessageBody body = new BizMessageBody(110);
