@@ -484,7 +484,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 						SoundPlayer.getInstance().play(1);
 
 						Toast.makeText(ProductPackagingActivity.this,
-								httpResult.getMessage(), 1).show();
+								httpResult.getMessage(), Toast.LENGTH_LONG).show();
 						Intent intent2 = new Intent();
 						intent2.setClass(ProductPackagingActivity.this, CaptureActivity.class);
 						intent2.putExtra("type", "ProductPackagingActivity");
@@ -638,7 +638,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 						SoundPlayer.getInstance().play(1);
 
 						Toast.makeText(ProductPackagingActivity.this,
-								httpResult1.getMessage(), 1).show();
+								httpResult1.getMessage(), Toast.LENGTH_LONG).show();
 					}
 					break;
 				case 3:
@@ -650,7 +650,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 						SoundPlayer.getInstance().play(4);
 
 						Toast.makeText(ProductPackagingActivity.this,
-								"移出成功", 0).show();
+								"移出成功", Toast.LENGTH_SHORT).show();
 						if (pending != null) pending.show();
 						new ErpApi(ProductPackagingActivity.this,
 								mHandle, 0).queryCodeDetail(mainCode);
@@ -666,7 +666,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 					httpResult = (HttpResult) msg.getData().getSerializable("result");
 					if (httpResult.isSuccess()) {
 						Toast.makeText(ProductPackagingActivity.this,
-								"替换成功", 0).show();
+								"替换成功", Toast.LENGTH_SHORT).show();
 						hideReplace();
 						stopCamera();
 						if (pending != null) pending.show();
@@ -767,7 +767,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 						SoundPlayer.getInstance().play(1);
 
 						Toast.makeText(ProductPackagingActivity.this,
-								httpResult4.getMessage(), 1).show();
+								httpResult4.getMessage(), Toast.LENGTH_LONG).show();
 					}
 					break;
 				case 7:
@@ -776,7 +776,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 					httpResult = (HttpResult) msg.getData().getSerializable("result");
 					if (httpResult.isSuccess()) {
 						Toast.makeText(ProductPackagingActivity.this,
-								"删除成功", 0).show();
+								"删除成功", Toast.LENGTH_SHORT).show();
 						Intent intent2 = new Intent();
 						intent2.setClass(ProductPackagingActivity.this,
 								CaptureActivity.class);
@@ -983,7 +983,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 		final String info = result.getText();
 		String msg = result.getBarcodeFormat().toString();
 		if (info.equals("")) {
-			Toast.makeText(this, "扫描结果为空", 0).show();
+			Toast.makeText(this, "扫描结果为空", Toast.LENGTH_SHORT).show();
 			show_code_tv.setText("");
 			if (handler != null) {
 				handler.quitSynchronously();
@@ -1032,7 +1032,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 		// 增加包装明细
 		if (info.equalsIgnoreCase(mainCode)) {
 			Toast.makeText(this,
-					"目前扫描的是本页面的"+goods_units_name.getText().toString()+info, 1)
+					"目前扫描的是本页面的"+goods_units_name.getText().toString()+info, Toast.LENGTH_LONG)
 					.show();
 			return;
 		}
@@ -1629,7 +1629,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 			}
 
 			if (TextUtils.isEmpty(barcode)) {
-				Toast.makeText(ctx, "扫描回调为空", 0).show();
+				Toast.makeText(ctx, "扫描回调为空", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			if (barcode.startsWith("http")) {
@@ -1659,7 +1659,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 		// 相册、拍照和移动识别
 		if (num <= 0) {
 
-			Toast.makeText(ProductPackagingActivity.this, "已包装满了", 0).show();
+			Toast.makeText(ProductPackagingActivity.this, "已包装满了", Toast.LENGTH_SHORT).show();
 
 		} else {
 

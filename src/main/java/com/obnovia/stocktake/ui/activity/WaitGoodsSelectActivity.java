@@ -492,10 +492,10 @@ public class WaitGoodsSelectActivity extends BaseActivity implements View.OnClic
 							goodsAdapter.setGoods(goodsList);
 						} catch (Exception e) {
 							e.printStackTrace();
-							Toast.makeText(WaitGoodsSelectActivity.this, e.getLocalizedMessage(), 0).show();
+							Toast.makeText(WaitGoodsSelectActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 						}
 					} else {
-						Toast.makeText(WaitGoodsSelectActivity.this, result.getMessage(), 0).show();
+						Toast.makeText(WaitGoodsSelectActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
 					}
 				}
 				break;
@@ -745,7 +745,7 @@ public class WaitGoodsSelectActivity extends BaseActivity implements View.OnClic
 										LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
 										manager.scrollToPositionWithOffset(specPosition, 0);
 									} else {
-										Toast.makeText(WaitGoodsSelectActivity.this, "未找到该商品！", 0).show();
+										Toast.makeText(WaitGoodsSelectActivity.this, "未找到该商品！", Toast.LENGTH_SHORT).show();
 									}
 								}
 							} else {
@@ -757,10 +757,10 @@ public class WaitGoodsSelectActivity extends BaseActivity implements View.OnClic
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							Toast.makeText(WaitGoodsSelectActivity.this, "找不到该码：" + e.toString(), 1).show();
+							Toast.makeText(WaitGoodsSelectActivity.this, "找不到该码：" + e.toString(), Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(WaitGoodsSelectActivity.this, result.getMessage(), 1).show();
+						Toast.makeText(WaitGoodsSelectActivity.this, result.getMessage(), Toast.LENGTH_LONG).show();
 					}
 				}
 				break;
@@ -840,7 +840,7 @@ public class WaitGoodsSelectActivity extends BaseActivity implements View.OnClic
 					}
 				}
 				if (selected.size() == 0) {
-					Toast.makeText(this, (operateType == 1) ? StringResourceIds.qxzcksp : StringResourceIds.qxzrksp, 0).show();
+					Toast.makeText(this, (operateType == 1) ? StringResourceIds.qxzcksp : StringResourceIds.qxzrksp, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				WaitConfirmActivity.start(this, selected, objJson, operateType, goodsList, orderTypeText);
