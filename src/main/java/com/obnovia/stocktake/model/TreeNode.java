@@ -6,15 +6,15 @@ import java.util.List;
 public class TreeNode {
     private String id;
     private String name;
-    public String title;
+    public String unitName;
     public String color;
     public String icon;
     public String code;
     public String note;
     public String extra;
     public String category;
-    public String unit;
-    public float weight;
+    public String costPrice;
+    public float unitRate;
     public int level = 0;
 
     public String tag = "";

@@ -241,18 +241,18 @@ public class EditStockPopup extends PopupWindow {
                 }
                 unit += "  " + depot.name + " (="+ depot.translated + goods.baseUnitName + ")";
                 TreeNode tree = new TreeNode(depot.id, unit);
-                tree.title = depot.name;
-                tree.weight = depot.translated;
+                tree.unitName = depot.name;
+                tree.unitRate = depot.translated;
                 // Only the first four units get a price, from costPrice and goodsCost1 to
                 // goodsCost3; a fifth or later unit keeps the TreeNode default.
                 if(i == 0){
-                    tree.unit = goods.costPrice;
+                    tree.costPrice = goods.costPrice;
                 }else if(i == 1){
-                    tree.unit = goods.goodsCost1;
+                    tree.costPrice = goods.goodsCost1;
                 }else if(i == 2){
-                    tree.unit = goods.goodsCost2;
+                    tree.costPrice = goods.goodsCost2;
                 }else if(i == 3){
-                    tree.unit = goods.goodsCost3;
+                    tree.costPrice = goods.goodsCost3;
                 }
                 list.add(tree);
             }
@@ -274,12 +274,12 @@ public class EditStockPopup extends PopupWindow {
                     new SelectPopup(context, "", list, index, new OnItemSelectListener() {
                         @Override
                         public void onSelect(TreeNode node) {
-                            unitNameView.setText(node.title);
+                            unitNameView.setText(node.unitName);
                             goods.goodsUnitId = node.getId();
-                            goods.goodsUnitName = node.title;
+                            goods.goodsUnitName = node.unitName;
                             // The price follows the chosen unit's position: the first unit takes
                             // costPrice, the second goodsCost1, and so on.
-                            goods.goodsPrice = node.unit;
+                            goods.goodsPrice = node.costPrice;
 
                             double stock = 0;
                             if (!TextUtils.isEmpty(goods.specStock)) {
@@ -287,8 +287,8 @@ public class EditStockPopup extends PopupWindow {
                             }
 
                             // The same per-unit division as at setup: stock over the chosen unit's
-                            // weight, which is its translated value.
-                            stock = stock / node.weight;
+                            // unitRate, which is its translated value.
+                            stock = stock / node.unitRate;
 
                             String stockText = "(" + context.getString(StringResourceIds.kucunm) + AndroidUtil.formatDouble(stock) + ")";
 

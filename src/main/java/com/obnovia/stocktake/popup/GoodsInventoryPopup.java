@@ -226,19 +226,19 @@ public class GoodsInventoryPopup extends PopupWindow {
                 // entry is always labelled as the main unit.
                 extra += "  " + language.name + " (=" + language.translated + goodsItem.baseUnitName + ")";
                 TreeNode treeNode = new TreeNode(language.id, extra);
-                treeNode.title = language.name;
-                treeNode.weight = language.translated;
+                treeNode.unitName = language.name;
+                treeNode.unitRate = language.translated;
                 // Prices are picked by position: index 0 gets costPrice and indexes 1 to 3 get
-                // goodsCost1 to goodsCost3. Units past the fourth keep whatever unit the TreeNode
+                // goodsCost1 to goodsCost3. Units past the fourth keep whatever costPrice the TreeNode
                 // starts with.
                 if(i == 0){
-                    treeNode.unit = goodsItem.costPrice;
+                    treeNode.costPrice = goodsItem.costPrice;
                 }else if(i == 1){
-                    treeNode.unit = goodsItem.goodsCost1;
+                    treeNode.costPrice = goodsItem.goodsCost1;
                 }else if(i == 2){
-                    treeNode.unit = goodsItem.goodsCost2;
+                    treeNode.costPrice = goodsItem.goodsCost2;
                 }else if(i == 3){
-                    treeNode.unit = goodsItem.goodsCost3;
+                    treeNode.costPrice = goodsItem.goodsCost3;
                 }
                 unitItems.add(treeNode);
             }
@@ -263,15 +263,15 @@ public class GoodsInventoryPopup extends PopupWindow {
                                     // Switching unit changes the unit id, name and price and
                                     // redraws both account-quantity labels. The value in
                                     // actualStockEdit is left as it is.
-                                    unitText.setText(entity.title);
+                                    unitText.setText(entity.unitName);
                                     goodsItem.goodsUnitId = entity.getId();
-                                    goodsItem.goodsUnitName = entity.title;
-                                    goodsItem.goodsPrice = entity.unit;
+                                    goodsItem.goodsUnitName = entity.unitName;
+                                    goodsItem.goodsPrice = entity.costPrice;
                                     double qty = 0;
                                     if(!TextUtils.isEmpty(goodsItem.specStock)){
                                         qty = Double.parseDouble(goodsItem.specStock);
                                     }
-                                    double goodsQty = qty / entity.weight;
+                                    double goodsQty = qty / entity.unitRate;
                                     stockQtyText.setText(context.getString(StringResourceIds.zhangmianshuliangm) + AndroidUtil.formatDouble(goodsQty));
                                     stockQtyTextAlt.setText(context.getString(StringResourceIds.zhangmianshuliangm) + AndroidUtil.formatDouble(goodsQty));
                                 }

@@ -292,12 +292,12 @@ public class GoodsSelectPopup extends PopupWindow {
                 else n = "主单位";
                 n += "  " + l.name + " (=" + l.translated + "" + goodsInfo.baseUnitName + ")";
                 TreeNode node = new TreeNode(l.id, n);
-                node.title = l.name;
-                node.weight = l.translated;
-                if (j == 0) node.unit = goodsInfo.costPrice;
-                else if (j == 1) node.unit = goodsInfo.goodsCost1;
-                else if (j == 2) node.unit = goodsInfo.goodsCost2;
-                else if (j == 3) node.unit = goodsInfo.goodsCost3;
+                node.unitName = l.name;
+                node.unitRate = l.translated;
+                if (j == 0) node.costPrice = goodsInfo.costPrice;
+                else if (j == 1) node.costPrice = goodsInfo.goodsCost1;
+                else if (j == 2) node.costPrice = goodsInfo.goodsCost2;
+                else if (j == 3) node.costPrice = goodsInfo.goodsCost3;
                 unitOptions.add(node);
             }
             RelativeLayout danwei_select = contentView.findViewById(IdResources.danwei_select);
@@ -316,17 +316,17 @@ public class GoodsSelectPopup extends PopupWindow {
                     new DepotPricePopup(context, "", unitOptions, currentSelected, new OnItemSelectListener() {
                         @Override
                         public void onSelect(TreeNode item) {
-                            unitNameText.setText(item.title);
+                            unitNameText.setText(item.unitName);
                             goodsInfo.goodsUnitId = item.getId();
-                            goodsInfo.goodsUnitName = item.title;
+                            goodsInfo.goodsUnitName = item.unitName;
                             // goodsPrice set here does not reach the price field. commit later
                             // replaces it with the field's text.
-                            goodsInfo.goodsPrice = item.unit;
+                            goodsInfo.goodsPrice = item.costPrice;
                             double stockm = 0;
                             if (!TextUtils.isEmpty(goodsInfo.specStock)) stockm = Double.parseDouble(goodsInfo.specStock);
                             // Same conversion as in the constructor: base-unit stock divided by
                             // the chosen unit's factor.
-                            stockm = stockm / item.weight;
+                            stockm = stockm / item.unitRate;
                             stockText.setText("(" + context.getString(StringResourceIds.kucunm) + AndroidUtil.formatDouble(stockm) + ")");
                             stockTextBase.setText("(" + context.getString(StringResourceIds.kucunm) + AndroidUtil.formatDouble(stockm) + ")");
                         }

@@ -249,23 +249,23 @@ public class GoodsSelectPopup2 extends PopupWindow {
         if (goods.isMoreUnit.equalsIgnoreCase("1")){
 
             // Entry 0 is labelled as the main unit and later entries as secondary units. id is the
-            // unit id, title the name, weight the factor to the base unit. unit holds the cost for
+            // unit id, unitName the name, unitRate the factor to the base unit. costPrice holds the cost for
             // that position; only the first four positions get one.
             final List<TreeNode> unitList = new ArrayList<>();
             for (int i = 0;i<goods.getUnitList().size();i++) {
                 Language lang = goods.getUnitList().get(i);
                 String text = (i>0?"副单位":"主单位")+"  "+lang.name + " (="+lang.translated+""+goods.baseUnitName+")";
                 TreeNode node = new TreeNode(lang.id,text);
-                node.title = lang.name;
-                node.weight = lang.translated;
+                node.unitName = lang.name;
+                node.unitRate = lang.translated;
                 if (i==0)
-                    node.unit = goods.costPrice;
+                    node.costPrice = goods.costPrice;
                 else if (i==1)
-                    node.unit = goods.goodsCost1;
+                    node.costPrice = goods.goodsCost1;
                 else if (i==2)
-                    node.unit = goods.goodsCost2;
+                    node.costPrice = goods.goodsCost2;
                 else if (i==3)
-                    node.unit = goods.goodsCost3;
+                    node.costPrice = goods.goodsCost3;
                 unitList.add(node);
             }
 
@@ -289,17 +289,17 @@ public class GoodsSelectPopup2 extends PopupWindow {
                         public void onSelect(TreeNode item) {
 
                             // Switching units updates the unit id, name and goodsPrice, and
-                            // recomputes the shown stock as specStock / weight. priceEdit is left
+                            // recomputes the shown stock as specStock / unitRate. priceEdit is left
                             // as it is, and confirm() copies its text into goodsPrice.
-                            baseUnitText.setText(item.title);
+                            baseUnitText.setText(item.unitName);
                             goods.goodsUnitId = item.getId();
-                            goods.goodsUnitName = item.title;
-                            goods.goodsPrice = item.unit;
+                            goods.goodsUnitName = item.unitName;
+                            goods.goodsPrice = item.costPrice;
 
                             double stock = 0;
                             if (!TextUtils.isEmpty(goods.specStock))
                                 stock = Double.parseDouble(goods.specStock);
-                            double a = stock / item.weight;
+                            double a = stock / item.unitRate;
                             stockText.setText("("+context.getString(StringResourceIds.kucunm) + AndroidUtil.formatDouble(a)+")") ;
                             stockText_alt.setText("("+context.getString(StringResourceIds.kucunm) + AndroidUtil.formatDouble(a)+")");
                         }
