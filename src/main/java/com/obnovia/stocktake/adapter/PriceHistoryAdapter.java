@@ -64,13 +64,13 @@ public class PriceHistoryAdapter extends RecyclerView.Adapter<PriceHistoryAdapte
     @Override
     public void onBindViewHolder(PriceHistoryViewHolder holder, int position) {
         TreeNode treeNode = items.get(position);
-        holder.orderSnText.setText(treeNode.extra);
-        holder.orderTimeText.setText(treeNode.note);
-        holder.supplierNameText.setText(treeNode.icon);
+        holder.orderSnText.setText(treeNode.orderSn);
+        holder.orderTimeText.setText(treeNode.orderTimeText);
+        holder.supplierNameText.setText(treeNode.supplierName);
         // The currency symbol is read from StorePrefs on every bind.
-        holder.avgPriceText.setText(StorePrefs.getInstance().getCurrencySymbol() + treeNode.category);
-        holder.inNumText.setText("x" + treeNode.color);
-        holder.priceText.setText(StorePrefs.getInstance().getCurrencySymbol() + treeNode.code);
+        holder.avgPriceText.setText(StorePrefs.getInstance().getCurrencySymbol() + treeNode.goodsPrice);
+        holder.inNumText.setText("x" + treeNode.quantityText);
+        holder.priceText.setText(StorePrefs.getInstance().getCurrencySymbol() + treeNode.totalPrice);
 
         // Only the row at selectedPosition gets the alternate background and icon. Every row sets
         // both, so a recycled row never keeps an old highlight.

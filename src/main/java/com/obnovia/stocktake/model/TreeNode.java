@@ -7,12 +7,12 @@ public class TreeNode {
     private String id;
     private String name;
     public String unitName;
-    public String color;
-    public String icon;
-    public String code;
-    public String note;
-    public String extra;
-    public String category;
+    public String quantityText;
+    public String supplierName;
+    public String totalPrice;
+    public String orderTimeText;
+    public String orderSn;
+    public String goodsPrice;
     public String costPrice;
     public float unitRate;
     public int level = 0;

@@ -90,19 +90,19 @@ public class HistoryPricePopup extends PopupWindow {
                             // The label is the currency symbol followed by the unit price, e.g.
                             // symbol "$" and goods_price "12.5" give "$12.5".
                             TreeNode treeNode = new TreeNode(goodsPrice, StorePrefs.getInstance().getCurrencySymbol()+goodsPrice);
-                            treeNode.code = totalPrice; //合计价格
-                            treeNode.category = goodsPrice; //采购单价
-                            treeNode.color = unitsNum; //采购数量(含单位)
+                            treeNode.totalPrice = totalPrice; //合计价格
+                            treeNode.goodsPrice = goodsPrice; //采购单价
+                            treeNode.quantityText = unitsNum; //采购数量(含单位)
                             // e.g. units_num "3" with unit "500g" gives "3x500g", while unit "箱"
                             // gives "3箱".
                             if(AndroidUtil.startsWithDigit(goodsUnitName)) { //单位名以数字开头时，用x连接，以示区分
-                                treeNode.color = treeNode.color + "x" + goodsUnitName;
+                                treeNode.quantityText = treeNode.quantityText + "x" + goodsUnitName;
                             }else{
-                                treeNode.color = treeNode.color + goodsUnitName;
+                                treeNode.quantityText = treeNode.quantityText + goodsUnitName;
                             }
-                            treeNode.icon = supplierName; //供应商
-                            treeNode.note = orderTimeText; //采购时间
-                            treeNode.extra = orderSn; //订单号
+                            treeNode.supplierName = supplierName; //供应商
+                            treeNode.orderTimeText = orderTimeText; //采购时间
+                            treeNode.orderSn = orderSn; //订单号
                             priceItems.add(treeNode);
                         }
                     }
