@@ -49,7 +49,7 @@ public class StocktakeItem {
     public String defaultUnitId = "0";
     public String isMoreUnit = "0";
     public List<StockBatch> batchList = new ArrayList<>();
-    public int quantityFactor = 1;
+    public int supplierMatch = 1;
     public boolean isChecked;
 
     public String goodsCost1 = "0";

@@ -557,7 +557,7 @@ public class AddDepotActivity extends BaseActivity implements View.OnClickListen
             StocktakeItem item = selectedGoods.get(i);
             View rowView = LayoutInflater.from(this).inflate(R.layout.item_goods_list_in, null);
 
-            ((RelativeLayout)rowView.findViewById(IdResources.bg_rl)).setBackgroundColor(item.quantityFactor == 1
+            ((RelativeLayout)rowView.findViewById(IdResources.bg_rl)).setBackgroundColor(item.supplierMatch == 1
                     ? getResources().getColor(ResourceIds.color_white)
                     : getResources().getColor(ResourceIds.color_error));
 
@@ -881,14 +881,14 @@ public class AddDepotActivity extends BaseActivity implements View.OnClickListen
                                 String goodsId = "";
                                 if (!json.isNull("goods_id"))
                                     goodsId = json.getString("goods_id");
-                                int qf = 1;
+                                int isTrue = 1;
                                 if(!json.isNull("is_true")){
-                                    qf = json.getInt("is_true");
+                                    isTrue = json.getInt("is_true");
                                 }
 
                                 for (int j = selectedGoods.size() - 1; j >= 0; j--) {
                                     if (selectedGoods.get(j).goodsId.equalsIgnoreCase(goodsId)) {
-                                        selectedGoods.get(j).quantityFactor = qf;
+                                        selectedGoods.get(j).supplierMatch = isTrue;
                                     }
                                 }
                             }
@@ -913,7 +913,7 @@ public class AddDepotActivity extends BaseActivity implements View.OnClickListen
         }
         StringBuilder error = new StringBuilder();
         for (int i = 0; i < selectedGoods.size(); i++) {
-            if (selectedGoods.get(i).quantityFactor == 0) {
+            if (selectedGoods.get(i).supplierMatch == 0) {
                 error.append(selectedGoods.get(i).goodsName);
                 error.append(" ");
             }

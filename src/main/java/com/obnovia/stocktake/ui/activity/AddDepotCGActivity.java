@@ -206,10 +206,10 @@ public class AddDepotCGActivity extends BaseActivity implements View.OnClickList
 
         StringBuilder errorName = new StringBuilder();
         for (int i = 0; i < goodsList.size(); i++) {
-            // quantityFactor 0 is written by the supplier check (what 2) for goods the chosen
+            // supplierMatch 0 is written by the supplier check (what 2) for goods the chosen
             // supplier does not match. Those names are listed so the user can confirm before
             // saving.
-            if (goodsList.get(i).quantityFactor == 0) {
+            if (goodsList.get(i).supplierMatch == 0) {
                 errorName.append(goodsList.get(i).goodsName).append(" ");
             }
         }
@@ -669,9 +669,9 @@ public class AddDepotCGActivity extends BaseActivity implements View.OnClickList
 
             View view = LayoutInflater.from(this).inflate(R.layout.item_goods_list_in, null);
             RelativeLayout bg_rl = (RelativeLayout) view.findViewById(R.id.bg_rl);
-            // Only quantityFactor 1 gets the normal background. Any other value, including the 0
+            // Only supplierMatch 1 gets the normal background. Any other value, including the 0
             // set for a supplier mismatch, is shown in the error colour.
-            if (item.quantityFactor == 1) {
+            if (item.supplierMatch == 1) {
                 bg_rl.setBackgroundColor(getResources().getColor(R.color.color_white));
             } else {
                 bg_rl.setBackgroundColor(getResources().getColor(R.color.color_error));
@@ -1258,7 +1258,7 @@ public class AddDepotCGActivity extends BaseActivity implements View.OnClickList
                                     }
                                     for (int j = goodsList.size() - 1; j >= 0; j--) {
                                         if (goodsList.get(j).goodsId.equalsIgnoreCase(goods_id)) {
-                                            goodsList.get(j).quantityFactor = is_true;
+                                            goodsList.get(j).supplierMatch = is_true;
                                         }
                                     }
                                 }

@@ -253,14 +253,14 @@ public class DetailDepotActivity extends BaseActivity implements View.OnClickLis
                                 }
                                 // A missing is_true counts as 1. Every row whose goodsId matches,
                                 // ignoring case, gets the flag. Rows not named in the response
-                                // keep their previous quantityFactor.
+                                // keep their previous supplierMatch.
                                 int isTrue = 1;
                                 if(!jsonObject.isNull("is_true")){
                                     isTrue = jsonObject.getInt("is_true");
                                 }
                                 for (int j = goodsList.size() - 1; j >= 0; j--) {
                                     if(goodsList.get(j).goodsId.equalsIgnoreCase(goodsId)){
-                                        goodsList.get(j).quantityFactor = isTrue;
+                                        goodsList.get(j).supplierMatch = isTrue;
                                     }
                                 }
                             }
@@ -496,8 +496,8 @@ public class DetailDepotActivity extends BaseActivity implements View.OnClickLis
             final StocktakeItem item = goodsList.get(m);
             final View fieldLayout1 = LayoutInflater.from(DetailDepotActivity.this).inflate(R.layout.item_goods_list_in, null);
             RelativeLayout bgLayout = fieldLayout1.findViewById(IdResources.bg_rl);
-            // A quantityFactor of 1 gives a white row. Any other value gives the error colour.
-            bgLayout.setBackgroundColor(item.quantityFactor == 1?getResources().getColor(ResourceIds.color_white):getResources().getColor(ResourceIds.color_error));
+            // A supplierMatch of 1 gives a white row. Any other value gives the error colour.
+            bgLayout.setBackgroundColor(item.supplierMatch == 1?getResources().getColor(ResourceIds.color_white):getResources().getColor(ResourceIds.color_error));
             TextView goodsNameView = (TextView)fieldLayout1.findViewById(IdResources.goods_name);
             goodsNameView.setText(item.goodsName);
             if (!TextUtils.isEmpty(item.specName)) {//商品有规格时，显示规格名称

@@ -110,9 +110,9 @@ public class ReturnDepotActivity extends BaseActivity implements OnClickListener
 		}
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < selectedGoods.size(); i++) {
-			// quantityFactor 0 comes from the supplier check reply when the server reports is_true
+			// supplierMatch 0 comes from the supplier check reply when the server reports is_true
 			// 0 for that goods id.
-			if (selectedGoods.get(i).quantityFactor == 0) {
+			if (selectedGoods.get(i).supplierMatch == 0) {
 				builder.append(selectedGoods.get(i).goodsName).append(" ");
 			}
 
@@ -471,7 +471,7 @@ public class ReturnDepotActivity extends BaseActivity implements OnClickListener
 		}
 		totalView.setText(priceFormat.format(total));
 		// Asks the server which goods belong to the supplier. The reply (what 2) sets
-		// quantityFactor and calls redrawGoodsList, which does not repeat this check.
+		// supplierMatch and calls redrawGoodsList, which does not repeat this check.
 		if (selectedGoods.size() > 0 && !TextUtils.isEmpty(supplier.getId())) {
 			JSONObject params = new JSONObject();
 			try {
@@ -499,9 +499,9 @@ public class ReturnDepotActivity extends BaseActivity implements OnClickListener
 			final StocktakeItem goods = selectedGoods.get(i);
 			View view = LayoutInflater.from(this).inflate(R.layout.item_goods_list_in, null);
 			RelativeLayout bg_rl = (RelativeLayout) view.findViewById(IdResources.bg_rl);
-			// quantityFactor 1 means the goods match the supplier. Any other value paints the row
+			// supplierMatch 1 means the goods match the supplier. Any other value paints the row
 			// in the error color and makes submitForm ask for confirmation.
-			if (goods.quantityFactor == 1) {
+			if (goods.supplierMatch == 1) {
 				bg_rl.setBackgroundColor(getResources().getColor(ResourceIds.color_white));
 			} else {
 				bg_rl.setBackgroundColor(getResources().getColor(ResourceIds.color_error));
@@ -778,7 +778,7 @@ public class ReturnDepotActivity extends BaseActivity implements OnClickListener
 								for (int j = selectedGoods.size() - 1; j >= 0; j--) {
 									StocktakeItem goods = selectedGoods.get(j);
 									if (goods.goodsId.equalsIgnoreCase(goods_id)) {
-										selectedGoods.get(j).quantityFactor = is_true;
+										selectedGoods.get(j).supplierMatch = is_true;
 									}
 								}
 							}
