@@ -600,38 +600,38 @@ public class StocktakeItem {
             if (batchList.size() > 0) {//批次处理
                 int k = 0;
                 StockBatch batch;
-                double b;
-                int b1;
+                double batchNum;
+                int batchNum1;
 
                 for (k = 0; k < batchList.size(); k++) {
                     batch = batchList.get(k);
 
                     if (!TextUtils.isEmpty(batch.actualStock)) {
-                        b = Double.parseDouble(batch.actualStock);
+                        batchNum = Double.parseDouble(batch.actualStock);
 
                         if (goodsUnitTranslated3 > 0) {
-                            b1 = (int) (b / goodsUnitTranslated3);
+                            batchNum1 = (int) (batchNum / goodsUnitTranslated3);
 
-                            b = b % goodsUnitTranslated3;
+                            batchNum = batchNum % goodsUnitTranslated3;
 
-                            batch.actualStock3 = AndroidUtil.formatDouble(b1);
+                            batch.actualStock3 = AndroidUtil.formatDouble(batchNum1);
                         }
                         if (goodsUnitTranslated2 > 0) {
-                            b1 = (int) (b / goodsUnitTranslated2);
+                            batchNum1 = (int) (batchNum / goodsUnitTranslated2);
 
-                            b = b % goodsUnitTranslated2;
+                            batchNum = batchNum % goodsUnitTranslated2;
 
-                            batch.actualStock2 = AndroidUtil.formatDouble(b1);
+                            batch.actualStock2 = AndroidUtil.formatDouble(batchNum1);
                         }
                         if (goodsUnitTranslated1 > 0) {
-                            b1 = (int) (b / goodsUnitTranslated1);
+                            batchNum1 = (int) (batchNum / goodsUnitTranslated1);
 
-                            b = b % goodsUnitTranslated1;
+                            batchNum = batchNum % goodsUnitTranslated1;
 
-                            batch.actualStock1 = AndroidUtil.formatDouble(b1);
+                            batch.actualStock1 = AndroidUtil.formatDouble(batchNum1);
                         }
 
-                        batch.actualStock0 = AndroidUtil.formatDouble(b);
+                        batch.actualStock0 = AndroidUtil.formatDouble(batchNum);
                     }
                 }
             }
