@@ -124,7 +124,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 	private RelativeLayout scan_rl;
 	private ScrollView scrollView;
 	private TextView scan_tv;
-	private boolean flag;
+	private boolean cameraOpen;
 	private CaptureHandler handler;
 	private Vector<BarcodeFormat> decodeFormats;
 	private String characterSet;
@@ -998,11 +998,11 @@ public class ProductPackagingActivity extends BaseActivity implements
 				submit(info);
 			}
 
-			if(flag){
+			if(cameraOpen){
 				scrollView.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (!flag || !running) {
+						if (!cameraOpen || !running) {
 							return;
 						}
 						if (handler != null) {
@@ -1189,7 +1189,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 		filter.addAction("android.intent.ACTION_DECODE_DATA");
 		registerReceiver(mScanReceive, filter, Context.RECEIVER_EXPORTED);
 
-		flag = false;
+		cameraOpen = false;
 		startCamera();
 
 		new ErpApi(this, mHandle, 0).queryCodeDetail(mainCode);
@@ -1299,7 +1299,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 	public void surfaceCreated(SurfaceHolder holder) {
 		if (!hasSurface) {
 			hasSurface = true;
-			if (flag){
+			if (cameraOpen){
 				initCamera(holder);
 			}else{
 				surfaceHolder = holder;
@@ -1336,9 +1336,9 @@ public class ProductPackagingActivity extends BaseActivity implements
 	}
 
 	private void openOrCloseCamera() {
-		if (flag) {
+		if (cameraOpen) {
 			scan_tv.setText("打开摄像头");
-			flag = false;
+			cameraOpen = false;
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
 			params.topMargin = (int) getResources().getDimension(R.dimen.c45dp);
 			scrollView.setLayoutParams(params);
@@ -1353,7 +1353,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 				return;
 			}
 			scan_tv.setText("关闭摄像头");
-			flag = true;
+			cameraOpen = true;
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
 			params.topMargin = (int) getResources().getDimension(R.dimen.c200dp);
 			scrollView.setLayoutParams(params);
@@ -1363,7 +1363,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 
 	private void stopCamera() {
 		scan_tv.setText("打开摄像头");
-		flag = false;
+		cameraOpen = false;
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
 		params.topMargin = (int) getResources().getDimension(R.dimen.c45dp);
 		scrollView.setLayoutParams(params);
