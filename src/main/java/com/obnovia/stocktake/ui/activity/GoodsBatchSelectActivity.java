@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class GoodsBatchSelectActivity extends BaseActivity implements View.OnClickListener {
 
-    private List<StockBatch> goodsList = new ArrayList<StockBatch>();
+    private List<StockBatch> batchList = new ArrayList<StockBatch>();
 
     private RecyclerView recyclerView;
     private BatchSelectAdapter adapter;
@@ -45,12 +45,12 @@ public class GoodsBatchSelectActivity extends BaseActivity implements View.OnCli
      * Held statically because start() hands the caller's object over without an intent; onCreate
      * and selectItem read it, so this screen must be opened through start().
      */
-    private static StocktakeRecord2 session;
+    private static StocktakeRecord2 goods;
 
-    public static void start(Context context, StocktakeRecord2 session, int type, String orderTypeText) {
+    public static void start(Context context, StocktakeRecord2 goods, int type, String orderTypeText) {
         // The reference is stored, so the batch chosen later is written into the caller's own
         // record.
-        GoodsBatchSelectActivity.session = session;
+        GoodsBatchSelectActivity.goods = goods;
         Intent intent = new Intent(context, GoodsBatchSelectActivity.class);
         intent.putExtra("type", type);
         intent.putExtra("order_type_text", orderTypeText);
@@ -58,14 +58,14 @@ public class GoodsBatchSelectActivity extends BaseActivity implements View.OnCli
     }
 
     private void selectItem(int i) {
-        Iterator<StockBatch> iterator = goodsList.iterator();
+        Iterator<StockBatch> iterator = batchList.iterator();
         while (iterator.hasNext()) {
             iterator.next().checked = false;
         }
-        goodsList.get(i).checked = true;
-        // Writes the choice back into the shared session before the screen finishes.
-        session.batch = goodsList.get(i).batch;
-        session.dgbId = goodsList.get(i).dgbId;
+        batchList.get(i).checked = true;
+        // Writes the choice back into the shared goods line before the screen finishes.
+        goods.batch = batchList.get(i).batch;
+        goods.dgbId = batchList.get(i).dgbId;
         adapter.notifyDataSetChanged();
     }
 
@@ -131,7 +131,7 @@ public class GoodsBatchSelectActivity extends BaseActivity implements View.OnCli
                 }
             }
         });
-        adapter.setData(goodsList);
+        adapter.setData(batchList);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class GoodsBatchSelectActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (session == null) {
+        if (goods == null) {
             finish();
             return;
         }
@@ -154,24 +154,24 @@ public class GoodsBatchSelectActivity extends BaseActivity implements View.OnCli
 
         initViews();
         // Type 1 loads every batch of the goods from the server; any other type shows only the
-        // batch already held in the session, marked as selected.
+        // batch already held in the goods line, marked as selected.
         if (type == 1) {
             ErpApi api = new ErpApi(this, resultHandler, 0);
-            api.batchTrackGoods(session.goodsId, session.specId, session.depotId);
+            api.batchTrackGoods(goods.goodsId, goods.specId, goods.depotId);
         } else {
             StockBatch batch = new StockBatch();
-            batch.batch = session.batch;
-            batch.dgbId = session.dgbId;
-            batch.surplusDays = session.surplusDays;
+            batch.batch = goods.batch;
+            batch.dgbId = goods.dgbId;
+            batch.surplusDays = goods.surplusDays;
             // An empty quantity leaves the batch default; a non-numeric one makes Double.valueOf
             // throw.
-            if (!TextUtils.isEmpty(session.goodsNum)) {
-                batch.storage = Double.valueOf(session.goodsNum);
+            if (!TextUtils.isEmpty(goods.goodsNum)) {
+                batch.storage = Double.valueOf(goods.goodsNum);
             }
             batch.checked = true;
-            goodsList.clear();
-            goodsList.add(batch);
-            adapter.setData(goodsList);
+            batchList.clear();
+            batchList.add(batch);
+            adapter.setData(batchList);
         }
     }
 
@@ -186,7 +186,7 @@ public class GoodsBatchSelectActivity extends BaseActivity implements View.OnCli
             if (result.isSuccess()) {
                 // A local list, so the field is replaced only after parsing and sorting succeed;
                 // on an exception the previous list stays shown.
-                List<StockBatch> goodsList = new ArrayList<StockBatch>();
+                List<StockBatch> batchList = new ArrayList<StockBatch>();
                 JSONObject obj = result.getJson();
                 try {
                     JSONObject datas = obj.getJSONObject("datas");
@@ -195,17 +195,17 @@ public class GoodsBatchSelectActivity extends BaseActivity implements View.OnCli
                         JSONArray batchJsonArray = datas.getJSONArray("list");
                         for (int i = 0; i < batchJsonArray.length(); ++i) {
                             StockBatch batch = new StockBatch(batchJsonArray.getJSONObject(i));
-                            // Preselects the batch whose number matches the session's, ignoring
+                            // Preselects the batch whose number matches the goods line's, ignoring
                             // case.
-                            if (batch.batch.equalsIgnoreCase(session.batch)) {
+                            if (batch.batch.equalsIgnoreCase(goods.batch)) {
                                 batch.checked = true;
                             }
-                            goodsList.add(batch);
+                            batchList.add(batch);
                         }
                     }
-                    Collections.sort(goodsList, new GoodsSortComparator());
-                    GoodsBatchSelectActivity.this.goodsList = goodsList;
-                    adapter.setData(goodsList);
+                    Collections.sort(batchList, new GoodsSortComparator());
+                    GoodsBatchSelectActivity.this.batchList = batchList;
+                    adapter.setData(batchList);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -223,8 +223,8 @@ public class GoodsBatchSelectActivity extends BaseActivity implements View.OnCli
         super.onDestroy();
 
         // Clears the static reference once this screen closes, not on a rotation.
-        if (session != null && isFinishing()) {
-            session = null;
+        if (goods != null && isFinishing()) {
+            goods = null;
         }
     }
 
