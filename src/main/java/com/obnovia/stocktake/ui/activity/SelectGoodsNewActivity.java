@@ -143,7 +143,7 @@ public class SelectGoodsNewActivity extends BaseActivity implements View.OnClick
         context.startActivity(i);
     }
 
-    private WaitingPopup requestManager;
+    private WaitingPopup loadingDialog;
     private long requestTime;
     private float density;
     private boolean resumed;
@@ -201,7 +201,7 @@ public class SelectGoodsNewActivity extends BaseActivity implements View.OnClick
         density = getResources().getDisplayMetrics().density;
 
 
-        requestManager = new WaitingPopup(this);
+        loadingDialog = new WaitingPopup(this);
         // initViews must run before initTree and onRefresh, because the tree task and the response
         // handler use classLayout, the adapter and the list views it binds.
         initViews();
@@ -917,8 +917,8 @@ public class SelectGoodsNewActivity extends BaseActivity implements View.OnClick
 
     private void onScanResult(String result) {
         requestTime = System.currentTimeMillis();
-        if(requestManager!=null){
-            requestManager.show();
+        if(loadingDialog!=null){
+            loadingDialog.show();
         }
 
         // A scan always restarts at page 1 and replaces the list.
@@ -1060,8 +1060,8 @@ public class SelectGoodsNewActivity extends BaseActivity implements View.OnClick
         public void handleMessage(Message msg) {
             // The waiting popup is closed before the stale and finishing checks, so it never stays
             // open because a response was ignored.
-            if(requestManager!=null)
-                requestManager.close();
+            if(loadingDialog!=null)
+                loadingDialog.close();
             if (isFinishing() || isDestroyed()) {
                 return;
             }
