@@ -85,7 +85,7 @@ public class WaitConfirmActivity extends BaseActivity implements View.OnClickLis
 	
 	private SelectPopup deliveryTypeSelector;
 	private SelectPopup pickupSelector;
-	private WaitingPopup submitter;
+	private WaitingPopup loadingDialog;
 	
 	/**
 	 * @param type 0为入库、1为出库
@@ -190,8 +190,8 @@ public class WaitConfirmActivity extends BaseActivity implements View.OnClickLis
 
 			if (0 == msg.what) {
 				submitting = false;
-				if (submitter != null) {
-					submitter.close();
+				if (loadingDialog != null) {
+					loadingDialog.close();
 				}
 				HttpResult result = (HttpResult) msg.getData().getSerializable("result");
 				if (result.isSuccess()) {
@@ -374,10 +374,10 @@ public class WaitConfirmActivity extends BaseActivity implements View.OnClickLis
 						e.printStackTrace();
 						Toast.makeText(WaitConfirmActivity.this, e.toString(), Toast.LENGTH_LONG).show();
 					}
-					if(submitter == null) {
-						submitter = new WaitingPopup(WaitConfirmActivity.this);
+					if(loadingDialog == null) {
+						loadingDialog = new WaitingPopup(WaitConfirmActivity.this);
 					}
-					submitter.show();
+					loadingDialog.show();
 					submitting = true;
 					
 					new ErpApi(WaitConfirmActivity.this, resultHandler, 0).addProcessOrder(json.toString());
