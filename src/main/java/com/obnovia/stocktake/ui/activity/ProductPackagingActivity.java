@@ -131,11 +131,11 @@ public class ProductPackagingActivity extends BaseActivity implements
 	private boolean submitting;
 	private EditConfirmPopup alertDialog;
 	private SurfaceHolder surfaceHolder;
-	private double num = -1;
+	private double surplusCount = -1;
 	private boolean canReplace;
 	private String packageId;
 	private String mainCode,skuId,goodsUnitsId,productionDateValue,goodsName,unitName;
-	private int size = 0;
+	private int packagedCount = 0;
 	private JSONArray goodsUnits;
 	private int unitIndex;
 	private BroadcastReceiver mScanReceive = new BroadcastReceiver() {
@@ -175,7 +175,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 
 	private String newId;
 
-	private double quity = 0;//产品数量
+	private double expectedUnits = 0;//产品数量
 	private double ratio = 0;
 	private Bitmap bitmap;
 	private List<Barcode> barcodes;
@@ -513,7 +513,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 							} else {
 								if (pending != null) pending.close();
 								if ("110003".equalsIgnoreCase(info)){
-									if(num != 0) {
+									if(surplusCount != 0) {
 
 										SoundPlayer.getInstance().play(3);
 
@@ -521,7 +521,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 											alertDialog.dismiss();
 										}
 										alertDialog = new EditConfirmPopup(
-												ProductPackagingActivity.this, "包装未满(" + size + "/" + AndroidUtil.formatDouble(quity) + ")，是否继续下一个", "",
+												ProductPackagingActivity.this, "包装未满(" + packagedCount + "/" + AndroidUtil.formatDouble(expectedUnits) + ")，是否继续下一个", "",
 												new ActionCallback() {
 
 													@Override
@@ -599,7 +599,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 									.getJSONObject(0);
 							String info = oo.getString("result");
 							if ("200".equalsIgnoreCase(info)) {
-								if (num == 1) SoundPlayer.getInstance().play(2);
+								if (surplusCount == 1) SoundPlayer.getInstance().play(2);
 
 								new ErpApi(ProductPackagingActivity.this, mHandle,
 										0).queryCodeDetail(mainCode);
@@ -747,7 +747,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 						try {
 							JSONObject res = oo2.getJSONObject("datas");
 							if (!res.isNull("success_num")) {
-								if(res.getDouble("success_num") == num) SoundPlayer.getInstance().play(2);
+								if(res.getDouble("success_num") == surplusCount) SoundPlayer.getInstance().play(2);
 							}
 
 							new ErpApi(ProductPackagingActivity.this, mHandle,
@@ -800,14 +800,14 @@ public class ProductPackagingActivity extends BaseActivity implements
 
 	private void renderList(JSONArray result,double ratio) {
 		list_ll.removeAllViews();
-		size = result.length();
+		packagedCount = result.length();
 		//包装数量（规格*倍率）
-		quity = ratio;
-		double quity1 = ratio;
-		if (result.length() >quity1 ) quity1 = result.length();
-		num = quity1 - result.length();
+		expectedUnits = ratio;
+		double unitBoxCount = ratio;
+		if (result.length() >unitBoxCount ) unitBoxCount = result.length();
+		surplusCount = unitBoxCount - result.length();
 		// 每行显示两个子码
-		for (int i = 0; i < quity1; i += 2) {
+		for (int i = 0; i < unitBoxCount; i += 2) {
 			View itemView = LayoutInflater.from(this).inflate(
 					R.layout.item_product_packaging_two, null);
 			TextView num_tv = itemView.findViewById(IdResources.num_tv);
@@ -884,7 +884,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 				}
 			}
 
-			if (i+1 >= quity1) {
+			if (i+1 >= unitBoxCount) {
 				RelativeLayout bg_rl1 = itemView.findViewById(IdResources.bg_rl1);
 				bg_rl1.setVisibility(View.INVISIBLE);
 			}else{
@@ -1657,7 +1657,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 
 	private void openScanChooser() {
 		// 相册、拍照和移动识别
-		if (num <= 0) {
+		if (surplusCount <= 0) {
 
 			Toast.makeText(ProductPackagingActivity.this, "已包装满了", Toast.LENGTH_SHORT).show();
 
@@ -1679,7 +1679,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 				@Override
 				public void onComplete() {
 					Intent intent = new Intent(ProductPackagingActivity.this, CameraQrScanne.class);
-					intent.putExtra("que_num",num);
+					intent.putExtra("que_num",surplusCount);
 					startActivityForResult(intent, 1);
 				}
 			});
