@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * overloads must therefore run before the activity is created.
  */
 public class BatchPanDianActivity extends BaseActivity implements View.OnClickListener {
-    private static StocktakeItem currentBatch;
+    private static StocktakeItem currentGoods;
     private static int batchType = -1;
     private static String orderTypeText;
     private RelativeLayout backButton;
@@ -39,16 +39,16 @@ public class BatchPanDianActivity extends BaseActivity implements View.OnClickLi
      * Resets batchType to -1 and orderTypeText so values from an earlier four-argument launch
      * don't carry over. With -1 the unit split in onCreate is skipped.
      */
-    public static void start(Context context, StocktakeItem batchList){
-        currentBatch = batchList;
+    public static void start(Context context, StocktakeItem goods){
+        currentGoods = goods;
         batchType = -1;
         orderTypeText = "";
         Intent intent = new Intent(context, BatchPanDianActivity.class);
         context.startActivity(intent);
     }
 
-    public static void start(Context context, StocktakeItem batchList, int batchType, String orderTypeText){
-        currentBatch = batchList;
+    public static void start(Context context, StocktakeItem goods, int batchType, String orderTypeText){
+        currentGoods = goods;
         BatchPanDianActivity.batchType = batchType;
         BatchPanDianActivity.orderTypeText = orderTypeText;
         Intent intent = new Intent(context, BatchPanDianActivity.class);
@@ -71,28 +71,28 @@ public class BatchPanDianActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onItemClick(final int position, String type) {
                 // Ignores a position that no longer exists in the list.
-                if (currentBatch.batchList.size() > position) {
+                if (currentGoods.batchList.size() > position) {
                     if ("long".equalsIgnoreCase(type)) {
                         // Only batches with no dgbId can be deleted; long presses on the others do
                         // nothing.
-                        if (TextUtils.isEmpty(currentBatch.batchList.get(position).dgbId)) {
+                        if (TextUtils.isEmpty(currentGoods.batchList.get(position).dgbId)) {
                             new EditConfirmPopup(BatchPanDianActivity.this, "确定删除该批次？", "", new ActionCallback() {
                                 @Override
                                 public void onAction() {
                                     // position is the one captured at the long press, and the list
                                     // is redrawn right after removal.
-                                    currentBatch.batchList.remove(position);
-                                    adapter.setData(currentBatch.batchList, batchType,orderTypeText);
+                                    currentGoods.batchList.remove(position);
+                                    adapter.setData(currentGoods.batchList, batchType,orderTypeText);
                                 }
                             });
                         }
                     } else {
                         // The editor works on the list's own StockBatch object, so the callback
                         // only needs to redraw.
-                        new BatchEditPopup(BatchPanDianActivity.this, currentBatch.batchList.get(position), batchType, orderTypeText, new ActionCallback() {
+                        new BatchEditPopup(BatchPanDianActivity.this, currentGoods.batchList.get(position), batchType, orderTypeText, new ActionCallback() {
                             @Override
                             public void onAction() {
-                                adapter.setData(currentBatch.batchList, batchType,orderTypeText);
+                                adapter.setData(currentGoods.batchList, batchType,orderTypeText);
                             }
                         });
                     }
@@ -107,11 +107,11 @@ public class BatchPanDianActivity extends BaseActivity implements View.OnClickLi
                 StockBatch sb = new StockBatch();
                 // The empty batch is added before the editor opens, and the callback only redraws.
                 // It therefore stays in the list however the editor is closed.
-                currentBatch.batchList.add(sb);
+                currentGoods.batchList.add(sb);
                 new BatchEditPopup(BatchPanDianActivity.this, sb, batchType, orderTypeText, new ActionCallback() {
                     @Override
                     public void onAction() {
-                        adapter.setData(currentBatch.batchList, batchType,orderTypeText);
+                        adapter.setData(currentGoods.batchList, batchType,orderTypeText);
                     }
                 });
 
@@ -121,7 +121,7 @@ public class BatchPanDianActivity extends BaseActivity implements View.OnClickLi
         okBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Edits were applied directly to currentBatch.batchList, so no result is set
+                // Edits were applied directly to currentGoods.batchList, so no result is set
                 // before closing.
                 finish();
             }
@@ -144,7 +144,7 @@ public class BatchPanDianActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (currentBatch == null) {
+        if (currentGoods == null) {
             finish();
             return;
         }
@@ -159,36 +159,36 @@ public class BatchPanDianActivity extends BaseActivity implements View.OnClickLi
         // Runs only for a non-negative batchType from the four-argument start().
         if (BatchPanDianActivity.batchType >= 0) {
             // 将系统库存按各级单位换算拆分
-            for (int i = 0; i < currentBatch.batchList.size(); i++) {
-                StockBatch batch = currentBatch.batchList.get(i);
+            for (int i = 0; i < currentGoods.batchList.size(); i++) {
+                StockBatch batch = currentGoods.batchList.get(i);
                 // systemStock is in base units and is split from the largest unit down. A unit
                 // whose factor is 0 or less is skipped, and its share stays in the remainder.
                 // Example: factors 24, 6, 2 and stock 53 give unit3 2, unit2 0, unit1 2, base 1. A
                 // non-numeric value makes parseDouble throw.
                 if (!TextUtils.isEmpty(batch.systemStock)) {
                     double leftStock = Double.parseDouble(batch.systemStock);
-                    if (currentBatch.goodsUnitTranslated3 > 0) {
+                    if (currentGoods.goodsUnitTranslated3 > 0) {
                         // The cast truncates toward zero. % keeps any fraction, which ends up in
                         // baseStock.
-                        int num = (int) (leftStock / currentBatch.goodsUnitTranslated3);
-                        leftStock = leftStock % currentBatch.goodsUnitTranslated3;
+                        int num = (int) (leftStock / currentGoods.goodsUnitTranslated3);
+                        leftStock = leftStock % currentGoods.goodsUnitTranslated3;
                         batch.systemStock3 = AndroidUtil.formatDouble(num);
                     }
-                    if (currentBatch.goodsUnitTranslated2 > 0) {
-                        int num = (int) (leftStock / currentBatch.goodsUnitTranslated2);
-                        leftStock = leftStock % currentBatch.goodsUnitTranslated2;
+                    if (currentGoods.goodsUnitTranslated2 > 0) {
+                        int num = (int) (leftStock / currentGoods.goodsUnitTranslated2);
+                        leftStock = leftStock % currentGoods.goodsUnitTranslated2;
                         batch.systemStock2 = AndroidUtil.formatDouble(num);
                     }
-                    if (currentBatch.goodsUnitTranslated1 > 0) {
-                        int num = (int) (leftStock / currentBatch.goodsUnitTranslated1);
-                        leftStock = leftStock % currentBatch.goodsUnitTranslated1;
+                    if (currentGoods.goodsUnitTranslated1 > 0) {
+                        int num = (int) (leftStock / currentGoods.goodsUnitTranslated1);
+                        leftStock = leftStock % currentGoods.goodsUnitTranslated1;
                         batch.systemStock1 = AndroidUtil.formatDouble(num);
                     }
                     batch.systemStock0 = AndroidUtil.formatDouble(leftStock);
                 }
             }
         }
-        adapter.setData(currentBatch.batchList, batchType,orderTypeText);
+        adapter.setData(currentGoods.batchList, batchType,orderTypeText);
     }
 
     @Override
@@ -196,8 +196,8 @@ public class BatchPanDianActivity extends BaseActivity implements View.OnClickLi
         super.onDestroy();
         // Drops the static reference once the screen closes, not on a rotation. The next launch
         // must supply it again through start().
-        if (currentBatch != null && isFinishing()) {
-            currentBatch = null;
+        if (currentGoods != null && isFinishing()) {
+            currentGoods = null;
         }
     }
 
