@@ -9,9 +9,9 @@ import com.obnovia.stocktake.model.TreeNode;
 class DelayedSelectTask implements Runnable {
     final SearchTextWatcher watcher;
 
-    DelayedSelectTask(SearchTextWatcher searchTextWatcher) {
+    DelayedSelectTask(SearchTextWatcher watcher) {
 
-        watcher = searchTextWatcher;
+        this.watcher = watcher;
 
     }
 

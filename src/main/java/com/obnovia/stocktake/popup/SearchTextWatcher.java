@@ -20,12 +20,12 @@ class SearchTextWatcher implements TextWatcher {
     final List items;
     final Context context;
 
-    SearchTextWatcher(SupplierSearchPopup searchpopup, List list, OnItemSelectListener onitemselectlistener, Context context1) {
+    SearchTextWatcher(SupplierSearchPopup popup, List items, OnItemSelectListener listener, Context context) {
 
-        popup = searchpopup;
-        items = list;
-        listener = onitemselectlistener;
-        context = context1;
+        this.popup = popup;
+        this.items = items;
+        this.listener = listener;
+        this.context = context;
 
     }
 
