@@ -128,9 +128,9 @@ public class AddDepotActivity extends BaseActivity implements View.OnClickListen
         } else if (v.getId() == IdResources.riqi_select) {
             DatePickerDialog2 d = new DatePickerDialog2(this, orderTimeSeconds, 0, new DatePickerDialog2.OnDatePickedListener() {
                 @Override
-                public void onDatePicked(String seconds, int minute24) {
-                    dateTv.setText(seconds);
-                    orderTimeSeconds = minute24;
+                public void onDatePicked(String date, int seconds) {
+                    dateTv.setText(date);
+                    orderTimeSeconds = seconds;
                 }
             });
             d.show("yyyy-MM-dd HH:mm:ss");

@@ -114,8 +114,8 @@ public class NewStockOutActivity extends BaseActivity implements View.OnClickLis
 
         dateText = (TextView) findViewById(IdResources.riqi_select);
 
-        orderTimeS = (int) (System.currentTimeMillis() / 1000);
-        dateText.setText(DateUtil.formatMillis("", orderTimeS * 1000l));
+        orderTimeSeconds = (int) (System.currentTimeMillis() / 1000);
+        dateText.setText(DateUtil.formatMillis("", orderTimeSeconds * 1000l));
 
         dateText.setOnClickListener(this);
         warehouseText = (TextView) findViewById(IdResources.changku_select);
@@ -337,11 +337,11 @@ public class NewStockOutActivity extends BaseActivity implements View.OnClickLis
             });
 
         } else if (view.getId() == IdResources.riqi_select) {
-            DatePickerDialog2 datePickerDialog2 = new DatePickerDialog2(this, orderTimeS, 0, new DatePickerDialog2.OnDatePickedListener() {
+            DatePickerDialog2 datePickerDialog2 = new DatePickerDialog2(this, orderTimeSeconds, 0, new DatePickerDialog2.OnDatePickedListener() {
                 @Override
-                public void onDatePicked(String date, int ds) {
+                public void onDatePicked(String date, int seconds) {
                     dateText.setText(date);
-                    orderTimeS = ds;
+                    orderTimeSeconds = seconds;
                 }
             });
             datePickerDialog2.show("yyyy-MM-dd HH:mm:ss");
@@ -436,7 +436,7 @@ public class NewStockOutActivity extends BaseActivity implements View.OnClickLis
     private ScanResultReceiver scanResultReceiver;
     private Intent launchIntent = new Intent("ismart.intent.scandown");
     private long requestTime;
-    private int orderTimeS;
+    private int orderTimeSeconds;
     private List<StocktakeItem> scannedGoods = new ArrayList<>();
 
     @Override
