@@ -1,7 +1,5 @@
 package com.obnovia.stocktake.popup;
 
-import com.obnovia.stocktake.model.TreeNode;
-
 /**
  * Picks a lone search match automatically. It reads filteredList when it runs, so later typing
  * changes what gets reported.
@@ -19,7 +17,7 @@ class DelayedSelectTask implements Runnable {
         watcher.popup.popupWindow.dismiss();
 
         if (watcher.listener != null) {
-            watcher.listener.onSelect((TreeNode) watcher.popup.filteredList.get(0));
+            watcher.listener.onSelect(watcher.popup.filteredList.get(0));
         }
     }
 }

@@ -304,7 +304,7 @@ public class AddDepotActivity extends BaseActivity implements View.OnClickListen
     private void searchGoods(String code) {
         requestTime = System.currentTimeMillis();
         if (code.contains("a=goods_detail") && code.contains("&id=")) {
-            goodsId = (String) StringUtils2.parseQuery(code).get("id");
+            goodsId = StringUtils2.parseQuery(code).get("id");
             scanCode = "";
             new ErpApi(AddDepotActivity.this, resultHandler, 0).queryGoodsSpecByScan(1,
                     "", goodsId, (String) warehouseTv.getTag(), false, supplier.getId(), requestTime + "", 3);

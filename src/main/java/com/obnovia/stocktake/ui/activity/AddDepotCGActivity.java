@@ -1024,7 +1024,7 @@ public class AddDepotCGActivity extends BaseActivity implements View.OnClickList
         // A goods-detail QR code carries the goods id in its query string, so lookup is by id
         // rather than by barcode.
         if (code.contains("a=goods_detail") && code.contains("&id=")) {
-            lastGoodsId = (String) StringUtils2.parseQuery(code).get("id");
+            lastGoodsId = StringUtils2.parseQuery(code).get("id");
             lastScanResult = "";
             ErpApi agent = new ErpApi(AddDepotCGActivity.this, resultHandler, 0);
             agent.queryGoodsSpecByScan(1, "", lastGoodsId, (String) changku.getTag(), false, wanglai.getId(), requestTime + "", 3);

@@ -218,7 +218,7 @@ public class CameraQrScanne extends AppCompatActivity {
 
                                         // 防伪码链接只取其中的 code 参数
                                         if (rawValue != null && rawValue.contains("c=AntiFake") && rawValue.contains("&code=")) {
-                                            rawValue = (String) StringUtils2.parseQuery(rawValue).get("code");
+                                            rawValue = StringUtils2.parseQuery(rawValue).get("code");
                                         }
 
                                         // add() returns false for a value already scanned, so

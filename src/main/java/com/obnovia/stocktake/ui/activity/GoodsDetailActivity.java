@@ -250,7 +250,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                 actualStock0Et.setFocusable(false);
                 actualStock0Et.setFocusableInTouchMode(false);
             } else {
-                ((EditText) actualStock0Et).setSelection(actualStock0Et.length());
+                actualStock0Et.setSelection(actualStock0Et.length());
             }
             // 计量单位1
             if (!TextUtils.isEmpty(currentGoods.goodsUnitName1)) {
@@ -292,7 +292,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                     actualStock1Et.setFocusable(false);
                     actualStock1Et.setFocusableInTouchMode(false);
                 } else {
-                    ((EditText) actualStock1Et).setSelection(actualStock1Et.length());
+                    actualStock1Et.setSelection(actualStock1Et.length());
                 }
             }
             // 计量单位2
@@ -333,7 +333,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                     actualStock2Et.setFocusable(false);
                     actualStock2Et.setFocusableInTouchMode(false);
                 } else {
-                    ((EditText) actualStock2Et).setSelection(actualStock2Et.length());
+                    actualStock2Et.setSelection(actualStock2Et.length());
                 }
             }
             // 计量单位3
@@ -374,7 +374,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                     actualStock3Et.setFocusable(false);
                     actualStock3Et.setFocusableInTouchMode(false);
                 } else {
-                    ((EditText) actualStock3Et).setSelection(actualStock3Et.length());
+                    actualStock3Et.setSelection(actualStock3Et.length());
                 }
             }
 
@@ -403,7 +403,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                 actualStockEt.setFocusable(false);
                 actualStockEt.setFocusableInTouchMode(false);
             } else {
-                ((EditText) actualStockEt).setSelection(actualStockEt.length());
+                actualStockEt.setSelection(actualStockEt.length());
             }
         }
     }

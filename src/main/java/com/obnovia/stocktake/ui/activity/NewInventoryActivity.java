@@ -103,7 +103,7 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
         // handler.
         requestTime = System.currentTimeMillis();
         if (url.contains("a=goods_detail") && url.contains("&id=")) {
-            goodsId = (String) StringUtils2.parseQuery(url).get("id");
+            goodsId = StringUtils2.parseQuery(url).get("id");
             scanCode = "";
             erpApi = new ErpApi(this, resultHandler, 0);
             erpApi.queryGoods("", goodsId, (String) warehouseText.getTag(), requestTime + "");

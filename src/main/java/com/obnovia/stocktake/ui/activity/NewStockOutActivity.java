@@ -70,7 +70,7 @@ public class NewStockOutActivity extends BaseActivity implements View.OnClickLis
         // QR codes from the goods detail page carry the goods id in the query
         if (string.contains("a=goods_detail") && string.contains("&id=")) {
             scanCode = "";
-            goodsId = (String) StringUtils2.parseQuery(string).get("id");
+            goodsId = StringUtils2.parseQuery(string).get("id");
             new ErpApi(NewStockOutActivity.this, resultHandler, 0).queryGoodsSpecByCode("", goodsId, requestTime + "");
         } else {
             if (!TextUtils.isEmpty(string)) {

@@ -95,7 +95,7 @@ public class QuickPriceChangeActivity extends BaseActivity implements View.OnCli
      */
     private void searchGoods(String barcode) {
         if (barcode.contains("a=goods_detail") && barcode.contains("&id=")) {
-            goodsId = (String)StringUtils2.parseQuery(barcode).get("id");
+            goodsId = StringUtils2.parseQuery(barcode).get("id");
             scanCode = "";
             new ErpApi(this, resultHandler, 0).queryGoodsPrice("", goodsId, (String) warehouseSelectView.getTag());
         } else if (!TextUtils.isEmpty(barcode)) {

@@ -87,7 +87,7 @@ public class ScanGoodsDetailActivity extends BaseActivity implements View.OnClic
             }
             String name = StocktakeMainActivity.depotTreeList.get(index).getName();
             if (StocktakeMainActivity.depotTreeList.get(index).getChildren().size() > 0) {
-                name += ">" + ((TreeNode) StocktakeMainActivity.depotTreeList.get(index).getChildren().get(0)).getName();
+                name += ">" + StocktakeMainActivity.depotTreeList.get(index).getChildren().get(0).getName();
             }
             selectNameText.setText(name);
         }

@@ -263,7 +263,7 @@ public class StockTreeView extends LinearLayout {
             int i = this.nodes.size();
 
             for (int j = 0; j < i; ++j) {
-                this.layoutNode((TreeNode) this.nodes.get(j));
+                this.layoutNode(this.nodes.get(j));
             }
         }
 
