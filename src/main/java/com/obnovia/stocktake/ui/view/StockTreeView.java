@@ -34,8 +34,8 @@ public class StockTreeView extends LinearLayout {
     private int anchorIndex = 0;
     private int translationOffset = 0;
 
-    public StockTreeView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public StockTreeView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         setOrientation(VERTICAL);
     }
 
@@ -43,14 +43,14 @@ public class StockTreeView extends LinearLayout {
      * Roots go into nodes, and every other node is appended to its parent's children in input
      * order. Those lists are appended to, never reset, so each node should pass through here once.
      */
-    private void buildTree(List<TreeNode> paramList) {
+    private void buildTree(List<TreeNode> nodeList) {
         this.nodes = new ArrayList<>(8);
-        Iterator localIterator = paramList.iterator();
+        Iterator iterator = nodeList.iterator();
         while (true) {
-            if (!localIterator.hasNext())
+            if (!iterator.hasNext())
                 return;
-            TreeNode localTreeNode = (TreeNode) localIterator.next();
-            (localTreeNode.getParent() == null ? this.nodes : localTreeNode.getParent().getChildren()).add(localTreeNode);
+            TreeNode child = (TreeNode) iterator.next();
+            (child.getParent() == null ? this.nodes : child.getParent().getChildren()).add(child);
         }
     }
 
@@ -59,27 +59,27 @@ public class StockTreeView extends LinearLayout {
      * child's height is subtracted from translationOffset. Returns true whenever the node has
      * children, even if all were already visible.
      */
-    private boolean expandChildren(TreeNode paramTreeNode, boolean paramBoolean) {
-        int i = paramTreeNode.getChildren().size();
+    private boolean expandChildren(TreeNode node, boolean recursive) {
+        int i = node.getChildren().size();
         boolean flag = false;
         if (i > 0) {
-            Iterator localIterator = paramTreeNode.getChildren().iterator();
+            Iterator iterator = node.getChildren().iterator();
             while (true) {
-                if (!localIterator.hasNext())
+                if (!iterator.hasNext())
                     return true;
-                TreeNode localTreeNode = (TreeNode) localIterator.next();
-                View localView = localTreeNode.getView();
-                if (localTreeNode.visible)
+                TreeNode child = (TreeNode) iterator.next();
+                View view = child.getView();
+                if (child.visible)
                     continue;
                 // Counts rows newly made visible.
                 this.anchorIndex = (1 + this.anchorIndex);
-                localView.setVisibility(VISIBLE);
-                localTreeNode.visible = true;
+                view.setVisibility(VISIBLE);
+                child.visible = true;
                 if (this.animationEnabled)
-                    translationOffset -= localTreeNode.getHeight();
-                localTreeNode.expanded = true;
-                if (paramBoolean)
-                    expandChildren(localTreeNode, true);
+                    translationOffset -= child.getHeight();
+                child.expanded = true;
+                if (recursive)
+                    expandChildren(child, true);
             }
         }
         return flag;
@@ -91,24 +91,24 @@ public class StockTreeView extends LinearLayout {
      * translationOffset. Every direct child's expanded flag is set back to true, hidden or not.
      * Returns true only for nodes with children.
      */
-    private boolean collapseChildren(TreeNode paramTreeNode, boolean paramBoolean) {
-        if ((paramTreeNode.getChildren() == null) || (paramTreeNode.getChildren().size() <= 0))
+    private boolean collapseChildren(TreeNode node, boolean recursive) {
+        if ((node.getChildren() == null) || (node.getChildren().size() <= 0))
             return false;
-        Iterator localIterator = paramTreeNode.getChildren().iterator();
+        Iterator iterator = node.getChildren().iterator();
         while (true) {
-            if (!localIterator.hasNext())
+            if (!iterator.hasNext())
                 return true;
-            TreeNode localTreeNode = (TreeNode) localIterator.next();
-            localTreeNode.expanded = true;
-            View localView = localTreeNode.getView();
-            if (!localTreeNode.visible)
+            TreeNode child = (TreeNode) iterator.next();
+            child.expanded = true;
+            View view = child.getView();
+            if (!child.visible)
                 continue;
-            if (paramBoolean)
-                collapseChildren(localTreeNode, true);
-            localTreeNode.visible = false;
+            if (recursive)
+                collapseChildren(child, true);
+            child.visible = false;
             if (this.animationEnabled)
-                translationOffset += localTreeNode.getHeight();
-            localView.setVisibility(GONE);
+                translationOffset += child.getHeight();
+            view.setVisibility(GONE);
         }
     }
 
@@ -118,22 +118,22 @@ public class StockTreeView extends LinearLayout {
      * animates them back to 0.
      */
     @SuppressLint("NewApi")
-    private void animateExpand(TreeNode paramTreeNode) {
-        TreeNode localTreeNode = findNextSibling(paramTreeNode);
-        this.anchorIndex = localTreeNode == null ? -1 : indexOfChild(localTreeNode.getView());
-        if ((localTreeNode != null) && (this.anchorIndex >= 0)) {
-            AnimatorSet localAnimatorSet = new AnimatorSet();
-            View localView1 = localTreeNode.getView();
-            localView1.setTranslationY(this.translationOffset);
-            ObjectAnimator localAnimator = ObjectAnimator.ofFloat(localView1, "translationY", new float[]{0.0F});
-            localAnimator.setDuration(this.animationDuration);
-            localAnimatorSet.play(localAnimator);
+    private void animateExpand(TreeNode node) {
+        TreeNode nextSibling = findNextSibling(node);
+        this.anchorIndex = nextSibling == null ? -1 : indexOfChild(nextSibling.getView());
+        if ((nextSibling != null) && (this.anchorIndex >= 0)) {
+            AnimatorSet animatorSet = new AnimatorSet();
+            View anchorView = nextSibling.getView();
+            anchorView.setTranslationY(this.translationOffset);
+            ObjectAnimator animator = ObjectAnimator.ofFloat(anchorView, "translationY", new float[]{0.0F});
+            animator.setDuration(this.animationDuration);
+            animatorSet.play(animator);
             for (int i = 1 + this.anchorIndex; i < getChildCount(); i++) {
-                View localView2 = getChildAt(i);
-                localView2.setTranslationY(this.translationOffset);
-                localAnimatorSet.play(localAnimator).with(ObjectAnimator.ofFloat(localView2, "translationY", new float[]{0.0F}).setDuration(this.animationDuration));
+                View rowView = getChildAt(i);
+                rowView.setTranslationY(this.translationOffset);
+                animatorSet.play(animator).with(ObjectAnimator.ofFloat(rowView, "translationY", new float[]{0.0F}).setDuration(this.animationDuration));
             }
-            localAnimatorSet.start();
+            animatorSet.start();
         }
         // Reset so the next expand or collapse accumulates from zero.
         this.translationOffset = 0;
@@ -145,27 +145,27 @@ public class StockTreeView extends LinearLayout {
      * TranslateAnimation on rows 1 to anchorIndex - 1.
      */
     @SuppressLint("NewApi")
-    private void animateCollapse(TreeNode paramTreeNode) {
-        TreeNode localTreeNode = findNextSibling(paramTreeNode);
-        this.anchorIndex = localTreeNode == null ? -1 : indexOfChild(localTreeNode.getView());
-        if ((localTreeNode != null) && (this.anchorIndex >= 0)) {
+    private void animateCollapse(TreeNode node) {
+        TreeNode nextSibling = findNextSibling(node);
+        this.anchorIndex = nextSibling == null ? -1 : indexOfChild(nextSibling.getView());
+        if ((nextSibling != null) && (this.anchorIndex >= 0)) {
             if (this.anchorIndex < getChildCount()) {
-                AnimatorSet localAnimatorSet = new AnimatorSet();
-                View localView1 = getChildAt(this.anchorIndex);
-                localView1.setTranslationY(this.translationOffset);
-                AnimatorSet.Builder localBuilder = localAnimatorSet.play(ObjectAnimator.ofFloat(localView1, "translationY", new float[]{0.0F}).setDuration(this.animationDuration));
+                AnimatorSet animatorSet = new AnimatorSet();
+                View anchorView = getChildAt(this.anchorIndex);
+                anchorView.setTranslationY(this.translationOffset);
+                AnimatorSet.Builder builder = animatorSet.play(ObjectAnimator.ofFloat(anchorView, "translationY", new float[]{0.0F}).setDuration(this.animationDuration));
                 for (int i = this.anchorIndex; i < getChildCount(); i++) {
-                    View localView2 = getChildAt(i);
-                    localView2.setTranslationY(this.translationOffset);
-                    localBuilder.with(ObjectAnimator.ofFloat(localView2, "translationY", new float[]{0.0F}).setDuration(this.animationDuration));
+                    View rowView = getChildAt(i);
+                    rowView.setTranslationY(this.translationOffset);
+                    builder.with(ObjectAnimator.ofFloat(rowView, "translationY", new float[]{0.0F}).setDuration(this.animationDuration));
                 }
-                localAnimatorSet.start();
-                TranslateAnimation localTranslateAnimation = new TranslateAnimation(Animation.ABSOLUTE, 0.0F, Animation.ABSOLUTE, 0.0F, Animation.ABSOLUTE, 0.0F, Animation.ABSOLUTE, 0.0F);
-                localTranslateAnimation.setFillAfter(false);
-                localTranslateAnimation.setFillBefore(true);
-                localTranslateAnimation.setDuration(this.animationDuration);
+                animatorSet.start();
+                TranslateAnimation translateAnimation = new TranslateAnimation(Animation.ABSOLUTE, 0.0F, Animation.ABSOLUTE, 0.0F, Animation.ABSOLUTE, 0.0F, Animation.ABSOLUTE, 0.0F);
+                translateAnimation.setFillAfter(false);
+                translateAnimation.setFillBefore(true);
+                translateAnimation.setDuration(this.animationDuration);
                 for (int j = 1; j < this.anchorIndex; j++)
-                    getChildAt(j).startAnimation(localTranslateAnimation);
+                    getChildAt(j).startAnimation(translateAnimation);
             }
         }
         this.translationOffset = 0;
@@ -176,21 +176,20 @@ public class StockTreeView extends LinearLayout {
      * parent's next sibling, and returns null when every ancestor is also last. Matching uses
      * identity.
      */
-    private TreeNode findNextSibling(TreeNode paramTreeNode) {
-        TreeNode localTreeNode1 = paramTreeNode.getParent();
-        List localList;
-        if (paramTreeNode.getParent() == null)
-            localList = this.nodes;
+    private TreeNode findNextSibling(TreeNode node) {
+        TreeNode parent = node.getParent();
+        List siblings;
+        if (node.getParent() == null)
+            siblings = this.nodes;
         else
-            localList = paramTreeNode.getParent().getChildren();
-        for (int i = 0; i < localList.size(); i++)
-            if (localList.get(i) == paramTreeNode)
-                if (i < -1 + localList.size()) {
-                    TreeNode localTreeNode2 = (TreeNode) localList.get(i + 1);
-                    return localTreeNode2;
+            siblings = node.getParent().getChildren();
+        for (int i = 0; i < siblings.size(); i++)
+            if (siblings.get(i) == node)
+                if (i < -1 + siblings.size()) {
+                    return (TreeNode) siblings.get(i + 1);
                 }
-        if (localTreeNode1 != null)
-            return findNextSibling(localTreeNode1);
+        if (parent != null)
+            return findNextSibling(parent);
         return null;
     }
 
@@ -198,24 +197,24 @@ public class StockTreeView extends LinearLayout {
      * Adds the subtree in pre-order, so row order matches depth-first tree order. Roots are
      * visible and all others start GONE.
      */
-    private void layoutNode(TreeNode paramTreeNode) {
-        View localView = paramTreeNode.getView();
-        localView.setLayoutParams(new LinearLayout.LayoutParams(paramTreeNode.getWidth(), paramTreeNode.getHeight()));
+    private void layoutNode(TreeNode node) {
+        View view = node.getView();
+        view.setLayoutParams(new LinearLayout.LayoutParams(node.getWidth(), node.getHeight()));
         // Removing first moves a view already in this layout to the end. addView throws if the
         // child still has a parent.
-        removeView(localView);
-        addView(localView);
-        if (paramTreeNode.getParent() != null) {
-            localView.setVisibility(GONE);
-            paramTreeNode.visible = false;
+        removeView(view);
+        addView(view);
+        if (node.getParent() != null) {
+            view.setVisibility(GONE);
+            node.visible = false;
         } else {
-            localView.setVisibility(VISIBLE);
-            paramTreeNode.visible = true;
+            view.setVisibility(VISIBLE);
+            node.visible = true;
         }
-        List<TreeNode> children = paramTreeNode.getChildren();
+        List<TreeNode> children = node.getChildren();
         if (!children.isEmpty())
-            for (TreeNode localTreeNode : children) {
-                layoutNode(localTreeNode);
+            for (TreeNode child : children) {
+                layoutNode(child);
             }
     }
 
@@ -223,11 +222,11 @@ public class StockTreeView extends LinearLayout {
      * A value of 0 or less disables animation. Property animators need API 11, so older devices
      * never animate.
      */
-    public void setAnimationDuration(int paramInt) {
-        if (paramInt <= 0) {
+    public void setAnimationDuration(int duration) {
+        if (duration <= 0) {
             this.animationEnabled = false;
         } else if (Build.VERSION.SDK_INT >= 11) {
-            this.animationDuration = paramInt;
+            this.animationDuration = duration;
             this.animationEnabled = true;
         } else {
             this.animationEnabled = false;
@@ -239,17 +238,17 @@ public class StockTreeView extends LinearLayout {
      * expanded means "the next tap opens": true expands via setSelectedNode, false collapses via
      * selectNode. Leaves always stay true.
      */
-    public void toggleNode(TreeNode paramTreeNode) {
-        if (paramTreeNode.expanded) {
-            this.setSelectedNode(paramTreeNode);
+    public void toggleNode(TreeNode node) {
+        if (node.expanded) {
+            this.setSelectedNode(node);
         } else {
-            this.selectNode(paramTreeNode);
+            this.selectNode(node);
         }
 
-        if (paramTreeNode.getChildren().size() != 0) {
-            paramTreeNode.expanded = !paramTreeNode.expanded;
+        if (node.getChildren().size() != 0) {
+            node.expanded = !node.expanded;
         } else {
-            paramTreeNode.expanded = true;
+            node.expanded = true;
         }
 
     }
@@ -257,9 +256,9 @@ public class StockTreeView extends LinearLayout {
     /**
      * Null or empty input leaves the view unchanged.
      */
-    public void setData(List<TreeNode> paramList, int paramInt) {
-        if (paramList != null && paramList.size() != 0) {
-            this.buildTree(paramList);
+    public void setData(List<TreeNode> nodeList, int paramInt) {
+        if (nodeList != null && nodeList.size() != 0) {
+            this.buildTree(nodeList);
             int i = this.nodes.size();
 
             for (int j = 0; j < i; ++j) {
@@ -272,7 +271,7 @@ public class StockTreeView extends LinearLayout {
     /**
      * Moves the highlight to this node and hides its whole subtree.
      */
-    public void selectNode(TreeNode paramTreeNode) {
+    public void selectNode(TreeNode node) {
         if (this.selectedIcon != null) {
             this.selectedIcon.setVisibility(GONE);
             this.selectedIcon = null;
@@ -281,20 +280,20 @@ public class StockTreeView extends LinearLayout {
         }
 
         // Each row layout must contain views with the ids clicked and tv.
-        ImageView localImageView = paramTreeNode.view.findViewById(
+        ImageView iconView = node.view.findViewById(
                 IdResources.clicked);
-        localImageView.setVisibility(VISIBLE);
-        TextView localTextView = paramTreeNode.view.findViewById(
+        iconView.setVisibility(VISIBLE);
+        TextView textView = node.view.findViewById(
                 IdResources.tv);
 
-        localTextView.setTextColor(Color.WHITE);
-        this.selectedIcon = localImageView;
-        this.selectedText = localTextView;
+        textView.setTextColor(Color.WHITE);
+        this.selectedIcon = iconView;
+        this.selectedText = textView;
         // Points at the row just after this node.
-        this.anchorIndex = 1 + indexOfChild(paramTreeNode.getView());
-        boolean bool = this.collapseChildren(paramTreeNode, true);
-        if (this.animationEnabled && bool) {
-            this.animateCollapse(paramTreeNode);
+        this.anchorIndex = 1 + indexOfChild(node.getView());
+        boolean hasChildren = this.collapseChildren(node, true);
+        if (this.animationEnabled && hasChildren) {
+            this.animateCollapse(node);
         }
 
     }
@@ -302,11 +301,11 @@ public class StockTreeView extends LinearLayout {
     /**
      * Hides all descendants without animating, and marks the node to expand on its next tap.
      */
-    public void collapseSelected(TreeNode paramTreeNode) {
-        paramTreeNode.expanded = true;
-        this.anchorIndex = 1 + indexOfChild(paramTreeNode.getView());
-        boolean bool = this.collapseChildren(paramTreeNode, true);
-        if (this.animationEnabled && bool) {
+    public void collapseSelected(TreeNode node) {
+        node.expanded = true;
+        this.anchorIndex = 1 + indexOfChild(node.getView());
+        boolean hasChildren = this.collapseChildren(node, true);
+        if (this.animationEnabled && hasChildren) {
             this.translationOffset = 0;
         }
 
@@ -316,7 +315,7 @@ public class StockTreeView extends LinearLayout {
      * Moves the highlight and shows the node's direct children. Depending on depths, it first
      * closes the previously selected branch.
      */
-    public void setSelectedNode(TreeNode paramTreeNode) {
+    public void setSelectedNode(TreeNode node) {
         // With no highlight recorded, the first root is assumed to be highlighted. This requires
         // nodes to be non-empty.
         if (this.selectedIcon == null) {
@@ -331,98 +330,98 @@ public class StockTreeView extends LinearLayout {
             this.selectedText = null;
         }
 
-        ImageView localImageView = ((ImageView) paramTreeNode.view.findViewById(
+        ImageView iconView = ((ImageView) node.view.findViewById(
                 IdResources.clicked));
-        localImageView.setVisibility(VISIBLE);
-        TextView localTextView = (TextView) paramTreeNode.view.findViewById(
+        iconView.setVisibility(VISIBLE);
+        TextView textView = (TextView) node.view.findViewById(
                 IdResources.tv);
-        localTextView.setTextColor(Color.WHITE);
-        this.selectedIcon = localImageView;
-        this.selectedText = localTextView;
+        textView.setTextColor(Color.WHITE);
+        this.selectedIcon = iconView;
+        this.selectedText = textView;
 
         // Roots: switching to a different root first collapses the whole tree of the previous
         // selection, so only one root stays open.
-        if (paramTreeNode.getDepth() == 0)
+        if (node.getDepth() == 0)
             if (this.selectedNode == null) {
 
-                this.anchorIndex = indexOfChild(paramTreeNode.getView());
-                boolean bool2 = this.expandChildren(paramTreeNode, false);
-                if (this.animationEnabled && bool2) {
-                    this.animateExpand(paramTreeNode);
+                this.anchorIndex = indexOfChild(node.getView());
+                boolean hasChildren = this.expandChildren(node, false);
+                if (this.animationEnabled && hasChildren) {
+                    this.animateExpand(node);
                 }
-            } else if (this.selectedNode == paramTreeNode) {
-                this.anchorIndex = indexOfChild(paramTreeNode.getView());
-                boolean bool1 = this.expandChildren(paramTreeNode, false);
-                if (!this.animationEnabled || !bool1) {
+            } else if (this.selectedNode == node) {
+                this.anchorIndex = indexOfChild(node.getView());
+                boolean hasChildren = this.expandChildren(node, false);
+                if (!this.animationEnabled || !hasChildren) {
                     // Re-selecting the same node expands again but keeps selectedNode as it was.
                     return;
                 }
-                this.animateExpand(paramTreeNode);
+                this.animateExpand(node);
             } else {
                 this.collapseSelected(getRootNode(this.selectedNode));
                 this.selectedNode = null;
-                this.anchorIndex = indexOfChild(paramTreeNode.getView());
-                boolean bool0 = this.expandChildren(paramTreeNode, false);
-                if (this.animationEnabled && bool0) {
-                    this.animateExpand(paramTreeNode);
+                this.anchorIndex = indexOfChild(node.getView());
+                boolean hasChildren = this.expandChildren(node, false);
+                if (this.animationEnabled && hasChildren) {
+                    this.animateExpand(node);
                 }
             }
         else if (this.selectedNode == null) {
             // A non-root tap with nothing selected changes only the highlight. selectedNode stays
             // null.
             return;
-        } else if (this.selectedNode == paramTreeNode) {
-            this.anchorIndex = indexOfChild(paramTreeNode.getView());
-            boolean bool2 = this.expandChildren(paramTreeNode, false);
-            if (!this.animationEnabled || !bool2) {
+        } else if (this.selectedNode == node) {
+            this.anchorIndex = indexOfChild(node.getView());
+            boolean hasChildren = this.expandChildren(node, false);
+            if (!this.animationEnabled || !hasChildren) {
                 return;
             }
-            this.animateExpand(paramTreeNode);
-        } else if ((this.selectedNode.getDepth() == 1) && (paramTreeNode.getDepth() == 1)) {
+            this.animateExpand(node);
+        } else if ((this.selectedNode.getDepth() == 1) && (node.getDepth() == 1)) {
             // Moving between two depth-1 nodes closes the previous one.
             collapseSelected(this.selectedNode);
             this.selectedNode = null;
-            this.anchorIndex = indexOfChild(paramTreeNode.getView());
-            boolean bool1 = this.expandChildren(paramTreeNode,
+            this.anchorIndex = indexOfChild(node.getView());
+            boolean hasChildren = this.expandChildren(node,
                     false);
-            if (this.animationEnabled && bool1) {
-                this.animateExpand(paramTreeNode);
+            if (this.animationEnabled && hasChildren) {
+                this.animateExpand(node);
             }
 
-        } else if ((this.selectedNode.getDepth() == 2) && (paramTreeNode.getDepth() == 1)) {
+        } else if ((this.selectedNode.getDepth() == 2) && (node.getDepth() == 1)) {
 
             // Moving from a depth-2 node to a depth-1 node closes the previous node's parent.
             collapseSelected(this.selectedNode.getParent());
             this.selectedNode = null;
-            this.anchorIndex = indexOfChild(paramTreeNode.getView());
-            boolean bool0 = this.expandChildren(paramTreeNode,
+            this.anchorIndex = indexOfChild(node.getView());
+            boolean hasChildren = this.expandChildren(node,
                     false);
-            if (this.animationEnabled && bool0) {
-                this.animateExpand(paramTreeNode);
+            if (this.animationEnabled && hasChildren) {
+                this.animateExpand(node);
             }
 
         } else {
 
             // Any other depth combination expands without closing anything.
-            this.anchorIndex = indexOfChild(paramTreeNode.getView());
-            boolean bool2 = this.expandChildren(paramTreeNode, false);
-            if (animationEnabled && bool2) {
-                animateExpand(paramTreeNode);
+            this.anchorIndex = indexOfChild(node.getView());
+            boolean hasChildren = this.expandChildren(node, false);
+            if (animationEnabled && hasChildren) {
+                animateExpand(node);
             }
         }
 
         // Remembered to decide what to close on the next selection.
-        this.selectedNode = paramTreeNode;
+        this.selectedNode = node;
     }
 
     /**
      * Follows parent links to the top. A node without a parent is returned as is.
      */
-    public TreeNode getRootNode(TreeNode paramTreeNode) {
+    public TreeNode getRootNode(TreeNode node) {
         while (true) {
-            if (paramTreeNode.getParent() == null)
-                return paramTreeNode;
-            paramTreeNode = paramTreeNode.getParent();
+            if (node.getParent() == null)
+                return node;
+            node = node.getParent();
         }
     }
 
