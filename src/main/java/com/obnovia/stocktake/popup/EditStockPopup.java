@@ -177,10 +177,10 @@ public class EditStockPopup extends PopupWindow {
         actualStockView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // && binds tighter than ||, so this reads (down and Enter) or (down and key code
-                // 136); both commit and close.
+                // && binds tighter than ||, so this reads (down and Enter) or (down and F6);
+                // both commit and close.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER||
-                        event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == 136) {
+                        event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_F6) {
                     commitActualStock();
                     popupWindow.dismiss();
                     return true;

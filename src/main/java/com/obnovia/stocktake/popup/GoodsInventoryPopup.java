@@ -172,9 +172,9 @@ public class GoodsInventoryPopup extends PopupWindow {
         actualStockEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Enter, or key code 136, on key down commits and closes the popup. The event is
+                // Enter, or F6, on key down commits and closes the popup. The event is
                 // consumed so it goes no further.
-                if ((event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == 136)) {
+                if ((event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_F6)) {
                     commitQuantity();
                     popupWindow.dismiss();
                     return true;
