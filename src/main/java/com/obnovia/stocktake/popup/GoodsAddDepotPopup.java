@@ -86,7 +86,7 @@ public class GoodsAddDepotPopup extends PopupWindow {
      * goodsTakeBean is edited in place, and callback runs only on OK.
      */
     public GoodsAddDepotPopup(final Context context, final StocktakeItem goodsTakeBean, String now_scan_code,
-            String price_type, final ActionCallback callback, final ActionCallback changeCallback) {
+            String supplierId, final ActionCallback callback, final ActionCallback changeCallback) {
         super(context);
 
         this.now_scan_code = now_scan_code;
@@ -353,7 +353,7 @@ public class GoodsAddDepotPopup extends PopupWindow {
         }, 1500);
         // This is sent last, after items exists, because the response handler appends to it.
         ErpApi api = new ErpApi(context, handler, 0);
-        api.querySelectPrice(goodsTakeBean.goodsId, goodsTakeBean.specId, goodsTakeBean.goodsUnitId, price_type);
+        api.querySelectPrice(goodsTakeBean.goodsId, goodsTakeBean.specId, goodsTakeBean.goodsUnitId, supplierId);
     }
 
     /**
