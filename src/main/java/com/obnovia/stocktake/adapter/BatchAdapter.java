@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists stock batches. The stage value picks which actual/system stock pair is shown.
+ * Lists stock batches. The unitIndex value picks which actual/system stock pair is shown.
  */
 public class BatchAdapter extends RecyclerView.Adapter<BatchAdapter.BatchViewHolder> {
 
@@ -27,11 +27,11 @@ public class BatchAdapter extends RecyclerView.Adapter<BatchAdapter.BatchViewHol
     /**
      * Stays -1, which selects the unnumbered stock fields, until setData sets it.
      */
-    private int stage = -1;
+    private int unitIndex = -1;
     private String unitName = "";
     private OnItemClickListener itemListener;
 
-    public BatchAdapter(Context context, int stage) {
+    public BatchAdapter(Context context, int unitIndex) {
         inflater = LayoutInflater.from(context);
     }
 
@@ -75,7 +75,7 @@ public class BatchAdapter extends RecyclerView.Adapter<BatchAdapter.BatchViewHol
     @Override
     public void onBindViewHolder(BatchViewHolder holder, int position) {
         // Holders are never recycled. Fields this method leaves alone keep the values from their
-        // own inflation: the unit labels when unitName is empty, and the stock texts when stage is
+        // own inflation: the unit labels when unitName is empty, and the stock texts when unitIndex is
         // above 3.
         holder.setIsRecyclable(false);
         StockBatch stockBatch = batches.get(position);
@@ -91,21 +91,21 @@ public class BatchAdapter extends RecyclerView.Adapter<BatchAdapter.BatchViewHol
             holder.unitName2Text.setText("(" + unitName + ")");
         }
 
-        // A negative stage uses the unnumbered fields. Stages 0 to 3 use the matching numbered
+        // A negative unitIndex uses the unnumbered fields. Unit indexes 0 to 3 use the matching numbered
         // fields.
-        if (stage < 0) {
+        if (unitIndex < 0) {
             holder.actualStockText.setText(AndroidUtil.formatDecimalString(stockBatch.actualStock));
             holder.systemStockText.setText(AndroidUtil.formatDecimalString(stockBatch.systemStock));
-        } else if (stage == 0) {
+        } else if (unitIndex == 0) {
             holder.actualStockText.setText(AndroidUtil.formatDecimalString(stockBatch.actualStock0));
             holder.systemStockText.setText(AndroidUtil.formatDecimalString(stockBatch.systemStock0));
-        } else if (stage == 1) {
+        } else if (unitIndex == 1) {
             holder.actualStockText.setText(AndroidUtil.formatDecimalString(stockBatch.actualStock1));
             holder.systemStockText.setText(AndroidUtil.formatDecimalString(stockBatch.systemStock1));
-        } else if (stage == 2) {
+        } else if (unitIndex == 2) {
             holder.actualStockText.setText(AndroidUtil.formatDecimalString(stockBatch.actualStock2));
             holder.systemStockText.setText(AndroidUtil.formatDecimalString(stockBatch.systemStock2));
-        } else if (stage == 3) {
+        } else if (unitIndex == 3) {
             holder.actualStockText.setText(AndroidUtil.formatDecimalString(stockBatch.actualStock3));
             holder.systemStockText.setText(AndroidUtil.formatDecimalString(stockBatch.systemStock3));
         }
@@ -114,8 +114,8 @@ public class BatchAdapter extends RecyclerView.Adapter<BatchAdapter.BatchViewHol
     /**
      * The list is copied, so later changes to data need another setData. Null clears the list.
      */
-    public void setData(List<StockBatch> data, int stage, String unitName) {
-        this.stage = stage;
+    public void setData(List<StockBatch> data, int unitIndex, String unitName) {
+        this.unitIndex = unitIndex;
         this.unitName = unitName;
         batches.clear();
         if (null != data) {

@@ -47,7 +47,7 @@ public class BatchEditPopup extends PopupWindow {
      * Picks the stock pair to load and save. A negative value uses systemStock/actualStock and 0
      * to 3 use the numbered fields. Any other value loads and saves no stock at all.
      */
-    private int index;
+    private int unitIndex;
     private EditText batchEditText;
     private DatePickerPopup datePopup;
     private EditText productionDateEditText;
@@ -58,12 +58,12 @@ public class BatchEditPopup extends PopupWindow {
     /**
      * The popup shows itself at the end of the constructor, so no separate show call is needed.
      */
-    public BatchEditPopup(final Context context, final StockBatch item, int index, String minUnitName, ActionCallback callback) {
+    public BatchEditPopup(final Context context, final StockBatch item, int unitIndex, String unitName, ActionCallback callback) {
         super(context);
         this.context = context;
         this.item = item;
         this.callback = callback;
-        this.index = index;
+        this.unitIndex = unitIndex;
 
         this.contentView = LayoutInflater.from(context).inflate(R.layout.popup_batch_pandian_edit, null);
         //popup面板点击空白处隐藏
@@ -75,11 +75,11 @@ public class BatchEditPopup extends PopupWindow {
             }
         });
 
-        if(!TextUtils.isEmpty(minUnitName)) {
+        if(!TextUtils.isEmpty(unitName)) {
             TextView tv = contentView.findViewById(IdResources.zmsl_tv);
             TextView sjslTv = contentView.findViewById(IdResources.sjsl_tv);
-            tv.setText("账面数量("+minUnitName+")");
-            sjslTv.setText("实际数量("+minUnitName+")");
+            tv.setText("账面数量("+unitName+")");
+            sjslTv.setText("实际数量("+unitName+")");
         }
 
         batchEditText = contentView.findViewById(IdResources.batch_et);
@@ -105,19 +105,19 @@ public class BatchEditPopup extends PopupWindow {
         }
 
         actualStockEditText = contentView.findViewById(IdResources.actual_stock_et);
-        if(index<0) {
+        if(unitIndex<0) {
             systemStockEditText.setText(AndroidUtil.formatDecimalString(item.systemStock));
             actualStockEditText.setText(AndroidUtil.formatDecimalString(item.actualStock));
-        }else if(index==0) {
+        }else if(unitIndex==0) {
             systemStockEditText.setText(AndroidUtil.formatDecimalString(item.systemStock0));
             actualStockEditText.setText(AndroidUtil.formatDecimalString(item.actualStock0));
-        }else if(index==1) {
+        }else if(unitIndex==1) {
             systemStockEditText.setText(AndroidUtil.formatDecimalString(item.systemStock1));
             actualStockEditText.setText(AndroidUtil.formatDecimalString(item.actualStock1));
-        }else if(index==2) {
+        }else if(unitIndex==2) {
             systemStockEditText.setText(AndroidUtil.formatDecimalString(item.systemStock2));
             actualStockEditText.setText(AndroidUtil.formatDecimalString(item.actualStock2));
-        }else if(index==3) {
+        }else if(unitIndex==3) {
             systemStockEditText.setText(AndroidUtil.formatDecimalString(item.systemStock3));
             actualStockEditText.setText(AndroidUtil.formatDecimalString(item.actualStock3));
         }
@@ -241,16 +241,16 @@ public class BatchEditPopup extends PopupWindow {
         // Values are saved as the raw text typed, with no number parsing or check. An empty field
         // saves "".
         item.productionDate = productionDateEditText.getText().toString();
-        // Only index<0 with an empty dgbId copies the actual stock into the system stock. Index 0
+        // Only unitIndex<0 with an empty dgbId copies the actual stock into the system stock. Unit index 0
         // also mirrors into actualStock, and 1 to 3 set only their own field.
-        if(index<0) {
+        if(unitIndex<0) {
             item.actualStock = actualStockEditText.getText().toString();
             if(TextUtils.isEmpty(item.dgbId)) item.systemStock = item.actualStock; //[盘点新增批次]账面数量等于实际数量
         }
-        else if(index==0) { item.actualStock0 = actualStockEditText.getText().toString(); item.actualStock = item.actualStock0; } //同时填到实际数量
-        else if(index==1) { item.actualStock1 = actualStockEditText.getText().toString(); }
-        else if(index==2) { item.actualStock2 = actualStockEditText.getText().toString(); }
-        else if(index==3) { item.actualStock3 = actualStockEditText.getText().toString(); }
+        else if(unitIndex==0) { item.actualStock0 = actualStockEditText.getText().toString(); item.actualStock = item.actualStock0; } //同时填到实际数量
+        else if(unitIndex==1) { item.actualStock1 = actualStockEditText.getText().toString(); }
+        else if(unitIndex==2) { item.actualStock2 = actualStockEditText.getText().toString(); }
+        else if(unitIndex==3) { item.actualStock3 = actualStockEditText.getText().toString(); }
 
         // Runs after the popup is dismissed and item is updated, so the callback reads the new
         // values.

@@ -30,27 +30,27 @@ import java.util.ArrayList;
  */
 public class BatchPanDianActivity extends BaseActivity implements View.OnClickListener {
     private static StocktakeItem currentGoods;
-    private static int batchType = -1;
-    private static String orderTypeText;
+    private static int unitIndex = -1;
+    private static String unitName;
     private RelativeLayout backButton;
     private RecyclerView recyclerView;
     private BatchAdapter adapter;
     /**
-     * Resets batchType to -1 and orderTypeText so values from an earlier four-argument launch
+     * Resets unitIndex to -1 and unitName so values from an earlier four-argument launch
      * don't carry over. With -1 the unit split in onCreate is skipped.
      */
     public static void start(Context context, StocktakeItem goods){
         currentGoods = goods;
-        batchType = -1;
-        orderTypeText = "";
+        unitIndex = -1;
+        unitName = "";
         Intent intent = new Intent(context, BatchPanDianActivity.class);
         context.startActivity(intent);
     }
 
-    public static void start(Context context, StocktakeItem goods, int batchType, String orderTypeText){
+    public static void start(Context context, StocktakeItem goods, int unitIndex, String unitName){
         currentGoods = goods;
-        BatchPanDianActivity.batchType = batchType;
-        BatchPanDianActivity.orderTypeText = orderTypeText;
+        BatchPanDianActivity.unitIndex = unitIndex;
+        BatchPanDianActivity.unitName = unitName;
         Intent intent = new Intent(context, BatchPanDianActivity.class);
         context.startActivity(intent);
     }
@@ -82,17 +82,17 @@ public class BatchPanDianActivity extends BaseActivity implements View.OnClickLi
                                     // position is the one captured at the long press, and the list
                                     // is redrawn right after removal.
                                     currentGoods.batchList.remove(position);
-                                    adapter.setData(currentGoods.batchList, batchType,orderTypeText);
+                                    adapter.setData(currentGoods.batchList, unitIndex,unitName);
                                 }
                             });
                         }
                     } else {
                         // The editor works on the list's own StockBatch object, so the callback
                         // only needs to redraw.
-                        new BatchEditPopup(BatchPanDianActivity.this, currentGoods.batchList.get(position), batchType, orderTypeText, new ActionCallback() {
+                        new BatchEditPopup(BatchPanDianActivity.this, currentGoods.batchList.get(position), unitIndex, unitName, new ActionCallback() {
                             @Override
                             public void onAction() {
-                                adapter.setData(currentGoods.batchList, batchType,orderTypeText);
+                                adapter.setData(currentGoods.batchList, unitIndex,unitName);
                             }
                         });
                     }
@@ -108,10 +108,10 @@ public class BatchPanDianActivity extends BaseActivity implements View.OnClickLi
                 // The empty batch is added before the editor opens, and the callback only redraws.
                 // It therefore stays in the list however the editor is closed.
                 currentGoods.batchList.add(sb);
-                new BatchEditPopup(BatchPanDianActivity.this, sb, batchType, orderTypeText, new ActionCallback() {
+                new BatchEditPopup(BatchPanDianActivity.this, sb, unitIndex, unitName, new ActionCallback() {
                     @Override
                     public void onAction() {
-                        adapter.setData(currentGoods.batchList, batchType,orderTypeText);
+                        adapter.setData(currentGoods.batchList, unitIndex,unitName);
                     }
                 });
 
@@ -156,8 +156,8 @@ public class BatchPanDianActivity extends BaseActivity implements View.OnClickLi
         getIntent().getStringExtra("order_type_text");
 
         this.initViews();
-        // Runs only for a non-negative batchType from the four-argument start().
-        if (BatchPanDianActivity.batchType >= 0) {
+        // Runs only for a non-negative unitIndex from the four-argument start().
+        if (BatchPanDianActivity.unitIndex >= 0) {
             // 将系统库存按各级单位换算拆分
             for (int i = 0; i < currentGoods.batchList.size(); i++) {
                 StockBatch batch = currentGoods.batchList.get(i);
@@ -188,7 +188,7 @@ public class BatchPanDianActivity extends BaseActivity implements View.OnClickLi
                 }
             }
         }
-        adapter.setData(currentGoods.batchList, batchType,orderTypeText);
+        adapter.setData(currentGoods.batchList, unitIndex,unitName);
     }
 
     @Override
