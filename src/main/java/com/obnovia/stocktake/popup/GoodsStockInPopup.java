@@ -41,16 +41,16 @@ public class GoodsStockInPopup extends PopupWindow {
 
     private PopupWindow popupWindow;
     private View contentView;
-    private String originalValue;
+    private String scanCode;
 
-    public GoodsStockInPopup(Context context, final StocktakeItem goods, String isTi, ActionCallback dismissCallback, ActionCallback scanCallback) {
+    public GoodsStockInPopup(Context context, final StocktakeItem goods, String code, ActionCallback dismissCallback, ActionCallback scanCallback) {
         super(context);
 
-        // originalValue is isTi, or goods.goodsBarcode when isTi is empty. It must end non-null,
+        // scanCode is code, or goods.goodsBarcode when code is empty. It must end non-null,
         // because onDismiss calls equalsIgnoreCase on it.
-        originalValue = isTi;
-        if (TextUtils.isEmpty(originalValue)) {
-            originalValue = goods.goodsBarcode;
+        scanCode = code;
+        if (TextUtils.isEmpty(scanCode)) {
+            scanCode = goods.goodsBarcode;
         }
 
         contentView = LayoutInflater.from(context).inflate(R.layout.popup_goods_stockin, null);
@@ -214,7 +214,7 @@ public class GoodsStockInPopup extends PopupWindow {
                 else{
 
                     // Negatives become 0 and values above 999999 become 1. A result whose
-                    // formatted text equals originalValue also becomes 1: with isTi "12", entering
+                    // formatted text equals scanCode also becomes 1: with code "12", entering
                     // 12 saves "1".
                     double aDouble = AndroidUtil.parseDouble(goods.actualStock, 1);
 
@@ -222,7 +222,7 @@ public class GoodsStockInPopup extends PopupWindow {
                         aDouble = 0;
                     if (aDouble > 999999)
                         aDouble = 1;
-                    if (originalValue.equalsIgnoreCase(AndroidUtil.formatDouble(aDouble))) {
+                    if (scanCode.equalsIgnoreCase(AndroidUtil.formatDouble(aDouble))) {
                         aDouble = 1;
                     }
                     goods.actualStock = AndroidUtil.formatDouble(aDouble);
