@@ -1052,7 +1052,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 			switch (requestCode) {
 				case 1:
 					ArrayList<String> codeArray = data.getStringArrayListExtra("result");
-					submit1(codeArray);
+					submitCodes(codeArray);
 					break;
 				case 2://拍摄图片
 					decodeImage(null);
@@ -1116,7 +1116,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 										codes.add(value);
 									}
 									ArrayList<String> codeList = new ArrayList<>(codes);
-									submit1(codeList);
+									submitCodes(codeList);
 								})
 								.addOnFailureListener(e -> {
 									// 识别失败
@@ -1137,7 +1137,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 
 	}
 
-	private void submit1(final ArrayList<String> results) {
+	private void submitCodes(final ArrayList<String> results) {
 		if (!submitting) {
 			submitting = true;
 			if (pending != null) pending.show();
