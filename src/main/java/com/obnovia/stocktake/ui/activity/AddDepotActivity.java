@@ -293,7 +293,7 @@ public class AddDepotActivity extends BaseActivity implements View.OnClickListen
         });
     }
 
-    public static void start2(Context context) {
+    public static void start(Context context) {
         Intent intent = new Intent(context, AddDepotActivity.class);
         context.startActivity(intent);
     }

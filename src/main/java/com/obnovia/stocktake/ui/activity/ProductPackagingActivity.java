@@ -90,7 +90,7 @@ import org.json.JSONObject;
 public class ProductPackagingActivity extends BaseActivity implements
 		View.OnClickListener, SurfaceHolder.Callback {
 
-	public static void start3(Context context ,String mainCode,String skuId,String goodsUnitsId ,String productionDateValue,String goodsName,String unitName) {
+	public static void start(Context context ,String mainCode,String skuId,String goodsUnitsId ,String productionDateValue,String goodsName,String unitName) {
 		Intent starter = new Intent(context, ProductPackagingActivity.class);
 		starter.putExtra("main_code", mainCode);
 		starter.putExtra("sku_id", skuId);
@@ -527,7 +527,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 													@Override
 													public void onAction() {
 														try {
-															start3(ProductPackagingActivity.this, oo.getString("code"),
+															start(ProductPackagingActivity.this, oo.getString("code"),
 																	skuId,goodsUnitsId ,productionDateValue,goodsName,unitName);
 															finish();
 														} catch (JSONException e) {
@@ -536,7 +536,7 @@ public class ProductPackagingActivity extends BaseActivity implements
 													}
 												});
 									}else {
-										start3(ProductPackagingActivity.this, oo.getString("code"),
+										start(ProductPackagingActivity.this, oo.getString("code"),
 												skuId,goodsUnitsId ,productionDateValue,goodsName,unitName);
 										finish();
 									}

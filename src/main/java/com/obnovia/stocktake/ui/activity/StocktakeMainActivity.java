@@ -691,7 +691,7 @@ public class StocktakeMainActivity extends BaseActivity implements View.OnClickL
         } else if (v.getId() == IdResources.dayinjiaqian_bt) {
             PrintPriceTagsActivity.launch(this);
         } else if (v.getId() == IdResources.xinzengcaigou_bt) {
-            AddDepotActivity.start2(this);
+            AddDepotActivity.start(this);
         } else if (v.getId() == IdResources.caigoutuihuo_bt) {
             ReturnDepotActivity.start(this);
         } else if (v.getId() == IdResources.caigouliebiao_bt) {

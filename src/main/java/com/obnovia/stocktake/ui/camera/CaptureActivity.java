@@ -319,7 +319,7 @@ public class CaptureActivity extends FragmentActivity implements SurfaceHolder.C
                                 } catch (Exception e) {
                                 }
                             }
-                            ProductPackagingActivity.start3(CaptureActivity.this, data.getString("code"), skuId, goodsUnitsId, productionDateText, goodsName, unitName);
+                            ProductPackagingActivity.start(CaptureActivity.this, data.getString("code"), skuId, goodsUnitsId, productionDateText, goodsName, unitName);
                             finish();
                             overridePendingTransition(0, 0);
                         } catch (Exception e) {
