@@ -1,8 +1,9 @@
 package com.obnovia.stocktake.adapter;
 
 /**
- * Row click callback. The adapters shown always pass an empty shotType.
+ * Row click callback. Most adapters pass an empty tag; some tell a row's buttons apart by it
+ * ("batch", "code", "button", "long").
  */
 public interface OnItemClickListener {
-    void onItemClick(int position, String shotType);
+    void onItemClick(int position, String tag);
 }

@@ -85,7 +85,7 @@ public class DepotPricePopup extends PopupWindow {
 
         adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(int position, String item) {
+            public void onItemClick(int position, String tag) {
                 // The selection is marked, the popup is dismissed, and the callback then gets the
                 // element at position from the list given to the constructor.
                 adapter.setSelectedPosition(position);

@@ -161,7 +161,7 @@ public class HistoryPricePopup extends PopupWindow {
         recyclerView.setAdapter(adapter);
         adapter.setItemListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(int position, String item) {
+            public void onItemClick(int position, String tag) {
                 adapter.setSelectedPosition(position);
                 adapter.notifyDataSetChanged();
             }

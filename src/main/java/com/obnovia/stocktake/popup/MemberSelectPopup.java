@@ -175,7 +175,7 @@ public class MemberSelectPopup extends PopupWindow {
         memberAdapter.setItems(members);
         memberAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(int position, String key) {
+            public void onItemClick(int position, String tag) {
                 memberAdapter.setSelectedPosition(position);
                 memberAdapter.notifyDataSetChanged();
 

@@ -66,7 +66,7 @@ public class SelectPopup extends PopupWindow {
 
         adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(int position, String name) {
+            public void onItemClick(int position, String tag) {
                 adapter.setSelectedPosition(position);
                 adapter.notifyDataSetChanged();
                 // The popup closes before the listener runs. The listener receives the entry from

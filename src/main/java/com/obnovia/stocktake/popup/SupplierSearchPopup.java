@@ -72,7 +72,7 @@ public class SupplierSearchPopup extends PopupWindow {
 
         adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(int position, String name) {
+            public void onItemClick(int position, String tag) {
 
                 popupWindow.dismiss();
                 if (listener != null) {

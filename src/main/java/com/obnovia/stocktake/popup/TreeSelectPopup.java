@@ -75,7 +75,7 @@ public class TreeSelectPopup extends PopupWindow {
 
             parentAdapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void onItemClick(int position, String name) {
+                public void onItemClick(int position, String tag) {
                     parentAdapter.setSelectedPosition(position);
                     parentAdapter.notifyDataSetChanged();
 
@@ -111,7 +111,7 @@ public class TreeSelectPopup extends PopupWindow {
 
             childAdapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void onItemClick(int position, String name) {
+                public void onItemClick(int position, String tag) {
                     childAdapter.setSelectedPosition(position);
                     childAdapter.notifyDataSetChanged();
                     if (listener != null) {

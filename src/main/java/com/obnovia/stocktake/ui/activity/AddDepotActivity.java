@@ -269,8 +269,8 @@ public class AddDepotActivity extends BaseActivity implements View.OnClickListen
         photoAdapter.setPaths(photoPaths);
         photoAdapter.setPhotoListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(final int position, String val0, RecyclerView.ViewHolder holder) {
-                if (val0.equalsIgnoreCase("delete")) {
+            public void onItemClick(final int position, String tag, RecyclerView.ViewHolder holder) {
+                if (tag.equalsIgnoreCase("delete")) {
                     new EditConfirmPopup(AddDepotActivity.this, "确定删除?", "", new ActionCallback() {
                         @Override
                         public void onAction() {
@@ -281,7 +281,7 @@ public class AddDepotActivity extends BaseActivity implements View.OnClickListen
                         }
                     });
                 } else {
-                    if (val0.equalsIgnoreCase("add")) {
+                    if (tag.equalsIgnoreCase("add")) {
                         checkPermissionAndPick();
                     } else {
                         if (photoPaths.size() > position) {

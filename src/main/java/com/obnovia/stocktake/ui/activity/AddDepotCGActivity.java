@@ -895,8 +895,8 @@ public class AddDepotCGActivity extends BaseActivity implements View.OnClickList
         photoAdapter.setPaths(photoPaths);
         photoAdapter.setPhotoListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(final int position, String name, RecyclerView.ViewHolder holder) {
-                if (name.equalsIgnoreCase("delete")) {
+            public void onItemClick(final int position, String tag, RecyclerView.ViewHolder holder) {
+                if (tag.equalsIgnoreCase("delete")) {
                     new EditConfirmPopup(AddDepotCGActivity.this, "确定删除?", "", new ActionCallback() {
                         @Override
                         public void onAction() {
@@ -909,7 +909,7 @@ public class AddDepotCGActivity extends BaseActivity implements View.OnClickList
                             }
                         }
                     });
-                } else if (name.equalsIgnoreCase("add")) {
+                } else if (tag.equalsIgnoreCase("add")) {
                     requestPhotoPermissions();
                 } else {
                     // 查看图片

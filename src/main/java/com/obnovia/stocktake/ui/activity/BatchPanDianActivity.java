@@ -69,10 +69,10 @@ public class BatchPanDianActivity extends BaseActivity implements View.OnClickLi
         recyclerView.setAdapter(adapter);
         adapter.setItemListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(final int position, String type) {
+            public void onItemClick(final int position, String tag) {
                 // Ignores a position that no longer exists in the list.
                 if (currentGoods.batchList.size() > position) {
-                    if ("long".equalsIgnoreCase(type)) {
+                    if ("long".equalsIgnoreCase(tag)) {
                         // Only batches with no dgbId can be deleted; long presses on the others do
                         // nothing.
                         if (TextUtils.isEmpty(currentGoods.batchList.get(position).dgbId)) {

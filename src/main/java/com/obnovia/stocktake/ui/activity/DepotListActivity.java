@@ -160,7 +160,7 @@ public class DepotListActivity extends com.obnovia.stocktake.ui.activity.BaseAct
 
         depotAdapter.setItemListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(int position, String itemNumber) {
+            public void onItemClick(int position, String tag) {
                 // The position is checked against the list because a refresh can clear the list
                 // between the layout pass and the click.
                 if(depotItems.size() > position) {

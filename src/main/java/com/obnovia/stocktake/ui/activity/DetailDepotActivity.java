@@ -583,10 +583,10 @@ public class DetailDepotActivity extends BaseActivity implements View.OnClickLis
         photoAdapter.setPaths(attachmentUrls);  //适配器添加数据
         photoAdapter.setPhotoListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(int position, String item, RecyclerView.ViewHolder holder) {
+            public void onItemClick(int position, String tag, RecyclerView.ViewHolder holder) {
                 // The "delete" and "add" entries of the adapter never open a preview. The position
                 // is bounds-checked against the URL list.
-                if(item.equalsIgnoreCase("delete") || item.equalsIgnoreCase("add")){
+                if(tag.equalsIgnoreCase("delete") || tag.equalsIgnoreCase("add")){
                     return;
                 }
                 if(attachmentUrls.size() > position){//预览

@@ -207,7 +207,7 @@ public class DiaoBoLSActivity extends BaseActivity implements OnRefreshListener,
 
         adapter.setItemListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(int position, String actionId) {
+            public void onItemClick(int position, String tag) {
                 // Guards against a position left over after the list was refreshed to fewer
                 // orders.
                 if(items.size() > position)

@@ -122,7 +122,7 @@ public class GoodsBatchSelectActivity extends BaseActivity implements View.OnCli
         recyclerView.setAdapter(adapter);
         adapter.setItemListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(int position, String data) {
+            public void onItemClick(int position, String tag) {
                 // Clicks at a position past the end of the list are ignored and the screen stays
                 // open.
                 if (adapter.getItems().size() > position) {

@@ -62,7 +62,7 @@ public class GoodsSelectActivity extends BaseActivity implements View.OnClickLis
         goodsRecyclerView.setAdapter(goodsSelectAdapter);
         goodsSelectAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(int position, String goodsInfoField) {
+            public void onItemClick(int position, String tag) {
                 // Only selects when position is within the adapter's items. The screen closes
                 // either way.
                 if (goodsSelectAdapter.getItems().size() > position) {

@@ -192,7 +192,7 @@ public class JoinInventoryActivity extends BaseActivity implements View.OnClickL
 
         planAdapter.setItemListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(int position, String assetId) {
+            public void onItemClick(int position, String tag) {
                 // Guards against a click arriving before planList holds that position.
                 if (planList.size() > position) {
                     StocktakeRecord pdjh = planList.get(position);

@@ -714,7 +714,7 @@ public class SelectGoodsNewActivity extends BaseActivity implements View.OnClick
 
         goodsAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(final int position, String action) {
+            public void onItemClick(final int position, String tag) {
                 // Production packaging: the user picks a production date, then the camera opens
                 // with the item's sku, unit and date. This screen then closes.
                 if (mode == 5) {

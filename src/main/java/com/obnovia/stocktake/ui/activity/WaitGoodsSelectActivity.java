@@ -200,16 +200,16 @@ public class WaitGoodsSelectActivity extends BaseActivity implements View.OnClic
 		goodsAdapter.setOnItemClickListener(new OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(final int position, String from) {
+			public void onItemClick(final int position, String tag) {
 
 				if (goodsAdapter.getGoods().size() <= position) {
 					return;
 				}
 
-				if (from.equalsIgnoreCase("code")) {
+				if (tag.equalsIgnoreCase("code")) {
 					new LabelNumberPopup(WaitGoodsSelectActivity.this, goodsAdapter.getGoods().get(position));
 					return;
-				} else if (from.equalsIgnoreCase("batch")) {
+				} else if (tag.equalsIgnoreCase("batch")) {
 					if ((operateType == 1) || "调拨".equalsIgnoreCase(orderTypeText)) {
 						//选择批次
 						GoodsBatchSelectActivity.start(WaitGoodsSelectActivity.this, goodsAdapter.getGoods().get(position), operateType, orderTypeText);
