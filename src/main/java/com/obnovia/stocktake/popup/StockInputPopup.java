@@ -38,13 +38,13 @@ public class StockInputPopup extends PopupWindow {
     private String scanCode;
     private PopupWindow popupWindow;
     private TextView lastNumText;
-    private TextView sjText;
+    private TextView quantityLabel;
     private EditText actualStock;
     /**
      * Quantity for this entry. It starts at 1, so a scan counts one unit unless the user changes
      * it.
      */
-    private float temp_num = 1;
+    private float entryQuantity = 1;
     private View contentView;
 
     private static double parseStock(String value) {
@@ -96,7 +96,7 @@ public class StockInputPopup extends PopupWindow {
         TextView spec_stock = contentView.findViewById(IdResources.spec_stock);
         TextView base_unit_name = contentView.findViewById(IdResources.base_unit_name);
         lastNumText = contentView.findViewById(IdResources.last_num);
-        sjText = contentView.findViewById(IdResources.sj111);
+        quantityLabel = contentView.findViewById(IdResources.sj111);
 
         if (stocktakeItem.isMoreUnit.equalsIgnoreCase("1")) {
             // 按从大到小的单位拆分库存数量
@@ -185,7 +185,7 @@ public class StockInputPopup extends PopupWindow {
                 if (!TextUtils.isEmpty(stocktakeItem.actualStock0)) {
                     lastNumText.setText("累计数量(" + stocktakeItem.baseUnitName + ")：" + AndroidUtil.formatDecimalString(stocktakeItem.actualStock0));
                 }
-                sjText.setText("本次数量(" + stocktakeItem.baseUnitName + ")：");
+                quantityLabel.setText("本次数量(" + stocktakeItem.baseUnitName + ")：");
             } else if (scanCode.equalsIgnoreCase(stocktakeItem.goodsNumber1) || scanCode.equalsIgnoreCase(stocktakeItem.goodsBarcode1)) {
                 if (!TextUtils.isEmpty(stocktakeItem.goodsNumber1)) {
                     spec_goods_number.setText(stocktakeItem.goodsNumber1 + "(" + stocktakeItem.goodsUnitName1 + ")");
@@ -197,7 +197,7 @@ public class StockInputPopup extends PopupWindow {
                 if (!TextUtils.isEmpty(stocktakeItem.actualStock1)) {
                     lastNumText.setText("累计数量(" + stocktakeItem.goodsUnitName1 + ")：" + AndroidUtil.formatDecimalString(stocktakeItem.actualStock1));
                 }
-                sjText.setText("本次数量(" + stocktakeItem.goodsUnitName1 + ")：");
+                quantityLabel.setText("本次数量(" + stocktakeItem.goodsUnitName1 + ")：");
             } else if (scanCode.equalsIgnoreCase(stocktakeItem.goodsNumber2) || scanCode.equalsIgnoreCase(stocktakeItem.goodsBarcode2)) {
                 if (!TextUtils.isEmpty(stocktakeItem.goodsNumber2)) {
                     spec_goods_number.setText(stocktakeItem.goodsNumber2 + "(" + stocktakeItem.goodsUnitName2 + ")");
@@ -209,7 +209,7 @@ public class StockInputPopup extends PopupWindow {
                 if (!TextUtils.isEmpty(stocktakeItem.actualStock2)) {
                     lastNumText.setText("累计数量(" + stocktakeItem.goodsUnitName2 + ")：" + AndroidUtil.formatDecimalString(stocktakeItem.actualStock2));
                 }
-                sjText.setText("本次数量(" + stocktakeItem.goodsUnitName2 + ")：");
+                quantityLabel.setText("本次数量(" + stocktakeItem.goodsUnitName2 + ")：");
             }
 
             else if (scanCode.equalsIgnoreCase(stocktakeItem.goodsNumber3) || scanCode.equalsIgnoreCase(stocktakeItem.goodsBarcode3)) {
@@ -223,7 +223,7 @@ public class StockInputPopup extends PopupWindow {
                 if (!TextUtils.isEmpty(stocktakeItem.actualStock3)) {
                     lastNumText.setText("累计数量(" + stocktakeItem.goodsUnitName3 + ")：" + AndroidUtil.formatDecimalString(stocktakeItem.actualStock3));
                 }
-                sjText.setText("本次数量(" + stocktakeItem.goodsUnitName3 + ")：");
+                quantityLabel.setText("本次数量(" + stocktakeItem.goodsUnitName3 + ")：");
             }
 
         } else {
@@ -238,17 +238,17 @@ public class StockInputPopup extends PopupWindow {
         }
 
         actualStock = contentView.findViewById(IdResources.actual_stock);
-        // The text mirrors temp_num. temp_num changes only on the buttons and on dismiss.
-        actualStock.setText(AndroidUtil.formatDouble(temp_num));
+        // The text mirrors entryQuantity. entryQuantity changes only on the buttons and on dismiss.
+        actualStock.setText(AndroidUtil.formatDouble(entryQuantity));
 
         RelativeLayout jiaBt = contentView.findViewById(IdResources.jia_bt);
         jiaBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Steps from temp_num, not from the typed text. There is no bound in either
+                // Steps from entryQuantity, not from the typed text. There is no bound in either
                 // direction.
-                temp_num++;
-                actualStock.setText(AndroidUtil.formatDouble(temp_num));
+                entryQuantity++;
+                actualStock.setText(AndroidUtil.formatDouble(entryQuantity));
                 actualStock.setSelection(actualStock.length());
             }
         });
@@ -258,8 +258,8 @@ public class StockInputPopup extends PopupWindow {
             @Override
             public void onClick(View v) {
                 // Nothing stops this from going below zero.
-                temp_num--;
-                actualStock.setText(AndroidUtil.formatDouble(temp_num));
+                entryQuantity--;
+                actualStock.setText(AndroidUtil.formatDouble(entryQuantity));
                 actualStock.setSelection(actualStock.length());
             }
         });
@@ -351,20 +351,20 @@ public class StockInputPopup extends PopupWindow {
             public void onDismiss() {
                 // An empty field, or text that is not a number, adds 0.
                 if (TextUtils.isEmpty(actualStock.getText().toString())) {
-                    temp_num = 0;
+                    entryQuantity = 0;
                 } else {
                     try {
-                        temp_num = Float.parseFloat(actualStock.getText().toString());
+                        entryQuantity = Float.parseFloat(actualStock.getText().toString());
                     } catch (NumberFormatException e) {
-                        temp_num = 0;
+                        entryQuantity = 0;
                     }
-                    LogUtil.logToXlog("now_scan_code temp_num" + temp_num, Log.DEBUG);
+                    LogUtil.logToXlog("now_scan_code temp_num" + entryQuantity, Log.DEBUG);
 
                     // A value above 999999, or one that reads the same as the scan code, is
                     // treated as a scanned code landing in the field and counted as 1.
-                    if (temp_num > 999999 || scanCode.equalsIgnoreCase(AndroidUtil.formatDouble(temp_num))) {
-                        temp_num = 1;
-                        LogUtil.logToXlog("now_scan_code temp_num" + temp_num, Log.DEBUG);
+                    if (entryQuantity > 999999 || scanCode.equalsIgnoreCase(AndroidUtil.formatDouble(entryQuantity))) {
+                        entryQuantity = 1;
+                        LogUtil.logToXlog("now_scan_code temp_num" + entryQuantity, Log.DEBUG);
                     }
                 }
 
@@ -378,21 +378,21 @@ public class StockInputPopup extends PopupWindow {
                     if (scanCode.equalsIgnoreCase(stocktakeItem.goodsNumber) || scanCode.equalsIgnoreCase(stocktakeItem.goodsBarcode)) {
                         // An empty actualStockN counts as 0.
                         tmp_last_num = parseStock(stocktakeItem.actualStock0);
-                        stocktakeItem.actualStock0 = AndroidUtil.formatDouble(tmp_last_num + temp_num);
-                        last_num = temp_num;
+                        stocktakeItem.actualStock0 = AndroidUtil.formatDouble(tmp_last_num + entryQuantity);
+                        last_num = entryQuantity;
                     } else if (scanCode.equalsIgnoreCase(stocktakeItem.goodsNumber1) || scanCode.equalsIgnoreCase(stocktakeItem.goodsBarcode1)) {
                         tmp_last_num = parseStock(stocktakeItem.actualStock1);
-                        stocktakeItem.actualStock1 = AndroidUtil.formatDouble(tmp_last_num + temp_num);
-                        last_num = (temp_num * stocktakeItem.goodsUnitTranslated1);
+                        stocktakeItem.actualStock1 = AndroidUtil.formatDouble(tmp_last_num + entryQuantity);
+                        last_num = (entryQuantity * stocktakeItem.goodsUnitTranslated1);
                     } else if (scanCode.equalsIgnoreCase(stocktakeItem.goodsNumber2) || scanCode.equalsIgnoreCase(stocktakeItem.goodsBarcode2)) {
                         tmp_last_num = parseStock(stocktakeItem.actualStock2);
-                        stocktakeItem.actualStock2 = AndroidUtil.formatDouble(tmp_last_num + temp_num);
-                        last_num = (temp_num * stocktakeItem.goodsUnitTranslated2);
+                        stocktakeItem.actualStock2 = AndroidUtil.formatDouble(tmp_last_num + entryQuantity);
+                        last_num = (entryQuantity * stocktakeItem.goodsUnitTranslated2);
                     }
                     else if (scanCode.equalsIgnoreCase(stocktakeItem.goodsNumber3) || scanCode.equalsIgnoreCase(stocktakeItem.goodsBarcode3)) {
                         tmp_last_num = parseStock(stocktakeItem.actualStock3);
-                        stocktakeItem.actualStock3 = AndroidUtil.formatDouble(tmp_last_num + temp_num);
-                        last_num = (temp_num * stocktakeItem.goodsUnitTranslated3);
+                        stocktakeItem.actualStock3 = AndroidUtil.formatDouble(tmp_last_num + entryQuantity);
+                        last_num = (entryQuantity * stocktakeItem.goodsUnitTranslated3);
                     }
                     // If no unit level matched, last_num stays 0 and the total is unchanged.
                     tmp_last_num = parseStock(stocktakeItem.actualStock);
@@ -402,7 +402,7 @@ public class StockInputPopup extends PopupWindow {
                     // 单单位
                     double tmp_last_num = parseStock(stocktakeItem.actualStock);
                     // A single-unit item adds the entered quantity straight to its total.
-                    stocktakeItem.actualStock = AndroidUtil.formatDouble(tmp_last_num + temp_num);
+                    stocktakeItem.actualStock = AndroidUtil.formatDouble(tmp_last_num + entryQuantity);
                 }
                 // Runs after the item has been updated.
                 if (okCallback != null)
