@@ -58,7 +58,7 @@ public class GoodsBatchEditPopup extends PopupWindow {
      * Server batches are keyed by batch code. A later entry with the same code replaces the
      * earlier one.
      */
-    private Hashtable<String, StockBatch> plus_goods_by_code = new Hashtable<String, StockBatch>();
+    private Hashtable<String, StockBatch> batchesByNumber = new Hashtable<String, StockBatch>();
     private LinearLayout animationLayout;
     private DatePickerPopup datePickerPopup;
 
@@ -76,8 +76,8 @@ public class GoodsBatchEditPopup extends PopupWindow {
                     JSONArray datas = responseObj.getJSONArray("datas");
                     for (int i = 0; i < datas.length(); i++) {
                         JSONObject o = datas.getJSONObject(i);
-                        StockBatch g = new StockBatch(o);
-                        plus_goods_by_code.put(g.batch, g);
+                        StockBatch batch = new StockBatch(o);
+                        batchesByNumber.put(batch.batch, batch);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -130,8 +130,8 @@ public class GoodsBatchEditPopup extends PopupWindow {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // A known batch fills in its production date. Any other text, including a partly
                 // typed code, clears the date, even one picked earlier.
-                if (plus_goods_by_code.containsKey(s.toString())) {
-                    productionDateEdit.setText(plus_goods_by_code.get(s.toString()).productionDate);
+                if (batchesByNumber.containsKey(s.toString())) {
+                    productionDateEdit.setText(batchesByNumber.get(s.toString()).productionDate);
                 } else {
                     productionDateEdit.setText("");
                 }
