@@ -40,7 +40,7 @@ public class StocktakeRecord2 {
     public String dgbId = "";
     public String depotId = "";
 
-    public boolean isSurplus = false;
+    public boolean isExpired = false;
     public int surplusDays = 0;
 
     public String goodsUnitId = "";

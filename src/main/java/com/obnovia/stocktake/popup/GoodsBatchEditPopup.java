@@ -177,7 +177,7 @@ public class GoodsBatchEditPopup extends PopupWindow {
             @Override
             public void onClick(View v) {
                 // Clearing both fields before dismissing makes the dismiss listener store an empty
-                // batch and date, and isSurplus false.
+                // batch and date, and isExpired false.
                 batchEdit.setText("");
                 productionDateEdit.setText("");
                 popupWindow.dismiss();
@@ -202,7 +202,7 @@ public class GoodsBatchEditPopup extends PopupWindow {
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(0));
-        // This listener is the only place that saves. isSurplus is recomputed on every close. It
+        // This listener is the only place that saves. isExpired is recomputed on every close. It
         // is true only when a production date is set and daysBetween(production date plus
         // shelfLifeDays, today) is positive.
         popupWindow.setOnDismissListener(new OnDismissListener() {
@@ -210,11 +210,11 @@ public class GoodsBatchEditPopup extends PopupWindow {
             public void onDismiss() {
                 record.batch = batchEdit.getText().toString();
                 record.productionDateText = productionDateEdit.getText().toString();
-                record.isSurplus = false;
+                record.isExpired = false;
                 if (!TextUtils.isEmpty(record.productionDateText)) {
                     if (AndroidUtil.daysBetween(AndroidUtil.addDaysToDate(record.productionDateText, record.shelfLifeDays),
                             AndroidUtil.getDateAfterDays(0)) > 0) {
-                        record.isSurplus = true;
+                        record.isExpired = true;
                     }
                 }
                 if (callback != null) {

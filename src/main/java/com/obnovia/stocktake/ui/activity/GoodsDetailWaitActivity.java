@@ -147,9 +147,9 @@ public class GoodsDetailWaitActivity extends BaseActivity implements View.OnClic
             batchLayout.setVisibility(View.VISIBLE);
             batchText = (TextView) findViewById(IdResources.batch);
             batchText.setText(goods.batch);
-            // Red only for surplus records when operType is below 1, the same rule the popup
+            // Red only for expired batches when operType is below 1, the same rule the popup
             // callback uses.
-            batchText.setTextColor(goods.isSurplus && operType < 1 ? Color.RED : Color.BLACK);
+            batchText.setTextColor(goods.isExpired && operType < 1 ? Color.RED : Color.BLACK);
             batchLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -164,7 +164,7 @@ public class GoodsDetailWaitActivity extends BaseActivity implements View.OnClic
                             public void onAction() {
                                 if (batchText != null) {
                                     batchText.setText(goods.batch);
-                                    batchText.setTextColor(goods.isSurplus && operType < 1 ? Color.RED : Color.BLACK);
+                                    batchText.setTextColor(goods.isExpired && operType < 1 ? Color.RED : Color.BLACK);
                                 }
                             }
                         });

@@ -281,7 +281,7 @@ public class WaitConfirmActivity extends BaseActivity implements View.OnClickLis
 				TextView batch = (TextView) view.findViewById(IdResources.batch);
 				batch.setText(item.batch);
 				if (orderType < 1) {//只有入库单需要该警告
-					if (item.isSurplus) {//过期
+					if (item.isExpired) {//过期
 						batch.setTextColor(Color.RED);
 						hasExpiredBatch = true;
 					}
