@@ -74,10 +74,10 @@ public class PickerLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpecint, int heightSpecint) {
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         // When visibleCount is 0, or when there are no items, measuring falls back to the superclass.
         if (getItemCount() == 0 || visibleCount == 0) {
-            super.onMeasure(recycler, state,widthSpecint,heightSpecint);
+            super.onMeasure(recycler, state,widthSpec,heightSpec);
             return;
         }
         // Every item is assumed to be the size of the item at position 0, which is measured
