@@ -255,10 +255,10 @@ public class WaitDetailActivity extends BaseActivity implements View.OnClickList
             ((TextView)itemView.findViewById(IdResources.process_num)).setText(goods.processNum);
             ((TextView)itemView.findViewById(IdResources.dairujianyiru_tv)).setText(goods.goodsNum);
 
-            double w = TextUtils.isEmpty(goods.goodsNum) ? 0 : Double.parseDouble(goods.goodsNum);
-            double t = TextUtils.isEmpty(goods.processNum) ? 0 : Double.parseDouble(goods.processNum);
+            double goodsNum = TextUtils.isEmpty(goods.goodsNum) ? 0 : Double.parseDouble(goods.goodsNum);
+            double processNum = TextUtils.isEmpty(goods.processNum) ? 0 : Double.parseDouble(goods.processNum);
 
-            ((TextView)itemView.findViewById(IdResources.goods_num)).setText("" + (w - t));
+            ((TextView)itemView.findViewById(IdResources.goods_num)).setText("" + (goodsNum - processNum));
 
             goodsListLayout.addView(itemView);
         }
