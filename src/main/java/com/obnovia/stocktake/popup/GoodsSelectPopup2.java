@@ -178,9 +178,9 @@ public class GoodsSelectPopup2 extends PopupWindow {
                         double stock = 0;
                         if (!TextUtils.isEmpty(goods.specStock))
                             stock = Double.parseDouble(goods.specStock);
-                        double a = stock / goods.getUnitList().get(i).translated;
-                        stockText.setText("("+context.getString(StringResourceIds.kucunm) + AndroidUtil.formatDouble(a)+")");
-                        stockText_alt.setText("("+context.getString(StringResourceIds.kucunm) + AndroidUtil.formatDouble(a)+")");
+                        double unitStock = stock / goods.getUnitList().get(i).translated;
+                        stockText.setText("("+context.getString(StringResourceIds.kucunm) + AndroidUtil.formatDouble(unitStock)+")");
+                        stockText_alt.setText("("+context.getString(StringResourceIds.kucunm) + AndroidUtil.formatDouble(unitStock)+")");
                     }
                 }
             }
@@ -299,9 +299,9 @@ public class GoodsSelectPopup2 extends PopupWindow {
                             double stock = 0;
                             if (!TextUtils.isEmpty(goods.specStock))
                                 stock = Double.parseDouble(goods.specStock);
-                            double a = stock / item.unitRate;
-                            stockText.setText("("+context.getString(StringResourceIds.kucunm) + AndroidUtil.formatDouble(a)+")") ;
-                            stockText_alt.setText("("+context.getString(StringResourceIds.kucunm) + AndroidUtil.formatDouble(a)+")");
+                            double unitStock = stock / item.unitRate;
+                            stockText.setText("("+context.getString(StringResourceIds.kucunm) + AndroidUtil.formatDouble(unitStock)+")") ;
+                            stockText_alt.setText("("+context.getString(StringResourceIds.kucunm) + AndroidUtil.formatDouble(unitStock)+")");
                         }
                     }).showPopup();
                 }
