@@ -232,17 +232,17 @@ public class EditStockPopup extends PopupWindow {
             final List<TreeNode> list = new ArrayList<>();
             String unit;
             for (int i = 0; i < goods.getUnitList().size(); i++) {
-                Language depot = goods.getUnitList().get(i);
+                Language goodsUnit = goods.getUnitList().get(i);
                 // The first unit is labelled the main unit and all later ones sub units.
                 if(i > 0){
                     unit="副单位";
                 }else {
                     unit="主单位";
                 }
-                unit += "  " + depot.name + " (="+ depot.translated + goods.baseUnitName + ")";
-                TreeNode tree = new TreeNode(depot.id, unit);
-                tree.unitName = depot.name;
-                tree.unitRate = depot.translated;
+                unit += "  " + goodsUnit.name + " (="+ goodsUnit.translated + goods.baseUnitName + ")";
+                TreeNode tree = new TreeNode(goodsUnit.id, unit);
+                tree.unitName = goodsUnit.name;
+                tree.unitRate = goodsUnit.translated;
                 // Only the first four units get a price, from costPrice and goodsCost1 to
                 // goodsCost3; a fifth or later unit keeps the TreeNode default.
                 if(i == 0){

@@ -286,14 +286,14 @@ public class GoodsSelectPopup extends PopupWindow {
         if (goodsInfo.isMoreUnit.equalsIgnoreCase("1")) {
             List<TreeNode> unitOptions = new ArrayList<>();
             for (int j = 0; j < goodsInfo.getUnitList().size(); j++) {
-                Language l = goodsInfo.getUnitList().get(j);
-                String n;
-                if (j > 0) n = "副单位";
-                else n = "主单位";
-                n += "  " + l.name + " (=" + l.translated + "" + goodsInfo.baseUnitName + ")";
-                TreeNode node = new TreeNode(l.id, n);
-                node.unitName = l.name;
-                node.unitRate = l.translated;
+                Language goodsUnit = goodsInfo.getUnitList().get(j);
+                String label;
+                if (j > 0) label = "副单位";
+                else label = "主单位";
+                label += "  " + goodsUnit.name + " (=" + goodsUnit.translated + "" + goodsInfo.baseUnitName + ")";
+                TreeNode node = new TreeNode(goodsUnit.id, label);
+                node.unitName = goodsUnit.name;
+                node.unitRate = goodsUnit.translated;
                 if (j == 0) node.costPrice = goodsInfo.costPrice;
                 else if (j == 1) node.costPrice = goodsInfo.goodsCost1;
                 else if (j == 2) node.costPrice = goodsInfo.goodsCost2;
