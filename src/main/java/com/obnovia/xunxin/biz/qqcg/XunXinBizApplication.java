@@ -61,7 +61,7 @@ public class XunXinBizApplication extends Application {
     private static XunXinBizApplication instance;
 
     /** Printers set up in this session (slot per printerId, see LabelPrinter / SearchDevice). */
-    public static List<PrintConfig> conversationList = new ArrayList<>();
+    public static List<PrintConfig> printConfigs = new ArrayList<>();
 
     /* Sync state of each download as the screens read it: 0 = none yet, 1 = running, 2 = done. */
     public static int orderDataState;

@@ -34,7 +34,7 @@ import com.obnovia.xunxin.biz.qqcg.printer.support.ToastUtil;
 
 /**
  * Dialog-style screen that binds one PrintConfig to a USB, Bluetooth or WiFi printer. Changes are
- * written back to XunXinBizApplication.conversationList and PrintDeviceDao on confirm or
+ * written back to XunXinBizApplication.printConfigs and PrintDeviceDao on confirm or
  * disconnect.
  */
 public class PrintBindActivity extends Activity {
@@ -422,8 +422,8 @@ public class PrintBindActivity extends Activity {
         sureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                for (int i = 0; i < XunXinBizApplication.conversationList.size(); i++) {
-                    if (printConfig.storePrintId == XunXinBizApplication.conversationList.get(i).storePrintId) {
+                for (int i = 0; i < XunXinBizApplication.printConfigs.size(); i++) {
+                    if (printConfig.storePrintId == XunXinBizApplication.printConfigs.get(i).storePrintId) {
                         // For WiFi, the address is read from the edit text only at confirm time.
                         // For the other types it was already written into memo.
                         if (printConfig.spare3 == 2) {
@@ -431,7 +431,7 @@ public class PrintBindActivity extends Activity {
                         }
                         // Every list entry with the same storePrintId is replaced by this config
                         // and saved. The refresh broadcast then lets other screens reload.
-                        XunXinBizApplication.conversationList.set(i, printConfig);
+                        XunXinBizApplication.printConfigs.set(i, printConfig);
                         PrintDeviceDao.getInstance().updateDeviceInfo(printConfig);
                     }
                 }
@@ -474,9 +474,9 @@ public class PrintBindActivity extends Activity {
                     }
                     // Only the first list entry with this storePrintId is replaced and saved. The
                     // confirm button replaces every matching entry instead.
-                    for (int i = 0; i < XunXinBizApplication.conversationList.size(); i++) {
-                        if (printConfig.storePrintId == XunXinBizApplication.conversationList.get(i).storePrintId) {
-                            XunXinBizApplication.conversationList.set(i, printConfig);
+                    for (int i = 0; i < XunXinBizApplication.printConfigs.size(); i++) {
+                        if (printConfig.storePrintId == XunXinBizApplication.printConfigs.get(i).storePrintId) {
+                            XunXinBizApplication.printConfigs.set(i, printConfig);
                             PrintDeviceDao.getInstance().updateDeviceInfo(printConfig);
                             break;
                         }

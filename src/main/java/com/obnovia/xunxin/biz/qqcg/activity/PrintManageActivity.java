@@ -33,7 +33,7 @@ import com.obnovia.xunxin.biz.qqcg.view.popup.LabelSettingPopup;
 import java.util.List;
 
 /**
- * Lists the bound printers held in XunXinBizApplication.conversationList, offers two print
+ * Lists the bound printers held in XunXinBizApplication.printConfigs, offers two print
  * switches that are never on together, and polls the label-printer connection state once a second.
  */
 public class PrintManageActivity extends BaseActivity2 {
@@ -103,13 +103,13 @@ public class PrintManageActivity extends BaseActivity2 {
 
 		// The adapter shows the shared list itself, so changes made to that list by LoadPrintsTask
 		// or other code only need a notifyDataSetChanged to appear.
-		printAdapter.setPrinters(XunXinBizApplication.conversationList);
+		printAdapter.setPrinters(XunXinBizApplication.printConfigs);
 		printList.setAdapter(printAdapter);
 		printAdapter.notifyDataSetChanged();
 		printList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The position indexes the same shared list the adapter displays.
-				PrintConfig bean = XunXinBizApplication.conversationList.get(position);
+				PrintConfig bean = XunXinBizApplication.printConfigs.get(position);
 				selectedPrint = bean;
 				Intent intent = new Intent(PrintManageActivity.this, PrintBindActivity.class);
 				intent.putExtra("print_bean", bean);
@@ -204,8 +204,8 @@ public class PrintManageActivity extends BaseActivity2 {
 			super.onPostExecute(printConfigs);
 			for (PrintConfig bean : printConfigs) {
 				boolean found = false;
-				for (int i = 0; i < XunXinBizApplication.conversationList.size(); i++) {
-					PrintConfig cn = XunXinBizApplication.conversationList.get(i);
+				for (int i = 0; i < XunXinBizApplication.printConfigs.size(); i++) {
+					PrintConfig cn = XunXinBizApplication.printConfigs.get(i);
 					//更新
 					if (bean.printId == cn.printId) {
 						cn.printType = bean.printType;
@@ -213,16 +213,16 @@ public class PrintManageActivity extends BaseActivity2 {
 						cn.printState = bean.printState;
 						cn.printNum = bean.printNum;
 						if (bean.printState == 0) {//取消绑定
-							XunXinBizApplication.conversationList.remove(i);
+							XunXinBizApplication.printConfigs.remove(i);
 						} else {
-							XunXinBizApplication.conversationList.set(i, cn);
+							XunXinBizApplication.printConfigs.set(i, cn);
 						}
 						found = true;
 					}
 				}
 				//加入新绑定的
 				if (!found && bean.printState == 1) {
-					XunXinBizApplication.conversationList.add(bean);
+					XunXinBizApplication.printConfigs.add(bean);
 				}
 			}
 			printAdapter.notifyDataSetChanged();

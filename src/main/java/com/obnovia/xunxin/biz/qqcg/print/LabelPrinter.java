@@ -308,11 +308,11 @@ public class LabelPrinter {
 		Vector<Byte> data = command.getCommand();
 		try {
 			/** 调用发送打印程序 **/
-			for (int i = 0; i < XunXinBizApplication.conversationList.size(); i++) {
-				if (XunXinBizApplication.conversationList.get(i).storePrintId == 0
-						&& XunXinBizApplication.conversationList.get(i).printState == 1
-						&& Printer.getPrinters()[XunXinBizApplication.conversationList.get(i).storePrintId] != null) {
-					Printer.getPrinters()[XunXinBizApplication.conversationList.get(i).storePrintId].sendData(data);
+			for (int i = 0; i < XunXinBizApplication.printConfigs.size(); i++) {
+				if (XunXinBizApplication.printConfigs.get(i).storePrintId == 0
+						&& XunXinBizApplication.printConfigs.get(i).printState == 1
+						&& Printer.getPrinters()[XunXinBizApplication.printConfigs.get(i).storePrintId] != null) {
+					Printer.getPrinters()[XunXinBizApplication.printConfigs.get(i).storePrintId].sendData(data);
 					break;
 				}
 			}

@@ -49,7 +49,7 @@ final class OrderFlow {
         setStatic(OrderFragment.class, "gflag", 0);
         OrderFragment.currentTab = 0;
         XunXinBizApplication.orderDataState = 0;
-        XunXinBizApplication.conversationList.clear();
+        XunXinBizApplication.printConfigs.clear();
         java.util.Arrays.fill(Printer.getPrinters(), null);
         StartFlow.runImService();
         SQLiteDatabase db = DbManager.getInstance().getDatabase(1, true);

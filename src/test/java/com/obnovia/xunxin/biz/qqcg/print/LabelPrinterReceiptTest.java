@@ -72,8 +72,8 @@ public class LabelPrinterReceiptTest {
         PrintConfig config = new PrintConfig();
         config.storePrintId = 0;
         config.printState = 1;
-        XunXinBizApplication.conversationList.clear();
-        XunXinBizApplication.conversationList.add(config);
+        XunXinBizApplication.printConfigs.clear();
+        XunXinBizApplication.printConfigs.add(config);
 
         Order order = new Order();
         order.orderId = 8013;
