@@ -82,10 +82,10 @@ public class XunXinBizApplication extends Application {
     public static String defaultTag = "";
 
     /* Order badges: state 0 (new), 1 (accepted), 3 (courier), 2 (delivered/history). */
-    public static int unusedCountA;
-    public static int unusedCountB;
-    public static int unusedCountC;
-    public static int unusedCountD;
+    public static int untreatedTabCount;
+    public static int processedTabCount;
+    public static int courierTabCount;
+    public static int historyTabCount;
     public static int pendingOrderCount;
     public static int untreatedOrderCount;
     public static int acceptedOrderCount;
@@ -245,10 +245,10 @@ public class XunXinBizApplication extends Application {
     /** Reloads every order badge count from the store's order table. */
     public static void refreshOrderCounts() {
         OrderDao dao = OrderDao.getInstance();
-        unusedCountA = untreatedOrderCount = pendingOrderCount = dao.countByState(0);
-        unusedCountB = processedOrderCount = acceptedOrderCount = dao.countByState(1);
-        unusedCountD = historyOrderCount = deliveredOrderCount = dao.countByState(2);
-        unusedCountC = courierOrderCount = dao.countByState(3);
+        untreatedTabCount = untreatedOrderCount = pendingOrderCount = dao.countByState(0);
+        processedTabCount = processedOrderCount = acceptedOrderCount = dao.countByState(1);
+        historyTabCount = historyOrderCount = deliveredOrderCount = dao.countByState(2);
+        courierTabCount = courierOrderCount = dao.countByState(3);
     }
 
     /** After a login (splash auto-login): counts from the stored orders, then the IM login. */

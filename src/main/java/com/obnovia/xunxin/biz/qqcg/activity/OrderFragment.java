@@ -158,10 +158,10 @@ public class OrderFragment extends BaseFragment {
 		if (StorePrefs.getInstance().getCourierSwitch().equals("1")) {
 			count3 = OrderDao.getInstance().countByState(3);
 		}
-		XunXinBizApplication.unusedCountA = count1;
-		XunXinBizApplication.unusedCountB = count2;
-		XunXinBizApplication.unusedCountC = count3;
-		XunXinBizApplication.unusedCountD = count4;
+		XunXinBizApplication.untreatedTabCount = count1;
+		XunXinBizApplication.processedTabCount = count2;
+		XunXinBizApplication.courierTabCount = count3;
+		XunXinBizApplication.historyTabCount = count4;
 		
 		// Sent after the counts are stored in XunXinBizApplication, so the reminder receiver reads
 		// the new values.
@@ -353,10 +353,10 @@ public class OrderFragment extends BaseFragment {
 							if (StorePrefs.getInstance().getCourierSwitch().equals("1")) {
 								count3 = OrderDao.getInstance().countFiltered(3, queryParams);
 							}
-							XunXinBizApplication.unusedCountA = count1;
-							XunXinBizApplication.unusedCountB = count2;
-							XunXinBizApplication.unusedCountC = count3;
-							XunXinBizApplication.unusedCountD = count4;
+							XunXinBizApplication.untreatedTabCount = count1;
+							XunXinBizApplication.processedTabCount = count2;
+							XunXinBizApplication.courierTabCount = count3;
+							XunXinBizApplication.historyTabCount = count4;
 							
 							Intent intent = new Intent();
 							intent.setAction("com.obnovia.xunxin.biz.qqcg.intent.action.reminder.order");
@@ -652,16 +652,16 @@ public class OrderFragment extends BaseFragment {
 			int count2 = OrderDao.getInstance().countFiltered(1, filterParams);
 			// Without the courier switch, the distribution count is not queried and the previous
 			// global value is kept.
-			int count3 = XunXinBizApplication.unusedCountC;
+			int count3 = XunXinBizApplication.courierTabCount;
 			int count4 = OrderDao.getInstance().countFiltered(2, filterParams);
 			
 			if (StorePrefs.getInstance().getCourierSwitch().equals("1")) {
 				count3 = OrderDao.getInstance().countFiltered(3, filterParams);
 			}
-			XunXinBizApplication.unusedCountA = count1;
-			XunXinBizApplication.unusedCountB = count2;
-			XunXinBizApplication.unusedCountC = count3;
-			XunXinBizApplication.unusedCountD = count4;
+			XunXinBizApplication.untreatedTabCount = count1;
+			XunXinBizApplication.processedTabCount = count2;
+			XunXinBizApplication.courierTabCount = count3;
+			XunXinBizApplication.historyTabCount = count4;
 			
 			Intent intent2 = new Intent();
 			intent2.setAction("com.obnovia.xunxin.biz.qqcg.intent.action.reminder.order");

@@ -255,7 +255,7 @@ public class OrderListFragment extends Fragment implements XListView.XListViewLi
             pageIndex = page + 1;
             // The loading view hides when rows arrived, when orderDataState is 2, or when any of
             // the three unused counts is positive.
-            if (ordersList.size() > 0 || XunXinBizApplication.orderDataState == 2 || XunXinBizApplication.unusedCountA + XunXinBizApplication.unusedCountB + XunXinBizApplication.unusedCountD > 0) {
+            if (ordersList.size() > 0 || XunXinBizApplication.orderDataState == 2 || XunXinBizApplication.untreatedTabCount + XunXinBizApplication.processedTabCount + XunXinBizApplication.historyTabCount > 0) {
                 loadingLayout.setVisibility(View.GONE);
             }
             if (ordersList.size() == 0 || ordersList == null) {

@@ -182,7 +182,7 @@ public class OrderListFragment2 extends Fragment implements SwipeRefreshLayout.O
             pageIndex = page + 1;
             // The waiting view stays up until there is data, orderDataState is 2, or any of the
             // three unused counts is positive.
-            if(result.size()>0||XunXinBizApplication.orderDataState==2||XunXinBizApplication.unusedCountA+XunXinBizApplication.unusedCountB+XunXinBizApplication.unusedCountD>0){
+            if(result.size()>0||XunXinBizApplication.orderDataState==2||XunXinBizApplication.untreatedTabCount+XunXinBizApplication.processedTabCount+XunXinBizApplication.historyTabCount>0){
                 waitingText.setVisibility(View.GONE);
             }
             // An empty page ends paging. The no-data view appears only for an empty list, if the

@@ -185,7 +185,7 @@ public class OrderOneFragment extends Fragment implements XListView.XListViewLis
             pageIndex = page + 1;
             // The waiting layout stays up while none of these hold, because a running sync may
             // still bring orders.
-            if (result.size()>0||XunXinBizApplication.orderDataState==2||XunXinBizApplication.unusedCountA+XunXinBizApplication.unusedCountB+XunXinBizApplication.unusedCountD>0){
+            if (result.size()>0||XunXinBizApplication.orderDataState==2||XunXinBizApplication.untreatedTabCount+XunXinBizApplication.processedTabCount+XunXinBizApplication.historyTabCount>0){
                 //当前已下发的订单为大于0条时   或者同步订单动画结束后  或者有一条 新的未处理订单时
                 loadingLayout.setVisibility(View.GONE);
             }

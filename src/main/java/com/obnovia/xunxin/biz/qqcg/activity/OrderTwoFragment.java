@@ -175,7 +175,7 @@ public class OrderTwoFragment extends Fragment implements XListView.XListViewLis
             pageIndex = page + 1;
             // Otherwise the waiting layout stays up while a sync may still deliver orders.
             if (result.size()>0||XunXinBizApplication.orderDataState==2//当前已处理的订单大于0条时   或者同步订单动画结束后
-                ||XunXinBizApplication.unusedCountA+XunXinBizApplication.unusedCountB+XunXinBizApplication.unusedCountD>0){//或者有一条 新单
+                ||XunXinBizApplication.untreatedTabCount+XunXinBizApplication.processedTabCount+XunXinBizApplication.historyTabCount>0){//或者有一条 新单
                 loadingLayout.setVisibility(View.GONE);
             }
             if (result.size()==0||result==null){
