@@ -41,7 +41,7 @@ public class ChatFileManager extends TransferManager {
      * removes entries on its own thread, hence the concurrent map. getTask finds only tasks held
      * here.
      */
-    private ConcurrentMap<String, UploadTask> tasks2 = new ConcurrentHashMap<String, UploadTask>();
+    private ConcurrentMap<String, UploadTask> uploadTasks = new ConcurrentHashMap<String, UploadTask>();
 
     private MediaUpload.MediaType mediaType;
 
@@ -86,7 +86,7 @@ public class ChatFileManager extends TransferManager {
                                 // status, and ignores the status argument.
                                 saveStatus(uuid, 102, true);
 
-                                tasks2.remove(uuid);
+                                uploadTasks.remove(uuid);
                                 if (task.getStatus() == 0) {
                                     removeTask(task.getRemoteUrl());
                                 } else {
@@ -102,7 +102,7 @@ public class ChatFileManager extends TransferManager {
                                 task.setUnreadCount(103);
                                 saveStatus(uuid, 103, true);
 
-                                tasks2.remove(uuid);
+                                uploadTasks.remove(uuid);
                                 if (task.getStatus() == 0) {
                                     removeTask(task.getRemoteUrl());
                                 } else {
@@ -123,7 +123,7 @@ public class ChatFileManager extends TransferManager {
                             // task.getUnreadCount(), not the 103 passed in.
                             task.setUnreadCount(103);
                             saveStatus(uuid, 103, true);
-                            tasks2.remove(uuid);
+                            uploadTasks.remove(uuid);
 
                             if (task.getStatus() == 0) {
                                 removeTask(task.getRemoteUrl());
@@ -174,7 +174,7 @@ public class ChatFileManager extends TransferManager {
     }
 
     /**
-     * Only a task still in tasks2 gets the compressed path; one already removed is ignored.
+     * Only a task still in uploadTasks gets the compressed path; one already removed is ignored.
      */
     private void attachCompressedPath(String uuid, String srcPath, String outPath) {
 
@@ -182,11 +182,11 @@ public class ChatFileManager extends TransferManager {
             return;
         }
 
-        if (tasks2 == null) {
+        if (uploadTasks == null) {
             return;
         }
-        if (tasks2.containsKey(uuid)) {
-            UploadTask task = tasks2.get(uuid);
+        if (uploadTasks.containsKey(uuid)) {
+            UploadTask task = uploadTasks.get(uuid);
             if (task == null) {
                 return;
             }
@@ -364,7 +364,7 @@ public class ChatFileManager extends TransferManager {
         if (TextUtils.isEmpty(uuid)) {
             return null;
         }
-        return tasks2.get(uuid);
+        return uploadTasks.get(uuid);
     }
 
     private boolean dispatchTaskById(String uuid) {
@@ -374,9 +374,9 @@ public class ChatFileManager extends TransferManager {
 
 
     /**
-     * With all set, the full row is written from the task in tasks2; otherwise only the given
+     * With all set, the full row is written from the task in uploadTasks; otherwise only the given
      * status is written. Returns false for an empty uuid, or when all is set and the task is not
-     * in tasks2.
+     * in uploadTasks.
      */
     private boolean saveStatus(String uuid, int status, boolean all) {
         if (TextUtils.isEmpty(uuid)) {
@@ -537,18 +537,18 @@ public class ChatFileManager extends TransferManager {
             }
 
 
-            // A task already in tasks2 only receives the new listener and is not dispatched a
+            // A task already in uploadTasks only receives the new listener and is not dispatched a
             // second time.
             if (isTaskResumed) {
                 return true;
             }
 
             // Registered before dispatch, because the messages dispatch may post look the task up
-            // through tasks2.
-            tasks2.put(uuid, task);
+            // through uploadTasks.
+            uploadTasks.put(uuid, task);
 
             if (!dispatchTask(task)) {
-                tasks2.remove(uuid);
+                uploadTasks.remove(uuid);
             } else {
                 // 101 is written whenever dispatch returns true, including for a task already
                 // done. In that case the queued 2001 later saves the full row.
