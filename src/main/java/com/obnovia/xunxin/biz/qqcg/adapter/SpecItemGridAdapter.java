@@ -25,7 +25,7 @@ public class SpecItemGridAdapter extends SortableGridAdapter {
 		void onClose(int pos);
 	}
 	
-	private List<GroupItem> items3;
+	private List<GroupItem> specItems;
 	private LayoutInflater inflater = null;
 	private OnItemCloseListener listener = null;
 	
@@ -43,14 +43,14 @@ public class SpecItemGridAdapter extends SortableGridAdapter {
 	 */
 	public void addItems(List<GroupItem> items) {
 
-		this.items3 = items;
+		this.specItems = items;
 		replaceItems(items);
 	}
 
 	@Override
 	public int getCount() {
-		if (this.items3 != null) {
-			return this.items3.size();
+		if (this.specItems != null) {
+			return this.specItems.size();
 		}
 		return 0;
 	}
@@ -71,8 +71,8 @@ public class SpecItemGridAdapter extends SortableGridAdapter {
 			holder = (SpecItemViewHolder) convertView.getTag();
 		}
 
-		if (this.items3.size() > position) {
-			holder.title.setText(this.items3.get(position).title);
+		if (this.specItems.size() > position) {
+			holder.title.setText(this.specItems.get(position).title);
 			// The handler is set on every bind because cells are recycled. It captures the
 			// position at bind time, so the grid must be rebound after any list change for
 			// positions to match.

@@ -24,14 +24,14 @@ public class WorkspaceAdapter extends SortableGridAdapter {
 	private LayoutInflater inflater = null;
 	public interface Callback {
 	}
-	private List<WorkInfo> items4;
+	private List<WorkInfo> workItems;
 	
 
 	public WorkspaceAdapter(Context context, List<WorkInfo> items, Callback parent) {
 		super(context, items,4);
 		// The list is kept by reference. The count and rows read it directly, so changes to it
 		// appear after the next refresh.
-		items4 = items;
+		workItems = items;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -39,7 +39,7 @@ public class WorkspaceAdapter extends SortableGridAdapter {
 	
 	@Override
 	public int getCount() {
-		return items4==null ? 0 :  items4.size();
+		return workItems==null ? 0 :  workItems.size();
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class WorkspaceAdapter extends SortableGridAdapter {
 		} else {
 			holder = (WorkspaceViewHolder) convertView.getTag();
 		}
-		WorkInfo workInfo = items4.get(position);
+		WorkInfo workInfo = workItems.get(position);
 		// workInfo.img is used as a drawable resource id for the background.
 		holder.iconView.setBackgroundResource(workInfo.img);
 		holder.nameText.setText(workInfo.name);
