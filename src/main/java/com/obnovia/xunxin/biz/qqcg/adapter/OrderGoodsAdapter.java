@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class OrderGoodsAdapter extends BaseAdapter {
 	private Context context;
-	private List<Goods2> orders;
+	private List<Goods2> goodsList;
 
 	public OrderGoodsAdapter(Context context) {
 		this.context = context;
@@ -40,20 +40,20 @@ public class OrderGoodsAdapter extends BaseAdapter {
 	/**
 	 * The list is kept as passed and may be null; getCount treats null as empty.
 	 */
-	public void setItems(List<Goods2> orders) {
-		this.orders = new ArrayList<Goods2>();
-		this.orders = orders;
+	public void setItems(List<Goods2> goodsList) {
+		this.goodsList = new ArrayList<Goods2>();
+		this.goodsList = goodsList;
 		notifyDataSetChanged();
 	}
 
 	@Override
 	public int getCount() {
 		// Caps the list at three rows, e.g. seven goods show only positions 0 to 2.
-		if (orders != null){
-			if (orders.size() >= 3){
+		if (goodsList != null){
+			if (goodsList.size() >= 3){
 				return 3;
 			}else{
-				return orders.size();
+				return goodsList.size();
 			}
 		}else{
 			return 0;
@@ -62,7 +62,7 @@ public class OrderGoodsAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return orders.get(position);
+		return goodsList.get(position);
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class OrderGoodsAdapter extends BaseAdapter {
 		}
 		
 		
-		final Goods2 goods = orders.get(position);
+		final Goods2 goods = goodsList.get(position);
 		goods.goodsFigureUrls = goods.getFigureUrls();
 		// The placeholder is set whenever there is no usable first URL, which also clears a
 		// recycled image.
