@@ -9,17 +9,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Loads sign records in the background. A type of 0 loads all records; any other value is passed
+ * Loads sign records in the background. A member id of 0 loads all records; any other value is passed
  * to getSignsByMember.
  */
 public class DeviceLoadTask extends AsyncTask<String,String,List<SignRecord>> {
 
     private DeviceLoadListener listener = null;
 
-    private int deviceType = 0;
+    private int memberId = 0;
 
-    public DeviceLoadTask(int type){
-        this.deviceType = type;
+    public DeviceLoadTask(int memberId){
+        this.memberId = memberId;
     }
 
     @Override
@@ -27,10 +27,10 @@ public class DeviceLoadTask extends AsyncTask<String,String,List<SignRecord>> {
 
         List<SignRecord> signs = new ArrayList<SignRecord>();
 
-        if (deviceType == 0){
+        if (memberId == 0){
             signs = SignDao.getInstance().getAllSigns();
         }else{
-            signs = SignDao.getInstance().getSignsByMember(deviceType);
+            signs = SignDao.getInstance().getSignsByMember(memberId);
         }
 
         return signs;
