@@ -93,7 +93,7 @@ public class PrintBindActivity extends Activity {
                             // blocks the UI thread. The result arrives later as an
                             // action_connect_state broadcast.
                             taskExecutor = ThreadPoolManager.getInstance();
-                            taskExecutor.addTask2(threadFactory.newThread(new Runnable() {
+                            taskExecutor.addTask(threadFactory.newThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     printers[selectedIndex]

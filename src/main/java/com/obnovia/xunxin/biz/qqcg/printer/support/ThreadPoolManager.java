@@ -43,7 +43,7 @@ public class ThreadPoolManager {
     /**
      * 向线程池里面添加任务
      */
-    public void addTask2(Runnable runnable){
+    public void addTask(Runnable runnable){
         if(runnable == null){
             throw new NullPointerException("addTask(Runnable runnable)传入参数为空");
         }
