@@ -397,7 +397,7 @@ public class OrderFragment extends BaseFragment {
 						}
 					});
 				}
-				dataChoosePopup.show6();
+				dataChoosePopup.show();
 			}
 		});
 		

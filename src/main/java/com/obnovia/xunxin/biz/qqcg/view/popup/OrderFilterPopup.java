@@ -27,7 +27,7 @@ import java.util.Locale;
 
 /**
  * Full-screen order filter panel. The visible window is the inner popupWindow, not this object,
- * and show6 opens it. Choices are written into filter and handed to the callback on confirm.
+ * and show opens it. Choices are written into filter and handed to the callback on confirm.
  */
 public class OrderFilterPopup extends PopupWindow {
 
@@ -317,7 +317,7 @@ public class OrderFilterPopup extends PopupWindow {
     /**
      * Shows the full-screen panel centered.
      */
-    public void show6() {
+    public void show() {
         popupWindow.showAtLocation(contentView, Gravity.CENTER, 0, 0);
     }
 }
