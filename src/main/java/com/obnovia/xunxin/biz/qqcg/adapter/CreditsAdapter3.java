@@ -78,8 +78,7 @@ public class CreditsAdapter3 extends BaseAdapter {
 		String time = DateUtil.formatSecondsTime(credit.createTime, "yyyy-MM-dd HH:mm");
 		// Drops the first five characters, the four-digit year and its dash. The row therefore
 		// shows only "MM-dd HH:mm".
-		String timeNew = time.substring(5, time.length());
-		holder.timeTv.setText(timeNew);
+		holder.timeTv.setText(time.substring(5, time.length()));
 		return view;
 	}
 	
