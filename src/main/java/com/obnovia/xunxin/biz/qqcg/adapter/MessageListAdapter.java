@@ -131,8 +131,7 @@ public class MessageListAdapter extends BaseAdapter {
 			// 消息排在联系人之后
 			ChatMessage message = (ChatMessage)messages.get(position - memberCount);
 			holder.titleView.setText(message.getDisplayName());
-			String messageStr = message.getMessage();
-			holder.messageView.setText(messageStr);
+			holder.messageView.setText(message.getMessage());
 			holder.timeView.setText(DateUtil.formatChatTime(context, message.getDate()));
 
 			// 加载用户头像
