@@ -340,11 +340,9 @@ public class OrderListAdapter extends BaseAdapter {
 								// 在线支付,且退款失败
 								if(pay_isfinish == -1 && pay_type > 0){
 									showMessageDialog("退单成功！退款申请中");
-									String refundMsg = "退款失败,请去申请退款";
-									intent.putExtra("refund_msg",refundMsg);
+									intent.putExtra("refund_msg","退款失败,请去申请退款");
 								}else if(pay_isfinish != -1 && pay_type > 0){
-									String refundMsg = "退款成功";
-									intent.putExtra("refund_msg",refundMsg);
+									intent.putExtra("refund_msg","退款成功");
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
