@@ -178,8 +178,7 @@ public class QrCodeListAdapter extends BaseAdapter {
 		@Override
 		public int compare(Goods2 lhs, Goods2 rhs) {
 			// Ascending by goodsFlag, e.g. flags 1, 0, 1 sort to 0, 1, 1.
-			int compareInt = (lhs.goodsFlag==rhs.goodsFlag) ? 0:(lhs.goodsFlag>rhs.goodsFlag)?1:-1;
-			return compareInt;
+			return (lhs.goodsFlag==rhs.goodsFlag) ? 0:(lhs.goodsFlag>rhs.goodsFlag)?1:-1;
 		}
 	}
 
