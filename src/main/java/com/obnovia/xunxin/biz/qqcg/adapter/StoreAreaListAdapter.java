@@ -183,46 +183,40 @@ public class StoreAreaListAdapter extends BaseAdapter {
 			try {
 				if(labels.size() > 0 && labels.get(0).toString() != "null"){
 					JSONObject json = new JSONObject(labels.get(0).toString());
-					String obj = json.get("word").toString();
-					areaViewHolder.label1.setText(obj);
+					areaViewHolder.label1.setText(json.get("word").toString());
 				}
 				else
 					areaViewHolder.label1.setText("未定义");
 				
 				if(labels.size() > 1 && labels.get(1).toString() != "null"){
 					JSONObject json = new JSONObject(labels.get(1).toString());
-					String obj = json.get("word").toString();
-					areaViewHolder.label2.setText(obj);
+					areaViewHolder.label2.setText(json.get("word").toString());
 				}
 				else
 					areaViewHolder.label2.setText("未定义");
 				
 				if(labels.size() > 2 && labels.get(2).toString() != "null"){
 					JSONObject json = new JSONObject(labels.get(2).toString());
-					String obj = json.get("word").toString();
-					areaViewHolder.label3.setText(obj);
+					areaViewHolder.label3.setText(json.get("word").toString());
 				}
 				else
 					areaViewHolder.label3.setText("未定义");
 				
 				if(labels.size() > 3 && labels.get(3).toString() != "null"){
 					JSONObject json = new JSONObject(labels.get(3).toString());
-					String obj = json.get("word").toString();
-					areaViewHolder.label4.setText(obj);
+					areaViewHolder.label4.setText(json.get("word").toString());
 				}
 				else
 					areaViewHolder.label4.setText("未定义");
 				if(labels.size() > 4 && labels.get(4).toString() != "null"){
 					JSONObject json = new JSONObject(labels.get(4).toString());
-					String obj = json.get("word").toString();
-					areaViewHolder.label5.setText(obj);
+					areaViewHolder.label5.setText(json.get("word").toString());
 				}
 				else
 					areaViewHolder.label5.setText("未定义");
 				if(labels.size() > 5 && labels.get(5).toString() != "null"){
 					JSONObject json = new JSONObject(labels.get(5).toString());
-					String obj = json.get("word").toString();
-					areaViewHolder.label6.setText(obj);
+					areaViewHolder.label6.setText(json.get("word").toString());
 				}
 				else
 					areaViewHolder.label6.setText("未定义");
