@@ -287,8 +287,7 @@ public class DatePickerPopup extends PopupWindow {
         @Override
         public PickerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_picker, parent, false);
-            PickerViewHolder pickerViewHolder = new PickerViewHolder(view);
-            return pickerViewHolder;
+            return new PickerViewHolder(view);
         }
 
         @Override
