@@ -97,7 +97,7 @@ public class MessageListAdapter extends BaseAdapter {
 			TextView break1 = (TextView) convertView.findViewById(R.id.break1);
 			TextView break2 = (TextView) convertView.findViewById(R.id.break2);
 			
-			MemberInfo info = (MemberInfo)members.get(position);
+			MemberInfo info = members.get(position);
 			// Only the first contact row shows the "联系人" header.
 			if(position == 0) {
 				holder.tagView.setVisibility(View.VISIBLE);
@@ -129,7 +129,7 @@ public class MessageListAdapter extends BaseAdapter {
 			}
 			
 			// 消息排在联系人之后
-			ChatMessage message = (ChatMessage)messages.get(position - memberCount);
+			ChatMessage message = messages.get(position - memberCount);
 			holder.titleView.setText(message.getDisplayName());
 			holder.messageView.setText(message.getMessage());
 			holder.timeView.setText(DateUtil.formatChatTime(context, message.getDate()));
