@@ -70,7 +70,7 @@ public class NewMemberAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        MemberInfo info = (MemberInfo) members.get(position);
+        MemberInfo info = members.get(position);
         ViewHolder holder;
         if (null == convertView) {
             convertView = LayoutInflater.from(context).inflate(R.layout.newmember_listitem, parent, false);
