@@ -64,7 +64,7 @@ public class AdFlowAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (null == convertView) {
-            convertView = (View) LayoutInflater.from(context).inflate(R.layout.adflow_listitem, null);
+            convertView = LayoutInflater.from(context).inflate(R.layout.adflow_listitem, null);
 
             holder = new ViewHolder();
             holder.timeView = (TextView) convertView.findViewById(R.id.exchange_time);
