@@ -846,7 +846,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                     goods.goodsFigure = array.toString();
                     // 图片为JSON数组时取第一张，否则直接按地址加载
                     if (goods.getFigureUrls().size() > 0) {
-                        ImageLoader.getInstance().displayImage((String) goods.getFigureUrls().get(0), goodpic,
+                        ImageLoader.getInstance().displayImage(goods.getFigureUrls().get(0), goodpic,
                                 XunXinBizApplication.getInstance().goodsImageOptions);
                     } else {
                         ImageLoader.getInstance().displayImage(goodsMessage.getImg(), goodpic,
