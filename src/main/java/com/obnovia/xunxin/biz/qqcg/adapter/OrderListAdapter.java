@@ -864,7 +864,7 @@ public class OrderListAdapter extends BaseAdapter {
 		final OrderViewHolder holderCopy;
 		View view = null;
 		if(convertView==null) {
-			view = (View) LayoutInflater.from(context).inflate(R.layout.orderlist_one_item, arg2, false);
+			view = LayoutInflater.from(context).inflate(R.layout.orderlist_one_item, arg2, false);
 			view.setClickable(true);
 			final OrderViewHolder holder = new OrderViewHolder();
 			holder.showDetailText = (TextView) view.findViewById(R.id.show_orderlist_detail);
@@ -981,7 +981,7 @@ public class OrderListAdapter extends BaseAdapter {
 			case 2:
 				holderCopy.deleteImage.setVisibility(View.VISIBLE);
 				String times = DateUtil.formatSecondsTime(order.deliveryTime, "HH:mm");
-				String ymdtimes=  (String) DateUtil.formatSecondsTime(order.deliveryTime, "yyyy-MM-dd");
+				String ymdtimes=  DateUtil.formatSecondsTime(order.deliveryTime, "yyyy-MM-dd");
 				holderCopy.confirmDeleteView.setVisibility(View.GONE);
 				holderCopy.confirmText.setVisibility(View.VISIBLE);
 				holderCopy.setTopText.setVisibility(View.GONE);
@@ -995,7 +995,7 @@ public class OrderListAdapter extends BaseAdapter {
 			case 7:
 				holderCopy.deleteImage.setVisibility(View.GONE);
 				String times7 = DateUtil.formatSecondsTime(order.deliveryTime, "HH:mm");
-				String ymdtimes7=  (String) DateUtil.formatSecondsTime(order.deliveryTime, "yyyy-MM-dd");
+				String ymdtimes7=  DateUtil.formatSecondsTime(order.deliveryTime, "yyyy-MM-dd");
 				holderCopy.confirmDeleteView.setVisibility(View.VISIBLE);
 				holderCopy.confirmText.setVisibility(View.VISIBLE);
 				holderCopy.setTopText.setVisibility(View.VISIBLE);
