@@ -133,7 +133,7 @@ public class StoreAreaListAdapter extends BaseAdapter {
 		
 		Area area = items.get(position);
 		
-		View topView = (View)areaViewHolder.topView;
+		View topView = areaViewHolder.topView;
 		if(position == 0) {
 			topView.setVisibility(View.VISIBLE);
 		}
