@@ -20,14 +20,14 @@ import java.util.List;
  */
 public class SpecGridAdapter extends SortableGridAdapter {
 
-	private List<ItemGroup> items2;
+	private List<ItemGroup> specGroups;
 	private LayoutInflater inflater = null;
 
 	public SpecGridAdapter(Context context, List<ItemGroup> list) {
 		super(context, list, 3);
 		// This is the same list reference given to the superclass. The count and cell text are
 		// read from it, and a null list gives zero cells.
-		this.items2 = list;
+		this.specGroups = list;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -35,8 +35,8 @@ public class SpecGridAdapter extends SortableGridAdapter {
 
 	@Override
 	public int getCount() {
-		if (this.items2 != null) {
-			return this.items2.size();
+		if (this.specGroups != null) {
+			return this.specGroups.size();
 		}
 		return 0;
 	}
@@ -58,10 +58,10 @@ public class SpecGridAdapter extends SortableGridAdapter {
 		}
 
 		// A position past the end of the list leaves the recycled view as it was.
-		if (this.items2.size() > position) {
-			holder.title.setText(this.items2.get(position).title);
+		if (this.specGroups.size() > position) {
+			holder.title.setText(this.specGroups.get(position).title);
 			
-			if(this.items2.get(position).expanded){
+			if(this.specGroups.get(position).expanded){
 				holder.title.setBackgroundResource(R.drawable.red_stroke_solid_f8_round2dp_bg);
 				holder.title.setTextColor(Color.rgb(0xa4, 0x01, 0x01));
 			} else {
