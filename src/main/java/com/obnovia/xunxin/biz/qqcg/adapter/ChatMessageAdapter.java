@@ -915,14 +915,14 @@ public class ChatMessageAdapter extends BaseAdapter {
             holder.systemMsgText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int ot = (Integer) view.getTag();
-                    if(ot==3){
-                        Intent kk = new Intent(context, OrderCloseActivity.class);
-                        context.startActivity(kk);
+                    int orderState = (Integer) view.getTag();
+                    if(orderState==3){
+                        Intent intent = new Intent(context, OrderCloseActivity.class);
+                        context.startActivity(intent);
                     }else{
-                        Intent kj = new Intent(context, MainActivity.class);
-                        kj.putExtra("order_type", ot);
-                        context.startActivity(kj);
+                        Intent intent = new Intent(context, MainActivity.class);
+                        intent.putExtra("order_type", orderState);
+                        context.startActivity(intent);
                     }
                 }
             });
