@@ -341,7 +341,7 @@ public class XunXinBizApplication extends Application {
     }
 
     /** Sends the still pending message with this packet id again; returns its packet id or "". */
-    public static String sendMessage(String packetId) {
+    public static String resendPending(String packetId) {
         ImMessage message = packetId == null ? null : pendingMessages.get(packetId);
         if (message == null || instance == null) {
             return "";

@@ -132,7 +132,7 @@ public class ExchangeDetailActivity extends BaseActivity2 implements
 					String isSuccess = XunXinBizApplication.getInstance().getImService()
 							.getPendingMessage(msgStr);
 					if (!TextUtils.isEmpty(isSuccess)) {
-						XunXinBizApplication.sendMessage(msgStr);
+						XunXinBizApplication.resendPending(msgStr);
 					} 
 				} catch (Exception e) {
 					e.printStackTrace();
