@@ -74,7 +74,7 @@ public class XunXinBizApplication extends Application {
     public static int salesDataState;
     public static int salesDataStartState;
     /** Union orders (UnionOrderActivity). */
-    public static int syncState;
+    public static int unionOrderSyncState;
     /** 1 once goods were changed locally and the list must reload. */
     public static int refreshGoodsFlag;
     public static boolean unusedFlag;
@@ -180,7 +180,7 @@ public class XunXinBizApplication extends Application {
     /** Runs SyncManager step n (0 = everything, 1 = orders, 3 = members, ... see SyncManager.sync). */
     public static void postSyncCommand(int n) {
         if (n == 18) {
-            syncState = 1;
+            unionOrderSyncState = 1;
         }
         SyncManager.getInstance().sync(n);
     }
@@ -197,7 +197,7 @@ public class XunXinBizApplication extends Application {
 
     /** UnionOrderActivity opens: its sync state starts over until the union order download ends. */
     public void prepare() {
-        syncState = 1;
+        unionOrderSyncState = 1;
     }
 
     /** Turns the download start/end broadcasts SyncManager's clients send into the state flags. */
@@ -230,7 +230,7 @@ public class XunXinBizApplication extends Application {
                     case "DownBalanceData": balanceDataState = 2; break;
                     case "DownNoticeDataStart": noticeDataState = 1; break;
                     case "DownNoticeData": noticeDataState = 2; break;
-                    case "DownUnionOrderData": syncState = 2; break;
+                    case "DownUnionOrderData": unionOrderSyncState = 2; break;
                     default: break;
                 }
             }

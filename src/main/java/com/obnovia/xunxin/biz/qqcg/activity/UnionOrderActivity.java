@@ -113,14 +113,14 @@ public class UnionOrderActivity extends BaseActivity2 implements
 			super.onPostExecute(result);
 			orders = result;
 
-			// syncState 2 means the sync has finished. Below 2, an empty result keeps the loading
+			// unionOrderSyncState 2 means the sync has finished. Below 2, an empty result keeps the loading
 			// view up, because the sync may still bring orders.
-			if (XunXinBizApplication.syncState == 2) {
+			if (XunXinBizApplication.unionOrderSyncState == 2) {
 				swipeRefresh.setRefreshing(false);
 			}
 
 			if ((result == null || result.size() == 0)
-					&& XunXinBizApplication.syncState == 2) {
+					&& XunXinBizApplication.unionOrderSyncState == 2) {
 				orderAdapter.count = 0;
 				orderAdapter.setOrders(result);
 				loadingLayout.setVisibility(View.GONE);
@@ -128,7 +128,7 @@ public class UnionOrderActivity extends BaseActivity2 implements
 				orderAdapter.notifyDataSetChanged();
 				
 			} else if ((result == null || result.size() == 0)
-					&& XunXinBizApplication.syncState < 2) {
+					&& XunXinBizApplication.unionOrderSyncState < 2) {
 				loadingLayout.setVisibility(View.VISIBLE);
 				noDataLayout.setVisibility(View.GONE);
 
