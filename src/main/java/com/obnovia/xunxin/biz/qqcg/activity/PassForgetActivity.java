@@ -50,11 +50,11 @@ public class PassForgetActivity extends BaseActivity2 implements View.OnClickLis
 							startActivity(intent);
 							finish();
 						} else {
-							Toast.makeText(PassForgetActivity.this,"密保信息有误，请重新输入", 0).show();
+							Toast.makeText(PassForgetActivity.this,"密保信息有误，请重新输入", Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						Toast.makeText(PassForgetActivity.this,"服务器返回数据有误，请稍后重试", 0).show();
+						Toast.makeText(PassForgetActivity.this,"服务器返回数据有误，请稍后重试", Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					LogUtil.errorPair("PassForgetActivity", "login error:"+ result.getCode() + ", desc:"+ result.getMessage());
@@ -79,7 +79,7 @@ public class PassForgetActivity extends BaseActivity2 implements View.OnClickLis
 			}
 		
 		if (error != null) {
-			Toast.makeText(PassForgetActivity.this, error, 0).show();
+			Toast.makeText(PassForgetActivity.this, error, Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		return true;
@@ -98,7 +98,7 @@ public class PassForgetActivity extends BaseActivity2 implements View.OnClickLis
 			//检查网络连接
 			if (!NetworkUtil.isNetworkConnected(PassForgetActivity.this)) {
 				NetworkUtil.showNetworkErrorDialog(PassForgetActivity.this);
-				Toast.makeText(PassForgetActivity.this, "请检查网络，连接失败", 0).show();
+				Toast.makeText(PassForgetActivity.this, "请检查网络，连接失败", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			MediaUtils.hideKeyboard(this);
