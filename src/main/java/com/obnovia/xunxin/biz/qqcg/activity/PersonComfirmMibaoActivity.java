@@ -51,15 +51,15 @@ public class PersonComfirmMibaoActivity extends BaseActivity2 implements View.On
 							startActivity(intent);
 							finish();
 						} else {
-							Toast.makeText(PersonComfirmMibaoActivity.this,"密保信息有误，请重新输入", 0).show();
+							Toast.makeText(PersonComfirmMibaoActivity.this,"密保信息有误，请重新输入", Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						Toast.makeText(PersonComfirmMibaoActivity.this, "解析有误", 0).show();
+						Toast.makeText(PersonComfirmMibaoActivity.this, "解析有误", Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					LogUtil.errorPair("PersonComfirmMibaoActivity", "login error:"+ result.getCode() + ", desc:"+ result.getMessage());
-					Toast.makeText(PersonComfirmMibaoActivity.this,result.getMessage(), 0).show();
+					Toast.makeText(PersonComfirmMibaoActivity.this,result.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -68,7 +68,7 @@ public class PersonComfirmMibaoActivity extends BaseActivity2 implements View.On
 	private boolean validatePassword() {
 		password = telInput.getText().toString();
 		if(TextUtils.isEmpty(password)){
-			Toast.makeText(PersonComfirmMibaoActivity.this,"密码不能为空!",0).show();
+			Toast.makeText(PersonComfirmMibaoActivity.this,"密码不能为空!", Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		return true;
@@ -85,7 +85,7 @@ public class PersonComfirmMibaoActivity extends BaseActivity2 implements View.On
 		if(validatePassword()){
 			if (!NetworkUtil.isNetworkConnected(PersonComfirmMibaoActivity.this)) {
 				NetworkUtil.showNetworkErrorDialog(PersonComfirmMibaoActivity.this);
-				Toast.makeText(PersonComfirmMibaoActivity.this, "请检查网络，连接失败", 0).show();
+				Toast.makeText(PersonComfirmMibaoActivity.this, "请检查网络，连接失败", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			MediaUtils.hideKeyboard(this);
@@ -98,7 +98,7 @@ public class PersonComfirmMibaoActivity extends BaseActivity2 implements View.On
 				finish();
 			} else {
 				progressLayout.setVisibility(View.GONE);
-				Toast.makeText(PersonComfirmMibaoActivity.this, "密码错误!", 0).show();
+				Toast.makeText(PersonComfirmMibaoActivity.this, "密码错误!", Toast.LENGTH_SHORT).show();
 			}
 			
 		}
