@@ -47,18 +47,18 @@ public class PersonNewMibaoActivity extends BaseActivity2 implements View.OnClic
 					try {
 						if (result.getJson().getString("datas").equals("true")) {
 							Toast.makeText(PersonNewMibaoActivity.this,
-									"恭喜您修改密保成功", 0).show();
+									"恭喜您修改密保成功", Toast.LENGTH_SHORT).show();
 							finish();
 						} else {
-							Toast.makeText(PersonNewMibaoActivity.this,"密保信息有误，请重新输入", 0).show();
+							Toast.makeText(PersonNewMibaoActivity.this,"密保信息有误，请重新输入", Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						Toast.makeText(PersonNewMibaoActivity.this, "解析有误", 0).show();
+						Toast.makeText(PersonNewMibaoActivity.this, "解析有误", Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					LogUtil.errorPair("PersonNewMibaoActivity", "login error:"+ result.getCode() + ", desc:"+ result.getMessage());
-					Toast.makeText(PersonNewMibaoActivity.this,result.getMessage(), 0).show();
+					Toast.makeText(PersonNewMibaoActivity.this,result.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -69,14 +69,14 @@ public class PersonNewMibaoActivity extends BaseActivity2 implements View.OnClic
 		boolean valid;
 		if(TextUtils.isEmpty(tel)){
 			valid = false;
-			Toast.makeText(PersonNewMibaoActivity.this, "新密保电话不能为空 ", 0).show();
+			Toast.makeText(PersonNewMibaoActivity.this, "新密保电话不能为空 ", Toast.LENGTH_SHORT).show();
 		}else{
 			if (TextUtils.isEmpty(tel)
 					|| tel.matches("[1][358]\\d{9}")) {
 				valid = true;
 			} else {
 				valid = false;
-				Toast.makeText(PersonNewMibaoActivity.this, "手机格式不对！", 0).show();
+				Toast.makeText(PersonNewMibaoActivity.this, "手机格式不对！", Toast.LENGTH_SHORT).show();
 			}
 		}
 		return valid;
@@ -94,7 +94,7 @@ public class PersonNewMibaoActivity extends BaseActivity2 implements View.OnClic
 			//检查网络连接
 			if (!NetworkUtil.isNetworkConnected(PersonNewMibaoActivity.this)) {
 				NetworkUtil.showNetworkErrorDialog(PersonNewMibaoActivity.this);
-				Toast.makeText(PersonNewMibaoActivity.this, "请检查网络，连接失败", 0).show();
+				Toast.makeText(PersonNewMibaoActivity.this, "请检查网络，连接失败", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			MediaUtils.hideKeyboard(this);
