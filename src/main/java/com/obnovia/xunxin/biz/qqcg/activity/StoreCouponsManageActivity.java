@@ -166,7 +166,7 @@ public class StoreCouponsManageActivity extends BaseActivity2 implements View.On
 			// failed insert stops the send. With several members nothing is inserted here.
 			if ((selectedMembers == null || selectedMembers.size() <= 1)
 					&& !ImReceiptDao.getInstance().insertMessage(couponMessage)) {
-				Toast.makeText(StoreCouponsManageActivity.this, "发送消息失败，插入数据库失败！", 1).show();
+				Toast.makeText(StoreCouponsManageActivity.this, "发送消息失败，插入数据库失败！", Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (XunXinBizApplication.getInstance().getImService() != null) {
@@ -177,7 +177,7 @@ public class StoreCouponsManageActivity extends BaseActivity2 implements View.On
 					new CouponSendThread(couponMessage).start();
 				}
 			} else {
-				Toast.makeText(this, "礼券提醒失败，请联系买家！", 1).show();
+				Toast.makeText(this, "礼券提醒失败，请联系买家！", Toast.LENGTH_LONG).show();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
