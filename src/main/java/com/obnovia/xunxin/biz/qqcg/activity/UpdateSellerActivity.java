@@ -562,7 +562,7 @@ public class UpdateSellerActivity extends BaseActivity2 implements
 
 			if (msg.what == 25) {
 				if (result.isSuccess()) {
-					Toast.makeText(context, "添加成功", 1).show();
+					Toast.makeText(context, "添加成功", Toast.LENGTH_LONG).show();
 					finish();
 					broadcastSellerRefresh();
 					return;
@@ -590,7 +590,7 @@ public class UpdateSellerActivity extends BaseActivity2 implements
 						sendBroadcast(intent5);
 					}
 
-					Toast.makeText(context, "修改成功", 1).show();
+					Toast.makeText(context, "修改成功", Toast.LENGTH_LONG).show();
 					finish();
 					broadcastSellerRefresh();
 					return;
@@ -599,7 +599,7 @@ public class UpdateSellerActivity extends BaseActivity2 implements
 			} else if (msg.what == 27) {
 				if (result.isSuccess()) {
 					finish();
-					Toast.makeText(context, "删除成功", 1).show();
+					Toast.makeText(context, "删除成功", Toast.LENGTH_LONG).show();
 					broadcastSellerRefresh();
 					return;
 				}
@@ -607,7 +607,7 @@ public class UpdateSellerActivity extends BaseActivity2 implements
 				return;
 			}
 
-			Toast.makeText(context, result.message, 1).show();
+			Toast.makeText(context, result.message, Toast.LENGTH_LONG).show();
 		}
 	};
 
