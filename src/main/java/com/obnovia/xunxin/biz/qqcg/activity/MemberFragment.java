@@ -137,9 +137,9 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 	private List<GuideItem> guideItems = new ArrayList<GuideItem>();
 
 	private List<Contact> allMembers = new ArrayList<Contact>();
-	private List<Contact> newMembers = new ArrayList<Contact>();
+	private List<Contact> vipMembers = new ArrayList<Contact>();
 	private List<Contact> normalMembers = new ArrayList<Contact>();
-	private List<Contact> levelMembers = new ArrayList<Contact>();
+	private List<Contact> groupMembers = new ArrayList<Contact>();
 
 	private List<MemberInfo> memberList = new ArrayList<MemberInfo>();
 	com.obnovia.xunxin.flowlayout.TagAdapter tagAdapter;
@@ -150,7 +150,7 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 	private int maxTime = 0;
 	private NewMemberAdapter3 memberAdapter;
 
-	private ArrayList<StoreGroup> memberInfos = new ArrayList<StoreGroup>();
+	private ArrayList<StoreGroup> memberGroups = new ArrayList<StoreGroup>();
 
 	/**
 	 * Dispatches on msg.what. 15 is the store-group sync, 4 is the delayed pending-message check,
@@ -167,22 +167,22 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 				if (result.isSuccess()) {
 					try {
 						JSONArray ja = result.getJson().getJSONArray("datas");
-						memberInfos.clear();
+						memberGroups.clear();
 						for (int i = 0; i < ja.length(); i++) {
 							JSONObject jo = (JSONObject) ja.get(i);
-							StoreGroup memberInfo = new StoreGroup(jo);
-							memberInfos.add(memberInfo);
+							StoreGroup group = new StoreGroup(jo);
+							memberGroups.add(group);
 						}
 						// Tag layout: positions 0–2 are the three VIP levels, then one tag per
 						// server group in response order, then one fixed last tag. With 2 groups
-						// the size is 6: positions 3 and 4 map to memberInfos.get(position - 3),
+						// the size is 6: positions 3 and 4 map to memberGroups.get(position - 3),
 						// and position 5 opens the invalid-member list.
 						tagNames = new ArrayList<String>();
 						tagNames.add("VIP1");
 						tagNames.add("VIP2");
 						tagNames.add("VIP3");
-						for (int i = 0; i < memberInfos.size(); i++) {
-							tagNames.add(memberInfos.get(i).groupName);
+						for (int i = 0; i < memberGroups.size(); i++) {
+							tagNames.add(memberGroups.get(i).groupName);
 						}
 						tagNames.add("无效会员");
 						// One adapter feeds both flow layouts, so the red highlight stays in step.
@@ -323,18 +323,18 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 			if (selectedTag >= 0) {
 				if (selectedTag < 3) {
 					if (selectedTag == 0) {
-						filterByBadge(1);
+						filterByVipLevel(1);
 					} else if (selectedTag == 1) {
-						filterByBadge(2);
+						filterByVipLevel(2);
 					} else {
-						filterByBadge(3);
+						filterByVipLevel(3);
 					}
 				} else {
 					if (selectedTag == tagNames.size() - 1) {
 						new SortMembersTask().execute(0);
 						sortMode = true;
 					} else {
-						filterByLevel(memberInfos.get(selectedTag - 3).groupId);
+						filterByGroup(memberGroups.get(selectedTag - 3).groupId);
 					}
 				}
 			}
@@ -354,41 +354,41 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 	}
 
 	/**
-	 * Replaces levelMembers with a fresh list, so item clicks index the filtered result. This does
+	 * Replaces groupMembers with a fresh list, so item clicks index the filtered result. This does
 	 * one DAO lookup per contact.
 	 */
-	private void filterByLevel(int level) {
+	private void filterByGroup(int groupId) {
 		this.sortMode = false;
-		this.levelMembers = new ArrayList<Contact>();
+		this.groupMembers = new ArrayList<Contact>();
 		for (int i = 0; i < this.allMembers.size(); i++) {
 			Contact ct = this.allMembers.get(i);
 			Member mb = MemberDao.getInstance()
 					.getStoreMember(ct.id);
-			if (level == mb.groupId) {
-				this.levelMembers.add(ct);
+			if (groupId == mb.groupId) {
+				this.groupMembers.add(ct);
 			}
 		}
-		this.listAdapter.setContacts(this.levelMembers);
+		this.listAdapter.setContacts(this.groupMembers);
 		this.listView.setAdapter(this.listAdapter);
 	}
 
 	/**
-	 * Fills newMembers, the same list the VIP tab uses. Only vipLevel 1–9 counts, and it must
-	 * equal the badge number.
+	 * Fills vipMembers, the same list the VIP tab uses. Only a level of 1–9 counts, and it must
+	 * equal vipLevel.
 	 */
-	private void filterByBadge(int badge) {
+	private void filterByVipLevel(int vipLevel) {
 		this.sortMode = false;
-		this.newMembers = new ArrayList<Contact>();
+		this.vipMembers = new ArrayList<Contact>();
 		for (int i = 0; i < this.allMembers.size(); i++) {
 			Contact ct = this.allMembers.get(i);
 			Member mb = MemberDao.getInstance()
 					.getStoreMember(ct.id);
 			if (mb.level > 0 && mb.level < 10
-					&& badge == mb.level) {
-				this.newMembers.add(ct);
+					&& vipLevel == mb.level) {
+				this.vipMembers.add(ct);
 			}
 		}
-		this.listAdapter.setContacts(this.newMembers);
+		this.listAdapter.setContacts(this.vipMembers);
 		this.listView.setAdapter(this.listAdapter);
 	}
 
@@ -456,11 +456,11 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 				showNewOnly = false;
 				if (position < 3) {
 					if (position == 0) {
-						filterByBadge(1);
+						filterByVipLevel(1);
 					} else if (position == 1) {
-						filterByBadge(2);
+						filterByVipLevel(2);
 					} else {
-						filterByBadge(3);
+						filterByVipLevel(3);
 					}
 				} else {
 
@@ -468,9 +468,9 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 						new SortMembersTask().execute(0);
 						sortMode = true;
 					} else {
-						StoreGroup memberInfo = memberInfos
+						StoreGroup group = memberGroups
 								.get(position - 3);
-						filterByLevel(memberInfo.groupId);
+						filterByGroup(group.groupId);
 					}
 				}
 				selectedTag = position;
@@ -625,11 +625,11 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 				showNewOnly = false;
 				if (position < 3) {
 					if (position == 0) {
-						filterByBadge(1);
+						filterByVipLevel(1);
 					} else if (position == 1) {
-						filterByBadge(2);
+						filterByVipLevel(2);
 					} else {
-						filterByBadge(3);
+						filterByVipLevel(3);
 					}
 
 				} else {
@@ -637,9 +637,9 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 						new SortMembersTask().execute(0);
 						sortMode = true;
 					} else {
-						StoreGroup memberInfo = memberInfos
+						StoreGroup group = memberGroups
 								.get(position - 3);
-						filterByLevel(memberInfo.groupId);
+						filterByGroup(group.groupId);
 					}
 				}
 				selectedTag = position;
@@ -785,21 +785,21 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 					Intent detailIntent = new Intent(context,
 							MemberDetailActivity.class);
 					// This must pick the list the adapter is currently showing. Mode 3 and tags
-					// 0–2 both read newMembers because showVipMembers and filterByBadge both fill
-					// it. Other tags read levelMembers.
+					// 0–2 both read vipMembers because showVipMembers and filterByVipLevel both fill
+					// it. Other tags read groupMembers.
 					List<Contact> ctList = allMembers;
 					if (selectedMode == 0) {
 						ctList = allMembers;
 					} else if (selectedMode == 2) {
 						ctList = normalMembers;
 					} else if (selectedMode == 3) {
-						ctList = newMembers;
+						ctList = vipMembers;
 					} else {
 						if (selectedTag == 0 || selectedTag == 1
 								|| selectedTag == 2) {
-							ctList = newMembers;
+							ctList = vipMembers;
 						} else {
-							ctList = levelMembers;
+							ctList = groupMembers;
 						}
 
 					}
@@ -904,17 +904,17 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 
 	private void showVipMembers() {
 		selectTab(3);
-		this.newMembers = new ArrayList<Contact>();
+		this.vipMembers = new ArrayList<Contact>();
 		this.sortMode = false;
 		for (int i = 0; i < this.allMembers.size(); i++) {
 			Contact ct = this.allMembers.get(i);
 			Member mb = MemberDao.getInstance()
 					.getStoreMember(ct.id);
 			if (mb.level > 0 && mb.level < 10) {
-				this.newMembers.add(ct);
+				this.vipMembers.add(ct);
 			}
 		}
-		this.listAdapter.setContacts(this.newMembers);
+		this.listAdapter.setContacts(this.vipMembers);
 		this.listView.setAdapter(this.listAdapter);
 	}
 
@@ -953,9 +953,9 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 			return normalMembers;
 		} else if (selectedMode == 3 || selectedTag == 0 || selectedTag == 1
 				|| selectedTag == 2) {
-			return newMembers;
+			return vipMembers;
 		}
-		return levelMembers;
+		return groupMembers;
 	}
 
 	private class LetterTouchListener implements AlphabetScrollBar.OnTouchBarListener {
