@@ -54,9 +54,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class OrderFragment extends BaseFragment {
-	private String serviceUserId = "";
+	private String currentUsername = "";
 	
-	private int tabLoaded=0;
+	private int pagerIgnored=0;
 	private Point screen = new Point();
 	private ViewPager viewPager;
 	private List<Fragment> fragments;  
@@ -81,7 +81,7 @@ public class OrderFragment extends BaseFragment {
 	private static int gflag = 0;
     
 	private static OrderFragment instance;
-	private List<Seller> orderList;
+	private List<Seller> sellers;
 	public static int currentTab=0;
 	private ConfigBundle filterParams = new ConfigBundle();
 	
@@ -101,8 +101,8 @@ public class OrderFragment extends BaseFragment {
 		menu.addItem(new MenuItem(context, "查看关闭订单"));
 		addUnionItem();
 		// Read once here. sendOrderNotice uses it as the list of seller recipients.
-		orderList = SellerDao.getInstance().getSellers(0);
-		serviceUserId = AppSettings.getInstance().getUsername();
+		sellers = SellerDao.getInstance().getSellers(0);
+		currentUsername = AppSettings.getInstance().getUsername();
 	}
 	
 	/**
@@ -512,10 +512,10 @@ public class OrderFragment extends BaseFragment {
 		// only when the current tab is not the first, matching onPageSelected.
 		if (orderHost != null) {
 			orderHost.clearIgnoredViews();
-			tabLoaded = 0;
+			pagerIgnored = 0;
 			if (currentTab != 0) {
 				orderHost.addIgnoredView(viewPager);
-				tabLoaded = 1;
+				pagerIgnored = 1;
 			}
 		}
 	}
@@ -560,9 +560,9 @@ public class OrderFragment extends BaseFragment {
 			if (position == 0) {
 				currentTab = 0;
 				// The pager is detached from the host on the first page and attached on any other.
-				// tabLoaded stops it being added twice while moving between later pages.
+				// pagerIgnored stops it being added twice while moving between later pages.
 				orderHost.removeIgnoredView(viewPager);
-				tabLoaded = 0;
+				pagerIgnored = 0;
 				// Re-registering the listener here also moves the highlight to this tab, through
 				// the constructor.
 				layoutUntreated.setOnClickListener(new TabClickListener(0));
@@ -570,18 +570,18 @@ public class OrderFragment extends BaseFragment {
 			// 已处理
 		    else if (position == 1) {
 			    currentTab = 1;
-			    if (tabLoaded == 0) {
+			    if (pagerIgnored == 0) {
 				   orderHost.addIgnoredView(viewPager);
-				   tabLoaded = 1;
+				   pagerIgnored = 1;
 			     }
 			   layoutProcessed.setOnClickListener(new TabClickListener(1));
 		    }
 			// 配送中
 		    else if (position == 2) {
 			    currentTab = 2;
-			    if (tabLoaded == 0) {
+			    if (pagerIgnored == 0) {
 			    	orderHost.addIgnoredView(viewPager);
-				    tabLoaded = 1;
+				    pagerIgnored = 1;
 			    }
 				if (StorePrefs.getInstance().getCourierSwitch().equals("1")) {
 			    	distributionLayout.setOnClickListener(new TabClickListener(2));
@@ -593,9 +593,9 @@ public class OrderFragment extends BaseFragment {
 			// 已完成
 		   else if (position == 3) {
 			    currentTab = 3;
-				if (tabLoaded == 0) {
+				if (pagerIgnored == 0) {
 			    	orderHost.addIgnoredView(viewPager);
-				    tabLoaded = 1;
+				    pagerIgnored = 1;
 			    }
 				layoutHistory.setOnClickListener(new TabClickListener(3));
 		   }
@@ -849,10 +849,10 @@ public class OrderFragment extends BaseFragment {
 			if (XunXinBizApplication.getInstance().getImService() != null) {
 				// Sends a copy to each seller who allows orders and is a server, skipping the
 				// current user (compared case-insensitively). Each copy gets a fresh session id.
-				for (int j = 0; j < orderList.size(); j++) {
-					Seller seller2 = orderList.get(j);
+				for (int j = 0; j < sellers.size(); j++) {
+					Seller seller2 = sellers.get(j);
 					
-					if (seller2.allowOrder == 1 && seller2.isServer == 1 && !seller2.memberName.equalsIgnoreCase(serviceUserId)) {
+					if (seller2.allowOrder == 1 && seller2.isServer == 1 && !seller2.memberName.equalsIgnoreCase(currentUsername)) {
 						message.setToUser(seller2.memberName+"");
 					    message.setSessionId(MediaUtils.generateUuid());
 						XunXinBizApplication.getInstance().getImService().sendChatMessage(message);
