@@ -65,10 +65,10 @@ public class OrderFragment extends BaseFragment {
 	private ActionPopupWindow menu;  
 	private RelativeLayout title,distributionLayout;  
 	private RelativeLayout layoutUntreated, layoutProcessed,layoutHistory;  
-	private OrderListFragment2 fragments0;
-	private OrderTwoFragment fragments1;
-	private OrderListFragment fragments2;
-	private OrderOneFragment fragments3;
+	private OrderListFragment2 untreatedFragment;
+	private OrderTwoFragment processedFragment;
+	private OrderListFragment distributionFragment;
+	private OrderOneFragment historyFragment;
 	public LinearLayout tabLayout;
 	private TextView um,pm, dm,hm;
 	private static int tabWidth = 0;
@@ -78,7 +78,7 @@ public class OrderFragment extends BaseFragment {
 	private RelativeLayout search, select;
 	private OrderFilterPopup dataChoosePopup;
 	private MainCallback orderHost;
-	private static int gflag = 0;
+	private static int firstLoadDone = 0;
     
 	private static OrderFragment instance;
 	private List<Seller> sellers;
@@ -123,16 +123,16 @@ public class OrderFragment extends BaseFragment {
 		//视图页面
 		viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);  
 		// Page order depends on the courier switch. With "1" the pages are untreated, processed,
-		// distribution and history (0 to 3); otherwise history is page 2 and fragments2 stays
+		// distribution and history (0 to 3); otherwise history is page 2 and distributionFragment stays
 		// null.
 		fragments = new ArrayList<Fragment>();  
 		
-		fragments.add( fragments0 = new OrderListFragment2());   // 未处理
-		fragments.add(  fragments1 = new OrderTwoFragment()); //已处理
+		fragments.add( untreatedFragment = new OrderListFragment2());   // 未处理
+		fragments.add(  processedFragment = new OrderTwoFragment()); //已处理
 		if (StorePrefs.getInstance().getCourierSwitch().equals("1")) {
-			fragments.add(  fragments2 = new OrderListFragment()); // 配送中
+			fragments.add(  distributionFragment = new OrderListFragment()); // 配送中
 		}
-		fragments.add(  fragments3 = new OrderOneFragment());  // 历史订单 
+		fragments.add(  historyFragment = new OrderOneFragment());  // 历史订单 
 	    tabLayout = (LinearLayout) rootView.findViewById(R.id.ll_order_tab);  
 	    
 		//底部菜单
@@ -334,16 +334,16 @@ public class OrderFragment extends BaseFragment {
 							filterParams = queryParams;
 	
 							// 未处理
-							fragments0.setFilter(queryParams);
+							untreatedFragment.setFilter(queryParams);
 							// 已处理
-							fragments1.setConfigBundle(queryParams);
+							processedFragment.setConfigBundle(queryParams);
 							// 配送中
 							if (StorePrefs.getInstance().getCourierSwitch().equals("1")) {
-								// fragments2 exists only when the courier switch is "1".
-								fragments2.setQueryParams(queryParams);
+								// distributionFragment exists only when the courier switch is "1".
+								distributionFragment.setQueryParams(queryParams);
 							}
 							// 已完成
-							fragments3.setConfigBundle(queryParams);
+							historyFragment.setConfigBundle(queryParams);
 							
 							
 							int count1 = OrderDao.getInstance().countFiltered(0, queryParams);
@@ -482,10 +482,10 @@ public class OrderFragment extends BaseFragment {
 		
 		orderHost = ((MainActivity)getActivity()).getMainCallback();
 
-		// gflag is static, so the host's pager views are cleared only on the first view creation
+		// firstLoadDone is static, so the host's pager views are cleared only on the first view creation
 		// in the process.
-		if (gflag == 0) {
-			gflag = 1;
+		if (firstLoadDone == 0) {
+			firstLoadDone = 1;
 			if (orderHost != null) {
 				orderHost.clearIgnoredViews();
 			}
@@ -791,28 +791,28 @@ public class OrderFragment extends BaseFragment {
 		Order order = OrderDao.getInstance().getOrder(orderId);
 		String text = "";
 		ImMessage message = new ImMessage();
-		String str4 = DateUtil.formatNow("yyyy-MM-dd HH:mm");
+		String now = DateUtil.formatNow("yyyy-MM-dd HH:mm");
 		
 		if (order.orderState == 1) {
 			
-			text = "您的订单号："+ orderId + " 我们于 " + str4 + " 已接单，请耐心等待.....";
+			text = "您的订单号："+ orderId + " 我们于 " + now + " 已接单，请耐心等待.....";
 		}
 		if (order.orderState == 2) {
-			text = "您的订单号：" + orderId + " 我们于 " + str4 + "已发出，您很快将会听到门铃声，请准备查收。";
+			text = "您的订单号：" + orderId + " 我们于 " + now + "已发出，您很快将会听到门铃声，请准备查收。";
 			if (!TextUtils.isEmpty(refundMsg) && !refundMsg.equals("null")) {
 				text += refundMsg;
 			}
 		}
 		if (order.orderState == 3) {
 			if (!TextUtils.isEmpty(refundMsg) && !refundMsg.equals("null")) {
-				text = "抱歉！您的订单号："+ orderId + " 因" + order.closeReason + "，我们于" + str4 + "已关闭(" + refundMsg + ")";
+				text = "抱歉！您的订单号："+ orderId + " 因" + order.closeReason + "，我们于" + now + "已关闭(" + refundMsg + ")";
 			}
 			else {
-				text = "抱歉！您的订单号："+ orderId + " 因" + order.closeReason + "，我们于" + str4 + "已关闭";
+				text = "抱歉！您的订单号："+ orderId + " 因" + order.closeReason + "，我们于" + now + "已关闭";
 			}
 		}
 		if (order.orderState == 7) {
-			text = "您的订单号：" + orderId + " 我们于 " + str4 + "已发货，正在配送中...";
+			text = "您的订单号：" + orderId + " 我们于 " + now + "已发货，正在配送中...";
 			if (!TextUtils.isEmpty(refundMsg) && !refundMsg.equals("null")) {
 				text += refundMsg;
 			}

@@ -46,7 +46,7 @@ final class OrderFlow {
                 OrderOneFragment.class, OrderCloseActivity.class, OrderNoPayActivity.class, UnionOrderActivity.class}) {
             setStatic(c, "pageIndex", 1);
         }
-        setStatic(OrderFragment.class, "gflag", 0);
+        setStatic(OrderFragment.class, "firstLoadDone", 0);
         OrderFragment.currentTab = 0;
         XunXinBizApplication.orderDataState = 0;
         XunXinBizApplication.printConfigs.clear();
