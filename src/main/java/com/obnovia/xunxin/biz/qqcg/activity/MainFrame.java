@@ -67,7 +67,7 @@ public class MainFrame extends BaseFragment {
      * 1 while viewPager is registered as an ignored view with tabController, so addIgnoredView
      * runs once per stay away from page 0.
      */
-    private  int tabState = 0;
+    private  int pagerIgnored = 0;
     private MainCallback tabController;
 
     private static MainFrame instance;
@@ -337,10 +337,10 @@ public class MainFrame extends BaseFragment {
         // than the first is showing.
         if (tabController != null) {
             tabController.showContent();
-            tabState = 0;
+            pagerIgnored = 0;
             if (currentTabState != 0) {
                 tabController.addIgnoredView(viewPager);
-                tabState = 1;
+                pagerIgnored = 1;
             }
         }
     }
@@ -385,7 +385,7 @@ public class MainFrame extends BaseFragment {
             // again.
             if (position == 0) {
                 MainFrame.currentTabState = 0;
-                tabState = 0;
+                pagerIgnored = 0;
                 tabController.removeIgnoredView(viewPager);
                 goodsTab.setOnClickListener(new TabClickListener(0));
                 // All three fragments stay attached, so onResume/onPause are called by hand to
@@ -397,9 +397,9 @@ public class MainFrame extends BaseFragment {
             else if (position == 1) {
                 // Registers viewPager as ignored only on leaving page 0, not on moving between
                 // pages 1 and 2.
-                if (tabState == 0) {
+                if (pagerIgnored == 0) {
                     tabController.addIgnoredView(viewPager);
-                    tabState = 1;
+                    pagerIgnored = 1;
                 }
                 MainFrame.currentTabState = 1;
                 downGoodsTab.setOnClickListener(new TabClickListener(1));
@@ -407,9 +407,9 @@ public class MainFrame extends BaseFragment {
                 fragments.get(2).onPause();
                 fragments.get(0).onPause();
             } else if (position == 2) {
-                if (tabState == 0) {
+                if (pagerIgnored == 0) {
                     tabController.addIgnoredView(viewPager);
-                    tabState = 1;
+                    pagerIgnored = 1;
                 }
                 MainFrame.currentTabState = 1;
                 salesTab.setOnClickListener(new TabClickListener(2));
