@@ -217,10 +217,10 @@ public class MainFrame extends BaseFragment {
     public void updatePopupSize() {
         // Converts dp to px and rounds with +0.5. At density 2.0, offsetX is 100 (50dp) and
         // offsetY is 40 (20dp) plus the title bar height.
-        int w = (int) (20 * getActivity().getResources().getDisplayMetrics().density + 0.5f);
-        int h = (int) (50 * getActivity().getResources().getDisplayMetrics().density + 0.5f);
-        popupWindow.offsetX = h;
-        popupWindow.offsetY = w + titleBar.getHeight();
+        int offsetY = (int) (20 * getActivity().getResources().getDisplayMetrics().density + 0.5f);
+        int offsetX = (int) (50 * getActivity().getResources().getDisplayMetrics().density + 0.5f);
+        popupWindow.offsetX = offsetX;
+        popupWindow.offsetY = offsetY + titleBar.getHeight();
     }
 
 
