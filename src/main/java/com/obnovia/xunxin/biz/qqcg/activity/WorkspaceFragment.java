@@ -131,15 +131,15 @@ public class WorkspaceFragment extends BaseFragment implements OnClickListener,
 
     private ArrayList<WorkInfo> workItems;
 
-    private int unionStatsCount = 0;
+    private int unfinishedOrderCount = 0;
 
     private int memberTotal = 0;
-    private int memberStat = 0;
+    private int newMemberCount = 0;
     private int salesStat = 0;
     private int signStat = 0;
     private int creditStat = 0;
-    private int exchangeStat = 0;
-    private int exchangeStatCount = 0;
+    private int creditExchangeCount = 0;
+    private int yaoyaoExchangeCount = 0;
 
     private boolean refreshing = false;
 
@@ -229,14 +229,14 @@ public class WorkspaceFragment extends BaseFragment implements OnClickListener,
 
         @Override
         protected List<Order> doInBackground(Integer... params) {
-            unionStatsCount = OrderDao.getInstance().countUnfinished();
-            memberStat = MemberDao.getInstance().countNewMembers();
+            unfinishedOrderCount = OrderDao.getInstance().countUnfinished();
+            newMemberCount = MemberDao.getInstance().countNewMembers();
             salesStat = SalesDao.getInstance().getConflictCount();
             signStat = SignDao.getInstance().getTodaySignCount();
             creditStat = CreditDao.getInstance().getTotalCreditsSince();
-            exchangeStat = ExchangeDao.getInstance().countRecentExchangesType02();
+            creditExchangeCount = ExchangeDao.getInstance().countRecentExchangesType02();
 
-            exchangeStatCount = ExchangeDao.getInstance()
+            yaoyaoExchangeCount = ExchangeDao.getInstance()
                     .countRecentExchangesType13();
 
             // Counts active store members, which fills the member total tile rather than the
@@ -251,13 +251,13 @@ public class WorkspaceFragment extends BaseFragment implements OnClickListener,
             DecimalFormat df = new DecimalFormat("0.00");
             memberCountView.setText(String.valueOf(memberTotal));
             // The share tile shows the count of unfinished orders.
-            shareNumView.setText(String.valueOf(unionStatsCount));
-            memberNumView.setText(String.valueOf(memberStat));
+            shareNumView.setText(String.valueOf(unfinishedOrderCount));
+            memberNumView.setText(String.valueOf(newMemberCount));
             salesNumView.setText(String.valueOf(salesStat));
             signNumView.setText(String.valueOf(signStat));
             creditNumView.setText(String.valueOf(creditStat));
-            creditExchangeNumView.setText(String.valueOf(exchangeStat));
-            yaoyaoNumView.setText(String.valueOf(exchangeStatCount));
+            creditExchangeNumView.setText(String.valueOf(creditExchangeCount));
+            yaoyaoNumView.setText(String.valueOf(yaoyaoExchangeCount));
         }
 
     }
