@@ -83,9 +83,7 @@ public class SplashActivity extends BaseActivity {
                             try {
                                 JSONObject data = result.getJson().getJSONObject("datas");
                                 appSettings.setStoreId(data.getInt("store_id"));
-                                appSettings.setUserId(Integer
-                                        .valueOf(data.getInt("id"))
-                                        .intValue());
+                                appSettings.setUserId(data.getInt("id"));
                                 appSettings.setNickname(data.getString("member_nickname"));
                                 appSettings.setHandIcon(data.getString("member_avatar"));
                                 appSettings.setMemberTel(data.getString("member_tel"));
@@ -93,9 +91,7 @@ public class SplashActivity extends BaseActivity {
                                 appSettings.setGdTel(data.getString("member_gdtel"));
                                 appSettings.setBirthday(data.getString("member_birthday"));
                                 appSettings.setSellerRole(data.getString("seller_role"));
-                                Integer sex = Integer
-                                        .valueOf(data.optInt("member_sex"));
-                                appSettings.setSex(sex.intValue());
+                                appSettings.setSex(data.optInt("member_sex"));
                                 if(!data.isNull("sig")){
                                     appSettings.setSig(data.getString("sig"));
                                 }else {
