@@ -1000,7 +1000,7 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		this.context = getActivity();
-		this.prefs = this.context.getSharedPreferences("storetime", 0);
+		this.prefs = this.context.getSharedPreferences("storetime", Context.MODE_PRIVATE);
 		this.maxTime = this.prefs.getInt("maxtime", 0);
 		// installTime falls back to maxTime when no install time was stored.
 		installTime = getContext().getSharedPreferences("first_pref",
