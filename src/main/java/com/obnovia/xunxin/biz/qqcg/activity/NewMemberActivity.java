@@ -309,7 +309,7 @@ public class NewMemberActivity extends BaseActivity2 {
 		waitingLayout.setVisibility(View.VISIBLE);
 		// preferences must be set before any MemberLoadTask runs; the task writes maxtime through
 		// it.
-		preferences = context.getSharedPreferences("storetime", 0);
+		preferences = context.getSharedPreferences("storetime", Context.MODE_PRIVATE);
 		maxTime = preferences.getInt("maxtime", 0);
 		MemberLoadTask task = new MemberLoadTask();
 		task.execute(0);
