@@ -62,8 +62,8 @@ public class OrderCloseNewActivity extends BaseActivity {
         orderFragment.orderStatus = "8";
         orderFragment.queryParam = null;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.a(R.id.fragment_container, orderFragment);
-        transaction.a();
+        transaction.add(R.id.fragment_container, orderFragment);
+        transaction.commit();
     }
 
     private void initTitleBar() {
