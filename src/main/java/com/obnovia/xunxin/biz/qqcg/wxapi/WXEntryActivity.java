@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -35,9 +36,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		switch (resp.errCode) {
 
 		case BaseResp.ErrCode.ERR_OK:
-			// Type 2 is treated as a share result. Every other type is cast to SendAuth.Resp, so
+			// A share response (COMMAND_SENDMESSAGE_TO_WX) is treated as a share result. Every other type is cast to SendAuth.Resp, so
 			// any other response type reaching here fails the cast.
-			if (2 == resp.getType()) {
+			if (ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX == resp.getType()) {
 				if (MainActivity.getInstance() != null) {
 					Toast.makeText(MainActivity.getInstance(), "分享成功",
 							Toast.LENGTH_SHORT).show(); // 分享成功
@@ -54,7 +55,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			}
 			break;
 		case BaseResp.ErrCode.ERR_USER_CANCEL:
-			if (2 == resp.getType()) {
+			if (ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX == resp.getType()) {
 				if (MainActivity.getInstance() != null) {
 					Toast.makeText(MainActivity.getInstance(), "取消关联微信",
 							Toast.LENGTH_SHORT).show(); // 取消关联微信
@@ -65,7 +66,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			}
 			break;
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:
-			if (2 == resp.getType()) {
+			if (ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX == resp.getType()) {
 				if (MainActivity.getInstance() != null) {
 					Toast.makeText(MainActivity.getInstance(), "关联微信失败",
 							Toast.LENGTH_SHORT).show(); // 关联微信失败
