@@ -26,10 +26,10 @@ public class WXShareHelper {
     }
 	
 	/**
-	 * SDK_INT 0 sends to a chat and any other value to Timeline. Whenever the share cannot go out,
+	 * scene 0 sends to a chat and any other value to Timeline. Whenever the share cannot go out,
 	 * shareview is hidden and a toast explains why.
 	 */
-	public static void shareWebpage(Context context,String webUrl, View shareview,String title,String description,Bitmap img,int SDK_INT){
+	public static void shareWebpage(Context context,String webUrl, View shareview,String title,String description,Bitmap img,int scene){
 		
 		String alertMsg = "";
 		if(webUrl == null){
@@ -72,17 +72,17 @@ public class WXShareHelper {
 			// Always 150x150 whatever the source shape, so non-square images are stretched.
 			Bitmap thumb = Bitmap.createScaledBitmap(img, 150, 150, true);
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-	        int options = 100; 
-		    thumb.compress(Bitmap.CompressFormat.JPEG, options, baos); 
+	        int quality = 100; 
+		    thumb.compress(Bitmap.CompressFormat.JPEG, quality, baos); 
 		    // Quality steps down from 100 by 5 until the JPEG fits in 20 KB. If it is still too
 		    // big at 5, the loop breaks after reset and leaves the buffer empty.
 		    while (baos.toByteArray().length > 20 * 1024) {   
 		        baos.reset();
-		        options = options - 5;
-		        if(options < 5){
+		        quality = quality - 5;
+		        if(quality < 5){
 		        	break;
 		        }
-		        thumb.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里控制压缩大小在20kb以下
+		        thumb.compress(Bitmap.CompressFormat.JPEG, quality, baos);//这里控制压缩大小在20kb以下
 		    }
 		    // An empty buffer means no size fit, so the share goes out without a thumbnail.
 		    if(baos.toByteArray().length != 0){
@@ -93,7 +93,7 @@ public class WXShareHelper {
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = buildTransaction("");
 		req.message = msg;
-		req.scene = SDK_INT==0? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
+		req.scene = scene==0? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
 		// 调用api接口发送数据到微信
 		if (!api.isWXAppInstalled()) {//判断是否安装微信
 			shareview.setVisibility(View.GONE);//隐藏分享按钮
