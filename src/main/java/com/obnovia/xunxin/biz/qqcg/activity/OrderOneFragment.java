@@ -86,10 +86,10 @@ public class OrderOneFragment extends Fragment implements XListView.XListViewLis
     /**
      * Caps the visible rows at pageIndex*10. With pageIndex 2, 25 orders give itemCount 20 and
      * keep load-more on, while 15 orders give 15 and turn it off. A null list keeps load-more on.
-     * Only t == 1 hands the list to the adapter.
+     * Only updateType == 1 hands the list to the adapter.
      */
-    private void updateList(int i, List<Order> orderList, int t) {
-        if (t == 1) {
+    private void updateList(int index, List<Order> orderList, int updateType) {
+        if (updateType == 1) {
             adapter.setOrders(orderList);
             if (orderList == null || pageIndex * 10 < orderList.size()) {
                 adapter.itemCount = pageIndex * 10;
