@@ -80,12 +80,12 @@ public class OrderTwoFragment extends Fragment implements XListView.XListViewLis
     };
     /**
      * orderList must not be null here. It caps visible rows at pageIndex*10: with pageIndex 2, 25
-     * orders give 20 rows and load-more on, and 15 orders give 15 rows and load-more off. Only t
-     * == 1 hands the list to the adapter.
+     * orders give 20 rows and load-more on, and 15 orders give 15 rows and load-more off. Only
+     * updateType == 1 hands the list to the adapter.
      */
-    private void updateList(int i, List<Order> orderList, int t) {
+    private void updateList(int index, List<Order> orderList, int updateType) {
 
-        if (t == 1) {
+        if (updateType == 1) {
             adapter.setOrders(orderList);
             if ( pageIndex* 10 < orderList.size()) {
                 adapter.itemCount = pageIndex * 10;
