@@ -100,8 +100,8 @@ public class OrderCloseActivity extends BaseActivity2 implements XListView.XList
 		 * shows 200 with pull-to-load on, and page 3 shows 250 with it off. Type 1 also hands list
 		 * to the adapter; type 2 keeps the list it already holds.
 		 */
-		private void applyPage(int pageIdx, List<Order> list, int typw){
-			if (typw == 1) {
+		private void applyPage(int pageIdx, List<Order> list, int type){
+			if (type == 1) {
 				adapter.setOrders(list);
 				if ((pageIdx * pageSize) < list.size()) 
 				{
