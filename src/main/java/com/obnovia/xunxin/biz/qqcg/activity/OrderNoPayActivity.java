@@ -93,8 +93,8 @@ public class OrderNoPayActivity extends BaseActivity2 implements XListView.XList
 		 * 200 with pull-to-load on, and page 3 shows 250 with it off. Type 1 also hands list to
 		 * the adapter.
 		 */
-		private void applyPage(int pageIdx, List<Order> list, int typw){
-			if (typw == 1) {
+		private void applyPage(int pageIdx, List<Order> list, int type){
+			if (type == 1) {
 				adapter.setOrders(list);
 				if ((pageIdx * pageSize) < list.size()) 
 				{
