@@ -165,11 +165,11 @@ public class UnionOrderActivity extends BaseActivity2 implements
 	}
 
 	/** 显示订单，更新订单数量 */
-	private void showOrders(int pageIndex, List<UnionOrder> orders, int param) {
-		// Param 1 hands the adapter a new list; any other value only changes how many rows show.
+	private void showOrders(int pageIndex, List<UnionOrder> orders, int updateType) {
+		// updateType 1 hands the adapter a new list; any other value only changes how many rows show.
 		// With 250 orders, page 1 gives count 100 with load-more on. Page 3 gives 300 ≥ 250, so
 		// the count is 250 and load-more is off.
-		if (param == 1) {
+		if (updateType == 1) {
 			orderAdapter.setOrders(orders);
 			if ((pageIndex * pageSize) < orders.size()) {
 				orderAdapter.count = pageIndex * pageSize;
