@@ -230,21 +230,21 @@ public class OrderFragment extends BaseFragment {
 	/*
 	 * 切换Tab页
 	 * */
-	public void selectTab(int il) {
+	public void selectTab(int index) {
 		// Maps a tab index to a page. When the courier switch is not "1" there is no distribution
 		// page, so index 2 opens history.
-		if (il == 0) {
+		if (index == 0) {
 			selectUntreated();
-		} else if (il == 1) {
+		} else if (index == 1) {
 			selectProcessed();
-		} else if (il == 2) {
+		} else if (index == 2) {
 			if (StorePrefs.getInstance().getCourierSwitch().equals("1")) {
 				selectDistribution();
 			}
 			else {
 				selectHistory();
 			}
-		} else if (il == 3) {
+		} else if (index == 3) {
 			selectHistory();
 		}
 	}
