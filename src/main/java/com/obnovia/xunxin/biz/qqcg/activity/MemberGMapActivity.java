@@ -267,7 +267,7 @@ public class MemberGMapActivity extends BaseActivity2 implements OnMapReadyCallb
     /**
      * 根据经纬度获取地理位置
      */
-    public static String reverseGeocodeAddress(Context context, double latude, double longitude) {
+    public static String reverseGeocodeAddress(Context context, double latitude, double longitude) {
         Locale locale = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // On API 24 and above the first entry of the user's locale list is used instead of the
@@ -279,7 +279,7 @@ public class MemberGMapActivity extends BaseActivity2 implements OnMapReadyCallb
         Geocoder geocoder = new Geocoder(context, locale);
         try {
             //最多返回一个地址
-            List<Address> list = geocoder.getFromLocation(latude, longitude, 1);
+            List<Address> list = geocoder.getFromLocation(latitude, longitude, 1);
 
             Log.e("位置","得到位置当前" + list + "'\n"
                     + "经度：" + String.valueOf(list.get(0).getLongitude()) + "\n"
@@ -321,22 +321,22 @@ public class MemberGMapActivity extends BaseActivity2 implements OnMapReadyCallb
     /**
      * 百度地图经纬度转 高德经纬度
      */
-    public static LatLng bd09ToGcj02(LatLng boyLatLon) {
-        double girlLatitude = 0;
-        double girlLongitude = 0;
-        double latitude = boyLatLon.latitude;
-        double longitude = boyLatLon.longitude;
+    public static LatLng bd09ToGcj02(LatLng bd09LatLng) {
+        double gcjLatitude = 0;
+        double gcjLongitude = 0;
+        double latitude = bd09LatLng.latitude;
+        double longitude = bd09LatLng.longitude;
         double x = longitude - 0.0065;
         double y = latitude - 0.006;
         // Removes the BD09 offset: shift by 0.0065/0.006, then correct radius and angle in polar
         // form. The result is rounded to six decimals.
         double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * xPi);
         double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * xPi);
-        girlLongitude = z * Math.cos(theta);
-        girlLatitude = z * Math.sin(theta);
-        girlLatitude = roundToSixDecimals( 6,girlLatitude);
-        girlLongitude = roundToSixDecimals(6,girlLongitude );
-        return new LatLng(girlLatitude, girlLongitude);
+        gcjLongitude = z * Math.cos(theta);
+        gcjLatitude = z * Math.sin(theta);
+        gcjLatitude = roundToSixDecimals( 6,gcjLatitude);
+        gcjLongitude = roundToSixDecimals(6,gcjLongitude );
+        return new LatLng(gcjLatitude, gcjLongitude);
     }
 
     private void showMarkerInfo(int pos) {
