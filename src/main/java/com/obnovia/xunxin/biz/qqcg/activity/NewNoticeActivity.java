@@ -522,18 +522,18 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 	}
 	
 	/** 复制文件 **/
-	public void copyVoiceFile(String path, String path1) {
+	public void copyVoiceFile(String voiceUrl, String targetPath) {
 		try {
 			int bytesum = 0;
 			int byteread = 0;
 			// Only the last path segment of the remote url is used, naming the cached file.
 			// Nothing is copied if that ".temp" file does not exist.
-			String[] pathStr = path.split("/");
+			String[] pathStr = voiceUrl.split("/");
 			String filePath = ApiUrls.voiceDirectory+ pathStr[pathStr.length-1] + ".temp";
 			File oldfile = new File(filePath);
 			if (oldfile.exists()) {
 				try (InputStream inStream = new FileInputStream(filePath);
-						FileOutputStream fs = new FileOutputStream(path1)) {
+						FileOutputStream fs = new FileOutputStream(targetPath)) {
 				byte[] buffer = new byte[1444];
 				while ((byteread = inStream.read(buffer)) != -1) {
 					bytesum += byteread;
