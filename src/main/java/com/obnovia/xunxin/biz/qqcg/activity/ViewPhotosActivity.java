@@ -188,13 +188,13 @@ public class ViewPhotosActivity extends BaseActivity2
     /**
      * Null or empty paths count as not existing, so callers fall back to the remote URL.
      */
-    private boolean isFileExisting(String filePatch)
+    private boolean isFileExisting(String filePath)
     {
-        if (TextUtils.isEmpty(filePatch))
+        if (TextUtils.isEmpty(filePath))
         {
             return false;
         }
-        File temp = new File(filePatch);
+        File temp = new File(filePath);
         if ( !temp.exists() )
         {
             return false;
@@ -405,9 +405,9 @@ public class ViewPhotosActivity extends BaseActivity2
                                           "yyyy-MM-dd-HH-mm-ss");
                                   String date = sDateFormat.format(new Date());
                                   
-                                  String filePatch = DeviceUtils.getRootDir()
+                                  String filePath = DeviceUtils.getRootDir()
                                           + File.separator + "图库";
-                                  File targetFile = new File(filePatch
+                                  File targetFile = new File(filePath
                                           + File.separator + date + ".jpg");
                                   DeviceUtils.copyFile(imgFile, targetFile, true);
 
@@ -421,7 +421,7 @@ public class ViewPhotosActivity extends BaseActivity2
                                   
                                   Toast.makeText(
                                           ViewPhotosActivity.this,
-                                          "图片已保存至:" + filePatch + " 文件夹",
+                                          "图片已保存至:" + filePath + " 文件夹",
                                           Toast.LENGTH_LONG).show();
                                   // Returning here skips the failure toast below, which is shown
                                   // only when no source file could be found.
