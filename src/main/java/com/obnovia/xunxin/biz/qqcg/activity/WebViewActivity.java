@@ -49,7 +49,7 @@ public class WebViewActivity extends BaseActivity2{
     private String pageTitle = "";
     private RelativeLayout titleLayout;
     private ActionPopupWindow sharePopup;
-    private StoreInfo userInfo;
+    private StoreInfo storeInfo;
     private Bitmap logoBitmap;
     private TitleBar titleBar = null;
     private Context context;
@@ -61,10 +61,10 @@ public class WebViewActivity extends BaseActivity2{
 
     private void loadLogo() {
         //加载微商logo
-        userInfo = StorePrefs.getInstance().getStoreInfo();
-        if (userInfo != null) {
-            if(!TextUtils.isEmpty(userInfo.label)) {
-                logoBitmap = ImageLoader.getInstance().loadImageSync(userInfo.label);
+        storeInfo = StorePrefs.getInstance().getStoreInfo();
+        if (storeInfo != null) {
+            if(!TextUtils.isEmpty(storeInfo.label)) {
+                logoBitmap = ImageLoader.getInstance().loadImageSync(storeInfo.label);
             }
         }
     }
