@@ -176,7 +176,7 @@ public class StoreNoticeListActivity extends BaseActivity2  implements
 	}
 
 	private NoticeHelper noticeService;
-	private NoticeBroadcaster downloadManager;
+	private NoticeBroadcaster noticeBroadcaster;
 
 
 	/**
@@ -389,8 +389,8 @@ public class StoreNoticeListActivity extends BaseActivity2  implements
 
 	public void initViews() {
 		noticeService = new NoticeHelper(this, messageHandler);
-		downloadManager = NoticeBroadcaster.getInstance();
-		downloadManager.setContext(this);
+		noticeBroadcaster = NoticeBroadcaster.getInstance();
+		noticeBroadcaster.setContext(this);
 		loadingLayout = getLoadingLayout();
 		noDataLayout = (LinearLayout) findViewById(R.id.nodata_ly);
 		noticeListView = (ListView) findViewById(R.id.notice_list);
