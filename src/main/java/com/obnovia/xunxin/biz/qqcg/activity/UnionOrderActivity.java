@@ -63,7 +63,7 @@ public class UnionOrderActivity extends BaseActivity2 implements
 	 */
 	private static int pageSize = 100;
 
-	private String xxorderPath;
+	private String orderVersion;
 
 	private TitleBar2 titleBar = null;
 	
@@ -100,7 +100,7 @@ public class UnionOrderActivity extends BaseActivity2 implements
 			// load-more pages are cut from this list.
 			List<UnionOrder> loaded = orderManager.getOrdersByState(params[0]);
 
-			xxorderPath = VersionDao.getInstance().findVersion("xxorder");
+			orderVersion = VersionDao.getInstance().findVersion("xxorder");
 
 			if (null != loaded && loaded.size() > 0) {
 				sortOrders(loaded);
