@@ -54,7 +54,7 @@ public class StoreMyQRCodeActivity extends BaseActivity2 {
     private String storeName;
     private String storeNumber;
     private TextView tvdes;
-    private File xFile;
+    private File qrDir;
     /**
      * Evaluated at field initialisation, so the prefs and user id are read when the object is
      * built, before onCreate.
@@ -156,11 +156,11 @@ public class StoreMyQRCodeActivity extends BaseActivity2 {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             //  存储卡存在的操作
             String qrUrl = DeviceUtils.getPicturesPath()+File.separator+"图库"+File.separator;
-            xFile = new File(qrUrl);
+            qrDir = new File(qrUrl);
             // mkdir creates only the last directory level, so the pictures path must already
             // exist.
-            if (!xFile.exists() && !xFile.isDirectory()) {
-                xFile.mkdir();
+            if (!qrDir.exists() && !qrDir.isDirectory()) {
+                qrDir.mkdir();
             }
             // The name depends only on store name and number, so the same store always maps to the
             // same file.
