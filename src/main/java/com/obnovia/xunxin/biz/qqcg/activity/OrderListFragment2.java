@@ -49,7 +49,7 @@ public class OrderListFragment2 extends Fragment implements SwipeRefreshLayout.O
     private static int pageIndex = 1;
     private SwipeRefreshLayout refreshLayout;
 
-    private String orderKey;
+    private String orderVersion;
     private OrderDao repository;
     public static LinearLayout noDataLayout;
     private LinearLayout waitingText;
@@ -152,7 +152,7 @@ public class OrderListFragment2 extends Fragment implements SwipeRefreshLayout.O
 
     /**
      * Fetches the page pageIndex names when the task is created, 10 orders per page, with the
-     * current filter on a background thread. It also reads the "xxorder" version into orderKey.
+     * current filter on a background thread. It also reads the "xxorder" version into orderVersion.
      */
     public class LoadOrdersTask extends AsyncTask<Integer, Integer, List<Order>> {
         private final int page = pageIndex;
@@ -160,7 +160,7 @@ public class OrderListFragment2 extends Fragment implements SwipeRefreshLayout.O
         @Override
         protected List<Order> doInBackground(Integer... arg0) {
             List<Order> data = repository.listOrdersByCreate(0, page, 10,filter);
-            orderKey = VersionDao.getInstance().findVersion("xxorder");
+            orderVersion = VersionDao.getInstance().findVersion("xxorder");
             return data;
         }
 
