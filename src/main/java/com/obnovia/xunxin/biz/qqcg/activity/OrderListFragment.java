@@ -45,7 +45,7 @@ public class OrderListFragment extends Fragment implements XListView.XListViewLi
     public XListView listView;
     public static LinearLayout emptyView;
     private SwipeRefreshLayout refreshLayout;
-    private String orderFlag;
+    private String orderVersion;
     /**
      * Static, so every instance shares it. It holds the 1-based page the next LoadOrdersTask will
      * fetch.
@@ -226,7 +226,7 @@ public class OrderListFragment extends Fragment implements XListView.XListViewLi
 
             // Queries page page with 10 rows per page.
             List<Order> orders1 = orderManager.listOrdersSorted(1, page, 10, true, queryParams);
-            orderFlag = VersionDao.getInstance().findVersion("xxorder");
+            orderVersion = VersionDao.getInstance().findVersion("xxorder");
             return orders1;
         }
 
