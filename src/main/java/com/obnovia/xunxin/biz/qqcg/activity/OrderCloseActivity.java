@@ -57,7 +57,7 @@ public class OrderCloseActivity extends BaseActivity2 implements XListView.XList
 	 */
 	private static int pageSize = 100;
 	private static int pageIndex = 1;
-	private String cacheKey;
+	private String orderVersion;
 	
 	/**
 	 * Runs on the main thread. Message 2 comes from onLoadMore, and 104 carries the reply to the
@@ -283,7 +283,7 @@ public class OrderCloseActivity extends BaseActivity2 implements XListView.XList
 			// onPostExecute replaces the orders field that message 2 pages through, so load-more
 			// works on the latest loaded list.
 			List<Order> orders = orderRepository.listOrdersByState(3);
-			cacheKey = VersionDao.getInstance().findVersion("xxorder");
+			orderVersion = VersionDao.getInstance().findVersion("xxorder");
 			if (orders != null && orders.size() > 0) {
 				sortOrders(orders);
 			}
