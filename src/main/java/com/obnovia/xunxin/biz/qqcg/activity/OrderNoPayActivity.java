@@ -54,7 +54,7 @@ public class OrderNoPayActivity extends BaseActivity2 implements XListView.XList
 	 */
 	private static int pageSize = 100;
 	private static int pageIndex = 1;
-	private String cacheKey;
+	private String orderVersion;
 	/**
 	 * Runs on the main thread. Message 2 comes from onLoadMore, and 104 is handled as the reply to
 	 * a clear request.
@@ -235,7 +235,7 @@ public class OrderNoPayActivity extends BaseActivity2 implements XListView.XList
 		protected List<Order> doInBackground(Integer... paras) {
 			// Builds the list that onPostExecute stores in the orders field paged by message 2.
 			List<Order> list = orderRepository.listOrdersByState(6);
-			cacheKey = VersionDao.getInstance().findVersion("xxorder");
+			orderVersion = VersionDao.getInstance().findVersion("xxorder");
 			if (list != null && list.size() > 0) {
 				sortOrders(list);
 			}
