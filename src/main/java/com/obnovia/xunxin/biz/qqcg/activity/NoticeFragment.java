@@ -61,7 +61,7 @@ public class NoticeFragment extends BaseFragment {
 
     private MessageListAdapter2 adapter = null;
 
-    private MainCallback unreadListener;
+    private MainCallback mainCallback;
 
     private int topState = 0;
     private int readState = 0;
@@ -92,8 +92,8 @@ public class NoticeFragment extends BaseFragment {
         loadNotices();
         if (initialized == 0) {
             initialized = 1;
-            if (unreadListener != null) {
-                unreadListener.refresh();
+            if (mainCallback != null) {
+                mainCallback.refresh();
             }
         }
     }
@@ -101,8 +101,8 @@ public class NoticeFragment extends BaseFragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (unreadListener != null) {
-            unreadListener.refresh();
+        if (mainCallback != null) {
+            mainCallback.refresh();
         }
     }
 
@@ -116,7 +116,7 @@ public class NoticeFragment extends BaseFragment {
         topPrefs = activity.getSharedPreferences(datefile, Context.MODE_PRIVATE);
         topPrefsEditor = topPrefs.edit();
         // The host activity must be a MainActivity, or this cast throws.
-        unreadListener = ((MainActivity) activity).getMainCallback();
+        mainCallback = ((MainActivity) activity).getMainCallback();
         // onChange only logs. The list reloads through refreshReceiver instead.
         activity.getContentResolver().registerContentObserver(MessageContract.CONTENT_URI, true, rosterObserver);
         IntentFilter intentFilter = new IntentFilter();
@@ -170,7 +170,7 @@ public class NoticeFragment extends BaseFragment {
         titleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                unreadListener.selectTab(0);
+                mainCallback.selectTab(0);
             }
         });
 
