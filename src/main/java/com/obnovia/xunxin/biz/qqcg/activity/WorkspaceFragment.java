@@ -73,7 +73,7 @@ import org.json.JSONObject;
 public class WorkspaceFragment extends BaseFragment implements OnClickListener,
         OnRefreshListener {
     private SwipeRefreshLayout refreshLayout;
-    private MainCallback workspaceHelper;
+    private MainCallback mainCallback;
 
     private ImageView storeLogoView;
     private TextView storeNameView;
@@ -267,15 +267,15 @@ public class WorkspaceFragment extends BaseFragment implements OnClickListener,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.workspace_fragment, null);
         // The host must be MainActivity, or this cast throws.
-        workspaceHelper = ((MainActivity) getActivity()).getMainCallback();
+        mainCallback = ((MainActivity) getActivity()).getMainCallback();
 
         // vipPromptShown is static. Only the first fragment created in the process triggers this
         // refresh, and a recreated fragment skips it.
         if (0 == vipPromptShown) {
             vipPromptShown = 1;
 
-            if (null != workspaceHelper)
-                workspaceHelper.refresh();
+            if (null != mainCallback)
+                mainCallback.refresh();
         }
 
         return rootView;
@@ -905,7 +905,7 @@ public class WorkspaceFragment extends BaseFragment implements OnClickListener,
             break;
 
             case R.id.workspace_left: {
-                workspaceHelper.selectTab(0);
+                mainCallback.selectTab(0);
             }
             break;
             case R.id.workspace_saosao_ll: {
@@ -916,7 +916,7 @@ public class WorkspaceFragment extends BaseFragment implements OnClickListener,
             }
             break;
             case R.id.storelogo_iv: {
-                workspaceHelper.selectTab(0);
+                mainCallback.selectTab(0);
             }
             break;
             case R.id.today_membernum_rl:
@@ -1252,8 +1252,8 @@ public class WorkspaceFragment extends BaseFragment implements OnClickListener,
         super.onHiddenChanged(hidden);
         // Runs on both hide and show. The helper is refreshed and the view scrolled back to the
         // top.
-        if (null != workspaceHelper)
-            workspaceHelper.refresh();
+        if (null != mainCallback)
+            mainCallback.refresh();
         if (rootView != null) {
             ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scroll_view);
             scrollView.smoothScrollTo(0, 0);
