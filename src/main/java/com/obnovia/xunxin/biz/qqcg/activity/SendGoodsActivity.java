@@ -181,10 +181,10 @@ public class SendGoodsActivity extends BaseActivity2 implements
 		final TreeNode node = new TreeNode(level, root1, null);
 		// Converts dp to whole pixels, rounding to nearest. At density 2.0, 49dp gives 98.5,
 		// stored as 98. At density 1.5 it gives 74.0, stored as 74.
-		int height = (int) (49 * density + 0.5f);
-		int nodeHeight = (int) (107 * density + 0.5f);
-		node.setWidth(nodeHeight);
-		node.setHeight(height);
+		int nodeHeight = (int) (49 * density + 0.5f);
+		int nodeWidth = (int) (107 * density + 0.5f);
+		node.setWidth(nodeWidth);
+		node.setHeight(nodeHeight);
 		node.setId(0);
 
 		if (TextUtils.isEmpty(pro) || classes.size() != 0 && classes != null) {
@@ -234,10 +234,10 @@ public class SendGoodsActivity extends BaseActivity2 implements
 
 				int level0 = 0;
 				final TreeNode node0 = new TreeNode(level0, root, null);
-				int nodeHeight0 = (int) (107 * density + 0.5f);
-				int nodeHeight01 = (int) (49 * density + 0.5f);
-				node0.setWidth(nodeHeight0);
-				node0.setHeight(nodeHeight01);
+				int nodeWidth0 = (int) (107 * density + 0.5f);
+				int nodeHeight0 = (int) (49 * density + 0.5f);
+				node0.setWidth(nodeWidth0);
+				node0.setHeight(nodeHeight0);
 				node0.setId(0);
 
 				root.setTag(R.id.tag_second, h);
@@ -302,9 +302,9 @@ public class SendGoodsActivity extends BaseActivity2 implements
 					root0.setTag(R.id.tag_first, classes.get(i));
 					int level0 = 0;
 					final TreeNode node0 = new TreeNode(level0, root0, null);
-					int height1 = (int) (107 * density + 0.5f);
+					int nodeWidth0 = (int) (107 * density + 0.5f);
 					int nodeHeight0 = (int) (49 * density + 0.5f);
-					node0.setWidth(height1);
+					node0.setWidth(nodeWidth0);
 					node0.setHeight(nodeHeight0);
 					node0.setId(classes.get(i).id);
 					root0.setTag(R.id.tag_second, h);
