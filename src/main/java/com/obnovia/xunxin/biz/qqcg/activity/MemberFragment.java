@@ -693,8 +693,7 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 					sortLayout.setVisibility(View.GONE);
 				}
 				// The visibility constant is reused so lineUp follows sortLayout.
-				int size = sortLayout.getVisibility();
-				lineUp.setVisibility(size);
+				lineUp.setVisibility(sortLayout.getVisibility());
 			}
 
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
