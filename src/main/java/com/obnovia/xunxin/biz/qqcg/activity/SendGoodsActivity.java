@@ -588,8 +588,7 @@ public class SendGoodsActivity extends BaseActivity2 implements
 	public class CountSelectedTask extends AsyncTask<String, String, Integer> { 
 		@Override
 		protected Integer doInBackground(String... params) { 
-			int selectCount = goodsAdapter.setGoods(goodsList);
-			return selectCount;
+			return goodsAdapter.setGoods(goodsList);
 		}
 
 		@Override
