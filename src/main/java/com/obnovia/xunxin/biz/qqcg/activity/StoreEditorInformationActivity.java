@@ -113,8 +113,7 @@ public class StoreEditorInformationActivity extends BaseActivity2 {
                     TransferClient.getInstance().uploadImage(logoPath, new UploadCallback2() {
                         @Override
                         public void onSuccess(Object data) {
-                            String key = (String) data;
-                            handleUploaded(key);
+                            handleUploaded((String) data);
                         }
 
                         @Override
