@@ -444,7 +444,7 @@ public class OrderChangeActivity extends BaseActivity2 {
 		orderIdText.setText("订单号:"+orderBean.orderId);
 
 		// createTime is held in seconds.
-		String createTime = DateUtil.formatSecondsTime((long) orderBean.createTime, "yyyy-MM-dd HH:mm");
+		String createTime = DateUtil.formatSecondsTime(orderBean.createTime, "yyyy-MM-dd HH:mm");
 		createTimeText.setText(createTime);
 
 		if (orderBean.gouType == 1){
