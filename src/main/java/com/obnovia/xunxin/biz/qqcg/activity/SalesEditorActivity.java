@@ -188,8 +188,8 @@ public class SalesEditorActivity extends BaseActivity2 {
             
             // Uses the same pattern as the parsing in hasChanges and in submit, so unedited text
             // parses back to the stored minute.
-            String start = DateUtil.formatSecondsTime((long) salesBean.startTime, "yyyy年MM月dd日 HH:mm");			
-            String end = DateUtil.formatSecondsTime((long) salesBean.endTime, "yyyy年MM月dd日 HH:mm");
+            String start = DateUtil.formatSecondsTime(salesBean.startTime, "yyyy年MM月dd日 HH:mm");			
+            String end = DateUtil.formatSecondsTime(salesBean.endTime, "yyyy年MM月dd日 HH:mm");
 			
 			startTimeEt.setText(start);
 			endTimeEt.setText(end);
