@@ -104,7 +104,7 @@ public class TradeDetailActivity extends BaseActivity2{
 							May_tr.tradeType=1;
 							// The month is read from the first two characters of the "MM月dd日"
 							// text. For example, "03月15日" gives 3.
-							May_tr.month= Integer.valueOf(DateUtil.formatSecondsTime((long) May_tr.time,"MM月dd日").substring(0,2));//月份
+							May_tr.month= Integer.valueOf(DateUtil.formatSecondsTime(May_tr.time,"MM月dd日").substring(0,2));//月份
 							records.add(May_tr);
 							
 							// A withdrawal row is added only when incomeState is above zero (withdrawn or in
@@ -118,7 +118,7 @@ public class TradeDetailActivity extends BaseActivity2{
 								percent_tr.state=pr.incomeState;//提现记录
 								percent_tr.amount= pr.totalFee;//金额
 								percent_tr.payType= pr.type;//付款方式
-								percent_tr.month= Integer.valueOf(DateUtil.formatSecondsTime((long) percent_tr.time,"MM月dd日").substring(0,2));//月份
+								percent_tr.month= Integer.valueOf(DateUtil.formatSecondsTime(percent_tr.time,"MM月dd日").substring(0,2));//月份
 								percent_tr.tradeType=2;
 								records.add(percent_tr);
 							}
