@@ -973,7 +973,7 @@ public class OrderDetailActivity extends BaseActivity2 {
                         finish();
                     }
                 };
-                new Timer().schedule(finishTask, (int) 500);
+                new Timer().schedule(finishTask, 500);
             }
         }, "确定");
         dialog.setNegativeButton(new DialogButtonListener() {
