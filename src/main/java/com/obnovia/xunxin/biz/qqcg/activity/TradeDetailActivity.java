@@ -92,35 +92,35 @@ public class TradeDetailActivity extends BaseActivity2{
 						{
 							JSONObject obj=arr.getJSONObject(i);
 							PaymentRecord pr=new PaymentRecord(obj);
-							TradeRecord May_tr=new TradeRecord();
-							May_tr.avatarUrl=MemberDao.getInstance().getMember(pr.memberId).memberAvatar;
-							May_tr.name= NameFormatter.format(pr.memberId);
-							May_tr.orderNo=pr.tradeNo;//单号
-							May_tr.time=pr.finishTime;//时间
-							May_tr.amount= pr.totalFee;//钱
-							May_tr.payType= pr.type;//付款方式
+							TradeRecord paymentRow=new TradeRecord();
+							paymentRow.avatarUrl=MemberDao.getInstance().getMember(pr.memberId).memberAvatar;
+							paymentRow.name= NameFormatter.format(pr.memberId);
+							paymentRow.orderNo=pr.tradeNo;//单号
+							paymentRow.time=pr.finishTime;//时间
+							paymentRow.amount= pr.totalFee;//钱
+							paymentRow.payType= pr.type;//付款方式
 							// Type 1 marks a payment row. A withdrawal row uses type 2 and shares
 							// the payment's tradeNo.
-							May_tr.tradeType=1;
+							paymentRow.tradeType=1;
 							// The month is read from the first two characters of the "MM月dd日"
 							// text. For example, "03月15日" gives 3.
-							May_tr.month= Integer.valueOf(DateUtil.formatSecondsTime(May_tr.time,"MM月dd日").substring(0,2));//月份
-							records.add(May_tr);
+							paymentRow.month= Integer.valueOf(DateUtil.formatSecondsTime(paymentRow.time,"MM月dd日").substring(0,2));//月份
+							records.add(paymentRow);
 							
 							// A withdrawal row is added only when incomeState is above zero (withdrawn or in
 							// progress). It carries the payment's amount and the withdrawal state.
 							if(pr.incomeState>0)//判断是否有提现
 							{
-								TradeRecord percent_tr=new TradeRecord();
-								percent_tr.name="提现";
-								percent_tr.orderNo=pr.tradeNo;//单号
-								percent_tr.time=pr.incomeTime;//提取时间
-								percent_tr.state=pr.incomeState;//提现记录
-								percent_tr.amount= pr.totalFee;//金额
-								percent_tr.payType= pr.type;//付款方式
-								percent_tr.month= Integer.valueOf(DateUtil.formatSecondsTime(percent_tr.time,"MM月dd日").substring(0,2));//月份
-								percent_tr.tradeType=2;
-								records.add(percent_tr);
+								TradeRecord withdrawalRow=new TradeRecord();
+								withdrawalRow.name="提现";
+								withdrawalRow.orderNo=pr.tradeNo;//单号
+								withdrawalRow.time=pr.incomeTime;//提取时间
+								withdrawalRow.state=pr.incomeState;//提现记录
+								withdrawalRow.amount= pr.totalFee;//金额
+								withdrawalRow.payType= pr.type;//付款方式
+								withdrawalRow.month= Integer.valueOf(DateUtil.formatSecondsTime(withdrawalRow.time,"MM月dd日").substring(0,2));//月份
+								withdrawalRow.tradeType=2;
+								records.add(withdrawalRow);
 							}
 							// This runs after every parsed item, so the list is re-sorted and
 							// handed to the adapter once per item.
