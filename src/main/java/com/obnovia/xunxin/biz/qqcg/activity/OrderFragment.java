@@ -70,7 +70,7 @@ public class OrderFragment extends BaseFragment {
 	private OrderListFragment distributionFragment;
 	private OrderOneFragment historyFragment;
 	public LinearLayout tabLayout;
-	private TextView um,pm, dm,hm;
+	private TextView untreatedNumText,processedNumText, distributionNumText,historyNumText;
 	private static int tabWidth = 0;
     private ImageView cursorImage;// 滚动条图片
 	private View rootView, rightTopView;
@@ -144,10 +144,10 @@ public class OrderFragment extends BaseFragment {
 		}
 		layoutHistory = (RelativeLayout) rootView.findViewById(R.id.ly_history); 
 		
-	    um = (TextView) rootView.findViewById(R.id.untreated_num_text);  
-	    pm = (TextView) rootView.findViewById(R.id.processed_num_text); 
-	    dm = (TextView) rootView.findViewById(R.id.distribution_num_text); 
-	    hm = (TextView) rootView.findViewById(R.id.history_num_text); 
+	    untreatedNumText = (TextView) rootView.findViewById(R.id.untreated_num_text);  
+	    processedNumText = (TextView) rootView.findViewById(R.id.processed_num_text); 
+	    distributionNumText = (TextView) rootView.findViewById(R.id.distribution_num_text); 
+	    historyNumText = (TextView) rootView.findViewById(R.id.history_num_text); 
 	    
 	    
 		// Startup counts use no filter. Only positive counts show a badge; nothing here hides one.
@@ -170,22 +170,22 @@ public class OrderFragment extends BaseFragment {
 		getContext().sendBroadcast(intent);
 		
 		if (count1 > 0) {
-			um.setVisibility(View.VISIBLE);
-			um.setText("(" + String.valueOf(count1) + ")");
+			untreatedNumText.setVisibility(View.VISIBLE);
+			untreatedNumText.setText("(" + String.valueOf(count1) + ")");
 		}
 		if (count2 > 0) {
-			pm.setVisibility(View.VISIBLE);
-			pm.setText("(" + String.valueOf(count2) + ")");
+			processedNumText.setVisibility(View.VISIBLE);
+			processedNumText.setText("(" + String.valueOf(count2) + ")");
 		}
 		
 		if (count3 > 0) {
-			dm.setVisibility(View.VISIBLE);
-			dm.setText("(" + String.valueOf(count3) + ")");
+			distributionNumText.setVisibility(View.VISIBLE);
+			distributionNumText.setText("(" + String.valueOf(count3) + ")");
 		}
 		
 		if (count4 > 0) {
-			hm.setVisibility(View.VISIBLE);
-			hm.setText("(" + String.valueOf(count4) + ")");
+			historyNumText.setVisibility(View.VISIBLE);
+			historyNumText.setText("(" + String.valueOf(count4) + ")");
 		}
 		
 		clearTabSelection();  
@@ -363,35 +363,35 @@ public class OrderFragment extends BaseFragment {
 							getContext().sendBroadcast(intent);
 									
 							if (count1 > 0) {
-								um.setVisibility(View.VISIBLE);
-								um.setText("(" + String.valueOf(count1) + ")");
+								untreatedNumText.setVisibility(View.VISIBLE);
+								untreatedNumText.setText("(" + String.valueOf(count1) + ")");
 							}
 							else {
-								um.setVisibility(View.GONE);
+								untreatedNumText.setVisibility(View.GONE);
 							}
 							
 							if (count2 > 0) {
-								pm.setVisibility(View.VISIBLE);
-								pm.setText("(" + String.valueOf(count2) + ")");
+								processedNumText.setVisibility(View.VISIBLE);
+								processedNumText.setText("(" + String.valueOf(count2) + ")");
 							}
 							else {
-								pm.setVisibility(View.GONE);
+								processedNumText.setVisibility(View.GONE);
 							}
 							
 							if (count3 > 0) {
-								dm.setVisibility(View.VISIBLE);
-								dm.setText("(" + String.valueOf(count3) + ")");
+								distributionNumText.setVisibility(View.VISIBLE);
+								distributionNumText.setText("(" + String.valueOf(count3) + ")");
 							}
 							else {
-								dm.setVisibility(View.GONE);
+								distributionNumText.setVisibility(View.GONE);
 							}
 							
 							if (count4 > 0) {
-								hm.setVisibility(View.VISIBLE);
-								hm.setText("(" + String.valueOf(count4) + ")");
+								historyNumText.setVisibility(View.VISIBLE);
+								historyNumText.setText("(" + String.valueOf(count4) + ")");
 							}
 							else {
-								hm.setVisibility(View.GONE);
+								historyNumText.setVisibility(View.GONE);
 							}
 							
 						}
@@ -671,27 +671,27 @@ public class OrderFragment extends BaseFragment {
 			// intent carries OrderId.
 			if (action.equals("com.obnovia.xunxin.biz.qqcg.intent.action.order_comfirm_success")) {
 				if (count1 > 0) {
-					um.setVisibility(View.VISIBLE);
-					um.setText("(" + String.valueOf(count1) + ")");
+					untreatedNumText.setVisibility(View.VISIBLE);
+					untreatedNumText.setText("(" + String.valueOf(count1) + ")");
 				}
 				else {
-					um.setVisibility(View.GONE);
+					untreatedNumText.setVisibility(View.GONE);
 				}
 				
 				if (count2 > 0) {
-					pm.setVisibility(View.VISIBLE);
-					pm.setText("(" + String.valueOf(count2) + ")");
+					processedNumText.setVisibility(View.VISIBLE);
+					processedNumText.setText("(" + String.valueOf(count2) + ")");
 				}
 				else {
-					pm.setVisibility(View.GONE);
+					processedNumText.setVisibility(View.GONE);
 				}
 				
 				if (count4 > 0) {
-					hm.setVisibility(View.VISIBLE);
-					hm.setText("(" + String.valueOf(count4) + ")");
+					historyNumText.setVisibility(View.VISIBLE);
+					historyNumText.setText("(" + String.valueOf(count4) + ")");
 				}
 				else {
-					hm.setVisibility(View.GONE);
+					historyNumText.setVisibility(View.GONE);
 				}
 				
 				if (orderId != -1) {
@@ -701,27 +701,27 @@ public class OrderFragment extends BaseFragment {
 			if (action.equals("com.obnovia.xunxin.biz.qqcg.intent.action.order_delivery_success")) {
 			
 				if (count2 > 0) {
-					pm.setVisibility(View.VISIBLE);
-					pm.setText("(" + String.valueOf(count2) + ")");
+					processedNumText.setVisibility(View.VISIBLE);
+					processedNumText.setText("(" + String.valueOf(count2) + ")");
 				}
 				else {
-					pm.setVisibility(View.GONE);
+					processedNumText.setVisibility(View.GONE);
 				}
 				
 				if (count3 > 0) {
-					dm.setVisibility(View.VISIBLE);
-					dm.setText("(" + String.valueOf(count3) + ")");
+					distributionNumText.setVisibility(View.VISIBLE);
+					distributionNumText.setText("(" + String.valueOf(count3) + ")");
 				}
 				else {
-					dm.setVisibility(View.GONE);
+					distributionNumText.setVisibility(View.GONE);
 				}
 				
 				if (count4 > 0) {
-					hm.setVisibility(View.VISIBLE);
-					hm.setText("(" + String.valueOf(count4) + ")");
+					historyNumText.setVisibility(View.VISIBLE);
+					historyNumText.setText("(" + String.valueOf(count4) + ")");
 				}
 				else {
-					hm.setVisibility(View.GONE);
+					historyNumText.setVisibility(View.GONE);
 				}
 				
 				// Defaults to 0, in which case no draw text is added.
@@ -738,35 +738,35 @@ public class OrderFragment extends BaseFragment {
 			}
 			if (action.equals("com.obnovia.xunxin.biz.qqcg.intent.action.order_delete_success")) {
 				if (count1 > 0) {
-					um.setVisibility(View.VISIBLE);
-					um.setText("(" + String.valueOf(count1) + ")");
+					untreatedNumText.setVisibility(View.VISIBLE);
+					untreatedNumText.setText("(" + String.valueOf(count1) + ")");
 				}
 				else {
-					um.setVisibility(View.GONE);
+					untreatedNumText.setVisibility(View.GONE);
 				}
 				
 				if (count2 > 0) {
-					pm.setVisibility(View.VISIBLE);
-					pm.setText("(" + String.valueOf(count2) + ")");
+					processedNumText.setVisibility(View.VISIBLE);
+					processedNumText.setText("(" + String.valueOf(count2) + ")");
 				}
 				else {
-					pm.setVisibility(View.GONE);
+					processedNumText.setVisibility(View.GONE);
 				}
 				
 				if (count3 > 0) {
-					dm.setVisibility(View.VISIBLE);
-					dm.setText("(" + String.valueOf(count3) + ")");
+					distributionNumText.setVisibility(View.VISIBLE);
+					distributionNumText.setText("(" + String.valueOf(count3) + ")");
 				}
 				else {
-					dm.setVisibility(View.GONE);
+					distributionNumText.setVisibility(View.GONE);
 				}
 				
 				if (count4 > 0) {
-					hm.setVisibility(View.VISIBLE);
-					hm.setText("(" + String.valueOf(count4) + ")");
+					historyNumText.setVisibility(View.VISIBLE);
+					historyNumText.setText("(" + String.valueOf(count4) + ")");
 				}
 				else {
-					hm.setVisibility(View.GONE);
+					historyNumText.setVisibility(View.GONE);
 				}
 				
 				if (orderId != -1) {
