@@ -1250,7 +1250,7 @@ public class WorkspaceFragment extends BaseFragment implements OnClickListener,
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        // Runs on both hide and show. The helper is refreshed and the view scrolled back to the
+        // Runs on both hide and show. The host is refreshed and the view scrolled back to the
         // top.
         if (null != mainCallback)
             mainCallback.refresh();
