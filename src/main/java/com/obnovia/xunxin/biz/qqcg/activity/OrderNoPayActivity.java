@@ -300,11 +300,11 @@ public class OrderNoPayActivity extends BaseActivity2 implements XListView.XList
 	 */
 	protected void onResume() {
 		super.onResume();
-		Intent ii = new Intent("com.obnovia.xunxin.biz.qqcg.intent.action.order.read");
-		ii.putExtra("newjid", "system_order_buyer3");
-		sendBroadcast(ii);
-		Intent i2 = new Intent("com.obnovia.xunxin.biz.qqcg.intent.action.order.read");
-		i2.putExtra("newjid", "system_order_seller3");
-		sendBroadcast(i2);
+		Intent buyerRead = new Intent("com.obnovia.xunxin.biz.qqcg.intent.action.order.read");
+		buyerRead.putExtra("newjid", "system_order_buyer3");
+		sendBroadcast(buyerRead);
+		Intent sellerRead = new Intent("com.obnovia.xunxin.biz.qqcg.intent.action.order.read");
+		sellerRead.putExtra("newjid", "system_order_seller3");
+		sendBroadcast(sellerRead);
 	}
 }
