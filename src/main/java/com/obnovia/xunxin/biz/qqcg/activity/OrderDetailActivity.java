@@ -555,8 +555,8 @@ public class OrderDetailActivity extends BaseActivity2 {
         // goods - postage. For example, total 25.00, credits 5.00, goods 28.00 and everything else
         // 0 gives 2.00.
         if ("1".equals(order.payId)) {
-            double a = order.totalPrice + order.balance + order.platformBalance- goodsAllPrice;
-            if (a >= 0.01) {
+            double paidOverGoods = order.totalPrice + order.balance + order.platformBalance- goodsAllPrice;
+            if (paidOverGoods >= 0.01) {
             } else {
                 double onlineCouponUsed = order.totalPrice + order.balance + order.platformBalance + order.platformCreditsExMoney + order.platformCouponsMoney + order.creditsExMoney - goodsAllPrice - order.postage;
                 couponUsedText.setText(StorePrefs.getInstance().getCurrencySymbol() +df.format(onlineCouponUsed));
