@@ -3,19 +3,19 @@ package com.obnovia.xunxin.biz.qqcg.activity;
 import com.obnovia.xunxin.biz.qqcg.view.popup.SelectPopup;
 
 class PopupResultListener implements SelectPopup.ResultListener {
-	final SpecClickListener scl;
+	final SpecClickListener specListener;
 
-	PopupResultListener(SpecClickListener scl){
-		this.scl = scl;
+	PopupResultListener(SpecClickListener specListener){
+		this.specListener = specListener;
 	}
 
 	@Override
 	public void onResult(int idx) {
 		// The rank is stored even when out of range. Only the label is guarded, and commitSpecs
 		// skips such ranks.
-		scl.g.rank = idx;
-		if (idx < scl.g.subGoods.size()){
-			scl.name.setText(scl.g.subGoods.get(idx).specsName);
+		specListener.goods.rank = idx;
+		if (idx < specListener.goods.subGoods.size()){
+			specListener.name.setText(specListener.goods.subGoods.get(idx).specsName);
 		}
 	}
 }

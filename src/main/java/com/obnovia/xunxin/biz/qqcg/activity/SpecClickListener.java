@@ -10,12 +10,12 @@ import com.obnovia.xunxin.biz.qqcg.view.popup.SelectPopup;
 class SpecClickListener implements View.OnClickListener {
 
 	final RemoveSpecActivity context;
-	final Goods g;
+	final Goods goods;
 	final TextView name;
 
-	SpecClickListener(RemoveSpecActivity context, Goods g, TextView name){
+	SpecClickListener(RemoveSpecActivity context, Goods goods, TextView name){
 		this.context = context;
-		this.g = g;
+		this.goods = goods;
 		this.name = name;
 	}
 
@@ -24,7 +24,7 @@ class SpecClickListener implements View.OnClickListener {
 
 		// Offers this spec's candidates along with its current rank. The choice comes back through
 		// PopupResultListener.
-		new SelectPopup(context, g.subGoods, g.rank, new PopupResultListener(this));
+		new SelectPopup(context, goods.subGoods, goods.rank, new PopupResultListener(this));
 
 	}
 
