@@ -14,11 +14,11 @@ class PiChiClickListener implements View.OnClickListener{
 	final WarehouseStock stock;
 	final EditText text;
 
-	PiChiClickListener(GoodsQiChuActivity owner, WarehouseStock s, EditText et) {
+	PiChiClickListener(GoodsQiChuActivity owner, WarehouseStock stock, EditText text) {
 		super();
 		activity = owner;
-		stock = s;
-		text = et;
+		this.stock = stock;
+		this.text = text;
 	}
 	
 	@Override
