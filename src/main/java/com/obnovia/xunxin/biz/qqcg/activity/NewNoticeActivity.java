@@ -842,9 +842,9 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 				"NoticeNewnoticeActivity", 1);
 		dialog.setTitle("确定放弃添加公告?");
 		dialog.setMessage("");
-		ConfirmDialog.DialogButtonListener bl1;
-		ConfirmDialog.DialogButtonListener bl2;
-		bl1 = new ConfirmDialog.DialogButtonListener() {// Dialog上的确定按钮监听器
+		ConfirmDialog.DialogButtonListener okListener;
+		ConfirmDialog.DialogButtonListener cancelListener;
+		okListener = new ConfirmDialog.DialogButtonListener() {// Dialog上的确定按钮监听器
 			@Override
 			public void onClick() {
 				// Confirming discards the local recording and closes the screen.
@@ -853,15 +853,15 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 				finish();
 			}
 		};
-		bl2 = new ConfirmDialog.DialogButtonListener() {// Dialog上的取消按钮监听器
+		cancelListener = new ConfirmDialog.DialogButtonListener() {// Dialog上的取消按钮监听器
 			@Override
 			public void onClick() {
 				dialog.dismiss();
 			}
 		};
 		
-		dialog.setPositiveButton(bl1, "确定");
-		dialog.setNegativeButton(bl2, "取消");
+		dialog.setPositiveButton(okListener, "确定");
+		dialog.setNegativeButton(cancelListener, "取消");
 		dialog.show();
 	}
 	
@@ -871,8 +871,8 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 				"NoticeNewnoticeActivity", 1);
 		dialog.setTitle("恭喜您编辑公告成功！");
 		dialog.setMessage("");
-		ConfirmDialog.DialogButtonListener bl1;
-		bl1 = new ConfirmDialog.DialogButtonListener() {// Dialog上的确定按钮监听器
+		ConfirmDialog.DialogButtonListener okListener;
+		okListener = new ConfirmDialog.DialogButtonListener() {// Dialog上的确定按钮监听器
 			@Override
 			public void onClick() {
 				deleteVoiceFile();
@@ -881,7 +881,7 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 			}
 		};
 		
-		dialog.setPositiveButton(bl1, "确定");
+		dialog.setPositiveButton(okListener, "确定");
 		dialog.show();
 	}
 
