@@ -158,13 +158,13 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 		try {
 			if (XunXinBizApplication.getInstance().getImService() != null) {
 				smsEntity.setToUser("" + MemberDao.getInstance().getMember(memberId).memberName);
-				String msgPluginID = XunXinBizApplication.getInstance()
+				String packetId = XunXinBizApplication.getInstance()
 						.sendChatMessage(smsEntity);
 
 				// The resend check is only started when sendMessage returned a packet id, because
 				// it looks the message up by that id.
-				if (!TextUtils.isEmpty(msgPluginID)) {
-					smsEntity.setPacketId(msgPluginID);
+				if (!TextUtils.isEmpty(packetId)) {
+					smsEntity.setPacketId(packetId);
 					new ResendThread(
 							smsEntity).start();
 				}
@@ -590,13 +590,13 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 
 				Thread.sleep(3000);
 
-				String msgPluginID = smsEntity.getPacketId();
+				String packetId = smsEntity.getPacketId();
 
 				// The message is resent only if the IM client still lists the packet as pending.
 				// It is first removed from the pending list so the resend is tracked anew.
 				if (!TextUtils.isEmpty(XunXinBizApplication.getInstance().getImService()
-						.getPendingMessage(msgPluginID))) {
-					XunXinBizApplication.removePending(msgPluginID);
+						.getPendingMessage(packetId))) {
+					XunXinBizApplication.removePending(packetId);
 
 					if (XunXinBizApplication.getInstance().getImService() != null)
 						XunXinBizApplication.getInstance().sendChatMessage(smsEntity);
