@@ -123,18 +123,18 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 	};
 
 	private void sendBalanceNotice(double money) {
-		ImMessage smsEntity = new ImMessage();
+		ImMessage balanceMessage = new ImMessage();
 		// A positive money value gives the recharge text; anything else gives the deduction text
 		// with the sign flipped. For example, -20.0 reads as 20.0 deducted.
-		smsEntity.setExternalData((money > 0 ? "恭喜您，余额充值"
+		balanceMessage.setExternalData((money > 0 ? "恭喜您，余额充值"
 				+ money + StorePrefs.getInstance().getCurrencyUnit() + "成功！"
 				: "您的余额被扣除" + (-money)
 						+ StorePrefs.getInstance().getCurrencyUnit() + "，如有疑问请联系商家！"));
-		smsEntity.setType(20);
-		smsEntity.setStatus(1);
-		smsEntity.setTimestamp(System.currentTimeMillis());
-		smsEntity.setUnreadCount(100);
-		smsEntity.setText("[余额]");
+		balanceMessage.setType(20);
+		balanceMessage.setStatus(1);
+		balanceMessage.setTimestamp(System.currentTimeMillis());
+		balanceMessage.setUnreadCount(100);
+		balanceMessage.setText("[余额]");
 
 		String nick = AppSettings.getInstance().getNickname();
 		// Some logins store the literal text "null" as the nickname. That is treated like an empty
@@ -149,24 +149,24 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 			nick = contact.sellerRole + "-" + nick;
 		}
 
-		smsEntity.setStoreId(StorePrefs.getInstance().getStoreId() + "");
-		smsEntity.setSenderName(nick);
-		smsEntity.setThumbUrl(StorePrefs.getInstance()
+		balanceMessage.setStoreId(StorePrefs.getInstance().getStoreId() + "");
+		balanceMessage.setSenderName(nick);
+		balanceMessage.setThumbUrl(StorePrefs.getInstance()
 				.getStringValue("store_img"));
-		smsEntity.setSenderType(BizMessageBody.SenderType.seller);
-		smsEntity.setSessionId(MediaUtils.generateUuid());
+		balanceMessage.setSenderType(BizMessageBody.SenderType.seller);
+		balanceMessage.setSessionId(MediaUtils.generateUuid());
 		try {
 			if (XunXinBizApplication.getInstance().getImService() != null) {
-				smsEntity.setToUser("" + MemberDao.getInstance().getMember(memberId).memberName);
+				balanceMessage.setToUser("" + MemberDao.getInstance().getMember(memberId).memberName);
 				String packetId = XunXinBizApplication.getInstance()
-						.sendChatMessage(smsEntity);
+						.sendChatMessage(balanceMessage);
 
 				// The resend check is only started when sendMessage returned a packet id, because
 				// it looks the message up by that id.
 				if (!TextUtils.isEmpty(packetId)) {
-					smsEntity.setPacketId(packetId);
+					balanceMessage.setPacketId(packetId);
 					new ResendThread(
-							smsEntity).start();
+							balanceMessage).start();
 				}
 			} else {
 				// Without an IM client the notice is not sent at all; the balance change itself
@@ -577,10 +577,10 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 	// resends the notice if it is still pending after three seconds
 	class ResendThread extends Thread {
 
-		private ImMessage smsEntity = null;
+		private ImMessage balanceMessage = null;
 
-		ResendThread(ImMessage smsEntity) {
-			this.smsEntity = smsEntity;
+		ResendThread(ImMessage balanceMessage) {
+			this.balanceMessage = balanceMessage;
 
 		}
 
@@ -590,7 +590,7 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 
 				Thread.sleep(3000);
 
-				String packetId = smsEntity.getPacketId();
+				String packetId = balanceMessage.getPacketId();
 
 				// The message is resent only if the IM client still lists the packet as pending.
 				// It is first removed from the pending list so the resend is tracked anew.
@@ -599,7 +599,7 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 					XunXinBizApplication.removePending(packetId);
 
 					if (XunXinBizApplication.getInstance().getImService() != null)
-						XunXinBizApplication.getInstance().sendChatMessage(smsEntity);
+						XunXinBizApplication.getInstance().sendChatMessage(balanceMessage);
 
 				}
 			} catch (Exception e) {
