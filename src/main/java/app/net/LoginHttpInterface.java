@@ -43,8 +43,8 @@ public class LoginHttpInterface extends ResultDispatcher implements ResultCallba
     private boolean handleLogin(Object param, HttpResult result, JSONObject data)
             throws JSONException {
         if (data.has("key")) {
-            String sesssionKey = data.getString("key");
-            ImClientFacade.getInstance().setToken(sesssionKey);
+            String sessionKey = data.getString("key");
+            ImClientFacade.getInstance().setToken(sessionKey);
         }
         return true;
     }
