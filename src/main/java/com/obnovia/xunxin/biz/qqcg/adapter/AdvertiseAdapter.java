@@ -180,7 +180,7 @@ public class AdvertiseAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				selectedImagePosition = (Integer) v.getTag();
 				Intent intent = new Intent(context,MultiBucketChooserActivity.class);
-				intent.putExtra("key_bucket_type", 1);
+				intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_IMAGE);
 				intent.putExtra("key_activity_type", "activity_start_for_result");
 				intent.putExtra("MaxPic", 1);
 				intent.putExtra("PhotoZoom", true);
