@@ -379,7 +379,7 @@ public class NewNoticeActivity extends BaseActivity2 implements View.OnClickList
 						Toast.makeText(NewNoticeActivity.this, "您最多只能添加8张图片",Toast.LENGTH_SHORT).show();
 					}else {
 						Intent intent = new Intent(NewNoticeActivity.this,MultiBucketChooserActivity.class);
-						intent.putExtra("key_bucket_type",1);
+						intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_IMAGE);
 						intent.putExtra("key_activity_type", "activity_start_for_result"); 
 						intent.putExtra("MaxPic", 9 - parent.getAdapter().getCount());
 						intent.putExtra("title", "商品图片");
