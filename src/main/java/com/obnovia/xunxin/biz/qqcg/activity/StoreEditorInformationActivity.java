@@ -295,7 +295,7 @@ public class StoreEditorInformationActivity extends BaseActivity2 {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(StoreEditorInformationActivity.this, MultiBucketChooserActivity.class);
-                intent.putExtra("key_bucket_type", 1);
+                intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_IMAGE);
                 intent.putExtra("key_activity_type", "activity_start_for_result");
                 intent.putExtra("MaxPic", 1);
                 intent.putExtra("title", "门店头像");
