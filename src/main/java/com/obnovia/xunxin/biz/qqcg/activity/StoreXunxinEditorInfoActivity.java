@@ -170,7 +170,7 @@ public class StoreXunxinEditorInfoActivity extends BaseActivity2 {
 				Intent intent = new Intent(StoreXunxinEditorInfoActivity.this,
 						MultiBucketChooserActivity.class);
 				// 设置 选取式样
-				intent.putExtra("key_bucket_type", 1);
+				intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_IMAGE);
 				// 设置 Activity 启动式样
 				intent.putExtra("key_activity_type", "activity_start_for_result");
 				// 设置 最大张数
