@@ -322,7 +322,7 @@ public class UpdateSellerActivity extends BaseActivity2 implements
 	private void openAvatarChooser() {
 
 		Intent intent = new Intent(context, MultiBucketChooserActivity.class);
-		intent.putExtra("key_bucket_type", 1);
+		intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_IMAGE);
 		intent.putExtra("key_activity_type", "activity_start_for_result");
 		intent.putExtra("MaxPic", 1);
 		intent.putExtra("PhotoZoom", true);
