@@ -315,7 +315,7 @@ public class ViewPhotosActivity extends BaseActivity2
                   public void onClick(View arg0) {
                       Intent intent = new Intent(ViewPhotosActivity.this,
                               MultiBucketChooserActivity.class);
-                      intent.putExtra("key_bucket_type", 1);
+                      intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_IMAGE);
                       intent.putExtra("key_activity_type",
                               "activity_start_for_result");
                       intent.putExtra("MaxPic", 1);
@@ -334,7 +334,7 @@ public class ViewPhotosActivity extends BaseActivity2
                   public void onClick(View arg0) {
                       Intent intent = new Intent(ViewPhotosActivity.this,
                               MultiBucketChooserActivity.class);
-                      intent.putExtra("key_bucket_type", 1);
+                      intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_IMAGE);
                       intent.putExtra("key_activity_type",
                               "activity_start_for_result");
                       intent.putExtra("MaxPic", 1);
@@ -353,7 +353,7 @@ public class ViewPhotosActivity extends BaseActivity2
                   public void onClick(View arg0) {
                       Intent intent = new Intent(ViewPhotosActivity.this,
                               MultiBucketChooserActivity.class);
-                      intent.putExtra("key_bucket_type", 1);
+                      intent.putExtra("key_bucket_type", MultiBucketChooserActivity.TYPE_IMAGE);
                       intent.putExtra("key_activity_type",
                               "activity_start_for_result");
                       intent.putExtra("MaxPic", 1);
