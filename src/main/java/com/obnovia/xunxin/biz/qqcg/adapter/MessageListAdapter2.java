@@ -49,7 +49,7 @@ public class MessageListAdapter2 extends BaseAdapter {
 				.displayer(new RoundedBitmapDisplayer(10)).build();
 		// Pinned counts are stored per logged-in user and keyed by the jid with its part after "@"
 		// stripped. The file name is fixed when the adapter is constructed.
-		this.memberTopPrefs = this.context.getSharedPreferences("MemberTopBiz" + AppSettings.getInstance().getUserId(), 0);
+		this.memberTopPrefs = this.context.getSharedPreferences("MemberTopBiz" + AppSettings.getInstance().getUserId(), Context.MODE_PRIVATE);
 	}
 
 	public List<ChatMessage> getItems() {
