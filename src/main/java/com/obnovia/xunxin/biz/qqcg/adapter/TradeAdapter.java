@@ -140,7 +140,7 @@ public class TradeAdapter extends BaseAdapter {
             }
         }
         holder.statusText.setTextColor(color);
-        String formattedTime = DateUtil.formatSecondsTime((long) trade.time, "MM月dd日");
+        String formattedTime = DateUtil.formatSecondsTime(trade.time, "MM月dd日");
         holder.dateText.setText(formattedTime);
 
         return convertView;
