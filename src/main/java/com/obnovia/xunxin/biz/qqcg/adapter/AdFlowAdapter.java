@@ -80,7 +80,7 @@ public class AdFlowAdapter extends BaseAdapter {
         AdFlow flow = items.get(position);
 
         // 设置flow_time
-        String flowTime = DateUtil.formatSecondsTime((long) flow.time, "yyyy-MM-dd\nHH:mm:ss");
+        String flowTime = DateUtil.formatSecondsTime(flow.time, "yyyy-MM-dd\nHH:mm:ss");
         // flow.time is in seconds, and the pattern puts the date above the time on two lines.
         holder.timeView.setText(flowTime);
 
