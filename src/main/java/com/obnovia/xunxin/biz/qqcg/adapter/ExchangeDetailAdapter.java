@@ -75,7 +75,7 @@ public class ExchangeDetailAdapter extends BaseAdapter {
         }
 
         PresentExchange record = records.get(position);
-        holder.timeText.setText(DateUtil.formatSecondsTime((long)record.exchangeTime, "yyyy-MM-dd"));
+        holder.timeText.setText(DateUtil.formatSecondsTime(record.exchangeTime, "yyyy-MM-dd"));
 
         // The name from NameFormatter is used first. If it is empty, the row falls back to the
         // record's memberName.
