@@ -85,7 +85,7 @@ public class FlowDetailAdapter extends BaseAdapter {
 	
 		AdFlow adFlow = items.get(position);
 		// time is in seconds. The pattern splits date and time onto two lines.
-		holder.exchangeTime.setText(DateUtil.formatSecondsTime((long) adFlow.time, "yyyy-MM-dd\nHH:mm:ss"));
+		holder.exchangeTime.setText(DateUtil.formatSecondsTime(adFlow.time, "yyyy-MM-dd\nHH:mm:ss"));
 		holder.memberName.setText(adFlow.flowStoreName);
 		holder.presentName.setText(adFlow.userAccount);
 		holder.commissionText.setText(priceFormat.format(adFlow.outlay));
