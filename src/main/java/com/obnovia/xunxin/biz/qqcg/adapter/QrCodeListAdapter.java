@@ -159,7 +159,7 @@ public class QrCodeListAdapter extends BaseAdapter {
 		}	
 		
 		// goodsAddTime is in seconds.
-		String date = DateUtil.formatSecondsTime((long) goods2.goodsAddTime, "yyyy-MM-dd");
+		String date = DateUtil.formatSecondsTime(goods2.goodsAddTime, "yyyy-MM-dd");
 		qrCodeViewHolder.dateText.setText("领取日期：" + date);
 		
 		return convertView;
