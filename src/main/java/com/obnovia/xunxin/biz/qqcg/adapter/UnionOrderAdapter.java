@@ -329,9 +329,9 @@ public class UnionOrderAdapter extends BaseAdapter{
 		holder.goodsAdapter.setItems(order.items);
 		fitListHeight(order,holder.itemList);
 		final DateUtil du = null ;
-		String formatSecondsTime = du.formatSecondsTime((long) order.createTime, "MM月dd日");
-		String floatTime=du.formatSecondsTime((long) order.createTime, "HH:mm");
-		String yesterDay=du.formatSecondsTime((long) order.createTime, "yyyy-MM-dd");
+		String formatSecondsTime = du.formatSecondsTime(order.createTime, "MM月dd日");
+		String floatTime=du.formatSecondsTime(order.createTime, "HH:mm");
+		String yesterDay=du.formatSecondsTime(order.createTime, "yyyy-MM-dd");
 		
 		holder.timeMdText.setText(formatSecondsTime);
 		holder.timeHmText.setText(floatTime);
