@@ -3940,7 +3940,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
             // goodsEditTime is in seconds, and the line stays hidden when it is 0 or negative.
             if (goodsModel.goodsEditTime > 0) {
                 lastEditTimeText2.setVisibility(View.VISIBLE);
-                lastEditTimeText2.setText("上次修改时间：" + DateUtil.formatSecondsTime((long) goodsModel.goodsEditTime, "yyyy-MM-dd"));
+                lastEditTimeText2.setText("上次修改时间：" + DateUtil.formatSecondsTime(goodsModel.goodsEditTime, "yyyy-MM-dd"));
             }
             // The full goods detail is requested with what code 5. The loading layout stays
             // visible until the handler receives the response.
