@@ -524,7 +524,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 	 * specOptionLayout stays hidden, and the new rows go into specListLayout. Calling it again
 	 * therefore replaces the rows rather than adding to them.
 	 */
-	private void rebuildSpecOptionViews() {
+	private void rebuildSpecListViews() {
 		final LinearLayout container = specOptionLayout;
 		container.removeAllViews();
 		container.setVisibility(View.GONE);
@@ -1755,7 +1755,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
 			if (singleSpecLayout.getVisibility() == View.GONE) {
 				singleSpecLayout.setVisibility(View.VISIBLE);
 				collectSpecs(true);
-				rebuildSpecOptionViews();
+				rebuildSpecListViews();
 				specToggleIcon.setBackgroundResource(R.drawable.add_goods_spec_y);
 				specBatchEditBtn.setVisibility(View.GONE);
 				specDetailLayout2.setVisibility(View.GONE);
@@ -2051,7 +2051,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
                     }
                 }
             }
-            rebuildSpecOptionViews();
+            rebuildSpecListViews();
         }
     }
 
@@ -4741,7 +4741,7 @@ public class GoodsAddActivity extends BaseActivity2 implements
             // allSpecPrices starts with the same Goods objects that goodsSpecs holds, not copies
             // made here.
             allSpecPrices.addAll(goodsSpecs);
-            rebuildSpecOptionViews();
+            rebuildSpecListViews();
 
             // For the default single spec, batch editing and spec management are hidden. The spec
             // toggle icon shows the default-spec drawable.
