@@ -314,7 +314,7 @@ public class UpdateSellerMemberActivity extends BaseActivity2{
 				MultiBucketChooserActivity.class);
 		startIntent
 				.putExtra("key_bucket_type",
-						1);
+						MultiBucketChooserActivity.TYPE_IMAGE);
 		startIntent.putExtra("key_activity_type",
 				"activity_start_for_result");
 		startIntent.putExtra("title", "我的头像");
