@@ -87,7 +87,7 @@ public class IncomeDetailActivity extends BaseActivity2 {
 								trade.amount = record.totalFee;
 								trade.remark = "";
 								trade.tradeType = 2;
-								trade.month = Integer.valueOf(DateUtil.formatSecondsTime((long)record.incomeTime, "MM月dd日").substring(0, 2));
+								trade.month = Integer.valueOf(DateUtil.formatSecondsTime(record.incomeTime, "MM月dd日").substring(0, 2));
 								items.add(trade);
 							}
 						}
