@@ -289,7 +289,7 @@ public class LooknoticeActivity extends BaseActivity2 implements
 
         }
         // createTime is in seconds.
-        String time = DateUtil.formatSecondsTime((long) noticeBean.createTime, "yyyy-MM-dd HH:mm");
+        String time = DateUtil.formatSecondsTime(noticeBean.createTime, "yyyy-MM-dd HH:mm");
 
         createTime.setText(time);
         
