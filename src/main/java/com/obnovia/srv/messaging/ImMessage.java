@@ -32,7 +32,7 @@ public class ImMessage implements Parcelable {
             msg.setNickname(in.readString());
             msg.setStatus(in.readInt());
             msg.setTimestamp(in.readLong());
-            msg.setUnreadCount(in.readInt());
+            msg.setSendState(in.readInt());
             msg.setReadFlag(in.readInt());
             msg.setPacketId(in.readString());
             msg.setLocalPath(in.readString());
@@ -88,7 +88,7 @@ public class ImMessage implements Parcelable {
     private long timestamp = 0;
     private String toUser = "";
     private int type = 0;
-    private int unreadCount = 0;
+    private int sendState = 0;
     private String trackingCode = "";
     private long voiceLength = 0;
 
@@ -157,8 +157,8 @@ public class ImMessage implements Parcelable {
         return this.externalData;
     }
 
-    public void setUnreadCount(int unreadCount2) {
-        this.unreadCount = unreadCount2;
+    public void setSendState(int sendState2) {
+        this.sendState = sendState2;
     }
 
     public void setNickname(String nickname2) {
@@ -261,8 +261,8 @@ public class ImMessage implements Parcelable {
         this.storeName = storeName2;
     }
 
-    public int getUnreadCount() {
-        return this.unreadCount;
+    public int getSendState() {
+        return this.sendState;
     }
 
     public void setThumbUrl(String thumbUrl2) {
@@ -389,7 +389,7 @@ public class ImMessage implements Parcelable {
         dest.writeString(this.nickname);
         dest.writeInt(this.status);
         dest.writeLong(this.timestamp);
-        dest.writeInt(this.unreadCount);
+        dest.writeInt(this.sendState);
         dest.writeInt(this.readFlag);
         dest.writeString(this.packetId);
         dest.writeString(this.localPath);

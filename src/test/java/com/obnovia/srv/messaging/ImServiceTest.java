@@ -179,10 +179,10 @@ public class ImServiceTest {
         List<TIMMessage> sent = TIMManager.getInstance().getSentMessages();
         String wire = ((TIMTextElem) sent.get(sent.size() - 1).getElement(0)).getText();
         assertTrue(wire.contains("your order shipped"));
-        assertEquals(4, ImDatabase.getInstance().loadMessages("buyer2").get(0).getUnreadCount());
+        assertEquals(4, ImDatabase.getInstance().loadMessages("buyer2").get(0).getSendState());
 
         TIMManager.getInstance().deliver("buyer2", text("{\"packetId\":\"rr-1\",\"from\":\"buyer2\",\"type\":400}"));
         idle();
-        assertEquals(2, ImDatabase.getInstance().loadMessages("buyer2").get(0).getUnreadCount());
+        assertEquals(2, ImDatabase.getInstance().loadMessages("buyer2").get(0).getSendState());
     }
 }

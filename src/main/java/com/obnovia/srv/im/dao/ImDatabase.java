@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * The chat messages of the logged-in user (table "message" of {@link MessageDatabaseHelper}),
  * keyed by the message's session uuid (_id). Column mapping: direction = ImMessage status (0
- * received, 1 sent), status = send state (ImMessage unreadCount: 4 sent, 3 failed, 2 read, 101/102
+ * received, 1 sent), status = send state (ImMessage sendState: 4 sent, 3 failed, 2 read, 101/102
  * transferring/done), dialog_type = readFlag (1 group chat), fail_reason = fileName.
  */
 public class ImDatabase {
@@ -61,7 +61,7 @@ public class ImDatabase {
         v.put("direction", m.getStatus());
         v.put("jid", m.getToUser());
         v.put("message", m.getText());
-        v.put("status", m.getUnreadCount());
+        v.put("status", m.getSendState());
         v.put("msg_type", m.getType());
         v.put("dialog_type", m.getReadFlag());
         v.put("groupchat_sender", m.getNickname());
@@ -93,7 +93,7 @@ public class ImDatabase {
         m.setStatus(c.getInt(c.getColumnIndexOrThrow("direction")));
         m.setToUser(str(c, "jid"));
         m.setText(str(c, "message"));
-        m.setUnreadCount(c.getInt(c.getColumnIndexOrThrow("status")));
+        m.setSendState(c.getInt(c.getColumnIndexOrThrow("status")));
         m.setType(c.getInt(c.getColumnIndexOrThrow("msg_type")));
         m.setReadFlag(c.getInt(c.getColumnIndexOrThrow("dialog_type")));
         m.setNickname(str(c, "groupchat_sender"));

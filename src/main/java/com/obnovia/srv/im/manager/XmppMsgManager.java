@@ -229,7 +229,7 @@ public class XmppMsgManager extends BaseXmppManager{
                 message.setStatus(0);
                 message.setReadFlag(readFlag);
                 message.setPacketId(packetId);
-                message.setUnreadCount(0);
+                message.setSendState(0);
                 message.setNickname("");
                 message.setType(type);
                 message.setFileSize(fileSize);
@@ -303,7 +303,7 @@ public class XmppMsgManager extends BaseXmppManager{
     /**
      * Builds a Smack message only to get a body and packet id; the actual send goes through TIM as
      * a C2C text message. Returns the packet id at once, and the result arrives later through
-     * onSendResult. unreadCount serves as send state: 4 while sending or on success, 3 on failure.
+     * onSendResult. sendState: 4 while sending or on success, 3 on failure.
      */
     public String sendMessage(final ImMessage imMessage, boolean isOfflineMessage) {
         org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message(imMessage.getToUser());
@@ -336,9 +336,9 @@ public class XmppMsgManager extends BaseXmppManager{
                 : org.jivesoftware.smack.packet.Message.Type.chat;
         message.setType(type);
         imMessage.setPacketId(packetId);
-        imMessage.setUnreadCount(4);
+        imMessage.setSendState(4);
         final String finalPacketId = packetId;
-        // Serialized after the packet id and unreadCount 4 are set, so the sent text carries both.
+        // Serialized after the packet id and sendState 4 are set, so the sent text carries both.
         final String json = imMessage.toJson();
 
         TIMMessageOfflinePushSettings mOfflinePushSettings = new TIMMessageOfflinePushSettings();
@@ -378,13 +378,13 @@ public class XmppMsgManager extends BaseXmppManager{
         mTIMTextElem.setText(json);
         //将elem添加到消息
         if(mTIMMessage.addElement(mTIMTextElem) != 0) {
-            imMessage.setUnreadCount(3);
+            imMessage.setSendState(3);
         } else {
             mConversation.sendMessage(mTIMMessage, new TIMValueCallBack<TIMMessage>() {
                 @Override
                 public void onError(int code, String desc) {
                     Log.d("XmppMsgManager", "send message failed. code: " + code + " errmsg: " + desc);
-                    imMessage.setUnreadCount(3);
+                    imMessage.setSendState(3);
                     onSendResult(imMessage, finalPacketId, json);
                 }
 
@@ -392,7 +392,7 @@ public class XmppMsgManager extends BaseXmppManager{
                 public void onSuccess(TIMMessage msg) {
                     Log.e("XmppMsgManager", "SendMsg ok");
                     imMessage.setPacketId(finalPacketId);
-                    imMessage.setUnreadCount(4);
+                    imMessage.setSendState(4);
                     onSendResult(imMessage, finalPacketId, json);
                 }
             });
@@ -429,13 +429,13 @@ public class XmppMsgManager extends BaseXmppManager{
     }
 
     /**
-     * Stores unreadCount (3 or 4) as the receipt status, then refreshes the open conversation.
+     * Stores sendState (3 or 4) as the receipt status, then refreshes the open conversation.
      */
     public void onSendResult(final ImMessage imMessage, final String finalPacketId, final String json) {
         ImReceiptDao.getInstance().updateReceipt(imMessage.getSessionId(), imMessage.getPacketId(),
-                imMessage.getUnreadCount());
+                imMessage.getSendState());
         // A message the IM server took no longer waits for a resend in the app.
-        if (imMessage.getUnreadCount() == 4) {
+        if (imMessage.getSendState() == 4) {
             com.obnovia.xunxin.biz.qqcg.XunXinBizApplication.onReceipt(finalPacketId);
         }
 

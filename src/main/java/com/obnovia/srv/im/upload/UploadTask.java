@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * An upload tracked as a message. setUnreadCount holds the send state: 101 on every progress
+ * An upload tracked as a message. setSendState holds the send state: 101 on every progress
  * update, 102 once a result is applied, and 3 on failure.
  */
 public class UploadTask extends ImMessage {
@@ -83,7 +83,7 @@ public class UploadTask extends ImMessage {
 	 */
 	public void updateProgress(long transferred) {
 		this.transferredSize = transferred;
-		this.setUnreadCount(101);
+		this.setSendState(101);
 		if (this.listener != null && !this.listenerSuppressed) {
 			this.listener.onProgress(this, transferred, this.totalSize);
 		}
@@ -101,7 +101,7 @@ public class UploadTask extends ImMessage {
 	public void fail(String msg) {
 		this.resultFailed = true;
 		this.setFileName(msg); // 上传失败时，文件名携带原因。
-		this.setUnreadCount(3); // 发送状态改为发送失败
+		this.setSendState(3); // 发送状态改为发送失败
 		if (this.listener != null && !this.listenerSuppressed) {
 			this.listener.onError(this, null, msg);
 		}
@@ -195,7 +195,7 @@ public class UploadTask extends ImMessage {
 		default:
 			return;
 		}
-		this.setUnreadCount(102);
+		this.setSendState(102);
 	}
 
 	public void notifyStart() {

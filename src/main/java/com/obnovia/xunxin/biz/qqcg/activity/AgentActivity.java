@@ -262,7 +262,7 @@ public class AgentActivity extends BaseActivity2 implements
         bizMsg.setType(22);
         bizMsg.setStatus(1);
         bizMsg.setTimestamp(System.currentTimeMillis());
-        bizMsg.setUnreadCount(4);
+        bizMsg.setSendState(4);
         bizMsg.setSessionId(MediaUtils.generateUuid());
         bizMsg.setText("[通知]");
         bizMsg.setSenderType(BizMessageBody.SenderType.seller);

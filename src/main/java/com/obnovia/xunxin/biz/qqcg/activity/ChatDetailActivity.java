@@ -634,7 +634,7 @@ public class ChatDetailActivity extends BaseActivity2 implements
                 return;
             }
             if (!isImServiceReady()) {
-                chatlog.setUnreadCount(3);
+                chatlog.setSendState(3);
                 ImDatabase.getInstance().updateStatus(chatlog.getSessionId(), 3);
                 return;
             }
@@ -795,7 +795,7 @@ public class ChatDetailActivity extends BaseActivity2 implements
             // When the service is not bound, the stored row is marked with status 3 and nothing is
             // sent. isImServiceReady also starts a rebind as a side effect.
             if (!isImServiceReady()) {
-                chatlog.setUnreadCount(3);
+                chatlog.setSendState(3);
                 ImDatabase.getInstance().updateStatus(chatlog.getSessionId(), 3);
                 return;
             }
@@ -1435,22 +1435,22 @@ public class ChatDetailActivity extends BaseActivity2 implements
         if (store != null) {
             chatlog.setStoreName(store.storeName);
         }
-        // The status and unread count are overwritten on every send, including resends. Single
-        // chats end with an unread count of 100 and shown group copies with 2. The save paths
+        // The status and send state are overwritten on every send, including resends. Single
+        // chats end with a send state of 100 and shown group copies with 2. The save paths
         // change it to 3 when the service is not bound.
         chatlog.setStatus(1);
         chatlog.setTimestamp(System.currentTimeMillis());
-        chatlog.setUnreadCount(2);
+        chatlog.setSendState(2);
 
         if (chatType == 0) {
-            chatlog.setUnreadCount(100);
+            chatlog.setSendState(100);
             chatAdapter.addMessage(chatlog);
         } else {
             // In a group chat, only the copy sent while sendingFlag is set is shown. The flag is
             // cleared here, so the copies for the other members in the same broadcast skip the
             // adapter.
             if (sendingFlag) {
-                chatlog.setUnreadCount(2);
+                chatlog.setSendState(2);
                 chatAdapter.addMessage(chatlog);
                 sendingFlag = false;
             }

@@ -458,7 +458,7 @@ public class ExchangeDetailActivity extends BaseActivity2 implements
 		storeXxt.setType(7);
 		storeXxt.setStatus(1);
 		storeXxt.setTimestamp(System.currentTimeMillis());
-		storeXxt.setUnreadCount(4);
+		storeXxt.setSendState(4);
 		// The member name is used as the receiver address of the notification.
 		storeXxt.setToUser("" + exchange.memberName);
 		storeXxt.setSessionId(MediaUtils.generateUuid());

@@ -133,7 +133,7 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 		balanceMessage.setType(20);
 		balanceMessage.setStatus(1);
 		balanceMessage.setTimestamp(System.currentTimeMillis());
-		balanceMessage.setUnreadCount(100);
+		balanceMessage.setSendState(100);
 		balanceMessage.setText("[余额]");
 
 		String nick = AppSettings.getInstance().getNickname();

@@ -625,7 +625,7 @@ public class MemberDetailActivity extends BaseActivity2 implements OnClickListen
 		im.setType(0);
 		im.setStatus(1);
 		im.setTimestamp(System.currentTimeMillis());
-		im.setUnreadCount(4);
+		im.setSendState(4);
 		im.setToUser("" + member.memberName);
 		im.setSessionId(MediaUtils.generateUuid());
 		im.setText(displayMessage);

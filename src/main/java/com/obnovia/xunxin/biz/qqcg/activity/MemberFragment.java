@@ -819,7 +819,7 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 		message.setType(0);
 		message.setStatus(1);
 		message.setTimestamp(System.currentTimeMillis());
-		message.setUnreadCount(4);
+		message.setSendState(4);
 		message.setToUser(MemberDao.getInstance()
 				.getMemberName(memberAdapter.selectedId) + "");
 		message.setSessionId(MediaUtils.generateUuid());

@@ -321,7 +321,7 @@ public class NewMemberActivity extends BaseActivity2 {
 		message.setType(0);
 		message.setStatus(1);
 		message.setTimestamp(System.currentTimeMillis());
-		message.setUnreadCount(4);
+		message.setSendState(4);
 		message.setToUser(MemberDao.getInstance().getMemberName(
 				adapter.selectedId) + "");
 		message.setSessionId(MediaUtils.generateUuid());

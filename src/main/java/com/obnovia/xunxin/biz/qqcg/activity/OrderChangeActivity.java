@@ -544,7 +544,7 @@ public class OrderChangeActivity extends BaseActivity2 {
 		notice.setType(6);
 		notice.setStatus(1);
 		notice.setTimestamp(System.currentTimeMillis());
-		notice.setUnreadCount(100);
+		notice.setSendState(100);
 		notice.setText("[订单]");
 
 		String xunxinuserName = AppSettings.getInstance().getNickname();

@@ -826,7 +826,7 @@ public class OrderFragment extends BaseFragment {
 		message.setType(6);
 		message.setStatus(1);
 		message.setTimestamp(System.currentTimeMillis());
-		message.setUnreadCount(100);
+		message.setSendState(100);
 		message.setText("[订单]");
 		// The sender name is the nickname, or the username when that is empty or "null". It is
 		// prefixed with the seller role when the current user is a seller.

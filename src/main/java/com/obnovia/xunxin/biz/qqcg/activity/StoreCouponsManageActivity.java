@@ -395,7 +395,7 @@ public class StoreCouponsManageActivity extends BaseActivity2 implements View.On
 		chatMessage.setType(17);
 		chatMessage.setStatus(1);
 		chatMessage.setTimestamp(System.currentTimeMillis());
-		chatMessage.setUnreadCount(4);
+		chatMessage.setSendState(4);
 		chatMessage.setText("[礼券]");
 		String nickname = AppSettings.getInstance().getNickname();
 		// Falls back to the username when the nickname is empty or the literal text "null". A

@@ -208,7 +208,7 @@ public class SupplierActivity extends BaseActivity2 implements XListView.XListVi
 		message.setType(21);
 		message.setStatus(1);
 		message.setTimestamp(System.currentTimeMillis());
-		message.setUnreadCount(4);
+		message.setSendState(4);
 		message.setSessionId(MediaUtils.generateUuid());
 		message.setText("[通知]");
 		message.setSenderType(SenderType.seller);

@@ -149,7 +149,7 @@ public class TodayNewMemberActivity extends BaseActivity2 {
 		messageBody.setType(0);
 		messageBody.setStatus(1);
 		messageBody.setTimestamp(System.currentTimeMillis());
-		messageBody.setUnreadCount(4);
+		messageBody.setSendState(4);
 		// The recipient is the name stored for the adapter's selectedId, so the adapter must
 		// set that before the accept reply. A null name becomes "null".
 		messageBody.setToUser("" + MemberDao.getInstance().getMemberName(memberAdapter.selectedId));

@@ -1031,11 +1031,11 @@ public class ChatMessageAdapter extends BaseAdapter {
         }
 
 
-        // For outgoing messages the unread count doubles as the send state. 0, 100 and 101 show
+        // For outgoing messages the send state decides the bars. 0, 100 and 101 show
         // the sending bar; 3 and 103 show the error text; 1, 102, 2 and 4 show neither, and 4 also
         // shows the not-read badge. Other values leave all three hidden by the resets above.
         if (message.getStatus() == 1) {
-            int state = message.getUnreadCount();
+            int state = message.getSendState();
 
             holder.notReadText.setVisibility(View.GONE);
             if (state == 0 || state == 100 || state == 101) {

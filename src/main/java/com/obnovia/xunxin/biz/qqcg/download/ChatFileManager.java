@@ -79,7 +79,7 @@ public class ChatFileManager extends TransferManager {
 
                             // 2001 does not imply success. The status is re-checked, and anything
                             // other than 102 is saved as 103 and dropped.
-                            if (task.getUnreadCount() == 102) {
+                            if (task.getSendState() == 102) {
 
 
                                 // With all set, saveStatus persists the task's own fields and
@@ -99,7 +99,7 @@ public class ChatFileManager extends TransferManager {
                                 if (!TextUtils.isEmpty(task.getFileName())) {
                                     Toast.makeText(ChatFileManager.this.context, task.getFileName(), Toast.LENGTH_SHORT).show();
                                 }
-                                task.setUnreadCount(103);
+                                task.setSendState(103);
                                 saveStatus(uuid, 103, true);
 
                                 uploadTasks.remove(uuid);
@@ -120,8 +120,8 @@ public class ChatFileManager extends TransferManager {
                         UploadTask task = getTask(uuid);
                         if (task != null) {
                             // The status is set first because saveStatus with all set writes
-                            // task.getUnreadCount(), not the 103 passed in.
-                            task.setUnreadCount(103);
+                            // task.getSendState(), not the 103 passed in.
+                            task.setSendState(103);
                             saveStatus(uuid, 103, true);
                             uploadTasks.remove(uuid);
 
@@ -155,7 +155,7 @@ public class ChatFileManager extends TransferManager {
                                 UploadTask task = getTask(uuid);
                                 if (task != null) {
                                     upload(uuid, task.getLocalPath(), "", new PathDownloadCallback(task, handler));
-                                    task.setUnreadCount(101);
+                                    task.setSendState(101);
                                 }
                             }
                         }
@@ -203,7 +203,7 @@ public class ChatFileManager extends TransferManager {
         if (task != null) {
 
             // If the task already done, report to UI
-            if (task.getUnreadCount() == 102) {
+            if (task.getSendState() == 102) {
                 Message msg = handler.obtainMessage();
                 msg.what = 2001;
 
@@ -277,7 +277,7 @@ public class ChatFileManager extends TransferManager {
                 return true;
             }
 
-            task.setUnreadCount(101);
+            task.setSendState(101);
 
         } else {
             return false;
@@ -390,7 +390,7 @@ public class ChatFileManager extends TransferManager {
                 ContentValues values = new ContentValues();
 
 
-                values.put("status", task.getUnreadCount());
+                values.put("status", task.getSendState());
                 values.put("remote_url", task.getRemoteUrl());
                 values.put("voice_url", task.getRemoteVoiceUrl());
 
@@ -435,7 +435,7 @@ public class ChatFileManager extends TransferManager {
                         } else {
                             task.setLocalPath(outPath);
                         }
-                        task.setUnreadCount(102);
+                        task.setSendState(102);
 
 
                     } else {
@@ -447,7 +447,7 @@ public class ChatFileManager extends TransferManager {
                             task.setLocalPath(newPath);//初始状态
                         }
 
-                        task.setUnreadCount(100);
+                        task.setSendState(100);
                     }
 
                 } else {//没有localPATH
@@ -458,7 +458,7 @@ public class ChatFileManager extends TransferManager {
                     } else {
                         task.setLocalPath(getDownloadPath(task.getRemoteUrl(), null, true));//初始状态
                     }
-                    task.setUnreadCount(100);
+                    task.setSendState(100);
                 }
 
                 break;
@@ -466,7 +466,7 @@ public class ChatFileManager extends TransferManager {
 
                 //如果已经保存过远程路径,则直接置为完成状态
                 if (!TextUtils.isEmpty(task.getRemoteUrl())) {
-                    task.setUnreadCount(102);
+                    task.setSendState(102);
                 }
                 break;
             default:
