@@ -30,7 +30,7 @@ public class ImMessage implements Parcelable {
             msg.setType(in.readInt());
             msg.setText(in.readString());
             msg.setNickname(in.readString());
-            msg.setStatus(in.readInt());
+            msg.setDirection(in.readInt());
             msg.setTimestamp(in.readLong());
             msg.setSendState(in.readInt());
             msg.setReadFlag(in.readInt());
@@ -62,7 +62,7 @@ public class ImMessage implements Parcelable {
         }
     };
     /**
-     * Strings default to empty and numbers to zero. Status is the exception, defaulting to 1, and
+     * Strings default to empty and numbers to zero. The direction is the exception, defaulting to 1, and
      * the sender type defaults to buyer.
      */
     private String externalData = "";
@@ -78,7 +78,7 @@ public class ImMessage implements Parcelable {
     private String remoteVoiceUrl = "";
     private SenderType senderType = SenderType.buyer;
     private String sessionId = "";
-    private int status = 1;
+    private int direction = 1;
     private String storeId = "";
     private String storeName = "";
     private String senderName = "";
@@ -101,8 +101,8 @@ public class ImMessage implements Parcelable {
         return this.timestamp;
     }
 
-    public void setStatus(int status2) {
-        this.status = status2;
+    public void setDirection(int direction2) {
+        this.direction = direction2;
     }
 
     public void setTimestamp(long timestamp2) {
@@ -121,8 +121,8 @@ public class ImMessage implements Parcelable {
         this.trackingCode = tc;
     }
 
-    public int getStatus() {
-        return this.status;
+    public int getDirection() {
+        return this.direction;
     }
 
     public void setReadFlag(int readFlag2) {
@@ -387,7 +387,7 @@ public class ImMessage implements Parcelable {
         dest.writeInt(this.type);
         dest.writeString(this.text);
         dest.writeString(this.nickname);
-        dest.writeInt(this.status);
+        dest.writeInt(this.direction);
         dest.writeLong(this.timestamp);
         dest.writeInt(this.sendState);
         dest.writeInt(this.readFlag);

@@ -139,7 +139,7 @@ public class ImServiceTest {
         List<ImMessage> stored = ImDatabase.getInstance().loadMessages("buyer1");
         assertEquals(1, stored.size());
         assertEquals("hello", stored.get(0).getText());
-        assertEquals(0, stored.get(0).getStatus()); // received
+        assertEquals(0, stored.get(0).getDirection()); // received
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(
                 i -> "com.obnovia.xunxin.biz.qqcg.intent.action.msg.refresh".equals(i.getAction())));
     }

@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * The chat messages of the logged-in user (table "message" of {@link MessageDatabaseHelper}),
- * keyed by the message's session uuid (_id). Column mapping: direction = ImMessage status (0
+ * keyed by the message's session uuid (_id). Column mapping: direction = ImMessage direction (0
  * received, 1 sent), status = send state (ImMessage sendState: 4 sent, 3 failed, 2 read, 101/102
  * transferring/done), dialog_type = readFlag (1 group chat), fail_reason = fileName.
  */
@@ -58,7 +58,7 @@ public class ImDatabase {
         ContentValues v = new ContentValues();
         v.put("_id", m.getSessionId());
         v.put("date", m.getTimestamp());
-        v.put("direction", m.getStatus());
+        v.put("direction", m.getDirection());
         v.put("jid", m.getToUser());
         v.put("message", m.getText());
         v.put("status", m.getSendState());
@@ -90,7 +90,7 @@ public class ImDatabase {
     static <T extends ImMessage> T fromCursor(Cursor c, T m) {
         m.setSessionId(str(c, "_id"));
         m.setTimestamp(c.getLong(c.getColumnIndexOrThrow("date")));
-        m.setStatus(c.getInt(c.getColumnIndexOrThrow("direction")));
+        m.setDirection(c.getInt(c.getColumnIndexOrThrow("direction")));
         m.setToUser(str(c, "jid"));
         m.setText(str(c, "message"));
         m.setSendState(c.getInt(c.getColumnIndexOrThrow("status")));

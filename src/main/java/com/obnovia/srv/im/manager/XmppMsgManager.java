@@ -219,14 +219,14 @@ public class XmppMsgManager extends BaseXmppManager{
 
                 long now = System.currentTimeMillis();
                 int readFlag = 0;
-                // toUser is the sender, which keys the conversation by peer; status 0 makes
+                // toUser is the sender, which keys the conversation by peer; direction 0 makes
                 // notifyMessage raise a notification, and each received message gets a fresh UUID
                 // session id.
                 ImMessage message = new ImMessage();
                 message.setSessionId(MediaUtils.generateUuid());
                 message.setToUser(from);
                 message.setTimestamp(now);
-                message.setStatus(0);
+                message.setDirection(0);
                 message.setReadFlag(readFlag);
                 message.setPacketId(packetId);
                 message.setSendState(0);
@@ -525,10 +525,10 @@ public class XmppMsgManager extends BaseXmppManager{
         Intent intent = new Intent("com.obnovia.xunxin.biz.qqcg.intent.action.msg.refresh");
         sendBroadcast(intent);
 
-        // The notice count is raised only when status is not 1 and no conversation listener took
+        // The notice count is raised only when direction is not 1 and no conversation listener took
         // the message.
         boolean needNotify = true;
-        if (imMessage.getStatus() == 1) {
+        if (imMessage.getDirection() == 1) {
             needNotify = false;
         }
 
@@ -549,7 +549,7 @@ public class XmppMsgManager extends BaseXmppManager{
         }
 
         // 判断是否阅读
-        if (imMessage.getStatus() == 0) {
+        if (imMessage.getDirection() == 0) {
             if (imMessage.getType() == 6) {
                 int state = -1;
 

@@ -27,12 +27,12 @@ public class UploadTask extends ImMessage {
 	private boolean resultFailed = false;
 
 	/**
-	 * Runs only for status 0. It strips ".temp", so "/x/a.jpg.temp" becomes "/x/a.jpg". replace
+	 * Runs only for direction 0. It strips ".temp", so "/x/a.jpg.temp" becomes "/x/a.jpg". replace
 	 * removes every ".temp" in the path, not only the suffix. If the target already exists, it is
 	 * used without renaming. If renaming fails, all paths stay unchanged.
 	 */
 	private void renameTempFile() {
-		if (this.getStatus() == 0) {
+		if (this.getDirection() == 0) {
 			String path = this.resultPath;
 			if (TextUtils.isEmpty(path))
 				return;
@@ -138,9 +138,9 @@ public class UploadTask extends ImMessage {
 		if (TextUtils.isEmpty(response)) {
 			return;
 		}
-		// With status 0, resultPath is a local file path. With status 1, it is the server's JSON
-		// reply. Any other status leaves the task unchanged.
-		switch (this.getStatus()) {
+		// With direction 0, resultPath is a local file path. With direction 1, it is the server's JSON
+		// reply. Any other direction leaves the task unchanged.
+		switch (this.getDirection()) {
 		case 0:
 			// 结果为本地文件路径
 			renameTempFile();

@@ -260,7 +260,7 @@ public class AgentActivity extends BaseActivity2 implements
         ImMessage bizMsg = new ImMessage();
         bizMsg.setExternalData(topicText);
         bizMsg.setType(22);
-        bizMsg.setStatus(1);
+        bizMsg.setDirection(1);
         bizMsg.setTimestamp(System.currentTimeMillis());
         bizMsg.setSendState(4);
         bizMsg.setSessionId(MediaUtils.generateUuid());

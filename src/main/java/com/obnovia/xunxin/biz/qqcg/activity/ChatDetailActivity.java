@@ -270,10 +270,10 @@ public class ChatDetailActivity extends BaseActivity2 implements
                         return;
                     }
                     ImMessage immessage = (ImMessage) msg.obj;
-                    // Only messages with status 0 are appended. Messages sent from this screen
-                    // have status 1 and were already added by sendChatMessage, so for those the
+                    // Only messages with direction 0 are appended. Messages sent from this screen
+                    // have direction 1 and were already added by sendChatMessage, so for those the
                     // list is only refreshed.
-                    if (immessage.getStatus() == 0) {
+                    if (immessage.getDirection() == 0) {
                         chatAdapter.addMessage(immessage);
                     }
 
@@ -431,9 +431,9 @@ public class ChatDetailActivity extends BaseActivity2 implements
                     break;
                 case 12:
                     ImMessage msgItems = (ImMessage) msg.obj;
-                    // Status 1 plays the local video file, which must still exist. Other statuses
+                    // Direction 1 plays the local video file, which must still exist. Other directions
                     // open the message in the photo viewer with bucket type 12.
-                    if (msgItems.getStatus() == 1) {
+                    if (msgItems.getDirection() == 1) {
                         File file = new File(msgItems.getLocalPath());
                         if (!file.exists()) {
                             Toast.makeText(ChatDetailActivity.this, "\u6587\u4ef6\u4e0d\u5b58\u5728", Toast.LENGTH_SHORT).show();
@@ -1435,10 +1435,10 @@ public class ChatDetailActivity extends BaseActivity2 implements
         if (store != null) {
             chatlog.setStoreName(store.storeName);
         }
-        // The status and send state are overwritten on every send, including resends. Single
+        // The direction and send state are overwritten on every send, including resends. Single
         // chats end with a send state of 100 and shown group copies with 2. The save paths
         // change it to 3 when the service is not bound.
-        chatlog.setStatus(1);
+        chatlog.setDirection(1);
         chatlog.setTimestamp(System.currentTimeMillis());
         chatlog.setSendState(2);
 

@@ -456,7 +456,7 @@ public class ExchangeDetailActivity extends BaseActivity2 implements
 		exchangeMessage.setContent("您的礼品( " + exchange.presentName + " )我们于 " + curTime + " 已发放，请注意查收！");
 		storeXxt.setExternalData(exchangeMessage.toString());
 		storeXxt.setType(7);
-		storeXxt.setStatus(1);
+		storeXxt.setDirection(1);
 		storeXxt.setTimestamp(System.currentTimeMillis());
 		storeXxt.setSendState(4);
 		// The member name is used as the receiver address of the notification.

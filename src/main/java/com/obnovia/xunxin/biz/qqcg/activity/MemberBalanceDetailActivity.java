@@ -131,7 +131,7 @@ public class MemberBalanceDetailActivity extends BaseActivity {
 				: "您的余额被扣除" + (-money)
 						+ StorePrefs.getInstance().getCurrencyUnit() + "，如有疑问请联系商家！"));
 		balanceMessage.setType(20);
-		balanceMessage.setStatus(1);
+		balanceMessage.setDirection(1);
 		balanceMessage.setTimestamp(System.currentTimeMillis());
 		balanceMessage.setSendState(100);
 		balanceMessage.setText("[余额]");

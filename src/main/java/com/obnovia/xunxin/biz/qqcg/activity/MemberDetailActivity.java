@@ -623,7 +623,7 @@ public class MemberDetailActivity extends BaseActivity2 implements OnClickListen
 		}
 		ImMessage im = new ImMessage();
 		im.setType(0);
-		im.setStatus(1);
+		im.setDirection(1);
 		im.setTimestamp(System.currentTimeMillis());
 		im.setSendState(4);
 		im.setToUser("" + member.memberName);

@@ -817,7 +817,7 @@ public class MemberFragment extends BaseFragment implements SwipeRefreshLayout.O
 	private void sendWelcomeMessage() {
 		ImMessage message = new ImMessage();
 		message.setType(0);
-		message.setStatus(1);
+		message.setDirection(1);
 		message.setTimestamp(System.currentTimeMillis());
 		message.setSendState(4);
 		message.setToUser(MemberDao.getInstance()

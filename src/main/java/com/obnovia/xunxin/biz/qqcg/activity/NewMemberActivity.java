@@ -319,7 +319,7 @@ public class NewMemberActivity extends BaseActivity2 {
 	private void sendWelcomeMessage() {
 		ImMessage message = new ImMessage();
 		message.setType(0);
-		message.setStatus(1);
+		message.setDirection(1);
 		message.setTimestamp(System.currentTimeMillis());
 		message.setSendState(4);
 		message.setToUser(MemberDao.getInstance().getMemberName(

@@ -542,7 +542,7 @@ public class OrderChangeActivity extends BaseActivity2 {
 
 		notice.setExternalData(messageBody.toString());
 		notice.setType(6);
-		notice.setStatus(1);
+		notice.setDirection(1);
 		notice.setTimestamp(System.currentTimeMillis());
 		notice.setSendState(100);
 		notice.setText("[订单]");

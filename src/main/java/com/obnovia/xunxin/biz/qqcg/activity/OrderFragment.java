@@ -824,7 +824,7 @@ public class OrderFragment extends BaseFragment {
 		messageBody.setOrderState(order.orderState);
 		message.setExternalData(messageBody.toString());
 		message.setType(6);
-		message.setStatus(1);
+		message.setDirection(1);
 		message.setTimestamp(System.currentTimeMillis());
 		message.setSendState(100);
 		message.setText("[订单]");

@@ -393,7 +393,7 @@ public class StoreCouponsManageActivity extends BaseActivity2 implements View.On
 		couponMessage.setLimitTime(sendingCoupon.limitTime);
 		chatMessage.setExternalData(couponMessage.toString());
 		chatMessage.setType(17);
-		chatMessage.setStatus(1);
+		chatMessage.setDirection(1);
 		chatMessage.setTimestamp(System.currentTimeMillis());
 		chatMessage.setSendState(4);
 		chatMessage.setText("[礼券]");

@@ -206,7 +206,7 @@ public class SupplierActivity extends BaseActivity2 implements XListView.XListVi
 		ImMessage message = new ImMessage();
 		message.setExternalData(noticeString);
 		message.setType(21);
-		message.setStatus(1);
+		message.setDirection(1);
 		message.setTimestamp(System.currentTimeMillis());
 		message.setSendState(4);
 		message.setSessionId(MediaUtils.generateUuid());

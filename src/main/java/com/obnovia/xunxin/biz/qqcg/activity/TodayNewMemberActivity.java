@@ -147,7 +147,7 @@ public class TodayNewMemberActivity extends BaseActivity2 {
 	private void sendWelcomeMessage() {
 		ImMessage messageBody = new ImMessage();
 		messageBody.setType(0);
-		messageBody.setStatus(1);
+		messageBody.setDirection(1);
 		messageBody.setTimestamp(System.currentTimeMillis());
 		messageBody.setSendState(4);
 		// The recipient is the name stored for the adapter's selectedId, so the adapter must

@@ -415,9 +415,9 @@ public class ViewMessagePhotosActivity extends BaseActivity2
 			final ImMessage message = photoList.get(position);
 			frame.addView(photoView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT));
-			// Status 0 loads from the network: the display URL, or the full remote URL for type 1.
-			// Any other status loads the local file.
-			if (message.getStatus() == 0)
+			// Direction 0 loads from the network: the display URL, or the full remote URL for type 1.
+			// Any other direction loads the local file.
+			if (message.getDirection() == 0)
 			{
 				String remoteUrl = message.getDisplayUrl();
 				if (message.getType() == 1)

@@ -237,14 +237,14 @@ public class ChatMessageAdapter extends BaseAdapter {
     }
 
     /**
-     * Status 0 inflates the left layout, which has the new-voice badge; any other status inflates
+     * Direction 0 inflates the left layout, which has the new-voice badge; any other direction inflates
      * the right layout, which has the error text, sending bar and not-read badge. isLeft records
      * the side for the reuse check in getView.
      */
     private View createItemView(ImMessage message) {
         View rowView;
         ViewHolder holder = new ViewHolder();
-        if (message.getStatus() == 0) {
+        if (message.getDirection() == 0) {
             rowView = inflater.inflate(R.layout.chat_detail_msg_item_left, null);
             holder.voiceNewText = (TextView) rowView.findViewById(R.id.tv_voice_new);
         } else {
@@ -263,7 +263,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         holder.imageLayout = (RelativeLayout) rowView.findViewById(R.id.image_layout);
         holder.imageView = (MyImageView) rowView.findViewById(R.id.image_iv);
         holder.videoIcon = (ImageView) rowView.findViewById(R.id.video_icon);
-        holder.isLeft = message.getStatus() == 0;
+        holder.isLeft = message.getDirection() == 0;
         holder.voiceLayout = (RelativeLayout) rowView.findViewById(R.id.voice_layout);
         holder.voiceContentText = (TextView) rowView.findViewById(R.id.tv_voice_chatcontent2);
         holder.voiceTimeText = (TextView) rowView.findViewById(R.id.tv_voice_time_len2);
@@ -421,11 +421,11 @@ public class ChatMessageAdapter extends BaseAdapter {
         final ImMessage message = messages.get(position);
         ViewHolder holder = null;
         View rowView = null;
-        // Left rows (status 0) and right rows inflate different layouts with different optional
+        // Left rows (direction 0) and right rows inflate different layouts with different optional
         // views, so a recycled row is reused only when its side matches; otherwise a fresh row is
         // built.
         if (convertView == null || (holder = (ViewHolder) convertView.getTag()).isLeft != (message
-                .getStatus() == 0)) {
+                .getDirection() == 0)) {
             rowView = createItemView(message);
             holder = (ViewHolder) rowView.getTag();
         } else {
@@ -438,9 +438,9 @@ public class ChatMessageAdapter extends BaseAdapter {
         holder.videoIcon.setOnLongClickListener(new NoOpLongClickListener());
         holder.mapImage.setOnLongClickListener(new NoOpLongClickListener());
 
-        // Status 1 uses the outgoing map art and anything else the incoming art; the bitmap is
+        // Direction 1 uses the outgoing map art and anything else the incoming art; the bitmap is
         // decoded again on every bind.
-        int mapRid = message.getStatus() == 1 ? R.drawable.chat_to_map : R.drawable.chat_from_map;
+        int mapRid = message.getDirection() == 1 ? R.drawable.chat_to_map : R.drawable.chat_from_map;
         try {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             // These decode flags only take effect on older platform versions and are ignored on
@@ -589,7 +589,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             holder.voiceTimeText.setVisibility(View.VISIBLE);
             holder.voiceTimeText.setText(message.getVoiceLength() + "''");
             if (holder.voiceNewText != null
-                    && message.getStatus() == 0) {
+                    && message.getDirection() == 0) {
                 // MODE_MULTI_PROCESS makes the platform reload the file on each call, so markers
                 // written by another process are seen.
                 SharedPreferences sp = context.getSharedPreferences("bizvoice", Context.MODE_MULTI_PROCESS);
@@ -600,9 +600,9 @@ public class ChatMessageAdapter extends BaseAdapter {
             int drawId = R.drawable.chat_voice_lbg;
             if (playingStates.containsKey(message.getSessionId())
                     && playingStates.get(message.getSessionId())) {
-                if (message.getStatus() == 1) {
+                if (message.getDirection() == 1) {
                     drawId = R.drawable.chatto_voice_playing;
-                } else if (message.getStatus() == 0) {
+                } else if (message.getDirection() == 0) {
                     drawId = R.drawable.chatfrom_voice_playing;
                 } else {
                     drawId = -1;
@@ -613,11 +613,11 @@ public class ChatMessageAdapter extends BaseAdapter {
                     ((AnimationDrawable) holder.voiceContentText.getCompoundDrawables()[2]).start();
                 }
             } else {
-                if (message.getStatus() == 0) {
+                if (message.getDirection() == 0) {
                     drawId = R.drawable.chat_voice_lbg;
                     holder.voiceContentText.setCompoundDrawablesWithIntrinsicBounds(0,
                             0, drawId, 0);
-                } else if (message.getStatus() == 1) {
+                } else if (message.getDirection() == 1) {
                     drawId = R.drawable.chat_voice_rbg;
                     holder.voiceContentText.setCompoundDrawablesWithIntrinsicBounds(0,
                             0, drawId, 0);
@@ -635,7 +635,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                         public void onStart(UploadTask task) {
                             LogUtil.infoWithTag(TAG, "FileTaskCallback onFileTaskSucceed");
                             TextView voiceTextView = wbtn.get();
-                            playVoice(task.getSessionId(), task.getLocalPath(), task.getStatus(),
+                            playVoice(task.getSessionId(), task.getLocalPath(), task.getDirection(),
                                     voiceTextView);
                             current.setLocalPath(task.getLocalPath());
                         }
@@ -677,7 +677,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                         if (!f.exists()) {
                             downloadVoice();
                         } else {
-                            playVoice(current.getSessionId(), current.getLocalPath(), current.getStatus(),
+                            playVoice(current.getSessionId(), current.getLocalPath(), current.getDirection(),
                                     wbtn.get());
                         }
                     }
@@ -713,9 +713,9 @@ public class ChatMessageAdapter extends BaseAdapter {
                 }
             }
             // The mask shapes the picture into the bubble for its side.
-            if (message.getStatus() == 0) {
+            if (message.getDirection() == 0) {
                 holder.imageView.setMask(R.drawable.chat_from_img);
-            } else if (message.getStatus() == 1) {
+            } else if (message.getDirection() == 1) {
                 holder.imageView.setMask(R.drawable.chat_to_img);
             }
         } else if (message.getType() == 5) {
@@ -1034,7 +1034,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         // For outgoing messages the send state decides the bars. 0, 100 and 101 show
         // the sending bar; 3 and 103 show the error text; 1, 102, 2 and 4 show neither, and 4 also
         // shows the not-read badge. Other values leave all three hidden by the resets above.
-        if (message.getStatus() == 1) {
+        if (message.getDirection() == 1) {
             int state = message.getSendState();
 
             holder.notReadText.setVisibility(View.GONE);
@@ -1114,7 +1114,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             ImageLoader.getInstance().displayImage(info.memberAvatar, holder.avatar, chatAvatarOptions);
         }
         // Outgoing avatars always come from the stored own icon.
-        if (holder.avatar != null && (message.getStatus() == 1)) {
+        if (holder.avatar != null && (message.getDirection() == 1)) {
             String avatarUrl = AppSettings.getInstance().getHandIcon();
             ImageLoader.getInstance().displayImage(avatarUrl, holder.avatar, chatAvatarOptions);
         }

@@ -73,7 +73,7 @@ public class ChatFileManager extends TransferManager {
 
                             // Direction 0 tasks are keyed by remote URL and direction 1 tasks by
                             // local path, as the removeTask calls below show.
-                            if (task.getStatus() == 0) {
+                            if (task.getDirection() == 0) {
                                 MediaUtils.scanMediaFile(ChatFileManager.this.context, task.getLocalPath());
                             }
 
@@ -87,7 +87,7 @@ public class ChatFileManager extends TransferManager {
                                 saveStatus(uuid, 102, true);
 
                                 uploadTasks.remove(uuid);
-                                if (task.getStatus() == 0) {
+                                if (task.getDirection() == 0) {
                                     removeTask(task.getRemoteUrl());
                                 } else {
                                     removeTask(task.getLocalPath());
@@ -103,7 +103,7 @@ public class ChatFileManager extends TransferManager {
                                 saveStatus(uuid, 103, true);
 
                                 uploadTasks.remove(uuid);
-                                if (task.getStatus() == 0) {
+                                if (task.getDirection() == 0) {
                                     removeTask(task.getRemoteUrl());
                                 } else {
                                     removeTask(task.getLocalPath());
@@ -125,7 +125,7 @@ public class ChatFileManager extends TransferManager {
                             saveStatus(uuid, 103, true);
                             uploadTasks.remove(uuid);
 
-                            if (task.getStatus() == 0) {
+                            if (task.getDirection() == 0) {
                                 removeTask(task.getRemoteUrl());
                             } else {
                                 removeTask(task.getLocalPath());
@@ -216,7 +216,7 @@ public class ChatFileManager extends TransferManager {
                 return true;
             }
 
-            if (task.getStatus() == 0) {
+            if (task.getDirection() == 0) {
 
                 switch (task.getType()) {
                     case 1:
@@ -239,7 +239,7 @@ public class ChatFileManager extends TransferManager {
                     default:
                         return true;
                 }
-            } else if (task.getStatus() == 1) {
+            } else if (task.getDirection() == 1) {
 
                 // dst stays empty for type 3, or when compression throws, so upload then receives
                 // an empty compressed path.
@@ -419,7 +419,7 @@ public class ChatFileManager extends TransferManager {
         if (task == null) {
             return null;
         }
-        switch (task.getStatus()) {
+        switch (task.getDirection()) {
             case 0:
                 //如果已经保存过本地路径,先检查该文件是否存在
                 if (!TextUtils.isEmpty(task.getLocalPath())) {
