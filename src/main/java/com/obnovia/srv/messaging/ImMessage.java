@@ -33,7 +33,7 @@ public class ImMessage implements Parcelable {
             msg.setDirection(in.readInt());
             msg.setTimestamp(in.readLong());
             msg.setSendState(in.readInt());
-            msg.setReadFlag(in.readInt());
+            msg.setDialogType(in.readInt());
             msg.setPacketId(in.readString());
             msg.setLocalPath(in.readString());
             msg.setLocalVoicePath(in.readString());
@@ -73,7 +73,7 @@ public class ImMessage implements Parcelable {
     private int memberType = 0;
     private String nickname = "";
     private String packetId = "";
-    private int readFlag = 0;
+    private int dialogType = 0;
     private String remoteUrl = "";
     private String remoteVoiceUrl = "";
     private SenderType senderType = SenderType.buyer;
@@ -125,8 +125,8 @@ public class ImMessage implements Parcelable {
         return this.direction;
     }
 
-    public void setReadFlag(int readFlag2) {
-        this.readFlag = readFlag2;
+    public void setDialogType(int dialogType2) {
+        this.dialogType = dialogType2;
     }
 
     public void setFileSize(long voiceSize) {
@@ -137,8 +137,8 @@ public class ImMessage implements Parcelable {
         this.externalData = externalData2;
     }
 
-    public int getReadFlag() {
-        return this.readFlag;
+    public int getDialogType() {
+        return this.dialogType;
     }
 
     public void setMemberType(int memberType2) {
@@ -390,7 +390,7 @@ public class ImMessage implements Parcelable {
         dest.writeInt(this.direction);
         dest.writeLong(this.timestamp);
         dest.writeInt(this.sendState);
-        dest.writeInt(this.readFlag);
+        dest.writeInt(this.dialogType);
         dest.writeString(this.packetId);
         dest.writeString(this.localPath);
         dest.writeString(this.localVoicePath);

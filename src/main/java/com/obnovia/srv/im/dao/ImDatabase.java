@@ -17,7 +17,7 @@ import java.util.List;
  * The chat messages of the logged-in user (table "message" of {@link MessageDatabaseHelper}),
  * keyed by the message's session uuid (_id). Column mapping: direction = ImMessage direction (0
  * received, 1 sent), status = send state (ImMessage sendState: 4 sent, 3 failed, 2 read, 101/102
- * transferring/done), dialog_type = readFlag (1 group chat), fail_reason = fileName.
+ * transferring/done), dialog_type = dialogType (1 group chat), fail_reason = fileName.
  */
 public class ImDatabase {
     private static ImDatabase instance;
@@ -63,7 +63,7 @@ public class ImDatabase {
         v.put("message", m.getText());
         v.put("status", m.getSendState());
         v.put("msg_type", m.getType());
-        v.put("dialog_type", m.getReadFlag());
+        v.put("dialog_type", m.getDialogType());
         v.put("groupchat_sender", m.getNickname());
         v.put("local_path", m.getLocalPath());
         v.put("thumb_url", m.getThumbUrl());
@@ -95,7 +95,7 @@ public class ImDatabase {
         m.setText(str(c, "message"));
         m.setSendState(c.getInt(c.getColumnIndexOrThrow("status")));
         m.setType(c.getInt(c.getColumnIndexOrThrow("msg_type")));
-        m.setReadFlag(c.getInt(c.getColumnIndexOrThrow("dialog_type")));
+        m.setDialogType(c.getInt(c.getColumnIndexOrThrow("dialog_type")));
         m.setNickname(str(c, "groupchat_sender"));
         m.setLocalPath(str(c, "local_path"));
         m.setThumbUrl(str(c, "thumb_url"));

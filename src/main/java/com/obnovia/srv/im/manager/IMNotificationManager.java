@@ -215,7 +215,7 @@ public class IMNotificationManager extends ContextWrapper {
 
 			intent.putExtra("jid", message.getToUser());
 			intent.putExtra("title", title);
-			intent.putExtra("type", message.getReadFlag());
+			intent.putExtra("type", message.getDialogType());
 		}
 		notification = new Notification(DrawableRes.logo, tickerText,
 				System.currentTimeMillis());

@@ -218,7 +218,7 @@ public class XmppMsgManager extends BaseXmppManager{
                 senderType = bizMsg.getSenderType();
 
                 long now = System.currentTimeMillis();
-                int readFlag = 0;
+                int dialogType = 0;
                 // toUser is the sender, which keys the conversation by peer; direction 0 makes
                 // notifyMessage raise a notification, and each received message gets a fresh UUID
                 // session id.
@@ -227,7 +227,7 @@ public class XmppMsgManager extends BaseXmppManager{
                 message.setToUser(from);
                 message.setTimestamp(now);
                 message.setDirection(0);
-                message.setReadFlag(readFlag);
+                message.setDialogType(dialogType);
                 message.setPacketId(packetId);
                 message.setSendState(0);
                 message.setNickname("");
@@ -330,8 +330,8 @@ public class XmppMsgManager extends BaseXmppManager{
             packetId = message.getPacketID();
         }
 
-        // readFlag 1 selects groupchat, any other value chat; this only affects the Smack message.
-        org.jivesoftware.smack.packet.Message.Type type = imMessage.getReadFlag() == 1
+        // dialogType 1 selects groupchat, any other value chat; this only affects the Smack message.
+        org.jivesoftware.smack.packet.Message.Type type = imMessage.getDialogType() == 1
                 ? org.jivesoftware.smack.packet.Message.Type.groupchat
                 : org.jivesoftware.smack.packet.Message.Type.chat;
         message.setType(type);
