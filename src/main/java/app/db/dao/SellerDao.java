@@ -84,8 +84,8 @@ public class SellerDao extends BaseDao {
 		SQLiteDatabase db = getWriteDatabase();
 		try {
 			int mall = 1;
-			db.execSQL("delete from seller where mall = 1");
 			db.beginTransaction();
+			db.execSQL("delete from seller where mall = 1");
 			// 保存传入的经理人
 			for (Seller seller : mallsellers) {
 				// Each seller is tagged mall = 1 before conversion, so the delete on the next sync
@@ -218,8 +218,8 @@ public class SellerDao extends BaseDao {
 		SQLiteDatabase db = getWriteDatabase();
 		try {
 			int mall = 0;
-			db.execSQL("delete from seller where mall = 0 ");
 			db.beginTransaction();
+			db.execSQL("delete from seller where mall = 0 ");
 			for (Seller v : sellers) {
 				// Each seller is tagged mall = 0 so that the delete above removes it on the next
 				// sync. The caller's objects are modified.
