@@ -76,6 +76,26 @@ public interface ILoginListener extends IInterface {
 			}
 			return listener;
 		}
+
+		@Override
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+			switch (code) {
+			case INTERFACE_TRANSACTION:
+				reply.writeString("com.obnovia.srv.im.ILoginListener");
+				return true;
+			case TRANSACTION_onSuccess:
+				data.enforceInterface("com.obnovia.srv.im.ILoginListener");
+				onSuccess();
+				reply.writeNoException();
+				return true;
+			case TRANSACTION_onError:
+				data.enforceInterface("com.obnovia.srv.im.ILoginListener");
+				onError(data.readInt());
+				reply.writeNoException();
+				return true;
+			}
+			return super.onTransact(code, data, reply, flags);
+		}
 	}
 
 	void onError(int code) throws RemoteException;

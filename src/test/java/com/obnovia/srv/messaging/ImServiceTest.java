@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -116,6 +117,36 @@ public class ImServiceTest {
         idle();
         assertEquals(user, TIMManager.getInstance().getLoginUser());
         return IWIMService.Stub.asInterface(im.get().onBind(new Intent(IM_ACTION)));
+    }
+
+    /** A login listener reached through its binder, as the service gets it from another process, hears the result. */
+    @Test
+    public void loginListenerCalledThroughItsBinderRuns() throws Exception {
+        IWIMService service = startLoggedIn("store_a");
+        final int[] heard = {0, 0}; // successes, last error code
+        ILoginListener listener = ILoginListener.Stub.asInterface(new ILoginListener.Stub() {
+            @Override
+            public void onSuccess() {
+                heard[0]++;
+            }
+
+            @Override
+            public void onError(int code) {
+                heard[1] = code;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this;
+            }
+        }.asBinder());
+
+        service.registerConnListener("store_b", "sig-store_b", listener);
+        service.registerConnListener("", "", listener);
+        idle();
+
+        assertEquals(1, heard[0]);
+        assertEquals(TIMManager.ERR_INVALID_PARAMETERS, heard[1]);
     }
 
     private static TIMMessage text(String json) {
