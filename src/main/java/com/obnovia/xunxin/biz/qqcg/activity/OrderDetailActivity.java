@@ -670,7 +670,7 @@ public class OrderDetailActivity extends BaseActivity2 {
             }
         });
         // States other than 2 and 7 use OrderActionListener (accept, ship, edit). State 2 gets its
-        // own close handler. State 7 gets no confirm listener.
+        // own close handler. State 7 opens the admin-password refund dialog.
         if (!(order.orderState == 2 || order.orderState == 7)) {
             confirmOrderText.setOnClickListener(new OrderActionListener(this));
         } else {
@@ -691,6 +691,13 @@ public class OrderDetailActivity extends BaseActivity2 {
                             }
                         };
                         new Timer().schedule(finishTask, 500);
+                    }
+                });
+            } else {
+                confirmOrderText.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        showRefundDialog(order.orderId);
                     }
                 });
             }
