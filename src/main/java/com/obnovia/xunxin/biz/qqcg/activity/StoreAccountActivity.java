@@ -127,7 +127,7 @@ public class StoreAccountActivity extends BaseActivity2 {
         .getText()
         .toString()
         .trim()
-        .matches("[1][34578]\\d{9}"))) {
+        .matches("[1][3-9]\\d{9}"))) {
       message = "手机格式不对！";
     }
     else {

@@ -494,7 +494,7 @@ public class MarketingJobsTest {
         MarketFlow.backAsksAndStays(edit);
     }
 
-    /** 注册 on the login screen: the application for a new store reaches the server for review. */
+    /** 注册 on the login screen: the application for a new store, with a 16x mobile, reaches the server for review. */
     @Test
     public void registeringANewStoreFromTheLoginScreen() throws Exception {
         LoginActivity login = (LoginActivity) StartFlow.follow(StartFlow.startApp());
@@ -504,7 +504,7 @@ public class MarketingJobsTest {
         StartFlow.type(apply, R.id.store_name, "新开便利店");
         StartFlow.type(apply, R.id.store_address, "测试路9号");
         StartFlow.type(apply, R.id.member_name, "王五");
-        StartFlow.type(apply, R.id.member_tel, "13800000009");
+        StartFlow.type(apply, R.id.member_tel, "16600000009");
         StartFlow.type(apply, R.id.member_email, "wang@example.com");
         StartFlow.type(apply, R.id.store_zhucehao, "91440300000000000X");
         apply.findViewById(R.id.tijiao).performClick();
@@ -517,7 +517,7 @@ public class MarketingJobsTest {
         assertTrue(apply.isFinishing());
         JSONObject sent = rows("account.addaccount").get(0);
         assertEquals("新开便利店", sent.getString("account_storename"));
-        assertEquals("13800000009", sent.getString("account_membertel"));
+        assertEquals("16600000009", sent.getString("account_membertel"));
         assertEquals(0, sent.getInt("state"));
     }
 
