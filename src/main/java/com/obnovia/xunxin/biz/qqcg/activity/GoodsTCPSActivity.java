@@ -53,7 +53,7 @@ public class GoodsTCPSActivity extends BaseActivity2 {
 
     /**
      * Must be used instead of a bare Intent. onCreate reads config and mode, and config is null
-     * once any instance has been destroyed.
+     * once an instance has finished.
      */
     public static void start(Context context, Goods2 config, int mode) {
         GoodsTCPSActivity.config = config;
@@ -200,7 +200,9 @@ public class GoodsTCPSActivity extends BaseActivity2 {
         super.onDestroy();
         // Drops the shared reference, so start() has to supply a Goods2 again before the next
         // launch.
-        config = null;
+        if (isFinishing()) {
+            config = null;
+        }
     }
 
     private ResultHandler handler = new ResultHandler(this);

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 public class GoodsWXShareActivity extends BaseActivity2 {
     /**
      * Set by start() and shared with the caller, so description and photo edits go straight into
-     * it. It is null once any instance is destroyed.
+     * it. It is null once an instance has finished.
      */
     private static Goods2 config;
     private Context context;
@@ -244,6 +244,8 @@ public class GoodsWXShareActivity extends BaseActivity2 {
     public void onDestroy() {
         super.onDestroy();
         // start() must supply a Goods2 again before the next launch.
-        config = null;
+        if (isFinishing()) {
+            config = null;
+        }
     }
 }
