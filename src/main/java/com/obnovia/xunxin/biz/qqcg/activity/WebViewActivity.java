@@ -29,6 +29,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import app.broadcast.StorePrefs;
+import app.config.ServerConfig;
 import app.model2.StoreInfo;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -103,7 +104,7 @@ public class WebViewActivity extends BaseActivity2{
                 url = url +"?f="+ AppSettings.getInstance().getUserId();
             }
         }
-        if (!url.contains("&token=")) {
+        if (!url.contains("&token=") && isOwnServer(url)) {
             url = url + "&token=" + AppSettings.getInstance().getToken();
         }
         url += "&device=android&sfrom=android";
@@ -114,6 +115,16 @@ public class WebViewActivity extends BaseActivity2{
         Log.e("tester url ", url.replaceAll("&token=[^&]*", ""));
         webView.setWebViewClient(new PageLoadClient());
         webView.setDownloadListener(new ApkDownloadListener());
+    }
+    /** Whether the page is on the app's web site or on the store's domain, the two the app's server names. */
+    private static boolean isOwnServer(String url) {
+        String host = Uri.parse(url).getHost();
+        String storeDomain = StorePrefs.getInstance().getStoreDomain();
+        if (!storeDomain.contains("http")) {
+            storeDomain = "http://" + storeDomain;
+        }
+        return host != null && (host.equalsIgnoreCase(Uri.parse(ServerConfig.getAppWebsite()).getHost())
+                || host.equalsIgnoreCase(Uri.parse(storeDomain).getHost()));
     }
     protected void adjustSharePopup() {
         Rect outRect = new Rect();

@@ -321,7 +321,7 @@ public class MarketingJobsTest {
         assertEquals(saved.get(1).getInt("advertise_id"), local.get(1).advertiseId);
     }
 
-    /** 销售报表 opens the store's report in the app's web view (store, user and session on the URL); the login screen's agreement too. */
+    /** 销售报表 opens the store's report in the app's web view (store, user and session on the URL); the login screen's agreement too; another site's page gets no session. */
     @Test
     public void salesReportAndAgreementOpenInTheWebView() throws Exception {
         LoginActivity login = (LoginActivity) StartFlow.follow(StartFlow.startApp());
@@ -341,6 +341,12 @@ public class MarketingJobsTest {
         assertTrue(url, url.startsWith(server.url() + "/shop1/index.php?m=Wap&c=Order&a=salesReport&se=1&f=1001&token="));
         assertTrue(url.contains("&token=" + com.obnovia.srv.im.settings.AppSettings.getInstance().getToken()));
         assertEquals("shop1", server.store().sessionUser(com.obnovia.srv.im.settings.AppSettings.getInstance().getToken()));
+
+        // a page of another site gets no session token
+        WebViewActivity other = (WebViewActivity) StartFlow.open(new android.content.Intent(main, WebViewActivity.class)
+                .putExtra("title", "帮助").putExtra("weburl", "http://example.com/help"));
+        String elsewhere = org.robolectric.Shadows.shadowOf((android.webkit.WebView) other.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(elsewhere, elsewhere.startsWith("http://example.com/help?se=1&f=1001") && !elsewhere.contains("token="));
     }
 
     /** 收款二维码: a goods found by barcode becomes a payment code; 二维码库: a scanned goods code is received and listed. */
