@@ -21,7 +21,8 @@ import com.obnovia.xunxin.biz.qqcg.view.TitleBar2;
 public class GoodsCZSelectActivity extends BaseActivity2 {
     /**
      * Passed in by start() rather than through the Intent. It must be set before onCreate runs,
-     * because setupViews reads it right away. onDestroy sets it back to null.
+     * because setupViews reads it right away. onDestroy sets it back to null once the screen is
+     * finishing.
      */
     private static Goods2 sGoods;
 
@@ -167,7 +168,9 @@ public class GoodsCZSelectActivity extends BaseActivity2 {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // From here until the next start(), sGoods is null.
-        sGoods = null;
+        if (isFinishing()) {
+            // From here until the next start(), sGoods is null.
+            sGoods = null;
+        }
     }
 }

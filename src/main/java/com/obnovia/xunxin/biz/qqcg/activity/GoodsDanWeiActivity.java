@@ -44,8 +44,8 @@ import org.json.JSONObject;
 public class GoodsDanWeiActivity extends BaseActivity2 {
 
     /**
-     * Set by start() before launch and read from onCreate onward. onDestroy nulls it, and
-     * UnitListHandler checks for that, so late replies are dropped.
+     * Set by start() before launch and read from onCreate onward. onDestroy nulls it once the
+     * screen is finishing, and UnitListHandler checks for that, so late replies are dropped.
      */
     private static Goods2 sGoods;
     public LinearLayout loadingLayout;
@@ -415,7 +415,9 @@ public class GoodsDanWeiActivity extends BaseActivity2 {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        sGoods = null;
+        if (isFinishing()) {
+            sGoods = null;
+        }
     }
 
     /**

@@ -400,8 +400,10 @@ public class GoodsGjSetActivity extends BaseActivity2 {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // This drops the static reference so the item is not kept after the screen closes.
-        goods = null;
+        if (isFinishing()) {
+            // This drops the static reference so the item is not kept after the screen closes.
+            goods = null;
+        }
     }
 
     @Override

@@ -37,7 +37,7 @@ public class GoodsJYFSActivity extends BaseActivity2 {
 	
 	/**
 	 * Set only by launch() and read in bindViews(), so this screen must be opened through
-	 * launch(). It is cleared in onDestroy().
+	 * launch(). It is cleared in onDestroy() once the screen is finishing.
 	 */
 	private static Goods2 config;
 
@@ -347,8 +347,10 @@ public class GoodsJYFSActivity extends BaseActivity2 {
 	public void onDestroy() {
 		super.onDestroy();
 
-		// The static reference is dropped here, so reopening the screen needs launch() again.
-		config = null;
+		if (isFinishing()) {
+			// The static reference is dropped here, so reopening the screen needs launch() again.
+			config = null;
+		}
 	}
 
 }

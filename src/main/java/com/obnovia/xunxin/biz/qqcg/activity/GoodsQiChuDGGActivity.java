@@ -25,8 +25,8 @@ public class GoodsQiChuDGGActivity extends BaseActivity2 {
     private Context context;
 
     /**
-     * Set by start() before launch and cleared in onDestroy, so the screen must be opened through
-     * start().
+     * Set by start() before launch and cleared in onDestroy once the screen is finishing, so the
+     * screen must be opened through start().
      */
     private static Hashtable<String, Goods> goodsSpecs;
     private static int pickMode;
@@ -97,8 +97,10 @@ public class GoodsQiChuDGGActivity extends BaseActivity2 {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Clears the static table when the screen closes.
-		goodsSpecs = null;
+		if (isFinishing()) {
+			// Clears the static table when the screen closes.
+			goodsSpecs = null;
+		}
 	}
 	
 	@Override

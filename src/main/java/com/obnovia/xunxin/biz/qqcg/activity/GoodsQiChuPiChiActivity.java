@@ -211,8 +211,10 @@ public class GoodsQiChuPiChiActivity extends BaseActivity2{
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		//清除引用
-		stockInfo=null;
+		if (isFinishing()) {
+			//清除引用
+			stockInfo=null;
+		}
 	}
 	@Override
 	protected void onPause() {
