@@ -81,7 +81,9 @@ public class GoodsJYFSActivity extends BaseActivity2 {
 		@Override
 		public void handleMessage(Message msg) {
 			final GoodsJYFSActivity activity = activityRef.get();
-			if (activity == null) {
+			// Drops replies that arrive after the activity was collected or onDestroy cleared
+			// config.
+			if (activity == null || config == null) {
 				return;
 			}
 
