@@ -252,7 +252,7 @@ public class GoodsDanWeiActivity extends BaseActivity2 {
                     public void afterTextChanged(Editable s) {
                         // Clearing the field keeps the last entered value rather than resetting it
                         // to 0.
-                        if (!TextUtils.isEmpty(s.toString())) {
+                        if (!TextUtils.isEmpty(s.toString()) && !".".equals(s.toString())) {
                             a.translated = Float.parseFloat(s.toString());
                         }
                     }
@@ -358,7 +358,7 @@ public class GoodsDanWeiActivity extends BaseActivity2 {
 
                                     @Override
                                     public void afterTextChanged(Editable s) {
-                                        if (!TextUtils.isEmpty(s.toString())) {
+                                        if (!TextUtils.isEmpty(s.toString()) && !".".equals(s.toString())) {
                                             a.translated = Float.parseFloat(s.toString());
                                         }
                                     }
