@@ -128,10 +128,10 @@ public class LoginPassForgetActivity extends BaseActivity2 implements View.OnCli
                     if (TextUtils.isEmpty(phone)) {
                         txt_warring = "请输手机号码";
                     } else {
-                        // String.matches checks the whole string: 11 digits, a leading 1, then 3,
-                        // 5 or 8. "13812345678" passes and "17812345678" fails. The phone is not
-                        // trimmed, so surrounding spaces fail too.
-                        String regex = "[1][358]\\d{9}";
+                        // String.matches checks the whole string: 11 digits, a leading 1, then 3
+                        // to 9. "13812345678" and "19912345678" pass, "12812345678" fails. The
+                        // phone is not trimmed, so surrounding spaces fail too.
+                        String regex = "[1][3-9]\\d{9}";
                         if (phone.matches(regex)) {
                             if (!TextUtils.isEmpty(codeInput.getText().toString().trim())) {
                                 return true;
@@ -155,7 +155,7 @@ public class LoginPassForgetActivity extends BaseActivity2 implements View.OnCli
                 if (TextUtils.isEmpty(phone)) {
                     txt_warring = "请输手机号码";
                 } else {
-                    String regex = "[1][358]\\d{9}";
+                    String regex = "[1][3-9]\\d{9}";
                     if (phone.matches(regex)) {
                         return true;
                     } else {

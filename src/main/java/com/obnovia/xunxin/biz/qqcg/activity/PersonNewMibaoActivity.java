@@ -72,7 +72,7 @@ public class PersonNewMibaoActivity extends BaseActivity2 implements View.OnClic
 			Toast.makeText(PersonNewMibaoActivity.this, "新密保电话不能为空 ", Toast.LENGTH_SHORT).show();
 		}else{
 			if (TextUtils.isEmpty(tel)
-					|| tel.matches("[1][358]\\d{9}")) {
+					|| tel.matches("[1][3-9]\\d{9}")) {
 				valid = true;
 			} else {
 				valid = false;
