@@ -39,8 +39,7 @@ public class GoodsCZSelectActivity extends BaseActivity2 {
     private ImageView noSelectImage;
 
     /**
-     * Use this instead of a plain Intent. Otherwise sGoods is null when setupViews dereferences
-     * it.
+     * Use this instead of a plain Intent. Otherwise sGoods is null and onCreate closes the screen.
      */
     public static void start(Context context, Goods2 goods) {
         sGoods = goods;
@@ -160,6 +159,10 @@ public class GoodsCZSelectActivity extends BaseActivity2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (sGoods == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.goods_czse_activity);
         setupTitleBar();
         setupViews();

@@ -406,6 +406,10 @@ public class GoodsDanWeiActivity extends BaseActivity2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (sGoods == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.goods_danwei_activity);
         context = this;
         setupTitleBar();

@@ -389,6 +389,10 @@ public class GoodsGjSetActivity extends BaseActivity2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (goods == null) {
+            finish();
+            return;
+        }
 
         setContentView(R.layout.goods_gjset_activity);
         context = this;

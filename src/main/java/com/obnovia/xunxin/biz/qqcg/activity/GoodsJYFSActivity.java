@@ -336,6 +336,10 @@ public class GoodsJYFSActivity extends BaseActivity2 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (config == null) {
+			finish();
+			return;
+		}
 		setContentView(R.layout.goods_jyfs_activity);
 
 		// This must be set before bindViews(), which hands context to GoodsApi and the handler.

@@ -368,6 +368,10 @@ public class GoodsQiChuActivity extends BaseActivity2 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (spec == null) {
+			finish();
+			return;
+		}
 		this.setContentView(R.layout.goods_qichu_activity);
 		context = this;
 		initTitleBar();

@@ -87,6 +87,10 @@ public class GoodsQiChuDGGActivity extends BaseActivity2 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (goodsSpecs == null) {
+			finish();
+			return;
+		}
 		this.setContentView(R.layout.goods_qichudgg_activity);
 		context = this;
 		

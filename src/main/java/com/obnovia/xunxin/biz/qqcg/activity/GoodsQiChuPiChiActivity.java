@@ -200,6 +200,10 @@ public class GoodsQiChuPiChiActivity extends BaseActivity2{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (stockInfo == null) {
+			finish();
+			return;
+		}
 		// Must come before setupTitleBar and showBatches, which look up views in this layout.
 		setContentView(R.layout.goods_qichupichi_activity);
 		

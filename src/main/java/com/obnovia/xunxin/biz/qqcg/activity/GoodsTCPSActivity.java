@@ -184,6 +184,10 @@ public class GoodsTCPSActivity extends BaseActivity2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (config == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.goods_tcps_activity);
         context = this;
         initTitleBar();

@@ -152,6 +152,10 @@ public class GoodsWXShareActivity extends BaseActivity2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (config == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.goods_wxshare_activity);
         context = this;
         density = context.getResources().getDisplayMetrics().density;
