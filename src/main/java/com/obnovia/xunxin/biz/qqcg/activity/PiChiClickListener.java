@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import app.model2.WarehouseStock;
+import app.util.MediaUtils;
 
 /**
  * Keeps the row's stock and field together so the batch screen's result lands in the same row.
@@ -23,6 +24,7 @@ class PiChiClickListener implements View.OnClickListener{
 	
 	@Override
 	public void onClick(View v) {
+		if (MediaUtils.isDoubleTap()) return;
 		GoodsQiChuPiChiActivity.start(activity.context, stock, 
 				new PiChiResultListener(this));
 	}
