@@ -59,6 +59,10 @@ public interface ILoginListener extends IInterface {
 		static final int TRANSACTION_onError = 2;
 		static final int TRANSACTION_onSuccess = 1;
 
+		public Stub() {
+			attachInterface(this, "com.obnovia.srv.im.ILoginListener");
+		}
+
 		/**
 		 * Returns null for a null binder, the local object when it lives in this process,
 		 * otherwise a Proxy.

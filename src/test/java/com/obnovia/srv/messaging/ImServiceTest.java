@@ -2,6 +2,7 @@ package com.obnovia.srv.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -119,12 +123,12 @@ public class ImServiceTest {
         return IWIMService.Stub.asInterface(im.get().onBind(new Intent(IM_ACTION)));
     }
 
-    /** A login listener reached through its binder, as the service gets it from another process, hears the result. */
+    /** A login listener in its own process is found from its binder; reached through its binder, as the service gets it from another process, it hears the result. */
     @Test
     public void loginListenerCalledThroughItsBinderRuns() throws Exception {
         IWIMService service = startLoggedIn("store_a");
         final int[] heard = {0, 0}; // successes, last error code
-        ILoginListener listener = ILoginListener.Stub.asInterface(new ILoginListener.Stub() {
+        final ILoginListener.Stub local = new ILoginListener.Stub() {
             @Override
             public void onSuccess() {
                 heard[0]++;
@@ -139,7 +143,16 @@ public class ImServiceTest {
             public IBinder asBinder() {
                 return this;
             }
-        }.asBinder());
+        };
+        // In its own process the listener's binder gives back the listener itself.
+        assertSame(local, ILoginListener.Stub.asInterface(local.asBinder()));
+        // From another process its binder has no local interface, so calls come in as transactions.
+        ILoginListener listener = ILoginListener.Stub.asInterface(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return local.transact(code, data, reply, flags);
+            }
+        });
 
         service.registerConnListener("store_b", "sig-store_b", listener);
         service.registerConnListener("", "", listener);
