@@ -56,7 +56,7 @@ public class StocktakeRequest extends HttpRequestThread {
 		String url = ServerConfig.getBizMapiServer() + "/xxapi/index.php?" + query + "&t=" + System.currentTimeMillis();
 		String userAgent = "xunxinbiz_qqcg/" + DeviceUtils.getUserAgent();
 		// Every stocktake request carries these fixed client fields along with the current store
-		// id and store name.
+		// id and the session token (key).
 		addParam("user_type", "seller");
 		AppSettings appSettings = AppSettings.getInstance();
 		addParam("store_id", String.valueOf(appSettings.getStoreId()));
