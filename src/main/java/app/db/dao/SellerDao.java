@@ -137,8 +137,8 @@ public class SellerDao extends BaseDao {
 			if (c != null) {
 				if (c.moveToNext()) {
 					isSeller = true;
-					c.close();
 				}
+				c.close();
 			}
 		} catch (Exception e) {
 			isSeller = false;
