@@ -24,7 +24,8 @@ import com.obnovia.xunxin.biz.qqcg.view.popup.DatePickerPopup;
 public class GoodsYSSetActivity extends BaseActivity2 {
     /**
      * Set by start() and edited in place, and both title buttons just close the screen. It is null
-     * after onDestroy, so the screen must be opened through start().
+     * after the screen finishes, so the screen must be opened through start(); without it onCreate
+     * closes the screen.
      */
     private static Goods2 config;
 
@@ -124,6 +125,10 @@ public class GoodsYSSetActivity extends BaseActivity2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (config == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.goods_yssz_activity);
         initTitleBar();
         initViews();
@@ -132,6 +137,8 @@ public class GoodsYSSetActivity extends BaseActivity2 {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        config = null;
+        if (isFinishing()) {
+            config = null;
+        }
     }
 }

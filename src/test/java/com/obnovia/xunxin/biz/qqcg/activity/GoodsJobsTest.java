@@ -788,7 +788,7 @@ public class GoodsJobsTest {
         assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
-    /** The share description, unit, advanced, weighing, freight, business mode, per-spec and batch stock screens show their goods again when recreated (a rotation). */
+    /** The share description, unit, advanced, weighing, presale, freight, business mode, per-spec and batch stock screens show their goods again when recreated (a rotation). */
     @Test
     public void theGoodsSettingScreensShowTheirGoodsAgainWhenRecreated() throws Exception {
         GoodsAddActivity add = GoodsFlow.newGoods(server);
@@ -811,6 +811,10 @@ public class GoodsJobsTest {
         ActivityController<? extends Activity> weighing = opened(advanced.get());
         weighing.get().findViewById(R.id.yes_sel_rl).performClick();
         assertEquals(View.VISIBLE, weighing.recreate().get().findViewById(R.id.yes_sel_img).getVisibility());
+        advanced.get().findViewById(R.id.yssp_rl).performClick();
+        ActivityController<? extends Activity> preSale = opened(advanced.get());
+        preSale.get().findViewById(R.id.yes_sel_rl).performClick();
+        assertEquals(View.VISIBLE, preSale.recreate().get().findViewById(R.id.ys_sel_time_rl).getVisibility());
         advanced.get().findViewById(R.id.tcps_rl).performClick();
         ActivityController<? extends Activity> freight = opened(advanced.get());
         assertTrue(until(5000, () -> StartFlow.findText(freight.get().getWindow().getDecorView(), "全国包邮") != null));
@@ -856,7 +860,7 @@ public class GoodsJobsTest {
         Map<Class<? extends Activity>, String> screens = Map.of(GoodsWXShareActivity.class, "config",
                 GoodsDanWeiActivity.class, "sGoods", GoodsGjSetActivity.class, "goods", GoodsCZSelectActivity.class, "sGoods",
                 GoodsTCPSActivity.class, "config", GoodsJYFSActivity.class, "config", GoodsQiChuDGGActivity.class, "goodsSpecs",
-                GoodsQiChuActivity.class, "spec", GoodsQiChuPiChiActivity.class, "stockInfo");
+                GoodsQiChuActivity.class, "spec", GoodsQiChuPiChiActivity.class, "stockInfo", GoodsYSSetActivity.class, "config");
         for (Map.Entry<Class<? extends Activity>, String> s : screens.entrySet()) {
             ReflectionHelpers.setStaticField(s.getKey(), s.getValue(), null);
             Intent restored = new Intent(RuntimeEnvironment.getApplication(), s.getKey());
