@@ -194,6 +194,7 @@ public class WebViewActivity extends BaseActivity2{
     }
     @Override
     protected void onDestroy() {
+        unregisterReceiver(downloadReceiver);
         super.onDestroy();
     }
     @Override

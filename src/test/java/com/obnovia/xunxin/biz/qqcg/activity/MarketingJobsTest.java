@@ -747,6 +747,11 @@ public class MarketingJobsTest {
         WebViewActivity agreement = (WebViewActivity) MarketFlow.next(about);
         String url = org.robolectric.Shadows.shadowOf((android.webkit.WebView) agreement.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(url, url.contains("/?cl=0&pt=2"));
+        agreement.finish();
+        StartFlow.destroy(agreement);   // as the system does after finish()
+        android.content.Intent downloaded = new android.content.Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        assertTrue(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getReceiversForIntent(downloaded)
+                .stream().noneMatch(r -> r instanceof WebViewActivity.DownloadCompleteReceiver));   // the closed page listens no more
         main.findViewById(R.id.main_menu_help).performClick();
         assertEquals(StorehelpActivity.class, MarketFlow.next(main).getClass());
     }
