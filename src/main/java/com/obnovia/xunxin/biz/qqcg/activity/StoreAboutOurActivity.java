@@ -203,8 +203,8 @@ public class StoreAboutOurActivity extends BaseActivity2 implements View.OnClick
                     updateUrl.substring(updateUrl.lastIndexOf("/") + 1, updateUrl.length());
                 System.out.println("mApkName:" + mApkName);
                 StorePrefs.getInstance().setUpdateApkName(mApkName);
-                if (getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).exists()) {
-                  getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).delete();
+                if (new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), mApkName).exists()) {
+                  new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), mApkName).delete();
                 }
                 request.setDestinationInExternalFilesDir(StoreAboutOurActivity.this,
                     Environment.DIRECTORY_DOWNLOADS, mApkName);

@@ -240,8 +240,8 @@ public class WebViewActivity extends BaseActivity2{
 
                 if (!TextUtils.isEmpty(apkName)) {
                     System.out.println("mApkName:" + apkName);
-                    if (getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).exists()) {
-                        getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).delete();
+                    if (new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), apkName).exists()) {
+                        new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), apkName).delete();
                     }
                     downloadRequest.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, apkName);
                 }
