@@ -109,9 +109,15 @@ public class GoogleMapViewActivity extends BaseActivity2 implements OnMapReadyCa
 			Toast.makeText(context, "没有开启定位权限",Toast.LENGTH_LONG).show();
 		}
 		try {
-			locationManager.getLastKnownLocation(provider); // 获取最后已知位置
+			currentLocation = locationManager.getLastKnownLocation(provider); // 获取最后已知位置
 		} catch (SecurityException | IllegalArgumentException e) {
 			Log.e("GPS", "getLastKnownLocation: " + e.getMessage());
+		}
+		if (currentLocation != null) {
+			// Converted to GCJ-02 as the listeners convert each fix; the first fix replaces it.
+			LatLng gs = gpsToGcj(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
+			currentLocation.setLatitude(gs.latitude);
+			currentLocation.setLongitude(gs.longitude);
 		}
 
 		// Updates may arrive every 500 ms with no minimum distance, so any movement at all
@@ -164,6 +170,7 @@ public class GoogleMapViewActivity extends BaseActivity2 implements OnMapReadyCa
 				// Every source goes through bdToGcj, so all of them are read as BD-09. Even the
 				// (0,0) fallback shifts to about (-0.0060, -0.0065).
 				targetLatLng = bdToGcj(targetLatLng);
+				updateDistanceText();
 
 		addressText = (TextView) findViewById(R.id.address_tv);
 		String addressString = getAddressFromLocation(this, targetLatLng.latitude, targetLatLng.longitude);

@@ -154,9 +154,15 @@ public class MemberGMapActivity extends BaseActivity2 implements OnMapReadyCallb
             Toast.makeText(context,"没有开启定位权限",Toast.LENGTH_LONG).show();
         }
         try {
-            Location location = locationManager.getLastKnownLocation(locationProvider);
+            currentLocation = locationManager.getLastKnownLocation(locationProvider);
         } catch (SecurityException | IllegalArgumentException e) {
             Log.e("GPS", "getLastKnownLocation: " + e.getMessage());
+        }
+        if (currentLocation != null) {
+            // Converted to GCJ02 as the listeners convert each fix; the first fix replaces it.
+            LatLng gcj02 = convertGpsToGcj02(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
+            currentLocation.setLatitude(gcj02.latitude);
+            currentLocation.setLongitude(gcj02.longitude);
         }
 
         // 监听状态

@@ -866,4 +866,20 @@ public class MarketingJobsTest {
         assertEquals(22.54, at.latitude, 1e-6);
         assertEquals(114.05, at.longitude, 1e-6);
     }
+
+    /** With the store on Google maps, the address map shows the distance from the device's last known position as it opens. */
+    @Test
+    public void storeAddressOnTheGoogleMapShowsTheDistanceFromTheLastKnownPosition() throws Exception {
+        server.store().account("shop1").getJSONObject("store").put("map_type", "2");
+        StartFlow.placeDeviceAt(22.60, 114.10);   // the device's last fix, away from the store (22.54, 114.05)
+        MainActivity main = MarketFlow.loginToWorkspace();
+        main.findViewById(R.id.main_menu_service).performClick();
+        StoreServiceActivity service = (StoreServiceActivity) MarketFlow.next(main);
+        service.findViewById(R.id.men_store_info_ll).performClick();
+        StoreInformationActivity info = (StoreInformationActivity) MarketFlow.next(service);
+        info.findViewById(R.id.store_address).performClick();
+        GoogleMapViewActivity map = (GoogleMapViewActivity) MarketFlow.next(info);
+        // both in GCJ-02: the device (22.5971, 114.1052), the store (22.5340, 114.0435)
+        assertEquals("距离9.46km", ((TextView) map.findViewById(R.id.juli_tv)).getText().toString());
+    }
 }

@@ -2,6 +2,7 @@ package com.obnovia.xunxin.biz.qqcg.activity;
 
 import static com.obnovia.xunxin.biz.qqcg.activity.MemberFlow.awaitMembers;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -416,18 +417,27 @@ public class MemberJobsTest {
         assertEquals(1, MemberFlow.rowsOf(todays, app.model2.SignRecord.class).size());
     }
 
-    /** The member map (members tab header, a plan with the member map) opens on the map stand-in with a marker per member. */
+    /** The member map (members tab header, a plan with the member map) opens on the map stand-in with a marker per member; on the Google map the locate button uses the device's last known position. */
     @Test
     public void memberMapShowsMembersMarkers() throws Exception {
-        MainActivity main = MemberFlow.loginToMembers();
-        MemberFlow.openShortcut(main, "签到记录"); // any workspace visit: its pull reloads the plan (member_map 1)
-        main.findViewById(R.id.main_tab_member).performClick();
-        StartFlow.idle(0);
+        MainActivity main = MemberFlow.loginToMembers(); // the login's store record has the plan (member_map 1)
         main.findViewById(R.id.ll_member_distribution).performClick();
         MemberMapActivity map = (MemberMapActivity) OrderFlow.next(main);
         com.baidu.mapapi.map.BaiduMap baidu = OrderFlow.find(map.getWindow().getDecorView(), com.baidu.mapapi.map.MapView.class).getMap();
         OrderFlow.until(8000, () -> markers(baidu) >= 3);
         assertEquals(3, markers(baidu)); // 张三, 李四, 王五 (the two asking to join are not members yet)
+
+        server.store().account("shop1").getJSONObject("store").put("map_type", "2"); // the Google map
+        StartFlow.placeDeviceAt(22.55, 114.06);
+        MemberFlow.openShortcut(main, "签到记录"); // any workspace visit: its pull reloads the store record
+        assertTrue(OrderFlow.until(8000, () -> "2".equals(app.broadcast.StorePrefs.getInstance().getMapType())));
+        main.findViewById(R.id.main_tab_member).performClick();
+        StartFlow.idle(0);
+        main.findViewById(R.id.ll_member_distribution).performClick();
+        android.view.View locate = ((MemberGMapActivity) OrderFlow.next(main)).findViewById(R.id.dingwei_iv);
+        OrderFlow.until(5000, locate::hasOnClickListeners); // the map is ready
+        locate.performClick();
+        assertNotEquals("正在定位", ShadowToast.getTextOfLatestToast()); // the device's last known position, no wait for a fix
     }
 
     /** A member's detail → the address row opens the Baidu map with its target marked at the member's saved position, not the device's. */
