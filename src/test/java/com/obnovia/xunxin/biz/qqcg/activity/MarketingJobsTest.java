@@ -762,6 +762,16 @@ public class MarketingJobsTest {
                 .onDownloadStart(app.config.ServerConfig.getAppWebsite() + "/download/buyer.apk", "", "", "application/vnd.android.package-archive", 3);
         assertEquals(1, org.robolectric.Shadows.shadowOf((android.app.DownloadManager) buyerApp.getSystemService(android.content.Context.DOWNLOAD_SERVICE)).getRequestCount());
         assertTrue("the earlier download's APK is still there", !stale.exists());
+        // the download completes: the new APK is offered for install through the app's file provider
+        android.app.DownloadManager.Request queued = org.robolectric.Shadows.shadowOf((android.app.DownloadManager) buyerApp.getSystemService(android.content.Context.DOWNLOAD_SERVICE)).getRequest(0);
+        org.robolectric.Shadows.shadowOf(queued).setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+        MarketFlow.writeFile(stale.getPath(), "new".getBytes());
+        buyerApp.sendBroadcast(new android.content.Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        StartFlow.idle(0);
+        android.content.Intent install = org.robolectric.Shadows.shadowOf(buyerApp).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://com.obnovia.xunxin.biz.qqcg.fileprovider/apk_download/buyer.apk", install.getData().toString());
         main.findViewById(R.id.main_menu_help).performClick();
         assertEquals(StorehelpActivity.class, MarketFlow.next(main).getClass());
     }
