@@ -114,7 +114,7 @@ public class SpecNameEditPopup extends PopupWindow {
             @Override
             public void onClick(View view) {
                 // Checks run in order: group name, first item, then each extra row. The first
-                // empty field stops the save.
+                // empty field stops the save, before anything is written to spec.
                 if (TextUtils.isEmpty(groupEt.getText().toString())) {
                     groupEt.requestFocus();
                     scrollView.fullScroll(ScrollView.FOCUS_UP);
@@ -128,8 +128,15 @@ public class SpecNameEditPopup extends PopupWindow {
                     Toast.makeText(context, "请输入规格项", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // These writes happen before the rows are checked. If a row is empty, the return
-                // leaves the title and item 0 already changed on spec.
+                for (int i = 0; i < itemContainer.getChildCount(); i++) {
+                    EditText editText = ((EditText) itemContainer.getChildAt(i).findViewById(R.id.spec_item_et));
+                    if (TextUtils.isEmpty(editText.getText().toString())) {
+                        editText.requestFocus();
+                        scrollView.scrollTo(0, editText.getTop() + DeviceUtils.dpToPx(context, 180));
+                        Toast.makeText(context, "请输入规格项", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                }
                 spec.title = groupEt.getText().toString();
                 if(spec.items.size()==0){
                     GroupItem specItem = new GroupItem(itemEt.getText().toString());
@@ -143,12 +150,7 @@ public class SpecNameEditPopup extends PopupWindow {
                 int i = 0;
                 for (; i < itemContainer.getChildCount(); i++) {
                     EditText editText = ((EditText) itemContainer.getChildAt(i).findViewById(R.id.spec_item_et));
-                    if (TextUtils.isEmpty(editText.getText().toString())) {
-                        editText.requestFocus();
-                        scrollView.scrollTo(0, editText.getTop() + DeviceUtils.dpToPx(context, 180));
-                        Toast.makeText(context, "请输入规格项", Toast.LENGTH_SHORT).show();
-                        return;
-                    } else if (spec.items.size() > i + 1) {
+                    if (spec.items.size() > i + 1) {
                         spec.items.get(i + 1).title = editText.getText().toString();
                     } else {
                         GroupItem specItem = new GroupItem(editText.getText().toString());
