@@ -65,12 +65,13 @@ public class SpecNameEditPopup extends PopupWindow {
                 if (spec.items.size() != 1 || !spec.items.get(0).title.equalsIgnoreCase("默认")) {
                     itemEt.setText(spec.items.get(0).title);
                 }
-                // Item 0 uses the fixed itemEt. Items from index 1 on get one row each, so row i
-                // maps to items[i+1].
+                // Item 0 uses the fixed itemEt. Items from index 1 on get one row each, tagged with
+                // its item, so a deleted row takes its own item along.
                 if (spec.items.size() > 1) {
                     for (int i = 1; i < spec.items.size(); i++) {
                         final View itemView = LayoutInflater.from(context).inflate(R.layout.item_spec_item_edit, null);
                         ((EditText) itemView.findViewById(R.id.spec_item_et)).setText(spec.items.get(i).title);
+                        itemView.setTag(spec.items.get(i));
                         ((RelativeLayout) itemView.findViewById(R.id.del_spec_item)).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -145,21 +146,21 @@ public class SpecNameEditPopup extends PopupWindow {
                     spec.items.get(0).title=itemEt.getText().toString();
                 }
 
-                // Row i overwrites items[i+1] in place, keeping that item's other fields. Rows
-                // beyond the existing items append new GroupItems.
+                // Row i puts its own item (its tag), retitled, at items[i+1], keeping that item's
+                // other fields. Rows added here get new GroupItems.
                 int i = 0;
                 for (; i < itemContainer.getChildCount(); i++) {
                     EditText editText = ((EditText) itemContainer.getChildAt(i).findViewById(R.id.spec_item_et));
+                    GroupItem specItem = itemContainer.getChildAt(i).getTag() != null ? (GroupItem) itemContainer.getChildAt(i).getTag() : new GroupItem(editText.getText().toString());
+                    specItem.title = editText.getText().toString();
                     if (spec.items.size() > i + 1) {
-                        spec.items.get(i + 1).title = editText.getText().toString();
+                        spec.items.set(i + 1, specItem);
                     } else {
-                        GroupItem specItem = new GroupItem(editText.getText().toString());
                         spec.items.add(specItem);
                     }
                 }
-                // Items past rowCount + 1 belonged to deleted rows. Example: 4 items and 1 row
-                // left removes items 3 then 2. Titles map by position, so deleting a middle row
-                // shifts later titles onto earlier items.
+                // Items past rowCount + 1 are left over from deleted rows. Example: 4 items and 1
+                // row left removes items 3 then 2.
                 while (spec.items.size() > itemContainer.getChildCount() + 1) {
                     spec.items.remove(spec.items.size() - 1);
                 }
