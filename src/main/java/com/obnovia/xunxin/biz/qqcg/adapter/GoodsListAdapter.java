@@ -234,6 +234,26 @@ public class GoodsListAdapter extends BaseAdapter
 				return false;
 			}
 		});
+		// The watcher keeps a sale price below goodsPv out of the goods, so that a higher one can
+		// still be typed digit by digit. Once the field loses focus such a price reverts to the
+		// previous sale price or to empty, unless the list no longer shows this row's goods there.
+		final long rowGoodsId = targetGoods.goodsId;
+		goodsViewHolder.salesPriceEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+
+			@Override
+			public void onFocusChange(View v, boolean hasFocus) {
+				if (position >= items.size() || items.get(position).goodsId != rowGoodsId) return;
+				Goods2 targetGoods = editedGoods.containsKey(""+items.get(position).goodsId) ? editedGoods.get(""+items.get(position).goodsId):items.get(position);
+				String salePrice = goodsViewHolder.salesPriceEdit.getText().toString();
+				if(!hasFocus && !TextUtils.isEmpty(salePrice) && !salePrice.equalsIgnoreCase(".")
+						&& Double.valueOf(priceFormat.format(Double.valueOf(salePrice))) < targetGoods.goodsPv){
+					if(targetGoods.promotion.newPrice == -1)
+						goodsViewHolder.salesPriceEdit.setText("");
+					else
+						goodsViewHolder.salesPriceEdit.setText(""+targetGoods.promotion.newPrice);
+				}
+			}
+		});
 
 		// Storage of -1 shows as empty, and the watcher turns empty text back into -1.
 		int storage = targetGoods.goodsStorage;
@@ -291,7 +311,7 @@ public class GoodsListAdapter extends BaseAdapter
 		});
 
 		// Writes one field back to the goods for its row. index uses the same 0 to 3 numbering as
-		// focusedField. Every change puts the goods into editedGoods, even when the value is
+		// focusedField. Every change taken puts the goods into editedGoods, even when the value is
 		// unchanged.
 		class PriceTextWatcher implements TextWatcher
 		{
@@ -375,13 +395,10 @@ public class GoodsListAdapter extends BaseAdapter
 							targetGoods.promotion = new Sale();
 						}
 						double newPrice = Double.valueOf(priceFormat.format(Double.valueOf(salePrice)));
-						// A sale price below goodsPv is rejected and the field reverts to the
-						// previous sale price or to empty. That setText runs this watcher again.
+						// A sale price below goodsPv is not taken; the field reverts when it loses
+						// focus (see the focus listener above).
 						if(newPrice < targetGoods.goodsPv){
-							if(targetGoods.promotion.newPrice == -1)
-								holder.salesPriceEdit.setText("");
-							else
-								holder.salesPriceEdit.setText(""+targetGoods.promotion.newPrice);
+							return;
 						}else
 						{
 							// Accepting a sale price sets state to 1 when it was 1 or 2, and to 4
