@@ -1522,11 +1522,12 @@ public class OrderListAdapter extends BaseAdapter {
 			holderCopy.couponsLayout.setVisibility(View.GONE);
 			holderCopy.couponsLine.setVisibility(View.GONE);
 		}
-		// The balance row shows when either the store or the platform balance is positive.
+		// The balance row shows when either the store or the platform balance is positive, with
+		// their sum.
 		if(order.balance>0 || order.platformBalance> 0){
 			holderCopy.balanceLayout.setVisibility(View.VISIBLE);
 			holderCopy.balanceView.setVisibility(View.VISIBLE);
-			holderCopy.balancePayText.setText(StorePrefs.getInstance().getCurrencySymbol()+df.format(order.balance-order.platformBalance));
+			holderCopy.balancePayText.setText(StorePrefs.getInstance().getCurrencySymbol()+df.format(order.balance+order.platformBalance));
 		}else{
 			holderCopy.balanceLayout.setVisibility(View.GONE);
 			holderCopy.balanceView.setVisibility(View.GONE);
