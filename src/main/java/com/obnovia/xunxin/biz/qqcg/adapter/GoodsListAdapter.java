@@ -433,7 +433,9 @@ public class GoodsListAdapter extends BaseAdapter
 							
 							storageStr="0"+storageStr;
 						}
-						storageValue = Integer.valueOf(storageStr);
+						// The field takes a decimal point; a decimal stock keeps its whole part, so
+						// "40.5" gives 40.
+						storageValue = Double.valueOf(storageStr).intValue();
 					}
 					targetGoods.goodsStorage = storageValue;
 					editedGoods.put(targetGoods.goodsId+"", targetGoods);

@@ -989,7 +989,7 @@ public class GoodsJobsTest {
         assertEquals(Map.of("红", 1.0, "蓝", 3.0), prices);
     }
 
-    /** 批量编辑 of 可乐 (3.5, profit 1.2): a sale price of 1.5 typed key by key is taken though its first key is below the profit. */
+    /** 批量编辑 of 可乐 (3.5, profit 1.2): a sale price of 1.5 typed key by key is taken though its first key is below the profit, and a stock of 40.5 keeps 40. */
     @Test
     public void aBatchSalePriceWhoseFirstKeyIsBelowTheProfitIsTaken() throws Exception {
         for (String name : new String[] {"可乐", "薯片"}) {
@@ -1005,6 +1005,10 @@ public class GoodsJobsTest {
         sale.setText("1");
         sale.append(".");
         sale.append("5");
+        EditText stock = (EditText) GoodsFlow.rowButton(editRoot, "可乐", R.id.goods_storage);
+        stock.setText("40");
+        stock.append(".");   // the stock field takes a decimal point: the whole part is kept
+        stock.append("5");
         // 薯片's sale price (5.0) changed to 0.5, below its profit, goes back to 5.0 when the field is left
         android.widget.AdapterView<?> list = GoodsFlow.visibleList(editRoot);
         View chips = list.getChildAt(shownGoods(editRoot).indexOf("薯片") - list.getFirstVisiblePosition());
@@ -1018,6 +1022,7 @@ public class GoodsJobsTest {
         assertTrue(until(5000, () -> "批量修改成功".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(GoodsFlow.serverSale(server, 101) != null);
         assertEquals(1.5, GoodsFlow.serverSale(server, 101).optDouble("newprice"), 0.001);
+        assertEquals(40, GoodsFlow.serverGoods(server, "可乐").optInt("goods_storage"));
         assertEquals(5.0, GoodsFlow.serverSale(server, 102).optDouble("newprice"), 0.001);
         // the search icon clears the list while a sale price field still has focus
         EditText shownSale = GoodsFlow.visibleList(editRoot).getChildAt(0).findViewById(R.id.sales_price);
