@@ -132,16 +132,21 @@ public class AddPrizeActivity extends BaseActivity2 {
 					prizeData.type = 1;
 					prizeData.storeId = AppSettings.getInstance().getStoreId();
 					// Stock and amount are set only when filled in; otherwise the Present keeps
-					// whatever it was constructed with.
-					if (!TextUtils.isEmpty(prizeStockInput.getText()
-							.toString().trim()))
-						prizeData.num =Integer.valueOf(prizeStockInput.getText()
-								.toString().trim());
-					if (!TextUtils.isEmpty(prizeAmountInput.getText()
-							.toString().trim()))
-						prizeData.commonNum = Integer
-								.valueOf(prizeAmountInput.getText()
-										.toString().trim());
+					// whatever it was constructed with. One that is not a whole number is refused.
+					try {
+						if (!TextUtils.isEmpty(prizeStockInput.getText()
+								.toString().trim()))
+							prizeData.num =Integer.valueOf(prizeStockInput.getText()
+									.toString().trim());
+						if (!TextUtils.isEmpty(prizeAmountInput.getText()
+								.toString().trim()))
+							prizeData.commonNum = Integer
+									.valueOf(prizeAmountInput.getText()
+											.toString().trim());
+					} catch (NumberFormatException e) {
+						Toast.makeText(AddPrizeActivity.this, "数量格式不正确", Toast.LENGTH_SHORT).show();
+						return;
+					}
 
 					prizeData.commonSwitch = xunxinToggleOn;// 0是关闭 1是开启
 					prizeData.prizeSwitch = storeToggleOn;// 0是关闭 1是开启

@@ -439,15 +439,23 @@ public class AddPrizeCouponsActivity extends BaseActivity2
 					prizeRequest.type = 3;
 					prizeRequest.storeId = StorePrefs.getInstance().getStoreId();
 					// An empty count or amount field leaves the Present default unchanged.
-					// Integer.valueOf throws NumberFormatException on text that is not an int in
-					// range, and nothing here catches it.
-					if(!TextUtils.isEmpty(countEdit.getText().toString().trim()))
+					// Text that is not an int in range, such as "2.5", is refused with a message
+					// and nothing is sent.
+					try
 					{
-						prizeRequest.num = Integer.valueOf(countEdit.getText().toString().trim());
+						if(!TextUtils.isEmpty(countEdit.getText().toString().trim()))
+						{
+							prizeRequest.num = Integer.valueOf(countEdit.getText().toString().trim());
+						}
+						if(!TextUtils.isEmpty(amountEdit.getText().toString().trim()))
+						{
+							prizeRequest.commonNum = Integer.valueOf(amountEdit.getText().toString().trim());
+						}
 					}
-					if(!TextUtils.isEmpty(amountEdit.getText().toString().trim()))
+					catch (NumberFormatException e)
 					{
-						prizeRequest.commonNum = Integer.valueOf(amountEdit.getText().toString().trim());
+						Toast.makeText(AddPrizeCouponsActivity.this, "数量格式不正确", Toast.LENGTH_SHORT).show();
+						return;
 					}
 					prizeRequest.commonSwitch = xunxinOpen;
 					prizeRequest.prizeSwitch = storeOpen;

@@ -340,15 +340,22 @@ public class EditorPrizeActivity extends BaseActivity2 {
 					// Every save sets type to 1 and the storeId from the current settings.
 					presentBean.type = 1;
 					presentBean.storeId = AppSettings.getInstance().getStoreId();
-					// An empty count or limit field keeps the value loaded from presentBean.
-					if (!(TextUtils.isEmpty(countInput.getText().toString().trim()))) {
-						presentBean.num = Integer.valueOf(countInput.getText().toString()
-								.trim());
-					}
+					// An empty count or limit field keeps the value loaded from presentBean; one
+					// that is not a whole number is refused.
+					try {
+						if (!(TextUtils.isEmpty(countInput.getText().toString().trim()))) {
+							presentBean.num = Integer.valueOf(countInput.getText().toString()
+									.trim());
+						}
 
-					if (!(TextUtils.isEmpty(limitCountInput.getText().toString().trim()))) {
-						presentBean.commonNum = Integer.valueOf(limitCountInput.getText()
-								.toString().trim());
+						if (!(TextUtils.isEmpty(limitCountInput.getText().toString().trim()))) {
+							presentBean.commonNum = Integer.valueOf(limitCountInput.getText()
+									.toString().trim());
+						}
+					} catch (NumberFormatException e) {
+						Toast.makeText(EditorPrizeActivity.this, "数量格式不正确",
+								Toast.LENGTH_SHORT).show();
+						return;
 					}
 					loadingLayout.setVisibility(View.VISIBLE);
 					System.out.println("addpresent_mLocalmPath==" + localPath);

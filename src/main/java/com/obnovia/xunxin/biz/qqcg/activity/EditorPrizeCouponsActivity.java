@@ -435,16 +435,23 @@ public class EditorPrizeCouponsActivity extends BaseActivity2 {
 				presentBean.type = 3;
 				presentBean.storeId = StorePrefs.getInstance()
 						.getStoreId();
-				// A blank input leaves the previous num or commonNum unchanged.
-				if (!TextUtils.isEmpty(quantityInput.getText()
-						.toString().trim())) {
-					presentBean.num = Integer.valueOf(quantityInput
-							.getText().toString().trim());
-				}
-				if (!TextUtils.isEmpty(limitInput.getText().toString()
-						.trim())) {
-					presentBean.commonNum = Integer.valueOf(limitInput
-							.getText().toString().trim());
+				// A blank input leaves the previous num or commonNum unchanged; one that is not a
+				// whole number is refused.
+				try {
+					if (!TextUtils.isEmpty(quantityInput.getText()
+							.toString().trim())) {
+						presentBean.num = Integer.valueOf(quantityInput
+								.getText().toString().trim());
+					}
+					if (!TextUtils.isEmpty(limitInput.getText().toString()
+							.trim())) {
+						presentBean.commonNum = Integer.valueOf(limitInput
+								.getText().toString().trim());
+					}
+				} catch (NumberFormatException e) {
+					Toast.makeText(EditorPrizeCouponsActivity.this,
+							"数量格式不正确", Toast.LENGTH_SHORT).show();
+					return;
 				}
 				presentBean.commonSwitch = xunxinEnabled;
 				presentBean.prizeSwitch = storeEnabled;
