@@ -263,8 +263,15 @@ public class StoreXunxinEditorInfoActivity extends BaseActivity2 {
 						.trim())) {
 					storeBean.sendMoney = 0.0;
 				} else {
-					storeBean.sendMoney = Double.valueOf(sendMoneyEdit
-							.getText().toString().trim());
+					try {
+						storeBean.sendMoney = Double.valueOf(sendMoneyEdit
+								.getText().toString().trim());
+					} catch (NumberFormatException e) {
+						StoreXunxinEditorInfoActivity.this.loadingLayout.setVisibility(View.GONE);
+						Toast.makeText(StoreXunxinEditorInfoActivity.this, "起送价格式不正确",
+								Toast.LENGTH_SHORT).show();
+						return;
+					}
 				}
 				// 营业时间
 				storeBean.workingHours = openTimeEdit.getText().toString();
@@ -283,7 +290,9 @@ public class StoreXunxinEditorInfoActivity extends BaseActivity2 {
 
 								@Override
 								public void onFailure(Throwable error, String msg) {
-
+									loadingLayout.setVisibility(View.GONE);
+									Toast.makeText(StoreXunxinEditorInfoActivity.this, "门店图片上传失败",
+											Toast.LENGTH_SHORT).show();
 									System.out.println("礼品图片上传失败");
 								}
 
