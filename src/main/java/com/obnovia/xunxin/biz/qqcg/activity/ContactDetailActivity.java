@@ -134,9 +134,11 @@ public class ContactDetailActivity extends BaseActivity2 implements View.OnClick
         memberName = MediaUtils.stripAfterAt(memberJid);
         String urlSting = "";
         // The contact record must already be stored locally, since the lookup result is used
-        // without a null check. memberId is set only for members, so for a seller it stays 0.
+        // without a null check. memberId is the member's or the seller's own member id.
         if (isSeller) {
-			urlSting = SellerDao.getInstance().getSellerByName(memberName).memberAvatar;	//用户头像
+			MemberInfo sellerInfo = SellerDao.getInstance().getSellerByName(memberName);
+			urlSting = sellerInfo.memberAvatar;	//用户头像
+			memberId = sellerInfo.memberId;
 		} else {
 	        MemberInfo memberInfo  = MemberDao.getInstance().findMemberByName(memberName);
 	        urlSting = memberInfo.memberAvatar;
