@@ -943,17 +943,22 @@ public class MarketingJobsTest {
         }
     }
 
-    /** Side menu → 店铺服务 → 门店资料 → the address: the map's target is marked at the store's saved position, not the device's. */
-    @Test
-    public void storeAddressOpensMapAtTheStore() throws Exception {
-        StartFlow.placeDeviceAt(22.60, 114.10);   // the device away from the store (22.54, 114.05)
+    /** Logs in, then side menu → 店铺服务 → 门店资料 → the address: the map screen it opens. */
+    private static Activity storeAddressMap() throws Exception {
         MainActivity main = MarketFlow.loginToWorkspace();
         main.findViewById(R.id.main_menu_service).performClick();
         StoreServiceActivity service = (StoreServiceActivity) MarketFlow.next(main);
         service.findViewById(R.id.men_store_info_ll).performClick();
         StoreInformationActivity info = (StoreInformationActivity) MarketFlow.next(service);
         info.findViewById(R.id.store_address).performClick();
-        BaiDuMapViewActivity map = (BaiDuMapViewActivity) MarketFlow.next(info);
+        return MarketFlow.next(info);
+    }
+
+    /** Side menu → 店铺服务 → 门店资料 → the address: the map's target is marked at the store's saved position, not the device's. */
+    @Test
+    public void storeAddressOpensMapAtTheStore() throws Exception {
+        StartFlow.placeDeviceAt(22.60, 114.10);   // the device away from the store (22.54, 114.05)
+        BaiDuMapViewActivity map = (BaiDuMapViewActivity) storeAddressMap();
         com.baidu.mapapi.map.BaiduMap baidu = OrderFlow.find(map.getWindow().getDecorView(), com.baidu.mapapi.map.MapView.class).getMap();
         assertTrue(MarketFlow.until(8000, () -> baidu.getOverlays().stream().anyMatch(o -> o instanceof com.baidu.mapapi.map.Marker)));
 
@@ -968,13 +973,7 @@ public class MarketingJobsTest {
     public void storeAddressOnTheGoogleMapShowsTheDistanceFromTheLastKnownPosition() throws Exception {
         server.store().account("shop1").getJSONObject("store").put("map_type", "2");
         StartFlow.placeDeviceAt(22.60, 114.10);   // the device's last fix, away from the store (22.54, 114.05)
-        MainActivity main = MarketFlow.loginToWorkspace();
-        main.findViewById(R.id.main_menu_service).performClick();
-        StoreServiceActivity service = (StoreServiceActivity) MarketFlow.next(main);
-        service.findViewById(R.id.men_store_info_ll).performClick();
-        StoreInformationActivity info = (StoreInformationActivity) MarketFlow.next(service);
-        info.findViewById(R.id.store_address).performClick();
-        GoogleMapViewActivity map = (GoogleMapViewActivity) MarketFlow.next(info);
+        GoogleMapViewActivity map = (GoogleMapViewActivity) storeAddressMap();
         // both in GCJ-02: the device (22.5971, 114.1052), the store (22.5340, 114.0435)
         assertEquals("距离9.46km", ((TextView) map.findViewById(R.id.juli_tv)).getText().toString());
     }

@@ -108,13 +108,18 @@ final class StartFlow {
 
     /** Waits (running the looper) until the activity starts another screen, and starts that one. */
     static Activity follow(Activity from) {
+        return followed(from).get();
+    }
+
+    /** As follow, keeping the screen's controller (to recreate it, or to destroy it as the system does). */
+    static ActivityController<? extends Activity> followed(Activity from) {
         Intent[] next = new Intent[1];
         AppWait.until(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         if (next[0] == null) {
             throw new AssertionError(from.getClass().getSimpleName() + " opened no screen; toast: "
                     + ShadowToast.getTextOfLatestToast());
         }
-        return open(next[0]);
+        return start(next[0]);
     }
 
     /** Starts the screen an intent names (as the system does for startActivity) and runs it to resumed. */
