@@ -245,7 +245,7 @@ public final class StocktakeActions {
         return new JSONObject().put("wait_out_num", String.valueOf(out)).put("wait_in_num", String.valueOf(in));
     }
 
-    /** queryGoodsSpecData: by scan_barcode (barcode or goods number) or gs_id (goods id), stock of depot_id. */
+    /** queryGoodsSpecData: by scan_barcode (barcode or goods number) or gs_id (goods id), stock of depot_id; all goods on one page, counted in total. */
     private JSONObject querySpecs(Map<String, String> p) throws JSONException {
         String code = p.getOrDefault("scan_barcode", ""), gid = p.getOrDefault("gs_id", "");
         String depot = p.getOrDefault("depot_id", "1");
@@ -274,7 +274,7 @@ public final class StocktakeActions {
             }
             list.put(goods);
         }
-        return new JSONObject().put("list", list);
+        return new JSONObject().put("list", list).put("total", list.length());
     }
 
     /** addInventory: body {depot_id, details:[{spec_id, actual_stock, …}]}: the counted stock replaces the book stock. */

@@ -1273,10 +1273,11 @@ public class SelectGoodsNewActivity extends BaseActivity implements View.OnClick
                             emptyImage.setVisibility(View.GONE);
                         }
                         updateTotals();
-                        // Compares the server total with the rows held so far and moves to the
-                        // next page only if more remain. With total 45 and 20 rows after page 1,
-                        // hasMore is true and pageNumber becomes 2.
-                        hasMore=(total>goodsItems.size())?true:false;
+                        // Compares the server total of goods with the goods asked for so far (20
+                        // a page, the limit ErpApi sends), not with the rows, which extra units add
+                        // and mode 5 drops. With total 45 after page 1, hasMore is true and
+                        // pageNumber becomes 2.
+                        hasMore=(total>pageNumber*20)?true:false;
                         if(hasMore){
                             pageNumber++;
                         }
