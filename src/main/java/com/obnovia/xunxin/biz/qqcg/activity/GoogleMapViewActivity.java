@@ -85,6 +85,10 @@ public class GoogleMapViewActivity extends BaseActivity2 implements OnMapReadyCa
 		titleBar.setRightButton("位置", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// The map is set in onMapReady; a tap before it does nothing.
+				if(map == null){
+					return;
+				}
 			     zoomLevel = 15;
 		         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(targetLatLng.latitude, targetLatLng.longitude),zoomLevel));
 			}
@@ -189,6 +193,9 @@ public class GoogleMapViewActivity extends BaseActivity2 implements OnMapReadyCa
 		zoom_plus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if(map == null){
+					return;
+				}
                zoomLevel++;
 				// The zoom is clamped to 3..19. Its start and reset value is 15.
 				if(zoomLevel > 19){
@@ -201,6 +208,9 @@ public class GoogleMapViewActivity extends BaseActivity2 implements OnMapReadyCa
 		zoom_subtract.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if(map == null){
+					return;
+				}
 				zoomLevel--;
 				if(zoomLevel < 3){
 					zoomLevel = 3;

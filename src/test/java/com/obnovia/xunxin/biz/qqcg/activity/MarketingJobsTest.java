@@ -977,4 +977,20 @@ public class MarketingJobsTest {
         // both in GCJ-02: the device (22.5971, 114.1052), the store (22.5340, 114.0435)
         assertEquals("距离9.46km", ((TextView) map.findViewById(R.id.juli_tv)).getText().toString());
     }
+
+    /** On the Google address map, 位置 and the zoom buttons tapped before the map is handed over do nothing; the map then opens. */
+    @Test
+    public void storeAddressOnTheGoogleMapTakesTapsBeforeTheMapIsReady() throws Exception {
+        server.store().account("shop1").getJSONObject("store").put("map_type", "2");
+        Activity opened = storeAddressMap();
+        // the same screen once more, tapped in the turn it is created in, before the map's callback runs
+        org.robolectric.android.controller.ActivityController<GoogleMapViewActivity> again =
+                org.robolectric.Robolectric.buildActivity(GoogleMapViewActivity.class, opened.getIntent()).create();
+        GoogleMapViewActivity map = again.get();
+        map.findViewById(R.id.btn_ch_zoomplus).performClick();
+        map.findViewById(R.id.btn_ch_zoomsubtract).performClick();
+        MarketFlow.titleText(map, "位置");
+        assertTrue(map.findViewById(R.id.dingwei_iv).hasOnClickListeners()); // the map is ready
+        again.destroy();
+    }
 }
