@@ -177,8 +177,15 @@ public class GoogleMapViewActivity extends BaseActivity2 implements OnMapReadyCa
 				updateDistanceText();
 
 		addressText = (TextView) findViewById(R.id.address_tv);
-		String addressString = getAddressFromLocation(this, targetLatLng.latitude, targetLatLng.longitude);
+		// The lookup waits on the network, so it runs off the UI thread; the text is set back on it.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+		final String addressString = getAddressFromLocation(context, targetLatLng.latitude, targetLatLng.longitude);
 		Log.e("位置",addressString);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
 		// 如果有指定收货地点显示
         if(StringUtils2.isNullOrEmptyOrNull(address)){
         	address = addressString;
@@ -188,6 +195,10 @@ public class GoogleMapViewActivity extends BaseActivity2 implements OnMapReadyCa
 		}
 
 		addressText.setText(address);
+			}
+		});
+			}
+		}).start();
 
 		Button zoom_plus = (Button) findViewById(R.id.btn_ch_zoomplus);
 		zoom_plus.setOnClickListener(new View.OnClickListener() {

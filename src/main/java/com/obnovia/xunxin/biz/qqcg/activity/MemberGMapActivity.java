@@ -371,13 +371,24 @@ public class MemberGMapActivity extends BaseActivity2 implements OnMapReadyCallb
             distanceView = (TextView) findViewById(R.id.juli_tv);
             distanceView.setText(String.format("距离%.2fkm",  (juli / 1000)));
         }
-        String loc = MemberGMapActivity.reverseGeocodeAddress(MemberGMapActivity.this,bd.latitude,bd.longitude);
+        // The lookup waits on the network, so it runs off the UI thread; the text is set back on it.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+        final String loc = MemberGMapActivity.reverseGeocodeAddress(MemberGMapActivity.this,bd.latitude,bd.longitude);
         Log.e("位置",loc);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
         // A blank stored address falls back to the reverse-geocoded name.
         if (StringUtils2.isNullOrEmptyOrNull(addressText)) {
             addressText = loc;
             addressView.setText(addressText);
         }
+            }
+        });
+            }
+        }).start();
     }
 
     private void loadMarkerData() {

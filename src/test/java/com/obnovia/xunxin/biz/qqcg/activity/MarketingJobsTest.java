@@ -19,7 +19,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import server.Request;
 import server.StubServer;
@@ -976,6 +978,8 @@ public class MarketingJobsTest {
         GoogleMapViewActivity map = (GoogleMapViewActivity) storeAddressMap();
         // both in GCJ-02: the device (22.5971, 114.1052), the store (22.5340, 114.0435)
         assertEquals("距离9.46km", ((TextView) map.findViewById(R.id.juli_tv)).getText().toString());
+        // the address, looked up off the UI thread, is filled in when the lookup ends
+        assertTrue(MarketFlow.until(5000, () -> ((TextView) map.findViewById(R.id.address_tv)).length() > 0));
     }
 
     /** On the Google address map, 位置 and the zoom buttons tapped before the map is handed over do nothing; the map then opens. */
@@ -984,13 +988,14 @@ public class MarketingJobsTest {
         server.store().account("shop1").getJSONObject("store").put("map_type", "2");
         Activity opened = storeAddressMap();
         // the same screen once more, tapped in the turn it is created in, before the map's callback runs
-        org.robolectric.android.controller.ActivityController<GoogleMapViewActivity> again =
-                org.robolectric.Robolectric.buildActivity(GoogleMapViewActivity.class, opened.getIntent()).create();
+        ActivityController<GoogleMapViewActivity> again =
+                Robolectric.buildActivity(GoogleMapViewActivity.class, opened.getIntent()).create();
         GoogleMapViewActivity map = again.get();
         map.findViewById(R.id.btn_ch_zoomplus).performClick();
         map.findViewById(R.id.btn_ch_zoomsubtract).performClick();
         MarketFlow.titleText(map, "位置");
         assertTrue(map.findViewById(R.id.dingwei_iv).hasOnClickListeners()); // the map is ready
+        assertTrue(MarketFlow.until(5000, () -> ((TextView) map.findViewById(R.id.address_tv)).length() > 0));
         again.destroy();
     }
 }
