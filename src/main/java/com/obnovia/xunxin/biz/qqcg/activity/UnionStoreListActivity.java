@@ -32,6 +32,7 @@ import app.util.MediaUtils;
 import app.util.NetworkUtil;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.XunXinBizApplication;
@@ -184,9 +185,14 @@ public class UnionStoreListActivity extends BaseActivity2 implements XListView.X
 		
 		myShop = StorePrefs.getInstance().getStoreInfo();
 		if(myShop!=null && !TextUtils.isEmpty(myShop.label)) {
-			// loadImageSync loads on the calling thread, so this call holds up onCreate until the
-			// image arrives. shareImage stays null when the shop has no label.
-			shareImage = ImageLoader.getInstance().loadImageSync(myShop.label);
+			// Loaded in the background; shareImage stays null until the image arrives, and when the
+			// shop has no label.
+			ImageLoader.getInstance().loadImage(myShop.label, new SimpleImageLoadingListener() {
+				@Override
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+					shareImage = loadedImage;
+				}
+			});
 		}
 		
 		// refresh ads

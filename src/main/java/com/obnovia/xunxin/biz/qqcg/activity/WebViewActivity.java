@@ -33,6 +33,7 @@ import app.config.ServerConfig;
 import app.model2.StoreInfo;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.obnovia.srv.im.settings.AppSettings;
 import com.obnovia.xunxin.biz.qqcg.R;
 import com.obnovia.xunxin.biz.qqcg.view.MenuItem;
@@ -65,7 +66,12 @@ public class WebViewActivity extends BaseActivity2{
         storeInfo = StorePrefs.getInstance().getStoreInfo();
         if (storeInfo != null) {
             if(!TextUtils.isEmpty(storeInfo.label)) {
-                logoBitmap = ImageLoader.getInstance().loadImageSync(storeInfo.label);
+                ImageLoader.getInstance().loadImage(storeInfo.label, new SimpleImageLoadingListener() {
+                    @Override
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        logoBitmap = loadedImage;
+                    }
+                });
             }
         }
     }
