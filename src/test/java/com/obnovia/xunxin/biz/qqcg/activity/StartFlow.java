@@ -43,9 +43,10 @@ final class StartFlow {
     }
 
     /**
-     * A new app start: the singletons that cache the previous test's preferences and the
-     * double-tap guard's last tap (the clock restarts with each test) are dropped, and the earlier
-     * start's background work ends with its process.
+     * A new app start: the singletons that cache the previous test's preferences, the file
+     * provider's folders (each test has its own storage) and the double-tap guard's last tap (the
+     * clock restarts with each test) are dropped, and the earlier start's background work ends with
+     * its process.
      */
     static void freshProcess() {
         // the earlier start's queued store syncs (each full sync sleeps ~13 s) would hold up this start's syncs
@@ -59,6 +60,7 @@ final class StartFlow {
         setStatic(AppSettings.class, "instance", null);
         StorePrefs.instance = null;
         setStatic(MediaUtils.class, "lastTap", 0L);
+        setStatic(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         ConfirmDialog.removeTag("AgreementDialog");   // a dialog left open by an earlier test would block this one
     }
 
