@@ -156,8 +156,8 @@ public class GoodsDanWeiActivity extends BaseActivity2 {
         });
 
         defaultImage = (ImageView) findViewById(R.id.is_default_iv);
-        // defaultUnitId 0 means the base unit is the default. An auxiliary default is marked by
-        // its own isDefault flag instead.
+        // defaultUnitId 0 means the base unit is the default. An auxiliary default also sets it to
+        // the unit's place after the base unit (1 for the first), besides its own isDefault flag.
         if (sGoods.defaultUnitId == 0) {
             defaultImage.setSelected(true);
         } else {
@@ -292,6 +292,7 @@ public class GoodsDanWeiActivity extends BaseActivity2 {
                     }
 
                     defaultImage.setSelected(false);
+                    sGoods.defaultUnitId = sGoods.getAuxiliaryUnits().indexOf(a) + 1;
                     a.isDefault = 1;
                     defaultIv.setSelected(true);
                 }
@@ -311,7 +312,11 @@ public class GoodsDanWeiActivity extends BaseActivity2 {
                 @Override
                 public void onClick(View v) {
                     // Removing this row's own Language and view leaves the other rows valid, so no
-                    // rebuild is needed here.
+                    // rebuild is needed here. Deleting the default unit makes the base unit the default again.
+                    if (a.isDefault > 0) {
+                        sGoods.defaultUnitId = 0;
+                        defaultImage.setSelected(true);
+                    }
                     sGoods.getAuxiliaryUnits().remove(a);
                     unitListLayout.removeView(view);
                 }
