@@ -25,7 +25,6 @@ public class StorePrefs {
 
     private static Context context;
     private SharedPreferences preferences;
-    private SharedPreferences.Editor editor;
     public static StorePrefs instance;
 
     /**
@@ -71,7 +70,7 @@ public class StorePrefs {
      * thread. Its boolean result is ignored.
      */
     public void setLaiDanDaYinSwitch(int laiDanDaYinSwitch) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("lai_dan_da_yin_switch", laiDanDaYinSwitch);
         editor.commit();
     }
@@ -85,7 +84,7 @@ public class StorePrefs {
     }
 
     public void setVipEndtime(long vipEndtime) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putLong("vip_endtime", vipEndtime);
         editor.commit();
     }
@@ -97,7 +96,7 @@ public class StorePrefs {
      */
     public void saveStoreInfo(StoreInfo storeInfo) {
         try {
-            editor = preferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             editor.putInt("store_id", storeInfo.storeId);
             // Android's putString with a null value removes the key, so a null field reads back
             // later as the getter's default.
@@ -429,7 +428,7 @@ public class StorePrefs {
      * called right after still sees the new id.
      */
     public void setPickupId(int id) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("pickup_id", id);
         editor.apply();
     }
@@ -462,7 +461,7 @@ public class StorePrefs {
      * string reads throw ClassCastException.
      */
     public void saveInt(String key, int value) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(key, value);
         editor.commit();
     }
@@ -473,7 +472,7 @@ public class StorePrefs {
      */
     public void saveStoreLevels(StoreFeatures storeLevel) {
         try {
-            editor = preferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             editor.putInt("store_grade", storeLevel.storeGrade);
             editor.putInt("member_num", storeLevel.memberNum);
             editor.putInt("goods_num", storeLevel.goodsNum);
@@ -543,7 +542,7 @@ public class StorePrefs {
     }
 
     public void saveString(String key, String value) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString(key, value);
         editor.commit();
     }
@@ -697,7 +696,7 @@ public class StorePrefs {
      * Reads back as 0 until set.
      */
     public void setOrderSwitch(int orderSwitch) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("orderswitch", orderSwitch);
         editor.commit();
     }
@@ -794,7 +793,7 @@ public class StorePrefs {
     }
 
     public void setMemberVip(int memberVip) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("member_vip", memberVip);
         editor.commit();
     }
@@ -869,7 +868,7 @@ public class StorePrefs {
     }
 
     public void setStoreYz(int storeYz) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("storeyz", storeYz);
         editor.commit();
     }
@@ -886,7 +885,7 @@ public class StorePrefs {
     }
 
     public void setBaseUnitName(String baseUnitName) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         // 基本单位名称
         editor.putString("BaseUnitNameZS", baseUnitName);
         editor.commit();
@@ -901,7 +900,7 @@ public class StorePrefs {
      * once.
      */
     public void setIsStockTake(int isStockState) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("is_stock_take", isStockState);
         editor.apply();
     }
@@ -921,7 +920,7 @@ public class StorePrefs {
      * The stored value lasts only until the next saveStoreInfo, which writes 0 to the same key.
      */
     public void setJmTishi(int jmTishi) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("jm_tishi", jmTishi);
         editor.commit();
     }
@@ -938,19 +937,19 @@ public class StorePrefs {
     }
 
     public void setCostCtrl(String isStockState) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString("cost_ctrl", isStockState);
         editor.commit();
     }
 
     public void setPartnerCtrl(String isStockState) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString("partner_ctrl", isStockState);
         editor.commit();
     }
 
     public void setHzsCtrl(String hzsCtrl) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString("hzs_ctrl", hzsCtrl);
         editor.commit();
     }
@@ -963,7 +962,7 @@ public class StorePrefs {
     }
 
     public void setGoodsSelectIsNoStateCtrl(String ctrl) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString("goods_select_is_no_state_ctrl", ctrl);
         editor.commit();
     }
@@ -981,7 +980,7 @@ public class StorePrefs {
     }
 
     public void setLabelReferenceHeight(int labelReferenceHeight) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("label_reference_height", labelReferenceHeight);
         editor.commit();
     }
@@ -991,7 +990,7 @@ public class StorePrefs {
     }
 
     public void setLabelReferenceWidth(int labelReferenceWidth) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("label_reference_width", labelReferenceWidth);
         editor.commit();
     }
@@ -1009,7 +1008,7 @@ public class StorePrefs {
     }
 
     public void setDiscountType(String discountType) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString("discount_type", discountType);
         editor.commit();
     }
@@ -1031,7 +1030,7 @@ public class StorePrefs {
     }
 
     public void setIsReview(String str) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString("is_review", str);
         editor.commit();
     }
@@ -1045,7 +1044,7 @@ public class StorePrefs {
     }
 
     public void setPurchaseTaxRateCtrl(String ctrl) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString("purchase_tax_rate_ctrl", ctrl);
         editor.commit();
     }
@@ -1055,7 +1054,7 @@ public class StorePrefs {
     }
 
     public void setSaleTaxRateCtrl(String ctrl) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString("sale_tax_rate_ctrl", ctrl);
         editor.commit();
     }
@@ -1072,7 +1071,7 @@ public class StorePrefs {
     }
 
     public void setModifyOutNumCtrl(String modifyOutNumCtrl) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString("modify_out_num_ctrl", modifyOutNumCtrl);
         editor.commit();
     }
@@ -1085,7 +1084,7 @@ public class StorePrefs {
     }
 
     public void setRepeatGoodsCtrl(String str) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString("repeat_goods_ctrl", str);
         editor.commit();
     }
@@ -1098,7 +1097,7 @@ public class StorePrefs {
     }
 
     public void setOnlyScanOutCtrl(String str) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString("only_scan_out_ctrl", str);
         editor.commit();
     }
@@ -1115,7 +1114,7 @@ public class StorePrefs {
      * new value at once.
      */
     public void setQuickInOutStockCtrl(String str) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString("quick_in_out_stock_ctrl", str);
         editor.apply();
     }
@@ -1129,7 +1128,7 @@ public class StorePrefs {
     }
 
     public void setLabelDensity(int labelDensity) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("label_density", labelDensity);
         editor.commit();
     }
@@ -1139,7 +1138,7 @@ public class StorePrefs {
     }
 
     public void setLabelSizeHeight(int labelSizeHeight) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("label_size_height", labelSizeHeight);
         editor.commit();
     }
@@ -1149,7 +1148,7 @@ public class StorePrefs {
     }
 
     public void setLabelSizeGap(int labelSizeGap) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("label_size_gap", labelSizeGap);
         editor.commit();
     }
@@ -1159,7 +1158,7 @@ public class StorePrefs {
     }
 
     public void setLabelSizeWidth(int labelSizeWidth) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("label_size_width", labelSizeWidth);
         editor.commit();
     }
@@ -1172,7 +1171,7 @@ public class StorePrefs {
     }
 
     public void setLabelSoundOpen(int labelSoundOpen) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("label_sound_open", labelSoundOpen);
         editor.commit();
     }
@@ -1182,7 +1181,7 @@ public class StorePrefs {
     }
 
     public void setLabelType(String labelType) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString("label_type", labelType);
         editor.commit();
     }
@@ -1195,7 +1194,7 @@ public class StorePrefs {
     }
 
     public void setLabelTearOpen(int labelTearOpen) {
-        editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("label_tear_open", labelTearOpen);
         editor.commit();
     }
